@@ -1,0 +1,121 @@
+/**
+ * Copies one row of the frame table into k, l, m, n and slots of b; b[0] holds the layout and b[1]
+ * the current row.
+ */
+class FrameAnimator {
+
+    short[][] f;
+    byte[] b;
+    short k, l, m, n;
+    private final GameCanvas t;
+
+    FrameAnimator(final GameCanvas t) {
+        this.t = t;
+        this.b = new byte[18];
+    }
+
+    /**
+     * Must run before advanceFrame, since the apply methods read f. Only f[0] picks the layout, so
+     * all rows must match it; narrow rows need at least 13 values.
+     */
+    public void setFrames(final short[][] f, final int j) {
+        this.f = null;
+        // Stored as a byte, so a j above 127 wraps negative and the row lookup throws.
+        this.b[1] = (byte) j;
+        // rows of 20 values use the wide layout, anything else the narrow one
+        if (f[0].length == 20) {
+            this.b[0] = 0;
+        } else {
+            this.b[0] = 1;
+        }
+        this.f = f;
+        if (this.b[0] == 0) {
+            this.applyWideFrame();
+        } else {
+            this.applyNarrowFrame();
+        }
+    }
+
+    public void advanceFrame(int a) {
+
+        if (-128 > this.b[1] + a || 127 < this.b[1] + a) {
+        }
+        this.b[1] += (byte) a;
+        if (this.b[0] == 0) {
+            this.applyWideFrame();
+        } else {
+            this.applyNarrowFrame();
+        }
+    }
+
+    public void applyWideFrame() {
+        byte a;
+        this.k = this.f[this.b[1]][0];
+        this.l = this.f[this.b[1]][1];
+        this.m = this.f[this.b[1]][2];
+        a = (byte) this.f[this.b[1]][3];
+        this.b[2] = a;
+        a = (byte) this.f[this.b[1]][4];
+        this.b[3] = a;
+        a = (byte) this.f[this.b[1]][5];
+        this.b[4] = a;
+        a = (byte) this.f[this.b[1]][6];
+        this.b[5] = a;
+        a = (byte) this.f[this.b[1]][7];
+        this.b[6] = a;
+        a = (byte) this.f[this.b[1]][8];
+        this.b[7] = a;
+        a = (byte) this.f[this.b[1]][9];
+        this.b[8] = a;
+        a = (byte) this.f[this.b[1]][10];
+        this.b[9] = a;
+        this.n = this.f[this.b[1]][11];
+        a = (byte) this.f[this.b[1]][12];
+        this.b[10] = a;
+        a = (byte) this.f[this.b[1]][13];
+        this.b[11] = a;
+        a = (byte) this.f[this.b[1]][14];
+        this.b[12] = a;
+        a = (byte) this.f[this.b[1]][15];
+        this.b[13] = a;
+        a = (byte) this.f[this.b[1]][16];
+        this.b[14] = a;
+        a = (byte) this.f[this.b[1]][17];
+        this.b[15] = a;
+        a = (byte) this.f[this.b[1]][18];
+        this.b[16] = a;
+        a = (byte) this.f[this.b[1]][19];
+        this.b[17] = a;
+    }
+
+    /**
+     * Only b[2..8], b[11], b[16] and b[17] are written; n and the other slots keep the previous
+     * frame's values.
+     */
+    public void applyNarrowFrame() {
+        byte a;
+        this.k = this.f[this.b[1]][0];
+        this.l = this.f[this.b[1]][1];
+        this.m = this.f[this.b[1]][2];
+        a = (byte) this.f[this.b[1]][3];
+        this.b[2] = a;
+        a = (byte) this.f[this.b[1]][4];
+        this.b[3] = a;
+        a = (byte) this.f[this.b[1]][5];
+        this.b[4] = a;
+        a = (byte) this.f[this.b[1]][6];
+        this.b[5] = a;
+        a = (byte) this.f[this.b[1]][7];
+        this.b[6] = a;
+        a = (byte) this.f[this.b[1]][8];
+        this.b[7] = a;
+        a = (byte) this.f[this.b[1]][9];
+        this.b[8] = a;
+        a = (byte) this.f[this.b[1]][10];
+        this.b[11] = a;
+        a = (byte) this.f[this.b[1]][11];
+        this.b[16] = a;
+        a = (byte) this.f[this.b[1]][12];
+        this.b[17] = a;
+    }
+}

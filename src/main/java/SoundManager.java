@@ -1,0 +1,2201 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * static holder for the sound players and also for the loading, title, character-select, story and
+ * help-screen logic; every member is static and works through the shared game instance
+ */
+final class SoundManager
+{
+    /**
+     * only one music player exists at a time; loadBgm replaces it, and playBgm and stop2 act on
+     * whichever one is current
+     */
+    static private Player 	bgmPlayer;
+    /**
+     * sePlayers[i] plays seFileNames[i]; a slot stays null when its player could not be created
+     */
+    static private Player   sePlayers[];
+
+    /**
+     * index of the last effect started by playSe. Values 0..18 mean an effect is tracked. The
+     * initial 999 and the -1 set by playBgm both fall outside that range, so stop2 leaves effects
+     * alone and playSe starts the next effect without checking any state
+     */
+    static  int    playingIndex = 999;
+    /**
+     * this order fixes the effect numbers passed to playSe. Entries 0..13 are opened as MIDI and
+     * 14..18 as WAV, so moving a file across index 14 means changing loadSounds too. Entries 2 and
+     * 3 name the same file but get separate players. The length must stay 19 to match SeValueMax
+     * and the range checks in stop2 and playSe
+     */
+    static private String[] seFileNames = {
+            "jingle_serif.mid",
+            "jingle_vs.mid",
+            "se_cursor_push.mid",
+            "se_cursor_push.mid",
+            "se_elec.mid",
+            "se_futtobi.mid",
+            "se_guard.mid",
+            "se_hit1.mid",
+            "se_hit2.mid",
+            "se_piyori.mid",
+            "se_rolling.mid",
+            "se_swing1.mid",
+            "se_swing2.mid",
+            "se_tyakuti.mid",
+            "v_hadou.wav",
+            "v_shoryu.wav",
+            "v_sonicb.wav",
+            "v_win.wav",
+            "v_lose.wav",
+    };
+    /**
+     * twelve tracks, indexed 0..11 by loadBgm; loadSounds opens entry 0
+     */
+    static private String[] bgmFileNames = {
+            "bgm_ryu.mid",
+            "bgm_honda.mid",
+            "bgm_blanka.mid",
+            "bgm_guile.mid",
+            "bgm_ken.mid",
+            "bgm_chunli.mid",
+            "bgm_zangief.mid",
+            "bgm_dhalsim.mid",
+            "bgm_bison.mid",
+            "bgm_sagat.mid",
+            "bgm_balrog.mid",
+            "bgm_vega.mid"
+    };
+
+    /**
+     * must be assigned before any method here runs; nearly every method dereferences it without a
+     * null check
+     */
+    public static GameState game;
+
+    /**
+     * builds one player per effect and the first music player, then prefetches them all. Each
+     * failure is logged and leaves that player null; the prefetch pass then logs again for that
+     * slot, since calling prefetch on null throws and is caught as Exception
+     */
+    public static void loadSounds
+            (	)
+    {
+
+        // must equal seFileNames.length; playSe and stop2 hard-code the same 19 as their upper
+        // bound
+        final int SeValueMax = 19;
+
+
+        try
+        {
+            sePlayers = new Player[SeValueMax];
+        }
+        catch (Exception e)
+        {
+            DebugLog.writeLog("Error107: " + e);
+        }
+
+
+        // each slot is independent, so a missing or unreadable file only loses its own effect
+        for (int i = SeValueMax - 1; i >= 0; --i)
+        {
+            try
+            {
+                InputStream is = game.getClass().getResourceAsStream("/" + seFileNames[i]);
+                // the first 14 entries are MIDI and the rest are WAV; the content type must match
+                // the file because only the raw stream is handed over
+                if (i < 14) {
+                    sePlayers[i] = Manager.createPlayer(is, "audio/midi");
+                } else {
+                    sePlayers[i] = Manager.createPlayer(is, "audio/x-wav");
+                }
+
+            }
+            catch (Exception e)
+            {
+                DebugLog.writeLog("Error108: " + e);
+                sePlayers[i] = null;
+            }
+        }
+
+        try
+        {
+            // only track 0 is opened up front; other tracks come through loadBgm
+            InputStream is = game.getClass().getResourceAsStream("/" + bgmFileNames[0]);
+            bgmPlayer = Manager.createPlayer(is, "audio/midi");
+        }
+        catch (Exception e)
+        {
+            DebugLog.writeLog("Error109: " + e);
+            bgmPlayer = null;
+        }
+
+        // prefetch runs only after every player exists, so one failing effect does not stop the
+        // others from being prefetched; prefetching takes up front the resources that start would
+        // otherwise acquire
+        for (int i = 0; i < SeValueMax; ++i)
+        {
+            try
+            {	sePlayers[i].prefetch();
+            }
+            catch (Exception e)
+            {
+                DebugLog.writeLog("Error110: " + e);
+            }
+        }
+
+        try
+        {	bgmPlayer.prefetch();
+        }
+        catch (Exception e)
+        {
+            DebugLog.writeLog("Error111: " + e);
+        }
+
+    }
+
+
+    /**
+     * BgmIndex must be 0..11. An out-of-range index or a failed create leaves bgmPlayer null and
+     * logs, and the prefetch below then logs a second error
+     */
+    public static void loadBgm
+    (int BgmIndex)
+    {
+        try
+        {
+            InputStream is = game.getClass().getResourceAsStream("/" + bgmFileNames[BgmIndex]);
+            bgmPlayer = Manager.createPlayer(is, "audio/midi");
+        }
+        catch (Exception e)
+        {
+            DebugLog.writeLog("Error112: " + e);
+            bgmPlayer = null;
+        }
+
+        try
+        {	bgmPlayer.prefetch();
+        }
+        catch (Exception e)
+        {
+            DebugLog.writeLog("Error113: " + e);
+        }
+    }
+
+    /**
+     * Channel and Pan are not used. Nothing plays when options[3] is 0 or soundMode[0] is 0;
+     * playBgm instead requires soundMode[0] to be 0
+     */
+    public static void playEffect(int Channel, int SeIndex, int Pan) {
+        if (game.options[3] == 0) { return; }
+        if (game.soundMode[0] == 0) { return; }
+        playSe(SeIndex);
+    }
+    /**
+     * stops the current music and the last effect started by playSe; playingIndex is left as it is
+     */
+    static public void stop2
+    ()
+    {
+        if (bgmPlayer != null)
+        {
+            try
+            {
+                bgmPlayer.stop();
+            }
+            catch (Exception e)
+            {
+                DebugLog.writeLog("Error114: " + e);
+            }
+        }
+        // -1 after playBgm and 999 before any effect both skip this stop; the test also keeps the
+        // array index in range
+        if ((playingIndex >= 0) && (playingIndex < 19))
+        {
+            try
+            {	sePlayers[playingIndex].stop();
+            }
+            catch (Exception e)
+            {
+                DebugLog.writeLog("Error116: " + e);
+            }
+        }
+    }
+    /**
+     * only one effect is tracked at a time. A request starts only when no effect is tracked or the
+     * tracked one is no longer STARTED; otherwise it is dropped, not queued. sound must be 0..18
+     */
+    static public void playSe
+            (int sound)
+    {
+        if (game.options[3] == 0) { return; }
+
+        try
+        {
+            // the range test must come first, so the short-circuit keeps -1 and 999 from indexing
+            // sePlayers
+            if (playingIndex < 0 || playingIndex >= 19 || sePlayers[playingIndex].getState() != Player.STARTED)
+            {
+                playingIndex = sound;
+                // a loop count of 1 plays the effect once; MMAPI accepts setLoopCount only while a
+                // player is not started, so it comes before start
+                sePlayers[sound].setLoopCount(1);
+                // when the player offers no VolumeControl, vc is null and setLevel throws; the
+                // catch then logs and the effect is not started
+                VolumeControl vc = (VolumeControl)(sePlayers[sound] instanceof Controllable ? ((Controllable)sePlayers[sound]).getControl("VolumeControl") : null);
+                // the level is 20 per volume step, so options[3] = 3 gives 60 on MMAPI's 0..100
+                // scale
+                vc.setLevel(20*game.options[3]);
+
+                playingIndex = sound;
+                sePlayers[sound].start();
+
+                Thread.sleep(1);
+            }
+        }
+        catch (Exception e){
+            DebugLog.writeLog("Error117: "+e);
+        }
+    }
+
+    /**
+     * music plays only while options[3] is nonzero, soundMode[0] is 0 and musicMode is not 1. The
+     * player must already exist from loadSounds or loadBgm; a null bgmPlayer gives a null vc, and
+     * the failure is logged
+     */
+    static public void playBgm(
+    )
+    {
+        if (game.options[3] == 0) { return; }
+
+        if (game.soundMode[0] != 0) { return; }
+
+        try
+        {
+
+            if (game.musicMode == 1) { return; }
+
+            VolumeControl vc = (VolumeControl) (bgmPlayer instanceof Controllable ? ((Controllable) bgmPlayer).getControl("VolumeControl") : null);
+            vc.setLevel(20*game.options[3]);
+
+            // -1 loops without end; MMAPI takes the loop count only before start
+            bgmPlayer.setLoopCount(-1);
+
+            // clears the tracked effect so the next playSe starts at once instead of checking a
+            // player that may still be running
+            playingIndex = -1;
+            bgmPlayer.start();
+
+
+
+        }
+        catch (Exception e)
+        {
+            DebugLog.writeLog("Error118: " + e);
+        }
+    }
+
+
+
+
+
+
+    /**
+     * same as stop2
+     */
+    public static void stopAll
+            (   )
+    {
+        SoundManager.stop2();
+    }
+
+
+    /**
+     * loading sequence run one step per call, keyed on loadStep. Steps 0, 3, 4 and 5 also advance
+     * screenState. An exception is logged, and when it hits before the increment the same step is
+     * retried on the next call. After step 10 the final branch resets loadStep and the menu fields
+     * to 0
+     */
+    public static void update
+    (   )
+    {
+
+        try
+        {
+
+            if(game.loadStep == 0) {
+                game.loadStep ++;
+                game.screenState ++;
+            }
+            else if(game.loadStep == 1) {
+                game.bufferA = new int[3][20];
+                game.bufferB = new int[4][20];
+
+                game.initTables();
+                game.clearBuffer(16);
+
+                game.loadStep ++;
+            }
+            else if(game.loadStep == 2) {
+                game.tableA = game.readInts(3820);
+                game.tableB = game.readInts(3818);
+                game.tableC = game.readShorts(3768);
+                game.tableD = game.readShorts(3769);
+
+                game.loadStep ++;
+            }
+            else if(game.loadStep == 3) {
+                game.selectedA = game.selectedB = game.selectedC = game.selectedD = 0;
+
+                game.loadStep ++;
+                game.screenState ++;
+            }
+            else if(game.loadStep == 4) {
+                game.initPlayer(game.player1);
+                game.initPlayer(game.player2);
+                // cross-links the two players: each one's parentData is the other
+                game.player1.parentData = game.player2;
+                game.player2.parentData = game.player1;
+
+                game.loadStep ++;
+                game.screenState ++;
+            }
+            else if(game.loadStep == 5) {
+                game.initState(64);
+                game.startTimer(50);
+
+                // loadStep advances twice in this step, 5 to 7, so no step-6 branch runs; a value
+                // of 6 would fall into the final reset branch
+                game.loadStep ++;
+
+
+
+                game.loadStep ++;
+                game.screenState ++;
+            }
+            else if(game.loadStep == 7) {
+                game.initPalette(16);
+                game.loadStep ++;
+
+
+
+
+
+                // second increment, 7 to 9; a value of 8 would likewise fall into the reset branch
+                game.loadStep ++;
+            }
+            else if(game.loadStep == 9) {
+                game.frameCounter += 9;
+
+                // loadStep advances before the image load, so a failed load is logged inside and
+                // the sequence still moves on
+                game.loadStep ++;
+
+
+
+                try
+                {
+                    game.backImage = Image.createImage("/zzz.png");
+                }
+                catch(Exception e){
+                    DebugLog.writeLog("Error120: "+e);
+                }
+            }
+            else if(game.loadStep == 10) {
+                // step 10 only advances; the reset happens on the next call
+                game.loadStep ++;
+            }
+            else {
+                game.loadStep ++;
+                // whatever loadStep held, it ends at 0, so the next call starts again at step 0
+                game.loadStep=0;
+                game.cursorMode = 0;
+                game.transition = 0;
+                game.screenState = 0;
+                game.subPhase = 0;
+                game.subIndex = 0;
+                game.idleTimer = 0;
+
+                System.gc();
+            }
+        }
+        catch(Exception e){
+            DebugLog.writeLog("Error121: "+e);
+        }
+
+        System.gc();
+
+    }
+
+
+
+
+
+
+    /**
+     * per-frame dispatch on screenState 0..7; other values do nothing. Within a screen, loadStep
+     * or subPhase spreads the work over frames, and each finished piece returns so only one runs
+     * per frame. Any exception is logged and the frame ends
+     */
+    public static void updateScreen
+            (   )
+    {
+        // twelve display names, indexed by the same character numbers as charPos, menuPos and
+        // mapTile (0..11); the entries follow the order of bgmFileNames
+        String[] CharaName = {"RYU","E.HONDA","BLANKA","GUILE","KEN","CHUN LI","ZANGIEF","DHALSIM","M.BISON","SAGAT","BALROG","VEGA"};
+
+        try
+        {
+            switch (game.screenState)
+            {
+                // startup spread over ten frames, loadStep 0..9; step 9 moves to screen 1 and
+                // resets loadStep to 0
+                case 0:
+                {
+                    System.gc();
+                    if (game.loadStep == 0) {
+
+                        // while needsLoad is true, screen 4 skips its own per-frame loading
+                        game.needsLoad = true;
+
+                        game.optionCount = 12;
+                        // charPos[c][v] is the sprite for character c in variant v (0 or 1); step
+                        // 4 fills it
+                        game.charPos = new int[game.optionCount][2];
+                        game.frameCounter ++;
+                        game.elapsed ++;
+
+                        game.loadStep ++;
+                        return;
+                    }
+                    else if (game.loadStep == 1) {
+                        game.prepareLoad();
+
+                            // here every item loads in one frame; screen 4 spreads the same work
+                            // out at one item per frame
+                            for (int i = 0; i < game.loadList.length; i++) {
+                                game.loadItem(i);
+                            }
+
+                        game.frameCounter ++;
+                        game.elapsed ++;
+                        game.loadStep ++;
+                        return;
+                    }
+                    else if (game.loadStep == 2) {
+                        game.placeSprite(game.spriteIds[0], 0, 0);
+                        game.moveSprite(game.spriteIds[0], 0, 0);
+                        game.setSpriteFlags(game.spriteIds[0], 2);
+                        game.spriteKinds[game.spriteIds[13]] = 2;
+                        game.spriteKinds[game.spriteIds[14]] = 2;
+                        game.setSpriteFlags(game.spriteIds[13], 4096 | 4);
+                        game.setSpriteFlags(game.spriteIds[14], 4096 | 0) ;
+
+                        game.frameCounter ++;
+                        game.elapsed ++;
+                        game.loadStep ++;
+                        return;
+                    }
+                    else if (game.loadStep == 3) {
+
+                        game.frameCounter ++;
+                        game.elapsed ++;
+                        game.loadStep ++;
+                        System.gc();
+                        return;
+                    }
+                    else if (game.loadStep == 4) {
+                        // outerIdx and innerIdx are fields of game, not locals; after the loop
+                        // they hold -1 and 2
+                        game.outerIdx = game.optionCount - 1;
+                        while (game.outerIdx >= 0) {
+                            game.innerIdx = 0;
+                            while (game.innerIdx < 2) {
+                                game.charPos[game.outerIdx][game.innerIdx] = game.lookupChar(game.outerIdx, game.innerIdx);
+                                game.innerIdx ++;
+                            }
+                            game.outerIdx --;
+                        }
+
+                        game.frameCounter ++;
+                        game.loadStep ++;
+                        return;
+                    }
+                    else if (game.loadStep == 5) {
+                        // both faces start as character 0, variant 0, at the same spot;
+                        // faceSprites[1] also gets flag 4, as spriteIds[13] did at step 2
+                        game.faceSprites[0] = game.createSprite(game.charPos[0][0]);
+                        game.faceSprites[1] = game.createSprite(game.charPos[0][0]);
+
+                        game.clearSpriteFlags(game.faceSprites[0], 2);
+                        // the position scales from a 240 by 240 design: on 240x320, x = 50 and y =
+                        // 100*320/240 = 133
+                        game.placeSprite(game.faceSprites[0],
+                                50 * game.screenW / 240, 100 * game.screenH / 240);
+
+                        game.clearSpriteFlags(game.faceSprites[1], 2);
+                        game.setSpriteFlags(game.faceSprites[1], 4);
+                        game.placeSprite(game.faceSprites[1],
+                                50 * game.screenW / 240, 100 * game.screenH / 240);
+
+
+                        game.frameCounter ++;
+                        game.elapsed ++;
+
+                        game.frameCounter ++;
+                        game.loadStep ++;
+                        return;
+                    }
+                    else if (game.loadStep == 6) {
+
+                        // menuPos[c] is the grid cell of character c. Cells 0..7 form four columns
+                        // in two rows, column i & 3 and row i >> 2, 27 px apart across and 32 px
+                        // down. Worked on 240x320: ipX = (240-135)/2 = 52 and ipY = 320 - 100 + 16
+                        // = 236, so cell 5 sits at (80, 268)
+                        game.menuPos = new int[12][2];
+                        int ipX = (game.screenW - 135) / 2;
+                        int ipY = game.screenH - 75 * game.screenH / 240 + 16;
+                        for (int i = 0; i < 8; i++) {
+                            game.menuPos[i][0] = ipX + 27 * (i & 3) + 1;
+                            game.menuPos[i][1] = ipY + 32 * (i >> 2);
+                        }
+
+                        // cells 8..11 add two more columns, giving 0 1 2 3 10 11 on the top row
+                        // and 4 5 6 7 9 8 below; the navigation in screen 4 follows this layout
+                        game.menuPos[9][0] = game.menuPos[10][0] = ipX + 108 + 1;
+                        game.menuPos[11][1] = game.menuPos[10][1] = ipY + 0;
+                        game.menuPos[9][1] = game.menuPos[8][1] = ipY + 32;
+                        game.menuPos[11][0] = game.menuPos[8][0] = ipX + 135 + 1;
+
+
+                        game.loadStep ++;
+                        return;
+                    }
+                    else if (game.loadStep == 7) {
+                        // hitSprites holds looked-up character sprites; -1 means none is held, and
+                        // screen 2 releases only entries that are not -1
+                        int iar[] = game.hitSprites;
+                        iar[0] = iar[1] = -1;
+                        // a nonzero loadedData[14] marks a saved run; its low four bits hold the
+                        // character index plus one, so 0 can mean no save. optionCount serves only
+                        // as a temporary here
+                        if (game.loadedData[14] != 0) {
+                            game.optionCount = game.loadedData[14] & 15;
+                            game.optionCount--;
+                            iar[0] = game.lookupChar(game.optionCount, game.loadedData[14] & 65280);
+                        }
+
+                        game.loadStep ++;
+                        game.frameCounter ++;
+                        game.elapsed ++;
+                        return;
+                    }
+                    else if (game.loadStep == 8) {
+                        // the title is set only when it changed; textDirty marks it for redraw
+                        if (!(game.currentTitle.equals(game.texts[0]))) {
+                            game.setCommandListener(null);
+                            game.currentTitle = game.texts[0];
+                            game.subText = "";
+                            game.textDirty = true;
+                            game.setTitle(game.currentTitle, game.subText);
+                        }
+
+                        game.frameCounter ++;
+                        game.loadStep ++;
+                        game.elapsed ++;
+                        return;
+                    }
+                    else if (game.loadStep == 9) {
+                        game.updateTitle();
+                        game.screenState ++;
+                        game.loadStep = 0;
+                        return;
+                    }
+                }
+                break;
+                // title menu with five options, or six when a saved run exists, where option 5
+                // resumes that run; selectedChar wraps within that count
+                case 1:
+                {
+
+                    game.gameStarted = false;
+                    game.cursorLocked = false;
+
+                    if (!(game.currentTitle.equals(game.texts[0]))) {
+                        if (!game.subText.equals("")) {
+                            game.setCommandListener(null);
+                            game.currentTitle = game.texts[0];
+                            game.subText = "";
+                            game.textDirty = true;
+                            game.setTitle(game.currentTitle, game.subText);
+                        }
+                    }
+
+                    game.setSpriteFlags(game.spriteIds[0], 2);
+                    game.setSpriteFlags(game.spriteIds[13], 2);
+                    game.setSpriteFlags(game.spriteIds[14], 2);
+                    game.setSpriteFrame(game.spriteIds[0], game.iconIds[0], 0);
+
+
+
+                    game.optionCount = 5;
+                    if (game.loadedData[14] != 0) {
+                        game.optionCount++;
+                    }
+
+                    if (game.keyPressed(8208) != 0) {
+                        game.selectedChar = game.selectedChar + 1;
+                    }
+                    if (game.keyPressed(16448) != 0) {
+                        game.selectedChar = game.selectedChar - 1;
+                    }
+                    // wraps both ways: below 0 goes to the last option and past the end goes back
+                    // to 0, so with six options 5 + 1 becomes 0
+                    if (game.selectedChar < 0) {
+                        game.selectedChar = game.optionCount - 1;
+                    }
+                    if (game.selectedChar >= game.optionCount) {
+                        game.selectedChar = 0;
+                    }
+
+                    game.textY = 8;
+                    game.textYOffset = 0;
+
+                    if (game.textY > 20) {
+                        game.textYOffset = game.textYOffset - 1;
+                    }
+
+                    if (game.selectedChar != -1) {
+                        // y = 282*H/320 + (8+8)/2, which is 290 on a 320-high screen
+                        game.moveSprite(
+                                game.spriteIds[13],
+                                32 * game.screenW / 240,
+                                282 * game.screenH / 320 + (game.textY + 8) / 2);
+                        game.moveSprite(
+                                game.spriteIds[14],
+                                game.screenW - 32 * game.screenW / 240,
+                                282 * game.screenH / 320 + (game.textY + 8) / 2);
+
+                        // option labels are texts 6 onward, one per option
+                        game.drawLabel(
+                                0, 286 * game.screenH / 320 - 1,
+                                0xCF6110,
+                                game.texts[6 + game.selectedChar],
+                                266);
+
+                    } else {
+                        game.moveSprite(
+                                game.spriteIds[13],
+                                18 * game.screenW / 240,
+                                282 * game.screenH / 320 + (game.textY + 8) / 2);
+                        game.moveSprite(
+                                game.spriteIds[14],
+                                game.screenW - 18 * game.screenW / 240,
+                                282 * game.screenH / 320 + (game.textY + 8) / 2);
+                        game.drawLabel(
+                                0, 286 * game.screenH / 320 - 1,
+                                0xCF6110,
+                                game.stageLabels[game.stageSel[0]],
+                                266);
+                    }
+
+                    // the 131072 key leaves for screen 3, hiding every sprite and blanking the
+                    // title
+                    if (game.keyPressed(131072) != 0) {
+                        game.screenState = 3;
+
+                        for (int i = 0; i < game.spriteCount; i++) {
+                            game.clearSpriteFlags(i, 2);
+                        }
+                        game.introFlag = 1;
+
+                        if (!game.currentTitle.equals("")) {
+                            game.setCommandListener(null);
+                            game.currentTitle = "";
+                            game.subText = "";
+                            game.textDirty = true;
+                            game.setTitle(game.currentTitle, game.subText);
+                        }
+
+                        game.setTitle(game.currentTitle, game.subText);
+                    }
+                    if (game.keyPressed(65536 | 32) != 0) {
+                        SoundManager.playSe(3);
+
+                        game.menuInit = false;
+                        // options 3 and 4 set transition 8 and leave screenState at -1 and 0
+                        // respectively
+                        if (game.selectedChar == 3 || game.selectedChar == 4)
+                        {
+                            game.transition = 8;
+                            game.screenState = game.selectedChar - 4;
+
+                            game.pendingAction = 0;
+
+
+                            game.setCommandListener(null);
+                            game.currentTitle = game.texts[1];
+                            game.subText = "";
+
+                            game.textDirty = true;
+                            game.setTitle(game.currentTitle, game.subText);
+                        }
+                        else if (game.selectedChar == -1)
+                        {
+                            game.transition = 9;
+
+                            game.screenState = game.selectedChar - 4;
+                            game.pendingAction = 0;
+
+                            game.setCommandListener(null);
+                            game.currentTitle = game.texts[1];
+                            game.subText = "";
+                            game.textDirty = true;
+                            game.setTitle(game.currentTitle, game.subText);
+
+                        }
+                        else
+                        {
+                            game.menuInit = false;
+                            game.needsLoad = true;
+
+                            game.clearSpriteFlags(game.spriteIds[0], 2);
+                            game.clearSpriteFlags(game.spriteIds[13], 2);
+                            game.clearSpriteFlags(game.spriteIds[14], 2);
+
+                            // both a new game (0) and resume (5) reset progress first; resume then
+                            // overwrites it from loadedData
+                            if (game.selectedChar == 0 || game.selectedChar == 5) {
+                                game.player1.mapTile = 0;
+                                game.player1.checksum = 0;
+                                game.versusMode = 0;
+
+                                for (int i = 0; i < 13; i++) {
+                                    game.charState[i] = 0;
+                                }
+                                game.choiceIndex = 0;
+                                game.fadeAmount = 0;
+
+                                // option 5 resumes the saved run
+                                if (game.selectedChar == 5)
+                                {
+                                    int i;
+
+                                    // setting 0 makes the screen change below land on screen 4,
+                                    // the same as for a new game
+                                    game.selectedChar = 0;
+                                    // save layout: [14] has character + 1 in the low nibble and
+                                    // the variant in the high byte; [15] checksum; [16]
+                                    // stageSetting in the low byte and options[0] in the high
+                                    // byte; [17] choiceIndex; [18..29] choiceOrder; [30..42]
+                                    // charState 0..12. Example: [14] = 0x0103 gives mapTile 2 and
+                                    // stunTime 1
+                                    game.player1.mapTile = (byte) ((game.loadedData[14] & 15) - 1);
+                                    game.player1.stunTime = (byte) (game.loadedData[14] >> 8);
+                                    game.player1.checksum = game.loadedData[15];
+
+                                    game.stageSetting = game.loadedData[16] & 0xFF;
+                                    game.options[0] = game.loadedData[16] >> 8;
+                                    game.choiceIndex = game.loadedData[17];
+                                    for (i = 0; i < 12; i++) {
+                                            game.choiceOrder[i] = game.loadedData[18 + i];
+                                        game.charState[i] = game.loadedData[(12 + 18) + i];
+                                    }
+                                    // the loop ends with i = 12, so this copies the thirteenth
+                                    // state from loadedData[42]
+                                    game.charState[i] = game.loadedData[12 + 18 + i];
+
+                                }
+                            }
+                            // option 0 goes to screen 4, option 1 to screen 5 and option 2 to
+                            // screen 6
+                            game.screenState = 4 + game.selectedChar;
+                            game.subPhase = 0;
+                            game.subIndex = 0;
+                            game.selectedChar = 0;
+                            game.waitFrames = 0;
+
+                            if (game.screenState == 5 &&
+                                    !(game.currentTitle.equals(game.texts[1]))) {
+                                game.setCommandListener(null);
+                                game.currentTitle = game.texts[1];
+                                game.subText = "";
+                                game.textDirty = true;
+                                game.setTitle(game.currentTitle, game.subText);
+
+                            }
+                        }
+                    }
+                }
+                break;
+                case 2:
+                {
+                    // each hitSprites entry is released before it is replaced, so only one sprite
+                    // per player is held across matches
+                    if (game.hitSprites[0] != -1) {
+                        game.releaseSprite(game.hitSprites[0]);
+                    }
+
+                    game.hitSprites[0] = game.lookupChar(game.player1.mapTile,
+                            game.player1.stunTime);
+
+                    if (game.hitSprites[1] != -1) {
+                        game.releaseSprite(game.hitSprites[1]);
+                    }
+
+                    game.hitSprites[1] = game.lookupChar(game.player2.mapTile,
+                            game.player2.stunTime);
+
+                    game.setSpriteFrame(game.faceSprites[0], game.hitSprites[0], 0);
+                    game.setSpriteFrame(game.faceSprites[1], game.hitSprites[1], 0);
+                    game.clearSpriteFlags(game.faceSprites[0], 2);
+                    game.clearSpriteFlags(game.faceSprites[1], 2);
+
+                    for (int i = 0; i < 12; i++) {
+                        game.clearSpriteFlags(game.spriteIds[1 + i], 2);
+                    }
+
+                    game.updateCharSelect();
+                    game.update();
+
+                    game.clearSpriteFlags(game.cursorSprite, 2);
+                    game.selectedChar = 0;
+                    game.transition ++;
+                    game.screenState = 0;
+                    game.subPhase = 0;
+
+                }
+                break;
+                case 3:
+                {
+                    game.transition = 6;
+                }
+                break;
+                // character select, one subPhase per stage: 0 load and lay out, 1 player pick, 2
+                // opponent order, 3 roulette, 4 reveal, 5 wait, then on to screen 2
+                case 4:
+                {
+
+                    System.gc();
+
+                    game.fillRect(0, 0,
+                            game.screenW, game.screenH, 102);
+
+                    switch (game.subPhase) {
+
+                        case 0: {
+                            game.holdFrames = 0;
+
+                            // a true needsLoad skips the loading and only clears the flag; loading
+                            // runs when it is false. Screen 0 and a new game from the title both
+                            // set it
+                            if (!(game.needsLoad)) {
+                                // loads one item per frame
+                                if (game.subIndex <= game.loadList.length) {
+                                    if (game.subIndex == 0) {
+                                        game.prepareLoad();
+                                    }
+                                    game.loadItem(game.subIndex);
+                                    // frameCounter climbs by 2 per item and stops rising once it
+                                    // reaches 22 or 23; the later check lifts it to at least 23,
+                                    // so 21 becomes 23
+                                    if (game.frameCounter < 22) {
+                                        game.frameCounter += 2;
+                                    }
+                                    game.subIndex++;
+                                    if (game.subIndex == game.loadList.length) {
+                                        game.optionCount = 12;
+                                        for (int i = 0; i < 12; i++) {
+                                            for (int j = 0; j < 2; j++) {
+                                                game.charPos[i][j] = game.lookupChar(i, j);
+                                            }
+                                        }
+                                        game.faceSprites[0] = game.createSprite(game.charPos[0][0]);
+                                        game.faceSprites[1] = game.createSprite(game.charPos[0][0]);
+
+                                        game.clearSpriteFlags(game.faceSprites[0], 2);
+                                        game.placeSprite(game.faceSprites[0],
+                                                50 * game.screenW / 240, 100 * game.screenH / 240);
+
+                                        game.clearSpriteFlags(game.faceSprites[1], 2);
+                                        game.setSpriteFlags(game.faceSprites[1], 4);
+                                        game.placeSprite(game.faceSprites[1],
+                                                50 * game.screenW / 240, 100 * game.screenH / 240);
+
+                                        if (game.frameCounter < 23) {
+                                            game.frameCounter = 23;
+                                        }
+                                        return;
+                                    }
+                                }
+                                // returns every frame until subIndex is past loadList.length, so
+                                // the layout below runs only after the loading frames
+                                if (game.subIndex < game.loadList.length + 1) {
+                                    return;
+                                }
+                            }
+                            else
+                            {
+                                if (!(game.currentTitle.equals(game.texts[1]))) {
+                                    game.setCommandListener(null);
+                                    game.currentTitle = game.texts[1];
+                                    game.subText = "";
+                                    game.textDirty = true;
+                                    game.setTitle(game.currentTitle, game.subText);
+                                }
+                                if (game.frameCounter < 23) {
+                                    game.frameCounter = 23;
+                                }
+
+                                game.needsLoad = false;
+                            }
+                            game.cursorLocked = false;
+
+
+                            game.gameStarted = false;
+
+                            game.selectedChar = 0;
+
+                            game.setSpriteFlags(game.spriteIds[15], 2);
+                            game.moveSprite(game.spriteIds[15], game.screenW / 2, 84 * game.screenH / 240 - 6);
+
+                            for (int i = 0; i < 12; i++) {
+                                game.moveSprite(game.spriteIds[1 + i],
+                                        game.menuPos[i][0], game.menuPos[i][1]);
+                                game.setSpriteFlags(game.spriteIds[1 + i], 2);
+                            }
+
+                            game.setSpriteFlags(game.faceSprites[0], 2);
+                            game.moveSprite(game.faceSprites[0], 48 * game.screenW / 240,
+                                    game.screenH - 88 * game.screenH / 240 + 26);
+                            game.moveSprite(game.faceSprites[1],
+                                    game.screenW - 48 * game.screenW / 240,
+                                    game.screenH - 88 * game.screenH / 240 + 26);
+
+                            game.subPhase++;
+
+
+                            // whenever both players use the same character, player2 takes
+                            // player1's variant with bit 0 flipped, so the two faces differ; the
+                            // same rule is reapplied after every change below
+                            if (game.versusMode != 0) {
+                                game.player1.stunTime = game.player2.stunTime = 0;
+                                if (game.player1.mapTile == game.player2.mapTile) {
+                                    game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                }
+                            }
+
+                            if (game.versusMode != 0)
+                            {
+                                if (!(game.currentTitle.equals(game.texts[1])))
+                                {
+
+                                    game.setCommandListener(null);
+                                    game.currentTitle = game.texts[1];
+                                    game.subText = "";
+                                    game.textDirty = true;
+                                    game.setTitle(game.currentTitle, game.subText);
+                                }
+                            }
+                            game.selectedChar = game.player1.mapTile;
+                            if (game.player1.checksum != 0 && game.versusMode == 0)
+                            {
+                                game.setSpriteFrame(game.faceSprites[0], game.hitSprites[0], 0);
+
+                                game.setSpriteFlags(game.faceSprites[1], 2);
+
+                                game.moveSprite(game.faceSprites[1], game.screenW - 48 * game.screenW / 240,
+                                        game.screenH - 88 * game.screenH / 240 + 26);
+
+                                game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
+
+
+
+
+                                game.subPhase = 2;
+                                if (game.choiceOrder[game.choiceIndex] >= 8) {
+                                    game.selectedChar = game.player2.mapTile;
+                                    game.waitFrames = 30;
+                                    game.subPhase = 4;
+                                    game.player1.stunTime = game.player2.stunTime = 0;
+                                    if (game.player1.mapTile == game.selectedChar) {
+                                        game.player2.stunTime = 1;
+                                    }
+                                    if (game.player1.stunTime == 0) {
+                                        game.setSpriteFrame(game.faceSprites[0],
+                                                game.charPos[game.player1.mapTile][0], 0);
+                                    } else {
+                                        game.setSpriteFrame(game.faceSprites[0],
+                                                game.charPos[game.player1.mapTile][1], 0);
+                                    }
+
+                                    if (game.player2.stunTime == 0) {
+                                        game.setSpriteFrame(game.faceSprites[1],
+                                                game.charPos[game.selectedChar][0], 0);
+                                    } else {
+                                        game.setSpriteFrame(game.faceSprites[1],
+                                                game.charPos[game.selectedChar][1], 0);
+                                    }
+                                }
+                                // this break is reached only in the resumed case
+                                break;
+                            }
+                        }
+                        // otherwise continues straight into the selection step
+                        case 1: {
+
+
+
+                            int index = 0;
+
+                            if (game.keyPressed(16448) != 0) {
+                                // the 16448 key moves to the next cell with larger x in the same
+                                // row, wrapping; 3 and 7 jump into the right-hand columns, and 11
+                                // and 8 wrap back to 0 and 4
+                                if (game.selectedChar == 3) {
+                                    game.selectedChar += 7;
+                                } else if (game.selectedChar == 7) {
+                                    game.selectedChar += 2;
+                                } else if (game.selectedChar == 8) {
+                                    game.selectedChar = 4;
+                                } else if (game.selectedChar == 9) {
+                                    game.selectedChar -= 1;
+                                } else if (game.selectedChar == 10) {
+                                    game.selectedChar += 1;
+                                } else
+                                {
+                                    // steps within the row, keeping the row bit
+                                    game.selectedChar = game.selectedChar & 4 | ++game.selectedChar & 3;
+                                }
+
+                            }
+                            // the 8208 key is the mirror move, to the next cell with smaller x; 0
+                            // and 4 wrap to 11 and 8
+                            if (game.keyPressed(8208) != 0) {
+                                if (game.selectedChar == 10) {
+                                    game.selectedChar -= 7;
+                                } else
+                                if (game.selectedChar == 9) {
+                                    game.selectedChar -= 2;
+                                } else if (game.selectedChar == 11) {
+                                    game.selectedChar -= 1;
+                                } else if (game.selectedChar == 8) {
+                                    game.selectedChar += 1;
+                                } else if (game.selectedChar == 0) {
+                                    game.selectedChar = 11;
+                                } else if (game.selectedChar == 4) {
+                                    game.selectedChar = 8;
+                                } else
+                                {
+                                    // Java reads the left operand before the decrement, so the row
+                                    // bit comes from the old value: 6 gives 4 | (5 & 3) = 5, and 5
+                                    // gives 4
+                                    game.selectedChar = game.selectedChar & 4 | --game.selectedChar & 3;
+                                }
+                            }
+                            // vertical move: cells 0..7 switch rows by flipping bit 2, and the
+                            // right-hand columns pair 10 with 9 and 11 with 8
+                            if (game.keyPressed(32768 | 4096 | 256 | 4) != 0) {
+                                if (game.selectedChar == 10){
+                                    game.selectedChar -= 1;
+                                } else
+                                if (game.selectedChar == 11)
+                                {
+                                    game.selectedChar -= 3;
+                                }
+                                else if (game.selectedChar == 9)
+                                {
+                                    game.selectedChar += 1;
+                                }
+                                else if (game.selectedChar == 8)
+                                {
+                                    game.selectedChar += 3;
+                                }
+                                else
+                                {
+                                    game.selectedChar = game.selectedChar ^ 4;
+                                }
+                            }
+                            game.setSpriteFrame(game.faceSprites[0],
+                                    game.charPos[game.selectedChar][0], 0);
+                            game.moveSprite(game.faceSprites[0],
+                                    48 * game.screenW / 240,
+                                    game.screenH - 88 * game.screenH / 240 + 26);
+                            // cell 4 puts the face one pixel further left
+                            if (game.selectedChar == 4) {
+                                game.moveSprite(game.faceSprites[0],
+                                        47 * game.screenW / 240,
+                                        game.screenH - 88 * game.screenH / 240 + 26);
+                            }
+
+                            // a press starts holdFrames counting; holding past 20 frames picks
+                            // variant 1, and releasing earlier picks variant 0
+                            if (game.holdFrames == 0) {
+                                if (game.keyPressed(65536 | 32) != 0) {
+                                    game.holdFrames++;
+                                }
+                            }
+                            else
+                            if (game.keyHeld(65536 | 32) != 0) {
+                                game.holdFrames++;
+
+                                if (game.holdFrames > 20) {
+                                    game.player1.mapTile = (byte) game.selectedChar;
+                                    game.player1.stunTime = 0;
+                                    // a state of 0 becomes 2 when picked; other states are kept
+                                    game.charState[game.selectedChar] = game.charState[game.selectedChar] == 0 ? 2 : game.charState[game.selectedChar];
+                                    game.waitFrames = 20;
+                                    game.subPhase++;
+                                    // stunTime was just set to 0, so this always gives variant 1
+                                    if ((game.player1.stunTime & 1) == 0) {
+                                        game.player1.stunTime = (byte) (game.player1.stunTime | 1);
+                                    }
+
+                                    if (game.versusMode != 0) {
+                                        if(game.player1.mapTile == game.player2.mapTile) {
+                                            game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                        }
+                                    }
+                                    if (game.player1.stunTime == 0) {
+                                        game.setSpriteFrame(game.faceSprites[0],
+                                                game.charPos[game.player1
+                                                        .mapTile][0], 0);
+                                    } else {
+                                        game.setSpriteFrame(game.faceSprites[0],
+                                                game.charPos[game.player1
+                                                        .mapTile][1], 0);
+                                    }
+                                    game.setSpriteFlags(game.faceSprites[0], 2);
+                                }
+                            }
+                            else
+                            {
+                                // released before the hold threshold, so variant 0 is picked
+                                game.player1.mapTile = (byte) game.selectedChar;
+                                game.player1.stunTime = game.player2.stunTime = 0;
+                                game.charState[game.selectedChar] = game.charState[game.selectedChar] == 0 ? 2 : game.charState[game.selectedChar];
+                                game.waitFrames = 20;
+                                game.subPhase++;
+
+                                if (game.versusMode != 0) {
+                                    if (game.player1.mapTile == game.player2.mapTile) {
+                                        game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                    }
+                                }
+
+                                if (game.player1.stunTime == 0) {
+                                    game.setSpriteFrame(game.faceSprites[0],
+                                            game.charPos[game.player1.mapTile][0], 0);
+                                } else {
+                                    game.setSpriteFrame(game.faceSprites[0],
+                                            game.charPos[game.player1.mapTile][1],
+                                            0);
+                                }
+                                game.setSpriteFlags(game.faceSprites[0], 2);
+                            }
+
+                            if (game.versusMode != 0) {
+
+                                if (game.player2.stunTime == 0) {
+                                    game.setSpriteFrame(game.faceSprites[1],
+                                            game.charPos[(game.player2.mapTile)][0], 0);
+                                } else {
+                                    game.setSpriteFrame(game.faceSprites[1],
+                                            game.charPos[(game.player2.mapTile)][1], 0);
+                                }
+                                game.setSpriteFlags(game.faceSprites[1], 2);
+
+                                game.drawString(
+                                        game.screenW - 48 * game.screenW / 240
+                                                - (game.textWidth(CharaName[game.player2.mapTile], 0, CharaName[game.player2.mapTile].length(), 1) / 2),
+                                        44 * game.screenH / 240, 0xff6020,
+                                        0, CharaName[game.player2.mapTile], 0);
+                            }
+
+                            // the 131072 key cancels back to the title: it hides the select
+                            // sprites, stops sound, clears the saved-run marker and saves, so the
+                            // title menu drops back to five options
+                            if (game.keyPressed(131072) != 0) {
+                                for (int i = 0; i < 12; i++) {
+                                    game.clearSpriteFlags(game.spriteIds[i + 1], 2);
+                                }
+                                game.clearSpriteFlags(game.faceSprites[0], 2);
+                                game.clearSpriteFlags(game.faceSprites[1], 2);
+                                game.clearSpriteFlags(game.spriteIds[15], 2);
+
+                                game.selectedChar = 0;
+                                game.waitFrames = 0;
+                                game.screenState = 1;
+
+                                SoundManager.stop2();
+
+                                game.loadedData[14] = 0;
+                                game.saveData();
+
+                                if (!(game.currentTitle.equals(game.texts[0]))) {
+                                    game.setCommandListener(null);
+                                    game.currentTitle = game.texts[0];
+                                    game.subText = "";
+                                    game.textDirty = true;
+                                    game.setTitle(game.currentTitle, game.subText);
+                                }
+
+                                game.titleMode = 2;
+                                game.moveSprite(game.spriteIds[0], 0, 0);
+
+                                game.setSpriteFlags(game.spriteIds[0], 2);
+                                game.spriteKinds[(game.spriteIds[13])] = 2;
+                                game.spriteKinds[(game.spriteIds[14])] = 2;
+                                game.setSpriteFlags(game.spriteIds[13], 4096 | 4);
+                                game.setSpriteFlags(game.spriteIds[14], 4096 | 0) ;
+
+                                if (game.selectedChar != -1) {
+                                    game.moveSprite(
+                                            game.spriteIds[13],
+                                            32 * game.screenW / 240,
+                                            282 * game.screenH / 320 + (game.textY + 8) / 2
+                                    );
+                                    game.moveSprite(
+                                            game.spriteIds[14],
+                                            game.screenW - 32 * game.screenW / 240,
+                                            282 * game.screenH / 320 + (game.textY + 8) / 2
+                                    );
+
+                                    game.drawLabel(
+                                            0, 286 * game.screenH / 320 - 1
+                                            , 0xCF6110
+                                            , game.texts[6 + game.selectedChar]
+                                            , 266
+                                    );
+                                } else {
+                                    game.moveSprite(
+                                            game.spriteIds[13],
+                                            18 * game.screenW / 240,
+                                            282 * game.screenH / 320 + (game.textY + 8) / 2
+                                    );
+                                    game.moveSprite(
+                                            game.spriteIds[14],
+                                            game.screenW - 18 * game.screenW / 240,
+                                            282 * game.screenH / 320 + (game.textY + 8) / 2
+                                    );
+
+                                    game.drawLabel(
+                                            0, 286 * game.screenH / 320 - 1
+                                            , 0xCF6110,
+                                            game.stageLabels[game.stageSel[0]],
+                                            266
+                                    );
+                                }
+                                game.moveSprite(game.spriteIds[0], 0,0);
+                                game.placeSprite(game.spriteIds[0], 0,0);
+
+                                return;
+                            }
+
+                            game.drawString(
+                                    48 * game.screenW
+                                            / 240
+                                            - (game.textWidth(CharaName[game.selectedChar], 0, CharaName[game.selectedChar].length(), 1) / 2),
+                                    44 * game.screenH / 240, 0xff6020,
+                                    0, CharaName[game.selectedChar], 0);
+
+
+                        }
+                        break;
+                        case 2: {
+
+                            if (!(game.currentTitle.equals(""))) {
+                                game.setCommandListener(null);
+                                game.currentTitle = "";
+                                game.subText = "";
+                                game.textDirty = true;
+                                game.setTitle(game.currentTitle, game.subText);
+                            }
+
+                            // holding confirm here still switches player1 to variant 1, except on
+                            // a resumed single-player run
+                            if (game.player1.checksum == 0 || game.versusMode != 0) {
+                                if (game.keyHeld(65536 | 32) != 0) {
+
+                                    if ((game.player1.stunTime & 1) == 0) {
+                                        game.player1.stunTime = (byte) (game.player1.stunTime | 1);
+                                    }
+                                }
+                            }
+
+                            if (game.player1.stunTime == 0) {
+                                game.setSpriteFrame(game.faceSprites[0],
+                                        game.charPos[game.player1.mapTile][0], 0);
+                            } else {
+                                game.setSpriteFrame(game.faceSprites[0],
+                                        game.charPos[game.player1.mapTile][1], 0);
+                            }
+                            game.setSpriteFlags(game.faceSprites[0], 2);
+
+                            game.drawString(
+                                    48 * game.screenW
+                                            / 240
+                                            - (game.textWidth(CharaName[game.selectedChar], 0, CharaName[game.selectedChar].length(), 1) / 2),
+                                    44 * game.screenH / 240, 0xff6020,
+                                    0, CharaName[game.selectedChar], 0);
+
+                            if (game.versusMode != 0) {
+                                game.setSpriteFlags(game.faceSprites[1], 2);
+
+                                game.drawString(
+                                        game.screenW - 48 * game.screenW / 240
+                                                - (game.textWidth(CharaName[game.player2.mapTile], 0, CharaName[game.player2.mapTile].length(), 1) / 2),
+                                        44 * game.screenH / 240, 0xff6020,
+                                        0, CharaName[game.player2.mapTile], 0);
+                            }
+
+                            // only single-player runs with a regular opponent next (index below 8)
+                            // draw a new order; fixed opponents and versus take the else branch
+                            if (game.versusMode == 0 && game.choiceOrder[game.choiceIndex] < 8) {
+
+                                // versusMode is 0 here, so this waits only when there is no save
+                                // and no resumed run: waitFrames counts down from 20, breaking for
+                                // 19 frames and going on at the 20th. The decrement runs only when
+                                // the first two tests hold
+                                if ((game.loadedData[14] == 0 || game.versusMode != 0)
+                                        && game.player1.checksum == 0 && --game.waitFrames != 0) {
+                                    break;
+                                }
+
+                                // shuffles the regular opponents, then appends the fixed bosses
+                                for (int i = 0; i < 8; i++) {
+                                    game.choiceOrder[i] = i;
+                                }
+
+                                int chara1 = 0, chara2 = 0;
+                                int work;
+
+                                // partial Fisher–Yates shuffle of entries 0..7: step i swaps entry
+                                // i with a random entry from i..7, so at i = 6 the pick is 6 or 7
+                                for (int i = 0; i < 7; i++) {
+                                    int dx = (game.rng.nextInt() & 255);
+                                    dx = dx % (8 - i);
+
+                                    dx += i;
+                                    work = game.choiceOrder[i];
+                                    game.choiceOrder[i] = game.choiceOrder[dx];
+                                    game.choiceOrder[dx] = work;
+                                }
+
+
+                                // the last four opponents always come in the order 10, 11, 9, 8
+                                game.choiceOrder[8] = 10;
+                                game.choiceOrder[9] = 11;
+                                game.choiceOrder[10] = 9;
+                                game.choiceOrder[11] = 8;
+
+                                chara1 = 0;
+
+                                // finds the first position whose character has charState bit 0
+                                // clear; at least one of the twelve must be clear, or the index
+                                // runs past choiceOrder
+                                while ((game.charState[game.choiceOrder[chara1]] & 1) != 0)
+                                {
+                                    chara1++;
+                                }
+                                game.choiceIndex = chara1;
+
+                                if (chara1 >= 8 && game.charState[12] == 0) {
+                                    game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
+                                } else {
+
+                                    game.player2.mapTile = (byte) game.choiceOrder[chara1];
+
+                                    // within the first seven positions, an opponent equal to
+                                    // player1's character is swapped with the first of 0..7 whose
+                                    // state is not 1 and which differs from player1
+                                    if (chara1 < 7) {
+                                        if (game.player2.mapTile == game.player1.mapTile) {
+                                            chara2 = 0;
+                                            while (chara2 < 8) {
+                                                if ((game.charState[game.choiceOrder[chara2]] != 1)
+                                                        && (game.player1.mapTile != (byte)game.choiceOrder[chara2]))
+                                                {
+                                                    work = game.choiceOrder[chara2];
+                                                    game.choiceOrder[chara2] = game.choiceOrder[game.choiceIndex];
+                                                    game.choiceOrder[game.choiceIndex] = work;
+                                                    game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
+                                                    // 9 plus the increment below ends the loop after the
+                                                    // first swap
+                                                    chara2 = 8 + 1;
+                                                }
+                                                chara2++;
+                                            }
+
+                                        }
+
+                                    }
+
+                                }
+                                game.setSpriteFlags(game.faceSprites[1], 2);
+
+                                game.player2.stunTime = 0;
+
+                                if (game.player1.mapTile == game.player2.mapTile)
+                                {
+                                    game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                }
+                                // 20 roulette steps, one every 8 frames
+                                game.waitFrames = 20;
+                                game.animCounter = 8;
+                                game.subPhase++;
+                            }
+                            else
+                            {
+
+                                // fixed opponents and versus skip the roulette: subPhase goes from
+                                // 2 to 4 with a 30-frame wait
+                                game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
+                                game.selectedChar = game.player2.mapTile;
+                                game.player2.stunTime = 0;
+
+                                if (game.player1.mapTile == game.player2.mapTile) {
+                                    game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                }
+
+                                game.subPhase += 2;
+                                game.waitFrames = 30;
+                                game.animCounter = 8;
+                            }
+                        }
+                        break;
+                        case 3:
+                        {
+                            game.setSpriteFlags(game.faceSprites[0], 2);
+                            game.setSpriteFlags(game.faceSprites[1], 2);
+
+                            // confirm ends the roulette at once; from the seventh opponent on
+                            // (choiceIndex above 5) the wait is 10 frames instead of 30
+                            if (game.keyPressed(65536 | 32) != 0)
+                            {
+                                game.selectedChar = game.player2.mapTile;
+                                game.waitFrames = 30;
+                                if (game.choiceIndex > 5)							{
+                                    game.waitFrames = 10;
+                                }
+                                game.subPhase++;
+                            }
+                            else
+                            {
+                                if (game.player2.stunTime == 0) {
+                                    game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][0], 0);
+                                } else {
+                                    game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][1], 0);
+                                }
+                                // the cursor steps every 8 frames, so with waitFrames at 20 the
+                                // roulette runs about 160 frames
+                                game.animCounter--;
+                                if (game.animCounter == 0) {
+                                    // roulette step in a random direction
+                                    game.animCounter = 8;
+                                    // optionCount is reused as the step direction, -1 or +1
+                                    game.optionCount = game.rng.nextInt() & 1;
+                                    int chara1 = game.selectedChar;
+                                    if(game.optionCount == 0) {
+                                        game.optionCount = -1;
+                                    }
+                                    if(game.optionCount == 1) {
+                                        game.optionCount = 1;
+                                    }
+                                    for(int i = 0; i < 7; i++) {
+                                        game.selectedChar += game.optionCount;
+                                        // & 7 keeps the cursor on 0..7 both ways: 7 + 1 gives 0
+                                        // and 0 - 1 gives 7. Up to seven steps look for a state of
+                                        // 0
+                                        game.selectedChar &= 7;
+                                        if(game.charState[game.selectedChar] == 0) break;
+                                    }
+                                    // 8 minus the sum of the first eight states; it reaches 0 when
+                                    // they add up to 8, e.g. all 1, and the roulette then lands on
+                                    // the opponent at once
+                                    int chara2 = 8;
+                                    for(int i = 0; i < 8; i++) {
+                                        chara2 -= game.charState[i];
+                                    }
+
+                                    if(chara2 == 0) {
+                                        game.selectedChar = game.player2.mapTile;
+                                        game.waitFrames = 1;
+                                    }
+                                    // never rests on a cell with bit 0 set; the cursor stays where
+                                    // the step started instead
+                                    if((game.charState[game.selectedChar] & 1) != 0) {
+                                        game.selectedChar = chara1;
+                                    }
+                                    if( --game.waitFrames == 0) {
+                                        game.selectedChar = game.player2.mapTile;
+                                        game.waitFrames = 30;
+                                        if (game.choiceIndex > 5)									{
+                                            game.waitFrames = 10;
+                                        }
+                                        game.subPhase = 4;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                        case 4:{
+
+                            // press or hold both skip the wait, so a button still held from the
+                            // previous phase passes straight through
+                            if ((game.keyPressed(65536 | 32) != 0) || (game.keyHeld(65536 | 32) != 0)){
+                                game.waitFrames = 0;
+                                game.player1.side = 1;
+                                game.player2.side = 0;
+
+                                game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
+
+                                game.player2.stunTime = 0;
+                                if(game.player1.mapTile == game.player2.mapTile) {
+                                    game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                }
+                                game.p1Name = CharaName[game.player1.mapTile];
+                                game.p2Name = CharaName[game.player2.mapTile];
+                                if (game.versusMode == 0) {
+                                    if ((game.player2.stunTime) == 0) {
+                                        game.setSpriteFrame(game.faceSprites[1],
+                                                game.charPos[game.selectedChar][0], 0);
+                                    } else {
+                                        game.setSpriteFrame(game.faceSprites[1],
+                                                game.charPos[game.selectedChar][1], 0);
+                                    }
+                                }
+                                game.setTimer(2, 20);
+                                game.subPhase ++;
+                            } else {
+                                game.setSpriteFlags(game.faceSprites[1], 2);
+
+                                if (game.versusMode == 0) {
+                                    if ((game.player2.stunTime) == 0) {
+                                        game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][0], 0);
+                                    } else {
+                                        game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][1], 0);
+                                    }
+                                }
+
+                                if (--game.waitFrames == 0)
+                                {
+                                    game.player1.side = 1;
+                                    game.player2.side = 0;
+
+                                    game.player2.stunTime = 0;
+                                    if(game.player1.mapTile == game.player2.mapTile) {
+                                        game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                    }
+                                    game.p1Name = CharaName[game.player1.mapTile];
+                                    game.p2Name = CharaName[game.player2.mapTile];
+                                    if (game.versusMode == 0) {
+                                        if ((game.player2.stunTime) == 0) {
+                                            game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][0], 0);
+                                        } else {
+                                            game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][1], 0);
+                                        }
+                                    }
+                                    game.setTimer(2, 20);
+                                    game.subPhase ++;
+                                }
+                            }
+                        }
+                        break;
+
+                        case 5:
+                            // waits until playState reads -1, then moves to screen 2
+                            if(game.playState == -1) {
+                                game.clearSpriteFlags(game.spriteIds[(0)], 2);
+                                game.clearSpriteFlags(game.spriteIds[(15)], 2);
+
+                                game.selectedChar = 0;
+                                game.screenState = 2;
+                                game.subPhase = 0;
+                                return;
+                            }
+                            break;
+
+                    }
+
+                    // the right-hand name follows selectedChar, so during the roulette it changes
+                    // with the cursor
+                    if(game.subPhase >= 3) {
+                        game.drawString(
+                                48 * game.screenW / 240 - (game.textWidth(CharaName[game.player1.mapTile], 0, CharaName[game.player1.mapTile].length(), 1) / 2),
+                                44 * game.screenH / 240,
+                                0xff6020,
+                                0,
+                                CharaName[game.player1.mapTile],
+                                0
+                        );
+
+                        game.drawString(
+                                game.screenW - 48 * game.screenW / 240
+                                        - (game.textWidth(CharaName[game.selectedChar], 0, CharaName[game.selectedChar].length(), 1) / 2),
+                                44 * game.screenH / 240,
+                                0xff6020,
+                                0,
+                                CharaName[game.selectedChar],
+                                0);
+                    }
+
+
+
+                    for (int i = 0; i < 12; i++) {
+                        // red marker on every cell with state 1, except player1's and, in versus,
+                        // player2's
+                        if ((game.player1.mapTile != i) &&
+                                game.charState[i] == 1 &&
+                                (!(game.versusMode != 0) || ((game.player2.mapTile) != i))) {
+                            game.drawLabel(
+                                    game.menuPos[i][0],
+                                    game.menuPos[i][1],
+                                    0xff0000,
+                                    null,
+                                    2
+                            );
+                        }
+                    }
+
+                    game.drawLabel (0, 20 * game.screenH / 240, 0xffffff, game.texts[12], 10);
+
+                    // grey panel 164x66 behind the grid, starting 14 px left of and 17 px above
+                    // cell 0; on 240x320 that is (39, 219)
+                    game.fillRect(game.menuPos[0][0] - 13 - 1,
+                            game.menuPos[0][1] - 16 - 1,
+                            164, 66,
+                            0xa0a0a0);
+
+                    // highlight 29x34 with the same offsets around the current cell
+                    game.fillRect(game.menuPos[game.selectedChar][0] - 13 - 1,
+                            game.menuPos[game.selectedChar][1] - 16 - 1,
+                            29, 34, 0xff0000);
+
+                }
+                break;
+                case 5:
+
+
+
+                    game.nextScreen = 0;
+                    game.startMenu();
+                    break;
+                case 6:
+                    // menuInit guards the one-time setup: the title and a single animated icon in
+                    // the bottom-right corner
+                    if (game.menuInit == false) {
+                        game.subPhase = 0;
+
+                        if (!(game.currentTitle.equals(game.texts[1]))) {
+                            game.setCommandListener(null);
+                            game.currentTitle = game.texts[1];
+                            game.subText = "";
+                            game.textDirty = true;
+                            game.setTitle(game.currentTitle, game.subText);
+                        }
+
+                        game.menuSprites = new int[1];
+                        game.loadIcon(game.iconIds[16], 12, 12);
+                        game.menuSprites[0] =
+                                game.createSprite(game.iconIds[16]);
+                        game.moveSprite(game.menuSprites[0], (game.screenW - 10), (game.screenH - 6));
+                        game.setSpriteAnim(game.menuSprites[0], 2);
+                        game.setSpriteFlags(game.menuSprites[0], 2);
+                        game.menuInit = true;
+                    }
+                    game.runCharSelect();
+                    break;
+                // story sequence driven by phase: 0 loads images, 3 waits for playState 0, 1 shows
+                // a page for 350 frames, 2 waits for playState -1 between pages, and 4 holds the
+                // last page. setStage must run first
+                case 7:
+                {
+                    switch (phase) {
+                        case 0: {
+                            phaseTimer = 0;
+                            phase = 3;
+                            game.setTimer(1, 40);
+                            // stages 8..11 load all four images 16..19 at once; stages 0..7 load
+                            // the first of their pair, so stage 3 loads image 6
+                            if(stageIndex > 7) {
+                                loadEffect(16, 0);
+                                loadEffect(16, 1);
+                                loadEffect(16, 2);
+                                loadEffect(16, 3);
+                            }
+                            else {
+                                loadEffect(stageIndex << 1, 0);
+                            }
+                        }
+                        break;
+                        case 1: {
+                            // a page lasts 350 frames; since the text is revealed at one character
+                            // every two frames, up to 175 characters show fully in that time
+                            if(phaseTimer == 350) {
+                                // the last page moves to phase 4 instead of changing pages
+                                if(stepIndex == stageCounts[stageIndex] - 1) {
+                                     phase = 4;
+                                }
+                                else if(seGroups[stageIndex][stepIndex] != seGroups[stageIndex][stepIndex + 1]) {
+                                    // the group in seGroups changes at the next page: stage 4
+                                    // swaps to its second image at once with no pause, while other
+                                    // stages pause through phase 2
+                                    if(stageIndex == 4) {
+                                        phaseTimer = 0;
+                                        phase      = 1;
+                                        stepIndex ++;
+                                        loadEffect((stageIndex << 1) + 1, 0);
+                                    }
+                                    else {
+                                        phase = 2;
+                                        game.setTimer(2, 40);
+                                    }
+                                }
+                                else {
+                                    // same group, so the image stays and only the page advances
+                                    phaseTimer = 0;
+                                    phase      = 1;
+                                    stepIndex ++;
+                                }
+                            }
+                        }
+                        break;
+                        case 2: {
+                            if(game.playState == -1) {
+                                // after the last page the images are released, the handles are set
+                                // back to -1, and the game returns to the title screen with
+                                // gameStarted set
+                                if(stepIndex == stageCounts[stageIndex] - 1) {
+                                    game.selectedChar = 0;
+                                    game.waitFrames   = 0;
+                                    game.screenState    = 1;
+                                    for(int i = 0; i < 4; i++) {
+                                        game.releaseImage(effectHandles[i]);
+                                        effectHandles[i] = -1;
+                                    }
+                                    game.setTimer(1, 240);
+                                    game.resetGame();
+                                    game.gameStarted = true;
+                                    game.elapsed = 0;
+                                }
+                                else {
+                                    phaseTimer = 0;
+                                    phase      = 3;
+                                    game.setTimer(1, 40);
+                                    stepIndex ++;
+                                    // stages 0..7 switch to the second image of their pair; stages
+                                    // 8..11 keep all four
+                                    if(stageIndex < 8) {
+                                        loadEffect((stageIndex << 1) + 1, 0);
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                        case 3: {
+                            if(game.playState == 0) {
+                                phaseTimer = 0;
+                                phase    = 1;
+                            }
+                        }
+                        break;
+                        case 4: {
+                            if(
+                                    game.keyPressed(65536) != 0 ||
+                                            phaseTimer == 500
+                            ) {
+                                phase = 2;
+                                game.setTimer(2, 40);
+                            }
+                        }
+                        break;
+                    }
+                    // counts every frame, including the one that reset it, so the first value a
+                    // phase sees on its next frame is 1
+                    phaseTimer ++;
+                    game.fillRect(0, 0, game.screenW, game.screenH, 0);
+                    if(stageIndex > 7) {
+                        // four slots per stage in effectSlotOrder, so stage 9 starts at entry 4
+                        int chara1 = (stageIndex - 8) << 2;
+                        for (int i = 0; i < 4; i++) {
+                            game.moveSprite(effectHandles[effectSlotOrder[chara1 + i]],
+                                    effectPositions[i << 1], effectPositions[(i << 1) + 1]);
+                            game.setSpriteFlags(effectHandles[effectSlotOrder[chara1 + i]], 2);
+                        }
+                    }
+                    else {
+                        game.moveSprite(effectHandles[0], 120, 80);
+                        game.setSpriteFlags(effectHandles[0], 2);
+                    }
+                    if(phase == 4) {
+                        game.drawString(0, game.screenH / 3, 0x44AA, 0, game.texts[288], 4);
+                    }
+
+                    // text starts at 71% of the height, 227 on a 320-high screen, with lines 16 px
+                    // apart
+                    int chara1 = game.screenH * 71 / 100;
+
+                    // reveals the text page one character every two frames
+                    if((phase == 1) || (phase == 2) || (phase == 4)) {
+                        // chara2 is the number of characters still to show: whole lines are drawn
+                        // while the budget exceeds their length, then one line is cut. Example:
+                        // phaseTimer 30 gives 15, so lines of 10 and 12 characters show as all 10
+                        // and the first 5. Line i of page p is texts[textOffsets[stage] + 5p + i]
+                        int chara2 = phaseTimer / 2;
+                        int index;
+                        for(int i = 0; i < 5; i++) {
+                            String str = game.texts[textOffsets[stageIndex] + stepIndex * 5 + i];
+                            if((index = str.length()) < chara2) {
+                                chara2 -= index;
+                                game.drawLabel(15, chara1 + (i << 4), 0xffffff, str, 0);
+                            }
+                            else {
+                                game.drawLabel(15, chara1 + (i << 4), 0xffffff, str.substring(0, chara2), 0);
+                                chara2 = 0;
+                            }
+                        }
+                    }
+
+                    if(!(game.currentTitle.equals(""))) {
+                        game.setCommandListener(null);
+                        game.currentTitle = "";
+                        game.subText      = "";
+                        game.textDirty = true;
+                        game.setTitle(game.currentTitle, game.subText);
+                    }
+
+                }
+                break;
+            }
+        }
+        catch(Exception e){
+            DebugLog.writeLog("Error121: "+e);
+        }
+    }
+
+    /**
+     * help page indexed by waitFrames, 0..10 since sc has 11 entries; selectedChar holds the
+     * cursor elsewhere, and waitFrames carries the page here
+     */
+    public static void drawMenu() {
+        int[]  x = {0, 0};
+        int[]  tx = {0, 0};
+
+        if (!(game.currentTitle.equals(game.texts[3]))) {
+            game.setCommandListener(null);
+            game.currentTitle = game.texts[3];
+            game.subText = "";
+            game.textDirty = true;
+            game.setTitle(game.currentTitle, game.subText);
+        }
+
+        // the 131072 key leaves: the page number goes back into selectedChar, waitFrames is
+        // cleared and the seven icon sprites are hidden; menuSprites needs at least seven entries
+        if(game.keyPressed(131072) != 0) {
+            game.selectedChar = game.waitFrames;
+            game.waitFrames = 0;
+            game.idleTimer = 7;
+
+            for(int i = 0; i < 7; i ++) {
+                game.clearSpriteFlags(game.menuSprites[i], 2 | 4096);
+            }
+        }
+        else {
+
+            game.drawLabel(
+                    0,
+                    24 * game.screenH / 240 - 15,
+                    0xFFFFFF,
+                    game.texts[124],
+                    10
+            );
+            game.drawLabel(
+                    0,
+                    48 * game.screenH / 240,
+                    0xFFFF00,
+                    game.stageTitles[game.titleIdx[game.waitFrames]],
+                    10
+            );
+
+            // sc[p] is the text index of the first command line on page p; line i uses texts[sc[p]
+            // + i]
+            final int[] sc  = {71, 74, 76, 78, 80, 82, 84, 86, 89, 92, 95};
+            // two icon animations per command line; 8 means the line has none
+            final byte[] sL = { 3,  2,  2,  3,  3,  0,  8,  8,
+                    0,  2,  8,  8,  8,  8,  0,  2,
+                    8,  8,  8,  8,  3,  1,  8,  8,
+                    0,  2,  3,  1,  8,  8,  3,  2,
+                    0,  2,  8,  8,  3,  1,  8,  8,
+                    8,  8,  0,  2,  0,  2,  8,  8,
+                    3,  1,  3,  1,  0,  2,  3,  2,
+                    3,  2,  2,  3,  0,  2,  0,  2,
+                    3,  1};
+            for (int i = 0; i < game.lineCount[game.waitFrames]; i++) {
+                game.drawLabel(
+                        24 * game.screenW / 240,
+                        76 * game.screenH / 240 + i * 44,
+                        0xFFFFFF,
+                        game.texts[game.firstIdx[game.waitFrames] + i],
+                        0
+                );
+                game.drawLabel(
+                        12 * game.screenW / 240,
+                        76 * game.screenH / 240 + i * 44 + 20,
+                        0xFFFFFF,
+                        game.texts[sc[game.waitFrames] + i],
+                        1
+                );
+                // six entries per page, two per line: line i of page p reads entries 6p + 2i and
+                // 6p + 2i + 1, so page 2, line 1 uses entries 14 and 15
+                if(sL[(game.waitFrames * 3) * 2 + i * 2] == 8) continue;
+
+                // y[0] counts the gaps found; x has room for two, so a line may hold at most two
+                // double-space gaps
+                int y[] = {0, 0};
+                x[0] = x[1] = 0;
+                // icons sit in the double-space gaps of the command line
+                for(int j = 2; j < game.texts[sc[game.waitFrames] + i].length(); j++) {
+                    if(!(game.texts[sc[game.waitFrames] + i].regionMatches(true, j, " ", 0, 1)) &&
+                            game.texts[sc[game.waitFrames] + i].regionMatches(true, j - 2, "  ", 0, 2)) {
+                        // x is the centred line start plus the width of the text up to the gap,
+                        // minus 12, plus 4. Example on a 240-wide screen with a 200-px line and a
+                        // 50-px prefix: 12 + 20 + 50 - 12 + 4 = 74, and the icon goes at 74 + 6
+                        x[y[0]] = 12 * game.screenW / 240;
+                        x[y[0]] += (game.screenW - game.textWidth(
+                                game.texts[sc[game.waitFrames] + i],
+                                0,
+                                game.texts[sc[game.waitFrames] + i].length(),
+                                1
+                        )) / 2;
+                        x[y[0]] += game.textWidth(
+                                game.texts[sc[game.waitFrames] + i],
+                                0,
+                                j - 1,
+                                1
+                        ) - 12 + 4;
+                        y[0] ++;
+                    }
+                }
+                tx[0] = x[0];
+                tx[1] = x[1];
+                // on pages 0 and 5..10 both icons sit together at the first gap, 12 px apart; on
+                // the other pages each icon takes its own gap
+                if((game.waitFrames == 0) || (game.waitFrames == 5) || (game.waitFrames == 6) || (game.waitFrames == 7) ||
+                        (game.waitFrames == 8) || (game.waitFrames == 9) || (game.waitFrames == 10)) {
+                    tx[0] = x[0] - 12;
+                    tx[1] = x[0];
+                }
+                game.moveSprite(game.menuSprites[(i << 1)], tx[0] + 6, 75 * game.screenH / 240 + 10 + i * 44);
+                game.setSpriteAnim(game.menuSprites[(i << 1)], sL[(game.waitFrames * 3) * 2 + i * 2]);
+                game.setSpriteFlags(game.menuSprites[(i << 1)], 2 | 4096);
+
+                game.moveSprite(game.menuSprites[(i << 1) + 1], tx[1] + 6, 75 * game.screenH / 240 + 10 + i * 44);
+                game.setSpriteAnim(game.menuSprites[(i << 1) + 1], sL[(game.waitFrames * 3) * 2 + i * 2 + 1]);
+                game.setSpriteFlags(game.menuSprites[(i << 1) + 1], 2 | 4096);
+                // page 8, line 1 has a third icon at the second gap, using menuSprites[6]
+                if((game.waitFrames == 8) && (i == 1)) {
+                    game.moveSprite(game.menuSprites[6], x[1] + 6, 75 * game.screenH / 240 + 10 + 44);
+                    game.setSpriteAnim(game.menuSprites[6], 0);
+                    game.setSpriteFlags(game.menuSprites[6], 2 | 4096);
+                }
+            }
+            game.drawLabel(
+                    0,
+                    game.screenH - 24,
+                    0xFFFFFF,
+                    game.texts[117],
+                    1
+            );
+        }
+
+    }
+
+    /**
+     * two-line prompt, cursorIndex 0 or 1. Each line is drawn first as a black copy one pixel left
+     * and one pixel lower, then as itself, with the chosen line in white and the other in grey
+     */
+    public static void drawChoice(
+            int cursorIndex
+    ) {
+        try {
+            if (cursorIndex == 0) {
+                game.drawLabel(game.screenW /2 - 21,
+                        106 * game.screenH / 240,
+                        0x000000,
+                        game.texts[15],
+                        10);
+                game.drawLabel(game.screenW /2 - 21,
+                        120 * game.screenH / 240,
+                        0x000000,
+                        game.texts[16],
+                        10);
+
+                game.drawLabel(game.screenW /2 - 20,
+                        105 * game.screenH / 240,
+                        0xFFFFFF,
+                        game.texts[15],
+                        10);
+                game.drawLabel(game.screenW /2 - 20,
+                        119 * game.screenH / 240,
+                        0x808080,
+                        game.texts[16],
+                        10);
+            } else {
+                game.drawLabel(game.screenW /2 - 21,
+                        106 * game.screenH / 240,
+                        0x000000,
+                        game.texts[15],
+                        10);
+                game.drawLabel(game.screenW /2 - 21,
+                        120 * game.screenH / 240,
+                        0x000000,
+                        game.texts[16],
+                        10);
+
+                game.drawLabel(game.screenW /2 - 20,
+                        105 * game.screenH / 240,
+                        0x808080,
+                        game.texts[15],
+                        10);
+                game.drawLabel(game.screenW /2 - 20,
+                        119 * game.screenH / 240,
+                        0xFFFFFF,
+                        game.texts[16],
+                        10);
+            }
+            // without sprites the cursor is drawn as text; otherwise spriteIds[14] is moved
+            if (game.spriteIds == null) {
+                game.drawLabel(-10 * game.screenW / 240,
+                        105 * game.screenH / 240 + cursorIndex * 35,
+                        0xffffff,
+                        ">>       ", 1);
+            } else {
+
+                game.setSpriteFlags(game.spriteIds[14], 2);
+                // the cursor y steps by the gap between the two rows, so on a 240-high screen it
+                // is 107 for option 0 and 121 for option 1
+                game.moveSprite(
+                        game.spriteIds[14],
+                        game.screenW / 2 - 22,
+                        106 * game.screenH / 240 +
+                                (120 * game.screenH / 240 - 106 * game.screenH / 240) *
+                                        cursorIndex + 1
+                );
+            }
+        }
+        catch (Exception e)
+        {
+            DebugLog.writeLog("Error122: " + e);
+        }
+    }
+
+
+    /**
+     * state of the story sequence on screen 7; setStage sets it
+     */
+    static int stageIndex;
+    static int[] effectHandles = {-1, -1, -1, -1};
+    static int phase;
+    static int phaseTimer;
+    static int stepIndex;
+
+    /**
+     * num indexes seGroups, stageCounts, textOffsets and the image layout below, so it must be
+     * 0..11
+     */
+    public static void setStage(int num) {
+        stageIndex = num;
+        phase = 0;
+        phaseTimer = 0;
+        stepIndex = 0;
+    }
+
+
+    /**
+     * idx is the first image of the set and index is the slot 0..3; the image goes into game image
+     * and sprite slot 1 + index. Any earlier sprite in the slot is released first
+     */
+    static private void loadEffect(int idx, int index) {
+        try
+        {
+            if(effectHandles[index] != -1) {
+                game.releaseImage(effectHandles[index]);
+                effectHandles[index] = -1;
+            }
+            game.spriteFlags[1 + index] |= 1;
+            // the old image reference is cleared and collected before the new image is decoded, so
+            // the old one can be reclaimed before the new one is allocated
+            game.images[1 + index] 		  = null;
+            System.gc();
+            game.images[1 + index]    = Image.createImage("/" + imageFileNames[idx + index]);
+            game.spriteOwner[1 + index]   = -1;
+            game.spriteScaleX[1 + index]  = 1;
+            game.spriteScaleY[1 + index]  = 1;
+            game.spriteW[1 + index] = game.images[1 + index].getWidth();
+            game.spriteH[1 + index] = game.images[1 + index].getHeight();
+            // on a failed load the error is logged and effectHandles[index] stays -1
+            effectHandles[index] = game.createSprite(1 + index);
+            game.setSpriteFrame(effectHandles[index], 1 + index, 0);
+        }
+        catch (Exception e)
+        {
+            DebugLog.writeLog("Error123: " + e);
+        }
+    }
+
+    /**
+     * one row per story stage and one entry per page; each row's length must equal stageCounts for
+     * that stage. Two neighbouring pages with different values trigger the image change between
+     * them
+     */
+    static private int[][] seGroups = {
+            {0, 1},
+            {2, 3, 3},
+            {4, 4, 4, 5},
+            {6, 6, 6, 6, 6, 7, 7},
+            {8, 8, 9},
+            {10, 11},
+            {12, 12, 12, 13, 13},
+            {14, 15},
+            {16, 16, 16, 16},
+            {17, 17, 17, 17, 17},
+            {18, 18, 18, 18, 18},
+            {19, 19, 19},
+    };
+    /**
+     * entries 0..15 are pairs for stages 0..7, at (s << 1) and (s << 1) + 1; entries 16..19 are
+     * the four images shared by stages 8..11
+     */
+    static private String[] imageFileNames
+            = {"ery1.png", "ery2.png", "eho1.png", "eho2.png", "ebl1.png", "ebl2.png", "egu1.png", "egu2.png",
+            "eke1.png", "eke2.png", "ech1.png", "ech2.png", "eza1.png", "eza2.png", "edh1.png", "edh2.png",
+            "eba.png","ebi.png","esa.png","eve.png"};
+
+    /**
+     * first text index of each stage; each page takes five lines, so each offset is the previous
+     * one plus 5 times its page count, e.g. 312 + 2*5 = 322
+     */
+    private static int[] textOffsets   = {312, 322, 337, 357, 392, 407, 417, 442, 452, 472, 497, 522};
+    /**
+     * page counts per stage, equal to the row lengths in seGroups
+     */
+    private static int[] stageCounts   = {2, 3, 4, 7, 3, 2, 5, 2, 4, 5, 5, 3};
+    /**
+     * for a stage s above 7, entries 4(s-8) to 4(s-8)+3 say which loaded image sits at each of the
+     * four positions; each group is a permutation of 0..3
+     */
+    private static int[] effectSlotOrder = {3, 2, 0, 1, 2, 3, 0, 1,
+            1, 2, 0, 3, 0, 2, 3, 1};
+    /**
+     * four (x, y) pairs in fixed pixels, one per position, not scaled to the screen size
+     */
+    private static int[] effectPositions = {120, 75, 60, 103, 180, 103, 120, 151};
+}
