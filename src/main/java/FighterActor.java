@@ -1,6 +1,6 @@
 class FighterActor extends FighterState {
 
-    FighterState state;
+    FighterState owner;
     /**
      * Keeps its own canvas reference because the superclass field is private.
      */

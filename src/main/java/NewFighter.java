@@ -3,11 +3,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class NewFighter extends MIDlet {
 
-	private GameState gameCanvas;
+	private GameCanvas gameCanvas;
 	private boolean started;
 
 	public NewFighter() {
-		gameCanvas = new GameState(this);
+		gameCanvas = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(gameCanvas);
 	}
 

@@ -77,7 +77,7 @@ final class SoundManager
      * must be assigned before any method here runs; nearly every method dereferences it without a
      * null check
      */
-    public static GameState game;
+    public static GameCanvas game;
 
     /**
      * builds one player per effect and the first music player, then prefetches them all. Each
@@ -193,9 +193,21 @@ final class SoundManager
      * Channel and Pan are not used. Nothing plays when options[3] is 0 or soundMode[0] is 0;
      * playBgm instead requires soundMode[0] to be 0
      */
+    /** The effect player of slot index, or null when it could not be created. */
+    static Player getSePlayer(int index) {
+        return sePlayers[index];
+    }
+
+    /** Frees the player's resources; it stays usable and prefetches again on its next start. */
+    static void releasePlayer(Player player) {
+        if (player != null) {
+            player.deallocate();
+        }
+    }
+
     public static void playEffect(int Channel, int SeIndex, int Pan) {
-        if (game.options[3] == 0) { return; }
-        if (game.soundMode[0] == 0) { return; }
+        if (game.bestScores[3] == 0) { return; }
+        if (game.saveRecord[0] == 0) { return; }
         playSe(SeIndex);
     }
     /**
@@ -235,7 +247,7 @@ final class SoundManager
     static public void playSe
             (int sound)
     {
-        if (game.options[3] == 0) { return; }
+        if (game.bestScores[3] == 0) { return; }
 
         try
         {
@@ -252,7 +264,7 @@ final class SoundManager
                 VolumeControl vc = (VolumeControl)(sePlayers[sound] instanceof Controllable ? ((Controllable)sePlayers[sound]).getControl("VolumeControl") : null);
                 // the level is 20 per volume step, so options[3] = 3 gives 60 on MMAPI's 0..100
                 // scale
-                vc.setLevel(20*game.options[3]);
+                vc.setLevel(20*game.bestScores[3]);
 
                 playingIndex = sound;
                 sePlayers[sound].start();
@@ -273,9 +285,9 @@ final class SoundManager
     static public void playBgm(
     )
     {
-        if (game.options[3] == 0) { return; }
+        if (game.bestScores[3] == 0) { return; }
 
-        if (game.soundMode[0] != 0) { return; }
+        if (game.saveRecord[0] != 0) { return; }
 
         try
         {
@@ -283,7 +295,7 @@ final class SoundManager
             if (game.musicMode == 1) { return; }
 
             VolumeControl vc = (VolumeControl) (bgmPlayer instanceof Controllable ? ((Controllable) bgmPlayer).getControl("VolumeControl") : null);
-            vc.setLevel(20*game.options[3]);
+            vc.setLevel(20*game.bestScores[3]);
 
             // -1 loops without end; MMAPI takes the loop count only before start
             bgmPlayer.setLoopCount(-1);
@@ -330,73 +342,73 @@ final class SoundManager
         try
         {
 
-            if(game.loadStep == 0) {
-                game.loadStep ++;
-                game.screenState ++;
+            if(game.phase == 0) {
+                game.phase ++;
+                game.menuStep ++;
             }
-            else if(game.loadStep == 1) {
-                game.bufferA = new int[3][20];
-                game.bufferB = new int[4][20];
+            else if(game.phase == 1) {
+                game.tileFlags = new int[3][20];
+                game.tileMapB = new int[4][20];
 
-                game.initTables();
-                game.clearBuffer(16);
+                game.layoutMenuText();
+                game.initTexts(16);
 
-                game.loadStep ++;
+                game.phase ++;
             }
-            else if(game.loadStep == 2) {
-                game.tableA = game.readInts(3820);
-                game.tableB = game.readInts(3818);
-                game.tableC = game.readShorts(3768);
-                game.tableD = game.readShorts(3769);
+            else if(game.phase == 2) {
+                game.tableA = game.loadIntData(3820);
+                game.tableB = game.loadIntData(3818);
+                game.tableC = game.loadShortData(3768);
+                game.tableD = game.loadShortData(3769);
 
-                game.loadStep ++;
+                game.phase ++;
             }
-            else if(game.loadStep == 3) {
+            else if(game.phase == 3) {
                 game.selectedA = game.selectedB = game.selectedC = game.selectedD = 0;
 
-                game.loadStep ++;
-                game.screenState ++;
+                game.phase ++;
+                game.menuStep ++;
             }
-            else if(game.loadStep == 4) {
-                game.initPlayer(game.player1);
-                game.initPlayer(game.player2);
+            else if(game.phase == 4) {
+                game.clearState(game.player1);
+                game.clearState(game.player2);
                 // cross-links the two players: each one's parentData is the other
-                game.player1.parentData = game.player2;
-                game.player2.parentData = game.player1;
+                game.player1.opponent = game.player2;
+                game.player2.opponent = game.player1;
 
-                game.loadStep ++;
-                game.screenState ++;
+                game.phase ++;
+                game.menuStep ++;
             }
-            else if(game.loadStep == 5) {
-                game.initState(64);
-                game.startTimer(50);
+            else if(game.phase == 5) {
+                game.initSprites(64);
+                game.allocImages(50);
 
                 // loadStep advances twice in this step, 5 to 7, so no step-6 branch runs; a value
                 // of 6 would fall into the final reset branch
-                game.loadStep ++;
+                game.phase ++;
 
 
 
-                game.loadStep ++;
-                game.screenState ++;
+                game.phase ++;
+                game.menuStep ++;
             }
-            else if(game.loadStep == 7) {
-                game.initPalette(16);
-                game.loadStep ++;
+            else if(game.phase == 7) {
+                game.initBoxes(16);
+                game.phase ++;
 
 
 
 
 
                 // second increment, 7 to 9; a value of 8 would likewise fall into the reset branch
-                game.loadStep ++;
+                game.phase ++;
             }
-            else if(game.loadStep == 9) {
-                game.frameCounter += 9;
+            else if(game.phase == 9) {
+                game.dialogCounter += 9;
 
                 // loadStep advances before the image load, so a failed load is logged inside and
                 // the sequence still moves on
-                game.loadStep ++;
+                game.phase ++;
 
 
 
@@ -408,20 +420,20 @@ final class SoundManager
                     DebugLog.writeLog("Error120: "+e);
                 }
             }
-            else if(game.loadStep == 10) {
+            else if(game.phase == 10) {
                 // step 10 only advances; the reset happens on the next call
-                game.loadStep ++;
+                game.phase ++;
             }
             else {
-                game.loadStep ++;
+                game.phase ++;
                 // whatever loadStep held, it ends at 0, so the next call starts again at step 0
-                game.loadStep=0;
-                game.cursorMode = 0;
-                game.transition = 0;
-                game.screenState = 0;
-                game.subPhase = 0;
-                game.subIndex = 0;
-                game.idleTimer = 0;
+                game.phase=0;
+                game.gameState = 0;
+                game.menuState = 0;
+                game.menuStep = 0;
+                game.cursor = 0;
+                game.selection = 0;
+                game.difficulty2 = 0;
 
                 System.gc();
             }
@@ -453,14 +465,14 @@ final class SoundManager
 
         try
         {
-            switch (game.screenState)
+            switch (game.menuStep)
             {
                 // startup spread over ten frames, loadStep 0..9; step 9 moves to screen 1 and
                 // resets loadStep to 0
                 case 0:
                 {
                     System.gc();
-                    if (game.loadStep == 0) {
+                    if (game.phase == 0) {
 
                         // while needsLoad is true, screen 4 skips its own per-frame loading
                         game.needsLoad = true;
@@ -469,99 +481,99 @@ final class SoundManager
                         // charPos[c][v] is the sprite for character c in variant v (0 or 1); step
                         // 4 fills it
                         game.charPos = new int[game.optionCount][2];
-                        game.frameCounter ++;
-                        game.elapsed ++;
+                        game.dialogCounter ++;
+                        game.loadProgress ++;
 
-                        game.loadStep ++;
+                        game.phase ++;
                         return;
                     }
-                    else if (game.loadStep == 1) {
+                    else if (game.phase == 1) {
                         game.prepareLoad();
 
                             // here every item loads in one frame; screen 4 spreads the same work
                             // out at one item per frame
-                            for (int i = 0; i < game.loadList.length; i++) {
-                                game.loadItem(i);
+                            for (int i = 0; i < game.keyCodes.length; i++) {
+                                game.loadTitleImage(i);
                             }
 
-                        game.frameCounter ++;
-                        game.elapsed ++;
-                        game.loadStep ++;
+                        game.dialogCounter ++;
+                        game.loadProgress ++;
+                        game.phase ++;
                         return;
                     }
-                    else if (game.loadStep == 2) {
-                        game.placeSprite(game.spriteIds[0], 0, 0);
-                        game.moveSprite(game.spriteIds[0], 0, 0);
-                        game.setSpriteFlags(game.spriteIds[0], 2);
-                        game.spriteKinds[game.spriteIds[13]] = 2;
-                        game.spriteKinds[game.spriteIds[14]] = 2;
-                        game.setSpriteFlags(game.spriteIds[13], 4096 | 4);
-                        game.setSpriteFlags(game.spriteIds[14], 4096 | 0) ;
+                    else if (game.phase == 2) {
+                        game.setSpriteScale(game.spriteIdsB[0], 0, 0);
+                        game.setSpritePosition(game.spriteIdsB[0], 0, 0);
+                        game.setSpriteFlags(game.spriteIdsB[0], 2);
+                        game.cellOwners[game.spriteIdsB[13]] = 2;
+                        game.cellOwners[game.spriteIdsB[14]] = 2;
+                        game.setSpriteFlags(game.spriteIdsB[13], 4096 | 4);
+                        game.setSpriteFlags(game.spriteIdsB[14], 4096 | 0) ;
 
-                        game.frameCounter ++;
-                        game.elapsed ++;
-                        game.loadStep ++;
+                        game.dialogCounter ++;
+                        game.loadProgress ++;
+                        game.phase ++;
                         return;
                     }
-                    else if (game.loadStep == 3) {
+                    else if (game.phase == 3) {
 
-                        game.frameCounter ++;
-                        game.elapsed ++;
-                        game.loadStep ++;
+                        game.dialogCounter ++;
+                        game.loadProgress ++;
+                        game.phase ++;
                         System.gc();
                         return;
                     }
-                    else if (game.loadStep == 4) {
+                    else if (game.phase == 4) {
                         // outerIdx and innerIdx are fields of game, not locals; after the loop
                         // they hold -1 and 2
                         game.outerIdx = game.optionCount - 1;
                         while (game.outerIdx >= 0) {
                             game.innerIdx = 0;
                             while (game.innerIdx < 2) {
-                                game.charPos[game.outerIdx][game.innerIdx] = game.lookupChar(game.outerIdx, game.innerIdx);
+                                game.charPos[game.outerIdx][game.innerIdx] = game.loadTitleFrame(game.outerIdx, game.innerIdx);
                                 game.innerIdx ++;
                             }
                             game.outerIdx --;
                         }
 
-                        game.frameCounter ++;
-                        game.loadStep ++;
+                        game.dialogCounter ++;
+                        game.phase ++;
                         return;
                     }
-                    else if (game.loadStep == 5) {
+                    else if (game.phase == 5) {
                         // both faces start as character 0, variant 0, at the same spot;
                         // faceSprites[1] also gets flag 4, as spriteIds[13] did at step 2
-                        game.faceSprites[0] = game.createSprite(game.charPos[0][0]);
-                        game.faceSprites[1] = game.createSprite(game.charPos[0][0]);
+                        game.hitYs[0] = game.addSprite(game.charPos[0][0]);
+                        game.hitYs[1] = game.addSprite(game.charPos[0][0]);
 
-                        game.clearSpriteFlags(game.faceSprites[0], 2);
+                        game.clearSpriteFlags(game.hitYs[0], 2);
                         // the position scales from a 240 by 240 design: on 240x320, x = 50 and y =
                         // 100*320/240 = 133
-                        game.placeSprite(game.faceSprites[0],
-                                50 * game.screenW / 240, 100 * game.screenH / 240);
+                        game.setSpriteScale(game.hitYs[0],
+                                50 * game.screenWidth / 240, 100 * game.screenHeight / 240);
 
-                        game.clearSpriteFlags(game.faceSprites[1], 2);
-                        game.setSpriteFlags(game.faceSprites[1], 4);
-                        game.placeSprite(game.faceSprites[1],
-                                50 * game.screenW / 240, 100 * game.screenH / 240);
+                        game.clearSpriteFlags(game.hitYs[1], 2);
+                        game.setSpriteFlags(game.hitYs[1], 4);
+                        game.setSpriteScale(game.hitYs[1],
+                                50 * game.screenWidth / 240, 100 * game.screenHeight / 240);
 
 
-                        game.frameCounter ++;
-                        game.elapsed ++;
+                        game.dialogCounter ++;
+                        game.loadProgress ++;
 
-                        game.frameCounter ++;
-                        game.loadStep ++;
+                        game.dialogCounter ++;
+                        game.phase ++;
                         return;
                     }
-                    else if (game.loadStep == 6) {
+                    else if (game.phase == 6) {
 
                         // menuPos[c] is the grid cell of character c. Cells 0..7 form four columns
                         // in two rows, column i & 3 and row i >> 2, 27 px apart across and 32 px
                         // down. Worked on 240x320: ipX = (240-135)/2 = 52 and ipY = 320 - 100 + 16
                         // = 236, so cell 5 sits at (80, 268)
                         game.menuPos = new int[12][2];
-                        int ipX = (game.screenW - 135) / 2;
-                        int ipY = game.screenH - 75 * game.screenH / 240 + 16;
+                        int ipX = (game.screenWidth - 135) / 2;
+                        int ipY = game.screenHeight - 75 * game.screenHeight / 240 + 16;
                         for (int i = 0; i < 8; i++) {
                             game.menuPos[i][0] = ipX + 27 * (i & 3) + 1;
                             game.menuPos[i][1] = ipY + 32 * (i >> 2);
@@ -575,47 +587,46 @@ final class SoundManager
                         game.menuPos[11][0] = game.menuPos[8][0] = ipX + 135 + 1;
 
 
-                        game.loadStep ++;
+                        game.phase ++;
                         return;
                     }
-                    else if (game.loadStep == 7) {
+                    else if (game.phase == 7) {
                         // hitSprites holds looked-up character sprites; -1 means none is held, and
                         // screen 2 releases only entries that are not -1
-                        int iar[] = game.hitSprites;
+                        int iar[] = game.hitXs;
                         iar[0] = iar[1] = -1;
                         // a nonzero loadedData[14] marks a saved run; its low four bits hold the
                         // character index plus one, so 0 can mean no save. optionCount serves only
                         // as a temporary here
-                        if (game.loadedData[14] != 0) {
-                            game.optionCount = game.loadedData[14] & 15;
+                        if (game.colorTable[14] != 0) {
+                            game.optionCount = game.colorTable[14] & 15;
                             game.optionCount--;
-                            iar[0] = game.lookupChar(game.optionCount, game.loadedData[14] & 65280);
+                            iar[0] = game.loadTitleFrame(game.optionCount, game.colorTable[14] & 65280);
                         }
 
-                        game.loadStep ++;
-                        game.frameCounter ++;
-                        game.elapsed ++;
+                        game.phase ++;
+                        game.dialogCounter ++;
+                        game.loadProgress ++;
                         return;
                     }
-                    else if (game.loadStep == 8) {
+                    else if (game.phase == 8) {
                         // the title is set only when it changed; textDirty marks it for redraw
-                        if (!(game.currentTitle.equals(game.texts[0]))) {
+                        if (!(game.currentTitle.equals(game.messages[0]))) {
                             game.setCommandListener(null);
-                            game.currentTitle = game.texts[0];
-                            game.subText = "";
-                            game.textDirty = true;
-                            game.setTitle(game.currentTitle, game.subText);
+                            game.currentTitle = game.messages[0];
+                            game.currentSubtitle = "";
+                            game.awaitingOption = true;
+                            game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                         }
 
-                        game.frameCounter ++;
-                        game.loadStep ++;
-                        game.elapsed ++;
+                        game.dialogCounter ++;
+                        game.phase ++;
+                        game.loadProgress ++;
                         return;
                     }
-                    else if (game.loadStep == 9) {
-                        game.updateTitle();
-                        game.screenState ++;
-                        game.loadStep = 0;
+                    else if (game.phase == 9) {
+                                                game.menuStep ++;
+                        game.phase = 0;
                         return;
                     }
                 }
@@ -625,44 +636,44 @@ final class SoundManager
                 case 1:
                 {
 
-                    game.gameStarted = false;
-                    game.cursorLocked = false;
+                    game.roundOver = false;
+                    game.errorFlag = false;
 
-                    if (!(game.currentTitle.equals(game.texts[0]))) {
-                        if (!game.subText.equals("")) {
+                    if (!(game.currentTitle.equals(game.messages[0]))) {
+                        if (!game.currentSubtitle.equals("")) {
                             game.setCommandListener(null);
-                            game.currentTitle = game.texts[0];
-                            game.subText = "";
-                            game.textDirty = true;
-                            game.setTitle(game.currentTitle, game.subText);
+                            game.currentTitle = game.messages[0];
+                            game.currentSubtitle = "";
+                            game.awaitingOption = true;
+                            game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                         }
                     }
 
-                    game.setSpriteFlags(game.spriteIds[0], 2);
-                    game.setSpriteFlags(game.spriteIds[13], 2);
-                    game.setSpriteFlags(game.spriteIds[14], 2);
-                    game.setSpriteFrame(game.spriteIds[0], game.iconIds[0], 0);
+                    game.setSpriteFlags(game.spriteIdsB[0], 2);
+                    game.setSpriteFlags(game.spriteIdsB[13], 2);
+                    game.setSpriteFlags(game.spriteIdsB[14], 2);
+                    game.setSpriteSource(game.spriteIdsB[0], game.spriteIdsA[0], 0);
 
 
 
                     game.optionCount = 5;
-                    if (game.loadedData[14] != 0) {
+                    if (game.colorTable[14] != 0) {
                         game.optionCount++;
                     }
 
-                    if (game.keyPressed(8208) != 0) {
-                        game.selectedChar = game.selectedChar + 1;
+                    if (game.isJustPressed(8208) != 0) {
+                        game.titleIdx = game.titleIdx + 1;
                     }
-                    if (game.keyPressed(16448) != 0) {
-                        game.selectedChar = game.selectedChar - 1;
+                    if (game.isJustPressed(16448) != 0) {
+                        game.titleIdx = game.titleIdx - 1;
                     }
                     // wraps both ways: below 0 goes to the last option and past the end goes back
                     // to 0, so with six options 5 + 1 becomes 0
-                    if (game.selectedChar < 0) {
-                        game.selectedChar = game.optionCount - 1;
+                    if (game.titleIdx < 0) {
+                        game.titleIdx = game.optionCount - 1;
                     }
-                    if (game.selectedChar >= game.optionCount) {
-                        game.selectedChar = 0;
+                    if (game.titleIdx >= game.optionCount) {
+                        game.titleIdx = 0;
                     }
 
                     game.textY = 8;
@@ -672,35 +683,35 @@ final class SoundManager
                         game.textYOffset = game.textYOffset - 1;
                     }
 
-                    if (game.selectedChar != -1) {
+                    if (game.titleIdx != -1) {
                         // y = 282*H/320 + (8+8)/2, which is 290 on a 320-high screen
-                        game.moveSprite(
-                                game.spriteIds[13],
-                                32 * game.screenW / 240,
-                                282 * game.screenH / 320 + (game.textY + 8) / 2);
-                        game.moveSprite(
-                                game.spriteIds[14],
-                                game.screenW - 32 * game.screenW / 240,
-                                282 * game.screenH / 320 + (game.textY + 8) / 2);
+                        game.setSpritePosition(
+                                game.spriteIdsB[13],
+                                32 * game.screenWidth / 240,
+                                282 * game.screenHeight / 320 + (game.textY + 8) / 2);
+                        game.setSpritePosition(
+                                game.spriteIdsB[14],
+                                game.screenWidth - 32 * game.screenWidth / 240,
+                                282 * game.screenHeight / 320 + (game.textY + 8) / 2);
 
                         // option labels are texts 6 onward, one per option
-                        game.drawLabel(
-                                0, 286 * game.screenH / 320 - 1,
+                        game.addText(
+                                0, 286 * game.screenHeight / 320 - 1,
                                 0xCF6110,
-                                game.texts[6 + game.selectedChar],
+                                game.messages[6 + game.titleIdx],
                                 266);
 
                     } else {
-                        game.moveSprite(
-                                game.spriteIds[13],
-                                18 * game.screenW / 240,
-                                282 * game.screenH / 320 + (game.textY + 8) / 2);
-                        game.moveSprite(
-                                game.spriteIds[14],
-                                game.screenW - 18 * game.screenW / 240,
-                                282 * game.screenH / 320 + (game.textY + 8) / 2);
-                        game.drawLabel(
-                                0, 286 * game.screenH / 320 - 1,
+                        game.setSpritePosition(
+                                game.spriteIdsB[13],
+                                18 * game.screenWidth / 240,
+                                282 * game.screenHeight / 320 + (game.textY + 8) / 2);
+                        game.setSpritePosition(
+                                game.spriteIdsB[14],
+                                game.screenWidth - 18 * game.screenWidth / 240,
+                                282 * game.screenHeight / 320 + (game.textY + 8) / 2);
+                        game.addText(
+                                0, 286 * game.screenHeight / 320 - 1,
                                 0xCF6110,
                                 game.stageLabels[game.stageSel[0]],
                                 266);
@@ -708,8 +719,8 @@ final class SoundManager
 
                     // the 131072 key leaves for screen 3, hiding every sprite and blanking the
                     // title
-                    if (game.keyPressed(131072) != 0) {
-                        game.screenState = 3;
+                    if (game.isJustPressed(131072) != 0) {
+                        game.menuStep = 3;
 
                         for (int i = 0; i < game.spriteCount; i++) {
                             game.clearSpriteFlags(i, 2);
@@ -719,46 +730,46 @@ final class SoundManager
                         if (!game.currentTitle.equals("")) {
                             game.setCommandListener(null);
                             game.currentTitle = "";
-                            game.subText = "";
-                            game.textDirty = true;
-                            game.setTitle(game.currentTitle, game.subText);
+                            game.currentSubtitle = "";
+                            game.awaitingOption = true;
+                            game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                         }
 
-                        game.setTitle(game.currentTitle, game.subText);
+                        game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                     }
-                    if (game.keyPressed(65536 | 32) != 0) {
+                    if (game.isJustPressed(65536 | 32) != 0) {
                         SoundManager.playSe(3);
 
                         game.menuInit = false;
                         // options 3 and 4 set transition 8 and leave screenState at -1 and 0
                         // respectively
-                        if (game.selectedChar == 3 || game.selectedChar == 4)
+                        if (game.titleIdx == 3 || game.titleIdx == 4)
                         {
-                            game.transition = 8;
-                            game.screenState = game.selectedChar - 4;
+                            game.menuState = 8;
+                            game.menuStep = game.titleIdx - 4;
 
                             game.pendingAction = 0;
 
 
                             game.setCommandListener(null);
-                            game.currentTitle = game.texts[1];
-                            game.subText = "";
+                            game.currentTitle = game.messages[1];
+                            game.currentSubtitle = "";
 
-                            game.textDirty = true;
-                            game.setTitle(game.currentTitle, game.subText);
+                            game.awaitingOption = true;
+                            game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                         }
-                        else if (game.selectedChar == -1)
+                        else if (game.titleIdx == -1)
                         {
-                            game.transition = 9;
+                            game.menuState = 9;
 
-                            game.screenState = game.selectedChar - 4;
+                            game.menuStep = game.titleIdx - 4;
                             game.pendingAction = 0;
 
                             game.setCommandListener(null);
-                            game.currentTitle = game.texts[1];
-                            game.subText = "";
-                            game.textDirty = true;
-                            game.setTitle(game.currentTitle, game.subText);
+                            game.currentTitle = game.messages[1];
+                            game.currentSubtitle = "";
+                            game.awaitingOption = true;
+                            game.setOptionTexts(game.currentTitle, game.currentSubtitle);
 
                         }
                         else
@@ -766,69 +777,69 @@ final class SoundManager
                             game.menuInit = false;
                             game.needsLoad = true;
 
-                            game.clearSpriteFlags(game.spriteIds[0], 2);
-                            game.clearSpriteFlags(game.spriteIds[13], 2);
-                            game.clearSpriteFlags(game.spriteIds[14], 2);
+                            game.clearSpriteFlags(game.spriteIdsB[0], 2);
+                            game.clearSpriteFlags(game.spriteIdsB[13], 2);
+                            game.clearSpriteFlags(game.spriteIdsB[14], 2);
 
                             // both a new game (0) and resume (5) reset progress first; resume then
                             // overwrites it from loadedData
-                            if (game.selectedChar == 0 || game.selectedChar == 5) {
-                                game.player1.mapTile = 0;
-                                game.player1.checksum = 0;
+                            if (game.titleIdx == 0 || game.titleIdx == 5) {
+                                game.player1.characterId = 0;
+                                game.player1.score = 0;
                                 game.versusMode = 0;
 
                                 for (int i = 0; i < 13; i++) {
-                                    game.charState[i] = 0;
+                                    game.fighterYPos[i] = 0;
                                 }
-                                game.choiceIndex = 0;
+                                game.aiState = 0;
                                 game.fadeAmount = 0;
 
                                 // option 5 resumes the saved run
-                                if (game.selectedChar == 5)
+                                if (game.titleIdx == 5)
                                 {
                                     int i;
 
                                     // setting 0 makes the screen change below land on screen 4,
                                     // the same as for a new game
-                                    game.selectedChar = 0;
+                                    game.titleIdx = 0;
                                     // save layout: [14] has character + 1 in the low nibble and
                                     // the variant in the high byte; [15] checksum; [16]
                                     // stageSetting in the low byte and options[0] in the high
                                     // byte; [17] choiceIndex; [18..29] choiceOrder; [30..42]
                                     // charState 0..12. Example: [14] = 0x0103 gives mapTile 2 and
                                     // stunTime 1
-                                    game.player1.mapTile = (byte) ((game.loadedData[14] & 15) - 1);
-                                    game.player1.stunTime = (byte) (game.loadedData[14] >> 8);
-                                    game.player1.checksum = game.loadedData[15];
+                                    game.player1.characterId = (byte) ((game.colorTable[14] & 15) - 1);
+                                    game.player1.b18 = (byte) (game.colorTable[14] >> 8);
+                                    game.player1.score = game.colorTable[15];
 
-                                    game.stageSetting = game.loadedData[16] & 0xFF;
-                                    game.options[0] = game.loadedData[16] >> 8;
-                                    game.choiceIndex = game.loadedData[17];
+                                    game.bonusTimer = game.colorTable[16] & 0xFF;
+                                    game.bestScores[0] = game.colorTable[16] >> 8;
+                                    game.aiState = game.colorTable[17];
                                     for (i = 0; i < 12; i++) {
-                                            game.choiceOrder[i] = game.loadedData[18 + i];
-                                        game.charState[i] = game.loadedData[(12 + 18) + i];
+                                            game.fighterXPos[i] = game.colorTable[18 + i];
+                                        game.fighterYPos[i] = game.colorTable[(12 + 18) + i];
                                     }
                                     // the loop ends with i = 12, so this copies the thirteenth
                                     // state from loadedData[42]
-                                    game.charState[i] = game.loadedData[12 + 18 + i];
+                                    game.fighterYPos[i] = game.colorTable[12 + 18 + i];
 
                                 }
                             }
                             // option 0 goes to screen 4, option 1 to screen 5 and option 2 to
                             // screen 6
-                            game.screenState = 4 + game.selectedChar;
-                            game.subPhase = 0;
-                            game.subIndex = 0;
-                            game.selectedChar = 0;
-                            game.waitFrames = 0;
+                            game.menuStep = 4 + game.titleIdx;
+                            game.cursor = 0;
+                            game.selection = 0;
+                            game.titleIdx = 0;
+                            game.intermediateStateTop = 0;
 
-                            if (game.screenState == 5 &&
-                                    !(game.currentTitle.equals(game.texts[1]))) {
+                            if (game.menuStep == 5 &&
+                                    !(game.currentTitle.equals(game.messages[1]))) {
                                 game.setCommandListener(null);
-                                game.currentTitle = game.texts[1];
-                                game.subText = "";
-                                game.textDirty = true;
-                                game.setTitle(game.currentTitle, game.subText);
+                                game.currentTitle = game.messages[1];
+                                game.currentSubtitle = "";
+                                game.awaitingOption = true;
+                                game.setOptionTexts(game.currentTitle, game.currentSubtitle);
 
                             }
                         }
@@ -839,43 +850,41 @@ final class SoundManager
                 {
                     // each hitSprites entry is released before it is replaced, so only one sprite
                     // per player is held across matches
-                    if (game.hitSprites[0] != -1) {
-                        game.releaseSprite(game.hitSprites[0]);
+                    if (game.hitXs[0] != -1) {
+                        game.drawSprite(game.hitXs[0]);
                     }
 
-                    game.hitSprites[0] = game.lookupChar(game.player1.mapTile,
-                            game.player1.stunTime);
+                    game.hitXs[0] = game.loadTitleFrame(game.player1.characterId,
+                            game.player1.b18);
 
-                    if (game.hitSprites[1] != -1) {
-                        game.releaseSprite(game.hitSprites[1]);
+                    if (game.hitXs[1] != -1) {
+                        game.drawSprite(game.hitXs[1]);
                     }
 
-                    game.hitSprites[1] = game.lookupChar(game.player2.mapTile,
-                            game.player2.stunTime);
+                    game.hitXs[1] = game.loadTitleFrame(game.player2.characterId,
+                            game.player2.b18);
 
-                    game.setSpriteFrame(game.faceSprites[0], game.hitSprites[0], 0);
-                    game.setSpriteFrame(game.faceSprites[1], game.hitSprites[1], 0);
-                    game.clearSpriteFlags(game.faceSprites[0], 2);
-                    game.clearSpriteFlags(game.faceSprites[1], 2);
+                    game.setSpriteSource(game.hitYs[0], game.hitXs[0], 0);
+                    game.setSpriteSource(game.hitYs[1], game.hitXs[1], 0);
+                    game.clearSpriteFlags(game.hitYs[0], 2);
+                    game.clearSpriteFlags(game.hitYs[1], 2);
 
                     for (int i = 0; i < 12; i++) {
-                        game.clearSpriteFlags(game.spriteIds[1 + i], 2);
+                        game.clearSpriteFlags(game.spriteIdsB[1 + i], 2);
                     }
 
-                    game.updateCharSelect();
-                    game.update();
-
+                                        
                     game.clearSpriteFlags(game.cursorSprite, 2);
-                    game.selectedChar = 0;
-                    game.transition ++;
-                    game.screenState = 0;
-                    game.subPhase = 0;
+                    game.titleIdx = 0;
+                    game.menuState ++;
+                    game.menuStep = 0;
+                    game.cursor = 0;
 
                 }
                 break;
                 case 3:
                 {
-                    game.transition = 6;
+                    game.menuState = 6;
                 }
                 break;
                 // character select, one subPhase per stage: 0 load and lay out, 1 player pick, 2
@@ -885,10 +894,10 @@ final class SoundManager
 
                     System.gc();
 
-                    game.fillRect(0, 0,
-                            game.screenW, game.screenH, 102);
+                    game.addBox(0, 0,
+                            game.screenWidth, game.screenHeight, 102);
 
-                    switch (game.subPhase) {
+                    switch (game.cursor) {
 
                         case 0: {
                             game.holdFrames = 0;
@@ -898,150 +907,150 @@ final class SoundManager
                             // set it
                             if (!(game.needsLoad)) {
                                 // loads one item per frame
-                                if (game.subIndex <= game.loadList.length) {
-                                    if (game.subIndex == 0) {
+                                if (game.selection <= game.keyCodes.length) {
+                                    if (game.selection == 0) {
                                         game.prepareLoad();
                                     }
-                                    game.loadItem(game.subIndex);
+                                    game.loadTitleImage(game.selection);
                                     // frameCounter climbs by 2 per item and stops rising once it
                                     // reaches 22 or 23; the later check lifts it to at least 23,
                                     // so 21 becomes 23
-                                    if (game.frameCounter < 22) {
-                                        game.frameCounter += 2;
+                                    if (game.dialogCounter < 22) {
+                                        game.dialogCounter += 2;
                                     }
-                                    game.subIndex++;
-                                    if (game.subIndex == game.loadList.length) {
+                                    game.selection++;
+                                    if (game.selection == game.keyCodes.length) {
                                         game.optionCount = 12;
                                         for (int i = 0; i < 12; i++) {
                                             for (int j = 0; j < 2; j++) {
-                                                game.charPos[i][j] = game.lookupChar(i, j);
+                                                game.charPos[i][j] = game.loadTitleFrame(i, j);
                                             }
                                         }
-                                        game.faceSprites[0] = game.createSprite(game.charPos[0][0]);
-                                        game.faceSprites[1] = game.createSprite(game.charPos[0][0]);
+                                        game.hitYs[0] = game.addSprite(game.charPos[0][0]);
+                                        game.hitYs[1] = game.addSprite(game.charPos[0][0]);
 
-                                        game.clearSpriteFlags(game.faceSprites[0], 2);
-                                        game.placeSprite(game.faceSprites[0],
-                                                50 * game.screenW / 240, 100 * game.screenH / 240);
+                                        game.clearSpriteFlags(game.hitYs[0], 2);
+                                        game.setSpriteScale(game.hitYs[0],
+                                                50 * game.screenWidth / 240, 100 * game.screenHeight / 240);
 
-                                        game.clearSpriteFlags(game.faceSprites[1], 2);
-                                        game.setSpriteFlags(game.faceSprites[1], 4);
-                                        game.placeSprite(game.faceSprites[1],
-                                                50 * game.screenW / 240, 100 * game.screenH / 240);
+                                        game.clearSpriteFlags(game.hitYs[1], 2);
+                                        game.setSpriteFlags(game.hitYs[1], 4);
+                                        game.setSpriteScale(game.hitYs[1],
+                                                50 * game.screenWidth / 240, 100 * game.screenHeight / 240);
 
-                                        if (game.frameCounter < 23) {
-                                            game.frameCounter = 23;
+                                        if (game.dialogCounter < 23) {
+                                            game.dialogCounter = 23;
                                         }
                                         return;
                                     }
                                 }
                                 // returns every frame until subIndex is past loadList.length, so
                                 // the layout below runs only after the loading frames
-                                if (game.subIndex < game.loadList.length + 1) {
+                                if (game.selection < game.keyCodes.length + 1) {
                                     return;
                                 }
                             }
                             else
                             {
-                                if (!(game.currentTitle.equals(game.texts[1]))) {
+                                if (!(game.currentTitle.equals(game.messages[1]))) {
                                     game.setCommandListener(null);
-                                    game.currentTitle = game.texts[1];
-                                    game.subText = "";
-                                    game.textDirty = true;
-                                    game.setTitle(game.currentTitle, game.subText);
+                                    game.currentTitle = game.messages[1];
+                                    game.currentSubtitle = "";
+                                    game.awaitingOption = true;
+                                    game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                                 }
-                                if (game.frameCounter < 23) {
-                                    game.frameCounter = 23;
+                                if (game.dialogCounter < 23) {
+                                    game.dialogCounter = 23;
                                 }
 
                                 game.needsLoad = false;
                             }
-                            game.cursorLocked = false;
+                            game.errorFlag = false;
 
 
-                            game.gameStarted = false;
+                            game.roundOver = false;
 
-                            game.selectedChar = 0;
+                            game.titleIdx = 0;
 
-                            game.setSpriteFlags(game.spriteIds[15], 2);
-                            game.moveSprite(game.spriteIds[15], game.screenW / 2, 84 * game.screenH / 240 - 6);
+                            game.setSpriteFlags(game.spriteIdsB[15], 2);
+                            game.setSpritePosition(game.spriteIdsB[15], game.screenWidth / 2, 84 * game.screenHeight / 240 - 6);
 
                             for (int i = 0; i < 12; i++) {
-                                game.moveSprite(game.spriteIds[1 + i],
+                                game.setSpritePosition(game.spriteIdsB[1 + i],
                                         game.menuPos[i][0], game.menuPos[i][1]);
-                                game.setSpriteFlags(game.spriteIds[1 + i], 2);
+                                game.setSpriteFlags(game.spriteIdsB[1 + i], 2);
                             }
 
-                            game.setSpriteFlags(game.faceSprites[0], 2);
-                            game.moveSprite(game.faceSprites[0], 48 * game.screenW / 240,
-                                    game.screenH - 88 * game.screenH / 240 + 26);
-                            game.moveSprite(game.faceSprites[1],
-                                    game.screenW - 48 * game.screenW / 240,
-                                    game.screenH - 88 * game.screenH / 240 + 26);
+                            game.setSpriteFlags(game.hitYs[0], 2);
+                            game.setSpritePosition(game.hitYs[0], 48 * game.screenWidth / 240,
+                                    game.screenHeight - 88 * game.screenHeight / 240 + 26);
+                            game.setSpritePosition(game.hitYs[1],
+                                    game.screenWidth - 48 * game.screenWidth / 240,
+                                    game.screenHeight - 88 * game.screenHeight / 240 + 26);
 
-                            game.subPhase++;
+                            game.cursor++;
 
 
                             // whenever both players use the same character, player2 takes
                             // player1's variant with bit 0 flipped, so the two faces differ; the
                             // same rule is reapplied after every change below
                             if (game.versusMode != 0) {
-                                game.player1.stunTime = game.player2.stunTime = 0;
-                                if (game.player1.mapTile == game.player2.mapTile) {
-                                    game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                game.player1.b18 = game.player2.b18 = 0;
+                                if (game.player1.characterId == game.player2.characterId) {
+                                    game.player2.b18 = (byte) (game.player1.b18 ^ 1);
                                 }
                             }
 
                             if (game.versusMode != 0)
                             {
-                                if (!(game.currentTitle.equals(game.texts[1])))
+                                if (!(game.currentTitle.equals(game.messages[1])))
                                 {
 
                                     game.setCommandListener(null);
-                                    game.currentTitle = game.texts[1];
-                                    game.subText = "";
-                                    game.textDirty = true;
-                                    game.setTitle(game.currentTitle, game.subText);
+                                    game.currentTitle = game.messages[1];
+                                    game.currentSubtitle = "";
+                                    game.awaitingOption = true;
+                                    game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                                 }
                             }
-                            game.selectedChar = game.player1.mapTile;
-                            if (game.player1.checksum != 0 && game.versusMode == 0)
+                            game.titleIdx = game.player1.characterId;
+                            if (game.player1.score != 0 && game.versusMode == 0)
                             {
-                                game.setSpriteFrame(game.faceSprites[0], game.hitSprites[0], 0);
+                                game.setSpriteSource(game.hitYs[0], game.hitXs[0], 0);
 
-                                game.setSpriteFlags(game.faceSprites[1], 2);
+                                game.setSpriteFlags(game.hitYs[1], 2);
 
-                                game.moveSprite(game.faceSprites[1], game.screenW - 48 * game.screenW / 240,
-                                        game.screenH - 88 * game.screenH / 240 + 26);
+                                game.setSpritePosition(game.hitYs[1], game.screenWidth - 48 * game.screenWidth / 240,
+                                        game.screenHeight - 88 * game.screenHeight / 240 + 26);
 
-                                game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
-
-
+                                game.player2.characterId = (byte) game.fighterXPos[game.aiState];
 
 
-                                game.subPhase = 2;
-                                if (game.choiceOrder[game.choiceIndex] >= 8) {
-                                    game.selectedChar = game.player2.mapTile;
-                                    game.waitFrames = 30;
-                                    game.subPhase = 4;
-                                    game.player1.stunTime = game.player2.stunTime = 0;
-                                    if (game.player1.mapTile == game.selectedChar) {
-                                        game.player2.stunTime = 1;
+
+
+                                game.cursor = 2;
+                                if (game.fighterXPos[game.aiState] >= 8) {
+                                    game.titleIdx = game.player2.characterId;
+                                    game.intermediateStateTop = 30;
+                                    game.cursor = 4;
+                                    game.player1.b18 = game.player2.b18 = 0;
+                                    if (game.player1.characterId == game.titleIdx) {
+                                        game.player2.b18 = 1;
                                     }
-                                    if (game.player1.stunTime == 0) {
-                                        game.setSpriteFrame(game.faceSprites[0],
-                                                game.charPos[game.player1.mapTile][0], 0);
+                                    if (game.player1.b18 == 0) {
+                                        game.setSpriteSource(game.hitYs[0],
+                                                game.charPos[game.player1.characterId][0], 0);
                                     } else {
-                                        game.setSpriteFrame(game.faceSprites[0],
-                                                game.charPos[game.player1.mapTile][1], 0);
+                                        game.setSpriteSource(game.hitYs[0],
+                                                game.charPos[game.player1.characterId][1], 0);
                                     }
 
-                                    if (game.player2.stunTime == 0) {
-                                        game.setSpriteFrame(game.faceSprites[1],
-                                                game.charPos[game.selectedChar][0], 0);
+                                    if (game.player2.b18 == 0) {
+                                        game.setSpriteSource(game.hitYs[1],
+                                                game.charPos[game.titleIdx][0], 0);
                                     } else {
-                                        game.setSpriteFrame(game.faceSprites[1],
-                                                game.charPos[game.selectedChar][1], 0);
+                                        game.setSpriteSource(game.hitYs[1],
+                                                game.charPos[game.titleIdx][1], 0);
                                     }
                                 }
                                 // this break is reached only in the resumed case
@@ -1055,256 +1064,256 @@ final class SoundManager
 
                             int index = 0;
 
-                            if (game.keyPressed(16448) != 0) {
+                            if (game.isJustPressed(16448) != 0) {
                                 // the 16448 key moves to the next cell with larger x in the same
                                 // row, wrapping; 3 and 7 jump into the right-hand columns, and 11
                                 // and 8 wrap back to 0 and 4
-                                if (game.selectedChar == 3) {
-                                    game.selectedChar += 7;
-                                } else if (game.selectedChar == 7) {
-                                    game.selectedChar += 2;
-                                } else if (game.selectedChar == 8) {
-                                    game.selectedChar = 4;
-                                } else if (game.selectedChar == 9) {
-                                    game.selectedChar -= 1;
-                                } else if (game.selectedChar == 10) {
-                                    game.selectedChar += 1;
+                                if (game.titleIdx == 3) {
+                                    game.titleIdx += 7;
+                                } else if (game.titleIdx == 7) {
+                                    game.titleIdx += 2;
+                                } else if (game.titleIdx == 8) {
+                                    game.titleIdx = 4;
+                                } else if (game.titleIdx == 9) {
+                                    game.titleIdx -= 1;
+                                } else if (game.titleIdx == 10) {
+                                    game.titleIdx += 1;
                                 } else
                                 {
                                     // steps within the row, keeping the row bit
-                                    game.selectedChar = game.selectedChar & 4 | ++game.selectedChar & 3;
+                                    game.titleIdx = game.titleIdx & 4 | ++game.titleIdx & 3;
                                 }
 
                             }
                             // the 8208 key is the mirror move, to the next cell with smaller x; 0
                             // and 4 wrap to 11 and 8
-                            if (game.keyPressed(8208) != 0) {
-                                if (game.selectedChar == 10) {
-                                    game.selectedChar -= 7;
+                            if (game.isJustPressed(8208) != 0) {
+                                if (game.titleIdx == 10) {
+                                    game.titleIdx -= 7;
                                 } else
-                                if (game.selectedChar == 9) {
-                                    game.selectedChar -= 2;
-                                } else if (game.selectedChar == 11) {
-                                    game.selectedChar -= 1;
-                                } else if (game.selectedChar == 8) {
-                                    game.selectedChar += 1;
-                                } else if (game.selectedChar == 0) {
-                                    game.selectedChar = 11;
-                                } else if (game.selectedChar == 4) {
-                                    game.selectedChar = 8;
+                                if (game.titleIdx == 9) {
+                                    game.titleIdx -= 2;
+                                } else if (game.titleIdx == 11) {
+                                    game.titleIdx -= 1;
+                                } else if (game.titleIdx == 8) {
+                                    game.titleIdx += 1;
+                                } else if (game.titleIdx == 0) {
+                                    game.titleIdx = 11;
+                                } else if (game.titleIdx == 4) {
+                                    game.titleIdx = 8;
                                 } else
                                 {
                                     // Java reads the left operand before the decrement, so the row
                                     // bit comes from the old value: 6 gives 4 | (5 & 3) = 5, and 5
                                     // gives 4
-                                    game.selectedChar = game.selectedChar & 4 | --game.selectedChar & 3;
+                                    game.titleIdx = game.titleIdx & 4 | --game.titleIdx & 3;
                                 }
                             }
                             // vertical move: cells 0..7 switch rows by flipping bit 2, and the
                             // right-hand columns pair 10 with 9 and 11 with 8
-                            if (game.keyPressed(32768 | 4096 | 256 | 4) != 0) {
-                                if (game.selectedChar == 10){
-                                    game.selectedChar -= 1;
+                            if (game.isJustPressed(32768 | 4096 | 256 | 4) != 0) {
+                                if (game.titleIdx == 10){
+                                    game.titleIdx -= 1;
                                 } else
-                                if (game.selectedChar == 11)
+                                if (game.titleIdx == 11)
                                 {
-                                    game.selectedChar -= 3;
+                                    game.titleIdx -= 3;
                                 }
-                                else if (game.selectedChar == 9)
+                                else if (game.titleIdx == 9)
                                 {
-                                    game.selectedChar += 1;
+                                    game.titleIdx += 1;
                                 }
-                                else if (game.selectedChar == 8)
+                                else if (game.titleIdx == 8)
                                 {
-                                    game.selectedChar += 3;
+                                    game.titleIdx += 3;
                                 }
                                 else
                                 {
-                                    game.selectedChar = game.selectedChar ^ 4;
+                                    game.titleIdx = game.titleIdx ^ 4;
                                 }
                             }
-                            game.setSpriteFrame(game.faceSprites[0],
-                                    game.charPos[game.selectedChar][0], 0);
-                            game.moveSprite(game.faceSprites[0],
-                                    48 * game.screenW / 240,
-                                    game.screenH - 88 * game.screenH / 240 + 26);
+                            game.setSpriteSource(game.hitYs[0],
+                                    game.charPos[game.titleIdx][0], 0);
+                            game.setSpritePosition(game.hitYs[0],
+                                    48 * game.screenWidth / 240,
+                                    game.screenHeight - 88 * game.screenHeight / 240 + 26);
                             // cell 4 puts the face one pixel further left
-                            if (game.selectedChar == 4) {
-                                game.moveSprite(game.faceSprites[0],
-                                        47 * game.screenW / 240,
-                                        game.screenH - 88 * game.screenH / 240 + 26);
+                            if (game.titleIdx == 4) {
+                                game.setSpritePosition(game.hitYs[0],
+                                        47 * game.screenWidth / 240,
+                                        game.screenHeight - 88 * game.screenHeight / 240 + 26);
                             }
 
                             // a press starts holdFrames counting; holding past 20 frames picks
                             // variant 1, and releasing earlier picks variant 0
                             if (game.holdFrames == 0) {
-                                if (game.keyPressed(65536 | 32) != 0) {
+                                if (game.isJustPressed(65536 | 32) != 0) {
                                     game.holdFrames++;
                                 }
                             }
                             else
-                            if (game.keyHeld(65536 | 32) != 0) {
+                            if (game.isHeld(65536 | 32) != 0) {
                                 game.holdFrames++;
 
                                 if (game.holdFrames > 20) {
-                                    game.player1.mapTile = (byte) game.selectedChar;
-                                    game.player1.stunTime = 0;
+                                    game.player1.characterId = (byte) game.titleIdx;
+                                    game.player1.b18 = 0;
                                     // a state of 0 becomes 2 when picked; other states are kept
-                                    game.charState[game.selectedChar] = game.charState[game.selectedChar] == 0 ? 2 : game.charState[game.selectedChar];
-                                    game.waitFrames = 20;
-                                    game.subPhase++;
+                                    game.fighterYPos[game.titleIdx] = game.fighterYPos[game.titleIdx] == 0 ? 2 : game.fighterYPos[game.titleIdx];
+                                    game.intermediateStateTop = 20;
+                                    game.cursor++;
                                     // stunTime was just set to 0, so this always gives variant 1
-                                    if ((game.player1.stunTime & 1) == 0) {
-                                        game.player1.stunTime = (byte) (game.player1.stunTime | 1);
+                                    if ((game.player1.b18 & 1) == 0) {
+                                        game.player1.b18 = (byte) (game.player1.b18 | 1);
                                     }
 
                                     if (game.versusMode != 0) {
-                                        if(game.player1.mapTile == game.player2.mapTile) {
-                                            game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                        if(game.player1.characterId == game.player2.characterId) {
+                                            game.player2.b18 = (byte) (game.player1.b18 ^ 1);
                                         }
                                     }
-                                    if (game.player1.stunTime == 0) {
-                                        game.setSpriteFrame(game.faceSprites[0],
+                                    if (game.player1.b18 == 0) {
+                                        game.setSpriteSource(game.hitYs[0],
                                                 game.charPos[game.player1
-                                                        .mapTile][0], 0);
+                                                        .characterId][0], 0);
                                     } else {
-                                        game.setSpriteFrame(game.faceSprites[0],
+                                        game.setSpriteSource(game.hitYs[0],
                                                 game.charPos[game.player1
-                                                        .mapTile][1], 0);
+                                                        .characterId][1], 0);
                                     }
-                                    game.setSpriteFlags(game.faceSprites[0], 2);
+                                    game.setSpriteFlags(game.hitYs[0], 2);
                                 }
                             }
                             else
                             {
                                 // released before the hold threshold, so variant 0 is picked
-                                game.player1.mapTile = (byte) game.selectedChar;
-                                game.player1.stunTime = game.player2.stunTime = 0;
-                                game.charState[game.selectedChar] = game.charState[game.selectedChar] == 0 ? 2 : game.charState[game.selectedChar];
-                                game.waitFrames = 20;
-                                game.subPhase++;
+                                game.player1.characterId = (byte) game.titleIdx;
+                                game.player1.b18 = game.player2.b18 = 0;
+                                game.fighterYPos[game.titleIdx] = game.fighterYPos[game.titleIdx] == 0 ? 2 : game.fighterYPos[game.titleIdx];
+                                game.intermediateStateTop = 20;
+                                game.cursor++;
 
                                 if (game.versusMode != 0) {
-                                    if (game.player1.mapTile == game.player2.mapTile) {
-                                        game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                    if (game.player1.characterId == game.player2.characterId) {
+                                        game.player2.b18 = (byte) (game.player1.b18 ^ 1);
                                     }
                                 }
 
-                                if (game.player1.stunTime == 0) {
-                                    game.setSpriteFrame(game.faceSprites[0],
-                                            game.charPos[game.player1.mapTile][0], 0);
+                                if (game.player1.b18 == 0) {
+                                    game.setSpriteSource(game.hitYs[0],
+                                            game.charPos[game.player1.characterId][0], 0);
                                 } else {
-                                    game.setSpriteFrame(game.faceSprites[0],
-                                            game.charPos[game.player1.mapTile][1],
+                                    game.setSpriteSource(game.hitYs[0],
+                                            game.charPos[game.player1.characterId][1],
                                             0);
                                 }
-                                game.setSpriteFlags(game.faceSprites[0], 2);
+                                game.setSpriteFlags(game.hitYs[0], 2);
                             }
 
                             if (game.versusMode != 0) {
 
-                                if (game.player2.stunTime == 0) {
-                                    game.setSpriteFrame(game.faceSprites[1],
-                                            game.charPos[(game.player2.mapTile)][0], 0);
+                                if (game.player2.b18 == 0) {
+                                    game.setSpriteSource(game.hitYs[1],
+                                            game.charPos[(game.player2.characterId)][0], 0);
                                 } else {
-                                    game.setSpriteFrame(game.faceSprites[1],
-                                            game.charPos[(game.player2.mapTile)][1], 0);
+                                    game.setSpriteSource(game.hitYs[1],
+                                            game.charPos[(game.player2.characterId)][1], 0);
                                 }
-                                game.setSpriteFlags(game.faceSprites[1], 2);
+                                game.setSpriteFlags(game.hitYs[1], 2);
 
-                                game.drawString(
-                                        game.screenW - 48 * game.screenW / 240
-                                                - (game.textWidth(CharaName[game.player2.mapTile], 0, CharaName[game.player2.mapTile].length(), 1) / 2),
-                                        44 * game.screenH / 240, 0xff6020,
-                                        0, CharaName[game.player2.mapTile], 0);
+                                game.addTextWithShadow(
+                                        game.screenWidth - 48 * game.screenWidth / 240
+                                                - (game.measureText(CharaName[game.player2.characterId], 0, CharaName[game.player2.characterId].length(), 1) / 2),
+                                        44 * game.screenHeight / 240, 0xff6020,
+                                        0, CharaName[game.player2.characterId], 0);
                             }
 
                             // the 131072 key cancels back to the title: it hides the select
                             // sprites, stops sound, clears the saved-run marker and saves, so the
                             // title menu drops back to five options
-                            if (game.keyPressed(131072) != 0) {
+                            if (game.isJustPressed(131072) != 0) {
                                 for (int i = 0; i < 12; i++) {
-                                    game.clearSpriteFlags(game.spriteIds[i + 1], 2);
+                                    game.clearSpriteFlags(game.spriteIdsB[i + 1], 2);
                                 }
-                                game.clearSpriteFlags(game.faceSprites[0], 2);
-                                game.clearSpriteFlags(game.faceSprites[1], 2);
-                                game.clearSpriteFlags(game.spriteIds[15], 2);
+                                game.clearSpriteFlags(game.hitYs[0], 2);
+                                game.clearSpriteFlags(game.hitYs[1], 2);
+                                game.clearSpriteFlags(game.spriteIdsB[15], 2);
 
-                                game.selectedChar = 0;
-                                game.waitFrames = 0;
-                                game.screenState = 1;
+                                game.titleIdx = 0;
+                                game.intermediateStateTop = 0;
+                                game.menuStep = 1;
 
                                 SoundManager.stop2();
 
-                                game.loadedData[14] = 0;
-                                game.saveData();
+                                game.colorTable[14] = 0;
+                                game.writeSaveRecords();
 
-                                if (!(game.currentTitle.equals(game.texts[0]))) {
+                                if (!(game.currentTitle.equals(game.messages[0]))) {
                                     game.setCommandListener(null);
-                                    game.currentTitle = game.texts[0];
-                                    game.subText = "";
-                                    game.textDirty = true;
-                                    game.setTitle(game.currentTitle, game.subText);
+                                    game.currentTitle = game.messages[0];
+                                    game.currentSubtitle = "";
+                                    game.awaitingOption = true;
+                                    game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                                 }
 
                                 game.titleMode = 2;
-                                game.moveSprite(game.spriteIds[0], 0, 0);
+                                game.setSpritePosition(game.spriteIdsB[0], 0, 0);
 
-                                game.setSpriteFlags(game.spriteIds[0], 2);
-                                game.spriteKinds[(game.spriteIds[13])] = 2;
-                                game.spriteKinds[(game.spriteIds[14])] = 2;
-                                game.setSpriteFlags(game.spriteIds[13], 4096 | 4);
-                                game.setSpriteFlags(game.spriteIds[14], 4096 | 0) ;
+                                game.setSpriteFlags(game.spriteIdsB[0], 2);
+                                game.cellOwners[(game.spriteIdsB[13])] = 2;
+                                game.cellOwners[(game.spriteIdsB[14])] = 2;
+                                game.setSpriteFlags(game.spriteIdsB[13], 4096 | 4);
+                                game.setSpriteFlags(game.spriteIdsB[14], 4096 | 0) ;
 
-                                if (game.selectedChar != -1) {
-                                    game.moveSprite(
-                                            game.spriteIds[13],
-                                            32 * game.screenW / 240,
-                                            282 * game.screenH / 320 + (game.textY + 8) / 2
+                                if (game.titleIdx != -1) {
+                                    game.setSpritePosition(
+                                            game.spriteIdsB[13],
+                                            32 * game.screenWidth / 240,
+                                            282 * game.screenHeight / 320 + (game.textY + 8) / 2
                                     );
-                                    game.moveSprite(
-                                            game.spriteIds[14],
-                                            game.screenW - 32 * game.screenW / 240,
-                                            282 * game.screenH / 320 + (game.textY + 8) / 2
+                                    game.setSpritePosition(
+                                            game.spriteIdsB[14],
+                                            game.screenWidth - 32 * game.screenWidth / 240,
+                                            282 * game.screenHeight / 320 + (game.textY + 8) / 2
                                     );
 
-                                    game.drawLabel(
-                                            0, 286 * game.screenH / 320 - 1
+                                    game.addText(
+                                            0, 286 * game.screenHeight / 320 - 1
                                             , 0xCF6110
-                                            , game.texts[6 + game.selectedChar]
+                                            , game.messages[6 + game.titleIdx]
                                             , 266
                                     );
                                 } else {
-                                    game.moveSprite(
-                                            game.spriteIds[13],
-                                            18 * game.screenW / 240,
-                                            282 * game.screenH / 320 + (game.textY + 8) / 2
+                                    game.setSpritePosition(
+                                            game.spriteIdsB[13],
+                                            18 * game.screenWidth / 240,
+                                            282 * game.screenHeight / 320 + (game.textY + 8) / 2
                                     );
-                                    game.moveSprite(
-                                            game.spriteIds[14],
-                                            game.screenW - 18 * game.screenW / 240,
-                                            282 * game.screenH / 320 + (game.textY + 8) / 2
+                                    game.setSpritePosition(
+                                            game.spriteIdsB[14],
+                                            game.screenWidth - 18 * game.screenWidth / 240,
+                                            282 * game.screenHeight / 320 + (game.textY + 8) / 2
                                     );
 
-                                    game.drawLabel(
-                                            0, 286 * game.screenH / 320 - 1
+                                    game.addText(
+                                            0, 286 * game.screenHeight / 320 - 1
                                             , 0xCF6110,
                                             game.stageLabels[game.stageSel[0]],
                                             266
                                     );
                                 }
-                                game.moveSprite(game.spriteIds[0], 0,0);
-                                game.placeSprite(game.spriteIds[0], 0,0);
+                                game.setSpritePosition(game.spriteIdsB[0], 0,0);
+                                game.setSpriteScale(game.spriteIdsB[0], 0,0);
 
                                 return;
                             }
 
-                            game.drawString(
-                                    48 * game.screenW
+                            game.addTextWithShadow(
+                                    48 * game.screenWidth
                                             / 240
-                                            - (game.textWidth(CharaName[game.selectedChar], 0, CharaName[game.selectedChar].length(), 1) / 2),
-                                    44 * game.screenH / 240, 0xff6020,
-                                    0, CharaName[game.selectedChar], 0);
+                                            - (game.measureText(CharaName[game.titleIdx], 0, CharaName[game.titleIdx].length(), 1) / 2),
+                                    44 * game.screenHeight / 240, 0xff6020,
+                                    0, CharaName[game.titleIdx], 0);
 
 
                         }
@@ -1314,64 +1323,64 @@ final class SoundManager
                             if (!(game.currentTitle.equals(""))) {
                                 game.setCommandListener(null);
                                 game.currentTitle = "";
-                                game.subText = "";
-                                game.textDirty = true;
-                                game.setTitle(game.currentTitle, game.subText);
+                                game.currentSubtitle = "";
+                                game.awaitingOption = true;
+                                game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                             }
 
                             // holding confirm here still switches player1 to variant 1, except on
                             // a resumed single-player run
-                            if (game.player1.checksum == 0 || game.versusMode != 0) {
-                                if (game.keyHeld(65536 | 32) != 0) {
+                            if (game.player1.score == 0 || game.versusMode != 0) {
+                                if (game.isHeld(65536 | 32) != 0) {
 
-                                    if ((game.player1.stunTime & 1) == 0) {
-                                        game.player1.stunTime = (byte) (game.player1.stunTime | 1);
+                                    if ((game.player1.b18 & 1) == 0) {
+                                        game.player1.b18 = (byte) (game.player1.b18 | 1);
                                     }
                                 }
                             }
 
-                            if (game.player1.stunTime == 0) {
-                                game.setSpriteFrame(game.faceSprites[0],
-                                        game.charPos[game.player1.mapTile][0], 0);
+                            if (game.player1.b18 == 0) {
+                                game.setSpriteSource(game.hitYs[0],
+                                        game.charPos[game.player1.characterId][0], 0);
                             } else {
-                                game.setSpriteFrame(game.faceSprites[0],
-                                        game.charPos[game.player1.mapTile][1], 0);
+                                game.setSpriteSource(game.hitYs[0],
+                                        game.charPos[game.player1.characterId][1], 0);
                             }
-                            game.setSpriteFlags(game.faceSprites[0], 2);
+                            game.setSpriteFlags(game.hitYs[0], 2);
 
-                            game.drawString(
-                                    48 * game.screenW
+                            game.addTextWithShadow(
+                                    48 * game.screenWidth
                                             / 240
-                                            - (game.textWidth(CharaName[game.selectedChar], 0, CharaName[game.selectedChar].length(), 1) / 2),
-                                    44 * game.screenH / 240, 0xff6020,
-                                    0, CharaName[game.selectedChar], 0);
+                                            - (game.measureText(CharaName[game.titleIdx], 0, CharaName[game.titleIdx].length(), 1) / 2),
+                                    44 * game.screenHeight / 240, 0xff6020,
+                                    0, CharaName[game.titleIdx], 0);
 
                             if (game.versusMode != 0) {
-                                game.setSpriteFlags(game.faceSprites[1], 2);
+                                game.setSpriteFlags(game.hitYs[1], 2);
 
-                                game.drawString(
-                                        game.screenW - 48 * game.screenW / 240
-                                                - (game.textWidth(CharaName[game.player2.mapTile], 0, CharaName[game.player2.mapTile].length(), 1) / 2),
-                                        44 * game.screenH / 240, 0xff6020,
-                                        0, CharaName[game.player2.mapTile], 0);
+                                game.addTextWithShadow(
+                                        game.screenWidth - 48 * game.screenWidth / 240
+                                                - (game.measureText(CharaName[game.player2.characterId], 0, CharaName[game.player2.characterId].length(), 1) / 2),
+                                        44 * game.screenHeight / 240, 0xff6020,
+                                        0, CharaName[game.player2.characterId], 0);
                             }
 
                             // only single-player runs with a regular opponent next (index below 8)
                             // draw a new order; fixed opponents and versus take the else branch
-                            if (game.versusMode == 0 && game.choiceOrder[game.choiceIndex] < 8) {
+                            if (game.versusMode == 0 && game.fighterXPos[game.aiState] < 8) {
 
                                 // versusMode is 0 here, so this waits only when there is no save
                                 // and no resumed run: waitFrames counts down from 20, breaking for
                                 // 19 frames and going on at the 20th. The decrement runs only when
                                 // the first two tests hold
-                                if ((game.loadedData[14] == 0 || game.versusMode != 0)
-                                        && game.player1.checksum == 0 && --game.waitFrames != 0) {
+                                if ((game.colorTable[14] == 0 || game.versusMode != 0)
+                                        && game.player1.score == 0 && --game.intermediateStateTop != 0) {
                                     break;
                                 }
 
                                 // shuffles the regular opponents, then appends the fixed bosses
                                 for (int i = 0; i < 8; i++) {
-                                    game.choiceOrder[i] = i;
+                                    game.fighterXPos[i] = i;
                                 }
 
                                 int chara1 = 0, chara2 = 0;
@@ -1384,49 +1393,49 @@ final class SoundManager
                                     dx = dx % (8 - i);
 
                                     dx += i;
-                                    work = game.choiceOrder[i];
-                                    game.choiceOrder[i] = game.choiceOrder[dx];
-                                    game.choiceOrder[dx] = work;
+                                    work = game.fighterXPos[i];
+                                    game.fighterXPos[i] = game.fighterXPos[dx];
+                                    game.fighterXPos[dx] = work;
                                 }
 
 
                                 // the last four opponents always come in the order 10, 11, 9, 8
-                                game.choiceOrder[8] = 10;
-                                game.choiceOrder[9] = 11;
-                                game.choiceOrder[10] = 9;
-                                game.choiceOrder[11] = 8;
+                                game.fighterXPos[8] = 10;
+                                game.fighterXPos[9] = 11;
+                                game.fighterXPos[10] = 9;
+                                game.fighterXPos[11] = 8;
 
                                 chara1 = 0;
 
                                 // finds the first position whose character has charState bit 0
                                 // clear; at least one of the twelve must be clear, or the index
                                 // runs past choiceOrder
-                                while ((game.charState[game.choiceOrder[chara1]] & 1) != 0)
+                                while ((game.fighterYPos[game.fighterXPos[chara1]] & 1) != 0)
                                 {
                                     chara1++;
                                 }
-                                game.choiceIndex = chara1;
+                                game.aiState = chara1;
 
-                                if (chara1 >= 8 && game.charState[12] == 0) {
-                                    game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
+                                if (chara1 >= 8 && game.fighterYPos[12] == 0) {
+                                    game.player2.characterId = (byte) game.fighterXPos[game.aiState];
                                 } else {
 
-                                    game.player2.mapTile = (byte) game.choiceOrder[chara1];
+                                    game.player2.characterId = (byte) game.fighterXPos[chara1];
 
                                     // within the first seven positions, an opponent equal to
                                     // player1's character is swapped with the first of 0..7 whose
                                     // state is not 1 and which differs from player1
                                     if (chara1 < 7) {
-                                        if (game.player2.mapTile == game.player1.mapTile) {
+                                        if (game.player2.characterId == game.player1.characterId) {
                                             chara2 = 0;
                                             while (chara2 < 8) {
-                                                if ((game.charState[game.choiceOrder[chara2]] != 1)
-                                                        && (game.player1.mapTile != (byte)game.choiceOrder[chara2]))
+                                                if ((game.fighterYPos[game.fighterXPos[chara2]] != 1)
+                                                        && (game.player1.characterId != (byte)game.fighterXPos[chara2]))
                                                 {
-                                                    work = game.choiceOrder[chara2];
-                                                    game.choiceOrder[chara2] = game.choiceOrder[game.choiceIndex];
-                                                    game.choiceOrder[game.choiceIndex] = work;
-                                                    game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
+                                                    work = game.fighterXPos[chara2];
+                                                    game.fighterXPos[chara2] = game.fighterXPos[game.aiState];
+                                                    game.fighterXPos[game.aiState] = work;
+                                                    game.player2.characterId = (byte) game.fighterXPos[game.aiState];
                                                     // 9 plus the increment below ends the loop after the
                                                     // first swap
                                                     chara2 = 8 + 1;
@@ -1439,60 +1448,60 @@ final class SoundManager
                                     }
 
                                 }
-                                game.setSpriteFlags(game.faceSprites[1], 2);
+                                game.setSpriteFlags(game.hitYs[1], 2);
 
-                                game.player2.stunTime = 0;
+                                game.player2.b18 = 0;
 
-                                if (game.player1.mapTile == game.player2.mapTile)
+                                if (game.player1.characterId == game.player2.characterId)
                                 {
-                                    game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                    game.player2.b18 = (byte) (game.player1.b18 ^ 1);
                                 }
                                 // 20 roulette steps, one every 8 frames
-                                game.waitFrames = 20;
+                                game.intermediateStateTop = 20;
                                 game.animCounter = 8;
-                                game.subPhase++;
+                                game.cursor++;
                             }
                             else
                             {
 
                                 // fixed opponents and versus skip the roulette: subPhase goes from
                                 // 2 to 4 with a 30-frame wait
-                                game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
-                                game.selectedChar = game.player2.mapTile;
-                                game.player2.stunTime = 0;
+                                game.player2.characterId = (byte) game.fighterXPos[game.aiState];
+                                game.titleIdx = game.player2.characterId;
+                                game.player2.b18 = 0;
 
-                                if (game.player1.mapTile == game.player2.mapTile) {
-                                    game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                if (game.player1.characterId == game.player2.characterId) {
+                                    game.player2.b18 = (byte) (game.player1.b18 ^ 1);
                                 }
 
-                                game.subPhase += 2;
-                                game.waitFrames = 30;
+                                game.cursor += 2;
+                                game.intermediateStateTop = 30;
                                 game.animCounter = 8;
                             }
                         }
                         break;
                         case 3:
                         {
-                            game.setSpriteFlags(game.faceSprites[0], 2);
-                            game.setSpriteFlags(game.faceSprites[1], 2);
+                            game.setSpriteFlags(game.hitYs[0], 2);
+                            game.setSpriteFlags(game.hitYs[1], 2);
 
                             // confirm ends the roulette at once; from the seventh opponent on
                             // (choiceIndex above 5) the wait is 10 frames instead of 30
-                            if (game.keyPressed(65536 | 32) != 0)
+                            if (game.isJustPressed(65536 | 32) != 0)
                             {
-                                game.selectedChar = game.player2.mapTile;
-                                game.waitFrames = 30;
-                                if (game.choiceIndex > 5)							{
-                                    game.waitFrames = 10;
+                                game.titleIdx = game.player2.characterId;
+                                game.intermediateStateTop = 30;
+                                if (game.aiState > 5)							{
+                                    game.intermediateStateTop = 10;
                                 }
-                                game.subPhase++;
+                                game.cursor++;
                             }
                             else
                             {
-                                if (game.player2.stunTime == 0) {
-                                    game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][0], 0);
+                                if (game.player2.b18 == 0) {
+                                    game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][0], 0);
                                 } else {
-                                    game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][1], 0);
+                                    game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][1], 0);
                                 }
                                 // the cursor steps every 8 frames, so with waitFrames at 20 the
                                 // roulette runs about 160 frames
@@ -1502,7 +1511,7 @@ final class SoundManager
                                     game.animCounter = 8;
                                     // optionCount is reused as the step direction, -1 or +1
                                     game.optionCount = game.rng.nextInt() & 1;
-                                    int chara1 = game.selectedChar;
+                                    int chara1 = game.titleIdx;
                                     if(game.optionCount == 0) {
                                         game.optionCount = -1;
                                     }
@@ -1510,37 +1519,37 @@ final class SoundManager
                                         game.optionCount = 1;
                                     }
                                     for(int i = 0; i < 7; i++) {
-                                        game.selectedChar += game.optionCount;
+                                        game.titleIdx += game.optionCount;
                                         // & 7 keeps the cursor on 0..7 both ways: 7 + 1 gives 0
                                         // and 0 - 1 gives 7. Up to seven steps look for a state of
                                         // 0
-                                        game.selectedChar &= 7;
-                                        if(game.charState[game.selectedChar] == 0) break;
+                                        game.titleIdx &= 7;
+                                        if(game.fighterYPos[game.titleIdx] == 0) break;
                                     }
                                     // 8 minus the sum of the first eight states; it reaches 0 when
                                     // they add up to 8, e.g. all 1, and the roulette then lands on
                                     // the opponent at once
                                     int chara2 = 8;
                                     for(int i = 0; i < 8; i++) {
-                                        chara2 -= game.charState[i];
+                                        chara2 -= game.fighterYPos[i];
                                     }
 
                                     if(chara2 == 0) {
-                                        game.selectedChar = game.player2.mapTile;
-                                        game.waitFrames = 1;
+                                        game.titleIdx = game.player2.characterId;
+                                        game.intermediateStateTop = 1;
                                     }
                                     // never rests on a cell with bit 0 set; the cursor stays where
                                     // the step started instead
-                                    if((game.charState[game.selectedChar] & 1) != 0) {
-                                        game.selectedChar = chara1;
+                                    if((game.fighterYPos[game.titleIdx] & 1) != 0) {
+                                        game.titleIdx = chara1;
                                     }
-                                    if( --game.waitFrames == 0) {
-                                        game.selectedChar = game.player2.mapTile;
-                                        game.waitFrames = 30;
-                                        if (game.choiceIndex > 5)									{
-                                            game.waitFrames = 10;
+                                    if( --game.intermediateStateTop == 0) {
+                                        game.titleIdx = game.player2.characterId;
+                                        game.intermediateStateTop = 30;
+                                        if (game.aiState > 5)									{
+                                            game.intermediateStateTop = 10;
                                         }
-                                        game.subPhase = 4;
+                                        game.cursor = 4;
                                     }
                                 }
                             }
@@ -1550,61 +1559,61 @@ final class SoundManager
 
                             // press or hold both skip the wait, so a button still held from the
                             // previous phase passes straight through
-                            if ((game.keyPressed(65536 | 32) != 0) || (game.keyHeld(65536 | 32) != 0)){
-                                game.waitFrames = 0;
+                            if ((game.isJustPressed(65536 | 32) != 0) || (game.isHeld(65536 | 32) != 0)){
+                                game.intermediateStateTop = 0;
                                 game.player1.side = 1;
                                 game.player2.side = 0;
 
-                                game.player2.mapTile = (byte) game.choiceOrder[game.choiceIndex];
+                                game.player2.characterId = (byte) game.fighterXPos[game.aiState];
 
-                                game.player2.stunTime = 0;
-                                if(game.player1.mapTile == game.player2.mapTile) {
-                                    game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                game.player2.b18 = 0;
+                                if(game.player1.characterId == game.player2.characterId) {
+                                    game.player2.b18 = (byte) (game.player1.b18 ^ 1);
                                 }
-                                game.p1Name = CharaName[game.player1.mapTile];
-                                game.p2Name = CharaName[game.player2.mapTile];
+                                game.statusText = CharaName[game.player1.characterId];
+                                game.opponentName = CharaName[game.player2.characterId];
                                 if (game.versusMode == 0) {
-                                    if ((game.player2.stunTime) == 0) {
-                                        game.setSpriteFrame(game.faceSprites[1],
-                                                game.charPos[game.selectedChar][0], 0);
+                                    if ((game.player2.b18) == 0) {
+                                        game.setSpriteSource(game.hitYs[1],
+                                                game.charPos[game.titleIdx][0], 0);
                                     } else {
-                                        game.setSpriteFrame(game.faceSprites[1],
-                                                game.charPos[game.selectedChar][1], 0);
+                                        game.setSpriteSource(game.hitYs[1],
+                                                game.charPos[game.titleIdx][1], 0);
                                     }
                                 }
-                                game.setTimer(2, 20);
-                                game.subPhase ++;
+                                game.startWipe(2, 20);
+                                game.cursor ++;
                             } else {
-                                game.setSpriteFlags(game.faceSprites[1], 2);
+                                game.setSpriteFlags(game.hitYs[1], 2);
 
                                 if (game.versusMode == 0) {
-                                    if ((game.player2.stunTime) == 0) {
-                                        game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][0], 0);
+                                    if ((game.player2.b18) == 0) {
+                                        game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][0], 0);
                                     } else {
-                                        game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][1], 0);
+                                        game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][1], 0);
                                     }
                                 }
 
-                                if (--game.waitFrames == 0)
+                                if (--game.intermediateStateTop == 0)
                                 {
                                     game.player1.side = 1;
                                     game.player2.side = 0;
 
-                                    game.player2.stunTime = 0;
-                                    if(game.player1.mapTile == game.player2.mapTile) {
-                                        game.player2.stunTime = (byte) (game.player1.stunTime ^ 1);
+                                    game.player2.b18 = 0;
+                                    if(game.player1.characterId == game.player2.characterId) {
+                                        game.player2.b18 = (byte) (game.player1.b18 ^ 1);
                                     }
-                                    game.p1Name = CharaName[game.player1.mapTile];
-                                    game.p2Name = CharaName[game.player2.mapTile];
+                                    game.statusText = CharaName[game.player1.characterId];
+                                    game.opponentName = CharaName[game.player2.characterId];
                                     if (game.versusMode == 0) {
-                                        if ((game.player2.stunTime) == 0) {
-                                            game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][0], 0);
+                                        if ((game.player2.b18) == 0) {
+                                            game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][0], 0);
                                         } else {
-                                            game.setSpriteFrame(game.faceSprites[1], game.charPos[game.selectedChar][1], 0);
+                                            game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][1], 0);
                                         }
                                     }
-                                    game.setTimer(2, 20);
-                                    game.subPhase ++;
+                                    game.startWipe(2, 20);
+                                    game.cursor ++;
                                 }
                             }
                         }
@@ -1612,13 +1621,13 @@ final class SoundManager
 
                         case 5:
                             // waits until playState reads -1, then moves to screen 2
-                            if(game.playState == -1) {
-                                game.clearSpriteFlags(game.spriteIds[(0)], 2);
-                                game.clearSpriteFlags(game.spriteIds[(15)], 2);
+                            if(game.beatCount == -1) {
+                                game.clearSpriteFlags(game.spriteIdsB[(0)], 2);
+                                game.clearSpriteFlags(game.spriteIdsB[(15)], 2);
 
-                                game.selectedChar = 0;
-                                game.screenState = 2;
-                                game.subPhase = 0;
+                                game.titleIdx = 0;
+                                game.menuStep = 2;
+                                game.cursor = 0;
                                 return;
                             }
                             break;
@@ -1627,23 +1636,23 @@ final class SoundManager
 
                     // the right-hand name follows selectedChar, so during the roulette it changes
                     // with the cursor
-                    if(game.subPhase >= 3) {
-                        game.drawString(
-                                48 * game.screenW / 240 - (game.textWidth(CharaName[game.player1.mapTile], 0, CharaName[game.player1.mapTile].length(), 1) / 2),
-                                44 * game.screenH / 240,
+                    if(game.cursor >= 3) {
+                        game.addTextWithShadow(
+                                48 * game.screenWidth / 240 - (game.measureText(CharaName[game.player1.characterId], 0, CharaName[game.player1.characterId].length(), 1) / 2),
+                                44 * game.screenHeight / 240,
                                 0xff6020,
                                 0,
-                                CharaName[game.player1.mapTile],
+                                CharaName[game.player1.characterId],
                                 0
                         );
 
-                        game.drawString(
-                                game.screenW - 48 * game.screenW / 240
-                                        - (game.textWidth(CharaName[game.selectedChar], 0, CharaName[game.selectedChar].length(), 1) / 2),
-                                44 * game.screenH / 240,
+                        game.addTextWithShadow(
+                                game.screenWidth - 48 * game.screenWidth / 240
+                                        - (game.measureText(CharaName[game.titleIdx], 0, CharaName[game.titleIdx].length(), 1) / 2),
+                                44 * game.screenHeight / 240,
                                 0xff6020,
                                 0,
-                                CharaName[game.selectedChar],
+                                CharaName[game.titleIdx],
                                 0);
                     }
 
@@ -1652,10 +1661,10 @@ final class SoundManager
                     for (int i = 0; i < 12; i++) {
                         // red marker on every cell with state 1, except player1's and, in versus,
                         // player2's
-                        if ((game.player1.mapTile != i) &&
-                                game.charState[i] == 1 &&
-                                (!(game.versusMode != 0) || ((game.player2.mapTile) != i))) {
-                            game.drawLabel(
+                        if ((game.player1.characterId != i) &&
+                                game.fighterYPos[i] == 1 &&
+                                (!(game.versusMode != 0) || ((game.player2.characterId) != i))) {
+                            game.addText(
                                     game.menuPos[i][0],
                                     game.menuPos[i][1],
                                     0xff0000,
@@ -1665,18 +1674,18 @@ final class SoundManager
                         }
                     }
 
-                    game.drawLabel (0, 20 * game.screenH / 240, 0xffffff, game.texts[12], 10);
+                    game.addText (0, 20 * game.screenHeight / 240, 0xffffff, game.messages[12], 10);
 
                     // grey panel 164x66 behind the grid, starting 14 px left of and 17 px above
                     // cell 0; on 240x320 that is (39, 219)
-                    game.fillRect(game.menuPos[0][0] - 13 - 1,
+                    game.addBox(game.menuPos[0][0] - 13 - 1,
                             game.menuPos[0][1] - 16 - 1,
                             164, 66,
                             0xa0a0a0);
 
                     // highlight 29x34 with the same offsets around the current cell
-                    game.fillRect(game.menuPos[game.selectedChar][0] - 13 - 1,
-                            game.menuPos[game.selectedChar][1] - 16 - 1,
+                    game.addBox(game.menuPos[game.titleIdx][0] - 13 - 1,
+                            game.menuPos[game.titleIdx][1] - 16 - 1,
                             29, 34, 0xff0000);
 
                 }
@@ -1685,33 +1694,33 @@ final class SoundManager
 
 
 
-                    game.nextScreen = 0;
-                    game.startMenu();
+                    game.actionState2 = 0;
+                    game.renderState();
                     break;
                 case 6:
                     // menuInit guards the one-time setup: the title and a single animated icon in
                     // the bottom-right corner
                     if (game.menuInit == false) {
-                        game.subPhase = 0;
+                        game.cursor = 0;
 
-                        if (!(game.currentTitle.equals(game.texts[1]))) {
+                        if (!(game.currentTitle.equals(game.messages[1]))) {
                             game.setCommandListener(null);
-                            game.currentTitle = game.texts[1];
-                            game.subText = "";
-                            game.textDirty = true;
-                            game.setTitle(game.currentTitle, game.subText);
+                            game.currentTitle = game.messages[1];
+                            game.currentSubtitle = "";
+                            game.awaitingOption = true;
+                            game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                         }
 
-                        game.menuSprites = new int[1];
-                        game.loadIcon(game.iconIds[16], 12, 12);
-                        game.menuSprites[0] =
-                                game.createSprite(game.iconIds[16]);
-                        game.moveSprite(game.menuSprites[0], (game.screenW - 10), (game.screenH - 6));
-                        game.setSpriteAnim(game.menuSprites[0], 2);
-                        game.setSpriteFlags(game.menuSprites[0], 2);
+                        game.bonusIds = new int[1];
+                        game.setImageGrid(game.spriteIdsA[16], 12, 12);
+                        game.bonusIds[0] =
+                                game.addSprite(game.spriteIdsA[16]);
+                        game.setSpritePosition(game.bonusIds[0], (game.screenWidth - 10), (game.screenHeight - 6));
+                        game.setSpriteFrameIndex(game.bonusIds[0], 2);
+                        game.setSpriteFlags(game.bonusIds[0], 2);
                         game.menuInit = true;
                     }
-                    game.runCharSelect();
+                    game.paintSelectPanel();
                     break;
                 // story sequence driven by phase: 0 loads images, 3 waits for playState 0, 1 shows
                 // a page for 350 frames, 2 waits for playState -1 between pages, and 4 holds the
@@ -1722,7 +1731,7 @@ final class SoundManager
                         case 0: {
                             phaseTimer = 0;
                             phase = 3;
-                            game.setTimer(1, 40);
+                            game.startWipe(1, 40);
                             // stages 8..11 load all four images 16..19 at once; stages 0..7 load
                             // the first of their pair, so stage 3 loads image 6
                             if(stageIndex > 7) {
@@ -1756,7 +1765,7 @@ final class SoundManager
                                     }
                                     else {
                                         phase = 2;
-                                        game.setTimer(2, 40);
+                                        game.startWipe(2, 40);
                                     }
                                 }
                                 else {
@@ -1769,27 +1778,27 @@ final class SoundManager
                         }
                         break;
                         case 2: {
-                            if(game.playState == -1) {
+                            if(game.beatCount == -1) {
                                 // after the last page the images are released, the handles are set
                                 // back to -1, and the game returns to the title screen with
                                 // gameStarted set
                                 if(stepIndex == stageCounts[stageIndex] - 1) {
-                                    game.selectedChar = 0;
-                                    game.waitFrames   = 0;
-                                    game.screenState    = 1;
+                                    game.titleIdx = 0;
+                                    game.intermediateStateTop   = 0;
+                                    game.menuStep    = 1;
                                     for(int i = 0; i < 4; i++) {
-                                        game.releaseImage(effectHandles[i]);
+                                        game.drawEffect(effectHandles[i]);
                                         effectHandles[i] = -1;
                                     }
-                                    game.setTimer(1, 240);
+                                    game.startWipe(1, 240);
                                     game.resetGame();
-                                    game.gameStarted = true;
-                                    game.elapsed = 0;
+                                    game.roundOver = true;
+                                    game.loadProgress = 0;
                                 }
                                 else {
                                     phaseTimer = 0;
                                     phase      = 3;
-                                    game.setTimer(1, 40);
+                                    game.startWipe(1, 40);
                                     stepIndex ++;
                                     // stages 0..7 switch to the second image of their pair; stages
                                     // 8..11 keep all four
@@ -1801,7 +1810,7 @@ final class SoundManager
                         }
                         break;
                         case 3: {
-                            if(game.playState == 0) {
+                            if(game.beatCount == 0) {
                                 phaseTimer = 0;
                                 phase    = 1;
                             }
@@ -1809,11 +1818,11 @@ final class SoundManager
                         break;
                         case 4: {
                             if(
-                                    game.keyPressed(65536) != 0 ||
+                                    game.isJustPressed(65536) != 0 ||
                                             phaseTimer == 500
                             ) {
                                 phase = 2;
-                                game.setTimer(2, 40);
+                                game.startWipe(2, 40);
                             }
                         }
                         break;
@@ -1821,27 +1830,27 @@ final class SoundManager
                     // counts every frame, including the one that reset it, so the first value a
                     // phase sees on its next frame is 1
                     phaseTimer ++;
-                    game.fillRect(0, 0, game.screenW, game.screenH, 0);
+                    game.addBox(0, 0, game.screenWidth, game.screenHeight, 0);
                     if(stageIndex > 7) {
                         // four slots per stage in effectSlotOrder, so stage 9 starts at entry 4
                         int chara1 = (stageIndex - 8) << 2;
                         for (int i = 0; i < 4; i++) {
-                            game.moveSprite(effectHandles[effectSlotOrder[chara1 + i]],
+                            game.setSpritePosition(effectHandles[effectSlotOrder[chara1 + i]],
                                     effectPositions[i << 1], effectPositions[(i << 1) + 1]);
                             game.setSpriteFlags(effectHandles[effectSlotOrder[chara1 + i]], 2);
                         }
                     }
                     else {
-                        game.moveSprite(effectHandles[0], 120, 80);
+                        game.setSpritePosition(effectHandles[0], 120, 80);
                         game.setSpriteFlags(effectHandles[0], 2);
                     }
                     if(phase == 4) {
-                        game.drawString(0, game.screenH / 3, 0x44AA, 0, game.texts[288], 4);
+                        game.addTextWithShadow(0, game.screenHeight / 3, 0x44AA, 0, game.messages[288], 4);
                     }
 
                     // text starts at 71% of the height, 227 on a 320-high screen, with lines 16 px
                     // apart
-                    int chara1 = game.screenH * 71 / 100;
+                    int chara1 = game.screenHeight * 71 / 100;
 
                     // reveals the text page one character every two frames
                     if((phase == 1) || (phase == 2) || (phase == 4)) {
@@ -1852,13 +1861,13 @@ final class SoundManager
                         int chara2 = phaseTimer / 2;
                         int index;
                         for(int i = 0; i < 5; i++) {
-                            String str = game.texts[textOffsets[stageIndex] + stepIndex * 5 + i];
+                            String str = game.messages[textOffsets[stageIndex] + stepIndex * 5 + i];
                             if((index = str.length()) < chara2) {
                                 chara2 -= index;
-                                game.drawLabel(15, chara1 + (i << 4), 0xffffff, str, 0);
+                                game.addText(15, chara1 + (i << 4), 0xffffff, str, 0);
                             }
                             else {
-                                game.drawLabel(15, chara1 + (i << 4), 0xffffff, str.substring(0, chara2), 0);
+                                game.addText(15, chara1 + (i << 4), 0xffffff, str.substring(0, chara2), 0);
                                 chara2 = 0;
                             }
                         }
@@ -1867,9 +1876,9 @@ final class SoundManager
                     if(!(game.currentTitle.equals(""))) {
                         game.setCommandListener(null);
                         game.currentTitle = "";
-                        game.subText      = "";
-                        game.textDirty = true;
-                        game.setTitle(game.currentTitle, game.subText);
+                        game.currentSubtitle      = "";
+                        game.awaitingOption = true;
+                        game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                     }
 
                 }
@@ -1889,39 +1898,39 @@ final class SoundManager
         int[]  x = {0, 0};
         int[]  tx = {0, 0};
 
-        if (!(game.currentTitle.equals(game.texts[3]))) {
+        if (!(game.currentTitle.equals(game.messages[3]))) {
             game.setCommandListener(null);
-            game.currentTitle = game.texts[3];
-            game.subText = "";
-            game.textDirty = true;
-            game.setTitle(game.currentTitle, game.subText);
+            game.currentTitle = game.messages[3];
+            game.currentSubtitle = "";
+            game.awaitingOption = true;
+            game.setOptionTexts(game.currentTitle, game.currentSubtitle);
         }
 
         // the 131072 key leaves: the page number goes back into selectedChar, waitFrames is
         // cleared and the seven icon sprites are hidden; menuSprites needs at least seven entries
-        if(game.keyPressed(131072) != 0) {
-            game.selectedChar = game.waitFrames;
-            game.waitFrames = 0;
-            game.idleTimer = 7;
+        if(game.isJustPressed(131072) != 0) {
+            game.titleIdx = game.intermediateStateTop;
+            game.intermediateStateTop = 0;
+            game.difficulty2 = 7;
 
             for(int i = 0; i < 7; i ++) {
-                game.clearSpriteFlags(game.menuSprites[i], 2 | 4096);
+                game.clearSpriteFlags(game.bonusIds[i], 2 | 4096);
             }
         }
         else {
 
-            game.drawLabel(
+            game.addText(
                     0,
-                    24 * game.screenH / 240 - 15,
+                    24 * game.screenHeight / 240 - 15,
                     0xFFFFFF,
-                    game.texts[124],
+                    game.messages[124],
                     10
             );
-            game.drawLabel(
+            game.addText(
                     0,
-                    48 * game.screenH / 240,
+                    48 * game.screenHeight / 240,
                     0xFFFF00,
-                    game.stageTitles[game.titleIdx[game.waitFrames]],
+                    game.fighterNames[game.keyOrder[game.intermediateStateTop]],
                     10
             );
 
@@ -1938,45 +1947,45 @@ final class SoundManager
                     3,  1,  3,  1,  0,  2,  3,  2,
                     3,  2,  2,  3,  0,  2,  0,  2,
                     3,  1};
-            for (int i = 0; i < game.lineCount[game.waitFrames]; i++) {
-                game.drawLabel(
-                        24 * game.screenW / 240,
-                        76 * game.screenH / 240 + i * 44,
+            for (int i = 0; i < game.sfxLengths[game.intermediateStateTop]; i++) {
+                game.addText(
+                        24 * game.screenWidth / 240,
+                        76 * game.screenHeight / 240 + i * 44,
                         0xFFFFFF,
-                        game.texts[game.firstIdx[game.waitFrames] + i],
+                        game.messages[game.sfxOffsets[game.intermediateStateTop] + i],
                         0
                 );
-                game.drawLabel(
-                        12 * game.screenW / 240,
-                        76 * game.screenH / 240 + i * 44 + 20,
+                game.addText(
+                        12 * game.screenWidth / 240,
+                        76 * game.screenHeight / 240 + i * 44 + 20,
                         0xFFFFFF,
-                        game.texts[sc[game.waitFrames] + i],
+                        game.messages[sc[game.intermediateStateTop] + i],
                         1
                 );
                 // six entries per page, two per line: line i of page p reads entries 6p + 2i and
                 // 6p + 2i + 1, so page 2, line 1 uses entries 14 and 15
-                if(sL[(game.waitFrames * 3) * 2 + i * 2] == 8) continue;
+                if(sL[(game.intermediateStateTop * 3) * 2 + i * 2] == 8) continue;
 
                 // y[0] counts the gaps found; x has room for two, so a line may hold at most two
                 // double-space gaps
                 int y[] = {0, 0};
                 x[0] = x[1] = 0;
                 // icons sit in the double-space gaps of the command line
-                for(int j = 2; j < game.texts[sc[game.waitFrames] + i].length(); j++) {
-                    if(!(game.texts[sc[game.waitFrames] + i].regionMatches(true, j, " ", 0, 1)) &&
-                            game.texts[sc[game.waitFrames] + i].regionMatches(true, j - 2, "  ", 0, 2)) {
+                for(int j = 2; j < game.messages[sc[game.intermediateStateTop] + i].length(); j++) {
+                    if(!(game.messages[sc[game.intermediateStateTop] + i].regionMatches(true, j, " ", 0, 1)) &&
+                            game.messages[sc[game.intermediateStateTop] + i].regionMatches(true, j - 2, "  ", 0, 2)) {
                         // x is the centred line start plus the width of the text up to the gap,
                         // minus 12, plus 4. Example on a 240-wide screen with a 200-px line and a
                         // 50-px prefix: 12 + 20 + 50 - 12 + 4 = 74, and the icon goes at 74 + 6
-                        x[y[0]] = 12 * game.screenW / 240;
-                        x[y[0]] += (game.screenW - game.textWidth(
-                                game.texts[sc[game.waitFrames] + i],
+                        x[y[0]] = 12 * game.screenWidth / 240;
+                        x[y[0]] += (game.screenWidth - game.measureText(
+                                game.messages[sc[game.intermediateStateTop] + i],
                                 0,
-                                game.texts[sc[game.waitFrames] + i].length(),
+                                game.messages[sc[game.intermediateStateTop] + i].length(),
                                 1
                         )) / 2;
-                        x[y[0]] += game.textWidth(
-                                game.texts[sc[game.waitFrames] + i],
+                        x[y[0]] += game.measureText(
+                                game.messages[sc[game.intermediateStateTop] + i],
                                 0,
                                 j - 1,
                                 1
@@ -1988,30 +1997,30 @@ final class SoundManager
                 tx[1] = x[1];
                 // on pages 0 and 5..10 both icons sit together at the first gap, 12 px apart; on
                 // the other pages each icon takes its own gap
-                if((game.waitFrames == 0) || (game.waitFrames == 5) || (game.waitFrames == 6) || (game.waitFrames == 7) ||
-                        (game.waitFrames == 8) || (game.waitFrames == 9) || (game.waitFrames == 10)) {
+                if((game.intermediateStateTop == 0) || (game.intermediateStateTop == 5) || (game.intermediateStateTop == 6) || (game.intermediateStateTop == 7) ||
+                        (game.intermediateStateTop == 8) || (game.intermediateStateTop == 9) || (game.intermediateStateTop == 10)) {
                     tx[0] = x[0] - 12;
                     tx[1] = x[0];
                 }
-                game.moveSprite(game.menuSprites[(i << 1)], tx[0] + 6, 75 * game.screenH / 240 + 10 + i * 44);
-                game.setSpriteAnim(game.menuSprites[(i << 1)], sL[(game.waitFrames * 3) * 2 + i * 2]);
-                game.setSpriteFlags(game.menuSprites[(i << 1)], 2 | 4096);
+                game.setSpritePosition(game.bonusIds[(i << 1)], tx[0] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
+                game.setSpriteFrameIndex(game.bonusIds[(i << 1)], sL[(game.intermediateStateTop * 3) * 2 + i * 2]);
+                game.setSpriteFlags(game.bonusIds[(i << 1)], 2 | 4096);
 
-                game.moveSprite(game.menuSprites[(i << 1) + 1], tx[1] + 6, 75 * game.screenH / 240 + 10 + i * 44);
-                game.setSpriteAnim(game.menuSprites[(i << 1) + 1], sL[(game.waitFrames * 3) * 2 + i * 2 + 1]);
-                game.setSpriteFlags(game.menuSprites[(i << 1) + 1], 2 | 4096);
+                game.setSpritePosition(game.bonusIds[(i << 1) + 1], tx[1] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
+                game.setSpriteFrameIndex(game.bonusIds[(i << 1) + 1], sL[(game.intermediateStateTop * 3) * 2 + i * 2 + 1]);
+                game.setSpriteFlags(game.bonusIds[(i << 1) + 1], 2 | 4096);
                 // page 8, line 1 has a third icon at the second gap, using menuSprites[6]
-                if((game.waitFrames == 8) && (i == 1)) {
-                    game.moveSprite(game.menuSprites[6], x[1] + 6, 75 * game.screenH / 240 + 10 + 44);
-                    game.setSpriteAnim(game.menuSprites[6], 0);
-                    game.setSpriteFlags(game.menuSprites[6], 2 | 4096);
+                if((game.intermediateStateTop == 8) && (i == 1)) {
+                    game.setSpritePosition(game.bonusIds[6], x[1] + 6, 75 * game.screenHeight / 240 + 10 + 44);
+                    game.setSpriteFrameIndex(game.bonusIds[6], 0);
+                    game.setSpriteFlags(game.bonusIds[6], 2 | 4096);
                 }
             }
-            game.drawLabel(
+            game.addText(
                     0,
-                    game.screenH - 24,
+                    game.screenHeight - 24,
                     0xFFFFFF,
-                    game.texts[117],
+                    game.messages[117],
                     1
             );
         }
@@ -2027,66 +2036,66 @@ final class SoundManager
     ) {
         try {
             if (cursorIndex == 0) {
-                game.drawLabel(game.screenW /2 - 21,
-                        106 * game.screenH / 240,
+                game.addText(game.screenWidth /2 - 21,
+                        106 * game.screenHeight / 240,
                         0x000000,
-                        game.texts[15],
+                        game.messages[15],
                         10);
-                game.drawLabel(game.screenW /2 - 21,
-                        120 * game.screenH / 240,
+                game.addText(game.screenWidth /2 - 21,
+                        120 * game.screenHeight / 240,
                         0x000000,
-                        game.texts[16],
+                        game.messages[16],
                         10);
 
-                game.drawLabel(game.screenW /2 - 20,
-                        105 * game.screenH / 240,
+                game.addText(game.screenWidth /2 - 20,
+                        105 * game.screenHeight / 240,
                         0xFFFFFF,
-                        game.texts[15],
+                        game.messages[15],
                         10);
-                game.drawLabel(game.screenW /2 - 20,
-                        119 * game.screenH / 240,
+                game.addText(game.screenWidth /2 - 20,
+                        119 * game.screenHeight / 240,
                         0x808080,
-                        game.texts[16],
+                        game.messages[16],
                         10);
             } else {
-                game.drawLabel(game.screenW /2 - 21,
-                        106 * game.screenH / 240,
+                game.addText(game.screenWidth /2 - 21,
+                        106 * game.screenHeight / 240,
                         0x000000,
-                        game.texts[15],
+                        game.messages[15],
                         10);
-                game.drawLabel(game.screenW /2 - 21,
-                        120 * game.screenH / 240,
+                game.addText(game.screenWidth /2 - 21,
+                        120 * game.screenHeight / 240,
                         0x000000,
-                        game.texts[16],
+                        game.messages[16],
                         10);
 
-                game.drawLabel(game.screenW /2 - 20,
-                        105 * game.screenH / 240,
+                game.addText(game.screenWidth /2 - 20,
+                        105 * game.screenHeight / 240,
                         0x808080,
-                        game.texts[15],
+                        game.messages[15],
                         10);
-                game.drawLabel(game.screenW /2 - 20,
-                        119 * game.screenH / 240,
+                game.addText(game.screenWidth /2 - 20,
+                        119 * game.screenHeight / 240,
                         0xFFFFFF,
-                        game.texts[16],
+                        game.messages[16],
                         10);
             }
             // without sprites the cursor is drawn as text; otherwise spriteIds[14] is moved
-            if (game.spriteIds == null) {
-                game.drawLabel(-10 * game.screenW / 240,
-                        105 * game.screenH / 240 + cursorIndex * 35,
+            if (game.spriteIdsB == null) {
+                game.addText(-10 * game.screenWidth / 240,
+                        105 * game.screenHeight / 240 + cursorIndex * 35,
                         0xffffff,
                         ">>       ", 1);
             } else {
 
-                game.setSpriteFlags(game.spriteIds[14], 2);
+                game.setSpriteFlags(game.spriteIdsB[14], 2);
                 // the cursor y steps by the gap between the two rows, so on a 240-high screen it
                 // is 107 for option 0 and 121 for option 1
-                game.moveSprite(
-                        game.spriteIds[14],
-                        game.screenW / 2 - 22,
-                        106 * game.screenH / 240 +
-                                (120 * game.screenH / 240 - 106 * game.screenH / 240) *
+                game.setSpritePosition(
+                        game.spriteIdsB[14],
+                        game.screenWidth / 2 - 22,
+                        106 * game.screenHeight / 240 +
+                                (120 * game.screenHeight / 240 - 106 * game.screenHeight / 240) *
                                         cursorIndex + 1
                 );
             }
@@ -2127,23 +2136,23 @@ final class SoundManager
         try
         {
             if(effectHandles[index] != -1) {
-                game.releaseImage(effectHandles[index]);
+                game.drawEffect(effectHandles[index]);
                 effectHandles[index] = -1;
             }
-            game.spriteFlags[1 + index] |= 1;
+            game.imageFlags[1 + index] |= 1;
             // the old image reference is cleared and collected before the new image is decoded, so
             // the old one can be reclaimed before the new one is allocated
             game.images[1 + index] 		  = null;
             System.gc();
             game.images[1 + index]    = Image.createImage("/" + imageFileNames[idx + index]);
-            game.spriteOwner[1 + index]   = -1;
-            game.spriteScaleX[1 + index]  = 1;
-            game.spriteScaleY[1 + index]  = 1;
-            game.spriteW[1 + index] = game.images[1 + index].getWidth();
-            game.spriteH[1 + index] = game.images[1 + index].getHeight();
+            game.frameDelays[1 + index]   = -1;
+            game.imageColumns[1 + index]  = 1;
+            game.imageRows[1 + index]  = 1;
+            game.attackTable[1 + index] = game.images[1 + index].getWidth();
+            game.imageFrameHeight[1 + index] = game.images[1 + index].getHeight();
             // on a failed load the error is logged and effectHandles[index] stays -1
-            effectHandles[index] = game.createSprite(1 + index);
-            game.setSpriteFrame(effectHandles[index], 1 + index, 0);
+            effectHandles[index] = game.addSprite(1 + index);
+            game.setSpriteSource(effectHandles[index], 1 + index, 0);
         }
         catch (Exception e)
         {
