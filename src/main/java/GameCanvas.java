@@ -17,6 +17,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int counter = 0;
    int choice = 0;  // selected menu index
     int comboCount3 = 0;
+    Image spriteImage;
     int scrollY2;
 
     private byte[] rawBytes;
@@ -31,6 +32,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte toggleFlag = 0;
     byte crouchState;
     byte crouchTimer;
+    short inputState;
     int holdFrames;
     int screenWidth;
     int screenHeight;
@@ -52,6 +54,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte[][] colorBytes;
     byte[][] palette2Colors;
     byte[][] musicBytes;
+    byte[][] paletteData;
     byte[][] palette5Colors;
     byte[][] menuBytes;
     byte[][] frameData3;
@@ -62,6 +65,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte[][] byteTable;
     byte[] byteFlags;
     byte[] byteValues;
+    byte[] byteOffsets;
     byte[] byteCounts;
     byte[] byteIndices;
     byte[] byteLimits;
@@ -104,6 +108,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {2, -0x8000, 2051, -11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 
     short[][][] stageSpecs = {stageSpec1, stageSpec1};
+    byte flag;
     int menuChoice;
     /**
      * The first four labels follow the same language order as the file list in loadStrings.
@@ -142,13 +147,22 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] keypadAlt = {"4,5", "1,2", "7,8", "", "", "3", "6", "9", "0", "#", "*"};
     String[] soundLabels = {"BGM", "SE"};
 
+    int[][][] sfxTable = {
+        {{4, 1}, {2, 2}, {3, 3}, {8, 4}, {11, 5}, {14, 6}, {5, 8}, {15, 7}},
+        {{4, 1}, {2, 2}, {3, 3}, {0, 9}, {1, 6}, {8, 7}, {11, 8}},
+        {{19, 1}, {17, 2}, {18, 3}, {8, 4}, {11, 5}, {14, 6}, {5, 8}, {15, 7}}};
+
     int[][] sfxIds = {
         {4, 2, 3, 0, 1, 6, 8, 9, 11, 12, 14, 5, 15, 16},
         {4, 2, 3, 0, 1, 6, 8, 9, 11, 12, 14, 5, 15, 16}, {19, 17, 18, 0, 1, 8, 11, 14, 5, 15, 16}};
     short bounceX2;
+    int animFrame = 0;
     int[] noteBuffer = new int[48];
+    int[] frameData = new int[48];
     String[] cryptLabels = {"fzw", "ihe", "cyl", "hmk", "lro", "dto", "soh", "eik"};
     private int[] pendingKeys = new int[5];
+    byte modeFlag = 0;
+    byte holdFlag;
     byte collisionFlag2;
     byte busy2;
     byte crouchState2;
@@ -211,6 +225,9 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] aiValues = new int[3];
     int bonusPoints;
     int roundCount;
+    private byte[] keyTable =
+ {65, 1, 65, 0, 65, 2, 65, 3, 65, 4, 0, 0, 0, 0, 0, 0, 69, 1, 69, 0, 69, 2, 69, 4, 73, 1, 73, 0, 73, 2, 73, 4, 0, 0,
+        0, 0, 79, 1, 79, 0, 79, 2, 79, 3, 79, 4, 0, 0, 0, 0, 85, 1, 85, 0, 85, 2, 85, 4};
 
     void setCounter(int v) { counter = v; }
 
@@ -256,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private byte[] readResource(String name) {
+    byte[] readResource(String name) {
         InputStream input = null;
         ByteArrayOutputStream output = null;
         byte[] result;
@@ -368,6 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int index = 0;
    int facing4 = 0;
    int lastKey = 0;
+   int delay;
    private byte[] backgroundData;
    byte frameTick;
    byte actionState2;
@@ -1531,9 +1549,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // 240.
         setSpritePosition(spriteIdsB[14], 10, 80 * screenHeight / 240 + (25 * cursorIndex-25) - 11);
     }
+    int animTick = 0;
     int gameCounter = 0;
     int innerCounter = 0;
     Graphics graphics;
+    int subState = 0;
     FighterState activeEntity;
     FrameAnimator[] primarySprites;
     FrameAnimator[] secondarySprites;
@@ -2380,6 +2400,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     int tickCount = 0;
+    int keyState = 0;
     byte bonusFlag;
     String statusText;
     String opponentName;
@@ -5764,6 +5785,8 @@ public class GameCanvas extends Canvas implements Runnable {
     byte hitFlag2;
    int[] scoreTable = new int[56];
     FighterState activeActor;
+	int offsetX;
+	int offsetY;
     short attackDelay = 0;
     int roundTimer = 0;
     short bonusCounter = 0;
@@ -5781,6 +5804,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int lastTickTime;
     int elapsedTime = 0;
     int shakeTimer = 0;
+    int flashTimer;
     int fadeLevel = 0;
     byte soundEnabled;
     byte vibrationEnabled;
@@ -6494,8 +6518,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	int imageOffset;
 	int menuTop;
     int menuCount = 0;
+	int soundId;
 	int soundVolume;
 	int vibrateTime;
+	int keyPressed;
    byte keyRepeat;
 	int frameSkip = 0;
 
@@ -7491,6 +7517,7 @@ public class GameCanvas extends Canvas implements Runnable {
  byte[][] hitBoxes2;
  byte[][][] branchTable;
  short[] bgOffsets;
+ int facingDir = -1;
  byte flagV;
  int stageCounter;
  int menuCounter;
@@ -9503,6 +9530,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
    int initialChoice = 0;
    int accumulator = 0;
+    int[] spriteFlags;
    byte displayMode;
    byte menuOption;
    int imageWidth;
@@ -9519,9 +9547,11 @@ public class GameCanvas extends Canvas implements Runnable {
    int playerDJ;
    int opponentDJ;
    int[] highScores = new int[7];
+   byte inputLock;
     int shakeX;
     int shakeY;
    short shakeTime = 0;
+    int flashColor;
    byte flashMode = 0;
    int volume = 50;
    byte[] mediumRecoilTable = {6, 6, 6, 5, 5, 5, 4, 4, 3, 3, 2, 1, 1, 1, 1, 1, -1};
@@ -9537,6 +9567,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int nextTrackChangeTime;
    byte attackingLossTimer;
    byte isAttacking;
+   byte currentMove;
    byte ticksUntilSaving;
    byte saveGameOnLeaving;
    int br;
@@ -10616,10 +10647,14 @@ public class GameCanvas extends Canvas implements Runnable {
     int colIndex = 0;
     int waitTicks = 0;
     byte animPhaseB;
+    int totalWidth;
+    int totalHeight;
+    int frameIndex;
     byte groundFlag;
     byte inputFlag;
     int waitCounter;
     int levelIndex;
+    short gravity = 0;
     byte brakeStep = 0;
     byte busy;
     byte animId;
@@ -11989,9 +12024,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         clearState();
     }
+    int[][] grid;
     int screenX = 0;
     int screenY = 0;
+    short width = 0;
+    short height = 0;
     byte sequenceActive;
+    int stageWidth;
     int stageHeight;
     FighterActor[] actors = new FighterActor[2];
     short scoreLeft = 0;
@@ -12007,8 +12046,11 @@ public class GameCanvas extends Canvas implements Runnable {
     byte soundState;
     byte vibrateState;
     int textX;
+    int textY;
+    int textWidth;
     int textHeight;
     int loadTotal;
+    int pressedKeys = 0;
     int releasedKeys;
 
     /**
@@ -13073,8 +13115,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	int spanWidth;
 	int spanHeight;
 	byte turnFlag;
+	int targetX;
 	int targetY;
 	int baseX;
+	int baseY;
 	int[] valueTable;
 	int delayTicks;
 	int repeatTicks;
@@ -13768,20 +13812,20 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterActor actor = this.activeEffect;
         // Type 3 loads from its own archive through loadSprite; the other types use sprite sets.
         if (type == 3) {
-            actor.imageSet = (short) loadSprite(imageIds[type], archives[type], 0, false);
+            actor.imageSet = (short) loadImageResource(imageIds[type], archives[type], 0, false);
         } else {
-            actor.imageSet = (short) loadSpriteSet(imageIds[type]);
+            actor.imageSet = (short) loadImage(imageIds[type]);
             if (type != 1) {
-                actor.imageSet = (short) loadSpriteSet(imageIds[type]);
+                actor.imageSet = (short) loadImage(imageIds[type]);
             } else {
-                actor.imageSet = (short) loadSpriteSet(18);
+                actor.imageSet = (short) loadImage(18);
             }
         }
-        ((FighterState) actor).spriteId = (short) createSprite(actor.imageSet);
+        ((FighterState) actor).spriteId = (short) addSprite(actor.imageSet);
         actor.frameRects = rects[type];
         setSpriteFlags(((FighterState) actor).spriteId, 8192);
         cellOwners[((FighterState) actor).spriteId] = 2;
-        setSpriteOrigin(((FighterState) actor).spriteId, origins[type][0], origins[type][1]);
+        setSpriteScale(((FighterState) actor).spriteId, origins[type][0], origins[type][1]);
         // Flag 4 is set when bit 0 of facing is clear and cleared when it is set.
         if ((actor.facing & 1) != 0) {
             clearSpriteFlags(((FighterState) actor).spriteId, 4);
@@ -13799,11 +13843,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // The horizontal start offset goes forward: added for nonzero facing, subtracted for
         // facing 0. The vertical offset is always added.
         if (actor.facing != 0) {
-            actor.posX = addPixels(actor.posX, startOffsets[type][0]);
+            actor.posX = addHigh16(actor.posX, startOffsets[type][0]);
         } else {
-            actor.posX = subtractPixels(actor.posX, startOffsets[type][0]);
+            actor.posX = subHigh16(actor.posX, startOffsets[type][0]);
         }
-        actor.posY = addPixels(actor.posY, startOffsets[type][1]);
+        actor.posY = addHigh16(actor.posY, startOffsets[type][1]);
         // Box tables hold 4 bytes per box
         int boxCount = boxTable[type].length / 4;
         actor.bodyBoxData = new byte[boxCount][4];
@@ -13842,34 +13886,34 @@ public class GameCanvas extends Canvas implements Runnable {
         startActorAnimation(actor, animations[actor.owner.playerIndex][0][actor.animIndex]);
         // Kind 4 with a nonzero variant gets a further 38 taken off posY after the start offset.
         if (actor.actorKind == 4 && actor.variant != 0) {
-            actor.posY = subtractPixels(actor.posY, 38);
+            actor.posY = subHigh16(actor.posY, 38);
         }
     }
 
     private void updateEffect() {
         FighterActor actor = this.activeEffect;
-        animateActor(actor);
+        advanceTimer(actor);
         // Removal starts once life is negative or alive is 0. A life of -1 also leaves a kind-32
         // object behind when one can be allocated.
         if (actor.health >= 0 && actor.alive != 0) {
             moveFighter((FighterState) actor);
-            checkActorHits(actor);
-            updateActorOwner(actor);
+            tickEntity(actor);
+            checkRange(actor);
             int frame = actor.frame.m;
             // Kind 1 frames are numbered from 14, so 14 is removed before indexing frameRects,
             // which holds four ints per frame; rects[1] covers frames 14..22.
             if (actor.actorKind == 1) {
                 frame -= 14;
             }
-            setSpriteClip(((FighterState) actor).spriteId, actor.frameRects[frame * 4 + 0], actor.frameRects[frame * 4 + 1], actor.frameRects[frame * 4 + 2], actor.frameRects[frame * 4 + 3]);
-            setSpritePosition(((FighterState) actor).spriteId, toPixels(actor.posX), toPixels(actor.posY));
+            setSpriteRect(((FighterState) actor).spriteId, actor.frameRects[frame * 4 + 0], actor.frameRects[frame * 4 + 1], actor.frameRects[frame * 4 + 2], actor.frameRects[frame * 4 + 3]);
+            setSpritePosition(((FighterState) actor).spriteId, highWord(actor.posX), highWord(actor.posY));
         } else {
             FighterState spawned;
-            if (actor.health == -1 && (spawned = allocateObject()) != null) {
+            if (actor.health == -1 && (spawned = findFreeEffect()) != null) {
                 spawned.inUse = 1;
                 spawned.actorKind = 32;
-                spawned.posX = setPixels(spawned.posX, toPixels(actor.posX));
-                spawned.posY = setPixels(spawned.posY, toPixels(actor.posY));
+                spawned.posX = setHigh16(spawned.posX, highWord(actor.posX));
+                spawned.posY = setHigh16(spawned.posY, highWord(actor.posY));
                 spawned.facing = actor.facing;
                 if (actor.facing != 0) {
                     // 524288 (8 << 16) is added in the facing direction.
@@ -13905,7 +13949,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Reads "st_<letter>.seq" and attaches its frame lists to the stage animators; -1 ends the data
     private void loadStageSequence(int stage) {
         // The name is "st_" plus the letter for stage + 97, so stage 0 reads "st_a.seq".
-        byte[] data = loadResource(new StringBuffer().append("st_").append((char) (stage + 97)).append(".seq").toString());
+        byte[] data = readResource(new StringBuffer().append("st_").append((char) (stage + 97)).append(".seq").toString());
         int length;
         // Each record is a row byte and a count byte, followed by count triples: a column, an
         // index into animFrames3, and the value passed to addFrame. A -1 where a record would
@@ -13932,11 +13976,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // vars[5] is set to 5 even when the action cannot start. updateAction counts it down by
         // one per tick once waitTimer is 0.
         fighter.vars[5] = 5;
-        if (canStartAction() == 0) {
+        if (readButtonMask() == 0) {
             return 0;
         }
         fighter.cpuAction = 0;
-        beginAction();
+        chooseAttack();
         // Returns 1 when the alt action was chosen or in combo mode, and 0 when a primary
         // animation was started.
         return beginPrimaryOrAltAction();
@@ -13945,21 +13989,21 @@ public class GameCanvas extends Canvas implements Runnable {
     private int tryBeginSecondaryAction() {
         FighterState fighter = this.player;
         fighter.vars[5] = 5;
-        if (canStartAction() == 0) {
+        if (readButtonMask() == 0) {
             return 0;
         }
         fighter.cpuAction = 1;
-        beginAction();
+        chooseAttack();
         return beginSecondaryAnimation();
     }
 
     private int tryBeginSpecialAction() {
         FighterState fighter = this.player;
         fighter.vars[5] = 5;
-        if (canStartAction() == 0) {
+        if (readButtonMask() == 0) {
             return 0;
         }
-        beginAction();
+        chooseAttack();
         fighter.vars[5] = 0;
         int anim;
         if (fighter.power == 0) {
@@ -13975,7 +14019,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fighter.animVariant = (byte) variant;
         setAnimation(anim, variant);
         // level is 0 or 1 here, so the effect is 37 or 38.
-        playEffect((FighterState) null, 37 + (fighter.level & 0xff & 3));
+        playHitSound((FighterState) null, 37 + (fighter.level & 0xff & 3));
         return 1;
     }
 
@@ -14022,27 +14066,27 @@ public class GameCanvas extends Canvas implements Runnable {
         // changes which values are current during each one.
         bonusTime = 1;
         attackCount = 2;
-        checkHitZone(zoneB, pattern, fighter.inputTrackers[1], fighter.vars[9]);
+        stateWaitInput(zoneB, pattern, fighter.inputTrackers[1], fighter.vars[9]);
         if (fighter.inputTrackers[1][2] != 0) {
             fighter.vars[3] = 1;
-            applyHitZone(fighter.inputTrackers[1], fighter.vars[9]);
+            enterRecovery(fighter.inputTrackers[1], fighter.vars[9]);
         }
         bonusTime = 0;
         attackCount = 4;
-        checkHitZone(zoneC, pattern, fighter.inputTrackers[2], fighter.vars[10]);
+        stateWaitInput(zoneC, pattern, fighter.inputTrackers[2], fighter.vars[10]);
         if (fighter.inputTrackers[2][2] != 0) {
             fighter.vars[3] = 2;
-            applyHitZone(fighter.inputTrackers[2], fighter.vars[10]);
+            enterRecovery(fighter.inputTrackers[2], fighter.vars[10]);
         }
         bonusTime = 0;
         attackCount = 0;
-        checkHitZone(zoneA, pattern, fighter.inputTrackers[0], fighter.vars[11]);
+        stateWaitInput(zoneA, pattern, fighter.inputTrackers[0], fighter.vars[11]);
         // Zone 0 is applied only while the fighter has no projectile out. Zones are checked in the
         // order 1, 2, 0, so vars[3] ends up naming the last zone applied. updateSpecialAction
         // reads it in combo mode.
         if (fighter.inputTrackers[0][2] != 0 && fighter.actor == null) {
             fighter.vars[3] = 0;
-            applyHitZone(fighter.inputTrackers[0], fighter.vars[11]);
+            enterRecovery(fighter.inputTrackers[0], fighter.vars[11]);
         }
         // Only zone 0's flag is cleared here; zones 1 and 2 keep theirs.
         fighter.inputTrackers[0][2] = 0;
@@ -14074,7 +14118,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     if (tickHoldTimer() == 0) {
                         if (fighter.comboMode != 0) {
-                            endActionChain();
+                            enterStandIdle();
                             break;
                         }
                         endMove();
@@ -14093,7 +14137,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     if (fighter.comboMode != 0) {
-                        endActionChain();
+                        enterStandIdle();
                         break;
                     }
                     endMove();
@@ -14111,7 +14155,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     if (fighter.comboMode != 0) {
-                        endActionChain();
+                        enterStandIdle();
                         break;
                     }
                     endMove();
@@ -14141,7 +14185,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateProjectileMove() {
         FighterState fighter = this.player;
         if (fighter.frameCode >= 0) {
-            advanceAnimation();
+            stepSequence();
             return;
         }
         fighter.step++;
@@ -14149,18 +14193,18 @@ public class GameCanvas extends Canvas implements Runnable {
         // The shot spawns on the first tick animEvent turns negative. step still advances and
         // onProjectileSpawned still runs when no actor is free, and projectile is then left
         // unchanged.
-        if ((shot = allocateActor()) != null) {
+        if ((shot = takeFreeSlot()) != null) {
             shot.inUse = 1;
             shot.actorKind = 0;
-            shot.posX = setPixels(shot.posX, toPixels(fighter.posX));
-            shot.posY = setPixels(shot.posY, toPixels(fighter.posY));
+            shot.posX = setHigh16(shot.posX, highWord(fighter.posX));
+            shot.posY = setHigh16(shot.posY, highWord(fighter.posY));
             shot.facing = fighter.facing;
             shot.animIndex = fighter.level;
             shot.owner = fighter;
             fighter.actor = shot;
         }
-        onProjectileSpawned();
-        advanceAnimation();
+        setCooldown();
+        stepSequence();
     }
 
     private int tickHoldTimer() {
@@ -14171,7 +14215,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fighter.holdTimer == 0) {
             return 0;
         }
-        advanceAnimation();
+        stepSequence();
         return 1;
     }
 
@@ -14199,10 +14243,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     fighter.subStep++;
                     fighter.airborne = 1;
                 }
-                advanceAnimation();
+                stepSequence();
                 return;
             case 1:
-                if (toPixels(fighter.vars[12]) >= 0) {
+                if (highWord(fighter.vars[12]) >= 0) {
                     fighter.posY += fighter.vars[14];
                     fighter.vars[14] += fighter.vars[15];
                     if (fighter.facing != 0) {
@@ -14211,34 +14255,34 @@ public class GameCanvas extends Canvas implements Runnable {
                         fighter.posX -= fighter.vars[12];
                     }
                     fighter.vars[12] += fighter.vars[13];
-                    advanceAnimation();
+                    stepSequence();
                 } else {
                     fighter.subStep++;
-                    advanceAnimation();
+                    stepSequence();
                 }
                 return;
             case 2:
                 fighter.posY += fighter.vars[14];
                 // Landing is tested only once the vertical speed after gravity is negative, so the
                 // rising half of the arc can never end the jump.
-                if ((fighter.vars[14] += fighter.vars[15]) < 0 && hasLanded() != 0) {
+                if ((fighter.vars[14] += fighter.vars[15]) < 0 && checkGround() != 0) {
                     fighter.subStep++;
                     fighter.airborne = 0;
-                    playEffect(fighter, 47);
-                    advanceAnimation();
+                    playHitSound(fighter, 47);
+                    stepSequence();
                     return;
                 }
                 // Until landing, the animation is held while the low byte of animEvent is nonzero.
                 if ((fighter.frameCode & 0xff) != 0) {
                     return;
                 }
-                advanceAnimation();
+                stepSequence();
                 return;
             case 3:
                 // Bit 0x8000 of animEvent ends the landing animation, and step moves on to 2,
                 // which ends the move or the chain.
                 if ((fighter.frameCode & 0x8000) == 0) {
-                    advanceAnimation();
+                    stepSequence();
                 } else {
                     fighter.step++;
                     fighter.subStep = 0;
@@ -14295,9 +14339,9 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fighter = this.player;
         switch (fighter.subStep) {
             case 0:
-                playEffect(fighter, 60);
+                playHitSound(fighter, 60);
                 if (fighter.vars[8] == 0 && advanceJump() >= 0) {
-                    advanceAnimation();
+                    stepSequence();
                     return;
                 }
                 fighter.subStep++;
@@ -14306,7 +14350,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     setAnimation(40, fighter.level + 5);
                 }
-                advanceAnimation();
+                stepSequence();
                 return;
             case 1:
                 // vars[4] drops only on ticks where animEvent is negative. Starting from 3, the
@@ -14322,7 +14366,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 fighter.posX += fighter.vars[12];
-                advanceAnimation();
+                stepSequence();
                 return;
             case 2:
                 {
@@ -14331,8 +14375,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     byte[] recoveryTimes = {1, 5, 5, 5, 10, 10, 10, 10, 15, 15, 15, 15, 20, 20, 20, 30};
                     FighterState mover = this.player;
                     advanceJump();
-                    if (hasLanded() == 0) {
-                        advanceAnimation();
+                    if (checkGround() == 0) {
+                        stepSequence();
                         return;
                     }
                     mover.step++;
@@ -14352,7 +14396,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int beginPrimaryOrAltAction() {
         FighterState fighter = this.player;
-        if (hasAltAction() == 0) {
+        if (checkStanceChange() == 0) {
             return beginPrimaryAnimation();
         }
         fighter.cpuAction = 3;
@@ -14365,7 +14409,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fighter = this.player;
         switch (fighter.step) {
             case 0:
-                playEffect((FighterState) null, 37 + (fighter.level & 3));
+                playHitSound((FighterState) null, 37 + (fighter.level & 3));
                 if (fighter.power != 0) {
                     startStateAnimation(33);
                 } else {
@@ -14376,31 +14420,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 // While animEvent is non-negative, new input can restart the action or follow up;
                 // a negative event ends the chain.
                 if (fighter.frameCode >= 0) {
-                    if (isActionInputReady() != 0) {
-                        if (checkFollowUp() == 0) {
+                    if (canAttack2() != 0) {
+                        if (chooseAttackState() == 0) {
                             beginPrimaryAnimation();
                             // step goes back to 0 so that case 0 restarts the state animation on
                             // the next tick.
                             fighter.step = 0;
                             break;
                         }
-                        startFollowUp();
+                        runAttackState();
                     }
                     break;
                 }
-                endActionChain();
+                enterStandIdle();
                 break;
             default:
                 break;
         }
         // Every path except case 0 advances the animation once per tick.
-        advanceAnimation();
+        stepSequence();
     }
 
     private int beginPrimaryAnimation() {
         FighterState fighter = this.player;
         if (fighter.comboMode == 0) {
-            playEffect((FighterState) null, 37 + (fighter.level & 3));
+            playHitSound((FighterState) null, 37 + (fighter.level & 3));
         }
         int anim;
         if (fighter.power != 0) {
@@ -14424,7 +14468,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fighter = this.player;
         switch (fighter.step) {
             case 0:
-                playEffect((FighterState) null, 37 + (fighter.level & 3));
+                playHitSound((FighterState) null, 37 + (fighter.level & 3));
                 if (fighter.power == 0) {
                     startStateAnimation(34);
                 } else {
@@ -14433,22 +14477,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (fighter.frameCode >= 0) {
-                    if (isActionInputReady() != 0) {
-                        if (checkFollowUp() == 0) {
+                    if (canAttack2() != 0) {
+                        if (chooseAttackState() == 0) {
                             beginSecondaryAnimation();
                             fighter.step = 0;
                             break;
                         }
-                        startFollowUp();
+                        runAttackState();
                     }
                     break;
                 }
-                endSecondaryChain();
+                enterCrouchIdle();
                 break;
             default:
                 break;
         }
-        advanceAnimation();
+        stepSequence();
     }
 
     private int beginSecondaryAnimation() {
@@ -14477,24 +14521,42 @@ public class GameCanvas extends Canvas implements Runnable {
                     setAnimation(42, fighter.animVariant);
                     return;
                 case 1:
-                    updateAltActionHold();
+                    stateIdle();
                     return;
                 default:
                     break;
             }
         } else {
-            updateAltActionVariant();
+            stateKick();
         }
     }
+    int state = 0;
+    int step = 0;
+    int offset = 0;
     byte option;
+    int total;
     int amount;
+    int limit;
+    short code;
+    short result;
     int position;
+    byte status;
+    byte kind;
+    byte slot;
+    byte target;
+    byte source;
     Random rand = new Random();
     int size;
     int extent;
+    int start;
+    int end;
     int duration;
     FighterState fighter;
+    byte direction;
+    short left = 0;
     short top = 0;
+    short right = 0;
+    short bottom = 0;
     byte[][][] byteTables;
     byte selected = 0;
     short[][][] poseTables;
@@ -14503,6 +14565,8 @@ public class GameCanvas extends Canvas implements Runnable {
     FrameAnimator[] attackFrameRow;
     byte[][] columnData;
     FrameAnimator[][] stageCells;
+    int tick = 0;
+    int base;
     int bound;
     int peak;
     short[] lastInputs = new short[2];
@@ -14512,6 +14576,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int upper;
     int lower;
     int middle;
+    int score;
 
     private void stateIdle() {
 
@@ -16384,6 +16449,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         stepSequence();
     }
+	int loopCount = 0;
     int stageIndex = 0;
 	byte facing;
 	byte guardHoldTicks;
@@ -17461,8 +17527,11 @@ public class GameCanvas extends Canvas implements Runnable {
   int fpVirtualY = 0;
   Graphics g_inst;
   int frameCounter;
+    int originX;
     int originY;
+  byte subMode;
   byte level;
+  byte stage;
   byte round;
   int combo;
   int hits;
@@ -17477,6 +17546,7 @@ public class GameCanvas extends Canvas implements Runnable {
   int pauseState = 0;
   byte[][] flagTable;
   byte effectState = 0;
+  int effectTimer = 0;
   int cameraMinX;
   int cameraMaxX;
   byte specialStep;
@@ -17491,8 +17561,10 @@ public class GameCanvas extends Canvas implements Runnable {
   byte shotPower;
   byte defaultShotPower;
   byte guardLevel;
+  int slideTimer;
   int slideSpeed;
   int slideDistance;
+  int[] sequence;
   int lastIndex = -1;
   int nextIndex;
 
@@ -17585,7 +17657,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // A block is refused, and the repeat countdown runs instead, in three cases: an action is
     // locked, the frame id is 36 or 66, or more than 5 attack updates have passed since the last
     // recovery.
-    if (this.isActionLocked() == 0 && (enemystate.frameCode & 0xff) != 36 && (enemystate.frameCode & 0xff) != 66 && this.attemptCount <= 5) {
+    if (this.checkCanAct() == 0 && (enemystate.frameCode & 0xff) != 36 && (enemystate.frameCode & 0xff) != 66 && this.attemptCount <= 5) {
       this.startBlock();
     } else {
       this.countDown();
@@ -17607,7 +17679,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private byte isAirborne() {
     FighterState enemystate = this.enemyState;
-    int height = this.positionHeight(enemystate.posY) & 0xffff;
+    int height = this.highWord(enemystate.posY) & 0xffff;
     height -= 40;
     // The cut-off depends on the sign of velocityY. Example: raw height 80 is 40 after the offset,
     // which counts as airborne while velocityY is non-negative (40 >= 32) but not otherwise (40 <
@@ -17699,7 +17771,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
         if (enemystate.frameCode < 0) {
           this.attemptCount = 0;
-          this.recoverStand();
+          this.enterGuard();
         } else {
           // keys pressed this frame
           int pressed = (enemystate.prevHeldKeys ^ 0xffff) & enemystate.heldKeys;
@@ -17713,10 +17785,10 @@ public class GameCanvas extends Canvas implements Runnable {
               enemystate.opponent.hitCounter = 0;
               enemystate.moveIndex = 0;
               this.loadFrame(32, enemystate.moveIndex);
-              this.playFighterSound((FighterState) null, 37);
+              this.playHitSound((FighterState) null, 37);
             }
           } else {
-            this.increaseStance();
+            this.stepSequence();
           }
         }
         return;
@@ -17748,9 +17820,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (enemystate.frameCode < 0) {
           enemystate.lastFacing = enemystate.facing;
           this.attemptCount = 0;
-          this.recoverStand();
+          this.enterGuard();
         } else {
-          this.increaseStance();
+          this.stepSequence();
         }
         return;
       default:
@@ -17761,7 +17833,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private int checkMoveReplay() {
     FighterState enemystate = this.enemyState;
     if ((enemystate.frameCode & 0xff) == 0) {
-      this.increaseStance();
+      this.stepSequence();
       return 0;
     }
     // Both fighters pause for 12 updates through their waitTimer. The effect's x offset of 128 is
@@ -17786,7 +17858,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
         if (enemystate.frameCode < 0) {
           this.attemptCount = 0;
-          this.recoverStand();
+          this.enterGuard();
         } else {
           int pressed = (enemystate.prevHeldKeys ^ 0xffff) & enemystate.heldKeys;
           // Same chain rule as the standing attack, but the chain key here is 0x80.
@@ -17796,10 +17868,10 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
               enemystate.opponent.hitCounter = 0;
               this.loadFrame(33, enemystate.moveIndex);
-              this.playFighterSound((FighterState) null, 37);
+              this.playHitSound((FighterState) null, 37);
             }
           } else {
-            this.increaseStance();
+            this.stepSequence();
           }
         }
         return;
@@ -17818,7 +17890,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
         if (enemystate.frameCode < 0) {
           this.attemptCount = 0;
-          this.recoverCrouch();
+          this.enterHighGuard();
         } else {
           int pressed = (enemystate.prevHeldKeys ^ 0xffff) & enemystate.heldKeys;
           if ((enemystate.frameCode & 0xff) != 0 && enemystate.frame.b[7] == 0 && (pressed & 0x10) != 0) {
@@ -17827,10 +17899,10 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
               enemystate.opponent.hitCounter = 0;
               this.loadFrame(34, enemystate.moveIndex);
-              this.playFighterSound((FighterState) null, 37);
+              this.playHitSound((FighterState) null, 37);
             }
           } else {
-            this.increaseStance();
+            this.stepSequence();
           }
         }
         return;
@@ -17847,7 +17919,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.loadFrame(35, enemystate.moveIndex);
         // A controlled fighter does not advance the animation in this first update.
         if (enemystate.controlled == 0) {
-          this.increaseStance();
+          this.stepSequence();
         }
         enemystate.cpuStep++;
         return;
@@ -17858,20 +17930,20 @@ public class GameCanvas extends Canvas implements Runnable {
           // give 39, and id 0 gives none.
           if (this.frameCounter % 3 == 0) {
             if (frame == 0) {
-              this.playFighterSound((FighterState) null, 38);
+              this.playHitSound((FighterState) null, 38);
             } else if (frame > 0) {
-              this.playFighterSound((FighterState) null, 39);
+              this.playHitSound((FighterState) null, 39);
             }
           }
           if (enemystate.frameCode < 0) {
             if (enemystate.controlled != 0) {
               this.attemptCount = 0;
-              this.recoverCrouch();
+              this.enterHighGuard();
             } else {
-              this.resetCrouch();
+              this.enterCrouchIdle();
             }
           } else {
-            this.increaseStance();
+            this.stepSequence();
           }
           return;
         }
@@ -17933,16 +18005,16 @@ public class GameCanvas extends Canvas implements Runnable {
     enemystate.gravity += 64;
     enemystate.velocityX = 0;
     this.loadFrame(41, enemystate.moveIndex);
-    this.updateMotion(this.enemyState);
+    this.decelerate(this.enemyState);
   }
 
   private void updateRisingAscent() {
     FighterState enemystate = this.enemyState;
-    this.increaseStance();
-    this.updateMotion(this.enemyState);
+    this.stepSequence();
+    this.decelerate(this.enemyState);
     // updateMotion runs before the landing test, so landing frame 43 is loaded in the same update
     // that lands.
-    if (this.hasLanded() != 0) {
+    if (this.checkGround() != 0) {
       enemystate.cpuStep++;
       this.loadFrame(43, 0);
     }
@@ -17962,14 +18034,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void finishRisingAttack() {
     FighterState enemystate = this.enemyState;
-    this.increaseStance();
+    this.stepSequence();
     if (enemystate.frameCode < 0) {
       if (enemystate.controlled != 0) {
         this.attemptCount = 0;
-        this.recoverStand();
+        this.enterGuard();
       } else {
         enemystate.comboStep = 0;
-        this.resetStand();
+        this.enterStandIdle();
       }
     }
   }
@@ -18012,9 +18084,9 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (enemystate.cpuStep) {
       case 0:
         if (enemystate == this.player1state) {
-          this.fpScrollUp(enemystate.effectId, 0);
+          this.updateStub(enemystate.effectId, 0);
         }
-        Manager.playSe(1, 16, 0);
+        SoundManager.playEffect(1, 16, 0);
         enemystate.cpuStep++;
         this.loadFrame(38, power);
         break;
@@ -18027,16 +18099,16 @@ public class GameCanvas extends Canvas implements Runnable {
           // 15th.
           enemystate.recoveryTimer = 15;
         }
-        this.increaseStance();
+        this.stepSequence();
         return;
       case 3:
         if (--enemystate.recoveryTimer != 0) {
-          this.increaseStance();
+          this.stepSequence();
         } else if (enemystate.controlled != 0) {
           this.attemptCount = 0;
-          this.recoverStand();
+          this.enterGuard();
         } else {
-          this.resetStand();
+          this.enterStandIdle();
         }
         return;
       default:
@@ -18058,7 +18130,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       enemystate.cpuStep++;
     }
-    this.increaseStance();
+    this.stepSequence();
   }
 
   private void updateLeapAttack() {
@@ -18086,22 +18158,22 @@ public class GameCanvas extends Canvas implements Runnable {
           // The sound plays only while velocityY still equals the takeoff value set below, checked
           // before updateMotion runs.
           if (enemystate.velocityY == 2304) {
-            this.playFighterSound((FighterState) null, 39);
+            this.playHitSound((FighterState) null, 39);
           }
-          this.updateMotion(this.enemyState);
+          this.decelerate(this.enemyState);
           // Landing counts only once velocityY is negative, so hasLanded is not tested while the
           // takeoff velocity is still positive.
-          if (enemystate.velocityY < 0 && this.hasLanded() != 0) {
+          if (enemystate.velocityY < 0 && this.checkGround() != 0) {
             enemystate.jumping = 0;
             if (enemystate.controlled != 0) {
               this.attemptCount = 0;
-              this.recoverLanding();
+              this.enterThrow();
             } else {
-              this.resetLanding();
+              this.enterJump2();
             }
           }
         }
-        this.increaseStance();
+        this.stepSequence();
         return;
       default:
         return;
@@ -18117,7 +18189,7 @@ public class GameCanvas extends Canvas implements Runnable {
     enemystate.velocityY = 2304;
     enemystate.gravity = 96;
     enemystate.jumping = 1;
-    this.increaseStance();
+    this.stepSequence();
   }
 
   private void updateMoveState2() {
@@ -18165,16 +18237,16 @@ public class GameCanvas extends Canvas implements Runnable {
           enemystate.facing = (byte) (enemystate.side ^ 1);
         } else {
           enemystate.moveIndex = 0;
-          this.playFighterSound((FighterState) null, 37);
+          this.playHitSound((FighterState) null, 37);
         }
         this.loadFrame(32, enemystate.moveIndex);
-        this.increaseStance();
+        this.stepSequence();
         enemystate.cpuStep++;
         return;
       case 1:
         if (enemystate.moveIndex != 7) {
           if (enemystate.frameCode < 0) {
-            this.resetStand();
+            this.enterStandIdle();
           } else {
             this.checkCancel();
           }
@@ -18199,9 +18271,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (enemystate.frameCode < 0) {
           enemystate.subStep = 0;
           enemystate.lastFacing = enemystate.facing;
-          this.resetStand();
+          this.enterStandIdle();
         } else {
-          this.increaseStance();
+          this.stepSequence();
         }
         return;
       default:
@@ -18215,13 +18287,13 @@ public class GameCanvas extends Canvas implements Runnable {
       case 0:
         enemystate.cpuStep++;
         enemystate.moveIndex = 0;
-        this.playFighterSound((FighterState) null, 37);
+        this.playHitSound((FighterState) null, 37);
         this.loadFrame(33, 0);
-        this.increaseStance();
+        this.stepSequence();
         return;
       case 1:
         if (enemystate.frameCode < 0) {
-          this.resetStand();
+          this.enterStandIdle();
         } else {
           this.checkCancel();
         }
@@ -18236,14 +18308,14 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (enemystate.cpuStep) {
       case 0:
         enemystate.moveIndex = 0;
-        this.playFighterSound((FighterState) null, 37);
+        this.playHitSound((FighterState) null, 37);
         this.loadFrame(34, 0);
-        this.increaseStance();
+        this.stepSequence();
         enemystate.cpuStep++;
         return;
       case 1:
         if (enemystate.frameCode < 0) {
-          this.resetCrouch();
+          this.enterCrouchIdle();
         } else {
           this.checkCancel();
         }
@@ -18258,14 +18330,14 @@ public class GameCanvas extends Canvas implements Runnable {
     // If canCancel accepts, the cancel starts and the function returns without advancing the
     // animation. If it rejects, step is set to 0, so the move restarts from its setup on the next
     // update.
-    if ((enemystate.frameCode & 0xff) != 0 && this.hasCancelInput() != 0) {
-      if (this.canCancel() != 0) {
-        this.startCancel();
+    if ((enemystate.frameCode & 0xff) != 0 && this.tryUseBoost() != 0) {
+      if (this.chooseAttackState() != 0) {
+        this.runAttackState();
         return;
       }
       enemystate.cpuStep = 0;
     }
-    this.increaseStance();
+    this.stepSequence();
   }
 
   private void updateSpecialMove() {
@@ -18291,11 +18363,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     if (enemystate.inAir == 0) {
       enemystate.moveIndex = 3;
-      this.playFighterSound((FighterState) null, 37);
+      this.playHitSound((FighterState) null, 37);
       this.loadFrame(36, 3);
     } else {
       enemystate.moveIndex = 3;
-      this.playFighterSound((FighterState) null, 38);
+      this.playHitSound((FighterState) null, 38);
       this.loadFrame(37, 3);
       enemystate.opponent.reactionType = 2;
     }
@@ -18305,7 +18377,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private byte canAttack() {
     FighterState enemystate = this.enemyState;
     if (enemystate.isCpu != 0 && enemystate.inAir == 1 && enemystate.power != 0) {
-      return this.tryAirAction();
+      return this.tryGrabMove();
     }
     return 0;
   }
@@ -18317,7 +18389,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private byte startJump() {
     FighterState enemystate = this.enemyState;
-    if (this.canStartAttack() == 0) {
+    if (this.checkAttackReady() == 0) {
       // When canStartAttack refuses, work[3] is set to 5 and 0 is returned without choosing a
       // move.
       enemystate.vars[3] = 5;
@@ -18345,7 +18417,7 @@ public class GameCanvas extends Canvas implements Runnable {
     enemystate.vars[29] = 0;
     enemystate.vars[30] = 1;
     enemystate.vars[31] = 16;
-    this.playFighterSound((FighterState) null, 37);
+    this.playHitSound((FighterState) null, 37);
   }
 
   private int tryGroundThrow() {
@@ -18364,12 +18436,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void fpShowMiss() {
     this.enemyState.moveIndex = 7;
-    this.playFighterSound((FighterState) null, 39);
+    this.playHitSound((FighterState) null, 39);
   }
 
   private byte startCrouch() {
     FighterState enemystate = this.enemyState;
-    if (this.canStartAttack() == 0) {
+    if (this.checkAttackReady() == 0) {
       enemystate.vars[3] = 5;
       return 0;
     }
@@ -18395,12 +18467,12 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
     // The sound is 37 plus the low two bits of power, so 37 to 40.
-    this.playFighterSound((FighterState) null, 37 + (enemystate.power & 3));
+    this.playHitSound((FighterState) null, 37 + (enemystate.power & 3));
   }
 
   private byte startAttack() {
     FighterState enemystate = this.enemyState;
-    if (this.canStartAttack() == 0) {
+    if (this.checkAttackReady() == 0) {
       enemystate.vars[3] = 5;
       return 0;
     }
@@ -18422,7 +18494,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private byte isInRange2() {
     // Same cut-off of 48 above the 40 offset that isAirborne uses when velocityY is negative, but
     // with no velocity check.
-    if (this.positionHeight(this.enemyState.posY) - 40 >= 48) {
+    if (this.highWord(this.enemyState.posY) - 40 >= 48) {
       return 1;
     }
     return 0;
@@ -18440,7 +18512,7 @@ public class GameCanvas extends Canvas implements Runnable {
       enemystate.moveIndex = 6;
     } else {
       enemystate.moveIndex = 5;
-      this.playFighterSound((FighterState) null, 39);
+      this.playHitSound((FighterState) null, 39);
     }
     this.loadFrame(36, enemystate.moveIndex);
   }
@@ -18454,7 +18526,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void setAttack(byte move, byte variant, byte soundIndex) {
     this.enemyState.moveIndex = move;
-    this.playFighterSound((FighterState) null, 37 + (soundIndex & 3));
+    this.playHitSound((FighterState) null, 37 + (soundIndex & 3));
   }
 
   private void updateStateMachine() {
@@ -18534,7 +18606,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState enemystate = this.enemyState;
     // Nothing happens while an action is locked or work[3] is 0. The start helpers set work[3] to
     // 5 when canStartAttack refuses.
-    if (this.isActionLocked() == 0 && enemystate.vars[3] != 0) {
+    if (this.checkCanAct() == 0 && enemystate.vars[3] != 0) {
       enemystate.state = 6;
       enemystate.cpuStep = 0;
       enemystate.subStep = 0;
@@ -18544,13 +18616,14 @@ public class GameCanvas extends Canvas implements Runnable {
       // Clearing work[12] and work[1] makes the tap detection start over after the hit.
       enemystate.vars[12] = 0;
       enemystate.vars[1] = 0;
-      enemystate.posY = this.offsetPosition(enemystate.posY, 40);
+      enemystate.posY = this.setHigh16(enemystate.posY, 40);
       this.loadFrame(41, 0);
     }
   }
     int contState = 0;
     int helpIndex = 0;
     FighterState enemy;
+    int speed;
     int auxTimer;
     int auxCount;
     int auxLimit;
@@ -19195,8 +19268,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateDefenseApproach() {
         FighterState f = enemy;
         if (f.animState < 0) {
-            checkRetreat();
-        } else if ((f.animState & 0xFF) == 0 || f.vars[11] == 0 || canChainAttack() == 0) {
+            updateStance();
+        } else if ((f.animState & 0xFF) == 0 || f.vars[11] == 0 || tryUseBoost() == 0) {
             stepSequence();
         } else {
             if (chooseAttackState() != 0) {
@@ -19222,7 +19295,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (f.step) {
             case 0:
                 // A counter skips step 1 and uses moveLevel strength + 5.
-                if (f.canCounter != 0 && checkCounterChance() != 0) {
+                if (f.canCounter != 0 && checkCloseRange() != 0) {
                     f.step = 2;
                     f.facing = f.nextFacing;
                     f.animColumn = (byte)(f.strength + 5);
@@ -19700,7 +19773,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.resetToStand();
             return 1;
         }
-        if (this.readStance() == 0) {
+        if (this.chooseAttack() == 0) {
             return 0;
         }
         fighter.vars[13] = 0;
@@ -19777,7 +19850,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int updateJumpAttack() {
         FighterState fighter = this.player;
-        if (this.readStance() == 0) {
+        if (this.chooseAttack() == 0) {
             return 0;
         }
         fighter.cpuAction = 2;
@@ -19806,7 +19879,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // A throw starts only while the moveVars[5] window is open. updateState2 counts that
         // window down once per tick that is not in hit-stop.
         if (this.checkCanAct() == 0 && fighter.vars[5] != 0 && this.tryThrow((byte) 0) != 0) {
-            fighter.spriteImage = this.loadImageFrame(fighter.spriteImage, 40);
+            fighter.spriteImage = this.setHigh16(fighter.spriteImage, 40);
             if ((fighter.pressedKeys & 0x1000) != 0) {
                 this.aiTarget = 1;
             }
@@ -20405,7 +20478,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateHitCheck2() {
         FighterState fighter = this.player;
         if ((fighter.frameCode & 0x8000) != 0) {
-            this.enterGuard2();
+            this.updateStance();
             return;
         }
         if ((fighter.frameCode & 0xff) != 0 && fighter.vars[11] != 0 && this.tryUseBoost() != 0) {
@@ -20481,7 +20554,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 fighter.hitFlag = 16;
                 // A failed throw check sends the fighter to guard, and step stays 0.
                 if (this.tryThrow((byte) 0) == 0) {
-                    this.enterGuard2();
+                    this.updateStance();
                     return;
                 }
                 ++fighter.step;
@@ -20551,7 +20624,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 this.decelerate(fighter);
                 if (fighter.velocityY < 0 && this.checkGround() != 0) {
-                    this.finishDownAttack();
+                    this.enterJump2();
                 }
                 return;
             }
@@ -20595,7 +20668,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // aiState is cleared before setStandMove, so the aiState check inside tryThrowCheck passes
         // on this path.
         fighter.cpuAction = 0;
-        this.readStance();
+        this.chooseAttack();
         return this.setStandMove();
     }
 
@@ -20623,7 +20696,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.readInput() == 0) {
             return 0;
         }
-        this.readStance();
+        this.chooseAttack();
         fighter.cpuAction = 1;
         return this.setCrouchMove();
     }
@@ -20688,12 +20761,16 @@ public class GameCanvas extends Canvas implements Runnable {
     int frameTime;
     byte playerWins;
     byte opponentWins;
+    byte roundResult;
+    String title;
     short hiScore;
     short maxCombo;
     byte soundOn;
     int timerValue;
     short timerMax;
     byte continueCount;
+    int stateTimer = 0;
+    int[] keyBuffer;
     FighterActor actorOne;
     byte[][] stageData;
     FrameAnimator[][] characterAnimations;
@@ -20925,7 +21002,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The triggered flag is cleared so finishSequence runs once per completed sequence.
         grid[2] = 0;
         activeActor.vars[7] = 1;
-        beginAction();
+        chooseAttack();
     }
 
     private void rollCharge(byte[] grid, int heldButtons) {
@@ -21689,6 +21766,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	short steerCount=0;
 	short walkCount=0;
 	byte playerId=0;
+	int attackIndex;
 	int sequenceIndex;
 	int moveParam;
 	int heightStat;
@@ -22711,8 +22789,10 @@ private void updateStandMode()
   int cursorMaxY;
   byte objTable[][];
   byte boostFlag = 0;
+  int idleTimer;
   byte tapFlag;
   private short[][] hitMap;
+  int guardTimer;
 
   private void resetAttackState2()
   {
@@ -23695,6 +23775,8 @@ private void updateStandMode()
   int stepCounter;
 
   FrameAnimator[] cpuFrames;
+
+  int stageTimer;
 
   private void stepStateAlt() {
     // hitZone 0 comes from the upper tracker and picks the ground move; any other value picks the
@@ -24773,6 +24855,7 @@ private void updateStandMode()
 
     stepSequence();
   }
+    int nextState = 0;
     int[][] intGrid;
     boolean isPaused = false;
     int delayCount = 0;
@@ -24785,6 +24868,7 @@ private void updateStandMode()
     FighterState fighter2 = new FighterState(this);
     FighterState activeFighter;
     byte selectedStage;
+    short shakeOffset = 0;
     FrameAnimator[] keyFrames;
     int[] stageHeader;
     byte[][] activeBodyFrames;
@@ -25415,6 +25499,7 @@ private void updateStandMode()
     int paintCount = 0;
     int skipCounter = 0;
     byte pauseMessageShown;
+    int count;
     String optionText1 = "";
     String optionText2 = "";
     FighterState otherPlayer;
@@ -26189,6 +26274,7 @@ private void updateStandMode()
 
     int atkY;
     byte demoFlag = 0;
+    byte[][] moveData;
     Image[] images;
     int[] frameDelays;
     int[] imageColumns;
@@ -28298,7 +28384,6 @@ private void updateStandMode()
     int[][] menuPos;
     int optionCount;
     int versusMode;
-    int textY;
     int textYOffset;
     int outerIdx;
     int innerIdx;
@@ -28322,6 +28407,15 @@ private void updateStandMode()
     int cursorSprite;
     int titleMode;
 
+    /**
+     * Called once before the thread starts. The loading screen allocates the drawing tables; only
+     * the help layout tables are needed earlier, when run() first loads the texts.
+     */
+    public void init() {
+        this.tileFlags = new int[3][20];
+        this.tileMapB = new int[4][20];
+    }
+
     /** Releases the title images and sprites of an earlier visit before loadTitleImage reloads them. */
     public void prepareLoad() {
         if (this.spriteIdsB != null) {
@@ -28330,6 +28424,37 @@ private void updateStandMode()
                 drawEffect(this.spriteIdsA[i]);
             }
         }
+    }
+
+    // for piece 17: effect actors keep a speed per facing in speedLimits ([0],[1] facing 1, [2],[3] facing 0; setupEffect fills [0] and [2] = -[0]), scaled by 256 as in applyVelocity
+    private void moveFighter(FighterState f) {
+        int i = f.facing != 0 ? 0 : 2;
+        f.posX += f.speedLimits[i] * 256;
+        f.posY += f.speedLimits[i + 1] * 256;
+    }
+
+    // for piece 17: after a combo-mode leap lands, the random recoveryTime just drawn becomes the cpuWait pause that updateSpecialAction counts down in combo mode
+    private void onLeapLanded() {
+        FighterState fighter = this.player;
+        fighter.cpuWait = fighter.recoveryTime;
+    }
+
+    // for piece 21: resetToIdle/startBlock set state 6 themselves; this clears what the old state left, as the engine's enter routines do
+    private void applyStateChange() {
+        FighterState enemystate = this.enemyState;
+        this.updateFacingIfApart();
+        enemystate.actionActive = 0;
+        enemystate.attackActive = 0;
+        enemystate.chainCount = 0;
+    }
+
+    // for piece 21: fpClose's CPU close-throw test; on success the stand move becomes throw move 7 (fpCloseInit), the caller turns
+    private byte shouldTurn() {
+        if (this.tryGroundThrow() == 0) {
+            return 0;
+        }
+        this.enemyState.moveIndex = 7;
+        return 1;
     }
 
 }

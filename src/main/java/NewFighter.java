@@ -25,5 +25,11 @@ public class NewFighter extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {}
 
+	/** Ends the MIDlet the MIDP way, as the exit and quit menus ask. */
+	public void requestExit() {
+		destroyApp(true);
+		notifyDestroyed();
+	}
+
 	public void pauseApp() {}
 }
