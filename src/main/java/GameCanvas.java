@@ -7470,15 +7470,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int dispatchAction(byte character) {
 		switch(character) {
 		case 0:
-			return this.tryAttackLow();
+			return this.tryBeginSecondaryAction();
 		case 1:
 			return this.chooseStep();
 		case 2:
 			return this.chooseStep();
 		case 3:
-			return this.checkBoxBottom();
+			return this.startMidAttack();
 		case 4:
-			return this.tryAttackLow();
+			return this.tryBeginSecondaryAction();
 		case 5:
 			return this.startCrouch();
 		case 6:
@@ -7501,7 +7501,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private byte getPendingMove() {
 		FighterState actor = this.activeActor;
-		return (byte)(actor.playerIndex != 0 ? 0 : this.dispatchMove(this.player1.characterId));
+		return (byte)(actor.playerIndex != 0 ? 0 : this.readStat(this.player1.characterId));
 	}
  int cameraMode;
  int crashFlag;
@@ -7525,11 +7525,11 @@ public class GameCanvas extends Canvas implements Runnable {
  private int readStat(byte stat) {
     // Characters 0 and 4 share handlers, as do 1 and 2. Any other id returns 0.
     switch (stat) {
-        case 0: return this.tryAttackHigh();
+        case 0: return this.tryBeginPrimaryAction();
         case 1: return this.chooseAttack2();
         case 2: return this.chooseAttack2();
-        case 3: return this.tryGuardMove();
-        case 4: return this.tryAttackHigh();
+        case 3: return this.chooseStrike();
+        case 4: return this.tryBeginPrimaryAction();
         case 5: return this.startJump();
         case 6: return this.chooseNextMove2();
         case 7: return this.tryStandMove();
@@ -7555,7 +7555,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 0: return this.tryGuard();
         case 1: return this.chooseMove2();
         case 2: return this.chooseMove2();
-        case 3: return this.tryHighMove();
+        case 3: return this.startAltAttack();
         case 4: return this.tryGuard();
         case 5: return this.startAttack();
         case 6: return this.updateJumpAttack();
@@ -7577,11 +7577,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
  private void applyStat(byte stat) {
     switch (stat) {
-        case 0: this.updateAttackTables(); return;
+        case 0: this.updateHitZones(); return;
         case 1: this.updateInputState(); return;
         case 2: this.updateInputState(); return;
-        case 3: this.updateBoxes(); return;
-        case 4: this.updateAttackTables(); return;
+        case 3: this.updateGuardStance(); return;
+        case 4: this.updateHitZones(); return;
         case 5: this.updateStateMachine(); return;
         case 6: this.updateMove(); return;
         case 7: this.selectMoveFromTable(); return;
@@ -8394,7 +8394,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.startWait();
             break;
         case 14:
-            this.advanceScript();
+            this.tryStartMove();
             break;
         case 15:
             this.compareLessJump();
@@ -9133,7 +9133,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         runAttackStateAlt();
                         break;
                     case 3:
-                        flipDirection();
+                        stepState();
                         break;
                     case 4:
                         updateMovement();
@@ -9357,7 +9357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 countDownPause();
                 return;
             case 4:
-                finishTurnAround();
+                updateTurnJump();
                 return;
             default:
                 return;
@@ -9735,7 +9735,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A facing mismatch is handled before the sequence steps, so the turn starts from
                 // the current frame.
                 if (f.targetFacing != f.facing) {
-                    enterTurn();
+                    runMoveState();
                     return;
                 }
 
@@ -9871,7 +9871,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Kinds 0 and 4 share a handler. Unknown kinds do nothing.
         switch (kind) {
             case 0:
-                updateActionState();
+                updateAction();
                 return;
             case 1:
                 updateState();
@@ -9883,7 +9883,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateAttackState2();
                 return;
             case 4:
-                updateActionState();
+                updateAction();
                 return;
             case 5:
                 updateMoveState();
@@ -9923,7 +9923,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Kinds 0 and 4 share a handler here too. Unknown kinds do nothing.
         switch (kind) {
             case 0:
-                updateFighterState();
+                updateSpecialAction();
                 return;
             case 1:
                 updateState();
@@ -9935,7 +9935,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateRootState();
                 return;
             case 4:
-                updateFighterState();
+                updateSpecialAction();
                 return;
             case 5:
                 updateAttackPhase();
@@ -9950,7 +9950,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 runMoveState2();
                 return;
             case 9:
-                updateFinisher();
+                runSpecialMove();
                 break;
             case 10:
                 updateWait();
@@ -10251,7 +10251,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         f.posX = addHigh16(f.posX, delta);
                         if (checkPosition() != 0) {
-                            enterStagger();
+                            enterSpecial();
                             return;
                         }
 
@@ -10908,7 +10908,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterActor actor;
 
         // When obtainActor returns null, no sprite is placed and the call has no other effect.
-        if ((actor = obtainActor()) != null) {
+        if ((actor = findFreeEffect()) != null) {
             actor.active = 1;
             actor.spriteId = 35;
             actor.layer = 2;
@@ -10922,8 +10922,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             actor.owner = self;
-            actor.posX = adjustPosition(actor.posX, 0);
-            actor.posY = adjustPosition(actor.posY, 0);
+            actor.posX = setHigh16(actor.posX, 0);
+            actor.posY = setHigh16(actor.posY, 0);
 
         }
 
@@ -12874,7 +12874,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // then pending move, jump and guard. consumeFlag is reached, and used up, only when none
         // of the others apply.
         if (player.facingRight != player.lastFacing) {
-            turnAround();
+            runMoveState();
             return;
         }
         if (player.guardStance != 0) {
@@ -12915,7 +12915,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (player.facingRight != player.lastFacing) {
-                    turnAround();
+                    runMoveState();
                     return;
                 }
                 byte userInput = pollInput();
@@ -12953,7 +12953,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (player.facingRight != player.lastFacing) {
-                    turnAround();
+                    runMoveState();
                     return;
                 }
                 byte userInput = pollInput();
@@ -13030,7 +13030,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (player.facingRight != player.lastFacing) {
-                    turnAround();
+                    runMoveState();
                     return;
                 }
                 if (player.guardStance != 0) {
@@ -13082,7 +13082,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 3:
-                flipDirection();
+                updateTurnJump();
                 return;
             case 4: {
                 if (player.delay != 0) {
@@ -13099,7 +13099,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     byte getStepDelta() {
         // The looked-up value is cut to a byte, so only its low 8 bits keep their sign.
-        return (byte) lookupStepDelta(player.characterId);
+        return (byte) getAnimParam(player.characterId);
     }
     int elapsedTicks;
 	FighterActor activeEffect;
@@ -13226,8 +13226,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 2: return updateCrouch();
 			case 3: return startKick();
 			case 4: startStance(); break;
-			case 5: return tryAttackStart();
-			case 6: return startJump2();
+			case 5: return tryUseBoostAlt();
+			case 6: return setupIdleState2();
 			case 7: return setupAttackState();
 			case 8: return stepBack();
 			case 9: return tryFireball();
@@ -13486,11 +13486,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private void endKind(byte kind) {
 		switch (kind) {
-			case 0: updateFighterState(); break;
+			case 0: updateSpecialAction(); break;
 			case 1: finishAttack(); break;
-			case 2: finishBlock(); break;
-			case 3: tickDefaultState(); break;
-			case 4: updateFighterState(); break;
+			case 2: updateStance3(); break;
+			case 3: updateRootState(); break;
+			case 4: updateSpecialAction(); break;
 			case 5: updateRetreat(); break;
 			case 6: updateDownState(); break;
 			case 7: updateGrabState(); break;
@@ -13759,7 +13759,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void stepEntity(int kind) {
 		FighterActor e = activeEffect;
 		switch (e.actorPhase) {
-			case 0: setupStage(kind); break;
+			case 0: setupEffect(kind); break;
 			case 1: updateFrame(); break;
 			case 2:
 				// Phase 2 holds for jumpTimer ticks, then drops the owner's link before moving on
@@ -14017,7 +14017,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int variant = fighter.level * 2;
         variant++;
         fighter.animVariant = (byte) variant;
-        setAnimation(anim, variant);
+        loadFrame(anim, variant);
         // level is 0 or 1 here, so the effect is 37 or 38.
         playHitSound((FighterState) null, 37 + (fighter.level & 0xff & 3));
         return 1;
@@ -14179,7 +14179,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fighter.step++;
         SoundManager.playEffect(1, 14, 0);
         fighter.level = 1;
-        setAnimation(38, fighter.level);
+        loadFrame(38, fighter.level);
     }
 
     private void updateProjectileMove() {
@@ -14231,7 +14231,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fighter.vars[15] = -24576;
         SoundManager.playEffect(1, 15, 0);
         fighter.level = 1;
-        setAnimation(39, fighter.level);
+        loadFrame(39, fighter.level);
     }
 
     private void updateArcMove() {
@@ -14332,7 +14332,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fighter.vars[14] = 262144;
         fighter.vars[15] = -24576;
         fighter.airborne = 1;
-        setAnimation(40, 0);
+        loadFrame(40, 0);
     }
 
     private void updateLeapMove() {
@@ -14346,9 +14346,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 fighter.subStep++;
                 if (fighter.vars[8] == 0) {
-                    setAnimation(40, fighter.level + 2);
+                    loadFrame(40, fighter.level + 2);
                 } else {
-                    setAnimation(40, fighter.level + 5);
+                    loadFrame(40, fighter.level + 5);
                 }
                 stepSequence();
                 return;
@@ -14358,11 +14358,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (fighter.frameCode < 0 && --fighter.vars[4] < 0) {
                     fighter.subStep++;
                     if (fighter.vars[8] == 0) {
-                        setAnimation(40, 1);
+                        loadFrame(40, 1);
                     } else {
                         fighter.vars[14] = 0;
                         fighter.vars[15] = -24576;
-                        setAnimation(40, 8);
+                        loadFrame(40, 8);
                     }
                 }
                 fighter.posX += fighter.vars[12];
@@ -14460,7 +14460,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return 1;
         }
         fighter.step++;
-        setAnimation(anim, fighter.animVariant);
+        loadFrame(anim, fighter.animVariant);
         return 0;
     }
 
@@ -14509,7 +14509,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void startStateAnimation(int anim) {
         FighterState fighter = this.player;
         fighter.step++;
-        setAnimation(anim, fighter.animVariant);
+        loadFrame(anim, fighter.animVariant);
     }
 
     private void updateAltAction() {
@@ -14518,7 +14518,7 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (fighter.step) {
                 case 0:
                     fighter.step++;
-                    setAnimation(42, fighter.animVariant);
+                    loadFrame(42, fighter.animVariant);
                     return;
                 case 1:
                     stateIdle();
@@ -14930,7 +14930,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // A fighter with a target always takes updateFighterState, whatever aiType is.
         if (fs.aiHasTarget != 0) {
 
-            this.updateFighterState();
+            this.updateSpecialAction();
             return;
         }
 
@@ -14946,7 +14946,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.updateSpecial2();
                 break;
             case 4:
-                this.updateFighterState();
+                this.updateSpecialAction();
                 break;
         }
     }
@@ -19273,7 +19273,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stepSequence();
         } else {
             if (chooseAttackState() != 0) {
-                tryAttackStart();
+                tryUseBoostAlt();
             } else {
                 // strength 0 to 2 gives sound ids 37 to 39.
                 playHitSound(null, 37 + (f.strength & 3));
@@ -28455,6 +28455,91 @@ private void updateStandMode()
         }
         this.enemyState.moveIndex = 7;
         return 1;
+    }
+
+    // for piece 14: idleMode 0 runs the next command of the main script (the non-branch path of runCommandLoop)
+    private void stepStartupAlt() {
+        FighterState l = this.player;
+        this.dataBytes = l.mainScript;
+        int cmd = this.dataBytes[l.mainPos++] & 255;
+        if ((byte) cmd < 0) {
+            this.runCommand(cmd);
+        } else {
+            this.readCommand(cmd);
+        }
+    }
+
+    // for piece 14: idleMode 1 runs the next command of the branch script (the branch path of runCommandLoop)
+    private void stepStartup() {
+        FighterState l = this.player;
+        this.dataBytes = l.branchScript;
+        int cmd = this.dataBytes[l.branchPos++] & 255;
+        if ((byte) cmd < 0) {
+            this.runCommand(cmd);
+        } else {
+            this.readCommand(cmd);
+        }
+    }
+
+    // for piece 15, 16: start the special the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction
+    private void startThrow(int side) {
+        FighterState f = this.player;
+        f.movePending = 0;
+        f.cpuAction = (byte) side;
+        this.enterJump();
+    }
+
+    // for piece 16: beginKind handler of characters 1 and 2, each with its own state routine (as runActionA cases 1 and 2)
+    private void updateAttack() {
+        if (this.player.characterId == 2) {
+            this.updateStance3();
+        } else {
+            this.updateState();
+        }
+    }
+
+    // for piece 19: steps the current move; when its frames end (frameCode bit 0x8000) it returns to the idle picked by aiType, as updateWaitLanding does
+    private void updateHitCheck() {
+        if ((this.player.frameCode & 0x8000) == 0) {
+            stepSequence();
+        } else {
+            finishRound2();
+        }
+    }
+
+    // for piece 19: updateIdle2 without its getHitState test (updateHitStun makes that test first): a button on an open cancel frame runs the chosen state, otherwise the move goes on
+    private void updateMovement2() {
+        FighterState f = this.player;
+        if ((f.frameCode & 0xff) != 0 && f.frame.b[7] == 0 && chooseState() != 0 && checkButton(f.vars[2] & 0x3f0) != 0) {
+            f.vars[3] = 1;
+            runState();
+        } else {
+            updateHitCheck();
+        }
+    }
+
+    // for piece 24: moves the airborne fighter one tick; returns 1 once it has landed (falling onto the ground), when the callers play the landing sound and enter the landing state
+    private byte recoverTimer() {
+        FighterState f = this.activeActor;
+        decelerate(f);
+        if (f.velocityY < 0 && checkGround() != 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    // for pieces 24, 26: the stand action (cpuAction 0, set by the caller) is taken; its handler loads the frames at step 0, so only success is reported
+    private int startStanceAction() {
+        return 1;
+    }
+
+    // for piece 26: a matched command row starts the special move moveKind (mainState 6) and clears the row's matched flag, like finishSequence in 24 and enterRecovery in 18
+    private void applyMoveInput(byte[] gridRow, int stepIndex) {
+        FighterState f = this.player;
+        f.mainState = 6;
+        f.cpuStep = 0;
+        f.actionSubStep = 0;
+        gridRow[2] = 0;
     }
 
 }
