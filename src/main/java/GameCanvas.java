@@ -5394,7 +5394,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     private void countHit() {
         energyValue++;
-        updateRoundCounter();
+        updateEnergy();
     }
     
     private byte tryAttackMoves(final FighterState attacker, final FighterState defender, final byte[] moveData) {
@@ -5647,7 +5647,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             updateDistances();
                             updateFighterBoxes();
                             resolveCollision();
-                            postCollisionUpdate();
+                            computeRelativeSide();
                         }
                     }
                 }
@@ -6259,7 +6259,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // endAttack clears it.
         this.jumpFlag = (byte) (1 << actor.playerIndex);
         this.comboTimer += 2;
-        this.resetMoveState();
+        this.updateEnergy();
         return 1;
     }
 
@@ -6420,7 +6420,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     int computeScaledDamage(int baseDamage) {
-        return this.scaleByHealthValue(this.activeActor.opponent.health, baseDamage);
+        return this.scaleByHealth(this.activeActor.opponent.health, baseDamage);
     }
 
     private void setRandomJitter(int intensity) {
@@ -14956,7 +14956,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fs = this.fighter;
         if (fs.actionSubPhase == 0) {
 
-            this.startStanceAction();
+            this.beginPrimaryAnimation();
         } else if ((fs.frameCode & 0x8000) != 0) {
             this.enterStandIdle();
             return;
@@ -16263,13 +16263,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateEntrance();
                 return;
             case 35:
-                updateKnockdownEnd();
+                updateCloseState();
                 return;
             case 36:
-                updateKnockdownEnd();
+                updateCloseState();
                 return;
             case 37:
-                updateKnockdownEnd();
+                updateCloseState();
                 return;
         }
     }
@@ -17150,7 +17150,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		final FighterState fs = this.player;
 		playHitSound(fs, 47);
 		fs.vars[0] = 0;
-		enterLandingState();
+		enterThrow();
 	}
 
 	private void updateBlink() {
@@ -17455,7 +17455,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// guard. Each tick-down lowers busy, after which only low-ranked directions still
 				// settle it.
 				if (dir > busy) {
-					if (checkBusy() == 0) {
+					if (checkCanAct() == 0) {
 						if (fs.actor == null) {
 							if ((fs.frameCode & 255) != 36) {
 								if ((fs.frameCode & 255) != 66) {
@@ -17488,7 +17488,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void settleGuard() {
 		FighterState fs = this.player;
-		if (checkBusy() == 0) {
+		if (checkCanAct() == 0) {
 			if (fs.actor == null) {
 				if ((fs.frameCode & 255) != 66) {
 					if (chainFlag <= 5) {
@@ -22877,7 +22877,7 @@ private void updateStandMode()
         if (player.specialFlag != 0)
           updateTurn();
         else
-          updateBlock();
+          stateBlock();
         return;
     }
   }
@@ -23072,7 +23072,7 @@ private void updateStandMode()
     {
       mask = (short)((inputSeq[3] & 0x00FFFF) & player.keysBuffered);
       if (mask == 0) return;
-      tryFrameLink(inputSeq, stepLimits, gridRow, stepIndex, mask);
+      startCounter(inputSeq, stepLimits, gridRow, stepIndex, mask);
     }
   }
   private void startCounter(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex, short buttonVal)
@@ -23621,7 +23621,7 @@ private void updateStandMode()
     {
       case 0:
         player.cpuStep++;
-        setSpriteTarget(0x23);
+        setRandomJitter(0x23);
         setJitterTarget(12, 5);
         player.cpuTimer2 = -126;
         hitMap = getFrameTable();
@@ -25010,7 +25010,7 @@ private void updateStandMode()
                     // Landing shifts position by 40 and attacks with a horizontal push of 64
                     // toward facing.
                     f2.step++;
-                    f2.posY = offsetValue(f2.posY, 40);
+                    f2.posY = setHigh16(f2.posY, 40);
                     int dxSign;
                     if (f2.facing == 0) {
                         dxSign = -64;
@@ -25048,8 +25048,8 @@ private void updateStandMode()
         // and gravity set below.
         f.step += 3;
         f.facing = f.targetFacing = (byte) (f.side ^ 1);
-        if ((shortValue(f.posY) & 0xffff) < 64) {
-            f.posY = offsetValue(f.posY, 40);
+        if ((highWord(f.posY) & 0xffff) < 64) {
+            f.posY = setHigh16(f.posY, 40);
             f.step -= 2;
             if (f.facing < 0) {
                 f.velocityX = 16;
@@ -25083,8 +25083,8 @@ private void updateStandMode()
             // finishAction.
             f.step += 3;
             f.facing = f.targetFacing = (byte) (f.side ^ 1);
-            if ((shortValue(f.posY) & 0xffff) < 64) {
-                f.posY = offsetValue(f.posY, 40);
+            if ((highWord(f.posY) & 0xffff) < 64) {
+                f.posY = setHigh16(f.posY, 40);
                 f.step -= 2;
                 if (f.facing < 0) {
                     f.velocityX = 16;
@@ -28528,7 +28528,7 @@ private void updateStandMode()
         return 0;
     }
 
-    // for pieces 24, 26: the stand action (cpuAction 0, set by the caller) is taken; its handler loads the frames at step 0, so only success is reported
+    // for piece 24, 26: the stand action (cpuAction 0, set by the caller) is taken; its handler loads the frames at step 0, so only success is reported
     private int startStanceAction() {
         return 1;
     }
