@@ -294,6 +294,7 @@ public class ResourceGenerator {
             throws IOException {
         int count = (binSize - 256) / 6;
         int glyphs = GLYPHS.length() / 8;
+        check(GLYPHS.length() == 64 * 8, "glyph table");
         int cw = 6 * scale, ch = 8 * scale, w = 16 * cw, h = (count + 15) / 16 * ch;
         boolean[] pix = new boolean[w * h];
         byte[] bin = new byte[binSize];
@@ -391,8 +392,11 @@ public class ResourceGenerator {
         Deflater d = new Deflater(9);
         d.setInput(raw);
         d.finish();
-        byte[] buf = new byte[raw.length + 256];
-        byte[] z = Arrays.copyOf(buf, d.deflate(buf));
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        while (!d.finished()) {
+            z.write(buf, 0, d.deflate(buf));
+        }
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         chunk(o, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) depth)
@@ -401,7 +405,7 @@ public class ResourceGenerator {
             chunk(o, "PLTE", plte);
             chunk(o, "tRNS", new byte[] {0});
         }
-        chunk(o, "IDAT", z);
+        chunk(o, "IDAT", z.toByteArray());
         int pad = size - o.size() - 12;
         if (size > 0 && pad != 0) {
             check(pad >= 14, "room for the tEXt padding");
@@ -730,6 +734,8 @@ public class ResourceGenerator {
                 e[CELL_ID[n] + k] = cell.toByteArray();
             }
             int tables = n < 7 ? FRAME_LISTS[n].length : RANGE_COUNT[n];
+            check(tables == new int[] {51, 53, 56, 61, 53, 56, 48, 79, 55, 50, 63, 61}[n],
+                "frame table count of fighter " + n);
             for (int pos = 0; pos < tables; pos++) {
                 int start = 0;
                 for (int[] s : STARTS) {
