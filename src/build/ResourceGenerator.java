@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Writes the generated stand-in resources of the game into the directory given as the first
@@ -20,7 +21,8 @@ public class ResourceGenerator {
 
     static File out;
 
-    static final String[] FIGHTERS = {"ryu", "honda", "blanka", "guile", "ken", "chunli", "zangief",
+    /** Fighter archive names (jarNames), spelled as the code spells them. */
+    static final String[] JARS = {"ryu", "honda", "blanka", "guile", "ken", "cunli", "zengief",
         "dhalsim", "vega", "sagat", "bison", "balrog"};
     /** Stage, background and music order (bg_*.jar, bgm_*.mid). */
     static final String[] STAGES = {"ryu", "honda", "blanka", "guile", "ken", "chunli", "zangief",
@@ -66,17 +68,16 @@ public class ResourceGenerator {
     }
 
     static int[] fill(int n, int v) {
-        int[] a = new int[n];
-        Arrays.fill(a, v);
-        return a;
+        return java.util.stream.IntStream.generate(() -> v).limit(n).toArray();
     }
 
-    // ---------------------------------------------------------------- text
-
-    /** index|english|italian|german|french|spanish; a single text serves all five languages. */
+    /**
+     * index|english|italian|german|french|spanish; a single text serves all five languages, and
+     * index=other repeats another line.
+     */
     static final String[] TEXTS = {
         "0|EXIT|ESCI|ENDE|QUITTER|SALIR", "1|BACK|INDIETRO|ZURUECK|RETOUR|ATRAS", "2|OK",
-        "3|BACK|INDIETRO|ZURUECK|RETOUR|ATRAS", "4|PAUSE|PAUSA|PAUSE|PAUSE|PAUSA",
+        "3=1", "4|PAUSE|PAUSA|PAUSE|PAUSE|PAUSA",
         "5|RESUME|RIPRENDI|WEITER|REPRENDRE|SEGUIR",
         "6|NEW GAME|NUOVA PARTITA|NEUES SPIEL|NOUVELLE PARTIE|NUEVA PARTIDA",
         "7|OPTIONS|OPZIONI|OPTIONEN|OPTIONS|OPCIONES", "8|RECORDS|RECORD|REKORDE|RECORDS|RECORDS",
@@ -112,19 +113,19 @@ public class ResourceGenerator {
         "98|EASY|FACILE|LEICHT|FACILE|FACIL", "99|NORMAL|NORMALE|NORMAL|NORMAL|NORMAL",
         "100|HARD|DIFFICILE|SCHWER|DIFFICILE|DIFICIL", "101|OFF|NO|AUS|NON|NO",
         "102|ON|SI|AN|OUI|SI", "103|ENGLISH|ITALIANO|DEUTSCH|FRANCAIS|ESPANOL",
-        "104|OPTIONS|OPZIONI|OPTIONEN|OPTIONS|OPCIONES", "105|0", "106|1", "107|2", "108|3",
-        "109|4", "110|5", "111|CONTROLS|COMANDI|STEUERUNG|COMMANDES|CONTROLES",
+        "104=7", "105|0", "106|1", "107|2", "108|3",
+        "109|4", "110|5", "111=18",
         "112|CURRENT LAYOUT:|SCHEMA ATTUALE:|AKTUELL:|ACTUEL :|ACTUAL:",
         "113|MOVE: ARROWS|MUOVI: FRECCE|BEWEGEN: PFEILE|BOUGER : FLECHES|MOVER: FLECHAS",
         "114|GUARD|PARATA|BLOCK|GARDE|BLOQUEO", "115|DASH|SCATTO|SPRINT|RUEE|CARRERA",
         "116|BACK DASH|SCATTO INDIETRO|RUECKSPRUNG|RECUL|RETROCESO",
         "117|4/6: PAGE|4/6: PAGINA|4/6: SEITE|4/6 : PAGE|4/6: PAGINA",
         "118|USE THIS LAYOUT?|USARE QUESTO SCHEMA?|DIESE BELEGUNG?|UTILISER CELLE-CI ?|USAR ESTA?",
-        "119|KEY SETTINGS|IMPOSTA TASTI|TASTEN AENDERN|REGLER TOUCHES|CONFIGURAR TECLAS",
+        "119=27",
         "120|LAYOUT:|SCHEMA:|BELEGUNG:|DISPOSITION :|DISPOSICION:",
         "121|PRESS A KEY|PREMI UN TASTO|TASTE DRUECKEN|APPUYEZ SUR UNE TOUCHE|PULSA UNA TECLA",
         "122|SAVE CHANGES?|SALVARE?|SPEICHERN?|ENREGISTRER ?|GUARDAR?",
-        "123|MOVE LIST|LISTA MOSSE|ATTACKENLISTE|LISTE DES COUPS|LISTA DE GOLPES",
+        "123=28",
         "124|COMMANDS|COMANDI|BEFEHLE|COMMANDES|COMANDOS",
         "125|SETTINGS SAVED|SALVATO|GESPEICHERT|ENREGISTRE|GUARDADO",
         "126|KEY ALREADY USED|TASTO GIA USATO|TASTE BELEGT|TOUCHE DEJA PRISE|TECLA EN USO",
@@ -134,39 +135,36 @@ public class ResourceGenerator {
         "276|CONTINUE?|CONTINUARE?|WEITER?|CONTINUER ?|CONTINUAR?",
         "277|PRESS 5|PREMI 5|DRUECKE 5|APPUYEZ SUR 5|PULSA 5",
         "278|CONGRATULATIONS!|CONGRATULAZIONI!|GLUECKWUNSCH!|FELICITATIONS !|ENHORABUENA!",
-        "279|PRESS 5|PREMI 5|DRUECKE 5|APPUYEZ SUR 5|PULSA 5",
+        "279=277",
         "286|SCORE|PUNTI|PUNKTE|SCORE|PUNTOS",
         "287|BEST SCORE|RECORD|BESTWERT|MEILLEUR SCORE|MEJOR PUNTUACION",
         "288|GAME OVER|PARTITA FINITA|SPIEL VORBEI|PARTIE TERMINEE|FIN DEL JUEGO",
-        "289|SCORE|PUNTI|PUNKTE|SCORE|PUNTOS", "290|HI|REC|REKORD|RECORD|REC",
-        "291|PAUSE|PAUSA|PAUSE|PAUSE|PAUSA", "292|LOADING|CARICAMENTO|LADEN|CHARGEMENT|CARGANDO",
+        "289=286", "290|HI|REC|REKORD|RECORD|REC",
+        "291=4", "292|LOADING|CARICAMENTO|LADEN|CHARGEMENT|CARGANDO",
         "296|BGM|MUSICA|MUSIK|MUSIQUE|MUSICA", "297|SE|EFFETTI|EFFEKTE|EFFETS|EFECTOS",
         "298|LANGUAGE|LINGUA|SPRACHE|LANGUE|IDIOMA", "299|ENGLISH", "300|ITALIANO",
         "301|DEUTSCH", "302|FRANCAIS", "303|ESPANOL",
-        "304|MENUS: MOVE WITH THE ARROWS OR 2, 4, 6 AND 8. PRESS 5 TO SELECT. THE LEFT SOFT KEY"
-            + " GOES BACK.|MENU: MUOVITI CON LE FRECCE O CON 2, 4, 6 E 8. PREMI 5 PER SCEGLIERE."
-            + " IL TASTO SINISTRO TORNA INDIETRO.|MENUS: MIT DEN PFEILEN ODER 2, 4, 6 UND 8"
-            + " BEWEGEN. 5 WAEHLT AUS. DIE LINKE SOFTTASTE GEHT ZURUECK.|MENUS : DEPLACEZ-VOUS"
-            + " AVEC LES FLECHES OU 2, 4, 6 ET 8. 5 VALIDE. LA TOUCHE GAUCHE REVIENT.|MENUS:"
-            + " MUEVETE CON LAS FLECHAS O CON 2, 4, 6 Y 8. PULSA 5 PARA ELEGIR. LA TECLA"
-            + " IZQUIERDA VUELVE.",
-        "305|FIGHT: MOVE WITH THE ARROWS. ATTACK WITH 3, 6, 9, 0 AND #. THE LEFT SOFT KEY PAUSES."
-            + "|LOTTA: MUOVITI CON LE FRECCE. ATTACCA CON 3, 6, 9, 0 E #. IL TASTO SINISTRO METTE"
-            + " IN PAUSA.|KAMPF: MIT DEN PFEILEN BEWEGEN. ANGRIFF MIT 3, 6, 9, 0 UND #. DIE LINKE"
-            + " SOFTTASTE PAUSIERT.|COMBAT : DEPLACEZ-VOUS AVEC LES FLECHES. ATTAQUEZ AVEC 3, 6,"
-            + " 9, 0 ET #. LA TOUCHE GAUCHE MET EN PAUSE.|PELEA: MUEVETE CON LAS FLECHAS. ATACA"
-            + " CON 3, 6, 9, 0 Y #. LA TECLA IZQUIERDA PAUSA.",
-        "306|WIN TWO ROUNDS TO BEAT A RIVAL. BEAT EVERY RIVAL TO SEE YOUR ENDING.|VINCI DUE"
-            + " ROUND PER BATTERE UN RIVALE. BATTILI TUTTI PER VEDERE IL TUO FINALE.|GEWINNE ZWEI"
-            + " RUNDEN, UM EINEN GEGNER ZU SCHLAGEN. BESIEGE ALLE, UM DEIN ENDE ZU SEHEN.|GAGNEZ"
-            + " DEUX ROUNDS POUR BATTRE UN RIVAL. BATTEZ-LES TOUS POUR VOIR VOTRE FIN.|GANA DOS"
-            + " ASALTOS PARA VENCER A UN RIVAL. VENCELOS A TODOS PARA VER TU FINAL.",
+        "304|MENUS: ARROWS OR 2, 4, 6, 8 MOVE, 5 SELECTS, THE LEFT SOFT KEY GOES BACK.|MENU:"
+            + " FRECCE O 2, 4, 6, 8 PER MUOVERSI, 5 PER SCEGLIERE, TASTO SINISTRO PER TORNARE."
+            + "|MENUS: PFEILE ODER 2, 4, 6, 8 BEWEGEN, 5 WAEHLT, LINKE SOFTTASTE ZURUECK.|MENUS :"
+            + " FLECHES OU 2, 4, 6, 8 POUR BOUGER, 5 VALIDE, TOUCHE GAUCHE POUR REVENIR.|MENUS:"
+            + " FLECHAS O 2, 4, 6, 8 PARA MOVER, 5 ELIGE, TECLA IZQUIERDA PARA VOLVER.",
+        "305|FIGHT: ARROWS MOVE, 3, 6, 9, 0 AND # ATTACK, THE LEFT SOFT KEY PAUSES.|LOTTA:"
+            + " FRECCE PER MUOVERSI, 3, 6, 9, 0 E # PER ATTACCARE, TASTO SINISTRO PER LA PAUSA."
+            + "|KAMPF: PFEILE BEWEGEN, 3, 6, 9, 0 UND # GREIFEN AN, LINKE SOFTTASTE PAUSIERT."
+            + "|COMBAT : FLECHES POUR BOUGER, 3, 6, 9, 0 ET # POUR ATTAQUER, TOUCHE GAUCHE POUR"
+            + " LA PAUSE.|PELEA: FLECHAS PARA MOVER, 3, 6, 9, 0 Y # PARA ATACAR, TECLA IZQUIERDA"
+            + " PARA PAUSAR.",
+        "306|WIN TWO ROUNDS TO BEAT A RIVAL, BEAT THEM ALL TO SEE YOUR ENDING.|VINCI DUE ROUND"
+            + " PER BATTERE UN RIVALE, BATTILI TUTTI PER IL FINALE.|ZWEI RUNDEN GEWINNEN SCHLAEGT"
+            + " EINEN GEGNER, ALLE BESIEGEN ZEIGT DEIN ENDE.|DEUX ROUNDS GAGNES BATTENT UN RIVAL,"
+            + " BATTEZ-LES TOUS POUR LA FIN.|GANA DOS ASALTOS PARA VENCER A UN RIVAL, VENCELOS A"
+            + " TODOS PARA EL FINAL.",
         "307|NEW FIGHTER",
         "308|A FIGHTING GAME FOR PHONES.|UN PICCHIADURO PER TELEFONI.|EIN KAMPFSPIEL FUER"
             + " HANDYS.|UN JEU DE COMBAT POUR MOBILES.|UN JUEGO DE LUCHA PARA MOVILES.",
-        "309|ART, SOUND AND TEXT ARE PLAIN STAND-INS.|GRAFICA, SUONI E TESTI SONO SEMPLICI"
-            + " SEGNAPOSTO.|GRAFIK, TON UND TEXT SIND EINFACHE PLATZHALTER.|GRAPHISMES, SONS ET"
-            + " TEXTES SONT PROVISOIRES.|GRAFICOS, SONIDO Y TEXTO SON PROVISIONALES.",
+        "309|STAND-IN ART AND SOUND.|GRAFICA E SUONI PROVVISORI.|PLATZHALTER FUER GRAFIK UND TON."
+            + "|GRAPHISMES ET SONS PROVISOIRES.|GRAFICOS Y SONIDO PROVISIONALES.",
         "310|THANK YOU FOR PLAYING!|GRAZIE PER AVER GIOCATO!|DANKE FUERS SPIELEN!"
             + "|MERCI D'AVOIR JOUE !|GRACIAS POR JUGAR!",
         "311|VERSION|VERSIONE|VERSION|VERSION|VERSION",
@@ -237,8 +235,9 @@ public class ResourceGenerator {
             String[] lines = new String[537];
             Arrays.fill(lines, "");
             for (String entry : TEXTS) {
-                String[] f = entry.split("\\|");
-                lines[Integer.parseInt(f[0])] = f.length == 2 ? f[1] : f[1 + lang];
+                String[] f = entry.split("[|=]");
+                lines[Integer.parseInt(f[0])] = entry.contains("=")
+                    ? lines[Integer.parseInt(f[1])] : f[f.length == 2 ? 1 : 1 + lang];
             }
             String[] moves = MOVES.split("\\|");
             String[] commands = COMMANDS.split("\\|");
@@ -271,8 +270,6 @@ public class ResourceGenerator {
         }
     }
 
-    // ---------------------------------------------------------------- fonts
-
     /**
      * 5x7 glyphs: the character, then seven rows of five pixels in base 32 (bit 4 = left column).
      * The last five entries are the accents acute, grave, circumflex, tilde and diaeresis.
@@ -296,7 +293,8 @@ public class ResourceGenerator {
         int glyphs = GLYPHS.length() / 8;
         check(GLYPHS.length() == 64 * 8, "glyph table");
         int cw = 6 * scale, ch = 8 * scale, w = 16 * cw, h = (count + 15) / 16 * ch;
-        boolean[] pix = new boolean[w * h];
+        int stride = 1 + w / 8;
+        byte[] raw = new byte[h * stride]; // 1-bit rows, each after its filter byte 0
         byte[] bin = new byte[binSize];
         Arrays.fill(bin, 0, 256, (byte) 255);
         for (int g = 0; g < count; g++) {
@@ -312,7 +310,8 @@ public class ResourceGenerator {
                         right = Math.max(right, col);
                         rows = r + 1;
                         for (int i = 0; i < scale * scale; i++) {
-                            pix[(y0 + r * scale + i / scale) * w + x0 + col * scale + i % scale] = true;
+                            int x = x0 + col * scale + i % scale;
+                            raw[(y0 + r * scale + i / scale) * stride + 1 + x / 8] |= 0x80 >> x % 8;
                         }
                     }
                 }
@@ -330,18 +329,7 @@ public class ResourceGenerator {
             }
         }
         check(bin['A'] != (byte) 255 && bin[256 + bin['A'] * 6 + 1] == 7 * scale, "glyph A");
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < h; y++) {
-            raw.write(0);
-            for (int x = 0; x < w; x += 8) {
-                int b = 0;
-                for (int i = 0; i < 8; i++) {
-                    b = b << 1 | (x + i < w && pix[y * w + x + i] ? 1 : 0);
-                }
-                raw.write(b);
-            }
-        }
-        byte[] png = png(w, h, 1, 3, palette(0xFFFFFF), raw.toByteArray(), pngSize);
+        byte[] png = png(w, h, 1, 3, palette(0xFFFFFF), raw, pngSize);
         check(png.length == pngSize && new String(png, 37, 4, StandardCharsets.ISO_8859_1)
             .equals("PLTE"), name + ".png size and PLTE offset");
         ByteArrayOutputStream pal = new ByteArrayOutputStream();
@@ -368,8 +356,6 @@ public class ResourceGenerator {
             0x808080, 0xF98C3D, 0xE0A040, 0x0044AA});
     }
 
-    // ---------------------------------------------------------------- PNG
-
     static byte[] crc(String type, byte[] data) {
         CRC32 c = new CRC32();
         c.update(type.getBytes(StandardCharsets.ISO_8859_1));
@@ -388,14 +374,11 @@ public class ResourceGenerator {
      * A PNG of colour type 6 (RGBA) or 3 (indexed, then with plte and a tRNS making entry 0
      * transparent). A nonzero size pads the file to exactly that size with a tEXt chunk.
      */
-    static byte[] png(int w, int h, int depth, int type, byte[] plte, byte[] raw, int size) {
-        Deflater d = new Deflater(9);
-        d.setInput(raw);
-        d.finish();
+    static byte[] png(int w, int h, int depth, int type, byte[] plte, byte[] raw, int size)
+            throws IOException {
         ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        while (!d.finished()) {
-            z.write(buf, 0, d.deflate(buf));
+        try (DeflaterOutputStream dz = new DeflaterOutputStream(z, new Deflater(9))) {
+            dz.write(raw);
         }
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
@@ -420,17 +403,15 @@ public class ResourceGenerator {
     }
 
     /** An RGBA PNG, checked to hold no "PLTE" bytes (palette swaps search for them). */
-    static byte[] rgba(Img im) {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < im.h; y++) {
-            raw.write(0);
-            for (int x = 0; x < im.w; x++) {
-                int p = im.px[y * im.w + x];
-                raw.writeBytes(new byte[] {(byte) (p >> 16), (byte) (p >> 8), (byte) p,
-                    (byte) (p >>> 24)});
+    static byte[] rgba(Img im) throws IOException {
+        ByteBuffer raw = ByteBuffer.allocate(im.h * (1 + 4 * im.w));
+        for (int i = 0; i < im.px.length; i++) {
+            if (i % im.w == 0) {
+                raw.put((byte) 0); // filter type of the row
             }
+            raw.putInt(Integer.rotateLeft(im.px[i], 8)); // ARGB to RGBA
         }
-        byte[] png = png(im.w, im.h, 8, 6, null, raw.toByteArray(), 0);
+        byte[] png = png(im.w, im.h, 8, 6, null, raw.array(), 0);
         check(!new String(png, StandardCharsets.ISO_8859_1).contains("PLTE"), "no PLTE bytes");
         return png;
     }
@@ -475,18 +456,12 @@ public class ResourceGenerator {
             .box(9, 44, 10, 28, argb).box(21, 44, 10, 28, argb);
     }
 
-    static byte[] blank(int w, int h) {
-        return rgba(new Img(w, h));
-    }
-
-    // ---------------------------------------------------------------- images
-
     static void writeImages() throws IOException {
         write("1.png", rgba(new Img(12, 12).arrow(0xFFFF2020)));
         write("capcom.png", rgba(new Img(120, 40).box(0, 0, 120, 40, 0xFF2040A0)));
         write("zzz.png", rgba(new Img(16, 16).rect(0, 0, 16, 16, 0xFF000000)));
-        String[] story = {"ery1", "ery2", "eho1", "eho2", "ebl1", "ebl2", "egu1", "egu2", "eke1",
-            "eke2", "ech1", "ech2", "eza1", "eza2", "edh1", "edh2", "eba", "ebi", "esa", "eve"};
+        String[] story = ("ery1 ery2 eho1 eho2 ebl1 ebl2 egu1 egu2 eke1 eke2 ech1 ech2 eza1 eza2"
+            + " edh1 edh2 eba ebi esa eve").split(" ");
         for (int i = 0; i < story.length; i++) {
             write(story[i] + ".png", rgba(new Img(160, 96).box(0, 0, 160, 96,
                 COLOURS[i / 2 % 12])));
@@ -513,9 +488,7 @@ public class ResourceGenerator {
         // img_title.jar: twelve portraits, the cursor (4) and the two 12x12 icon grids (28, 29).
         int[] portraits = {22, 19, 2, 18, 20, 3, 27, 5, 25, 23, 1, 0};
         byte[][] title = new byte[30][];
-        for (int i = 0; i < 30; i++) {
-            title[i] = blank(16, 16);
-        }
+        Arrays.fill(title, rgba(new Img(16, 16)));
         for (int c = 0; c < 12; c++) {
             title[portraits[c]] = rgba(new Img(26, 32).box(0, 0, 26, 32, COLOURS[c])
                 .box(7, 3, 12, 12, COLOURS[c]));
@@ -528,8 +501,6 @@ public class ResourceGenerator {
         title[28] = rgba(icons);
         title[29] = title[28];
         write("img_title.jar", imageJar(title, 0));
-        String[] jars = {"ryu", "honda", "blanka", "guile", "ken", "cunli", "zengief", "dhalsim",
-            "vega", "sagat", "bison", "balrog"};
         for (int c = 0; c < 12; c++) {
             byte[] part = rgba(figure(new Img(FW, FH), COLOURS[c]));
             byte[] first = part;
@@ -538,20 +509,16 @@ public class ResourceGenerator {
                 first = rgba(figure(new Img(232, 292), COLOURS[c]).box(190, 264, 42, 28,
                     0xFF40C0FF));
             }
-            write("img_" + jars[c] + ".jar", imageJar(new byte[][] {first, part}, 0));
+            write("img_" + JARS[c] + ".jar", imageJar(new byte[][] {first, part}, 0));
         }
-        String[] pals = {"ryu", "honda", "blanka", "guile", "ken", "chunli", "zengief", "dhalsim",
-            "vega", "sagat", "bison", "balrog"};
         for (int c = 0; c < 12; c++) {
             // Alternate colours: new PLTE triples and the CRC of "PLTE" + triples.
             byte[] rgb = new byte[(c == 1 || c == 6 ? 9 : 16) * 3];
             for (int i = 0; i < rgb.length; i++) {
                 rgb[i] = (byte) (i * 16 + c * 8);
             }
-            ByteArrayOutputStream o = new ByteArrayOutputStream();
-            o.writeBytes(rgb);
-            o.writeBytes(crc("PLTE", rgb));
-            write(pals[c] + "2p.bin", o.toByteArray());
+            write(JARS[c].replace("cunli", "chunli") + "2p.bin",
+                ByteBuffer.allocate(rgb.length + 4).put(rgb).put(crc("PLTE", rgb)).array());
         }
     }
 
@@ -578,18 +545,14 @@ public class ResourceGenerator {
         return b.array();
     }
 
-    // ---------------------------------------------------------------- sound
-
     static void writeSounds() throws IOException {
         byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60,
             'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
+        // RIFF/WAVE, PCM mono 8 kHz 8-bit, eight samples of silence (0x80).
         ByteBuffer wav = ByteBuffer.allocate(52).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(44).put("WAVEfmt ".getBytes()).putInt(16)
-            .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
-            .putShort((short) 8).put("data".getBytes()).putInt(8);
-        for (int i = 0; i < 8; i++) {
-            wav.put((byte) 0x80);
-        }
+        wav.put("RIFF".getBytes()).putInt(44).put("WAVEfmt ".getBytes()).putInt(16).put(le(2, 1, 1))
+            .put(le(4, 8000, 8000)).put(le(2, 1, 8)).put("data".getBytes()).putInt(8)
+            .putLong(0x8080808080808080L);
         for (String se : ("jingle_serif jingle_vs se_cursor_push se_elec se_futtobi se_guard"
                 + " se_hit1 se_hit2 se_piyori se_rolling se_swing1 se_swing2 se_tyakuti").split(" ")) {
             write(se + ".mid", midi);
@@ -602,37 +565,15 @@ public class ResourceGenerator {
         }
     }
 
-    // ---------------------------------------------------------------- data archive
-
-    /** Frame table ids of fighters 0-6 (loadFighterData); fighters 7-11 use ranges. */
-    static final short[][] FRAME_LISTS = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 17, 21, 30, 34, 38,
-        41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63,
-        64, 65, 66, 67, 68, 70, 73, 75, 77, 79, 81},
-        {101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118,
-            119, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135,
-            138, 139, 142, 149, 150, 151, 153, 155, 156, 159, 161, 162, 163, 164, 165, 168, 175,
-            176},
-        {189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205, 206,
-            207, 208, 209, 210, 211, 212, 213, 214, 215, 217, 220, 224, 228, 231, 235, 236, 237,
-            238, 241, 242, 243, 244, 245, 247, 248, 249, 250, 252, 259, 260, 261, 262, 263, 264,
-            265, 266, 267, 268},
-        {287, 288, 289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299, 300, 301, 302, 303, 304,
-            305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321,
-            322, 323, 324, 325, 326, 327, 328, 329, 331, 336, 343, 348, 349, 359, 361, 362, 363,
-            364, 365, 366, 367, 368, 369, 370, 371, 372},
-        {380, 381, 382, 383, 384, 385, 386, 387, 388, 389, 390, 392, 397, 401, 410, 414, 418, 421,
-            422, 423, 424, 425, 426, 427, 428, 429, 430, 431, 432, 433, 434, 435, 436, 437, 438,
-            439, 440, 441, 442, 443, 444, 445, 446, 447, 448, 450, 453, 455, 457, 459, 461, 463,
-            464},
-        {465, 466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 479, 480, 481, 482,
-            483, 484, 485, 486, 487, 488, 489, 490, 491, 492, 493, 494, 495, 496, 497, 498, 499,
-            500, 501, 502, 503, 504, 506, 516, 520, 525, 537, 538, 541, 542, 543, 544, 545, 546,
-            547, 548, 549, 550},
-        {569, 571, 575, 576, 578, 580, 581, 582, 583, 584, 585, 586, 587, 588, 589, 590, 591, 592,
-            593, 594, 595, 596, 597, 598, 599, 600, 601, 602, 603, 604, 605, 606, 607, 608, 609,
-            610, 611, 612, 613, 614, 617, 623, 625, 630, 642, 644, 646, 647}};
-    static final int[] RANGE_FROM = {0, 0, 0, 0, 0, 0, 0, 655, 752, 825, 893, 974};
-    static final int[] RANGE_COUNT = {0, 0, 0, 0, 0, 0, 0, 79, 55, 50, 63, 61};
+    /** Frame table ids per fighter (loadFighterData), as ids and inclusive ranges. */
+    static final String[] FRAME_LISTS = {"0-10 12 17 21 30 34 38 41-68 70 73 75 77 79 81",
+        "101-135 138 139 142 149-151 153 155 156 159 161-165 168 175 176",
+        "189-215 217 220 224 228 231 235-238 241-245 247-250 252 259-268",
+        "287-329 331 336 343 348 349 359 361-372",
+        "380-390 392 397 401 410 414 418 421-448 450 453 455 457 459 461 463 464",
+        "465-504 506 516 520 525 537 538 541-550",
+        "569 571 575 576 578 580-614 617 623 625 630 642 644 646 647", "655-733", "752-806",
+        "825-874", "893-955", "974-1034"};
     /** Start rows used by the per-fighter init code: {fighter, list position, start row}. */
     static final int[][] STARTS = {{1, 19, 9}, {1, 12, 1}, {1, 13, 1}, {1, 15, 1}, {1, 16, 1},
         {2, 22, 10}, {2, 17, 1}, {2, 18, 1}, {2, 19, 1}, {2, 20, 1}, {11, 58, 3}, {11, 5, 6}};
@@ -676,37 +617,39 @@ public class ResourceGenerator {
     static byte[] frames(int rows, boolean wide, int from, int to) {
         int cols = wide ? 20 : 13;
         int[] t = new int[rows * cols];
-        for (int r = 0; r < rows; r++) {
-            int[] row = new int[cols];
-            row[0] = 3;
-            row[1] = r == rows - 1 ? -1 : 0;
+        for (int r = 0, o = 0; r < rows; r++, o += cols) {
+            t[o] = 3;
+            t[o + 1] = r == rows - 1 ? -1 : 0;
             if (wide) {
-                row[4] = row[5] = row[6] = row[9] = 1;
+                t[o + 4] = t[o + 5] = t[o + 6] = t[o + 9] = 1;
             }
-            row[8] = r >= from && r < to ? 1 : 0;
-            System.arraycopy(row, 0, t, r * cols, cols);
+            t[o + 8] = r >= from && r < to ? 1 : 0;
         }
         return le(2, t);
     }
 
-    static byte[] zeros(int n) {
-        return new byte[n];
+    static int[] ids(String list) {
+        return Arrays.stream(list.split(" ")).flatMapToInt(r -> {
+            String[] b = r.split("-");
+            return java.util.stream.IntStream.rangeClosed(Integer.parseInt(b[0]),
+                Integer.parseInt(b[b.length - 1]));
+        }).toArray();
     }
 
     static void writeArchive() throws IOException {
         byte[][] e = new byte[3880][];
         Arrays.fill(e, new byte[0]);
         // Start-up tables (advanceLoad, SoundManager.update); unknown readers get zeros.
-        e[3777] = zeros(512);
-        e[3779] = zeros(145);
-        e[3782] = zeros(256);
+        e[3777] = new byte[512];
+        e[3779] = new byte[145];
+        e[3782] = new byte[256];
         for (int id : new int[] {3783, 3771, 3780, 3778, 3766}) {
-            e[id] = zeros(512);
+            e[id] = new byte[512];
         }
-        e[3776] = e[3781] = e[3818] = e[3820] = zeros(256);
+        e[3776] = e[3781] = e[3818] = e[3820] = new byte[256];
         // Walk, jump and AI range candidates: 384 (1.5 pixels a tick) serves all of them.
         e[3768] = e[3769] = le(2, fill(256, 384));
-        e[3867] = zeros(384);
+        e[3867] = new byte[384];
         // Projectile animations (loadSprites): group 2 (Dhalsim's flame) has no attack entries.
         int[] effects = {3823, 3824, 3825, 3826, 3827, 3828, 3829, 3831, 3832, 3830, 3833, 3834,
             3835, 3836, 3837, 3838};
@@ -722,9 +665,9 @@ public class ResourceGenerator {
             }
             e[3855 + n] = le(4, parts);
             e[3868 + n] = le(1, fill(SLOT_ROWS[n], SLOT_COLUMNS));
-            e[FRAME_LIST_ID[n]] = zeros(4 * ROW_COUNT[n]);
+            e[FRAME_LIST_ID[n]] = new byte[4 * ROW_COUNT[n]];
             for (int i = 0; i < 11; i++) {
-                e[KEYFRAME_ID[n] + i] = zeros(8);
+                e[KEYFRAME_ID[n] + i] = new byte[8];
             }
             for (int k = 0; k < 6; k++) {
                 ByteArrayOutputStream cell = new ByteArrayOutputStream();
@@ -733,23 +676,22 @@ public class ResourceGenerator {
                 }
                 e[CELL_ID[n] + k] = cell.toByteArray();
             }
-            int tables = n < 7 ? FRAME_LISTS[n].length : RANGE_COUNT[n];
-            check(tables == new int[] {51, 53, 56, 61, 53, 56, 48, 79, 55, 50, 63, 61}[n],
+            int[] ids = ids(FRAME_LISTS[n]);
+            check(ids.length == new int[] {51, 53, 56, 61, 53, 56, 48, 79, 55, 50, 63, 61}[n],
                 "frame table count of fighter " + n);
-            for (int pos = 0; pos < tables; pos++) {
+            for (int pos = 0; pos < ids.length; pos++) {
                 int start = 0;
                 for (int[] s : STARTS) {
                     start = s[0] == n && s[1] == pos ? s[2] : start;
                 }
-                int id = n < 7 ? FRAME_LISTS[n][pos] : RANGE_FROM[n] + pos;
                 boolean attack = pos >= FIRST_ATTACK_SLOT;
-                e[id] = frames(start + 9, true, attack ? 1 : 0, attack ? 2 : 0);
+                e[ids[pos]] = frames(start + 9, true, attack ? 1 : 0, attack ? 2 : 0);
             }
             // Stage tables: nothing reads them yet, four zero bytes each.
             int[] four = {BODY_ID[n], 32, FLAG_ID[n], 8 + LAYERS[n], HEADER_ID[n], 6};
             for (int i = 0; i < four.length; i += 2) {
                 for (int j = 0; j < four[i + 1]; j++) {
-                    e[four[i] + j] = zeros(4);
+                    e[four[i] + j] = new byte[4];
                 }
             }
         }
