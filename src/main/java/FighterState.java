@@ -50,8 +50,8 @@ class FighterState {
     byte[][] b29;
     byte[][] b30;
     byte[] b31;
-    short velocityX;
-    short velocityY;
+    int velocityX;
+    int velocityY;
     short s15;
     short s16;
     byte hitStop;
@@ -112,7 +112,7 @@ class FighterState {
     short s45;
     short s46;
     byte b59;
-    byte actionTimer;
+    short actionTimer;
     byte b61;
     int attached;
     byte[] b62;
@@ -283,7 +283,7 @@ class FighterState {
     byte actionSubStep;
     byte actionTarget;
     byte actionTick;
-    byte actionTimerReset;
+    short actionTimerReset;
     byte actionType;
     byte actionValue;
     byte active;
@@ -493,6 +493,7 @@ class FighterState {
     byte finished;
     byte[][] firstHurtBoxes;
     byte flags;
+    byte[] flagTable;
     byte flashColor;
     byte flashTimer;
     byte flip;
@@ -642,7 +643,7 @@ class FighterState {
     short lastHealth;
     byte lastHitId;
     byte lastInputDir;
-    short lastVelocityX;
+    int lastVelocityX;
     byte launchAccelX;
     byte launchAnim;
     byte launchFrictionX;
@@ -695,7 +696,6 @@ class FighterState {
     byte movePending;
     byte moveReady;
     byte moveRow;
-    byte[] moveSlots;
     byte moveStarted;
     byte moveTriggered;
     byte moveType;
@@ -708,7 +708,7 @@ class FighterState {
     byte nextState;
     short offsetX;
     byte offsetY;
-    byte offsets;
+    short[] offsets;
     int olderY;
     byte onPlatform;
     byte opponentDistance;
@@ -782,7 +782,7 @@ class FighterState {
     byte savedBranchFlag;
     byte savedCommand;
     byte savedFacing;
-    byte[] savedFlags;
+    byte savedFlags;
     byte savedIdleMode;
     byte savedInBranch;
     byte savedRecovering;
@@ -942,6 +942,7 @@ class FighterState {
         // frames never moves another's.
         frame = new FrameAnimator(t);
         b99 = new byte[8];
+        flagTable = new byte[32];
         // Fixed sizes: 36 ints here and a 4 by 4 grid below; indices outside 0..35 or 0..3 throw
         // ArrayIndexOutOfBoundsException.
         vars = new int[36];

@@ -6,7 +6,7 @@ final class FrameTable {
 	short flags;
 	short duration;
 
-	FrameTable(GameState game) {
+	FrameTable(GameCanvas game) {
 		state = new byte[18];
 	}
 

@@ -7559,7 +7559,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 4: return this.tryGuard();
         case 5: return this.startAttack();
         case 6: return this.updateJumpAttack();
-        case 7: return this.tryStartMove();
+        case 7: return this.tryStartMoveAlt();
         case 8: return this.tryGrab();
         case 9: return this.tryThrow3();
         case 10: return this.tryUppercut();
@@ -12883,7 +12883,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         byte userInput = pollInput();
         if (userInput != 0) {
-            loadMove(userInput);
+            startSequence(userInput);
             return;
         }
         if (player.movePending != 0) {
@@ -12920,7 +12920,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 byte userInput = pollInput();
                 if (userInput != 0) {
-                    loadMove(userInput);
+                    startSequence(userInput);
                     return;
                 }
                 // In guard stance only a pending move or guard can start here. Jumps and the
@@ -12958,7 +12958,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 byte userInput = pollInput();
                 if (userInput != 0) {
-                    loadMove(userInput);
+                    startSequence(userInput);
                     return;
                 }
                 if (player.guardStance != 0) {
@@ -13036,7 +13036,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (player.guardStance != 0) {
                     byte userInput = pollInput();
                     if (userInput != 0) {
-                        loadMove(userInput);
+                        startSequence(userInput);
                         return;
                     }
                     player.idleTicks = 0;
@@ -13054,7 +13054,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     byte userInput = pollInput();
                     if (userInput != 0) {
-                        loadMove(userInput);
+                        startSequence(userInput);
                         return;
                     }
                     if (player.movePending != 0) {
@@ -13149,7 +13149,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this_.stateSub2 = 0;
 
 		if (this_.hitStop == 0) {
-			updateStatus(player);
+			decelerate(player);
 			stepSequence();
 		}
 	}
@@ -13161,7 +13161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (--this_.b74 == 0)
 				this_.b130 = 1;
 		
-		updateStatus(player);
+		decelerate(player);
 		
 		if (this_.velocityY < 0) {
 			if (checkGround() != 0) {
@@ -13222,8 +13222,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	int runAction(byte action) {
 		switch (action) {
 			case 0: startStance(); break;
-			case 1: return updateCrouch();
-			case 2: return updateCrouch();
+			case 1: return chooseMove2();
+			case 2: return chooseMove2();
 			case 3: return startKick();
 			case 4: startStance(); break;
 			case 5: return tryUseBoostAlt();
@@ -13256,7 +13256,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					
 					byte input;
 					if ((input = pollInput()) != 0)
-						loadMove((int)input);
+						startSequence((int)input);
 					else if (this_.b68 != 0)
 						startThrow(1);
 					else if (this_.b121 != 0)
@@ -13278,7 +13278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					{
 						byte input;
 						if ((input = pollInput()) != 0)
-							loadMove((int)input);
+							startSequence((int)input);
 						else if (this_.b68 != 0)
 							startThrow(0);
 						else if (this_.b120 != 0)
@@ -13298,7 +13298,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				else if (this_.b119 != 0) {
 					byte input;
 					if ((input = pollInput()) != 0)
-						loadMove((int)input);
+						startSequence((int)input);
 					else if (this_.b68 != 0)
 						startThrow(1);
 					else if (this_.b121 != 0)
@@ -13308,7 +13308,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					byte input;
 					if ((input = pollInput()) != 0)
-						loadMove((int)input);
+						startSequence((int)input);
 					else if (this_.b68 != 0)
 						startThrow(0);
 					else if (this_.b120 != 0)
@@ -13348,7 +13348,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					
 					byte input;
 					if ((input = pollInput()) != 0)
-						loadMove((int)input);
+						startSequence((int)input);
 					else if (this_.b121 != 0)
 						if (this_.b144 != 1) startTertiary((byte) 0);
 						else  queueRetry((byte) 0);
@@ -13362,7 +13362,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				else {
 					byte input;
 					if ((input = pollInput()) != 0)
-						loadMove((int)input);
+						startSequence((int)input);
 					else if (this_.b121 != 0)
 						startPrimary((byte) 0);
 					else if (this_.b144 != 1) startTertiary((byte) 1);
@@ -13373,7 +13373,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				stepSequence();
 				byte input;
 				if ((input = pollInput()) != 0)
-					loadMove((int)input);
+					startSequence((int)input);
 				else if (this_.b121 != 0)
 					if (this_.b144 != 1) queueRetry((byte) 1);
 					else startSecondary((byte) 0);
@@ -13387,7 +13387,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				else {
 					byte input;
 					if ((input = pollInput()) != 0)
-						loadMove((int)input);
+						startSequence((int)input);
 					else if (this_.b121 != 0)
 						startPrimary((byte) 0);
 					else if (this_.b144 != 1)
@@ -13939,7 +13939,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startActorAnimation(FighterActor actor, FrameAnimator anim) {
-        actor.frame.setFrames(anim.sequence, anim.b[1]);
+        actor.frame.setFrames(anim.f, anim.b[1]);
         actor.animFlags = actor.frame.k;
         actor.frameCode = actor.frame.l;
         actor.frameIndex = actor.frame.m;
@@ -14199,7 +14199,7 @@ public class GameCanvas extends Canvas implements Runnable {
             shot.posX = setHigh16(shot.posX, highWord(fighter.posX));
             shot.posY = setHigh16(shot.posY, highWord(fighter.posY));
             shot.facing = fighter.facing;
-            shot.animIndex = fighter.level;
+            shot.animIndex = (byte) fighter.level;
             shot.owner = fighter;
             fighter.actor = shot;
         }
@@ -14634,7 +14634,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 runState();
                 break;
             case 1:
-                if (this.applyVelocity() < 0)
+                if (this.advanceJump() < 0)
                     this.checkGround();
                 if ((fs.frameCode & 0xFF) != 0) {
                     this.setAttackState(0, fs.facing ^ 1, 13);
@@ -14647,7 +14647,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // Phase 2 advances only when applyVelocity is negative and checkGround returns
                 // nonzero; runState is not called in this phase.
-                if (this.applyVelocity() >= 0)
+                if (this.advanceJump() >= 0)
                     break;
                 if (this.checkGround() == 0)
                     break;
@@ -16999,7 +16999,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (fs.cpuStep) {
 			case 0:
 				fs.cpuStep++;
-				loadSprites(35);
+				setRandomJitter(35);
 				setJitterTarget(12, 7);
 				fs.cpuTimer2 = -126;
 				frameOffsets2 = getFrameTable();
@@ -17841,9 +17841,9 @@ public class GameCanvas extends Canvas implements Runnable {
     enemystate.cpuWait = 12;
     enemystate.opponent.cpuWait = 12;
     if (enemystate.facing != 0) {
-      this.spawnEffect(1, enemystate.facing, 13, 2, 128, 0, 46);
+      this.startAttack(1, enemystate.facing, 13, 2, 128, 0, 46);
     } else {
-      this.spawnEffect(1, enemystate.facing, 13, 2, -128, 0, 46);
+      this.startAttack(1, enemystate.facing, 13, 2, -128, 0, 46);
     }
     return 1;
   }
@@ -18026,9 +18026,9 @@ public class GameCanvas extends Canvas implements Runnable {
     enemystate.cpuWait = 12;
     enemystate.opponent.cpuWait = 12;
     if (enemystate.facing != 0) {
-      this.spawnEffect(5, enemystate.facing, 15, 2, 16, 60, 46);
+      this.startAttack(5, enemystate.facing, 15, 2, 16, 60, 46);
     } else {
-      this.spawnEffect(5, enemystate.facing, 15, 2, -16, 60, 46);
+      this.startAttack(5, enemystate.facing, 15, 2, -16, 60, 46);
     }
   }
 
@@ -18770,7 +18770,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void chooseRecovery() {
-        if (enemy.opponent.flags[12] != 0) {
+        if (enemy.opponent.flagTable[12] != 0) {
             enterHighGuard();
         } else {
             enterGuard();
@@ -18927,7 +18927,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             f.airFlag = 1;
             // Saved before the overwrite because the direction chosen below depends on it.
-            short prevVelX = f.velocityX;
+            int prevVelX = f.velocityX;
             f.velocityX = 1024;
             f.velocityY = 1536;
             f.accelX = 5;
@@ -20801,7 +20801,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int tryStartMoveAlt() {
         activeActor.vars[7] = 1;
-        if (loadFighterData() == 0) {
+        if (readInput() == 0) {
             return 0;
         }
         chooseAttack();
@@ -21437,9 +21437,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 child.attackBoxes[j][k] = detailData2[j * 12 + k];
             }
         }
-        child.flags = new byte[32];
+        child.flagTable = new byte[32];
         for (int j = 0; j < 32; j++) {
-            child.flags[j] = 0;
+            child.flagTable[j] = 0;
         }
         child.currentBodyBoxes = child.bodyBoxes;
         child.currentHurtBoxes = child.hurtBoxes;
@@ -21447,7 +21447,7 @@ public class GameCanvas extends Canvas implements Runnable {
         child.currentPushBoxes = child.pushBoxes;
         child.currentAttackBoxes = child.attackBoxes;
         child.currentExtraBoxes = child.extraBoxes;
-        setAnimFrame(child,
+        startActorAnimation(child,
                 animations[child.owner.playerIndex][1][child.animIndex]);
     }
 
@@ -21496,7 +21496,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (child.health < 0) {
                 // On losing health, the child switches to animation 3, clamps health to 0 and
                 // skips 8 timer steps ahead.
-                setAnimFrame(child,
+                startActorAnimation(child,
                         animations[child.owner.playerIndex][1]
                                 [3]);
                 child.health = 0;
@@ -21533,7 +21533,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fs = activeActor;
         // countdown timer
         if (fs.cpuWait != 0) {
-            fs.cpuWait = fs.cpuWait - 1;
+            fs.cpuWait = (byte) (fs.cpuWait - 1);
             return;
         }
 
@@ -24776,7 +24776,7 @@ private void updateStandMode()
         break;
 
       case 3:
-        updateStub();
+        updateStub(player.characterId, 0);
         break;
 
       // Sub-states 4 to 6 share one body: movement is zeroed and each waits for a nonzero low byte
@@ -25313,9 +25313,9 @@ private void updateStandMode()
         FighterState f = this.activeFighter;
         if (f.controlFlag != 0) {
             // A fighter with controlFlag set records the move in slot 10, otherwise in slot 0.
-            f.moveSlots[10] = n;
+            f.vars[10] = n;
         } else {
-            f.moveSlots[0] = n;
+            f.vars[0] = n;
         }
         setMoveSprite(n);
     }
@@ -25475,17 +25475,17 @@ private void updateStandMode()
             System.gc();
             if (n != 0) {
                 if ((this.fighter2.colorFlags & 1) != 0) {
-                    this.fighter2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], imageNames[p][p2], p + 1, true);
+                    this.fighter2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
                     continue;
                 }
-                this.fighter2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], imageNames[p][p2], 0, true);
+                this.fighter2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
                 continue;
             }
             if ((this.fighter1.colorFlags & 1) != 0) {
-                this.fighter1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], imageNames[p][p2], p + 1, true);
+                this.fighter1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
                 continue;
             }
-            this.fighter1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], imageNames[p][p2], 0, true);
+            this.fighter1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
         }
     }
 

@@ -239,13 +239,13 @@ class GameData {
 	/**
 	 * Set once here and handed to FrameTable.
 	 */
-	private final GameState owner;
+	private final GameCanvas owner;
 
 	/**
 	 * Each instance, including every PlayerState, gets its own FrameTable and its own fixed-size
 	 * buffers.
 	 */
-	GameData(GameState game) {
+	GameData(GameCanvas game) {
 		this.owner = game;
 		// Fixed sizes: three combo counters, an 8-byte command buffer, 36 pixels and a 4 by 4
 		// collision map; indexes beyond these throw.

@@ -1,11 +1,11 @@
 /**
- * Inherits every GameData field and allocation; the constructor only forwards the GameState owner.
+ * Inherits every GameData field and allocation; the constructor only forwards the GameCanvas owner.
  */
 final class PlayerState extends GameData {
 
     GameData data;
 
-    PlayerState(GameState gameState) {
+    PlayerState(GameCanvas gameState) {
         super(gameState);
     }
 }
