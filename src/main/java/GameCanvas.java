@@ -397,7 +397,6 @@ public class GameCanvas extends Canvas implements Runnable {
    int marginX;
    int fadeMode;
    short stateCounters;
-   short energyValue;
     short velocityX = 0;
    int bestScore;
    Random random = new Random();
@@ -640,7 +639,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.frameTick = (byte)(this.frameTick & 15);
       if (this.frameTick == 0 && (1 << (this.random.nextInt() & 31) & 8396800) == 0) {
          this.velocityX = 0;
-         this.energyValue = 0;
+         this.comboTimer = 0;
          this.stateCounters = 0;
       }
 
@@ -3223,7 +3222,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte[][][] layerFlags;
 	short[] tileIndices;
 	FrameAnimator[][] tileSets;
-	byte[] energyTable;
 	int animSpeed = 50;
 	int renderMode;
 	boolean isTouchedRight = false;
@@ -4017,7 +4015,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateEnergy() {
-		// Reads a byte pair from energyTable: 30 bytes per bestScores[0] value, 2 per bonusTimer
+		// Reads a byte pair from bytesF (id 3783): 30 bytes per bestScores[0] value, 2 per bonusTimer
 		// step, capped at offset 8. For example, bestScores[0] 1 and bonusTimer 2 give 34, then
 		// 35.
 		int index = this.bestScores[0] * 3 * 10;
@@ -4028,8 +4026,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		try {
-			this.velocityX = (short) (this.energyTable[index] & 0xff);
-			this.attackTimer = (short) (this.energyTable[index + 1] & 0xff);
+			this.velocityX = (short) (this.bytesF[index] & 0xff);
+			this.attackTimer = (short) (this.bytesF[index + 1] & 0xff);
 		} catch (Throwable t) {
 			// Any failure reading the table blocks this thread forever.
 			while (true) {}
@@ -5393,7 +5391,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     private void countHit() {
-        energyValue++;
+        comboTimer++;
         updateEnergy();
     }
     
@@ -26320,7 +26318,7 @@ private void updateStandMode()
     int beatHeight;
     // Misc...
     int entryTable[];
-    int bgOffset, entryCount;
+    int bgOffset, entryCount, entryBase;
 
     int extraValue = 0;
 
@@ -27152,7 +27150,7 @@ private void updateStandMode()
             for (int i4 = 0; i4 < entryCount * 4; i4++) {
                 t4[i4] = data[12 + i4];
             }
-            beatTotal = 0;
+            entryBase = 0;
         } catch (Exception ex) {
             return null;
         }
@@ -27172,7 +27170,6 @@ private void updateStandMode()
     int flagR;
     Class clazz;
     int iBuf[];
-    int ahBuf[];
 
     // Key state snapshots taken once per frame
     int checkpointX;
@@ -27190,13 +27187,13 @@ private void updateStandMode()
         {
             byte abyte2[] = loadDataFile(s);
             // The last entry ends at bgOffset; every other ends where the next begins. With
-            // ahBuf[i] = 100 and ahBuf[i + 1] = 160, 60 bytes are copied from beatHeight + 100.
+            // entryTable[i] = 100 and entryTable[i + 1] = 160, 60 bytes are copied from entryBase + 100.
             if(i + 1 == entryCount)
-                i1 = bgOffset - ahBuf[i];
+                i1 = bgOffset - entryTable[i];
             else
-                i1 = ahBuf[i + 1] - ahBuf[i];
+                i1 = entryTable[i + 1] - entryTable[i];
             abyte0 = new byte[i1];
-            int j = beatHeight + ahBuf[i];
+            int j = entryBase + entryTable[i];
             for(int k = 0; k < i1; k++)
                 abyte0[k] = abyte2[j + k];
 
