@@ -26305,7 +26305,8 @@ private void updateStandMode()
     boolean[][] boolTable2; //for drawing
 
     // Texts...
-    Font font;
+    // MIDP draws with the default font when setFont is given null; MicroEmulator throws instead.
+    Font font = Font.getDefaultFont();
     int blinkTimer; //현재 출력 중인 텍스트 개수.
     String[] labelTable;
     int[] cornerCoords;
