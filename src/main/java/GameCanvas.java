@@ -27170,7 +27170,6 @@ private void updateStandMode()
     int stateStep = 0;
     int flagR;
     Class clazz;
-    int iBuf[];
 
     // Key state snapshots taken once per frame
     int checkpointX;
@@ -27364,7 +27363,7 @@ private void updateStandMode()
             abyte0 = null;
             System.gc();
             frameDelays[j] = i;
-            iBuf[j] = 1;
+            imageColumns[j] = 1;
             imageRows[j] = 1;
             attackTable[j] = images[j].getWidth();
             imageFrameHeight[j] = images[j].getHeight();

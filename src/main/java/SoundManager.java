@@ -625,7 +625,10 @@ final class SoundManager
                         return;
                     }
                     else if (game.phase == 9) {
-                                                game.menuStep ++;
+                        // the button sprites that the VS screen points at before its own load
+                        game.loadIconImages();
+                        game.loadFighterSprites();
+                        game.menuStep ++;
                         game.phase = 0;
                         return;
                     }
