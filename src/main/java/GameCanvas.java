@@ -3211,7 +3211,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	FighterState opponent;
 	FighterState attacker;
 	FighterState hudRenderer;
-	FighterState activePlayer;
 	FighterActor[] effects = new FighterActor[2];
 	FighterActor[] effects2 = new FighterActor[4];
 	int animIndex2 = 0;
@@ -3882,7 +3881,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void resetFighters() {
 		this.guardFlag = 0;
 		this.hitFlag = 0;
-		this.activePlayer = null;
+		this.player = null;
 		this.attacker = null;
 		this.hudRenderer = null;
 		this.opponent = null;
@@ -4886,7 +4885,6 @@ public class GameCanvas extends Canvas implements Runnable {
     Random rng = new Random();
     int roundCounter;
     int pendingHit;
-    FighterState workFighter;
     FighterState pinnedFirst;
     FighterState leadFighter;
     FighterState pinnedSecond;
@@ -5674,7 +5672,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     private void runFighterTurn(final FighterState fighter) {
         // workFighter must be set first because the dispatch calls take no fighter argument.
-        this.workFighter = fighter;
+        this.player = fighter;
         if (fighter == null)
         {
             System.out.println("work_ptr=" + fighter);
@@ -5782,7 +5780,6 @@ public class GameCanvas extends Canvas implements Runnable {
     byte vibrateFlag;
     byte hitFlag2;
    int[] scoreTable = new int[56];
-    FighterState activeActor;
 	int offsetX;
 	int offsetY;
     short attackDelay = 0;
@@ -6148,7 +6145,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte checkCanAct() {
         // Returns 0 only for a grounded player-controlled actor that passes every check in
         // checkCounterWindow2.
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         if (actor.playerControlled != 0 && actor.airborne == 0) {
             return this.checkCounterWindow2();
         }
@@ -6156,7 +6153,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte checkCounterWindow2() {
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         if (this.stateFlagA != 0 || this.pauseFlag != 0 || this.jumpFlag != 0 || actor.actionState == 6) {
             return 1;
         }
@@ -6175,7 +6172,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte chooseAttack() {
-        int mask = 0x3f0 & this.activeActor.inputBits;
+        int mask = 0x3f0 & this.player.inputBits;
         if (mask != 0) {
             return this.pickAttackSlot(mask);
         }
@@ -6186,7 +6183,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Each entry is one bit of 0x3f0. The loop always ends because mask holds at least one of
         // these bits, checked just below.
         short[] bitMasks = new short[]{16, 32, 64, 128, 256, 512};
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         if ((mask & 0x3f0) == 0) {
             return 0;
         }
@@ -6215,7 +6212,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void applyAttackFrame() {
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         FighterState target = actor.opponent;
         short[][] attackFrames = target.playerIndex != 0 ? this.attackFramesAlt[actor.characterId] : this.attackFrames[actor.characterId];
         short[] boxVals = attackFrames[target.frame.b[10]];
@@ -6233,7 +6230,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte tryThrow(byte bypassGrab) {
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         FighterState target = actor.opponent;
         if (actor.recoveryTimer != 0 || actor.playerControlled == 0 && this.attackFlags != 0 || this.lastMove == 14 || actor.hitStun != 0 || actor.health < 0 || actor.health != actor.healthShown) {
             return 0;
@@ -6262,7 +6259,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte checkThrowRange() {
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         FighterState target = actor.opponent;
         int ox = actor.throwOffsetX;
         if (actor.facingLeft != 0) {
@@ -6284,7 +6281,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startAttack(int v1, int v2, int attackIndex, int effectType, int effectX, int effectY, int soundType) {
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         FighterState target = actor.opponent;
         target.hitReaction = (byte) v1;
         target.hitLevel = (byte) v2;
@@ -6315,7 +6312,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetAttackState() {
-        FighterState target = this.activeActor.opponent;
+        FighterState target = this.player.opponent;
         target.actionState = 10;
         target.animFrame = 0;
         target.animTick = 0;
@@ -6342,7 +6339,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void endAttack() {
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         FighterState target = actor.opponent;
         this.animPhase = 28;
         this.jumpFlag = 0;
@@ -6352,7 +6349,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setAttackState(int v1, int v2, int configIndex) {
-        FighterState target = this.activeActor.opponent;
+        FighterState target = this.player.opponent;
         target.hitReaction = (byte) v1;
         target.hitLevel = (byte) v2;
         this.applyDamage(configIndex);
@@ -6360,7 +6357,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void spawnEffect(int v1, int dirDx, int dirDy) {
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         FighterState target = actor.opponent;
         FighterActor fa;
         // With no free effect slot, the effect is skipped and the hit still proceeds.
@@ -6376,7 +6373,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void applyDamage(int attackIndex) {
-        FighterState target = this.activeActor.opponent;
+        FighterState target = this.player.opponent;
         if (this.pauseFlag == 0) {
             int damage = this.calcHitDamage(attackIndex);
             // Damage is stored for later unless it would be lethal. In that case health goes to -1
@@ -6396,7 +6393,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int calcHitDamage(int attackIndex) {
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         FighterState target = actor.opponent;
         int damage;
         // Bit 7 is dropped. Indices below 32 must stay under the 17 entries of scoreValues;
@@ -6418,13 +6415,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     int computeScaledDamage(int baseDamage) {
-        return this.scaleByHealth(this.activeActor.opponent.health, baseDamage);
+        return this.scaleByHealth(this.player.opponent.health, baseDamage);
     }
 
     private void setRandomJitter(int intensity) {
         // The & 0x1f index needs exactly 32 entries here; the jitter ranges from -15 to 15.
         byte[] offsets = new byte[]{0, -12, -6, 9, 6, 9, 6, -6, 9, 0, 12, 0, -9, -6, 0, 9, 6, -9, 0, -6, 15, 0, -9, 6, -6, 0, 6, 0, -9, -12, -15, 12};
-        FighterState target = this.activeActor.opponent;
+        FighterState target = this.player.opponent;
         target.actionTimer = (short) intensity;
         target.actionTimer += offsets[this.rng.nextInt() & 0x1f];
     }
@@ -6433,7 +6430,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // 32 entries to match the & 0x1f index. The jittered value also becomes the reload value
         // used by checkTimerExpired.
         byte[] offsets = new byte[]{9, -6, -3, 0, 0, 3, 6, -3, 3, 0, -9, 6, 0, 0, -6, -9, 0, 6, 0, 0, 0, -3, 0, 3, -3, 0, -6, 3, 0, 0, 0, 9};
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         actor.actionType = (byte) targetType;
         actor.actionTimer = (short) targetValue;
         actor.actionTimer += offsets[this.rng.nextInt() & 0x1f];
@@ -6441,7 +6438,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte checkMoveTimer() {
-        FighterState target = this.activeActor.opponent;
+        FighterState target = this.player.opponent;
         // Short-circuit: while paused, the timer is not decremented and 1 is returned, the same as
         // on expiry.
         if (this.pauseFlag == 0 && (target.actionTimer -= this.getTimerDecrement(target)) >= 0) {
@@ -6451,7 +6448,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte checkTimerExpired() {
-        FighterState actor = this.activeActor;
+        FighterState actor = this.player;
         if ((actor.actionTimer -= this.getTimerDecrementAlt(actor)) < 0) {
             actor.actionTimer = actor.actionTimerReset;
             return 1;
@@ -6526,7 +6523,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	
 	private byte updateKnockout(int damage, int effectX, int effectY, int effectType, int hitSound) {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		actor.hitStop = 12;
 		this.spawnEffect(effectX, effectY, effectType);
@@ -6573,7 +6570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void resetStance() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		opponent.state = 7;
 		opponent.subState = 0;
@@ -6592,7 +6589,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void stepMovement() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		int health;
 		// Locked fighters skip all health checks and restart with their current health.
 		if (actor.locked != 0) {
@@ -6629,7 +6626,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void startMove(int health) {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.stunTimer = 0;
 		actor.hitStreak = 0;
 		actor.lastHealth = (short)health;
@@ -6658,7 +6655,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void endMove() {
 		byte[] nextActions = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 3, 4, 5, 0, 6 };
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		// Action 10 is never advanced here.
 		if (actor.state == 10) {
 			return;
@@ -6690,7 +6687,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void chargeSpecial() {
 		byte[] chargeGain = new byte[] { 7, 80, 7, 120, 6, 120, 6, 55 };
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		// Locked fighters gain no charge, and already charged ones are only reset by enterCharge.
 		if (actor.locked == 0) {
 			if (actor.charged != 0) {
@@ -6734,7 +6731,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void addSpecialByPose() {
 		byte[] poseGain = new byte[] { 6, 40, 11, 55, 14, 80 };
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		// poseLevel must be 0..2; for example level 1 adds 11 to the level and 55 to the time.
 		actor.chargeLevel += poseGain[actor.poseLevel * 2 + 0];
 		actor.chargeTime += poseGain[actor.poseLevel * 2 + 1];
@@ -6742,20 +6739,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void addSpecialA() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.chargeLevel += 15;
 		actor.chargeTime += 50;
 		this.accumulateCharge();
 	}
 
 	private void addSpecialB() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.chargeTime += 130;
 		this.accumulateCharge();
 	}
 
 	private void enterCharge() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.charged = 1;
 		actor.chargeLevel = 0;
 		actor.chargeTime = 0;
@@ -6775,7 +6772,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void accumulateCharge() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		// Masking with 31 keeps the index in 0..31 even when nextInt is negative, matching the 32
 		// entries of dxTable.
 		actor.chargeLevel += this.dxTable[this.random.nextInt() & 31];
@@ -6788,7 +6785,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadFrame(int row, int column) {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		FrameAnimator[][] frames;
 		// Player index 0 draws from attackFrames2, every other player from frameSprites.
 		if (actor.playerIndex != 0) {
@@ -6825,7 +6822,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void stepSequence() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		if (--actor.frameTimer != 0) {
 			return;
 		}
@@ -6854,7 +6851,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private byte checkGround() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		if (actor.onPlatform != 0) {
 			actor.platformContact = 1;
 			return 1;
@@ -6879,7 +6876,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private byte chooseState() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		// Checks run in priority order: pause, airborne, facing change, crouch, then input. A
 		// return of 1 tells the caller to run nextState.
 		if (this.pauseFlag != 0) {
@@ -6917,7 +6914,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void runState() {
-		switch(this.activeActor.nextState) {
+		switch(this.player.nextState) {
 		case 0:
 			this.enterGuard();
 			break;
@@ -6943,7 +6940,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterCrouch() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.pendingCommand = 0;
 		actor.state = 1;
 		actor.subState = 1;
@@ -6954,13 +6951,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterHurt() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.pendingCommand = 0;
 		this.enterSpecial();
 	}
 
 	private byte chooseAttackState() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		if (actor.frame.b[12] != 0) {
 			if (this.pauseFlag != 0) {
 				actor.nextState = 1;
@@ -7026,7 +7023,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void runAttackState() {
-		switch(this.activeActor.nextState) {
+		switch(this.player.nextState) {
 		case 0:
 			this.enterStand2();
 			break;
@@ -7049,7 +7046,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterStand() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		this.updateFacingIfApart();
 		actor.state = 1;
 		actor.subState = 1;
@@ -7121,7 +7118,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterIdle() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.skipCharge = 0;
 		actor.roundResult = 0;
 		// A negative pauseFlag gives result 2; a clear bit for this player gives 1; a set bit
@@ -7137,7 +7134,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void setState(int result, int action) {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.state = (byte)action;
 		actor.roundResult = (byte)result;
 		actor.subState = 0;
@@ -7146,7 +7143,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void runMoveState() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.facing = actor.desiredFacing;
 		// Changing facing forces the sprite to be redrawn.
 		actor.frameDirty = 1;
@@ -7189,7 +7186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void runStunState() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		if (this.getPendingAction() != 0) {
 			this.enterJump();
 		} else if (this.tryThrow4() != 0) {
@@ -7204,7 +7201,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterJump() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		// While accelStep is nonzero the jump request is ignored and the state is left unchanged.
 		if (this.accelStep == 0) {
 			actor.state = 5;
@@ -7216,12 +7213,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private short isBlocking() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		return (short)(actor.heldKeys & 1);
 	}
 
 	private void enterWalk() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.moveMode = 2;
 		actor.state = 2;
 		actor.subState = 0;
@@ -7258,7 +7255,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private short tryThrow4() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		// Without a nearby projectile, a throw is only considered against an airborne opponent
 		// within 224.
@@ -7318,7 +7315,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private byte isInRange3() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		FighterState projectile;
 		if ((projectile = opponent.actor) == null) {
@@ -7339,7 +7336,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterPunch() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.state = 4;
 		actor.subState = 0;
 		actor.stateTimer = 0;
@@ -7347,7 +7344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterKick() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.state = 4;
 		actor.subState = 2;
 		actor.stateTimer = 0;
@@ -7355,7 +7352,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private byte checkPosition() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		if (actor.platformContact != 0) {
 			if (actor.onPlatform != 0) {
 				return 0;
@@ -7375,7 +7372,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterSpecial() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		actor.state = 2;
 		actor.subState = 1;
 		actor.stateTimer = 0;
@@ -7389,7 +7386,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterGuard() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		if (actor.humanControlled != 0) {
 			actor.pendingCommand = 0;
 			this.updateDirection();
@@ -7413,7 +7410,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterHighGuard() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		if (actor.humanControlled != 0) {
 			actor.pendingCommand = 0;
 			actor.state = 1;
@@ -7434,7 +7431,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void enterThrow() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		if (actor.humanControlled != 0) {
 			actor.pendingCommand = 0;
 			actor.airborne = 0;
@@ -7459,7 +7456,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private byte getPendingAction() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		// Only player index 0 checks for a pending action, and the choice always follows player1's
 		// character.
 		return (byte)(actor.playerIndex != 0 ? 0 : this.dispatchAction(this.player1.characterId));
@@ -7498,7 +7495,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private byte getPendingMove() {
-		FighterState actor = this.activeActor;
+		FighterState actor = this.player;
 		return (byte)(actor.playerIndex != 0 ? 0 : this.readStat(this.player1.characterId));
 	}
  int cameraMode;
@@ -9582,7 +9579,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * for +x and mirrored after the facing flips.
      */
     private void updateTurnJump() {
-        FighterState f = activeActor;
+        FighterState f = player;
         if (--f.turnDelay != 0) {
             return;
         }
@@ -9605,7 +9602,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateMovement() {
-        FighterState f = activeActor;
+        FighterState f = player;
         switch (f.moveState) {
             case 0:
                 stepSequence();
@@ -9722,7 +9719,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateAttackState() {
-        FighterState f = activeActor;
+        FighterState f = player;
         switch (f.moveState) {
             case 0:
                 if (pauseFlag != 0) {
@@ -9798,7 +9795,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void selectAction(byte case_id) {
         byte[] case_ids = new byte[]{0, 0, 1, 1};
-        if ((2 & activeActor.heldKeys) != 0) {
+        if ((2 & player.heldKeys) != 0) {
             startSequenceAlt(case_ids[case_id]);
         } else {
             startSequence(case_ids[case_id + 1]);
@@ -9811,7 +9808,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void startSequence(byte case_id) {
         byte[] case_ids = new byte[]{9, 10};
-        FighterState f = activeActor;
+        FighterState f = player;
         f.moveState = (byte) (0 + case_id);
         // Saving frameTimer around loadFrame keeps the new animation at the same point in its
         // timing as the old one.
@@ -9823,7 +9820,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void startSequenceAlt(byte case_id) {
         byte[] case_ids = new byte[]{11, 12};
-        FighterState f = activeActor;
+        FighterState f = player;
         f.moveState = (byte) (2 + case_id);
         short saved = f.frameTimer;
         loadFrame(case_ids[case_id], f.frameCode & 255);
@@ -9857,8 +9854,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * moveKind goes to runActionA. The two tables are not interchangeable.
      */
     private void dispatchPlayerAction() {
-        activeActor.actionStarted = 1;
-        if (activeActor.playerIndex != 0) {
+        player.actionStarted = 1;
+        if (player.playerIndex != 0) {
             beginKind(player2.characterId);
         } else {
             runActionA(player1.characterId);
@@ -9910,7 +9907,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void dispatchSecondaryAction() {
-        if (activeActor.playerIndex != 0) {
+        if (player.playerIndex != 0) {
             endKind(player2.characterId);
         } else {
             runActionB(player1.characterId);
@@ -9964,12 +9961,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateByType() {
         // On the first tick of a reaction (state 0), the opponent is notified before the handler
         // below advances state, so this runs once per hit.
-        if (activeActor.moveState == 0) {
-            handleHit(activeActor.opponent, activeActor.hitType, (byte) 0);
+        if (player.moveState == 0) {
+            handleHit(player.opponent, player.hitType, (byte) 0);
         }
 
         // Hit types not listed, including -1, get no reaction handler.
-        switch (activeActor.hitType) {
+        switch (player.hitType) {
             case 0:
             case 1:
             case 2:
@@ -10008,7 +10005,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateLevelState() {
-        FighterState f = activeActor;
+        FighterState f = player;
         switch (f.subState) {
             case 0:
                 ++f.subState;
@@ -10056,7 +10053,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     f.wallHit = 1;
                     --f.wallTimer;
                 } else {
-                    decelerate(activeActor);
+                    decelerate(player);
                     // wallHit allows one bounce per launch. It stays set after the 12-tick
                     // wallTimer runs out, so the same wall does not stop the fighter again.
                     if ((f.edgeSide != 0 || f.wallSide != 0) && f.wallHit == 0) {
@@ -10101,13 +10098,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawCurrent(byte pattern) {
-        FighterState fa = activeActor;
+        FighterState fa = player;
         fa.frame.setFrames(stageSpec1, 0);
         loadSequence(fa);
     }
 
     private void applyNoteOffset() {
-        FighterState f = activeActor;
+        FighterState f = player;
         if (f.pushDisabled == 0 && f.subState >= 2) {
             int delta;
             // Same terminator rule as the push tables: on -1 the delta is 0 and pushIndex stays
@@ -10155,7 +10152,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // which marks the end of the push.
         byte[][] tables = new byte[][]{table1, mediumRecoilTable, table3};
 
-        FighterState f = activeActor;
+        FighterState f = player;
         switch (f.moveState) {
             case 0: {
                 f.moveState++;
@@ -10264,7 +10261,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void playSfxForTarget() {
-        FighterState f = activeActor;
+        FighterState f = player;
         // Acts only for hit types 3 and 4. While grappling, bit 2 of heldKeys picks frame 16
         // instead of 75.
         if (f.hitType != 3 && f.hitType != 4) {
@@ -10308,7 +10305,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void endAttackSequence() {
-        FighterState f = activeActor;
+        FighterState f = player;
         if (f.grappling != 0) {
             f.shakeOffset = 0;
             f.recoverState = 4;
@@ -10335,7 +10332,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateLanding() {
-        FighterState f = activeActor;
+        FighterState f = player;
         switch (f.moveState) {
             case 0:
                 ++f.moveState;
@@ -10360,7 +10357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                decelerate(activeActor);
+                decelerate(player);
                 byte hitDir;
                 if ((hitDir = f.wallSide) == 0) {
                     hitDir = f.edgeSide;
@@ -10404,7 +10401,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetPhaseValues() {
-        FighterState f = activeActor;
+        FighterState f = player;
         ++f.moveState;
         f.wallHit = 0;
         f.wallTimer = 0;
@@ -10426,7 +10423,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void applyPhaseDelta(int hitDir) {
-        FighterState f = activeActor;
+        FighterState f = player;
         int delta;
         // A -1 entry gives no push and holds pushIndex on the terminator.
         if ((delta = f.pushTable[f.pushIndex]) < 0) {
@@ -10453,7 +10450,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tickCountdown() {
-        FighterState f = activeActor;
+        FighterState f = player;
         if (--f.landTimer == 0) {
             ++f.moveState;
             loadFrame(20, 0);
@@ -10461,7 +10458,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateRandomRoll() {
-        FighterState f = activeActor;
+        FighterState f = player;
         stepSequence();
         if ((f.frameCode & 255) != 0) {
             // random.nextInt() may be negative, but & 31 always yields 0..31, a valid index into
@@ -10481,7 +10478,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateWaitState() {
-        FighterState f = activeActor;
+        FighterState f = player;
         if (pauseFlag != 0) {
             enterIdle();
         } else {
@@ -10493,12 +10490,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetAndReroll() {
-        activeActor.comboCounter = 0;
+        player.comboCounter = 0;
         enterGuard();
     }
 
     private void updateSpecialKind() {
-        FighterState f = activeActor;
+        FighterState f = player;
         switch (f.moveState) {
             case 0:
                 ++f.moveState;
@@ -10527,7 +10524,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                decelerate(activeActor);
+                decelerate(player);
                 byte hitDir;
                 if ((hitDir = f.wallSide) == 0) {
                     hitDir = f.edgeSide;
@@ -10555,7 +10552,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateWithSound() {
-        FighterState f = activeActor;
+        FighterState f = player;
         switch (f.moveState) {
             case 0:
                 initPhase((byte) 1);
@@ -10581,7 +10578,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSequenceStep() {
-        FighterState f = activeActor;
+        FighterState f = player;
         updateLevelState();
         if (f.launched != 0) {
             applyNoteOffset();
@@ -10595,7 +10592,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initPhase(byte seqKind) {
-        FighterState f = activeActor;
+        FighterState f = player;
         ++f.moveState;
         f.subState = 0;
         f.pushTable = mediumRecoilTable;
@@ -13568,8 +13565,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void linkNeighbor(FighterActor e) {
-		byte[] gridE0, gridE1;
 		FighterState enemy;
+		byte[] gridE0, gridE1;
 		if (((gridE0 = getFrameBoxes(e)) != null))
 			if (((enemy = e.owner.opponent.actor) != null) && (enemy.active != 0))
 				if (((gridE1 = getFrameBoxes(enemy)) != null)) {
@@ -14549,7 +14546,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int start;
     int end;
     int duration;
-    FighterState fighter;
     byte direction;
     short left = 0;
     short top = 0;
@@ -14578,7 +14574,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateIdle() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         switch (fs.actionSubStep) {
             case 0:
                 if ((fs.frameCode & 0xFF) != 0) {
@@ -14600,7 +14596,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateKick() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         switch (fs.actionSubPhase) {
             case 0:
                 fs.actionSubPhase++;
@@ -14624,7 +14620,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateCrouch() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         switch (fs.actionSubStep) {
             case 0:
                 if ((fs.frameCode & 0xFF) == 0)
@@ -14662,7 +14658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateTurn() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if (fs.frameCode < 0) {
             // turnFacing is kept equal to the new side before guarding.
             fs.facing ^= 1;
@@ -14681,7 +14677,7 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] inputState,
             int inputHash) {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         int[] throwBits = { 0x1000, 0x4000, 0x2000 };
         int throwIdx;
         for (throwIdx = 2; throwIdx >= 0; throwIdx--) {
@@ -14720,7 +14716,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateWaitInput_0(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
 
-        if ((this.fighter.stickDir & 0xF) != btnMask[0]) {
+        if ((this.player.stickDir & 0xF) != btnMask[0]) {
             inputState[0] = 0;
             inputState[2] = 0;
         } else {
@@ -14731,7 +14727,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateWaitInput_1(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         // The window is pre-decremented once per call, so a window of 1 expires on the very next
         // call; expiry returns to step 0 and clears the match flag.
         if (--inputState[1] == 0) {
@@ -14747,7 +14743,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateWaitInput_2(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
         int tmp = 0;
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if (--inputState[1] == 0) {
             inputState[0] = 0;
             inputState[2] = 0;
@@ -14772,7 +14768,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateWaitInput_3(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
         int tmp = 0;
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         short combined;
         if (--inputState[1] == 0) {
             inputState[0] = 0;
@@ -14786,7 +14782,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handleButtonMatch(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash, short combined) {
         short[] moveLengths = { 0, 2, 4 };
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         this.markButton(inputState, inputHash, combined);
         if (this.checkCanAct() == 0 && fs.vars[5] != 0) {
             this.chooseAttack();
@@ -14805,12 +14801,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void markButton(byte[] inputState, int inputHash, short combined) {
         // inputHash is an index into fs.worldVel; inputState and combined are not used here.
-        this.fighter.vars[inputHash] = 1;
+        this.player.vars[inputHash] = 1;
     }
 
     private void rollDelay(byte[] inputHashTable, byte[] inputState) {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         // rand.nextInt() & 0x1F is 0..31, so inputHashTable needs at least 32 entries; the window
         // is that entry plus 3, so an entry of 5 gives 8 frames for the next step.
         inputState[1] = (byte) (inputHashTable[rand.nextInt() & 0x1F] + 3);
@@ -14818,7 +14814,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void enterRecovery(byte[] inputState, int inputHash) {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         fs.reactionType = 6;
         fs.attackLevel = 1;
 
@@ -14827,7 +14823,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void resetSequence(byte[] inputState) {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         fs.actionSubStep = 0;
         fs.actionSubPhase = 0;
         // Any nonzero worldVel[5] keeps updateInputState from reinitialising its counters, and
@@ -14841,7 +14837,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int readButtonMask() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         // checkStanceChange reads this.comboCount, so this call must come first to load it from
         // fs.comboCount2.
         this.comboCount = fs.heldKeys;
@@ -14850,7 +14846,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int checkStanceChange() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         // In modeFlag 0 a fighter already in combatState 1 never changes stance here.
         if (fs.modeFlag == 0 && fs.combatState == 1)
             return 0;
@@ -14886,7 +14882,7 @@ public class GameCanvas extends Canvas implements Runnable {
         short[] faceBits = { 1 << 4, 1 << 5, 1 << 6,
                 1 << 7, 1 << 8, 1 << 9 };
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if ((fs.frameCode & 0xFF) == 0)
             return 0;
         if (fs.frame.b[7] != 0)
@@ -14905,13 +14901,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void setCooldown() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         fs.actionTimer = 40;
     }
 
     private void updateAi() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         // While aiDelay counts down, only worldVel[16] is forced to 1 and no state logic runs.
         if (fs.aiDelay != 0) {
             fs.aiDelay--;
@@ -14951,7 +14947,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updatePunch() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if (fs.actionSubPhase == 0) {
 
             this.beginPrimaryAnimation();
@@ -14966,7 +14962,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateDefense() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if (fs.actionSubPhase == 0) {
             int frameId;
             if (fs.combatState == 0) {
@@ -14993,7 +14989,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void startStance() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if (fs.combatState == 0)
             fs.attackLevel = 0;
         else
@@ -15010,7 +15006,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateSpecial2() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if (fs.modeFlag == 0) {
             if (fs.actionSubPhase == 0) {
                 fs.actionSubPhase++;
@@ -15026,7 +15022,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateBlock() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if ((fs.frameCode & 0x8000) != 0) {
             // Same flip as stateTurn, but triggered by bit 15 of moveDataIndex and followed by
             // stand idle.
@@ -15040,7 +15036,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateBlock2() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if (fs.modeFlag == 0)
             this.stateIdle();
         else
@@ -15049,7 +15045,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void checkSpecialTrigger() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if (fs.aiType == 0 && fs.attackLevel != 0 && fs.specialReady != 0) {
             fs.scaleX1 = -24;
             fs.scaleY1 = 53;
@@ -15069,7 +15065,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte canEnterSpecial() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if (fs.aiHasTarget != 0 && (fs.combatState != 0 || fs.actor == null)) {
             fs.aiType = 4;
             return 4;
@@ -15079,7 +15075,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte tryThrowCheck() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if ((fs.frameCode & 0xFF) != 0) {
 
             if (this.tryUseBoost() != 0) {
@@ -15229,7 +15225,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int chooseAttack2() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         fs.aiType = 0;
         fs.vars[10] = 0;
         // Checks run in priority order: dash, hit state, a loaded move, then a button in bits
@@ -15259,7 +15255,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int chooseStep() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         fs.aiType = 1;
         if (this.canStartMove() != 0) {
 
@@ -15283,7 +15279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int chooseMove2() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         fs.aiType = 2;
         fs.vars[10] = 0;
         if (this.checkButton(0x3F0) != 0) {
@@ -15295,7 +15291,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int updateInputState() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         // Runs once: worldVel[5] is set to 1 below, so this block does not repeat until it is
         // zeroed.
         if (fs.vars[5] == 0) {
@@ -15368,7 +15364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateSequenceTimers() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         // worldVel[6] is the step, worldVel[7] the frame timer and worldVel[8] the repeat count.
         switch (fs.vars[6]) {
             case 0:
@@ -15424,7 +15420,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Uses the buffered input once if one is pending, else the current input.
     private short checkButton(int mask) {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         int inputMask;
         if (fs.vars[3] != 0) {
             fs.vars[3] = 0;
@@ -15440,7 +15436,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateWalk() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         if ((fs.frameCode & 0xFF) != 0) {
             if (fs.frame.b[7] == 0) {
 
@@ -15461,7 +15457,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stateRun() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         // worldVel[10] counts calls up to 5, so a dash is tried only on the first five calls after
         // it is cleared.
         if (fs.vars[10] != 5) {
@@ -15479,7 +15475,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void finishRound2() {
 
-        FighterState fs = this.fighter;
+        FighterState fs = this.player;
         fs.vars[0] = 0;
         // Clearing the buffer flag keeps a pending worldVel[2] from being used after this point.
         fs.vars[3] = 0;
@@ -17536,7 +17532,6 @@ public class GameCanvas extends Canvas implements Runnable {
     short timeLeft = 0;
   int timeLimit;
   FighterState player1state = new FighterState(this);
-  FighterState enemyState;
   byte turn;
     int scrollX = 0;
   short scrollStep = 0;
@@ -17568,7 +17563,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // Watches the input for a hold-release-tap pattern and then counts down the guard repeats.
   private void updateStance2() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // A 0x2000 press skips the pattern and tries a block at guard level 2 straight away.
     if ((enemystate.pressedKeys & 0x2000) != 0) {
       this.guardLevel = 2;
@@ -17651,7 +17646,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void chooseNextMove() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // A block is refused, and the repeat countdown runs instead, in three cases: an action is
     // locked, the frame id is 36 or 66, or more than 5 attack updates have passed since the last
     // recovery.
@@ -17663,7 +17658,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void countDown() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // With the values set in stance step 3, this runs out after 8 + 2 + 2 = 12 calls. The stance
     // detection then starts over from step 0.
     if (--this.repeatTimer == 0) {
@@ -17676,7 +17671,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte isAirborne() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     int height = this.highWord(enemystate.posY) & 0xffff;
     height -= 40;
     // The cut-off depends on the sign of velocityY. Example: raw height 80 is 40 after the offset,
@@ -17695,7 +17690,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte resetToIdle() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // State 6 with specialMode 0 sends updateRootState to the projectile throw, with shotPower
     // restored to its default.
     enemystate.state = 6;
@@ -17709,7 +17704,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startBlock() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     enemystate.state = 6;
     enemystate.cpuStep = 0;
     enemystate.subStep = 0;
@@ -17724,7 +17719,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateAttackState2() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     if (enemystate.cpuWait != 0) {
       enemystate.cpuWait--;
       return;
@@ -17760,7 +17755,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void endAttackAlt() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
         enemystate.cpuStep++;
@@ -17796,7 +17791,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void finish() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
         enemystate.cpuStep++;
@@ -17829,7 +17824,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private int checkMoveReplay() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     if ((enemystate.frameCode & 0xff) == 0) {
       this.stepSequence();
       return 0;
@@ -17847,7 +17842,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateAirNormal() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
         enemystate.cpuStep++;
@@ -17879,7 +17874,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateCrouchAttack() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
         enemystate.cpuStep++;
@@ -17910,7 +17905,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpResetEnemy() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
         enemystate.moveIndex = 2;
@@ -17951,7 +17946,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateSpecialState() {
-    switch (this.enemyState.moveIndex) {
+    switch (this.player.moveIndex) {
       case 1:
         this.updateRisingAttack();
         break;
@@ -17961,7 +17956,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateRisingAttack() {
-    switch (this.enemyState.cpuStep) {
+    switch (this.player.cpuStep) {
       case 0:
         this.startRisingAttack();
         break;
@@ -17980,7 +17975,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void startRisingAttack() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     enemystate.cpuStep++;
     enemystate.cpuWait = 12;
     enemystate.lastFacing = enemystate.facing;
@@ -18003,13 +17998,13 @@ public class GameCanvas extends Canvas implements Runnable {
     enemystate.gravity += 64;
     enemystate.velocityX = 0;
     this.loadFrame(41, enemystate.moveIndex);
-    this.decelerate(this.enemyState);
+    this.decelerate(this.player);
   }
 
   private void updateRisingAscent() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     this.stepSequence();
-    this.decelerate(this.enemyState);
+    this.decelerate(this.player);
     // updateMotion runs before the landing test, so landing frame 43 is loaded in the same update
     // that lands.
     if (this.checkGround() != 0) {
@@ -18019,7 +18014,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void spawnRisingEffect() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     enemystate.cpuStep++;
     enemystate.cpuWait = 12;
     enemystate.opponent.cpuWait = 12;
@@ -18031,7 +18026,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void finishRisingAttack() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     this.stepSequence();
     if (enemystate.frameCode < 0) {
       if (enemystate.controlled != 0) {
@@ -18045,7 +18040,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateRootState() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // waitTimer freezes the whole special update. checkMoveReplay and spawnRisingEffect use this
     // to hold both fighters for 12 updates.
     if (enemystate.cpuWait != 0) {
@@ -18068,7 +18063,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateProjectileThrow() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     byte power;
     if (enemystate.controlled != 0) {
       power = this.shotPower;
@@ -18116,7 +18111,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if ((enemystate.frameCode & 0xff00) == 256) {
       FighterActor actor;
       if ((actor = this.takeFreeSlot()) != null) {
-        this.enemy = actor;
+        this.activeEffect = actor;
         actor.active = 1;
         actor.actorKind = 3;
         actor.posX = enemystate.posX;
@@ -18132,7 +18127,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateLeapAttack() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
         if (enemystate.controlled != 0) {
@@ -18158,7 +18153,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (enemystate.velocityY == 2304) {
             this.playHitSound((FighterState) null, 39);
           }
-          this.decelerate(this.enemyState);
+          this.decelerate(this.player);
           // Landing counts only once velocityY is negative, so hasLanded is not tested while the
           // takeoff velocity is still positive.
           if (enemystate.velocityY < 0 && this.checkGround() != 0) {
@@ -18191,7 +18186,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateMoveState2() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     if (enemystate.cpuWait != 0) {
       enemystate.cpuWait--;
       return;
@@ -18228,7 +18223,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpClose() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
         if (enemystate.isCpu != 0 && this.shouldTurn() != 0) {
@@ -18258,7 +18253,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpCloseInit() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.subStep) {
       case 0:
         if (this.checkMoveReplay() != 0) {
@@ -18280,7 +18275,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void airborne() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
         enemystate.cpuStep++;
@@ -18302,7 +18297,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateCrouchMove() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
         enemystate.moveIndex = 0;
@@ -18324,7 +18319,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void checkCancel() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // If canCancel accepts, the cancel starts and the function returns without advancing the
     // animation. If it rejects, step is set to 0, so the move restarts from its setup on the next
     // update.
@@ -18339,13 +18334,13 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateSpecialMove() {
-    if (this.enemyState.inAir == 1) {
+    if (this.player.inAir == 1) {
       this.updateRisingAttack();
     }
   }
 
   private void fpDeathState() {
-    if (this.enemyState.inAir == 0) {
+    if (this.player.inAir == 0) {
       this.updateProjectileThrow();
     } else {
       this.updateLeapAttack();
@@ -18353,7 +18348,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startKick() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // A negative result aborts the kick with -1. canAttack asks tryAirAction only for an airborne
     // CPU fighter with non-zero power, and returns 0 otherwise.
     if (this.canAttack() < 0) {
@@ -18373,7 +18368,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte canAttack() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     if (enemystate.isCpu != 0 && enemystate.inAir == 1 && enemystate.power != 0) {
       return this.tryGrabMove();
     }
@@ -18386,7 +18381,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startJump() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     if (this.checkAttackReady() == 0) {
       // When canStartAttack refuses, work[3] is set to 5 and 0 is returned without choosing a
       // move.
@@ -18404,7 +18399,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpShowGot() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     if ((enemystate.heldKeys & 0xd) != 0 && this.tryGroundThrow() != 0) {
       enemystate.moveIndex = 6;
       return;
@@ -18419,7 +18414,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private int tryGroundThrow() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     enemystate.boxX = -32;
     enemystate.boxY = 53;
     enemystate.boxWidth = 32;
@@ -18433,12 +18428,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpShowMiss() {
-    this.enemyState.moveIndex = 7;
+    this.player.moveIndex = 7;
     this.playHitSound((FighterState) null, 39);
   }
 
   private byte startCrouch() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     if (this.checkAttackReady() == 0) {
       enemystate.vars[3] = 5;
       return 0;
@@ -18449,7 +18444,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void buildExtractionPlan() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // moveIndex takes the power directly. work[27] to work[31] are filled only for power 0, with
     // work[31] set to 128 in the air and 16 on the ground.
     enemystate.moveIndex = enemystate.power;
@@ -18469,7 +18464,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startAttack() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     if (this.checkAttackReady() == 0) {
       enemystate.vars[3] = 5;
       return 0;
@@ -18492,14 +18487,14 @@ public class GameCanvas extends Canvas implements Runnable {
   private byte isInRange2() {
     // Same cut-off of 48 above the 40 offset that isAirborne uses when velocityY is negative, but
     // with no velocity check.
-    if (this.highWord(this.enemyState.posY) - 40 >= 48) {
+    if (this.highWord(this.player.posY) - 40 >= 48) {
       return 1;
     }
     return 0;
   }
 
   private void fpGrounded() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     enemystate.vars[15] = 0;
     enemystate.boxX = -22;
     enemystate.boxY = 56;
@@ -18516,19 +18511,19 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpUnmount() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     enemystate.vars[15] = 0;
     this.setAttack((byte) 5, (byte) 5, (byte) 0);
     this.loadFrame(37, enemystate.moveIndex);
   }
 
   private void setAttack(byte move, byte variant, byte soundIndex) {
-    this.enemyState.moveIndex = move;
+    this.player.moveIndex = move;
     this.playHitSound((FighterState) null, 37 + (soundIndex & 3));
   }
 
   private void updateStateMachine() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // The tap detection runs before the idle state on every update.
     this.updateCrouchLoop();
     this.updateIdleState();
@@ -18536,7 +18531,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // Same hold-release-tap detection as the stance input, kept in the fighter's work array.
   private void updateCrouchLoop() {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     if ((enemystate.pressedKeys & 0x2000) != 0) {
       this.beginHit(1);
       return;
@@ -18601,7 +18596,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void beginHit(int hitType) {
-    FighterState enemystate = this.enemyState;
+    FighterState enemystate = this.player;
     // Nothing happens while an action is locked or work[3] is 0. The start helpers set work[3] to
     // 5 when canStartAttack refuses.
     if (this.checkCanAct() == 0 && enemystate.vars[3] != 0) {
@@ -18620,7 +18615,6 @@ public class GameCanvas extends Canvas implements Runnable {
   }
     int contState = 0;
     int helpIndex = 0;
-    FighterState enemy;
     int speed;
     int auxTimer;
     int auxCount;
@@ -18630,7 +18624,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int auxIndex;
     int numRounds = 0;
     private void updateIdleState() {
-        FighterState f = enemy;
+        FighterState f = player;
         switch (f.vars[18]) {
             case 0:
                 // Case 0 runs once to reset the press counters; input is tracked from the next
@@ -18679,7 +18673,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void checkHitCombo(int flags) {
-        FighterState f = enemy;
+        FighterState f = player;
 
         // Needs one of the keys down on this tick and at least 10 presses counted without a
         // 15-tick gap.
@@ -18691,7 +18685,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void enterHitState(int state) {
-        FighterState f = enemy;
+        FighterState f = player;
 
         // mode 6 with vars[14] = 1 routes updateAttackPhase to updateBlockWindow.
         f.vars[20] = state;
@@ -18709,7 +18703,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     private void updateMoveState() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         // While delay counts down, vars[13] mirrors it. It is not written when delay reaches zero,
         // so it keeps 1 afterwards; startDashOrTurn tests vars[13].
@@ -18748,7 +18742,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     private void updateApproachAlt() {
-        FighterState f = enemy;
+        FighterState f = player;
         switch (f.step) {
             case 0:
                 f.step++;
@@ -18768,7 +18762,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void chooseRecovery() {
-        if (enemy.opponent.flagTable[12] != 0) {
+        if (player.opponent.flagTable[12] != 0) {
             enterHighGuard();
         } else {
             enterGuard();
@@ -18778,11 +18772,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // The index is moveType * 2 + variant; for example, moveType 1 and variant 1 give frame
         // 35. Only moveType 0 or 1 with variant 0 or 1 stays inside the four entries.
         byte[] frames = {32, 33, 34, 35};
-        FighterState f = enemy;
+        FighterState f = player;
         loadFrame(frames[f.cpuAction * 2 + f.stanceVariant], f.animColumn);
     }
     private void updateLowStance() {
-        if (enemy.animColumn < 6) {
+        if (player.animColumn < 6) {
             updateApproachAlt();
         } else {
             updateCrouchBlock();
@@ -18790,7 +18784,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCrouchBlock() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         switch (f.step) {
             case 0:
@@ -18838,11 +18832,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void updateStanceA() {
-        FighterState f = enemy;
+        FighterState f = player;
         updateApproachAlt();
     }
     private void updateJumpCarry() {
-        FighterState f = enemy;
+        FighterState f = player;
         switch (f.step) {
             case 0:
                 f.step++;
@@ -18858,7 +18852,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                decelerate(enemy);
+                decelerate(player);
 
                 // Landing, meaning negative velocityY with ground contact, takes precedence over
                 // bit 7 of animState.
@@ -18891,12 +18885,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void startDashOrTurn() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         // With vars[13] zero the fighter keeps falling until it lands; a nonzero value launches
         // the dash.
         if (f.vars[13] == 0) {
-            decelerate(enemy);
+            decelerate(player);
 
             if (f.velocityY < 0 && checkGround() != 0) {
                 if (f.altMode != 0) {
@@ -18952,7 +18946,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * acceleration flip. Returning 1 keeps startDashOrTurn from choosing the direction itself.
      */
     private byte checkScreenBounds() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         if (highWord(f.posX) < animIndex2 + 96) {
             return 1;
@@ -18965,7 +18959,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
     private void updateAttackPhaseAlt() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         if (f.cpuWait != 0) {
             f.cpuWait--;
@@ -18984,7 +18978,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSlashStart() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         // altMode shifts the dispatch by one. With altMode set, f.step 0 runs case 1, so frame 41
         // is never loaded. The increments inside the cases still act on f.step, so the offset
@@ -19027,7 +19021,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     f.step++;
                     f.counter = 12;
-                    decelerate(enemy);
+                    decelerate(player);
                 }
                 return;
             case 5:
@@ -19046,7 +19040,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     f.accelY = -96;
                 }
                 if (--f.vars[8] != 0) {
-                    decelerate(enemy);
+                    decelerate(player);
                 } else {
                     f.vars[9]++;
                     f.vars[9] &= 7;
@@ -19107,7 +19101,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void advanceSwingFrame() {
         byte[] frames = {42, 45, 46};
-        FighterState f = enemy;
+        FighterState f = player;
         // Ticks until the next frame: 1152 gives 4, and the 256 floor gives 1.
         f.vars[8] = f.vars[6] >> 8;
         loadFrame(frames[f.vars[5]], f.vars[9]);
@@ -19116,14 +19110,14 @@ public class GameCanvas extends Canvas implements Runnable {
             playHitSound(f, 37);
         }
 
-        decelerate(enemy);
+        decelerate(player);
     }
 
     private void decreaseSwingFrame() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         if (--f.vars[8] != 0) {
-            decelerate(enemy);
+            decelerate(player);
         } else {
             f.vars[9]++;
             // & 7 wraps the frame index through 0 to 7.
@@ -19142,7 +19136,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateBlockWindow() {
-        FighterState f = enemy;
+        FighterState f = player;
         switch (f.step) {
             case 0:
                 // Here a nonzero high byte of animState moves to the next step, not the negative
@@ -19174,7 +19168,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // while vars[19] is above 5, that is, in the first 10 ticks of its 15-tick window.
         byte[] bounds = {0, 5, 10, 0};
 
-        FighterState f = enemy;
+        FighterState f = player;
 
         if (f.animState < 0 && f == player1) {
             updateStub(f.statusId, 1);
@@ -19219,7 +19213,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadFrame(44, 3);
     }
     private void selectAttackAnim() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         // Only the low 16 bits of distance are compared. Below vars[2] the level comes from
         // vars[0], otherwise from vars[1]. With vars[2] = 0, as updateIdleAi sets it, the near
@@ -19234,7 +19228,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     private void updateMatchState() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         if (f.cpuWait != 0) {
             if (--f.cpuWait != 0) {
@@ -19264,7 +19258,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     private void updateDefenseApproach() {
-        FighterState f = enemy;
+        FighterState f = player;
         if (f.animState < 0) {
             updateStance();
         } else if ((f.animState & 0xFF) == 0 || f.vars[11] == 0 || tryUseBoost() == 0) {
@@ -19280,7 +19274,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void updateFighterAiZero() {
-        if (enemy.stanceVariant == 0) {
+        if (player.stanceVariant == 0) {
             updateAttackAiZero();
         } else {
             updateAttackAiOne();
@@ -19288,7 +19282,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateAttackAiZero() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         switch (f.step) {
             case 0:
@@ -19349,7 +19343,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void updateAttackAiOne() {
-        FighterState f = enemy;
+        FighterState f = player;
         f.strength = 2;
 
         switch (f.step) {
@@ -19376,7 +19370,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     private void updateIdleAi() {
-        FighterState f = enemy;
+        FighterState f = player;
         switch (f.step) {
             case 0:
                 f.step++;
@@ -19406,7 +19400,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private void updateEvadeAi() {
-        if (enemy.canCounter != 0) {
+        if (player.canCounter != 0) {
             updateCounterAi();
         } else {
             startDashOrTurn();
@@ -19415,7 +19409,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     private void updateCounterAi() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         switch (f.step) {
             case 0:
@@ -19429,7 +19423,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                decelerate(enemy);
+                decelerate(player);
 
                 if (f.velocityY < 0 && checkGround() != 0) {
                     f.step++;
@@ -19462,7 +19456,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private byte tryUseBoostAlt() {
-        FighterState f = enemy;
+        FighterState f = player;
         // A negative result means the throw already put the fighter in mode 5.
         if (checkThrowReach() < 0) {
             return -1;
@@ -19486,7 +19480,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
     private byte checkThrowReach() {
-        FighterState f = enemy;
+        FighterState f = player;
         // The box is set before the checks and stays set even when 0 is returned.
         f.boxX = -30;
         f.boxY  = 56;
@@ -19504,7 +19498,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
     private void updateRetreat() {
-        if (enemy.stanceVariant == 0) {
+        if (player.stanceVariant == 0) {
             updateSlashStart();
         } else {
             updateRetreatTimer();
@@ -19513,7 +19507,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     private void updateRetreatTimer() {
-        FighterState f = enemy;
+        FighterState f = player;
         switch (f.step) {
             case 0:
                 f.step++;
@@ -19544,7 +19538,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadStageSequence(6);
     }
     private int chooseNextMove2() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         // Bit 0x2000 overrides everything: the fighter resets to a standing strength-1 move and
         // success is reported.
@@ -19643,7 +19637,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
     private int startStandAttack() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         playHitSound(null, 37);
         f.animColumn = 1;
@@ -19663,7 +19657,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int tryCrouchAttack() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         if (checkMoveTimerAlt() != 0) {
             return 1;
@@ -19676,7 +19670,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int tryHighAttack() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         if (checkMoveTimerAlt() != 0) {
             return 1;
@@ -19689,7 +19683,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int checkMoveTimerAlt() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         if ((f.heldKeys & 13) != 0 && checkCloseRange() != 0) {
             // moveLevel 6 later sends updateLowStance to updateCrouchBlock. Callers return on this
@@ -19702,7 +19696,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int checkCloseRange() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         f.boxX = -37;
         f.boxY  = 53;
@@ -19718,7 +19712,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int startLightAttack() {
-        FighterState f = enemy;
+        FighterState f = player;
 
         playHitSound(null, 37);
         f.animColumn = 0;
@@ -20769,7 +20763,6 @@ public class GameCanvas extends Canvas implements Runnable {
     byte continueCount;
     int stateTimer = 0;
     int[] keyBuffer;
-    FighterActor actorOne;
     byte[][] stageData;
     FrameAnimator[][] characterAnimations;
     FrameAnimator[] effectAnimations;
@@ -20789,16 +20782,16 @@ public class GameCanvas extends Canvas implements Runnable {
     int resultState;
 
     private byte setupIdleState() {
-        activeActor.cpuAction = 3;
-        activeActor.vars[7] = 0;
-        activeActor.attackLevel = 2;
+        player.cpuAction = 3;
+        player.vars[7] = 0;
+        player.attackLevel = 2;
         // moveIndex 2 shifted right gives moveId 1.
-        activeActor.moveId = (byte) (activeActor.attackLevel >> 1);
+        player.moveId = (byte) (player.attackLevel >> 1);
         return 1;
     }
 
     private int tryStartMoveAlt() {
-        activeActor.vars[7] = 1;
+        player.vars[7] = 1;
         if (readInput() == 0) {
             return 0;
         }
@@ -20809,9 +20802,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte startStandingMove() {
         // moveId is twice moveIndex, e.g. moveIndex 2 loads entry 4 from table 36 or 37 depending
         // on the side.
-        int moveId = activeActor.attackLevel << 1;
-        activeActor.moveId = (byte) moveId;
-        loadFrame(activeActor.playerSide == 0 ? 36 : 37,
+        int moveId = player.attackLevel << 1;
+        player.moveId = (byte) moveId;
+        loadFrame(player.playerSide == 0 ? 36 : 37,
                 moveId);
         return 1;
     }
@@ -20830,7 +20823,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 14, 12, 8, 10
         };
 
-        if (activeActor.inputLock != 0) {
+        if (player.inputLock != 0) {
             return;
         }
 
@@ -20838,34 +20831,34 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] grid;
 
         // Tracker 1 runs first. If it fires, tracker 0 is not advanced on this tick at all.
-        grid = activeActor.inputTrackers[1];
+        grid = player.inputTrackers[1];
         activeMove = endTbl;
         this.moveBytes = moveIdTbl;
-        moveFlags = activeActor.inputTrackers[1];
+        moveFlags = player.inputTrackers[1];
         dispatchStep(endTbl, moveIdTbl, grid);
-        if (activeActor.inputTrackers[1][2] != 0) {
+        if (player.inputTrackers[1][2] != 0) {
             // stateCounters[4] records which tracker fired (1 here, 0 below), and startHitStun and
             // the grab code later read it.
-            activeActor.vars[4] = 1;
-            finishSequence(endTbl, moveIdTbl, activeActor.inputTrackers[1]);
+            player.vars[4] = 1;
+            finishSequence(endTbl, moveIdTbl, player.inputTrackers[1]);
             return;
         }
 
         // then the first tracker
-        grid = activeActor.inputTrackers[0];
+        grid = player.inputTrackers[0];
         activeMove = startTbl;
         this.moveBytes = moveIdTbl;
-        moveFlags = activeActor.inputTrackers[0];
+        moveFlags = player.inputTrackers[0];
         dispatchStep(startTbl, moveIdTbl, grid);
-        if (activeActor.inputTrackers[0][2] != 0) {
-            activeActor.vars[4] = 0;
-            finishSequence(startTbl, moveIdTbl, activeActor.inputTrackers[0]);
+        if (player.inputTrackers[0][2] != 0) {
+            player.vars[4] = 0;
+            finishSequence(startTbl, moveIdTbl, player.inputTrackers[0]);
         }
     }
 
     // tracker layout: [0] step type, [1] countdown, [2] triggered flag, [3] step index
     private void dispatchStep(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
-        final FighterState fs = activeActor;
+        final FighterState fs = player;
         final int[] condTbl = {
                 4096,
                 8192
@@ -20875,7 +20868,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // reference.
         int condIdx;
         for (condIdx = 1; condIdx >= 0; condIdx--) {
-            if (grid == activeActor.inputTrackers[condIdx]) break;
+            if (grid == player.inputTrackers[condIdx]) break;
         }
 
         // --- check trigger condition ---
@@ -20883,7 +20876,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // While a child actor is linked, neither the direct trigger nor any step advances on
             // this tick.
             if (fs.actor != null) return;
-            if (checkCanAct() == 0 && activeActor.vars[7] != 0) {
+            if (checkCanAct() == 0 && player.vars[7] != 0) {
                 fs.moveTriggered = 1;
                 grid[2] = 1;
                 fs.attackLevel = 1;
@@ -20913,7 +20906,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void advanceStep(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
-        final FighterState fs = activeActor;
+        final FighterState fs = player;
 
         if (endTbl[0] == 0) {
             resetStep(grid);
@@ -20934,7 +20927,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void advanceCount(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
-        final FighterState fs = activeActor;
+        final FighterState fs = player;
 
         // Counting down a byte. When it reaches zero the whole sequence resets, so every step must
         // complete within the rolled 8 to 15 ticks.
@@ -20971,7 +20964,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void advanceScan(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
-        final FighterState fs = activeActor;
+        final FighterState fs = player;
 
         // decrement timer
         if (--grid[1] == 0) {
@@ -20993,26 +20986,26 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void finishSequence(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
-        final FighterState fs = activeActor;
+        final FighterState fs = player;
         fs.actionState = 6;
         fs.cpuStep = 0;
         fs.subPhase = 0;
         // The triggered flag is cleared so finishSequence runs once per completed sequence.
         grid[2] = 0;
-        activeActor.vars[7] = 1;
+        player.vars[7] = 1;
         chooseAttack();
     }
 
     private void rollCharge(byte[] grid, int heldButtons) {
         final short[] chargeTbl = { 0, 2, 4 };
-        final FighterState fs = activeActor;
+        final FighterState fs = player;
 
         if (fs.actor != null) {
             return;
         }
 
         // check if fighter can act
-        if (checkCanAct() == 0 && activeActor.vars[7] != 0) {
+        if (checkCanAct() == 0 && player.vars[7] != 0) {
             chooseAttack();
             // Fires only if more countdown remains than the move's charge cost, where moveIndex 0,
             // 1, 2 costs 0, 2, 4. Example: moveIndex 2 with countdown 5 fires, but with countdown
@@ -21040,17 +21033,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateFighterState2() {
         // A non-zero countdown freezes this whole state update for that many ticks.
-        if (activeActor.cpuWait != 0) {
-            activeActor.cpuWait--;
+        if (player.cpuWait != 0) {
+            player.cpuWait--;
             return;
         }
         // stateCounters[7] acts as an input window: triggers need it to be non-zero, and it
         // shrinks by one per tick. tryStartMove and tryStartDefense open it for 1 tick,
         // tryStartCounter for 5.
-        if (activeActor.vars[7] != 0) {
-            activeActor.vars[7]--;
+        if (player.vars[7] != 0) {
+            player.vars[7]--;
         }
-        switch (activeActor.cpuAction) {
+        switch (player.cpuAction) {
             case 0:
                 updateStandState2();
                 return;
@@ -21058,11 +21051,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateCrouchState2();
                 return;
             case 2:
-                final FighterState state = activeActor;
+                final FighterState state = player;
                 handleHit(
                                 state,
                                 state.stateFlagA,
-                                (byte) activeActor.vars[0]);
+                                (byte) player.vars[0]);
                 if (recoverTimer() != 0) {
                     state.blocked = 0;
                     playHitSound(state, 0x2F);
@@ -21079,23 +21072,23 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateStandState2() {
-        switch (activeActor.cpuStep & 0xFF) {
+        switch (player.cpuStep & 0xFF) {
             case 0:
-                if (activeActor.playerSide == 0) {
-                    activeActor.cpuStep = (byte) ((activeActor
+                if (player.playerSide == 0) {
+                    player.cpuStep = (byte) ((player
                             .cpuStep & 0xFF) + 1);
-                    loadFrame(32, activeActor.moveId);
+                    loadFrame(32, player.moveId);
                 } else {
-                    activeActor.cpuStep = (byte) ((activeActor
+                    player.cpuStep = (byte) ((player
                             .cpuStep & 0xFF) + 1);
-                    loadFrame(33, activeActor.moveId);
+                    loadFrame(33, player.moveId);
                 }
                 // Sound ids 37 to 40, chosen by the low two bits of moveIndex.
-                playHitSound(null, 37 + (activeActor.attackLevel & 3));
+                playHitSound(null, 37 + (player.attackLevel & 3));
                 break;
             case 1:
-                if (activeActor.frameCode < 0) {
-                    activeActor.vars[7] = 0;
+                if (player.frameCode < 0) {
+                    player.vars[7] = 0;
                     enterGuard();
                     return;
                 }
@@ -21107,11 +21100,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCrouchState2() {
-        if (activeActor.playerSide == 0) {
-            if ((activeActor.cpuStep & 0xFF) == 0) {
-                playHitSound(null, 37 + (activeActor.attackLevel & 3));
-                activeActor.cpuStep = (byte) ((activeActor.cpuStep & 0xFF) + 1);
-                loadFrame(34, activeActor.moveId);
+        if (player.playerSide == 0) {
+            if ((player.cpuStep & 0xFF) == 0) {
+                playHitSound(null, 37 + (player.attackLevel & 3));
+                player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
+                loadFrame(34, player.moveId);
             } else {
                 updateCrouchEnd();
             }
@@ -21122,63 +21115,63 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCrouchEnd() {
-        if (activeActor.frameCode < 0) {
-            activeActor.vars[7] = 0;
+        if (player.frameCode < 0) {
+            player.vars[7] = 0;
             enterHighGuard();
         }
     }
 
     private void updateJumpState() {
-        switch (activeActor.cpuStep & 0xFF) {
+        switch (player.cpuStep & 0xFF) {
             case 0:
-                activeActor.cpuStep = (byte) ((activeActor.cpuStep & 0xFF) + 1);
+                player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
                 // Values are in units of 65536: speed starts at 14 and drops by 1 each tick. Moves
                 // of 14, 13, ..., 1, 0 total 105 whole units over 15 ticks, after which the speed
                 // reaches -1 and the phase ends.
-                activeActor.vars[9] = -65536;
-                activeActor.vars[8] = 917504;
+                player.vars[9] = -65536;
+                player.vars[8] = 917504;
                 playHitSound(null, 0x27);
-                loadFrame(35, activeActor.moveId);
+                loadFrame(35, player.moveId);
                 return;
             case 1:
-                if ((activeActor.frameCode & 0xFF) != 0) {
-                    activeActor.cpuStep = (byte) ((activeActor.cpuStep & 0xFF) + 1);
+                if ((player.frameCode & 0xFF) != 0) {
+                    player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
                 }
                 stepSequence();
                 return;
             case 2:
-                if (activeActor.facing == 0) {
-                    activeActor.posX -=
-                            activeActor.vars[8];
+                if (player.facing == 0) {
+                    player.posX -=
+                            player.vars[8];
                 } else {
-                    activeActor.posX +=
-                            activeActor.vars[8];
+                    player.posX +=
+                            player.vars[8];
                 }
-                activeActor.vars[8] +=
-                        activeActor.vars[9];
-                if (activeActor.vars[8] < 0) {
-                    activeActor.cpuStep = (byte) ((activeActor.cpuStep & 0xFF) + 1);
+                player.vars[8] +=
+                        player.vars[9];
+                if (player.vars[8] < 0) {
+                    player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
                 }
                 // Adding characterIndex staggers the check so the fighters test their pending step
                 // on different ticks. It happens once every 4 ticks, and only while stepLock is
                 // clear.
-                if (((((elapsedTicks & 0xFF) + activeActor.playerIndex) & 3) == 0)
-                        && activeActor.stepLock == 0) {
-                    if (activeActor.cpuControlled != 0) {
-                        if (activeActor.stepPending != 0) {
-                            activeActor.stepPending = 0;
+                if (((((elapsedTicks & 0xFF) + player.playerIndex) & 3) == 0)
+                        && player.stepLock == 0) {
+                    if (player.cpuControlled != 0) {
+                        if (player.stepPending != 0) {
+                            player.stepPending = 0;
                             enterHurt();
                         }
-                    } else if (activeActor.stepPending != 0) {
-                        activeActor.stepPending = 0;
+                    } else if (player.stepPending != 0) {
+                        player.stepPending = 0;
                         enterSpecial();
                     }
                 }
                 return;
             case 3:
-                if ((activeActor.frameCode & 0x8000) != 0) {
-                    if (activeActor.cpuControlled != 0) {
-                        activeActor.vars[7] = 0;
+                if ((player.frameCode & 0x8000) != 0) {
+                    if (player.cpuControlled != 0) {
+                        player.vars[7] = 0;
                         enterHighGuard();
                     } else {
                         enterCrouchIdle();
@@ -21193,44 +21186,44 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateBlockState() {
 
-        if ((activeActor.cpuStep & 0xFF) == 0) {
-            activeActor.cpuStep = (byte) ((activeActor.cpuStep & 0xFF) + 1);
-            if (activeActor.cpuControlled != 0) {
-                activeActor.subPhase = 0;
+        if ((player.cpuStep & 0xFF) == 0) {
+            player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
+            if (player.cpuControlled != 0) {
+                player.subPhase = 0;
                 // A CPU fighter picks its facing from input bit 8, while a player faces away from
                 // fieldSide. The opponent is then turned to face the other way.
-                if ((activeActor.inputBits & 8) != 0) {
-                    activeActor.facing = 0;
+                if ((player.inputBits & 8) != 0) {
+                    player.facing = 0;
                 } else {
-                    activeActor.facing = 1;
+                    player.facing = 1;
                 }
             } else {
-                activeActor.moveDirection = (byte) (activeActor.fieldSide ^ 1);
-                activeActor.facing = activeActor.moveDirection;
+                player.moveDirection = (byte) (player.fieldSide ^ 1);
+                player.facing = player.moveDirection;
             }
-            activeActor.opponent.facing = (byte) (activeActor.facing ^ 1);
-            loadFrame(0x28, activeActor.moveId);
+            player.opponent.facing = (byte) (player.facing ^ 1);
+            loadFrame(0x28, player.moveId);
         } else {
             updateBlockRelease();
         }
     }
 
     private void updateBlockRelease() {
-        if ((activeActor.subPhase & 0xFF) == 0) {
+        if ((player.subPhase & 0xFF) == 0) {
             // setAttackState is called once, when the animation first reports a non-zero low byte.
             // subPhase 1 then only waits for the end bit.
-            if ((activeActor.frameCode & 0xFF) != 0) {
-                activeActor.subPhase = (byte) ((activeActor.subPhase & 0xFF) + 1);
-                setAttackState(0, activeActor.facing ^ 1, 12);
+            if ((player.frameCode & 0xFF) != 0) {
+                player.subPhase = (byte) ((player.subPhase & 0xFF) + 1);
+                setAttackState(0, player.facing ^ 1, 12);
             }
             stepSequence();
-        } else if ((activeActor.frameCode & 0x8000) != 0) {
+        } else if ((player.frameCode & 0x8000) != 0) {
             // Facing is flipped back at the end and saved as lastFacing.
-            activeActor.facing = (byte) (activeActor.facing ^ 1);
-            activeActor.lastFacing =
-                    (activeActor.facing);
-            if (activeActor.cpuControlled != 0) {
-                activeActor.vars[7] = 0;
+            player.facing = (byte) (player.facing ^ 1);
+            player.lastFacing =
+                    (player.facing);
+            if (player.cpuControlled != 0) {
+                player.vars[7] = 0;
                 enterGuard();
             } else {
                 enterStandIdle();
@@ -21245,16 +21238,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateHitStunStates() {
-        switch (activeActor.cpuStep & 0xFF) {
+        switch (player.cpuStep & 0xFF) {
             case 0:
                 startHitStun();
                 return;
             case 1:
-                applyHitStun(activeActor.vars[4]);
+                applyHitStun(player.vars[4]);
                 return;
             case 2:
-                if (tickStun(activeActor.vars[4]) == 0) {
-                    activeActor.vars[7] = 0;
+                if (tickStun(player.vars[4]) == 0) {
+                    player.vars[7] = 0;
                     enterGuard();
                 }
             default:
@@ -21262,10 +21255,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startHitStun() {
-        activeActor.cpuStep = (byte) ((activeActor.cpuStep & 0xFF) + 1);
-        activeActor.vars[6] = 10;
+        player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
+        player.vars[6] = 10;
         // The stun frame depends on which tracker fired: 1 for tracker 0, 4 for tracker 1.
-        if (activeActor.vars[4] == 0) {
+        if (player.vars[4] == 0) {
             loadFrame(38, 1);
         } else {
             loadFrame(38, 4);
@@ -21276,37 +21269,37 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterActor slot;
         // Waits until the animation reports frame 1 before spawning the child. The phase advances
         // even if no free slot exists.
-        if ((activeActor.frameCode & 0xFF) != 1) {
+        if ((player.frameCode & 0xFF) != 1) {
             stepSequence();
             return;
         }
 
-        activeActor.cpuStep = (byte) ((activeActor.cpuStep & 0xFF) + 1);
+        player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
         if ((slot = takeFreeSlot()) != null) {
             slot.visible = 1;
             slot.variant = (byte) (1 + param);
             // Only the whole (high 16-bit) parts of the owner's position are copied, and the slot
             // keeps its own low half.
-            slot.posX = setHigh16(slot.posX, highWord(activeActor.posX))
+            slot.posX = setHigh16(slot.posX, highWord(player.posX))
                     ;
-            slot.posY = setHigh16(slot.posY, highWord(activeActor.posY))
+            slot.posY = setHigh16(slot.posY, highWord(player.posY))
                     ;
-            slot.facing = activeActor.facing;
+            slot.facing = player.facing;
             slot.animIndex = 1;
-            slot.owner = activeActor;
+            slot.owner = player;
             // Linking the child to the owner is what makes tickStun type 1 wait: stun ends once
             // the child clears this link.
-            activeActor.actor = slot;
+            player.actor = slot;
             if (param == 1) {
-                if (activeActor == player1) {
+                if (player == player1) {
                     updateStub(
-                            activeActor.hudSlot,
+                            player.hudSlot,
                             1);
                 }
             } else {
-                if (activeActor == player1) {
+                if (player == player1) {
                     updateStub(
-                            activeActor.hudSlot,
+                            player.hudSlot,
                             0);
                 }
             }
@@ -21314,7 +21307,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (param == 0) {
             // Type 0 has no child to wait on, so stun lasts 40 ticks instead, and tickStun reports
             // the end on the 40th call.
-            activeActor.stunTimer = 0x28;
+            player.stunTimer = 0x28;
         }
         stepSequence();
     }
@@ -21322,14 +21315,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte tickStun(int type) {
         if (type == 0) {
             // Treated as unsigned: it only stops at exactly zero, so it must start above zero.
-            activeActor.stunTimer = (byte) ((activeActor.stunTimer
+            player.stunTimer = (byte) ((player.stunTimer
                     & 0xFF)
                     - 1);
-            if ((activeActor.stunTimer & 0xFF) == 0) {
+            if ((player.stunTimer & 0xFF) == 0) {
                 return 0;
             }
         } else {
-            if (activeActor.actor == null) {
+            if (player.actor == null) {
                 return 0;
             }
         }
@@ -21338,7 +21331,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateChildState() {
-        switch (actorOne.bodyState & 0xFF) {
+        switch (activeEffect.bodyState & 0xFF) {
             case 0:
                 initChild();
                 return;
@@ -21347,12 +21340,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 // The owner link is dropped one tick before the entity is released in state 3.
-                actorOne.bodyState =
-                        (byte) ((actorOne.bodyState & 0xFF) + 1);
-                actorOne.owner.actor = null;
+                activeEffect.bodyState =
+                        (byte) ((activeEffect.bodyState & 0xFF) + 1);
+                activeEffect.owner.actor = null;
                 return;
             case 3:
-                releaseEntity(actorOne);
+                releaseEntity(activeEffect);
             default:
                 return;
         }
@@ -21381,7 +21374,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 72, 0, 48, 39, 121, 0, 50, 39,
                 30, 16, 41, 23, 0, 19, 29, 20, 0,
                 19, 29, 20};
-        final FighterActor child = actorOne;
+        final FighterActor child = activeEffect;
         child.imageId = (short) loadImage(18);
         ((FighterState) child).spriteId = (short) addSprite(child.imageId);
         // Four ints per frame rectangle, read as frame * 4 in updateChildMovement.
@@ -21454,7 +21447,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int dy;
         final short[] offsetTbl = { 0, 0, -38, 59, -60, 42, -73, 29 };
 
-        final FighterActor child = actorOne;
+        final FighterActor child = activeEffect;
         tickEntity(child);
         final FighterState owner = child.owner;
 
@@ -21514,7 +21507,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void advanceChildPhase() {
-        final FighterActor child = actorOne;
+        final FighterActor child = activeEffect;
         // Normally this goes to state 2, which clears the owner's link on the next tick before
         // release. With health -1 it jumps straight to state 3 and clears the link now.
         child.bodyState =
@@ -21528,7 +21521,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateThrowState() {
-        FighterState fs = activeActor;
+        FighterState fs = player;
         // countdown timer
         if (fs.cpuWait != 0) {
             fs.cpuWait = (byte) (fs.cpuWait - 1);
@@ -21582,7 +21575,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateThrowStart() {
-        final FighterState fs = activeActor;
+        final FighterState fs = player;
 
         // phase != 0: state already started
         if ((fs.cpuStep & 0xFF) != 0) {
@@ -21615,7 +21608,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateThrowStep() {
-        final FighterState fs = activeActor;
+        final FighterState fs = player;
 
         if (fs.playerSide == 0) {
             if ((fs.cpuStep & 0xFF) == 0) {
@@ -21638,7 +21631,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateThrowEnd() {
-        if (activeActor.frameCode < 0) {
+        if (player.frameCode < 0) {
             enterCrouchIdle();
         } else {
             stepSequence();
@@ -21652,7 +21645,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateGrabStep() {
         FighterState fs;
         int moveType;
-        fs = activeActor;
+        fs = player;
 
         // Read before phase 0 overwrites stateCounters[4] with playerSide. On that first tick
         // moveType is unused; later phases read the side-based value.
@@ -21679,10 +21672,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte setupAttackState() {
-        activeActor.attackLevel = 0;
-        activeActor.moveId = 1;
+        player.attackLevel = 0;
+        player.moveId = 1;
         loadFrame(
-                activeActor.playerSide == 0 ? 36 : 37,
+                player.playerSide == 0 ? 36 : 37,
                 1);
         return 1;
     }
@@ -21695,24 +21688,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int tryStartCounter() {
         // A 5-tick window, wider than the 1 tick used by tryStartMove and tryStartDefense.
-        activeActor.vars[7] = 5;
+        player.vars[7] = 5;
 
         if (checkCounterWindow() == 0) {
             return 0;
         }
-        activeActor.cpuAction = 0;
+        player.cpuAction = 0;
         chooseAttack();
-        if (activeActor.playerSide != 0) {
-            activeActor.attackLevel = 1;
+        if (player.playerSide != 0) {
+            player.attackLevel = 1;
         }
         return readCounterHit();
     }
 
     private int checkCounterWindow() {
-        attackFlag = activeActor.inputBits;
+        attackFlag = player.inputBits;
         // Non-zero when any of the button bits 0x3F0 is pressed this tick. It also stores
         // inputBits into attackFlag as a side effect.
-        return activeActor.pressedKeys & 0x3F0;
+        return player.pressedKeys & 0x3F0;
     }
 
     private int readCounterHit() {
@@ -21720,14 +21713,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCounterState() {
-        if (activeActor.cpuWait != 0) {
-            activeActor.cpuWait--;
+        if (player.cpuWait != 0) {
+            player.cpuWait--;
         } else {
-            if (activeActor.vars[7] != 0) {
-                activeActor.vars[7]--;
+            if (player.vars[7] != 0) {
+                player.vars[7]--;
             }
             // States 2 and 3 do nothing here.
-            switch (activeActor.cpuAction) {
+            switch (player.cpuAction) {
                 case 0:
                     updateNeutral();
                     return;
@@ -21743,7 +21736,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int tryStartDefense() {
-        FighterState fs = activeActor;
+        FighterState fs = player;
         fs.vars[7] = 1;
         if (checkCounterWindow() == 0) {
             return 0;
@@ -24864,7 +24857,6 @@ private void updateStandMode()
     byte gameMode;
     FighterState fighter1 = new FighterState(this);
     FighterState fighter2 = new FighterState(this);
-    FighterState activeFighter;
     byte selectedStage;
     short shakeOffset = 0;
     FrameAnimator[] keyFrames;
@@ -24902,7 +24894,7 @@ private void updateStandMode()
      * 3 decelerate until checkGround reports ground, then clear aerialFlag.
      */
     private void updateIdleState2() {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         switch (f.step) {
             case 0:
                 f.step++;
@@ -24917,7 +24909,7 @@ private void updateStandMode()
                 // With the low byte clear, the step is held until ground is reached. With it set,
                 // the step moves straight to step 3 and the attack state.
                 if ((f.frameCode & 0xff) == 0) {
-                    decelerate(this.activeFighter);
+                    decelerate(this.player);
                     if (checkGround() == 0) {
                         stepSequence();
                         return;
@@ -24929,7 +24921,7 @@ private void updateStandMode()
                 setAttackState(0, f.facing, 12);
                 return;
             case 3:
-                decelerate(this.activeFighter);
+                decelerate(this.player);
                 if (checkGround() == 0) {
                     stepSequence();
                 } else {
@@ -24947,7 +24939,7 @@ private void updateStandMode()
      * way.
      */
     private void advanceIdle() {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         if ((f.frameCode & 0xff) == 0) {
             f.step++;
         }
@@ -24959,7 +24951,7 @@ private void updateStandMode()
      * movement, wait for ground, then attack and recover.
      */
     private void updateThrow3() {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         switch (f.step) {
             case 0:
                 f.step++;
@@ -25000,9 +24992,9 @@ private void updateStandMode()
                 return;
             case 5:
                 {
-                    FighterState f2 = this.activeFighter;
+                    FighterState f2 = this.player;
                     if (checkGround() == 0) {
-                        decelerate(this.activeFighter);
+                        decelerate(this.player);
                         return;
                     }
                     // Landing shifts position by 40 and attacks with a horizontal push of 64
@@ -25035,7 +25027,7 @@ private void updateStandMode()
     }
 
     private void startDash2() {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         if (f.velocityY < 0) {
             f.jumpPhase = 0;
         } else {
@@ -25063,7 +25055,7 @@ private void updateStandMode()
     }
 
     private void updateAttackCheck() {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         if (f.velocityY < 0) {
             f.jumpPhase = 0;
         } else {
@@ -25101,7 +25093,7 @@ private void updateStandMode()
     }
 
     private void finishAction() {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         decelerate(f);
         if (f.velocityY < 0) {
             // The step is held, with the sequence still playing, until velocityY turns negative.
@@ -25111,7 +25103,7 @@ private void updateStandMode()
     }
 
     private void updateGuard5() {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         switch (f.step) {
             case 0:
                 f.step++;
@@ -25161,7 +25153,7 @@ private void updateStandMode()
     private byte selectSpecialMove() {
         byte[] byteArrVirtualTable = {-38, 53, 34, 27, 1, 8, 0, 0, 0, 53, 60, 16, 1, 9, 0, 0, -31, 53, 30, 16, 0, 10, 0, 0};
         byte[] local = new byte[8];
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         // Returns 0 without a throw test when stance is 1 or airActionFlag is clear.
         if (f.stance != 1 && f.airActionFlag != 0) {
             // variantFlag picks the row at offset 8 (result 9, throw mode 1); otherwise the row at
@@ -25197,7 +25189,7 @@ private void updateStandMode()
     private byte selectMoveFrame() {
         byte[] byteArrVirtualTable = {-31, 53, 30, 16, 0, 10, 0, 0};
         byte[] local = new byte[8];
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         // A row is copied only when inputBits has a bit of 0xc and a bit of 0x70 set. Otherwise
         // local keeps the zeros from new byte[8], local[5] is 0, and the method returns 0.
         if ((f.inputBits & 0xc) != 0 && (f.inputBits & 0x70) != 0) {
@@ -25222,7 +25214,7 @@ private void updateStandMode()
     }
 
     private void updateMovement3() {
-        if (activeFighter.velocityX != 0) {
+        if (player.velocityX != 0) {
             applyMoveTable(3);
         } else {
             applyMoveTable(2);
@@ -25235,7 +25227,7 @@ private void updateStandMode()
         byte[] table3 = {1, 7, 1, 7, 1, 7, 1, 7, 1, 7, 1, 7};
         // Indexes 2 and 3 both refer to table3.
         byte[][] table = {table1, table2, table3, table3};
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         // Each table holds 6 pairs, one per moveColumn 0..2 and moveRow 0..1. For example,
         // moveColumn 1 and moveRow 0 give cond 2, which reads entries 2 and 3.
         int cond = (f.moveColumn + f.moveRow * 3) * 2;
@@ -25266,7 +25258,7 @@ private void updateStandMode()
     }
 
     private void startRun() {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         // Row 0 keeps a fixed speed of 1280 with gravity 256. Rows 1 and 2 start at 896,
         // accelerate by 5 in the same direction, and use gravity 88. Other rows change nothing.
         switch (f.moveRow) {
@@ -25301,14 +25293,14 @@ private void updateStandMode()
     }
 
     private void setMoveSprite(int n) {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         // keyFrames[n] must already be loaded; its frameState[1] goes with the frames.
         f.frame.setFrames(keyFrames[n].f, keyFrames[n].b[1]);
         loadSequence(f);
     }
 
     private void setMoveAnim(int n) {
-        FighterState f = this.activeFighter;
+        FighterState f = this.player;
         if (f.controlFlag != 0) {
             // A fighter with controlFlag set records the move in slot 10, otherwise in slot 0.
             f.vars[10] = n;
@@ -25539,7 +25531,7 @@ private void updateStandMode()
         final int[] bandCounts = {2, 2, 3, 3, 2, 2, 2, 2, 3, 4, 3, 4};
         final int[] dataCounts = {48, 60, 49, 40, 48, 63, 40, 38, 18, 22, 20, 11};
         final int[] miscCounts = {6, 6, 6, 4, 6, 4, 5, 7, 6, 4, 4, 4};
-        FighterState player = this.activePlayer;
+        FighterState player = this.player;
         // Data ids come in blocks of 12, one per fighter: byte data at 3843 to 3854, int data at
         // 3855 to 3866.
         player.frameOffsets = loadJarData(3843 + fighter);
@@ -28438,7 +28430,7 @@ private void updateStandMode()
 
     // for piece 21: resetToIdle/startBlock set state 6 themselves; this clears what the old state left, as the engine's enter routines do
     private void applyStateChange() {
-        FighterState enemystate = this.enemyState;
+        FighterState enemystate = this.player;
         this.updateFacingIfApart();
         enemystate.actionActive = 0;
         enemystate.attackActive = 0;
@@ -28450,7 +28442,7 @@ private void updateStandMode()
         if (this.tryGroundThrow() == 0) {
             return 0;
         }
-        this.enemyState.moveIndex = 7;
+        this.player.moveIndex = 7;
         return 1;
     }
 
@@ -28517,7 +28509,7 @@ private void updateStandMode()
 
     // for piece 24: moves the airborne fighter one tick; returns 1 once it has landed (falling onto the ground), when the callers play the landing sound and enter the landing state
     private byte recoverTimer() {
-        FighterState f = this.activeActor;
+        FighterState f = this.player;
         decelerate(f);
         if (f.velocityY < 0 && checkGround() != 0) {
             return 1;
