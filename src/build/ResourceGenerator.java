@@ -586,6 +586,16 @@ public class ResourceGenerator {
         3694};
     static final int[] HEADER_ID = {1268, 1471, 1708, 1906, 2112, 2310, 2534, 2781, 3030, 3277,
         3513, 3760};
+    static final int[] SEQUENCE_ID = {1085, 1306, 1509, 1746, 1944, 2150, 2348, 2572, 2819, 3068,
+        3315, 3551};
+    /** Branch scripts per AI behaviour (loadStageData's frameLimits); they add up to LAYERS. */
+    static final int[][] BRANCHES = {{6, 6, 7, 7, 6, 6, 6, 6}, {6, 6, 4, 4, 6, 6, 6, 6},
+        {10, 10, 8, 8, 7, 7, 8, 8}, {6, 6, 5, 5, 4, 4, 5, 5}, {5, 5, 6, 6, 4, 4, 6, 6},
+        {6, 6, 4, 4, 6, 6, 5, 5}, {7, 7, 5, 5, 8, 8, 7, 7}, {10, 10, 9, 9, 8, 8, 7, 7},
+        {8, 8, 8, 6, 6, 6, 9, 9}, {9, 9, 7, 7, 7, 6, 6, 6}, {6, 6, 6, 6, 6, 6, 6, 6},
+        {8, 8, 7, 7, 7, 7, 7, 7}};
+    /** The plainest AI script: header, command 0 with argument 0, then 0x80 back to the start. */
+    static final byte[] SCRIPT = {0, 0, 0, (byte) 0x80};
     static final int[] LAYERS = {50, 44, 66, 40, 42, 42, 54, 68, 60, 57, 48, 58};
     static final int[] ROW_COUNT = {2, 3, 1, 4, 2, 2, 12, 2, 1, 1, 1, 3};
     /** Animation slot rows per fighter (cellBounds rows, resource 3868 + n). */
@@ -649,7 +659,8 @@ public class ResourceGenerator {
         e[3776] = e[3781] = e[3818] = e[3820] = new byte[256];
         // Walk, jump and AI range candidates: 384 (1.5 pixels a tick) serves all of them.
         e[3768] = e[3769] = le(2, fill(256, 384));
-        e[3867] = new byte[384];
+        // One AI move sequence for each of a fighter's 32 moves (loadStageData).
+        e[3867] = le(1, fill(384, 1));
         // Projectile animations (loadSprites): group 2 (Dhalsim's flame) has no attack entries.
         int[] effects = {3823, 3824, 3825, 3826, 3827, 3828, 3829, 3831, 3832, 3830, 3833, 3834,
             3835, 3836, 3837, 3838};
@@ -687,12 +698,22 @@ public class ResourceGenerator {
                 boolean attack = pos >= FIRST_ATTACK_SLOT;
                 e[ids[pos]] = frames(start + 9, true, attack ? 1 : 0, attack ? 2 : 0);
             }
-            // Stage tables: nothing reads them yet, four zero bytes each.
-            int[] four = {BODY_ID[n], 32, FLAG_ID[n], 8 + LAYERS[n], HEADER_ID[n], 6};
-            for (int i = 0; i < four.length; i += 2) {
-                for (int j = 0; j < four[i + 1]; j++) {
-                    e[four[i] + j] = new byte[4];
+            // AI tables (loadStageData): per move 64 sequence choices and one sequence that
+            // ends at once; per behaviour a main script and its branches, whose row 0 holds 32
+            // choices. The six stage header tables have no reader: four zero bytes each.
+            for (int i = 0; i < 32; i++) {
+                e[BODY_ID[n] + i] = new byte[64];
+                e[SEQUENCE_ID[n] + i] = le(1, 0, 0x80);
+            }
+            for (int i = 0, layer = FLAG_ID[n] + 8; i < 8; i++) {
+                e[FLAG_ID[n] + i] = SCRIPT;
+                for (int j = 0; j < BRANCHES[n][i]; j++) {
+                    e[layer++] = j == 0 ? new byte[32] : SCRIPT;
                 }
+            }
+            check(Arrays.stream(BRANCHES[n]).sum() == LAYERS[n], "branch count of fighter " + n);
+            for (int j = 0; j < 6; j++) {
+                e[HEADER_ID[n] + j] = new byte[4];
             }
         }
         int total = 0;

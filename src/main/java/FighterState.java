@@ -168,7 +168,6 @@ class FighterState {
     int prevY;
     FighterActor actor;
     short s56 = 0;
-    byte[] b99;
     byte[][] b100;
     byte[][][] b101;
     byte b102;
@@ -941,7 +940,7 @@ class FighterState {
         // Each state gets its own FrameAnimator over the shared canvas, so advancing one fighter's
         // frames never moves another's.
         frame = new FrameAnimator(t);
-        b99 = new byte[8];
+        aiParams = new byte[8];
         flagTable = new byte[32];
         // Fixed sizes: 36 ints here and a 4 by 4 grid below; indices outside 0..35 or 0..3 throw
         // ArrayIndexOutOfBoundsException.

@@ -3928,7 +3928,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		copy.b53 = source.b53;
 		copy.b62 = source.b62;
 		copy.b63 = source.b63;
-		copy.b99 = source.b99;
+		copy.aiParams = source.aiParams;
 		copy.b100 = source.b100;
 		copy.b101 = source.b101;
 		copy.b131 = source.b131;
@@ -7505,12 +7505,8 @@ public class GameCanvas extends Canvas implements Runnable {
  byte[] dataBytes;
  byte needsRedraw;
  int waitFrames = 0;
- byte[][] frameSprites2;
- byte[][][] animData2;
  int[] hitTable;
  int[] moveIds;
- byte[][] hitBoxes2;
- byte[][][] branchTable;
  short[] bgOffsets;
  int facingDir = -1;
  byte flagV;
@@ -7694,11 +7690,11 @@ public class GameCanvas extends Canvas implements Runnable {
     byte[][][] seqPool;
     byte[][] frameData;
     if (l.altTables != 0) {
-        seqPool = this.animData2;
-        frameData = this.frameSprites2;
+        seqPool = this.activeBodyAnims;
+        frameData = this.activeBodyFrames;
     } else {
-        seqPool = this.animData2;
-        frameData = this.frameSprites2;
+        seqPool = this.activeBodyAnims;
+        frameData = this.activeBodyFrames;
     }
     try {
         byte[] seq = frameData[l.currentMove];
@@ -8289,8 +8285,8 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void loadTables() {
-    this.childPool = this.hitBoxes2;
-    this.commandBranches = this.branchTable;
+    this.childPool = this.activeFlagBytes;
+    this.commandBranches = this.activeFlagLayers;
  }
 
  private void loadBranch() {
@@ -8511,7 +8507,6 @@ public class GameCanvas extends Canvas implements Runnable {
     byte[][] miscBytes;
     int[] frameTimes;
     short[] shortsB;
-    byte[] bytesK;
     int textOffset;
 
     private void cancelCurrentAction() {
@@ -9050,11 +9045,11 @@ public class GameCanvas extends Canvas implements Runnable {
         player2.offsetX = (short) stageOffsets[player2.characterId];
         player2.offsetY = 53;
         if (player2.characterId == 11) {}
-        // Copies 12 rows of 32 bytes, so bytesK needs at least 384 entries. Working on a copy
-        // keeps the -2 adjustment out of bytesK. Row r starts at r * 32, e.g. row 6 at 192.
+        // Copies 12 rows of 32 bytes, so bytesG (id 3771) needs at least 384 entries. Working on a copy
+        // keeps the -2 adjustment out of bytesG. Row r starts at r * 32, e.g. row 6 at 192.
         for (int row = 0; row < 12; row++) {
             for (int col = 0; col < 32; col++) {
-                tableRows[row][col] = this.bytesK[(row * 32) + col];
+                tableRows[row][col] = this.bytesG[(row * 32) + col];
                 if (player2.characterId == 6 && player2.started == 0) {
                     tableRows[row][col] = (byte) (tableRows[row][col] - 2);
                 }
@@ -13769,7 +13764,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	} 
     FrameAnimator[][][] animations = new FrameAnimator[2][][]; 
-    FrameAnimator[][] animFrames2; 
     int attackCount;
     int bonusTime; 
     short[][][] animFrames3; 
@@ -13954,7 +13948,7 @@ public class GameCanvas extends Canvas implements Runnable {
             length = data[pos + 1] * 3;
             pos += 2;
             for (int entry = 0; entry < length; entry += 3) {
-                animFrames2[data[pos - 2]][data[pos + entry]].setFrames(animFrames3[data[pos + entry + 1]], data[pos + entry + 2]);
+                frameSprites[data[pos - 2]][data[pos + entry]].setFrames(animFrames3[data[pos + entry + 1]], data[pos + entry + 2]);
             }
         }
         // The sequence buffer is only a local, so a collection is requested once parsing is done.
@@ -24870,9 +24864,7 @@ private void updateStandMode()
     byte[][] activeFlagBytes;
     byte[][][] activeFlagLayers;
     short[] stageIndexTable;
-    FrameAnimator[][] cellBounds;
     byte[][] cellBytes;
-    byte[] byteVirtualFrameList;
     short[][] frameOffsets;
     byte[][] bodyFrames;
     byte[][][] bodyAnims;
@@ -24882,7 +24874,6 @@ private void updateStandMode()
     int selectedFighter = 0;
     int opponentFighter;
     int stageNumber;
-    short[][][] arrShort3S;
     /**
      * One row per p in loadHitBoxes, giving the kinds for image slots 0 to 2.
      */
@@ -25345,7 +25336,7 @@ private void updateStandMode()
         try {
             // n indexes 12-entry tables and must lie in 0..11. n = 0 and n = 4 load the same frame
             // list, keyframe and cell resources.
-            this.byteVirtualFrameList = loadJarData(intArrVirtualFrameList[n]);
+            this.blobBytes = loadJarData(intArrVirtualFrameList[n]);
             this.frameOffsets = new short[12][];
             for (int i = 0; i < 12; i++) {
                 // The base comes from the fighter and the offset from slot i, so for n = 0, slot 5
@@ -25359,21 +25350,21 @@ private void updateStandMode()
             }
             // The old set is dropped before System.gc() so it can be reclaimed before the new set
             // is allocated.
-            this.arrShort3S = null;
+            this.animFrames3 = null;
             System.gc();
             // The first seven fighters use an explicit frame id list, the others a contiguous range.
             if (n == 0 || n == 1 || n == 2 || n == 3 || n == 4 || n == 5 || n == 6) {
                 // Counts match the id rows: for example, n = 0 lists 51 ids.
                 byte count = byteArrVirtualSmallCharIds[n];
-                this.arrShort3S = new short[count][][];
+                this.animFrames3 = new short[count][][];
                 for (int i = 0; i < count; i++) {
-                    this.arrShort3S[i] = readShortRows20(smallCharFrameIds[n][i]);
+                    this.animFrames3[i] = readShortRows20(smallCharFrameIds[n][i]);
                 }
             } else {
                 // Reads a contiguous range; for n = 7 that is 79 ids from 655 to 733.
-                this.arrShort3S = new short[intArrVirtualAnimAlts[n]][][];
+                this.animFrames3 = new short[intArrVirtualAnimAlts[n]][][];
                 for (int i = 0; i < intArrVirtualAnimAlts[n]; i++) {
-                    this.arrShort3S[i] = readShortRows20(intArrVirtualTransformMasks[n] + i);
+                    this.animFrames3[i] = readShortRows20(intArrVirtualTransformMasks[n] + i);
                 }
             }
             byte[] byteArrVirtualSmallCharWeights = loadJarData(3868 + n);
@@ -25381,9 +25372,9 @@ private void updateStandMode()
             // intArrVirtualSmallCharAltMap[n] rows, up to 47. Row i gets as many Cells as byte i
             // of resource 3868 + n.
             for (int i = 0; i < intArrVirtualSmallCharAltMap[n]; i++) {
-                this.cellBounds[i] = new FrameAnimator[byteArrVirtualSmallCharWeights[i]];
+                this.frameSprites[i] = new FrameAnimator[byteArrVirtualSmallCharWeights[i]];
                 for (int j = 0; j < byteArrVirtualSmallCharWeights[i]; j++) {
-                    this.cellBounds[i][j] = new FrameAnimator(this);
+                    this.frameSprites[i][j] = new FrameAnimator(this);
                 }
             }
         } catch (Throwable throwable) {}
@@ -25856,9 +25847,9 @@ private void updateStandMode()
         this.flagBytes = null;
         this.flagLayers = null;
         this.miscBytes = null;
-        this.animData2 = null;
-        this.hitBoxes2 = null;
-        this.branchTable = null;
+        this.activeBodyAnims = null;
+        this.activeFlagBytes = null;
+        this.activeFlagLayers = null;
         this.frameTimes = null;
         this.hitBoxes = null;
         this.effectIds = null;
