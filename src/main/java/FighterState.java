@@ -760,7 +760,6 @@ class FighterState {
     byte removeDelay;
     byte repeatCount;
     byte requestedMove;
-    byte resetCount;
     byte retreat;
     byte reversed;
     byte roundEndReady;

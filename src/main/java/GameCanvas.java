@@ -12731,7 +12731,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // This is indexed by characterId, so only ids 0..11 are valid.
         byte[] spawnX = {64, 56, 80, 56, 64, 80, 64, 80, 64, 56, 48, 80};
         FighterState player = this.player;
-        player.resetCount++;
+        player.lifePhase++;
         // Fighter and stage data are reloaded only when bgmVolume is 0. The stage tables and the
         // sequence are reloaded on every reset.
         if (bgmVolume == 0) {
@@ -12830,9 +12830,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 dispatchAction();
                 break;
         }
-        // When resetCount is 1, an effectTimer of 0 clears effectId on every tick. Otherwise it is
+        // When lifePhase is 1, an effectTimer of 0 clears effectId on every tick. Otherwise it is
         // cleared when the timer runs out.
-        if (player.resetCount == 1) {
+        if (player.lifePhase == 1) {
             if (player.effectTimer == 0 || --player.effectTimer == 0) {
                 player.effectId = 0;
             }
@@ -14552,7 +14552,6 @@ public class GameCanvas extends Canvas implements Runnable {
     FrameAnimator[] frameSets;
     FrameAnimator[] attackFrameRow;
     byte[][] columnData;
-    FrameAnimator[][] stageCells;
     int tick = 0;
     int base;
     int bound;
@@ -15093,7 +15092,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.loadStageSequence(1);
 
         // Slot 32 becomes the same array as slot 31, so changes through either are shared.
-        this.stageCells[32] = this.stageCells[31];
+        this.frameSprites[32] = this.frameSprites[31];
 
         // Built only on the first call; later calls keep the existing animators. Slots not listed
         // keep an animator with no frames set. The highest table used is 52, so animFrames3 needs
