@@ -27743,7 +27743,6 @@ private void updateStandMode()
 	Image                     spriteSheet;             // cursor do menu (/1.png)
 	Image                     backgroundImage;             // logo do splash (/capcom.png)
 	
-	byte fontData[] = new byte[48];
 
 	/**
 	 * Row 0 lists the large font colours and row 1 the small font colours, in the palette order of
@@ -27789,7 +27788,7 @@ private void updateStandMode()
 			}
 			
 			case 1: {
-				// Page 1: names and scores (scores are big-endian ints in fontData)
+				// Page 1: names and scores (scores are big-endian ints in bufferBytes)
 				
 				setTextLayout(32, 0, 8);
 				
@@ -27803,19 +27802,19 @@ private void updateStandMode()
 				// sign-extending into the higher bytes, so bytes 00 00 01 2C give 300. The slots
 				// are not in display order: RYU 0, E.HONDA 4, BLANKA 8, GUILE 12, KEN 16, CHUN LI
 				// 20, ZANGIEF 24, DHALSIM 28, M.BISON 32, SAGAT 36, BALROG 40, VEGA 44.
-				s = (fontData[0]&255)<<24 | (fontData[1]&255)<<16 | (fontData[2]&255)<<8 | (fontData[3]&255);
+				s = (bufferBytes[0]&255)<<24 | (bufferBytes[1]&255)<<16 | (bufferBytes[2]&255)<<8 | (bufferBytes[3]&255);
 				addText(rightX, startY + rowH * 0, 0xFFFFFF, s + "", 5);
 				// KEN
 				addText(leftX, startY + rowH * 1, 0xFF0000, "KEN", 0);
-				s = (fontData[16]&255)<<24 | (fontData[17]&255)<<16 | (fontData[18]&255)<<8 | (fontData[19]&255);
+				s = (bufferBytes[16]&255)<<24 | (bufferBytes[17]&255)<<16 | (bufferBytes[18]&255)<<8 | (bufferBytes[19]&255);
 				addText(rightX, startY + rowH * 1, 0xFFFFFF, s + "", 5);
 				// CHUN LI
 				addText(leftX, startY + rowH * 2, 0xFF0000, "CHUN LI", 0);
-				s = (fontData[20]&255)<<24 | (fontData[21]&255)<<16 | (fontData[22]&255)<<8 | (fontData[23]&255);
+				s = (bufferBytes[20]&255)<<24 | (bufferBytes[21]&255)<<16 | (bufferBytes[22]&255)<<8 | (bufferBytes[23]&255);
 				addText(rightX, startY + rowH * 2, 0xFFFFFF, s + "", 5);
 				// GUILE
 				addText(leftX, startY + rowH * 3, 0xFF0000, "GUILE", 0);
-				s = (fontData[12]&255)<<24 | (fontData[13]&255)<<16 | (fontData[14]&255)<<8 | (fontData[15]&255);
+				s = (bufferBytes[12]&255)<<24 | (bufferBytes[13]&255)<<16 | (bufferBytes[14]&255)<<8 | (bufferBytes[15]&255);
 				addText(rightX, startY + rowH * 3, 0xFFFFFF, s + "", 5);
 
 				// Leave the panel
@@ -27887,19 +27886,19 @@ private void updateStandMode()
 				int s;
 				// DHALSIM
 				addText(leftX, startY + rowH * 0, 0xFF0000, "DHALSIM", 0);
-				s = (fontData[28]&255)<<24 | (fontData[29]&255)<<16 | (fontData[30]&255)<<8 | (fontData[31]&255);
+				s = (bufferBytes[28]&255)<<24 | (bufferBytes[29]&255)<<16 | (bufferBytes[30]&255)<<8 | (bufferBytes[31]&255);
 				addText(rightX, startY + rowH * 0, 0xFFFFFF, s + "", 5);
 				// BLANKA
 				addText(leftX, startY + rowH * 1, 0xFF0000, "BLANKA", 0);
-				s = (fontData[8]&255)<<24 | (fontData[9]&255)<<16 | (fontData[10]&255)<<8 | (fontData[11]&255);
+				s = (bufferBytes[8]&255)<<24 | (bufferBytes[9]&255)<<16 | (bufferBytes[10]&255)<<8 | (bufferBytes[11]&255);
 				addText(rightX, startY + rowH * 1, 0xFFFFFF, s + "", 5);
 				// E.HONDA
 				addText(leftX, startY + rowH * 2, 0xFF0000, "E.HONDA", 0);
-				s = (fontData[4]&255)<<24 | (fontData[5]&255)<<16 | (fontData[6]&255)<<8 | (fontData[7]&255);
+				s = (bufferBytes[4]&255)<<24 | (bufferBytes[5]&255)<<16 | (bufferBytes[6]&255)<<8 | (bufferBytes[7]&255);
 				addText(rightX, startY + rowH * 2, 0xFFFFFF, s + "", 5);
 				// ZANGIEF
 				addText(leftX, startY + rowH * 3, 0xFF0000, "ZANGIEF", 0);
-				s = (fontData[24]&255)<<24 | (fontData[25]&255)<<16 | (fontData[26]&255)<<8 | (fontData[27]&255);
+				s = (bufferBytes[24]&255)<<24 | (bufferBytes[25]&255)<<16 | (bufferBytes[26]&255)<<8 | (bufferBytes[27]&255);
 				addText(rightX, startY + rowH * 3, 0xFFFFFF, s + "", 5);
 
 				if (isJustPressed(262144)!=0) {
@@ -27968,19 +27967,19 @@ private void updateStandMode()
 				int s;
 				// BALROG
 				addText(leftX, startY + rowH * 0, 0xFF0000, "BALROG", 0);
-				s = (fontData[40]&255)<<24 | (fontData[41]&255)<<16 | (fontData[42]&255)<<8 | (fontData[43]&255);
+				s = (bufferBytes[40]&255)<<24 | (bufferBytes[41]&255)<<16 | (bufferBytes[42]&255)<<8 | (bufferBytes[43]&255);
 				addText(rightX, startY + rowH * 0, 0xFFFFFF, s + "", 5);
 				// VEGA
 				addText(leftX, startY + rowH * 1, 0xFF0000, "VEGA", 0);
-				s = (fontData[44]&255)<<24 | (fontData[45]&255)<<16 | (fontData[46]&255)<<8 | (fontData[47]&255);
+				s = (bufferBytes[44]&255)<<24 | (bufferBytes[45]&255)<<16 | (bufferBytes[46]&255)<<8 | (bufferBytes[47]&255);
 				addText(rightX, startY + rowH * 1, 0xFFFFFF, s + "", 5);
 				// SAGAT
 				addText(leftX, startY + rowH * 2, 0xFF0000, "SAGAT", 0);
-				s = (fontData[36]&255)<<24 | (fontData[37]&255)<<16 | (fontData[38]&255)<<8 | (fontData[39]&255);
+				s = (bufferBytes[36]&255)<<24 | (bufferBytes[37]&255)<<16 | (bufferBytes[38]&255)<<8 | (bufferBytes[39]&255);
 				addText(rightX, startY + rowH * 2, 0xFFFFFF, s + "", 5);
 				// M.BISON
 				addText(leftX, startY + rowH * 3, 0xFF0000, "M.BISON", 0);
-				s = (fontData[32]&255)<<24 | (fontData[33]&255)<<16 | (fontData[34]&255)<<8 | (fontData[35]&255);
+				s = (bufferBytes[32]&255)<<24 | (bufferBytes[33]&255)<<16 | (bufferBytes[34]&255)<<8 | (bufferBytes[35]&255);
 				addText(rightX, startY + rowH * 3, 0xFFFFFF, s + "", 5);
 
 				if (isJustPressed(262144)!=0) {

@@ -1,0 +1,82 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet once per test JVM in MicroEmulator without a window, and presses its keys. */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static GameCanvas canvas;
+
+    static synchronized GameCanvas start() throws InterruptedException {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "NewFighter"})).start();
+            waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null
+                    && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 20000);
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        }
+        return canvas;
+    }
+
+    /** Holds the key for a few frames, as a player's press does. */
+    static void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(250);
+        canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static boolean waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    /** A record of the game's store "sf2cerec". */
+    static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("sf2cerec", false);
+        try {
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Moves the title menu to item n; LEFT steps to the next item. */
+    static void select(int n) throws InterruptedException {
+        while (canvas.titleIdx != n) {
+            press(LEFT);
+        }
+    }
+
+    static void pick(int n) throws InterruptedException {
+        select(n);
+        press(FIRE);
+    }
+
+    static boolean atTitle() {
+        return canvas.gameState == 1 && canvas.menuState == 0 && canvas.menuStep == 1;
+    }
+
+    /** Language, splash and loading to the title menu. */
+    static GameCanvas toTitle() throws InterruptedException {
+        GameCanvas c = start();
+        if (waitUntil(() -> c.gameState == 100 && c.phase == 1, 20000)) {
+            press(FIRE);
+        }
+        waitUntil(Game::atTitle, 90000);
+        return c;
+    }
+}
