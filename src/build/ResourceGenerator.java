@@ -658,7 +658,21 @@ public class ResourceGenerator {
         }
         e[3776] = e[3781] = e[3818] = e[3820] = new byte[256];
         // Walk, jump and AI range candidates: 384 (1.5 pixels a tick) serves all of them.
-        e[3768] = e[3769] = le(2, fill(256, 384));
+        // 3768: per fighter and jump direction (forward, back, straight up) the speeds x, y and
+        // their decelerations in 1/256 pixel; 3769: per fighter the forward and back walk speed.
+        // The engine negates speeds for a fighter that faces right, so forward is negative here.
+        int[] jumps = new int[256], walks = new int[256];
+        for (int i = 0; i < 64; i++) {
+            int direction = i % 3;
+            jumps[i * 4] = direction == 0 ? -512 : direction == 1 ? 512 : 0;
+            jumps[i * 4 + 2] = 1536;
+            jumps[i * 4 + 3] = 60;
+        }
+        for (int i = 0; i < 256; i++) {
+            walks[i] = i % 2 == 0 ? -384 : 384;
+        }
+        e[3768] = le(2, jumps);
+        e[3769] = le(2, walks);
         // One AI move sequence for each of a fighter's 32 moves (loadStageData).
         e[3867] = le(1, fill(384, 1));
         // Projectile animations (loadSprites): group 2 (Dhalsim's flame) has no attack entries.

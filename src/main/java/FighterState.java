@@ -846,7 +846,6 @@ class FighterState {
     byte stateFlagA;
     byte stateFlags;
     byte stateId;
-    byte stateLocked;
     byte stateTimer;
     byte status;
     byte statusFlags;

@@ -2420,7 +2420,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int animIndex;
     int cursorDelay;
     int effectCount;
-    int effectCountCopy;
     int cameraY;
     int boost;
     int healthBarMode;
@@ -2487,7 +2486,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hitStunTimer = 0;
         hasTarget = 0;
         cameraY = 0;
-        effectCountCopy = 0;
+        flagR = 0;
         effectCount = 0;
         cursorDelay = 0;
         animIndex = 0;
@@ -2561,7 +2560,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 effectCount |= keyFlags[entry[0]];
-                effectCountCopy = cameraY = effectCount;
+                flagR = cameraY = effectCount;
                 break;
             }
             case 6: {
@@ -2580,7 +2579,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 bonusScore2 |= keyFlags[entry[0]];
                 effectCount |= keyFlags[entry[0]];
                 animIndex = cursorDelay = bonusScore2;
-                effectCountCopy = cameraY = effectCount;
+                flagR = cameraY = effectCount;
                 // Kind 9 updates both the kind-4 and kind-5 masks and also records the bit in the
                 // reserved row 15.
                 this.comboTable[15][1] |= keyFlags[entry[0]];
@@ -3986,6 +3985,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		player1.prevY = player1.posY;
 		
 		player1.playerIndex = 0;
+		// The player steers fighter one by the keys; fighter two is the CPU.
+		player1.humanControlled = 1;
 		player1.facing = 1;
 		player1.targetFacing = 1;
 		
@@ -4948,7 +4949,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (moveData[11] == 11 || moveData[11] == 13) {
                             defender.multiHitLock = 18;
                         }
-                        if (defender.stateLocked == 0) {
+                        if (defender.humanControlled == 0) {
                             
                         }
                         if (moveData[5] < 0) {
@@ -5677,7 +5678,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             System.out.println("work_ptr=" + fighter);
         }
-        if (fighter.stateLocked != 0) {
+        if (fighter.humanControlled != 0) {
             dispatchState();
         }
         else {
@@ -7507,7 +7508,6 @@ public class GameCanvas extends Canvas implements Runnable {
  int waitFrames = 0;
  int[] hitTable;
  int[] moveIds;
- short[] bgOffsets;
  int facingDir = -1;
  byte flagV;
  int stageCounter;
@@ -7874,7 +7874,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (move[0] == 6 || move[0] == 24) {
         if (opp.specialFlag != 0) {
             // Both sides are compared as unsigned 16-bit values.
-            if ((opp.altitude & 0xFFFF) > (this.bgOffsets[23] & 0xFFFF)) {
+            if ((opp.altitude & 0xFFFF) > (this.shortsB[23] & 0xFFFF)) {
                 move[0] = -1;
                 return 0;
             }
@@ -7926,7 +7926,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             rightSide = true;
         }
-        if (result > this.bgOffsets[aiMove]) return 0;
+        if (result > this.shortsB[aiMove]) return 0;
         // rightSide is true when the player's x is at or above that reach point. The opponent's
         // facing must equal it.
         if (opp.facing != (rightSide ? (byte)1 : (byte)0)) return 0;
@@ -9112,7 +9112,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 applyAttackFrame();
             } else {
-                switch (player2.state) {
+                switch (player2.mode) {
                     case 0:
                         dispatchPhase();
                         break;
@@ -25854,7 +25854,7 @@ private void updateStandMode()
         this.effectIds = null;
         this.hitTable = null;
         this.moveIds = null;
-        this.bgOffsets = null;
+        this.shortsB = null;
         this.frameSets = null;
         this.attackFrameRow = null;
         this.cpuFrames = null;
@@ -28373,8 +28373,6 @@ private void updateStandMode()
     int musicMode;
     int[] tableA;
     int[] tableB;
-    short[] tableC;
-    short[] tableD;
     int selectedA;
     int selectedB;
     int selectedC;

@@ -358,8 +358,8 @@ final class SoundManager
             else if(game.phase == 2) {
                 game.tableA = game.loadIntData(3820);
                 game.tableB = game.loadIntData(3818);
-                game.tableC = game.loadShortData(3768);
-                game.tableD = game.loadShortData(3769);
+                game.moveTable = game.loadShortData(3768);
+                game.shortsB = game.loadShortData(3769);
 
                 game.phase ++;
             }
