@@ -879,12 +879,6 @@ class FighterState {
     byte subTimer;
     byte suppressHit;
     byte swingPhase;
-    byte[][] table1;
-    byte[][] table2;
-    byte[][] table3;
-    byte[][] table4;
-    byte[][] table5;
-    byte[][] table6;
     byte targetLink;
     byte targetSide;
     short targetX;

@@ -9058,12 +9058,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only the character's own row is kept, so the character 6 adjustment matters only for row
         // 6.
         player2.profile = tableRows[player2.characterId];
-        player2.table1 = player2.baseTable1;
-        player2.table2 = player2.baseTable2;
-        player2.table3 = player2.baseTable3;
-        player2.table4 = player2.baseTable4;
-        player2.table5 = player2.baseTable5;
-        player2.table6 = player2.baseTable6;
+        player2.firstHurtBoxes = player2.baseTable1;
+        player2.secondHurtBoxes = player2.baseTable2;
+        player2.thirdHurtBoxes = player2.baseTable3;
+        player2.criticalBoxes = player2.baseTable4;
+        player2.attackBoxes = player2.baseTable5;
+        player2.collisionBoxes = player2.baseTable6;
     }
 
     private void updateFrame() {
