@@ -406,7 +406,6 @@ class FighterState {
     byte collidable;
     byte[][] collisionBoxes;
     byte collisionMode;
-    byte colorFlags;
     byte combatState;
     short comboCount;
     byte comboCounter;

@@ -24848,8 +24848,6 @@ private void updateStandMode()
     int boundRight;
     int boundTop;
     byte gameMode;
-    FighterState fighter1 = new FighterState(this);
-    FighterState fighter2 = new FighterState(this);
     byte selectedStage;
     short shakeOffset = 0;
     FrameAnimator[] keyFrames;
@@ -25449,23 +25447,23 @@ private void updateStandMode()
     }
 
     private void loadHitBoxes(int p, int n, int i) {
-        // Memory is freed before each of the three loads. A non-zero n fills fighter2, otherwise
-        // fighter1. Bit 0 of colorFlags passes p + 1 (1..12) as the third argument instead of 0.
+        // Memory is freed before each of the three loads. A non-zero n fills player2, otherwise
+        // player1. Bit 0 of b18 (the colour variant) passes p + 1 (1..12) as the third argument instead of 0.
         for (int p2 = 0; p2 < 3; ++p2) {
             System.gc();
             if (n != 0) {
-                if ((this.fighter2.colorFlags & 1) != 0) {
-                    this.fighter2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
+                if ((this.player2.b18 & 1) != 0) {
+                    this.player2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
                     continue;
                 }
-                this.fighter2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
+                this.player2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
                 continue;
             }
-            if ((this.fighter1.colorFlags & 1) != 0) {
-                this.fighter1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
+            if ((this.player1.b18 & 1) != 0) {
+                this.player1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
                 continue;
             }
-            this.fighter1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
+            this.player1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
         }
     }
 
