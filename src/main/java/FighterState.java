@@ -308,7 +308,6 @@ class FighterState {
     byte airborneTimer;
     byte alive;
     byte altAttack;
-    byte altGraphics;
     byte altMode;
     byte altTables;
     int altitude;
@@ -901,7 +900,6 @@ class FighterState {
     byte[] timings;
     byte turnDelay;
     byte turnFacing;
-    byte turnSide;
     byte type;
     byte typeFlag;
     byte variant;

@@ -3985,8 +3985,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		player1.prevY = player1.posY;
 		
 		player1.playerIndex = 0;
-		// The player steers fighter one by the keys; fighter two is the CPU.
+		// The player steers fighter one by the keys; fighter two is the CPU. Both take part in
+		// the collision and throw checks from here on.
 		player1.humanControlled = 1;
+		player1.inPlay = player2.inPlay = 1;
 		player1.facing = 1;
 		player1.targetFacing = 1;
 		
@@ -6097,11 +6099,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // that band, the previous turnSide is kept.
         if ((this.highWord(this.player2.posX) - this.highWord(this.player1.posX) + 12 + 12 & 0xffff) > 48) {
             if (this.highWord(this.player2.posX) < this.highWord(this.player1.posX)) {
-                this.player1.turnSide = 0;
-                this.player2.turnSide = 1;
+                this.player1.targetFacing = 0;
+                this.player2.targetFacing = 1;
             } else {
-                this.player1.turnSide = 1;
-                this.player2.turnSide = 0;
+                this.player1.targetFacing = 1;
+                this.player2.targetFacing = 0;
             }
         }
     }
@@ -8504,7 +8506,6 @@ public class GameCanvas extends Canvas implements Runnable {
     byte[][] stageDataI;
     byte[][] stageDataJ;
     byte[][] stageDataK;
-    byte[][] miscBytes;
     int[] frameTimes;
     short[] shortsB;
     int textOffset;
@@ -9027,13 +9028,13 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState player2 = this.player;
         player2.active = (byte) 1;
         player2.visible = (byte) 1;
-        if (player2.altGraphics != 0) {
+        if (player2.playerIndex != 0) {
             player2.baseTable1 = this.stageDataG;
             player2.baseTable2 = this.stageDataH;
             player2.baseTable3 = this.stageDataI;
             player2.baseTable4 = this.stageDataJ;
             player2.baseTable5 = this.stageDataK;
-            player2.baseTable6 = this.miscBytes;
+            player2.baseTable6 = this.stageDataL;
         } else {
             player2.baseTable1 = this.stageDataA;
             player2.baseTable2 = this.stageDataB;
@@ -25843,7 +25844,7 @@ private void updateStandMode()
         this.bodyAnims = null;
         this.flagBytes = null;
         this.flagLayers = null;
-        this.miscBytes = null;
+        this.stageDataL = null;
         this.activeBodyAnims = null;
         this.activeFlagBytes = null;
         this.activeFlagLayers = null;
