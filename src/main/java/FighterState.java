@@ -732,7 +732,6 @@ class FighterState {
     byte prevPosY;
     short previousFacingKeys;
     short previousKeys;
-    byte[] profile;
     byte[][] pushBoxData;
     byte[][] pushBoxes;
     byte pushDirection;

@@ -9058,7 +9058,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Only the character's own row is kept, so the character 6 adjustment matters only for row
         // 6.
-        player2.profile = tableRows[player2.characterId];
+        player2.defenseTable = tableRows[player2.characterId];
         player2.firstHurtBoxes = player2.baseTable1;
         player2.secondHurtBoxes = player2.baseTable2;
         player2.thirdHurtBoxes = player2.baseTable3;
