@@ -653,8 +653,15 @@ public class ResourceGenerator {
         e[3777] = new byte[512];
         e[3779] = new byte[145];
         e[3782] = new byte[256];
-        for (int id : new int[] {3783, 3771, 3780, 3778, 3766}) {
+        for (int id : new int[] {3783, 3771, 3766}) {
             e[id] = new byte[512];
+        }
+        // Damage: 8 for every move kind (17 rows of 32 attacker levels) and every special kind
+        // (records of 8 bytes: health shift, low and high attacker health with their damage).
+        e[3780] = le(1, fill(576, 8));
+        e[3778] = new byte[512];
+        for (int i = 0; i < 64; i++) {
+            System.arraycopy(le(1, 2, 0, 8, 0, 8), 0, e[3778], i * 8, 5);
         }
         e[3776] = e[3781] = e[3818] = e[3820] = new byte[256];
         // Walk, jump and AI range candidates: 384 (1.5 pixels a tick) serves all of them.

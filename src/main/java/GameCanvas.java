@@ -420,13 +420,10 @@ public class GameCanvas extends Canvas implements Runnable {
    byte[] bytesE;
    byte[] bytesF;
    byte[] bytesG;
-   byte[] bytesH;
-   byte[] bytesI;
    byte[] aiTable;
    int[] gearRatios;
    int[] intsO;
    int[] intsP;
-   byte[] frameTable;
    byte[] bufferBytes = new byte[48];
    boolean gameFlag;
    int lastTick;
@@ -568,11 +565,11 @@ public class GameCanvas extends Canvas implements Runnable {
          phase++;
       } else if (phase == 2) {
          bytesG = loadJarData(3771);
-         bytesH = loadJarData(3780);
+         baseDamage = loadJarData(3780);
          dialogCounter++;
          phase++;
       } else if (phase == 3) {
-         bytesI = loadJarData(3778);
+         specialDamage = loadJarData(3778);
          aiTable = loadJarData(3779);
          dialogCounter++;
          phase++;
@@ -583,7 +580,7 @@ public class GameCanvas extends Canvas implements Runnable {
          phase++;
       } else if (phase == 5) {
          intsP = loadIntData(3781);
-         frameTable = loadJarData(3766);
+         damageVariance = loadJarData(3766);
          System.gc();
          this.createEffects();
          dialogCounter++;
@@ -5791,8 +5788,6 @@ public class GameCanvas extends Canvas implements Runnable {
     short[][][] attackFrames;
     short[][][] attackFramesAlt;
     int[] spriteFrames;
-    byte[] damageBytes;
-    byte[] scaledDamageTable;
     int[] palXin;
     int[] timerMaskAlt;
     byte[] dxTable = {1, -1, 2, 0, 1, 0, 0, -2, 0, 1, -1, -2, 0, 0, 2, 0, 3, -3, -1, 0, 0, 1, 0, 1, -1, 0, -2, 2, -2, 2, 0,
@@ -6406,13 +6401,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // bonusCounter is set here as a side effect. Callers read it right after for addScore,
             // so the damage call must come first.
             this.bonusCounter = (short) this.scoreValues[attackIndex];
-            damage = this.damageBytes[attackIndex * 32 + actor.skillLevel];
+            damage = this.baseDamage[attackIndex * 32 + actor.skillLevel];
         } else {
             // special attacks scale with the target's remaining health
             attackIndex -= 32;
             this.bonusCounter = (short) this.specialScoreValues[attackIndex];
             int base = attackIndex * 8;
-            damage = target.health <= this.scaledDamageTable[base + 1] ? this.scaledDamageTable[base + 2] : (target.health >= this.scaledDamageTable[base + 3] ? this.scaledDamageTable[base + 4] : target.health - (target.health >> this.scaledDamageTable[base + 0]));
+            damage = target.health <= this.specialDamage[base + 1] ? this.specialDamage[base + 2] : (target.health >= this.specialDamage[base + 3] ? this.specialDamage[base + 4] : target.health - (target.health >> this.specialDamage[base + 0]));
         }
         return this.computeScaledDamage(damage);
     }
