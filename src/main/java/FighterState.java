@@ -232,7 +232,6 @@ class FighterState {
     byte b147;
     short s66;
     byte attackEnable;
-    byte b149;
     byte characterId;
     short s67;
     short s68;
@@ -759,7 +758,6 @@ class FighterState {
     byte requestedMove;
     byte retreat;
     byte reversed;
-    byte roundEndReady;
     byte roundResult;
     byte roundsWon;
     byte runFlag;
@@ -844,6 +842,7 @@ class FighterState {
     byte stateFlags;
     byte stateId;
     byte stateTimer;
+    byte subState;
     byte status;
     byte statusFlags;
     byte statusId;
@@ -871,7 +870,6 @@ class FighterState {
     byte subOrigin;
     byte subPhase;
     byte[] subScript;
-    byte subState;
     byte subStep;
     byte subTimer;
     byte suppressHit;

@@ -3188,9 +3188,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte playerSide2;
 	int keyHoldTime;
 	int blocked;
-	int inputCode;
-	int inputCode2;
-	int inputIndex;
 	byte guardFlag;
 	byte jumpFlag;
 	byte animPhase;
@@ -3798,9 +3795,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		switch (cursor) {
 			case 0:
-				inputCode2 = 0;
-				inputCode = 0;
-				inputIndex = 0;
+				decelY = 0;
+				accelX = 0;
+				pauseFlag = 0;
 				comboStep = 0;
 				comboCount = 0;
 				animIndex3 = 0;
@@ -3930,7 +3927,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		copy.b131 = source.b131;
 		copy.playerIndex = source.playerIndex;
 		copy.attackEnable = source.attackEnable;
-		copy.b149 = source.b149;
+		copy.roundsWon = source.roundsWon;
 		copy.characterId = source.characterId;
 		copy.s67 = source.s67;
 		copy.s68 = source.s68;
@@ -4423,10 +4420,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void resolveHitOrder() {
         tickRoundTimer();
-        // Once a round is decided, wait until both fighters report roundEndReady. decelY then ends
+        // Once a round is decided, wait until both fighters report finished. decelY then ends
         // the fight in runFight.
         if(pauseFlag != 0) {
-            if((player1.roundEndReady & player2.roundEndReady) != 0)
+            if((player1.finished & player2.finished) != 0)
                 decelY = 1;
             return;
         }
@@ -6555,7 +6552,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			opponent.active = 2;
 			opponent.state = 0;
 			opponent.knockFacing = actor.facing;
-			opponent.subState = 0;
+			opponent.moveState = 0;
 			opponent.stateTimer = 0;
 			opponent.airborne = 0;
 			opponent.hitStreak = 0;
@@ -6571,7 +6568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		opponent.state = 7;
-		opponent.subState = 0;
+		opponent.moveState = 0;
 		opponent.stateTimer = 0;
 		if (opponent.charged != 0) {
 			opponent.nextPose = 9;
@@ -6641,7 +6638,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		actor.state = 7;
-		actor.subState = 0;
+		actor.moveState = 0;
 		actor.stateTimer = 0;
 		actor.heavyPose = 0;
 		actor.locked = 0;
@@ -6662,7 +6659,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (this.pauseFlag < 0 || (1 << actor.playerIndex & this.pauseFlag) == 0) {
 				// A negative pauseFlag advances every player, whatever its bits.
 				++actor.active;
-				actor.subState = 0;
+				actor.moveState = 0;
 				actor.stateTimer = 0;
 				actor.airborne = 0;
 				actor.comboStep = 0;
@@ -6941,7 +6938,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState actor = this.player;
 		actor.pendingCommand = 0;
 		actor.state = 1;
-		actor.subState = 1;
+		actor.moveState = 1;
 		actor.comboStep = 0;
 		actor.stateTimer = 0;
 		this.loadFrame(3, 0);
@@ -7047,7 +7044,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState actor = this.player;
 		this.updateFacingIfApart();
 		actor.state = 1;
-		actor.subState = 1;
+		actor.moveState = 1;
 		actor.airborne = 0;
 		actor.comboStep = 0;
 		actor.stateTimer = 0;
@@ -7135,7 +7132,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState actor = this.player;
 		actor.state = (byte)action;
 		actor.roundResult = (byte)result;
-		actor.subState = 0;
+		actor.moveState = 0;
 		actor.stateTimer = 0;
 		this.loadFrame(1, 0);
 	}
@@ -7152,7 +7149,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.enterKick();
 			} else {
 				actor.state = 3;
-				actor.subState = 1;
+				actor.moveState = 1;
 				actor.stateTimer = 0;
 				this.loadFrame(7, 0);
 			}
@@ -7175,7 +7172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.enterGuard();
 			} else {
 				actor.state = 3;
-				actor.subState = 0;
+				actor.moveState = 0;
 				actor.stateTimer = 0;
 				this.loadFrame(6, 0);
 			}
@@ -7191,7 +7188,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.enterKick();
 		} else {
 			actor.state = 1;
-			actor.subState = 0;
+			actor.moveState = 0;
 			actor.stateTimer = 0;
 			this.loadFrame(2, 0);
 		}
@@ -7204,7 +7201,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.accelStep == 0) {
 			actor.state = 5;
 			actor.airborne = 1;
-			actor.subState = 0;
+			actor.moveState = 0;
 			actor.stateTimer = 0;
 		}
 
@@ -7219,7 +7216,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState actor = this.player;
 		actor.moveMode = 2;
 		actor.state = 2;
-		actor.subState = 0;
+		actor.moveState = 0;
 		actor.stateTimer = 0;
 		if (actor.humanControlled != 0) {
 			this.updateDirection();
@@ -7336,7 +7333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void enterPunch() {
 		FighterState actor = this.player;
 		actor.state = 4;
-		actor.subState = 0;
+		actor.moveState = 0;
 		actor.stateTimer = 0;
 		this.loadFrame(9, 0);
 	}
@@ -7344,7 +7341,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void enterKick() {
 		FighterState actor = this.player;
 		actor.state = 4;
-		actor.subState = 2;
+		actor.moveState = 2;
 		actor.stateTimer = 0;
 		this.loadFrame(11, 0);
 	}
@@ -7372,7 +7369,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void enterSpecial() {
 		FighterState actor = this.player;
 		actor.state = 2;
-		actor.subState = 1;
+		actor.moveState = 1;
 		actor.stateTimer = 0;
 		actor.velocityX = 0;
 		actor.velocityY = 0;
@@ -7393,7 +7390,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.airborne = 0;
 			actor.comboStep = 0;
 			actor.state = 0;
-			actor.subState = 0;
+			actor.moveState = 0;
 			actor.stateTimer = 0;
 			actor.holdTimer = 0;
 			this.dispatchPhase();
@@ -7414,7 +7411,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.state = 1;
 			actor.airborne = 0;
 			actor.comboStep = 0;
-			actor.subState = 0;
+			actor.moveState = 0;
 			actor.stateTimer = 0;
 			this.loadFrame(2, 2);
 			this.runWalkState();
@@ -7435,7 +7432,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.airborne = 0;
 			actor.comboStep = 0;
 			actor.state = 2;
-			actor.subState = 2;
+			actor.moveState = 2;
 			actor.stateTimer = 0;
 			actor.landTimer = 7;
 			// Gravity is turned off for the duration of the throw.
@@ -7603,7 +7600,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.enterAirState();
         } else {
             l.state = 3;
-            l.subState = 1;
+            l.moveState = 1;
             l.stateTimer = 0;
             this.loadFrame(7, 0);
         }
@@ -7613,7 +7610,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.enterAirState();
     } else if ((l.stateFlags & 2) != 0) {
         l.state = 3;
-        l.subState = 0;
+        l.moveState = 0;
         l.stateTimer = 0;
         this.loadFrame(6, 0);
     } else {
@@ -7632,7 +7629,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.enterAirState();
     } else {
         l.state = 1;
-        l.subState = 0;
+        l.moveState = 0;
         l.stateTimer = 0;
         this.loadFrame(2, 0);
     }
@@ -7642,7 +7639,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (this.player.jumpType == 2) {
         this.enterKick();
         // Set after enterKick, so it overrides whatever subState enterKick leaves.
-        this.player.subState = 1;
+        this.player.moveState = 1;
     } else {
         this.enterPunch();
     }
@@ -7734,7 +7731,7 @@ public class GameCanvas extends Canvas implements Runnable {
     l.state = 5;
     l.actionActive = 1;
     l.actionId = (byte) aiIdx;
-    l.subState = 0;
+    l.moveState = 0;
     l.stateTimer = 0;
     l.actionLocked = 1;
  }
@@ -7952,7 +7949,7 @@ public class GameCanvas extends Canvas implements Runnable {
     l.attackActive = 0;
     l.chainCount = 0;
     l.state = 0;
-    l.subState = 0;
+    l.moveState = 0;
     l.stateTimer = 0;
     this.resolveCollision();
  }
@@ -7975,7 +7972,7 @@ public class GameCanvas extends Canvas implements Runnable {
     l.state = 1;
     l.actionActive = 0;
     l.attackActive = 0;
-    l.subState = 0;
+    l.moveState = 0;
     l.stateTimer = 0;
     this.loadFrame(2, 2);
     this.resolveCollision();
@@ -7999,7 +7996,7 @@ public class GameCanvas extends Canvas implements Runnable {
     l.actionActive = 0;
     l.attackActive = 0;
     l.state = 2;
-    l.subState = 2;
+    l.moveState = 2;
     l.stateTimer = 0;
     l.landTimer = 7;
     l.specialFlag = 0;
@@ -9108,7 +9105,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 applyAttackFrame();
             } else {
-                switch (player2.mode) {
+                switch (player2.state) {
                     case 0:
                         dispatchPhase();
                         break;
@@ -9135,7 +9132,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         try {
                             updateByType();
                             break;
-                        } catch (Throwable ex) {
+                        } catch (Throwable ex) { ex.printStackTrace();
                             break;
                         }
                     case 8:
@@ -9997,9 +9994,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateLevelState() {
         FighterState f = player;
-        switch (f.subState) {
+        switch (f.moveState) {
             case 0:
-                ++f.subState;
+                ++f.moveState;
                 f.launched = 1;
                 f.wallHit = 0;
                 f.wallTimer = 0;
@@ -10022,7 +10019,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (f.startDelay == 0) {
-                    ++f.subState;
+                    ++f.moveState;
                     f.landTimer = 0;
                     f.velocityX = f.launchVelocityX;
                     f.accelX = f.launchAccelX;
@@ -10061,7 +10058,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Landing is checked only while moving down (velocityY < 0), so the launch
                     // tick cannot count as touching ground.
                     if (f.velocityY < 0 && checkGround() != 0) {
-                        ++f.subState;
+                        ++f.moveState;
                         playHitSound(f, 46);
                         f.landTimer = 4;
                         f.groundState = 0;
@@ -10096,7 +10093,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void applyNoteOffset() {
         FighterState f = player;
-        if (f.pushDisabled == 0 && f.subState >= 2) {
+        if (f.pushDisabled == 0 && f.moveState >= 2) {
             int delta;
             // Same terminator rule as the push tables: on -1 the delta is 0 and pushIndex stays
             // put.
@@ -10459,7 +10456,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // fighter returns to guard.
             if (f.isDown != 0) {
                 ++f.moveState;
-                f.subState = 0;
+                f.moveState = 0;
                 f.idleTimer = 0;
                 f.comboCounter = 0;
             } else {
@@ -10490,7 +10487,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (f.moveState) {
             case 0:
                 ++f.moveState;
-                f.subState = 0;
+                f.moveState = 0;
                 f.facing = (byte) (f.attackDirection ^ 1);
                 f.hitLocked = 1;
                 loadFrame(22, 0);
@@ -10585,7 +10582,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void initPhase(byte seqKind) {
         FighterState f = player;
         ++f.moveState;
-        f.subState = 0;
+        f.moveState = 0;
         f.pushTable = mediumRecoilTable;
         f.pushIndex = 0;
         f.launchVelocityX = 512;
@@ -10648,9 +10645,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updatePlayerStart() {
         FighterState self = player;
 
-        switch (self.state) {
+        switch (self.moveState) {
             case 0:
-                self.state++;
+                self.moveState++;
                 self.timer = 60;
                 loadFrame(23, 0);
                 break;
@@ -10668,7 +10665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 self.delay = 0;
 
                 updateLevelState();
-                ++self.state;
+                ++self.moveState;
                 loadFrame(23, 0);
                 applyNoteOffset();
 
@@ -10677,7 +10674,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateLevelState();
                 // Moves on once velocityY turns negative.
                 if (self.velocityY < 0) {
-                    ++self.state;
+                    ++self.moveState;
                     loadFrame(19, 0);
                 }
                 applyNoteOffset();
@@ -10686,7 +10683,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateLevelState();
                 // Advances once busy clears, then starts a drift if one was queued.
                 if (self.busy == 0) {
-                    ++self.state;
+                    ++self.moveState;
                     self.timer = 10;
                     spawnTraffic();
                 } else {
@@ -10712,7 +10709,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateStateMachineB() {
 
         FighterState self = player;
-        switch (self.state) {
+        switch (self.moveState) {
 
 
             case 0:
@@ -10744,7 +10741,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateStateMachineC() {
 
         FighterState self = player;
-        switch (self.state) {
+        switch (self.moveState) {
 
 
             case 0:
@@ -10916,7 +10913,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateAiState() {
-        switch (player.aiMode) {
+        switch (player.roundResult) {
             case 0:
                 updateAiModeZero();
                 return;
@@ -10935,7 +10932,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateAiModeZero() {
-        switch (player.state) {
+        switch (player.moveState) {
             case 0:
                 enterStateOne();
                 return;
@@ -10963,7 +10960,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void enterStateOne() {
-        ++player.state;
+        ++player.moveState;
         player.timer = 5;
         applyRumble();
     }
@@ -10971,7 +10968,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void advanceTimer() {
         // Because of the pre-decrement, a timer of 5 advances the state on the fifth call.
         if (--player.timer == 0) {
-            ++player.state;
+            ++player.moveState;
         }
 
         applyRumble();
@@ -10981,7 +10978,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Moves on once the opponent has finished or animIndex3 is non-zero, then waits 40 ticks
         // in state 3.
         if (player.opponent.finished != 0 || animIndex3 != 0) {
-            ++player.state;
+            ++player.moveState;
             player.timer = 40;
         }
 
@@ -11005,7 +11002,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         self.presetValue = (short) frames[index];
 
-        if (animIndex3 == 1 && self.opponent.mode != 7) {
+        if (animIndex3 == 1 && self.opponent.state != 7) {
             self.opponent.presetValue = 0;
         }
 
@@ -11040,7 +11037,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateAiModeOne() {
-        switch (player.state) {
+        switch (player.moveState) {
             case 0:
                 enterStateOne();
                 return;
@@ -11072,7 +11069,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (--self.timer != 0) {
             applyRumble();
         } else {
-            ++self.state;
+            ++self.moveState;
             self.finished = 1;
 
             // When animIndex3 is 1, the preset is cleared at the moment the maneuver ends.
@@ -11084,7 +11081,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateAiModeTwo() {
-        switch (player.state) {
+        switch (player.moveState) {
             case 0:
                 resetPhaseTimer();
                 return;
@@ -11112,7 +11109,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resetPhaseTimer() {
         FighterState self = player;
 
-        ++self.state;
+        ++self.moveState;
         self.timer = 5;
     }
 
@@ -11123,10 +11120,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // State 0 dispatches on moveType 0..7. Later states are shifted by 7, so state 1 maps to 8
         // (endManeuver) and state 4 maps to 11.
-        if (self.state == 0) {
+        if (self.moveState == 0) {
             state = self.moveType;
         } else {
-            state = self.state + 7;
+            state = self.moveState + 7;
         }
 
         switch (state) {
@@ -11179,7 +11176,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void setManeuverParams(final byte move) {
         FighterState self = player;
 
-        ++self.state;
+        ++self.moveState;
         self.subState = 0;
         self.launchFrictionX = 0;
 
@@ -11351,15 +11348,15 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        ++self.state;
+        ++self.moveState;
         self.timer = 10;
 
         // A fighter below 0 health leaves the maneuver for mode 1 with its action and drift flags
         // cleared. Otherwise, a queued drift may start.
         if (self.health < 0) {
             self.lifePhase++;
-            self.mode = 1;
-            self.state = 0;
+            self.state = 1;
+            self.moveState = 0;
             self.subState = 0;
             self.actionPending = 0;
             self.actionQueued = 0;
@@ -11623,11 +11620,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // characterId 2 never runs mode 3, because it is promoted to mode 4.
-        if (self.characterId == 2 && self.mode == 3) {
-            self.mode = 4;
+        if (self.characterId == 2 && self.state == 3) {
+            self.state = 4;
         }
 
-        switch (self.mode) {
+        switch (self.state) {
 
             case 0:
                 updateSubStateZero();
@@ -11657,15 +11654,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateSubStateZero() {
         FighterState self = player;
 
-        switch (self.state) {
+        switch (self.moveState) {
 
             case 0:
                 resetCarParams();
                 self.animId = 19;
                 // downType is left untouched in mode 0. Mode 6 sets it to 2 and mode 2 sets it to
                 // 1.
-                if ((self.mode != 0)) {
-                    if (self.mode == 6) {
+                if ((self.state != 0)) {
+                    if (self.state == 6) {
                         self.downType = 2;
                     } else {
                         self.downType = 1;
@@ -11688,7 +11685,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resetCarParams() {
         FighterState self = player;
 
-        ++self.state;
+        ++self.moveState;
 
         self.subState = 0;
         self.launchFrictionX = 0;
@@ -11705,7 +11702,7 @@ public class GameCanvas extends Canvas implements Runnable {
         self.slideFrictionX = 20;
 
         // Mode 5 mirrors every horizontal value, the same way move 5 does in setManeuverParams.
-        if (self.mode == 5) {
+        if (self.state == 5) {
             self.launchVelX *= -1;
             self.bounceVelX *= -1;
             self.slideVelX *= -1;
@@ -11723,16 +11720,16 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        ++player.state;
+        ++player.moveState;
         player.finished = 1;
     }
 
     private void updateSubStateOne() {
         FighterState self = player;
 
-        switch (self.state) {
+        switch (self.moveState) {
             case 0:
-                ++self.state;
+                ++self.moveState;
                 self.finished = 1;
                 stepSequence();
                 return;
@@ -11747,9 +11744,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateSubStateThree() {
         FighterState self = player;
 
-        switch (self.state) {
+        switch (self.moveState) {
             case 0:
-                ++self.state;
+                ++self.moveState;
                 self.timer = 60;
                 loadFrame(23, 0);
                 break;
@@ -11761,7 +11758,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 updateLevelState();
                 if (self.velocityY < 0) {
-                    ++self.state;
+                    ++self.moveState;
                     loadFrame(19, 0);
                 }
                 break;
@@ -11795,7 +11792,7 @@ public class GameCanvas extends Canvas implements Runnable {
         self.delay = 0;
 
         updateLevelState();
-        ++self.state;
+        ++self.moveState;
         loadFrame(23, 0);
 
     }
@@ -11803,7 +11800,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateSubStateFour() {
         FighterState self = player;
 
-        switch (self.state) {
+        switch (self.moveState) {
             case 0:
                 resetCarParams();
                 self.animId = 25;
@@ -11827,7 +11824,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState self = player;
 
-        switch (self.state) {
+        switch (self.moveState) {
             case 0:
                 resetCarParams();
                 self.animId = 26;
@@ -12784,7 +12781,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateGuard();
                 // Modes 7 and 10 run their own update in dispatchAction2, without the shared state
                 // loop.
-                if (obj.mode != 7 && obj.mode != 10) {
+                if (obj.state != 7 && obj.state != 10) {
                     runStateLoop();
                 }
                 dispatchAction2();
@@ -12794,7 +12791,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void dispatchAction2() {
         FighterState player = this.player;
-        switch (player.mode) {
+        switch (player.state) {
             case 0:
                 stepWalk();
                 break;
