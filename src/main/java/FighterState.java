@@ -843,7 +843,6 @@ class FighterState {
     byte stateId;
     byte stateTimer;
     byte subState;
-    byte status;
     byte statusFlags;
     byte statusId;
     short steerTimer;

@@ -9095,8 +9095,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (player2.hitTimer != 0) {
                 player2.hitTimer--;
             }
-            // A negative life skips state dispatch and stepMovement entirely.
-            if (player2.health < 0) {
+            // A fighter being thrown skips state dispatch and stepMovement entirely.
+            if (player2.throwRole < 0) {
                 if (player2.flashTimer != 0) {
                     player2.flashTimer--;
                     if (player2.flashTimer == 0) {
@@ -9132,7 +9132,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         try {
                             updateByType();
                             break;
-                        } catch (Throwable ex) { ex.printStackTrace();
+                        } catch (Throwable ex) {
                             break;
                         }
                     case 8:
@@ -12770,9 +12770,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (obj.blinkTimer != 0) {
                 obj.blinkTimer--;
             }
-            // A negative status plays the attack frames and skips the guard, state loop and mode
-            // dispatch.
-            if (obj.status < 0) {
+            // A fighter being thrown (negative throwRole) follows the thrower and skips the
+            // guard, state loop and state dispatch.
+            if (obj.throwRole < 0) {
                 if (obj.effectTimer != 0 && --obj.effectTimer == 0) {
                     obj.effectId = 0;
                 }

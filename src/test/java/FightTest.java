@@ -4,22 +4,10 @@ import org.junit.Test;
 
 /** Jobs 9, 10 and 12: character select and VS to a fight whose timer runs, and its pause. */
 public class FightTest {
-    private GameCanvas c;
-
-    private void toFight() throws Exception {
-        c = Game.toTitle();
-        Game.pick(0);
-        assertTrue("character select", Game.waitUntil(() -> c.menuStep == 4, 10000));
-        while (c.menuState == 0) {
-            Game.press(Game.FIRE);
-        }
-        assertTrue("VS", Game.waitUntil(() -> c.menuState == 2 && c.menuStep == 2, 10000));
-        assertTrue("fight", Game.waitUntil(() -> c.menuStep == 5, 60000));
-    }
-
     @Test
     public void pauseStopsTheRoundTimerUntilResumed() throws Exception {
-        toFight();
+        GameCanvas c = Game.toFight();
+        assertEquals("fight", 5, c.menuStep);
         int time = c.difficulty;
         assertTrue("timer runs", Game.waitUntil(() -> c.difficulty < time, 5000));
         Game.press(Game.SOFT_LEFT);

@@ -70,6 +70,18 @@ final class Game {
         return canvas.gameState == 1 && canvas.menuState == 0 && canvas.menuStep == 1;
     }
 
+    /** From the title: a new game, the first fighter, the roulette and VS, to the fight. */
+    static GameCanvas toFight() throws InterruptedException {
+        GameCanvas c = toTitle();
+        pick(0);
+        waitUntil(() -> c.menuStep == 4, 10000);
+        while (c.menuState == 0) {
+            press(FIRE);
+        }
+        waitUntil(() -> c.menuState == 2 && c.menuStep == 5, 60000);
+        return c;
+    }
+
     /** Language, splash and loading to the title menu. */
     static GameCanvas toTitle() throws InterruptedException {
         GameCanvas c = start();

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 10 and 11: a hit lowers health, time over decides rounds, two round wins end the match. */
+public class RoundTest {
+    private static final int KEY_3 = '3';
+
+    @Test
+    public void hitLowersHealthAndTwoRoundsWonEndTheMatch() throws Exception {
+        GameCanvas c = Game.toFight();
+        assertTrue("the CPU walks up", Game.waitUntil(
+                () -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 40, 10000));
+        int health = c.player2.health;
+        for (int i = 0; i < 10 && c.player2.health == health; i++) {
+            Game.press(KEY_3);
+        }
+        assertTrue("a hit lowers health", c.player2.health < health);
+
+        for (int round = 1; round <= 2; round++) {
+            assertTrue("round " + round, Game.waitUntil(() -> c.menuStep == 5 && c.pauseFlag == 0, 60000));
+            c.player2.health = 10;
+            c.difficulty = 1;
+            c.blocked = 1;
+            assertTrue("time over", Game.waitUntil(() -> c.pauseFlag != 0, 2000));
+            assertEquals("the healthier fighter wins", round, c.player1.roundsWon);
+        }
+        assertTrue("match won", Game.waitUntil(() -> c.menuStep == 9, 30000));
+        int score = c.player1.score;
+        assertTrue("next opponent", Game.waitUntil(() -> c.menuState == 0 && c.menuStep == 4, 30000));
+        assertTrue(c.player1.score >= score);
+    }
+}
