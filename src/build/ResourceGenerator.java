@@ -467,8 +467,9 @@ public class ResourceGenerator {
                 COLOURS[i / 2 % 12])));
         }
         for (int i = 0; i < 12; i++) {
-            // A stage: sky over a floor band; the loader takes the file as one plain PNG.
-            Img bg = new Img(384, 240).rect(0, 0, 384, 240, 0xFF304870 + i * 0x000A0600)
+            // A stage: sky over a floor band, left clear at the top where the health bars are
+            // drawn beneath the sprites; the loader takes the file as one plain PNG.
+            Img bg = new Img(384, 240).rect(0, 40, 384, 200, 0xFF304870 + i * 0x000A0600)
                 .rect(0, 200, 384, 40, 0xFF705030);
             write("bg_" + STAGES[i] + ".jar", rgba(bg));
         }

@@ -41,7 +41,7 @@ class FighterState {
     byte b23;
     byte b24;
     short health;
-    short s11;
+    short shownHealth;
     short[] s12;
     byte[][] b25;
     byte[][] b26;
@@ -158,7 +158,7 @@ class FighterState {
     byte b95;
     byte hitImmunity;
     int i3;
-    short s54;
+    short healthShown;
     byte targetFacing;
     byte downImmunity;
     short s55;
@@ -543,7 +543,6 @@ class FighterState {
     byte guardTimer;
     byte halfWidth;
     byte healthBar;
-    byte healthShown;
     byte heavyHit;
     byte heavyPose;
     byte heightState;
@@ -797,7 +796,6 @@ class FighterState {
     byte[] shakePattern;
     short shortField01z;
     byte shownDirection;
-    byte shownHealth;
     byte side;
     byte sideFlag;
     byte sideIndex;

@@ -3939,10 +3939,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void initFighterStats() {
 		this.player1.s18 = 16;
-		this.player2.s54 = 144;
-		this.player1.s54 = 144;
-		this.player2.s11 = 144;
-		this.player1.s11 = 144;
+		this.player2.healthShown = 144;
+		this.player1.healthShown = 144;
+		this.player2.shownHealth = 144;
+		this.player1.shownHealth = 144;
 		this.player2.health = 144;
 		this.player1.health = 144;
 		this.player1.frameIndex = 1;
@@ -25490,11 +25490,6 @@ private void updateStandMode()
     boolean jarLoaded;
     int[] drawOrderFlags;
     int boxCount;
-    int[] rectX;
-    int[] rectY;
-    int[] rectWidth;
-    int[] rectHeight;
-    int[] rectColor;
 
 
     /**
@@ -26123,12 +26118,12 @@ private void updateStandMode()
                     }
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     g.setColor(0);
-                    // Only rectX is checked for null. rectY, rectWidth, rectHeight and rectColor
+                    // Only boxXs is checked for null. boxYs, boxWidths, boxHeights and boxColors
                     // must also hold at least boxCount entries.
-                    if (this.rectX != null) {
+                    if (this.boxXs != null) {
                         for (int box = 0; box < this.boxCount; ++box) {
-                            g.setColor(this.rectColor[box]);
-                            g.fillRect(this.rectX[box], this.rectY[box], this.rectWidth[box], this.rectHeight[box]);
+                            g.setColor(this.boxColors[box]);
+                            g.fillRect(this.boxXs[box], this.boxYs[box], this.boxWidths[box], this.boxHeights[box]);
                         }
                     }
                     if (this.drawOrderFlags != null) {
