@@ -653,7 +653,6 @@ class FighterState {
     byte launched;
     byte layer;
     short level;
-    byte lifePhase;
     byte lifeTime;
     byte lifetime;
     byte linkCount;
@@ -760,7 +759,6 @@ class FighterState {
     byte roundResult;
     byte roundsWon;
     byte runFlag;
-    byte runPhase;
     byte savedActionFlags;
     byte savedActionRange;
     byte savedActionSpeed;

@@ -8973,7 +8973,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void dispatchState() {
-        switch (this.player.runPhase) {
+        switch (this.player.active) {
             case 0:
                 startLoading();
                 return;
@@ -9002,8 +9002,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startLoading() {
-        // runPhase is advanced first so the next dispatchState goes to updateFrame.
-        this.player.runPhase++;
+        // active (the fighter's phase) is advanced first so the next dispatchState goes to updateFrame.
+        this.player.active++;
         if (this.bgmVolume == 0) {
             loadFighterData2(this.player.characterId);
         }
@@ -9145,9 +9145,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         dispatchAction();
                         break;
                 }
-                // A handler may move runPhase away from 1, and then the flash timer and
+                // A handler may move active away from 1, and then the flash timer and
                 // stepMovement are skipped this tick.
-                if (player2.runPhase == 1) {
+                if (player2.active == 1) {
                     // flashColor is cleared when the timer is already 0 or reaches 0 now.
                     if (player2.flashTimer == 0 || --player2.flashTimer == 0) {
                         player2.flashColor = 0;
@@ -11354,7 +11354,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // A fighter below 0 health leaves the maneuver for mode 1 with its action and drift flags
         // cleared. Otherwise, a queued drift may start.
         if (self.health < 0) {
-            self.lifePhase++;
+            self.active++;
             self.state = 1;
             self.moveState = 0;
             self.subState = 0;
@@ -11846,7 +11846,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void dispatchEntityState() {
 
-        switch (player.lifePhase) {
+        switch (player.active) {
             case 0:
                 resetRound();
                 break;
@@ -12724,7 +12724,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // This is indexed by characterId, so only ids 0..11 are valid.
         byte[] spawnX = {64, 56, 80, 56, 64, 80, 64, 80, 64, 56, 48, 80};
         FighterState player = this.player;
-        player.lifePhase++;
+        player.active++;
         // Fighter and stage data are reloaded only when bgmVolume is 0. The stage tables and the
         // sequence are reloaded on every reset.
         if (bgmVolume == 0) {
@@ -12779,7 +12779,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 applyAttackFrame();
             } else {
                 updateGuard();
-                // Modes 7 and 10 run their own update in dispatchAction2, without the shared state
+                // States 7 and 10 run their own update in dispatchAction2, without the shared state
                 // loop.
                 if (obj.state != 7 && obj.state != 10) {
                     runStateLoop();
@@ -12823,9 +12823,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 dispatchAction();
                 break;
         }
-        // When lifePhase is 1, an effectTimer of 0 clears effectId on every tick. Otherwise it is
+        // When active is 1, an effectTimer of 0 clears effectId on every tick. Otherwise it is
         // cleared when the timer runs out.
-        if (player.lifePhase == 1) {
+        if (player.active == 1) {
             if (player.effectTimer == 0 || --player.effectTimer == 0) {
                 player.effectId = 0;
             }
@@ -12834,7 +12834,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void stepWalk() {
-        switch (player.phase) {
+        switch (player.moveState) {
             case 0:
                 initPhaseZero();
                 return;
@@ -12890,7 +12890,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stepRun() {
         FighterState player = this.player;
-        switch (player.phase) {
+        switch (player.moveState) {
             case 0: {
                 stepSequence();
                 if (pauseFlag != 0) {
@@ -12974,7 +12974,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stepAir() {
         FighterState player = this.player;
-        switch (player.phase) {
+        switch (player.moveState) {
             case 0:
                 startAttackStep();
                 return;
@@ -12999,7 +12999,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else {
                         player.mirrorMode = 1;
                         player.landing = 1;
-                        player.phase = 4;
+                        player.moveState = 4;
                         checkInput();
                     }
                 } else {

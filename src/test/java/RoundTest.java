@@ -2,12 +2,12 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11: a hit lowers health, time over decides rounds, two round wins end the match. */
+/** Jobs 10 and 11: a hit lowers health, a KO and time over decide rounds, two wins end the match. */
 public class RoundTest {
     private static final int KEY_3 = '3';
 
     @Test
-    public void hitLowersHealthAndTwoRoundsWonEndTheMatch() throws Exception {
+    public void hitsKnockOutAndTimeOverDecideRoundsAndTwoWinsEndTheMatch() throws Exception {
         GameCanvas c = Game.toFight();
         assertTrue("the CPU walks up", Game.waitUntil(
                 () -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 40, 10000));
@@ -17,14 +17,18 @@ public class RoundTest {
         }
         assertTrue("a hit lowers health", c.player2.health < health);
 
-        for (int round = 1; round <= 2; round++) {
-            assertTrue("round " + round, Game.waitUntil(() -> c.menuStep == 5 && c.pauseFlag == 0, 60000));
-            c.player2.health = 10;
-            c.difficulty = 1;
-            c.blocked = 1;
-            assertTrue("time over", Game.waitUntil(() -> c.pauseFlag != 0, 2000));
-            assertEquals("the healthier fighter wins", round, c.player1.roundsWon);
+        c.player2.health = 1;
+        for (int i = 0; i < 10 && c.pauseFlag == 0; i++) {
+            Game.press(KEY_3);
         }
+        assertEquals("a KO wins the round", 1, c.player1.roundsWon);
+
+        assertTrue("next round", Game.waitUntil(() -> c.menuStep == 5 && c.pauseFlag == 0, 60000));
+        c.player2.health = 10;
+        c.difficulty = 1;
+        c.blocked = 1;
+        assertTrue("time over", Game.waitUntil(() -> c.pauseFlag != 0, 2000));
+        assertEquals("the healthier fighter wins", 2, c.player1.roundsWon);
         assertTrue("match won", Game.waitUntil(() -> c.menuStep == 9, 30000));
         int score = c.player1.score;
         assertTrue("next opponent", Game.waitUntil(() -> c.menuState == 0 && c.menuStep == 4, 30000));
