@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 11: a lost match offers to continue, counts down and ends in game over and the title. */
+public class LossTest {
+    @Test
+    public void lostMatchCountsDownToGameOverAndTheTitle() throws Exception {
+        GameCanvas c = Game.toFight();
+        for (int round = 1; round <= 2; round++) {
+            assertTrue("round " + round, Game.waitUntil(() -> c.menuStep == 5 && c.pauseFlag == 0, 60000));
+            c.player1.health = 10;
+            c.difficulty = 1;
+            c.blocked = 1;
+            assertTrue("time over", Game.waitUntil(() -> c.pauseFlag != 0, 2000));
+        }
+        assertEquals(2, c.player2.roundsWon);
+        assertTrue("continue", Game.waitUntil(() -> c.menuState == 4, 30000));
+        assertTrue("game over", Game.waitUntil(() -> c.menuState == 5, 30000));
+        assertTrue("title", Game.waitUntil(Game::atTitle, 60000));
+    }
+}
