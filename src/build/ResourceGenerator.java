@@ -589,7 +589,7 @@ public class ResourceGenerator {
         3513, 3760};
     static final int[] SEQUENCE_ID = {1085, 1306, 1509, 1746, 1944, 2150, 2348, 2572, 2819, 3068,
         3315, 3551};
-    /** Branch scripts per AI behaviour (loadStageData's frameLimits); they add up to LAYERS. */
+    /** Branch scripts per AI behaviour (loadStageData's frameLimits), ids right after FLAG_ID's 8. */
     static final int[][] BRANCHES = {{6, 6, 7, 7, 6, 6, 6, 6}, {6, 6, 4, 4, 6, 6, 6, 6},
         {10, 10, 8, 8, 7, 7, 8, 8}, {6, 6, 5, 5, 4, 4, 5, 5}, {5, 5, 6, 6, 4, 4, 6, 6},
         {6, 6, 4, 4, 6, 6, 5, 5}, {7, 7, 5, 5, 8, 8, 7, 7}, {10, 10, 9, 9, 8, 8, 7, 7},
@@ -597,7 +597,6 @@ public class ResourceGenerator {
         {8, 8, 7, 7, 7, 7, 7, 7}};
     /** The plainest AI script: header, command 0 with argument 0, then 0x80 back to the start. */
     static final byte[] SCRIPT = {0, 0, 0, (byte) 0x80};
-    static final int[] LAYERS = {50, 44, 66, 40, 42, 42, 54, 68, 60, 57, 48, 58};
     static final int[] ROW_COUNT = {2, 3, 1, 4, 2, 2, 12, 2, 1, 1, 1, 3};
     /** Animation slot rows per fighter (cellBounds rows, resource 3868 + n). */
     static final int[] SLOT_ROWS = {43, 32, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};
@@ -732,13 +731,14 @@ public class ResourceGenerator {
                 e[BODY_ID[n] + i] = new byte[64];
                 e[SEQUENCE_ID[n] + i] = le(1, 0, 0x80);
             }
-            for (int i = 0, layer = FLAG_ID[n] + 8; i < 8; i++) {
+            int layer = FLAG_ID[n] + 8;
+            for (int i = 0; i < 8; i++) {
                 e[FLAG_ID[n] + i] = SCRIPT;
                 for (int j = 0; j < BRANCHES[n][i]; j++) {
                     e[layer++] = j == 0 ? new byte[32] : SCRIPT;
                 }
             }
-            check(Arrays.stream(BRANCHES[n]).sum() == LAYERS[n], "branch count of fighter " + n);
+            check(layer == HEADER_ID[n], "branches of fighter " + n + " end below its header");
             for (int j = 0; j < 6; j++) {
                 e[HEADER_ID[n] + j] = new byte[4];
             }

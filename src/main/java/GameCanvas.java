@@ -28421,21 +28421,17 @@ private void updateStandMode()
 
     // for piece 14: idleMode 0 runs the next command of the main script (the non-branch path of runCommandLoop)
     private void stepStartupAlt() {
-        FighterState l = this.player;
-        this.dataBytes = l.mainScript;
-        int cmd = this.dataBytes[l.mainPos++] & 255;
-        if ((byte) cmd < 0) {
-            this.runCommand(cmd);
-        } else {
-            this.readCommand(cmd);
-        }
+        this.runScriptCommand(this.player.mainScript, this.player.mainPos++);
     }
 
     // for piece 14: idleMode 1 runs the next command of the branch script (the branch path of runCommandLoop)
     private void stepStartup() {
-        FighterState l = this.player;
-        this.dataBytes = l.branchScript;
-        int cmd = this.dataBytes[l.branchPos++] & 255;
+        this.runScriptCommand(this.player.branchScript, this.player.branchPos++);
+    }
+
+    private void runScriptCommand(byte[] script, int off) {
+        this.dataBytes = script;
+        int cmd = script[off] & 255;
         if ((byte) cmd < 0) {
             this.runCommand(cmd);
         } else {
