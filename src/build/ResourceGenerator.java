@@ -668,7 +668,7 @@ public class ResourceGenerator {
             System.arraycopy(le(1, 2, 0, 8, 0, 8), 0, e[3778], i * 8, 5);
         }
         e[3776] = e[3781] = e[3818] = e[3820] = new byte[256];
-        // Walk, jump and AI range candidates: 384 (1.5 pixels a tick) serves all of them.
+        // Walk and jump speeds: 384 (1.5 pixels a tick) serves both.
         // 3768: per fighter and jump direction (forward, back, straight up) the speeds x, y and
         // their decelerations in 1/256 pixel; 3769: per fighter the forward and back walk speed.
         // The engine negates speeds for a fighter that faces right, so forward is negative here.
@@ -726,7 +726,8 @@ public class ResourceGenerator {
             }
             // AI tables (loadStageData): per move 64 sequence choices and one sequence that
             // ends at once; per behaviour a main script and its branches, whose row 0 holds 32
-            // choices. The six stage header tables have no reader: four zero bytes each.
+            // choices. After them the skill bit masks, one int per skill level, that let the CPU
+            // take a chance one time in two, and its reach for each of the 32 moves.
             for (int i = 0; i < 32; i++) {
                 e[BODY_ID[n] + i] = new byte[64];
                 e[SEQUENCE_ID[n] + i] = le(1, 0, 0x80);
@@ -740,7 +741,7 @@ public class ResourceGenerator {
             }
             check(layer == HEADER_ID[n], "branches of fighter " + n + " end below its header");
             for (int j = 0; j < 6; j++) {
-                e[HEADER_ID[n] + j] = new byte[4];
+                e[HEADER_ID[n] + j] = j == 1 ? le(2, fill(32, 64)) : le(4, 0x55555555);
             }
         }
         int total = 0;

@@ -7537,11 +7537,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
  private int getAnimParam(byte stat) {
     switch (stat) {
-        case 0: return this.tryGuard();
+        case 0: return this.tryBeginSpecialAction();
         case 1: return this.chooseMove2();
         case 2: return this.chooseMove2();
         case 3: return this.startAltAttack();
-        case 4: return this.tryGuard();
+        case 4: return this.tryBeginSpecialAction();
         case 5: return this.startAttack();
         case 6: return this.updateJumpAttack();
         case 7: return this.tryStartMoveAlt();
@@ -7868,7 +7868,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (move[0] == 6 || move[0] == 24) {
         if (opp.specialFlag != 0) {
             // Both sides are compared as unsigned 16-bit values.
-            if ((opp.altitude & 0xFFFF) > (this.shortsB[23] & 0xFFFF)) {
+            if ((opp.altitude & 0xFFFF) > (this.bgOffsets[23] & 0xFFFF)) {
                 move[0] = -1;
                 return 0;
             }
@@ -7920,7 +7920,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             rightSide = true;
         }
-        if (result > this.shortsB[aiMove]) return 0;
+        if (result > this.bgOffsets[aiMove]) return 0;
         // rightSide is true when the player's x is at or above that reach point. The opponent's
         // facing must equal it.
         if (opp.facing != (rightSide ? (byte)1 : (byte)0)) return 0;
@@ -24843,17 +24843,11 @@ private void updateStandMode()
     byte gameMode;
     byte selectedStage;
     short shakeOffset = 0;
-    FrameAnimator[] keyFrames;
-    int[] stageHeader;
     byte[][] activeBodyFrames;
     byte[][][] activeBodyAnims;
-    int[] stageLayers;
-    int[] stageTiles;
-    int[] stageColors;
-    int[] stageScroll;
     byte[][] activeFlagBytes;
     byte[][][] activeFlagLayers;
-    short[] stageIndexTable;
+    short[] bgOffsets;
     byte[][] cellBytes;
     short[][] frameOffsets;
     byte[][] bodyFrames;
@@ -25275,8 +25269,8 @@ private void updateStandMode()
 
     private void setMoveSprite(int n) {
         FighterState f = this.player;
-        // keyFrames[n] must already be loaded; its frameState[1] goes with the frames.
-        f.frame.setFrames(keyFrames[n].f, keyFrames[n].b[1]);
+        // cpuFrames[n] must already be loaded; its frameState[1] goes with the frames.
+        f.frame.setFrames(cpuFrames[n].f, cpuFrames[n].b[1]);
         loadSequence(f);
     }
 
@@ -25429,14 +25423,14 @@ private void updateStandMode()
         this.activeBodyAnims = this.bodyAnims;
         this.activeFlagBytes = this.flagBytes;
         this.activeFlagLayers = this.flagLayers;
-        // The header, index table and the other four tables use six consecutive ids, e.g. 1268 to
-        // 1273 for n = 0.
-        this.stageHeader = loadIntData(intArrVirtualAddressTable[n]);
-        this.stageLayers = loadIntData(layerIds[n]);
-        this.stageTiles = loadIntData(tileIds[n]);
-        this.stageColors = loadIntData(colorIds[n]);
-        this.stageScroll = loadIntData(scrollIds[n]);
-        this.stageIndexTable = loadShortData(indexTableIds[n]);
+        // The five skill bit masks and the move ranges use six consecutive ids, e.g. 1268 to 1273
+        // for n = 0.
+        this.frameTimes = loadIntData(intArrVirtualAddressTable[n]);
+        this.hitBoxes = loadIntData(layerIds[n]);
+        this.effectIds = loadIntData(tileIds[n]);
+        this.hitTable = loadIntData(colorIds[n]);
+        this.moveIds = loadIntData(scrollIds[n]);
+        this.bgOffsets = loadShortData(indexTableIds[n]);
     }
 
     private void loadHitBoxes(int p, int n, int i) {
@@ -25840,7 +25834,7 @@ private void updateStandMode()
         this.effectIds = null;
         this.hitTable = null;
         this.moveIds = null;
-        this.shortsB = null;
+        this.bgOffsets = null;
         this.frameSets = null;
         this.attackFrameRow = null;
         this.cpuFrames = null;
