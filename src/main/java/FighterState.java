@@ -412,7 +412,6 @@ class FighterState {
     byte comboStep;
     byte command;
     byte commandFlag;
-    byte contactFlags;
     byte controlFlag;
     byte controlled;
     short cooldown;
@@ -594,10 +593,8 @@ class FighterState {
     byte inSequence;
     byte inThrowRange;
     byte inUse;
-    byte inputBits;
     byte inputButtons;
     byte inputDir;
-    byte inputFlags;
     byte inputLock;
     byte interruptFlag;
     byte interrupted;

@@ -6160,14 +6160,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (actor.health != actor.healthShown || actor.hitStun != 0) {
             return 1;
         }
-        if ((actor.inputBits & 0x7000) != 0) {
+        if ((actor.heldKeys & 0x7000) != 0) {
             this.aiTarget = 1;
         }
         return 0;
     }
 
     private byte chooseAttack() {
-        int mask = 0x3f0 & this.player.inputBits;
+        int mask = 0x3f0 & this.player.heldKeys;
         if (mask != 0) {
             return this.pickAttackSlot(mask);
         }
@@ -6468,12 +6468,12 @@ public class GameCanvas extends Canvas implements Runnable {
     byte getSpecialDecrement(FighterState target) {
         int dec;
         // a newly pressed direction counts more than a held one
-        if ((target.prevInputBits & 0xf) == 0 && (target.inputBits & 0xf) != 0) {
+        if ((target.prevInputBits & 0xf) == 0 && (target.heldKeys & 0xf) != 0) {
             dec = 3;
         } else {
             dec = 0;
         }
-        if ((target.inputBits & 0x3f0) != 0) {
+        if ((target.heldKeys & 0x3f0) != 0) {
             ++dec;
         }
         return (byte) dec;
@@ -10810,11 +10810,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (self.humanControlled != 0) {
                     // Inputs in the low four bits count double compared with inputs in bits 4 to
                     // 9.
-                    if ((self.inputBits & 0xf) != 0) {
+                    if ((self.heldKeys & 0xf) != 0) {
                         self.driftCounter += 2;
                     }
 
-                    if ((self.inputBits & 0x3f0) != 0) {
+                    if ((self.heldKeys & 0x3f0) != 0) {
                         ++self.driftCounter;
                     }
                 } else if ((1 << (rng.nextInt() & 0x1f) & gearRatios[self.skillLevel]) != 0) {
@@ -21178,7 +21178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.subPhase = 0;
                 // A CPU fighter picks its facing from input bit 8, while a player faces away from
                 // fieldSide. The opponent is then turned to face the other way.
-                if ((player.inputBits & 8) != 0) {
+                if ((player.heldKeys & 8) != 0) {
                     player.facing = 0;
                 } else {
                     player.facing = 1;
@@ -21688,9 +21688,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int checkCounterWindow() {
-        attackFlag = player.inputBits;
+        attackFlag = player.heldKeys;
         // Non-zero when any of the button bits 0x3F0 is pressed this tick. It also stores
-        // inputBits into attackFlag as a side effect.
+        // heldKeys into attackFlag as a side effect.
         return player.pressedKeys & 0x3F0;
     }
 
@@ -24020,11 +24020,11 @@ private void updateStandMode()
   private int getInputMask() {
     FighterState player = this.player;
 
-    hitFlag = player.contactFlags;
+    hitFlag = player.heldKeys;
 
     // 1008 covers bits 4-9, the union of the 112 and 896 button groups used by the sequence
     // trackers. hitFlag is copied even when no button is down.
-    return player.inputFlags & 1008;
+    return player.pressedKeys & 1008;
   }
 
   private int beginStand() {
@@ -24102,8 +24102,8 @@ private void updateStandMode()
 
   private void updateUpperBodyAnim() {
     FighterState player = this.player;
-    // Bit 14 of inputFlags enters the state at once, skipping the sequence.
-    if ((player.inputFlags & 16384) != 0) {
+    // Bit 14 of pressedKeys enters the state at once, skipping the sequence.
+    if ((player.pressedKeys & 16384) != 0) {
       player.hitZone = 0;
       enterHurtState();
       return;
@@ -24136,7 +24136,7 @@ private void updateStandMode()
         if (--player.vars[9] == 0) {
           player.vars[13] = 0;
         } else if ((player.dirKeys & 15) == 4) { 
-          if ((player.inputFlags & 112) == 0 && (player.bufferedFlags & 112) == 0) {
+          if ((player.pressedKeys & 112) == 0 && (player.bufferedFlags & 112) == 0) {
             player.vars[13]++;
             // work[8] gives three calls of resetAnimCounters in state 4 before both sequences
             // restart.
@@ -24149,7 +24149,7 @@ private void updateStandMode()
         break;
 
       case 4:
-        if ((player.inputFlags & 112) == 0 && (player.bufferedFlags & 112) == 0)
+        if ((player.pressedKeys & 112) == 0 && (player.bufferedFlags & 112) == 0)
           resetAnimCounters();
         else {
           player.hitZone = 0;
@@ -24162,8 +24162,8 @@ private void updateStandMode()
   private void updateLowerBodyAnim() {
     FighterState player = this.player;
 
-    // Bit 12 or 13 of inputFlags enters the state at once with hitZone 1.
-    if ((player.inputFlags & 4096) != 0 || (player.inputFlags & 8192) != 0) {
+    // Bit 12 or 13 of pressedKeys enters the state at once with hitZone 1.
+    if ((player.pressedKeys & 4096) != 0 || (player.pressedKeys & 8192) != 0) {
       player.hitZone = 1;
       enterHurtState();
       return;
@@ -24195,7 +24195,7 @@ private void updateStandMode()
         if (--player.vars[12] == 0) {
           player.vars[11] = 0;
         } else if ((player.dirKeys & 15) == 1) { 
-          if ((player.inputFlags & 896) == 0 && (player.bufferedFlags & 896) == 0) {
+          if ((player.pressedKeys & 896) == 0 && (player.bufferedFlags & 896) == 0) {
             player.vars[11]++;
             player.vars[8] = 3;
           } else {
@@ -24206,7 +24206,7 @@ private void updateStandMode()
         break;
 
       case 4:
-        if ((player.contactFlags & 896) == 0 && (player.bufferedFlags & 896) == 0)
+        if ((player.heldKeys & 896) == 0 && (player.bufferedFlags & 896) == 0)
           resetAnimCounters();
         else {
           player.hitZone = 1;
@@ -24671,7 +24671,7 @@ private void updateStandMode()
         player.collisionMode = 2;
 
         if (player.altMode != 0) {
-          if ((player.contactFlags & 8192) == 0)
+          if ((player.heldKeys & 8192) == 0)
             player.vars[14] = 0;
 
         } else {
@@ -24691,14 +24691,14 @@ private void updateStandMode()
 
             // Throws are tried only in altMode while velY is negative, with the box set for that
             // phase; success jumps to sub-state 3.
-            if ((player.contactFlags & 112) != 0
-                && (player.contactFlags & 14) != 0
+            if ((player.heldKeys & 112) != 0
+                && (player.heldKeys & 14) != 0
                 && tryThrow((byte) 1) != 0) {
               player.subPhase = 3;
               return;
             }
 
-            if ((player.contactFlags & 8192) != 0 && player.vars[14] == 0) {
+            if ((player.heldKeys & 8192) != 0 && player.vars[14] == 0) {
               if (tryThrow((byte) 1) != 0) {
                 player.subPhase = 3;
                 return;
@@ -24708,13 +24708,13 @@ private void updateStandMode()
 
           // A work[14] of 15 means the sprite was already switched, so setMoveSprite runs once
           // until work[14] is cleared.
-          if ((player.inputFlags & 4096) != 0 && player.vars[14] != 15) {
+          if ((player.pressedKeys & 4096) != 0 && player.vars[14] != 15) {
             player.vars[14] = 15;
             setMoveSprite(player.vars[10]);
           }
 
-          if ((player.inputFlags & 112) != 0
-              && (player.contactFlags & 14) == 0
+          if ((player.pressedKeys & 112) != 0
+              && (player.heldKeys & 14) == 0
               && player.vars[14] != 15) {
             player.vars[14] = 15;
             setMoveSprite(player.vars[10]);
@@ -25082,11 +25082,11 @@ private void updateStandMode()
         switch (f.step) {
             case 0:
                 f.step++;
-                // With controlFlag set, bit 8 of inputBits sets facing and targetFacing takes the
+                // With controlFlag set, bit 8 of heldKeys sets facing and targetFacing takes the
                 // opposite of the old facing. Otherwise both face away from side.
                 if (f.controlFlag != 0) {
                     f.targetFacing = (byte) (f.facing ^ 1);
-                    if ((f.inputBits & 8) != 0) {
+                    if ((f.heldKeys & 8) != 0) {
                         f.facing = 1;
                     } else {
                         f.facing = 0;
@@ -25165,9 +25165,9 @@ private void updateStandMode()
         byte[] byteArrVirtualTable = {-31, 53, 30, 16, 0, 10, 0, 0};
         byte[] local = new byte[8];
         FighterState f = this.player;
-        // A row is copied only when inputBits has a bit of 0xc and a bit of 0x70 set. Otherwise
+        // A row is copied only when heldKeys has a bit of 0xc and a bit of 0x70 set. Otherwise
         // local keeps the zeros from new byte[8], local[5] is 0, and the method returns 0.
-        if ((f.inputBits & 0xc) != 0 && (f.inputBits & 0x70) != 0) {
+        if ((f.heldKeys & 0xc) != 0 && (f.heldKeys & 0x70) != 0) {
             for (int i = 0; i < 8; i++) {
                 local[i] = byteArrVirtualTable[0 + i];
             }
