@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 9, 10 and 12: character select and VS to a fight whose timer runs, and its pause. */
+/** Jobs 9, 10 and 12: character select and VS to a fight whose timer runs, its pause and the pause when the canvas is hidden. */
 public class FightTest {
     @Test
     public void pauseStopsTheRoundTimerUntilResumed() throws Exception {
@@ -20,5 +20,7 @@ public class FightTest {
         Game.press(Game.SOFT_LEFT);
         assertEquals(0, c.screenMode);
         assertTrue("timer runs again", Game.waitUntil(() -> c.difficulty < paused, 5000));
+        c.hideNotify();
+        assertTrue("a hidden canvas pauses", Game.waitUntil(() -> c.screenMode == 3, 2000));
     }
 }

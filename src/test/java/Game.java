@@ -54,6 +54,15 @@ final class Game {
         }
     }
 
+    /** The next round runs out of time with player 1 or 2 behind on health. */
+    static boolean timeOver(int behind) throws InterruptedException {
+        boolean round = waitUntil(() -> canvas.menuStep == 5 && canvas.pauseFlag == 0, 60000);
+        (behind == 1 ? canvas.player1 : canvas.player2).health = 10;
+        canvas.difficulty = 1;
+        canvas.blocked = 1;
+        return round && waitUntil(() -> canvas.pauseFlag != 0, 2000);
+    }
+
     /** Moves the title menu to item n; LEFT steps to the next item. */
     static void select(int n) throws InterruptedException {
         while (canvas.titleIdx != n) {

@@ -8,11 +8,7 @@ public class LossTest {
     public void lostMatchCountsDownToGameOverAndTheTitle() throws Exception {
         GameCanvas c = Game.toFight();
         for (int round = 1; round <= 2; round++) {
-            assertTrue("round " + round, Game.waitUntil(() -> c.menuStep == 5 && c.pauseFlag == 0, 60000));
-            c.player1.health = 10;
-            c.difficulty = 1;
-            c.blocked = 1;
-            assertTrue("time over", Game.waitUntil(() -> c.pauseFlag != 0, 2000));
+            assertTrue("time over " + round, Game.timeOver(1));
         }
         assertEquals(2, c.player2.roundsWon);
         assertTrue("continue", Game.waitUntil(() -> c.menuState == 4, 30000));

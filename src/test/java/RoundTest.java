@@ -23,11 +23,7 @@ public class RoundTest {
         }
         assertEquals("a KO wins the round", 1, c.player1.roundsWon);
 
-        assertTrue("next round", Game.waitUntil(() -> c.menuStep == 5 && c.pauseFlag == 0, 60000));
-        c.player2.health = 10;
-        c.difficulty = 1;
-        c.blocked = 1;
-        assertTrue("time over", Game.waitUntil(() -> c.pauseFlag != 0, 2000));
+        assertTrue("next round ends in time over", Game.timeOver(2));
         assertEquals("the healthier fighter wins", 2, c.player1.roundsWon);
         assertTrue("match won", Game.waitUntil(() -> c.menuStep == 9, 30000));
         int score = c.player1.score;
