@@ -26433,6 +26433,10 @@ private void updateStandMode()
     }
 
     public void drawEffect(int a) {
+        // -1 marks a slot already released (spriteIdsA[15], unused story handles).
+        if (a == -1) {
+            return;
+        }
         images[a] = null;
         frameDelays[a] = -1;
         // Clearing the flags lets loadImageBytes and loadImageResource reuse slot a.

@@ -1784,7 +1784,7 @@ final class SoundManager
                             if(game.beatCount == -1) {
                                 // after the last page the images are released, the handles are set
                                 // back to -1, and the game returns to the title screen with
-                                // gameStarted set
+                                // roundOver set
                                 if(stepIndex == stageCounts[stageIndex] - 1) {
                                     game.titleIdx = 0;
                                     game.intermediateStateTop   = 0;

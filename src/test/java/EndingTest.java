@@ -16,9 +16,9 @@ public class EndingTest {
             Game.press(Game.FIRE);
         }
         assertEquals("story", 7, c.menuStep);
-        for (int i = 0; i < 200 && !Game.atTitle(); i++) {
+        for (int i = 0; i < 200 && c.menuStep == 7; i++) {
             Game.press(Game.FIRE);
         }
-        assertTrue("title", Game.atTitle());
+        assertTrue("the title, uncovered", Game.waitUntil(() -> Game.atTitle() && c.beatCount == 0, 60000));
     }
 }
