@@ -8311,20 +8311,11 @@ public class GameCanvas extends Canvas implements Runnable {
             this.runFrameCommand();
             continue;
         }
-        short off;
         if (l.inBranch != 0) {
-            this.dataBytes = l.branchScript;
-            off = l.branchPos++;
+            this.stepStartup();
         } else {
-            this.dataBytes = l.mainScript;
-            off = l.mainPos++;
+            this.stepStartupAlt();
         }
-        int cmd = this.dataBytes[off] & 255;
-        if ((byte) cmd < 0) {
-            this.runCommand(cmd);
-            continue;
-        }
-        this.readCommand(cmd);
     } while (this.needsRedraw != 0);
  }
 
@@ -28417,12 +28408,12 @@ private void updateStandMode()
         return 1;
     }
 
-    // for piece 14: idleMode 0 runs the next command of the main script (the non-branch path of runCommandLoop)
+    // for piece 14: idleMode 0 runs the next command of the main script (also runCommandLoop's path outside a branch)
     private void stepStartupAlt() {
         this.runScriptCommand(this.player.mainScript, this.player.mainPos++);
     }
 
-    // for piece 14: idleMode 1 runs the next command of the branch script (the branch path of runCommandLoop)
+    // for piece 14: idleMode 1 runs the next command of the branch script (also runCommandLoop's branch path)
     private void stepStartup() {
         this.runScriptCommand(this.player.branchScript, this.player.branchPos++);
     }
