@@ -654,8 +654,11 @@ public class ResourceGenerator {
         byte[][] e = new byte[3880][];
         Arrays.fill(e, new byte[0]);
         // Start-up tables (advanceLoad, SoundManager.update); unknown readers get zeros.
-        e[3777] = new byte[512];
         e[3779] = new byte[145];
+        // The CPU's eight timings per skill level (computeAi's aiParams: base rows, then random
+        // extras): waits and the counter delay of 30 ticks, so a script's wait takes time.
+        e[3777] = new byte[512];
+        Arrays.fill(e[3777], 0, 256, (byte) 30);
         e[3782] = new byte[256];
         for (int id : new int[] {3783, 3771, 3766}) {
             e[id] = new byte[512];

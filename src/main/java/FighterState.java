@@ -260,8 +260,6 @@ class FighterState {
     byte actionDamage;
     byte actionExtra;
     byte actionFlag;
-    byte actionFlags;
-    byte actionFrames;
     byte actionGroup;
     byte actionHits;
     byte actionHold;
@@ -271,15 +269,12 @@ class FighterState {
     byte actionMode;
     byte actionPending;
     byte actionQueued;
-    byte actionRange;
-    byte actionSpeed;
     byte actionStage;
     byte actionStarted;
     byte actionState;
     byte actionStep;
     byte actionSubPhase;
     byte actionSubStep;
-    byte actionTarget;
     byte actionTick;
     short actionTimerReset;
     byte actionType;
@@ -320,10 +315,6 @@ class FighterState {
     byte animTick;
     short animTime;
     byte animVariant;
-    byte arg1;
-    byte arg2;
-    byte arg3;
-    byte arg4;
     byte attackActive;
     byte[][] attackBoxes;
     byte[][] attackData;
@@ -384,7 +375,6 @@ class FighterState {
     byte[][] boxesF;
     byte branchChoice;
     byte branchCount;
-    byte branchFlag;
     byte branchHeader;
     byte branchPos;
     byte[] branchScript;
@@ -410,7 +400,6 @@ class FighterState {
     byte comboFlag;
     byte comboMode;
     byte comboStep;
-    byte command;
     byte commandFlag;
     byte controlFlag;
     byte controlled;
@@ -429,8 +418,8 @@ class FighterState {
     byte cpuControlled;
     byte cpuHeldKeys;
     byte cpuPressedKeys;
-    byte cpuStep;
     byte cpuTimer2;
+    byte cpuStep;
     byte cpuTrigger;
     byte cpuWait;
     byte[][] criticalBoxes;
@@ -528,7 +517,6 @@ class FighterState {
     byte guardCode;
     byte guardDelay;
     byte guardDirection;
-    byte guardEnabled;
     byte guardFlag;
     byte guardFlags;
     byte guardHeld;
@@ -581,7 +569,6 @@ class FighterState {
     byte[][] hurtBoxData;
     byte[][] hurtBoxes;
     byte idleAnim;
-    byte idleMode;
     byte idleTicks;
     short idleTimer;
     short imageId;
@@ -663,7 +650,6 @@ class FighterState {
     byte lockTimer;
     byte locked;
     byte loopCount;
-    byte loopFlag;
     short mainCursor;
     byte mainHeader;
     byte mainPos;
@@ -756,12 +742,6 @@ class FighterState {
     byte roundResult;
     byte roundsWon;
     byte runFlag;
-    byte savedActionFlags;
-    byte savedActionRange;
-    byte savedActionSpeed;
-    byte savedActionStep;
-    byte savedActionTarget;
-    byte savedActionType;
     byte savedArg1;
     byte savedArg2;
     byte savedArg3;
@@ -770,7 +750,6 @@ class FighterState {
     byte savedCommand;
     byte savedFacing;
     byte savedFlags;
-    byte savedIdleMode;
     byte savedInBranch;
     byte savedRecovering;
     byte scaleX1;
@@ -784,7 +763,6 @@ class FighterState {
     byte[][] secondHurtBoxes;
     byte[] sequence;
     byte sequenceHeader;
-    byte sequenceMode;
     byte sequencePos;
     byte shadowFlags;
     byte shakeOffset;
@@ -886,7 +864,6 @@ class FighterState {
     byte ticks;
     byte[][] tileMapC;
     byte timer;
-    byte[] timings;
     byte turnDelay;
     byte turnFacing;
     byte type;

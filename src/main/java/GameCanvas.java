@@ -7672,13 +7672,13 @@ public class GameCanvas extends Canvas implements Runnable {
     // Type 2 replaces a running sequence, so the command saved before the first sequence is kept
     // rather than overwritten with sequence state.
     if (moveType != 2) {
-        l.savedCommand = l.command;
-        l.savedArg1 = l.arg1;
-        l.savedArg2 = l.arg2;
-        l.savedArg3 = l.arg3;
-        l.savedArg4 = l.arg4;
+        l.savedCommand = l.actionType;
+        l.savedArg1 = l.actionCode;
+        l.savedArg2 = l.actionValue;
+        l.savedArg3 = l.actionExtra;
+        l.savedArg4 = l.actionLimit;
         l.savedInBranch = l.inBranch;
-        l.savedBranchFlag = l.branchFlag;
+        l.savedBranchFlag = l.actionStage;
         l.inSequence = 1;
     }
     byte[][][] seqPool;
@@ -7717,8 +7717,8 @@ public class GameCanvas extends Canvas implements Runnable {
     l.reaction = 0;
     l.walkHeld = 0;
     l.waitCount = 0;
-    l.branchFlag = 0;
-    l.loopFlag = 0;
+    l.actionStage = 0;
+    l.actionStep = 0;
     l.jumpHeld = 0;
     l.holdCount = 0;
     l.stateFlags = (byte) (l.stateFlags | 2);
@@ -7795,7 +7795,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState l = this.player;
     // Outside a sequence, a behavior change since the last load also clears behaviorFlag.
     if (l.inSequence != 0 || l.loadedBehavior == l.behavior) {
-        l.loopFlag = 0;
+        l.actionStep = 0;
     } else {
         l.behaviorFlag = 0;
         this.clearMoveState();
@@ -7803,8 +7803,8 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void clearMoveState() {
-    this.player.branchFlag = 0;
-    this.player.loopFlag = 0;
+    this.player.actionStage = 0;
+    this.player.actionStep = 0;
  }
 
  private void updateGuard() {
@@ -8198,13 +8198,13 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState l = this.player;
     // The low bit is dropped here as well. Only commands 0..7 read arguments, and any other value
     // reads none.
-    l.command = (byte) (cmd / 2);
-    switch (l.command) {
+    l.actionType = (byte) (cmd / 2);
+    switch (l.actionType) {
         case 0:
-            l.arg1 = (byte) this.readByte();
+            l.actionCode = (byte) this.readByte();
             // These are the bytes 129 and 192 read as signed. Only they carry a second argument.
-            if (l.arg1 == -127 || l.arg1 == -64) {
-                l.arg2 = (byte) this.readByte();
+            if (l.actionCode == -127 || l.actionCode == -64) {
+                l.actionValue = (byte) this.readByte();
             }
             break;
         case 1:
@@ -8217,15 +8217,15 @@ public class GameCanvas extends Canvas implements Runnable {
             this.readOneArg();
             break;
         case 4:
-            l.arg1 = (byte) this.readByte();
-            l.arg2 = (byte) this.readByte();
-            l.arg3 = (byte) this.readByte();
-            l.arg4 = (byte) this.readByte();
+            l.actionCode = (byte) this.readByte();
+            l.actionValue = (byte) this.readByte();
+            l.actionExtra = (byte) this.readByte();
+            l.actionLimit = (byte) this.readByte();
             break;
         case 5:
-            l.arg1 = (byte) this.readByte();
-            l.arg2 = (byte) this.readByte();
-            l.arg3 = (byte) this.readByte();
+            l.actionCode = (byte) this.readByte();
+            l.actionValue = (byte) this.readByte();
+            l.actionExtra = (byte) this.readByte();
             break;
         case 6:
             this.readTwoArgs();
@@ -8237,12 +8237,12 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void readOneArg() {
-    this.player.arg1 = (byte) this.readByte();
+    this.player.actionCode = (byte) this.readByte();
  }
 
  private void readTwoArgs() {
-    this.player.arg1 = (byte) this.readByte();
-    this.player.arg2 = (byte) this.readByte();
+    this.player.actionCode = (byte) this.readByte();
+    this.player.actionValue = (byte) this.readByte();
  }
 
  // Reads the next byte from the active script: the move sequence, the branch or the main script.
@@ -8311,11 +8311,20 @@ public class GameCanvas extends Canvas implements Runnable {
             this.runFrameCommand();
             continue;
         }
+        short off;
         if (l.inBranch != 0) {
-            this.stepStartup();
+            this.dataBytes = l.branchScript;
+            off = l.branchPos++;
         } else {
-            this.stepStartupAlt();
+            this.dataBytes = l.mainScript;
+            off = l.mainPos++;
         }
+        int cmd = this.dataBytes[off] & 255;
+        if ((byte) cmd < 0) {
+            this.runCommand(cmd);
+            continue;
+        }
+        this.readCommand(cmd);
     } while (this.needsRedraw != 0);
  }
 
@@ -8430,8 +8439,8 @@ public class GameCanvas extends Canvas implements Runnable {
     l.repeatCount = 0;
     l.branchCount = 0;
     l.inBranch = 1;
-    l.branchFlag = 0;
-    l.loopFlag = 0;
+    l.actionStage = 0;
+    l.actionStep = 0;
     l.scriptResult = 1;
     this.loadTables();
     this.loadBranch();
@@ -8460,8 +8469,8 @@ public class GameCanvas extends Canvas implements Runnable {
         l.repeatCount = 0;
         l.branchCount = 0;
         l.inBranch = 1;
-        l.branchFlag = 0;
-        l.loopFlag = 0;
+        l.actionStage = 0;
+        l.actionStep = 0;
         l.scriptResult = 1;
         l.branchPos = 1;
         this.needsRedraw = 1;
@@ -11889,15 +11898,15 @@ public class GameCanvas extends Canvas implements Runnable {
             // it again.
             brakeStep = 0;
 
-            if (self.actionActive != 0) {
+            if (self.inSequence != 0) {
                 updateCarActions();
             } else {
-                switch (self.idleMode) {
+                switch (self.inBranch) {
                     case 0:
-                        stepStartupAlt();
+                        startActionThenRun();
                         break;
                     case 1:
-                        stepStartup();
+                        startActionThenTimedRun();
                         break;
                 }
             }
@@ -11921,20 +11930,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState self = player;
 
-        if (self.actionStep == 0) {
+        if (self.actionStage == 0) {
 
-            ++self.actionStep;
+            ++self.actionStage;
 
-            // Checked only on the first step. Action code 16 with argument 0, or negative
-            // actionFrames after stepFrame, restores the saved action instead of running it.
-            if (self.actionCode == 16 && self.actionArg == 0) {
+            // Checked only on the first step. Move 16 with argument 0, or a negative
+            // scriptResult after stepFrame (the sequence's end), restores the saved action.
+            if (self.currentMove == 16 && self.actionArg == 0) {
                 resetActionState();
                 return;
             }
 
             stepFrame();
 
-            if (self.actionFrames < 0) {
+            if (self.scriptResult < 0) {
                 resetActionState();
                 return;
             }
@@ -11948,7 +11957,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (fighter.actionType) {
             case 0:
-                dispatchState();
+                dispatchStateAlt();
                 return;
             case 1:
                 stepAttack();
@@ -11979,22 +11988,22 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resetActionState() {
         FighterState self = player;
 
-        self.actionType = self.savedActionType;
-        self.actionTarget = self.savedActionTarget;
-        self.actionSpeed = self.savedActionSpeed;
-        self.actionRange = self.savedActionRange;
-        self.actionFlags = self.savedActionFlags;
-        self.idleMode = self.savedIdleMode;
-        self.actionStep = self.savedActionStep;
+        self.actionType = self.savedCommand;
+        self.actionCode = self.savedArg1;
+        self.actionValue = self.savedArg2;
+        self.actionExtra = self.savedArg3;
+        self.actionLimit = self.savedArg4;
+        self.inBranch = self.savedInBranch;
+        self.actionStage = self.savedBranchFlag;
 
-        self.actionFrames = 0;
+        self.scriptResult = 0;
         self.actionHold = 0;
         self.actionTick = 0;
-        self.actionActive = 0;
+        self.inSequence = 0;
         self.actionHits = 0;
         self.actionDamage = 0;
-        // An actionCode of -1 marks that no action is set.
-        self.actionCode = -1;
+        // A currentMove of -1 marks that no sequence move is set.
+        self.currentMove = -1;
 
         clearState();
     }
@@ -12101,7 +12110,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // This starts the delay, which is counted down from the next tick on.
-            obj.counterDelay = obj.timings[1];
+            obj.counterDelay = obj.aiParams[1];
         }
     }
 
@@ -12198,7 +12207,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // A non-negative actionCode indexes timings directly, so it must be less than
         // timings.length.
-        player.waitFrames = player.timings[player.actionCode];
+        player.waitFrames = player.aiParams[player.actionCode];
         countdownFrames();
     }
 
@@ -12698,7 +12707,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 0;
             }
         }
-        if (obj.guardActive != 0 && obj.guardEnabled != 0) {
+        if (obj.guardActive != 0 && obj.guardReady != 0) {
             if (obj.guardHold != 0) {
                 return 1;
             }
@@ -12723,7 +12732,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadStageData(player.characterId);
         }
         loadStageTables();
-        player.sequenceMode = 2;
+        player.guardMode = 2;
         loadSequence();
         player.counterActive = 0;
         player.actionStage = 0;
@@ -28406,26 +28415,6 @@ private void updateStandMode()
         }
         this.player.moveIndex = 7;
         return 1;
-    }
-
-    // for piece 14: idleMode 0 runs the next command of the main script (also runCommandLoop's path outside a branch)
-    private void stepStartupAlt() {
-        this.runScriptCommand(this.player.mainScript, this.player.mainPos++);
-    }
-
-    // for piece 14: idleMode 1 runs the next command of the branch script (also runCommandLoop's branch path)
-    private void stepStartup() {
-        this.runScriptCommand(this.player.branchScript, this.player.branchPos++);
-    }
-
-    private void runScriptCommand(byte[] script, int off) {
-        this.dataBytes = script;
-        int cmd = script[off] & 255;
-        if ((byte) cmd < 0) {
-            this.runCommand(cmd);
-        } else {
-            this.readCommand(cmd);
-        }
     }
 
     // for piece 15, 16: start the special the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction
