@@ -418,8 +418,8 @@ class FighterState {
     byte cpuControlled;
     byte cpuHeldKeys;
     byte cpuPressedKeys;
-    byte cpuTimer2;
     byte cpuStep;
+    byte cpuTimer2;
     byte cpuTrigger;
     byte cpuWait;
     byte[][] criticalBoxes;
