@@ -311,7 +311,6 @@ class FighterState {
     byte animId;
     byte animIndex;
     byte animLoop;
-    byte animState;
     byte animTick;
     short animTime;
     byte animVariant;
@@ -378,8 +377,6 @@ class FighterState {
     byte branchHeader;
     byte branchPos;
     byte[] branchScript;
-    byte bufferedFlags;
-    byte bufferedKeys;
     byte busy;
     byte busyTimer;
     byte canCounter;
@@ -402,7 +399,6 @@ class FighterState {
     byte comboStep;
     byte commandFlag;
     byte controlFlag;
-    byte controlled;
     short cooldown;
     byte cooldown2;
     byte counter;
@@ -416,8 +412,6 @@ class FighterState {
     byte countsScore;
     byte cpuAction;
     byte cpuControlled;
-    byte cpuHeldKeys;
-    byte cpuPressedKeys;
     byte cpuStep;
     byte cpuTimer2;
     byte cpuTrigger;
@@ -439,7 +433,6 @@ class FighterState {
     byte delay;
     byte desiredFacing;
     byte dirFlag;
-    byte dirKeys;
     byte direction;
     short distance;
     byte distanceX;
@@ -466,7 +459,6 @@ class FighterState {
     short extraSpriteId;
     byte facingDir;
     byte facingDirty;
-    short facingKeys;
     byte facingLeft;
     byte facingRequest;
     byte facingRight;
@@ -601,14 +593,9 @@ class FighterState {
     byte jumpType;
     short jumpVelocity;
     byte jumping;
-    byte keyBuffer;
-    byte keyDirection;
     byte keyState;
-    byte keyTrigger;
     short keysBuffered;
     byte keysDown;
-    byte keysPrevious;
-    byte keysReleased;
     byte keysUp;
     byte knockDirection;
     byte knockFacing;
@@ -654,7 +641,6 @@ class FighterState {
     byte mainHeader;
     byte mainPos;
     byte[] mainScript;
-    byte mainState;
     byte mirrorMode;
     byte mode;
     byte modeFlag;
@@ -698,7 +684,6 @@ class FighterState {
     byte pendingSide;
     byte phase;
     byte platformContact;
-    byte playerControlled;
     byte playerSide;
     byte pose;
     byte poseLevel;
@@ -707,10 +692,7 @@ class FighterState {
     short presetValue;
     byte pressCount;
     short pressedKeys;
-    byte prevHeldKeys;
-    byte prevInputBits;
     byte prevPosY;
-    short previousFacingKeys;
     short previousKeys;
     byte[][] pushBoxData;
     byte[][] pushBoxes;
@@ -724,7 +706,6 @@ class FighterState {
     byte queuedMove;
     byte range;
     short rangeLimit;
-    short rawKeys;
     byte reach;
     byte reaction;
     byte reactionTimer;
@@ -821,8 +802,7 @@ class FighterState {
     byte stepCounter;
     byte stepLock;
     byte stepPending;
-    byte stickDir;
-    byte stickInput;
+    short stickDir;
     byte stickX;
     byte streak;
     byte strength;

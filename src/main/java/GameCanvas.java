@@ -4306,8 +4306,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void copyNextFrames() {
         // Keeps this frame's keys so the next frame can compare against them.
-        player1.previousKeys = player1.rawKeys;
-        player2.previousKeys = player2.rawKeys;
+        player1.previousKeys = player1.heldKeys;
+        player2.previousKeys = player2.heldKeys;
     }
 
     private void mirrorFacing() {
@@ -4316,22 +4316,22 @@ public class GameCanvas extends Canvas implements Runnable {
         // swapped.
         FighterState player1 = this.player1;
         FighterState player2 = this.player2;
-        short cx1 = player1.rawKeys;
+        short cx1 = player1.heldKeys;
         short cx1Alt = player1.previousKeys;
         if(highWord(player2.posX) > highWord(player1.posX)) {
             cx1 = flipFacingBits(cx1);
             cx1Alt = flipFacingBits(cx1Alt);
         }
-        player1.facingKeys = cx1;
-        player1.previousFacingKeys = cx1Alt;
-        short cx2 = player2.rawKeys;
+        player1.stickDir = cx1;
+        player1.keysBuffered = cx1Alt;
+        short cx2 = player2.heldKeys;
         short cx2Alt = player2.previousKeys;
         if(highWord(player1.posX) > highWord(player2.posX)) {
             cx2 = flipFacingBits(cx2);
             cx2Alt = flipFacingBits(cx2Alt);
         }
-        player2.facingKeys = cx2;
-        player2.previousFacingKeys = cx2Alt;
+        player2.stickDir = cx2;
+        player2.keysBuffered = cx2Alt;
     }
 
     // swaps the two direction bits 4 and 8
@@ -6141,7 +6141,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Returns 0 only for a grounded player-controlled actor that passes every check in
         // checkCounterWindow2.
         FighterState actor = this.player;
-        if (actor.playerControlled != 0 && actor.airborne == 0) {
+        if (actor.humanControlled != 0 && actor.airborne == 0) {
             return this.checkCounterWindow2();
         }
         return 1;
@@ -6227,7 +6227,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte tryThrow(byte bypassGrab) {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        if (actor.recoveryTimer != 0 || actor.playerControlled == 0 && this.attackFlags != 0 || this.lastMove == 14 || actor.hitStun != 0 || actor.health < 0 || actor.health != actor.healthShown) {
+        if (actor.recoveryTimer != 0 || actor.humanControlled == 0 && this.attackFlags != 0 || this.lastMove == 14 || actor.hitStun != 0 || actor.health < 0 || actor.health != actor.healthShown) {
             return 0;
         }
         // The target must have at least one of frameState[3..6] set, or it cannot be grabbed.
@@ -6452,14 +6452,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte getTimerDecrement(FighterState target) {
-        if (target.playerControlled != 0) {
+        if (target.humanControlled != 0) {
             return this.getSpecialDecrement(target);
         }
         return this.rollDecrement(target);
     }
 
     private byte getTimerDecrementAlt(FighterState target) {
-        if (target.playerControlled != 0) {
+        if (target.humanControlled != 0) {
             return this.getSpecialDecrement(target);
         }
         return this.rollDecrementAlt(target);
@@ -6468,7 +6468,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte getSpecialDecrement(FighterState target) {
         int dec;
         // a newly pressed direction counts more than a held one
-        if ((target.prevInputBits & 0xf) == 0 && (target.heldKeys & 0xf) != 0) {
+        if ((target.previousKeys & 0xf) == 0 && (target.heldKeys & 0xf) != 0) {
             dec = 3;
         } else {
             dec = 0;
@@ -14737,7 +14737,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((fs.stickDir & 0xF) != btnMask[2])
                 return;
             short combined;
-            // Bits in buttonState are tried before bits in buttonHeld; the first nonzero overlap
+            // Bits in pressedKeys are tried before bits in keysBuffered; the first nonzero overlap
             // with btnMask[3] is passed on as the pressed set.
             if ((combined = (short) (btnMask[3] & 0xFFFF & fs.pressedKeys)) != 0) {
                 handleButtonMatch(btnMask, inputHashTable, inputState, inputHash, combined);
@@ -14875,7 +14875,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return 0;
 
         // moveType must be 0..2; a nonzero combatState shifts the index by 3, so moveType 1 with
-        // combatState set tests bit 8 (0x100) of buttonState.
+        // combatState set tests bit 8 (0x100) of pressedKeys.
         byte idx = fs.attackLevel;
         if (fs.combatState != 0)
             idx += 3;
@@ -15354,7 +15354,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // worldVel[6] is the step, worldVel[7] the frame timer and worldVel[8] the repeat count.
         switch (fs.vars[6]) {
             case 0:
-                // Step 0 needs bit 3 of buttonCode held until the timer runs out; a frame without
+                // Step 0 needs bit 3 of stickDir held until the timer runs out; a frame without
                 // it sets the timer to 1, so the next held frame advances. From the initial 60
                 // that takes 60 held frames.
                 fs.vars[8] = 0;
@@ -15498,9 +15498,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 && (f.moveType != 2 || f.cpuStep != 2 || f.cpuTimer2 < 5))
             return 1;
         // XOR catches any change in bits 0x70, whether a press or a release.
-        if (((f.rawKeys ^ f.previousKeys) & 0x70) != 0)
+        if (((f.heldKeys ^ f.previousKeys) & 0x70) != 0)
         {
-            pickAttackSlot((f.rawKeys ^ f.previousKeys) & 0x70);
+            pickAttackSlot((f.heldKeys ^ f.previousKeys) & 0x70);
             if (f.moveColumn + 1 <= f.vars[8] || f.vars[4] == 0xff)
                 if (checkCanAct() == 0)
                     return 1;
@@ -15643,7 +15643,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (f.specialMode != 0)
         {
             byte level;
-            if ((f.rawKeys & 0xf) == 0 || (f.rawKeys & 2) != 0 || (f.vars[1] & 0x10 | 0x20 | 0x40 | 0x100 | 0x200) == 0
+            if ((f.heldKeys & 0xf) == 0 || (f.heldKeys & 2) != 0 || (f.vars[1] & 0x10 | 0x20 | 0x40 | 0x100 | 0x200) == 0
                     || (level = getHighestLevel()) == 0)
                 return 0;
             // Level runs 1..6, matching the six eight-byte entries of tableA and tableC. Level 3
@@ -16102,7 +16102,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((f.frameCode & 0xff00) == 0x8000)
         {
             // The queued move is kept only while key bit 2 is held.
-            if ((f.rawKeys & 2) == 0)
+            if ((f.heldKeys & 2) == 0)
                 f.queuedMove = 0;
             finishRound2();
         }
@@ -17394,7 +17394,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 
-					if ((fs.bufferedKeys & 112) != 0) {
+					if ((fs.keysBuffered & 112) != 0) {
 						settleGuard();
 						return;
 					}
@@ -17410,7 +17410,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// pressed direction bits take priority over buffered ones
 				int keys = fs.pressedKeys & 112;
 				if (keys == 0) {
-					keys = fs.bufferedKeys & 112;
+					keys = fs.keysBuffered & 112;
 				}
 				if (keys == 0) {
 					tickGuardTimers();
@@ -17567,14 +17567,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repeatCount = 0;
         return;
       case 1:
-        if ((enemystate.cpuHeldKeys & 2) == 0) {
+        if ((enemystate.stickDir & 2) == 0) {
           this.holdTimer = 1;
         } else if (--this.holdTimer == 0) {
           this.stanceStep++;
         }
         return;
       case 2:
-        if ((enemystate.cpuHeldKeys & 2) == 0) {
+        if ((enemystate.stickDir & 2) == 0) {
           this.stanceStep++;
           this.inputWindow = 16;
         }
@@ -17582,9 +17582,9 @@ public class GameCanvas extends Canvas implements Runnable {
       case 3:
         if (--this.inputWindow == 0) {
           this.stanceStep = 0;
-        } else if ((enemystate.cpuHeldKeys & 1) != 0) {
+        } else if ((enemystate.stickDir & 1) != 0) {
           this.inputWindow = 2;
-          if ((enemystate.pressedKeys & 0x380) == 0 && (enemystate.cpuPressedKeys & 0x380) == 0) {
+          if ((enemystate.pressedKeys & 0x380) == 0 && (enemystate.keysBuffered & 0x380) == 0) {
             this.repeatTimer = 8;
             this.repeatCount = 3;
             this.stanceStep++;
@@ -17600,9 +17600,9 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           int keys;
           // The assignments inside the condition give the player's fresh 0x380 presses priority.
-          // keys keeps pressedKeys when it has any of those bits, and falls back to cpuPressedKeys
+          // keys keeps pressedKeys when it has any of those bits, and falls back to keysBuffered
           // only when it has none.
-          if ((keys = enemystate.pressedKeys & 0x380) == 0 && (keys = enemystate.cpuPressedKeys & 0x380) == 0) {
+          if ((keys = enemystate.pressedKeys & 0x380) == 0 && (keys = enemystate.keysBuffered & 0x380) == 0) {
             this.countDown();
           } else {
             int level;
@@ -17753,7 +17753,7 @@ public class GameCanvas extends Canvas implements Runnable {
           this.enterGuard();
         } else {
           // keys pressed this frame
-          int pressed = (enemystate.prevHeldKeys ^ 0xffff) & enemystate.heldKeys;
+          int pressed = (enemystate.previousKeys ^ 0xffff) & enemystate.heldKeys;
           // A chain needs three things: a non-zero frame id, a clear tileFlags[7] and a fresh 0x10
           // press. If chooseState declines, the move restarts from moveIndex 0 and the opponent's
           // hitCounter is cleared.
@@ -17839,7 +17839,7 @@ public class GameCanvas extends Canvas implements Runnable {
           this.attemptCount = 0;
           this.enterGuard();
         } else {
-          int pressed = (enemystate.prevHeldKeys ^ 0xffff) & enemystate.heldKeys;
+          int pressed = (enemystate.previousKeys ^ 0xffff) & enemystate.heldKeys;
           // Same chain rule as the standing attack, but the chain key here is 0x80.
           if ((enemystate.frameCode & 0xff) != 0 && enemystate.frame.b[7] == 0 && (pressed & 0x80) != 0) {
             if (this.chooseState() != 0) {
@@ -17871,7 +17871,7 @@ public class GameCanvas extends Canvas implements Runnable {
           this.attemptCount = 0;
           this.enterHighGuard();
         } else {
-          int pressed = (enemystate.prevHeldKeys ^ 0xffff) & enemystate.heldKeys;
+          int pressed = (enemystate.previousKeys ^ 0xffff) & enemystate.heldKeys;
           if ((enemystate.frameCode & 0xff) != 0 && enemystate.frame.b[7] == 0 && (pressed & 0x10) != 0) {
             if (this.chooseState() != 0) {
               this.runState();
@@ -17897,7 +17897,7 @@ public class GameCanvas extends Canvas implements Runnable {
         enemystate.moveIndex = 2;
         this.loadFrame(35, enemystate.moveIndex);
         // A controlled fighter does not advance the animation in this first update.
-        if (enemystate.controlled == 0) {
+        if (enemystate.humanControlled == 0) {
           this.stepSequence();
         }
         enemystate.cpuStep++;
@@ -17915,7 +17915,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (enemystate.frameCode < 0) {
-            if (enemystate.controlled != 0) {
+            if (enemystate.humanControlled != 0) {
               this.attemptCount = 0;
               this.enterHighGuard();
             } else {
@@ -17965,10 +17965,10 @@ public class GameCanvas extends Canvas implements Runnable {
     enemystate.cpuStep++;
     enemystate.cpuWait = 12;
     enemystate.lastFacing = enemystate.facing;
-    if (enemystate.controlled != 0) {
+    if (enemystate.humanControlled != 0) {
       // Only a controlled fighter can turn, and only when bit 1 or bit 8 is held without bit 4.
       // Other fighters face side ^ 1.
-      if ((0xd & enemystate.cpuHeldKeys) != 0 && (enemystate.cpuHeldKeys & 4) == 0) {
+      if ((0xd & enemystate.stickDir) != 0 && (enemystate.stickDir & 4) == 0) {
         enemystate.facing ^= 1;
       }
     } else {
@@ -18015,7 +18015,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState enemystate = this.player;
     this.stepSequence();
     if (enemystate.frameCode < 0) {
-      if (enemystate.controlled != 0) {
+      if (enemystate.humanControlled != 0) {
         this.attemptCount = 0;
         this.enterGuard();
       } else {
@@ -18051,7 +18051,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void updateProjectileThrow() {
     FighterState enemystate = this.player;
     byte power;
-    if (enemystate.controlled != 0) {
+    if (enemystate.humanControlled != 0) {
       power = this.shotPower;
     } else {
       // A fighter that is not controlled always throws at power 1, and that value is written back
@@ -18083,7 +18083,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 3:
         if (--enemystate.recoveryTimer != 0) {
           this.stepSequence();
-        } else if (enemystate.controlled != 0) {
+        } else if (enemystate.humanControlled != 0) {
           this.attemptCount = 0;
           this.enterGuard();
         } else {
@@ -18116,7 +18116,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState enemystate = this.player;
     switch (enemystate.cpuStep) {
       case 0:
-        if (enemystate.controlled != 0) {
+        if (enemystate.humanControlled != 0) {
           this.loadFrame(39, this.jumpPower);
         } else {
           enemystate.power = 1;
@@ -18125,7 +18125,7 @@ public class GameCanvas extends Canvas implements Runnable {
         enemystate.cpuStep++;
         // A controlled fighter takes off in the same update that loads the frame. Other fighters
         // spend one update in step 1 first.
-        if (enemystate.controlled == 0) {
+        if (enemystate.humanControlled == 0) {
           return;
         }
         break;
@@ -18144,7 +18144,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // takeoff velocity is still positive.
           if (enemystate.velocityY < 0 && this.checkGround() != 0) {
             enemystate.jumping = 0;
-            if (enemystate.controlled != 0) {
+            if (enemystate.humanControlled != 0) {
               this.attemptCount = 0;
               this.enterThrow();
             } else {
@@ -18572,7 +18572,7 @@ public class GameCanvas extends Canvas implements Runnable {
     enemystate.vars[2]++;
     enemystate.vars[1]--;
     if (enemystate.vars[2] <= 10) {
-      if (((enemystate.pressedKeys | enemystate.cpuPressedKeys) & 0x380) != 0) {
+      if (((enemystate.pressedKeys | enemystate.keysBuffered) & 0x380) != 0) {
         this.beginHit(1);
         return;
       }
@@ -18624,7 +18624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.vars[26] = 0;
                 return;
             case 1:
-                f.vars[17] = f.rawKeys;
+                f.vars[17] = f.heldKeys;
 
                 // 896 is 0x380, bits 7 to 9 of the key state; any of them counts as a press.
                 if ((f.vars[17] & 896) != 0) {
@@ -18645,7 +18645,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // Bit 0x1000 enters the hit state directly; otherwise the press count decides.
-                    if ((f.rawKeys & 0x1000) != 0) {
+                    if ((f.heldKeys & 0x1000) != 0) {
                         enterHitState(1);
                     } else {
                         f.vars[32] = 0;
@@ -18735,9 +18735,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 playStandAnim();
                 return;
             case 1:
-                // A negative animState is treated as the end of the sequence, as in the other
+                // A negative frameCode is treated as the end of the sequence, as in the other
                 // state machines here.
-                if (f.animState < 0) {
+                if (f.frameCode < 0) {
                     chooseRecovery();
                     return;
                 }
@@ -18792,9 +18792,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 stepSequence();
 
-                // Bit 7 of animState triggers the attack state. counter then holds for 10 ticks
+                // Bit 7 of frameCode triggers the attack state. counter then holds for 10 ticks
                 // before step 3 plays out the rest.
-                if ((f.animState & 128) != 0) {
+                if ((f.frameCode & 128) != 0) {
                     f.step++;
                     f.attackFacing = f.facing;
 
@@ -18811,7 +18811,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
                 stepSequence();
 
-                if (f.animState < 0) {
+                if (f.frameCode < 0) {
                     enterGuard();
                 }
                 return;
@@ -18841,13 +18841,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 decelerate(player);
 
                 // Landing, meaning negative velocityY with ground contact, takes precedence over
-                // bit 7 of animState.
+                // bit 7 of frameCode.
                 if (f.velocityY < 0 && checkGround() != 0) {
                     f.step++;
                     loadFrame(36, 8);
                     f.attackFacing = f.facing;
                     setAttackState(6, f.facing, 14);
-                } else if ((f.animState & 128) != 0) {
+                } else if ((f.frameCode & 128) != 0) {
                     f.mode = 2;
                     f.step = 3;
                     f.subStep = 0;
@@ -18862,7 +18862,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.step++;
                 return;
             case 3:
-                if (f.animState < 0) {
+                if (f.frameCode < 0) {
                     enterGuard();
                 } else {
                     stepSequence();
@@ -18886,7 +18886,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     enterJump2();
                 }
             } else {
-                if (f.animState == 1) {
+                if (f.frameCode == 1) {
                     return;
                 }
                 stepSequence();
@@ -19041,7 +19041,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 6:
-                if (f.animState < 0) {
+                if (f.frameCode < 0) {
                     f.lockFlag = 0;
                     if (f.altMode != 0) {
                         enterGuard();
@@ -19059,7 +19059,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Launch happens once the wind-up sequence ends. vars[6] is the frame period in 1/256
         // ticks: 1152 gives 1152 >> 8 = 4 ticks per frame. vars[10] = 80 is the change per frame,
         // and vars[7] keeps the starting 1152 as the cap for speeding back up.
-        if (f.animState < 0) {
+        if (f.frameCode < 0) {
             f.step++;
             f.vars[9] = 0;
             f.vars[6] = 1152;
@@ -19092,7 +19092,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.vars[8] = f.vars[6] >> 8;
         loadFrame(frames[f.vars[5]], f.vars[9]);
 
-        if (f.animState < 0) {
+        if (f.frameCode < 0) {
             playHitSound(f, 37);
         }
 
@@ -19125,9 +19125,9 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = player;
         switch (f.step) {
             case 0:
-                // Here a nonzero high byte of animState moves to the next step, not the negative
+                // Here a nonzero high byte of frameCode moves to the next step, not the negative
                 // value used elsewhere.
-                if ((f.animState & 0xFF00) != 0) {
+                if ((f.frameCode & 0xFF00) != 0) {
                     f.step++;
                     countHit();
                     f.vars[19] = 15;
@@ -19140,7 +19140,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateGuardPose();
                 return;
             case 2:
-                if ((f.animState & 0xFF00) != 0) {
+                if ((f.frameCode & 0xFF00) != 0) {
                     enterGuard();
                 } else {
                     stepSequence();
@@ -19156,7 +19156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState f = player;
 
-        if (f.animState < 0 && f == player1) {
+        if (f.frameCode < 0 && f == player1) {
             updateStub(f.statusId, 1);
         }
 
@@ -19179,7 +19179,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stepSequence();
                     } else {
                         f.vars[20] = slot;
-                        short prevInput = f.animState;
+                        short prevInput = f.frameCode;
                         loadFrame(44, slot);
                         loadSequence(f);
                     }
@@ -19245,9 +19245,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateDefenseApproach() {
         FighterState f = player;
-        if (f.animState < 0) {
+        if (f.frameCode < 0) {
             updateStance();
-        } else if ((f.animState & 0xFF) == 0 || f.vars[11] == 0 || tryUseBoost() == 0) {
+        } else if ((f.frameCode & 0xFF) == 0 || f.vars[11] == 0 || tryUseBoost() == 0) {
             stepSequence();
         } else {
             if (chooseAttackState() != 0) {
@@ -19305,7 +19305,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
                 stepSequence();
 
-                if ((f.animState & 0x80) != 0) {
+                if ((f.frameCode & 0x80) != 0) {
                     f.step++;
                     f.attackFacing = f.facing;
 
@@ -19322,7 +19322,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
                 stepSequence();
 
-                if (f.animState < 0) {
+                if (f.frameCode < 0) {
                     enterStandIdle();
                 }
                 return;
@@ -19416,7 +19416,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadFrame(36, 8);
                     f.attackFacing = f.facing;
                     setAttackState(6, f.facing, 14);
-                } else if ((f.animState & 0x80) != 0) {
+                } else if ((f.frameCode & 0x80) != 0) {
                     f.mode = 2;
                     f.step = 4;
                     f.subStep = 0;
@@ -19431,7 +19431,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 return;
             case 2:
-                if (f.animState < 0) {
+                if (f.frameCode < 0) {
                     f.chainFlag = 0;
                     f.landingFlag = 0;
                     enterJump2();
@@ -19506,7 +19506,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                if (f.animState < 0 && f == player1) {
+                if (f.frameCode < 0 && f == player1) {
                     updateStub(f.statusId, 1);
                 }
 
@@ -19528,7 +19528,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Bit 0x2000 overrides everything: the fighter resets to a standing strength-1 move and
         // success is reported.
-        if ((f.rawKeys & 8192) != 0) {
+        if ((f.heldKeys & 8192) != 0) {
             aiTarget         = 1;
             f.vars[13]  = 0;
             f.stanceVariant     = 0;
@@ -19561,7 +19561,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // With no key in mask 112, no presses are counted and the attack follows strength
         // directly.
-        if ((f.rawKeys & 112) == 0) {
+        if ((f.heldKeys & 112) == 0) {
             switch (f.strength) {
                 case 0:
                     return startStandAttack();
@@ -19585,7 +19585,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.vars[26] = 0;
                 break;
             case 1:
-                f.vars[17] = f.rawKeys;
+                f.vars[17] = f.heldKeys;
 
                 if ((f.vars[17] & 112) != 0) {
                     ++f.vars[26];
@@ -19924,8 +19924,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte updateStep0() {
         int i = 0;
         FighterState fighter = this.player;
-        int direction = fighter.keysPrevious & 15;
-        short previousKeys = fighter.keysPrevious;
+        int direction = fighter.previousKeys & 15;
+        short previousKeys = fighter.previousKeys;
         if (previousKeys == 0) {
             return this.resetStep();
         }
@@ -19948,7 +19948,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.updateStep0();
             return 0;
         }
-        int direction = fighter.keysPrevious & 15;
+        int direction = fighter.previousKeys & 15;
         if (direction == 0) {
             return 0;
         }
@@ -19973,7 +19973,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         FighterState fighter = this.player;
         int keys = fighter.pressedKeys & 0x70;
-        if (keys != 0 || (keys = fighter.keysReleased & 0x70) != 0) {
+        if (keys != 0 || (keys = fighter.keysBuffered & 0x70) != 0) {
             fighter.vars[4] = 1;
             return this.tryThrow2();
         }
@@ -20052,7 +20052,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // and frameState[7] clear. It also needs a key that is held now but was not held last
         // tick, taken from the moveVars[14] mask. startIdle sets the mask to 16, and updateIdle's
         // second path sets it to 512.
-        if (fighter.vars[13] != 0 && (fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (~fighter.keysPrevious & fighter.heldKeys & fighter.vars[14]) != 0) {
+        if (fighter.vars[13] != 0 && (fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (~fighter.previousKeys & fighter.heldKeys & fighter.vars[14]) != 0) {
             if (this.chooseState() != 0) {
                 this.enterKick();
             } else {
@@ -20901,7 +20901,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Only the low 4 bits of the stick are compared. Example: startTbl needs stick value 2 and
         // endTbl needs 8 to begin.
-        if ((fs.stickInput & 0xF) != endTbl[0]) {
+        if ((fs.stickDir & 0xF) != endTbl[0]) {
             resetStep(grid);
             return;
         }
@@ -20923,7 +20923,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int moveIdx = grid[3];
-        if ((fs.stickInput & 0xF) != endTbl[moveIdx]) {
+        if ((fs.stickDir & 0xF) != endTbl[moveIdx]) {
             return;
         }
 
@@ -21805,11 +21805,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void updateCrouch2()
     {
         // Bits 0x1000 and 0x2000 skip the sequence and start action 0 or 2 at once.
-        if ((this.player.keyTrigger & 0x1000) != 0){
+        if ((this.player.pressedKeys & 0x1000) != 0){
             this.player.animVariant = 0;
             this.enterIdle4();
             return;
-        }else if ((this.player.keyTrigger & 0x2000) != 0){
+        }else if ((this.player.pressedKeys & 0x2000) != 0){
             this.player.animVariant = 2;
             this.enterIdle4();
             return;
@@ -21825,7 +21825,7 @@ public class GameCanvas extends Canvas implements Runnable {
        case 1:
             // counters[16] starts at 0, so holding 0x8 from the first frame drives it below 0. The
             // hold only counts after one release.
-            if((this.player.keyDirection & 0x8) == 0){
+            if((this.player.stickDir & 0x8) == 0){
                 this.player.vars[16] = 2;
             }else if(--this.player.vars[16] == 0){
                 this.player.vars[18]++;
@@ -21833,7 +21833,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
        case 2:
             // This step waits for 0x8 to be released, then opens a 10-frame window.
-            if((this.player.keyDirection & 0x8) == 0){
+            if((this.player.stickDir & 0x8) == 0){
                 this.player.vars[18]++;
                 this.player.vars[16] = 10;
             }
@@ -21841,12 +21841,12 @@ public class GameCanvas extends Canvas implements Runnable {
       case 3:
             if(--this.player.vars[16] == 0){
                 this.player.vars[18] = 0;
-            }else if((this.player.keyDirection & 0xf) == 4){
-                if((this.player.keyTrigger & 0x70) != 0 || (this.player.keyBuffer & 0x70) != 0)
+            }else if((this.player.stickDir & 0xf) == 4){
+                if((this.player.pressedKeys & 0x70) != 0 || (this.player.keysBuffered & 0x70) != 0)
                 {
                     this.player.animVariant = 0;
                     this.enterIdle4();
-                }else if((this.player.keyTrigger & 0x380) != 0 || (this.player.keyBuffer & 0x380) != 0){
+                }else if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                     this.player.animVariant = 2;
                     this.enterIdle4();
                 }else{
@@ -21858,11 +21858,11 @@ public class GameCanvas extends Canvas implements Runnable {
       case 4:
             // Buttons still count during recovery, and each frame without one spends a recovery
             // frame.
-            if((this.player.keyTrigger & 0x70) != 0 || (this.player.keyBuffer & 0x70) != 0){
+            if((this.player.pressedKeys & 0x70) != 0 || (this.player.keysBuffered & 0x70) != 0){
                 this.player.animVariant = 0;
                 this.player.vars[18] = 0;
                 this.enterIdle4();
-            }else if((this.player.keyTrigger & 0x380) != 0 || (this.player.keyBuffer & 0x380) != 0){
+            }else if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                 this.player.animVariant = 2;
                 this.player.vars[18] = 0;
                 this.enterIdle4();
@@ -21874,7 +21874,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 	private void updateGuard4()
     {
-            if((this.player.keyTrigger & 0x4000) != 0)
+            if((this.player.pressedKeys & 0x4000) != 0)
             {
                 this.player.animVariant = 1;
                 this.enterIdle4();
@@ -21889,13 +21889,13 @@ public class GameCanvas extends Canvas implements Runnable {
             this.player.vars[17] = 0;
             return;
         case 1:
-            if((this.player.keyDirection & 0x2) == 0)
+            if((this.player.stickDir & 0x2) == 0)
                 this.player.vars[17] = 2;
             else if(--this.player.vars[17] == 0)
                 this.player.vars[19]++;
             return;
         case 2:
-            if((this.player.keyDirection & 0x2) == 0)
+            if((this.player.stickDir & 0x2) == 0)
             {
                 this.player.vars[19]++;
                 this.player.vars[17] = 16;
@@ -21904,9 +21904,9 @@ public class GameCanvas extends Canvas implements Runnable {
         case 3:
             if(--this.player.vars[17] == 0)
                 this.player.vars[19] = 0;
-            else if((this.player.keyDirection & 0xf) == 1)
+            else if((this.player.stickDir & 0xf) == 1)
                 
-                if((this.player.keyTrigger & 0x380) != 0 || (this.player.keyBuffer & 0x380) != 0)
+                if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0)
                 {
                     this.player.animVariant = 1;
                     this.enterIdle4();
@@ -21919,7 +21919,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 // Unlike updateCrouch2, this step always returns counters[19] to 0 after one
                 // frame.
-                if((this.player.keyState & 0x380) != 0 || (this.player.keyBuffer & 0x380) != 0){
+                if((this.player.keyState & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                     this.player.animVariant = 1;
                     this.enterIdle4();
                     this.player.vars[19] = 0;
@@ -22031,7 +22031,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // clears every keyState bit except 0x4 and 0x8, and later reads this frame see only
             // those two. && binds tighter than ||, so a CPU fighter needs autoAction and a player
             // needs one of the two bits.
-            if(this.player.playerControlled == 0 && this.player.autoAction != 0 || this.player.playerControlled != 0 && (this.player.keyState &= 0xc) != 0)
+            if(this.player.humanControlled == 0 && this.player.autoAction != 0 || this.player.humanControlled != 0 && (this.player.keyState &= 0xc) != 0)
             {
                 if(this.tryThrow((byte)0) == 0)
                 {  
@@ -22040,7 +22040,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.playHitSound((FighterState)null, 37);
                  }else {
                 this.player.step = 2;
-                if(this.player.playerControlled != 0){
+                if(this.player.humanControlled != 0){
                     // With bit 0x8 the fighter faces 0, otherwise it faces 1. A CPU fighter takes
                     // side ^ 1 instead.
                     if((this.player.keyState & 8) != 0){
@@ -22256,7 +22256,7 @@ private void updateStandMode()
     {
         int curHP = this.player.frameCode;
                if(curHP < 0){
-                this.finishAttack();
+                this.enterStandIdle();
                 return;
             }else if((curHP & 0xff) != 0 && this.player.vars[3] != 0 && this.tryUseBoost() != 0){
                 if(this.chooseAttackState() != 0){
@@ -22613,7 +22613,7 @@ private void updateStandMode()
             if((this.player.frameCode & 0xff) !=0)
             {
                 this.player.subStep++;
-                if(this.player.playerControlled == 0)
+                if(this.player.humanControlled == 0)
                 {
                     // nextInt() & 0xff is never negative, so counters[20] is 12–19. A CPU fighter
                     // rolling 12–17 (6 of 8 values) skips subStep 1 entirely.
@@ -22626,7 +22626,7 @@ private void updateStandMode()
 		break;
         case 1:
             this.decelerate(this.player);
-            if(this.player.playerControlled != 0)
+            if(this.player.humanControlled != 0)
             {
                 if((this.player.keyState & 0x70) != 0 || (this.player.keyState & 0x4000) != 0)
                 {
@@ -22677,7 +22677,7 @@ private void updateStandMode()
                 // This is the same 12–19 roll, but a CPU fighter skips subStep 1 only on 12–14 (3
                 // of 8). The roll is also made for player-controlled fighters, who never read it.
                 this.player.vars[20] = 12 + Math.abs(this.random.nextInt() & 0xff) % 8;
-                if(this.player.playerControlled == 0 && this.player.vars[20] < 15)
+                if(this.player.humanControlled == 0 && this.player.vars[20] < 15)
                     this.player.subStep++;
             }
             this.stepSequence();
@@ -22685,7 +22685,7 @@ private void updateStandMode()
         case 1:
             this.decelerate(this.player);
             if(this.player.wallContact != 0);
-            if(this.player.playerControlled != 0)
+            if(this.player.humanControlled != 0)
             {
                 if((this.player.keyState & 0x70) != 0 || (this.player.keyState & 0x4000) != 0)
                 {
@@ -23068,7 +23068,7 @@ private void updateStandMode()
       }
       else
       {
-        player.mainState = 6;
+        player.state = 6;
         player.cpuStep = 0;
         player.actionSubStep = 0;
         player.moveTriggered = 1;
@@ -23566,10 +23566,10 @@ private void updateStandMode()
     }
     else
     {
-      player.mainState = 6;
+      player.state = 6;
       player.cpuStep = 0;
       player.actionSubStep = 0;
-      // workVars[11] (0, 1 or 2) becomes moveKind for mainState 6.
+      // workVars[11] (0, 1 or 2) becomes moveKind for state 6.
       player.moveKind = (byte)player.vars[11];
     }
   }
@@ -24109,7 +24109,7 @@ private void updateStandMode()
       return;
     }
 
-    // work[13] tracks an input sequence. Hold dirKeys bit 8 for 4 ticks, release it, then within
+    // work[13] tracks an input sequence. Hold stickDir bit 8 for 4 ticks, release it, then within
     // 10 ticks press exactly direction 4 with no button in bits 4-6 (112). A button at that point
     // enters the hurt state with hitZone 0 instead.
     switch (player.vars[13]) {
@@ -24119,14 +24119,14 @@ private void updateStandMode()
         break;
 
       case 1:
-        if ((player.dirKeys & 8) == 0)
+        if ((player.stickDir & 8) == 0)
           player.vars[9] = 2;
         else if (--player.vars[9] == 0)
           player.vars[13]++;
         break;
 
       case 2:
-        if ((player.dirKeys & 8) == 0) {
+        if ((player.stickDir & 8) == 0) {
           player.vars[13]++;
           player.vars[9] = 10;
         }
@@ -24135,8 +24135,8 @@ private void updateStandMode()
       case 3:
         if (--player.vars[9] == 0) {
           player.vars[13] = 0;
-        } else if ((player.dirKeys & 15) == 4) { 
-          if ((player.pressedKeys & 112) == 0 && (player.bufferedFlags & 112) == 0) {
+        } else if ((player.stickDir & 15) == 4) { 
+          if ((player.pressedKeys & 112) == 0 && (player.keysBuffered & 112) == 0) {
             player.vars[13]++;
             // work[8] gives three calls of resetAnimCounters in state 4 before both sequences
             // restart.
@@ -24149,7 +24149,7 @@ private void updateStandMode()
         break;
 
       case 4:
-        if ((player.pressedKeys & 112) == 0 && (player.bufferedFlags & 112) == 0)
+        if ((player.pressedKeys & 112) == 0 && (player.keysBuffered & 112) == 0)
           resetAnimCounters();
         else {
           player.hitZone = 0;
@@ -24169,7 +24169,7 @@ private void updateStandMode()
       return;
     }
 
-    // This is the same sequence as the upper one, with dirKeys bit 2, an initial hold of 2, a
+    // This is the same sequence as the upper one, with stickDir bit 2, an initial hold of 2, a
     // 12-tick window, direction 1 and buttons in bits 7-9 (896).
     switch (player.vars[11]) {
       case 0:
@@ -24178,14 +24178,14 @@ private void updateStandMode()
         break;
 
       case 1:
-        if ((player.dirKeys & 2) == 0)
+        if ((player.stickDir & 2) == 0)
           player.vars[12] = 2;
         else if (--player.vars[12] == 0)
           player.vars[11]++;
         break;
 
       case 2:
-        if ((player.dirKeys & 2) == 0) {
+        if ((player.stickDir & 2) == 0) {
           player.vars[11]++;
           player.vars[12] = 12;
         }
@@ -24194,8 +24194,8 @@ private void updateStandMode()
       case 3:
         if (--player.vars[12] == 0) {
           player.vars[11] = 0;
-        } else if ((player.dirKeys & 15) == 1) { 
-          if ((player.pressedKeys & 896) == 0 && (player.bufferedFlags & 896) == 0) {
+        } else if ((player.stickDir & 15) == 1) { 
+          if ((player.pressedKeys & 896) == 0 && (player.keysBuffered & 896) == 0) {
             player.vars[11]++;
             player.vars[8] = 3;
           } else {
@@ -24206,7 +24206,7 @@ private void updateStandMode()
         break;
 
       case 4:
-        if ((player.heldKeys & 896) == 0 && (player.bufferedFlags & 896) == 0)
+        if ((player.heldKeys & 896) == 0 && (player.keysBuffered & 896) == 0)
           resetAnimCounters();
         else {
           player.hitZone = 1;
@@ -25920,7 +25920,9 @@ private void updateStandMode()
             if (this.gameState < 990) {
                 this.tickCount++;
                                 this.advanceInput();
+                this.copyNextFrames();
                 this.collectInput(this.player1);
+                this.mirrorFacing();
                 this.updateCamera();
             }
             this.clearTexts();
@@ -28469,10 +28471,10 @@ private void updateStandMode()
         return 1;
     }
 
-    // for piece 26: a matched command row starts the special move moveKind (mainState 6) and clears the row's matched flag, like finishSequence in 24 and enterRecovery in 18
+    // for piece 26: a matched command row starts the special move moveKind (state 6) and clears the row's matched flag, like finishSequence in 24 and enterRecovery in 18
     private void applyMoveInput(byte[] gridRow, int stepIndex) {
         FighterState f = this.player;
-        f.mainState = 6;
+        f.state = 6;
         f.cpuStep = 0;
         f.actionSubStep = 0;
         gridRow[2] = 0;

@@ -2,21 +2,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 9 to 11 for all twelve fighters: each is picked, jumps, lands a hit and continues. */
+/** Jobs 9 to 11 for all twelve fighters: each is picked, jumps, lands a hit, starts its special move and continues. */
 public class FighterTest {
     @Test
     public void everyFighterJumpsAndHits() throws Exception {
         GameCanvas c = Game.toTitle();
         Game.pick(0);
         for (int f = 0; f < 12; f++) {
-            assertTrue("select " + f, Game.waitUntil(() -> c.menuState == 0 && c.menuStep == 4, 30000));
-            while (c.titleIdx != f) {
-                Game.press(lowerRow(c.titleIdx) != lowerRow(f) ? Game.DOWN : Game.RIGHT);
-            }
-            while (c.menuState == 0) {
-                Game.press(Game.FIRE);
-            }
-            assertTrue("fight " + f, Game.waitUntil(() -> c.menuStep == 5 && c.pauseFlag == 0, 60000));
+            assertTrue("fight " + f, Game.fighter(f));
             assertEquals(f, c.player1.characterId);
             int ground = c.player1.posY >> 16;
             c.keyPressed(Game.UP);
@@ -28,6 +21,13 @@ public class FighterTest {
                 Game.press('3');
             }
             assertTrue("fighter " + f + " hits", c.player2.health < health);
+            if (SPECIAL_KEY[f] != 0) {
+                assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
+                c.keyPressed(SPECIAL_KEY[f]);
+                assertTrue("fighter " + f + " special", Game.waitUntil(() -> c.player1.state == 6, 2000));
+                c.keyReleased(SPECIAL_KEY[f]);
+                assertTrue("fighter " + f + " special ends", Game.waitUntil(() -> c.player1.state != 6, 5000));
+            }
             assertTrue(Game.timeOver(1) && Game.timeOver(1));
             assertTrue("continue " + f, Game.waitUntil(() -> c.menuState == 4, 30000));
             while (c.menuState == 4) {
@@ -36,8 +36,6 @@ public class FighterTest {
         }
     }
 
-    /** The select grid: 0-3, 10 and 11 on the top row, 4-9 below. */
-    private static boolean lowerRow(int cell) {
-        return (cell & 4) != 0 || cell == 8 || cell == 9;
-    }
+    /** The key that starts each fighter's special move at once, 0 where its moves take a motion. */
+    private static final char[] SPECIAL_KEY = {0, 0, 0, '9', 0, '#', 0, 0, '9', '9', '9', '9'};
 }

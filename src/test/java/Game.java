@@ -79,6 +79,24 @@ final class Game {
         return canvas.gameState == 1 && canvas.menuState == 0 && canvas.menuStep == 1;
     }
 
+    /** From the fighter select to a fight as fighter f; the grid has 0-3, 10 and 11 on the top row, 4-9 below. */
+    static boolean fighter(int f) throws InterruptedException {
+        if (!waitUntil(() -> canvas.menuState == 0 && canvas.menuStep == 4, 30000)) {
+            return false;
+        }
+        while (canvas.titleIdx != f) {
+            press(lowerRow(canvas.titleIdx) != lowerRow(f) ? DOWN : RIGHT);
+        }
+        while (canvas.menuState == 0) {
+            press(FIRE);
+        }
+        return waitUntil(() -> canvas.menuStep == 5 && canvas.pauseFlag == 0, 60000);
+    }
+
+    private static boolean lowerRow(int cell) {
+        return (cell & 4) != 0 || cell == 8 || cell == 9;
+    }
+
     /** From the title: a new game, the first fighter, the roulette and VS, to the fight. */
     static GameCanvas toFight() throws InterruptedException {
         GameCanvas c = toTitle();
