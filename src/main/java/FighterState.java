@@ -271,7 +271,6 @@ class FighterState {
     byte actionQueued;
     byte actionStage;
     byte actionStarted;
-    byte actionState;
     byte actionStep;
     byte actionSubPhase;
     byte actionSubStep;

@@ -6149,10 +6149,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte checkCounterWindow2() {
         FighterState actor = this.player;
-        if (this.stateFlagA != 0 || this.pauseFlag != 0 || this.jumpFlag != 0 || actor.actionState == 6) {
+        if (this.stateFlagA != 0 || this.pauseFlag != 0 || this.jumpFlag != 0 || actor.state == 6) {
             return 1;
         }
-        if (actor.actionState == 7 || actor.actionState == 10) {
+        if (actor.state == 7 || actor.state == 10) {
             // As a side effect, states 7 and 10 request a guard before reporting busy.
             actor.guardRequest = 1;
             return 1;
@@ -6231,7 +6231,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         // The target must have at least one of frameState[3..6] set, or it cannot be grabbed.
-        if (target.hitStun != 0 || target.health < 0 || target.health != target.healthShown || target.inPlay == 0 || target.actionState == 10 || target.actionState == 7 && target.recovering == 0 || bypassGrab == 0 && target.airborne != 0 || target.throwImmune != 0 || target.frame.b[3] == 0 && target.frame.b[4] == 0 && target.frame.b[5] == 0 && target.frame.b[6] == 0 || target.invulnerable != 0 || target.stunned != 0) {
+        if (target.hitStun != 0 || target.health < 0 || target.health != target.healthShown || target.inPlay == 0 || target.state == 10 || target.state == 7 && target.recovering == 0 || bypassGrab == 0 && target.airborne != 0 || target.throwImmune != 0 || target.frame.b[3] == 0 && target.frame.b[4] == 0 && target.frame.b[5] == 0 && target.frame.b[6] == 0 || target.invulnerable != 0 || target.stunned != 0) {
             return 0;
         }
         if (this.checkThrowRange() == 0) {
@@ -6308,7 +6308,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void resetAttackState() {
         FighterState target = this.player.opponent;
-        target.actionState = 10;
+        target.state = 10;
         target.animFrame = 0;
         target.animTick = 0;
         // savedRecovering is set by tryThrow. A target that was recovering when grabbed gains no
@@ -17322,7 +17322,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// returns -1, so startAltAttack reports -1 and sets blockHold.
 		if (checkCanAct() != 0 && tryThrow((byte) 1) != 0) {
 			fs.localPhase = 1;
-			fs.actionState = 5;
+			fs.state = 5;
 			fs.phase = 0;
 			fs.cpuStep = 0;
 			return -1;
@@ -17445,7 +17445,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										if (chainFlag < 5) {
 											if (chainFlag != 0) {
 												fs.aerialOrigin = 0;
-												fs.actionState = 6;
+												fs.state = 6;
 												fs.phase = 0;
 												fs.cpuStep = 0;
 												facing = 0;
@@ -19868,7 +19868,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 fighter.vars[7] = 1;
             }
-            fighter.action = 6;
+            fighter.state = 6;
             fighter.vars[1] = 0;
             fighter.step = 0;
             fighter.subStep = 0;
@@ -20973,7 +20973,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void finishSequence(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
         final FighterState fs = player;
-        fs.actionState = 6;
+        fs.state = 6;
         fs.cpuStep = 0;
         fs.subPhase = 0;
         // The triggered flag is cleared so finishSequence runs once per completed sequence.
@@ -21467,9 +21467,9 @@ public class GameCanvas extends Canvas implements Runnable {
         cellOwners[child.owner
                 .opponent
                 .spriteId] = 0;
-        // The child lives only while its owner is alive, not in bodyState 2, not in actionState 7
+        // The child lives only while its owner is alive, not in bodyState 2, not in state 7
         // and not frozen. Otherwise it starts removing itself.
-        if (owner.health >= 0 && owner.bodyState != 2 && owner.actionState != 7 && owner.frozen == 0) {
+        if (owner.health >= 0 && owner.bodyState != 2 && owner.state != 7 && owner.frozen == 0) {
             if (child.health < 0) {
                 // On losing health, the child switches to animation 3, clamps health to 0 and
                 // skips 8 timer steps ahead.

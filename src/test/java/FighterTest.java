@@ -37,5 +37,5 @@ public class FighterTest {
     }
 
     /** The key that starts each fighter's special move at once, 0 where its moves take a motion. */
-    private static final char[] SPECIAL_KEY = {0, 0, 0, '9', 0, '#', 0, 0, '9', '9', '9', '9'};
+    private static final char[] SPECIAL_KEY = {0, 0, 0, '9', 0, '#', 0, '9', '9', '9', '9', '9'};
 }
