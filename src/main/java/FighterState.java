@@ -458,9 +458,7 @@ class FighterState {
     short extraSpriteId;
     byte facingDir;
     byte facingDirty;
-    byte facingLeft;
     byte facingRequest;
-    byte facingRight;
     byte fieldSide;
     byte fighterType;
     short finalHealth;

@@ -5911,7 +5911,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * left, and character 9 is shifted a further 24 in its facing direction.
      */
     private byte computeOverlap(FighterState first, FighterState second, byte[] firstBox, byte[] secondBox, int reach) {
-        if (first.facingLeft != 0) {
+        if (first.facing == 0) {
             this.boxRight = (short) (this.highWord(first.posX) - reach);
             if (first.characterId == 9) {
                 this.boxRight -= 24;
@@ -5922,7 +5922,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.boxRight += 24;
             }
         }
-        if (second.facingLeft != 0) {
+        if (second.facing == 0) {
             this.boxLeft = (short) (this.highWord(second.posX) - secondBox[0]);
             if (second.characterId == 9) {
                 this.boxLeft -= 24;
@@ -6211,7 +6211,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState target = actor.opponent;
         short[][] attackFrames = target.playerIndex != 0 ? this.attackFramesAlt[actor.characterId] : this.attackFrames[actor.characterId];
         short[] boxVals = attackFrames[target.frame.b[10]];
-        if (target.facingLeft != 0) {
+        if (target.facing == 0) {
             actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) - boxVals[0]);
         } else {
             actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) + boxVals[0]);
@@ -6220,7 +6220,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Bit 7 of boxVals[2] flips the side flag and bit 0 flips facing, both relative to the
         // target.
         this.flagA = (byte) ((boxVals[2] & 0x80) >> 7 ^ actor.playerIndex ^ 1);
-        actor.facingLeft = (byte) (boxVals[2] & 1 ^ target.facingLeft);
+        actor.facing = (byte) (boxVals[2] & 1 ^ target.facing);
         this.loadFrame(31, boxVals[3]);
     }
 
@@ -6257,7 +6257,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
         int ox = actor.throwOffsetX;
-        if (actor.facingLeft != 0) {
+        if (actor.facing == 0) {
             ox *= -1;
         }
         int dx = ox + (this.highWord(actor.posX) - this.highWord(target.posX));
@@ -6296,7 +6296,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.resetAttackState();
         if (v1 == 1 && target.characterId == 9) {
-            if ((target.facingLeft & 1) != 0) {
+            if ((target.facing & 1) == 0) {
                 // 1572864 is 24 << 16, which is 24 in the integer half of the 16.16 position. This
                 // matches the 24-pixel widening used for character 9.
                 target.posX += 1572864;
@@ -6363,7 +6363,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fa.posX = this.setHigh16(fa.posX, this.highWord(actor.posX) + dirDx);
             fa.posY = this.setHigh16(fa.posY, this.highWord(actor.posY) + dirDy);
             fa.owner = actor;
-            fa.facingLeft = target.facingLeft;
+            fa.facing = target.facing;
         }
     }
 
@@ -12333,8 +12333,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     obj.direction = 0;
                 }
-                // lastFacing mirrors the side chosen by the sign of actionCode.
-                if (obj.lastFacing != 0) {
+                // facing mirrors the side chosen by the sign of actionCode.
+                if (obj.facing != 0) {
                     obj.direction ^= 1;
                 }
                 if ((obj.actionCode & 64) != 0) {
@@ -12453,7 +12453,7 @@ public class GameCanvas extends Canvas implements Runnable {
             updateFacingIfApart();
         }
         int off;
-        if (target.facingRight != 0) {
+        if (target.targetFacing != 0) {
             off = target.reach + me.offsetX;
         } else {
             off = -target.reach - me.offsetX;
@@ -12856,7 +12856,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The checks run in priority order: pause, then turning, then guard stance, then input,
         // then pending move, jump and guard. consumeFlag is reached, and used up, only when none
         // of the others apply.
-        if (player.facingRight != player.lastFacing) {
+        if (player.targetFacing != player.facing) {
             runMoveState();
             return;
         }
@@ -12897,7 +12897,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     resetAttack();
                     return;
                 }
-                if (player.facingRight != player.lastFacing) {
+                if (player.targetFacing != player.facing) {
                     runMoveState();
                     return;
                 }
@@ -12935,7 +12935,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     resetAttack();
                     return;
                 }
-                if (player.facingRight != player.lastFacing) {
+                if (player.targetFacing != player.facing) {
                     runMoveState();
                     return;
                 }
@@ -13012,7 +13012,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     resetAttack();
                     return;
                 }
-                if (player.facingRight != player.lastFacing) {
+                if (player.targetFacing != player.facing) {
                     runMoveState();
                     return;
                 }
@@ -28419,11 +28419,13 @@ private void updateStandMode()
         return 1;
     }
 
-    // for piece 15, 16: start the special the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction
+    // for piece 15, 16: start the attack the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction.
+    // The state-5 handlers begin at step 0, which the pieces count as step, cpuStep, phase or actionSubPhase (tryGrabMove resets phase and cpuStep as it starts state 5)
     private void startThrow(int side) {
         FighterState f = this.player;
         f.movePending = 0;
         f.cpuAction = (byte) side;
+        f.step = f.cpuStep = f.phase = f.actionSubPhase = 0;
         this.enterJump();
     }
 
