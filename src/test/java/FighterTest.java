@@ -28,7 +28,11 @@ public class FighterTest {
                 c.keyReleased(SPECIAL_KEY[f]);
                 assertTrue("fighter " + f + " special ends", Game.waitUntil(() -> c.player1.state != 6, 5000));
             }
-            assertTrue(Game.timeOver(1) && Game.timeOver(1));
+            // The CPU may already have won a round by KO, so the match is lost by time until the
+            // continue screen shows.
+            for (int round = 0; round < 3 && !Game.waitUntil(() -> c.menuState == 4, 100); round++) {
+                Game.timeOver(1);
+            }
             assertTrue("continue " + f, Game.waitUntil(() -> c.menuState == 4, 30000));
             while (c.menuState == 4) {
                 Game.press(Game.FIRE);
