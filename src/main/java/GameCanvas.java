@@ -13461,7 +13461,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 6: updateSpecial3(); break;
 			case 7: updateThrowState(); break;
 			case 8: updateMode(); break;
-			case 9: updateGuardState(); break;
+			case 9: updateGuardStateAlt(); break;
 			case 10: updateIdleAi2(); break;
 			case 11: stepDispatch(); break;
 		}

@@ -7,6 +7,9 @@ public class FighterTest {
     @Test
     public void everyFighterJumpsAndHits() throws Exception {
         GameCanvas c = Game.toTitle();
+        // The CPU's strikes do not land (runFight's attackFlags), so its hits cannot interrupt
+        // the moves under test or win a round by KO.
+        c.attackFlags = 1;
         Game.pick(0);
         for (int f = 0; f < 12; f++) {
             assertTrue("fight " + f, Game.fighter(f));
@@ -28,11 +31,7 @@ public class FighterTest {
                 c.keyReleased(SPECIAL_KEY[f]);
                 assertTrue("fighter " + f + " special ends", Game.waitUntil(() -> c.player1.state != 6, 5000));
             }
-            // The CPU may already have won a round by KO, so the match is lost by time until the
-            // continue screen shows.
-            for (int round = 0; round < 3 && !Game.waitUntil(() -> c.menuState == 4, 100); round++) {
-                Game.timeOver(1);
-            }
+            assertTrue(Game.timeOver(1) && Game.timeOver(1));
             assertTrue("continue " + f, Game.waitUntil(() -> c.menuState == 4, 30000));
             while (c.menuState == 4) {
                 Game.press(Game.FIRE);
