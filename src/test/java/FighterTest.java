@@ -7,9 +7,6 @@ public class FighterTest {
     @Test
     public void everyFighterJumpsAndHits() throws Exception {
         GameCanvas c = Game.toTitle();
-        // The CPU's strikes do not land (runFight's attackFlags), so its hits cannot interrupt
-        // the moves under test or win a round by KO.
-        c.attackFlags = 1;
         Game.pick(0);
         for (int f = 0; f < 12; f++) {
             assertTrue("fight " + f, Game.fighter(f));
@@ -25,13 +22,21 @@ public class FighterTest {
             }
             assertTrue("fighter " + f + " hits", c.player2.health < health);
             if (SPECIAL_KEY[f] != 0) {
-                assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
-                c.keyPressed(SPECIAL_KEY[f]);
-                assertTrue("fighter " + f + " special", Game.waitUntil(() -> c.player1.state == 6, 2000));
-                c.keyReleased(SPECIAL_KEY[f]);
+                // A hit by the CPU can cut the key press short, so it is tried again.
+                boolean special = false;
+                for (int i = 0; i < 3 && !special; i++) {
+                    assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
+                    c.keyPressed(SPECIAL_KEY[f]);
+                    special = Game.waitUntil(() -> c.player1.state == 6, 2000);
+                    c.keyReleased(SPECIAL_KEY[f]);
+                }
+                assertTrue("fighter " + f + " special", special);
                 assertTrue("fighter " + f + " special ends", Game.waitUntil(() -> c.player1.state != 6, 5000));
             }
-            assertTrue(Game.timeOver(1) && Game.timeOver(1));
+            // The CPU may already have won a round by KO; the rest of the match is lost by time.
+            while (c.player2.roundsWon < 2) {
+                assertTrue(Game.timeOver(1));
+            }
             assertTrue("continue " + f, Game.waitUntil(() -> c.menuState == 4, 30000));
             while (c.menuState == 4) {
                 Game.press(Game.FIRE);

@@ -7,6 +7,9 @@ public class SpecialTest {
     @Test
     public void downForwardAndPunchStartsTheSpecialMove() throws Exception {
         GameCanvas c = Game.toTitle();
+        // The CPU's strikes do not land (runFight's attackFlags), so a hit cannot cut the motion
+        // short.
+        c.attackFlags = 1;
         Game.pick(0);
         assertTrue(Game.fighter(9));
         assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
