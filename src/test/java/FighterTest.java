@@ -11,6 +11,9 @@ public class FighterTest {
         for (int f = 0; f < 12; f++) {
             assertTrue("fight " + f, Game.fighter(f));
             assertEquals(f, c.player1.characterId);
+            // The CPU's hits do not land on the player (applyHit2's hitImmunity), so they cannot
+            // cut the moves under test short or win a round by KO.
+            c.player1.hitImmunity = 1;
             int ground = c.player1.posY >> 16;
             c.keyPressed(Game.UP);
             assertTrue("fighter " + f + " jumps", Game.waitUntil(() -> (c.player1.posY >> 16) > ground, 2000));
@@ -22,21 +25,13 @@ public class FighterTest {
             }
             assertTrue("fighter " + f + " hits", c.player2.health < health);
             if (SPECIAL_KEY[f] != 0) {
-                // A hit by the CPU can cut the key press short, so it is tried again.
-                boolean special = false;
-                for (int i = 0; i < 3 && !special; i++) {
-                    assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
-                    c.keyPressed(SPECIAL_KEY[f]);
-                    special = Game.waitUntil(() -> c.player1.state == 6, 2000);
-                    c.keyReleased(SPECIAL_KEY[f]);
-                }
-                assertTrue("fighter " + f + " special", special);
+                assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
+                c.keyPressed(SPECIAL_KEY[f]);
+                assertTrue("fighter " + f + " special", Game.waitUntil(() -> c.player1.state == 6, 2000));
+                c.keyReleased(SPECIAL_KEY[f]);
                 assertTrue("fighter " + f + " special ends", Game.waitUntil(() -> c.player1.state != 6, 5000));
             }
-            // The CPU may already have won a round by KO; the rest of the match is lost by time.
-            while (c.player2.roundsWon < 2) {
-                assertTrue(Game.timeOver(1));
-            }
+            assertTrue(Game.timeOver(1) && Game.timeOver(1));
             assertTrue("continue " + f, Game.waitUntil(() -> c.menuState == 4, 30000));
             while (c.menuState == 4) {
                 Game.press(Game.FIRE);
