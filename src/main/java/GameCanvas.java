@@ -6782,9 +6782,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void loadFrame(int row, int column) {
 		FighterState actor = this.player;
 		FrameAnimator[][] frames;
-		// Player index 0 draws from attackFrames2, every other player from frameSprites.
+		// Player index 0 draws from attackFrames2, every other player from frameListsC.
 		if (actor.playerIndex != 0) {
-			frames = this.frameSprites;
+			frames = this.frameListsC;
 		} else {
 			frames = this.attackFrames2;
 		}
