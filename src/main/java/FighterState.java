@@ -272,7 +272,6 @@ class FighterState {
     byte actionStage;
     byte actionStarted;
     byte actionStep;
-    byte actionSubPhase;
     byte actionSubStep;
     byte actionTick;
     short actionTimerReset;

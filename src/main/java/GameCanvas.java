@@ -14564,12 +14564,12 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (fs.actionSubStep) {
             case 0:
                 if ((fs.frameCode & 0xFF) != 0) {
-                    // The attack state is aimed at the other side (playerSide ^ 1); runState runs
+                    // The attack state is aimed at the other side (playerSide ^ 1); stepSequence runs
                     // every frame of phase 0 either way.
                     this.setAttackState(0, fs.facing ^ 1, 13);
                     fs.actionSubStep++;
                 }
-                runState();
+                stepSequence();
                 break;
             case 1:
                 if (fs.specialFlag != 0)
@@ -14583,9 +14583,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void stateKick() {
 
         FighterState fs = this.player;
-        switch (fs.actionSubPhase) {
+        switch (fs.step) {
             case 0:
-                fs.actionSubPhase++;
+                fs.step++;
                 // The sign of worldVel[12] follows playerSide: positive for side 0, negated
                 // otherwise.
                 fs.vars[12] = 0x48000;
@@ -14611,7 +14611,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if ((fs.frameCode & 0xFF) == 0)
                     fs.actionSubStep++;
-                runState();
+                stepSequence();
                 break;
             case 1:
                 if (this.advanceJump() < 0)
@@ -14619,9 +14619,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((fs.frameCode & 0xFF) != 0) {
                     this.setAttackState(0, fs.facing ^ 1, 13);
                     fs.actionSubStep++;
-                    runState();
+                    stepSequence();
                 } else {
-                    runState();
+                    stepSequence();
                 }
                 break;
             case 2:
@@ -14652,7 +14652,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.enterGuard();
         } else {
-            this.runState();
+            this.stepSequence();
         }
     }
 
@@ -14811,7 +14811,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         fs.actionSubStep = 0;
-        fs.actionSubPhase = 0;
+        fs.step = 0;
         // Any nonzero worldVel[5] keeps updateInputState from reinitialising its counters, and
         // stateWaitInput needs it nonzero to accept a match.
         fs.vars[5] = 5;
@@ -14903,7 +14903,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // canEnterSpecial may set aiType to 4 itself; checkSpecialTrigger runs only when it
         // returns 0 and may set aiType to 3 before the switch below reads it.
-        if (fs.actionSubPhase == 0 && this.canEnterSpecial() == 0) {
+        if (fs.step == 0 && this.canEnterSpecial() == 0) {
             this.checkSpecialTrigger();
         }
 
@@ -14934,7 +14934,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updatePunch() {
 
         FighterState fs = this.player;
-        if (fs.actionSubPhase == 0) {
+        if (fs.step == 0) {
 
             this.beginPrimaryAnimation();
         } else if ((fs.frameCode & 0x8000) != 0) {
@@ -14943,13 +14943,13 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (this.tryThrowCheck() != 0) {
             this.runAttackState();
         }
-        this.runState();
+        this.stepSequence();
     }
 
     private void updateDefense() {
 
         FighterState fs = this.player;
-        if (fs.actionSubPhase == 0) {
+        if (fs.step == 0) {
             int frameId;
             if (fs.combatState == 0) {
                 frameId = 0x22;
@@ -14963,14 +14963,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.playHitSound(null, 0x25 + (fs.attackLevel & 3));
             this.loadFrame(frameId, fs.gravityDir);
-            fs.actionSubPhase++;
+            fs.step++;
         } else if ((fs.frameCode & 0x8000) != 0) {
             this.enterCrouchIdle();
             return;
         } else if (this.tryThrowCheck() != 0) {
             this.runAttackState();
         }
-        this.runState();
+        this.stepSequence();
     }
 
     private void startStance() {
@@ -14994,8 +14994,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         if (fs.modeFlag == 0) {
-            if (fs.actionSubPhase == 0) {
-                fs.actionSubPhase++;
+            if (fs.step == 0) {
+                fs.step++;
                 fs.gravityDir = 0;
                 this.loadFrame(0x2A, fs.gravityDir);
                 return;
@@ -15017,7 +15017,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.enterStandIdle();
             return;
         }
-        this.runState();
+        this.stepSequence();
     }
 
     private void stateBlock2() {
@@ -15065,8 +15065,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((fs.frameCode & 0xFF) != 0) {
 
             if (this.tryUseBoost() != 0) {
-                // actionSubPhase is reset first so the chosen state starts from its entry branch.
-                fs.actionSubPhase = 0;
+                // step is reset first so the chosen state starts from its entry branch.
+                fs.step = 0;
 
                 return this.chooseAttackState();
             }
@@ -15456,7 +15456,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((fs.frameCode & 0x8000) != 0)
             this.finishRound2();
         else
-            this.runState();
+            this.stepSequence();
     }
 
     private void finishRound2() {
@@ -28420,12 +28420,12 @@ private void updateStandMode()
     }
 
     // for piece 15, 16: start the attack the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction.
-    // The state-5 handlers begin at step 0, which the pieces count as step, cpuStep, phase or actionSubPhase (tryGrabMove resets phase and cpuStep as it starts state 5)
+    // The state-5 handlers begin at step 0, which the pieces count as step, cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
     private void startThrow(int side) {
         FighterState f = this.player;
         f.movePending = 0;
         f.cpuAction = (byte) side;
-        f.step = f.cpuStep = f.phase = f.actionSubPhase = 0;
+        f.step = f.cpuStep = f.phase = 0;
         this.enterJump();
     }
 
