@@ -748,7 +748,6 @@ class FighterState {
     byte shownDirection;
     byte side;
     byte sideFlag;
-    byte sideIndex;
     byte skillIndex;
     byte skillLevel;
     byte skipCharge;

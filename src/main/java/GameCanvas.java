@@ -4475,12 +4475,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void applyHit(FighterState attacker, FighterState defender) {
-        // pauseFlag becomes sideIndex + 1, so it is nonzero for side 0. That freezes the timer and
+        // pauseFlag becomes playerIndex + 1, so it is nonzero for side 0. That freezes the timer and
         // routes resolveHitOrder into its wait branch.
-        pauseFlag = (byte)(attacker.sideIndex + 1);
+        pauseFlag = (byte)(attacker.playerIndex + 1);
         attacker.roundsWon++;
         playerSide2 = (byte)(attacker.sideFlag | attacker.humanControlled);
-        activeSide = attacker.sideIndex;
+        activeSide = attacker.playerIndex;
     }
 
     private void updateAllSystems() {

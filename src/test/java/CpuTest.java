@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10: the CPU opponent walks to the player by its script, attacks and its hits land. */
+/** Job 10: the CPU opponent walks to the player by its script, attacks, its hits land and its KO ends the round. */
 public class CpuTest {
     @Test
     public void cpuScriptAttacksAndLowersThePlayersHealth() throws Exception {
@@ -25,5 +25,7 @@ public class CpuTest {
         int health = c.player1.health;
         assertTrue("the CPU attacks", Game.waitUntil(() -> c.player2.state == 5, 15000));
         assertTrue("its hit lands", Game.waitUntil(() -> c.player1.health < health, 15000));
+        assertTrue("its KO wins the round and the next one starts",
+                Game.waitUntil(() -> c.player2.roundsWon == 1 && c.pauseFlag == 0 && c.menuStep == 5, 60000));
     }
 }
