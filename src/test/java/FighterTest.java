@@ -25,10 +25,15 @@ public class FighterTest {
             }
             assertTrue("fighter " + f + " hits", c.player2.health < health);
             if (SPECIAL_KEY[f] != 0) {
-                assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
-                c.keyPressed(SPECIAL_KEY[f]);
-                assertTrue("fighter " + f + " special", Game.waitUntil(() -> c.player1.state == 6, 2000));
-                c.keyReleased(SPECIAL_KEY[f]);
+                // A CPU throw (which hitImmunity does not stop) can take the press; it is made again.
+                boolean special = false;
+                for (int i = 0; i < 3 && !special; i++) {
+                    assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
+                    c.keyPressed(SPECIAL_KEY[f]);
+                    special = Game.waitUntil(() -> c.player1.state == 6, 2000);
+                    c.keyReleased(SPECIAL_KEY[f]);
+                }
+                assertTrue("fighter " + f + " special", special);
                 assertTrue("fighter " + f + " special ends", Game.waitUntil(() -> c.player1.state != 6, 5000));
             }
             assertTrue(Game.timeOver(1) && Game.timeOver(1));
