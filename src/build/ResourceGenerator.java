@@ -170,18 +170,6 @@ public class ResourceGenerator {
         "311|VERSION|VERSIONE|VERSION|VERSION|VERSION",
     };
 
-    /** Special move names 44-70 (move list order) and their commands 71-97. */
-    static final String MOVES = "HADOKEN|SHORYUKEN|TATSUMAKI|ELECTRIC THUNDER|ROLLING ATTACK"
-        + "|HUNDRED HAND SLAP|SUMO HEADBUTT|LIGHTNING KICK|SPINNING BIRD KICK|SONIC BOOM|FLASH KICK"
-        + "|YOGA FIRE|YOGA FLAME|SPINNING PILEDRIVER|DOUBLE LARIAT|DASH STRAIGHT|DASH UPPER"
-        + "|TURN PUNCH|ROLLING CLAW|WALL DIVE|BACKSLASH|TIGER SHOT|LOW TIGER SHOT|TIGER UPPERCUT"
-        + "|PSYCHO CRUSHER|SCISSOR KICK|HEAD PRESS";
-    static final String COMMANDS = "D,DF,F + P|F,D,DF + P|D,DB,B + K|P,P,P,P|HOLD B, F + P"
-        + "|P,P,P,P|HOLD B, F + P|K,K,K,K|HOLD D, U + K|HOLD B, F + P|HOLD D, U + K|D,DF,F + P"
-        + "|F,DF,D,DB,B + P|360 + P|ALL 3 P|HOLD B, F + P|HOLD B, F + K|ALL 3 P|HOLD B, F + P"
-        + "|HOLD D, U + K|ALL 3 K|D,DF,F + P|D,DF,F + K|F,D,DF + P|HOLD B, F + P|HOLD B, F + K"
-        + "|HOLD D, U + K";
-
     /** Per language: four winner quotes of three lines (132-275, the same for every speaker). */
     static final String[] QUOTES = {
         "YOU FOUGHT WELL,|BUT I WAS|STRONGER TODAY.|TRAIN HARDER|AND COME BACK|WHEN YOU ARE READY."
@@ -239,11 +227,10 @@ public class ResourceGenerator {
                 lines[Integer.parseInt(f[0])] = entry.contains("=")
                     ? lines[Integer.parseInt(f[1])] : f[f.length == 2 ? 1 : 1 + lang];
             }
-            String[] moves = MOVES.split("\\|");
-            String[] commands = COMMANDS.split("\\|");
+            // Special move names 44-70 (move list order) and their commands 71-97.
             for (int i = 0; i < 27; i++) {
-                lines[44 + i] = moves[i];
-                lines[71 + i] = commands[i];
+                lines[44 + i] = "SPECIAL " + (i + 1);
+                lines[71 + i] = "COMMAND " + (i + 1);
             }
             String[] quotes = QUOTES[lang].split("\\|", -1);
             for (int i = 0; i < 144; i++) {
@@ -506,7 +493,7 @@ public class ResourceGenerator {
             byte[] part = rgba(figure(new Img(FW, FH), COLOURS[c]));
             byte[] first = part;
             if (c == 3) {
-                // Guile's projectile is cut from entry 0 at (190, 264), 42 x 28.
+                // Fighter 3's projectile is cut from entry 0 at (190, 264), 42 x 28.
                 first = rgba(figure(new Img(232, 292), COLOURS[c]).box(190, 264, 42, 28,
                     0xFF40C0FF));
             }
@@ -695,7 +682,7 @@ public class ResourceGenerator {
         e[3769] = le(2, walks);
         // One AI move sequence for each of a fighter's 32 moves (loadStageData).
         e[3867] = le(1, fill(384, 1));
-        // Projectile animations (loadSprites): group 2 (Dhalsim's flame) has no attack entries.
+        // Projectile animations (loadSprites): group 2 (fighter 7's flame) has no attack entries.
         int[] effects = {3823, 3824, 3825, 3826, 3827, 3828, 3829, 3831, 3832, 3830, 3833, 3834,
             3835, 3836, 3837, 3838};
         for (int id : effects) {
