@@ -1,27 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Job 10: the CPU opponent walks to the player by its script, attacks, its hits land and its KO ends the round. */
 public class CpuTest {
     @Test
     public void cpuScriptAttacksAndLowersThePlayersHealth() throws Exception {
-        GameCanvas c = Game.toTitle();
-        Game.pick(0);
-        assertTrue(Game.waitUntil(() -> c.menuStep == 4, 10000));
-        // The opponent order is drawn at random; every opponent is fighter 5 here.
-        Thread order = new Thread(() -> {
-            while (c.menuStep != 5) {
-                Arrays.fill(c.fighterXPos, 5);
-                Thread.yield();
-            }
-        });
-        order.start();
-        assertTrue(Game.fighter(3));
-        order.join();
-        assertEquals(5, c.player2.characterId);
+        GameCanvas c = Game.against(5);
         int health = c.player1.health;
         assertTrue("the CPU attacks", Game.waitUntil(() -> c.player2.state == 5, 15000));
         assertTrue("its hit lands", Game.waitUntil(() -> c.player1.health < health, 15000));

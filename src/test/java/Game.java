@@ -1,3 +1,6 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -116,6 +119,24 @@ final class Game {
             press(FIRE);
         }
         waitUntil(Game::atTitle, 90000);
+        return c;
+    }
+
+    /** Player fighter 3 against the given opponent, forced through the opponent order that is drawn at random. */
+    static GameCanvas against(int opponent) throws Exception {
+        GameCanvas c = toTitle();
+        pick(0);
+        assertTrue(waitUntil(() -> c.menuStep == 4, 10000));
+        Thread order = new Thread(() -> {
+            while (c.menuStep != 5) {
+                Arrays.fill(c.fighterXPos, opponent);
+                Thread.yield();
+            }
+        });
+        order.start();
+        assertTrue(fighter(3));
+        order.join();
+        assertEquals(opponent, c.player2.characterId);
         return c;
     }
 }
