@@ -609,9 +609,10 @@ public class ResourceGenerator {
         {0, 56, 16, 48}, {40, 64, 16, 12, 0, 1, 0, 0, 0, 0, 0, 0}, {0, 48, 12, 48}};
     /**
      * Frame tables that attacks play, so they carry an attack box on row 1: the normal attacks
-     * (the buttons load tables 5 to 12) and the special moves from 32 on, and fighter 11's
-     * standing CPU attacks (cpuFrames 1 to 3 play tables 24 to 26). Idle and walk (0, 1), jumps,
-     * crouch and guard (2 to 4) and the other hit reactions (13 to 31) have none.
+     * (the buttons load tables 5 to 12) and the special moves from 32 on, fighter 2's attacks that
+     * selectMove starts (attackFrameRow 2, 8, 12, 20 and 28 play tables 28, 31, 30, 29 and 26)
+     * and fighter 11's standing CPU attacks (cpuFrames 1 to 3 play tables 24 to 26). Idle and walk
+     * (0, 1), jumps, crouch and guard (2 to 4) and the other hit reactions (13 to 31) have none.
      */
     static final int FIRST_NORMAL_ATTACK = 5, LAST_NORMAL_ATTACK = 12, FIRST_ATTACK_SLOT = 32;
     static final int TOTAL = 321567, TABLE_END = 12 + 4 * 3880;
@@ -719,6 +720,7 @@ public class ResourceGenerator {
                 }
                 boolean attack = pos >= FIRST_ATTACK_SLOT
                     || pos >= FIRST_NORMAL_ATTACK && pos <= LAST_NORMAL_ATTACK
+                    || n == 2 && (pos == 26 || pos >= 28 && pos <= 31)
                     || n == 11 && pos >= 24 && pos <= 26;
                 e[ids[pos]] = frames(start + 9, true, attack ? 1 : 0, attack ? 2 : 0);
             }

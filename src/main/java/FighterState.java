@@ -299,7 +299,6 @@ class FighterState {
     byte airborne;
     byte airborneTimer;
     byte alive;
-    byte altAttack;
     byte altMode;
     byte altTables;
     int altitude;
@@ -326,7 +325,6 @@ class FighterState {
     byte attackLevel;
     byte attackMode;
     byte attackPhase;
-    byte attackSlot;
     byte attacking;
     byte[][] attacks;
     byte autoAction;

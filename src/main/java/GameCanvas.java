@@ -6190,15 +6190,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.isJustPressed(this.comboTable[15][1]) != 0 && (mask & 0x70) != 0 && (mask & 0x380) != 0 && actor.horizontalGap > 30) {
             slot = 3;
         }
-        actor.altAttack = 0;
+        actor.moveRow = 0;
         // slots from 3 on are the alternate attack set, numbered from 0 again
         while (true) {
             if (slot == 3) {
                 animIndex = 0;
-                actor.altAttack = 1;
+                actor.moveRow = 1;
             }
             if ((mask & bitMasks[slot]) != 0) {
-                actor.attackSlot = animIndex;
+                actor.moveColumn = animIndex;
                 return 1;
             }
             slot++;
@@ -12486,7 +12486,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.guardStance = 0;
                 player.attackMode = 0;
                 player.reversed = 0;
-                player.altAttack = 0;
+                player.moveRow = 0;
                 player.jumpAttack = 0;
                 player.jumpCode = player.actionCode;
                 player.jumpArg = player.actionValue;
@@ -12504,7 +12504,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.jumpCode &= 15;
                 if (t != 0 && ((player.jumpArg & 16) == 0 || testBit(hitBoxes) != 0)) {
                     if ((player.jumpArg & 128) != 0) {
-                        player.altAttack = 1;
+                        player.moveRow = 1;
                     }
                     player.jumpAttack = 1;
                     player.attackLevel = 2;
@@ -12560,17 +12560,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 player.attackKind = 0;
-                player.altAttack = 0;
+                player.moveRow = 0;
                 player.chainFlag = 0;
                 player.attackMode = 0;
                 player.variantFlag = 0;
-                // The actionCode ranges set the mode. Negative sets altAttack with index (code &
+                // The actionCode ranges set the mode. Negative sets moveRow with index (code &
                 // 127)/2. Below 64 the index is code/2. From 64 to 79 a chain is set up, e.g. 70
                 // gives index 3. From 80 up attackMode is 2 and the kind comes from the low
                 // nibble.
                 int v = player.actionCode;
                 if (v < 0) {
-                    player.altAttack = 1;
+                    player.moveRow = 1;
                     player.attackIndex = (byte) ((player.actionCode & 127) / 2);
                     return;
                 } else if (v < 64) {
@@ -12632,17 +12632,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.guardStance = 0;
             }
         }
-        // Unlike stepCrouch, attackKind is always 1, and bit 7 of actionCode only sets altAttack
+        // Unlike stepCrouch, attackKind is always 1, and bit 7 of actionCode only sets moveRow
         // before the range test on the low 7 bits.
         player.attackKind = 1;
-        player.altAttack = 0;
+        player.moveRow = 0;
         player.chainFlag = 0;
         player.attackMode = 0;
         if (player.characterId == 8) {
             player.variantFlag = 1;
         }
         if (player.actionCode < 0) {
-            player.altAttack = 1;
+            player.moveRow = 1;
         }
         if ((player.actionCode & 127) < 64) {
             player.attackIndex = (byte) ((player.actionCode & 127) / 2);
@@ -28429,13 +28429,16 @@ private void updateStandMode()
         this.enterJump();
     }
 
-    // for piece 16: beginKind handler of characters 1 and 2, each with its own state routine (as runActionA cases 1 and 2)
+    // for piece 16: beginKind handler of characters 1 and 2 (state 5): step 0 starts the attack the AI queued, standing or crouching
+    // (cpuAction 0 or 1, from startThrow), by selectMove as the player's buttons start it (chooseAttack2, chooseStep); its frames then play to their end
     private void updateAttack() {
-        if (this.player.characterId == 2) {
-            this.updateStance3();
-        } else {
-            this.updateState();
+        FighterState f = this.player;
+        if (f.cpuStep == 0) {
+            f.cpuStep++;
+            f.aiType = f.cpuAction;
+            this.selectMove(f.cpuAction);
         }
+        this.updateHitCheck();
     }
 
     // for piece 19: steps the current move; when its frames end (frameCode bit 0x8000) it returns to the idle picked by aiType, as updateWaitLanding does

@@ -122,21 +122,18 @@ final class Game {
         return c;
     }
 
-    /** Player fighter 3 against the given opponent, forced through the opponent order that is drawn at random. */
-    static GameCanvas against(int opponent) throws Exception {
-        GameCanvas c = toTitle();
-        pick(0);
-        assertTrue(waitUntil(() -> c.menuStep == 4, 10000));
+    /** From the fighter select, player fighter 3 against the given opponent, forced through the opponent order that is drawn at random. */
+    static void against(int opponent) throws Exception {
+        assertTrue(waitUntil(() -> canvas.menuStep == 4, 30000));
         Thread order = new Thread(() -> {
-            while (c.menuStep != 5) {
-                Arrays.fill(c.fighterXPos, opponent);
+            while (canvas.menuStep != 5) {
+                Arrays.fill(canvas.fighterXPos, opponent);
                 Thread.yield();
             }
         });
         order.start();
         assertTrue(fighter(3));
         order.join();
-        assertEquals(opponent, c.player2.characterId);
-        return c;
+        assertEquals(opponent, canvas.player2.characterId);
     }
 }
