@@ -158,7 +158,6 @@ class FighterState {
     byte b95;
     byte hitImmunity;
     int i3;
-    short healthShown;
     byte targetFacing;
     byte downImmunity;
     short s55;

@@ -3939,8 +3939,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void initFighterStats() {
 		this.player1.s18 = 16;
-		this.player2.healthShown = 144;
-		this.player1.healthShown = 144;
 		this.player2.shownHealth = 144;
 		this.player1.shownHealth = 144;
 		this.player2.health = 144;
@@ -6157,7 +6155,7 @@ public class GameCanvas extends Canvas implements Runnable {
             actor.guardRequest = 1;
             return 1;
         }
-        if (actor.health != actor.healthShown || actor.hitStun != 0) {
+        if (actor.health != actor.shownHealth || actor.hitStun != 0) {
             return 1;
         }
         if ((actor.heldKeys & 0x7000) != 0) {
@@ -6227,11 +6225,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte tryThrow(byte bypassGrab) {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        if (actor.recoveryTimer != 0 || actor.humanControlled == 0 && this.attackFlags != 0 || this.lastMove == 14 || actor.hitStun != 0 || actor.health < 0 || actor.health != actor.healthShown) {
+        if (actor.recoveryTimer != 0 || actor.humanControlled == 0 && this.attackFlags != 0 || this.lastMove == 14 || actor.hitStun != 0 || actor.health < 0 || actor.health != actor.shownHealth) {
             return 0;
         }
         // The target must have at least one of frameState[3..6] set, or it cannot be grabbed.
-        if (target.hitStun != 0 || target.health < 0 || target.health != target.healthShown || target.inPlay == 0 || target.state == 10 || target.state == 7 && target.recovering == 0 || bypassGrab == 0 && target.airborne != 0 || target.throwImmune != 0 || target.frame.b[3] == 0 && target.frame.b[4] == 0 && target.frame.b[5] == 0 && target.frame.b[6] == 0 || target.invulnerable != 0 || target.stunned != 0) {
+        if (target.hitStun != 0 || target.health < 0 || target.health != target.shownHealth || target.inPlay == 0 || target.state == 10 || target.state == 7 && target.recovering == 0 || bypassGrab == 0 && target.airborne != 0 || target.throwImmune != 0 || target.frame.b[3] == 0 && target.frame.b[4] == 0 && target.frame.b[5] == 0 && target.frame.b[6] == 0 || target.invulnerable != 0 || target.stunned != 0) {
             return 0;
         }
         if (this.checkThrowRange() == 0) {
@@ -6284,13 +6282,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int soundIdx = soundType & 0xff;
         this.playHitSound(target, soundIdx);
         if (this.actionState2 == 0 && this.pauseFlag == 0) {
-            // health and healthShown drop together. Nothing is dealt while actionState2 or
+            // health and shownHealth drop together. Nothing is dealt while actionState2 or
             // pauseFlag is set.
             int damage = this.calcHitDamage(attackIndex);
             this.addScore((byte) this.bonusCounter, actor.playerIndex);
             target.health -= damage;
-            target.healthShown -= damage;
-            if (target.healthShown < 0) {
+            target.shownHealth -= damage;
+            if (target.shownHealth < 0) {
                 this.cooldown = 180;
             }
         }

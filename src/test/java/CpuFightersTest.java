@@ -9,7 +9,7 @@ public class CpuFightersTest {
         GameCanvas c = Game.toTitle();
         Game.pick(0);
         for (int cpu : new int[] {1, 2, 11}) {
-            Game.against(cpu);
+            Game.against(3, cpu);
             int health = c.player1.health;
             assertTrue("CPU " + cpu + " hits", Game.waitUntil(() -> c.player1.health < health, 20000));
             // The match is lost by time and continued, to the fighter select.

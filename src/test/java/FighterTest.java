@@ -9,7 +9,8 @@ public class FighterTest {
         GameCanvas c = Game.toTitle();
         Game.pick(0);
         for (int f = 0; f < 12; f++) {
-            assertTrue("fight " + f, Game.fighter(f));
+            // The opponent is fighter 3 throughout; against some others the special key was not always taken.
+            Game.against(f, 3);
             assertEquals(f, c.player1.characterId);
             // The CPU's hits do not land on the player (applyHit2's hitImmunity), so they cannot
             // cut the moves under test short or win a round by KO.

@@ -122,8 +122,8 @@ final class Game {
         return c;
     }
 
-    /** From the fighter select, player fighter 3 against the given opponent, forced through the opponent order that is drawn at random. */
-    static void against(int opponent) throws Exception {
+    /** From the fighter select, fighter f against the given opponent, forced through the opponent order that is drawn at random. */
+    static void against(int f, int opponent) throws Exception {
         assertTrue(waitUntil(() -> canvas.menuStep == 4, 30000));
         Thread order = new Thread(() -> {
             while (canvas.menuStep != 5) {
@@ -132,7 +132,7 @@ final class Game {
             }
         });
         order.start();
-        assertTrue(fighter(3));
+        assertTrue(fighter(f));
         order.join();
         assertEquals(opponent, canvas.player2.characterId);
     }
