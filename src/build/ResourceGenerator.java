@@ -615,6 +615,12 @@ public class ResourceGenerator {
      * (0, 1), jumps, crouch and guard (2 to 4) and the other hit reactions (13 to 31) have none.
      */
     static final int FIRST_NORMAL_ATTACK = 5, LAST_NORMAL_ATTACK = 12, FIRST_ATTACK_SLOT = 32;
+    /**
+     * The guard states show tables 9 (enterPunch, standing) and 11 (enterKick, crouching); their
+     * rows carry the guard type in column 13 (checkHit's guard tables: 2 full, 1 partial) and no
+     * attack box.
+     */
+    static final int STAND_GUARD = 9, CROUCH_GUARD = 11;
     static final int TOTAL = 321567, TABLE_END = 12 + 4 * 3880;
 
     /**
@@ -718,11 +724,15 @@ public class ResourceGenerator {
                 for (int[] s : STARTS) {
                     start = s[0] == n && s[1] == pos ? s[2] : start;
                 }
+                boolean guard = pos == STAND_GUARD || pos == CROUCH_GUARD;
                 boolean attack = pos >= FIRST_ATTACK_SLOT
-                    || pos >= FIRST_NORMAL_ATTACK && pos <= LAST_NORMAL_ATTACK
+                    || pos >= FIRST_NORMAL_ATTACK && pos <= LAST_NORMAL_ATTACK && !guard
                     || n == 2 && (pos == 26 || pos >= 28 && pos <= 31)
                     || n == 11 && pos >= 24 && pos <= 26;
                 e[ids[pos]] = frames(start + 9, true, attack ? 1 : 0, attack ? 2 : 0);
+                for (int r = 0; guard && r < start + 9; r++) {
+                    e[ids[pos]][(r * 20 + 13) * 2] = (byte) (pos == STAND_GUARD ? 2 : 1);
+                }
             }
             // AI tables (loadStageData): per move 64 sequence choices and one sequence that
             // ends at once; per behaviour a main script and its branches, whose row 0 holds 32

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class CpuTest {
     @Test
     public void cpuScriptAttacksAndLowersThePlayersHealth() throws Exception {
-        GameCanvas c = Game.toTitle();
-        Game.pick(0);
-        Game.against(3, 5);
+        GameCanvas c = Game.fight(3, 5);
         int health = c.player1.health;
         assertTrue("the CPU attacks", Game.waitUntil(() -> c.player2.state == 5, 15000));
         assertTrue("its hit lands", Game.waitUntil(() -> c.player1.health < health, 15000));

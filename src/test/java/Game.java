@@ -122,6 +122,14 @@ final class Game {
         return c;
     }
 
+    /** From the title, a new game and fighter f against the given opponent. */
+    static GameCanvas fight(int f, int opponent) throws Exception {
+        toTitle();
+        pick(0);
+        against(f, opponent);
+        return canvas;
+    }
+
     /** From the fighter select, fighter f against the given opponent, forced through the opponent order that is drawn at random. */
     static void against(int f, int opponent) throws Exception {
         assertTrue(waitUntil(() -> canvas.menuStep == 4, 30000));

@@ -1,0 +1,16 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: the player who holds back, away from the CPU, guards its attacks and takes no damage. */
+public class GuardTest {
+    @Test
+    public void holdingBackGuardsTheCpusAttacks() throws Exception {
+        GameCanvas c = Game.fight(3, 5);
+        int back = c.player2.posX > c.player1.posX ? Game.LEFT : Game.RIGHT;
+        c.keyPressed(back);
+        assertTrue("a guarded hit", Game.waitUntil(() -> c.player1.blocking != 0, 20000));
+        assertEquals(144, c.player1.health);
+        c.keyReleased(back);
+    }
+}
