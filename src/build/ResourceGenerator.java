@@ -734,6 +734,13 @@ public class ResourceGenerator {
                     e[ids[pos]][(r * 20 + 13) * 2] = (byte) (pos == STAND_GUARD ? 2 : 1);
                 }
             }
+            // The walk back (slot 0, 1 of writeSequences) guards too: updateMovement leaves the
+            // guard state whenever a direction is held, so the tick between two guard states walks
+            // back. Table 0 gets one more row, 9, that holds the standing guard type.
+            byte[] back = frames(1, true, 0, 0);
+            back[13 * 2] = 2;
+            e[ids[0]] = ByteBuffer.allocate(e[ids[0]].length + back.length).put(e[ids[0]]).put(back)
+                .array();
             // AI tables (loadStageData): per move 64 sequence choices and one sequence that
             // ends at once; per behaviour a main script and its branches, whose row 0 holds 32
             // choices. After them the skill bit masks, one int per skill level, that let the CPU
@@ -779,7 +786,8 @@ public class ResourceGenerator {
     /**
      * st_a.seq .. st_n.seq (loadStageSequence, "st_" + (char) ('a' + n)): records [row, count,
      * (column, table, start row) x count], ended by -1. For fighters 0-11 every animation slot
-     * (row, column) gets frame table number row; 12 and 13 attach nothing.
+     * (row, column) gets frame table number row, the walk back (0, 1) from row 9 on; 12 and 13
+     * attach nothing.
      */
     static void writeSequences() throws IOException {
         for (int n = 0; n < 14; n++) {
@@ -788,7 +796,8 @@ public class ResourceGenerator {
                 o.write(row);
                 o.write(SLOT_COLUMNS);
                 for (int col = 0; col < SLOT_COLUMNS; col++) {
-                    o.writeBytes(new byte[] {(byte) col, (byte) row, 0});
+                    int start = row == 0 && col == 1 ? 9 : 0;
+                    o.writeBytes(new byte[] {(byte) col, (byte) row, (byte) start});
                 }
             }
             o.write(-1);

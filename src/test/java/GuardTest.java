@@ -6,10 +6,11 @@ import org.junit.Test;
 public class GuardTest {
     @Test
     public void holdingBackGuardsTheCpusAttacks() throws Exception {
-        GameCanvas c = Game.fight(3, 5);
+        GameCanvas c = Game.fight(3, 1);
         int back = c.player2.posX > c.player1.posX ? Game.LEFT : Game.RIGHT;
         c.keyPressed(back);
         assertTrue("a guarded hit", Game.waitUntil(() -> c.player1.blocking != 0, 20000));
+        Thread.sleep(3000);
         assertEquals(144, c.player1.health);
         c.keyReleased(back);
     }
