@@ -12,12 +12,7 @@ public class CpuFightersTest {
             Game.against(3, cpu);
             int health = c.player1.health;
             assertTrue("CPU " + cpu + " hits", Game.waitUntil(() -> c.player1.health < health, 20000));
-            // The match is lost by time and continued, to the fighter select.
-            assertTrue(Game.timeOver(1) && Game.timeOver(1));
-            assertTrue(Game.waitUntil(() -> c.menuState == 4, 30000));
-            while (c.menuState == 4) {
-                Game.press(Game.FIRE);
-            }
+            assertTrue(Game.loseAndContinue());
         }
     }
 }

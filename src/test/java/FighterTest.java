@@ -37,11 +37,7 @@ public class FighterTest {
                 assertTrue("fighter " + f + " special", special);
                 assertTrue("fighter " + f + " special ends", Game.waitUntil(() -> c.player1.state != 6, 5000));
             }
-            assertTrue(Game.timeOver(1) && Game.timeOver(1));
-            assertTrue("continue " + f, Game.waitUntil(() -> c.menuState == 4, 30000));
-            while (c.menuState == 4) {
-                Game.press(Game.FIRE);
-            }
+            assertTrue("continue " + f, Game.loseAndContinue());
         }
     }
 

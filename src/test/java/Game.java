@@ -122,6 +122,17 @@ final class Game {
         return c;
     }
 
+    /** The match is lost by time over two rounds and continued, to the fighter select; false if a round or the continue does not come. */
+    static boolean loseAndContinue() throws InterruptedException {
+        if (!(timeOver(1) && timeOver(1) && waitUntil(() -> canvas.menuState == 4, 30000))) {
+            return false;
+        }
+        while (canvas.menuState == 4) {
+            press(FIRE);
+        }
+        return true;
+    }
+
     /** From the title, a new game and fighter f against the given opponent. */
     static GameCanvas fight(int f, int opponent) throws Exception {
         toTitle();
