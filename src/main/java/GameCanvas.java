@@ -4615,7 +4615,7 @@ public class GameCanvas extends Canvas implements Runnable {
             activeEffect2 = effects2[k];
             if(activeEffect2.active == 0)
                 continue;
-            switch(activeEffect2.type) {
+            switch(activeEffect2.animId) {
             case 32:
                 updateActorPhase();
                 break;
@@ -4640,7 +4640,7 @@ public class GameCanvas extends Canvas implements Runnable {
             activeEffect2 = effects2[k];
             if(activeEffect2.active == 0)
                 continue;
-            switch(activeEffect2.type) {
+            switch(activeEffect2.animId) {
             case 32:
             case 35:
                 releaseActor();
@@ -4678,12 +4678,12 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterActor effect = activeEffect2;
         effect.actorPhase++;
         int frameId;
-        // kind is rewritten to the loadEffectFrame table index: kind 3 uses table 2, kinds 4 and 5
-        // use table 1, and any other kind uses table 0.
-        if(effect.actorKind == 3) {
+        // The variant picks the loadEffectFrame table index in kind: variant 3 uses table 2,
+        // variants 4 and 5 use table 1, and any other variant uses table 0.
+        if(effect.variant == 3) {
             frameId = comboCount2;
             effect.actorKind = 2;
-        } else if(effect.actorKind == 4 || effect.actorKind == 5) {
+        } else if(effect.variant == 4 || effect.variant == 5) {
             frameId = blockCount;
             effect.actorKind = 1;
         } else {
@@ -6355,9 +6355,9 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterActor fa;
         // With no free effect slot, the effect is skipped and the hit still proceeds.
         if ((fa = this.findFreeEffect()) != null) {
-            fa.inUse = 1;
-            fa.lifetime = 32;
-            fa.effectType = (byte) v1;
+            fa.active = 1;
+            fa.animId = 32;
+            fa.variant = (byte) v1;
             fa.posX = this.setHigh16(fa.posX, this.highWord(actor.posX) + dirDx);
             fa.posY = this.setHigh16(fa.posY, this.highWord(actor.posY) + dirDy);
             fa.owner = actor;
@@ -13652,13 +13652,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState this_ = e;
 		short pos = highWord(this_.posX);
 		// The window is 320 units wide and includes both ends. With animIndex2 at 100, positions
-		// 100 through 420 keep stunTimer.
+		// 100 through 420 stay alive.
 		if (pos >= animIndex2 && pos <= animIndex2 + 320) {
 			switch (this_.b23) {
 				default: break;
 			}
 		} else
-			this_.stunTimer = 0;
+			e.alive = 0;
 	}
 	
 	private void updateSlots() {
@@ -13741,11 +13741,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterActor e = activeEffect;
 		switch (e.actorPhase) {
 			case 0: setupEffect(kind); break;
-			case 1: updateFrame(); break;
+			case 1: updateEffect(); break;
 			case 2:
-				// Phase 2 holds for jumpTimer ticks, then drops the owner's link before moving on
+				// Phase 2 holds for removeDelay ticks, then drops the owner's link before moving on
 				// to release.
-				if (--e.jumpTimer != 0)
+				if (--e.removeDelay != 0)
 					break;
 				
 				e.owner.actor = null;
@@ -13814,7 +13814,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The sprite is parked at 1000,1000 until updateEffect sets its real position.
         setSpritePosition(((FighterState) actor).spriteId, 1000, 1000);
-        actor.phase++;
+        actor.actorPhase++;
         actor.frameTimer = 0;
         actor.alive = 1;
         actor.targetSide = (byte) (actor.facing ^ 1);
@@ -13890,8 +13890,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             FighterState spawned;
             if (actor.health == -1 && (spawned = findFreeEffect()) != null) {
-                spawned.inUse = 1;
-                spawned.actorKind = 32;
+                spawned.active = 1;
+                spawned.animId = 32;
                 spawned.posX = setHigh16(spawned.posX, highWord(actor.posX));
                 spawned.posY = setHigh16(spawned.posY, highWord(actor.posY));
                 spawned.facing = actor.facing;
@@ -13902,9 +13902,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     spawned.posX -= 524288;
                 }
                 if (actor.actorKind != 0 && actor.actorKind != 3) {
-                    spawned.animIndex = 5;
+                    spawned.variant = 5;
                 } else {
-                    spawned.animIndex = 4;
+                    spawned.variant = 4;
                 }
             }
             clearSpriteFlags(((FighterState) actor).spriteId, 2);
@@ -13914,7 +13914,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 actor.removeDelay = 1;
             }
-            actor.phase++;
+            actor.actorPhase++;
         }
     }
 
@@ -14174,7 +14174,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // onProjectileSpawned still runs when no actor is free, and projectile is then left
         // unchanged.
         if ((shot = takeFreeSlot()) != null) {
-            shot.inUse = 1;
+            shot.active = 1;
             shot.actorKind = 0;
             shot.posX = setHigh16(shot.posX, highWord(fighter.posX));
             shot.posY = setHigh16(shot.posY, highWord(fighter.posY));
