@@ -730,6 +730,11 @@ public class ResourceGenerator {
                     || n == 2 && (pos == 26 || pos >= 28 && pos <= 31)
                     || n == 11 && pos >= 24 && pos <= 26;
                 e[ids[pos]] = frames(start + 9, true, attack ? 1 : 0, attack ? 2 : 0);
+                // Row 1 of a special move's table is its release frame: frame code 0x101, the high
+                // byte 1 that fighter 3's projectile and leap wait for, the frame 1 of fighter 7's.
+                if (pos >= FIRST_ATTACK_SLOT) {
+                    e[ids[pos]][(20 + 1) * 2] = e[ids[pos]][(20 + 1) * 2 + 1] = 1;
+                }
                 for (int r = 0; guard && r < start + 9; r++) {
                     e[ids[pos]][(r * 20 + 13) * 2] = (byte) (pos == STAND_GUARD ? 2 : 1);
                 }

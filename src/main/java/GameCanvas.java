@@ -9123,7 +9123,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         updateAttackState();
                         break;
                     case 6:
-                        dispatchPlayerAction();
+                        dispatchSecondaryAction();
                         break;
                     case 7:
                         // Any Throwable from updateByType is dropped and the tick goes on.
@@ -14799,7 +14799,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void enterRecovery(byte[] inputState, int inputHash) {
 
         FighterState fs = this.player;
-        fs.reactionType = 6;
+        fs.state = 6;
         fs.attackLevel = 1;
 
         this.resetSequence(inputState);
@@ -14886,7 +14886,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void setCooldown() {
 
         FighterState fs = this.player;
-        fs.actionTimer = 40;
+        fs.holdTimer = 40;
     }
 
     private void updateAi() {
@@ -18072,14 +18072,14 @@ public class GameCanvas extends Canvas implements Runnable {
       case 2:
         if (enemystate.frameCode < 0) {
           enemystate.cpuStep++;
-          // A recoveryTimer of 15 gives 14 more animated updates, and the fighter recovers on the
+          // A holdTimer of 15 gives 14 more animated updates, and the fighter recovers on the
           // 15th.
-          enemystate.recoveryTimer = 15;
+          enemystate.holdTimer = 15;
         }
         this.stepSequence();
         return;
       case 3:
-        if (--enemystate.recoveryTimer != 0) {
+        if (--enemystate.holdTimer != 0) {
           this.stepSequence();
         } else if (enemystate.humanControlled != 0) {
           this.attemptCount = 0;
@@ -23216,13 +23216,13 @@ private void updateStandMode()
           {
             activeEffect = er;
             player.attackLevel = 1;
-            er.typeFlag = 1;
-            er.lifetime = 4;
-            er.spriteSheet = player.posX;
-            er.spriteImage = player.posY;
-            er.facingDir = player.facing;
-            er.moveIndex = player.attackLevel;
-            er.playerSide = player.moveKind;
+            er.active = 1;
+            er.actorKind = 4;
+            er.posX = player.posX;
+            er.posY = player.posY;
+            er.facing = player.facing;
+            er.animIndex = player.attackLevel;
+            er.variant = player.moveKind;
             er.owner = player;
             player.actor = er;
             playHitSound(player, 118);
@@ -23409,7 +23409,8 @@ private void updateStandMode()
       player.cpuWait--;
       return;
     }
-    stepState();
+    // The special move that tryDisplaceOrMove chose in moveKind.
+    updateSpecialMoveAlt();
   }
   /**
    * Always returns 0; it only updates the input state machines.

@@ -42,5 +42,5 @@ public class FighterTest {
     }
 
     /** The key that starts each fighter's special move at once, 0 for the fighters whose special no key starts yet. */
-    private static final char[] SPECIAL_KEY = {0, 0, 0, '9', 0, '#', 0, '9', '9', '9', '9', '9'};
+    private static final char[] SPECIAL_KEY = {'9', 0, 0, '9', '9', '#', 0, '9', '9', '9', '9', '9'};
 }
