@@ -9919,7 +9919,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateSpecialAction();
                 return;
             case 5:
-                updateAttackPhase();
+                updateAttackPhaseAlt();
                 return;
             case 6:
                 updateThrow();
@@ -13860,7 +13860,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actor.hurtBoxes = actor.hurtBoxData;
         actor.pushBoxes = actor.pushBoxData;
         actor.guardBoxes = actor.guardBoxData;
-        actor.attacks = actor.attackData;
+        actor.attackBoxes = actor.attackData;
         actor.extraBoxes = actor.extraBoxData;
         // actor.owner must already be set, since its playerIndex picks the animation bank.
         startActorAnimation(actor, animations[actor.owner.playerIndex][0][actor.animIndex]);
@@ -18674,7 +18674,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // mode 6 with vars[14] = 1 routes updateAttackPhase to updateBlockWindow.
         f.vars[20] = state;
         f.mode  = 6;
-        f.step  = 0;
+        f.cpuStep  = 0;
         f.subStep  = 0;
         f.actionFlag  = 1;
         f.vars[14] = 1;
@@ -18727,9 +18727,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateApproachAlt() {
         FighterState f = player;
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
-                f.step++;
+                f.cpuStep++;
                 playStandAnim();
                 return;
             case 1:
@@ -18770,9 +18770,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateCrouchBlock() {
         FighterState f = player;
 
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
-                f.step++;
+                f.cpuStep++;
 
                 // heldKeys bit 3 picks facing 1.
                 if ((f.heldKeys & 8) != 0) {
@@ -18793,7 +18793,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Bit 7 of frameCode triggers the attack state. counter then holds for 10 ticks
                 // before step 3 plays out the rest.
                 if ((f.frameCode & 128) != 0) {
-                    f.step++;
+                    f.cpuStep++;
                     f.attackFacing = f.facing;
 
                     f.counter = 10;
@@ -18803,7 +18803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 if (--f.counter == 0) {
-                    f.step++;
+                    f.cpuStep++;
                 }
                 return;
             case 3:
@@ -18821,9 +18821,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateJumpCarry() {
         FighterState f = player;
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
-                f.step++;
+                f.cpuStep++;
                 if ((f.heldKeys & 8) != 0) {
                     f.facing = 1;
                 } else {
@@ -18841,13 +18841,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Landing, meaning negative velocityY with ground contact, takes precedence over
                 // bit 7 of frameCode.
                 if (f.velocityY < 0 && checkGround() != 0) {
-                    f.step++;
+                    f.cpuStep++;
                     loadFrame(36, 8);
                     f.attackFacing = f.facing;
                     setAttackState(6, f.facing, 14);
                 } else if ((f.frameCode & 128) != 0) {
                     f.mode = 2;
-                    f.step = 3;
+                    f.cpuStep = 3;
                     f.subStep = 0;
                     f.actionFlag = 0;
                     f.attackFacing = f.facing;
@@ -18857,7 +18857,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 2:
-                f.step++;
+                f.cpuStep++;
                 return;
             case 3:
                 if (f.frameCode < 0) {
@@ -18891,7 +18891,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             f.mode = 2;
-            f.step = 1;
+            f.cpuStep = 1;
             f.subStep = 0;
 
             if (f.altMode == 0) {
@@ -18964,10 +18964,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateSlashStart() {
         FighterState f = player;
 
-        // altMode shifts the dispatch by one. With altMode set, f.step 0 runs case 1, so frame 41
-        // is never loaded. The increments inside the cases still act on f.step, so the offset
+        // altMode shifts the dispatch by one. With altMode set, f.cpuStep 0 runs case 1, so frame 41
+        // is never loaded. The increments inside the cases still act on f.cpuStep, so the offset
         // holds for the whole swing.
-        int step = f.step;
+        int step = f.cpuStep;
 
         if (f.altMode != 0) {
             step++;
@@ -18977,14 +18977,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // every other case returns on its own.
         switch (step) {
             case 0:
-                f.step++;
+                f.cpuStep++;
                 f.vars[5] = 1;
                 loadFrame(41, 0);
                 break;
             case 1:
                 break;
             case 2:
-                f.step++;
+                f.cpuStep++;
                 advanceSwingFrame();
                 return;
             case 3:
@@ -19001,9 +19001,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // step-- keeps the swing cycling through cases 3 and 4 until vars[4] reaches zero.
                 if (--f.vars[4] != 0) {
                     decreaseSwingFrame();
-                    f.step--;
+                    f.cpuStep--;
                 } else {
-                    f.step++;
+                    f.cpuStep++;
                     f.counter = 12;
                     decelerate(player);
                 }
@@ -19014,7 +19014,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // forces a downward velocity.
                 if ((--f.counter & 0x80) != 0) {
                     if (checkGround() != 0) {
-                        f.step++;
+                        f.cpuStep++;
                         playHitSound(f, 47);
                         loadFrame(43, 0);
                         stepSequence();
@@ -19058,7 +19058,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // ticks: 1152 gives 1152 >> 8 = 4 ticks per frame. vars[10] = 80 is the change per frame,
         // and vars[7] keeps the starting 1152 as the cap for speeding back up.
         if (f.frameCode < 0) {
-            f.step++;
+            f.cpuStep++;
             f.vars[9] = 0;
             f.vars[6] = 1152;
             f.vars[10] = 80;
@@ -19111,7 +19111,7 @@ public class GameCanvas extends Canvas implements Runnable {
             f.vars[6] -= f.vars[10];
 
             if (f.vars[6] < 256) {
-                f.step++;
+                f.cpuStep++;
                 f.vars[6] = 256;
             }
 
@@ -19121,12 +19121,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateBlockWindow() {
         FighterState f = player;
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
                 // Here a nonzero high byte of frameCode moves to the next step, not the negative
                 // value used elsewhere.
                 if ((f.frameCode & 0xFF00) != 0) {
-                    f.step++;
+                    f.cpuStep++;
                     countHit();
                     f.vars[19] = 15;
                     updateGuardPose();
@@ -19193,7 +19193,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Reached when vars[19] runs out or input handling is skipped.
-        f.step++;
+        f.cpuStep++;
         loadFrame(44, 3);
     }
     private void selectAttackAnim() {
@@ -19268,11 +19268,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateAttackAiZero() {
         FighterState f = player;
 
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
                 // A counter skips step 1 and uses moveLevel strength + 5.
                 if (f.canCounter != 0 && checkCloseRange() != 0) {
-                    f.step = 2;
+                    f.cpuStep = 2;
                     f.facing = f.nextFacing;
                     f.animColumn = (byte)(f.strength + 5);
                     loadFrame(32, f.animColumn);
@@ -19283,7 +19283,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                f.step++;
+                f.cpuStep++;
                 f.vars[0] = 1;
                 f.vars[1] = 1;
                 f.vars[11] = 1;
@@ -19297,14 +19297,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateDefenseApproach();
                 return;
             case 2:
-                f.step++;
+                f.cpuStep++;
                 loadFrame(32, f.animColumn);
                 return;
             case 3:
                 stepSequence();
 
                 if ((f.frameCode & 0x80) != 0) {
-                    f.step++;
+                    f.cpuStep++;
                     f.attackFacing = f.facing;
 
                     f.counter = 10;
@@ -19314,7 +19314,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 if (--f.counter == 0) {
-                    f.step++;
+                    f.cpuStep++;
                 }
                 return;
             case 5:
@@ -19330,7 +19330,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = player;
         f.strength = 2;
 
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
                 break;
             case 1:
@@ -19339,11 +19339,11 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 // Any step past 1 restarts the approach from step 0, and strength is forced to 2
                 // on every tick.
-                f.step = 0;
+                f.cpuStep = 0;
                 break;
         }
 
-        f.step++;
+        f.cpuStep++;
         f.vars[0] = 7;
         f.vars[1] = 7;
         // vars[11] = 0 stops updateDefenseApproach from chaining.
@@ -19355,9 +19355,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateIdleAi() {
         FighterState f = player;
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
-                f.step++;
+                f.cpuStep++;
 
                 if (f.stanceVariant == 0) {
                     f.strength = 0;
@@ -19395,9 +19395,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateCounterAi() {
         FighterState f = player;
 
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
-                f.step++;
+                f.cpuStep++;
                 f.cpuWait = 12;
                 f.facing = f.nextFacing;
                 loadFrame(36, 6);
@@ -19410,13 +19410,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 decelerate(player);
 
                 if (f.velocityY < 0 && checkGround() != 0) {
-                    f.step++;
+                    f.cpuStep++;
                     loadFrame(36, 8);
                     f.attackFacing = f.facing;
                     setAttackState(6, f.facing, 14);
                 } else if ((f.frameCode & 0x80) != 0) {
                     f.mode = 2;
-                    f.step = 4;
+                    f.cpuStep = 4;
                     f.subStep = 0;
                     f.actionFlag = 0;
                     f.comboFlag = 0;
@@ -19492,9 +19492,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateRetreatTimer() {
         FighterState f = player;
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
-                f.step++;
+                f.cpuStep++;
                 f.vars[3] = f.guardTime;
                 f.strength = 1;
                 loadFrame(44, 1);

@@ -141,6 +141,14 @@ final class Game {
         return canvas;
     }
 
+    /** As fight, with the CPU's hits kept from landing (attackFlags, hitImmunity), so that a move under test runs to its end. */
+    static GameCanvas fightUnhurt(int f, int opponent) throws Exception {
+        fight(f, opponent);
+        canvas.attackFlags = 1;
+        canvas.player1.hitImmunity = 1;
+        return canvas;
+    }
+
     /** From the fighter select, fighter f against the given opponent, forced through the opponent order that is drawn at random. */
     static void against(int f, int opponent) throws Exception {
         assertTrue(waitUntil(() -> canvas.menuStep == 4, 30000));

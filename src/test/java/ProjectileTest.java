@@ -6,9 +6,7 @@ import org.junit.Test;
 public class ProjectileTest {
     @Test
     public void theProjectileFliesAndIsRemoved() throws Exception {
-        GameCanvas c = Game.fight(3, 3);
-        c.attackFlags = 1;
-        c.player1.hitImmunity = 1;
+        GameCanvas c = Game.fightUnhurt(3, 3);
         boolean thrown = false;
         for (int i = 0; i < 3 && !thrown; i++) {
             assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
