@@ -325,7 +325,6 @@ class FighterState {
     byte attackMode;
     byte attackPhase;
     byte attacking;
-    byte[][] attacks;
     byte autoAction;
     byte autoGuard;
     byte baseAnimEnd;
@@ -447,12 +446,10 @@ class FighterState {
     byte edgeSide;
     byte effectId;
     byte effectTimer;
-    byte effectType;
     byte elapsed;
     byte[][] extraBoxData;
     byte[][] extraBoxes;
     short extraSpriteId;
-    byte facingDir;
     byte facingDirty;
     byte facingRequest;
     byte fieldSide;
@@ -564,7 +561,6 @@ class FighterState {
     byte inPlay;
     byte inSequence;
     byte inThrowRange;
-    byte inUse;
     byte inputButtons;
     byte inputDir;
     byte inputLock;
@@ -582,7 +578,6 @@ class FighterState {
     byte jumpPending;
     byte jumpPhase;
     short jumpRangeLimit;
-    byte jumpTimer;
     byte jumpType;
     short jumpVelocity;
     byte jumping;
@@ -618,7 +613,6 @@ class FighterState {
     byte layer;
     short level;
     byte lifeTime;
-    byte lifetime;
     byte linkCount;
     byte linkFlag;
     byte linkIndex;
@@ -838,8 +832,6 @@ class FighterState {
     byte timer;
     byte turnDelay;
     byte turnFacing;
-    byte type;
-    byte typeFlag;
     byte variant;
     byte variantFlag;
     short verticalDistance;

@@ -18964,9 +18964,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateSlashStart() {
         FighterState f = player;
 
-        // altMode shifts the dispatch by one. With altMode set, f.cpuStep 0 runs case 1, so frame 41
-        // is never loaded. The increments inside the cases still act on f.cpuStep, so the offset
-        // holds for the whole swing.
+        // altMode shifts the dispatch by one. With altMode set, f.cpuStep 0 runs case 1, so frame
+        // 41 is never loaded. The increments inside the cases still act on f.cpuStep, so the
+        // offset holds for the whole swing.
         int step = f.cpuStep;
 
         if (f.altMode != 0) {
