@@ -9574,7 +9574,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.velocityX = 1024;
         f.accelX = 5;
         f.velocityY = 1536;
-        f.gravity = 72;
+        f.accelY = 72;
         f.freezeFrames = 9;
         f.airborne = 1;
         // Flips facing. When the new facing is 0, the jump goes toward -x, so velocity and
@@ -9948,11 +9948,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // On the first tick of a reaction (state 0), the opponent is notified before the handler
         // below advances state, so this runs once per hit.
         if (player.moveState == 0) {
-            handleHit(player.opponent, player.hitType, (byte) 0);
+            handleHit(player.opponent, player.reaction, (byte) 0);
         }
 
         // Hit types not listed, including -1, get no reaction handler.
-        switch (player.hitType) {
+        switch (player.reaction) {
             case 0:
             case 1:
             case 2:
@@ -9992,10 +9992,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateLevelState() {
         FighterState f = player;
-        switch (f.moveState) {
+        switch (f.subState) {
             case 0:
-                ++f.moveState;
-                f.launched = 1;
+                ++f.subState;
+                f.busy = 1;
                 f.wallHit = 0;
                 f.wallTimer = 0;
                 // Moves positionY by 16 through addHigh16 before the launch begins.
@@ -10008,7 +10008,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawCurrent((byte) 1);
                     }
                 } else {
-                    loadFrame(f.launchAnim, 0);
+                    loadFrame(f.animId, 0);
                 }
                 return;
             case 1:
@@ -10017,15 +10017,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (f.startDelay == 0) {
-                    ++f.moveState;
+                    ++f.subState;
                     f.landTimer = 0;
-                    f.velocityX = f.launchVelocityX;
-                    f.accelX = f.launchAccelX;
-                    f.velocityY = f.launchVelocityY;
-                    f.gravity = f.launchGravity;
+                    f.velocityX = f.launchVelX;
+                    f.accelX = f.launchFrictionX;
+                    f.velocityY = f.launchVelY;
+                    f.accelY = f.launchGravityY;
                     // Launch velocities are stored for a +x launch and mirrored when
-                    // attackDirection is 0.
-                    if (f.attackDirection == 0) {
+                    // knockbackDir is 0.
+                    if (f.knockbackDir == 0) {
                         f.velocityX = (short) (-f.velocityX);
                     }
                 }
@@ -10056,11 +10056,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Landing is checked only while moving down (velocityY < 0), so the launch
                     // tick cannot count as touching ground.
                     if (f.velocityY < 0 && checkGround() != 0) {
-                        ++f.moveState;
+                        ++f.subState;
                         playHitSound(f, 46);
-                        f.landTimer = 4;
+                        f.timer = 4;
                         f.groundState = 0;
-                        loadFrame(f.launchAnim, 1);
+                        loadFrame(f.animId, 1);
                         // Follow-up hit handling is skipped once either fighter's health is below
                         // 0.
                         if (player1.health >= 0 && player2.health >= 0) {
@@ -10091,7 +10091,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void applyNoteOffset() {
         FighterState f = player;
-        if (f.pushDisabled == 0 && f.moveState >= 2) {
+        if (f.pushDisabled == 0 && f.subState >= 2) {
             int delta;
             // Same terminator rule as the push tables: on -1 the delta is 0 and pushIndex stays
             // put.
@@ -10128,8 +10128,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateNoteSequence() {
-        // frameMap is indexed by hitType, or by 11 + hitVariant*2 for hitType 11. It has 20
-        // entries, so hitType 11 needs hitVariant of 4 or less.
+        // frameMap is indexed by reaction, or by 11 + hitVariant*2 for reaction 11. It has 20
+        // entries, so reaction 11 needs hitVariant of 4 or less.
         byte[] frameMap = new byte[]{13, 14, 14, 75, 16, 17, 14, 14, 14, 14, 13, 14, 13, 13, 13, 13, 13, 13, 13, 14};
         byte[] offsetTable = new byte[]{2, -2, 2, -2, 2, -2, 1, -1, 1, -1, 1, -1, 1, -1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         byte[] table1 = new byte[]{4, 4, 4, 4, 3, 3, 3, 2, 1, 1, 1, -1};
@@ -10144,11 +10144,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.moveState++;
                 // These hit types replace hitStrength before it picks the push table and frame
                 // variant below.
-                if (f.hitType == 6) {
+                if (f.reaction == 6) {
                     f.hitStrength = 0;
-                } else if (f.hitType == 10) {
+                } else if (f.reaction == 10) {
                     f.hitStrength = 2;
-                } else if (f.hitType == 11) {
+                } else if (f.reaction == 11) {
                     f.hitStrength = 0;
                 }
 
@@ -10156,20 +10156,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.shakeOffset = 0;
                 f.pushTable = tables[f.hitStrength];
                 f.pushIndex = 0;
-                int frameBase = f.hitType;
+                int frameBase = f.reaction;
                 // The hit fighter turns to face back along the attack, the opposite of
-                // attackDirection.
-                f.facing = (byte) (f.attackDirection ^ 1);
+                // knockbackDir.
+                f.facing = (byte) (f.knockbackDir ^ 1);
                 f.hitLocked = 1;
-                if (f.hitType == 11) {
+                if (f.reaction == 11) {
                     frameBase += f.hitVariant * 2;
                 }
 
                 loadFrame(frameMap[frameBase], f.hitStrength);
-                // Only the strongest hit with hitType 0 takes a free effect slot. If none is free,
+                // Only the strongest hit with reaction 0 takes a free effect slot. If none is free,
                 // the effect is skipped.
                 if (f.hitStrength == 2) {
-                    if (f.hitType == 0) {
+                    if (f.reaction == 0) {
                         FighterActor a;
                         if ((a = findFreeEffect()) != null) {
                             a.ticks = 0;
@@ -10179,7 +10179,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             a.side = (byte) (random.nextInt() & 1);
                             a.owner = f;
                         }
-                    } else if (f.hitType == 1) {
+                    } else if (f.reaction == 1) {
 
                     }
                 }
@@ -10214,9 +10214,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     f.pushIndex++;
                     int dir;
-                    // attackDirection nonzero pushes toward +x (side 2). Zero negates the delta
+                    // knockbackDir nonzero pushes toward +x (side 2). Zero negates the delta
                     // and pushes toward side 1.
-                    if (f.attackDirection != 0) {
+                    if (f.knockbackDir != 0) {
                         dir = 2;
                     } else {
                         delta = -delta;
@@ -10250,7 +10250,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = player;
         // Acts only for hit types 3 and 4. While grappling, bit 2 of heldKeys picks frame 16
         // instead of 75.
-        if (f.hitType != 3 && f.hitType != 4) {
+        if (f.reaction != 3 && f.reaction != 4) {
             return;
         }
 
@@ -10322,7 +10322,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (f.moveState) {
             case 0:
                 ++f.moveState;
-                f.facing = (byte) (f.attackDirection ^ 1);
+                f.facing = (byte) (f.knockbackDir ^ 1);
                 f.hitLocked = 1;
                 loadFrame(18, 0);
                 return;
@@ -10402,7 +10402,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         f.accelX = 0;
         f.velocityY = 1472;
-        f.gravity = 72;
+        f.accelY = 72;
         f.lastVelocityX = f.velocityX;
         f.pushTable = mediumRecoilTable;
         f.pushIndex = 0;
@@ -10454,7 +10454,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // fighter returns to guard.
             if (f.isDown != 0) {
                 ++f.moveState;
-                f.moveState = 0;
+                f.subState = 0;
                 f.idleTimer = 0;
                 f.comboCounter = 0;
             } else {
@@ -10485,8 +10485,8 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (f.moveState) {
             case 0:
                 ++f.moveState;
-                f.moveState = 0;
-                f.facing = (byte) (f.attackDirection ^ 1);
+                f.subState = 0;
+                f.facing = (byte) (f.knockbackDir ^ 1);
                 f.hitLocked = 1;
                 loadFrame(22, 0);
                 return;
@@ -10542,9 +10542,9 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (f.moveState) {
             case 0:
                 initPhase((byte) 1);
-                if (f.hitType == 12) {
+                if (f.reaction == 12) {
                     f.launchVariant = 1;
-                } else if (f.hitType == 17) {
+                } else if (f.reaction == 17) {
                     f.launchVariant = 2;
                 }
                 updateSequenceStep();
@@ -10566,10 +10566,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateSequenceStep() {
         FighterState f = player;
         updateLevelState();
-        if (f.launched != 0) {
+        if (f.busy != 0) {
             applyNoteOffset();
         } else {
-            // Once launched is cleared, the sequence moves to the landing countdown of 10 ticks.
+            // Once busy is cleared, the sequence moves to the landing countdown of 10 ticks.
             ++f.moveState;
             f.launchVariant = 0;
             f.landTimer = 10;
@@ -10580,44 +10580,44 @@ public class GameCanvas extends Canvas implements Runnable {
     private void initPhase(byte seqKind) {
         FighterState f = player;
         ++f.moveState;
-        f.moveState = 0;
+        f.subState = 0;
         f.pushTable = mediumRecoilTable;
         f.pushIndex = 0;
-        f.launchVelocityX = 512;
-        f.bounceVelocityX = 640;
-        f.slideVelocityX = 256;
-        f.slideFriction = 20;
+        f.launchVelX = 512;
+        f.bounceVelX = 640;
+        f.slideVelX = 256;
+        f.slideFrictionX = 20;
         // Kind 8 launches in the opposite direction
         if (seqKind == 8) {
-            f.launchVelocityX *= -1;
-            f.bounceVelocityX *= -1;
-            f.slideVelocityX *= -1;
-            f.slideFriction *= -1;
+            f.launchVelX *= -1;
+            f.bounceVelX *= -1;
+            f.slideVelX *= -1;
+            f.slideFrictionX *= -1;
         }
 
-        f.launchAccelX = 0;
+        f.launchFrictionX = 0;
         // Kind 1 gives 1280. Kinds with any of bits 2, 4 or 8 give 1536. Other kinds leave
         // launchVelocityY unchanged.
         if (seqKind == 1) {
-            f.launchVelocityY = 1280;
+            f.launchVelY = 1280;
         } else if ((seqKind & 14) != 0) {
-            f.launchVelocityY = 1536;
+            f.launchVelY = 1536;
         }
 
-        f.launchGravity = 72;
-        f.bounceAccelX = 0;
-        f.bounceVelocityY = 640;
-        f.bounceGravity = 72;
-        f.slideVelocityY = 0;
-        f.slideTimer = 0;
+        f.launchGravityY = 72;
+        f.bounceFrictionX = 0;
+        f.bounceVelY = 640;
+        f.bounceGravityY = 72;
+        f.slideVelY = 0;
+        f.slideGravityY = 0;
         // Kinds 1, 2 and 3 use animation 19, kind 4 uses 25 and kind 8 uses 26. Other kinds keep
-        // the previous launchAnim.
+        // the previous animId.
         if ((seqKind & 3) != 0) {
-            f.launchAnim = 19;
+            f.animId = 19;
         } else if (seqKind == 4) {
-            f.launchAnim = 25;
+            f.animId = 25;
         } else if (seqKind == 8) {
-            f.launchAnim = 26;
+            f.animId = 26;
         }
     }
     int[][] valueGrid;
@@ -11405,9 +11405,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 ++self.subState;
                 self.velocityX = self.launchVelX;
-                self.frictionX = self.launchFrictionX;
+                self.accelX = self.launchFrictionX;
                 self.velocityY = self.launchVelY;
-                self.gravityY = self.launchGravityY;
+                self.accelY = self.launchGravityY;
 
                 // The tables hold rightward values, and facing 0 mirrors X.
                 if (self.facing == 0) {
@@ -11521,9 +11521,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         ++self.subState;
         self.velocityX = self.bounceVelX;
-        self.frictionX = self.bounceFrictionX;
+        self.accelX = self.bounceFrictionX;
         self.velocityY = self.bounceVelY;
-        self.gravityY = self.bounceGravityY;
+        self.accelY = self.bounceGravityY;
 
         if (self.facing == 0) {
             self.velocityX = (short) -self.velocityX;
@@ -11549,16 +11549,16 @@ public class GameCanvas extends Canvas implements Runnable {
             ++self.subState;
 
             self.velocityX = self.slideVelX;
-            self.frictionX = self.slideFrictionX;
+            self.accelX = self.slideFrictionX;
             self.velocityY = self.slideVelY;
-            self.gravityY = self.slideGravityY;
+            self.accelY = self.slideGravityY;
 
             self.airState = 0;
 
             // Friction is mirrored along with velocity, so it still pulls toward zero.
             if (self.facing == 0) {
                 self.velocityX = (short) (0 - self.velocityX);
-                self.frictionX = (short) (0 - self.frictionX);
+                self.accelX = (short) (0 - self.accelX);
             }
 
             loadFrame(self.animId, 3);
@@ -11588,10 +11588,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // prev and next encode the sign in opposite senses (prev is 0 for negative, next is 255
         // for negative), so they are equal exactly when step has the opposite sign from velocityX.
         int prev = (self.velocityX < 0) ? 0 : 255;
-        int step = self.velocityX - self.frictionX;
+        int step = self.velocityX - self.accelX;
         int next = (step < 0) ? 255 : 0;
 
-        // Example: velocityX 256 with frictionX 20 reaches 16 after 12 calls. The 13th call would
+        // Example: velocityX 256 with accelX 20 reaches 16 after 12 calls. The 13th call would
         // give -4, so it is clamped to 0. A mirrored slide (-256 with -20) stops the same way.
         if ((prev ^ next) == 0) {
             step = 0;
@@ -17978,8 +17978,8 @@ public class GameCanvas extends Canvas implements Runnable {
       enemystate.velocityY = 0;
     }
     enemystate.velocityY -= 256;
-    // gravity is added to rather than set, so it keeps its earlier value plus 64.
-    enemystate.gravity += 64;
+    // accelY is added to rather than set, so it keeps its earlier value plus 64.
+    enemystate.accelY += 64;
     enemystate.velocityX = 0;
     this.loadFrame(41, enemystate.moveIndex);
     this.decelerate(this.player);
@@ -18164,7 +18164,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     enemystate.accelX = 0;
     enemystate.velocityY = 2304;
-    enemystate.gravity = 96;
+    enemystate.accelY = 96;
     enemystate.jumping = 1;
     this.stepSequence();
   }
@@ -25022,7 +25022,7 @@ private void updateStandMode()
             }
             f.accelX = 0;
             f.velocityY = 1536;
-            f.gravity = 128;
+            f.accelY = 128;
         }
         f.timer = 8;
         setMoveSprite(9);
@@ -25057,7 +25057,7 @@ private void updateStandMode()
                 }
                 f.accelX = 0;
                 f.velocityY = 1536;
-                f.gravity = 128;
+                f.accelY = 128;
             }
             f.timer = 8;
             setMoveSprite(9);
@@ -25244,7 +25244,7 @@ private void updateStandMode()
                 }
                 f.accelX = 0;
                 f.velocityY = 2048;
-                f.gravity = 256;
+                f.accelY = 256;
                 setMoveAnim(11);
                 return;
             case 1:
@@ -25257,7 +25257,7 @@ private void updateStandMode()
                     f.accelX = -5;
                 }
                 f.velocityY = 2048;
-                f.gravity = 88;
+                f.accelY = 88;
                 f.jumpFlag = 0;
                 setMoveAnim(12);
                 return;
