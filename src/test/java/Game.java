@@ -149,6 +149,18 @@ final class Game {
         return canvas;
     }
 
+    /** Once the player stands (state 0), presses the key until done holds within 2 s, three times at most: a CPU throw can take a press. */
+    static boolean pressUntil(int key, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            assertTrue(waitUntil(() -> canvas.player1.state == 0, 3000));
+            press(key);
+            if (waitUntil(done, 2000)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** From the fighter select, fighter f against the given opponent, forced through the opponent order that is drawn at random. */
     static void against(int f, int opponent) throws Exception {
         assertTrue(waitUntil(() -> canvas.menuStep == 4, 30000));

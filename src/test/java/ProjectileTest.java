@@ -7,13 +7,7 @@ public class ProjectileTest {
     @Test
     public void theProjectileFliesAndIsRemoved() throws Exception {
         GameCanvas c = Game.fightUnhurt(3, 3);
-        boolean thrown = false;
-        for (int i = 0; i < 3 && !thrown; i++) {
-            assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
-            Game.press('9');
-            thrown = Game.waitUntil(() -> c.player1.actor != null, 2000);
-        }
-        assertTrue("thrown", thrown);
+        assertTrue("thrown", Game.pressUntil('9', () -> c.player1.actor != null));
         FighterActor shot = c.player1.actor;
         int x = shot.posX >> 16;
         assertTrue("it flies", Game.waitUntil(() -> Math.abs((shot.posX >> 16) - x) > 40, 2000));
