@@ -289,7 +289,6 @@ class FighterState {
     byte[] aiParams;
     byte aiTimer;
     byte aiType;
-    byte aiWeight;
     byte airActionFlag;
     byte airAnim;
     byte airCount;
@@ -509,17 +508,14 @@ class FighterState {
     byte heightState;
     byte heldDir;
     short heldKeys;
-    short hitBottom;
     byte[][] hitBoxData;
     byte hitCount;
     byte hitCounter;
     byte hitDelay;
-    byte hitFlag;
     byte hitLevel;
     byte hitLock;
     byte hitLocked;
     byte hitReaction;
-    short hitRight;
     byte hitSource;
     byte hitState;
     byte hitStreak;
@@ -643,7 +639,6 @@ class FighterState {
     byte nextPoseLevel;
     byte nextState;
     short offsetX;
-    byte offsetY;
     short[] offsets;
     int olderY;
     byte onPlatform;
@@ -706,10 +701,6 @@ class FighterState {
     byte savedFlags;
     byte savedInBranch;
     byte savedRecovering;
-    byte scaleX1;
-    byte scaleX2;
-    byte scaleY1;
-    byte scaleY2;
     byte scoreKind;
     byte scriptRestart;
     byte scriptResult;
@@ -774,7 +765,6 @@ class FighterState {
     byte stickX;
     byte streak;
     byte strength;
-    byte stunFlag;
     byte stunTime;
     byte stunTimer;
     byte stunned;
@@ -798,13 +788,9 @@ class FighterState {
     byte[][] thirdHurtBoxes;
     byte throwDirection;
     byte throwFlag;
-    byte throwHalfHeight;
-    byte throwHalfWidth;
     byte throwImmune;
     byte throwKind;
     byte throwMode;
-    byte throwOffsetX;
-    byte throwOffsetY;
     byte throwOutcome;
     byte throwRole;
     byte throwTimer;

@@ -6254,19 +6254,19 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte checkThrowRange() {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        int ox = actor.throwOffsetX;
+        int ox = actor.boxX;
         if (actor.facing == 0) {
             ox *= -1;
         }
         int dx = ox + (this.highWord(actor.posX) - this.highWord(target.posX));
-        int totalW = actor.throwHalfWidth + target.grabHalfWidth;
+        int totalW = actor.boxWidth + target.grabHalfWidth;
         if ((totalW * 2 & 0xffff) < (dx + totalW & 0xffff)) {
             return 0;
         }
-        int dy = this.highWord(actor.posY) + actor.throwOffsetY - (this.highWord(target.posY) + target.grabOffsetY);
+        int dy = this.highWord(actor.posY) + actor.boxY - (this.highWord(target.posY) + target.grabOffsetY);
         // The vertical window uses only the thrower's half height; the target contributes only its
         // grab offset.
-        short totalH = actor.throwHalfHeight;
+        short totalH = actor.boxHeight;
         if ((totalH * 2 & 0xffff) < (dy + totalH & 0xffff)) {
             return 0;
         }
@@ -9033,8 +9033,8 @@ public class GameCanvas extends Canvas implements Runnable {
             player2.baseTable5 = this.stageDataE;
             player2.baseTable6 = this.stageDataF;
         }
-        player2.offsetX = (short) stageOffsets[player2.characterId];
-        player2.offsetY = 53;
+        player2.grabHalfWidth = (byte) stageOffsets[player2.characterId];
+        player2.grabOffsetY = 53;
         if (player2.characterId == 11) {}
         // Copies 12 rows of 32 bytes, so bytesG (id 3771) needs at least 384 entries. Working on a copy
         // keeps the -2 adjustment out of bytesG. Row r starts at r * 32, e.g. row 6 at 192.
@@ -14840,10 +14840,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return 0;
 
         // Same box values as checkSpecialTrigger sets before its own tryThrow call.
-        fs.scaleX1 = -24;
-        fs.scaleY1 = 53;
-        fs.scaleX2 = 24;
-        fs.scaleY2 = 16;
+        fs.boxX = -24;
+        fs.boxY = 53;
+        fs.boxWidth = 24;
+        fs.boxHeight = 16;
         if (this.tryThrow((byte) 0) == 0)
             return 0;
 
@@ -15031,10 +15031,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         if (fs.aiType == 0 && fs.attackLevel != 0 && fs.specialReady != 0) {
-            fs.scaleX1 = -24;
-            fs.scaleY1 = 53;
-            fs.scaleX2 = 24;
-            fs.scaleY2 = 16;
+            fs.boxX = -24;
+            fs.boxY = 53;
+            fs.boxWidth = 24;
+            fs.boxHeight = 16;
             if (this.tryThrow((byte) 0) == 0)
                 return;
 
@@ -15680,8 +15680,8 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 f.boxX = (short) entry[1];
                 f.boxY = (short) entry[2];
-                f.hitRight = (short) entry[3];
-                f.hitBottom = (short) entry[4];
+                f.boxWidth = (short) entry[3];
+                f.boxHeight = (short) entry[4];
                 if (tryThrow((byte) 0) != 0)
                 {
                     moveSound[f.playerIndex] = entry[5];
@@ -19722,10 +19722,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int startAttackA() {
         FighterState fighter = this.player;
-        fighter.aiDelay = -37;
-        fighter.stunFlag = 53;
-        fighter.aiWeight = 37;
-        fighter.hitFlag = 16;
+        fighter.boxX = -37;
+        fighter.boxY = 53;
+        fighter.boxWidth = 37;
+        fighter.boxHeight = 16;
         this.playHitSound(null, 38);
         fighter.animColumn = 3;
         return 1;
@@ -19848,10 +19848,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte tryThrow2() {
         FighterState fighter = this.player;
-        fighter.aiDelay = -32;
-        fighter.stunFlag = 56;
-        fighter.aiWeight = 56;
-        fighter.hitFlag = 63;
+        fighter.boxX = -32;
+        fighter.boxY = 56;
+        fighter.boxWidth = 56;
+        fighter.boxHeight = 63;
         // A throw starts only while the moveVars[5] window is open. updateState2 counts that
         // window down once per tick that is not in hit-stop.
         if (this.checkCanAct() == 0 && fighter.vars[5] != 0 && this.tryThrow((byte) 0) != 0) {
@@ -20524,10 +20524,10 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (fighter.step) {
             case 0: {
                 fighter.vars[4] = 1;
-                fighter.aiDelay = -37;
-                fighter.stunFlag = 53;
-                fighter.aiWeight = 37;
-                fighter.hitFlag = 16;
+                fighter.boxX = -37;
+                fighter.boxY = 53;
+                fighter.boxWidth = 37;
+                fighter.boxHeight = 16;
                 // A failed throw check sends the fighter to guard, and step stays 0.
                 if (this.tryThrow((byte) 0) == 0) {
                     this.updateStance();
@@ -20706,10 +20706,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int i = 4;
-        fighter.aiDelay = -28;
-        fighter.stunFlag = 53;
-        fighter.aiWeight = 28;
-        fighter.hitFlag = 16;
+        fighter.boxX = -28;
+        fighter.boxY = 53;
+        fighter.boxWidth = 28;
+        fighter.boxHeight = 16;
         if (fighter.throwMode == 0) {
             byte fighterId = fighter.characterId;
         }

@@ -122,15 +122,24 @@ final class Game {
         return c;
     }
 
-    /** The match is lost by time over two rounds and continued, to the fighter select; false if a round or the continue does not come. */
+    /**
+     * Rounds are lost by time over until the match is lost, and it is continued, to the fighter select; false if a
+     * round or the continue does not come. A round the player wins all the same (the CPU already as low) is played again.
+     */
     static boolean loseAndContinue() throws InterruptedException {
-        if (!(timeOver(1) && timeOver(1) && waitUntil(() -> canvas.menuState == 4, 30000))) {
-            return false;
+        for (int round = 0; round < 4; round++) {
+            if (!waitUntil(() -> canvas.menuState == 4 || canvas.menuStep == 5 && canvas.pauseFlag == 0, 60000)) {
+                return false;
+            }
+            if (canvas.menuState == 4) {
+                while (canvas.menuState == 4) {
+                    press(FIRE);
+                }
+                return true;
+            }
+            timeOver(1);
         }
-        while (canvas.menuState == 4) {
-            press(FIRE);
-        }
-        return true;
+        return false;
     }
 
     /** From the title, a new game and fighter f against the given opponent. */
