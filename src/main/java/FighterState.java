@@ -754,7 +754,6 @@ class FighterState {
     byte stateId;
     byte stateTimer;
     byte subState;
-    byte statusFlags;
     byte statusId;
     short steerTimer;
     byte step;

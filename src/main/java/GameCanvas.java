@@ -15492,7 +15492,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         FighterState f = this.player;
         // A move of type 2 in phase 2 allows this only once timer falls below 5.
-        if ((f.statusFlags & 0x2000) != 0 && checkCanAct() == 0
+        if ((f.pressedKeys & 0x2000) != 0 && checkCanAct() == 0
                 && (f.moveType != 2 || f.cpuStep != 2 || f.cpuTimer2 < 5))
             return 1;
         // XOR catches any change in bits 0x70, whether a press or a release.
@@ -15525,8 +15525,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte getHitState()
     {
         FighterState f = this.player;
-        // Status bit 0x1000 overrides everything, for either character, and also raises stunFlag.
-        if ((f.statusFlags & 0x1000) != 0)
+        // A press of key bit 0x1000 overrides everything, for either character, and also raises stunFlag.
+        if ((f.pressedKeys & 0x1000) != 0)
         {
             stunFlag = 1;
             return 2;
