@@ -734,6 +734,16 @@ public class ResourceGenerator {
                 // byte 1 that fighter 3's projectile and leap wait for, the frame 1 of fighter 7's.
                 if (pos >= FIRST_ATTACK_SLOT) {
                     e[ids[pos]][(20 + 1) * 2] = e[ids[pos]][(20 + 1) * 2 + 1] = 1;
+                    // Row 2 of fighters 1 and 2's special moves ends the dash's rebound (code 2).
+                    if (n == 1 || n == 2) {
+                        e[ids[pos]][(20 * 2 + 1) * 2] = 2;
+                    }
+                }
+                // Fighters 1, 2 and 7 end their moves on the code 0x8000: the first two wait for
+                // it, and the low byte is the row of fighter 7's flame offsets.
+                if (n == 1 || n == 2 || n == 7) {
+                    e[ids[pos]][((start + 8) * 20 + 1) * 2] = 0;
+                    e[ids[pos]][((start + 8) * 20 + 1) * 2 + 1] = (byte) 0x80;
                 }
                 for (int r = 0; guard && r < start + 9; r++) {
                     e[ids[pos]][(r * 20 + 13) * 2] = (byte) (pos == STAND_GUARD ? 2 : 1);

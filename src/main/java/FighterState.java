@@ -301,7 +301,6 @@ class FighterState {
     byte altTables;
     int altitude;
     byte animColumn;
-    short animFlags;
     byte animFrame;
     byte animId;
     byte animIndex;
@@ -729,7 +728,6 @@ class FighterState {
     short specialCursor;
     byte specialFlag;
     byte specialMask;
-    byte specialMode;
     byte specialReady;
     byte[] specialScript;
     byte specialType;

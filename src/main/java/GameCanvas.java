@@ -9114,13 +9114,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         runAttackStateAlt();
                         break;
                     case 3:
-                        stepState();
-                        break;
-                    case 4:
                         updateMovement();
                         break;
-                    case 5:
+                    case 4:
                         updateAttackState();
+                        break;
+                    case 5:
+                        dispatchPlayerAction();
                         break;
                     case 6:
                         dispatchSecondaryAction();
@@ -13920,7 +13920,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void startActorAnimation(FighterActor actor, FrameAnimator anim) {
         actor.frame.setFrames(anim.f, anim.b[1]);
-        actor.animFlags = actor.frame.k;
+        actor.frameTimer = actor.frame.k;
         actor.frameCode = actor.frame.l;
         actor.frameIndex = actor.frame.m;
         actor.frameDirty = 1;
@@ -15222,7 +15222,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.getHitState() != 0) {
 
-            this.startAction(2);
+            this.startActionAlt(2);
             return 1;
         }
         if (this.loadMove() != 0) {
@@ -15248,7 +15248,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.getHitState() != 0) {
 
-            this.startAction(2);
+            this.startActionAlt(2);
             return 1;
         }
         // Unlike chooseAttack2, worldVel[10] is cleared only after the dash and hit checks fail.
@@ -15584,9 +15584,9 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         FighterState f = this.player;
         f.vars[0] = 0;
-        // In special mode the action goes to specialAction, which updateState and updateStance3
+        // For the player the action goes to specialAction, which updateState and updateStance3
         // dispatch on. Otherwise it overwrites stateVars[1], whose bits other checks read.
-        if (f.specialMode != 0)
+        if (f.humanControlled != 0)
         {
             f.vars[10] = 0;
             f.specialAction = (byte) action;
@@ -15638,7 +15638,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 0, 0, 96, 0, 0, 0, 0, 2, 6, 0, 0, 0, 80, 64, 64, 0, 25, 0};
         byte[] entry = new byte[8];
         FighterState f = this.player;
-        if (f.specialMode != 0)
+        if (f.humanControlled != 0)
         {
             byte level;
             if ((f.heldKeys & 0xf) == 0 || (f.heldKeys & 2) != 0 || (f.vars[1] & 0x10 | 0x20 | 0x40 | 0x100 | 0x200) == 0
@@ -15686,7 +15686,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     moveSound[f.playerIndex] = entry[5];
                     inputSlots[f.playerIndex] = entry[6];
-                    if (f.specialMode == 0)
+                    if (f.humanControlled == 0)
                         f.queuedMove = 0;
                     return 1;
                 }
@@ -15722,7 +15722,7 @@ public class GameCanvas extends Canvas implements Runnable {
         else
             data = dataH[move];
         int offset;
-        if (f.specialMode != 0)
+        if (f.humanControlled != 0)
         {
             f.vars[2] = lastInputs[f.playerIndex];
             int bit;
@@ -16547,9 +16547,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			fs.velocityX = 32 << 4;
 		}
-		fs.accelY = 0;
+		fs.accelX = 0;
 		fs.velocityY = 10 << 8;
-		fs.accelX = 8 << 4;
+		fs.accelY = 8 << 4;
 	}
 
 	private void endHitStun() {
@@ -17116,9 +17116,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// 8 << 6 = 512, timer 40 << 6 = 2560, deceleration 2 << 6 = 128. The push is negated when
 		// mirrored.
 		fs.velocityX = 8 << 6;
-		fs.accelY = 0;
+		fs.accelX = 0;
 		fs.velocityY = 40 << 6;
-		fs.accelX = 2 << 6;
+		fs.accelY = 2 << 6;
 		if (fs.facing != 0) {
 			fs.velocityX *= -1;
 		}
@@ -21260,7 +21260,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
         if ((slot = takeFreeSlot()) != null) {
-            slot.visible = 1;
+            slot.active = 1;
+            slot.actorKind = 2;
             slot.variant = (byte) (1 + param);
             // Only the whole (high 16-bit) parts of the owner's position are copied, and the slot
             // keeps its own low half.

@@ -26,15 +26,18 @@ public class FighterTest {
             }
             assertTrue("fighter " + f + " hits", c.player2.health < health);
             if (SPECIAL_KEY[f] != 0) {
-                // Fighters 1 and 2 start theirs as an action of the attack state (startAction, startDash).
-                int state = f == 1 || f == 2 ? 5 : 6;
-                // A CPU throw (which hitImmunity does not stop) can take the press; it is made again.
+                // Fighters 1 and 2 start theirs as an action of the attack state (startActionAlt: 0x1b, 0x20).
+                int state = f == 1 || f == 2 ? 5 : 6, action = f == 1 ? 0x1b : 0x20;
+                // A CPU throw (which hitImmunity does not stop) can take the press, as can the tick
+                // that ends the attack, whose handler has closed the input window; it is made again,
+                // after the game has seen the release.
                 boolean special = false;
                 for (int i = 0; i < 3 && !special; i++) {
                     assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
                     c.keyPressed(SPECIAL_KEY[f]);
-                    special = Game.waitUntil(() -> c.player1.state == state, 2000);
+                    special = Game.waitUntil(() -> c.player1.state == state && (state == 6 || c.player1.specialAction == action), 2000);
                     c.keyReleased(SPECIAL_KEY[f]);
+                    Thread.sleep(150);
                 }
                 assertTrue("fighter " + f + " special", special);
                 assertTrue("fighter " + f + " special ends", Game.waitUntil(() -> c.player1.state != state, 5000));
@@ -44,5 +47,5 @@ public class FighterTest {
     }
 
     /** The key that starts each fighter's special move at once; fighter 6's throws only next to the opponent (ThrowTest). */
-    private static final char[] SPECIAL_KEY = {'9', '9', '#', '9', '9', '#', 0, '9', '9', '9', '9', '9'};
+    private static final char[] SPECIAL_KEY = {'9', '9', '9', '9', '9', '#', 0, '9', '9', '9', '9', '9'};
 }
