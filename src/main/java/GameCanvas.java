@@ -17344,9 +17344,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// Guard sequence held in facing. Step 0 initialises. Step 1 waits for key bit 8 to be
-		// held. Step 2 waits for its release. Step 3 opens a 14-tick window for the low nibble to
-		// equal 4. Step 4 reads a direction.
+		// Guard sequence held in facing. Step 0 initialises. Step 1 waits for back (stickDir bit
+		// 8, facing-relative like the other fighters' charge inputs) to be held. Step 2 waits for
+		// its release. Step 3 opens a 14-tick window for the low nibble to equal 4 (forward).
+		// Step 4 reads a direction.
 		switch (facing) {
 			case 0:
 				++facing;
@@ -17356,7 +17357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 1:
-				if ((fs.heldKeys & 8) == 0) {
+				if ((fs.stickDir & 8) == 0) {
 					guardHoldTicks = 1;
 				} else {
 					--guardHoldTicks;
@@ -17368,7 +17369,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 2: {
 				final FighterState player = this.player;
-				if ((player.heldKeys & 8) == 0 && (player.chainMode == 0 || player.heightState != 0
+				if ((player.stickDir & 8) == 0 && (player.chainMode == 0 || player.heightState != 0
 						|| player.aerialOrigin != 0 || player.localPhase != 6)) {
 					++facing;
 					guardWindow = 14;
@@ -17386,7 +17387,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// The low nibble must be exactly 4, so any other direction bit held with it does
 				// not count.
-				if ((fs.heldKeys & 0xF) == 4) {
+				if ((fs.stickDir & 0xF) == 4) {
 					if ((fs.pressedKeys & 112) != 0) {
 						settleGuard();
 						return;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: a special move by its motion, down then toward the opponent and a punch, whichever side the opponent stands, and by its key after damage. */
+/** Job 10: a special move by its motion, down then toward the opponent and a punch, whichever side the opponent stands, by its key after damage, and fighter 3's by back then forward and a punch. */
 public class SpecialTest {
     @Test
     public void downForwardAndPunchStartsTheSpecialMove() throws Exception {
@@ -30,5 +30,25 @@ public class SpecialTest {
         c.keyPressed('9');
         assertTrue("special after damage", Game.waitUntil(() -> c.player1.state == 6, 3000));
         c.keyReleased('9');
+        assertTrue(Game.loseAndContinue());
+        // Fighter 3's charge: back held, then forward and a punch (updateGuardState reads stickDir).
+        Game.against(3, 3);
+        c.attackFlags = 1;
+        boolean charge = false;
+        for (int i = 0; i < 3 && !charge; i++) {
+            assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
+            int toward = c.player2.posX > c.player1.posX ? Game.RIGHT : Game.LEFT;
+            int back = toward == Game.RIGHT ? Game.LEFT : Game.RIGHT;
+            c.keyPressed(back);
+            Thread.sleep(300);
+            c.keyReleased(back);
+            c.keyPressed(toward);
+            Thread.sleep(60);
+            c.keyPressed('3');
+            charge = Game.waitUntil(() -> c.player1.state == 6, 1000);
+            c.keyReleased('3');
+            c.keyReleased(toward);
+        }
+        assertTrue("charge special", charge);
     }
 }
