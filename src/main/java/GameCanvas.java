@@ -14087,6 +14087,8 @@ public class GameCanvas extends Canvas implements Runnable {
             fighter.cpuWait--;
             return;
         }
+        // Each move ends standing (enterStandIdle), as fighter 9's specials do; endMove is the
+        // knocked-out fighter's end.
         if (moveType == 0) {
             switch (fighter.step) {
                 case 0:
@@ -14101,7 +14103,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             enterStandIdle();
                             break;
                         }
-                        endMove();
+                        enterStandIdle();
                     }
                     break;
                 default:
@@ -14120,7 +14122,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         enterStandIdle();
                         break;
                     }
-                    endMove();
+                    enterStandIdle();
                     break;
                 default:
                     break;
@@ -14138,7 +14140,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         enterStandIdle();
                         break;
                     }
-                    endMove();
+                    enterStandIdle();
                     break;
                 default:
                     break;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 9 to 11 for all twelve fighters: each is picked, jumps, lands a hit, starts its special move and continues. */
+/** Jobs 9 to 11 for all twelve fighters: each is picked, jumps, lands a hit, starts its special move, jumps again and continues. */
 public class FighterTest {
     @Test
     public void everyFighterJumpsAndHits() throws Exception {
@@ -41,6 +41,8 @@ public class FighterTest {
                 }
                 assertTrue("fighter " + f + " special", special);
                 assertTrue("fighter " + f + " special ends", Game.waitUntil(() -> c.player1.state != state, 5000));
+                // and the fighter takes keys again: it jumps.
+                assertTrue("fighter " + f + " jumps after", Game.pressUntil(Game.UP, () -> (c.player1.posY >> 16) > ground));
             }
             assertTrue("continue " + f, Game.loseAndContinue());
         }
