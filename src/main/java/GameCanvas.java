@@ -14087,8 +14087,8 @@ public class GameCanvas extends Canvas implements Runnable {
             fighter.cpuWait--;
             return;
         }
-        // Each move ends standing (enterStandIdle), as fighter 9's specials do; endMove is the
-        // knocked-out fighter's end.
+        // Each move ends standing (enterStandIdle), as fighter 9's specials do, whatever comboMode
+        // says; endMove is the knocked-out fighter's end.
         if (moveType == 0) {
             switch (fighter.step) {
                 case 0:
@@ -14099,10 +14099,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     if (tickHoldTimer() == 0) {
-                        if (fighter.comboMode != 0) {
-                            enterStandIdle();
-                            break;
-                        }
                         enterStandIdle();
                     }
                     break;
@@ -14118,10 +14114,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     updateLeapMove();
                     break;
                 case 2:
-                    if (fighter.comboMode != 0) {
-                        enterStandIdle();
-                        break;
-                    }
                     enterStandIdle();
                     break;
                 default:
@@ -14136,10 +14128,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     updateArcMove();
                     break;
                 case 2:
-                    if (fighter.comboMode != 0) {
-                        enterStandIdle();
-                        break;
-                    }
                     enterStandIdle();
                     break;
                 default:
