@@ -27693,11 +27693,11 @@ private void updateStandMode()
 
     public int isHeld(int i)
     {
-        // Only the earlier snapshot is checked, so a key first counts as held one frame after
-        // isJustPressed reports it.
-        if((previousCheckpointRound & i) != 0)
+        // The current snapshot is checked, so a key counts as held in the frame isJustPressed
+        // reports it.
+        if((checkpointRound & i) != 0)
         {
-            if((previousCheckpointX & i) != 0)
+            if((checkpointX & i) != 0)
                 return 1;
             return 0;
         } else

@@ -1,8 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 
-/** Job 10: a special move by its motion, down then toward the opponent and a punch, whichever side the opponent stands, by its key after damage, and fighter 3's by back then forward and a punch. */
+/** Job 10: a special move by its motion, down then toward the opponent and a punch, whichever side the opponent stands, by its key after damage, and the charge motions: fighters 3 and 1 back then forward and a punch, fighter 5 down then up and a kick. */
 public class SpecialTest {
     @Test
     public void downForwardAndPunchStartsTheSpecialMove() throws Exception {
@@ -34,21 +36,41 @@ public class SpecialTest {
         // Fighter 3's charge: back held, then forward and a punch (updateGuardState reads stickDir).
         Game.against(3, 3);
         c.attackFlags = 1;
-        boolean charge = false;
-        for (int i = 0; i < 3 && !charge; i++) {
+        assertTrue("charge special", motion(c, false, 300, true, '3', () -> c.player1.state == 6));
+        assertTrue(Game.loseAndContinue());
+        // Fighter 1's charge, back for a second and more, then forward and a punch, starts the dash
+        // (canStartMove sees the punch in heldKeys in the tick it is pressed).
+        Game.against(1, 3);
+        c.attackFlags = 1;
+        assertTrue("dash", motion(c, false, 2000, true, '3', () -> c.player1.specialAction == 0x1e));
+        assertTrue(Game.loseAndContinue());
+        // Fighter 5's: down held, then up and a kick together (updateCrouchLoop).
+        Game.against(5, 3);
+        c.attackFlags = 1;
+        assertTrue("up and kick", motion(c, true, 400, false, '6', () -> c.player1.state == 6));
+    }
+
+    /** Once the player stands, holds back (or down) for holdMillis, then presses forward (or up) and the button; three tries at most. */
+    private static boolean motion(GameCanvas c, boolean down, int holdMillis, boolean forward, char button, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 3; i++) {
             assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
             int toward = c.player2.posX > c.player1.posX ? Game.RIGHT : Game.LEFT;
-            int back = toward == Game.RIGHT ? Game.LEFT : Game.RIGHT;
-            c.keyPressed(back);
-            Thread.sleep(300);
-            c.keyReleased(back);
-            c.keyPressed(toward);
-            Thread.sleep(60);
-            c.keyPressed('3');
-            charge = Game.waitUntil(() -> c.player1.state == 6, 1000);
-            c.keyReleased('3');
-            c.keyReleased(toward);
+            int hold = down ? Game.DOWN : toward == Game.RIGHT ? Game.LEFT : Game.RIGHT, then = forward ? toward : Game.UP;
+            c.keyPressed(hold);
+            Thread.sleep(holdMillis);
+            c.keyReleased(hold);
+            // Up and the kick go in one tick after the release (updateCrouchLoop), the punch a tick after forward.
+            Thread.sleep(forward ? 0 : 60);
+            c.keyPressed(then);
+            Thread.sleep(forward ? 60 : 0);
+            c.keyPressed(button);
+            boolean started = Game.waitUntil(done, 1000);
+            c.keyReleased(button);
+            c.keyReleased(then);
+            if (started) {
+                return true;
+            }
         }
-        assertTrue("charge special", charge);
+        return false;
     }
 }
