@@ -21307,7 +21307,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateChildState() {
-        switch (activeEffect.bodyState & 0xFF) {
+        switch (activeEffect.actorPhase & 0xFF) {
             case 0:
                 initChild();
                 return;
@@ -21316,8 +21316,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 // The owner link is dropped one tick before the entity is released in state 3.
-                activeEffect.bodyState =
-                        (byte) ((activeEffect.bodyState & 0xFF) + 1);
+                activeEffect.actorPhase =
+                        (byte) ((activeEffect.actorPhase & 0xFF) + 1);
                 activeEffect.owner.actor = null;
                 return;
             case 3:
@@ -21375,8 +21375,8 @@ public class GameCanvas extends Canvas implements Runnable {
         child.posY = addHigh16(child.posY, 30);
         child.tick = 0;
         child.strength = 15;
-        // Moving to bodyState 1 makes this setup run only once.
-        child.bodyState++;
+        // Moving to actorPhase 1 makes this setup run only once.
+        child.actorPhase++;
         child.alive = 1;
         child.moveDirection = (byte) (child.facing ^ 1);
         child.collidable = 1;
@@ -21457,9 +21457,9 @@ public class GameCanvas extends Canvas implements Runnable {
         cellOwners[child.owner
                 .opponent
                 .spriteId] = 0;
-        // The child lives only while its owner is alive, not in bodyState 2, not in state 7
+        // The child lives only while its owner is alive, not in actorPhase 2, not in state 7
         // and not frozen. Otherwise it starts removing itself.
-        if (owner.health >= 0 && owner.bodyState != 2 && owner.state != 7 && owner.frozen == 0) {
+        if (owner.health >= 0 && owner.actorPhase != 2 && owner.state != 7 && owner.frozen == 0) {
             if (child.health < 0) {
                 // On losing health, the child switches to animation 3, clamps health to 0 and
                 // skips 8 timer steps ahead.
@@ -21486,13 +21486,13 @@ public class GameCanvas extends Canvas implements Runnable {
         final FighterActor child = activeEffect;
         // Normally this goes to state 2, which clears the owner's link on the next tick before
         // release. With health -1 it jumps straight to state 3 and clears the link now.
-        child.bodyState =
-                (byte) (child.bodyState + 1);
+        child.actorPhase =
+                (byte) (child.actorPhase + 1);
         if (child.health != -1) {
             return;
         }
-        child.bodyState =
-                (byte) (child.bodyState + 1);
+        child.actorPhase =
+                (byte) (child.actorPhase + 1);
         child.owner.actor = null;
     }
 

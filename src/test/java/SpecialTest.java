@@ -4,7 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Job 10: a special move by its motion, down then toward the opponent and a punch, whichever side the opponent stands, by its key after damage, and the charge motions: fighters 3 and 1 back then forward and a punch, fighter 5 down then up and a kick. */
+/** Job 10: a special move by its motion, down then toward the opponent and a punch, whichever side the opponent stands, by its key after damage, and the charge motions: fighters 3 and 1 back then forward and a punch, fighter 5 down then up and a kick, and fighter 7's back then forward and a punch twice. */
 public class SpecialTest {
     @Test
     public void downForwardAndPunchStartsTheSpecialMove() throws Exception {
@@ -48,6 +48,15 @@ public class SpecialTest {
         Game.against(5, 3);
         c.attackFlags = 1;
         assertTrue("up and kick", motion(c, true, 400, false, '6', () -> c.player1.state == 6));
+        assertTrue(Game.loseAndContinue());
+        // Fighter 7's back, forward and a punch, twice: the second takes the effect slot that the
+        // first released (updateChildState steps on actorPhase, which releaseEntity clears).
+        Game.against(7, 3);
+        c.attackFlags = 1;
+        for (int n = 0; n < 2; n++) {
+            assertTrue("back, forward and punch " + n, motion(c, false, 120, true, '3', () -> c.player1.state == 6));
+        }
+        assertTrue("it ends", Game.waitUntil(() -> c.player1.state == 0, 5000));
     }
 
     /** Once the player stands, holds back (or down) for holdMillis, then presses forward (or up) and the button; three tries at most. */
