@@ -4,7 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Job 10: a special move by its motion, down then toward the opponent and a punch, whichever side the opponent stands, by its key after damage, and the charge motions: fighters 3 and 1 back then forward and a punch, fighter 5 down then up and a kick, and fighter 7's back then forward and a punch twice. */
+/** Job 10: a special move by its motion, down then toward the opponent and a punch, whichever side the opponent stands, by its key after damage, the charge motions of fighters 3 and 1, back then forward and a punch, and of fighter 5, down then up and a kick, and fighter 7's back then forward and a punch twice. */
 public class SpecialTest {
     @Test
     public void downForwardAndPunchStartsTheSpecialMove() throws Exception {
@@ -36,42 +36,42 @@ public class SpecialTest {
         // Fighter 3's charge: back held, then forward and a punch (updateGuardState reads stickDir).
         Game.against(3, 3);
         c.attackFlags = 1;
-        assertTrue("charge special", motion(c, false, 300, true, '3', () -> c.player1.state == 6));
+        assertTrue("charge special", motion(c, false, 300, '3', () -> c.player1.state == 6));
         assertTrue(Game.loseAndContinue());
         // Fighter 1's charge, back for a second and more, then forward and a punch, starts the dash
         // (canStartMove sees the punch in heldKeys in the tick it is pressed).
         Game.against(1, 3);
         c.attackFlags = 1;
-        assertTrue("dash", motion(c, false, 2000, true, '3', () -> c.player1.specialAction == 0x1e));
+        assertTrue("dash", motion(c, false, 2000, '3', () -> c.player1.specialAction == 0x1e));
         assertTrue(Game.loseAndContinue());
         // Fighter 5's: down held, then up and a kick together (updateCrouchLoop).
         Game.against(5, 3);
         c.attackFlags = 1;
-        assertTrue("up and kick", motion(c, true, 400, false, '6', () -> c.player1.state == 6));
+        assertTrue("up and kick", motion(c, true, 400, '6', () -> c.player1.state == 6));
         assertTrue(Game.loseAndContinue());
         // Fighter 7's back, forward and a punch, twice: the second takes the effect slot that the
         // first released (updateChildState steps on actorPhase, which releaseEntity clears).
         Game.against(7, 3);
         c.attackFlags = 1;
         for (int n = 0; n < 2; n++) {
-            assertTrue("back, forward and punch " + n, motion(c, false, 120, true, '3', () -> c.player1.state == 6));
+            assertTrue("back, forward and punch " + n, motion(c, false, 120, '3', () -> c.player1.state == 6));
         }
         assertTrue("it ends", Game.waitUntil(() -> c.player1.state == 0, 5000));
     }
 
-    /** Once the player stands, holds back (or down) for holdMillis, then presses forward (or up) and the button; three tries at most. */
-    private static boolean motion(GameCanvas c, boolean down, int holdMillis, boolean forward, char button, BooleanSupplier done) throws Exception {
+    /** Once the player stands, holds back (down if downUp) for holdMillis, then presses forward (up) and the button; three tries at most. */
+    private static boolean motion(GameCanvas c, boolean downUp, int holdMillis, char button, BooleanSupplier done) throws Exception {
         for (int i = 0; i < 3; i++) {
             assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
             int toward = c.player2.posX > c.player1.posX ? Game.RIGHT : Game.LEFT;
-            int hold = down ? Game.DOWN : toward == Game.RIGHT ? Game.LEFT : Game.RIGHT, then = forward ? toward : Game.UP;
+            int hold = downUp ? Game.DOWN : toward == Game.RIGHT ? Game.LEFT : Game.RIGHT, then = downUp ? Game.UP : toward;
             c.keyPressed(hold);
             Thread.sleep(holdMillis);
             c.keyReleased(hold);
             // Up and the kick go in one tick after the release (updateCrouchLoop), the punch a tick after forward.
-            Thread.sleep(forward ? 0 : 60);
+            Thread.sleep(downUp ? 60 : 0);
             c.keyPressed(then);
-            Thread.sleep(forward ? 60 : 0);
+            Thread.sleep(downUp ? 0 : 60);
             c.keyPressed(button);
             boolean started = Game.waitUntil(done, 1000);
             c.keyReleased(button);
