@@ -621,6 +621,12 @@ public class ResourceGenerator {
      * attack box.
      */
     static final int STAND_GUARD = 9, CROUCH_GUARD = 11;
+    /**
+     * The jump (enterWalk) shows table 4, whose row 0 is the crouch before lift-off: 6 ticks with
+     * frame code 1, as startAttackStep lifts off once the low byte is 0. Fighter 6's down, up and
+     * punch (updateMove) throws in that crouch.
+     */
+    static final int JUMP = 4;
     static final int TOTAL = 321567, TABLE_END = 12 + 4 * 3880;
 
     /**
@@ -744,6 +750,10 @@ public class ResourceGenerator {
                 if (n == 1 || n == 2 || n == 7) {
                     e[ids[pos]][((start + 8) * 20 + 1) * 2] = 0;
                     e[ids[pos]][((start + 8) * 20 + 1) * 2 + 1] = (byte) 0x80;
+                }
+                if (pos == JUMP) {
+                    e[ids[pos]][0] = 6;
+                    e[ids[pos]][2] = 1;
                 }
                 for (int r = 0; guard && r < start + 9; r++) {
                     e[ids[pos]][(r * 20 + 13) * 2] = (byte) (pos == STAND_GUARD ? 2 : 1);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: fighter 6's command throw, its key next to the opponent, grabs the CPU and takes off health. */
+/** Job 10: fighter 6's command throw, by its key next to the opponent, grabs the CPU and takes off health, and by its motion, down, then up and a punch in the crouch before the jump. */
 public class ThrowTest {
     @Test
     public void theKeyNextToTheOpponentThrowsIt() throws Exception {
@@ -14,5 +14,27 @@ public class ThrowTest {
         // The throw box (boxX to boxHeight) and the CPU's grab width and height (grabHalfWidth, grabOffsetY) meet.
         assertTrue("grabbed", Game.pressUntil('9', () -> c.player1.state == 6 && c.player2.throwRole == -1));
         assertTrue("thrown", Game.waitUntil(() -> c.player2.health < health, 3000));
+        // The motion: updateMove sees down, then up a tick late, and the punch while the jump still crouches (airborne 0).
+        boolean grabbed = false;
+        for (int i = 0; i < 3 && !grabbed; i++) {
+            assertTrue(Game.waitUntil(() -> c.player1.state == 0 && c.player2.throwRole != -1, 5000));
+            int toward = c.player2.posX > c.player1.posX ? Game.RIGHT : Game.LEFT;
+            c.keyPressed(toward);
+            assertTrue(Game.waitUntil(() -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 30, 3000));
+            c.keyReleased(toward);
+            c.keyPressed(Game.DOWN);
+            Thread.sleep(300);
+            c.keyReleased(Game.DOWN);
+            Thread.sleep(60);
+            c.keyPressed(Game.UP);
+            Thread.sleep(40);
+            c.keyPressed('3');
+            // Released before the jump could land on a held punch, which updateStep4 would also take.
+            Thread.sleep(60);
+            c.keyReleased('3');
+            c.keyReleased(Game.UP);
+            grabbed = Game.waitUntil(() -> c.player1.state == 6 && c.player2.throwRole == -1, 1000);
+        }
+        assertTrue("grabbed by the motion", grabbed);
     }
 }
