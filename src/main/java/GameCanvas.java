@@ -13557,8 +13557,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (((enemy = e.owner.opponent.actor) != null) && (enemy.active != 0))
 				if (((gridE1 = getFrameBoxes(enemy)) != null)) {
 					if (matchMove(e, enemy, gridE0, gridE1) != 0) {
-						enemy.targetLink = -1;
-						e.targetLink = -1;
+						enemy.health = -1;
+						e.health = -1;
 					}
 				}
 	} 
@@ -13582,15 +13582,15 @@ public class GameCanvas extends Canvas implements Runnable {
 						
 						applyDamage(e, enemy, eg, (byte)1);
 						
-						// A target whose targetLink is already negative starts the 180-tick
+						// A target whose health is now negative (knocked out) starts the 180-tick
 						// cooldown.
-						if (enemy.targetLink < 0) {
+						if (enemy.health < 0) {
 							cooldown = 180;
 						}
 						
 						// linkNeighbor marks both sides with -1, and a landed hit marks the
-						// attacker with -2.
-						e.targetLink = -2;
+						// attacker with -2: updateEffect removes an effect whose health is negative.
+						e.health = -2;
 						
 						spawnChild(e);
 						
