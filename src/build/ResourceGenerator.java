@@ -84,11 +84,10 @@ public class ResourceGenerator {
         "9|HELP|AIUTO|HILFE|AIDE|AYUDA", "10|ABOUT|INFO|INFO|A PROPOS|ACERCA DE",
         "11|CONTINUE|CONTINUA|FORTSETZEN|CONTINUER|CONTINUAR",
         "12|SELECT FIGHTER|SCEGLI LOTTATORE|KAEMPFER WAEHLEN|CHOIX DU COMBATTANT|ELIGE LUCHADOR",
-        "13|QUIT THIS FIGHT?|ABBANDONARE?|KAMPF BEENDEN?|QUITTER LE COMBAT ?|ABANDONAR?",
-        "14|PROGRESS WILL BE LOST|I PROGRESSI SI PERDONO|FORTSCHRITT GEHT VERLOREN"
-            + "|LA PROGRESSION SERA PERDUE|SE PERDERA EL PROGRESO",
+        "13|EXIT GAME?|USCIRE DAL GIOCO?|SPIEL BEENDEN?|QUITTER LE JEU ?|SALIR DEL JUEGO?",
+        "14|ARE YOU SURE?|SEI SICURO?|BIST DU SICHER?|ETES-VOUS SUR ?|ESTAS SEGURO?",
         "15|YES|SI|JA|OUI|SI", "16|NO|NO|NEIN|NON|NO",
-        "17|EXIT GAME?|USCIRE DAL GIOCO?|SPIEL BEENDEN?|QUITTER LE JEU ?|SALIR DEL JUEGO?",
+        "17|QUIT THIS FIGHT?|ABBANDONARE?|KAMPF BEENDEN?|QUITTER LE COMBAT ?|ABANDONAR?",
         "18|CONTROLS|COMANDI|STEUERUNG|COMMANDES|CONTROLES",
         "19|DIFFICULTY|DIFFICOLTA|SCHWIERIGKEIT|DIFFICULTE|DIFICULTAD",
         "20|ASSIST|ASSISTENZA|HILFEN|ASSISTANCE|ASISTENCIA", "21|SOUND|SUONO|TON|SON|SONIDO",
@@ -631,7 +630,10 @@ public class ResourceGenerator {
 
     /**
      * A frame table of little-endian shorts, 20 (wide) or 13 (narrow) a row: every row lasts 3
-     * ticks and the last one links by -1 with step 0, so the animation plays and then holds.
+     * ticks and the last one links by 0x8001 with step 0, so the animation plays and then holds.
+     * The code is negative, carries no flag bits, and its low byte 1 is the end flag that the
+     * rise from a knockdown waits for and a column and draw record that exist for the states
+     * that pick the next table's column by the low byte.
      * Wide rows carry the hurt boxes (columns 4-6) and the push box (9); rows from..to-1 carry
      * attack box 1 (column 8).
      */
@@ -640,7 +642,7 @@ public class ResourceGenerator {
         int[] t = new int[rows * cols];
         for (int r = 0, o = 0; r < rows; r++, o += cols) {
             t[o] = 3;
-            t[o + 1] = r == rows - 1 ? -1 : 0;
+            t[o + 1] = r == rows - 1 ? 0x8001 : 0;
             if (wide) {
                 t[o + 4] = t[o + 5] = t[o + 6] = t[o + 9] = 1;
             }
@@ -667,9 +669,15 @@ public class ResourceGenerator {
         e[3777] = new byte[512];
         Arrays.fill(e[3777], 0, 256, (byte) 30);
         e[3782] = new byte[256];
-        for (int id : new int[] {3783, 3771, 3766}) {
-            e[id] = new byte[512];
-        }
+        // The energy table (updateEnergy) holds 30 bytes for each of the three difficulties.
+        e[3783] = new byte[90];
+        // Twelve defence rows of 32 (bytesG) and the damage variance.
+        e[3771] = new byte[384];
+        e[3766] = new byte[512];
+        // The CPU's random ranges (attackRangeTable, stepAttack) and offset codes
+        // (throwOffsetTable, stepThrow): 8 rows of 32, a walk of 32 and offset code 0 (16).
+        e[3772] = le(1, fill(256, 32));
+        e[3773] = new byte[256];
         // Damage: 8 for every move kind (17 rows of 32 attacker levels) and every special kind
         // (records of 8 bytes: health shift, low and high attacker health with their damage).
         e[3780] = le(1, fill(576, 8));
@@ -677,7 +685,10 @@ public class ResourceGenerator {
         for (int i = 0; i < 64; i++) {
             System.arraycopy(le(1, 2, 0, 8, 0, 8), 0, e[3778], i * 8, 5);
         }
-        e[3776] = e[3781] = e[3818] = e[3820] = new byte[256];
+        e[3818] = e[3820] = new byte[256];
+        // The skill bit masks of the CPU's hold timers (rollDecrement, rollDecrementAlt): one
+        // int per skill level, a chance of one in two.
+        e[3776] = e[3781] = le(4, fill(64, 0x55555555));
         // Walk and jump speeds: 384 (1.5 pixels a tick) serves both.
         // 3768: per fighter and jump direction (forward, back, straight up) the speeds x, y and
         // their decelerations in 1/256 pixel; 3769: per fighter the forward and back walk speed.
@@ -703,7 +714,8 @@ public class ResourceGenerator {
             e[id] = id >= 3829 && id <= 3832 ? frames(4, false, 0, 0) : frames(4, false, 0, 4);
         }
         for (int n = 0; n < 12; n++) {
-            e[3843 + n] = le(1, 0, 50, 100, 0, 50, 100);
+            // drawFighter's part index and scale for each low byte of the frame codes used: 0 to 2.
+            e[3843 + n] = le(1, 0, 50, 100, 0, 50, 100, 0, 50, 100);
             int[] parts = new int[150];
             for (int p = 0; p < 30; p++) {
                 parts[p * 5 + 3] = FW;
@@ -740,16 +752,13 @@ public class ResourceGenerator {
                 // byte 1 that fighter 3's projectile and leap wait for, the frame 1 of fighter 7's.
                 if (pos >= FIRST_ATTACK_SLOT) {
                     e[ids[pos]][(20 + 1) * 2] = e[ids[pos]][(20 + 1) * 2 + 1] = 1;
+                    // Its last row ends on 0x8000: the throws (table 38) take any low byte in the
+                    // air as a sound to play and clear, and step on past the end.
+                    e[ids[pos]][((start + 8) * 20 + 1) * 2] = 0;
                     // Row 2 of fighters 1 and 2's special moves ends the dash's rebound (code 2).
                     if (n == 1 || n == 2) {
                         e[ids[pos]][(20 * 2 + 1) * 2] = 2;
                     }
-                }
-                // Fighters 1, 2 and 7 end their moves on the code 0x8000: the first two wait for
-                // it, and the low byte is the row of fighter 7's flame offsets.
-                if (n == 1 || n == 2 || n == 7) {
-                    e[ids[pos]][((start + 8) * 20 + 1) * 2] = 0;
-                    e[ids[pos]][((start + 8) * 20 + 1) * 2 + 1] = (byte) 0x80;
                 }
                 if (pos == JUMP) {
                     e[ids[pos]][0] = 6;

@@ -160,7 +160,6 @@ class FighterState {
     int i3;
     byte targetFacing;
     byte downImmunity;
-    short s55;
     int i4;
     int i5;
     int prevX;
@@ -305,7 +304,6 @@ class FighterState {
     byte animId;
     byte animIndex;
     byte animLoop;
-    byte animTick;
     short animTime;
     byte animVariant;
     byte attackActive;
@@ -750,7 +748,6 @@ class FighterState {
     byte stateFlagA;
     byte stateFlags;
     byte stateId;
-    byte stateTimer;
     byte subState;
     byte statusId;
     short steerTimer;

@@ -422,8 +422,6 @@ public class GameCanvas extends Canvas implements Runnable {
    byte[] bytesG;
    byte[] aiTable;
    int[] gearRatios;
-   int[] intsO;
-   int[] intsP;
    byte[] bufferBytes = new byte[48];
    boolean gameFlag;
    int lastTick;
@@ -561,6 +559,8 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if (phase == 1) {
          bytesE = loadJarData(3777);
          bytesF = loadJarData(3783);
+         attackRangeTable = loadJarData(3772);
+         throwOffsetTable = loadJarData(3773);
          dialogCounter++;
          phase++;
       } else if (phase == 2) {
@@ -575,11 +575,11 @@ public class GameCanvas extends Canvas implements Runnable {
          phase++;
       } else if (phase == 4) {
          gearRatios = loadIntData(3782);
-         intsO = loadIntData(3776);
+         palXin = loadIntData(3776);
          dialogCounter++;
          phase++;
       } else if (phase == 5) {
-         intsP = loadIntData(3781);
+         timerMaskAlt = loadIntData(3781);
          damageVariance = loadJarData(3766);
          System.gc();
          this.createEffects();
@@ -3939,6 +3939,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void initFighterStats() {
 		this.player1.s18 = 16;
+		this.player2.lastHealth = 144;
+		this.player1.lastHealth = 144;
 		this.player2.shownHealth = 144;
 		this.player1.shownHealth = 144;
 		this.player2.health = 144;
@@ -3957,7 +3959,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void placeFighters() {
-		// Per-character value for shortField53, indexed by byteField132 (12 entries).
+		// Per-character half width, indexed by characterId (12 entries).
 		byte[] array = {40, 56, 53, 40, 40, 36, 46, 40, 40, 44, 40, 40};
 		//set player-one position
 		if (colorTable[4] != 0 && colorTable[4] != 2) {
@@ -4004,8 +4006,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		player2.facing = 0;
 		player2.targetFacing = 0;
 		
-		player1.s55 = (short) array[player1.characterId];
-		player2.s55 = (short) array[player2.characterId];
+		player1.halfWidth = array[player1.characterId];
+		player2.halfWidth = array[player2.characterId];
 	}
 
 	private void updateEnergy() {
@@ -6155,7 +6157,7 @@ public class GameCanvas extends Canvas implements Runnable {
             actor.guardRequest = 1;
             return 1;
         }
-        if (actor.health != actor.shownHealth || actor.hitStun != 0) {
+        if (actor.health != actor.lastHealth || actor.hitStun != 0) {
             return 1;
         }
         if ((actor.heldKeys & 0x7000) != 0) {
@@ -6225,11 +6227,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte tryThrow(byte bypassGrab) {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        if (actor.recoveryTimer != 0 || actor.humanControlled == 0 && this.attackFlags != 0 || this.lastMove == 14 || actor.hitStun != 0 || actor.health < 0 || actor.health != actor.shownHealth) {
+        if (actor.recoveryTimer != 0 || actor.humanControlled == 0 && this.attackFlags != 0 || this.lastMove == 14 || actor.hitStun != 0 || actor.health < 0 || actor.health != actor.lastHealth) {
             return 0;
         }
         // The target must have at least one of frameState[3..6] set, or it cannot be grabbed.
-        if (target.hitStun != 0 || target.health < 0 || target.health != target.shownHealth || target.inPlay == 0 || target.state == 10 || target.state == 7 && target.recovering == 0 || bypassGrab == 0 && target.airborne != 0 || target.throwImmune != 0 || target.frame.b[3] == 0 && target.frame.b[4] == 0 && target.frame.b[5] == 0 && target.frame.b[6] == 0 || target.invulnerable != 0 || target.stunned != 0) {
+        if (target.hitStun != 0 || target.health < 0 || target.health != target.lastHealth || target.inPlay == 0 || target.state == 10 || target.state == 7 && target.recovering == 0 || bypassGrab == 0 && target.airborne != 0 || target.throwImmune != 0 || target.frame.b[3] == 0 && target.frame.b[4] == 0 && target.frame.b[5] == 0 && target.frame.b[6] == 0 || target.invulnerable != 0 || target.stunned != 0) {
             return 0;
         }
         if (this.checkThrowRange() == 0) {
@@ -6282,13 +6284,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int soundIdx = soundType & 0xff;
         this.playHitSound(target, soundIdx);
         if (this.actionState2 == 0 && this.pauseFlag == 0) {
-            // health and shownHealth drop together. Nothing is dealt while actionState2 or
+            // health and lastHealth drop together. Nothing is dealt while actionState2 or
             // pauseFlag is set.
             int damage = this.calcHitDamage(attackIndex);
             this.addScore((byte) this.bonusCounter, actor.playerIndex);
             target.health -= damage;
-            target.shownHealth -= damage;
-            if (target.shownHealth < 0) {
+            target.lastHealth -= damage;
+            if (target.lastHealth < 0) {
                 this.cooldown = 180;
             }
         }
@@ -6307,8 +6309,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resetAttackState() {
         FighterState target = this.player.opponent;
         target.state = 10;
-        target.animFrame = 0;
-        target.animTick = 0;
+        target.moveState = 0;
+        target.cpuStep = 0;
         // savedRecovering is set by tryThrow. A target that was recovering when grabbed gains no
         // dizzy points.
         byte saved = target.savedRecovering;
@@ -6551,7 +6553,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			opponent.state = 0;
 			opponent.knockFacing = actor.facing;
 			opponent.moveState = 0;
-			opponent.stateTimer = 0;
+			opponent.cpuStep = 0;
 			opponent.airborne = 0;
 			opponent.hitStreak = 0;
 			opponent.skipCharge = 0;
@@ -6567,7 +6569,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState opponent = actor.opponent;
 		opponent.state = 7;
 		opponent.moveState = 0;
-		opponent.stateTimer = 0;
+		opponent.cpuStep = 0;
 		if (opponent.charged != 0) {
 			opponent.nextPose = 9;
 			opponent.pose = 9;
@@ -6637,7 +6639,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		actor.state = 7;
 		actor.moveState = 0;
-		actor.stateTimer = 0;
+		actor.cpuStep = 0;
 		actor.heavyPose = 0;
 		actor.locked = 0;
 		// Poses 16 and 11 count as heavy only while the fighter is not charged.
@@ -6658,7 +6660,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// A negative pauseFlag advances every player, whatever its bits.
 				++actor.active;
 				actor.moveState = 0;
-				actor.stateTimer = 0;
+				actor.cpuStep = 0;
 				actor.airborne = 0;
 				actor.comboStep = 0;
 				actor.hitStreak = 0;
@@ -6938,7 +6940,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor.state = 1;
 		actor.moveState = 1;
 		actor.comboStep = 0;
-		actor.stateTimer = 0;
+		actor.cpuStep = 0;
 		this.loadFrame(3, 0);
 		this.runWalkState();
 	}
@@ -7045,7 +7047,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor.moveState = 1;
 		actor.airborne = 0;
 		actor.comboStep = 0;
-		actor.stateTimer = 0;
+		actor.cpuStep = 0;
 		this.loadFrame(3, 0);
 		this.resolveCollision();
 		this.stepRun();
@@ -7131,7 +7133,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor.state = (byte)action;
 		actor.roundResult = (byte)result;
 		actor.moveState = 0;
-		actor.stateTimer = 0;
+		actor.cpuStep = 0;
 		this.loadFrame(1, 0);
 	}
 
@@ -7148,7 +7150,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				actor.state = 3;
 				actor.moveState = 1;
-				actor.stateTimer = 0;
+				actor.cpuStep = 0;
 				this.loadFrame(7, 0);
 			}
 		} else {
@@ -7171,7 +7173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				actor.state = 3;
 				actor.moveState = 0;
-				actor.stateTimer = 0;
+				actor.cpuStep = 0;
 				this.loadFrame(6, 0);
 			}
 		}
@@ -7187,7 +7189,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			actor.state = 1;
 			actor.moveState = 0;
-			actor.stateTimer = 0;
+			actor.cpuStep = 0;
 			this.loadFrame(2, 0);
 		}
 
@@ -7200,7 +7202,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.state = 5;
 			actor.airborne = 1;
 			actor.moveState = 0;
-			actor.stateTimer = 0;
+			actor.cpuStep = 0;
 		}
 
 	}
@@ -7215,7 +7217,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor.moveMode = 2;
 		actor.state = 2;
 		actor.moveState = 0;
-		actor.stateTimer = 0;
+		actor.cpuStep = 0;
 		if (actor.humanControlled != 0) {
 			this.updateDirection();
 		} else {
@@ -7332,7 +7334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState actor = this.player;
 		actor.state = 4;
 		actor.moveState = 0;
-		actor.stateTimer = 0;
+		actor.cpuStep = 0;
 		this.loadFrame(9, 0);
 	}
 
@@ -7340,7 +7342,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState actor = this.player;
 		actor.state = 4;
 		actor.moveState = 2;
-		actor.stateTimer = 0;
+		actor.cpuStep = 0;
 		this.loadFrame(11, 0);
 	}
 
@@ -7368,7 +7370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState actor = this.player;
 		actor.state = 2;
 		actor.moveState = 1;
-		actor.stateTimer = 0;
+		actor.cpuStep = 0;
 		actor.velocityX = 0;
 		actor.velocityY = 0;
 		// Zero speed with vertical deceleration and gravity on makes the fighter fall from rest.
@@ -7389,7 +7391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.comboStep = 0;
 			actor.state = 0;
 			actor.moveState = 0;
-			actor.stateTimer = 0;
+			actor.cpuStep = 0;
 			actor.holdTimer = 0;
 			this.dispatchPhase();
 		} else {
@@ -7410,7 +7412,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.airborne = 0;
 			actor.comboStep = 0;
 			actor.moveState = 0;
-			actor.stateTimer = 0;
+			actor.cpuStep = 0;
 			this.loadFrame(2, 2);
 			this.runWalkState();
 		} else {
@@ -7431,7 +7433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.comboStep = 0;
 			actor.state = 2;
 			actor.moveState = 2;
-			actor.stateTimer = 0;
+			actor.cpuStep = 0;
 			actor.landTimer = 7;
 			// Gravity is turned off for the duration of the throw.
 			actor.gravityOn = 0;
@@ -7599,7 +7601,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             l.state = 3;
             l.moveState = 1;
-            l.stateTimer = 0;
+            l.cpuStep = 0;
             this.loadFrame(7, 0);
         }
     } else if (l.walkHeld != 0) {
@@ -7609,7 +7611,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } else if ((l.stateFlags & 2) != 0) {
         l.state = 3;
         l.moveState = 0;
-        l.stateTimer = 0;
+        l.cpuStep = 0;
         this.loadFrame(6, 0);
     } else {
         this.enterStand2();
@@ -7628,7 +7630,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } else {
         l.state = 1;
         l.moveState = 0;
-        l.stateTimer = 0;
+        l.cpuStep = 0;
         this.loadFrame(2, 0);
     }
  }
@@ -7730,7 +7732,7 @@ public class GameCanvas extends Canvas implements Runnable {
     l.actionActive = 1;
     l.actionId = (byte) aiIdx;
     l.moveState = 0;
-    l.stateTimer = 0;
+    l.cpuStep = 0;
     l.actionLocked = 1;
  }
 
@@ -7948,7 +7950,7 @@ public class GameCanvas extends Canvas implements Runnable {
     l.chainCount = 0;
     l.state = 0;
     l.moveState = 0;
-    l.stateTimer = 0;
+    l.cpuStep = 0;
     this.resolveCollision();
  }
 
@@ -7971,7 +7973,7 @@ public class GameCanvas extends Canvas implements Runnable {
     l.actionActive = 0;
     l.attackActive = 0;
     l.moveState = 0;
-    l.stateTimer = 0;
+    l.cpuStep = 0;
     this.loadFrame(2, 2);
     this.resolveCollision();
  }
@@ -7995,7 +7997,7 @@ public class GameCanvas extends Canvas implements Runnable {
     l.attackActive = 0;
     l.state = 2;
     l.moveState = 2;
-    l.stateTimer = 0;
+    l.cpuStep = 0;
     l.landTimer = 7;
     l.specialFlag = 0;
     l.chainCount = 0;
@@ -10018,7 +10020,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (f.startDelay == 0) {
                     ++f.subState;
-                    f.landTimer = 0;
+                    f.timer = 0;
                     f.velocityX = f.launchVelX;
                     f.accelX = f.launchFrictionX;
                     f.velocityY = f.launchVelY;
@@ -10363,7 +10365,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Unlike updateLevelState, landing here does not require velocityY < 0.
                 if (checkGround() != 0) {
                     ++f.moveState;
-                    f.landTimer = 10;
+                    f.timer = 10;
                     f.groundState = 0;
                     playHitSound(f, 46);
                     loadFrame(18, 1);
@@ -10437,7 +10439,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void tickCountdown() {
         FighterState f = player;
-        if (--f.landTimer == 0) {
+        if (--f.timer == 0) {
             ++f.moveState;
             loadFrame(20, 0);
         }
@@ -10572,7 +10574,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Once busy is cleared, the sequence moves to the landing countdown of 10 ticks.
             ++f.moveState;
             f.launchVariant = 0;
-            f.landTimer = 10;
+            f.timer = 10;
             spawnTraffic();
         }
     }
@@ -12010,7 +12012,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int screenY = 0;
     short width = 0;
     short height = 0;
-    byte sequenceActive;
     int stageWidth;
     int stageHeight;
     FighterActor[] actors = new FighterActor[2];
@@ -12759,7 +12760,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // An active sequence replaces the whole tick, so the hitStun and blink timers pause while
         // it runs.
-        if (sequenceActive != 0) {
+        if (attackFlag2 != 0) {
             stepSequence();
         } else {
             if (obj.hitStun != 0) {

@@ -17,7 +17,8 @@ public class ThrowTest {
         // The motion: updateMove sees down, then up a tick late, and the punch while the jump still crouches (airborne 0).
         boolean grabbed = false;
         for (int i = 0; i < 3 && !grabbed; i++) {
-            assertTrue(Game.waitUntil(() -> c.player1.state == 0 && c.player2.throwRole != -1, 5000));
+            // The CPU thrown before is up again (state 10 is its rise, which tryThrow refuses).
+            assertTrue(Game.waitUntil(() -> c.player1.state == 0 && c.player2.state != 10 && c.player2.throwRole != -1, 5000));
             int toward = c.player2.posX > c.player1.posX ? Game.RIGHT : Game.LEFT;
             c.keyPressed(toward);
             assertTrue(Game.waitUntil(() -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 30, 3000));
