@@ -584,11 +584,12 @@ public class ResourceGenerator {
     /** The plainest AI script: header, command 0 with argument 0, then 0x80 back to the start. */
     static final byte[] SCRIPT = {0, 0, 0, (byte) 0x80};
     /**
-     * A behaviour's main script: command 2 walks to the opponent (stepThrow, offset code 0),
-     * command 5 queues a standing attack (stepCrouch's movePending, index 0), then the wait and
-     * 0x80 of SCRIPT.
+     * A behaviour's main script: command 2 walks to 48 px from the opponent (stepThrow, offset
+     * code 2; a point that the stage bound or the push between the two leaves in reach), command 5
+     * queues a standing attack (stepCrouch's movePending, index 0), then the wait and 0x80 of
+     * SCRIPT.
      */
-    static final byte[] MAIN = {0, 4, 0, 0, 10, 0, 0, 0, 0, 0, (byte) 0x80};
+    static final byte[] MAIN = {0, 4, 2, 0, 10, 0, 0, 0, 0, 0, (byte) 0x80};
     static final int[] ROW_COUNT = {2, 3, 1, 4, 2, 2, 12, 2, 1, 1, 1, 3};
     /** Animation slot rows per fighter (cellBounds rows, resource 3868 + n). */
     static final int[] SLOT_ROWS = {43, 32, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};

@@ -3197,8 +3197,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	int menuScrollBar;
 	int blinkCount;
 	int extraRounds;
-	int imgFixedBox;
-	int imgBackGround;
 	int[] fighterXPos = new int[12];
 	FighterState currentFighter;
 	FighterState opponent;
@@ -3236,8 +3234,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		switch(cursor) {
 			case 0:
-				drawSprite(imgBackGround);
-				drawEffect(imgFixedBox);
+				drawSprite(activeImage);
+				drawEffect(clampFighterToStage);
 				
 				if (!currentTitle.equals("")) {
 					setCommandListener(null);
@@ -3253,7 +3251,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					quoteOffset = (random.nextInt() & 1) * 3;
 				}
 				
-				clearSpriteFlags(imgBackGround, 2);
+				clearSpriteFlags(activeImage, 2);
 				clearSpriteFlags(buttonIds[0], 2);
 				clearSpriteFlags(buttonIds[1], 2);
 				clearSpriteFlags(buttonIds[2], 2);
@@ -4714,7 +4712,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         checkRange(effect);
         // Bit 0 of flip set means sprite flag 4 is cleared.
-        if((effect.flip & 1) != 0)
+        if((effect.facing & 1) != 0)
             clearSpriteFlags(((FighterState) (effect)).spriteId, 4);
         else
             setSpriteFlags(((FighterState) (effect)).spriteId, 4);
@@ -4845,7 +4843,7 @@ public class GameCanvas extends Canvas implements Runnable {
             effect.frameCode = 0;
             effect.frameIndex = (short)effect.cycle;
             setSpritePosition(((FighterState) (effect)).spriteId, highWord(effect.owner.posX), highWord(effect.posY));
-            if((effect.flip & 1) != 0)
+            if((effect.facing & 1) != 0)
                 clearSpriteFlags(((FighterState) (effect)).spriteId, 4);
             else
                 setSpriteFlags(((FighterState) (effect)).spriteId, 4);
@@ -4865,7 +4863,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState source = effect.owner;
         short dx = (short)offsets[source.characterId * 2 + 0];
         short dy = (short)offsets[source.characterId * 2 + 1];
-        if(source.flip != 0)
+        if(source.facing != 0)
             dx = (short)-dx;
         effect.posX = setHigh16(effect.posX, dx + highWord(source.posX));
         effect.posY = setHigh16(effect.posY, dy + highWord(source.posY));
@@ -4877,7 +4875,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int pauseTimer = 0;
     int tickCounter;
     int choiceIndex;
-    short startPhase;
     short blockTimer2;
     Random rng = new Random();
     int roundCounter;
@@ -4979,13 +4976,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private void applyDamage(final FighterState attacker, final FighterState defender, final byte[] moveData, final byte flag) {
         // attackRetries holds the defender's defence. rollDamage reads it from the field, so it
         // must be set before the damage chain runs.
-        attackRetries = defender.defenseTable[defender.level];
+        attackRetries = defender.defenseTable[defender.skillLevel];
         final int moveKind = moveData[4] & 0x3F;
         final int damage;
         if (moveKind < 32) {
             // There is one row of 32 per move kind, picked by attacker level, so level must stay
             // below 32. damageTable2 has 17 entries, so the kind must also be below 17 here.
-            damage = baseDamage[moveKind * 32 + attacker.level];
+            damage = baseDamage[moveKind * 32 + attacker.skillLevel];
             dashSpeed = (short)damageTable2[moveKind];
         }
         else {
@@ -5258,14 +5255,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private void applyEffects(final FighterState attacker, final FighterState fr, final byte[] moveData) {
         // Knockback follows the attacker's facing unless the type below overrides it.
         fr.knockbackDir = attacker.facing;
-        if (attacker.fighterType == 4) {
+        if (attacker.characterId == 4) {
             applyGuardEffect(attacker, fr, moveData);
             return;
         }
-        if (attacker.fighterType == 11) {
+        if (attacker.characterId == 11) {
             return;
         }
-        switch (attacker.fighterType) {
+        switch (attacker.characterId) {
             case 0: {
                 applyGuardEffect(attacker, fr, moveData);
                 break;
@@ -5362,7 +5359,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterActor freeEffect2;
         // moveKind keeps only the low six bits, so the sign bit of moveData[4] is a separate flag.
         // This effect uses hitCenterX/Y as last set by initEffect.
-        if (attacker.fighterType == 11 && moveData[4] < 0 && (freeEffect2 = findFreeEffect()) != null) {
+        if (attacker.characterId == 11 && moveData[4] < 0 && (freeEffect2 = findFreeEffect()) != null) {
             freeEffect2.active = 1;
             freeEffect2.animId = 35;
             freeEffect2.variant = 4;
@@ -5649,7 +5646,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        if (player1.action == 4 || player1.action == 7 || player2.action == 10 || player1.grabbing != 0) {
+        if (player1.state == 4 || player1.state == 7 || player2.state == 10 || player1.grabbing != 0) {
             if (flagA != 0) {
                 cellOwners[player1.spriteId] = 0;
                 cellOwners[player2.spriteId] = 1;
@@ -5678,9 +5675,9 @@ public class GameCanvas extends Canvas implements Runnable {
             dispatchState();
         }
         else {
-            // An unlocked fighter has its level reset to startPhase and its aiTimer cleared on
-            // every turn.
-            fighter.level = this.startPhase;
+            // An unlocked fighter has its skill level reset to the energy level (stateCounters) and
+            // its aiTimer cleared on every turn.
+            fighter.skillLevel = this.stateCounters;
             computeAi();
             fighter.aiTimer = 0;
             dispatchEntityState();
@@ -5701,7 +5698,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((fighterState.frameCode & 0x400) != 0) {
                 setSpriteSource(fighterState.spriteId, this.playerSide, 0);
             }
-            else if (fighterState.reaction == 13 && fighterState.animFrame < 4 && fighterState.animLoop < 3 && ((fighterState.throwKind == 1 && fighterState.action == 7) || (fighterState.throwKind == 2 && fighterState.action == 3))) {
+            else if (fighterState.reaction == 13 && fighterState.animFrame < 4 && fighterState.animLoop < 3 && ((fighterState.throwKind == 1 && fighterState.state == 7) || (fighterState.throwKind == 2 && fighterState.state == 3))) {
                 setSpriteSource(fighterState.spriteId, this.hasTarget, 0);
             }
             else {
@@ -5747,9 +5744,9 @@ public class GameCanvas extends Canvas implements Runnable {
         else {
             clearSpriteFlags(fighterState.spriteId, 8);
         }
-        // fighterType 9 is drawn 24 units off its position, on the side given by flip, unless it
+        // Character 9 is drawn 24 units off its position, on the side given by facing, unless it
         // is grabbing.
-        if (fighterState.fighterType == 9 && fighterState.grabbing == 0) {
+        if (fighterState.characterId == 9 && fighterState.grabbing == 0) {
             if ((flip & 0x1) != 0x0) {
                 setSpritePosition(fighterState.spriteId, highWord(fighterState.posX) - 24, highWord(fighterState.posY) - 24 + fighterState.frame.b[14]);
                 setSpritePosition(fighterState.shadowSpriteId, highWord(fighterState.posX) - 24, 16);
@@ -5768,7 +5765,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int[][] tileMap;
     int menuIndex = 0;
     Image offscreenImage;
-    byte stateFlagA;
     byte roundState;
     String message;
     int cursorFrame;
@@ -5838,8 +5834,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only when someone is airborne does the push depend on push/knock direction. Two grounded
         // fighters always split the overlap evenly.
         if ((this.player1.airborne | this.player2.airborne) != 0) {
-            if (this.player2.pushDirection == 0 && this.player2.knockDirection == 0) {
-                if (this.player1.pushDirection == 0 && this.player1.knockDirection == 0) {
+            if (this.player2.wallContact == 0 && this.player2.knockDirection == 0) {
+                if (this.player1.wallContact == 0 && this.player1.knockDirection == 0) {
                     if ((this.player1.airborne & this.player2.airborne) != 0) {
                         if (this.player1.pushResist != 0 && this.player2.pushResist != 0) {
                             this.moveFightersEvenly();
@@ -5854,7 +5850,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // sign is made non-negative when player1's direction is 1 and non-positive
                     // otherwise (zero stays zero).
                     int firstFacing = this.getFacing(this.player1);
-                    if (this.player2.pushDirection == 0 && this.player2.knockDirection == 0) {
+                    if (this.player2.wallContact == 0 && this.player2.knockDirection == 0) {
                         if (firstFacing == 1 && sideOffset < 0 || firstFacing != 1 && sideOffset >= 0) {
                             sideOffset = -sideOffset;
                         }
@@ -5868,7 +5864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int secondFacing = this.getFacing(this.player2);
-                if (this.player1.pushDirection == 0 && this.player1.knockDirection == 0) {
+                if (this.player1.wallContact == 0 && this.player1.knockDirection == 0) {
                     // moveFirstFighter applies the offset through subHigh16 rather than addHigh16,
                     // so this sign test mirrors the one used for player2.
                     if (secondFacing == 1 && sideOffset >= 0 || secondFacing != 1 && sideOffset < 0) {
@@ -5888,8 +5884,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int getFacing(FighterState fighter) {
-        if (fighter.pushDirection != 0) {
-            return fighter.pushDirection;
+        if (fighter.wallContact != 0) {
+            return fighter.wallContact;
         }
         return fighter.knockDirection;
     }
@@ -6055,7 +6051,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fighter.recoveryTimer != 0) {
             --fighter.recoveryTimer;
         }
-        if (this.highWord(fighter.posY) == 40 && (fighter.stanceBits & 1) == 0 && ((fighter.stanceBits & 0xf) == 0 || (fighter.stanceBits & 2) != 0 || (fighter.stanceBits & 0xc) == 0 || (fighter.knockDirection | fighter.pushDirection) != 0)) {
+        if (this.highWord(fighter.posY) == 40 && (fighter.stanceBits & 1) == 0 && ((fighter.stanceBits & 0xf) == 0 || (fighter.stanceBits & 2) != 0 || (fighter.stanceBits & 0xc) == 0 || (fighter.knockDirection | fighter.wallContact) != 0)) {
             if (fighter.idleTimer != 0) {
                 --fighter.idleTimer;
             }
@@ -6149,7 +6145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte checkCounterWindow2() {
         FighterState actor = this.player;
-        if (this.stateFlagA != 0 || this.pauseFlag != 0 || this.jumpFlag != 0 || actor.state == 6) {
+        if (this.attackFlag2 != 0 || this.pauseFlag != 0 || this.jumpFlag != 0 || actor.state == 6) {
             return 1;
         }
         if (actor.state == 7 || actor.state == 10) {
@@ -6604,7 +6600,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.chainFlag = 0;
 			actor.blinkToggle ^= 1;
 			if (actor.pendingDamage != 0) {
-				this.addScore((byte)actor.opponent.scoreKind, actor.opponent.playerIndex);
+				this.addScore((byte)actor.opponent.pendingScore, actor.opponent.playerIndex);
 				short pending = actor.pendingDamage;
 				actor.pendingDamage = 0;
 				// Pending damage is consumed once; if it drops health below zero the fighter is
@@ -6672,7 +6668,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				short pending = actor.pendingDamage;
 				actor.pendingDamage = 0;
 				if (pending != 0) {
-					this.addScore((byte)actor.scoreKind, actor.opponent.playerIndex);
+					this.addScore((byte)actor.pendingScore, actor.opponent.playerIndex);
 				}
 
 				this.startMove(0);
@@ -6880,7 +6876,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (this.checkPosition() != 0) {
 			actor.nextState = 6;
 			return 1;
-		} else if (actor.desiredFacing != actor.facing) {
+		} else if (actor.targetFacing != actor.facing) {
 			actor.nextState = 2;
 			return 1;
 		} else if (actor.crouchHeld != 0) {
@@ -6959,7 +6955,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return 1;
 			} else {
 				actor.nextState = 2;
-				if (actor.desiredFacing != actor.facing) {
+				if (actor.targetFacing != actor.facing) {
 				}
 
 				if (actor.moveHeld != 0) {
@@ -6990,7 +6986,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					return 1;
 				}
 
-				if (actor.desiredFacing != actor.facing) {
+				if (actor.targetFacing != actor.facing) {
 					actor.nextState = 2;
 					return 1;
 				}
@@ -7139,7 +7135,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void runMoveState() {
 		FighterState actor = this.player;
-		actor.facing = actor.desiredFacing;
+		actor.facing = actor.targetFacing;
 		// Changing facing forces the sprite to be redrawn.
 		actor.frameDirty = 1;
 		if ((2 & actor.heldKeys) != 0) {
@@ -7254,7 +7250,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState opponent = actor.opponent;
 		// Without a nearby projectile, a throw is only considered against an airborne opponent
 		// within 224.
-		if (this.isInRange3() == 0 && (opponent.airborne == 0 || actor.opponentDistance > 224)) {
+		if (this.isInRange3() == 0 && (opponent.airborne == 0 || actor.horizontalGap > 224)) {
 			return 0;
 		} else {
 			int input;
@@ -7529,7 +7525,7 @@ public class GameCanvas extends Canvas implements Runnable {
  private byte getAnimFrame() {
     // With alternate tables, the per-character dispatch is skipped. The character comes from
     // player1, not from the current player.
-    if (this.player.altTables != 0) {
+    if (this.player.playerIndex != 0) {
         return 0;
     }
     return (byte) this.getAnimParam(this.player1.characterId);
@@ -7554,7 +7550,7 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void applyAnim() {
-    if (this.player.altTables != 0) {
+    if (this.player.playerIndex != 0) {
         return;
     }
     this.applyStat(this.player1.characterId);
@@ -7587,7 +7583,7 @@ public class GameCanvas extends Canvas implements Runnable {
  private void startNormalMove() {
     FighterState l = this.player;
     // Facing is applied before anything else, so an interrupted start still turns.
-    l.facing = l.nextFacing;
+    l.facing = l.targetFacing;
     l.moveStarted = 1;
     byte interrupt = this.pollInput();
     // A pending interrupt takes priority over all held inputs.
@@ -7683,7 +7679,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     byte[][][] seqPool;
     byte[][] frameData;
-    if (l.altTables != 0) {
+    if (l.playerIndex != 0) {
         seqPool = this.activeBodyAnims;
         frameData = this.activeBodyFrames;
     } else {
@@ -7777,7 +7773,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 2:
             int[] table;
-            if (l.altTables != 0) {
+            if (l.playerIndex != 0) {
                 table = this.hitTable;
             } else {
                 table = this.hitTable;
@@ -7818,7 +7814,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             if (l.guardReady == 0 && l.guardMode == 2) {
                 int[] table;
-                if (l.altTables != 0) {
+                if (l.playerIndex != 0) {
                     table = this.moveIds;
                 } else {
                     table = this.moveIds;
@@ -8052,7 +8048,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Row i of each table feeds aiParams[i]. The extra row uses a random column 0..31. The
         // byte cast can wrap a large sum to a negative value, and the check below raises that to
         // 1.
-        l.aiParams[value] = (byte) (baseRows[counter][l.skillIndex] + extraRows[extraRow][this.random.nextInt() & 31]);
+        l.aiParams[value] = (byte) (baseRows[counter][l.skillLevel] + extraRows[extraRow][this.random.nextInt() & 31]);
         if (l.aiParams[value] <= 0) {
             l.aiParams[value] = 1;
         }
@@ -8066,7 +8062,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Picks one random bit 0..31 of the skill's mask, so the chance of a hit is the number of set
     // bits divided by 32. Bit 31 gives a negative result, so callers compare with zero rather than
     // testing for a positive value.
-    return (1 << (this.random.nextInt() & 31)) & table[this.player.skillIndex];
+    return (1 << (this.random.nextInt() & 31)) & table[this.player.skillLevel];
  }
 
  private void stepFrame() {
@@ -8504,19 +8500,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void cancelCurrentAction() {
         FighterState player2 = this.player;
-        // Leaving a sub sequence clears all its state and sets scriptRestart. The main cursor goes
+        // Leaving a sub sequence clears all its state and sets scriptResult. The main cursor goes
         // back to 1 only when the sub sequence was not entered through startWait or tryStartMove.
         // With no sub sequence active, jumpToStart runs instead.
-        if (player2.subLevel != 0) {
-            player2.subCounter = 0;
-            player2.subTimer = 0;
-            player2.subIndex = 0;
-            player2.subLevel = 0;
-            player2.subFlag = 0;
-            player2.subMode = 0;
-            player2.scriptRestart = 1;
+        if (player2.inBranch != 0) {
+            player2.loopCount = 0;
+            player2.repeatCount = 0;
+            player2.branchCount = 0;
+            player2.inBranch = 0;
+            player2.actionStage = 0;
+            player2.actionStep = 0;
+            player2.scriptResult = 1;
             if (player2.subFromWait == 0) {
-                player2.mainCursor = 1;
+                player2.mainPos = 1;
             }
             // Cleared after the test so the next sub sequence starts without the flag.
             player2.subFromWait = 0;
@@ -8589,8 +8585,8 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState player2 = this.player;
         int[] iArr = this.frameTimes;
         // Same as tryStartMove except that subFromWait stays clear, so cancelCurrentAction later
-        // resets mainCursor to 1.
-        if (player2.subLevel != 0 || testBit(iArr) == 0) {
+        // resets mainPos to 1.
+        if (player2.inBranch != 0 || testBit(iArr) == 0) {
             this.continueFlag = (byte) 1;
         } else {
             enterSubSequence();
@@ -8601,7 +8597,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState player2 = this.player;
         // A running sub sequence is never nested. Otherwise this enters without the testBit check
         // that tryStartMove uses.
-        if (player2.subLevel != 0) {
+        if (player2.inBranch != 0) {
             this.continueFlag = (byte) 1;
             return;
         }
@@ -8612,7 +8608,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void tryStartMove() {
         FighterState player2 = this.player;
         int[] iArr = this.frameTimes;
-        if (player2.subLevel != 0 || testBit(iArr) == 0) {
+        if (player2.inBranch != 0 || testBit(iArr) == 0) {
             this.continueFlag = (byte) 1;
             return;
         }
@@ -8621,10 +8617,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void compareLessJump() {
-        // Both sides are compared unsigned: distanceX as 0..65535 and the operand as 0..255.
-        // Execution falls through only when distanceX is below the operand; otherwise it skips to
-        // marker 160.
-        if ((this.player.distanceX & 65535) >= (readByte() & 255)) {
+        // Both sides are compared unsigned: horizontalGap as 0..65535 and the operand as 0..255.
+        // Execution falls through only when horizontalGap is below the operand; otherwise it skips
+        // to marker 160.
+        if ((this.player.horizontalGap & 65535) >= (readByte() & 255)) {
             seekOpcode(160);
         }
         this.continueFlag = (byte) 1;
@@ -8637,10 +8633,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void compareGreaterJump() {
         FighterState player2 = this.player;
         FighterState fighterState = player2.opponent;
-        // Execution falls through only when distanceY is below the operand, airborne is set and
-        // prevPosY is greater than posY; any other case skips to marker 164. The & ~0 leaves the
+        // Execution falls through only when verticalDistance is below the operand, airborne is set
+        // and prevY is greater than posY; any other case skips to marker 164. The & ~0 leaves the
         // values unchanged.
-        if ((player2.distanceY & 65535) >= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevPosY & ~0) <= (fighterState.posY & ~0)) {
+        if ((player2.verticalDistance & 65535) >= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) <= (fighterState.posY & ~0)) {
             seekOpcode(164);
         }
         this.continueFlag = (byte) 1;
@@ -8651,9 +8647,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void compareLessEqualJump() {
-        // Execution falls through only when distanceX is greater than the operand; otherwise it
+        // Execution falls through only when horizontalGap is greater than the operand; otherwise it
         // skips to marker 168.
-        if ((this.player.distanceX & 65535) <= (readByte() & 255)) {
+        if ((this.player.horizontalGap & 65535) <= (readByte() & 255)) {
             seekOpcode(168);
         }
         this.continueFlag = (byte) 1;
@@ -8666,10 +8662,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void compareGreaterEqualJump() {
         FighterState player2 = this.player;
         FighterState fighterState = player2.opponent;
-        // This mirrors compareGreaterJump. Execution falls through only when distanceY exceeds the
-        // operand, airborne is set and prevPosY is not above posY; otherwise it skips to marker
-        // 172.
-        if ((player2.distanceY & 65535) <= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevPosY & ~0) > (fighterState.posY & ~0)) {
+        // This mirrors compareGreaterJump. Execution falls through only when verticalDistance
+        // exceeds the operand, airborne is set and prevY is not above posY; otherwise it skips to
+        // marker 172.
+        if ((player2.verticalDistance & 65535) <= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) > (fighterState.posY & ~0)) {
             seekOpcode(172);
         }
         this.continueFlag = (byte) 1;
@@ -8723,7 +8719,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte isAirTimeAbove(int limit) {
-        if ((this.player.distanceX & 65535) > (limit & 65535)) {
+        if ((this.player.horizontalGap & 65535) > (limit & 65535)) {
             return (byte) 1;
         }
         return (byte) 0;
@@ -8732,7 +8728,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte isOpponentNearer(int limit) {
         FighterState player2 = this.player;
         FighterState fighterState = player2.opponent;
-        if (fighterState.airborne == 0 || fighterState.prevPosY <= fighterState.posY || (65535 & player2.distanceY) >= (limit & 65535)) {
+        if (fighterState.airborne == 0 || fighterState.prevY <= fighterState.posY || (65535 & player2.verticalDistance) >= (limit & 65535)) {
             return (byte) 0;
         }
         return (byte) 1;
@@ -8741,7 +8737,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte isOpponentFarther(int limit) {
         FighterState player2 = this.player;
         FighterState fighterState = player2.opponent;
-        if (fighterState.airborne == 0 || fighterState.prevPosY > fighterState.posY || (65535 & player2.distanceY) <= (limit & 65535)) {
+        if (fighterState.airborne == 0 || fighterState.prevY > fighterState.posY || (65535 & player2.verticalDistance) <= (limit & 65535)) {
             return (byte) 0;
         }
         return (byte) 1;
@@ -8777,7 +8773,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // 8199 has bits 0, 1, 2 and 13 set. The result is 1 when no special is active or
         // specialType is outside that set. Java masks the shift count to 5 bits, so specialType 32
         // tests bit 0 again.
-        if (player2.specialActive == 0 || (8199 & (1 << player2.specialType)) == 0) {
+        if (player2.inSequence == 0 || (8199 & (1 << player2.specialType)) == 0) {
             return (byte) 1;
         }
         return (byte) 0;
@@ -8786,13 +8782,13 @@ public class GameCanvas extends Canvas implements Runnable {
     // The stored distance, or the distance to the opponent's actor when that is smaller.
     private short getAdjustedSpeed() {
         FighterState player2 = this.player;
-        // When isSpecialAllowed gives 0 or there is no actor, distanceX is returned unchanged.
+        // When isSpecialAllowed gives 0 or there is no actor, horizontalGap is returned unchanged.
         if (isSpecialAllowed() == 0 || player2.opponent.actor == null) {
-            return player2.distanceX;
+            return player2.horizontalGap;
         }
         int dist = getDistanceDelta() & 65535;
-        if (dist > (player2.distanceX & 65535)) {
-            return player2.distanceX;
+        if (dist > (player2.horizontalGap & 65535)) {
+            return player2.horizontalGap;
         }
         return (short) dist;
     }
@@ -8809,38 +8805,38 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Scans the active script for the given opcode and moves its cursor just past it.
     private void seekOpcode(int opcode) {
-        // The script is chosen by priority: the special script while specialActive is set, else
-        // the sub script while subLevel is nonzero, else the main script. The cursor written back
-        // on a match follows the same order.
+        // The script is chosen by priority: the sequence while inSequence is set, else the branch
+        // script while inBranch is nonzero, else the main script. The cursor written back on a
+        // match follows the same order.
         FighterState player2 = this.player;
         int cursor;
-        if (player2.specialActive != 0) {
-            this.frameData2 = player2.specialScript;
+        if (player2.inSequence != 0) {
+            this.frameData2 = player2.sequence;
             // The cursor is kept in the high word so it has the same layout as an entry from
             // readEntry and can go straight into decodeStep.
-            cursor = player2.specialCursor << 16;
-        } else if (player2.subLevel != 0) {
-            this.frameData2 = player2.subScript;
-            cursor = player2.subCursor << 16;
+            cursor = player2.sequencePos << 16;
+        } else if (player2.inBranch != 0) {
+            this.frameData2 = player2.branchScript;
+            cursor = player2.branchPos << 16;
         } else {
             this.frameData2 = player2.mainScript;
-            cursor = player2.mainCursor << 16;
+            cursor = player2.mainPos << 16;
         }
         while (true) {
             // A match is the only way out of this loop, so the opcode must be reachable from the
             // cursor.
             int entry = readEntry(cursor >> 16);
             if (opcode == (entry & 255)) {
-                if (player2.specialActive != 0) {
+                if (player2.inSequence != 0) {
                     // The saved cursor is the index just after the matched opcode, masked to
                     // 0..255.
-                    player2.specialCursor = (short) ((entry >> 16) & 255);
+                    player2.sequencePos = (short) ((entry >> 16) & 255);
                     return;
-                } else if (player2.subLevel != 0) {
-                    player2.subCursor = (short) ((entry >> 16) & 255);
+                } else if (player2.inBranch != 0) {
+                    player2.branchPos = (short) ((entry >> 16) & 255);
                     return;
                 } else {
-                    player2.mainCursor = (short) ((entry >> 16) & 255);
+                    player2.mainPos = (short) ((entry >> 16) & 255);
                     return;
                 }
             }
@@ -8854,7 +8850,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Skips the operands of the opcode in the low byte; returns the last entry read.
     private int decodeStep(int ptr) {
         int res = 0;
-        if (this.player.subLevel >= 2 && (ptr & 255) == 128) {
+        if (this.player.inBranch >= 2 && (ptr & 255) == 128) {
             return resolveNull(ptr);
         }
         // Bit 7 picks the table, and each code covers two opcode values. For example, 174 and 175
@@ -9043,7 +9039,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 12; row++) {
             for (int col = 0; col < 32; col++) {
                 tableRows[row][col] = this.bytesG[(row * 32) + col];
-                if (player2.characterId == 6 && player2.started == 0) {
+                if (player2.characterId == 6 && player2.humanControlled == 0) {
                     tableRows[row][col] = (byte) (tableRows[row][col] - 2);
                 }
             }
@@ -9187,7 +9183,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player2.walkSpeeds = pair;
         loadFrame(0, player2.inputDir ^ player2.facing);
         // A started fighter goes on to runPhaseOne in this same tick.
-        if (player2.started != 0) {
+        if (player2.humanControlled != 0) {
             runPhaseOne();
         } else {
             stepWalkMove();
@@ -9450,8 +9446,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     player2.wallDelay--;
                 } else if (highWord(player2.posY) >= 104) {
                     if (player2.velocityX != 0) {
-                        int pick = player2.wallTouch;
-                        // wallTouch takes precedence over edgeTouch. With neither set, the
+                        int pick = player2.wallContact;
+                        // wallContact takes precedence over edgeTouch. With neither set, the
                         // sequence just advances.
                         if (pick == 0 && (pick = player2.edgeTouch) == 0) {
                             stepSequence();
@@ -9568,7 +9564,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void updateTurnJump() {
         FighterState f = player;
-        if (--f.turnDelay != 0) {
+        if (--f.actionTimer != 0) {
             return;
         }
 
@@ -10044,7 +10040,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     decelerate(player);
                     // wallHit allows one bounce per launch. It stays set after the 12-tick
                     // wallTimer runs out, so the same wall does not stop the fighter again.
-                    if ((f.edgeSide != 0 || f.wallSide != 0) && f.wallHit == 0) {
+                    if ((f.edgeSide != 0 || f.wallContact != 0) && f.wallHit == 0) {
                         playHitSound(f, 46);
                         f.wallTimer = 12;
                         f.velocityX = 0;
@@ -10104,7 +10100,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             byte note;
-            if ((note = f.wallSide) == 0) {
+            if ((note = f.wallContact) == 0) {
                 note = f.edgeSide;
             }
 
@@ -10228,7 +10224,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // If the fighter is already against a wall or edge on the push side, the
                     // opponent is moved back by the same amount. Otherwise the fighter itself
                     // moves.
-                    if (f.pushDisabled == 0 && (f.wallSide == dir || f.edgeSide == dir)) {
+                    if (f.pushDisabled == 0 && (f.wallContact == dir || f.edgeSide == dir)) {
                         f.opponent.posX = addHigh16(f.opponent.posX, -delta);
                         playSfxForTarget();
                     } else {
@@ -10347,7 +10343,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 decelerate(player);
                 byte hitDir;
-                if ((hitDir = f.wallSide) == 0) {
+                if ((hitDir = f.wallContact) == 0) {
                     hitDir = f.edgeSide;
                 }
 
@@ -10454,7 +10450,7 @@ public class GameCanvas extends Canvas implements Runnable {
             f.idleTimer = animTable[random.nextInt() & 31];
             // A downed fighter moves on to the next state with counters cleared. Otherwise the
             // fighter returns to guard.
-            if (f.isDown != 0) {
+            if (f.drifting != 0) {
                 ++f.moveState;
                 f.subState = 0;
                 f.idleTimer = 0;
@@ -10471,7 +10467,7 @@ public class GameCanvas extends Canvas implements Runnable {
             enterIdle();
         } else {
             updateDrift();
-            if (f.isDown == 0) {
+            if (f.drifting == 0) {
                 resetAndReroll();
             }
         }
@@ -10514,7 +10510,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 decelerate(player);
                 byte hitDir;
-                if ((hitDir = f.wallSide) == 0) {
+                if ((hitDir = f.wallContact) == 0) {
                     hitDir = f.edgeSide;
                 }
 
@@ -11121,7 +11117,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // State 0 dispatches on moveType 0..7. Later states are shifted by 7, so state 1 maps to 8
         // (endManeuver) and state 4 maps to 11.
         if (self.moveState == 0) {
-            state = self.moveType;
+            state = self.hitReaction;
         } else {
             state = self.moveState + 7;
         }
@@ -11164,8 +11160,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Moves 0 and 4 launch at once. Other moves count delay down first and launch on the call
         // where it is already 0.
-        if (self.moveType == 0 || self.moveType == 4 || self.delay == 0) {
-            setManeuverParams(self.moveType);
+        if (self.hitReaction == 0 || self.hitReaction == 4 || self.delay == 0) {
+            setManeuverParams(self.hitReaction);
             endManeuver();
             return;
         }
@@ -12214,7 +12210,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState obj = player;
         // waitFrames is decremented only while the distance is still at or above frameTarget,
         // because of the && short circuit. Both values are compared as unsigned 16-bit numbers.
-        if ((obj.distanceX & 0xFFFF) >= (obj.frameTarget & 0xFFFF) && --obj.waitFrames != 0) {
+        if ((obj.horizontalGap & 0xFFFF) >= (obj.frameTarget & 0xFFFF) && --obj.waitFrames != 0) {
             branchOn(1);
         } else {
             branchOn(0);
@@ -12960,7 +12956,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         enterWalk();
                     } else if (player.guardActive != 0) {
                         enterAirState();
-                    } else if (player.nextAction < 0) {
+                    } else if (player.frameCode < 0) {
                         enterStand2();
                     }
                 }
@@ -12982,11 +12978,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Against an opponent below altitude 56 any of three limits triggers the
                     // attack. Higher up only jumpRangeLimit counts.
                     if ((highWord(player.opponent.posY) & 0xFFFF) < 56) {
-                        if ((player.jumpDistanceLimit & 0xFFFF) < (player.distanceX & 0xFFFF) || (player.homeX & 0xFFFF) < (player.distanceY & 0xFFFF) || (player.verticalSpeed >= 0 && (player.homeY & 0xFFFF) > (highWord(player.posY) & 0xFFFF))) {
+                        if ((player.jumpDistanceLimit & 0xFFFF) < (player.horizontalGap & 0xFFFF) || (player.homeX & 0xFFFF) < (player.verticalDistance & 0xFFFF) || (player.velocityY >= 0 && (player.homeY & 0xFFFF) > (highWord(player.posY) & 0xFFFF))) {
                             checkTrigger();
                             return;
                         }
-                    } else if ((player.jumpRangeLimit & 0xFFFF) < (player.distanceX & 0xFFFF)) {
+                    } else if ((player.jumpRangeLimit & 0xFFFF) < (player.horizontalGap & 0xFFFF)) {
                         checkTrigger();
                         return;
                     }
@@ -13110,7 +13106,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void checkTrigger() {
 		FighterState this_ = player;
-		if (this_.characterId == 7 && this_.b67 != 0) {
+		if (this_.characterId == 7 && this_.jumpAttack != 0) {
 			if (getStepDelta() < 0) {
 				enterIdle3();
 			} else {
@@ -13174,7 +13170,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									// When byteField32 is zero, byteField20 is used instead. A
 									// level of zero skips the move, and otherwise level-1 is
 									// stored.
-									if ((level = this_.wallTouch) == 0)
+									if ((level = this_.wallContact) == 0)
 										level = this_.edgeTouch;
 									if (level != 0) {
 										this_.facing = (byte)((level-1));
@@ -13231,7 +13227,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					resetAttack();
 				else if (this_.targetFacing != this_.facing)
 					startNormalMove();
-				else if (this_.b119 != 0) {	
+				else if (this_.guardStance != 0) {	
 					// byteField07 is set to the next case before a move is chosen, so any handler
 					// below may still overwrite it.
 					this_.moveState++;
@@ -13239,9 +13235,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.b68 != 0)
+					else if (this_.movePending != 0)
 						startThrow(1);
-					else if (this_.b121 != 0)
+					else if (this_.guardActive != 0)
 						enterAirState();
 					else if (this_.frameCode < 0)
 						enterCrouch2();
@@ -13254,18 +13250,18 @@ public class GameCanvas extends Canvas implements Runnable {
 						this_.frameTimer = (short)savedField;
 					}
 				} else {
-					if ((this_.b118 & 0x2) == 0)
+					if ((this_.stateFlags & 0x2) == 0)
 						enterStand2();
 					else
 					{
 						byte input;
 						if ((input = pollInput()) != 0)
 							startSequence((int)input);
-						else if (this_.b68 != 0)
+						else if (this_.movePending != 0)
 							startThrow(0);
 						else if (this_.b120 != 0)
 							enterWalk();
-						else if (this_.b121 != 0)
+						else if (this_.guardActive != 0)
 							enterAirState();
 						else if (this_.frameCode < 0)
 							enterStand2();
@@ -13277,13 +13273,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				if (pauseFlag != 0)
 					resetAttack();
-				else if (this_.b119 != 0) {
+				else if (this_.guardStance != 0) {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.b68 != 0)
+					else if (this_.movePending != 0)
 						startThrow(1);
-					else if (this_.b121 != 0)
+					else if (this_.guardActive != 0)
 						enterAirState();
 					else if (this_.frameCode < 0)
 						enterCrouch2();
@@ -13291,11 +13287,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.b68 != 0)
+					else if (this_.movePending != 0)
 						startThrow(0);
 					else if (this_.b120 != 0)
 						enterWalk();
-					else if (this_.b121 != 0)
+					else if (this_.guardActive != 0)
 						enterAirState();
 					else if (this_.frameCode < 0)
 						enterStand2();
@@ -13331,7 +13327,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.b121 != 0)
+					else if (this_.guardActive != 0)
 						if (this_.b144 != 1) startTertiary((byte) 0);
 						else  queueRetry((byte) 0);
 					else startPrimary((byte) 2);
@@ -13345,7 +13341,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.b121 != 0)
+					else if (this_.guardActive != 0)
 						startPrimary((byte) 0);
 					else if (this_.b144 != 1) startTertiary((byte) 1);
 					else queueRetry((byte) 0);
@@ -13356,7 +13352,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				byte input;
 				if ((input = pollInput()) != 0)
 					startSequence((int)input);
-				else if (this_.b121 != 0)
+				else if (this_.guardActive != 0)
 					if (this_.b144 != 1) queueRetry((byte) 1);
 					else startSecondary((byte) 0);
 				else startPrimary((byte) 2);
@@ -13370,7 +13366,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.b121 != 0)
+					else if (this_.guardActive != 0)
 						startPrimary((byte) 0);
 					else if (this_.b144 != 1)
 						queueRetry((byte) 1);
@@ -13431,7 +13427,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void queueRetry(byte side) {
 		FighterState this_ = player;
 		
-		if (this_.b68 != 0) {
+		if (this_.movePending != 0) {
 			if (side != 0)
 				startThrow(1);
 			else
@@ -14091,7 +14087,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Each move ends standing (enterStandIdle), as fighter 9's specials do, whatever comboMode
         // says; endMove is the knocked-out fighter's end.
         if (moveType == 0) {
-            switch (fighter.step) {
+            switch (fighter.cpuStep) {
                 case 0:
                     startProjectileMove();
                     break;
@@ -14107,7 +14103,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         } else if (moveType == 1) {
-            switch (fighter.step) {
+            switch (fighter.cpuStep) {
                 case 0:
                     startLeapMove();
                     break;
@@ -14121,7 +14117,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         } else {
-            switch (fighter.step) {
+            switch (fighter.cpuStep) {
                 case 0:
                     startArcMove();
                     break;
@@ -14147,7 +14143,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void startProjectileMove() {
         FighterState fighter = this.player;
-        fighter.step++;
+        fighter.cpuStep++;
         SoundManager.playEffect(1, 14, 0);
         fighter.level = 1;
         loadFrame(38, fighter.level);
@@ -14159,7 +14155,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stepSequence();
             return;
         }
-        fighter.step++;
+        fighter.cpuStep++;
         FighterActor shot;
         // The shot spawns on the first tick animEvent turns negative. step still advances and
         // onProjectileSpawned still runs when no actor is free, and projectile is then left
@@ -14192,7 +14188,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void startArcMove() {
         FighterState fighter = this.player;
-        fighter.step++;
+        fighter.cpuStep++;
         // 393216 is 6 << 16 and drops by 32768 (0.5 << 16) per tick, reaching 0 after 12 ticks.
         // The vertical speed 458752 (7 << 16) drops by 24576 per tick. subStep 1 keeps moving
         // horizontally until toPixels of the horizontal speed goes negative.
@@ -14255,7 +14251,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((fighter.frameCode & 0x8000) == 0) {
                     stepSequence();
                 } else {
-                    fighter.step++;
+                    fighter.cpuStep++;
                     fighter.subStep = 0;
                 }
                 return;
@@ -14266,7 +14262,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void startLeapMove() {
         FighterState fighter = this.player;
-        fighter.step++;
+        fighter.cpuStep++;
         fighter.subStep = 0;
         // Turns the fighter toward the stick: nonzero facing flips on a negative stickX, facing 0
         // flips on a positive one. Only the low byte of vars[8] is tested here, while the checks
@@ -14350,7 +14346,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stepSequence();
                         return;
                     }
-                    mover.step++;
+                    mover.cpuStep++;
                     mover.subStep = 0;
                     mover.airborne = 0;
                     mover.recoveryTime = recoveryTimes[random.nextInt() & 0xf];
@@ -14378,7 +14374,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updatePrimaryAction() {
         FighterState fighter = this.player;
-        switch (fighter.step) {
+        switch (fighter.cpuStep) {
             case 0:
                 playHitSound((FighterState) null, 37 + (fighter.level & 3));
                 if (fighter.power != 0) {
@@ -14396,7 +14392,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             beginPrimaryAnimation();
                             // step goes back to 0 so that case 0 restarts the state animation on
                             // the next tick.
-                            fighter.step = 0;
+                            fighter.cpuStep = 0;
                             break;
                         }
                         runAttackState();
@@ -14430,14 +14426,14 @@ public class GameCanvas extends Canvas implements Runnable {
             fighter.cpuAction = 0;
             return 1;
         }
-        fighter.step++;
+        fighter.cpuStep++;
         loadFrame(anim, fighter.animVariant);
         return 0;
     }
 
     private void updateSecondaryAction() {
         FighterState fighter = this.player;
-        switch (fighter.step) {
+        switch (fighter.cpuStep) {
             case 0:
                 playHitSound((FighterState) null, 37 + (fighter.level & 3));
                 if (fighter.power == 0) {
@@ -14451,7 +14447,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (canAttack2() != 0) {
                         if (chooseAttackState() == 0) {
                             beginSecondaryAnimation();
-                            fighter.step = 0;
+                            fighter.cpuStep = 0;
                             break;
                         }
                         runAttackState();
@@ -14479,16 +14475,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void startStateAnimation(int anim) {
         FighterState fighter = this.player;
-        fighter.step++;
+        fighter.cpuStep++;
         loadFrame(anim, fighter.animVariant);
     }
 
     private void updateAltAction() {
         FighterState fighter = this.player;
         if (fighter.altMode == 0) {
-            switch (fighter.step) {
+            switch (fighter.cpuStep) {
                 case 0:
-                    fighter.step++;
+                    fighter.cpuStep++;
                     loadFrame(42, fighter.animVariant);
                     return;
                 case 1:
@@ -14572,9 +14568,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void stateKick() {
 
         FighterState fs = this.player;
-        switch (fs.step) {
+        switch (fs.cpuStep) {
             case 0:
-                fs.step++;
+                fs.cpuStep++;
                 // The sign of worldVel[12] follows playerSide: positive for side 0, negated
                 // otherwise.
                 fs.vars[12] = 0x48000;
@@ -14800,7 +14796,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         fs.actionSubStep = 0;
-        fs.step = 0;
+        fs.cpuStep = 0;
         // Any nonzero worldVel[5] keeps updateInputState from reinitialising its counters, and
         // stateWaitInput needs it nonzero to accept a match.
         fs.vars[5] = 5;
@@ -14892,7 +14888,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // canEnterSpecial may set aiType to 4 itself; checkSpecialTrigger runs only when it
         // returns 0 and may set aiType to 3 before the switch below reads it.
-        if (fs.step == 0 && this.canEnterSpecial() == 0) {
+        if (fs.cpuStep == 0 && this.canEnterSpecial() == 0) {
             this.checkSpecialTrigger();
         }
 
@@ -14923,7 +14919,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updatePunch() {
 
         FighterState fs = this.player;
-        if (fs.step == 0) {
+        if (fs.cpuStep == 0) {
 
             this.beginPrimaryAnimation();
         } else if ((fs.frameCode & 0x8000) != 0) {
@@ -14938,7 +14934,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateDefense() {
 
         FighterState fs = this.player;
-        if (fs.step == 0) {
+        if (fs.cpuStep == 0) {
             int frameId;
             if (fs.combatState == 0) {
                 frameId = 0x22;
@@ -14952,7 +14948,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.playHitSound(null, 0x25 + (fs.attackLevel & 3));
             this.loadFrame(frameId, fs.gravityDir);
-            fs.step++;
+            fs.cpuStep++;
         } else if ((fs.frameCode & 0x8000) != 0) {
             this.enterCrouchIdle();
             return;
@@ -14983,8 +14979,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         if (fs.modeFlag == 0) {
-            if (fs.step == 0) {
-                fs.step++;
+            if (fs.cpuStep == 0) {
+                fs.cpuStep++;
                 fs.gravityDir = 0;
                 this.loadFrame(0x2A, fs.gravityDir);
                 return;
@@ -15055,7 +15051,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (this.tryUseBoost() != 0) {
                 // step is reset first so the chosen state starts from its entry branch.
-                fs.step = 0;
+                fs.cpuStep = 0;
 
                 return this.chooseAttackState();
             }
@@ -15403,9 +15399,9 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             inputMask = fs.vars[1];
         }
-        // lastInputs has two entries, so fs.inputButtons must be 0 or 1; the unmasked input is
+        // lastInputs has two entries, so fs.playerIndex must be 0 or 1; the unmasked input is
         // stored.
-        this.lastInputs[fs.inputButtons] = (short) inputMask;
+        this.lastInputs[fs.playerIndex] = (short) inputMask;
         return (short) (inputMask & mask);
     }
 
@@ -15466,7 +15462,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
       int    pendingKey;
-      byte   blockedFlag;
       byte   stunFlag;
       short[] hitThresholds = { 16, 32, 64, 128, 256, 512 };
       byte[] inputSlots = new byte[2];
@@ -16063,8 +16058,8 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             if (f.frameCode == 4 && f.grabReady == 1 && f == player1)
                 updateStub(f.characterId, 1);
-            // A nonzero blockedFlag skips the countdown and advances at once.
-            if (blockedFlag == 0)
+            // A nonzero pauseFlag skips the countdown and advances at once.
+            if (pauseFlag == 0)
             {
                 if (checkPosition() != 0)
                 {
@@ -16360,7 +16355,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         SoundManager.stopAll();
                     return;
                 }
-                if (blockedFlag != 0) {
+                if (pauseFlag != 0) {
                     f.cpuStep++;
                     // Set to 1 so phase 2 enters guard on its first tick.
                     f.vars[11] = 1;
@@ -16427,7 +16422,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte overlayFlag;
 	byte facing2;
 	byte blockHold;
-	byte airTime;
 	int pointTotal;
 
 	private void updatePlayerState() {
@@ -16503,7 +16497,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void beginIntro() {
 		// Only player1 reports to updateStub.
 		if (player == player1) {
-			updateStub(player.launchTimer, 0);
+			updateStub(player.characterId, 0);
 		}
 		player.phase++;
 		countHit();
@@ -16554,7 +16548,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState fs = this.player;
 		if (fs.phase == 0) {
 			chooseStartAction();
-		} else if (fs.launchTimer == 1) {
+		} else if (fs.characterId == 1) {
 			updateHeldState();
 		} else {
 			updateAltState();
@@ -16598,9 +16592,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState fs = this.player;
 		if (fs.aerialOrigin == 0) {
 			int moveBase;
-			// launchTimer also picks the move base: 26/31 on the ground, 29/35 on the other
+			// characterId also picks the move base: 26/31 on the ground, 29/35 on the other
 			// branch. The action set is base + 1.
-			if (fs.launchTimer == 1) {
+			if (fs.characterId == 1) {
 				moveBase = 26;
 			} else {
 				moveBase = 31;
@@ -16610,7 +16604,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			setAction(moveBase + 1);
 		} else {
 			int moveBase;
-			if (fs.launchTimer == 1) {
+			if (fs.characterId == 1) {
 				moveBase = 29;
 			} else {
 				moveBase = 35;
@@ -16755,7 +16749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					fs.cpuStep++;
 					setAttackState(0, fs.facing ^ 1, 14);
 					if (fs == player1) {
-						updateStub(fs.launchTimer, 1);
+						updateStub(fs.characterId, 1);
 					}
 				}
 				stepSequence();
@@ -16875,7 +16869,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// While pauseFlag is set, the && skips the decrement, and the wait ends at once.
 				if (pauseFlag == 0 && --fs.vars[11] > 0) {
 					if ((fs.frameCode & 0xFF) == 4 && fs.grabReady == 1 && fs == player1) {
-						updateStub(fs.launchTimer, 1);
+						updateStub(fs.characterId, 1);
 					}
 
 					stepSequence();
@@ -17220,7 +17214,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (player2.aerialOrigin != 0) {
 					player2.localPhase = 0;
 					playHitSound(null, 37);
-				} else if ((player2.specialMask & 13) == 0 || trySpecialMove() == 0) {
+				} else if ((player2.heldKeys & 13) == 0 || trySpecialMove() == 0) {
 					player2.localPhase = 0;
 					playHitSound(null, 37);
 				}
@@ -17284,7 +17278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		blockHold = 0;
 		// A normal low attack runs when mask bits 14 are clear or no grab starts. Only a started
 		// grab reaches the -1 path.
-		if ((14 & fs.specialMask) == 0 || tryGrabMove() >= 0) {
+		if ((14 & fs.heldKeys) == 0 || tryGrabMove() >= 0) {
 			if (fs.aerialOrigin == 0) {
 				fs.localPhase = 3;
 				playHitSound(null, 37);
@@ -17328,9 +17322,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void updateGuardState() {
 		final FighterState fs = this.player;
-		// Key bit 4096 skips the whole sequence and settles with airTime 1.
+		// Key bit 4096 skips the whole sequence and settles with defaultShotPower 1.
 		if ((fs.pressedKeys & 4096) != 0) {
-			airTime = 1;
+			defaultShotPower = 1;
 			settleGuard();
 			return;
 		}
@@ -17409,7 +17403,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				int dir;
 				// When several direction bits are set, the lowest wins: 16 gives 0, 32 gives 1,
-				// anything else (64) gives 2. airTime keeps 0..2, and dir becomes a rank of 1..3.
+				// anything else (64) gives 2. defaultShotPower keeps 0..2, and dir becomes a rank of 1..3.
 				if ((keys & 16) != 0) {
 					dir = 0;
 				} else if ((keys & 32) != 0) {
@@ -17418,7 +17412,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					dir = 2;
 				}
 
-				airTime = (byte) (dir);
+				defaultShotPower = (byte) (dir);
 				++dir;
 
 				// busy starts at 3 on entry to this step, so at first every rank settles the
@@ -18674,7 +18668,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Only the fighter held in player1 updates its status.
         if (f == player1) {
-            updateStub(f.statusId, 1);
+            updateStub(f.characterId, 1);
         }
         return;
     }
@@ -18776,7 +18770,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadFrame(32, f.animColumn);
 
                 if (f == player1) {
-                    updateStub(f.statusId, 1);
+                    updateStub(f.characterId, 1);
                 }
                 return;
             case 1:
@@ -18824,7 +18818,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The 12-tick delay is counted down by updateMoveState before case 1 runs.
                 f.cpuWait = 12;
                 if (f == player1) {
-                    updateStub(f.statusId, 1);
+                    updateStub(f.characterId, 1);
                 }
                 return;
             case 1:
@@ -18869,7 +18863,7 @@ public class GameCanvas extends Canvas implements Runnable {
             decelerate(player);
 
             if (f.velocityY < 0 && checkGround() != 0) {
-                if (f.altMode != 0) {
+                if (f.humanControlled != 0) {
                     enterThrow();
                 } else {
                     f.landingFlag = 0;
@@ -18886,7 +18880,7 @@ public class GameCanvas extends Canvas implements Runnable {
             f.cpuStep = 1;
             f.subStep = 0;
 
-            if (f.altMode == 0) {
+            if (f.humanControlled == 0) {
                 f.frameIndex = 35;
                 f.chainFlag = 0;
             }
@@ -18961,7 +18955,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // offset holds for the whole swing.
         int step = f.cpuStep;
 
-        if (f.altMode != 0) {
+        if (f.humanControlled != 0) {
             step++;
         }
 
@@ -19033,7 +19027,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (f.frameCode < 0) {
                     f.lockFlag = 0;
-                    if (f.altMode != 0) {
+                    if (f.humanControlled != 0) {
                         enterGuard();
                     } else {
                         enterStandIdle();
@@ -19064,7 +19058,7 @@ public class GameCanvas extends Canvas implements Runnable {
             f.lockFlag = 1;
 
             if (f == player1) {
-                updateStub(f.statusId, 0);
+                updateStub(f.characterId, 0);
             }
 
             if (f.facing == 0) {
@@ -19147,7 +19141,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = player;
 
         if (f.frameCode < 0 && f == player1) {
-            updateStub(f.statusId, 1);
+            updateStub(f.characterId, 1);
         }
 
         // While animIndex3 or pauseFlag is set, input is skipped and the pose ends at once.
@@ -19265,12 +19259,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A counter skips step 1 and uses moveLevel strength + 5.
                 if (f.canCounter != 0 && checkCloseRange() != 0) {
                     f.cpuStep = 2;
-                    f.facing = f.nextFacing;
+                    f.facing = f.targetFacing;
                     f.animColumn = (byte)(f.strength + 5);
                     loadFrame(32, f.animColumn);
 
                     if (f == player1) {
-                        updateStub(f.statusId, 1);
+                        updateStub(f.characterId, 1);
                     }
                     return;
                 }
@@ -19391,11 +19385,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 f.cpuStep++;
                 f.cpuWait = 12;
-                f.facing = f.nextFacing;
+                f.facing = f.targetFacing;
                 loadFrame(36, 6);
 
                 if (f == player1) {
-                    updateStub(f.statusId, 1);
+                    updateStub(f.characterId, 1);
                 }
                 return;
             case 1:
@@ -19492,12 +19486,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadFrame(44, 1);
 
                 if (f == player1) {
-                    updateStub(f.statusId, 1);
+                    updateStub(f.characterId, 1);
                 }
                 return;
             case 1:
                 if (f.frameCode < 0 && f == player1) {
-                    updateStub(f.statusId, 1);
+                    updateStub(f.characterId, 1);
                 }
 
                 // pauseFlag ends the guard at once; otherwise it lasts guardTime ticks.
@@ -19860,7 +19854,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             fighter.state = 6;
             fighter.vars[1] = 0;
-            fighter.step = 0;
+            fighter.cpuStep = 0;
             fighter.subStep = 0;
             fighter.grabbing = 1;
         }
@@ -20016,9 +20010,9 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fighter = this.player;
         // Step 0 advances and loads the frame, then falls into the default return. The chain and
         // guard checks start on the next tick. Steps other than 0 and 1 do nothing.
-        switch (fighter.step) {
+        switch (fighter.cpuStep) {
             case 0: {
-                ++fighter.step;
+                ++fighter.cpuStep;
                 this.applyAnim2();
             }
             default: {
@@ -20051,7 +20045,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // moveVars[15] is a distance threshold. At or beyond it the move in moveVars[17]
                 // is used, closer than it the one in moveVars[16]. startIdle zeroes all three, so
                 // any non-negative distance picks moveVars[17].
-                byte nextMove = fighter.opponentDistance >= fighter.vars[15] ? (byte) fighter.vars[17] : (byte) fighter.vars[16];
+                byte nextMove = fighter.horizontalGap >= fighter.vars[15] ? (byte) fighter.vars[17] : (byte) fighter.vars[16];
                 fighter.animColumn = nextMove;
                 this.applyAnim2();
             }
@@ -20094,7 +20088,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // moveId 8 falls through to a 60-tick countdown. The check (timer+1) % 10 tests the value
         // before the decrement, so the sound plays when it was 60, 50, 40, 30, 20 and 10. At the
         // tick where it reaches 0, enterGuard runs instead.
-        if (fighter.step != 0) {
+        if (fighter.cpuStep != 0) {
             if (--fighter.timer != 0) {
                 if ((fighter.timer + 1) % 10 == 0) {
                     this.playHitSound(fighter, 60);
@@ -20104,7 +20098,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.enterGuard();
             }
         } else {
-            ++fighter.step;
+            ++fighter.cpuStep;
             fighter.timer = 60;
             this.loadFrame(32, fighter.animColumn);
             this.countHit();
@@ -20113,9 +20107,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateKnockdown() {
         FighterState fighter = this.player;
-        switch (fighter.step) {
+        switch (fighter.cpuStep) {
             case 0: {
-                ++fighter.step;
+                ++fighter.cpuStep;
                 // Facing comes from key bit 8 at the start of the move. The hit is then placed 119
                 // units ahead on that side and aimed with facing^1.
                 if ((fighter.heldKeys & 8) != 0) {
@@ -20135,7 +20129,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.stepSequence();
                     return;
                 }
-                ++fighter.step;
+                ++fighter.cpuStep;
                 FighterState opponent = fighter.opponent;
                 // Both fighters freeze for 12 ticks. updateState2, updateThrow and updateSpecial3
                 // consume hit-stop before doing anything else.
@@ -20151,7 +20145,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (--fighter.timer != 0) {
                     return;
                 }
-                ++fighter.step;
+                ++fighter.cpuStep;
                 fighter.moveDone = 1;
                 this.stepSequence();
                 return;
@@ -20205,9 +20199,9 @@ public class GameCanvas extends Canvas implements Runnable {
             fighter.hitStop--;
             return;
         }
-        switch (fighter.step) {
+        switch (fighter.cpuStep) {
             case 0: {
-                ++fighter.step;
+                ++fighter.cpuStep;
                 this.loadFrame(38, 0);
                 this.countHit();
                 if (fighter == this.player1) {
@@ -20217,7 +20211,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 if ((fighter.frameCode & 0xff) != 0) {
-                    ++fighter.step;
+                    ++fighter.cpuStep;
                     fighter.airborne = 1;
                     fighter.velocityX = 256;
                     fighter.accelX = 0;
@@ -20248,12 +20242,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.stepSequence();
                     return;
                 }
-                ++fighter.step;
+                ++fighter.cpuStep;
                 this.loadFrame(38, 1);
                 return;
             }
             case 3: {
-                ++fighter.step;
+                ++fighter.cpuStep;
                 FighterState opponent = fighter.opponent;
                 fighter.hitStop = 12;
                 opponent.hitStop = 12;
@@ -20270,7 +20264,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 4: {
-                ++fighter.step;
+                ++fighter.cpuStep;
                 fighter.moveDone = 1;
                 this.stepSequence();
                 return;
@@ -20315,12 +20309,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateGroundStand() {
         FighterState fighter = this.player;
-        switch (fighter.step) {
+        switch (fighter.cpuStep) {
             case 0: {
                 if (fighter.inThrowRange != 0 && this.chooseAttack() != 0) {
                     // In range, the sequence jumps straight from step 0 to step 4, skipping steps
                     // 1 to 3.
-                    fighter.step = 4;
+                    fighter.cpuStep = 4;
                     fighter.facing = (byte) (fighter.opponentSide ^ 1);
                     fighter.animColumn = 6;
                     this.loadFrame(32, 6);
@@ -20329,7 +20323,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                ++fighter.step;
+                ++fighter.cpuStep;
                 fighter.vars[9] = 2;
                 fighter.vars[10] = 2;
                 fighter.vars[11] = 0;
@@ -20348,7 +20342,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.stepSequence();
                     return;
                 }
-                ++fighter.step;
+                ++fighter.cpuStep;
                 FighterState opponent = fighter.opponent;
                 fighter.hitStop = 12;
                 opponent.hitStop = 12;
@@ -20362,7 +20356,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (--fighter.timer != 0) {
                     return;
                 }
-                ++fighter.step;
+                ++fighter.cpuStep;
                 fighter.moveDone = 1;
                 this.stepSequence();
                 return;
@@ -20379,12 +20373,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateGroundCrouch() {
         FighterState fighter = this.player;
-        switch (fighter.step) {
+        switch (fighter.cpuStep) {
             default: {
                 return;
             }
             case 0: {
-                ++fighter.step;
+                ++fighter.cpuStep;
                 fighter.vars[9] = 4;
                 fighter.vars[10] = 4;
                 fighter.vars[11] = 0;
@@ -20405,9 +20399,9 @@ public class GameCanvas extends Canvas implements Runnable {
             fighter.attackLevel = 0;
             this.updateAirIdle();
         } else {
-            switch (fighter.step) {
+            switch (fighter.cpuStep) {
                 case 0: {
-                    ++fighter.step;
+                    ++fighter.cpuStep;
                     fighter.attackLevel = 2;
                     fighter.vars[9] = 2;
                     fighter.vars[10] = 2;
@@ -20430,8 +20424,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateAirIdle() {
         FighterState fighter = this.player;
-        if (fighter.step == 0) {
-            ++fighter.step;
+        if (fighter.cpuStep == 0) {
+            ++fighter.cpuStep;
             fighter.vars[9] = 0;
             fighter.vars[10] = 0;
             fighter.vars[11] = 1;
@@ -20488,8 +20482,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateDownStand() {
         FighterState fighter = this.player;
-        if (fighter.step == 0) {
-            ++fighter.step;
+        if (fighter.cpuStep == 0) {
+            ++fighter.cpuStep;
             fighter.timer = 60;
             fighter.animColumn = 8;
             this.loadFrame(32, 8);
@@ -20513,7 +20507,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateDownCrouch() {
         FighterState fighter = this.player;
-        switch (fighter.step) {
+        switch (fighter.cpuStep) {
             case 0: {
                 fighter.vars[4] = 1;
                 fighter.boxX = -37;
@@ -20525,7 +20519,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.updateStance();
                     return;
                 }
-                ++fighter.step;
+                ++fighter.cpuStep;
                 this.loadFrame(38, 0);
                 if (fighter != this.player1) return;
                 this.updateStub(fighter.characterId, 0);
@@ -20533,7 +20527,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 if ((fighter.frameCode & 0xff) != 0) {
-                    ++fighter.step;
+                    ++fighter.cpuStep;
                     fighter.airborne = 1;
                     fighter.velocityX = 256;
                     fighter.accelX = 0;
@@ -20556,7 +20550,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 this.decelerate(fighter);
                 if (this.checkGround() != 0 && fighter.velocityY < 0) {
-                    ++fighter.step;
+                    ++fighter.cpuStep;
                     this.loadFrame(38, 1);
                     return;
                 }
@@ -20569,7 +20563,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 3: {
-                ++fighter.step;
+                ++fighter.cpuStep;
                 FighterState opponent = fighter.opponent;
                 fighter.hitStop = 12;
                 opponent.hitStop = 12;
@@ -20584,7 +20578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 4: {
-                ++fighter.step;
+                ++fighter.cpuStep;
                 fighter.moveDone = 1;
                 this.stepSequence();
                 return;
@@ -20607,7 +20601,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // A distance under moveVars[12] picks moveVars[9], otherwise moveVars[10]. In the ground
         // stand and air setups the threshold is 0, so any non-negative distance takes
         // moveVars[10].
-        byte nextMove = fighter.opponentDistance < fighter.vars[12] ? (byte) fighter.vars[9] : (byte) fighter.vars[10];
+        byte nextMove = fighter.horizontalGap < fighter.vars[12] ? (byte) fighter.vars[9] : (byte) fighter.vars[10];
         fighter.animColumn = nextMove;
         short[] frameSets = new short[]{32, 33, 34, 35};
         int frameSet = fighter.cpuAction * 2 + fighter.stanceVariant;
@@ -20799,7 +20793,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 14, 12, 8, 10
         };
 
-        if (player.inputLock != 0) {
+        if (player.lockTimer != 0) {
             return;
         }
 
@@ -21133,7 +21127,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // clear.
                 if (((((elapsedTicks & 0xFF) + player.playerIndex) & 3) == 0)
                         && player.stepLock == 0) {
-                    if (player.cpuControlled != 0) {
+                    if (player.humanControlled != 0) {
                         if (player.stepPending != 0) {
                             player.stepPending = 0;
                             enterHurt();
@@ -21146,7 +21140,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 if ((player.frameCode & 0x8000) != 0) {
-                    if (player.cpuControlled != 0) {
+                    if (player.humanControlled != 0) {
                         player.vars[7] = 0;
                         enterHighGuard();
                     } else {
@@ -21164,7 +21158,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if ((player.cpuStep & 0xFF) == 0) {
             player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
-            if (player.cpuControlled != 0) {
+            if (player.humanControlled != 0) {
                 player.subPhase = 0;
                 // A CPU fighter picks its facing from input bit 8, while a player faces away from
                 // fieldSide. The opponent is then turned to face the other way.
@@ -21198,7 +21192,7 @@ public class GameCanvas extends Canvas implements Runnable {
             player.facing = (byte) (player.facing ^ 1);
             player.lastFacing =
                     (player.facing);
-            if (player.cpuControlled != 0) {
+            if (player.humanControlled != 0) {
                 player.vars[7] = 0;
                 enterGuard();
             } else {
@@ -21270,13 +21264,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if (param == 1) {
                 if (player == player1) {
                     updateStub(
-                            player.hudSlot,
+                            player.characterId,
                             1);
                 }
             } else {
                 if (player == player1) {
                     updateStub(
-                            player.hudSlot,
+                            player.characterId,
                             0);
                 }
             }
@@ -21935,7 +21929,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // counts down.
         if (this.checkCanAct() == 0 && this.player.actor == null && (this.player.frameCode & 0xff) != 0x42 && this.chainFlag <= 5) {
             this.player.state = 6;
-            this.player.step = 0;
+            this.player.cpuStep = 0;
             this.player.subStep = 0;
             this.player.vars[18] = 0;
             this.player.vars[19] = 0;
@@ -21979,7 +21973,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            switch(this.player.actionGroup)
+            switch(this.player.cpuAction)
             {
             case 0:
                 updateNeutral();
@@ -21994,7 +21988,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private void updateNeutral()
 	{
-        if (this.player.actionMode == 0){
+        if (this.player.stanceVariant == 0){
 			updateGround2();
 		} else {
 			updateAerial();
@@ -22007,7 +22001,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
 	private void updateGroundSequence()
     {
-        switch(this.player.step)
+        switch(this.player.cpuStep)
         {
         case 0:
             this.player.boxX = -29;
@@ -22020,17 +22014,17 @@ public class GameCanvas extends Canvas implements Runnable {
             this.player.vars[2] = 0;
             // keyState &= 0xc is an assignment inside the test. For a player-controlled fighter it
             // clears every keyState bit except 0x4 and 0x8, and later reads this frame see only
-            // those two. && binds tighter than ||, so a CPU fighter needs autoAction and a player
+            // those two. && binds tighter than ||, so a CPU fighter needs variantFlag and a player
             // needs one of the two bits.
-            if(this.player.humanControlled == 0 && this.player.autoAction != 0 || this.player.humanControlled != 0 && (this.player.keyState &= 0xc) != 0)
+            if(this.player.humanControlled == 0 && this.player.variantFlag != 0 || this.player.humanControlled != 0 && (this.player.keyState &= 0xc) != 0)
             {
                 if(this.tryThrow((byte)0) == 0)
                 {  
-                   this.player.step++;
+                   this.player.cpuStep++;
                     this.chooseAnimation();
                     this.playHitSound((FighterState)null, 37);
                  }else {
-                this.player.step = 2;
+                this.player.cpuStep = 2;
                 if(this.player.humanControlled != 0){
                     // With bit 0x8 the fighter faces 0, otherwise it faces 1. A CPU fighter takes
                     // side ^ 1 instead.
@@ -22047,7 +22041,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }else {
-                this.player.step++;
+                this.player.cpuStep++;
                 this.chooseAnimation();
                 this.playHitSound((FighterState)null, 37);
             }
@@ -22059,7 +22053,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 2:
             if((this.player.frameCode & 0xff) != 0)
             {
-                this.player.step++;
+                this.player.cpuStep++;
                 // The attack is aimed opposite to facing.
                 this.setAttackState(0, this.player.facing ^ 1, 14);
             }else{
@@ -22071,7 +22065,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // At low byte 2, facing flips and lastFacing follows, keeping the two equal.
             if((this.player.frameCode & 0xff) == 2)
             {
-                this.player.step++;
+                this.player.cpuStep++;
                 this.player.facing ^= 1;
                 this.player.lastFacing = this.player.facing;
             }
@@ -22105,10 +22099,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 	private void updateDash2()
     {
-        switch(this.player.step)
+        switch(this.player.cpuStep)
         {
             case 0:
-                this.player.step++;
+                this.player.cpuStep++;
                 this.player.animVariant = 0;
                 this.loadFrame(35, 0);
                 this.playHitSound((FighterState)null, 37);	
@@ -22116,7 +22110,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 1:
             if((this.player.frameCode & 0xff) == 0)
             {
-                this.player.step++;
+                this.player.cpuStep++;
                 if(this.player.facing != 0){
                     this.player.velocityX = 0xc00;
                     this.player.accelX = 0x80;
@@ -22140,10 +22134,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateRun()
     {
-        switch(this.player.step)
+        switch(this.player.cpuStep)
         {
         case 0:
-            this.player.step++;
+            this.player.cpuStep++;
             this.player.vars[0] = 1;
             this.player.vars[1] = 1;
             this.player.vars[3] = 0;
@@ -22158,17 +22152,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 	private void updateJump2()
     {
-        switch(this.player.step)
+        switch(this.player.cpuStep)
         {
         case 0:
-            this.player.step++;
+            this.player.cpuStep++;
             this.player.animVariant = 2;
             this.loadFrame(35, 2);
 		break;
         case 1:
             if((this.player.frameCode & 0xff) == 0)
             {
-                this.player.step++;
+                this.player.cpuStep++;
                 if(this.player.facing != 0){
                     this.player.velocityX = 0x800;
                     this.player.accelX = -16;
@@ -22199,7 +22193,7 @@ public class GameCanvas extends Canvas implements Runnable {
    
     private void updateCrouchMode()
     {
-        if (this.player.actionMode == 0){
+        if (this.player.stanceVariant == 0){
 			updateStandMode();
 		} else {
 			updateStandMode();
@@ -22213,7 +22207,7 @@ private void updateStandMode()
     case 0:
     case 1:
     case 2:
-        if(this.player.actionMode == 0){
+        if(this.player.stanceVariant == 0){
             updateWalk();			
         return;
         }else
@@ -22227,10 +22221,10 @@ private void updateStandMode()
 	
 	private void updateWalk()
     {
-        switch(this.player.step)
+        switch(this.player.cpuStep)
         {
         case 0:
-            this.player.step++;
+            this.player.cpuStep++;
             this.player.vars[0] = 0;
             this.player.vars[1] = 0;
             this.player.vars[3] = 0;
@@ -22274,9 +22268,9 @@ private void updateStandMode()
             this.player.animVariant = (byte)this.player.vars[0];
         else
             this.player.animVariant = (byte)this.player.vars[1];
-        // actionGroup and actionMode must each be 0 or 1, which selects 34–37. A larger index
+        // cpuAction and stanceVariant must each be 0 or 1, which selects 34–37. A larger index
         // throws.
-        this.loadFrame(id[this.player.actionGroup * 2 + this.player.actionMode], this.player.animVariant);
+        this.loadFrame(id[this.player.cpuAction * 2 + this.player.stanceVariant], this.player.animVariant);
     }
 	
     
@@ -22295,16 +22289,16 @@ private void updateStandMode()
                 }
                 return;
             }
-        switch(this.player.step)
+        switch(this.player.cpuStep)
         {
          case 0:
             this.player.attackLevel = 1;
-            this.player.step++;
+            this.player.cpuStep++;
             this.playAnim(0);
 		break;
          case 1:
             if(this.player.frameCode < 0){
-                this.player.step++;
+                this.player.cpuStep++;
                 if(this.player.facing != 0)
                     this.player.velocityX = 0x700;
                 else
@@ -22326,7 +22320,7 @@ private void updateStandMode()
             // Step 2 holds until velocityY turns negative, then zeroes vertical motion for the
             // level leg.
             if(this.player.velocityY < 0){
-                this.player.step++;
+                this.player.cpuStep++;
                 this.player.velocityY = 0;
                 this.player.accelY = 0;
                 this.playAnim(2);
@@ -22344,7 +22338,7 @@ private void updateStandMode()
             // for facing 1).
             if((this.player.vars[6] & 0xffff) <= (xDiff & 0xffff) || this.player.wallContact == this.player.facing + 1 || this.player.edgeContact == this.player.facing + 1)
             {
-                this.player.step++;
+                this.player.cpuStep++;
                 // accelY goes back to the 0xc0 used at launch for the fall.
                 this.player.accelY = 0xc0;
                 this.playAnim(1);
@@ -22379,7 +22373,7 @@ private void updateStandMode()
 	private void updateApproach2()
     {
 
-        switch(this.player.step)
+        switch(this.player.cpuStep)
         {
             case 0:
             setupApproach();
@@ -22388,7 +22382,7 @@ private void updateStandMode()
             case 1:
                 if((this.player.frameCode & 0xff) == 0)
                 {
-                    this.player.step++;
+                    this.player.cpuStep++;
                     this.player.airborne = 1;
                 }
                 this.stepSequence();
@@ -22405,7 +22399,7 @@ private void updateStandMode()
                 }else{
                     if(this.player.wallContact == 2);
                     if((this.player.frameCode & 0xff) != 0){
-                        this.player.step++;
+                        this.player.cpuStep++;
                     }else{
                         this.stepSequence();
                     }
@@ -22422,7 +22416,7 @@ private void updateStandMode()
                     // moves to step 4.
                     if(this.player.landed != 0){
                         this.player.recoverType = 4;
-                        this.player.step++;
+                        this.player.cpuStep++;
                         this.player.recovering = 1;
                         this.player.cpuWait = 0;
                         this.stepSequence();
@@ -22433,7 +22427,7 @@ private void updateStandMode()
                  if(this.player.frameCode < 0){
                 // Step 5 dispatches on counters[9] through updateGuardSequence: 0 drifts and
                 // lands, 1 counters, 2 retreats.
-                this.player.step++;
+                this.player.cpuStep++;
                 this.player.subStep = 0;
                 byte side;
                 // The launch is used only when the upper word of posY is at least 64 and the
@@ -22524,7 +22518,7 @@ private void updateStandMode()
            69, 104
         };
         FighterState actor = this.player.opponent;
-        this.player.step++;
+        this.player.cpuStep++;
         // Shift binds looser than minus, so this is (actorX - playerX) << 3, then cut to 90%. A
         // 40-pixel gap gives 320, then 288.
         this.player.velocityX = (short)(highWord(actor.posX) - highWord(this.player.posX) << 3);
@@ -23759,9 +23753,9 @@ private void updateStandMode()
 
   private void stepGroundMove() {
     FighterState player = this.player;
-    switch (player.phase) {
+    switch (player.cpuStep) {
       case 0:
-        player.phase++;
+        player.cpuStep++;
         // nextInt() % 3 keeps the sign of nextInt(), so this yields -20, 0, 20, 40 or 60.
         player.cpuWait = (byte) ((random.nextInt() % 3 + 1) * 20);
         loadFrame(36, 0);
@@ -23774,12 +23768,12 @@ private void updateStandMode()
         } else if (player.cpuWait == 0) {
           player.cpuWait--;
         } else {
-          if (player.altMode == 0) {
+          if (player.humanControlled == 0) {
             // The remainder lies in -119..119, so after abs and +1 work[10] is 1..120; the frame
             // count and acceleration in phase 2 depend on that range.
             player.vars[10] = Math.abs(random.nextInt() % 120) + 1;
           }
-          player.phase++;
+          player.cpuStep++;
           playHitSound((FighterState) null, 39);
           stepSequence();
         }
@@ -23843,9 +23837,9 @@ private void updateStandMode()
 
   private void stepAirMove() {
     FighterState player = this.player;
-    switch (player.phase) {
+    switch (player.cpuStep) {
       case 0:
-        player.phase++;
+        player.cpuStep++;
 
         player.velocityX = 2048;
         if (player.facing == 0) {
@@ -23891,7 +23885,7 @@ private void updateStandMode()
           }
         }
 
-        player.phase++;
+        player.cpuStep++;
 
         if (player.facing != 0)
           player.accelX = 160;
@@ -23982,7 +23976,7 @@ private void updateStandMode()
   }
 
   private void stepMain() {
-    switch (player.phase) {
+    switch (player.cpuStep) {
       case 0:
         stepStart();
         break;
@@ -24218,7 +24212,7 @@ private void updateStandMode()
     if (var == 0 && player.actor == null
         && (player.frameCode & 255) != 66 && chainFlag <= 5) {
       player.state = 6;
-      player.phase = 0;
+      player.cpuStep = 0;
       player.subPhase = 0;
       startRun();
       player.vars[13] = 0;
@@ -24264,7 +24258,7 @@ private void updateStandMode()
       stepAction();
       return;
     }
-    switch (player.phase) {
+    switch (player.cpuStep) {
       case 0:
         stepStart();
         break;
@@ -24280,14 +24274,14 @@ private void updateStandMode()
 
     FighterState player = this.player;
 
-    player.phase++;
+    player.cpuStep++;
     player.subPhase = 0;
 
     byte moveFrame;
 
     // A nonzero move frame takes precedence over running, and running takes precedence over the
     // stance table.
-    if (player.altMode != 0) {
+    if (player.humanControlled != 0) {
       moveFrame = selectMoveFrame();
     } else {
       moveFrame = selectSpecialMove();
@@ -24316,7 +24310,7 @@ private void updateStandMode()
   private void stepAction() {
     FighterState player = this.player;
     // Any pending delay is used up before dispatch. Indexes 0 and above 15 do nothing.
-    int index = player.altMode != 0 ? player.vars[10] : player.vars[0];
+    int index = player.humanControlled != 0 ? player.vars[10] : player.vars[0];
 
     if (player.delay != 0) {
       player.delay--;
@@ -24413,7 +24407,7 @@ private void updateStandMode()
 
     player.vars[3] = 0;
 
-    if (player.altMode != 0)
+    if (player.humanControlled != 0)
       enterGuard();
     else
       enterStandIdle();
@@ -24535,7 +24529,7 @@ private void updateStandMode()
 
         // The move index lives in work[10] in altMode and in work[0] otherwise, the same slot
         // stepAction reads; 13 routes the next tick to stepThrow.
-        if (player.altMode != 0)
+        if (player.humanControlled != 0)
           player.vars[10] = 13;
         else
           player.vars[0] = 13;
@@ -24588,12 +24582,12 @@ private void updateStandMode()
         player.subPhase = 0;
 
         if (player.hitZone == 1) {
-          if (player.altMode != 0)
+          if (player.humanControlled != 0)
             player.vars[10] = 15;
           else
             player.vars[0] = 15;
         } else {
-          if (player.altMode != 0)
+          if (player.humanControlled != 0)
             player.vars[10] = 9;
           else
             player.vars[0] = 9;
@@ -24662,7 +24656,7 @@ private void updateStandMode()
 
         player.collisionMode = 2;
 
-        if (player.altMode != 0) {
+        if (player.humanControlled != 0) {
           if ((player.heldKeys & 8192) == 0)
             player.vars[14] = 0;
 
@@ -24674,7 +24668,7 @@ private void updateStandMode()
       case 1:
         int temp = 0;
 
-        if (player.altMode != 0) {
+        if (player.humanControlled != 0) {
           if (player.velocityY < 0) {
             player.boxX = 0;
             player.boxY = 53;
@@ -24862,9 +24856,9 @@ private void updateStandMode()
      */
     private void updateIdleState2() {
         FighterState f = this.player;
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
-                f.step++;
+                f.cpuStep++;
                 f.targetFacing = f.side;
                 f.facing = f.side;
                 advanceIdle();
@@ -24884,7 +24878,7 @@ private void updateStandMode()
                     f.aerialFlag = 0;
                     setMoveSprite(40);
                 }
-                f.step++;
+                f.cpuStep++;
                 setAttackState(0, f.facing, 12);
                 return;
             case 3:
@@ -24908,7 +24902,7 @@ private void updateStandMode()
     private void advanceIdle() {
         FighterState f = this.player;
         if ((f.frameCode & 0xff) == 0) {
-            f.step++;
+            f.cpuStep++;
         }
         stepSequence();
     }
@@ -24919,9 +24913,9 @@ private void updateStandMode()
      */
     private void updateThrow3() {
         FighterState f = this.player;
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
-                f.step++;
+                f.cpuStep++;
                 f.airActionFlag = 1;
                 f.moveColumn = 1;
                 f.moveRow = 0;
@@ -24940,7 +24934,7 @@ private void updateStandMode()
             case 2:
                 // The timer was set to 8 on entry, so this step lasts 8 calls.
                 if (--f.timer == 0) {
-                    f.step++;
+                    f.cpuStep++;
                     finishAction();
                 }
                 return;
@@ -24952,7 +24946,7 @@ private void updateStandMode()
                 f.accelX = 0;
                 f.velocityY = 0;
                 if ((f.frameCode & 0xff) != 0) {
-                    f.step++;
+                    f.cpuStep++;
                 } else {
                     stepSequence();
                 }
@@ -24966,7 +24960,7 @@ private void updateStandMode()
                     }
                     // Landing shifts position by 40 and attacks with a horizontal push of 64
                     // toward facing.
-                    f2.step++;
+                    f2.cpuStep++;
                     f2.posY = setHigh16(f2.posY, 40);
                     int dxSign;
                     if (f2.facing == 0) {
@@ -25003,11 +24997,11 @@ private void updateStandMode()
         decelerate(f);
         // Same step arithmetic as in updateAttackCheck: net +3, or net +1 with the offset, speeds
         // and gravity set below.
-        f.step += 3;
+        f.cpuStep += 3;
         f.facing = f.targetFacing = (byte) (f.side ^ 1);
         if ((highWord(f.posY) & 0xffff) < 64) {
             f.posY = setHigh16(f.posY, 40);
-            f.step -= 2;
+            f.cpuStep -= 2;
             if (f.facing < 0) {
                 f.velocityX = 16;
             } else {
@@ -25038,11 +25032,11 @@ private void updateStandMode()
             // From updateThrow3 step 1 this lands on step 4. When the low 16 bits of position are
             // under 64, the -2 below makes it step 2, where the timer of 8 is counted down before
             // finishAction.
-            f.step += 3;
+            f.cpuStep += 3;
             f.facing = f.targetFacing = (byte) (f.side ^ 1);
             if ((highWord(f.posY) & 0xffff) < 64) {
                 f.posY = setHigh16(f.posY, 40);
-                f.step -= 2;
+                f.cpuStep -= 2;
                 if (f.facing < 0) {
                     f.velocityX = 16;
                 } else {
@@ -25064,19 +25058,19 @@ private void updateStandMode()
         decelerate(f);
         if (f.velocityY < 0) {
             // The step is held, with the sequence still playing, until velocityY turns negative.
-            f.step++;
+            f.cpuStep++;
         }
         stepSequence();
     }
 
     private void updateGuard5() {
         FighterState f = this.player;
-        switch (f.step) {
+        switch (f.cpuStep) {
             case 0:
-                f.step++;
-                // With controlFlag set, bit 8 of heldKeys sets facing and targetFacing takes the
-                // opposite of the old facing. Otherwise both face away from side.
-                if (f.controlFlag != 0) {
+                f.cpuStep++;
+                // With humanControlled set, bit 8 of heldKeys sets facing and targetFacing takes
+                // the opposite of the old facing. Otherwise both face away from side.
+                if (f.humanControlled != 0) {
                     f.targetFacing = (byte) (f.facing ^ 1);
                     if ((f.heldKeys & 8) != 0) {
                         f.facing = 1;
@@ -25090,7 +25084,7 @@ private void updateStandMode()
                 return;
             case 1:
                 if ((f.frameCode & 0xff) != 0) {
-                    f.step++;
+                    f.cpuStep++;
                     int dxSign;
                     if (f.facing == 0) {
                         dxSign = -64;
@@ -25202,8 +25196,8 @@ private void updateStandMode()
         pair[0] = table[n][cond + 0];
         pair[1] = table[n][cond + 1];
         if (pair[1] != 0) {
-            // A non-zero pair[0] plays sound 39, but only for a fighter with controlFlag clear.
-            if (pair[0] != 0 && f.controlFlag == 0) {
+            // A non-zero pair[0] plays sound 39, but only for a fighter with humanControlled clear.
+            if (pair[0] != 0 && f.humanControlled == 0) {
                 playHitSound(null, 39);
             }
             setMoveAnim(pair[1]);
@@ -25268,8 +25262,8 @@ private void updateStandMode()
 
     private void setMoveAnim(int n) {
         FighterState f = this.player;
-        if (f.controlFlag != 0) {
-            // A fighter with controlFlag set records the move in slot 10, otherwise in slot 0.
+        if (f.humanControlled != 0) {
+            // A fighter with humanControlled set records the move in slot 10, otherwise in slot 0.
             f.vars[10] = n;
         } else {
             f.vars[0] = n;
@@ -28346,8 +28340,6 @@ private void updateStandMode()
     int animCounter;
     boolean needsLoad;
     boolean menuInit;
-    String[] stageLabels;
-    int[] stageSel;
     int musicMode;
     int[] tableA;
     int[] tableB;
@@ -28358,7 +28350,6 @@ private void updateStandMode()
     Image backImage;
     int introFlag;
     int fadeAmount;
-    int cursorSprite;
     int titleMode;
 
     /**
@@ -28412,12 +28403,12 @@ private void updateStandMode()
     }
 
     // for piece 15, 16: start the attack the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction.
-    // The state-5 handlers begin at step 0, which the pieces count as step, cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
+    // The state-5 handlers begin at step 0, which the pieces count as cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
     private void startThrow(int side) {
         FighterState f = this.player;
         f.movePending = 0;
         f.cpuAction = (byte) side;
-        f.step = f.cpuStep = f.phase = 0;
+        f.cpuStep = f.phase = 0;
         this.enterJump();
     }
 

@@ -716,7 +716,7 @@ final class SoundManager
                         game.addText(
                                 0, 286 * game.screenHeight / 320 - 1,
                                 0xCF6110,
-                                game.stageLabels[game.stageSel[0]],
+                                game.moreGamesLabels[game.configRecord[0]],
                                 266);
                     }
 
@@ -877,7 +877,7 @@ final class SoundManager
                     }
 
                                         
-                    game.clearSpriteFlags(game.cursorSprite, 2);
+                    game.clearSpriteFlags(game.spriteIdsB[15], 2);
                     game.titleIdx = 0;
                     game.menuState ++;
                     game.menuStep = 0;
@@ -1301,7 +1301,7 @@ final class SoundManager
                                     game.addText(
                                             0, 286 * game.screenHeight / 320 - 1
                                             , 0xCF6110,
-                                            game.stageLabels[game.stageSel[0]],
+                                            game.moreGamesLabels[game.configRecord[0]],
                                             266
                                     );
                                 }

@@ -2,12 +2,18 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 9, 10 and 12: character select and VS to a fight whose timer runs, its pause and the pause when the canvas is hidden. */
+/** Jobs 9, 10 and 12: character select and VS to a fight whose timer runs, the fighter turning to the CPU, its pause and the pause when the canvas is hidden. */
 public class FightTest {
     @Test
     public void pauseStopsTheRoundTimerUntilResumed() throws Exception {
         GameCanvas c = Game.toFight();
         assertEquals("fight", 5, c.menuStep);
+        // The player's fighter turns to face the CPU on either side of it.
+        c.player1.posX = 200 << 16;
+        c.player2.posX = 90 << 16;
+        assertTrue("faces left", Game.waitUntil(() -> c.player1.facing == 0, 3000));
+        c.player2.posX = 300 << 16;
+        assertTrue("faces right again", Game.waitUntil(() -> c.player1.facing == 1, 3000));
         int time = c.difficulty;
         assertTrue("timer runs", Game.waitUntil(() -> c.difficulty < time, 5000));
         Game.press(Game.SOFT_LEFT);

@@ -9,16 +9,19 @@ public class RoundTest {
     @Test
     public void hitsKnockOutAndTimeOverDecideRoundsAndTwoWinsEndTheMatch() throws Exception {
         GameCanvas c = Game.toFight();
+        // Its script walks it to 48 px from the player, within the reach of the player's attacks.
         assertTrue("the CPU walks up", Game.waitUntil(
-                () -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 40, 10000));
+                () -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 56, 10000));
         int health = c.player2.health;
         for (int i = 0; i < 10 && c.player2.health == health; i++) {
             Game.press(KEY_3);
         }
         assertTrue("a hit lowers health", c.player2.health < health);
 
+        // The hit knocked the CPU away; once it has walked up again, the next hit knocks it out.
         c.player2.health = 1;
         for (int i = 0; i < 10 && c.pauseFlag == 0; i++) {
+            Game.waitUntil(() -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 56, 10000);
             Game.press(KEY_3);
         }
         assertEquals("a KO wins the round", 1, c.player1.roundsWon);

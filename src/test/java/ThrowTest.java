@@ -14,6 +14,8 @@ public class ThrowTest {
         // The throw box (boxX to boxHeight) and the CPU's grab width and height (grabHalfWidth, grabOffsetY) meet.
         assertTrue("grabbed", Game.pressUntil('9', () -> c.player1.state == 6 && c.player2.throwRole == -1));
         assertTrue("thrown", Game.waitUntil(() -> c.player2.health < health, 3000));
+        // The throw's own launch (startAttack's kind 1, 24 << 6 up), which the thrown fighter's state 10 takes.
+        assertTrue("launched high", Game.waitUntil(() -> c.player2.launchVelY == 24 << 6, 2000));
         // The motion: updateMove sees down, then up a tick late, and the punch while the jump still crouches (airborne 0).
         boolean grabbed = false;
         for (int i = 0; i < 3 && !grabbed; i++) {
