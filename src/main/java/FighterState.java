@@ -404,7 +404,7 @@ class FighterState {
     byte[] defenseTable;
     byte delay;
     byte dirFlag;
-    byte direction;
+    byte pressedDir;
     short distance;
     byte dizzied;
     byte dizzyPoints;

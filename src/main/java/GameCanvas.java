@@ -6855,7 +6855,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void applyKnockbackOffset(FighterState fighter) {
-		this.addOffset(fighter, fighter.offsets, fighter.direction);
+		this.addOffset(fighter, fighter.offsets, fighter.inputDir);
 	}
 
 	private void addOffset(FighterState fighter, short[] offsets, byte index) {
@@ -7217,13 +7217,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (actor.humanControlled != 0) {
 			this.updateDirection();
 		} else {
-			actor.direction = actor.defaultDirection;
+			actor.inputDir = actor.defaultDirection;
 			if (actor.facing != 0) {
-				actor.direction ^= 1;
+				actor.inputDir ^= 1;
 			}
 		}
 
-		int direction = actor.direction ^ actor.facing;
+		int direction = actor.inputDir ^ actor.facing;
 		// Value 3 is folded into 2, so each character has three direction rows.
 		if (direction == 3) {
 			direction = 2;
@@ -7242,7 +7242,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		actor.velocityY = this.moveTable[offset + 2];
 		actor.accelY = this.moveTable[offset + 3];
-		this.loadFrame(4, actor.direction ^ actor.facing);
+		this.loadFrame(4, actor.inputDir ^ actor.facing);
 	}
 
 	private short tryThrow4() {
@@ -7381,8 +7381,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (actor.humanControlled != 0) {
 			actor.pendingCommand = 0;
 			this.updateDirection();
-			actor.direction |= 2;
-			actor.guardDirection = actor.direction;
+			actor.inputDir |= 2;
+			actor.guardDirection = actor.inputDir;
 			actor.airborne = 0;
 			actor.comboStep = 0;
 			actor.state = 0;
@@ -12158,7 +12158,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.movePending = 0;
         player.guardActive = 0;
         player.guardHold = 0;
-        player.direction |= 2;
+        player.inputDir |= 2;
         // negative codes pick a wait condition by flag bits, others wait a number of frames
         if (player.actionCode < 0) {
             if ((player.actionCode & 1) != 0) {
@@ -12266,8 +12266,8 @@ public class GameCanvas extends Canvas implements Runnable {
         player.guardActive = 0;
         player.guardHold = 0;
         player.jumpPending = 0;
-        // This sets bit 1 and leaves bit 0 of direction as it was.
-        player.direction |= 2;
+        // This sets bit 1 and leaves bit 0 of inputDir as it was.
+        player.inputDir |= 2;
         brakeStep = 1;
     }
 
@@ -12324,13 +12324,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 obj.jumpPending = 0;
                 int v = obj.actionCode;
                 if (v < 0) {
-                    obj.direction = 1;
+                    obj.inputDir = 1;
                 } else {
-                    obj.direction = 0;
+                    obj.inputDir = 0;
                 }
                 // facing mirrors the side chosen by the sign of actionCode.
                 if (obj.facing != 0) {
-                    obj.direction ^= 1;
+                    obj.inputDir ^= 1;
                 }
                 if ((obj.actionCode & 64) != 0) {
                     // Each of the 8 rows of attackRangeTable holds 32 entries picked at random, so
@@ -12341,7 +12341,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Direction 0 moves toward smaller x. For example, code 3 gives 40, and at x 200
                 // targetX becomes 160.
-                if (obj.direction == 0) {
+                if (obj.inputDir == 0) {
                     v = -v;
                 }
                 obj.targetX = (short) (v + highWord(obj.posX));
@@ -12361,9 +12361,9 @@ public class GameCanvas extends Canvas implements Runnable {
             returnToNeutral();
             return;
         }
-        // inputDir takes precedence over heldDir. A nonzero value is one more than a direction, so
+        // pressedDir takes precedence over heldDir. A nonzero value is one more than a direction, so
         // t-- turns it into 0 or 1 for the compare below.
-        int t = obj.inputDir;
+        int t = obj.pressedDir;
         // With no input at all the step stays active, and only an armed counter ends it.
         if (t == 0 && (t = obj.heldDir) == 0) {
             if (canCounter() != 0) {
@@ -12374,7 +12374,7 @@ public class GameCanvas extends Canvas implements Runnable {
         t--;
         // Input away from the chosen direction keeps the step going, while input along it ends the
         // step.
-        if (obj.direction != t) {
+        if (obj.inputDir != t) {
             if (canCounter() != 0) {
                 startCounter();
             }
@@ -12419,7 +12419,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         obj.offsetX = (short) (16 * (1 + (code & 15)));
                     }
                 }
-                obj.direction = checkHit2();
+                obj.inputDir = checkHit2();
                 continueAttack();
                 return;
             case 1:
@@ -12431,7 +12431,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void continueAttack() {
-        player.direction = checkHit2();
+        player.inputDir = checkHit2();
         finishAttack();
     }
 
@@ -12843,7 +12843,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void stepWalkMove() {
         FighterState player = this.player;
-        player.shownDirection = player.direction;
+        player.shownDirection = player.inputDir;
         if (pauseFlag != 0) {
             resetAttack();
             return;
