@@ -1000,6 +1000,12 @@ public class GameCanvas extends Canvas implements Runnable {
          this.drawSprite(this.buttonIds[n]);
       }
 
+      // The VS faces, which the title load makes again: a match start that goes back to the title holds them.
+      for (int n = 0; n < 2; n++) {
+         this.drawEffect(this.hitXs[n]);
+         this.drawSprite(this.hitYs[n]);
+      }
+
       this.drawSprite(this.activeImage);
       // -1 marks the sprite as released.
       this.activeImage = -1;
@@ -28368,6 +28374,14 @@ private void updateStandMode()
                 drawSprite(this.spriteIdsB[i]);
                 drawEffect(this.spriteIdsA[i]);
             }
+        }
+    }
+
+    /** Releases the select's portraits, which the VS does not show and the next title or select load makes again. */
+    public void updateCharSelect() {
+        for (int i = 0; i < this.charPos.length; i++) {
+            drawEffect(this.charPos[i][0]);
+            drawEffect(this.charPos[i][1]);
         }
     }
 

@@ -876,7 +876,8 @@ final class SoundManager
                         game.clearSpriteFlags(game.spriteIdsB[1 + i], 2);
                     }
 
-                                        
+                    game.updateCharSelect();
+
                     game.clearSpriteFlags(game.spriteIdsB[15], 2);
                     game.titleIdx = 0;
                     game.menuState ++;

@@ -14,7 +14,10 @@ public class KnockdownTest {
         for (int i = 0; i < 20 && !caught; i++) {
             Game.waitUntil(() -> p.state == 0, 3000);
             c.keyPressed(Game.UP);
-            caught = Game.waitUntil(() -> p.state == 7 && p.reaction == 8, 1500);
+            // Polled without a pause, so that the height is read in the hit stop, before the lift.
+            for (long end = System.currentTimeMillis() + 1500; !caught && System.currentTimeMillis() < end; Thread.yield()) {
+                caught = p.state == 7 && p.reaction == 8;
+            }
             c.keyReleased(Game.UP);
         }
         assertTrue("caught in the air", caught);
