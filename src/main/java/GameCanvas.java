@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {2, 0, 2054, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {2, -0x8000, 2051, -11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 
-    short[][][] stageSpecs = {stageSpec1, stageSpec1};
+    short[][][] stageSpecs = {stageSpec1, stageSpec2};
     byte flag;
     int menuChoice;
     /**
@@ -454,6 +454,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if (title.getNumRecords() == 0) {
             gameState = 100;
          }
+         title.closeRecordStore();
       } catch (Exception e) {
       }
 
@@ -906,7 +907,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       for (int y = 0; y < bytesSize.length / 2; y += 13) {
          for (int i = 0; i < 13; i++) {
-            shortRows[y / 13][i] = (short)(bytesSize[(y + i) * 2 + 1] << 8 | bytesSize[(y + i) * 2]);
+            shortRows[y / 13][i] = (short)(bytesSize[(y + i) * 2 + 1] << 8 | bytesSize[(y + i) * 2] & 255);
          }
       }
 
@@ -2157,7 +2158,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearSpriteFlags(bonusIds[i], 4098);
                     }
                     titleIdx = 0;
-                    intermediateStateTop = 0;
+                    intermediateStateTop = 4;
                     difficulty2 = 6;
                     break;
                 }
@@ -2246,8 +2247,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isJustPressed(131072) != 0) {
                     titleIdx = 0;
+                    difficulty2 = intermediateStateTop;
                     intermediateStateTop = 0;
-                    difficulty2 = 4;
                 } else {
                     // pages 0-3 show two fighters each, pages 4-7 one fighter each
                     if (titleIdx >= 4) {
@@ -2322,7 +2323,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (isJustPressed(2) != 0) {
                     clearSpriteFlags(spriteIdsB[14], 2);
                     titleIdx = 0;
-                    intermediateStateTop = 0;
+                    intermediateStateTop = 7;
                     difficulty2 = 6;
                     break;
                 }
@@ -2395,10 +2396,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Tests the state value left after the switch, so it also runs on the frame in which state
-        // 2 hands over to state 3. In state 2, titleIdx is the previewed layout.
+        // 2 hands over to state 3. In state 2, confirmedIndex is the previewed layout.
         if (difficulty2 == 2 || difficulty2 == 3) {
             addText(0, 32 * screenHeight / 240, 0xffffff, messages[120], 10);
-            addText(0, 68 * screenHeight / 240 - 4 - 2 - 2, 0xffffff, messages[29 + titleIdx], 10);
+            addText(0, 68 * screenHeight / 240 - 4 - 2 - 2, 0xffffff, messages[29 + confirmedIndex], 10);
         }
     }
     int tickCount = 0;
@@ -5967,7 +5968,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void separateFighters(int facingId, int offset) {
-        if (this.highWord(this.player1.posX) < this.highWord(this.player2.posY)) {
+        if (this.highWord(this.player1.posY) < this.highWord(this.player2.posY)) {
             if (facingId == 1 && offset < 0 || facingId != 1 && offset >= 0) {
                 offset = -offset;
             }
@@ -6962,6 +6963,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				actor.nextState = 2;
 				if (actor.targetFacing != actor.facing) {
+					return 1;
 				}
 
 				if (actor.moveHeld != 0) {
@@ -7168,6 +7170,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			if (this.tryThrow4() != 0) {
 				this.enterPunch();
+				return;
 			}
 
 			if ((actor.heldKeys & 12) != 0) {
@@ -9689,7 +9692,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (tryThrow4() != 0) {
-                    enterKick();
+                    enterPunch();
                     return;
                 }
 
@@ -10089,7 +10092,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawCurrent(byte pattern) {
         FighterState fa = player;
-        fa.frame.setFrames(stageSpec1, 0);
+        fa.frame.setFrames(stageSpecs[pattern], 0);
         loadSequence(fa);
     }
 
@@ -13121,6 +13124,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				this_.moveState = 4;
 				checkInput();
 			}
+			return;
 		}
 		checkInput();
 	}
@@ -15645,10 +15649,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            if (f.queuedMove != 0 || f.moveReady == 0)
+            if (f.queuedMove == 0 || f.moveReady == 0)
                 return 0;
-            // queuedMove is zero past the check above, so only moveRow picks the entry. Row 1
-            // starts at byte 24.
+            // Row 0 holds no move; queuedMove picks the entry within the row that moveRow picks.
             int offset = (f.queuedMove + f.moveRow * 3) * 8;
             byte[] table = f.characterId == 1 ? tableD : tableB;
             for (int index = 0; index < 8; index++)
@@ -17177,7 +17180,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void tickEffectSound() {
 		final FighterState fs = this.player;
 		--fs.vars[18];
-		if (fs.vars[18] != 0) {
+		if (fs.vars[18] == 0) {
 			fs.vars[18] = 8;
 			SoundManager.playEffect(1, 4, 256);
 		}
@@ -22492,7 +22495,7 @@ private void updateStandMode()
                     if(this.player.facing != 0){
                         this.player.velocityX = -128;
                     }else{
-                        this.player.velocityX = -128;
+                        this.player.velocityX = 128;
                     }
                     this.player.accelX = 5;
                     this.player.velocityY = 0;
@@ -23771,7 +23774,7 @@ private void updateStandMode()
       case 1:
         if ((player.frameCode & 0xFF) != 0) {
           stepSequence();
-        } else if (player.cpuWait == 0) {
+        } else if (player.cpuWait != 0) {
           player.cpuWait--;
         } else {
           if (player.humanControlled == 0) {
@@ -26123,6 +26126,7 @@ private void updateStandMode()
                 }
                 g.setColor(16777215);
             } catch (Throwable ignored) {
+                this.loadedFlag = false;
             }
             if (this.difficulty2 == 2 || this.difficulty2 == 4) {
                 g.setColor(16777215);
@@ -26368,7 +26372,7 @@ private void updateStandMode()
                         cls = ((Object) (midlet)).getClass();
                         is = cls.getResourceAsStream("/" + palFiles[uid - 1]);
                             byte[] arrBt = new byte[palLength];
-                              is.read(arrBt);
+                              readFully(is, arrBt, 0, arrBt.length);
                             is.close();
                             is = null;
                         for (int j1 = 0; j1 < palLength; j1++) {
@@ -27252,7 +27256,7 @@ private void updateStandMode()
             {
                 imgJarCache = new byte[10846];
                 InputStream inputstream = midlet.getClass().getResourceAsStream("/img_bt_base.jar");
-                inputstream.read(imgJarCache);
+                readFully(inputstream, imgJarCache, 0, imgJarCache.length);
                 inputstream.close();
                 inputstream = null;
                 System.gc();
@@ -27359,7 +27363,7 @@ private void updateStandMode()
                 int j1 = 15664;
                 jarCache = new byte[j1];
                 InputStream inputstream = getClass().getResourceAsStream("/_Jar001.jar");
-                inputstream.read(jarCache);
+                readFully(inputstream, jarCache, 0, jarCache.length);
                 inputstream.close();
                 inputstream = null;
                 System.gc();
@@ -27367,7 +27371,7 @@ private void updateStandMode()
                 int k1 = j1 - 10240;
                 byte abyte0[] = new byte[10240];
                 inputstream = getClass().getResourceAsStream("/_Jar002.jar");
-                inputstream.read(abyte0);
+                readFully(inputstream, abyte0, 0, abyte0.length);
                 inputstream.close();
                 inputstream = null;
                 System.gc();
@@ -27414,7 +27418,7 @@ private void updateStandMode()
                     jarChunk = new byte[10240];
                 else
                     jarChunk = new byte[4127];
-                inputstream1.read(jarChunk);
+                readFully(inputstream1, jarChunk, 0, jarChunk.length);
                 inputstream1.close();
                 inputstream1 = null;
                 System.gc();
@@ -27448,7 +27452,7 @@ private void updateStandMode()
                     jarChunk = new byte[10240];
                 else
                     jarChunk = new byte[4127];
-                inputstream2.read(jarChunk);
+                readFully(inputstream2, jarChunk, 0, jarChunk.length);
                 inputstream2.close();
                 inputstream2 = null;
                 System.gc();
@@ -28228,7 +28232,7 @@ private void updateStandMode()
         // The colour is matched exactly against palette[fontIdx], and the position picks
         // spriteImages[fontIdx*3 + p]. For font 1, 0xFF0000 is entry 3, giving image 6. For font
         // 0, an unmatched colour keeps entry 0.
-        for (int p = 0; p < fontIdx * 7 + 3; p++) {
+        for (int p = 0; p < fontIdx * 6 + 3; p++) {
             if (palette[fontIdx][p] == color) {
                 paletteIdx = p;
                 break;

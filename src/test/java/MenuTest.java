@@ -36,6 +36,24 @@ public class MenuTest {
     }
 
     @Test
+    public void moveListPagesGoBackToTheFighterList() throws Exception {
+        Game.pick(1);
+        assertTrue(Game.waitUntil(() -> c.menuStep == 5, 5000));
+        Game.press(Game.FIRE);
+        assertTrue("controls", Game.waitUntil(() -> c.difficulty2 == 1, 2000));
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertTrue("fighter list", Game.waitUntil(() -> c.difficulty2 == 7, 2000));
+        Game.press('1');
+        assertTrue("move list", Game.waitUntil(() -> c.difficulty2 == 6, 2000));
+        Game.press(Game.SOFT_LEFT);
+        assertTrue("back to the fighter list, not the key bindings", Game.waitUntil(() -> c.difficulty2 == 7, 2000));
+        while (!Game.atTitle()) {
+            Game.press(Game.SOFT_LEFT);
+        }
+    }
+
+    @Test
     public void recordsTurnPagesAndGoBack() throws Exception {
         Game.pick(2);
         assertTrue(Game.waitUntil(() -> c.menuStep == 6, 5000));
