@@ -255,9 +255,8 @@ final class GameScreen
             game.selectedIndex = 0;
             game.phaseFlag = 1;
             for (int i = 0; i < 4; ++i) {
-              // Only slot 0 is unloaded and cleared, four times over.
-              game.unloadImage(spriteIds[0]);
-              spriteIds[0] = -1;
+              game.unloadImage(spriteIds[i]);
+              spriteIds[i] = -1;
             }
             game.setMode(1, 240);
             game.resetMatch();

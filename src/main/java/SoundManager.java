@@ -169,6 +169,10 @@ final class SoundManager
     public static void loadBgm
     (int BgmIndex)
     {
+        if (bgmPlayer != null)
+        {
+            bgmPlayer.close();
+        }
         try
         {
             InputStream is = game.getClass().getResourceAsStream("/" + bgmFileNames[BgmIndex]);

@@ -1,8 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
-/** Jobs 10 and 11: a hit lowers health, a KO and time over decide rounds, two wins end the match. */
+/** Jobs 10, 11 and 13: a hit lowers health, a KO and time over decide rounds, two wins end the match, the next match's music replaces its own. */
 public class RoundTest {
     private static final int KEY_3 = '3';
 
@@ -32,5 +36,15 @@ public class RoundTest {
         int score = c.player1.score;
         assertTrue("next opponent", Game.waitUntil(() -> c.menuState == 0 && c.menuStep == 4, 30000));
         assertTrue(c.player1.score >= score);
+
+        Field bgm = SoundManager.class.getDeclaredField("bgmPlayer");
+        bgm.setAccessible(true);
+        Player music = (Player) bgm.get(null);
+        assertNotNull(music);
+        for (int i = 0; i < 100 && bgm.get(null) == music; i++) {
+            Game.press(Game.FIRE);
+        }
+        assertNotSame("the next match's music", music, bgm.get(null));
+        assertEquals("the last match's music is closed", Player.CLOSED, music.getState());
     }
 }
