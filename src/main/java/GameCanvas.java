@@ -21913,7 +21913,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 // Unlike updateCrouch2, this step always returns counters[19] to 0 after one
                 // frame.
-                if((this.player.keyState & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
+                if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                     this.player.animVariant = 1;
                     this.enterIdle4();
                     this.player.vars[19] = 0;
@@ -23765,8 +23765,8 @@ private void updateStandMode()
     switch (player.cpuStep) {
       case 0:
         player.cpuStep++;
-        // nextInt() % 3 keeps the sign of nextInt(), so this yields -20, 0, 20, 40 or 60.
-        player.cpuWait = (byte) ((random.nextInt() % 3 + 1) * 20);
+        // The abs of nextInt() % 3 is 0..2, so the wait is 20, 40 or 60 ticks.
+        player.cpuWait = (byte) ((Math.abs(random.nextInt() % 3) + 1) * 20);
         loadFrame(36, 0);
         stepSequence();
         break;
