@@ -16,7 +16,9 @@ public class FightTest {
                 Game.waitUntil(() -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 56, 5000));
         c.player2.posX = 300 << 16;
         assertTrue("faces right again", Game.waitUntil(() -> c.player1.facing == 1, 3000));
-        // A jump with no direction held goes straight up.
+        // A jump with no direction held goes straight up; the CPU, walking up again, is kept from hitting it in the air.
+        c.attackFlags = 1;
+        c.player1.hitImmunity = 1;
         assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
         int x = c.player1.posX >> 16, ground = c.player1.posY >> 16;
         c.keyPressed(Game.UP);
