@@ -4,10 +4,10 @@ class FighterActor extends FighterState {
     /**
      * Keeps its own canvas reference because the superclass field is private.
      */
-    private final GameCanvas t;
+    private final GameCanvas game;
 
     FighterActor(GameCanvas gameCanvas) {
         super(gameCanvas);
-        this.t = gameCanvas;
+        this.game = gameCanvas;
     }
 }

@@ -252,8 +252,8 @@ class FighterData
 	/**
 	 * 新規オブジェクトを生成します。
 	 */
-  FighterData(final GameCanvas g) {
-    game = g;
+  FighterData(final GameCanvas canvas) {
+    game = canvas;
 
     // Arrays not allocated here stay null until filled by data loading.
     stats = new short[3];

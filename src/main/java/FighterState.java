@@ -241,7 +241,7 @@ class FighterState {
     /**
      * Kept private, so a subclass that needs the canvas must hold its own copy.
      */
-    private final GameCanvas t;
+    private final GameCanvas game;
 
     short accelX;
     short accelY;
@@ -764,13 +764,13 @@ class FighterState {
     byte[] workBuffer;
 
     FighterState(final GameCanvas canvas) {
-        t = canvas;
+        game = canvas;
         // Only the arrays below are allocated; every other array field stays null until assigned,
         // so indexing one first throws NullPointerException.
         imageIds = new short[3];
         // Each state gets its own FrameAnimator over the shared canvas, so advancing one fighter's
         // frames never moves another's.
-        frame = new FrameAnimator(t);
+        frame = new FrameAnimator(game);
         aiParams = new byte[8];
         flagTable = new byte[32];
         // Fixed sizes: 36 ints here and a 4 by 4 grid below; indices outside 0..35 or 0..3 throw

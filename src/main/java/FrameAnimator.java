@@ -7,10 +7,10 @@ class FrameAnimator {
     short[][] f;
     byte[] b;
     short k, l, m, n;
-    private final GameCanvas t;
+    private final GameCanvas game;
 
-    FrameAnimator(final GameCanvas t) {
-        this.t = t;
+    FrameAnimator(final GameCanvas game) {
+        this.game = game;
         this.b = new byte[18];
     }
 
@@ -18,17 +18,17 @@ class FrameAnimator {
      * Must run before advanceFrame, since the apply methods read f. Only f[0] picks the layout, so
      * all rows must match it; narrow rows need at least 13 values.
      */
-    public void setFrames(final short[][] f, final int j) {
+    public void setFrames(final short[][] frames, final int row) {
         this.f = null;
-        // Stored as a byte, so a j above 127 wraps negative and the row lookup throws.
-        this.b[1] = (byte) j;
+        // Stored as a byte, so a row above 127 wraps negative and the row lookup throws.
+        this.b[1] = (byte) row;
         // rows of 20 values use the wide layout, anything else the narrow one
-        if (f[0].length == 20) {
+        if (frames[0].length == 20) {
             this.b[0] = 0;
         } else {
             this.b[0] = 1;
         }
-        this.f = f;
+        this.f = frames;
         if (this.b[0] == 0) {
             this.applyWideFrame();
         } else {
@@ -36,11 +36,11 @@ class FrameAnimator {
         }
     }
 
-    public void advanceFrame(int a) {
+    public void advanceFrame(int step) {
 
-        if (-128 > this.b[1] + a || 127 < this.b[1] + a) {
+        if (-128 > this.b[1] + step || 127 < this.b[1] + step) {
         }
-        this.b[1] += (byte) a;
+        this.b[1] += (byte) step;
         if (this.b[0] == 0) {
             this.applyWideFrame();
         } else {
@@ -49,43 +49,43 @@ class FrameAnimator {
     }
 
     public void applyWideFrame() {
-        byte a;
+        byte value;
         this.k = this.f[this.b[1]][0];
         this.l = this.f[this.b[1]][1];
         this.m = this.f[this.b[1]][2];
-        a = (byte) this.f[this.b[1]][3];
-        this.b[2] = a;
-        a = (byte) this.f[this.b[1]][4];
-        this.b[3] = a;
-        a = (byte) this.f[this.b[1]][5];
-        this.b[4] = a;
-        a = (byte) this.f[this.b[1]][6];
-        this.b[5] = a;
-        a = (byte) this.f[this.b[1]][7];
-        this.b[6] = a;
-        a = (byte) this.f[this.b[1]][8];
-        this.b[7] = a;
-        a = (byte) this.f[this.b[1]][9];
-        this.b[8] = a;
-        a = (byte) this.f[this.b[1]][10];
-        this.b[9] = a;
+        value = (byte) this.f[this.b[1]][3];
+        this.b[2] = value;
+        value = (byte) this.f[this.b[1]][4];
+        this.b[3] = value;
+        value = (byte) this.f[this.b[1]][5];
+        this.b[4] = value;
+        value = (byte) this.f[this.b[1]][6];
+        this.b[5] = value;
+        value = (byte) this.f[this.b[1]][7];
+        this.b[6] = value;
+        value = (byte) this.f[this.b[1]][8];
+        this.b[7] = value;
+        value = (byte) this.f[this.b[1]][9];
+        this.b[8] = value;
+        value = (byte) this.f[this.b[1]][10];
+        this.b[9] = value;
         this.n = this.f[this.b[1]][11];
-        a = (byte) this.f[this.b[1]][12];
-        this.b[10] = a;
-        a = (byte) this.f[this.b[1]][13];
-        this.b[11] = a;
-        a = (byte) this.f[this.b[1]][14];
-        this.b[12] = a;
-        a = (byte) this.f[this.b[1]][15];
-        this.b[13] = a;
-        a = (byte) this.f[this.b[1]][16];
-        this.b[14] = a;
-        a = (byte) this.f[this.b[1]][17];
-        this.b[15] = a;
-        a = (byte) this.f[this.b[1]][18];
-        this.b[16] = a;
-        a = (byte) this.f[this.b[1]][19];
-        this.b[17] = a;
+        value = (byte) this.f[this.b[1]][12];
+        this.b[10] = value;
+        value = (byte) this.f[this.b[1]][13];
+        this.b[11] = value;
+        value = (byte) this.f[this.b[1]][14];
+        this.b[12] = value;
+        value = (byte) this.f[this.b[1]][15];
+        this.b[13] = value;
+        value = (byte) this.f[this.b[1]][16];
+        this.b[14] = value;
+        value = (byte) this.f[this.b[1]][17];
+        this.b[15] = value;
+        value = (byte) this.f[this.b[1]][18];
+        this.b[16] = value;
+        value = (byte) this.f[this.b[1]][19];
+        this.b[17] = value;
     }
 
     /**
@@ -93,29 +93,29 @@ class FrameAnimator {
      * frame's values.
      */
     public void applyNarrowFrame() {
-        byte a;
+        byte value;
         this.k = this.f[this.b[1]][0];
         this.l = this.f[this.b[1]][1];
         this.m = this.f[this.b[1]][2];
-        a = (byte) this.f[this.b[1]][3];
-        this.b[2] = a;
-        a = (byte) this.f[this.b[1]][4];
-        this.b[3] = a;
-        a = (byte) this.f[this.b[1]][5];
-        this.b[4] = a;
-        a = (byte) this.f[this.b[1]][6];
-        this.b[5] = a;
-        a = (byte) this.f[this.b[1]][7];
-        this.b[6] = a;
-        a = (byte) this.f[this.b[1]][8];
-        this.b[7] = a;
-        a = (byte) this.f[this.b[1]][9];
-        this.b[8] = a;
-        a = (byte) this.f[this.b[1]][10];
-        this.b[11] = a;
-        a = (byte) this.f[this.b[1]][11];
-        this.b[16] = a;
-        a = (byte) this.f[this.b[1]][12];
-        this.b[17] = a;
+        value = (byte) this.f[this.b[1]][3];
+        this.b[2] = value;
+        value = (byte) this.f[this.b[1]][4];
+        this.b[3] = value;
+        value = (byte) this.f[this.b[1]][5];
+        this.b[4] = value;
+        value = (byte) this.f[this.b[1]][6];
+        this.b[5] = value;
+        value = (byte) this.f[this.b[1]][7];
+        this.b[6] = value;
+        value = (byte) this.f[this.b[1]][8];
+        this.b[7] = value;
+        value = (byte) this.f[this.b[1]][9];
+        this.b[8] = value;
+        value = (byte) this.f[this.b[1]][10];
+        this.b[11] = value;
+        value = (byte) this.f[this.b[1]][11];
+        this.b[16] = value;
+        value = (byte) this.f[this.b[1]][12];
+        this.b[17] = value;
     }
 }

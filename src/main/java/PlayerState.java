@@ -5,7 +5,7 @@ final class PlayerState extends GameData {
 
     GameData data;
 
-    PlayerState(GameCanvas gameState) {
-        super(gameState);
+    PlayerState(GameCanvas game) {
+        super(game);
     }
 }
