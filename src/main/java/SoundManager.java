@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 final class SoundManager
 {
     /**
-     * only one music player exists at a time; loadBgm replaces it, and playBgm and stop2 act on
+     * only one music player exists at a time; loadBgm replaces it, and playBgm and stopSounds act on
      * whichever one is current
      */
     static private Player 	bgmPlayer;
@@ -24,7 +24,7 @@ final class SoundManager
 
     /**
      * index of the last effect started by playSe. Values 0..18 mean an effect is tracked. The
-     * initial 999 and the -1 set by playBgm both fall outside that range, so stop2 leaves effects
+     * initial 999 and the -1 set by playBgm both fall outside that range, so stopSounds leaves effects
      * alone and playSe starts the next effect without checking any state
      */
     static  int    playingIndex = 999;
@@ -32,7 +32,7 @@ final class SoundManager
      * this order fixes the effect numbers passed to playSe. Entries 0..13 are opened as MIDI and
      * 14..18 as WAV, so moving a file across index 14 means changing loadSounds too. Entries 2 and
      * 3 name the same file but get separate players. The length must stay 19 to match SeValueMax
-     * and the range checks in stop2 and playSe
+     * and the range checks in stopSounds and playSe
      */
     static private String[] seFileNames = {
             "jingle_serif.mid",
@@ -88,14 +88,14 @@ final class SoundManager
             (	)
     {
 
-        // must equal seFileNames.length; playSe and stop2 hard-code the same 19 as their upper
+        // must equal seFileNames.length; playSe and stopSounds hard-code the same 19 as their upper
         // bound
-        final int SeValueMax = 19;
+        final int seCount = 19;
 
 
         try
         {
-            sePlayers = new Player[SeValueMax];
+            sePlayers = new Player[seCount];
         }
         catch (Exception e)
         {
@@ -104,7 +104,7 @@ final class SoundManager
 
 
         // each slot is independent, so a missing or unreadable file only loses its own effect
-        for (int i = SeValueMax - 1; i >= 0; --i)
+        for (int i = seCount - 1; i >= 0; --i)
         {
             try
             {
@@ -140,7 +140,7 @@ final class SoundManager
         // prefetch runs only after every player exists, so one failing effect does not stop the
         // others from being prefetched; prefetching takes up front the resources that start would
         // otherwise acquire
-        for (int i = 0; i < SeValueMax; ++i)
+        for (int i = 0; i < seCount; ++i)
         {
             try
             {	sePlayers[i].prefetch();
@@ -163,11 +163,11 @@ final class SoundManager
 
 
     /**
-     * BgmIndex must be 0..11. An out-of-range index or a failed create leaves bgmPlayer null and
+     * bgmIndex must be 0..11. An out-of-range index or a failed create leaves bgmPlayer null and
      * logs, and the prefetch below then logs a second error
      */
     public static void loadBgm
-    (int BgmIndex)
+    (int bgmIndex)
     {
         if (bgmPlayer != null)
         {
@@ -175,7 +175,7 @@ final class SoundManager
         }
         try
         {
-            InputStream is = game.getClass().getResourceAsStream("/" + bgmFileNames[BgmIndex]);
+            InputStream is = game.getClass().getResourceAsStream("/" + bgmFileNames[bgmIndex]);
             bgmPlayer = Manager.createPlayer(is, "audio/midi");
         }
         catch (Exception e)
@@ -194,7 +194,7 @@ final class SoundManager
     }
 
     /**
-     * Channel and Pan are not used. Nothing plays when options[3] is 0 or soundMode[0] is 0;
+     * channel and pan are not used. Nothing plays when options[3] is 0 or soundMode[0] is 0;
      * playBgm instead requires soundMode[0] to be 0
      */
     /** The effect player of slot index, or null when it could not be created. */
@@ -209,15 +209,15 @@ final class SoundManager
         }
     }
 
-    public static void playEffect(int Channel, int SeIndex, int Pan) {
+    public static void playEffect(int channel, int seIndex, int pan) {
         if (game.bestScores[3] == 0) { return; }
         if (game.saveRecord[0] == 0) { return; }
-        playSe(SeIndex);
+        playSe(seIndex);
     }
     /**
      * stops the current music and the last effect started by playSe; playingIndex is left as it is
      */
-    static public void stop2
+    static public void stopSounds
     ()
     {
         if (bgmPlayer != null)
@@ -324,12 +324,12 @@ final class SoundManager
 
 
     /**
-     * same as stop2
+     * same as stopSounds
      */
     public static void stopAll
             (   )
     {
-        SoundManager.stop2();
+        SoundManager.stopSounds();
     }
 
 
@@ -465,7 +465,7 @@ final class SoundManager
     {
         // twelve display names, indexed by the same character numbers as charPos, menuPos and
         // mapTile (0..11); the entries follow the order of bgmFileNames
-        String[] CharaName = {"RYU","E.HONDA","BLANKA","GUILE","KEN","CHUN LI","ZANGIEF","DHALSIM","M.BISON","SAGAT","BALROG","VEGA"};
+        String[] charNames = {"RYU","E.HONDA","BLANKA","GUILE","KEN","CHUN LI","ZANGIEF","DHALSIM","M.BISON","SAGAT","BALROG","VEGA"};
 
         try
         {
@@ -573,22 +573,22 @@ final class SoundManager
 
                         // menuPos[c] is the grid cell of character c. Cells 0..7 form four columns
                         // in two rows, column i & 3 and row i >> 2, 27 px apart across and 32 px
-                        // down. Worked on 240x320: ipX = (240-135)/2 = 52 and ipY = 320 - 100 + 16
+                        // down. Worked on 240x320: gridX = (240-135)/2 = 52 and gridY = 320 - 100 + 16
                         // = 236, so cell 5 sits at (80, 268)
                         game.menuPos = new int[12][2];
-                        int ipX = (game.screenWidth - 135) / 2;
-                        int ipY = game.screenHeight - 75 * game.screenHeight / 240 + 16;
+                        int gridX = (game.screenWidth - 135) / 2;
+                        int gridY = game.screenHeight - 75 * game.screenHeight / 240 + 16;
                         for (int i = 0; i < 8; i++) {
-                            game.menuPos[i][0] = ipX + 27 * (i & 3) + 1;
-                            game.menuPos[i][1] = ipY + 32 * (i >> 2);
+                            game.menuPos[i][0] = gridX + 27 * (i & 3) + 1;
+                            game.menuPos[i][1] = gridY + 32 * (i >> 2);
                         }
 
                         // cells 8..11 add two more columns, giving 0 1 2 3 10 11 on the top row
                         // and 4 5 6 7 9 8 below; the navigation in screen 4 follows this layout
-                        game.menuPos[9][0] = game.menuPos[10][0] = ipX + 108 + 1;
-                        game.menuPos[11][1] = game.menuPos[10][1] = ipY + 0;
-                        game.menuPos[9][1] = game.menuPos[8][1] = ipY + 32;
-                        game.menuPos[11][0] = game.menuPos[8][0] = ipX + 135 + 1;
+                        game.menuPos[9][0] = game.menuPos[10][0] = gridX + 108 + 1;
+                        game.menuPos[11][1] = game.menuPos[10][1] = gridY + 0;
+                        game.menuPos[9][1] = game.menuPos[8][1] = gridY + 32;
+                        game.menuPos[11][0] = game.menuPos[8][0] = gridX + 135 + 1;
 
 
                         game.phase ++;
@@ -597,15 +597,15 @@ final class SoundManager
                     else if (game.phase == 7) {
                         // hitSprites holds looked-up character sprites; -1 means none is held, and
                         // screen 2 releases only entries that are not -1
-                        int iar[] = game.hitXs;
-                        iar[0] = iar[1] = -1;
+                        int portraits[] = game.hitXs;
+                        portraits[0] = portraits[1] = -1;
                         // a nonzero loadedData[14] marks a saved run; its low four bits hold the
                         // character index plus one, so 0 can mean no save. optionCount serves only
                         // as a temporary here
                         if (game.colorTable[14] != 0) {
                             game.optionCount = game.colorTable[14] & 15;
                             game.optionCount--;
-                            iar[0] = game.loadTitleFrame(game.optionCount, game.colorTable[14] & 65280);
+                            portraits[0] = game.loadTitleFrame(game.optionCount, game.colorTable[14] & 65280);
                         }
 
                         game.phase ++;
@@ -1231,9 +1231,9 @@ final class SoundManager
 
                                 game.addTextWithShadow(
                                         game.screenWidth - 48 * game.screenWidth / 240
-                                                - (game.measureText(CharaName[game.player2.characterId], 0, CharaName[game.player2.characterId].length(), 1) / 2),
+                                                - (game.measureText(charNames[game.player2.characterId], 0, charNames[game.player2.characterId].length(), 1) / 2),
                                         44 * game.screenHeight / 240, 0xff6020,
-                                        0, CharaName[game.player2.characterId], 0);
+                                        0, charNames[game.player2.characterId], 0);
                             }
 
                             // the 131072 key cancels back to the title: it hides the select
@@ -1251,7 +1251,7 @@ final class SoundManager
                                 game.intermediateStateTop = 0;
                                 game.menuStep = 1;
 
-                                SoundManager.stop2();
+                                SoundManager.stopSounds();
 
                                 game.colorTable[14] = 0;
                                 game.writeSaveRecords();
@@ -1319,9 +1319,9 @@ final class SoundManager
                             game.addTextWithShadow(
                                     48 * game.screenWidth
                                             / 240
-                                            - (game.measureText(CharaName[game.titleIdx], 0, CharaName[game.titleIdx].length(), 1) / 2),
+                                            - (game.measureText(charNames[game.titleIdx], 0, charNames[game.titleIdx].length(), 1) / 2),
                                     44 * game.screenHeight / 240, 0xff6020,
-                                    0, CharaName[game.titleIdx], 0);
+                                    0, charNames[game.titleIdx], 0);
 
 
                         }
@@ -1359,18 +1359,18 @@ final class SoundManager
                             game.addTextWithShadow(
                                     48 * game.screenWidth
                                             / 240
-                                            - (game.measureText(CharaName[game.titleIdx], 0, CharaName[game.titleIdx].length(), 1) / 2),
+                                            - (game.measureText(charNames[game.titleIdx], 0, charNames[game.titleIdx].length(), 1) / 2),
                                     44 * game.screenHeight / 240, 0xff6020,
-                                    0, CharaName[game.titleIdx], 0);
+                                    0, charNames[game.titleIdx], 0);
 
                             if (game.versusMode != 0) {
                                 game.setSpriteFlags(game.hitYs[1], 2);
 
                                 game.addTextWithShadow(
                                         game.screenWidth - 48 * game.screenWidth / 240
-                                                - (game.measureText(CharaName[game.player2.characterId], 0, CharaName[game.player2.characterId].length(), 1) / 2),
+                                                - (game.measureText(charNames[game.player2.characterId], 0, charNames[game.player2.characterId].length(), 1) / 2),
                                         44 * game.screenHeight / 240, 0xff6020,
-                                        0, CharaName[game.player2.characterId], 0);
+                                        0, charNames[game.player2.characterId], 0);
                             }
 
                             // only single-player runs with a regular opponent next (index below 8)
@@ -1391,19 +1391,19 @@ final class SoundManager
                                     game.fighterXPos[i] = i;
                                 }
 
-                                int chara1 = 0, chara2 = 0;
-                                int work;
+                                int orderPos = 0, swapPos = 0;
+                                int swapTemp;
 
                                 // partial Fisher–Yates shuffle of entries 0..7: step i swaps entry
                                 // i with a random entry from i..7, so at i = 6 the pick is 6 or 7
                                 for (int i = 0; i < 7; i++) {
-                                    int dx = (game.rng.nextInt() & 255);
-                                    dx = dx % (8 - i);
+                                    int pick = (game.rng.nextInt() & 255);
+                                    pick = pick % (8 - i);
 
-                                    dx += i;
-                                    work = game.fighterXPos[i];
-                                    game.fighterXPos[i] = game.fighterXPos[dx];
-                                    game.fighterXPos[dx] = work;
+                                    pick += i;
+                                    swapTemp = game.fighterXPos[i];
+                                    game.fighterXPos[i] = game.fighterXPos[pick];
+                                    game.fighterXPos[pick] = swapTemp;
                                 }
 
 
@@ -1413,42 +1413,42 @@ final class SoundManager
                                 game.fighterXPos[10] = 9;
                                 game.fighterXPos[11] = 8;
 
-                                chara1 = 0;
+                                orderPos = 0;
 
                                 // finds the first position whose character has charState bit 0
                                 // clear; at least one of the twelve must be clear, or the index
                                 // runs past choiceOrder
-                                while ((game.fighterYPos[game.fighterXPos[chara1]] & 1) != 0)
+                                while ((game.fighterYPos[game.fighterXPos[orderPos]] & 1) != 0)
                                 {
-                                    chara1++;
+                                    orderPos++;
                                 }
-                                game.aiState = chara1;
+                                game.aiState = orderPos;
 
-                                if (chara1 >= 8 && game.fighterYPos[12] == 0) {
+                                if (orderPos >= 8 && game.fighterYPos[12] == 0) {
                                     game.player2.characterId = (byte) game.fighterXPos[game.aiState];
                                 } else {
 
-                                    game.player2.characterId = (byte) game.fighterXPos[chara1];
+                                    game.player2.characterId = (byte) game.fighterXPos[orderPos];
 
                                     // within the first seven positions, an opponent equal to
                                     // player1's character is swapped with the first of 0..7 whose
                                     // state is not 1 and which differs from player1
-                                    if (chara1 < 7) {
+                                    if (orderPos < 7) {
                                         if (game.player2.characterId == game.player1.characterId) {
-                                            chara2 = 0;
-                                            while (chara2 < 8) {
-                                                if ((game.fighterYPos[game.fighterXPos[chara2]] != 1)
-                                                        && (game.player1.characterId != (byte)game.fighterXPos[chara2]))
+                                            swapPos = 0;
+                                            while (swapPos < 8) {
+                                                if ((game.fighterYPos[game.fighterXPos[swapPos]] != 1)
+                                                        && (game.player1.characterId != (byte)game.fighterXPos[swapPos]))
                                                 {
-                                                    work = game.fighterXPos[chara2];
-                                                    game.fighterXPos[chara2] = game.fighterXPos[game.aiState];
-                                                    game.fighterXPos[game.aiState] = work;
+                                                    swapTemp = game.fighterXPos[swapPos];
+                                                    game.fighterXPos[swapPos] = game.fighterXPos[game.aiState];
+                                                    game.fighterXPos[game.aiState] = swapTemp;
                                                     game.player2.characterId = (byte) game.fighterXPos[game.aiState];
                                                     // 9 plus the increment below ends the loop after the
                                                     // first swap
-                                                    chara2 = 8 + 1;
+                                                    swapPos = 8 + 1;
                                                 }
-                                                chara2++;
+                                                swapPos++;
                                             }
 
                                         }
@@ -1519,7 +1519,7 @@ final class SoundManager
                                     game.animCounter = 8;
                                     // optionCount is reused as the step direction, -1 or +1
                                     game.optionCount = game.rng.nextInt() & 1;
-                                    int chara1 = game.titleIdx;
+                                    int startCell = game.titleIdx;
                                     if(game.optionCount == 0) {
                                         game.optionCount = -1;
                                     }
@@ -1537,19 +1537,19 @@ final class SoundManager
                                     // 8 minus the sum of the first eight states; it reaches 0 when
                                     // they add up to 8, e.g. all 1, and the roulette then lands on
                                     // the opponent at once
-                                    int chara2 = 8;
+                                    int remaining = 8;
                                     for(int i = 0; i < 8; i++) {
-                                        chara2 -= game.fighterYPos[i];
+                                        remaining -= game.fighterYPos[i];
                                     }
 
-                                    if(chara2 == 0) {
+                                    if(remaining == 0) {
                                         game.titleIdx = game.player2.characterId;
                                         game.intermediateStateTop = 1;
                                     }
                                     // never rests on a cell with bit 0 set; the cursor stays where
                                     // the step started instead
                                     if((game.fighterYPos[game.titleIdx] & 1) != 0) {
-                                        game.titleIdx = chara1;
+                                        game.titleIdx = startCell;
                                     }
                                     if( --game.intermediateStateTop == 0) {
                                         game.titleIdx = game.player2.characterId;
@@ -1578,8 +1578,8 @@ final class SoundManager
                                 if(game.player1.characterId == game.player2.characterId) {
                                     game.player2.b18 = (byte) (game.player1.b18 ^ 1);
                                 }
-                                game.statusText = CharaName[game.player1.characterId];
-                                game.opponentName = CharaName[game.player2.characterId];
+                                game.statusText = charNames[game.player1.characterId];
+                                game.opponentName = charNames[game.player2.characterId];
                                 if (game.versusMode == 0) {
                                     if ((game.player2.b18) == 0) {
                                         game.setSpriteSource(game.hitYs[1],
@@ -1611,8 +1611,8 @@ final class SoundManager
                                     if(game.player1.characterId == game.player2.characterId) {
                                         game.player2.b18 = (byte) (game.player1.b18 ^ 1);
                                     }
-                                    game.statusText = CharaName[game.player1.characterId];
-                                    game.opponentName = CharaName[game.player2.characterId];
+                                    game.statusText = charNames[game.player1.characterId];
+                                    game.opponentName = charNames[game.player2.characterId];
                                     if (game.versusMode == 0) {
                                         if ((game.player2.b18) == 0) {
                                             game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][0], 0);
@@ -1646,21 +1646,21 @@ final class SoundManager
                     // with the cursor
                     if(game.cursor >= 3) {
                         game.addTextWithShadow(
-                                48 * game.screenWidth / 240 - (game.measureText(CharaName[game.player1.characterId], 0, CharaName[game.player1.characterId].length(), 1) / 2),
+                                48 * game.screenWidth / 240 - (game.measureText(charNames[game.player1.characterId], 0, charNames[game.player1.characterId].length(), 1) / 2),
                                 44 * game.screenHeight / 240,
                                 0xff6020,
                                 0,
-                                CharaName[game.player1.characterId],
+                                charNames[game.player1.characterId],
                                 0
                         );
 
                         game.addTextWithShadow(
                                 game.screenWidth - 48 * game.screenWidth / 240
-                                        - (game.measureText(CharaName[game.titleIdx], 0, CharaName[game.titleIdx].length(), 1) / 2),
+                                        - (game.measureText(charNames[game.titleIdx], 0, charNames[game.titleIdx].length(), 1) / 2),
                                 44 * game.screenHeight / 240,
                                 0xff6020,
                                 0,
-                                CharaName[game.titleIdx],
+                                charNames[game.titleIdx],
                                 0);
                     }
 
@@ -1743,13 +1743,13 @@ final class SoundManager
                             // stages 8..11 load all four images 16..19 at once; stages 0..7 load
                             // the first of their pair, so stage 3 loads image 6
                             if(stageIndex > 7) {
-                                loadEffect(16, 0);
-                                loadEffect(16, 1);
-                                loadEffect(16, 2);
-                                loadEffect(16, 3);
+                                loadStoryImage(16, 0);
+                                loadStoryImage(16, 1);
+                                loadStoryImage(16, 2);
+                                loadStoryImage(16, 3);
                             }
                             else {
-                                loadEffect(stageIndex << 1, 0);
+                                loadStoryImage(stageIndex << 1, 0);
                             }
                         }
                         break;
@@ -1758,18 +1758,18 @@ final class SoundManager
                             // every two frames, up to 175 characters show fully in that time
                             if(phaseTimer == 350) {
                                 // the last page moves to phase 4 instead of changing pages
-                                if(stepIndex == stageCounts[stageIndex] - 1) {
+                                if(storyPage == pageCounts[stageIndex] - 1) {
                                      phase = 4;
                                 }
-                                else if(seGroups[stageIndex][stepIndex] != seGroups[stageIndex][stepIndex + 1]) {
-                                    // the group in seGroups changes at the next page: stage 4
+                                else if(pageImages[stageIndex][storyPage] != pageImages[stageIndex][storyPage + 1]) {
+                                    // the group in pageImages changes at the next page: stage 4
                                     // swaps to its second image at once with no pause, while other
                                     // stages pause through phase 2
                                     if(stageIndex == 4) {
                                         phaseTimer = 0;
                                         phase      = 1;
-                                        stepIndex ++;
-                                        loadEffect((stageIndex << 1) + 1, 0);
+                                        storyPage ++;
+                                        loadStoryImage((stageIndex << 1) + 1, 0);
                                     }
                                     else {
                                         phase = 2;
@@ -1780,7 +1780,7 @@ final class SoundManager
                                     // same group, so the image stays and only the page advances
                                     phaseTimer = 0;
                                     phase      = 1;
-                                    stepIndex ++;
+                                    storyPage ++;
                                 }
                             }
                         }
@@ -1790,13 +1790,13 @@ final class SoundManager
                                 // after the last page the images are released, the handles are set
                                 // back to -1, and the game returns to the title screen with
                                 // roundOver set
-                                if(stepIndex == stageCounts[stageIndex] - 1) {
+                                if(storyPage == pageCounts[stageIndex] - 1) {
                                     game.titleIdx = 0;
                                     game.intermediateStateTop   = 0;
                                     game.menuStep    = 1;
                                     for(int i = 0; i < 4; i++) {
-                                        game.drawEffect(effectHandles[i]);
-                                        effectHandles[i] = -1;
+                                        game.drawEffect(storySprites[i]);
+                                        storySprites[i] = -1;
                                     }
                                     game.startWipe(1, 240);
                                     game.resetGame();
@@ -1807,11 +1807,11 @@ final class SoundManager
                                     phaseTimer = 0;
                                     phase      = 3;
                                     game.startWipe(1, 40);
-                                    stepIndex ++;
+                                    storyPage ++;
                                     // stages 0..7 switch to the second image of their pair; stages
                                     // 8..11 keep all four
                                     if(stageIndex < 8) {
-                                        loadEffect((stageIndex << 1) + 1, 0);
+                                        loadStoryImage((stageIndex << 1) + 1, 0);
                                     }
                                 }
                             }
@@ -1840,17 +1840,17 @@ final class SoundManager
                     phaseTimer ++;
                     game.addBox(0, 0, game.screenWidth, game.screenHeight, 0);
                     if(stageIndex > 7) {
-                        // four slots per stage in effectSlotOrder, so stage 9 starts at entry 4
-                        int chara1 = (stageIndex - 8) << 2;
+                        // four slots per stage in storySlotOrder, so stage 9 starts at entry 4
+                        int slotBase = (stageIndex - 8) << 2;
                         for (int i = 0; i < 4; i++) {
-                            game.setSpritePosition(effectHandles[effectSlotOrder[chara1 + i]],
-                                    effectPositions[i << 1], effectPositions[(i << 1) + 1]);
-                            game.setSpriteFlags(effectHandles[effectSlotOrder[chara1 + i]], 2);
+                            game.setSpritePosition(storySprites[storySlotOrder[slotBase + i]],
+                                    storyPositions[i << 1], storyPositions[(i << 1) + 1]);
+                            game.setSpriteFlags(storySprites[storySlotOrder[slotBase + i]], 2);
                         }
                     }
                     else {
-                        game.setSpritePosition(effectHandles[0], 120, 80);
-                        game.setSpriteFlags(effectHandles[0], 2);
+                        game.setSpritePosition(storySprites[0], 120, 80);
+                        game.setSpriteFlags(storySprites[0], 2);
                     }
                     if(phase == 4) {
                         game.addTextWithShadow(0, game.screenHeight / 3, 0x44AA, 0, game.messages[288], 4);
@@ -1858,25 +1858,25 @@ final class SoundManager
 
                     // text starts at 71% of the height, 227 on a 320-high screen, with lines 16 px
                     // apart
-                    int chara1 = game.screenHeight * 71 / 100;
+                    int textTop = game.screenHeight * 71 / 100;
 
                     // reveals the text page one character every two frames
                     if((phase == 1) || (phase == 2) || (phase == 4)) {
-                        // chara2 is the number of characters still to show: whole lines are drawn
+                        // charsLeft is the number of characters still to show: whole lines are drawn
                         // while the budget exceeds their length, then one line is cut. Example:
                         // phaseTimer 30 gives 15, so lines of 10 and 12 characters show as all 10
                         // and the first 5. Line i of page p is texts[textOffsets[stage] + 5p + i]
-                        int chara2 = phaseTimer / 2;
-                        int index;
+                        int charsLeft = phaseTimer / 2;
+                        int lineLength;
                         for(int i = 0; i < 5; i++) {
-                            String str = game.messages[textOffsets[stageIndex] + stepIndex * 5 + i];
-                            if((index = str.length()) < chara2) {
-                                chara2 -= index;
-                                game.addText(15, chara1 + (i << 4), 0xffffff, str, 0);
+                            String line = game.messages[textOffsets[stageIndex] + storyPage * 5 + i];
+                            if((lineLength = line.length()) < charsLeft) {
+                                charsLeft -= lineLength;
+                                game.addText(15, textTop + (i << 4), 0xffffff, line, 0);
                             }
                             else {
-                                game.addText(15, chara1 + (i << 4), 0xffffff, str.substring(0, chara2), 0);
-                                chara2 = 0;
+                                game.addText(15, textTop + (i << 4), 0xffffff, line.substring(0, charsLeft), 0);
+                                charsLeft = 0;
                             }
                         }
                     }
@@ -1899,12 +1899,12 @@ final class SoundManager
     }
 
     /**
-     * help page indexed by waitFrames, 0..10 since sc has 11 entries; selectedChar holds the
+     * help page indexed by waitFrames, 0..10 since firstLines has 11 entries; selectedChar holds the
      * cursor elsewhere, and waitFrames carries the page here
      */
     public static void drawMenu() {
-        int[]  x = {0, 0};
-        int[]  tx = {0, 0};
+        int[]  gapX = {0, 0};
+        int[]  iconX = {0, 0};
 
         if (!(game.currentTitle.equals(game.messages[3]))) {
             game.setCommandListener(null);
@@ -1942,11 +1942,11 @@ final class SoundManager
                     10
             );
 
-            // sc[p] is the text index of the first command line on page p; line i uses texts[sc[p]
+            // firstLines[p] is the text index of the first command line on page p; line i uses texts[firstLines[p]
             // + i]
-            final int[] sc  = {71, 74, 76, 78, 80, 82, 84, 86, 89, 92, 95};
+            final int[] firstLines  = {71, 74, 76, 78, 80, 82, 84, 86, 89, 92, 95};
             // two icon animations per command line; 8 means the line has none
-            final byte[] sL = { 3,  2,  2,  3,  3,  0,  8,  8,
+            final byte[] iconFrames = { 3,  2,  2,  3,  3,  0,  8,  8,
                     0,  2,  8,  8,  8,  8,  0,  2,
                     8,  8,  8,  8,  3,  1,  8,  8,
                     0,  2,  3,  1,  8,  8,  3,  2,
@@ -1967,59 +1967,59 @@ final class SoundManager
                         12 * game.screenWidth / 240,
                         76 * game.screenHeight / 240 + i * 44 + 20,
                         0xFFFFFF,
-                        game.messages[sc[game.intermediateStateTop] + i],
+                        game.messages[firstLines[game.intermediateStateTop] + i],
                         1
                 );
                 // six entries per page, two per line: line i of page p reads entries 6p + 2i and
                 // 6p + 2i + 1, so page 2, line 1 uses entries 14 and 15
-                if(sL[(game.intermediateStateTop * 3) * 2 + i * 2] == 8) continue;
+                if(iconFrames[(game.intermediateStateTop * 3) * 2 + i * 2] == 8) continue;
 
-                // y[0] counts the gaps found; x has room for two, so a line may hold at most two
+                // gapCount[0] counts the gaps found; gapX has room for two, so a line may hold at most two
                 // double-space gaps
-                int y[] = {0, 0};
-                x[0] = x[1] = 0;
+                int gapCount[] = {0, 0};
+                gapX[0] = gapX[1] = 0;
                 // icons sit in the double-space gaps of the command line
-                for(int j = 2; j < game.messages[sc[game.intermediateStateTop] + i].length(); j++) {
-                    if(!(game.messages[sc[game.intermediateStateTop] + i].regionMatches(true, j, " ", 0, 1)) &&
-                            game.messages[sc[game.intermediateStateTop] + i].regionMatches(true, j - 2, "  ", 0, 2)) {
-                        // x is the centred line start plus the width of the text up to the gap,
+                for(int j = 2; j < game.messages[firstLines[game.intermediateStateTop] + i].length(); j++) {
+                    if(!(game.messages[firstLines[game.intermediateStateTop] + i].regionMatches(true, j, " ", 0, 1)) &&
+                            game.messages[firstLines[game.intermediateStateTop] + i].regionMatches(true, j - 2, "  ", 0, 2)) {
+                        // gapX is the centred line start plus the width of the text up to the gap,
                         // minus 12, plus 4. Example on a 240-wide screen with a 200-px line and a
                         // 50-px prefix: 12 + 20 + 50 - 12 + 4 = 74, and the icon goes at 74 + 6
-                        x[y[0]] = 12 * game.screenWidth / 240;
-                        x[y[0]] += (game.screenWidth - game.measureText(
-                                game.messages[sc[game.intermediateStateTop] + i],
+                        gapX[gapCount[0]] = 12 * game.screenWidth / 240;
+                        gapX[gapCount[0]] += (game.screenWidth - game.measureText(
+                                game.messages[firstLines[game.intermediateStateTop] + i],
                                 0,
-                                game.messages[sc[game.intermediateStateTop] + i].length(),
+                                game.messages[firstLines[game.intermediateStateTop] + i].length(),
                                 1
                         )) / 2;
-                        x[y[0]] += game.measureText(
-                                game.messages[sc[game.intermediateStateTop] + i],
+                        gapX[gapCount[0]] += game.measureText(
+                                game.messages[firstLines[game.intermediateStateTop] + i],
                                 0,
                                 j - 1,
                                 1
                         ) - 12 + 4;
-                        y[0] ++;
+                        gapCount[0] ++;
                     }
                 }
-                tx[0] = x[0];
-                tx[1] = x[1];
+                iconX[0] = gapX[0];
+                iconX[1] = gapX[1];
                 // on pages 0 and 5..10 both icons sit together at the first gap, 12 px apart; on
                 // the other pages each icon takes its own gap
                 if((game.intermediateStateTop == 0) || (game.intermediateStateTop == 5) || (game.intermediateStateTop == 6) || (game.intermediateStateTop == 7) ||
                         (game.intermediateStateTop == 8) || (game.intermediateStateTop == 9) || (game.intermediateStateTop == 10)) {
-                    tx[0] = x[0] - 12;
-                    tx[1] = x[0];
+                    iconX[0] = gapX[0] - 12;
+                    iconX[1] = gapX[0];
                 }
-                game.setSpritePosition(game.bonusIds[(i << 1)], tx[0] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
-                game.setSpriteFrameIndex(game.bonusIds[(i << 1)], sL[(game.intermediateStateTop * 3) * 2 + i * 2]);
+                game.setSpritePosition(game.bonusIds[(i << 1)], iconX[0] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
+                game.setSpriteFrameIndex(game.bonusIds[(i << 1)], iconFrames[(game.intermediateStateTop * 3) * 2 + i * 2]);
                 game.setSpriteFlags(game.bonusIds[(i << 1)], 2 | 4096);
 
-                game.setSpritePosition(game.bonusIds[(i << 1) + 1], tx[1] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
-                game.setSpriteFrameIndex(game.bonusIds[(i << 1) + 1], sL[(game.intermediateStateTop * 3) * 2 + i * 2 + 1]);
+                game.setSpritePosition(game.bonusIds[(i << 1) + 1], iconX[1] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
+                game.setSpriteFrameIndex(game.bonusIds[(i << 1) + 1], iconFrames[(game.intermediateStateTop * 3) * 2 + i * 2 + 1]);
                 game.setSpriteFlags(game.bonusIds[(i << 1) + 1], 2 | 4096);
                 // page 8, line 1 has a third icon at the second gap, using menuSprites[6]
                 if((game.intermediateStateTop == 8) && (i == 1)) {
-                    game.setSpritePosition(game.bonusIds[6], x[1] + 6, 75 * game.screenHeight / 240 + 10 + 44);
+                    game.setSpritePosition(game.bonusIds[6], gapX[1] + 6, 75 * game.screenHeight / 240 + 10 + 44);
                     game.setSpriteFrameIndex(game.bonusIds[6], 0);
                     game.setSpriteFlags(game.bonusIds[6], 2 | 4096);
                 }
@@ -2119,48 +2119,48 @@ final class SoundManager
      * state of the story sequence on screen 7; setStage sets it
      */
     static int stageIndex;
-    static int[] effectHandles = {-1, -1, -1, -1};
+    static int[] storySprites = {-1, -1, -1, -1};
     static int phase;
     static int phaseTimer;
-    static int stepIndex;
+    static int storyPage;
 
     /**
-     * num indexes seGroups, stageCounts, textOffsets and the image layout below, so it must be
+     * stage indexes pageImages, pageCounts, textOffsets and the image layout below, so it must be
      * 0..11
      */
-    public static void setStage(int num) {
-        stageIndex = num;
+    public static void setStage(int stage) {
+        stageIndex = stage;
         phase = 0;
         phaseTimer = 0;
-        stepIndex = 0;
+        storyPage = 0;
     }
 
 
     /**
-     * idx is the first image of the set and index is the slot 0..3; the image goes into game image
-     * and sprite slot 1 + index. Any earlier sprite in the slot is released first
+     * firstImage is the first image of the set and slot is 0..3; the image goes into game image
+     * and sprite slot 1 + slot. Any earlier sprite in the slot is released first
      */
-    static private void loadEffect(int idx, int index) {
+    static private void loadStoryImage(int firstImage, int slot) {
         try
         {
-            if(effectHandles[index] != -1) {
-                game.drawEffect(effectHandles[index]);
-                effectHandles[index] = -1;
+            if(storySprites[slot] != -1) {
+                game.drawEffect(storySprites[slot]);
+                storySprites[slot] = -1;
             }
-            game.imageFlags[1 + index] |= 1;
+            game.imageFlags[1 + slot] |= 1;
             // the old image reference is cleared and collected before the new image is decoded, so
             // the old one can be reclaimed before the new one is allocated
-            game.images[1 + index] 		  = null;
+            game.images[1 + slot] 		  = null;
             System.gc();
-            game.images[1 + index]    = Image.createImage("/" + imageFileNames[idx + index]);
-            game.frameDelays[1 + index]   = -1;
-            game.imageColumns[1 + index]  = 1;
-            game.imageRows[1 + index]  = 1;
-            game.attackTable[1 + index] = game.images[1 + index].getWidth();
-            game.imageFrameHeight[1 + index] = game.images[1 + index].getHeight();
-            // on a failed load the error is logged and effectHandles[index] stays -1
-            effectHandles[index] = game.addSprite(1 + index);
-            game.setSpriteSource(effectHandles[index], 1 + index, 0);
+            game.images[1 + slot]    = Image.createImage("/" + imageFileNames[firstImage + slot]);
+            game.frameDelays[1 + slot]   = -1;
+            game.imageColumns[1 + slot]  = 1;
+            game.imageRows[1 + slot]  = 1;
+            game.attackTable[1 + slot] = game.images[1 + slot].getWidth();
+            game.imageFrameHeight[1 + slot] = game.images[1 + slot].getHeight();
+            // on a failed load the error is logged and storySprites[slot] stays -1
+            storySprites[slot] = game.addSprite(1 + slot);
+            game.setSpriteSource(storySprites[slot], 1 + slot, 0);
         }
         catch (Exception e)
         {
@@ -2169,11 +2169,11 @@ final class SoundManager
     }
 
     /**
-     * one row per story stage and one entry per page; each row's length must equal stageCounts for
+     * one row per story stage and one entry per page; each row's length must equal pageCounts for
      * that stage. Two neighbouring pages with different values trigger the image change between
      * them
      */
-    static private int[][] seGroups = {
+    static private int[][] pageImages = {
             {0, 1},
             {2, 3, 3},
             {4, 4, 4, 5},
@@ -2202,17 +2202,17 @@ final class SoundManager
      */
     private static int[] textOffsets   = {312, 322, 337, 357, 392, 407, 417, 442, 452, 472, 497, 522};
     /**
-     * page counts per stage, equal to the row lengths in seGroups
+     * page counts per stage, equal to the row lengths in pageImages
      */
-    private static int[] stageCounts   = {2, 3, 4, 7, 3, 2, 5, 2, 4, 5, 5, 3};
+    private static int[] pageCounts   = {2, 3, 4, 7, 3, 2, 5, 2, 4, 5, 5, 3};
     /**
      * for a stage s above 7, entries 4(s-8) to 4(s-8)+3 say which loaded image sits at each of the
      * four positions; each group is a permutation of 0..3
      */
-    private static int[] effectSlotOrder = {3, 2, 0, 1, 2, 3, 0, 1,
+    private static int[] storySlotOrder = {3, 2, 0, 1, 2, 3, 0, 1,
             1, 2, 0, 3, 0, 2, 3, 1};
     /**
      * four (x, y) pairs in fixed pixels, one per position, not scaled to the screen size
      */
-    private static int[] effectPositions = {120, 75, 60, 103, 180, 103, 120, 151};
+    private static int[] storyPositions = {120, 75, 60, 103, 180, 103, 120, 151};
 }
