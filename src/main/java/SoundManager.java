@@ -31,7 +31,7 @@ final class SoundManager
     /**
      * this order fixes the effect numbers passed to playSe. Entries 0..13 are opened as MIDI and
      * 14..18 as WAV, so moving a file across index 14 means changing loadSounds too. Entries 2 and
-     * 3 name the same file but get separate players. The length must stay 19 to match SeValueMax
+     * 3 name the same file but get separate players. The length must stay 19 to match seCount
      * and the range checks in stopSounds and playSe
      */
     static private String[] seFileNames = {
@@ -193,10 +193,6 @@ final class SoundManager
         }
     }
 
-    /**
-     * channel and pan are not used. Nothing plays when options[3] is 0 or soundMode[0] is 0;
-     * playBgm instead requires soundMode[0] to be 0
-     */
     /** The effect player of slot index, or null when it could not be created. */
     static Player getSePlayer(int index) {
         return sePlayers[index];
@@ -209,6 +205,10 @@ final class SoundManager
         }
     }
 
+    /**
+     * channel and pan are not used. Nothing plays when bestScores[3] is 0 or saveRecord[0] is 0;
+     * playBgm instead requires saveRecord[0] to be 0
+     */
     public static void playEffect(int channel, int seIndex, int pan) {
         if (game.bestScores[3] == 0) { return; }
         if (game.saveRecord[0] == 0) { return; }
@@ -266,7 +266,7 @@ final class SoundManager
                 // when the player offers no VolumeControl, vc is null and setLevel throws; the
                 // catch then logs and the effect is not started
                 VolumeControl vc = (VolumeControl)(sePlayers[sound] instanceof Controllable ? ((Controllable)sePlayers[sound]).getControl("VolumeControl") : null);
-                // the level is 20 per volume step, so options[3] = 3 gives 60 on MMAPI's 0..100
+                // the level is 20 per volume step, so bestScores[3] = 3 gives 60 on MMAPI's 0..100
                 // scale
                 vc.setLevel(20*game.bestScores[3]);
 
@@ -282,7 +282,7 @@ final class SoundManager
     }
 
     /**
-     * music plays only while options[3] is nonzero, soundMode[0] is 0 and musicMode is not 1. The
+     * music plays only while bestScores[3] is nonzero, saveRecord[0] is 0 and musicMode is not 1. The
      * player must already exist from loadSounds or loadBgm; a null bgmPlayer gives a null vc, and
      * the failure is logged
      */
@@ -334,9 +334,9 @@ final class SoundManager
 
 
     /**
-     * loading sequence run one step per call, keyed on loadStep. Steps 0, 3, 4 and 5 also advance
-     * screenState. An exception is logged, and when it hits before the increment the same step is
-     * retried on the next call. After step 10 the final branch resets loadStep and the menu fields
+     * loading sequence run one step per call, keyed on game.phase. Steps 0, 3, 4 and 5 also advance
+     * menuStep. An exception is logged, and when it hits before the increment the same step is
+     * retried on the next call. After step 10 the final branch resets game.phase and the menu fields
      * to 0
      */
     public static void update
@@ -376,7 +376,7 @@ final class SoundManager
             else if(game.phase == 4) {
                 game.clearState(game.player1);
                 game.clearState(game.player2);
-                // cross-links the two players: each one's parentData is the other
+                // cross-links the two players: each one's opponent is the other
                 game.player1.opponent = game.player2;
                 game.player2.opponent = game.player1;
 
@@ -387,7 +387,7 @@ final class SoundManager
                 game.initSprites(64);
                 game.allocImages(50);
 
-                // loadStep advances twice in this step, 5 to 7, so no step-6 branch runs; a value
+                // game.phase advances twice in this step, 5 to 7, so no step-6 branch runs; a value
                 // of 6 would fall into the final reset branch
                 game.phase ++;
 
@@ -410,7 +410,7 @@ final class SoundManager
             else if(game.phase == 9) {
                 game.dialogCounter += 9;
 
-                // loadStep advances before the image load, so a failed load is logged inside and
+                // game.phase advances before the image load, so a failed load is logged inside and
                 // the sequence still moves on
                 game.phase ++;
 
@@ -430,7 +430,7 @@ final class SoundManager
             }
             else {
                 game.phase ++;
-                // whatever loadStep held, it ends at 0, so the next call starts again at step 0
+                // whatever game.phase held, it ends at 0, so the next call starts again at step 0
                 game.phase=0;
                 game.gameState = 0;
                 game.menuState = 0;
@@ -456,23 +456,23 @@ final class SoundManager
 
 
     /**
-     * per-frame dispatch on screenState 0..7; other values do nothing. Within a screen, loadStep
-     * or subPhase spreads the work over frames, and each finished piece returns so only one runs
+     * per-frame dispatch on menuStep 0..7; other values do nothing. Within a screen, game.phase
+     * or game.cursor spreads the work over frames, and each finished piece returns so only one runs
      * per frame. Any exception is logged and the frame ends
      */
     public static void updateScreen
             (   )
     {
         // twelve display names, indexed by the same character numbers as charPos, menuPos and
-        // mapTile (0..11); the entries follow the order of bgmFileNames
+        // characterId (0..11); the entries follow the order of bgmFileNames
         String[] charNames = {"RYU","E.HONDA","BLANKA","GUILE","KEN","CHUN LI","ZANGIEF","DHALSIM","M.BISON","SAGAT","BALROG","VEGA"};
 
         try
         {
             switch (game.menuStep)
             {
-                // startup spread over ten frames, loadStep 0..9; step 9 moves to screen 1 and
-                // resets loadStep to 0
+                // startup spread over ten frames, game.phase 0..9; step 9 moves to screen 1 and
+                // resets game.phase to 0
                 case 0:
                 {
                     System.gc();
@@ -546,7 +546,7 @@ final class SoundManager
                     }
                     else if (game.phase == 5) {
                         // both faces start as character 0, variant 0, at the same spot;
-                        // faceSprites[1] also gets flag 4, as spriteIds[13] did at step 2
+                        // hitYs[1] also gets flag 4, as spriteIdsB[13] did at step 2
                         game.hitYs[0] = game.addSprite(game.charPos[0][0]);
                         game.hitYs[1] = game.addSprite(game.charPos[0][0]);
 
@@ -595,11 +595,11 @@ final class SoundManager
                         return;
                     }
                     else if (game.phase == 7) {
-                        // hitSprites holds looked-up character sprites; -1 means none is held, and
+                        // hitXs holds looked-up character sprites; -1 means none is held, and
                         // screen 2 releases only entries that are not -1
                         int portraits[] = game.hitXs;
                         portraits[0] = portraits[1] = -1;
-                        // a nonzero loadedData[14] marks a saved run; its low four bits hold the
+                        // a nonzero colorTable[14] marks a saved run; its low four bits hold the
                         // character index plus one, so 0 can mean no save. optionCount serves only
                         // as a temporary here
                         if (game.colorTable[14] != 0) {
@@ -614,7 +614,7 @@ final class SoundManager
                         return;
                     }
                     else if (game.phase == 8) {
-                        // the title is set only when it changed; textDirty marks it for redraw
+                        // the title is set only when it changed; awaitingOption marks it for redraw
                         if (!(game.currentTitle.equals(game.messages[0]))) {
                             game.setCommandListener(null);
                             game.currentTitle = game.messages[0];
@@ -639,7 +639,7 @@ final class SoundManager
                 }
                 break;
                 // title menu with five options, or six when a saved run exists, where option 5
-                // resumes that run; selectedChar wraps within that count
+                // resumes that run; titleIdx wraps within that count
                 case 1:
                 {
 
@@ -701,7 +701,7 @@ final class SoundManager
                                 game.screenWidth - 32 * game.screenWidth / 240,
                                 282 * game.screenHeight / 320 + (game.textY + 8) / 2);
 
-                        // option labels are texts 6 onward, one per option
+                        // option labels are messages 6 onward, one per option
                         game.addText(
                                 0, 286 * game.screenHeight / 320 - 1,
                                 0xCF6110,
@@ -748,7 +748,7 @@ final class SoundManager
                         SoundManager.playSe(3);
 
                         game.menuInit = false;
-                        // options 3 and 4 set transition 8 and leave screenState at -1 and 0
+                        // options 3 and 4 set transition 8 and leave menuStep at -1 and 0
                         // respectively
                         if (game.titleIdx == 3 || game.titleIdx == 4)
                         {
@@ -789,7 +789,7 @@ final class SoundManager
                             game.clearSpriteFlags(game.spriteIdsB[14], 2);
 
                             // both a new game (0) and resume (5) reset progress first; resume then
-                            // overwrites it from loadedData
+                            // overwrites it from colorTable
                             if (game.titleIdx == 0 || game.titleIdx == 5) {
                                 game.player1.characterId = 0;
                                 game.player1.score = 0;
@@ -811,10 +811,10 @@ final class SoundManager
                                     game.titleIdx = 0;
                                     // save layout: [14] has character + 1 in the low nibble and
                                     // the variant in the high byte; [15] checksum; [16]
-                                    // stageSetting in the low byte and options[0] in the high
-                                    // byte; [17] choiceIndex; [18..29] choiceOrder; [30..42]
-                                    // charState 0..12. Example: [14] = 0x0103 gives mapTile 2 and
-                                    // stunTime 1
+                                    // bonusTimer in the low byte and bestScores[0] in the high
+                                    // byte; [17] aiState; [18..29] fighterXPos; [30..42]
+                                    // fighterYPos 0..12. Example: [14] = 0x0103 gives characterId 2 and
+                                    // b18 1
                                     game.player1.characterId = (byte) ((game.colorTable[14] & 15) - 1);
                                     game.player1.b18 = (byte) (game.colorTable[14] >> 8);
                                     game.player1.score = game.colorTable[15];
@@ -827,7 +827,7 @@ final class SoundManager
                                         game.fighterYPos[i] = game.colorTable[(12 + 18) + i];
                                     }
                                     // the loop ends with i = 12, so this copies the thirteenth
-                                    // state from loadedData[42]
+                                    // state from colorTable[42]
                                     game.fighterYPos[i] = game.colorTable[12 + 18 + i];
 
                                 }
@@ -855,7 +855,7 @@ final class SoundManager
                 break;
                 case 2:
                 {
-                    // each hitSprites entry is released before it is replaced, so only one sprite
+                    // each hitXs entry is released before it is replaced, so only one sprite
                     // per player is held across matches
                     if (game.hitXs[0] != -1) {
                         game.drawSprite(game.hitXs[0]);
@@ -895,7 +895,7 @@ final class SoundManager
                     game.menuState = 6;
                 }
                 break;
-                // character select, one subPhase per stage: 0 load and lay out, 1 player pick, 2
+                // character select, one game.cursor step per stage: 0 load and lay out, 1 player pick, 2
                 // opponent order, 3 roulette, 4 reveal, 5 wait, then on to screen 2
                 case 4:
                 {
@@ -920,7 +920,7 @@ final class SoundManager
                                         game.prepareLoad();
                                     }
                                     game.loadTitleImage(game.selection);
-                                    // frameCounter climbs by 2 per item and stops rising once it
+                                    // dialogCounter climbs by 2 per item and stops rising once it
                                     // reaches 22 or 23; the later check lifts it to at least 23,
                                     // so 21 becomes 23
                                     if (game.dialogCounter < 22) {
@@ -952,7 +952,7 @@ final class SoundManager
                                         return;
                                     }
                                 }
-                                // returns every frame until subIndex is past loadList.length, so
+                                // returns every frame until selection is past keyCodes.length, so
                                 // the layout below runs only after the loading frames
                                 if (game.selection < game.keyCodes.length + 1) {
                                     return;
@@ -1170,7 +1170,7 @@ final class SoundManager
                                     game.fighterYPos[game.titleIdx] = game.fighterYPos[game.titleIdx] == 0 ? 2 : game.fighterYPos[game.titleIdx];
                                     game.intermediateStateTop = 20;
                                     game.cursor++;
-                                    // stunTime was just set to 0, so this always gives variant 1
+                                    // b18 was just set to 0, so this always gives variant 1
                                     if ((game.player1.b18 & 1) == 0) {
                                         game.player1.b18 = (byte) (game.player1.b18 | 1);
                                     }
@@ -1378,7 +1378,7 @@ final class SoundManager
                             if (game.versusMode == 0 && game.fighterXPos[game.aiState] < 8) {
 
                                 // versusMode is 0 here, so this waits only when there is no save
-                                // and no resumed run: waitFrames counts down from 20, breaking for
+                                // and no resumed run: intermediateStateTop counts down from 20, breaking for
                                 // 19 frames and going on at the 20th. The decrement runs only when
                                 // the first two tests hold
                                 if ((game.colorTable[14] == 0 || game.versusMode != 0)
@@ -1415,9 +1415,9 @@ final class SoundManager
 
                                 orderPos = 0;
 
-                                // finds the first position whose character has charState bit 0
+                                // finds the first position whose character has fighterYPos bit 0
                                 // clear; at least one of the twelve must be clear, or the index
-                                // runs past choiceOrder
+                                // runs past fighterXPos
                                 while ((game.fighterYPos[game.fighterXPos[orderPos]] & 1) != 0)
                                 {
                                     orderPos++;
@@ -1472,7 +1472,7 @@ final class SoundManager
                             else
                             {
 
-                                // fixed opponents and versus skip the roulette: subPhase goes from
+                                // fixed opponents and versus skip the roulette: game.cursor goes from
                                 // 2 to 4 with a 30-frame wait
                                 game.player2.characterId = (byte) game.fighterXPos[game.aiState];
                                 game.titleIdx = game.player2.characterId;
@@ -1494,7 +1494,7 @@ final class SoundManager
                             game.setSpriteFlags(game.hitYs[1], 2);
 
                             // confirm ends the roulette at once; from the seventh opponent on
-                            // (choiceIndex above 5) the wait is 10 frames instead of 30
+                            // (aiState above 5) the wait is 10 frames instead of 30
                             if (game.isJustPressed(65536 | 32) != 0)
                             {
                                 game.titleIdx = game.player2.characterId;
@@ -1511,7 +1511,7 @@ final class SoundManager
                                 } else {
                                     game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][1], 0);
                                 }
-                                // the cursor steps every 8 frames, so with waitFrames at 20 the
+                                // the cursor steps every 8 frames, so with intermediateStateTop at 20 the
                                 // roulette runs about 160 frames
                                 game.animCounter--;
                                 if (game.animCounter == 0) {
@@ -1628,7 +1628,7 @@ final class SoundManager
                         break;
 
                         case 5:
-                            // waits until playState reads -1, then moves to screen 2
+                            // waits until beatCount reads -1, then moves to screen 2
                             if(game.beatCount == -1) {
                                 game.clearSpriteFlags(game.spriteIdsB[(0)], 2);
                                 game.clearSpriteFlags(game.spriteIdsB[(15)], 2);
@@ -1642,7 +1642,7 @@ final class SoundManager
 
                     }
 
-                    // the right-hand name follows selectedChar, so during the roulette it changes
+                    // the right-hand name follows titleIdx, so during the roulette it changes
                     // with the cursor
                     if(game.cursor >= 3) {
                         game.addTextWithShadow(
@@ -1730,8 +1730,8 @@ final class SoundManager
                     }
                     game.paintSelectPanel();
                     break;
-                // story sequence driven by phase: 0 loads images, 3 waits for playState 0, 1 shows
-                // a page for 350 frames, 2 waits for playState -1 between pages, and 4 holds the
+                // story sequence driven by phase: 0 loads images, 3 waits for beatCount 0, 1 shows
+                // a page for 350 frames, 2 waits for beatCount -1 between pages, and 4 holds the
                 // last page. setStage must run first
                 case 7:
                 {
@@ -1865,7 +1865,7 @@ final class SoundManager
                         // charsLeft is the number of characters still to show: whole lines are drawn
                         // while the budget exceeds their length, then one line is cut. Example:
                         // phaseTimer 30 gives 15, so lines of 10 and 12 characters show as all 10
-                        // and the first 5. Line i of page p is texts[textOffsets[stage] + 5p + i]
+                        // and the first 5. Line i of page p is messages[textOffsets[stage] + 5p + i]
                         int charsLeft = phaseTimer / 2;
                         int lineLength;
                         for(int i = 0; i < 5; i++) {
@@ -1899,8 +1899,8 @@ final class SoundManager
     }
 
     /**
-     * help page indexed by waitFrames, 0..10 since firstLines has 11 entries; selectedChar holds the
-     * cursor elsewhere, and waitFrames carries the page here
+     * help page indexed by intermediateStateTop, 0..10 since firstLines has 11 entries; titleIdx holds the
+     * cursor elsewhere, and intermediateStateTop carries the page here
      */
     public static void drawMenu() {
         int[]  gapX = {0, 0};
@@ -1914,8 +1914,8 @@ final class SoundManager
             game.setOptionTexts(game.currentTitle, game.currentSubtitle);
         }
 
-        // the 131072 key leaves: the page number goes back into selectedChar, waitFrames is
-        // cleared and the seven icon sprites are hidden; menuSprites needs at least seven entries
+        // the 131072 key leaves: the page number goes back into titleIdx, intermediateStateTop is
+        // cleared and the seven icon sprites are hidden; bonusIds needs at least seven entries
         if(game.isJustPressed(131072) != 0) {
             game.titleIdx = game.intermediateStateTop;
             game.intermediateStateTop = 0;
@@ -1942,7 +1942,7 @@ final class SoundManager
                     10
             );
 
-            // firstLines[p] is the text index of the first command line on page p; line i uses texts[firstLines[p]
+            // firstLines[p] is the text index of the first command line on page p; line i uses messages[firstLines[p]
             // + i]
             final int[] firstLines  = {71, 74, 76, 78, 80, 82, 84, 86, 89, 92, 95};
             // two icon animations per command line; 8 means the line has none
@@ -2017,7 +2017,7 @@ final class SoundManager
                 game.setSpritePosition(game.bonusIds[(i << 1) + 1], iconX[1] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
                 game.setSpriteFrameIndex(game.bonusIds[(i << 1) + 1], iconFrames[(game.intermediateStateTop * 3) * 2 + i * 2 + 1]);
                 game.setSpriteFlags(game.bonusIds[(i << 1) + 1], 2 | 4096);
-                // page 8, line 1 has a third icon at the second gap, using menuSprites[6]
+                // page 8, line 1 has a third icon at the second gap, using bonusIds[6]
                 if((game.intermediateStateTop == 8) && (i == 1)) {
                     game.setSpritePosition(game.bonusIds[6], gapX[1] + 6, 75 * game.screenHeight / 240 + 10 + 44);
                     game.setSpriteFrameIndex(game.bonusIds[6], 0);
@@ -2088,7 +2088,7 @@ final class SoundManager
                         game.messages[16],
                         10);
             }
-            // without sprites the cursor is drawn as text; otherwise spriteIds[14] is moved
+            // without sprites the cursor is drawn as text; otherwise spriteIdsB[14] is moved
             if (game.spriteIdsB == null) {
                 game.addText(-10 * game.screenWidth / 240,
                         105 * game.screenHeight / 240 + cursorIndex * 35,
