@@ -14,9 +14,9 @@ final class GameScreen
     String[] soundNames = { "jingle_serif.mid", "jingle_vs.mid", "se_cursor_push.mid", "se_cursor_push.mid", "se_elec.mid", "se_futtobi.mid", "se_guard.mid", "se_hit1.mid", "se_hit2.mid", "se_piyori.mid", "se_rolling.mid", "se_swing1.mid", "se_swing2.mid", "se_tyakuti.mid", "v_hadou.wav", "v_shoryu.wav", "v_sonicb.wav", "v_win.wav", "v_lose.wav" };
     GameScreen.bgmNames = new String[] { "bgm_ryu.mid", "bgm_honda.mid", "bgm_blanka.mid", "bgm_guile.mid", "bgm_ken.mid", "bgm_chunli.mid", "bgm_zangief.mid", "bgm_dhalsim.mid", "bgm_bison.mid", "bgm_sagat.mid", "bgm_balrog.mid", "bgm_vega.mid" };
   }
-  private static  String[] effectFiles;
+  private static  String[] imageFileNames;
   static {
-    GameScreen.effectFiles = new String[] { "ery1.png", "ery2.png", "eho1.png", "eho2.png", "ebl1.png", "ebl2.png", "egu1.png", "egu2.png", "eke1.png", "eke2.png", "ech1.png", "ech2.png", "eza1.png", "eza2.png", "edh1.png", "edh2.png", "eba.png", "ebi.png", "esa.png", "eve.png" };
+    GameScreen.imageFileNames = new String[] { "ery1.png", "ery2.png", "eho1.png", "eho2.png", "ebl1.png", "ebl2.png", "egu1.png", "egu2.png", "eke1.png", "eke2.png", "ech1.png", "ech2.png", "eza1.png", "eza2.png", "edh1.png", "edh2.png", "eba.png", "ebi.png", "esa.png", "eve.png" };
   }
   private static  int[] stageOffsets;
   static {
@@ -26,7 +26,7 @@ final class GameScreen
   }
   private static  int[] stepCounts;
   static {
-    // Number of text steps per stage; must equal the length of the matching comboSteps row.
+    // Number of text steps per stage; must equal the length of the matching pageImages row.
     GameScreen.stepCounts = new int[] { 2, 3, 4, 7, 3, 2, 5, 2, 4, 5, 5, 3 };
   }
   private static  int[] pieceOrder;
@@ -41,11 +41,11 @@ final class GameScreen
     GameScreen.positions = new int[] { 120, 75, 60, 103, 180, 103, 120, 151 };
   }
  
-  private static int[][] comboSteps;
+  private static int[][] pageImages;
   static {
     // Image index per step; when two neighbouring entries differ, the step change fades out and
     // loads a new image.
-    GameScreen.comboSteps = new int[][] { { 0, 1 }, { 2, 3, 3 }, { 4, 4, 4, 5 }, { 6, 6, 6, 6, 6, 7, 7 }, { 8, 8, 9 }, { 10, 11 }, { 12, 12, 12, 13, 13 }, { 14, 15 }, { 16, 16, 16, 16 }, { 17, 17, 17, 17, 17 }, { 18, 18, 18, 18, 18 }, { 19, 19, 19 } };
+    GameScreen.pageImages = new int[][] { { 0, 1 }, { 2, 3, 3 }, { 4, 4, 4, 5 }, { 6, 6, 6, 6, 6, 7, 7 }, { 8, 8, 9 }, { 10, 11 }, { 12, 12, 12, 13, 13 }, { 14, 15 }, { 16, 16, 16, 16 }, { 17, 17, 17, 17, 17 }, { 18, 18, 18, 18, 18 }, { 19, 19, 19 } };
   }
 
   /** ゲーム */
@@ -212,12 +212,12 @@ final class GameScreen
         game.setMode(1, 40);
         // Stages above 7 show four images at once, taken from file 16 onward.
         if (stageIndex > 7) {
-          loadEffectImage(16, 0);
-          loadEffectImage(16, 1);
-          loadEffectImage(16, 2);
-          loadEffectImage(16, 3);
+          loadStoryImage(16, 0);
+          loadStoryImage(16, 1);
+          loadStoryImage(16, 2);
+          loadStoryImage(16, 3);
         } else {
-          loadEffectImage(stageIndex << 1, 0);
+          loadStoryImage(stageIndex << 1, 0);
         }
         break;
       }
@@ -227,13 +227,13 @@ final class GameScreen
           if (step == stepCounts[stageIndex] - 1) {
             phase = 4;
           }
-          else if (comboSteps[stageIndex][step] != comboSteps[stageIndex][step + 1]) {
+          else if (pageImages[stageIndex][step] != pageImages[stageIndex][step + 1]) {
             // Stage 4 swaps its image at once, with no fade.
             if (stageIndex == 4) {
               timer = 0;
               phase = 1;
               ++step;
-              loadEffectImage((stageIndex << 1) + 1, 0);
+              loadStoryImage((stageIndex << 1) + 1, 0);
             }
             else {
               phase = 2;
@@ -270,7 +270,7 @@ final class GameScreen
             ++step;
             // Stages above 7 keep their four images for every step.
             if (stageIndex < 8) {
-              loadEffectImage((stageIndex << 1) + 1, 0);
+              loadStoryImage((stageIndex << 1) + 1, 0);
             }
           }
         }
@@ -339,7 +339,7 @@ final class GameScreen
     }
   }
   
-  private static void loadEffectImage(final int fileIndex, final int slot) {
+  private static void loadStoryImage(final int fileIndex, final int slot) {
     try {
       // A previous image in the slot is freed first, so reloading never leaks a sprite.
       if (GameScreen.spriteIds[slot] != -1) {
@@ -352,7 +352,7 @@ final class GameScreen
       game.images[1+slot] = null;
       game.imagesDirty = true;
       // File index adds the slot, so stage images for slots 1 to 3 are files 17 to 19.
-      game.images[1+slot] = Image.createImage(new StringBuffer().append("/").append(GameScreen.effectFiles[fileIndex + slot]).toString());
+      game.images[1+slot] = Image.createImage(new StringBuffer().append("/").append(GameScreen.imageFileNames[fileIndex + slot]).toString());
       game.imageAnchors[1+slot] = -1;
       game.imageScaleX[1+slot] = 1;
       game.imageScaleY[1+slot] = 1;
