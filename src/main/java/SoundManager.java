@@ -457,7 +457,7 @@ final class SoundManager
 
     /**
      * per-frame dispatch on menuStep 0..7; other values do nothing. Within a screen, game.phase
-     * or game.cursor spreads the work over frames, and each finished piece returns so only one runs
+     * or game.cursor spreads the work over frames, and each finished part returns so only one runs
      * per frame. Any exception is logged and the frame ends
      */
     public static void updateScreen
