@@ -9783,15 +9783,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * case_id is 0 or 2. With 0 both branches pick index 0; with 2 both pick index 1. The +1
-     * lookup needs case_id of 2 or less.
+     * choice is 0 or 2. With 0 both branches pick index 0; with 2 both pick index 1. The +1
+     * lookup needs choice of 2 or less.
      */
-    private void selectAction(byte case_id) {
-        byte[] case_ids = new byte[]{0, 0, 1, 1};
+    private void selectAction(byte choice) {
+        byte[] sequenceIds = new byte[]{0, 0, 1, 1};
         if ((2 & player.heldKeys) != 0) {
-            startSequenceAlt(case_ids[case_id]);
+            startSequenceAlt(sequenceIds[choice]);
         } else {
-            startSequence(case_ids[case_id + 1]);
+            startSequence(sequenceIds[choice + 1]);
         }
     }
 
@@ -9799,34 +9799,34 @@ public class GameCanvas extends Canvas implements Runnable {
      * States 0 and 1 use frames 9 and 10. startSequenceAlt uses states 2 and 3 with frames 11 and
      * 12. updateAttackState relies on this state numbering.
      */
-    private void startSequence(byte case_id) {
-        byte[] case_ids = new byte[]{9, 10};
+    private void startSequence(byte which) {
+        byte[] frameIds = new byte[]{9, 10};
         FighterState f = player;
-        f.moveState = (byte) (0 + case_id);
+        f.moveState = (byte) (0 + which);
         // Saving frameTimer around loadFrame keeps the new animation at the same point in its
         // timing as the old one.
         short saved = f.frameTimer;
-        loadFrame(case_ids[case_id], f.frameCode & 255);
-        f.frameTimer = (short) saved;
+        loadFrame(frameIds[which], f.frameCode & 255);
+        f.frameTimer = saved;
         checkNextAction((byte) 0);
     }
 
-    private void startSequenceAlt(byte case_id) {
-        byte[] case_ids = new byte[]{11, 12};
+    private void startSequenceAlt(byte which) {
+        byte[] frameIds = new byte[]{11, 12};
         FighterState f = player;
-        f.moveState = (byte) (2 + case_id);
+        f.moveState = (byte) (2 + which);
         short saved = f.frameTimer;
-        loadFrame(case_ids[case_id], f.frameCode & 255);
-        f.frameTimer = (short) saved;
+        loadFrame(frameIds[which], f.frameCode & 255);
+        f.frameTimer = saved;
         checkNextAction((byte) 1);
     }
 
     /**
-     * case_id 0 checks a pending move and 1 a pending action. A pending jump wins over walking.
+     * pendingKind 0 checks a pending move and 1 a pending action. A pending jump wins over walking.
      */
-    private void checkNextAction(byte case_id) {
+    private void checkNextAction(byte pendingKind) {
         byte flag = 0;
-        switch (case_id) {
+        switch (pendingKind) {
             case 0:
                 flag = getPendingMove();
                 break;
@@ -12092,37 +12092,37 @@ public class GameCanvas extends Canvas implements Runnable {
      * down and then either arms the counter or sets a 30-tick cooldown.
      */
     private void updateBlockTimer() {
-        FighterState obj = player;
+        FighterState fighter = player;
         if (isInRange() == 0) {
-            obj.counterReady = 0;
-            obj.counterCooldown = 0;
-            obj.counterDelay = 0;
-        } else if (obj.counterCooldown != 0) {
-            obj.counterCooldown--;
-        } else if (obj.counterReady != 0) {
+            fighter.counterReady = 0;
+            fighter.counterCooldown = 0;
+            fighter.counterDelay = 0;
+        } else if (fighter.counterCooldown != 0) {
+            fighter.counterCooldown--;
+        } else if (fighter.counterReady != 0) {
             // a counter is already armed
-        } else if (obj.counterDelay != 0) {
-            if (--obj.counterDelay == 0) {
+        } else if (fighter.counterDelay != 0) {
+            if (--fighter.counterDelay == 0) {
                 if (testBit(effectIds) != 0) {
-                    obj.counterReady = 1;
+                    fighter.counterReady = 1;
                 } else {
                     // A failed test blocks re-arming for 30 ticks before a new delay is loaded.
-                    obj.counterCooldown = 30;
-                    obj.counterDelay = 0;
-                    obj.counterReady = 0;
+                    fighter.counterCooldown = 30;
+                    fighter.counterDelay = 0;
+                    fighter.counterReady = 0;
                 }
             }
         } else {
             // This starts the delay, which is counted down from the next tick on.
-            obj.counterDelay = obj.aiParams[1];
+            fighter.counterDelay = fighter.aiParams[1];
         }
     }
 
     private byte isInRange() {
-        FighterState target = player;
-        FighterState opponent = target.opponent;
-        int diff = highWord(target.posX) - highWord(opponent.posX);
-        int range = target.reach + 64;
+        FighterState fighter = player;
+        FighterState opponent = fighter.opponent;
+        int diff = highWord(fighter.posX) - highWord(opponent.posX);
+        int range = fighter.reach + 64;
         // The window check is |diff| <= range done on 16 bits: adding range moves the allowed span
         // to 0..2*range, and anything below it wraps to a large unsigned value. With reach 32,
         // range is 96, so diffs from -96 to 96 pass and -97 becomes 65535 and fails.
@@ -12216,10 +12216,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkFrameDone() {
-        FighterState obj = player;
+        FighterState fighter = player;
         // waitFrames is decremented only while the distance is still at or above frameTarget,
         // because of the && short circuit. Both values are compared as unsigned 16-bit numbers.
-        if ((obj.horizontalGap & 0xFFFF) >= (obj.frameTarget & 0xFFFF) && --obj.waitFrames != 0) {
+        if ((fighter.horizontalGap & 0xFFFF) >= (fighter.frameTarget & 0xFFFF) && --fighter.waitFrames != 0) {
             branchOn(1);
         } else {
             branchOn(0);
@@ -12281,12 +12281,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkRange() {
-        FighterState obj = player;
-        FighterState target = obj.opponent;
+        FighterState fighter = player;
+        FighterState target = fighter.opponent;
         // & ~0 changes nothing, so the altitudes are compared as signed values, while rangeLimit
         // is compared unsigned against the high word. The wait lasts only while the opponent is
         // airborne.
-        if (target.airborne != 0 && ((target.prevY & ~0) <= (target.posY & ~0) || (obj.rangeLimit & 0xFFFF) < (highWord(target.posY) & 0xFFFF))) {
+        if (target.airborne != 0 && ((target.prevY & ~0) <= (target.posY & ~0) || (fighter.rangeLimit & 0xFFFF) < (highWord(target.posY) & 0xFFFF))) {
             branchOn(1);
         } else {
             branchOn(0);
@@ -12313,9 +12313,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void countdownFrames() {
-        FighterState obj = player;
+        FighterState fighter = player;
         // This is a pre-decrement, so a count of 3 sees 2, 1 and 0 and ends on the third call.
-        if (--obj.waitFrames != 0) {
+        if (--fighter.waitFrames != 0) {
             branchOn(1);
         } else {
             branchOn(0);
@@ -12325,35 +12325,35 @@ public class GameCanvas extends Canvas implements Runnable {
     private void stepAttack() {
         // This is indexed by the low 4 bits of actionCode, so all 16 entries can be reached.
         byte[] rangeTable = {8, 16, 32, 40, 63, 80, 16, 24, 16, 8, 24, 16, 8, 24, 24, 8};
-        FighterState obj = player;
-        switch (obj.actionStep) {
+        FighterState fighter = player;
+        switch (fighter.actionStep) {
             case 0:
-                obj.actionStep++;
-                obj.guardStance = 0;
-                obj.jumpPending = 0;
-                int v = obj.actionCode;
+                fighter.actionStep++;
+                fighter.guardStance = 0;
+                fighter.jumpPending = 0;
+                int v = fighter.actionCode;
                 if (v < 0) {
-                    obj.inputDir = 1;
+                    fighter.inputDir = 1;
                 } else {
-                    obj.inputDir = 0;
+                    fighter.inputDir = 0;
                 }
                 // facing mirrors the side chosen by the sign of actionCode.
-                if (obj.facing != 0) {
-                    obj.inputDir ^= 1;
+                if (fighter.facing != 0) {
+                    fighter.inputDir ^= 1;
                 }
-                if ((obj.actionCode & 64) != 0) {
+                if ((fighter.actionCode & 64) != 0) {
                     // Each of the 8 rows of attackRangeTable holds 32 entries picked at random, so
                     // the table needs at least 256 entries.
-                    v = attackRangeTable[((obj.actionCode & 7) * 32) + (random.nextInt() & 31)];
+                    v = attackRangeTable[((fighter.actionCode & 7) * 32) + (random.nextInt() & 31)];
                 } else {
-                    v = rangeTable[obj.actionCode & 15];
+                    v = rangeTable[fighter.actionCode & 15];
                 }
                 // Direction 0 moves toward smaller x. For example, code 3 gives 40, and at x 200
                 // targetX becomes 160.
-                if (obj.inputDir == 0) {
+                if (fighter.inputDir == 0) {
                     v = -v;
                 }
-                obj.targetX = (short) (v + highWord(obj.posX));
+                fighter.targetX = (short) (v + highWord(fighter.posX));
                 finishAttack();
                 return;
             case 1:
@@ -12365,16 +12365,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void finishAttack() {
-        FighterState obj = player;
+        FighterState fighter = player;
         if (isNearTarget() != 0 || blockFlag != 0) {
             returnToNeutral();
             return;
         }
         // pressedDir takes precedence over heldDir. A nonzero value is one more than a direction, so
         // t-- turns it into 0 or 1 for the compare below.
-        int t = obj.pressedDir;
+        int t = fighter.pressedDir;
         // With no input at all the step stays active, and only an armed counter ends it.
-        if (t == 0 && (t = obj.heldDir) == 0) {
+        if (t == 0 && (t = fighter.heldDir) == 0) {
             if (canCounter() != 0) {
                 startCounter();
             }
@@ -12383,7 +12383,7 @@ public class GameCanvas extends Canvas implements Runnable {
         t--;
         // Input away from the chosen direction keeps the step going, while input along it ends the
         // step.
-        if (obj.inputDir != t) {
+        if (fighter.inputDir != t) {
             if (canCounter() != 0) {
                 startCounter();
             }
@@ -12393,42 +12393,42 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void stepThrow() {
-        FighterState obj = player;
-        switch (obj.actionStep) {
+        FighterState fighter = player;
+        switch (fighter.actionStep) {
             case 0:
-                obj.actionStep++;
-                obj.guardStance = 0;
-                obj.jumpPending = 0;
+                fighter.actionStep++;
+                fighter.guardStance = 0;
+                fighter.jumpPending = 0;
                 // A nonzero actionValue gives the offset directly from its low byte, signed by
                 // actionCode. Character 9 moves it 16 further toward negative x.
-                if (obj.actionValue != 0) {
-                    if (obj.actionCode < 0) {
-                        obj.offsetX = (short) -(obj.actionValue & 255);
+                if (fighter.actionValue != 0) {
+                    if (fighter.actionCode < 0) {
+                        fighter.offsetX = (short) -(fighter.actionValue & 255);
                     } else {
-                        obj.offsetX = (short) (obj.actionValue & 255);
+                        fighter.offsetX = (short) (fighter.actionValue & 255);
                     }
-                    if (obj.characterId == 9) {
-                        obj.offsetX -= 16;
+                    if (fighter.characterId == 9) {
+                        fighter.offsetX -= 16;
                     }
                 } else {
-                    int code = obj.actionCode;
+                    int code = fighter.actionCode;
                     if ((code & 64) != 0) {
                         // A table byte with bit 7 set is negative once widened to int, so it
                         // already passes the & 128 test below.
-                        code = throwOffsetTable[((obj.actionCode & 7) * 32) + (random.nextInt() & 31)];
-                        if (obj.actionCode < 0) {
+                        code = throwOffsetTable[((fighter.actionCode & 7) * 32) + (random.nextInt() & 31)];
+                        if (fighter.actionCode < 0) {
                             code |= 128;
                         }
                     }
                     // The magnitude is 16 * (1 + low nibble), so code 2 gives 48 and 0x82 gives
                     // -48.
                     if ((code & 128) != 0) {
-                        obj.offsetX = (short) -(16 * (1 + (code & 15)));
+                        fighter.offsetX = (short) -(16 * (1 + (code & 15)));
                     } else {
-                        obj.offsetX = (short) (16 * (1 + (code & 15)));
+                        fighter.offsetX = (short) (16 * (1 + (code & 15)));
                     }
                 }
-                obj.inputDir = checkHit2();
+                fighter.inputDir = checkHit2();
                 continueAttack();
                 return;
             case 1:
@@ -12698,25 +12698,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte canGuard() {
-        FighterState obj = player;
-        if (obj.guardFlags == 0) {
+        FighterState fighter = player;
+        if (fighter.guardFlags == 0) {
             byte f;
             // in these states the opponent's actor flags are checked instead of its own
-            if ((0x2007 & (1 << obj.stateId)) != 0 && obj.opponent.actor != null) {
-                f = obj.opponent.actor.frame.b[16];
+            if ((0x2007 & (1 << fighter.stateId)) != 0 && fighter.opponent.actor != null) {
+                f = fighter.opponent.actor.frame.b[16];
             } else {
-                f = obj.opponent.frame.b[16];
+                f = fighter.opponent.frame.b[16];
             }
             if (f != 0) {
                 return 0;
             }
         }
-        if (obj.guardActive != 0 && obj.guardReady != 0) {
-            if (obj.guardHold != 0) {
+        if (fighter.guardActive != 0 && fighter.guardReady != 0) {
+            if (fighter.guardHold != 0) {
                 return 1;
             }
             // Reaching zero here ends the guard. guardHold skips the countdown entirely.
-            if (--obj.guardTimer == 0) {
+            if (--fighter.guardTimer == 0) {
                 return 0;
             }
             return 1;
@@ -12754,38 +12754,38 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tickPlayer() {
-        FighterState obj = player;
+        FighterState fighter = player;
         // With bgmVolume 0, character 8 only clears its guard while animFrame2 is set, and the
         // rest of the tick is skipped.
-        if (bgmVolume == 0 && obj.characterId == 8 && animFrame2 != 0) {
+        if (bgmVolume == 0 && fighter.characterId == 8 && animFrame2 != 0) {
             clearGuard();
             return;
         }
-        if (obj.characterId == 8) {
+        if (fighter.characterId == 8) {
         }
         // An active sequence replaces the whole tick, so the hitStun and blink timers pause while
         // it runs.
         if (attackFlag2 != 0) {
             stepSequence();
         } else {
-            if (obj.hitStun != 0) {
-                obj.hitStun--;
+            if (fighter.hitStun != 0) {
+                fighter.hitStun--;
             }
-            if (obj.blinkTimer != 0) {
-                obj.blinkTimer--;
+            if (fighter.blinkTimer != 0) {
+                fighter.blinkTimer--;
             }
             // A fighter being thrown (negative throwRole) follows the thrower and skips the
             // guard, state loop and state dispatch.
-            if (obj.throwRole < 0) {
-                if (obj.effectTimer != 0 && --obj.effectTimer == 0) {
-                    obj.effectId = 0;
+            if (fighter.throwRole < 0) {
+                if (fighter.effectTimer != 0 && --fighter.effectTimer == 0) {
+                    fighter.effectId = 0;
                 }
                 applyAttackFrame();
             } else {
                 updateGuard();
                 // States 7 and 10 run their own update in dispatchAction2, without the shared state
                 // loop.
-                if (obj.state != 7 && obj.state != 10) {
+                if (fighter.state != 7 && fighter.state != 10) {
                     runStateLoop();
                 }
                 dispatchAction2();
@@ -13114,14 +13114,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	int stateCounter = 0;
 
 	private void checkTrigger() {
-		FighterState this_ = player;
-		if (this_.characterId == 7 && this_.jumpAttack != 0) {
+		FighterState fighter = player;
+		if (fighter.characterId == 7 && fighter.jumpAttack != 0) {
 			if (getStepDelta() < 0) {
 				enterIdle3();
 			} else {
-				this_.b85 = 1;
-				this_.b95 = 1;
-				this_.moveState = 4;
+				fighter.b85 = 1;
+				fighter.b95 = 1;
+				fighter.moveState = 4;
 				checkInput();
 			}
 			return;
@@ -13130,65 +13130,65 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void enterIdle3() {
-		FighterState this_ = player;
-		this_.b85 = 1;
-		this_.b95 = 1;
-		this_.moveState = 0;
-		this_.stateSub2 = 0;
+		FighterState fighter = player;
+		fighter.b85 = 1;
+		fighter.b95 = 1;
+		fighter.moveState = 0;
+		fighter.stateSub2 = 0;
 
-		if (this_.hitStop == 0) {
+		if (fighter.hitStop == 0) {
 			decelerate(player);
 			stepSequence();
 		}
 	}
 	
 	private void checkInput() {
-		FighterState this_ = player;
+		FighterState fighter = player;
 		
-		if (this_.b74 != 0)
-			if (--this_.b74 == 0)
-				this_.b130 = 1;
+		if (fighter.b74 != 0)
+			if (--fighter.b74 == 0)
+				fighter.b130 = 1;
 		
 		decelerate(player);
 		
-		if (this_.velocityY < 0) {
+		if (fighter.velocityY < 0) {
 			if (checkGround() != 0) {
-				this_.b85 = 0;
-				this_.b95 = 0;
-				this_.moveState = 2;
-				this_.landTimer = 7;
-				this_.b81 = 0;
-				this_.b120 = 0;
+				fighter.b85 = 0;
+				fighter.b95 = 0;
+				fighter.moveState = 2;
+				fighter.landTimer = 7;
+				fighter.b81 = 0;
+				fighter.b120 = 0;
 				
-				playHitSound(this_, 47);
+				playHitSound(fighter, 47);
 				loadFrame(5, 0);
 				
 				return;
 			}
 			
-			if (this_.b123 != 0) {
-				if (this_.attached ==0) {
-					if (this_.characterId == 5 || this_.characterId == 11) {
-						if (this_.wallDelay != 0) {
-							this_.wallDelay--;
+			if (fighter.b123 != 0) {
+				if (fighter.attached ==0) {
+					if (fighter.characterId == 5 || fighter.characterId == 11) {
+						if (fighter.wallDelay != 0) {
+							fighter.wallDelay--;
 						} else {
 							// The high word is compared unsigned, so negative shorts count as
 							// 65535 or less and not as below 104.
-							if ((highWord(this_.posY) & 0xffff) >= 104) {
-								if (this_.velocityX != 0) {
+							if ((highWord(fighter.posY) & 0xffff) >= 104) {
+								if (fighter.velocityX != 0) {
 									byte level;
 									// When byteField32 is zero, byteField20 is used instead. A
 									// level of zero skips the move, and otherwise level-1 is
 									// stored.
-									if ((level = this_.wallContact) == 0)
-										level = this_.edgeTouch;
+									if ((level = fighter.wallContact) == 0)
+										level = fighter.edgeTouch;
 									if (level != 0) {
-										this_.facing = (byte)((level-1));
-										this_.frameDirty = 1;
-										this_.moveState = 3;
-										this_.actionTimer = 6;
+										fighter.facing = (byte)((level-1));
+										fighter.frameDirty = 1;
+										fighter.moveState = 3;
+										fighter.actionTimer = 6;
 										
-										playHitSound(this_, 47);
+										playHitSound(fighter, 47);
 										loadFrame(39-1, 0);
 										
 										return;
@@ -13227,53 +13227,53 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void stepState() {
-		FighterState this_ = player;
+		FighterState fighter = player;
 		
-		switch (this_.moveState) {
+		switch (fighter.moveState) {
 			case 0:
 				stepSequence();
 				
 				if (pauseFlag != 0)
 					resetAttack();
-				else if (this_.targetFacing != this_.facing)
+				else if (fighter.targetFacing != fighter.facing)
 					startNormalMove();
-				else if (this_.guardStance != 0) {	
+				else if (fighter.guardStance != 0) {	
 					// byteField07 is set to the next case before a move is chosen, so any handler
 					// below may still overwrite it.
-					this_.moveState++;
+					fighter.moveState++;
 					
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.movePending != 0)
+					else if (fighter.movePending != 0)
 						startThrow(1);
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						enterAirState();
-					else if (this_.frameCode < 0)
+					else if (fighter.frameCode < 0)
 						enterCrouch2();
 					else {
 						// Keep shortField08 across the frame change
-						short savedField = this_.frameTimer;
+						short savedField = fighter.frameTimer;
 						
-						loadFrame(7, this_.frameCode & 0xff);
+						loadFrame(7, fighter.frameCode & 0xff);
 						
-						this_.frameTimer = (short)savedField;
+						fighter.frameTimer = (short)savedField;
 					}
 				} else {
-					if ((this_.stateFlags & 0x2) == 0)
+					if ((fighter.stateFlags & 0x2) == 0)
 						enterStand2();
 					else
 					{
 						byte input;
 						if ((input = pollInput()) != 0)
 							startSequence((int)input);
-						else if (this_.movePending != 0)
+						else if (fighter.movePending != 0)
 							startThrow(0);
-						else if (this_.b120 != 0)
+						else if (fighter.b120 != 0)
 							enterWalk();
-						else if (this_.guardActive != 0)
+						else if (fighter.guardActive != 0)
 							enterAirState();
-						else if (this_.frameCode < 0)
+						else if (fighter.frameCode < 0)
 							enterStand2();
 					}
 				}
@@ -13283,39 +13283,39 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				if (pauseFlag != 0)
 					resetAttack();
-				else if (this_.guardStance != 0) {
+				else if (fighter.guardStance != 0) {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.movePending != 0)
+					else if (fighter.movePending != 0)
 						startThrow(1);
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						enterAirState();
-					else if (this_.frameCode < 0)
+					else if (fighter.frameCode < 0)
 						enterCrouch2();
 				} else {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.movePending != 0)
+					else if (fighter.movePending != 0)
 						startThrow(0);
-					else if (this_.b120 != 0)
+					else if (fighter.b120 != 0)
 						enterWalk();
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						enterAirState();
-					else if (this_.frameCode < 0)
+					else if (fighter.frameCode < 0)
 						enterStand2();
 					else {
 						// Returning to case 0 happens before the frame load, the reverse of the
 						// path above.
-						this_.moveState = 0;
+						fighter.moveState = 0;
 						// Same save and restore as in case 0, so that loadFrame does not change
 						// shortField08.
-						short savedField = this_.frameTimer;
+						short savedField = fighter.frameTimer;
 						
-						loadFrame(6, this_.frameCode & 0xff);
+						loadFrame(6, fighter.frameCode & 0xff);
 						
-						this_.frameTimer = savedField;
+						fighter.frameTimer = savedField;
 					}	
 				}
 				break;
@@ -13323,13 +13323,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void stepMove() {
-		FighterState this_ = player;
+		FighterState fighter = player;
 		
-		switch (this_.moveState) {
+		switch (fighter.moveState) {
 			case 0:
 				if (pauseFlag != 0)
 					resetAttack();
-				else if (this_.targetFacing != this_.facing)
+				else if (fighter.targetFacing != fighter.facing)
 					startNormalMove();
 				else {
 					stepSequence();
@@ -13337,23 +13337,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.guardActive != 0)
-						if (this_.b144 != 1) startTertiary((byte) 0);
+					else if (fighter.guardActive != 0)
+						if (fighter.b144 != 1) startTertiary((byte) 0);
 						else  queueRetry((byte) 0);
 					else startPrimary((byte) 2);
 				}
 				break;
 			case 1:
 				stepSequence();
-				if (this_.frameCode < 0)
+				if (fighter.frameCode < 0)
 					enterStand2();
 				else {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						startPrimary((byte) 0);
-					else if (this_.b144 != 1) startTertiary((byte) 1);
+					else if (fighter.b144 != 1) startTertiary((byte) 1);
 					else queueRetry((byte) 0);
 				}
 				break;
@@ -13362,23 +13362,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				byte input;
 				if ((input = pollInput()) != 0)
 					startSequence((int)input);
-				else if (this_.guardActive != 0)
-					if (this_.b144 != 1) queueRetry((byte) 1);
+				else if (fighter.guardActive != 0)
+					if (fighter.b144 != 1) queueRetry((byte) 1);
 					else startSecondary((byte) 0);
 				else startPrimary((byte) 2);
 				break;
 			}
 			case 3:
 				stepSequence();
-				if (this_.frameCode < 0)
+				if (fighter.frameCode < 0)
 					enterCrouch2();
 				else {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						startPrimary((byte) 0);
-					else if (this_.b144 != 1)
+					else if (fighter.b144 != 1)
 						queueRetry((byte) 1);
 					else startSecondary((byte) 1);
 				}
@@ -13402,16 +13402,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void startSecondary(byte which) {
 		final byte[] table = new byte[]{9, 10};
 		
-		FighterState this_ = player;
+		FighterState fighter = player;
 		// Secondary frames use byteField07 values 0 and 1, and tertiary frames use 2 and 3, which
 		// are the cases handled in stepMove.
-		this_.moveState = (byte)(0+which);
+		fighter.moveState = (byte)(0+which);
 		
-		short savedField = this_.frameTimer;
+		short savedField = fighter.frameTimer;
 		
-		loadFrame(table[which], this_.frameCode & 0xff);
+		loadFrame(table[which], fighter.frameCode & 0xff);
 		
-		this_.frameTimer = savedField;
+		fighter.frameTimer = savedField;
 		
 		queueRetry((byte) 0);
 	}
@@ -13419,14 +13419,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void startTertiary(byte which) {
 		final byte[] table = new byte[]{11, 12};
 		
-		FighterState this_ = player;
-		this_.moveState = (byte)(2+which);
+		FighterState fighter = player;
+		fighter.moveState = (byte)(2+which);
 		
-		short savedField = this_.frameTimer;
+		short savedField = fighter.frameTimer;
 		
-		loadFrame(table[which], this_.frameCode & 0xff);
+		loadFrame(table[which], fighter.frameCode & 0xff);
 		
-		this_.frameTimer = savedField;
+		fighter.frameTimer = savedField;
 		
 		queueRetry((byte) 1);
 	}
@@ -13435,15 +13435,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * A non-zero side selects startThrow(1). Walking is only started when no throw is pending.
 	 */
 	private void queueRetry(byte side) {
-		FighterState this_ = player;
+		FighterState fighter = player;
 		
-		if (this_.movePending != 0) {
+		if (fighter.movePending != 0) {
 			if (side != 0)
 				startThrow(1);
 			else
 				startThrow(0);
 		} else {
-			if (this_.b120 != 0)
+			if (fighter.b120 != 0)
 				enterWalk();
 		}
 	}
@@ -13656,12 +13656,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void checkRange(FighterActor e) {
-		FighterState this_ = e;
-		short pos = highWord(this_.posX);
+		FighterState entity = e;
+		short pos = highWord(entity.posX);
 		// The window is 320 units wide and includes both ends. With animIndex2 at 100, positions
 		// 100 through 420 stay alive.
 		if (pos >= animIndex2 && pos <= animIndex2 + 320) {
-			switch (this_.b23) {
+			switch (entity.b23) {
 				default: break;
 			}
 		} else
@@ -17542,9 +17542,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // Watches the input for a hold-release-tap pattern and then counts down the guard repeats.
   private void updateStance2() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // A 0x2000 press skips the pattern and tries a block at guard level 2 straight away.
-    if ((enemystate.pressedKeys & 0x2000) != 0) {
+    if ((fighter.pressedKeys & 0x2000) != 0) {
       this.guardLevel = 2;
       this.chooseNextMove();
       return;
@@ -17560,14 +17560,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repeatCount = 0;
         return;
       case 1:
-        if ((enemystate.stickDir & 2) == 0) {
+        if ((fighter.stickDir & 2) == 0) {
           this.holdTimer = 1;
         } else if (--this.holdTimer == 0) {
           this.stanceStep++;
         }
         return;
       case 2:
-        if ((enemystate.stickDir & 2) == 0) {
+        if ((fighter.stickDir & 2) == 0) {
           this.stanceStep++;
           this.inputWindow = 16;
         }
@@ -17575,9 +17575,9 @@ public class GameCanvas extends Canvas implements Runnable {
       case 3:
         if (--this.inputWindow == 0) {
           this.stanceStep = 0;
-        } else if ((enemystate.stickDir & 1) != 0) {
+        } else if ((fighter.stickDir & 1) != 0) {
           this.inputWindow = 2;
-          if ((enemystate.pressedKeys & 0x380) == 0 && (enemystate.keysBuffered & 0x380) == 0) {
+          if ((fighter.pressedKeys & 0x380) == 0 && (fighter.keysBuffered & 0x380) == 0) {
             this.repeatTimer = 8;
             this.repeatCount = 3;
             this.stanceStep++;
@@ -17595,7 +17595,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // The assignments inside the condition give the player's fresh 0x380 presses priority.
           // keys keeps pressedKeys when it has any of those bits, and falls back to keysBuffered
           // only when it has none.
-          if ((keys = enemystate.pressedKeys & 0x380) == 0 && (keys = enemystate.keysBuffered & 0x380) == 0) {
+          if ((keys = fighter.pressedKeys & 0x380) == 0 && (keys = fighter.keysBuffered & 0x380) == 0) {
             this.countDown();
           } else {
             int level;
@@ -17625,11 +17625,11 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void chooseNextMove() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // A block is refused, and the repeat countdown runs instead, in three cases: an action is
     // locked, the frame id is 36 or 66, or more than 5 attack updates have passed since the last
     // recovery.
-    if (this.checkCanAct() == 0 && (enemystate.frameCode & 0xff) != 36 && (enemystate.frameCode & 0xff) != 66 && this.attemptCount <= 5) {
+    if (this.checkCanAct() == 0 && (fighter.frameCode & 0xff) != 36 && (fighter.frameCode & 0xff) != 66 && this.attemptCount <= 5) {
       this.startBlock();
     } else {
       this.countDown();
@@ -17637,7 +17637,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void countDown() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // With the values set in stance step 3, this runs out after 8 + 2 + 2 = 12 calls. The stance
     // detection then starts over from step 0.
     if (--this.repeatTimer == 0) {
@@ -17650,13 +17650,13 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte isAirborne() {
-    FighterState enemystate = this.player;
-    int height = this.highWord(enemystate.posY) & 0xffff;
+    FighterState fighter = this.player;
+    int height = this.highWord(fighter.posY) & 0xffff;
     height -= 40;
     // The cut-off depends on the sign of velocityY. Example: raw height 80 is 40 after the offset,
     // which counts as airborne while velocityY is non-negative (40 >= 32) but not otherwise (40 <
     // 48).
-    if (enemystate.velocityY >= 0) {
+    if (fighter.velocityY >= 0) {
       if (height < 32) {
         return 0;
       }
@@ -17669,12 +17669,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte resetToIdle() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // State 6 with specialMode 0 sends updateRootState to the projectile throw, with shotPower
     // restored to its default.
-    enemystate.state = 6;
-    enemystate.cpuStep = 0;
-    enemystate.subStep = 0;
+    fighter.state = 6;
+    fighter.cpuStep = 0;
+    fighter.subStep = 0;
     this.specialStep = 0;
     this.specialMode = 0;
     this.shotPower = this.defaultShotPower;
@@ -17683,12 +17683,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startBlock() {
-    FighterState enemystate = this.player;
-    enemystate.state = 6;
-    enemystate.cpuStep = 0;
-    enemystate.subStep = 0;
+    FighterState fighter = this.player;
+    fighter.state = 6;
+    fighter.cpuStep = 0;
+    fighter.subStep = 0;
     this.stanceStep = 0;
-    enemystate.interruptFlag = 1;
+    fighter.interruptFlag = 1;
     // specialMode 1 sends updateRootState to the leap attack. For a controlled fighter that attack
     // loads its frame with jumpPower 2.
     this.specialMode = 1;
