@@ -10005,7 +10005,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.busy = 1;
                 f.wallHit = 0;
                 f.wallTimer = 0;
-                // Moves positionY by 16 through addHigh16 before the launch begins.
+                // Moves posY by 16 through addHigh16 before the launch begins.
                 f.posY = addHigh16(f.posY, 16);
                 f.groundState = -1;
                 if (f.launchVariant != 0) {
@@ -10209,7 +10209,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((delta = f.pushTable[f.pushIndex]) < 0) {
                     f.comboCounter = 0;
                     f.shakeOffset = 0;
-                    // At the end of the push, frameValues[11] ends the attack, [12] selects high
+                    // At the end of the push, frame.b[11] ends the attack, [12] selects high
                     // guard, and otherwise the fighter guards.
                     if (f.frame.b[11] != 0) {
                         endAttackSequence();
@@ -10302,7 +10302,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (f.grappling != 0) {
             f.shakeOffset = 0;
             f.recoverState = 4;
-            // frameValues[12] picks state 2 instead of 0 on both paths. Only the non-grappling
+            // frame.b[12] picks state 2 instead of 0 on both paths. Only the non-grappling
             // path also picks a move and resets guard and stance.
             if (f.frame.b[12] != 0) {
                 f.moveState = 2;
@@ -10504,7 +10504,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 resetPhaseValues();
-                // Unlike resetPhaseValues alone, this kind also moves positionY by 16 at takeoff.
+                // Unlike resetPhaseValues alone, this kind also moves posY by 16 at takeoff.
                 f.posY = addHigh16(f.posY, 16);
                 return;
             case 2:
@@ -10604,7 +10604,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         f.launchFrictionX = 0;
         // Kind 1 gives 1280. Kinds with any of bits 2, 4 or 8 give 1536. Other kinds leave
-        // launchVelocityY unchanged.
+        // launchVelY unchanged.
         if (seqKind == 1) {
             f.launchVelY = 1280;
         } else if ((seqKind & 14) != 0) {
@@ -10895,7 +10895,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState self = player;
         FighterActor actor;
 
-        // When obtainActor returns null, no sprite is placed and the call has no other effect.
+        // When findFreeEffect returns null, no sprite is placed and the call has no other effect.
         if ((actor = findFreeEffect()) != null) {
             actor.active = 1;
             actor.spriteId = 35;
@@ -11123,7 +11123,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState self = player;
         int state;
 
-        // State 0 dispatches on moveType 0..7. Later states are shifted by 7, so state 1 maps to 8
+        // State 0 dispatches on hitReaction 0..7. Later states are shifted by 7, so state 1 maps to 8
         // (endManeuver) and state 4 maps to 11.
         if (self.moveState == 0) {
             state = self.hitReaction;
@@ -12140,7 +12140,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState player = this.player;
         switch (player.actionStep) {
             case 0:
-                enterIdle2();
+                beginWait();
                 break;
             case 1:
                 countdownFrames();
@@ -12160,7 +12160,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void enterIdle2() {
+    private void beginWait() {
         FighterState player = this.player;
         player.actionStep++;
         player.jumpPending = 0;
@@ -12179,7 +12179,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 checkFrameDone();
                 return;
             } else if ((player.actionCode & 64) != 0) {
-                // actionStep goes from 1 to 3, which is checkRange in dispatchState.
+                // actionStep goes from 1 to 3, which is checkRange in dispatchStateAlt.
                 player.actionStep += 2;
                 player.rangeLimit = (short) (player.actionValue + 40);
                 if (player.opponent.airborne != 0) {
@@ -12428,7 +12428,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         fighter.offsetX = (short) (16 * (1 + (code & 15)));
                     }
                 }
-                fighter.inputDir = checkHit2();
+                fighter.inputDir = chooseApproachDir();
                 continueAttack();
                 return;
             case 1:
@@ -12440,7 +12440,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void continueAttack() {
-        player.inputDir = checkHit2();
+        player.inputDir = chooseApproachDir();
         finishAttack();
     }
 
@@ -12449,7 +12449,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The result is 0 when this fighter is already past that point (unsigned compare) and 1
      * otherwise, and it is used as direction.
      */
-    private byte checkHit2() {
+    private byte chooseApproachDir() {
         FighterState me = player;
         FighterState target = me.opponent;
         // While animPhase is set, facing is refreshed first so the side used below is current.
@@ -12783,17 +12783,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 applyAttackFrame();
             } else {
                 updateGuard();
-                // States 7 and 10 run their own update in dispatchAction2, without the shared state
+                // States 7 and 10 run their own update in dispatchByState, without the shared state
                 // loop.
                 if (fighter.state != 7 && fighter.state != 10) {
                     runStateLoop();
                 }
-                dispatchAction2();
+                dispatchByState();
             }
         }
     }
 
-    private void dispatchAction2() {
+    private void dispatchByState() {
         FighterState player = this.player;
         switch (player.state) {
             case 0:
@@ -13177,7 +13177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							if ((highWord(fighter.posY) & 0xffff) >= 104) {
 								if (fighter.velocityX != 0) {
 									byte level;
-									// When byteField32 is zero, byteField20 is used instead. A
+									// When wallContact is zero, edgeTouch is used instead. A
 									// level of zero skips the move, and otherwise level-1 is
 									// stored.
 									if ((level = fighter.wallContact) == 0)
@@ -13238,7 +13238,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				else if (fighter.targetFacing != fighter.facing)
 					startNormalMove();
 				else if (fighter.guardStance != 0) {	
-					// byteField07 is set to the next case before a move is chosen, so any handler
+					// moveState is set to the next case before a move is chosen, so any handler
 					// below may still overwrite it.
 					fighter.moveState++;
 					
@@ -13252,12 +13252,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					else if (fighter.frameCode < 0)
 						enterCrouch2();
 					else {
-						// Keep shortField08 across the frame change
-						short savedField = fighter.frameTimer;
+						// Keep frameTimer across the frame change
+						short savedTimer = fighter.frameTimer;
 						
 						loadFrame(7, fighter.frameCode & 0xff);
 						
-						fighter.frameTimer = (short)savedField;
+						fighter.frameTimer = savedTimer;
 					}
 				} else {
 					if ((fighter.stateFlags & 0x2) == 0)
@@ -13310,12 +13310,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						// path above.
 						fighter.moveState = 0;
 						// Same save and restore as in case 0, so that loadFrame does not change
-						// shortField08.
-						short savedField = fighter.frameTimer;
+						// frameTimer.
+						short savedTimer = fighter.frameTimer;
 						
 						loadFrame(6, fighter.frameCode & 0xff);
 						
-						fighter.frameTimer = savedField;
+						fighter.frameTimer = savedTimer;
 					}	
 				}
 				break;
@@ -13403,15 +13403,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		final byte[] table = new byte[]{9, 10};
 		
 		FighterState fighter = player;
-		// Secondary frames use byteField07 values 0 and 1, and tertiary frames use 2 and 3, which
+		// Secondary frames use moveState values 0 and 1, and tertiary frames use 2 and 3, which
 		// are the cases handled in stepMove.
 		fighter.moveState = (byte)(0+which);
 		
-		short savedField = fighter.frameTimer;
+		short savedTimer = fighter.frameTimer;
 		
 		loadFrame(table[which], fighter.frameCode & 0xff);
 		
-		fighter.frameTimer = savedField;
+		fighter.frameTimer = savedTimer;
 		
 		queueRetry((byte) 0);
 	}
@@ -13422,11 +13422,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState fighter = player;
 		fighter.moveState = (byte)(2+which);
 		
-		short savedField = fighter.frameTimer;
+		short savedTimer = fighter.frameTimer;
 		
 		loadFrame(table[which], fighter.frameCode & 0xff);
 		
-		fighter.frameTimer = savedField;
+		fighter.frameTimer = savedTimer;
 		
 		queueRetry((byte) 1);
 	}
@@ -13640,7 +13640,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void advanceTimer(FighterActor e) {
-		// When the countdown runs out, the frame step is frameState[2] if shortField06 is negative
+		// When the countdown runs out, the frame step is frame.b[2] if frameCode is negative
 		// and 1 otherwise. The timers are then reloaded from the animator.
 		if (--e.frameTimer == 0) {
 			if (e.frameCode < 0)
@@ -13797,7 +13797,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int[][] startOffsets = {{56, 48}, {62, 27}, {72, 30}, {64, 42}, {80, 60}};
         int[][] origins = {{80, 30}, {90, 66}, {90, 0}, {80, 56}, {80, 50}};
         FighterActor actor = this.activeEffect;
-        // Type 3 loads from its own archive through loadSprite; the other types use sprite sets.
+        // Type 3 loads from its own archive through loadImageResource; the other types use sprite sets.
         if (type == 3) {
             actor.imageSet = (short) loadImageResource(imageIds[type], archives[type], 0, false);
         } else {
@@ -13941,7 +13941,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Each record is a row byte and a count byte, followed by count triples: a column, an
         // index into animFrames3, and the value passed to addFrame. A -1 where a record would
         // start ends the loop. For example, {2, 1, 5, 7, 3, -1} adds animFrames3[7] with 3 to
-        // animFrames2[2][5]. Bytes are signed, so an index above 127 reads as negative.
+        // frameSprites[2][5]. Bytes are signed, so an index above 127 reads as negative.
         for (int pos = 0; data[pos] != -1; pos += length) {
             length = data[pos + 1] * 3;
             pos += 2;
@@ -13961,7 +13961,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int tryBeginPrimaryAction() {
         FighterState fighter = this.player;
         // vars[5] is set to 5 even when the action cannot start. updateAction counts it down by
-        // one per tick once waitTimer is 0.
+        // one per tick once cpuWait is 0.
         fighter.vars[5] = 5;
         if (readButtonMask() == 0) {
             return 0;
@@ -14012,7 +14012,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateAction() {
         FighterState fighter = this.player;
-        // While waitTimer is nonzero the whole tick goes to counting it down; neither vars[5] nor
+        // While cpuWait is nonzero the whole tick goes to counting it down; neither vars[5] nor
         // the action advances.
         if (fighter.cpuWait != 0) {
             fighter.cpuWait--;
@@ -14089,7 +14089,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             moveType = fighter.power;
         }
-        // waitTimer pauses a special move only in combo mode.
+        // cpuWait pauses a special move only in combo mode.
         if (fighter.comboMode != 0 && fighter.cpuWait != 0) {
             fighter.cpuWait--;
             return;
@@ -14167,8 +14167,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         fighter.cpuStep++;
         FighterActor shot;
-        // The shot spawns on the first tick animEvent turns negative. step still advances and
-        // onProjectileSpawned still runs when no actor is free, and projectile is then left
+        // The shot spawns on the first tick frameCode turns negative. cpuStep still advances and
+        // setCooldown still runs when no actor is free, and actor is then left
         // unchanged.
         if ((shot = takeFreeSlot()) != null) {
             shot.active = 1;
@@ -14215,7 +14215,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fighter = this.player;
         switch (fighter.subStep) {
             case 0:
-                // The fighter leaves the ground on the tick the low byte of animEvent is 0.
+                // The fighter leaves the ground on the tick the low byte of frameCode is 0.
                 if ((fighter.frameCode & 0xff) == 0) {
                     fighter.subStep++;
                     fighter.airborne = 1;
@@ -14249,14 +14249,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     stepSequence();
                     return;
                 }
-                // Until landing, the animation is held while the low byte of animEvent is nonzero.
+                // Until landing, the animation is held while the low byte of frameCode is nonzero.
                 if ((fighter.frameCode & 0xff) != 0) {
                     return;
                 }
                 stepSequence();
                 return;
             case 3:
-                // Bit 0x8000 of animEvent ends the landing animation, and step moves on to 2,
+                // Bit 0x8000 of frameCode ends the landing animation, and step moves on to 2,
                 // which ends the move or the chain.
                 if ((fighter.frameCode & 0x8000) == 0) {
                     stepSequence();
@@ -14330,7 +14330,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stepSequence();
                 return;
             case 1:
-                // vars[4] drops only on ticks where animEvent is negative. Starting from 3, the
+                // vars[4] drops only on ticks where frameCode is negative. Starting from 3, the
                 // fourth such tick moves on to the landing phase.
                 if (fighter.frameCode < 0 && --fighter.vars[4] < 0) {
                     fighter.subStep++;
@@ -14394,10 +14394,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                // While animEvent is non-negative, new input can restart the action or follow up;
+                // While frameCode is non-negative, new input can restart the action or follow up;
                 // a negative event ends the chain.
                 if (fighter.frameCode >= 0) {
-                    if (canAttack2() != 0) {
+                    if (canChainAttack() != 0) {
                         if (chooseAttackState() == 0) {
                             beginPrimaryAnimation();
                             // step goes back to 0 so that case 0 restarts the state animation on
@@ -14454,7 +14454,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (fighter.frameCode >= 0) {
-                    if (canAttack2() != 0) {
+                    if (canChainAttack() != 0) {
                         if (chooseAttackState() == 0) {
                             beginSecondaryAnimation();
                             fighter.cpuStep = 0;
@@ -14581,7 +14581,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (fs.cpuStep) {
             case 0:
                 fs.cpuStep++;
-                // The sign of worldVel[12] follows playerSide: positive for side 0, negated
+                // The sign of vars[12] follows playerSide: positive for side 0, negated
                 // otherwise.
                 fs.vars[12] = 0x48000;
                 if (fs.facing != 0)
@@ -14594,7 +14594,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (fs.specialFlag != 0)
                     stateCrouch();
                 else
-                    stateBlock2();
+                    stateIdleOrCrouch();
                 break;
         }
     }
@@ -14662,7 +14662,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] throwBits = { 0x1000, 0x4000, 0x2000 };
         int throwIdx;
         for (throwIdx = 2; throwIdx >= 0; throwIdx--) {
-            // The three arrays in fs.waitInputFlags are matched by reference, so inputState must
+            // The three arrays in fs.inputTrackers are matched by reference, so inputState must
             // be one of them; if none matches, throwIdx ends at -1 and throwBits[throwIdx] throws
             // ArrayIndexOutOfBoundsException.
             if (inputState == fs.inputTrackers[throwIdx])
@@ -14671,7 +14671,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // A press of the throw bit paired with this slot (slot 0 uses 0x1000, 1 uses 0x4000, 2
         // uses 0x2000) completes the match at once and skips the steps, but only when
-        // checkCanAct() returns 0 and worldVel[5] is nonzero.
+        // checkCanAct() returns 0 and vars[5] is nonzero.
         if ((fs.pressedKeys & throwBits[throwIdx]) != 0 && this.checkCanAct() == 0 && fs.vars[5] != 0) {
             fs.waitInputFlag = 1;
             inputState[2] = 1;
@@ -14768,9 +14768,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.checkCanAct() == 0 && fs.vars[5] != 0) {
             this.chooseAttack();
 
-            // fs.moveType is read after chooseAttack, so it reflects the move just chosen and must
+            // fs.attackLevel is read after chooseAttack, so it reflects the move just chosen and must
             // be 0..2. The match is dropped unless more frames remain than the move needs; with
-            // moveType 2, inputState[1] must be at least 5.
+            // attackLevel 2, inputState[1] must be at least 5.
             if (moveLengths[fs.attackLevel] >= inputState[1]) {
                 inputState[0] = 0;
                 inputState[2] = 0;
@@ -14781,7 +14781,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void markButton(byte[] inputState, int inputHash, short combined) {
-        // inputHash is an index into fs.worldVel; inputState and combined are not used here.
+        // inputHash is an index into fs.vars; inputState and combined are not used here.
         this.player.vars[inputHash] = 1;
     }
 
@@ -14807,7 +14807,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fs = this.player;
         fs.actionSubStep = 0;
         fs.cpuStep = 0;
-        // Any nonzero worldVel[5] keeps updateInputState from reinitialising its counters, and
+        // Any nonzero vars[5] keeps updateInputState from reinitialising its counters, and
         // stateWaitInput needs it nonzero to accept a match.
         fs.vars[5] = 5;
         inputState[2] = 0;
@@ -14858,9 +14858,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private int canAttack2() {
+    private int canChainAttack() {
         int tmp = 0;
-        short[] faceBits = { 1 << 4, 1 << 5, 1 << 6,
+        short[] buttonBits = { 1 << 4, 1 << 5, 1 << 6,
                 1 << 7, 1 << 8, 1 << 9 };
 
         FighterState fs = this.player;
@@ -14869,13 +14869,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fs.frame.b[7] != 0)
             return 0;
 
-        // moveType must be 0..2; a nonzero combatState shifts the index by 3, so moveType 1 with
+        // attackLevel must be 0..2; a nonzero combatState shifts the index by 3, so attackLevel 1 with
         // combatState set tests bit 8 (0x100) of pressedKeys.
         byte idx = fs.attackLevel;
         if (fs.combatState != 0)
             idx += 3;
 
-        if ((faceBits[idx] & 0xFFFF & fs.pressedKeys) != 0)
+        if ((buttonBits[idx] & 0xFFFF & fs.pressedKeys) != 0)
             return 1;
         return 0;
     }
@@ -14889,7 +14889,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateAi() {
 
         FighterState fs = this.player;
-        // While aiDelay counts down, only worldVel[16] is forced to 1 and no state logic runs.
+        // While aiDelay counts down, only vars[16] is forced to 1 and no state logic runs.
         if (fs.aiDelay != 0) {
             fs.aiDelay--;
             fs.vars[16] = 1;
@@ -14902,7 +14902,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.checkSpecialTrigger();
         }
 
-        // A fighter with a target always takes updateFighterState, whatever aiType is.
+        // A fighter with a target always takes updateSpecialAction, whatever aiType is.
         if (fs.aiHasTarget != 0) {
 
             this.updateSpecialAction();
@@ -14953,7 +14953,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 frameId = 0x23;
                 fs.attackLevel = 2;
             }
-            // gravityDir equals moveType here (0 or 2), and the sound id is 0x25 or 0x27.
+            // gravityDir equals attackLevel here (0 or 2), and the sound id is 0x25 or 0x27.
             fs.gravityDir = fs.attackLevel;
 
             this.playHitSound(null, 0x25 + (fs.attackLevel & 3));
@@ -15005,7 +15005,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         if ((fs.frameCode & 0x8000) != 0) {
-            // Same flip as stateTurn, but triggered by bit 15 of moveDataIndex and followed by
+            // Same flip as stateTurn, but triggered by bit 15 of frameCode and followed by
             // stand idle.
             fs.facing ^= 1;
             fs.turnFacing = fs.facing;
@@ -15015,7 +15015,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.stepSequence();
     }
 
-    private void stateBlock2() {
+    private void stateIdleOrCrouch() {
 
         FighterState fs = this.player;
         if (fs.modeFlag == 0)
@@ -15248,7 +15248,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.startActionAlt(2);
             return 1;
         }
-        // Unlike chooseAttack2, worldVel[10] is cleared only after the dash and hit checks fail.
+        // Unlike chooseAttack2, vars[10] is cleared only after the dash and hit checks fail.
         fs.vars[10] = 0;
         if (this.checkButton(0x3F0) != 0) {
 
@@ -15273,7 +15273,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int updateInputState() {
 
         FighterState fs = this.player;
-        // Runs once: worldVel[5] is set to 1 below, so this block does not repeat until it is
+        // Runs once: vars[5] is set to 1 below, so this block does not repeat until it is
         // zeroed.
         if (fs.vars[5] == 0) {
             fs.vars[7] = 60;
@@ -15332,7 +15332,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fs.vars[16] = 10;
         }
 
-        // With none of bits 4..6 held, worldVel[4] gets a random 0..511 from two random bytes cut
+        // With none of bits 4..6 held, vars[4] gets a random 0..511 from two random bytes cut
         // to 9 bits: 0x3B and 0x7F give 0x3B7F & 0x1FF = 383.
         if ((fs.vars[1] & 0x70) == 0) {
             fs.vars[4] = 0;
@@ -15346,7 +15346,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateSequenceTimers() {
 
         FighterState fs = this.player;
-        // worldVel[6] is the step, worldVel[7] the frame timer and worldVel[8] the repeat count.
+        // vars[6] is the step, vars[7] the frame timer and vars[8] the repeat count.
         switch (fs.vars[6]) {
             case 0:
                 // Step 0 needs bit 3 of stickDir held until the timer runs out; a frame without
@@ -15422,8 +15422,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (fs.frame.b[7] == 0) {
 
                 if (this.chooseState() != 0) {
-                    // The input is masked with the buffered bits 4..9; on a hit worldVel[3] is set
-                    // again so the next checkButton returns worldVel[2] instead of the live input.
+                    // The input is masked with the buffered bits 4..9; on a hit vars[3] is set
+                    // again so the next checkButton returns vars[2] instead of the live input.
                     if (this.checkButton(fs.vars[2] & 0x3F0) != 0) {
                         fs.vars[3] = 1;
                         this.stepSequence();
@@ -15439,7 +15439,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void stateRun() {
 
         FighterState fs = this.player;
-        // worldVel[10] counts calls up to 5, so a dash is tried only on the first five calls after
+        // vars[10] counts calls up to 5, so a dash is tried only on the first five calls after
         // it is cleared.
         if (fs.vars[10] != 5) {
             fs.vars[10]++;
@@ -15458,7 +15458,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         fs.vars[0] = 0;
-        // Clearing the buffer flag keeps a pending worldVel[2] from being used after this point.
+        // Clearing the buffer flag keeps a pending vars[2] from being used after this point.
         fs.vars[3] = 0;
         // aiType 2 and other values enter no guard.
         switch (fs.aiType) {
@@ -15568,7 +15568,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            // With stateVars[18] at 1, the next updateEffects call plays its sound at once and
+            // With vars[18] at 1, the next updateEffects call plays its sound at once and
             // restarts the 8-tick period.
             f.vars[18] = 1;
             action += 0x1e;
@@ -15581,7 +15581,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = this.player;
         f.vars[0] = 0;
         // For the player the action goes to specialAction, which updateState and updateStance3
-        // dispatch on. Otherwise it overwrites stateVars[1], whose bits other checks read.
+        // dispatch on. Otherwise it overwrites vars[1], whose bits other checks read.
         if (f.humanControlled != 0)
         {
             f.vars[10] = 0;
@@ -15599,7 +15599,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void setAnimFrame(int index, int offset)
     {
         FighterState f = this.player;
-        // Character 1 ignores offset and always starts from frameState[1] of its set.
+        // Character 1 ignores offset and always starts from frame.b[1] of its set.
         if (f.characterId == 1)
             f.frame.setFrames(frameSets[index].f, frameSets[index].b[1]);
         else
@@ -15614,7 +15614,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             int bitIndex;
             // Stops at the lowest set bit among 0x10..0x200, and the 0x3f0 test above guarantees
-            // one exists within the six thresholds. Example: stateVars[1] = 0x60 stops at index 1
+            // one exists within the six thresholds. Example: vars[1] = 0x60 stops at index 1
             // (value 32) and returns 2.
             for (bitIndex = 0; (f.vars[1] & hitThresholds[bitIndex]) == 0; bitIndex++);
             return (byte) (bitIndex + 1);
@@ -15742,7 +15742,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (f.hitStop != 0)
         {
             f.hitStop--;
-            // While hitStop counts down, the state handler is skipped and stateVars[0] stays set.
+            // While hitStop counts down, the state handler is skipped and vars[0] stays set.
             // updateCharge reacts to that flag.
             f.vars[0] = 1;
             return;
@@ -15944,7 +15944,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         f.moving = 1;
                         f.vars[0] = 0;
                         f.vars[6] = 0;
-                        // stateVars[9] times the dash: 10 ticks in phase 1, then 40 ticks in phase
+                        // vars[9] times the dash: 10 ticks in phase 1, then 40 ticks in phase
                         // 2.
                         f.vars[7] = 45;
                         f.vars[9] = 10;
@@ -16313,7 +16313,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         FighterState f = this.player;
         FighterState fighterState = f.opponent;
-        // frameState[10] picks the row of frameOffsets2. Column 0 is the X offset and column 1 the
+        // frame.b[10] picks the row of frameOffsets2. Column 0 is the X offset and column 1 the
         // Y offset.
         short frame = (short) f.frame.b[10];
         short[][] frameOffsets2 = this.frameOffsets2;
@@ -16450,7 +16450,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				// Phase 2 lasts the stateVars[9] ticks set by enterReady (10). Phase 3 then gets
+				// Phase 2 lasts the vars[9] ticks set by enterReady (10). Phase 3 then gets
 				// 40.
 				--fs.vars[9];
 
@@ -16678,7 +16678,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void updateHeldState() {
 		final FighterState fs = this.player;
-		// While holdTicks is nonzero the move is frozen, and stateVars[0] is forced to 1 on each
+		// While holdTicks is nonzero the move is frozen, and vars[0] is forced to 1 on each
 		// frozen tick.
 		if (fs.holdTicks != 0) {
 			fs.holdTicks--;
@@ -16838,7 +16838,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (fs.vars[0] != 0) {
 			launchBackKnock();
 		} else {
-			// If the wall is touched, the || short-circuits and stateVars[9] is not decremented.
+			// If the wall is touched, the || short-circuits and vars[9] is not decremented.
 			// Otherwise the 40-tick budget set in step 0 counts down here.
 			if (fs.wallContact == fs.facing + 1 || --fs.vars[9] == 0) {
 				fs.vars[0] = 0;
@@ -17139,7 +17139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				updateTimedEffect2();
+				updateEffectAfterPause();
 				break;
 		}
 	}
@@ -17164,7 +17164,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateTimedEffect2() {
+	private void updateEffectAfterPause() {
 		final FighterState fs = this.player;
 		syncFacing();
 		if (--fs.vars[11] != 0) {
