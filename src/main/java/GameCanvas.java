@@ -13578,16 +13578,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (enemy.active - 1 == 0 && jumpFlag == 0 && enemy.hitImmunity == 0 &&
 			enemy.throwImmunity == 0 && enemy.downImmunity == 0)
 			if (((owner.attackEnable != 0) || attackFlags == 0)) {
-				byte[] eg;
-				if ((eg = getFifthMoveFrames(e)) != null)
-					if (tryAttackMoves(e, enemy, eg) != 0) {
-						// eg must hold at least nine bytes, because index 8 is read here.
-						enemy.hitSparkType = eg[8];
+				byte[] moveData;
+				if ((moveData = getFifthMoveFrames(e)) != null)
+					if (tryAttackMoves(e, enemy, moveData) != 0) {
+						// moveData must hold at least nine bytes, because index 8 is read here.
+						enemy.hitSparkType = moveData[8];
 						e.hitStop = 14;
 						enemy.hitStop = 14;
 						enemy.knockbackDir = e.facing;
 						
-						applyDamage(e, enemy, eg, (byte)1);
+						applyDamage(e, enemy, moveData, (byte)1);
 						
 						// A target whose health is now negative (knocked out) starts the 180-tick
 						// cooldown.
@@ -13607,34 +13607,34 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 	}
 	
-	private void applyEffect(FighterState enemy, byte[] eg) {
+	private void applyEffect(FighterState enemy, byte[] moveData) {
         
         // Sound 114 replaces the move's own sound whenever hitSoundFlag is set or the target casts
         // a shadow.
         if (hitSoundFlag == 0 && enemy.blocking == 0) {
-			playHitSound(enemy.opponent, eg[6]&0xff);
+			playHitSound(enemy.opponent, moveData[6]&0xff);
         } else
 			playHitSound(enemy.opponent, 114);
         
 	}
 	
 	private void spawnChild(FighterActor e) {
-		FighterActor e0;
-		if ((e0 = findFreeEffect()) != null) {
-			initEffect(e0, e.facing);
-			linkPhase(e, e0);
+		FighterActor child;
+		if ((child = findFreeEffect()) != null) {
+			initEffect(child, e.facing);
+			linkPhase(e, child);
 		}
 	}
 	
-	private void linkPhase(FighterActor e0, FighterActor e1) {
-		switch (e0.actorKind) {
+	private void linkPhase(FighterActor parent, FighterActor child) {
+		switch (parent.actorKind) {
 			// Kinds 1, 2 and 4 give the spawned effect range 5, and every other kind gives it
 			// range 4.
 			case 1: case 2: case 4:
-				e1.range = 5;
+				child.range = 5;
 				break;
 			default:
-				e1.range = 4;
+				child.range = 4;
 				break;
 		}
 	}
@@ -14681,21 +14681,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (inputState[0]) {
             case 0:
-                this.stateWaitInput_0(btnMask, inputHashTable, inputState, inputHash);
+                this.matchFirstDirection(btnMask, inputHashTable, inputState, inputHash);
                 break;
             case 1:
-                this.stateWaitInput_1(btnMask, inputHashTable, inputState, inputHash);
+                this.matchSecondDirection(btnMask, inputHashTable, inputState, inputHash);
                 break;
             case 2:
-                this.stateWaitInput_2(btnMask, inputHashTable, inputState, inputHash);
+                this.matchThirdDirection(btnMask, inputHashTable, inputState, inputHash);
                 break;
             case 3:
-                this.stateWaitInput_3(btnMask, inputHashTable, inputState, inputHash);
+                this.matchButton(btnMask, inputHashTable, inputState, inputHash);
                 break;
         }
     }
 
-    private void stateWaitInput_0(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
+    private void matchFirstDirection(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
 
         if ((this.player.stickDir & 0xF) != btnMask[0]) {
             inputState[0] = 0;
@@ -14706,7 +14706,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stateWaitInput_1(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
+    private void matchSecondDirection(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
 
         FighterState fs = this.player;
         // The window is pre-decremented once per call, so a window of 1 expires on the very next
@@ -14722,7 +14722,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stateWaitInput_2(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
+    private void matchThirdDirection(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
         int tmp = 0;
         FighterState fs = this.player;
         if (--inputState[1] == 0) {
@@ -14747,7 +14747,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stateWaitInput_3(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
+    private void matchButton(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
         int tmp = 0;
         FighterState fs = this.player;
         short combined;
