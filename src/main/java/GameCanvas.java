@@ -10091,9 +10091,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawCurrent(byte pattern) {
-        FighterState fa = player;
-        fa.frame.setFrames(stageSpecs[pattern], 0);
-        loadSequence(fa);
+        FighterState fighter = player;
+        fighter.frame.setFrames(stageSpecs[pattern], 0);
+        loadSequence(fighter);
     }
 
     private void applyNoteOffset() {
@@ -12241,8 +12241,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte canCounter() {
-        FighterState p = player;
-        if (p.locked == 0 && p.counterActive == 0 && p.counterReady != 0) {
+        FighterState fighter = player;
+        if (fighter.locked == 0 && fighter.counterActive == 0 && fighter.counterReady != 0) {
             return 1;
         }
         return 0;
@@ -17211,20 +17211,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int chooseStrike() {
-		byte rc = checkAttackReady();
-		if (rc == 0) {
+		byte ready = checkAttackReady();
+		if (ready == 0) {
 			return 0;
 		} else {
-			if (rc < 0) {
-				return rc;
+			if (ready < 0) {
+				return ready;
 			} else {
-				FighterState player2 = this.player;
-				player2.heightState = 0;
-				if (player2.aerialOrigin != 0) {
-					player2.localPhase = 0;
+				FighterState fighter = this.player;
+				fighter.heightState = 0;
+				if (fighter.aerialOrigin != 0) {
+					fighter.localPhase = 0;
 					playHitSound(null, 37);
-				} else if ((player2.heldKeys & 13) == 0 || trySpecialMove() == 0) {
-					player2.localPhase = 0;
+				} else if ((fighter.heldKeys & 13) == 0 || trySpecialMove() == 0) {
+					fighter.localPhase = 0;
 					playHitSound(null, 37);
 				}
 				return 1;
@@ -17247,13 +17247,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int startMidAttack() {
-		final byte rc = checkAttackReady();
-		if (rc == 0) {
+		final byte ready = checkAttackReady();
+		if (ready == 0) {
 			return 0;
 		}
 
-		if (rc < 0) {
-			return rc;
+		if (ready < 0) {
+			return ready;
 		}
 
 		final FighterState fs = this.player;
@@ -17273,13 +17273,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int startAltAttack() {
-		final byte rc = checkAttackReady();
-		if (rc == 0) {
+		final byte ready = checkAttackReady();
+		if (ready == 0) {
 			return 0;
 		}
 
-		if (rc < 0) {
-			return rc;
+		if (ready < 0) {
+			return ready;
 		}
 
 		final FighterState fs = this.player;
