@@ -12331,8 +12331,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 fighter.actionStep++;
                 fighter.guardStance = 0;
                 fighter.jumpPending = 0;
-                int v = fighter.actionCode;
-                if (v < 0) {
+                int distance = fighter.actionCode;
+                if (distance < 0) {
                     fighter.inputDir = 1;
                 } else {
                     fighter.inputDir = 0;
@@ -12344,16 +12344,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((fighter.actionCode & 64) != 0) {
                     // Each of the 8 rows of attackRangeTable holds 32 entries picked at random, so
                     // the table needs at least 256 entries.
-                    v = attackRangeTable[((fighter.actionCode & 7) * 32) + (random.nextInt() & 31)];
+                    distance = attackRangeTable[((fighter.actionCode & 7) * 32) + (random.nextInt() & 31)];
                 } else {
-                    v = rangeTable[fighter.actionCode & 15];
+                    distance = rangeTable[fighter.actionCode & 15];
                 }
                 // Direction 0 moves toward smaller x. For example, code 3 gives 40, and at x 200
                 // targetX becomes 160.
                 if (fighter.inputDir == 0) {
-                    v = -v;
+                    distance = -distance;
                 }
-                fighter.targetX = (short) (v + highWord(fighter.posX));
+                fighter.targetX = (short) (distance + highWord(fighter.posX));
                 finishAttack();
                 return;
             case 1:
@@ -12371,19 +12371,19 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // pressedDir takes precedence over heldDir. A nonzero value is one more than a direction, so
-        // t-- turns it into 0 or 1 for the compare below.
-        int t = fighter.pressedDir;
+        // dir-- turns it into 0 or 1 for the compare below.
+        int dir = fighter.pressedDir;
         // With no input at all the step stays active, and only an armed counter ends it.
-        if (t == 0 && (t = fighter.heldDir) == 0) {
+        if (dir == 0 && (dir = fighter.heldDir) == 0) {
             if (canCounter() != 0) {
                 startCounter();
             }
             return;
         }
-        t--;
+        dir--;
         // Input away from the chosen direction keeps the step going, while input along it ends the
         // step.
-        if (fighter.inputDir != t) {
+        if (fighter.inputDir != dir) {
             if (canCounter() != 0) {
                 startCounter();
             }
@@ -12504,9 +12504,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // The high nibble of actionCode marks a jump attack and is stripped from jumpCode.
                 // When bit 4 of jumpArg is set, the hitBoxes test must also pass.
-                int t = player.jumpCode & 240;
+                int attackNibble = player.jumpCode & 240;
                 player.jumpCode &= 15;
-                if (t != 0 && ((player.jumpArg & 16) == 0 || testBit(hitBoxes) != 0)) {
+                if (attackNibble != 0 && ((player.jumpArg & 16) == 0 || testBit(hitBoxes) != 0)) {
                     if ((player.jumpArg & 128) != 0) {
                         player.moveRow = 1;
                     }
@@ -15538,14 +15538,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 0;
             hitLevel = 0xa;
         }
-        int da = f.vars[1];
+        int inputBits = f.vars[1];
         if ((f.vars[1] & 0x70) == 0)
             return 0;
-        if ((da & 0x10) != 0 && f.vars[13] >= hitLevel)
+        if ((inputBits & 0x10) != 0 && f.vars[13] >= hitLevel)
             return 2;
-        if ((da & 0x20) != 0 && f.vars[15] >= hitLevel)
+        if ((inputBits & 0x20) != 0 && f.vars[15] >= hitLevel)
             return 2;
-        if ((da & 0x40) != 0 && f.vars[17] >= hitLevel)
+        if ((inputBits & 0x40) != 0 && f.vars[17] >= hitLevel)
             return 2;
         // This is reached only when one of bits 0x10..0x40 is set, because the check above returns
         // first otherwise. The result is only ever 0 or 2.
@@ -17325,7 +17325,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int updateGuardStance() {
 		FighterState fs = this.player;
 		updateGuardState();
-		updateStance2();
+		detectGuardPattern();
 		return 0;
 	}
 
@@ -17541,7 +17541,7 @@ public class GameCanvas extends Canvas implements Runnable {
   int nextIndex;
 
   // Watches the input for a hold-release-tap pattern and then counts down the guard repeats.
-  private void updateStance2() {
+  private void detectGuardPattern() {
     FighterState fighter = this.player;
     // A 0x2000 press skips the pattern and tries a block at guard level 2 straight away.
     if ((fighter.pressedKeys & 0x2000) != 0) {
