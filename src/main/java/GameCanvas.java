@@ -10177,14 +10177,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // the effect is skipped.
                 if (f.hitStrength == 2) {
                     if (f.reaction == 0) {
-                        FighterActor a;
-                        if ((a = findFreeEffect()) != null) {
-                            a.ticks = 0;
-                            a.dirFlag = 1;
-                            a.lifeTime = 35;
+                        FighterActor effect;
+                        if ((effect = findFreeEffect()) != null) {
+                            effect.ticks = 0;
+                            effect.dirFlag = 1;
+                            effect.lifeTime = 35;
                             // The effect side is chosen at random from 0 or 1.
-                            a.side = (byte) (random.nextInt() & 1);
-                            a.owner = f;
+                            effect.side = (byte) (random.nextInt() & 1);
+                            effect.owner = f;
                         }
                     } else if (f.reaction == 1) {
 
@@ -12572,15 +12572,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 127)/2. Below 64 the index is code/2. From 64 to 79 a chain is set up, e.g. 70
                 // gives index 3. From 80 up attackMode is 2 and the kind comes from the low
                 // nibble.
-                int v = player.actionCode;
-                if (v < 0) {
+                int modeCode = player.actionCode;
+                if (modeCode < 0) {
                     player.moveRow = 1;
                     player.attackIndex = (byte) ((player.actionCode & 127) / 2);
                     return;
-                } else if (v < 64) {
+                } else if (modeCode < 64) {
                     player.attackIndex = (byte) (player.actionCode / 2);
                     return;
-                } else if (v < 80) {
+                } else if (modeCode < 80) {
                     player.attackIndex = (byte) ((player.actionCode & 15) / 2);
                     player.chainTarget = (byte) (player.actionValue - 1);
                     player.chainFlag = 1;
@@ -12700,14 +12700,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte canGuard() {
         FighterState fighter = player;
         if (fighter.guardFlags == 0) {
-            byte f;
+            byte opponentFlag;
             // in these states the opponent's actor flags are checked instead of its own
             if ((0x2007 & (1 << fighter.stateId)) != 0 && fighter.opponent.actor != null) {
-                f = fighter.opponent.actor.frame.b[16];
+                opponentFlag = fighter.opponent.actor.frame.b[16];
             } else {
-                f = fighter.opponent.frame.b[16];
+                opponentFlag = fighter.opponent.frame.b[16];
             }
-            if (f != 0) {
+            if (opponentFlag != 0) {
                 return 0;
             }
         }
