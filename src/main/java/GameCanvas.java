@@ -15477,7 +15477,7 @@ public class GameCanvas extends Canvas implements Runnable {
       byte[] inputSlots = new byte[2];
       byte[] moveSound = new byte[2];
 
-      short[][] frameOffsets2;
+      short[][] alignOffsets;
       int     auxCounter;
 
 
@@ -16269,7 +16269,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.cpuTimer2 = -126;
                 // The table has to be loaded before alignToOpponent, which indexes it by the
                 // current frame.
-                frameOffsets2 = getFrameTable();
+                alignOffsets = getFrameTable();
                 alignToOpponent();
                 return;
             case 1:
@@ -16312,32 +16312,32 @@ public class GameCanvas extends Canvas implements Runnable {
     private void alignToOpponent()
     {
         FighterState f = this.player;
-        FighterState fighterState = f.opponent;
-        // frame.b[10] picks the row of frameOffsets2. Column 0 is the X offset and column 1 the
+        FighterState opponent = f.opponent;
+        // frame.b[10] picks the row of alignOffsets. Column 0 is the X offset and column 1 the
         // Y offset.
-        short frame = (short) f.frame.b[10];
-        short[][] frameOffsets2 = this.frameOffsets2;
-        short offset = frameOffsets2[frame][0];
+        short frame = f.frame.b[10];
+        short[][] alignOffsets = this.alignOffsets;
+        short offset = alignOffsets[frame][0];
         if (f.facing != 0)
             offset *= -1;
         // This works out to the linked fighter's X minus the mirrored offset. With that X at 100
         // and an offset of 20, the result is 80 when facing is 0 and 120 otherwise. Y takes the
         // table value off the linked fighter's Y without mirroring.
-        short moveX = (short) ((short) (offset - highWord(fighterState.posX)) * -1);
+        short moveX = (short) ((short) (offset - highWord(opponent.posX)) * -1);
         f.posX = setHigh16(f.posX, moveX);
-        short moveY = (short) ((short) (frameOffsets2[frame][1] - highWord(fighterState.posY)) * -1);
+        short moveY = (short) ((short) (alignOffsets[frame][1] - highWord(opponent.posY)) * -1);
         f.posY = setHigh16(f.posY, moveY);
     }
 
     private short[][] getFrameTable()
     {
         FighterState f = this.player;
-        FighterState fighterState = f.opponent;
+        FighterState opponent = f.opponent;
         short[][] table;
         if (f.playerIndex == 0)
-            table = attackFrames[fighterState.characterId];
+            table = attackFrames[opponent.characterId];
         else
-            table = attackFramesAlt[fighterState.characterId];
+            table = attackFramesAlt[opponent.characterId];
         return table;
     }
 
@@ -16974,7 +16974,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setRandomJitter(35);
 				setJitterTarget(12, 7);
 				fs.cpuTimer2 = -126;
-				frameOffsets2 = getFrameTable();
+				alignOffsets = getFrameTable();
 				alignToOpponent();
 				break;
 
