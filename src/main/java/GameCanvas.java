@@ -12494,8 +12494,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.jumpAttack = 0;
                 player.jumpCode = player.actionCode;
                 player.jumpArg = player.actionValue;
-                player.jumpRangeLimit = (short) player.actionExtra;
-                player.jumpDistanceLimit = (short) player.actionLimit;
+                player.jumpRangeLimit = player.actionExtra;
+                player.jumpDistanceLimit = player.actionLimit;
                 // The side is split at 640 of the unsigned high word of position.
                 if ((highWord(player.posX) & 0xFFFF) > 640) {
                     player.inLeftHalf = 0;
