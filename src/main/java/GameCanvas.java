@@ -10374,7 +10374,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     f.groundState = 0;
                     playHitSound(f, 46);
                     loadFrame(18, 1);
-                    spawnTraffic();
+                    startDrift();
                     if (player1.health >= 0 && player2.health >= 0) {
                         handleHit(f.opponent, (byte) -1, (byte) 0);
                     }
@@ -10580,7 +10580,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ++f.moveState;
             f.launchVariant = 0;
             f.timer = 10;
-            spawnTraffic();
+            startDrift();
         }
     }
 
@@ -10690,7 +10690,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (self.busy == 0) {
                     ++self.moveState;
                     self.timer = 10;
-                    spawnTraffic();
+                    startDrift();
                 } else {
                     applyNoteOffset();
                 }
@@ -10859,8 +10859,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void spawnTraffic() {
-        int[] frames = {
+    private void startDrift() {
+        int[] driftTimes = {
                 60, 90, 120, 180, 60, 90, 150, 180,
                 150, 180, 150, 210, 150, 120, 210, 120,
                 90, 60, 210, 120, 90, 180, 150, 60,
@@ -10875,7 +10875,7 @@ public class GameCanvas extends Canvas implements Runnable {
             self.drifting = 1;
             // Masking with 0x1f keeps the index in 0..31 even when nextInt is negative, which
             // matches the 32 entries.
-            self.driftTime = (short) frames[rng.nextInt() & 0x1f];
+            self.driftTime = (short) driftTimes[rng.nextInt() & 0x1f];
 
             // AI fighters drift twice as long, up to 420, which still fits in a short.
             if (self.humanControlled == 0) {
@@ -11369,7 +11369,7 @@ public class GameCanvas extends Canvas implements Runnable {
             self.drifting = 0;
 
         } else {
-            spawnTraffic();
+            startDrift();
         }
     }
 
@@ -11662,7 +11662,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (self.moveState) {
 
             case 0:
-                resetCarParams();
+                setLaunchParams();
                 self.animId = 19;
                 // downType is left untouched in mode 0. Mode 6 sets it to 2 and mode 2 sets it to
                 // 1.
@@ -11687,7 +11687,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resetCarParams() {
+    private void setLaunchParams() {
         FighterState self = player;
 
         ++self.moveState;
@@ -11791,7 +11791,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Reuses the mode-based parameter reset, which also advances the state once before the
         // increment below.
-        resetCarParams();
+        setLaunchParams();
         self.animId = 19;
         self.velocityY = 0;
         self.delay = 0;
@@ -11807,7 +11807,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (self.moveState) {
             case 0:
-                resetCarParams();
+                setLaunchParams();
                 self.animId = 25;
                 finishSubState();
                 break;
@@ -11831,7 +11831,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (self.moveState) {
             case 0:
-                resetCarParams();
+                setLaunchParams();
                 self.animId = 26;
                 finishSubState();
                 break;
@@ -11904,7 +11904,7 @@ public class GameCanvas extends Canvas implements Runnable {
             brakeStep = 0;
 
             if (self.inSequence != 0) {
-                updateCarActions();
+                stepScriptedAction();
             } else {
                 switch (self.inBranch) {
                     case 0:
@@ -11931,7 +11931,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void updateCarActions() {
+    private void stepScriptedAction() {
 
         FighterState self = player;
 
