@@ -14201,7 +14201,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fighter.cpuStep++;
         // 393216 is 6 << 16 and drops by 32768 (0.5 << 16) per tick, reaching 0 after 12 ticks.
         // The vertical speed 458752 (7 << 16) drops by 24576 per tick. subStep 1 keeps moving
-        // horizontally until toPixels of the horizontal speed goes negative.
+        // horizontally until highWord of the horizontal speed goes negative.
         fighter.vars[12] = 393216;
         fighter.vars[13] = -32768;
         fighter.vars[14] = 458752;
@@ -16856,7 +16856,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		fs.velocityY = 0;
 		fs.accelX = 0;
 		if (fs.facing != 0) {
-			// ±64 << 4 = ±1024, with a decelerateTimer of -32 and no knockback timer.
+			// ±64 << 4 = ±1024, with an accelY of -32 and no accelX.
 			fs.velocityX = -64 << 4;
 		} else {
 			fs.velocityX = 64 << 4;
