@@ -10010,9 +10010,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.groundState = -1;
                 if (f.launchVariant != 0) {
                     if (f.launchVariant == 1) {
-                        drawCurrent((byte) 0);
+                        loadLaunchFrames((byte) 0);
                     } else {
-                        drawCurrent((byte) 1);
+                        loadLaunchFrames((byte) 1);
                     }
                 } else {
                     loadFrame(f.animId, 0);
@@ -10090,7 +10090,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCurrent(byte pattern) {
+    private void loadLaunchFrames(byte pattern) {
         FighterState fighter = player;
         fighter.frame.setFrames(stageSpecs[pattern], 0);
         loadSequence(fighter);
@@ -14836,7 +14836,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((this.comboCount &= 0xC) == 0)
             return 0;
 
-        // Same box values as checkSpecialTrigger sets before its own tryThrow call.
+        // Same box values as checkThrowTrigger sets before its own tryThrow call.
         fs.boxX = -24;
         fs.boxY = 53;
         fs.boxWidth = 24;
@@ -14896,10 +14896,10 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // canEnterSpecial may set aiType to 4 itself; checkSpecialTrigger runs only when it
+        // canEnterSpecial may set aiType to 4 itself; checkThrowTrigger runs only when it
         // returns 0 and may set aiType to 3 before the switch below reads it.
         if (fs.cpuStep == 0 && this.canEnterSpecial() == 0) {
-            this.checkSpecialTrigger();
+            this.checkThrowTrigger();
         }
 
         // A fighter with a target always takes updateSpecialAction, whatever aiType is.
@@ -14918,7 +14918,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.updateDefense();
                 break;
             case 3:
-                this.updateSpecial2();
+                this.runThrow();
                 break;
             case 4:
                 this.updateSpecialAction();
@@ -14985,7 +14985,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadFrame(0x24, fs.gravityDir);
     }
 
-    private void updateSpecial2() {
+    private void runThrow() {
 
         FighterState fs = this.player;
         if (fs.modeFlag == 0) {
@@ -15024,7 +15024,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.stateCrouch();
     }
 
-    private void checkSpecialTrigger() {
+    private void checkThrowTrigger() {
 
         FighterState fs = this.player;
         if (fs.aiType == 0 && fs.attackLevel != 0 && fs.specialReady != 0) {
@@ -15036,7 +15036,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
 
             // After a successful tryThrow, aiType 3 routes the next updateAi call to
-            // updateSpecial2.
+            // runThrow.
             fs.aiType = 3;
             fs.gravityDir = fs.combatState;
 
