@@ -9972,7 +9972,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16:
             case 18:
             case 19:
-                updateNoteSequence();
+                updateHitRecoil();
                 return;
             case 7:
                 updateLanding();
@@ -10096,7 +10096,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadSequence(fighter);
     }
 
-    private void applyNoteOffset() {
+    private void pushOpponentAtWall() {
         FighterState f = player;
         if (f.pushDisabled == 0 && f.subState >= 2) {
             int delta;
@@ -10108,12 +10108,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.pushIndex++;
             }
 
-            byte note;
-            if ((note = f.wallContact) == 0) {
-                note = f.edgeSide;
+            byte blockedSide;
+            if ((blockedSide = f.wallContact) == 0) {
+                blockedSide = f.edgeSide;
             }
 
-            if (note != 0) {
+            if (blockedSide != 0) {
                 int dir;
                 // Direction comes from lastVelocityX, not velocityX, because a wall hit sets
                 // velocityX to 0. Moving left (negative) is side 1; otherwise side 2 with the
@@ -10127,23 +10127,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // The opponent is pushed only when the blocked side matches the side the fighter
                 // was moving toward.
-                if (dir == note) {
+                if (dir == blockedSide) {
                     f.opponent.posX = addHigh16(f.opponent.posX, delta);
                 }
             }
         }
     }
 
-    private void updateNoteSequence() {
+    private void updateHitRecoil() {
         // frameMap is indexed by reaction, or by 11 + hitVariant*2 for reaction 11. It has 20
         // entries, so reaction 11 needs hitVariant of 4 or less.
         byte[] frameMap = new byte[]{13, 14, 14, 75, 16, 17, 14, 14, 14, 14, 13, 14, 13, 13, 13, 13, 13, 13, 13, 14};
         byte[] offsetTable = new byte[]{2, -2, 2, -2, 2, -2, 1, -1, 1, -1, 1, -1, 1, -1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        byte[] table1 = new byte[]{4, 4, 4, 4, 3, 3, 3, 2, 1, 1, 1, -1};
-        byte[] table3 = new byte[]{8, 8, 8, 7, 7, 7, 6, 5, 5, 4, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, -1};
+        byte[] lightRecoilTable = new byte[]{4, 4, 4, 4, 3, 3, 3, 2, 1, 1, 1, -1};
+        byte[] heavyRecoilTable = new byte[]{8, 8, 8, 7, 7, 7, 6, 5, 5, 4, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, -1};
         // Indexed by hitStrength, so hitStrength must be 0, 1 or 2. Every table ends with -1,
         // which marks the end of the push.
-        byte[][] tables = new byte[][]{table1, mediumRecoilTable, table3};
+        byte[][] tables = new byte[][]{lightRecoilTable, mediumRecoilTable, heavyRecoilTable};
 
         FighterState f = player;
         switch (f.moveState) {
@@ -10574,7 +10574,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = player;
         updateLevelState();
         if (f.busy != 0) {
-            applyNoteOffset();
+            pushOpponentAtWall();
         } else {
             // Once busy is cleared, the sequence moves to the landing countdown of 10 ticks.
             ++f.moveState;
@@ -10672,7 +10672,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateLevelState();
                 ++self.moveState;
                 loadFrame(23, 0);
-                applyNoteOffset();
+                pushOpponentAtWall();
 
                 break;
             case 2:
@@ -10682,7 +10682,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     ++self.moveState;
                     loadFrame(19, 0);
                 }
-                applyNoteOffset();
+                pushOpponentAtWall();
                 break;
             case 3:
                 updateLevelState();
@@ -10692,7 +10692,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     self.timer = 10;
                     startDrift();
                 } else {
-                    applyNoteOffset();
+                    pushOpponentAtWall();
                 }
 
                 break;
@@ -13559,11 +13559,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private void linkNeighbor(FighterActor e) {
 		FighterState enemy;
-		byte[] gridE0, gridE1;
-		if (((gridE0 = getFrameBoxes(e)) != null))
+		byte[] ownBoxes, enemyBoxes;
+		if (((ownBoxes = getFrameBoxes(e)) != null))
 			if (((enemy = e.owner.opponent.actor) != null) && (enemy.active != 0))
-				if (((gridE1 = getFrameBoxes(enemy)) != null)) {
-					if (matchMove(e, enemy, gridE0, gridE1) != 0) {
+				if (((enemyBoxes = getFrameBoxes(enemy)) != null)) {
+					if (matchMove(e, enemy, ownBoxes, enemyBoxes) != 0) {
 						enemy.health = -1;
 						e.health = -1;
 					}
