@@ -13091,7 +13091,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int elapsedTicks;
 	FighterActor activeEffect;
 	FighterState otherFighter;
-	byte aiWeight;
+	byte effectSlot;
 	short shortState = 0;
 	short shortParam = 0;
 	byte hitSoundFlag = 0;
@@ -13493,9 +13493,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Slot 1 is tried before slot 0, and every entry of effects must already be non-null.
 		for (int i = 1; i >= 0; i--)
 			if (effects[i].active == 0) {
-				// takeFreeSlot lowers aiWeight and releaseEntity raises it again, so the two must
+				// takeFreeSlot lowers effectSlot and releaseEntity raises it again, so the two must
 				// stay paired for each slot.
-				aiWeight--;
+				effectSlot--;
 				return effects[i];
 			}
 		
@@ -13513,7 +13513,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		((FighterState)e).spriteId = -1;
 		
-		aiWeight++;
+		effectSlot++;
 	}
 	
 	private void resetEntity(FighterActor e) {
@@ -13550,7 +13550,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Only an effect whose active value is exactly 1 is checked against the other fighter.
 		if (e.active - 1 == 0) {
 			// Alternates between the two checks from tick to tick
-			if ((elapsedTicks + (7 - aiWeight) & 0xff & 1) != 0)
+			if ((elapsedTicks + (7 - effectSlot) & 0xff & 1) != 0)
 				linkNeighbor(e);
 			else
 				fireNeighbor(e);
@@ -13669,9 +13669,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void updateSlots() {
-		for (aiWeight = 0; aiWeight < 2; aiWeight++) {
-			if (effects[aiWeight].active != 0) {
-				activeEffect = effects[aiWeight];
+		for (effectSlot = 0; effectSlot < 2; effectSlot++) {
+			if (effects[effectSlot].active != 0) {
+				activeEffect = effects[effectSlot];
 				switch (activeEffect.actorKind) {
 					case 0: stepEntity(0); break;
 					case 1: stepEntity(1); break;
@@ -13685,9 +13685,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void releaseSlots() {
-		for (aiWeight = 0; aiWeight < 2; aiWeight++) {
-			if (effects[aiWeight].active != 0) {
-				FighterActor e = effects[aiWeight];
+		for (effectSlot = 0; effectSlot < 2; effectSlot++) {
+			if (effects[effectSlot].active != 0) {
+				FighterActor e = effects[effectSlot];
 				
 				// The owner's link to this effect is cleared before the effect itself is reset.
 				e.owner.actor = null;
