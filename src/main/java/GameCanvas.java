@@ -9983,7 +9983,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 9:
             case 12:
             case 17:
-                updateWithSound();
+                updateLaunchReaction();
                 return;
             case 13:
                 updatePlayerStart();
@@ -9997,7 +9997,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateLevelState() {
+    private void updateLaunchFlight() {
         FighterState f = player;
         switch (f.subState) {
             case 0:
@@ -10367,7 +10367,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Unlike updateLevelState, landing here does not require velocityY < 0.
+                // Unlike updateLaunchFlight, landing here does not require velocityY < 0.
                 if (checkGround() != 0) {
                     ++f.moveState;
                     f.timer = 10;
@@ -10544,7 +10544,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateWithSound() {
+    private void updateLaunchReaction() {
         FighterState f = player;
         switch (f.moveState) {
             case 0:
@@ -10572,7 +10572,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateSequenceStep() {
         FighterState f = player;
-        updateLevelState();
+        updateLaunchFlight();
         if (f.busy != 0) {
             pushOpponentAtWall();
         } else {
@@ -10669,14 +10669,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 self.velocityX = 0;
                 self.delay = 0;
 
-                updateLevelState();
+                updateLaunchFlight();
                 ++self.moveState;
                 loadFrame(23, 0);
                 pushOpponentAtWall();
 
                 break;
             case 2:
-                updateLevelState();
+                updateLaunchFlight();
                 // Moves on once velocityY turns negative.
                 if (self.velocityY < 0) {
                     ++self.moveState;
@@ -10685,7 +10685,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 pushOpponentAtWall();
                 break;
             case 3:
-                updateLevelState();
+                updateLaunchFlight();
                 // Advances once busy clears, then starts a drift if one was queued.
                 if (self.busy == 0) {
                     ++self.moveState;
@@ -11717,9 +11717,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void finishSubState() {
-        updateLevelState();
+        updateLaunchFlight();
 
-        // Advances only after updateLevelState has cleared busy, and then marks the fighter
+        // Advances only after updateLaunchFlight has cleared busy, and then marks the fighter
         // finished.
         if (player.busy != 0) {
             return;
@@ -11761,7 +11761,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                updateLevelState();
+                updateLaunchFlight();
                 if (self.velocityY < 0) {
                     ++self.moveState;
                     loadFrame(19, 0);
@@ -11796,7 +11796,7 @@ public class GameCanvas extends Canvas implements Runnable {
         self.velocityY = 0;
         self.delay = 0;
 
-        updateLevelState();
+        updateLaunchFlight();
         ++self.moveState;
         loadFrame(23, 0);
 
