@@ -14559,7 +14559,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (fs.actionSubStep) {
             case 0:
                 if ((fs.frameCode & 0xFF) != 0) {
-                    // The attack state is aimed at the other side (playerSide ^ 1); stepSequence runs
+                    // The attack state is aimed at the other side (facing ^ 1); stepSequence runs
                     // every frame of phase 0 either way.
                     this.setAttackState(0, fs.facing ^ 1, 13);
                     fs.actionSubStep++;
@@ -14581,7 +14581,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (fs.cpuStep) {
             case 0:
                 fs.cpuStep++;
-                // The sign of vars[12] follows playerSide: positive for side 0, negated
+                // The sign of vars[12] follows facing: positive for facing 0, negated
                 // otherwise.
                 fs.vars[12] = 0x48000;
                 if (fs.facing != 0)
