@@ -14498,13 +14498,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadFrame(42, fighter.animVariant);
                     return;
                 case 1:
-                    stateIdle();
+                    stepStandingThrow();
                     return;
                 default:
                     break;
             }
         } else {
-            stateKick();
+            startLeapThrow();
         }
     }
     int state = 0;
@@ -14553,7 +14553,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int middle;
     int score;
 
-    private void stateIdle() {
+    private void stepStandingThrow() {
 
         FighterState fs = this.player;
         switch (fs.actionSubStep) {
@@ -14568,14 +14568,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (fs.specialFlag != 0)
-                    stateTurn();
+                    turnAndGuard();
                 else
                     stateBlock();
                 break;
         }
     }
 
-    private void stateKick() {
+    private void startLeapThrow() {
 
         FighterState fs = this.player;
         switch (fs.cpuStep) {
@@ -14592,14 +14592,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (fs.specialFlag != 0)
-                    stateCrouch();
+                    stepLeapThrow();
                 else
-                    stateIdleOrCrouch();
+                    stepStandingOrLeapThrow();
                 break;
         }
     }
 
-    private void stateCrouch() {
+    private void stepLeapThrow() {
 
         FighterState fs = this.player;
         switch (fs.actionSubStep) {
@@ -14630,14 +14630,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (fs.specialFlag != 0)
-                    stateTurn();
+                    turnAndGuard();
                 else
                     stateBlock();
                 break;
         }
     }
 
-    private void stateTurn() {
+    private void turnAndGuard() {
 
         FighterState fs = this.player;
         if (fs.frameCode < 0) {
@@ -14995,9 +14995,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.loadFrame(0x2A, fs.gravityDir);
                 return;
             }
-            this.stateIdle();
+            this.stepStandingThrow();
         } else {
-            this.stateKick();
+            this.startLeapThrow();
         }
     }
 
@@ -15005,7 +15005,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         if ((fs.frameCode & 0x8000) != 0) {
-            // Same flip as stateTurn, but triggered by bit 15 of frameCode and followed by
+            // Same flip as turnAndGuard, but triggered by bit 15 of frameCode and followed by
             // stand idle.
             fs.facing ^= 1;
             fs.turnFacing = fs.facing;
@@ -15015,13 +15015,13 @@ public class GameCanvas extends Canvas implements Runnable {
         this.stepSequence();
     }
 
-    private void stateIdleOrCrouch() {
+    private void stepStandingOrLeapThrow() {
 
         FighterState fs = this.player;
         if (fs.modeFlag == 0)
-            this.stateIdle();
+            this.stepStandingThrow();
         else
-            this.stateCrouch();
+            this.stepLeapThrow();
     }
 
     private void checkThrowTrigger() {
