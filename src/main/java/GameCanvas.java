@@ -9986,7 +9986,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateLaunchReaction();
                 return;
             case 13:
-                updatePlayerStart();
+                updateDelayedLaunch();
                 return;
             case 14:
                 updateStateMachineB();
@@ -10647,7 +10647,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte busy;
     byte animId;
 
-    private void updatePlayerStart() {
+    private void updateDelayedLaunch() {
         FighterState self = player;
 
         switch (self.moveState) {
