@@ -10415,7 +10415,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.pushIndex = 0;
     }
 
-    private void applyPhaseDelta(int hitDir) {
+    private void applyPhaseDelta(int blockedSide) {
         FighterState f = player;
         int delta;
         // A -1 entry gives no push and holds pushIndex on the terminator.
@@ -10434,7 +10434,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dir = 2;
             }
 
-            if (dir == hitDir) {
+            if (dir == blockedSide) {
                 f.opponent.posX = addHigh16(f.opponent.posX, delta);
             }
         }
@@ -10518,13 +10518,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 decelerate(player);
-                byte hitDir;
-                if ((hitDir = f.wallContact) == 0) {
-                    hitDir = f.edgeSide;
+                byte blockedSide;
+                if ((blockedSide = f.wallContact) == 0) {
+                    blockedSide = f.edgeSide;
                 }
 
                 // This kind plays no sound on a wall hit.
-                if (hitDir != 0 && f.wallHit == 0) {
+                if (blockedSide != 0 && f.wallHit == 0) {
                     f.wallTimer = 12;
                     f.velocityX = 0;
                     if (f.velocityY > 0) {
@@ -10539,7 +10539,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     f.comboCounter = 0;
                     enterThrow();
                 } else {
-                    applyPhaseDelta(hitDir);
+                    applyPhaseDelta(blockedSide);
                 }
         }
     }
