@@ -10351,14 +10351,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 decelerate(player);
-                byte hitDir;
-                if ((hitDir = f.wallContact) == 0) {
-                    hitDir = f.edgeSide;
+                byte blockedSide;
+                if ((blockedSide = f.wallContact) == 0) {
+                    blockedSide = f.edgeSide;
                 }
 
                 // Same wall rule as the launch: one stop per flight, a 12-tick hold, and upward
                 // speed cleared.
-                if (hitDir != 0 && f.wallHit == 0) {
+                if (blockedSide != 0 && f.wallHit == 0) {
                     playHitSound(f, 46);
                     f.wallTimer = 12;
                     f.velocityX = 0;
@@ -10379,7 +10379,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleHit(f.opponent, (byte) -1, (byte) 0);
                     }
                 } else {
-                    applyPhaseDelta(hitDir);
+                    applyPhaseDelta(blockedSide);
                 }
                 return;
             case 3:
