@@ -9783,15 +9783,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * case_id is 0 or 2. With 0 both branches pick index 0; with 2 both pick index 1. The +1
-     * lookup needs case_id of 2 or less.
+     * choice is 0 or 2. With 0 both branches pick index 0; with 2 both pick index 1. The +1
+     * lookup needs choice of 2 or less.
      */
-    private void selectAction(byte case_id) {
-        byte[] case_ids = new byte[]{0, 0, 1, 1};
+    private void selectAction(byte choice) {
+        byte[] sequenceIds = new byte[]{0, 0, 1, 1};
         if ((2 & player.heldKeys) != 0) {
-            startSequenceAlt(case_ids[case_id]);
+            startSequenceAlt(sequenceIds[choice]);
         } else {
-            startSequence(case_ids[case_id + 1]);
+            startSequence(sequenceIds[choice + 1]);
         }
     }
 
@@ -9799,34 +9799,34 @@ public class GameCanvas extends Canvas implements Runnable {
      * States 0 and 1 use frames 9 and 10. startSequenceAlt uses states 2 and 3 with frames 11 and
      * 12. updateAttackState relies on this state numbering.
      */
-    private void startSequence(byte case_id) {
-        byte[] case_ids = new byte[]{9, 10};
+    private void startSequence(byte which) {
+        byte[] frameIds = new byte[]{9, 10};
         FighterState f = player;
-        f.moveState = (byte) (0 + case_id);
+        f.moveState = (byte) (0 + which);
         // Saving frameTimer around loadFrame keeps the new animation at the same point in its
         // timing as the old one.
         short saved = f.frameTimer;
-        loadFrame(case_ids[case_id], f.frameCode & 255);
-        f.frameTimer = (short) saved;
+        loadFrame(frameIds[which], f.frameCode & 255);
+        f.frameTimer = saved;
         checkNextAction((byte) 0);
     }
 
-    private void startSequenceAlt(byte case_id) {
-        byte[] case_ids = new byte[]{11, 12};
+    private void startSequenceAlt(byte which) {
+        byte[] frameIds = new byte[]{11, 12};
         FighterState f = player;
-        f.moveState = (byte) (2 + case_id);
+        f.moveState = (byte) (2 + which);
         short saved = f.frameTimer;
-        loadFrame(case_ids[case_id], f.frameCode & 255);
-        f.frameTimer = (short) saved;
+        loadFrame(frameIds[which], f.frameCode & 255);
+        f.frameTimer = saved;
         checkNextAction((byte) 1);
     }
 
     /**
-     * case_id 0 checks a pending move and 1 a pending action. A pending jump wins over walking.
+     * pendingKind 0 checks a pending move and 1 a pending action. A pending jump wins over walking.
      */
-    private void checkNextAction(byte case_id) {
+    private void checkNextAction(byte pendingKind) {
         byte flag = 0;
-        switch (case_id) {
+        switch (pendingKind) {
             case 0:
                 flag = getPendingMove();
                 break;
@@ -9972,7 +9972,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16:
             case 18:
             case 19:
-                updateNoteSequence();
+                updateHitRecoil();
                 return;
             case 7:
                 updateLanding();
@@ -9983,10 +9983,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 9:
             case 12:
             case 17:
-                updateWithSound();
+                updateLaunchReaction();
                 return;
             case 13:
-                updatePlayerStart();
+                updateDelayedLaunch();
                 return;
             case 14:
                 updateStateMachineB();
@@ -9997,7 +9997,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateLevelState() {
+    private void updateLaunchFlight() {
         FighterState f = player;
         switch (f.subState) {
             case 0:
@@ -10005,14 +10005,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.busy = 1;
                 f.wallHit = 0;
                 f.wallTimer = 0;
-                // Moves positionY by 16 through addHigh16 before the launch begins.
+                // Moves posY by 16 through addHigh16 before the launch begins.
                 f.posY = addHigh16(f.posY, 16);
                 f.groundState = -1;
                 if (f.launchVariant != 0) {
                     if (f.launchVariant == 1) {
-                        drawCurrent((byte) 0);
+                        loadLaunchFrames((byte) 0);
                     } else {
-                        drawCurrent((byte) 1);
+                        loadLaunchFrames((byte) 1);
                     }
                 } else {
                     loadFrame(f.animId, 0);
@@ -10090,13 +10090,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCurrent(byte pattern) {
-        FighterState fa = player;
-        fa.frame.setFrames(stageSpecs[pattern], 0);
-        loadSequence(fa);
+    private void loadLaunchFrames(byte pattern) {
+        FighterState fighter = player;
+        fighter.frame.setFrames(stageSpecs[pattern], 0);
+        loadSequence(fighter);
     }
 
-    private void applyNoteOffset() {
+    private void pushOpponentAtWall() {
         FighterState f = player;
         if (f.pushDisabled == 0 && f.subState >= 2) {
             int delta;
@@ -10108,12 +10108,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.pushIndex++;
             }
 
-            byte note;
-            if ((note = f.wallContact) == 0) {
-                note = f.edgeSide;
+            byte blockedSide;
+            if ((blockedSide = f.wallContact) == 0) {
+                blockedSide = f.edgeSide;
             }
 
-            if (note != 0) {
+            if (blockedSide != 0) {
                 int dir;
                 // Direction comes from lastVelocityX, not velocityX, because a wall hit sets
                 // velocityX to 0. Moving left (negative) is side 1; otherwise side 2 with the
@@ -10127,23 +10127,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // The opponent is pushed only when the blocked side matches the side the fighter
                 // was moving toward.
-                if (dir == note) {
+                if (dir == blockedSide) {
                     f.opponent.posX = addHigh16(f.opponent.posX, delta);
                 }
             }
         }
     }
 
-    private void updateNoteSequence() {
+    private void updateHitRecoil() {
         // frameMap is indexed by reaction, or by 11 + hitVariant*2 for reaction 11. It has 20
         // entries, so reaction 11 needs hitVariant of 4 or less.
         byte[] frameMap = new byte[]{13, 14, 14, 75, 16, 17, 14, 14, 14, 14, 13, 14, 13, 13, 13, 13, 13, 13, 13, 14};
         byte[] offsetTable = new byte[]{2, -2, 2, -2, 2, -2, 1, -1, 1, -1, 1, -1, 1, -1, 17, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        byte[] table1 = new byte[]{4, 4, 4, 4, 3, 3, 3, 2, 1, 1, 1, -1};
-        byte[] table3 = new byte[]{8, 8, 8, 7, 7, 7, 6, 5, 5, 4, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, -1};
+        byte[] lightRecoilTable = new byte[]{4, 4, 4, 4, 3, 3, 3, 2, 1, 1, 1, -1};
+        byte[] heavyRecoilTable = new byte[]{8, 8, 8, 7, 7, 7, 6, 5, 5, 4, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, -1};
         // Indexed by hitStrength, so hitStrength must be 0, 1 or 2. Every table ends with -1,
         // which marks the end of the push.
-        byte[][] tables = new byte[][]{table1, mediumRecoilTable, table3};
+        byte[][] tables = new byte[][]{lightRecoilTable, mediumRecoilTable, heavyRecoilTable};
 
         FighterState f = player;
         switch (f.moveState) {
@@ -10177,14 +10177,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // the effect is skipped.
                 if (f.hitStrength == 2) {
                     if (f.reaction == 0) {
-                        FighterActor a;
-                        if ((a = findFreeEffect()) != null) {
-                            a.ticks = 0;
-                            a.dirFlag = 1;
-                            a.lifeTime = 35;
+                        FighterActor effect;
+                        if ((effect = findFreeEffect()) != null) {
+                            effect.ticks = 0;
+                            effect.dirFlag = 1;
+                            effect.lifeTime = 35;
                             // The effect side is chosen at random from 0 or 1.
-                            a.side = (byte) (random.nextInt() & 1);
-                            a.owner = f;
+                            effect.side = (byte) (random.nextInt() & 1);
+                            effect.owner = f;
                         }
                     } else if (f.reaction == 1) {
 
@@ -10209,7 +10209,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((delta = f.pushTable[f.pushIndex]) < 0) {
                     f.comboCounter = 0;
                     f.shakeOffset = 0;
-                    // At the end of the push, frameValues[11] ends the attack, [12] selects high
+                    // At the end of the push, frame.b[11] ends the attack, [12] selects high
                     // guard, and otherwise the fighter guards.
                     if (f.frame.b[11] != 0) {
                         endAttackSequence();
@@ -10302,7 +10302,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (f.grappling != 0) {
             f.shakeOffset = 0;
             f.recoverState = 4;
-            // frameValues[12] picks state 2 instead of 0 on both paths. Only the non-grappling
+            // frame.b[12] picks state 2 instead of 0 on both paths. Only the non-grappling
             // path also picks a move and resets guard and stance.
             if (f.frame.b[12] != 0) {
                 f.moveState = 2;
@@ -10351,14 +10351,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 decelerate(player);
-                byte hitDir;
-                if ((hitDir = f.wallContact) == 0) {
-                    hitDir = f.edgeSide;
+                byte blockedSide;
+                if ((blockedSide = f.wallContact) == 0) {
+                    blockedSide = f.edgeSide;
                 }
 
                 // Same wall rule as the launch: one stop per flight, a 12-tick hold, and upward
                 // speed cleared.
-                if (hitDir != 0 && f.wallHit == 0) {
+                if (blockedSide != 0 && f.wallHit == 0) {
                     playHitSound(f, 46);
                     f.wallTimer = 12;
                     f.velocityX = 0;
@@ -10367,19 +10367,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Unlike updateLevelState, landing here does not require velocityY < 0.
+                // Unlike updateLaunchFlight, landing here does not require velocityY < 0.
                 if (checkGround() != 0) {
                     ++f.moveState;
                     f.timer = 10;
                     f.groundState = 0;
                     playHitSound(f, 46);
                     loadFrame(18, 1);
-                    spawnTraffic();
+                    startDrift();
                     if (player1.health >= 0 && player2.health >= 0) {
                         handleHit(f.opponent, (byte) -1, (byte) 0);
                     }
                 } else {
-                    applyPhaseDelta(hitDir);
+                    applyPhaseDelta(blockedSide);
                 }
                 return;
             case 3:
@@ -10415,7 +10415,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.pushIndex = 0;
     }
 
-    private void applyPhaseDelta(int hitDir) {
+    private void applyPhaseDelta(int blockedSide) {
         FighterState f = player;
         int delta;
         // A -1 entry gives no push and holds pushIndex on the terminator.
@@ -10434,7 +10434,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dir = 2;
             }
 
-            if (dir == hitDir) {
+            if (dir == blockedSide) {
                 f.opponent.posX = addHigh16(f.opponent.posX, delta);
             }
         }
@@ -10504,7 +10504,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 resetPhaseValues();
-                // Unlike resetPhaseValues alone, this kind also moves positionY by 16 at takeoff.
+                // Unlike resetPhaseValues alone, this kind also moves posY by 16 at takeoff.
                 f.posY = addHigh16(f.posY, 16);
                 return;
             case 2:
@@ -10518,13 +10518,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 decelerate(player);
-                byte hitDir;
-                if ((hitDir = f.wallContact) == 0) {
-                    hitDir = f.edgeSide;
+                byte blockedSide;
+                if ((blockedSide = f.wallContact) == 0) {
+                    blockedSide = f.edgeSide;
                 }
 
                 // This kind plays no sound on a wall hit.
-                if (hitDir != 0 && f.wallHit == 0) {
+                if (blockedSide != 0 && f.wallHit == 0) {
                     f.wallTimer = 12;
                     f.velocityX = 0;
                     if (f.velocityY > 0) {
@@ -10539,12 +10539,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     f.comboCounter = 0;
                     enterThrow();
                 } else {
-                    applyPhaseDelta(hitDir);
+                    applyPhaseDelta(blockedSide);
                 }
         }
     }
 
-    private void updateWithSound() {
+    private void updateLaunchReaction() {
         FighterState f = player;
         switch (f.moveState) {
             case 0:
@@ -10572,15 +10572,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateSequenceStep() {
         FighterState f = player;
-        updateLevelState();
+        updateLaunchFlight();
         if (f.busy != 0) {
-            applyNoteOffset();
+            pushOpponentAtWall();
         } else {
             // Once busy is cleared, the sequence moves to the landing countdown of 10 ticks.
             ++f.moveState;
             f.launchVariant = 0;
             f.timer = 10;
-            spawnTraffic();
+            startDrift();
         }
     }
 
@@ -10604,7 +10604,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         f.launchFrictionX = 0;
         // Kind 1 gives 1280. Kinds with any of bits 2, 4 or 8 give 1536. Other kinds leave
-        // launchVelocityY unchanged.
+        // launchVelY unchanged.
         if (seqKind == 1) {
             f.launchVelY = 1280;
         } else if ((seqKind & 14) != 0) {
@@ -10647,7 +10647,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte busy;
     byte animId;
 
-    private void updatePlayerStart() {
+    private void updateDelayedLaunch() {
         FighterState self = player;
 
         switch (self.moveState) {
@@ -10669,30 +10669,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 self.velocityX = 0;
                 self.delay = 0;
 
-                updateLevelState();
+                updateLaunchFlight();
                 ++self.moveState;
                 loadFrame(23, 0);
-                applyNoteOffset();
+                pushOpponentAtWall();
 
                 break;
             case 2:
-                updateLevelState();
+                updateLaunchFlight();
                 // Moves on once velocityY turns negative.
                 if (self.velocityY < 0) {
                     ++self.moveState;
                     loadFrame(19, 0);
                 }
-                applyNoteOffset();
+                pushOpponentAtWall();
                 break;
             case 3:
-                updateLevelState();
+                updateLaunchFlight();
                 // Advances once busy clears, then starts a drift if one was queued.
                 if (self.busy == 0) {
                     ++self.moveState;
                     self.timer = 10;
-                    spawnTraffic();
+                    startDrift();
                 } else {
-                    applyNoteOffset();
+                    pushOpponentAtWall();
                 }
 
                 break;
@@ -10859,8 +10859,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void spawnTraffic() {
-        int[] frames = {
+    private void startDrift() {
+        int[] driftTimes = {
                 60, 90, 120, 180, 60, 90, 150, 180,
                 150, 180, 150, 210, 150, 120, 210, 120,
                 90, 60, 210, 120, 90, 180, 150, 60,
@@ -10875,7 +10875,7 @@ public class GameCanvas extends Canvas implements Runnable {
             self.drifting = 1;
             // Masking with 0x1f keeps the index in 0..31 even when nextInt is negative, which
             // matches the 32 entries.
-            self.driftTime = (short) frames[rng.nextInt() & 0x1f];
+            self.driftTime = (short) driftTimes[rng.nextInt() & 0x1f];
 
             // AI fighters drift twice as long, up to 420, which still fits in a short.
             if (self.humanControlled == 0) {
@@ -10895,7 +10895,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState self = player;
         FighterActor actor;
 
-        // When obtainActor returns null, no sprite is placed and the call has no other effect.
+        // When findFreeEffect returns null, no sprite is placed and the call has no other effect.
         if ((actor = findFreeEffect()) != null) {
             actor.active = 1;
             actor.spriteId = 35;
@@ -11123,7 +11123,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState self = player;
         int state;
 
-        // State 0 dispatches on moveType 0..7. Later states are shifted by 7, so state 1 maps to 8
+        // State 0 dispatches on hitReaction 0..7. Later states are shifted by 7, so state 1 maps to 8
         // (endManeuver) and state 4 maps to 11.
         if (self.moveState == 0) {
             state = self.hitReaction;
@@ -11369,7 +11369,7 @@ public class GameCanvas extends Canvas implements Runnable {
             self.drifting = 0;
 
         } else {
-            spawnTraffic();
+            startDrift();
         }
     }
 
@@ -11662,7 +11662,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (self.moveState) {
 
             case 0:
-                resetCarParams();
+                setLaunchParams();
                 self.animId = 19;
                 // downType is left untouched in mode 0. Mode 6 sets it to 2 and mode 2 sets it to
                 // 1.
@@ -11687,7 +11687,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resetCarParams() {
+    private void setLaunchParams() {
         FighterState self = player;
 
         ++self.moveState;
@@ -11717,9 +11717,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void finishSubState() {
-        updateLevelState();
+        updateLaunchFlight();
 
-        // Advances only after updateLevelState has cleared busy, and then marks the fighter
+        // Advances only after updateLaunchFlight has cleared busy, and then marks the fighter
         // finished.
         if (player.busy != 0) {
             return;
@@ -11761,7 +11761,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                updateLevelState();
+                updateLaunchFlight();
                 if (self.velocityY < 0) {
                     ++self.moveState;
                     loadFrame(19, 0);
@@ -11791,12 +11791,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Reuses the mode-based parameter reset, which also advances the state once before the
         // increment below.
-        resetCarParams();
+        setLaunchParams();
         self.animId = 19;
         self.velocityY = 0;
         self.delay = 0;
 
-        updateLevelState();
+        updateLaunchFlight();
         ++self.moveState;
         loadFrame(23, 0);
 
@@ -11807,7 +11807,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (self.moveState) {
             case 0:
-                resetCarParams();
+                setLaunchParams();
                 self.animId = 25;
                 finishSubState();
                 break;
@@ -11831,7 +11831,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (self.moveState) {
             case 0:
-                resetCarParams();
+                setLaunchParams();
                 self.animId = 26;
                 finishSubState();
                 break;
@@ -11904,7 +11904,7 @@ public class GameCanvas extends Canvas implements Runnable {
             brakeStep = 0;
 
             if (self.inSequence != 0) {
-                updateCarActions();
+                stepScriptedAction();
             } else {
                 switch (self.inBranch) {
                     case 0:
@@ -11931,7 +11931,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void updateCarActions() {
+    private void stepScriptedAction() {
 
         FighterState self = player;
 
@@ -12092,37 +12092,37 @@ public class GameCanvas extends Canvas implements Runnable {
      * down and then either arms the counter or sets a 30-tick cooldown.
      */
     private void updateBlockTimer() {
-        FighterState obj = player;
+        FighterState fighter = player;
         if (isInRange() == 0) {
-            obj.counterReady = 0;
-            obj.counterCooldown = 0;
-            obj.counterDelay = 0;
-        } else if (obj.counterCooldown != 0) {
-            obj.counterCooldown--;
-        } else if (obj.counterReady != 0) {
+            fighter.counterReady = 0;
+            fighter.counterCooldown = 0;
+            fighter.counterDelay = 0;
+        } else if (fighter.counterCooldown != 0) {
+            fighter.counterCooldown--;
+        } else if (fighter.counterReady != 0) {
             // a counter is already armed
-        } else if (obj.counterDelay != 0) {
-            if (--obj.counterDelay == 0) {
+        } else if (fighter.counterDelay != 0) {
+            if (--fighter.counterDelay == 0) {
                 if (testBit(effectIds) != 0) {
-                    obj.counterReady = 1;
+                    fighter.counterReady = 1;
                 } else {
                     // A failed test blocks re-arming for 30 ticks before a new delay is loaded.
-                    obj.counterCooldown = 30;
-                    obj.counterDelay = 0;
-                    obj.counterReady = 0;
+                    fighter.counterCooldown = 30;
+                    fighter.counterDelay = 0;
+                    fighter.counterReady = 0;
                 }
             }
         } else {
             // This starts the delay, which is counted down from the next tick on.
-            obj.counterDelay = obj.aiParams[1];
+            fighter.counterDelay = fighter.aiParams[1];
         }
     }
 
     private byte isInRange() {
-        FighterState target = player;
-        FighterState opponent = target.opponent;
-        int diff = highWord(target.posX) - highWord(opponent.posX);
-        int range = target.reach + 64;
+        FighterState fighter = player;
+        FighterState opponent = fighter.opponent;
+        int diff = highWord(fighter.posX) - highWord(opponent.posX);
+        int range = fighter.reach + 64;
         // The window check is |diff| <= range done on 16 bits: adding range moves the allowed span
         // to 0..2*range, and anything below it wraps to a large unsigned value. With reach 32,
         // range is 96, so diffs from -96 to 96 pass and -97 becomes 65535 and fails.
@@ -12140,7 +12140,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState player = this.player;
         switch (player.actionStep) {
             case 0:
-                enterIdle2();
+                beginWait();
                 break;
             case 1:
                 countdownFrames();
@@ -12160,7 +12160,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void enterIdle2() {
+    private void beginWait() {
         FighterState player = this.player;
         player.actionStep++;
         player.jumpPending = 0;
@@ -12179,7 +12179,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 checkFrameDone();
                 return;
             } else if ((player.actionCode & 64) != 0) {
-                // actionStep goes from 1 to 3, which is checkRange in dispatchState.
+                // actionStep goes from 1 to 3, which is checkRange in dispatchStateAlt.
                 player.actionStep += 2;
                 player.rangeLimit = (short) (player.actionValue + 40);
                 if (player.opponent.airborne != 0) {
@@ -12216,10 +12216,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkFrameDone() {
-        FighterState obj = player;
+        FighterState fighter = player;
         // waitFrames is decremented only while the distance is still at or above frameTarget,
         // because of the && short circuit. Both values are compared as unsigned 16-bit numbers.
-        if ((obj.horizontalGap & 0xFFFF) >= (obj.frameTarget & 0xFFFF) && --obj.waitFrames != 0) {
+        if ((fighter.horizontalGap & 0xFFFF) >= (fighter.frameTarget & 0xFFFF) && --fighter.waitFrames != 0) {
             branchOn(1);
         } else {
             branchOn(0);
@@ -12241,8 +12241,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte canCounter() {
-        FighterState p = player;
-        if (p.locked == 0 && p.counterActive == 0 && p.counterReady != 0) {
+        FighterState fighter = player;
+        if (fighter.locked == 0 && fighter.counterActive == 0 && fighter.counterReady != 0) {
             return 1;
         }
         return 0;
@@ -12281,12 +12281,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkRange() {
-        FighterState obj = player;
-        FighterState target = obj.opponent;
+        FighterState fighter = player;
+        FighterState target = fighter.opponent;
         // & ~0 changes nothing, so the altitudes are compared as signed values, while rangeLimit
         // is compared unsigned against the high word. The wait lasts only while the opponent is
         // airborne.
-        if (target.airborne != 0 && ((target.prevY & ~0) <= (target.posY & ~0) || (obj.rangeLimit & 0xFFFF) < (highWord(target.posY) & 0xFFFF))) {
+        if (target.airborne != 0 && ((target.prevY & ~0) <= (target.posY & ~0) || (fighter.rangeLimit & 0xFFFF) < (highWord(target.posY) & 0xFFFF))) {
             branchOn(1);
         } else {
             branchOn(0);
@@ -12313,9 +12313,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void countdownFrames() {
-        FighterState obj = player;
+        FighterState fighter = player;
         // This is a pre-decrement, so a count of 3 sees 2, 1 and 0 and ends on the third call.
-        if (--obj.waitFrames != 0) {
+        if (--fighter.waitFrames != 0) {
             branchOn(1);
         } else {
             branchOn(0);
@@ -12325,35 +12325,35 @@ public class GameCanvas extends Canvas implements Runnable {
     private void stepAttack() {
         // This is indexed by the low 4 bits of actionCode, so all 16 entries can be reached.
         byte[] rangeTable = {8, 16, 32, 40, 63, 80, 16, 24, 16, 8, 24, 16, 8, 24, 24, 8};
-        FighterState obj = player;
-        switch (obj.actionStep) {
+        FighterState fighter = player;
+        switch (fighter.actionStep) {
             case 0:
-                obj.actionStep++;
-                obj.guardStance = 0;
-                obj.jumpPending = 0;
-                int v = obj.actionCode;
-                if (v < 0) {
-                    obj.inputDir = 1;
+                fighter.actionStep++;
+                fighter.guardStance = 0;
+                fighter.jumpPending = 0;
+                int distance = fighter.actionCode;
+                if (distance < 0) {
+                    fighter.inputDir = 1;
                 } else {
-                    obj.inputDir = 0;
+                    fighter.inputDir = 0;
                 }
                 // facing mirrors the side chosen by the sign of actionCode.
-                if (obj.facing != 0) {
-                    obj.inputDir ^= 1;
+                if (fighter.facing != 0) {
+                    fighter.inputDir ^= 1;
                 }
-                if ((obj.actionCode & 64) != 0) {
+                if ((fighter.actionCode & 64) != 0) {
                     // Each of the 8 rows of attackRangeTable holds 32 entries picked at random, so
                     // the table needs at least 256 entries.
-                    v = attackRangeTable[((obj.actionCode & 7) * 32) + (random.nextInt() & 31)];
+                    distance = attackRangeTable[((fighter.actionCode & 7) * 32) + (random.nextInt() & 31)];
                 } else {
-                    v = rangeTable[obj.actionCode & 15];
+                    distance = rangeTable[fighter.actionCode & 15];
                 }
                 // Direction 0 moves toward smaller x. For example, code 3 gives 40, and at x 200
                 // targetX becomes 160.
-                if (obj.inputDir == 0) {
-                    v = -v;
+                if (fighter.inputDir == 0) {
+                    distance = -distance;
                 }
-                obj.targetX = (short) (v + highWord(obj.posX));
+                fighter.targetX = (short) (distance + highWord(fighter.posX));
                 finishAttack();
                 return;
             case 1:
@@ -12365,25 +12365,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void finishAttack() {
-        FighterState obj = player;
+        FighterState fighter = player;
         if (isNearTarget() != 0 || blockFlag != 0) {
             returnToNeutral();
             return;
         }
         // pressedDir takes precedence over heldDir. A nonzero value is one more than a direction, so
-        // t-- turns it into 0 or 1 for the compare below.
-        int t = obj.pressedDir;
+        // dir-- turns it into 0 or 1 for the compare below.
+        int dir = fighter.pressedDir;
         // With no input at all the step stays active, and only an armed counter ends it.
-        if (t == 0 && (t = obj.heldDir) == 0) {
+        if (dir == 0 && (dir = fighter.heldDir) == 0) {
             if (canCounter() != 0) {
                 startCounter();
             }
             return;
         }
-        t--;
+        dir--;
         // Input away from the chosen direction keeps the step going, while input along it ends the
         // step.
-        if (obj.inputDir != t) {
+        if (fighter.inputDir != dir) {
             if (canCounter() != 0) {
                 startCounter();
             }
@@ -12393,42 +12393,42 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void stepThrow() {
-        FighterState obj = player;
-        switch (obj.actionStep) {
+        FighterState fighter = player;
+        switch (fighter.actionStep) {
             case 0:
-                obj.actionStep++;
-                obj.guardStance = 0;
-                obj.jumpPending = 0;
+                fighter.actionStep++;
+                fighter.guardStance = 0;
+                fighter.jumpPending = 0;
                 // A nonzero actionValue gives the offset directly from its low byte, signed by
                 // actionCode. Character 9 moves it 16 further toward negative x.
-                if (obj.actionValue != 0) {
-                    if (obj.actionCode < 0) {
-                        obj.offsetX = (short) -(obj.actionValue & 255);
+                if (fighter.actionValue != 0) {
+                    if (fighter.actionCode < 0) {
+                        fighter.offsetX = (short) -(fighter.actionValue & 255);
                     } else {
-                        obj.offsetX = (short) (obj.actionValue & 255);
+                        fighter.offsetX = (short) (fighter.actionValue & 255);
                     }
-                    if (obj.characterId == 9) {
-                        obj.offsetX -= 16;
+                    if (fighter.characterId == 9) {
+                        fighter.offsetX -= 16;
                     }
                 } else {
-                    int code = obj.actionCode;
+                    int code = fighter.actionCode;
                     if ((code & 64) != 0) {
                         // A table byte with bit 7 set is negative once widened to int, so it
                         // already passes the & 128 test below.
-                        code = throwOffsetTable[((obj.actionCode & 7) * 32) + (random.nextInt() & 31)];
-                        if (obj.actionCode < 0) {
+                        code = throwOffsetTable[((fighter.actionCode & 7) * 32) + (random.nextInt() & 31)];
+                        if (fighter.actionCode < 0) {
                             code |= 128;
                         }
                     }
                     // The magnitude is 16 * (1 + low nibble), so code 2 gives 48 and 0x82 gives
                     // -48.
                     if ((code & 128) != 0) {
-                        obj.offsetX = (short) -(16 * (1 + (code & 15)));
+                        fighter.offsetX = (short) -(16 * (1 + (code & 15)));
                     } else {
-                        obj.offsetX = (short) (16 * (1 + (code & 15)));
+                        fighter.offsetX = (short) (16 * (1 + (code & 15)));
                     }
                 }
-                obj.inputDir = checkHit2();
+                fighter.inputDir = chooseApproachDir();
                 continueAttack();
                 return;
             case 1:
@@ -12440,7 +12440,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void continueAttack() {
-        player.inputDir = checkHit2();
+        player.inputDir = chooseApproachDir();
         finishAttack();
     }
 
@@ -12449,7 +12449,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The result is 0 when this fighter is already past that point (unsigned compare) and 1
      * otherwise, and it is used as direction.
      */
-    private byte checkHit2() {
+    private byte chooseApproachDir() {
         FighterState me = player;
         FighterState target = me.opponent;
         // While animPhase is set, facing is refreshed first so the side used below is current.
@@ -12494,8 +12494,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.jumpAttack = 0;
                 player.jumpCode = player.actionCode;
                 player.jumpArg = player.actionValue;
-                player.jumpRangeLimit = (short) player.actionExtra;
-                player.jumpDistanceLimit = (short) player.actionLimit;
+                player.jumpRangeLimit = player.actionExtra;
+                player.jumpDistanceLimit = player.actionLimit;
                 // The side is split at 640 of the unsigned high word of position.
                 if ((highWord(player.posX) & 0xFFFF) > 640) {
                     player.inLeftHalf = 0;
@@ -12504,9 +12504,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // The high nibble of actionCode marks a jump attack and is stripped from jumpCode.
                 // When bit 4 of jumpArg is set, the hitBoxes test must also pass.
-                int t = player.jumpCode & 240;
+                int attackNibble = player.jumpCode & 240;
                 player.jumpCode &= 15;
-                if (t != 0 && ((player.jumpArg & 16) == 0 || testBit(hitBoxes) != 0)) {
+                if (attackNibble != 0 && ((player.jumpArg & 16) == 0 || testBit(hitBoxes) != 0)) {
                     if ((player.jumpArg & 128) != 0) {
                         player.moveRow = 1;
                     }
@@ -12572,15 +12572,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 127)/2. Below 64 the index is code/2. From 64 to 79 a chain is set up, e.g. 70
                 // gives index 3. From 80 up attackMode is 2 and the kind comes from the low
                 // nibble.
-                int v = player.actionCode;
-                if (v < 0) {
+                int modeCode = player.actionCode;
+                if (modeCode < 0) {
                     player.moveRow = 1;
                     player.attackIndex = (byte) ((player.actionCode & 127) / 2);
                     return;
-                } else if (v < 64) {
+                } else if (modeCode < 64) {
                     player.attackIndex = (byte) (player.actionCode / 2);
                     return;
-                } else if (v < 80) {
+                } else if (modeCode < 80) {
                     player.attackIndex = (byte) ((player.actionCode & 15) / 2);
                     player.chainTarget = (byte) (player.actionValue - 1);
                     player.chainFlag = 1;
@@ -12698,25 +12698,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte canGuard() {
-        FighterState obj = player;
-        if (obj.guardFlags == 0) {
-            byte f;
+        FighterState fighter = player;
+        if (fighter.guardFlags == 0) {
+            byte opponentFlag;
             // in these states the opponent's actor flags are checked instead of its own
-            if ((0x2007 & (1 << obj.stateId)) != 0 && obj.opponent.actor != null) {
-                f = obj.opponent.actor.frame.b[16];
+            if ((0x2007 & (1 << fighter.stateId)) != 0 && fighter.opponent.actor != null) {
+                opponentFlag = fighter.opponent.actor.frame.b[16];
             } else {
-                f = obj.opponent.frame.b[16];
+                opponentFlag = fighter.opponent.frame.b[16];
             }
-            if (f != 0) {
+            if (opponentFlag != 0) {
                 return 0;
             }
         }
-        if (obj.guardActive != 0 && obj.guardReady != 0) {
-            if (obj.guardHold != 0) {
+        if (fighter.guardActive != 0 && fighter.guardReady != 0) {
+            if (fighter.guardHold != 0) {
                 return 1;
             }
             // Reaching zero here ends the guard. guardHold skips the countdown entirely.
-            if (--obj.guardTimer == 0) {
+            if (--fighter.guardTimer == 0) {
                 return 0;
             }
             return 1;
@@ -12754,46 +12754,46 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tickPlayer() {
-        FighterState obj = player;
+        FighterState fighter = player;
         // With bgmVolume 0, character 8 only clears its guard while animFrame2 is set, and the
         // rest of the tick is skipped.
-        if (bgmVolume == 0 && obj.characterId == 8 && animFrame2 != 0) {
+        if (bgmVolume == 0 && fighter.characterId == 8 && animFrame2 != 0) {
             clearGuard();
             return;
         }
-        if (obj.characterId == 8) {
+        if (fighter.characterId == 8) {
         }
         // An active sequence replaces the whole tick, so the hitStun and blink timers pause while
         // it runs.
         if (attackFlag2 != 0) {
             stepSequence();
         } else {
-            if (obj.hitStun != 0) {
-                obj.hitStun--;
+            if (fighter.hitStun != 0) {
+                fighter.hitStun--;
             }
-            if (obj.blinkTimer != 0) {
-                obj.blinkTimer--;
+            if (fighter.blinkTimer != 0) {
+                fighter.blinkTimer--;
             }
             // A fighter being thrown (negative throwRole) follows the thrower and skips the
             // guard, state loop and state dispatch.
-            if (obj.throwRole < 0) {
-                if (obj.effectTimer != 0 && --obj.effectTimer == 0) {
-                    obj.effectId = 0;
+            if (fighter.throwRole < 0) {
+                if (fighter.effectTimer != 0 && --fighter.effectTimer == 0) {
+                    fighter.effectId = 0;
                 }
                 applyAttackFrame();
             } else {
                 updateGuard();
-                // States 7 and 10 run their own update in dispatchAction2, without the shared state
+                // States 7 and 10 run their own update in dispatchByState, without the shared state
                 // loop.
-                if (obj.state != 7 && obj.state != 10) {
+                if (fighter.state != 7 && fighter.state != 10) {
                     runStateLoop();
                 }
-                dispatchAction2();
+                dispatchByState();
             }
         }
     }
 
-    private void dispatchAction2() {
+    private void dispatchByState() {
         FighterState player = this.player;
         switch (player.state) {
             case 0:
@@ -13091,7 +13091,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int elapsedTicks;
 	FighterActor activeEffect;
 	FighterState otherFighter;
-	byte aiWeight;
+	byte effectSlot;
 	short shortState = 0;
 	short shortParam = 0;
 	byte hitSoundFlag = 0;
@@ -13114,14 +13114,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	int stateCounter = 0;
 
 	private void checkTrigger() {
-		FighterState this_ = player;
-		if (this_.characterId == 7 && this_.jumpAttack != 0) {
+		FighterState fighter = player;
+		if (fighter.characterId == 7 && fighter.jumpAttack != 0) {
 			if (getStepDelta() < 0) {
 				enterIdle3();
 			} else {
-				this_.b85 = 1;
-				this_.b95 = 1;
-				this_.moveState = 4;
+				fighter.b85 = 1;
+				fighter.b95 = 1;
+				fighter.moveState = 4;
 				checkInput();
 			}
 			return;
@@ -13130,65 +13130,65 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void enterIdle3() {
-		FighterState this_ = player;
-		this_.b85 = 1;
-		this_.b95 = 1;
-		this_.moveState = 0;
-		this_.stateSub2 = 0;
+		FighterState fighter = player;
+		fighter.b85 = 1;
+		fighter.b95 = 1;
+		fighter.moveState = 0;
+		fighter.stateSub2 = 0;
 
-		if (this_.hitStop == 0) {
+		if (fighter.hitStop == 0) {
 			decelerate(player);
 			stepSequence();
 		}
 	}
 	
 	private void checkInput() {
-		FighterState this_ = player;
+		FighterState fighter = player;
 		
-		if (this_.b74 != 0)
-			if (--this_.b74 == 0)
-				this_.b130 = 1;
+		if (fighter.b74 != 0)
+			if (--fighter.b74 == 0)
+				fighter.b130 = 1;
 		
 		decelerate(player);
 		
-		if (this_.velocityY < 0) {
+		if (fighter.velocityY < 0) {
 			if (checkGround() != 0) {
-				this_.b85 = 0;
-				this_.b95 = 0;
-				this_.moveState = 2;
-				this_.landTimer = 7;
-				this_.b81 = 0;
-				this_.b120 = 0;
+				fighter.b85 = 0;
+				fighter.b95 = 0;
+				fighter.moveState = 2;
+				fighter.landTimer = 7;
+				fighter.b81 = 0;
+				fighter.b120 = 0;
 				
-				playHitSound(this_, 47);
+				playHitSound(fighter, 47);
 				loadFrame(5, 0);
 				
 				return;
 			}
 			
-			if (this_.b123 != 0) {
-				if (this_.attached ==0) {
-					if (this_.characterId == 5 || this_.characterId == 11) {
-						if (this_.wallDelay != 0) {
-							this_.wallDelay--;
+			if (fighter.b123 != 0) {
+				if (fighter.attached ==0) {
+					if (fighter.characterId == 5 || fighter.characterId == 11) {
+						if (fighter.wallDelay != 0) {
+							fighter.wallDelay--;
 						} else {
 							// The high word is compared unsigned, so negative shorts count as
 							// 65535 or less and not as below 104.
-							if ((highWord(this_.posY) & 0xffff) >= 104) {
-								if (this_.velocityX != 0) {
+							if ((highWord(fighter.posY) & 0xffff) >= 104) {
+								if (fighter.velocityX != 0) {
 									byte level;
-									// When byteField32 is zero, byteField20 is used instead. A
+									// When wallContact is zero, edgeTouch is used instead. A
 									// level of zero skips the move, and otherwise level-1 is
 									// stored.
-									if ((level = this_.wallContact) == 0)
-										level = this_.edgeTouch;
+									if ((level = fighter.wallContact) == 0)
+										level = fighter.edgeTouch;
 									if (level != 0) {
-										this_.facing = (byte)((level-1));
-										this_.frameDirty = 1;
-										this_.moveState = 3;
-										this_.actionTimer = 6;
+										fighter.facing = (byte)((level-1));
+										fighter.frameDirty = 1;
+										fighter.moveState = 3;
+										fighter.actionTimer = 6;
 										
-										playHitSound(this_, 47);
+										playHitSound(fighter, 47);
 										loadFrame(39-1, 0);
 										
 										return;
@@ -13227,53 +13227,53 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void stepState() {
-		FighterState this_ = player;
+		FighterState fighter = player;
 		
-		switch (this_.moveState) {
+		switch (fighter.moveState) {
 			case 0:
 				stepSequence();
 				
 				if (pauseFlag != 0)
 					resetAttack();
-				else if (this_.targetFacing != this_.facing)
+				else if (fighter.targetFacing != fighter.facing)
 					startNormalMove();
-				else if (this_.guardStance != 0) {	
-					// byteField07 is set to the next case before a move is chosen, so any handler
+				else if (fighter.guardStance != 0) {	
+					// moveState is set to the next case before a move is chosen, so any handler
 					// below may still overwrite it.
-					this_.moveState++;
+					fighter.moveState++;
 					
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.movePending != 0)
+					else if (fighter.movePending != 0)
 						startThrow(1);
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						enterAirState();
-					else if (this_.frameCode < 0)
+					else if (fighter.frameCode < 0)
 						enterCrouch2();
 					else {
-						// Keep shortField08 across the frame change
-						short savedField = this_.frameTimer;
+						// Keep frameTimer across the frame change
+						short savedTimer = fighter.frameTimer;
 						
-						loadFrame(7, this_.frameCode & 0xff);
+						loadFrame(7, fighter.frameCode & 0xff);
 						
-						this_.frameTimer = (short)savedField;
+						fighter.frameTimer = savedTimer;
 					}
 				} else {
-					if ((this_.stateFlags & 0x2) == 0)
+					if ((fighter.stateFlags & 0x2) == 0)
 						enterStand2();
 					else
 					{
 						byte input;
 						if ((input = pollInput()) != 0)
 							startSequence((int)input);
-						else if (this_.movePending != 0)
+						else if (fighter.movePending != 0)
 							startThrow(0);
-						else if (this_.b120 != 0)
+						else if (fighter.b120 != 0)
 							enterWalk();
-						else if (this_.guardActive != 0)
+						else if (fighter.guardActive != 0)
 							enterAirState();
-						else if (this_.frameCode < 0)
+						else if (fighter.frameCode < 0)
 							enterStand2();
 					}
 				}
@@ -13283,39 +13283,39 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				if (pauseFlag != 0)
 					resetAttack();
-				else if (this_.guardStance != 0) {
+				else if (fighter.guardStance != 0) {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.movePending != 0)
+					else if (fighter.movePending != 0)
 						startThrow(1);
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						enterAirState();
-					else if (this_.frameCode < 0)
+					else if (fighter.frameCode < 0)
 						enterCrouch2();
 				} else {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.movePending != 0)
+					else if (fighter.movePending != 0)
 						startThrow(0);
-					else if (this_.b120 != 0)
+					else if (fighter.b120 != 0)
 						enterWalk();
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						enterAirState();
-					else if (this_.frameCode < 0)
+					else if (fighter.frameCode < 0)
 						enterStand2();
 					else {
 						// Returning to case 0 happens before the frame load, the reverse of the
 						// path above.
-						this_.moveState = 0;
+						fighter.moveState = 0;
 						// Same save and restore as in case 0, so that loadFrame does not change
-						// shortField08.
-						short savedField = this_.frameTimer;
+						// frameTimer.
+						short savedTimer = fighter.frameTimer;
 						
-						loadFrame(6, this_.frameCode & 0xff);
+						loadFrame(6, fighter.frameCode & 0xff);
 						
-						this_.frameTimer = savedField;
+						fighter.frameTimer = savedTimer;
 					}	
 				}
 				break;
@@ -13323,13 +13323,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void stepMove() {
-		FighterState this_ = player;
+		FighterState fighter = player;
 		
-		switch (this_.moveState) {
+		switch (fighter.moveState) {
 			case 0:
 				if (pauseFlag != 0)
 					resetAttack();
-				else if (this_.targetFacing != this_.facing)
+				else if (fighter.targetFacing != fighter.facing)
 					startNormalMove();
 				else {
 					stepSequence();
@@ -13337,23 +13337,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.guardActive != 0)
-						if (this_.b144 != 1) startTertiary((byte) 0);
+					else if (fighter.guardActive != 0)
+						if (fighter.b144 != 1) startTertiary((byte) 0);
 						else  queueRetry((byte) 0);
 					else startPrimary((byte) 2);
 				}
 				break;
 			case 1:
 				stepSequence();
-				if (this_.frameCode < 0)
+				if (fighter.frameCode < 0)
 					enterStand2();
 				else {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						startPrimary((byte) 0);
-					else if (this_.b144 != 1) startTertiary((byte) 1);
+					else if (fighter.b144 != 1) startTertiary((byte) 1);
 					else queueRetry((byte) 0);
 				}
 				break;
@@ -13362,23 +13362,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				byte input;
 				if ((input = pollInput()) != 0)
 					startSequence((int)input);
-				else if (this_.guardActive != 0)
-					if (this_.b144 != 1) queueRetry((byte) 1);
+				else if (fighter.guardActive != 0)
+					if (fighter.b144 != 1) queueRetry((byte) 1);
 					else startSecondary((byte) 0);
 				else startPrimary((byte) 2);
 				break;
 			}
 			case 3:
 				stepSequence();
-				if (this_.frameCode < 0)
+				if (fighter.frameCode < 0)
 					enterCrouch2();
 				else {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
-					else if (this_.guardActive != 0)
+					else if (fighter.guardActive != 0)
 						startPrimary((byte) 0);
-					else if (this_.b144 != 1)
+					else if (fighter.b144 != 1)
 						queueRetry((byte) 1);
 					else startSecondary((byte) 1);
 				}
@@ -13402,16 +13402,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void startSecondary(byte which) {
 		final byte[] table = new byte[]{9, 10};
 		
-		FighterState this_ = player;
-		// Secondary frames use byteField07 values 0 and 1, and tertiary frames use 2 and 3, which
+		FighterState fighter = player;
+		// Secondary frames use moveState values 0 and 1, and tertiary frames use 2 and 3, which
 		// are the cases handled in stepMove.
-		this_.moveState = (byte)(0+which);
+		fighter.moveState = (byte)(0+which);
 		
-		short savedField = this_.frameTimer;
+		short savedTimer = fighter.frameTimer;
 		
-		loadFrame(table[which], this_.frameCode & 0xff);
+		loadFrame(table[which], fighter.frameCode & 0xff);
 		
-		this_.frameTimer = savedField;
+		fighter.frameTimer = savedTimer;
 		
 		queueRetry((byte) 0);
 	}
@@ -13419,14 +13419,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void startTertiary(byte which) {
 		final byte[] table = new byte[]{11, 12};
 		
-		FighterState this_ = player;
-		this_.moveState = (byte)(2+which);
+		FighterState fighter = player;
+		fighter.moveState = (byte)(2+which);
 		
-		short savedField = this_.frameTimer;
+		short savedTimer = fighter.frameTimer;
 		
-		loadFrame(table[which], this_.frameCode & 0xff);
+		loadFrame(table[which], fighter.frameCode & 0xff);
 		
-		this_.frameTimer = savedField;
+		fighter.frameTimer = savedTimer;
 		
 		queueRetry((byte) 1);
 	}
@@ -13435,15 +13435,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * A non-zero side selects startThrow(1). Walking is only started when no throw is pending.
 	 */
 	private void queueRetry(byte side) {
-		FighterState this_ = player;
+		FighterState fighter = player;
 		
-		if (this_.movePending != 0) {
+		if (fighter.movePending != 0) {
 			if (side != 0)
 				startThrow(1);
 			else
 				startThrow(0);
 		} else {
-			if (this_.b120 != 0)
+			if (fighter.b120 != 0)
 				enterWalk();
 		}
 	}
@@ -13493,9 +13493,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Slot 1 is tried before slot 0, and every entry of effects must already be non-null.
 		for (int i = 1; i >= 0; i--)
 			if (effects[i].active == 0) {
-				// takeFreeSlot lowers aiWeight and releaseEntity raises it again, so the two must
+				// takeFreeSlot lowers effectSlot and releaseEntity raises it again, so the two must
 				// stay paired for each slot.
-				aiWeight--;
+				effectSlot--;
 				return effects[i];
 			}
 		
@@ -13513,7 +13513,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		((FighterState)e).spriteId = -1;
 		
-		aiWeight++;
+		effectSlot++;
 	}
 	
 	private void resetEntity(FighterActor e) {
@@ -13550,7 +13550,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Only an effect whose active value is exactly 1 is checked against the other fighter.
 		if (e.active - 1 == 0) {
 			// Alternates between the two checks from tick to tick
-			if ((elapsedTicks + (7 - aiWeight) & 0xff & 1) != 0)
+			if ((elapsedTicks + (7 - effectSlot) & 0xff & 1) != 0)
 				linkNeighbor(e);
 			else
 				fireNeighbor(e);
@@ -13559,11 +13559,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private void linkNeighbor(FighterActor e) {
 		FighterState enemy;
-		byte[] gridE0, gridE1;
-		if (((gridE0 = getFrameBoxes(e)) != null))
+		byte[] ownBoxes, enemyBoxes;
+		if (((ownBoxes = getFrameBoxes(e)) != null))
 			if (((enemy = e.owner.opponent.actor) != null) && (enemy.active != 0))
-				if (((gridE1 = getFrameBoxes(enemy)) != null)) {
-					if (matchMove(e, enemy, gridE0, gridE1) != 0) {
+				if (((enemyBoxes = getFrameBoxes(enemy)) != null)) {
+					if (matchMove(e, enemy, ownBoxes, enemyBoxes) != 0) {
 						enemy.health = -1;
 						e.health = -1;
 					}
@@ -13578,16 +13578,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (enemy.active - 1 == 0 && jumpFlag == 0 && enemy.hitImmunity == 0 &&
 			enemy.throwImmunity == 0 && enemy.downImmunity == 0)
 			if (((owner.attackEnable != 0) || attackFlags == 0)) {
-				byte[] eg;
-				if ((eg = getFifthMoveFrames(e)) != null)
-					if (tryAttackMoves(e, enemy, eg) != 0) {
-						// eg must hold at least nine bytes, because index 8 is read here.
-						enemy.hitSparkType = eg[8];
+				byte[] moveData;
+				if ((moveData = getFifthMoveFrames(e)) != null)
+					if (tryAttackMoves(e, enemy, moveData) != 0) {
+						// moveData must hold at least nine bytes, because index 8 is read here.
+						enemy.hitSparkType = moveData[8];
 						e.hitStop = 14;
 						enemy.hitStop = 14;
 						enemy.knockbackDir = e.facing;
 						
-						applyDamage(e, enemy, eg, (byte)1);
+						applyDamage(e, enemy, moveData, (byte)1);
 						
 						// A target whose health is now negative (knocked out) starts the 180-tick
 						// cooldown.
@@ -13607,40 +13607,40 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 	}
 	
-	private void applyEffect(FighterState enemy, byte[] eg) {
+	private void applyEffect(FighterState enemy, byte[] moveData) {
         
         // Sound 114 replaces the move's own sound whenever hitSoundFlag is set or the target casts
         // a shadow.
         if (hitSoundFlag == 0 && enemy.blocking == 0) {
-			playHitSound(enemy.opponent, eg[6]&0xff);
+			playHitSound(enemy.opponent, moveData[6]&0xff);
         } else
 			playHitSound(enemy.opponent, 114);
         
 	}
 	
 	private void spawnChild(FighterActor e) {
-		FighterActor e0;
-		if ((e0 = findFreeEffect()) != null) {
-			initEffect(e0, e.facing);
-			linkPhase(e, e0);
+		FighterActor child;
+		if ((child = findFreeEffect()) != null) {
+			initEffect(child, e.facing);
+			linkPhase(e, child);
 		}
 	}
 	
-	private void linkPhase(FighterActor e0, FighterActor e1) {
-		switch (e0.actorKind) {
+	private void linkPhase(FighterActor parent, FighterActor child) {
+		switch (parent.actorKind) {
 			// Kinds 1, 2 and 4 give the spawned effect range 5, and every other kind gives it
 			// range 4.
 			case 1: case 2: case 4:
-				e1.range = 5;
+				child.range = 5;
 				break;
 			default:
-				e1.range = 4;
+				child.range = 4;
 				break;
 		}
 	}
 	
 	private void advanceTimer(FighterActor e) {
-		// When the countdown runs out, the frame step is frameState[2] if shortField06 is negative
+		// When the countdown runs out, the frame step is frame.b[2] if frameCode is negative
 		// and 1 otherwise. The timers are then reloaded from the animator.
 		if (--e.frameTimer == 0) {
 			if (e.frameCode < 0)
@@ -13656,12 +13656,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void checkRange(FighterActor e) {
-		FighterState this_ = e;
-		short pos = highWord(this_.posX);
+		FighterState entity = e;
+		short pos = highWord(entity.posX);
 		// The window is 320 units wide and includes both ends. With animIndex2 at 100, positions
 		// 100 through 420 stay alive.
 		if (pos >= animIndex2 && pos <= animIndex2 + 320) {
-			switch (this_.b23) {
+			switch (entity.b23) {
 				default: break;
 			}
 		} else
@@ -13669,9 +13669,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void updateSlots() {
-		for (aiWeight = 0; aiWeight < 2; aiWeight++) {
-			if (effects[aiWeight].active != 0) {
-				activeEffect = effects[aiWeight];
+		for (effectSlot = 0; effectSlot < 2; effectSlot++) {
+			if (effects[effectSlot].active != 0) {
+				activeEffect = effects[effectSlot];
 				switch (activeEffect.actorKind) {
 					case 0: stepEntity(0); break;
 					case 1: stepEntity(1); break;
@@ -13685,9 +13685,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void releaseSlots() {
-		for (aiWeight = 0; aiWeight < 2; aiWeight++) {
-			if (effects[aiWeight].active != 0) {
-				FighterActor e = effects[aiWeight];
+		for (effectSlot = 0; effectSlot < 2; effectSlot++) {
+			if (effects[effectSlot].active != 0) {
+				FighterActor e = effects[effectSlot];
 				
 				// The owner's link to this effect is cleared before the effect itself is reset.
 				e.owner.actor = null;
@@ -13797,7 +13797,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int[][] startOffsets = {{56, 48}, {62, 27}, {72, 30}, {64, 42}, {80, 60}};
         int[][] origins = {{80, 30}, {90, 66}, {90, 0}, {80, 56}, {80, 50}};
         FighterActor actor = this.activeEffect;
-        // Type 3 loads from its own archive through loadSprite; the other types use sprite sets.
+        // Type 3 loads from its own archive through loadImageResource; the other types use sprite sets.
         if (type == 3) {
             actor.imageSet = (short) loadImageResource(imageIds[type], archives[type], 0, false);
         } else {
@@ -13941,7 +13941,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Each record is a row byte and a count byte, followed by count triples: a column, an
         // index into animFrames3, and the value passed to addFrame. A -1 where a record would
         // start ends the loop. For example, {2, 1, 5, 7, 3, -1} adds animFrames3[7] with 3 to
-        // animFrames2[2][5]. Bytes are signed, so an index above 127 reads as negative.
+        // frameSprites[2][5]. Bytes are signed, so an index above 127 reads as negative.
         for (int pos = 0; data[pos] != -1; pos += length) {
             length = data[pos + 1] * 3;
             pos += 2;
@@ -13961,7 +13961,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int tryBeginPrimaryAction() {
         FighterState fighter = this.player;
         // vars[5] is set to 5 even when the action cannot start. updateAction counts it down by
-        // one per tick once waitTimer is 0.
+        // one per tick once cpuWait is 0.
         fighter.vars[5] = 5;
         if (readButtonMask() == 0) {
             return 0;
@@ -14012,7 +14012,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateAction() {
         FighterState fighter = this.player;
-        // While waitTimer is nonzero the whole tick goes to counting it down; neither vars[5] nor
+        // While cpuWait is nonzero the whole tick goes to counting it down; neither vars[5] nor
         // the action advances.
         if (fighter.cpuWait != 0) {
             fighter.cpuWait--;
@@ -14089,7 +14089,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             moveType = fighter.power;
         }
-        // waitTimer pauses a special move only in combo mode.
+        // cpuWait pauses a special move only in combo mode.
         if (fighter.comboMode != 0 && fighter.cpuWait != 0) {
             fighter.cpuWait--;
             return;
@@ -14167,8 +14167,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         fighter.cpuStep++;
         FighterActor shot;
-        // The shot spawns on the first tick animEvent turns negative. step still advances and
-        // onProjectileSpawned still runs when no actor is free, and projectile is then left
+        // The shot spawns on the first tick frameCode turns negative. cpuStep still advances and
+        // setCooldown still runs when no actor is free, and actor is then left
         // unchanged.
         if ((shot = takeFreeSlot()) != null) {
             shot.active = 1;
@@ -14201,7 +14201,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fighter.cpuStep++;
         // 393216 is 6 << 16 and drops by 32768 (0.5 << 16) per tick, reaching 0 after 12 ticks.
         // The vertical speed 458752 (7 << 16) drops by 24576 per tick. subStep 1 keeps moving
-        // horizontally until toPixels of the horizontal speed goes negative.
+        // horizontally until highWord of the horizontal speed goes negative.
         fighter.vars[12] = 393216;
         fighter.vars[13] = -32768;
         fighter.vars[14] = 458752;
@@ -14215,7 +14215,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fighter = this.player;
         switch (fighter.subStep) {
             case 0:
-                // The fighter leaves the ground on the tick the low byte of animEvent is 0.
+                // The fighter leaves the ground on the tick the low byte of frameCode is 0.
                 if ((fighter.frameCode & 0xff) == 0) {
                     fighter.subStep++;
                     fighter.airborne = 1;
@@ -14249,14 +14249,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     stepSequence();
                     return;
                 }
-                // Until landing, the animation is held while the low byte of animEvent is nonzero.
+                // Until landing, the animation is held while the low byte of frameCode is nonzero.
                 if ((fighter.frameCode & 0xff) != 0) {
                     return;
                 }
                 stepSequence();
                 return;
             case 3:
-                // Bit 0x8000 of animEvent ends the landing animation, and step moves on to 2,
+                // Bit 0x8000 of frameCode ends the landing animation, and step moves on to 2,
                 // which ends the move or the chain.
                 if ((fighter.frameCode & 0x8000) == 0) {
                     stepSequence();
@@ -14330,7 +14330,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stepSequence();
                 return;
             case 1:
-                // vars[4] drops only on ticks where animEvent is negative. Starting from 3, the
+                // vars[4] drops only on ticks where frameCode is negative. Starting from 3, the
                 // fourth such tick moves on to the landing phase.
                 if (fighter.frameCode < 0 && --fighter.vars[4] < 0) {
                     fighter.subStep++;
@@ -14394,10 +14394,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                // While animEvent is non-negative, new input can restart the action or follow up;
+                // While frameCode is non-negative, new input can restart the action or follow up;
                 // a negative event ends the chain.
                 if (fighter.frameCode >= 0) {
-                    if (canAttack2() != 0) {
+                    if (canChainAttack() != 0) {
                         if (chooseAttackState() == 0) {
                             beginPrimaryAnimation();
                             // step goes back to 0 so that case 0 restarts the state animation on
@@ -14454,7 +14454,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (fighter.frameCode >= 0) {
-                    if (canAttack2() != 0) {
+                    if (canChainAttack() != 0) {
                         if (chooseAttackState() == 0) {
                             beginSecondaryAnimation();
                             fighter.cpuStep = 0;
@@ -14498,13 +14498,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadFrame(42, fighter.animVariant);
                     return;
                 case 1:
-                    stateIdle();
+                    stepStandingThrow();
                     return;
                 default:
                     break;
             }
         } else {
-            stateKick();
+            startLeapThrow();
         }
     }
     int state = 0;
@@ -14553,13 +14553,13 @@ public class GameCanvas extends Canvas implements Runnable {
     int middle;
     int score;
 
-    private void stateIdle() {
+    private void stepStandingThrow() {
 
         FighterState fs = this.player;
         switch (fs.actionSubStep) {
             case 0:
                 if ((fs.frameCode & 0xFF) != 0) {
-                    // The attack state is aimed at the other side (playerSide ^ 1); stepSequence runs
+                    // The attack state is aimed at the other side (facing ^ 1); stepSequence runs
                     // every frame of phase 0 either way.
                     this.setAttackState(0, fs.facing ^ 1, 13);
                     fs.actionSubStep++;
@@ -14568,20 +14568,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (fs.specialFlag != 0)
-                    stateTurn();
+                    turnAndGuard();
                 else
                     stateBlock();
                 break;
         }
     }
 
-    private void stateKick() {
+    private void startLeapThrow() {
 
         FighterState fs = this.player;
         switch (fs.cpuStep) {
             case 0:
                 fs.cpuStep++;
-                // The sign of worldVel[12] follows playerSide: positive for side 0, negated
+                // The sign of vars[12] follows facing: positive for facing 0, negated
                 // otherwise.
                 fs.vars[12] = 0x48000;
                 if (fs.facing != 0)
@@ -14592,14 +14592,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (fs.specialFlag != 0)
-                    stateCrouch();
+                    stepLeapThrow();
                 else
-                    stateBlock2();
+                    stepStandingOrLeapThrow();
                 break;
         }
     }
 
-    private void stateCrouch() {
+    private void stepLeapThrow() {
 
         FighterState fs = this.player;
         switch (fs.actionSubStep) {
@@ -14630,14 +14630,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (fs.specialFlag != 0)
-                    stateTurn();
+                    turnAndGuard();
                 else
                     stateBlock();
                 break;
         }
     }
 
-    private void stateTurn() {
+    private void turnAndGuard() {
 
         FighterState fs = this.player;
         if (fs.frameCode < 0) {
@@ -14662,7 +14662,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] throwBits = { 0x1000, 0x4000, 0x2000 };
         int throwIdx;
         for (throwIdx = 2; throwIdx >= 0; throwIdx--) {
-            // The three arrays in fs.waitInputFlags are matched by reference, so inputState must
+            // The three arrays in fs.inputTrackers are matched by reference, so inputState must
             // be one of them; if none matches, throwIdx ends at -1 and throwBits[throwIdx] throws
             // ArrayIndexOutOfBoundsException.
             if (inputState == fs.inputTrackers[throwIdx])
@@ -14671,7 +14671,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // A press of the throw bit paired with this slot (slot 0 uses 0x1000, 1 uses 0x4000, 2
         // uses 0x2000) completes the match at once and skips the steps, but only when
-        // checkCanAct() returns 0 and worldVel[5] is nonzero.
+        // checkCanAct() returns 0 and vars[5] is nonzero.
         if ((fs.pressedKeys & throwBits[throwIdx]) != 0 && this.checkCanAct() == 0 && fs.vars[5] != 0) {
             fs.waitInputFlag = 1;
             inputState[2] = 1;
@@ -14681,21 +14681,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (inputState[0]) {
             case 0:
-                this.stateWaitInput_0(btnMask, inputHashTable, inputState, inputHash);
+                this.matchFirstDirection(btnMask, inputHashTable, inputState, inputHash);
                 break;
             case 1:
-                this.stateWaitInput_1(btnMask, inputHashTable, inputState, inputHash);
+                this.matchSecondDirection(btnMask, inputHashTable, inputState, inputHash);
                 break;
             case 2:
-                this.stateWaitInput_2(btnMask, inputHashTable, inputState, inputHash);
+                this.matchThirdDirection(btnMask, inputHashTable, inputState, inputHash);
                 break;
             case 3:
-                this.stateWaitInput_3(btnMask, inputHashTable, inputState, inputHash);
+                this.matchButton(btnMask, inputHashTable, inputState, inputHash);
                 break;
         }
     }
 
-    private void stateWaitInput_0(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
+    private void matchFirstDirection(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
 
         if ((this.player.stickDir & 0xF) != btnMask[0]) {
             inputState[0] = 0;
@@ -14706,7 +14706,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stateWaitInput_1(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
+    private void matchSecondDirection(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
 
         FighterState fs = this.player;
         // The window is pre-decremented once per call, so a window of 1 expires on the very next
@@ -14722,7 +14722,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stateWaitInput_2(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
+    private void matchThirdDirection(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
         int tmp = 0;
         FighterState fs = this.player;
         if (--inputState[1] == 0) {
@@ -14747,7 +14747,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stateWaitInput_3(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
+    private void matchButton(short[] btnMask, byte[] inputHashTable, byte[] inputState, int inputHash) {
         int tmp = 0;
         FighterState fs = this.player;
         short combined;
@@ -14768,9 +14768,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.checkCanAct() == 0 && fs.vars[5] != 0) {
             this.chooseAttack();
 
-            // fs.moveType is read after chooseAttack, so it reflects the move just chosen and must
+            // fs.attackLevel is read after chooseAttack, so it reflects the move just chosen and must
             // be 0..2. The match is dropped unless more frames remain than the move needs; with
-            // moveType 2, inputState[1] must be at least 5.
+            // attackLevel 2, inputState[1] must be at least 5.
             if (moveLengths[fs.attackLevel] >= inputState[1]) {
                 inputState[0] = 0;
                 inputState[2] = 0;
@@ -14781,7 +14781,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void markButton(byte[] inputState, int inputHash, short combined) {
-        // inputHash is an index into fs.worldVel; inputState and combined are not used here.
+        // inputHash is an index into fs.vars; inputState and combined are not used here.
         this.player.vars[inputHash] = 1;
     }
 
@@ -14807,7 +14807,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fs = this.player;
         fs.actionSubStep = 0;
         fs.cpuStep = 0;
-        // Any nonzero worldVel[5] keeps updateInputState from reinitialising its counters, and
+        // Any nonzero vars[5] keeps updateInputState from reinitialising its counters, and
         // stateWaitInput needs it nonzero to accept a match.
         fs.vars[5] = 5;
         inputState[2] = 0;
@@ -14836,7 +14836,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((this.comboCount &= 0xC) == 0)
             return 0;
 
-        // Same box values as checkSpecialTrigger sets before its own tryThrow call.
+        // Same box values as checkThrowTrigger sets before its own tryThrow call.
         fs.boxX = -24;
         fs.boxY = 53;
         fs.boxWidth = 24;
@@ -14858,9 +14858,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private int canAttack2() {
+    private int canChainAttack() {
         int tmp = 0;
-        short[] faceBits = { 1 << 4, 1 << 5, 1 << 6,
+        short[] buttonBits = { 1 << 4, 1 << 5, 1 << 6,
                 1 << 7, 1 << 8, 1 << 9 };
 
         FighterState fs = this.player;
@@ -14869,13 +14869,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fs.frame.b[7] != 0)
             return 0;
 
-        // moveType must be 0..2; a nonzero combatState shifts the index by 3, so moveType 1 with
+        // attackLevel must be 0..2; a nonzero combatState shifts the index by 3, so attackLevel 1 with
         // combatState set tests bit 8 (0x100) of pressedKeys.
         byte idx = fs.attackLevel;
         if (fs.combatState != 0)
             idx += 3;
 
-        if ((faceBits[idx] & 0xFFFF & fs.pressedKeys) != 0)
+        if ((buttonBits[idx] & 0xFFFF & fs.pressedKeys) != 0)
             return 1;
         return 0;
     }
@@ -14889,20 +14889,20 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateAi() {
 
         FighterState fs = this.player;
-        // While aiDelay counts down, only worldVel[16] is forced to 1 and no state logic runs.
+        // While aiDelay counts down, only vars[16] is forced to 1 and no state logic runs.
         if (fs.aiDelay != 0) {
             fs.aiDelay--;
             fs.vars[16] = 1;
             return;
         }
 
-        // canEnterSpecial may set aiType to 4 itself; checkSpecialTrigger runs only when it
+        // canEnterSpecial may set aiType to 4 itself; checkThrowTrigger runs only when it
         // returns 0 and may set aiType to 3 before the switch below reads it.
         if (fs.cpuStep == 0 && this.canEnterSpecial() == 0) {
-            this.checkSpecialTrigger();
+            this.checkThrowTrigger();
         }
 
-        // A fighter with a target always takes updateFighterState, whatever aiType is.
+        // A fighter with a target always takes updateSpecialAction, whatever aiType is.
         if (fs.aiHasTarget != 0) {
 
             this.updateSpecialAction();
@@ -14918,7 +14918,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.updateDefense();
                 break;
             case 3:
-                this.updateSpecial2();
+                this.runThrow();
                 break;
             case 4:
                 this.updateSpecialAction();
@@ -14953,7 +14953,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 frameId = 0x23;
                 fs.attackLevel = 2;
             }
-            // gravityDir equals moveType here (0 or 2), and the sound id is 0x25 or 0x27.
+            // gravityDir equals attackLevel here (0 or 2), and the sound id is 0x25 or 0x27.
             fs.gravityDir = fs.attackLevel;
 
             this.playHitSound(null, 0x25 + (fs.attackLevel & 3));
@@ -14985,7 +14985,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadFrame(0x24, fs.gravityDir);
     }
 
-    private void updateSpecial2() {
+    private void runThrow() {
 
         FighterState fs = this.player;
         if (fs.modeFlag == 0) {
@@ -14995,9 +14995,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.loadFrame(0x2A, fs.gravityDir);
                 return;
             }
-            this.stateIdle();
+            this.stepStandingThrow();
         } else {
-            this.stateKick();
+            this.startLeapThrow();
         }
     }
 
@@ -15005,7 +15005,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         if ((fs.frameCode & 0x8000) != 0) {
-            // Same flip as stateTurn, but triggered by bit 15 of moveDataIndex and followed by
+            // Same flip as turnAndGuard, but triggered by bit 15 of frameCode and followed by
             // stand idle.
             fs.facing ^= 1;
             fs.turnFacing = fs.facing;
@@ -15015,16 +15015,16 @@ public class GameCanvas extends Canvas implements Runnable {
         this.stepSequence();
     }
 
-    private void stateBlock2() {
+    private void stepStandingOrLeapThrow() {
 
         FighterState fs = this.player;
         if (fs.modeFlag == 0)
-            this.stateIdle();
+            this.stepStandingThrow();
         else
-            this.stateCrouch();
+            this.stepLeapThrow();
     }
 
-    private void checkSpecialTrigger() {
+    private void checkThrowTrigger() {
 
         FighterState fs = this.player;
         if (fs.aiType == 0 && fs.attackLevel != 0 && fs.specialReady != 0) {
@@ -15036,7 +15036,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
 
             // After a successful tryThrow, aiType 3 routes the next updateAi call to
-            // updateSpecial2.
+            // runThrow.
             fs.aiType = 3;
             fs.gravityDir = fs.combatState;
 
@@ -15248,7 +15248,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.startActionAlt(2);
             return 1;
         }
-        // Unlike chooseAttack2, worldVel[10] is cleared only after the dash and hit checks fail.
+        // Unlike chooseAttack2, vars[10] is cleared only after the dash and hit checks fail.
         fs.vars[10] = 0;
         if (this.checkButton(0x3F0) != 0) {
 
@@ -15273,7 +15273,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int updateInputState() {
 
         FighterState fs = this.player;
-        // Runs once: worldVel[5] is set to 1 below, so this block does not repeat until it is
+        // Runs once: vars[5] is set to 1 below, so this block does not repeat until it is
         // zeroed.
         if (fs.vars[5] == 0) {
             fs.vars[7] = 60;
@@ -15332,7 +15332,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fs.vars[16] = 10;
         }
 
-        // With none of bits 4..6 held, worldVel[4] gets a random 0..511 from two random bytes cut
+        // With none of bits 4..6 held, vars[4] gets a random 0..511 from two random bytes cut
         // to 9 bits: 0x3B and 0x7F give 0x3B7F & 0x1FF = 383.
         if ((fs.vars[1] & 0x70) == 0) {
             fs.vars[4] = 0;
@@ -15346,7 +15346,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateSequenceTimers() {
 
         FighterState fs = this.player;
-        // worldVel[6] is the step, worldVel[7] the frame timer and worldVel[8] the repeat count.
+        // vars[6] is the step, vars[7] the frame timer and vars[8] the repeat count.
         switch (fs.vars[6]) {
             case 0:
                 // Step 0 needs bit 3 of stickDir held until the timer runs out; a frame without
@@ -15422,8 +15422,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (fs.frame.b[7] == 0) {
 
                 if (this.chooseState() != 0) {
-                    // The input is masked with the buffered bits 4..9; on a hit worldVel[3] is set
-                    // again so the next checkButton returns worldVel[2] instead of the live input.
+                    // The input is masked with the buffered bits 4..9; on a hit vars[3] is set
+                    // again so the next checkButton returns vars[2] instead of the live input.
                     if (this.checkButton(fs.vars[2] & 0x3F0) != 0) {
                         fs.vars[3] = 1;
                         this.stepSequence();
@@ -15439,7 +15439,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void stateRun() {
 
         FighterState fs = this.player;
-        // worldVel[10] counts calls up to 5, so a dash is tried only on the first five calls after
+        // vars[10] counts calls up to 5, so a dash is tried only on the first five calls after
         // it is cleared.
         if (fs.vars[10] != 5) {
             fs.vars[10]++;
@@ -15458,7 +15458,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         FighterState fs = this.player;
         fs.vars[0] = 0;
-        // Clearing the buffer flag keeps a pending worldVel[2] from being used after this point.
+        // Clearing the buffer flag keeps a pending vars[2] from being used after this point.
         fs.vars[3] = 0;
         // aiType 2 and other values enter no guard.
         switch (fs.aiType) {
@@ -15477,7 +15477,7 @@ public class GameCanvas extends Canvas implements Runnable {
       byte[] inputSlots = new byte[2];
       byte[] moveSound = new byte[2];
 
-      short[][] frameOffsets2;
+      short[][] alignOffsets;
       int     auxCounter;
 
 
@@ -15538,14 +15538,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 0;
             hitLevel = 0xa;
         }
-        int da = f.vars[1];
+        int inputBits = f.vars[1];
         if ((f.vars[1] & 0x70) == 0)
             return 0;
-        if ((da & 0x10) != 0 && f.vars[13] >= hitLevel)
+        if ((inputBits & 0x10) != 0 && f.vars[13] >= hitLevel)
             return 2;
-        if ((da & 0x20) != 0 && f.vars[15] >= hitLevel)
+        if ((inputBits & 0x20) != 0 && f.vars[15] >= hitLevel)
             return 2;
-        if ((da & 0x40) != 0 && f.vars[17] >= hitLevel)
+        if ((inputBits & 0x40) != 0 && f.vars[17] >= hitLevel)
             return 2;
         // This is reached only when one of bits 0x10..0x40 is set, because the check above returns
         // first otherwise. The result is only ever 0 or 2.
@@ -15568,7 +15568,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            // With stateVars[18] at 1, the next updateEffects call plays its sound at once and
+            // With vars[18] at 1, the next updateEffects call plays its sound at once and
             // restarts the 8-tick period.
             f.vars[18] = 1;
             action += 0x1e;
@@ -15581,7 +15581,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = this.player;
         f.vars[0] = 0;
         // For the player the action goes to specialAction, which updateState and updateStance3
-        // dispatch on. Otherwise it overwrites stateVars[1], whose bits other checks read.
+        // dispatch on. Otherwise it overwrites vars[1], whose bits other checks read.
         if (f.humanControlled != 0)
         {
             f.vars[10] = 0;
@@ -15599,7 +15599,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void setAnimFrame(int index, int offset)
     {
         FighterState f = this.player;
-        // Character 1 ignores offset and always starts from frameState[1] of its set.
+        // Character 1 ignores offset and always starts from frame.b[1] of its set.
         if (f.characterId == 1)
             f.frame.setFrames(frameSets[index].f, frameSets[index].b[1]);
         else
@@ -15614,7 +15614,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             int bitIndex;
             // Stops at the lowest set bit among 0x10..0x200, and the 0x3f0 test above guarantees
-            // one exists within the six thresholds. Example: stateVars[1] = 0x60 stops at index 1
+            // one exists within the six thresholds. Example: vars[1] = 0x60 stops at index 1
             // (value 32) and returns 2.
             for (bitIndex = 0; (f.vars[1] & hitThresholds[bitIndex]) == 0; bitIndex++);
             return (byte) (bitIndex + 1);
@@ -15742,7 +15742,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (f.hitStop != 0)
         {
             f.hitStop--;
-            // While hitStop counts down, the state handler is skipped and stateVars[0] stays set.
+            // While hitStop counts down, the state handler is skipped and vars[0] stays set.
             // updateCharge reacts to that flag.
             f.vars[0] = 1;
             return;
@@ -15944,7 +15944,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         f.moving = 1;
                         f.vars[0] = 0;
                         f.vars[6] = 0;
-                        // stateVars[9] times the dash: 10 ticks in phase 1, then 40 ticks in phase
+                        // vars[9] times the dash: 10 ticks in phase 1, then 40 ticks in phase
                         // 2.
                         f.vars[7] = 45;
                         f.vars[9] = 10;
@@ -16269,7 +16269,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 f.cpuTimer2 = -126;
                 // The table has to be loaded before alignToOpponent, which indexes it by the
                 // current frame.
-                frameOffsets2 = getFrameTable();
+                alignOffsets = getFrameTable();
                 alignToOpponent();
                 return;
             case 1:
@@ -16312,32 +16312,32 @@ public class GameCanvas extends Canvas implements Runnable {
     private void alignToOpponent()
     {
         FighterState f = this.player;
-        FighterState fighterState = f.opponent;
-        // frameState[10] picks the row of frameOffsets2. Column 0 is the X offset and column 1 the
+        FighterState opponent = f.opponent;
+        // frame.b[10] picks the row of alignOffsets. Column 0 is the X offset and column 1 the
         // Y offset.
-        short frame = (short) f.frame.b[10];
-        short[][] frameOffsets2 = this.frameOffsets2;
-        short offset = frameOffsets2[frame][0];
+        short frame = f.frame.b[10];
+        short[][] alignOffsets = this.alignOffsets;
+        short offset = alignOffsets[frame][0];
         if (f.facing != 0)
             offset *= -1;
         // This works out to the linked fighter's X minus the mirrored offset. With that X at 100
         // and an offset of 20, the result is 80 when facing is 0 and 120 otherwise. Y takes the
         // table value off the linked fighter's Y without mirroring.
-        short moveX = (short) ((short) (offset - highWord(fighterState.posX)) * -1);
+        short moveX = (short) ((short) (offset - highWord(opponent.posX)) * -1);
         f.posX = setHigh16(f.posX, moveX);
-        short moveY = (short) ((short) (frameOffsets2[frame][1] - highWord(fighterState.posY)) * -1);
+        short moveY = (short) ((short) (alignOffsets[frame][1] - highWord(opponent.posY)) * -1);
         f.posY = setHigh16(f.posY, moveY);
     }
 
     private short[][] getFrameTable()
     {
         FighterState f = this.player;
-        FighterState fighterState = f.opponent;
+        FighterState opponent = f.opponent;
         short[][] table;
         if (f.playerIndex == 0)
-            table = attackFrames[fighterState.characterId];
+            table = attackFrames[opponent.characterId];
         else
-            table = attackFramesAlt[fighterState.characterId];
+            table = attackFramesAlt[opponent.characterId];
         return table;
     }
 
@@ -16450,7 +16450,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 
-				// Phase 2 lasts the stateVars[9] ticks set by enterReady (10). Phase 3 then gets
+				// Phase 2 lasts the vars[9] ticks set by enterReady (10). Phase 3 then gets
 				// 40.
 				--fs.vars[9];
 
@@ -16678,7 +16678,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void updateHeldState() {
 		final FighterState fs = this.player;
-		// While holdTicks is nonzero the move is frozen, and stateVars[0] is forced to 1 on each
+		// While holdTicks is nonzero the move is frozen, and vars[0] is forced to 1 on each
 		// frozen tick.
 		if (fs.holdTicks != 0) {
 			fs.holdTicks--;
@@ -16838,7 +16838,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (fs.vars[0] != 0) {
 			launchBackKnock();
 		} else {
-			// If the wall is touched, the || short-circuits and stateVars[9] is not decremented.
+			// If the wall is touched, the || short-circuits and vars[9] is not decremented.
 			// Otherwise the 40-tick budget set in step 0 counts down here.
 			if (fs.wallContact == fs.facing + 1 || --fs.vars[9] == 0) {
 				fs.vars[0] = 0;
@@ -16856,7 +16856,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		fs.velocityY = 0;
 		fs.accelX = 0;
 		if (fs.facing != 0) {
-			// ±64 << 4 = ±1024, with a decelerateTimer of -32 and no knockback timer.
+			// ±64 << 4 = ±1024, with an accelY of -32 and no accelX.
 			fs.velocityX = -64 << 4;
 		} else {
 			fs.velocityX = 64 << 4;
@@ -16974,7 +16974,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setRandomJitter(35);
 				setJitterTarget(12, 7);
 				fs.cpuTimer2 = -126;
-				frameOffsets2 = getFrameTable();
+				alignOffsets = getFrameTable();
 				alignToOpponent();
 				break;
 
@@ -17139,7 +17139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				updateTimedEffect2();
+				updateEffectAfterPause();
 				break;
 		}
 	}
@@ -17164,7 +17164,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateTimedEffect2() {
+	private void updateEffectAfterPause() {
 		final FighterState fs = this.player;
 		syncFacing();
 		if (--fs.vars[11] != 0) {
@@ -17211,20 +17211,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int chooseStrike() {
-		byte rc = checkAttackReady();
-		if (rc == 0) {
+		byte ready = checkAttackReady();
+		if (ready == 0) {
 			return 0;
 		} else {
-			if (rc < 0) {
-				return rc;
+			if (ready < 0) {
+				return ready;
 			} else {
-				FighterState player2 = this.player;
-				player2.heightState = 0;
-				if (player2.aerialOrigin != 0) {
-					player2.localPhase = 0;
+				FighterState fighter = this.player;
+				fighter.heightState = 0;
+				if (fighter.aerialOrigin != 0) {
+					fighter.localPhase = 0;
 					playHitSound(null, 37);
-				} else if ((player2.heldKeys & 13) == 0 || trySpecialMove() == 0) {
-					player2.localPhase = 0;
+				} else if ((fighter.heldKeys & 13) == 0 || trySpecialMove() == 0) {
+					fighter.localPhase = 0;
 					playHitSound(null, 37);
 				}
 				return 1;
@@ -17247,13 +17247,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int startMidAttack() {
-		final byte rc = checkAttackReady();
-		if (rc == 0) {
+		final byte ready = checkAttackReady();
+		if (ready == 0) {
 			return 0;
 		}
 
-		if (rc < 0) {
-			return rc;
+		if (ready < 0) {
+			return ready;
 		}
 
 		final FighterState fs = this.player;
@@ -17273,13 +17273,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int startAltAttack() {
-		final byte rc = checkAttackReady();
-		if (rc == 0) {
+		final byte ready = checkAttackReady();
+		if (ready == 0) {
 			return 0;
 		}
 
-		if (rc < 0) {
-			return rc;
+		if (ready < 0) {
+			return ready;
 		}
 
 		final FighterState fs = this.player;
@@ -17325,7 +17325,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int updateGuardStance() {
 		FighterState fs = this.player;
 		updateGuardState();
-		updateStance2();
+		detectGuardPattern();
 		return 0;
 	}
 
@@ -17541,10 +17541,10 @@ public class GameCanvas extends Canvas implements Runnable {
   int nextIndex;
 
   // Watches the input for a hold-release-tap pattern and then counts down the guard repeats.
-  private void updateStance2() {
-    FighterState enemystate = this.player;
+  private void detectGuardPattern() {
+    FighterState fighter = this.player;
     // A 0x2000 press skips the pattern and tries a block at guard level 2 straight away.
-    if ((enemystate.pressedKeys & 0x2000) != 0) {
+    if ((fighter.pressedKeys & 0x2000) != 0) {
       this.guardLevel = 2;
       this.chooseNextMove();
       return;
@@ -17560,14 +17560,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repeatCount = 0;
         return;
       case 1:
-        if ((enemystate.stickDir & 2) == 0) {
+        if ((fighter.stickDir & 2) == 0) {
           this.holdTimer = 1;
         } else if (--this.holdTimer == 0) {
           this.stanceStep++;
         }
         return;
       case 2:
-        if ((enemystate.stickDir & 2) == 0) {
+        if ((fighter.stickDir & 2) == 0) {
           this.stanceStep++;
           this.inputWindow = 16;
         }
@@ -17575,9 +17575,9 @@ public class GameCanvas extends Canvas implements Runnable {
       case 3:
         if (--this.inputWindow == 0) {
           this.stanceStep = 0;
-        } else if ((enemystate.stickDir & 1) != 0) {
+        } else if ((fighter.stickDir & 1) != 0) {
           this.inputWindow = 2;
-          if ((enemystate.pressedKeys & 0x380) == 0 && (enemystate.keysBuffered & 0x380) == 0) {
+          if ((fighter.pressedKeys & 0x380) == 0 && (fighter.keysBuffered & 0x380) == 0) {
             this.repeatTimer = 8;
             this.repeatCount = 3;
             this.stanceStep++;
@@ -17595,7 +17595,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // The assignments inside the condition give the player's fresh 0x380 presses priority.
           // keys keeps pressedKeys when it has any of those bits, and falls back to keysBuffered
           // only when it has none.
-          if ((keys = enemystate.pressedKeys & 0x380) == 0 && (keys = enemystate.keysBuffered & 0x380) == 0) {
+          if ((keys = fighter.pressedKeys & 0x380) == 0 && (keys = fighter.keysBuffered & 0x380) == 0) {
             this.countDown();
           } else {
             int level;
@@ -17625,11 +17625,11 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void chooseNextMove() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // A block is refused, and the repeat countdown runs instead, in three cases: an action is
     // locked, the frame id is 36 or 66, or more than 5 attack updates have passed since the last
     // recovery.
-    if (this.checkCanAct() == 0 && (enemystate.frameCode & 0xff) != 36 && (enemystate.frameCode & 0xff) != 66 && this.attemptCount <= 5) {
+    if (this.checkCanAct() == 0 && (fighter.frameCode & 0xff) != 36 && (fighter.frameCode & 0xff) != 66 && this.attemptCount <= 5) {
       this.startBlock();
     } else {
       this.countDown();
@@ -17637,7 +17637,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void countDown() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // With the values set in stance step 3, this runs out after 8 + 2 + 2 = 12 calls. The stance
     // detection then starts over from step 0.
     if (--this.repeatTimer == 0) {
@@ -17650,13 +17650,13 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte isAirborne() {
-    FighterState enemystate = this.player;
-    int height = this.highWord(enemystate.posY) & 0xffff;
+    FighterState fighter = this.player;
+    int height = this.highWord(fighter.posY) & 0xffff;
     height -= 40;
     // The cut-off depends on the sign of velocityY. Example: raw height 80 is 40 after the offset,
     // which counts as airborne while velocityY is non-negative (40 >= 32) but not otherwise (40 <
     // 48).
-    if (enemystate.velocityY >= 0) {
+    if (fighter.velocityY >= 0) {
       if (height < 32) {
         return 0;
       }
@@ -17669,12 +17669,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte resetToIdle() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // State 6 with specialMode 0 sends updateRootState to the projectile throw, with shotPower
     // restored to its default.
-    enemystate.state = 6;
-    enemystate.cpuStep = 0;
-    enemystate.subStep = 0;
+    fighter.state = 6;
+    fighter.cpuStep = 0;
+    fighter.subStep = 0;
     this.specialStep = 0;
     this.specialMode = 0;
     this.shotPower = this.defaultShotPower;
@@ -17683,12 +17683,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startBlock() {
-    FighterState enemystate = this.player;
-    enemystate.state = 6;
-    enemystate.cpuStep = 0;
-    enemystate.subStep = 0;
+    FighterState fighter = this.player;
+    fighter.state = 6;
+    fighter.cpuStep = 0;
+    fighter.subStep = 0;
     this.stanceStep = 0;
-    enemystate.interruptFlag = 1;
+    fighter.interruptFlag = 1;
     // specialMode 1 sends updateRootState to the leap attack. For a controlled fighter that attack
     // loads its frame with jumpPower 2.
     this.specialMode = 1;
