@@ -17698,18 +17698,18 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateAttackState2() {
-    FighterState enemystate = this.player;
-    if (enemystate.cpuWait != 0) {
-      enemystate.cpuWait--;
+    FighterState fighter = this.player;
+    if (fighter.cpuWait != 0) {
+      fighter.cpuWait--;
       return;
     }
     // Counts attack updates since the last recovery, and every recovery path resets it to 0.
     // chooseNextMove stops allowing a block once it exceeds 5.
     this.attemptCount++;
-    switch (enemystate.cpuAction) {
+    switch (fighter.cpuAction) {
       case 0:
-        if (enemystate.inAir == 0) {
-          if (enemystate.moveIndex == 7) {
+        if (fighter.inAir == 0) {
+          if (fighter.moveIndex == 7) {
             this.finish();
           } else {
             this.endAttackAlt();
@@ -17719,7 +17719,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         return;
       case 1:
-        if (enemystate.inAir == 0) {
+        if (fighter.inAir == 0) {
           this.updateCrouchAttack();
         } else {
           this.fpResetEnemy();
@@ -17734,29 +17734,29 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void endAttackAlt() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
-        this.loadFrame(32, enemystate.moveIndex);
+        fighter.cpuStep++;
+        this.loadFrame(32, fighter.moveIndex);
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.attemptCount = 0;
           this.enterGuard();
         } else {
           // keys pressed this frame
-          int pressed = (enemystate.previousKeys ^ 0xffff) & enemystate.heldKeys;
+          int pressed = (fighter.previousKeys ^ 0xffff) & fighter.heldKeys;
           // A chain needs three things: a non-zero frame id, a clear tileFlags[7] and a fresh 0x10
           // press. If chooseState declines, the move restarts from moveIndex 0 and the opponent's
           // hitCounter is cleared.
-          if ((enemystate.frameCode & 0xff) != 0 && enemystate.frame.b[7] == 0 && (pressed & 0x10) != 0) {
+          if ((fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (pressed & 0x10) != 0) {
             if (this.chooseState() != 0) {
               this.runState();
             } else {
-              enemystate.opponent.hitCounter = 0;
-              enemystate.moveIndex = 0;
-              this.loadFrame(32, enemystate.moveIndex);
+              fighter.opponent.hitCounter = 0;
+              fighter.moveIndex = 0;
+              this.loadFrame(32, fighter.moveIndex);
               this.playHitSound((FighterState) null, 37);
             }
           } else {
@@ -17770,27 +17770,27 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void finish() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         // Facing follows bit 4 of heldKeys before the frame is loaded: held gives 0, released
         // gives 1.
-        if ((enemystate.heldKeys & 4) != 0) {
-          enemystate.facing = 0;
+        if ((fighter.heldKeys & 4) != 0) {
+          fighter.facing = 0;
         } else {
-          enemystate.facing = 1;
+          fighter.facing = 1;
         }
-        this.loadFrame(32, enemystate.moveIndex);
+        this.loadFrame(32, fighter.moveIndex);
         return;
       case 1:
         if (this.checkMoveReplay() != 0) {
-          enemystate.cpuStep++;
+          fighter.cpuStep++;
         }
         return;
       case 2:
-        if (enemystate.frameCode < 0) {
-          enemystate.lastFacing = enemystate.facing;
+        if (fighter.frameCode < 0) {
+          fighter.lastFacing = fighter.facing;
           this.attemptCount = 0;
           this.enterGuard();
         } else {
@@ -17803,43 +17803,43 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private int checkMoveReplay() {
-    FighterState enemystate = this.player;
-    if ((enemystate.frameCode & 0xff) == 0) {
+    FighterState fighter = this.player;
+    if ((fighter.frameCode & 0xff) == 0) {
       this.stepSequence();
       return 0;
     }
     // Both fighters pause for 12 updates through their waitTimer. The effect's x offset of 128 is
     // mirrored by facing.
-    enemystate.cpuWait = 12;
-    enemystate.opponent.cpuWait = 12;
-    if (enemystate.facing != 0) {
-      this.startAttack(1, enemystate.facing, 13, 2, 128, 0, 46);
+    fighter.cpuWait = 12;
+    fighter.opponent.cpuWait = 12;
+    if (fighter.facing != 0) {
+      this.startAttack(1, fighter.facing, 13, 2, 128, 0, 46);
     } else {
-      this.startAttack(1, enemystate.facing, 13, 2, -128, 0, 46);
+      this.startAttack(1, fighter.facing, 13, 2, -128, 0, 46);
     }
     return 1;
   }
 
   private void updateAirNormal() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
-        this.loadFrame(33, enemystate.moveIndex);
+        fighter.cpuStep++;
+        this.loadFrame(33, fighter.moveIndex);
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.attemptCount = 0;
           this.enterGuard();
         } else {
-          int pressed = (enemystate.previousKeys ^ 0xffff) & enemystate.heldKeys;
+          int pressed = (fighter.previousKeys ^ 0xffff) & fighter.heldKeys;
           // Same chain rule as the standing attack, but the chain key here is 0x80.
-          if ((enemystate.frameCode & 0xff) != 0 && enemystate.frame.b[7] == 0 && (pressed & 0x80) != 0) {
+          if ((fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (pressed & 0x80) != 0) {
             if (this.chooseState() != 0) {
               this.runState();
             } else {
-              enemystate.opponent.hitCounter = 0;
-              this.loadFrame(33, enemystate.moveIndex);
+              fighter.opponent.hitCounter = 0;
+              this.loadFrame(33, fighter.moveIndex);
               this.playHitSound((FighterState) null, 37);
             }
           } else {
@@ -17853,24 +17853,24 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateCrouchAttack() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
-        this.loadFrame(34, enemystate.moveIndex);
+        fighter.cpuStep++;
+        this.loadFrame(34, fighter.moveIndex);
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.attemptCount = 0;
           this.enterHighGuard();
         } else {
-          int pressed = (enemystate.previousKeys ^ 0xffff) & enemystate.heldKeys;
-          if ((enemystate.frameCode & 0xff) != 0 && enemystate.frame.b[7] == 0 && (pressed & 0x10) != 0) {
+          int pressed = (fighter.previousKeys ^ 0xffff) & fighter.heldKeys;
+          if ((fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (pressed & 0x10) != 0) {
             if (this.chooseState() != 0) {
               this.runState();
             } else {
-              enemystate.opponent.hitCounter = 0;
-              this.loadFrame(34, enemystate.moveIndex);
+              fighter.opponent.hitCounter = 0;
+              this.loadFrame(34, fighter.moveIndex);
               this.playHitSound((FighterState) null, 37);
             }
           } else {
@@ -17884,20 +17884,20 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpResetEnemy() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.moveIndex = 2;
-        this.loadFrame(35, enemystate.moveIndex);
+        fighter.moveIndex = 2;
+        this.loadFrame(35, fighter.moveIndex);
         // A controlled fighter does not advance the animation in this first update.
-        if (enemystate.humanControlled == 0) {
+        if (fighter.humanControlled == 0) {
           this.stepSequence();
         }
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         return;
       case 1:
         {
-          int frame = (enemystate.frameCode & 0xff) - 1;
+          int frame = (fighter.frameCode & 0xff) - 1;
           // Sounds play only on every third global frame. Frame id 1 gives sound 38, higher ids
           // give 39, and id 0 gives none.
           if (this.frameCounter % 3 == 0) {
@@ -17907,8 +17907,8 @@ public class GameCanvas extends Canvas implements Runnable {
               this.playHitSound((FighterState) null, 39);
             }
           }
-          if (enemystate.frameCode < 0) {
-            if (enemystate.humanControlled != 0) {
+          if (fighter.frameCode < 0) {
+            if (fighter.humanControlled != 0) {
               this.attemptCount = 0;
               this.enterHighGuard();
             } else {
@@ -17954,76 +17954,76 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void startRisingAttack() {
-    FighterState enemystate = this.player;
-    enemystate.cpuStep++;
-    enemystate.cpuWait = 12;
-    enemystate.lastFacing = enemystate.facing;
-    if (enemystate.humanControlled != 0) {
+    FighterState fighter = this.player;
+    fighter.cpuStep++;
+    fighter.cpuWait = 12;
+    fighter.lastFacing = fighter.facing;
+    if (fighter.humanControlled != 0) {
       // Only a controlled fighter can turn, and only when bit 1 or bit 8 is held without bit 4.
       // Other fighters face side ^ 1.
-      if ((0xd & enemystate.stickDir) != 0 && (enemystate.stickDir & 4) == 0) {
-        enemystate.facing ^= 1;
+      if ((0xd & fighter.stickDir) != 0 && (fighter.stickDir & 4) == 0) {
+        fighter.facing ^= 1;
       }
     } else {
-      enemystate.facing = (byte) (enemystate.side ^ 1);
+      fighter.facing = (byte) (fighter.side ^ 1);
     }
-    if (enemystate.velocityY >= 0) {
+    if (fighter.velocityY >= 0) {
       // A non-negative velocityY is zeroed before 256 is subtracted, so it always ends at -256 or
       // lower. Example: 512 becomes -256, while -100 becomes -356.
-      enemystate.velocityY = 0;
+      fighter.velocityY = 0;
     }
-    enemystate.velocityY -= 256;
+    fighter.velocityY -= 256;
     // accelY is added to rather than set, so it keeps its earlier value plus 64.
-    enemystate.accelY += 64;
-    enemystate.velocityX = 0;
-    this.loadFrame(41, enemystate.moveIndex);
+    fighter.accelY += 64;
+    fighter.velocityX = 0;
+    this.loadFrame(41, fighter.moveIndex);
     this.decelerate(this.player);
   }
 
   private void updateRisingAscent() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     this.stepSequence();
     this.decelerate(this.player);
     // updateMotion runs before the landing test, so landing frame 43 is loaded in the same update
     // that lands.
     if (this.checkGround() != 0) {
-      enemystate.cpuStep++;
+      fighter.cpuStep++;
       this.loadFrame(43, 0);
     }
   }
 
   private void spawnRisingEffect() {
-    FighterState enemystate = this.player;
-    enemystate.cpuStep++;
-    enemystate.cpuWait = 12;
-    enemystate.opponent.cpuWait = 12;
-    if (enemystate.facing != 0) {
-      this.startAttack(5, enemystate.facing, 15, 2, 16, 60, 46);
+    FighterState fighter = this.player;
+    fighter.cpuStep++;
+    fighter.cpuWait = 12;
+    fighter.opponent.cpuWait = 12;
+    if (fighter.facing != 0) {
+      this.startAttack(5, fighter.facing, 15, 2, 16, 60, 46);
     } else {
-      this.startAttack(5, enemystate.facing, 15, 2, -16, 60, 46);
+      this.startAttack(5, fighter.facing, 15, 2, -16, 60, 46);
     }
   }
 
   private void finishRisingAttack() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     this.stepSequence();
-    if (enemystate.frameCode < 0) {
-      if (enemystate.humanControlled != 0) {
+    if (fighter.frameCode < 0) {
+      if (fighter.humanControlled != 0) {
         this.attemptCount = 0;
         this.enterGuard();
       } else {
-        enemystate.comboStep = 0;
+        fighter.comboStep = 0;
         this.enterStandIdle();
       }
     }
   }
 
   private void updateRootState() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // waitTimer freezes the whole special update. checkMoveReplay and spawnRisingEffect use this
     // to hold both fighters for 12 updates.
-    if (enemystate.cpuWait != 0) {
-      enemystate.cpuWait--;
+    if (fighter.cpuWait != 0) {
+      fighter.cpuWait--;
       return;
     }
     switch (this.specialMode) {
@@ -18042,41 +18042,41 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateProjectileThrow() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     byte power;
-    if (enemystate.humanControlled != 0) {
+    if (fighter.humanControlled != 0) {
       power = this.shotPower;
     } else {
       // A fighter that is not controlled always throws at power 1, and that value is written back
       // to its power.
-      enemystate.power = 1;
-      power = enemystate.power;
+      fighter.power = 1;
+      power = fighter.power;
     }
     // Steps 0 and 1 fall through to the release check below. Steps 2 and 3 return on their own.
-    switch (enemystate.cpuStep) {
+    switch (fighter.cpuStep) {
       case 0:
-        if (enemystate == this.player1state) {
-          this.updateStub(enemystate.effectId, 0);
+        if (fighter == this.player1state) {
+          this.updateStub(fighter.effectId, 0);
         }
         SoundManager.playEffect(1, 16, 0);
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         this.loadFrame(38, power);
         break;
       case 1:
         break;
       case 2:
-        if (enemystate.frameCode < 0) {
-          enemystate.cpuStep++;
+        if (fighter.frameCode < 0) {
+          fighter.cpuStep++;
           // A holdTimer of 15 gives 14 more animated updates, and the fighter recovers on the
           // 15th.
-          enemystate.holdTimer = 15;
+          fighter.holdTimer = 15;
         }
         this.stepSequence();
         return;
       case 3:
-        if (--enemystate.holdTimer != 0) {
+        if (--fighter.holdTimer != 0) {
           this.stepSequence();
-        } else if (enemystate.humanControlled != 0) {
+        } else if (fighter.humanControlled != 0) {
           this.attemptCount = 0;
           this.enterGuard();
         } else {
@@ -18087,38 +18087,38 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     // release frame reached: launch the projectile
-    if ((enemystate.frameCode & 0xff00) == 256) {
+    if ((fighter.frameCode & 0xff00) == 256) {
       FighterActor actor;
       if ((actor = this.takeFreeSlot()) != null) {
         this.activeEffect = actor;
         actor.active = 1;
         actor.actorKind = 3;
-        actor.posX = enemystate.posX;
-        actor.posY = enemystate.posY;
-        actor.facing = enemystate.facing;
+        actor.posX = fighter.posX;
+        actor.posY = fighter.posY;
+        actor.facing = fighter.facing;
         actor.power = power;
-        actor.owner = enemystate;
-        enemystate.actor = actor;
+        actor.owner = fighter;
+        fighter.actor = actor;
       }
-      enemystate.cpuStep++;
+      fighter.cpuStep++;
     }
     this.stepSequence();
   }
 
   private void updateLeapAttack() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        if (enemystate.humanControlled != 0) {
+        if (fighter.humanControlled != 0) {
           this.loadFrame(39, this.jumpPower);
         } else {
-          enemystate.power = 1;
+          fighter.power = 1;
           this.loadFrame(39, 1);
         }
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         // A controlled fighter takes off in the same update that loads the frame. Other fighters
         // spend one update in step 1 first.
-        if (enemystate.humanControlled == 0) {
+        if (fighter.humanControlled == 0) {
           return;
         }
         break;
@@ -18126,18 +18126,18 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       case 2:
         // While the frame high byte is 1, motion and the landing check are held.
-        if ((enemystate.frameCode & 0xff00) != 256) {
+        if ((fighter.frameCode & 0xff00) != 256) {
           // The sound plays only while velocityY still equals the takeoff value set below, checked
           // before updateMotion runs.
-          if (enemystate.velocityY == 2304) {
+          if (fighter.velocityY == 2304) {
             this.playHitSound((FighterState) null, 39);
           }
           this.decelerate(this.player);
           // Landing counts only once velocityY is negative, so hasLanded is not tested while the
           // takeoff velocity is still positive.
-          if (enemystate.velocityY < 0 && this.checkGround() != 0) {
-            enemystate.jumping = 0;
-            if (enemystate.humanControlled != 0) {
+          if (fighter.velocityY < 0 && this.checkGround() != 0) {
+            fighter.jumping = 0;
+            if (fighter.humanControlled != 0) {
               this.attemptCount = 0;
               this.enterThrow();
             } else {
@@ -18151,40 +18151,40 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     // take off
-    enemystate.cpuStep++;
-    if (enemystate.facing != 0) {
-      enemystate.velocityX = 384;
+    fighter.cpuStep++;
+    if (fighter.facing != 0) {
+      fighter.velocityX = 384;
     } else {
-      enemystate.velocityX = -384;
+      fighter.velocityX = -384;
     }
-    enemystate.accelX = 0;
-    enemystate.velocityY = 2304;
-    enemystate.accelY = 96;
-    enemystate.jumping = 1;
+    fighter.accelX = 0;
+    fighter.velocityY = 2304;
+    fighter.accelY = 96;
+    fighter.jumping = 1;
     this.stepSequence();
   }
 
   private void updateMoveState2() {
-    FighterState enemystate = this.player;
-    if (enemystate.cpuWait != 0) {
-      enemystate.cpuWait--;
+    FighterState fighter = this.player;
+    if (fighter.cpuWait != 0) {
+      fighter.cpuWait--;
       return;
     }
     // On step 0 a ready projectile overrides attackType with 3. In the air this always happens; on
     // the ground only when no projectile actor is out (fighterActor is null).
-    if (enemystate.cpuStep == 0 && enemystate.cpuTrigger != 0 && (enemystate.inAir != 0 || enemystate.actor == null)) {
-      enemystate.cpuAction = 3;
+    if (fighter.cpuStep == 0 && fighter.cpuTrigger != 0 && (fighter.inAir != 0 || fighter.actor == null)) {
+      fighter.cpuAction = 3;
     }
-    switch (enemystate.cpuAction) {
+    switch (fighter.cpuAction) {
       case 0:
-        if (enemystate.inAir == 0) {
+        if (fighter.inAir == 0) {
           this.fpClose();
         } else {
           this.airborne();
         }
         return;
       case 1:
-        if (enemystate.inAir == 0) {
+        if (fighter.inAir == 0) {
           this.updateCrouchMove();
         } else {
           this.fpResetEnemy();
@@ -18202,22 +18202,22 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpClose() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        if (enemystate.isCpu != 0 && this.shouldTurn() != 0) {
-          enemystate.facing = (byte) (enemystate.side ^ 1);
+        if (fighter.isCpu != 0 && this.shouldTurn() != 0) {
+          fighter.facing = (byte) (fighter.side ^ 1);
         } else {
-          enemystate.moveIndex = 0;
+          fighter.moveIndex = 0;
           this.playHitSound((FighterState) null, 37);
         }
-        this.loadFrame(32, enemystate.moveIndex);
+        this.loadFrame(32, fighter.moveIndex);
         this.stepSequence();
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         return;
       case 1:
-        if (enemystate.moveIndex != 7) {
-          if (enemystate.frameCode < 0) {
+        if (fighter.moveIndex != 7) {
+          if (fighter.frameCode < 0) {
             this.enterStandIdle();
           } else {
             this.checkCancel();
@@ -18232,17 +18232,17 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpCloseInit() {
-    FighterState enemystate = this.player;
-    switch (enemystate.subStep) {
+    FighterState fighter = this.player;
+    switch (fighter.subStep) {
       case 0:
         if (this.checkMoveReplay() != 0) {
-          enemystate.subStep++;
+          fighter.subStep++;
         }
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
-          enemystate.subStep = 0;
-          enemystate.lastFacing = enemystate.facing;
+        if (fighter.frameCode < 0) {
+          fighter.subStep = 0;
+          fighter.lastFacing = fighter.facing;
           this.enterStandIdle();
         } else {
           this.stepSequence();
@@ -18254,17 +18254,17 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void airborne() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
-        enemystate.moveIndex = 0;
+        fighter.cpuStep++;
+        fighter.moveIndex = 0;
         this.playHitSound((FighterState) null, 37);
         this.loadFrame(33, 0);
         this.stepSequence();
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.enterStandIdle();
         } else {
           this.checkCancel();
@@ -18276,17 +18276,17 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateCrouchMove() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.moveIndex = 0;
+        fighter.moveIndex = 0;
         this.playHitSound((FighterState) null, 37);
         this.loadFrame(34, 0);
         this.stepSequence();
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.enterCrouchIdle();
         } else {
           this.checkCancel();
@@ -18298,16 +18298,16 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void checkCancel() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // If canCancel accepts, the cancel starts and the function returns without advancing the
     // animation. If it rejects, step is set to 0, so the move restarts from its setup on the next
     // update.
-    if ((enemystate.frameCode & 0xff) != 0 && this.tryUseBoost() != 0) {
+    if ((fighter.frameCode & 0xff) != 0 && this.tryUseBoost() != 0) {
       if (this.chooseAttackState() != 0) {
         this.runAttackState();
         return;
       }
-      enemystate.cpuStep = 0;
+      fighter.cpuStep = 0;
     }
     this.stepSequence();
   }
@@ -18327,28 +18327,28 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startKick() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // A negative result aborts the kick with -1. canAttack asks tryAirAction only for an airborne
     // CPU fighter with non-zero power, and returns 0 otherwise.
     if (this.canAttack() < 0) {
       return -1;
     }
-    if (enemystate.inAir == 0) {
-      enemystate.moveIndex = 3;
+    if (fighter.inAir == 0) {
+      fighter.moveIndex = 3;
       this.playHitSound((FighterState) null, 37);
       this.loadFrame(36, 3);
     } else {
-      enemystate.moveIndex = 3;
+      fighter.moveIndex = 3;
       this.playHitSound((FighterState) null, 38);
       this.loadFrame(37, 3);
-      enemystate.opponent.reactionType = 2;
+      fighter.opponent.reactionType = 2;
     }
     return 0;
   }
 
   private byte canAttack() {
-    FighterState enemystate = this.player;
-    if (enemystate.isCpu != 0 && enemystate.inAir == 1 && enemystate.power != 0) {
+    FighterState fighter = this.player;
+    if (fighter.isCpu != 0 && fighter.inAir == 1 && fighter.power != 0) {
       return this.tryGrabMove();
     }
     return 0;
@@ -18360,16 +18360,16 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startJump() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     if (this.checkAttackReady() == 0) {
       // When canStartAttack refuses, work[3] is set to 5 and 0 is returned without choosing a
       // move.
-      enemystate.vars[3] = 5;
+      fighter.vars[3] = 5;
       return 0;
     }
-    enemystate.vars[27] = 0;
-    enemystate.cpuAction = 0;
-    if (enemystate.inAir == 0) {
+    fighter.vars[27] = 0;
+    fighter.cpuAction = 0;
+    if (fighter.inAir == 0) {
       this.fpShowGot();
     } else {
       this.fpShowMiss();
@@ -18378,29 +18378,29 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpShowGot() {
-    FighterState enemystate = this.player;
-    if ((enemystate.heldKeys & 0xd) != 0 && this.tryGroundThrow() != 0) {
-      enemystate.moveIndex = 6;
+    FighterState fighter = this.player;
+    if ((fighter.heldKeys & 0xd) != 0 && this.tryGroundThrow() != 0) {
+      fighter.moveIndex = 6;
       return;
     }
-    enemystate.moveIndex = 1;
-    enemystate.vars[27] = 1;
-    enemystate.vars[28] = 21;
-    enemystate.vars[29] = 0;
-    enemystate.vars[30] = 1;
-    enemystate.vars[31] = 16;
+    fighter.moveIndex = 1;
+    fighter.vars[27] = 1;
+    fighter.vars[28] = 21;
+    fighter.vars[29] = 0;
+    fighter.vars[30] = 1;
+    fighter.vars[31] = 16;
     this.playHitSound((FighterState) null, 37);
   }
 
   private int tryGroundThrow() {
-    FighterState enemystate = this.player;
-    enemystate.boxX = -32;
-    enemystate.boxY = 53;
-    enemystate.boxWidth = 32;
-    enemystate.boxHeight = 16;
+    FighterState fighter = this.player;
+    fighter.boxX = -32;
+    fighter.boxY = 53;
+    fighter.boxWidth = 32;
+    fighter.boxHeight = 16;
     // The hit box stays set even when the throw fails. The distance is compared as an unsigned
     // 16-bit value.
-    if ((enemystate.distance & 0xffff) < 35 && this.tryThrow((byte) 0) != 0) {
+    if ((fighter.distance & 0xffff) < 35 && this.tryThrow((byte) 0) != 0) {
       return 1;
     }
     return 0;
@@ -18412,52 +18412,52 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startCrouch() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     if (this.checkAttackReady() == 0) {
-      enemystate.vars[3] = 5;
+      fighter.vars[3] = 5;
       return 0;
     }
-    enemystate.cpuAction = 1;
+    fighter.cpuAction = 1;
     this.buildExtractionPlan();
     return 1;
   }
 
   private void buildExtractionPlan() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // moveIndex takes the power directly. work[27] to work[31] are filled only for power 0, with
     // work[31] set to 128 in the air and 16 on the ground.
-    enemystate.moveIndex = enemystate.power;
-    if (enemystate.moveIndex == 0) {
-      enemystate.vars[27] = 1;
-      enemystate.vars[28] = 51;
-      enemystate.vars[29] = 0;
-      enemystate.vars[30] = 0;
-      if (enemystate.inAir != 0) {
-        enemystate.vars[31] = 128;
+    fighter.moveIndex = fighter.power;
+    if (fighter.moveIndex == 0) {
+      fighter.vars[27] = 1;
+      fighter.vars[28] = 51;
+      fighter.vars[29] = 0;
+      fighter.vars[30] = 0;
+      if (fighter.inAir != 0) {
+        fighter.vars[31] = 128;
       } else {
-        enemystate.vars[31] = 16;
+        fighter.vars[31] = 16;
       }
     }
     // The sound is 37 plus the low two bits of power, so 37 to 40.
-    this.playHitSound((FighterState) null, 37 + (enemystate.power & 3));
+    this.playHitSound((FighterState) null, 37 + (fighter.power & 3));
   }
 
   private byte startAttack() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     if (this.checkAttackReady() == 0) {
-      enemystate.vars[3] = 5;
+      fighter.vars[3] = 5;
       return 0;
     }
-    enemystate.cpuAction = 2;
-    if (enemystate.inAir == 0) {
+    fighter.cpuAction = 2;
+    if (fighter.inAir == 0) {
       this.fpGrounded();
     } else {
       this.fpUnmount();
     }
     // Only a successful ground throw in fpGrounded sets work[15]. fpUnmount clears it, so an air
     // start always returns 1.
-    if (enemystate.vars[15] != 0) {
-      enemystate.state = 5;
+    if (fighter.vars[15] != 0) {
+      fighter.state = 5;
       return -1;
     }
     return 1;
@@ -18473,27 +18473,27 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpGrounded() {
-    FighterState enemystate = this.player;
-    enemystate.vars[15] = 0;
-    enemystate.boxX = -22;
-    enemystate.boxY = 56;
-    enemystate.boxWidth = 53;
-    enemystate.boxHeight = 46;
-    if (this.isInRange2() != 0 && (enemystate.heldKeys & 0xe) != 0 && this.tryThrow((byte) 1) != 0) {
-      enemystate.vars[15] = 1;
-      enemystate.moveIndex = 6;
+    FighterState fighter = this.player;
+    fighter.vars[15] = 0;
+    fighter.boxX = -22;
+    fighter.boxY = 56;
+    fighter.boxWidth = 53;
+    fighter.boxHeight = 46;
+    if (this.isInRange2() != 0 && (fighter.heldKeys & 0xe) != 0 && this.tryThrow((byte) 1) != 0) {
+      fighter.vars[15] = 1;
+      fighter.moveIndex = 6;
     } else {
-      enemystate.moveIndex = 5;
+      fighter.moveIndex = 5;
       this.playHitSound((FighterState) null, 39);
     }
-    this.loadFrame(36, enemystate.moveIndex);
+    this.loadFrame(36, fighter.moveIndex);
   }
 
   private void fpUnmount() {
-    FighterState enemystate = this.player;
-    enemystate.vars[15] = 0;
+    FighterState fighter = this.player;
+    fighter.vars[15] = 0;
     this.setAttack((byte) 5, (byte) 5, (byte) 0);
-    this.loadFrame(37, enemystate.moveIndex);
+    this.loadFrame(37, fighter.moveIndex);
   }
 
   private void setAttack(byte move, byte variant, byte soundIndex) {
@@ -18502,7 +18502,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateStateMachine() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // The tap detection runs before the idle state on every update.
     this.updateCrouchLoop();
     this.updateIdleState();
@@ -18510,85 +18510,85 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // Same hold-release-tap detection as the stance input, kept in the fighter's work array.
   private void updateCrouchLoop() {
-    FighterState enemystate = this.player;
-    if ((enemystate.pressedKeys & 0x2000) != 0) {
+    FighterState fighter = this.player;
+    if ((fighter.pressedKeys & 0x2000) != 0) {
       this.beginHit(1);
       return;
     }
     // work[12] is the step, work[0] the hold counter, work[1] the 16-update window and work[2] the
     // updates since the tap.
-    switch (enemystate.vars[12]) {
+    switch (fighter.vars[12]) {
       case 0:
         // Unlike the stance version, step 0 here waits until bit 2 is held instead of advancing at
         // once.
-        if ((enemystate.heldKeys & 2) == 0) {
+        if ((fighter.heldKeys & 2) == 0) {
           return;
         }
-        enemystate.vars[12]++;
-        enemystate.vars[0] = 1;
+        fighter.vars[12]++;
+        fighter.vars[0] = 1;
         return;
       case 1:
-        if ((enemystate.heldKeys & 2) == 0) {
-          enemystate.vars[12] = 0;
+        if ((fighter.heldKeys & 2) == 0) {
+          fighter.vars[12] = 0;
           return;
         }
-        if (--enemystate.vars[0] == 0) {
-          enemystate.vars[12]++;
+        if (--fighter.vars[0] == 0) {
+          fighter.vars[12]++;
         }
         return;
       case 2:
-        if ((enemystate.heldKeys & 2) == 0) {
-          enemystate.vars[12]++;
-          enemystate.vars[1] = 16;
+        if ((fighter.heldKeys & 2) == 0) {
+          fighter.vars[12]++;
+          fighter.vars[1] = 16;
         }
         return;
       case 3:
-        if (--enemystate.vars[1] == 0) {
-          enemystate.vars[12] = 0;
+        if (--fighter.vars[1] == 0) {
+          fighter.vars[12] = 0;
           return;
         }
-        if ((enemystate.heldKeys & 1) == 0) {
+        if ((fighter.heldKeys & 1) == 0) {
           return;
         }
-        enemystate.vars[12]++;
+        fighter.vars[12]++;
         // work[2] starts at -1 and the fall-through increments it, so the tap update itself counts
         // as 0. A 0x380 press from either source during updates 0 to 10 starts the hit; after that
         // the step resets.
-        enemystate.vars[2] = -1;
-        enemystate.vars[1] = 3;
+        fighter.vars[2] = -1;
+        fighter.vars[1] = 3;
         break;
       case 4:
         break;
       default:
         return;
     }
-    enemystate.vars[2]++;
-    enemystate.vars[1]--;
-    if (enemystate.vars[2] <= 10) {
-      if (((enemystate.pressedKeys | enemystate.keysBuffered) & 0x380) != 0) {
+    fighter.vars[2]++;
+    fighter.vars[1]--;
+    if (fighter.vars[2] <= 10) {
+      if (((fighter.pressedKeys | fighter.keysBuffered) & 0x380) != 0) {
         this.beginHit(1);
         return;
       }
     } else {
-      enemystate.vars[12] = 0;
+      fighter.vars[12] = 0;
     }
   }
 
   private void beginHit(int hitType) {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // Nothing happens while an action is locked or work[3] is 0. The start helpers set work[3] to
     // 5 when canStartAttack refuses.
-    if (this.checkCanAct() == 0 && enemystate.vars[3] != 0) {
-      enemystate.state = 6;
-      enemystate.cpuStep = 0;
-      enemystate.subStep = 0;
-      enemystate.vars[14] = 0;
-      enemystate.interruptFlag = 1;
-      enemystate.vars[5] = hitType;
+    if (this.checkCanAct() == 0 && fighter.vars[3] != 0) {
+      fighter.state = 6;
+      fighter.cpuStep = 0;
+      fighter.subStep = 0;
+      fighter.vars[14] = 0;
+      fighter.interruptFlag = 1;
+      fighter.vars[5] = hitType;
       // Clearing work[12] and work[1] makes the tap detection start over after the hit.
-      enemystate.vars[12] = 0;
-      enemystate.vars[1] = 0;
-      enemystate.posY = this.setHigh16(enemystate.posY, 40);
+      fighter.vars[12] = 0;
+      fighter.vars[1] = 0;
+      fighter.posY = this.setHigh16(fighter.posY, 40);
       this.loadFrame(41, 0);
     }
   }
@@ -20549,7 +20549,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The tick that launches also consumes the frame flag and plays the sound. The
                 // return then skips stepSequence for that tick.
                 if ((fighter.frameCode & 0xff) != 0) {
-                    fighter.frameCode = (short) 0;
+                    fighter.frameCode = 0;
                     this.playHitSound(fighter, 38);
                     return;
                 }
@@ -20564,7 +20564,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((fighter.frameCode & 0xff) != 0) {
-                    fighter.frameCode = (short) 0;
+                    fighter.frameCode = 0;
                     this.playHitSound(fighter, 38);
                     return;
                 }
@@ -21529,7 +21529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 // Phase is forced to 2 on every tick spent in this state.
-                fs.cpuStep = (byte) 2;
+                fs.cpuStep = 2;
 
                 if (recoverTimer() == 0) {
                     stepSequence();
@@ -21570,15 +21570,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (fs.playerSide == 0) {
             fs.attackLevel =
-                    (byte) 0;
-            fs.moveId = (byte) 0;
+                    0;
+            fs.moveId = 0;
             playHitSound(null, 0x25 + (fs.attackLevel & 3));
             fs.cpuStep = (byte) ((fs.cpuStep & 0xFF) + 1);
             loadFrame(32, fs.moveId);
         } else {
             // Side 1 uses moveIndex 2, matching sound 0x27 = 0x25 + 2 as in side 0's formula.
             fs.moveId = 10;
-            fs.attackLevel = (byte) 2;
+            fs.attackLevel = 2;
             playHitSound(null, 0x27);
             fs.cpuStep = (byte) ((fs.cpuStep & 0xFF) + 1);
             loadFrame(33, fs.moveId);
@@ -21592,9 +21592,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (fs.playerSide == 0) {
             if ((fs.cpuStep & 0xFF) == 0) {
-                fs.moveId = (byte) 1;
+                fs.moveId = 1;
                 fs.attackLevel =
-                        (byte) 0;
+                        0;
                 playHitSound(null, 0x25);
                 fs.cpuStep = (byte) ((fs.cpuStep & 0xFF) + 1);
                 loadFrame(0x22, fs.moveId);
@@ -21602,9 +21602,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateThrowEnd();
             }
         } else {
-            fs.attackLevel = (byte) 2;
+            fs.attackLevel = 2;
             if ((fs.cpuStep & 0xFF) == 0) {
-                fs.moveId = (byte) 5;
+                fs.moveId = 5;
             }
             updateJumpState();
         }
@@ -22537,12 +22537,12 @@ private void updateStandMode()
 		 // tileFlags[12], then neither. characterId must be 0–11 or the lookup throws. Only the
 		 // airborne case is cut to 80%.
 		 if(actor.airborne != 0){
-			this.player.velocityY = (short)((byteOffsets3[(int)actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
+			this.player.velocityY = (short)((byteOffsets3[actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
             this.player.velocityY = (short)(this.player.velocityY * 80 / 100);
 		 }else if(actor.frame.b[12] != 0){
-			this.player.velocityY = (short)((byteOffsets2[(int)actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
+			this.player.velocityY = (short)((byteOffsets2[actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
 		 }else{
-			this.player.velocityY = (short)((byteOffsets[(int)actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
+			this.player.velocityY = (short)((byteOffsets[actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
 		}
 	
         // This applies to every table case. For example, offset 60, actor y 100 and player y 120
