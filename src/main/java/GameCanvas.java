@@ -21332,12 +21332,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initChild() {
-        final byte[] detailData1 = {
+        final byte[] boxData = {
                 0, 0, 0, 0,
                 -18, 24, 24, 24,
                 -13, 16, 12, 16
         };
-        final byte[] detailData2 = {
+        final byte[] attackBoxData = {
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 -20, 18, 16, 14, 14, 1, 62, 3, 2, 4, 5, 12,
                 -20, 18, 16, 14, 14, 1, 62, 3, 2, 4, 5, 12,
@@ -21394,18 +21394,18 @@ public class GameCanvas extends Canvas implements Runnable {
         child.extraBoxes = new byte[3][4];
         for (int j = 0; j < 3; j++) {
             for (int k = 0; k < 4; k++) {
-                child.bodyBoxes[j][k] = detailData1[j * 4 + k];
-                child.hurtBoxes[j][k] = detailData1[j * 4 + k];
-                child.guardBoxes[j][k] = detailData1[j * 4 + k];
-                child.pushBoxes[j][k] = detailData1[j * 4 + k];
-                child.extraBoxes[j][k] = detailData1[j * 4 + k];
+                child.bodyBoxes[j][k] = boxData[j * 4 + k];
+                child.hurtBoxes[j][k] = boxData[j * 4 + k];
+                child.guardBoxes[j][k] = boxData[j * 4 + k];
+                child.pushBoxes[j][k] = boxData[j * 4 + k];
+                child.extraBoxes[j][k] = boxData[j * 4 + k];
             }
         }
         child.attackBoxes = new byte[7][];
         for (int j = 0; j < 7; j++) {
             child.attackBoxes[j] = new byte[12];
             for (int k = 0; k < 12; k++) {
-                child.attackBoxes[j][k] = detailData2[j * 12 + k];
+                child.attackBoxes[j][k] = attackBoxData[j * 12 + k];
             }
         }
         child.flagTable = new byte[32];
@@ -21784,28 +21784,28 @@ public class GameCanvas extends Canvas implements Runnable {
     private int updateStatus()
     {
         // The detectors run only when checkCanAct() returns 0, and the result is 0 either way.
-        // Crouch runs first. If it calls enterIdle4, counters[19] is cleared and guard restarts
+        // detectBackCharge runs first. If it calls tryStartChargeMove, counters[19] is cleared and detectVerticalCharge restarts
         // from case 0 in the same frame.
         if(this.checkCanAct() != 0)
         {
             return 0;
         }
-        updateCrouch2();
-        updateGuard4();
+        detectBackCharge();
+        detectVerticalCharge();
         return 0;
     }
     
     	
-	private void updateCrouch2()
+	private void detectBackCharge()
     {
         // Bits 0x1000 and 0x2000 skip the sequence and start action 0 or 2 at once.
         if ((this.player.pressedKeys & 0x1000) != 0){
             this.player.animVariant = 0;
-            this.enterIdle4();
+            this.tryStartChargeMove();
             return;
         }else if ((this.player.pressedKeys & 0x2000) != 0){
             this.player.animVariant = 2;
-            this.enterIdle4();
+            this.tryStartChargeMove();
             return;
         }
         // counters[18] is the step of a direction-then-button sequence, and counters[16] is its
@@ -21839,10 +21839,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 if((this.player.pressedKeys & 0x70) != 0 || (this.player.keysBuffered & 0x70) != 0)
                 {
                     this.player.animVariant = 0;
-                    this.enterIdle4();
+                    this.tryStartChargeMove();
                 }else if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                     this.player.animVariant = 2;
-                    this.enterIdle4();
+                    this.tryStartChargeMove();
                 }else{
                     this.player.vars[18]++;
                     this.player.vars[14] = 8;
@@ -21855,23 +21855,23 @@ public class GameCanvas extends Canvas implements Runnable {
             if((this.player.pressedKeys & 0x70) != 0 || (this.player.keysBuffered & 0x70) != 0){
                 this.player.animVariant = 0;
                 this.player.vars[18] = 0;
-                this.enterIdle4();
+                this.tryStartChargeMove();
             }else if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                 this.player.animVariant = 2;
                 this.player.vars[18] = 0;
-                this.enterIdle4();
+                this.tryStartChargeMove();
             }else{
                 countDownRecovery();
             }
             return;
         }
     }
-	private void updateGuard4()
+	private void detectVerticalCharge()
     {
             if((this.player.pressedKeys & 0x4000) != 0)
             {
                 this.player.animVariant = 1;
-                this.enterIdle4();
+                this.tryStartChargeMove();
                 return;
             }
         // This is the same scheme on counters[19] and counters[17]: bit 0x2, a 16-frame window,
@@ -21903,7 +21903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0)
                 {
                     this.player.animVariant = 1;
-                    this.enterIdle4();
+                    this.tryStartChargeMove();
                 } else {
                 this.player.vars[19]++;
                 this.player.vars[14] = 3;
@@ -21911,11 +21911,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         case 4:
             {
-                // Unlike updateCrouch2, this step always returns counters[19] to 0 after one
+                // Unlike detectBackCharge, this step always returns counters[19] to 0 after one
                 // frame.
                 if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                     this.player.animVariant = 1;
-                    this.enterIdle4();
+                    this.tryStartChargeMove();
                     this.player.vars[19] = 0;
                 }else{
                     countDownRecovery();
@@ -21926,7 +21926,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 	
-    private void enterIdle4()
+    private void tryStartChargeMove()
     {
         // While jumpFlag is set, a completed sequence only clears both detectors.
         if (this.jumpFlag != 0) {
@@ -23876,19 +23876,19 @@ private void updateStandMode()
         break;
 
       case 1:
-        int var = 0;
+        int travelled = 0;
 
         // Distance is measured along the facing direction from the X saved in work[1], so forward
         // travel is positive for either facing.
         if (player.stepCounter == 0) {
           if (player.facing != 0)
-            var = highWord(player.posX) - player.vars[1];
+            travelled = highWord(player.posX) - player.vars[1];
           else
-            var = -(highWord(player.posX) - player.vars[1]);
+            travelled = -(highWord(player.posX) - player.vars[1]);
 
           // The break keeps phase at 1. Sliding continues until 128 units are covered, gauge drops
           // to 80 or below, or stepCounter is nonzero.
-          if (var < player.vars[0] && player.gauge > 80) {
+          if (travelled < player.vars[0] && player.gauge > 80) {
             decelerate(player);
             break;
           }
@@ -24214,11 +24214,11 @@ private void updateStandMode()
   private void enterHurtState() {
     FighterState player = this.player;
 
-    byte var = checkCanAct();
+    byte cannotAct = checkCanAct();
 
     // Entry needs checkCanAct to return 0, no fighterActor, a low animFlags byte other than 66 and
     // chainFlag at most 5. Otherwise only the work[8] countdown advances.
-    if (var == 0 && player.actor == null
+    if (cannotAct == 0 && player.actor == null
         && (player.frameCode & 255) != 66 && chainFlag <= 5) {
       player.state = 6;
       player.cpuStep = 0;
@@ -24854,7 +24854,7 @@ private void updateStandMode()
     int opponentFighter;
     int stageNumber;
     /**
-     * One row per p in loadHitBoxes, giving the kinds for image slots 0 to 2.
+     * One row per character in loadHitBoxes, giving the kinds for image slots 0 to 2.
      */
     int[][] imageKinds = {{0, 1, 22}, {0, 1, 19}, {0, 1, 2}, {0, 1, 18}, {0, 1, 20}, {0, 1, 3}, {0, 1, 27}, {0, 1, 5},
             {0, 1, 25}, {0, 1, 23}, {0, 1, 1}, {0, 1, 0}};
@@ -24962,23 +24962,23 @@ private void updateStandMode()
                 return;
             case 5:
                 {
-                    FighterState f2 = this.player;
+                    FighterState fighter = this.player;
                     if (checkGround() == 0) {
                         decelerate(this.player);
                         return;
                     }
                     // Landing shifts position by 40 and attacks with a horizontal push of 64
                     // toward facing.
-                    f2.cpuStep++;
-                    f2.posY = setHigh16(f2.posY, 40);
+                    fighter.cpuStep++;
+                    fighter.posY = setHigh16(fighter.posY, 40);
                     int dxSign;
-                    if (f2.facing == 0) {
+                    if (fighter.facing == 0) {
                         dxSign = -64;
                     } else {
                         dxSign = 64;
                     }
                     vibrate2(10);
-                    startAttack(1, f2.facing, 13, 2, dxSign, 0, 46);
+                    startAttack(1, fighter.facing, 13, 2, dxSign, 0, 46);
                     return;
                 }
             case 6:
@@ -25121,8 +25121,8 @@ private void updateStandMode()
 
     // Each 8-byte row: box x, box y, box width, box height, throw mode, result move, padding.
     private byte selectSpecialMove() {
-        byte[] byteArrVirtualTable = {-38, 53, 34, 27, 1, 8, 0, 0, 0, 53, 60, 16, 1, 9, 0, 0, -31, 53, 30, 16, 0, 10, 0, 0};
-        byte[] local = new byte[8];
+        byte[] moveRows = {-38, 53, 34, 27, 1, 8, 0, 0, 0, 53, 60, 16, 1, 9, 0, 0, -31, 53, 30, 16, 0, 10, 0, 0};
+        byte[] chosen = new byte[8];
         FighterState f = this.player;
         // Returns 0 without a throw test when stance is 1 or airActionFlag is clear.
         if (f.stance != 1 && f.airActionFlag != 0) {
@@ -25130,26 +25130,26 @@ private void updateStandMode()
             // offset 16 is used (result 10, mode 0).
             if (f.variantFlag != 0) {
                 for (int i = 0; i < 8; i++) {
-                    local[i] = byteArrVirtualTable[8 + i];
+                    chosen[i] = moveRows[8 + i];
                 }
             } else {
                 for (int i = 0; i < 8; i++) {
-                    local[i] = byteArrVirtualTable[16 + i];
+                    chosen[i] = moveRows[16 + i];
                 }
             }
-            if (local[5] != 0) {
-                f.boxX = (short) local[0];
-                f.boxY = (short) local[1];
-                f.boxWidth = (short) local[2];
-                f.boxHeight = (short) local[3];
+            if (chosen[5] != 0) {
+                f.boxX = chosen[0];
+                f.boxY = chosen[1];
+                f.boxWidth = chosen[2];
+                f.boxHeight = chosen[3];
                 // The mode byte selects the argument to tryThrow. The move id is returned only if
                 // that test succeeds.
-                if (local[4] != 0) {
+                if (chosen[4] != 0) {
                     if (tryThrow((byte) 1) != 0) {
-                        return local[5];
+                        return chosen[5];
                     }
                 } else if (tryThrow((byte) 0) != 0) {
-                    return local[5];
+                    return chosen[5];
                 }
             }
         }
@@ -25157,27 +25157,27 @@ private void updateStandMode()
     }
 
     private byte selectMoveFrame() {
-        byte[] byteArrVirtualTable = {-31, 53, 30, 16, 0, 10, 0, 0};
-        byte[] local = new byte[8];
+        byte[] moveRows = {-31, 53, 30, 16, 0, 10, 0, 0};
+        byte[] chosen = new byte[8];
         FighterState f = this.player;
         // A row is copied only when heldKeys has a bit of 0xc and a bit of 0x70 set. Otherwise
-        // local keeps the zeros from new byte[8], local[5] is 0, and the method returns 0.
+        // chosen keeps the zeros from new byte[8], chosen[5] is 0, and the method returns 0.
         if ((f.heldKeys & 0xc) != 0 && (f.heldKeys & 0x70) != 0) {
             for (int i = 0; i < 8; i++) {
-                local[i] = byteArrVirtualTable[0 + i];
+                chosen[i] = moveRows[0 + i];
             }
         }
-        if (local[5] != 0) {
-            f.boxX = (short) local[0];
-            f.boxY = (short) local[1];
-            f.boxWidth = (short) local[2];
-            f.boxHeight = (short) local[3];
-            if (local[4] != 0) {
+        if (chosen[5] != 0) {
+            f.boxX = chosen[0];
+            f.boxY = chosen[1];
+            f.boxWidth = chosen[2];
+            f.boxHeight = chosen[3];
+            if (chosen[4] != 0) {
                 if (tryThrow((byte) 1) != 0) {
-                    return local[5];
+                    return chosen[5];
                 }
             } else if (tryThrow((byte) 0) != 0) {
-                return local[5];
+                return chosen[5];
             }
         }
         return 0;
@@ -25192,11 +25192,11 @@ private void updateStandMode()
     }
 
     private void applyMoveTable(int n) {
-        byte[] table1 = {3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1};
-        byte[] table2 = {1, 3, 1, 3, 1, 3, 2, 5, 2, 5, 2, 5};
-        byte[] table3 = {1, 7, 1, 7, 1, 7, 1, 7, 1, 7, 1, 7};
-        // Indexes 2 and 3 both refer to table3.
-        byte[][] table = {table1, table2, table3, table3};
+        byte[] moveTable0 = {3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1};
+        byte[] moveTable1 = {1, 3, 1, 3, 1, 3, 2, 5, 2, 5, 2, 5};
+        byte[] moveTable2 = {1, 7, 1, 7, 1, 7, 1, 7, 1, 7, 1, 7};
+        // Indexes 2 and 3 both refer to moveTable2.
+        byte[][] table = {moveTable0, moveTable1, moveTable2, moveTable2};
         FighterState f = this.player;
         // Each table holds 6 pairs, one per moveColumn 0..2 and moveRow 0..1. For example,
         // moveColumn 1 and moveRow 0 give cond 2, which reads entries 2 and 3.
@@ -25428,24 +25428,24 @@ private void updateStandMode()
         this.bgOffsets = loadShortData(indexTableIds[n]);
     }
 
-    private void loadHitBoxes(int p, int n, int i) {
-        // Memory is freed before each of the three loads. A non-zero n fills player2, otherwise
-        // player1. Bit 0 of b18 (the colour variant) passes p + 1 (1..12) as the third argument instead of 0.
-        for (int p2 = 0; p2 < 3; ++p2) {
+    private void loadHitBoxes(int characterNo, int playerNo, int i) {
+        // Memory is freed before each of the three loads. A non-zero playerNo fills player2, otherwise
+        // player1. Bit 0 of b18 (the colour variant) passes characterNo + 1 (1..12) as the third argument instead of 0.
+        for (int imageSlot = 0; imageSlot < 3; ++imageSlot) {
             System.gc();
-            if (n != 0) {
+            if (playerNo != 0) {
                 if ((this.player2.b18 & 1) != 0) {
-                    this.player2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
+                    this.player2.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], characterNo + 1, true);
                     continue;
                 }
-                this.player2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
+                this.player2.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], 0, true);
                 continue;
             }
             if ((this.player1.b18 & 1) != 0) {
-                this.player1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
+                this.player1.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], characterNo + 1, true);
                 continue;
             }
-            this.player1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
+            this.player1.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], 0, true);
         }
     }
 
@@ -25473,7 +25473,7 @@ private void updateStandMode()
     /**
      * This is the monospace, plain, small system font.
      */
-    Font fontLarge = Font.getFont(32, 0, 8);
+    Font fontLarge = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     boolean loadedFlag = false;
     boolean inSubScreen = false;
     boolean jarLoaded;
@@ -25485,7 +25485,7 @@ private void updateStandMode()
      * Builds the per-fighter tables for activePlayer. fighter indexes the 12-entry count tables,
      * so it must be 0 to 11. The player's byteField128 picks the slot. 0 fills stageDataA to F,
      * frameRows1, attackFrames and frameSprites1; any other value fills stageDataG to L,
-     * animData3, attackFramesAlt and frameSprites2.
+     * animData3, attackFramesAlt and frameSprites3.
      */
     private void loadFighterData2(int fighter) {
         final int[] spriteCounts = {43, 33, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};
