@@ -18354,7 +18354,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  private void resetPosition() {
+  private void loadFighter5Data() {
     this.loadFighterData(5);
     this.loadStageSequence(5);
   }
@@ -19512,7 +19512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
         }
     }
-    private void resetRoundState() {
+    private void loadFighter6Data() {
         loadFighterData(6);
         loadStageSequence(6);
     }
@@ -20617,7 +20617,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.loadFrame(frameSets[frameSet], fighter.animColumn);
     }
 
-    private void resetHitboxes() {
+    private void loadFighter7Data() {
         this.loadFighterData(7);
         this.loadStageSequence(7);
     }
@@ -21660,7 +21660,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void drawHealthBars() {
+    private void loadFighter8Data() {
         // Clear before drawing so the old bar does not show through.
         loadFighterData(8);
         loadStageSequence(8);
@@ -22248,11 +22248,11 @@ private void updateStandMode()
     }
 	private void updateDefense2()
     {
-        int curHP = this.player.frameCode;
-               if(curHP < 0){
+        int frameFlags = this.player.frameCode;
+               if(frameFlags < 0){
                 this.enterStandIdle();
                 return;
-            }else if((curHP & 0xff) != 0 && this.player.vars[3] != 0 && this.tryUseBoost() != 0){
+            }else if((frameFlags & 0xff) != 0 && this.player.vars[3] != 0 && this.tryUseBoost() != 0){
                 if(this.chooseAttackState() != 0){
                     this.runAttackState();
                     return;
@@ -22765,7 +22765,7 @@ private void updateStandMode()
   private short[][] hitMap;
   int guardTimer;
 
-  private void resetAttackState2()
+  private void loadFighter9Data()
   {
     loadFighterData(9);
     loadStageSequence(9);
@@ -23193,7 +23193,7 @@ private void updateStandMode()
   }
   private void updateSpecialPhaseA()
   {
-    FighterActor er;
+    FighterActor effect;
     switch (player.cpuStep)
     {
       case 0:
@@ -23204,23 +23204,23 @@ private void updateStandMode()
         if (player.frameCode < 0)
         {
           player.cpuStep++;
-          er = takeFreeSlot();
+          effect = takeFreeSlot();
 
           // takeFreeSlot can return null; the stance then runs without an effect but still lasts
           // the 25-tick timer.
-          if (er != null)
+          if (effect != null)
           {
-            activeEffect = er;
+            activeEffect = effect;
             player.attackLevel = 1;
-            er.active = 1;
-            er.actorKind = 4;
-            er.posX = player.posX;
-            er.posY = player.posY;
-            er.facing = player.facing;
-            er.animIndex = player.attackLevel;
-            er.variant = player.moveKind;
-            er.owner = player;
-            player.actor = er;
+            effect.active = 1;
+            effect.actorKind = 4;
+            effect.posX = player.posX;
+            effect.posY = player.posY;
+            effect.facing = player.facing;
+            effect.animIndex = player.attackLevel;
+            effect.variant = player.moveKind;
+            effect.owner = player;
+            player.actor = effect;
             playHitSound(player, 118);
           }
           player.cpuTimer2 = 25;
@@ -23321,7 +23321,7 @@ private void updateStandMode()
         enterStandIdle(); break;
     }
   }
-  private void resetDefense()
+  private void loadFighter10Data()
   {
     loadFighterData(10);
     loadStageSequence(10);
@@ -25281,14 +25281,14 @@ private void updateStandMode()
     }
 
     private void loadFighterData(int n) {
-        int[] intArrVirtualFrameList = {100, 188, 286, 379, 100, 568, 654, 751, 824, 892, 973, 1052};
-        int[] intArrVirtualKeyframeParts = {83, 3784, 269, 3795, 83, 551, 3806, 734, 807, 875, 956, 1035};
-        int[] intArrVirtualAnimationDefs = {0, 1, 2, 3, 0, 4, 5, 6, 7, 8, 9, 10};
+        int[] blobIds = {100, 188, 286, 379, 100, 568, 654, 751, 824, 892, 973, 1052};
+        int[] offsetBaseIds = {83, 3784, 269, 3795, 83, 551, 3806, 734, 807, 875, 956, 1035};
+        int[] slotOffsets = {0, 1, 2, 3, 0, 4, 5, 6, 7, 8, 9, 10};
         int[] cellResourceIds = {94, 182, 280, 373, 94, 562, 648, 745, 818, 886, 967, 1046};
-        int[] intArrVirtualAnimAlts = {83, 81, 80, 86, 85, 86, 79, 79, 55, 50, 63, 61};
-        int[] intArrVirtualTransformMasks = {0, 101, 189, 287, 380, 465, 569, 655, 752, 825, 893, 974};
-        int[] intArrVirtualSmallCharAltMap = {43, 32, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};
-        short[][] smallCharFrameIds = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 17, 21, 30, 34, 38, 41, 42, 43, 44, 45, 46, 47, 48, 49,
+        int[] frameCounts = {83, 81, 80, 86, 85, 86, 79, 79, 55, 50, 63, 61};
+        int[] firstFrameIds = {0, 101, 189, 287, 380, 465, 569, 655, 752, 825, 893, 974};
+        int[] spriteRowCounts = {43, 32, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};
+        short[][] frameIdLists = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 17, 21, 30, 34, 38, 41, 42, 43, 44, 45, 46, 47, 48, 49,
                 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 70, 73, 75, 77, 79, 81},
                 {101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120,
                 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 138, 139, 142, 149, 150, 151,
@@ -25311,16 +25311,16 @@ private void updateStandMode()
                 {655, 656, 657, 658, 659, 660, 661, 662, 663, 664, 665, 666, 677, 680, 685, 688, 692, 696, 697, 698,
                 699, 700, 701, 702, 703, 704, 705, 706, 707, 708, 709, 710, 711, 712, 713, 714, 715, 716, 717, 718, 719,
                 720, 721, 722, 723, 724, 725, 726, 727, 728, 729, 730, 731, 732, 733}};
-        byte[] byteArrVirtualSmallCharIds = {51, 53, 56, 61, 53, 56, 48, 55};
+        byte[] frameIdCounts = {51, 53, 56, 61, 53, 56, 48, 55};
         try {
             // n indexes 12-entry tables and must lie in 0..11. n = 0 and n = 4 load the same frame
             // list, keyframe and cell resources.
-            this.blobBytes = loadJarData(intArrVirtualFrameList[n]);
+            this.blobBytes = loadJarData(blobIds[n]);
             this.frameOffsets = new short[12][];
             for (int i = 0; i < 12; i++) {
                 // The base comes from the fighter and the offset from slot i, so for n = 0, slot 5
                 // reads 83 + 4 = 87.
-                this.frameOffsets[i] = loadShortData(intArrVirtualKeyframeParts[n] + intArrVirtualAnimationDefs[i]);
+                this.frameOffsets[i] = loadShortData(offsetBaseIds[n] + slotOffsets[i]);
             }
             this.cellBytes = new byte[6][];
             for (int i = 0; i < 6; i++) {
@@ -25334,25 +25334,25 @@ private void updateStandMode()
             // The first seven fighters use an explicit frame id list, the others a contiguous range.
             if (n == 0 || n == 1 || n == 2 || n == 3 || n == 4 || n == 5 || n == 6) {
                 // Counts match the id rows: for example, n = 0 lists 51 ids.
-                byte count = byteArrVirtualSmallCharIds[n];
+                byte count = frameIdCounts[n];
                 this.animFrames3 = new short[count][][];
                 for (int i = 0; i < count; i++) {
-                    this.animFrames3[i] = readShortRows20(smallCharFrameIds[n][i]);
+                    this.animFrames3[i] = readShortRows20(frameIdLists[n][i]);
                 }
             } else {
                 // Reads a contiguous range; for n = 7 that is 79 ids from 655 to 733.
-                this.animFrames3 = new short[intArrVirtualAnimAlts[n]][][];
-                for (int i = 0; i < intArrVirtualAnimAlts[n]; i++) {
-                    this.animFrames3[i] = readShortRows20(intArrVirtualTransformMasks[n] + i);
+                this.animFrames3 = new short[frameCounts[n]][][];
+                for (int i = 0; i < frameCounts[n]; i++) {
+                    this.animFrames3[i] = readShortRows20(firstFrameIds[n] + i);
                 }
             }
-            byte[] byteArrVirtualSmallCharWeights = loadJarData(3868 + n);
-            // cellBounds is not allocated here and must already have at least
-            // intArrVirtualSmallCharAltMap[n] rows, up to 47. Row i gets as many Cells as byte i
+            byte[] animatorCounts = loadJarData(3868 + n);
+            // frameSprites is not allocated here and must already have at least
+            // spriteRowCounts[n] rows, up to 47. Row i gets as many Cells as byte i
             // of resource 3868 + n.
-            for (int i = 0; i < intArrVirtualSmallCharAltMap[n]; i++) {
-                this.frameSprites[i] = new FrameAnimator[byteArrVirtualSmallCharWeights[i]];
-                for (int j = 0; j < byteArrVirtualSmallCharWeights[i]; j++) {
+            for (int i = 0; i < spriteRowCounts[n]; i++) {
+                this.frameSprites[i] = new FrameAnimator[animatorCounts[i]];
+                for (int j = 0; j < animatorCounts[i]; j++) {
                     this.frameSprites[i][j] = new FrameAnimator(this);
                 }
             }
@@ -25360,11 +25360,11 @@ private void updateStandMode()
     }
 
     private void loadStageData(int n) {
-        int[] intArrVirtualAddressTable = {1268, 1471, 1708, 1906, 2112, 2310, 2534, 2781, 3030, 3277, 3513, 3760};
-        int[] intArrVirtualJumpOffsetTable = {1053, 1274, 1477, 1714, 1912, 2118, 2316, 2540, 2787, 3036, 3283, 3519};
-        int[] intArrVirtualJumpOffsets = {1085, 1306, 1509, 1746, 1944, 2150, 2348, 2572, 2819, 3068, 3315, 3551};
-        int[] intArrVirtualIndexTable = {1210, 1419, 1634, 1858, 2062, 2260, 2472, 2705, 2962, 3212, 3457, 3694};
-        int[] intArrVirtualSpecialJumpTable = {1218, 1427, 1642, 1866, 2070, 2268, 2480, 2713, 2970, 3220, 3465, 3702};
+        int[] frameTimeIds = {1268, 1471, 1708, 1906, 2112, 2310, 2534, 2781, 3030, 3277, 3513, 3760};
+        int[] bodyFrameIds = {1053, 1274, 1477, 1714, 1912, 2118, 2316, 2540, 2787, 3036, 3283, 3519};
+        int[] bodyAnimIds = {1085, 1306, 1509, 1746, 1944, 2150, 2348, 2572, 2819, 3068, 3315, 3551};
+        int[] flagByteIds = {1210, 1419, 1634, 1858, 2062, 2260, 2472, 2705, 2962, 3212, 3457, 3694};
+        int[] flagLayerIds = {1218, 1427, 1642, 1866, 2070, 2268, 2480, 2713, 2970, 3220, 3465, 3702};
         int[][] frameLimits = {{6, 6, 7, 7, 6, 6, 6, 6}, {6, 6, 4, 4, 6, 6, 6, 6}, {10, 10, 8, 8, 7, 7, 8, 8},
                 {6, 6, 5, 5, 4, 4, 5, 5}, {5, 5, 6, 6, 4, 4, 6, 6}, {6, 6, 4, 4, 6, 6, 5, 5}, {7, 7, 5, 5, 8, 8, 7, 7},
                 {10, 10, 9, 9, 8, 8, 7, 7}, {8, 8, 8, 6, 6, 6, 9, 9}, {9, 9, 7, 7, 7, 6, 6, 6},
@@ -25382,14 +25382,14 @@ private void updateStandMode()
         int animId = 0;
         for (int i = 0; i < 32; i++) {
             // For n = 0 these are ids 1053 to 1084, just below the animation base 1085.
-            this.bodyFrames[i] = loadJarData(intArrVirtualJumpOffsetTable[n] + i);
+            this.bodyFrames[i] = loadJarData(bodyFrameIds[n] + i);
             this.bodyAnims[i] = new byte[animCounts[n * 32 + i]][];
             int j = 0;
             // animId is not reset per entry, so all animations of stage n come from one
-            // consecutive block starting at intArrVirtualJumpOffsets[n]. With counts 2 and 3,
+            // consecutive block starting at bodyAnimIds[n]. With counts 2 and 3,
             // entry 0 gets base+0..1 and entry 1 gets base+2..4.
             while (j < animCounts[n * 32 + i]) {
-                this.bodyAnims[i][j] = loadJarData(intArrVirtualJumpOffsets[n] + animId);
+                this.bodyAnims[i][j] = loadJarData(bodyAnimIds[n] + animId);
                 j++;
                 animId++;
             }
@@ -25397,7 +25397,7 @@ private void updateStandMode()
         this.flagBytes = new byte[8][];
         for (int i = 0; i < 8; i++) {
             // Eight ids, 1210 to 1217 for n = 0, just below the flag layer base 1218.
-            this.flagBytes[i] = loadJarData(intArrVirtualIndexTable[n] + i);
+            this.flagBytes[i] = loadJarData(flagByteIds[n] + i);
         }
         this.flagLayers = new byte[8][][];
         int layerId = 0;
@@ -25408,7 +25408,7 @@ private void updateStandMode()
             this.flagLayers[i] = new byte[frameLimits[n][i]][];
             int j = 0;
             while (j < frameLimits[n][i]) {
-                this.flagLayers[i][j] = loadJarData(intArrVirtualSpecialJumpTable[n] + layerId);
+                this.flagLayers[i][j] = loadJarData(flagLayerIds[n] + layerId);
                 j++;
                 layerId++;
             }
@@ -25420,7 +25420,7 @@ private void updateStandMode()
         this.activeFlagLayers = this.flagLayers;
         // The five skill bit masks and the move ranges use six consecutive ids, e.g. 1268 to 1273
         // for n = 0.
-        this.frameTimes = loadIntData(intArrVirtualAddressTable[n]);
+        this.frameTimes = loadIntData(frameTimeIds[n]);
         this.hitBoxes = loadIntData(layerIds[n]);
         this.effectIds = loadIntData(tileIds[n]);
         this.hitTable = loadIntData(colorIds[n]);
@@ -25539,30 +25539,30 @@ private void updateStandMode()
                 break;
             }
             case 5: {
-                resetPosition();
+                loadFighter5Data();
                 break;
             }
             case 6: {
-                resetRoundState();
+                loadFighter6Data();
                 break;
             }
             case 7: {
                 loadSprites(player.playerIndex, 1);
                 loadSprites(player.playerIndex, 2);
-                resetHitboxes();
+                loadFighter7Data();
                 break;
             }
             case 8: {
-                drawHealthBars();
+                loadFighter8Data();
                 break;
             }
             case 9: {
                 loadSprites(player.playerIndex, 4);
-                resetAttackState2();
+                loadFighter9Data();
                 break;
             }
             case 10: {
-                resetDefense();
+                loadFighter10Data();
                 break;
             }
             case 11: {
