@@ -17710,7 +17710,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 0:
         if (fighter.inAir == 0) {
           if (fighter.moveIndex == 7) {
-            this.finish();
+            this.updateStandThrow();
           } else {
             this.endAttackAlt();
           }
@@ -17722,7 +17722,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fighter.inAir == 0) {
           this.updateCrouchAttack();
         } else {
-          this.fpResetEnemy();
+          this.updateAirCrouchAttack();
         }
         return;
       case 2:
@@ -17769,7 +17769,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void finish() {
+  private void updateStandThrow() {
     FighterState fighter = this.player;
     switch (fighter.cpuStep) {
       case 0:
@@ -17883,7 +17883,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void fpResetEnemy() {
+  private void updateAirCrouchAttack() {
     FighterState fighter = this.player;
     switch (fighter.cpuStep) {
       case 0:
@@ -18187,14 +18187,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fighter.inAir == 0) {
           this.updateCrouchMove();
         } else {
-          this.fpResetEnemy();
+          this.updateAirCrouchAttack();
         }
         return;
       case 2:
         this.updateSpecialMove();
         return;
       case 3:
-        this.fpDeathState();
+        this.updateProjectileAction();
         return;
       default:
         return;
@@ -18318,7 +18318,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void fpDeathState() {
+  private void updateProjectileAction() {
     if (this.player.inAir == 0) {
       this.updateProjectileThrow();
     } else {
@@ -18370,14 +18370,14 @@ public class GameCanvas extends Canvas implements Runnable {
     fighter.vars[27] = 0;
     fighter.cpuAction = 0;
     if (fighter.inAir == 0) {
-      this.fpShowGot();
+      this.chooseGroundMove();
     } else {
-      this.fpShowMiss();
+      this.chooseAirMove();
     }
     return 1;
   }
 
-  private void fpShowGot() {
+  private void chooseGroundMove() {
     FighterState fighter = this.player;
     if ((fighter.heldKeys & 0xd) != 0 && this.tryGroundThrow() != 0) {
       fighter.moveIndex = 6;
@@ -18406,7 +18406,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  private void fpShowMiss() {
+  private void chooseAirMove() {
     this.player.moveIndex = 7;
     this.playHitSound((FighterState) null, 39);
   }
@@ -18450,11 +18450,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     fighter.cpuAction = 2;
     if (fighter.inAir == 0) {
-      this.fpGrounded();
+      this.startGroundSpecial();
     } else {
-      this.fpUnmount();
+      this.startAirSpecial();
     }
-    // Only a successful ground throw in fpGrounded sets work[15]. fpUnmount clears it, so an air
+    // Only a successful ground throw in startGroundSpecial sets work[15]. startAirSpecial clears it, so an air
     // start always returns 1.
     if (fighter.vars[15] != 0) {
       fighter.state = 5;
@@ -18472,7 +18472,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  private void fpGrounded() {
+  private void startGroundSpecial() {
     FighterState fighter = this.player;
     fighter.vars[15] = 0;
     fighter.boxX = -22;
@@ -18489,7 +18489,7 @@ public class GameCanvas extends Canvas implements Runnable {
     this.loadFrame(36, fighter.moveIndex);
   }
 
-  private void fpUnmount() {
+  private void startAirSpecial() {
     FighterState fighter = this.player;
     fighter.vars[15] = 0;
     this.setAttack((byte) 5, (byte) 5, (byte) 0);
