@@ -18463,7 +18463,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 1;
   }
 
-  private byte isInRange2() {
+  private byte isHighInAir() {
     // Same cut-off of 48 above the 40 offset that isAirborne uses when velocityY is negative, but
     // with no velocity check.
     if (this.highWord(this.player.posY) - 40 >= 48) {
@@ -18479,7 +18479,7 @@ public class GameCanvas extends Canvas implements Runnable {
     fighter.boxY = 56;
     fighter.boxWidth = 53;
     fighter.boxHeight = 46;
-    if (this.isInRange2() != 0 && (fighter.heldKeys & 0xe) != 0 && this.tryThrow((byte) 1) != 0) {
+    if (this.isHighInAir() != 0 && (fighter.heldKeys & 0xe) != 0 && this.tryThrow((byte) 1) != 0) {
       fighter.vars[15] = 1;
       fighter.moveIndex = 6;
     } else {
@@ -19466,7 +19466,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.boxWidth = 37;
         f.boxHeight = 36;
 
-        if (f.stanceVariant != 0 || f.canCounter == 0 || isInRange2() == 0) {
+        if (f.stanceVariant != 0 || f.canCounter == 0 || isHighInAir() == 0) {
             return 0;
         }
 
@@ -19841,7 +19841,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private byte tryThrow2() {
+    private byte tryCommandThrow() {
         FighterState fighter = this.player;
         fighter.boxX = -32;
         fighter.boxY = 56;
@@ -19884,19 +19884,19 @@ public class GameCanvas extends Canvas implements Runnable {
     private int updateMove() {
         int i = 0;
         FighterState fighter = this.player;
-        // Bit 0x1000 overrides the whole tap sequence. tryThrow2 always returns 1, whether or not
+        // Bit 0x1000 overrides the whole tap sequence. tryCommandThrow always returns 1, whether or not
         // it started a throw.
         if ((fighter.pressedKeys & 0x1000) != 0) {
             fighter.vars[3] = 6;
-            return this.tryThrow2();
+            return this.tryCommandThrow();
         }
         // States 2 and 3 only advance, so each lasts one tick before state 4 is reached.
         switch (fighter.vars[1]) {
             case 0: {
-                return this.updateStep0();
+                return this.waitTapStart();
             }
             case 1: {
-                return this.updateStep1();
+                return this.waitTapDirection();
             }
             case 2:
             case 3: {
@@ -19914,7 +19914,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * tick's keys, then moves to 1 and opens a 24-tick window in moveVars[3]. Any tick with no
      * previous keys at all drops back to 0.
      */
-    private byte updateStep0() {
+    private byte waitTapStart() {
         int i = 0;
         FighterState fighter = this.player;
         int direction = fighter.previousKeys & 15;
@@ -19930,7 +19930,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return this.armStep();
     }
 
-    private byte updateStep1() {
+    private byte waitTapDirection() {
         int[] masks = new int[]{1, 2, 1, 2, 8, 4, 8, 4};
         int i = 0;
         FighterState fighter = this.player;
@@ -19938,7 +19938,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // and step 0 is re-run in the same tick, so a press on that tick can re-arm it at once.
         if (--fighter.vars[3] == 0) {
             this.resetStep();
-            this.updateStep0();
+            this.waitTapStart();
             return 0;
         }
         int direction = fighter.previousKeys & 15;
@@ -19968,7 +19968,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int keys = fighter.pressedKeys & 0x70;
         if (keys != 0 || (keys = fighter.keysBuffered & 0x70) != 0) {
             fighter.vars[4] = 1;
-            return this.tryThrow2();
+            return this.tryCommandThrow();
         }
         return this.countIdle();
     }
@@ -20022,17 +20022,17 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (fighter.cpuStep) {
             case 0: {
                 ++fighter.cpuStep;
-                this.applyAnim2();
+                this.loadAttackFrame();
             }
             default: {
                 return;
             }
             case 1: 
         }
-        this.updateGuard3();
+        this.updateAttackChain();
     }
 
-    private void updateGuard3() {
+    private void updateAttackChain() {
         FighterState fighter = this.player;
         if ((fighter.frameCode & 0x8000) != 0) {
             if (fighter.frame.b[12] != 0) {
@@ -20056,14 +20056,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // any non-negative distance picks moveVars[17].
                 byte nextMove = fighter.horizontalGap >= fighter.vars[15] ? (byte) fighter.vars[17] : (byte) fighter.vars[16];
                 fighter.animColumn = nextMove;
-                this.applyAnim2();
+                this.loadAttackFrame();
             }
         } else {
             this.stepSequence();
         }
     }
 
-    private void applyAnim2() {
+    private void loadAttackFrame() {
         short[] frameSets = new short[]{32, 33, 34, 35};
         FighterState fighter = this.player;
         // The index aiState*2 + playerSide is only valid for values 0 and 1 of each. For example,
@@ -20342,7 +20342,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                this.updateHitCheck2();
+                this.checkBoostCancel();
                 return;
             }
             case 4: {
@@ -20399,7 +20399,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Step 1 falls out of the switch into the hit check. Steps above 1 do nothing.
             case 1: 
         }
-        this.updateHitCheck2();
+        this.checkBoostCancel();
     }
 
     private void updateAir() {
@@ -20425,7 +20425,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 1: {
-                    this.updateHitCheck2();
+                    this.checkBoostCancel();
                 }
             }
         }
@@ -20442,11 +20442,11 @@ public class GameCanvas extends Canvas implements Runnable {
             this.playHitSound(null, 37);
             this.chooseAnim();
         } else {
-            this.updateHitCheck2();
+            this.checkBoostCancel();
         }
     }
 
-    private void updateHitCheck2() {
+    private void checkBoostCancel() {
         FighterState fighter = this.player;
         if ((fighter.frameCode & 0x8000) != 0) {
             this.updateStance();
@@ -20711,7 +20711,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.tryThrow((byte) 0) == 0) {
             return 0;
         }
-        // aiState 3 is set only for the range-based throw. applyAnim2 and chooseAnim must not run
+        // aiState 3 is set only for the range-based throw. loadAttackFrame and chooseAnim must not run
         // while aiState is 3.
         if (fighter.throwMode == 0) {
             fighter.cpuAction = 3;
@@ -22057,7 +22057,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
            break;
         case 1:
-            this.updateDefense2();
+            this.checkBoostCancelOrIdle();
             break;
         case 2:
             if((this.player.frameCode & 0xff) != 0)
@@ -22155,7 +22155,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.playHitSound((FighterState)null, 38);
         break;
         case 1:
-            this.updateDefense2();
+            this.checkBoostCancelOrIdle();
         break;
         }
     }
@@ -22242,11 +22242,11 @@ private void updateStandMode()
             this.playHitSound((FighterState)null, 37);
         break;
         case 1:
-            this.updateDefense2();
+            this.checkBoostCancelOrIdle();
         break;
         }
     }
-	private void updateDefense2()
+	private void checkBoostCancelOrIdle()
     {
         int frameFlags = this.player.frameCode;
                if(frameFlags < 0){
