@@ -20807,14 +20807,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // second tracker first
-        byte[] grid;
+        byte[] tracker;
 
         // Tracker 1 runs first. If it fires, tracker 0 is not advanced on this tick at all.
-        grid = player.inputTrackers[1];
+        tracker = player.inputTrackers[1];
         activeMove = endTbl;
         this.moveBytes = moveIdTbl;
         moveFlags = player.inputTrackers[1];
-        dispatchStep(endTbl, moveIdTbl, grid);
+        dispatchStep(endTbl, moveIdTbl, tracker);
         if (player.inputTrackers[1][2] != 0) {
             // stateCounters[4] records which tracker fired (1 here, 0 below), and startHitStun and
             // the grab code later read it.
@@ -20824,11 +20824,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // then the first tracker
-        grid = player.inputTrackers[0];
+        tracker = player.inputTrackers[0];
         activeMove = startTbl;
         this.moveBytes = moveIdTbl;
         moveFlags = player.inputTrackers[0];
-        dispatchStep(startTbl, moveIdTbl, grid);
+        dispatchStep(startTbl, moveIdTbl, tracker);
         if (player.inputTrackers[0][2] != 0) {
             player.vars[4] = 0;
             finishSequence(startTbl, moveIdTbl, player.inputTrackers[0]);
@@ -20836,18 +20836,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // tracker layout: [0] step type, [1] countdown, [2] triggered flag, [3] step index
-    private void dispatchStep(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void dispatchStep(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
         final int[] condTbl = {
                 4096,
                 8192
         };
-        // Tracker 0 is triggered directly by key bit 4096, tracker 1 by 8192. The grid passed in
+        // Tracker 0 is triggered directly by key bit 4096, tracker 1 by 8192. The tracker passed in
         // must be one of the actor's two trackers, since the index comes from matching the
         // reference.
         int condIdx;
         for (condIdx = 1; condIdx >= 0; condIdx--) {
-            if (grid == player.inputTrackers[condIdx]) break;
+            if (tracker == player.inputTrackers[condIdx]) break;
         }
 
         // --- check trigger condition ---
@@ -20857,26 +20857,26 @@ public class GameCanvas extends Canvas implements Runnable {
             if (fs.actor != null) return;
             if (checkCanAct() == 0 && player.vars[7] != 0) {
                 fs.moveTriggered = 1;
-                grid[2] = 1;
+                tracker[2] = 1;
                 fs.attackLevel = 1;
                 return;
             }
         }
 
         // --- read step type ---
-        int moveType = grid[0] & 0xFF;
+        int moveType = tracker[0] & 0xFF;
 
         switch (moveType) {
             case 0x00:
-                advanceStep(endTbl, moveIdTbl, grid);
+                advanceStep(endTbl, moveIdTbl, tracker);
                 return;
 
             case 0x01:
-                advanceCount(endTbl, moveIdTbl, grid);
+                advanceCount(endTbl, moveIdTbl, tracker);
                 return;
 
             case 0x02:
-                advanceScan(endTbl, moveIdTbl, grid);
+                advanceScan(endTbl, moveIdTbl, tracker);
                 return;
 
             default:
@@ -20884,38 +20884,38 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void advanceStep(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void advanceStep(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
 
         if (endTbl[0] == 0) {
-            resetStep(grid);
+            resetStep(tracker);
             return;
         }
 
         // Only the low 4 bits of the stick are compared. Example: startTbl needs stick value 2 and
         // endTbl needs 8 to begin.
         if ((fs.stickDir & 0xF) != endTbl[0]) {
-            resetStep(grid);
+            resetStep(tracker);
             return;
         }
 
         // advance to next phase
-        grid[0] = (byte) (grid[0] + 1);
-        grid[3] = (byte) (grid[3] + 1);
-        rollCountdown(moveIdTbl, grid);
+        tracker[0] = (byte) (tracker[0] + 1);
+        tracker[3] = (byte) (tracker[3] + 1);
+        rollCountdown(moveIdTbl, tracker);
     }
 
-    private void advanceCount(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void advanceCount(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
 
         // Counting down a byte. When it reaches zero the whole sequence resets, so every step must
         // complete within the rolled 8 to 15 ticks.
-        if (--grid[1] == 0) {
-            resetStep(grid);
+        if (--tracker[1] == 0) {
+            resetStep(tracker);
             return;
         }
 
-        int moveIdx = grid[3];
+        int moveIdx = tracker[3];
         if ((fs.stickDir & 0xF) != endTbl[moveIdx]) {
             return;
         }
@@ -20929,31 +20929,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 int heldButtons;
                 if ((heldButtons = buttonMask & 0xFFFF & fs.pressedKeys) != 0
                         || (heldButtons = buttonMask & 0xFFFF & fs.heldKeys) != 0) {
-                    rollCharge(grid, heldButtons);
+                    rollCharge(tracker, heldButtons);
                     return;
                 }
                 // No button yet: switch to the scan type (2), which waits on the button mask at
                 // the next index.
-                grid[0] = (byte) (grid[0] + 1);
+                tracker[0] = (byte) (tracker[0] + 1);
             }
         }
 
-        grid[3] = (byte) (grid[3] + 1);
-        rollCountdown(moveIdTbl, grid);
+        tracker[3] = (byte) (tracker[3] + 1);
+        rollCountdown(moveIdTbl, tracker);
     }
 
-    private void advanceScan(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void advanceScan(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
 
         // decrement timer
-        if (--grid[1] == 0) {
+        if (--tracker[1] == 0) {
             // timer expired, reset
-            resetStep(grid);
+            resetStep(tracker);
             return;
         }
 
         // compute held buttons
-        int buttonMask = endTbl[grid[3]] & 0x3F0;
+        int buttonMask = endTbl[tracker[3]] & 0x3F0;
         int heldButtons;
         // if no buttons held, stay in this phase
         if ((heldButtons = buttonMask & 0xFFFF & fs.pressedKeys) == 0
@@ -20961,21 +20961,21 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        rollCharge(grid, heldButtons);
+        rollCharge(tracker, heldButtons);
     }
 
-    private void finishSequence(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void finishSequence(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
         fs.state = 6;
         fs.cpuStep = 0;
         fs.subPhase = 0;
         // The triggered flag is cleared so finishSequence runs once per completed sequence.
-        grid[2] = 0;
+        tracker[2] = 0;
         player.vars[7] = 1;
         chooseAttack();
     }
 
-    private void rollCharge(byte[] grid, int heldButtons) {
+    private void rollCharge(byte[] tracker, int heldButtons) {
         final short[] chargeTbl = { 0, 2, 4 };
         final FighterState fs = player;
 
@@ -20989,25 +20989,25 @@ public class GameCanvas extends Canvas implements Runnable {
             // Fires only if more countdown remains than the move's charge cost, where moveIndex 0,
             // 1, 2 costs 0, 2, 4. Example: moveIndex 2 with countdown 5 fires, but with countdown
             // 4 it resets.
-            if (chargeTbl[fs.attackLevel] < grid[1]) {
-                grid[2] = 1;
+            if (chargeTbl[fs.attackLevel] < tracker[1]) {
+                tracker[2] = 1;
                 fs.moveTriggered = 1;
             } else {
-                resetStep(grid);
+                resetStep(tracker);
             }
         }
     }
 
-    private void resetStep(byte[] grid) {
+    private void resetStep(byte[] tracker) {
         // --- reset tracker ---
-        grid[0] = 0;
-        grid[3] = 0;
-        grid[2] = 0;
+        tracker[0] = 0;
+        tracker[3] = 0;
+        tracker[2] = 0;
     }
 
-    private void rollCountdown(byte[] moveIdTbl, byte[] grid) {
+    private void rollCountdown(byte[] moveIdTbl, byte[] tracker) {
         // pick a random countdown for the next step
-        grid[1] = moveIdTbl[rng.nextInt() & 0x1F];
+        tracker[1] = moveIdTbl[rng.nextInt() & 0x1F];
     }
 
     private void updateFighterState2() {
@@ -22401,7 +22401,7 @@ private void updateStandMode()
             return;
 
             case 2:
-                this.applyVelocity2();
+                this.applyArcMotion();
                 if(this.checkGround() != 0){
                     this.enterJump2();
                     return;
@@ -22415,7 +22415,7 @@ private void updateStandMode()
                 }
             return;
             case 3:
-                this.applyVelocity2();
+                this.applyArcMotion();
                 if(this.checkGround() != 0){
                     this.enterJump2();
                     return;
@@ -22550,7 +22550,7 @@ private void updateStandMode()
         this.player.velocityY <<= 3;
         this.player.accelY = 0x400;
         this.player.landed = 0;
-        // counters[8] = 0 puts applyVelocity2 back in its rising phase. counters[9] = 0 is the
+        // counters[8] = 0 puts applyArcMotion back in its rising phase. counters[9] = 0 is the
         // default branch for updateGuardSequence until step 4 sets it.
         this.player.vars[8] = 0;
         this.player.vars[9] = 0;
@@ -22715,7 +22715,7 @@ private void updateStandMode()
         }
     }
     
-    private void applyVelocity2()
+    private void applyArcMotion()
     {
         // Velocities are shifted left 8 before adding, so 0x800 moves the position by 0x80000,
         // which is 8 in the upper 16 bits read through highWord.
@@ -22922,19 +22922,19 @@ private void updateStandMode()
     player.inputTrackers[0][2] = 0;
   }
 
-  // gridRow: [0] sequence step, [1] step countdown, [2] matched flag
-  private void checkMoveSequence(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  // tracker: [0] sequence step, [1] step countdown, [2] matched flag
+  private void checkMoveSequence(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     // The shift binds after the addition, so the masks are 1<<13 (0x2000), 1<<14 (0x4000) and
     // 1<<12 (0x1000) for trackers 0, 1 and 2.
     int checkMask[] = { 1 << 2+11, 1 << 2+12, 1 << 2+10 };
 
-    // gridRow must be one of player.inputTrackers[0..2]; if it is none of them the loop leaves
+    // tracker must be one of player.inputTrackers[0..2]; if it is none of them the loop leaves
     // typeIdx at -1 and the mask lookup throws.
     int typeIdx = 2;
     for (; typeIdx >= 0; typeIdx--)
     {
-      if(gridRow == player.inputTrackers[typeIdx])
+      if(tracker == player.inputTrackers[typeIdx])
       	break;
     }
 
@@ -22945,63 +22945,63 @@ private void updateStandMode()
       if (checkCanAct() == 0 && player.vars[7] != 0)
       {
         player.moveTriggered = 1;
-        gridRow[2] = 1;
+        tracker[2] = 1;
         player.attackLevel = 1;
         return;
       }
     }
 
-    // gridRow[0] is the step index 0..3; each step's handler advances it or resets the row.
-    switch (gridRow[0])
+    // tracker[0] is the step index 0..3; each step's handler advances it or resets the row.
+    switch (tracker[0])
     {
       case 0:
-        matchFirstStep(inputSeq, stepLimits, gridRow, stepIndex); return;
+        matchFirstStep(inputSeq, stepLimits, tracker, stepIndex); return;
       case 1:
-        matchSecondStep(inputSeq, stepLimits, gridRow, stepIndex); return;
+        matchSecondStep(inputSeq, stepLimits, tracker, stepIndex); return;
       case 2:
-        matchThirdStep(inputSeq, stepLimits, gridRow, stepIndex); return;
+        matchThirdStep(inputSeq, stepLimits, tracker, stepIndex); return;
       case 3:
-        matchFourthStep(inputSeq, stepLimits, gridRow, stepIndex);
+        matchFourthStep(inputSeq, stepLimits, tracker, stepIndex);
     }
   }
-  private void matchFirstStep(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  private void matchFirstStep(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     if ((player.stickDir & 0x000F) == inputSeq[0])
     {
-      gridRow[0]++;
-      rollTimer(stepLimits, gridRow);
+      tracker[0]++;
+      rollTimer(stepLimits, tracker);
       return;
     }
 
-    gridRow[0] = 0;
-    gridRow[2] = 0;
+    tracker[0] = 0;
+    tracker[2] = 0;
     return;
   }
-  private void matchSecondStep(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  private void matchSecondStep(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     // The countdown is decremented before the check, so a window of 11 allows 10 more ticks before
     // the row resets.
-    if (--gridRow[1] == 0)
+    if (--tracker[1] == 0)
     {
-      gridRow[0] = 0;
-      gridRow[2] = 0;
+      tracker[0] = 0;
+      tracker[2] = 0;
       return;
     }
 
     if ((player.stickDir & 0x000F) != inputSeq[1])
       return;
 
-    gridRow[0]++;
-    rollTimer(stepLimits, gridRow);
+    tracker[0]++;
+    rollTimer(stepLimits, tracker);
     return;
   }
-  private void matchThirdStep(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  private void matchThirdStep(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     short mask;
-    if (--gridRow[1] == 0)
+    if (--tracker[1] == 0)
     {
-      gridRow[0] = 0;
-      gridRow[2] = 0;
+      tracker[0] = 0;
+      tracker[2] = 0;
       return;
     }
 
@@ -23012,41 +23012,41 @@ private void updateStandMode()
     mask = (short)((inputSeq[3] & 0x00FFFF) & player.pressedKeys);
    	if (mask != 0)
     {
-      startCounter(inputSeq, stepLimits, gridRow, stepIndex, mask);
+      startCounter(inputSeq, stepLimits, tracker, stepIndex, mask);
       return;
     }
 
     mask = (short)((inputSeq[3] & 0x00FFFF) & player.keysBuffered);
    	if (mask != 0) {
-   				startCounter(inputSeq, stepLimits, gridRow, stepIndex, mask);
+   				startCounter(inputSeq, stepLimits, tracker, stepIndex, mask);
   				return;
   	}
 
     // Direction matched with no button yet: wait up to 12 ticks in step 3 for the button.
-    gridRow[0]++;
-    gridRow[1] = 12;
+    tracker[0]++;
+    tracker[1] = 12;
   }
-  private void matchFourthStep(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  private void matchFourthStep(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     short mask;
-    if (--gridRow[1] == 0)
+    if (--tracker[1] == 0)
     {
-      gridRow[0] = 0;
-      gridRow[2] = 0;
+      tracker[0] = 0;
+      tracker[2] = 0;
       return;
     }
 
     mask = (short)((inputSeq[3] & 0x00FFFF) & player.pressedKeys);
     if (mask != 0)
-      startCounter(inputSeq, stepLimits, gridRow, stepIndex, mask);
+      startCounter(inputSeq, stepLimits, tracker, stepIndex, mask);
     else
     {
       mask = (short)((inputSeq[3] & 0x00FFFF) & player.keysBuffered);
       if (mask == 0) return;
-      startCounter(inputSeq, stepLimits, gridRow, stepIndex, mask);
+      startCounter(inputSeq, stepLimits, tracker, stepIndex, mask);
     }
   }
-  private void startCounter(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex, short buttonVal)
+  private void startCounter(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex, short buttonVal)
   {
     short[] comboIds = { 0, 2, 4 };
     player.vars[stepIndex] = 1;
@@ -23054,11 +23054,11 @@ private void updateStandMode()
     {
       chooseAttack();
       // attackLevel must be 0..2. The move fires only if more ticks remain than comboIds requires,
-      // e.g. level 2 needs over 4 ticks left in gridRow[1].
-      if (comboIds[player.attackLevel] >= gridRow[1])
+      // e.g. level 2 needs over 4 ticks left in tracker[1].
+      if (comboIds[player.attackLevel] >= tracker[1])
       {
-        gridRow[0] = 0;
-        gridRow[2] = 0;
+        tracker[0] = 0;
+        tracker[2] = 0;
       }
       else
       {
@@ -23066,17 +23066,17 @@ private void updateStandMode()
         player.cpuStep = 0;
         player.actionSubStep = 0;
         player.moveTriggered = 1;
-        gridRow[2] = 1;
+        tracker[2] = 1;
       }
     }
     return;
   }
 
-  private void rollTimer(byte[] stepLimits, byte gridRow[])
+  private void rollTimer(byte[] stepLimits, byte tracker[])
   {
     // The mask gives 0..31, even for a negative nextInt, which indexes all 32 entries of
     // stepLimits; the window is 11..18 ticks (8+3 up to 15+3).
-    gridRow[1] = (byte)(stepLimits[random.nextInt() & 0x1F] + 3);
+    tracker[1] = (byte)(stepLimits[random.nextInt() & 0x1F] + 3);
     return;
   }
   private void runSpecialMove()
@@ -23342,7 +23342,7 @@ private void updateStandMode()
         updateStartRound();
     		return;
       case 1:
-        updateThrowStart2();
+        updateTaunt();
     		return;
       case 2:
         updateStandbyAi();
@@ -23648,7 +23648,7 @@ private void updateStandMode()
         updateStartRound();
         return;
       case 1:
-        updateThrowStart2();
+        updateTaunt();
         return;
       case 2:
         updateStandbyAi();
@@ -23707,7 +23707,7 @@ private void updateStandMode()
     stepSequence();
     return;
   }
-  private void updateThrowStart2()
+  private void updateTaunt()
   {
     if (player.cpuStep == 0)
       beginTaunt();
@@ -24254,7 +24254,7 @@ private void updateStandMode()
     if (player.guardFlag != 0 && checkGuard() != 0)
       return 1;
 
-    updateMovement3();
+    chooseMoveTable();
 
     return 0;
   }
@@ -24311,7 +24311,7 @@ private void updateStandMode()
           break;
 
         case 2:
-          updateMovement3();
+          chooseMoveTable();
           break;
       }
   }
@@ -25183,7 +25183,7 @@ private void updateStandMode()
         return 0;
     }
 
-    private void updateMovement3() {
+    private void chooseMoveTable() {
         if (player.velocityX != 0) {
             applyMoveTable(3);
         } else {
