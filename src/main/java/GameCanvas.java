@@ -23339,10 +23339,10 @@ private void updateStandMode()
     switch (player.cpuAction)
     {
       case 0:
-        updateStartRound();
+        updateStandAttack();
     		return;
       case 1:
-        updateTaunt();
+        updateLowAttack();
     		return;
       case 2:
         updateStandbyAi();
@@ -23645,10 +23645,10 @@ private void updateStandMode()
     switch (player.cpuAction)
     {
       case 0:
-        updateStartRound();
+        updateStandAttack();
         return;
       case 1:
-        updateTaunt();
+        updateLowAttack();
         return;
       case 2:
         updateStandbyAi();
@@ -23658,14 +23658,14 @@ private void updateStandMode()
     }
   }
   
-  private void updateStartRound()
+  private void updateStandAttack()
   {
     if (player.cpuStep == 0)
-      startAnnounce();
+      beginStandAttack();
     else
-      updateOpening();
+      finishStandAttack();
   }
-  private void startAnnounce()
+  private void beginStandAttack()
   {
     player.cpuStep++;
     player.attackLevel = 0;
@@ -23684,7 +23684,7 @@ private void updateStandMode()
     }
     stepSequence();
   }
-  private void updateOpening()
+  private void finishStandAttack()
   {
     if ((player.frameCode & 0x8000) != 0)
     {
@@ -23702,19 +23702,19 @@ private void updateStandMode()
       runAttackState();
       return;
     }
-    // With no attack chosen, actionStep returns to 0, so the announcement starts over next tick.
+    // With no attack chosen, actionStep returns to 0, so the attack starts over next tick.
     player.cpuStep = 0;
     stepSequence();
     return;
   }
-  private void updateTaunt()
+  private void updateLowAttack()
   {
     if (player.cpuStep == 0)
-      beginTaunt();
+      beginLowAttack();
     else
-      updateTauntWait();
+      finishLowAttack();
   }
-  private void beginTaunt()
+  private void beginLowAttack()
   {
     player.cpuStep++;
     player.attackLevel = 2;
@@ -23727,7 +23727,7 @@ private void updateStandMode()
     loadFrame(34, player.animVariant);
     stepSequence();
   }
-  private void updateTauntWait()
+  private void finishLowAttack()
   {
     if ((player.frameCode & 0x8000) != 0)
       enterCrouchIdle();
