@@ -18418,11 +18418,11 @@ public class GameCanvas extends Canvas implements Runnable {
       return 0;
     }
     fighter.cpuAction = 1;
-    this.buildExtractionPlan();
+    this.choosePowerMove();
     return 1;
   }
 
-  private void buildExtractionPlan() {
+  private void choosePowerMove() {
     FighterState fighter = this.player;
     // moveIndex takes the power directly. work[27] to work[31] are filled only for power 0, with
     // work[31] set to 128 in the air and 16 on the ground.
@@ -18642,7 +18642,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         enterHitState(1);
                     } else {
                         f.vars[32] = 0;
-                        checkHitCombo(f.vars[17]);
+                        checkMashCount(f.vars[17]);
                         return;
                     }
                 }
@@ -18651,7 +18651,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
         }
     }
-    private void checkHitCombo(int flags) {
+    private void checkMashCount(int flags) {
         FighterState f = player;
 
         // Needs one of the keys down on this tick and at least 10 presses counted without a
@@ -18707,7 +18707,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                updateApproachAlt();
+                updateBasicAttack();
                 return;
             case 2:
                 if (f.stanceVariant == 0) {
@@ -18720,12 +18720,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         return;
     }
-    private void updateApproachAlt() {
+    private void updateBasicAttack() {
         FighterState f = player;
         switch (f.cpuStep) {
             case 0:
                 f.cpuStep++;
-                playStandAnim();
+                loadBasicAttackFrame();
                 return;
             case 1:
                 // A negative frameCode is treated as the end of the sequence, as in the other
@@ -18747,7 +18747,7 @@ public class GameCanvas extends Canvas implements Runnable {
             enterGuard();
         }
     }
-    private void playStandAnim() {
+    private void loadBasicAttackFrame() {
         // The index is moveType * 2 + variant; for example, moveType 1 and variant 1 give frame
         // 35. Only moveType 0 or 1 with variant 0 or 1 stays inside the four entries.
         byte[] frames = {32, 33, 34, 35};
@@ -18756,7 +18756,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateLowStance() {
         if (player.animColumn < 6) {
-            updateApproachAlt();
+            updateBasicAttack();
         } else {
             updateCrouchBlock();
         }
@@ -18812,7 +18812,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateStanceA() {
         FighterState f = player;
-        updateApproachAlt();
+        updateBasicAttack();
     }
     private void updateJumpCarry() {
         FighterState f = player;
@@ -19203,7 +19203,7 @@ public class GameCanvas extends Canvas implements Runnable {
             f.animColumn = (byte) f.vars[1];
         }
 
-        playStandAnim();
+        loadBasicAttackFrame();
         return;
     }
     private void updateMatchState() {
@@ -19236,7 +19236,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         return;
     }
-    private void updateDefenseApproach() {
+    private void checkBoostChain() {
         FighterState f = player;
         if (f.frameCode < 0) {
             updateStance();
@@ -19289,7 +19289,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 selectAttackAnim();
                 return;
             case 1:
-                updateDefenseApproach();
+                checkBoostChain();
                 return;
             case 2:
                 f.cpuStep++;
@@ -19329,7 +19329,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 break;
             case 1:
-                updateDefenseApproach();
+                checkBoostChain();
                 return;
             default:
                 // Any step past 1 restarts the approach from step 0, and strength is forced to 2
@@ -19341,7 +19341,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.cpuStep++;
         f.vars[0] = 7;
         f.vars[1] = 7;
-        // vars[11] = 0 stops updateDefenseApproach from chaining.
+        // vars[11] = 0 stops checkBoostChain from chaining.
         f.vars[11] = 0;
         f.vars[2] = 41;
         playHitSound(null, 39);
@@ -19374,7 +19374,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 selectAttackAnim();
                 return;
             case 1:
-                updateDefenseApproach();
+                checkBoostChain();
                 return;
         }
     }
