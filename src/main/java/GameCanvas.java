@@ -18639,7 +18639,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Bit 0x1000 enters the hit state directly; otherwise the press count decides.
                     if ((f.heldKeys & 0x1000) != 0) {
-                        enterHitState(1);
+                        startMashMove(1);
                     } else {
                         f.vars[32] = 0;
                         checkMashCount(f.vars[17]);
@@ -18657,16 +18657,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // Needs one of the keys down on this tick and at least 10 presses counted without a
         // 15-tick gap.
         if ((896 & flags) != 0 && f.vars[26] >= 10) {
-            enterHitState(1);
+            startMashMove(1);
             return;
         }
         return;
     }
 
-    private void enterHitState(int state) {
+    private void startMashMove(int state) {
         FighterState f = player;
 
-        // mode 6 with vars[14] = 1 routes updateAttackPhase to updateBlockWindow.
+        // mode 6 with vars[14] = 1 routes updateAttackPhase to updateMashMove.
         f.vars[20] = state;
         f.mode  = 6;
         f.cpuStep  = 0;
@@ -18945,13 +18945,13 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // vars[14] picks the branch; enterHitState sets it to 1.
+        // vars[14] picks the branch; startMashMove sets it to 1.
         switch (f.vars[14]) {
             case 0:
                 updateSlashStart();
                 return;
             case 1:
-                updateBlockWindow();
+                updateMashMove();
                 return;
         }
     }
@@ -19114,7 +19114,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateBlockWindow() {
+    private void updateMashMove() {
         FighterState f = player;
         switch (f.cpuStep) {
             case 0:
@@ -19124,13 +19124,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     f.cpuStep++;
                     countHit();
                     f.vars[19] = 15;
-                    updateGuardPose();
+                    continueMashMove();
                 } else {
                     stepSequence();
                 }
                 return;
             case 1:
-                updateGuardPose();
+                continueMashMove();
                 return;
             case 2:
                 if ((f.frameCode & 0xFF00) != 0) {
@@ -19142,7 +19142,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateGuardPose() {
+    private void continueMashMove() {
         // Only bounds[1] is read, since slot is fixed at 1. A new press restarts the pose only
         // while vars[19] is above 5, that is, in the first 10 ticks of its 15-tick window.
         byte[] bounds = {0, 5, 10, 0};
@@ -19172,7 +19172,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stepSequence();
                     } else {
                         f.vars[20] = slot;
-                        short prevInput = f.frameCode;
+                        short lastFrameCode = f.frameCode;
                         loadFrame(44, slot);
                         loadSequence(f);
                     }
