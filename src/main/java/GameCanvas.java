@@ -20816,7 +20816,7 @@ public class GameCanvas extends Canvas implements Runnable {
         moveFlags = player.inputTrackers[1];
         dispatchStep(endTbl, moveIdTbl, tracker);
         if (player.inputTrackers[1][2] != 0) {
-            // stateCounters[4] records which tracker fired (1 here, 0 below), and startHitStun and
+            // stateCounters[4] records which tracker fired (1 here, 0 below), and startShotMove and
             // the grab code later read it.
             player.vars[4] = 1;
             finishSequence(endTbl, moveIdTbl, player.inputTrackers[1]);
@@ -21213,19 +21213,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateHitStun2() {
-        updateHitStunStates();
+        updateShotMove();
     }
 
-    private void updateHitStunStates() {
+    private void updateShotMove() {
         switch (player.cpuStep & 0xFF) {
             case 0:
-                startHitStun();
+                startShotMove();
                 return;
             case 1:
-                applyHitStun(player.vars[4]);
+                releaseShot(player.vars[4]);
                 return;
             case 2:
-                if (tickStun(player.vars[4]) == 0) {
+                if (waitForShot(player.vars[4]) == 0) {
                     player.vars[7] = 0;
                     enterGuard();
                 }
@@ -21233,10 +21233,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startHitStun() {
+    private void startShotMove() {
         player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
         player.vars[6] = 10;
-        // The stun frame depends on which tracker fired: 1 for tracker 0, 4 for tracker 1.
+        // The frame depends on which tracker fired: 1 for tracker 0, 4 for tracker 1.
         if (player.vars[4] == 0) {
             loadFrame(38, 1);
         } else {
@@ -21244,7 +21244,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void applyHitStun(int param) {
+    private void releaseShot(int shotType) {
         FighterActor slot;
         // Waits until the animation reports frame 1 before spawning the child. The phase advances
         // even if no free slot exists.
@@ -21257,7 +21257,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((slot = takeFreeSlot()) != null) {
             slot.active = 1;
             slot.actorKind = 2;
-            slot.variant = (byte) (1 + param);
+            slot.variant = (byte) (1 + shotType);
             // Only the whole (high 16-bit) parts of the owner's position are copied, and the slot
             // keeps its own low half.
             slot.posX = setHigh16(slot.posX, highWord(player.posX))
@@ -21267,10 +21267,10 @@ public class GameCanvas extends Canvas implements Runnable {
             slot.facing = player.facing;
             slot.animIndex = 1;
             slot.owner = player;
-            // Linking the child to the owner is what makes tickStun type 1 wait: stun ends once
+            // Linking the child to the owner is what makes waitForShot type 1 wait: the wait ends once
             // the child clears this link.
             player.actor = slot;
-            if (param == 1) {
+            if (shotType == 1) {
                 if (player == player1) {
                     updateStub(
                             player.characterId,
@@ -21284,15 +21284,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (param == 0) {
-            // Type 0 has no child to wait on, so stun lasts 40 ticks instead, and tickStun reports
+        if (shotType == 0) {
+            // Type 0 has no child to wait on, so the wait lasts 40 ticks instead, and waitForShot reports
             // the end on the 40th call.
             player.stunTimer = 0x28;
         }
         stepSequence();
     }
 
-    private byte tickStun(int type) {
+    private byte waitForShot(int type) {
         if (type == 0) {
             // Treated as unsigned: it only stops at exactly zero, so it must start above zero.
             player.stunTimer = (byte) ((player.stunTimer
@@ -21633,18 +21633,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // switch on the phase within the grab action
         switch (fs.cpuStep & 0xFF) {
-            // phase 0: start hit stun with the side as parameter
+            // phase 0: start the shot move with the side as parameter
             case 0:
                 fs.vars[4] = fs.playerSide;
-                startHitStun();
+                startShotMove();
                 break;
-            // phase 1: apply hit stun
+            // phase 1: release the shot
             case 1:
-                applyHitStun(moveType);
+                releaseShot(moveType);
                 break;
-            // phase 2: tick stun timer, exit if done
+            // phase 2: wait for the shot, exit if done
             case 2:
-                if (tickStun(moveType) == 0) {
+                if (waitForShot(moveType) == 0) {
                     enterStandIdle();
                 }
                 break;
