@@ -20646,7 +20646,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int setStandMove() {
         FighterState fighter = this.player;
         if (this.tryThrowCheckAlt() != 0) {
-            return this.setupIdleState();
+            return this.setThrowMove();
         }
         // Even ids are used for side 0. For side 1 the id is doubled and 2 is added; for example
         // moveIndex 1 gives 2, then 4, then 6.
@@ -20760,7 +20760,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int opponentCharacter = -1;
     int resultState;
 
-    private byte setupIdleState() {
+    private byte setThrowMove() {
         player.cpuAction = 3;
         player.vars[7] = 0;
         player.attackLevel = 2;
@@ -21030,14 +21030,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateCrouchState2();
                 return;
             case 2:
-                final FighterState state = player;
+                final FighterState fighter = player;
                 handleHit(
-                                state,
-                                state.stateFlagA,
+                                fighter,
+                                fighter.stateFlagA,
                                 (byte) player.vars[0]);
                 if (recoverTimer() != 0) {
-                    state.blocked = 0;
-                    playHitSound(state, 0x2F);
+                    fighter.blocked = 0;
+                    playHitSound(fighter, 0x2F);
                     enterThrow();
                 } else {
                     stepSequence();
