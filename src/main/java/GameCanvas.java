@@ -17712,17 +17712,17 @@ public class GameCanvas extends Canvas implements Runnable {
           if (fighter.moveIndex == 7) {
             this.updateStandThrow();
           } else {
-            this.endAttackAlt();
+            this.updateStandPunch();
           }
         } else {
-          this.updateAirNormal();
+          this.updateStandKick();
         }
         return;
       case 1:
         if (fighter.inAir == 0) {
           this.updateCrouchAttack();
         } else {
-          this.updateAirCrouchAttack();
+          this.updateCrouchKick();
         }
         return;
       case 2:
@@ -17733,7 +17733,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void endAttackAlt() {
+  private void updateStandPunch() {
     FighterState fighter = this.player;
     switch (fighter.cpuStep) {
       case 0:
@@ -17820,7 +17820,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 1;
   }
 
-  private void updateAirNormal() {
+  private void updateStandKick() {
     FighterState fighter = this.player;
     switch (fighter.cpuStep) {
       case 0:
@@ -17883,7 +17883,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void updateAirCrouchAttack() {
+  private void updateCrouchKick() {
     FighterState fighter = this.player;
     switch (fighter.cpuStep) {
       case 0:
@@ -18187,7 +18187,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fighter.inAir == 0) {
           this.updateCrouchMove();
         } else {
-          this.updateAirCrouchAttack();
+          this.updateCrouchKick();
         }
         return;
       case 2:
@@ -18370,14 +18370,14 @@ public class GameCanvas extends Canvas implements Runnable {
     fighter.vars[27] = 0;
     fighter.cpuAction = 0;
     if (fighter.inAir == 0) {
-      this.chooseGroundMove();
+      this.choosePunchMove();
     } else {
-      this.chooseAirMove();
+      this.chooseKickMove();
     }
     return 1;
   }
 
-  private void chooseGroundMove() {
+  private void choosePunchMove() {
     FighterState fighter = this.player;
     if ((fighter.heldKeys & 0xd) != 0 && this.tryGroundThrow() != 0) {
       fighter.moveIndex = 6;
@@ -18406,7 +18406,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  private void chooseAirMove() {
+  private void chooseKickMove() {
     this.player.moveIndex = 7;
     this.playHitSound((FighterState) null, 39);
   }
@@ -18450,11 +18450,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     fighter.cpuAction = 2;
     if (fighter.inAir == 0) {
-      this.startGroundSpecial();
+      this.startSpecialPunch();
     } else {
-      this.startAirSpecial();
+      this.startSpecialKick();
     }
-    // Only a successful ground throw in startGroundSpecial sets work[15]. startAirSpecial clears it, so an air
+    // Only a successful ground throw in startSpecialPunch sets work[15]. startSpecialKick clears it, so an air
     // start always returns 1.
     if (fighter.vars[15] != 0) {
       fighter.state = 5;
@@ -18472,7 +18472,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  private void startGroundSpecial() {
+  private void startSpecialPunch() {
     FighterState fighter = this.player;
     fighter.vars[15] = 0;
     fighter.boxX = -22;
@@ -18489,7 +18489,7 @@ public class GameCanvas extends Canvas implements Runnable {
     this.loadFrame(36, fighter.moveIndex);
   }
 
-  private void startAirSpecial() {
+  private void startSpecialKick() {
     FighterState fighter = this.player;
     fighter.vars[15] = 0;
     this.setAttack((byte) 5, (byte) 5, (byte) 0);
