@@ -23048,14 +23048,14 @@ private void updateStandMode()
   }
   private void startCounter(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex, short buttonVal)
   {
-    short[] comboIds = { 0, 2, 4 };
+    short[] ticksNeeded = { 0, 2, 4 };
     player.vars[stepIndex] = 1;
     if (checkCanAct() == 0 && player.vars[7] != 0)
     {
       chooseAttack();
-      // attackLevel must be 0..2. The move fires only if more ticks remain than comboIds requires,
+      // attackLevel must be 0..2. The move fires only if more ticks remain than ticksNeeded requires,
       // e.g. level 2 needs over 4 ticks left in tracker[1].
-      if (comboIds[player.attackLevel] >= tracker[1])
+      if (ticksNeeded[player.attackLevel] >= tracker[1])
       {
         tracker[0] = 0;
         tracker[2] = 0;
@@ -24089,24 +24089,24 @@ private void updateStandMode()
   private int updateHitStates() {
     FighterState player = this.player;
 
-    updateUpperBodyAnim();
-    updateLowerBodyAnim();
+    detectBackForwardPunch();
+    detectDownUpKick();
 
     return 0;
   }
 
-  private void updateUpperBodyAnim() {
+  private void detectBackForwardPunch() {
     FighterState player = this.player;
     // Bit 14 of pressedKeys enters the state at once, skipping the sequence.
     if ((player.pressedKeys & 16384) != 0) {
       player.hitZone = 0;
-      enterHurtState();
+      tryStartChargeSpecial();
       return;
     }
 
     // work[13] tracks an input sequence. Hold stickDir bit 8 for 4 ticks, release it, then within
     // 10 ticks press exactly direction 4 with no button in bits 4-6 (112). A button at that point
-    // enters the hurt state with hitZone 0 instead.
+    // starts the charge special with hitZone 0 instead.
     switch (player.vars[13]) {
       case 0:
         player.vars[13]++;
@@ -24133,34 +24133,34 @@ private void updateStandMode()
         } else if ((player.stickDir & 15) == 4) { 
           if ((player.pressedKeys & 112) == 0 && (player.keysBuffered & 112) == 0) {
             player.vars[13]++;
-            // work[8] gives three calls of resetAnimCounters in state 4 before both sequences
+            // work[8] gives three calls of countDownTrackerReset in state 4 before both sequences
             // restart.
             player.vars[8] = 3;
           } else {
             player.hitZone = 0;
-            enterHurtState();
+            tryStartChargeSpecial();
           }
         }
         break;
 
       case 4:
         if ((player.pressedKeys & 112) == 0 && (player.keysBuffered & 112) == 0)
-          resetAnimCounters();
+          countDownTrackerReset();
         else {
           player.hitZone = 0;
-          enterHurtState();
+          tryStartChargeSpecial();
         }
         break;
     }
   }
 
-  private void updateLowerBodyAnim() {
+  private void detectDownUpKick() {
     FighterState player = this.player;
 
     // Bit 12 or 13 of pressedKeys enters the state at once with hitZone 1.
     if ((player.pressedKeys & 4096) != 0 || (player.pressedKeys & 8192) != 0) {
       player.hitZone = 1;
-      enterHurtState();
+      tryStartChargeSpecial();
       return;
     }
 
@@ -24195,23 +24195,23 @@ private void updateStandMode()
             player.vars[8] = 3;
           } else {
             player.hitZone = 1;
-            enterHurtState();
+            tryStartChargeSpecial();
           }
         }
         break;
 
       case 4:
         if ((player.heldKeys & 896) == 0 && (player.keysBuffered & 896) == 0)
-          resetAnimCounters();
+          countDownTrackerReset();
         else {
           player.hitZone = 1;
-          enterHurtState();
+          tryStartChargeSpecial();
         }
         break;
     }
   }
 
-  private void enterHurtState() {
+  private void tryStartChargeSpecial() {
     FighterState player = this.player;
 
     byte cannotAct = checkCanAct();
@@ -24229,11 +24229,11 @@ private void updateStandMode()
       player.vars[14] = 1;
     } else {
       System.out.println("pl0b_sp_check");
-      resetAnimCounters();
+      countDownTrackerReset();
     }
   }
 
-  private void resetAnimCounters() {
+  private void countDownTrackerReset() {
     FighterState player = this.player;
     // Both trackers restart together only when the work[8] countdown reaches zero.
     if (--player.vars[8] != 0)
