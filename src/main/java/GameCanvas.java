@@ -22514,38 +22514,38 @@ private void updateStandMode()
    
 	private void setupApproach()
     {
-        byte byteOffsets[] = new byte[] {
+        byte standOffsets[] = new byte[] {
             81, 76, 71, 82, 81, 74, 97, 85, 78, 105, 
             94, 97
         };
-        byte byteOffsets2[] = new byte[] {
+        byte lowOffsets[] = new byte[] {
             60, 54, 48, 53, 60, 57, 58, 56, 48, 53, 
             62, 10
         };
-        byte byteOffsets3[] = new byte[] {
+        byte airOffsets[] = new byte[] {
             53, 64, 65, 66, 53, 73, 87, 70, 91, 109, 
            69, 104
         };
-        FighterState actor = this.player.opponent;
+        FighterState target = this.player.opponent;
         this.player.cpuStep++;
-        // Shift binds looser than minus, so this is (actorX - playerX) << 3, then cut to 90%. A
+        // Shift binds looser than minus, so this is (targetX - playerX) << 3, then cut to 90%. A
         // 40-pixel gap gives 320, then 288.
-        this.player.velocityX = (short)(highWord(actor.posX) - highWord(this.player.posX) << 3);
+        this.player.velocityX = (short)(highWord(target.posX) - highWord(this.player.posX) << 3);
         this.player.velocityX = (short)(this.player.velocityX * 90 / 100);
 	
 		 // The offset comes from one of three 12-entry tables, chosen by airborne, then
 		 // tileFlags[12], then neither. characterId must be 0–11 or the lookup throws. Only the
 		 // airborne case is cut to 80%.
-		 if(actor.airborne != 0){
-			this.player.velocityY = (short)((byteOffsets3[actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
+		 if(target.airborne != 0){
+			this.player.velocityY = (short)((airOffsets[target.characterId] + highWord(target.posY)) - highWord(this.player.posY));
             this.player.velocityY = (short)(this.player.velocityY * 80 / 100);
-		 }else if(actor.frame.b[12] != 0){
-			this.player.velocityY = (short)((byteOffsets2[actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
+		 }else if(target.frame.b[12] != 0){
+			this.player.velocityY = (short)((lowOffsets[target.characterId] + highWord(target.posY)) - highWord(this.player.posY));
 		 }else{
-			this.player.velocityY = (short)((byteOffsets[actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
+			this.player.velocityY = (short)((standOffsets[target.characterId] + highWord(target.posY)) - highWord(this.player.posY));
 		}
 	
-        // This applies to every table case. For example, offset 60, actor y 100 and player y 120
+        // This applies to every table case. For example, offset 60, target y 100 and player y 120
         // give 40, then 320.
         this.player.velocityY <<= 3;
         this.player.accelY = 0x400;
