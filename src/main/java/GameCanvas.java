@@ -21768,7 +21768,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.player.cpuWait--;
                 return;
             }
-            // actionType 0 and 1 run updateThrow2 and 2 runs updateJump2. Other values do nothing,
+            // actionType 0 and 1 run updateThrow2 and 2 runs updateChargeJump. Other values do nothing,
             // and a nonzero waitTimer skips the update.
             switch(this.player.animVariant)
             {
@@ -21777,7 +21777,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateThrow2();
                 break;
             case 2:
-				updateJump2();
+				updateChargeJump();
                 break;
             }
     }
@@ -22100,7 +22100,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			    this.updateRun();
 			    break;
 		    case 2:
-			    this.updateJump2();
+			    this.updateChargeJump();
 			    break;
 		    default:
 			    break;
@@ -22159,7 +22159,7 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
         }
     }
-	private void updateJump2()
+	private void updateChargeJump()
     {
         switch(this.player.cpuStep)
         {
@@ -22287,7 +22287,7 @@ private void updateStandMode()
     {
 
             if(this.player.animVariant != 0){
-                this.updateApproach2();
+                this.updateAimedLeap();
                 return;
             }else if(this.player.cpuWait  != 0){
                 this.player.cpuWait--;
@@ -22379,13 +22379,13 @@ private void updateStandMode()
 	
     
 	
-	private void updateApproach2()
+	private void updateAimedLeap()
     {
 
         switch(this.player.cpuStep)
         {
             case 0:
-            setupApproach();
+            setupAimedLeap();
             break;
 
             case 1:
@@ -22512,7 +22512,7 @@ private void updateStandMode()
     
     }
    
-	private void setupApproach()
+	private void setupAimedLeap()
     {
         byte standOffsets[] = new byte[] {
             81, 76, 71, 82, 81, 74, 97, 85, 78, 105, 
@@ -22724,10 +22724,10 @@ private void updateStandMode()
         // rise while the upward push lasts, then fall with growing speed
         if(this.player.vars[8] == 0)
         {
-            // With accelY at 0x400 from setupApproach, this adds 1024, 960, … 64, 0 over 17
+            // With accelY at 0x400 from setupAimedLeap, this adds 1024, 960, … 64, 0 over 17
             // frames. The next decrement goes below 0, which clears accelY and sets counters[8].
             // After that each frame subtracts 0, 64, 128, and so on. counters[8] must be 0 at the
-            // start, which setupApproach ensures.
+            // start, which setupAimedLeap ensures.
             this.player.posY += this.player.accelY << 8;
             if((this.player.accelY -= 64) < 0)
             {
