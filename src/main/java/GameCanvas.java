@@ -20816,7 +20816,7 @@ public class GameCanvas extends Canvas implements Runnable {
         moveFlags = player.inputTrackers[1];
         dispatchStep(endTbl, moveIdTbl, tracker);
         if (player.inputTrackers[1][2] != 0) {
-            // stateCounters[4] records which tracker fired (1 here, 0 below), and startShotMove and
+            // stateCounters[4] records which tracker fired (1 here, 0 below), and startChildMove and
             // the grab code later read it.
             player.vars[4] = 1;
             finishSequence(endTbl, moveIdTbl, player.inputTrackers[1]);
@@ -21213,19 +21213,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateHitStun2() {
-        updateShotMove();
+        updateChildMove();
     }
 
-    private void updateShotMove() {
+    private void updateChildMove() {
         switch (player.cpuStep & 0xFF) {
             case 0:
-                startShotMove();
+                startChildMove();
                 return;
             case 1:
-                releaseShot(player.vars[4]);
+                spawnMoveChild(player.vars[4]);
                 return;
             case 2:
-                if (waitForShot(player.vars[4]) == 0) {
+                if (waitForChild(player.vars[4]) == 0) {
                     player.vars[7] = 0;
                     enterGuard();
                 }
@@ -21233,7 +21233,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startShotMove() {
+    private void startChildMove() {
         player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
         player.vars[6] = 10;
         // The frame depends on which tracker fired: 1 for tracker 0, 4 for tracker 1.
@@ -21244,7 +21244,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void releaseShot(int shotType) {
+    private void spawnMoveChild(int childType) {
         FighterActor slot;
         // Waits until the animation reports frame 1 before spawning the child. The phase advances
         // even if no free slot exists.
@@ -21257,7 +21257,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((slot = takeFreeSlot()) != null) {
             slot.active = 1;
             slot.actorKind = 2;
-            slot.variant = (byte) (1 + shotType);
+            slot.variant = (byte) (1 + childType);
             // Only the whole (high 16-bit) parts of the owner's position are copied, and the slot
             // keeps its own low half.
             slot.posX = setHigh16(slot.posX, highWord(player.posX))
@@ -21267,10 +21267,10 @@ public class GameCanvas extends Canvas implements Runnable {
             slot.facing = player.facing;
             slot.animIndex = 1;
             slot.owner = player;
-            // Linking the child to the owner is what makes waitForShot type 1 wait: the wait ends once
+            // Linking the child to the owner is what makes waitForChild type 1 wait: the wait ends once
             // the child clears this link.
             player.actor = slot;
-            if (shotType == 1) {
+            if (childType == 1) {
                 if (player == player1) {
                     updateStub(
                             player.characterId,
@@ -21284,15 +21284,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (shotType == 0) {
-            // Type 0 has no child to wait on, so the wait lasts 40 ticks instead, and waitForShot reports
+        if (childType == 0) {
+            // Type 0 has no child to wait on, so the wait lasts 40 ticks instead, and waitForChild reports
             // the end on the 40th call.
             player.stunTimer = 0x28;
         }
         stepSequence();
     }
 
-    private byte waitForShot(int type) {
+    private byte waitForChild(int type) {
         if (type == 0) {
             // Treated as unsigned: it only stops at exactly zero, so it must start above zero.
             player.stunTimer = (byte) ((player.stunTimer
@@ -21633,18 +21633,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // switch on the phase within the grab action
         switch (fs.cpuStep & 0xFF) {
-            // phase 0: start the shot move with the side as parameter
+            // phase 0: start the child move with the side as parameter
             case 0:
                 fs.vars[4] = fs.playerSide;
-                startShotMove();
+                startChildMove();
                 break;
-            // phase 1: release the shot
+            // phase 1: spawn the child
             case 1:
-                releaseShot(moveType);
+                spawnMoveChild(moveType);
                 break;
-            // phase 2: wait for the shot, exit if done
+            // phase 2: wait for the child, exit if done
             case 2:
-                if (waitForShot(moveType) == 0) {
+                if (waitForChild(moveType) == 0) {
                     enterStandIdle();
                 }
                 break;
