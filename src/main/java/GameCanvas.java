@@ -20004,18 +20004,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (fighter.cpuAction == 0) {
             if (fighter.stanceVariant == 0) {
-                this.updateCrouch();
+                this.updateStandPunchMoves();
             } else {
-                this.updateAirA();
+                this.updateStandKickMoves();
             }
         } else if (fighter.stanceVariant == 0) {
-            this.updateAirB();
+            this.updateCrouchPunchMoves();
         } else {
-            this.updateAirC();
+            this.updateCrouchKickMoves();
         }
     }
 
-    private void updateAnimA() {
+    private void updateChainableAttack() {
         FighterState fighter = this.player;
         // Step 0 advances and loads the frame, then falls into the default return. The chain and
         // guard checks start on the next tick. Steps other than 0 and 1 do nothing.
@@ -20072,7 +20072,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.loadFrame(frameSets[fighter.cpuAction * 2 + fighter.stanceVariant], fighter.animColumn);
     }
 
-    private void updateCrouch() {
+    private void updateStandPunchMoves() {
         FighterState fighter = this.player;
         switch (fighter.animColumn) {
             default: {
@@ -20082,7 +20082,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1: 
             case 2: 
             case 3: {
-                this.updateAnimA();
+                this.updateChainableAttack();
                 return;
             }
             case 4: 
@@ -20171,7 +20171,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateAirA() {
+    private void updateStandKickMoves() {
         FighterState fighter = this.player;
         switch (fighter.animColumn) {
             default: {
@@ -20183,7 +20183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3: 
             case 4: 
             case 5: {
-                this.updateAnimA();
+                this.updateChainableAttack();
                 return;
             }
             case 6: 
@@ -20192,14 +20192,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.updateKnockdown();
     }
 
-    private void updateAirB() {
+    private void updateCrouchPunchMoves() {
         FighterState fighter = this.player;
-        this.updateAnimA();
+        this.updateChainableAttack();
     }
 
-    private void updateAirC() {
+    private void updateCrouchKickMoves() {
         FighterState fighter = this.player;
-        this.updateAnimA();
+        this.updateChainableAttack();
     }
 
     private void updateThrow() {
@@ -20502,7 +20502,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // The same 60-tick countdown as updateCrouch, with sound 37 on every tenth tick. The
+        // The same 60-tick countdown as updateStandPunchMoves, with sound 37 on every tenth tick. The
         // fighter returns to stand idle when it ends.
         if (--fighter.timer == 0) {
             this.enterStandIdle();
