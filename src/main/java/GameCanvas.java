@@ -17698,31 +17698,31 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateAttackState2() {
-    FighterState enemystate = this.player;
-    if (enemystate.cpuWait != 0) {
-      enemystate.cpuWait--;
+    FighterState fighter = this.player;
+    if (fighter.cpuWait != 0) {
+      fighter.cpuWait--;
       return;
     }
     // Counts attack updates since the last recovery, and every recovery path resets it to 0.
     // chooseNextMove stops allowing a block once it exceeds 5.
     this.attemptCount++;
-    switch (enemystate.cpuAction) {
+    switch (fighter.cpuAction) {
       case 0:
-        if (enemystate.inAir == 0) {
-          if (enemystate.moveIndex == 7) {
-            this.finish();
+        if (fighter.inAir == 0) {
+          if (fighter.moveIndex == 7) {
+            this.updateStandThrow();
           } else {
-            this.endAttackAlt();
+            this.updateStandPunch();
           }
         } else {
-          this.updateAirNormal();
+          this.updateStandKick();
         }
         return;
       case 1:
-        if (enemystate.inAir == 0) {
+        if (fighter.inAir == 0) {
           this.updateCrouchAttack();
         } else {
-          this.fpResetEnemy();
+          this.updateCrouchKick();
         }
         return;
       case 2:
@@ -17733,30 +17733,30 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void endAttackAlt() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+  private void updateStandPunch() {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
-        this.loadFrame(32, enemystate.moveIndex);
+        fighter.cpuStep++;
+        this.loadFrame(32, fighter.moveIndex);
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.attemptCount = 0;
           this.enterGuard();
         } else {
           // keys pressed this frame
-          int pressed = (enemystate.previousKeys ^ 0xffff) & enemystate.heldKeys;
+          int pressed = (fighter.previousKeys ^ 0xffff) & fighter.heldKeys;
           // A chain needs three things: a non-zero frame id, a clear tileFlags[7] and a fresh 0x10
           // press. If chooseState declines, the move restarts from moveIndex 0 and the opponent's
           // hitCounter is cleared.
-          if ((enemystate.frameCode & 0xff) != 0 && enemystate.frame.b[7] == 0 && (pressed & 0x10) != 0) {
+          if ((fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (pressed & 0x10) != 0) {
             if (this.chooseState() != 0) {
               this.runState();
             } else {
-              enemystate.opponent.hitCounter = 0;
-              enemystate.moveIndex = 0;
-              this.loadFrame(32, enemystate.moveIndex);
+              fighter.opponent.hitCounter = 0;
+              fighter.moveIndex = 0;
+              this.loadFrame(32, fighter.moveIndex);
               this.playHitSound((FighterState) null, 37);
             }
           } else {
@@ -17769,28 +17769,28 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void finish() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+  private void updateStandThrow() {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         // Facing follows bit 4 of heldKeys before the frame is loaded: held gives 0, released
         // gives 1.
-        if ((enemystate.heldKeys & 4) != 0) {
-          enemystate.facing = 0;
+        if ((fighter.heldKeys & 4) != 0) {
+          fighter.facing = 0;
         } else {
-          enemystate.facing = 1;
+          fighter.facing = 1;
         }
-        this.loadFrame(32, enemystate.moveIndex);
+        this.loadFrame(32, fighter.moveIndex);
         return;
       case 1:
         if (this.checkMoveReplay() != 0) {
-          enemystate.cpuStep++;
+          fighter.cpuStep++;
         }
         return;
       case 2:
-        if (enemystate.frameCode < 0) {
-          enemystate.lastFacing = enemystate.facing;
+        if (fighter.frameCode < 0) {
+          fighter.lastFacing = fighter.facing;
           this.attemptCount = 0;
           this.enterGuard();
         } else {
@@ -17803,43 +17803,43 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private int checkMoveReplay() {
-    FighterState enemystate = this.player;
-    if ((enemystate.frameCode & 0xff) == 0) {
+    FighterState fighter = this.player;
+    if ((fighter.frameCode & 0xff) == 0) {
       this.stepSequence();
       return 0;
     }
     // Both fighters pause for 12 updates through their waitTimer. The effect's x offset of 128 is
     // mirrored by facing.
-    enemystate.cpuWait = 12;
-    enemystate.opponent.cpuWait = 12;
-    if (enemystate.facing != 0) {
-      this.startAttack(1, enemystate.facing, 13, 2, 128, 0, 46);
+    fighter.cpuWait = 12;
+    fighter.opponent.cpuWait = 12;
+    if (fighter.facing != 0) {
+      this.startAttack(1, fighter.facing, 13, 2, 128, 0, 46);
     } else {
-      this.startAttack(1, enemystate.facing, 13, 2, -128, 0, 46);
+      this.startAttack(1, fighter.facing, 13, 2, -128, 0, 46);
     }
     return 1;
   }
 
-  private void updateAirNormal() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+  private void updateStandKick() {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
-        this.loadFrame(33, enemystate.moveIndex);
+        fighter.cpuStep++;
+        this.loadFrame(33, fighter.moveIndex);
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.attemptCount = 0;
           this.enterGuard();
         } else {
-          int pressed = (enemystate.previousKeys ^ 0xffff) & enemystate.heldKeys;
+          int pressed = (fighter.previousKeys ^ 0xffff) & fighter.heldKeys;
           // Same chain rule as the standing attack, but the chain key here is 0x80.
-          if ((enemystate.frameCode & 0xff) != 0 && enemystate.frame.b[7] == 0 && (pressed & 0x80) != 0) {
+          if ((fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (pressed & 0x80) != 0) {
             if (this.chooseState() != 0) {
               this.runState();
             } else {
-              enemystate.opponent.hitCounter = 0;
-              this.loadFrame(33, enemystate.moveIndex);
+              fighter.opponent.hitCounter = 0;
+              this.loadFrame(33, fighter.moveIndex);
               this.playHitSound((FighterState) null, 37);
             }
           } else {
@@ -17853,24 +17853,24 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateCrouchAttack() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
-        this.loadFrame(34, enemystate.moveIndex);
+        fighter.cpuStep++;
+        this.loadFrame(34, fighter.moveIndex);
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.attemptCount = 0;
           this.enterHighGuard();
         } else {
-          int pressed = (enemystate.previousKeys ^ 0xffff) & enemystate.heldKeys;
-          if ((enemystate.frameCode & 0xff) != 0 && enemystate.frame.b[7] == 0 && (pressed & 0x10) != 0) {
+          int pressed = (fighter.previousKeys ^ 0xffff) & fighter.heldKeys;
+          if ((fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (pressed & 0x10) != 0) {
             if (this.chooseState() != 0) {
               this.runState();
             } else {
-              enemystate.opponent.hitCounter = 0;
-              this.loadFrame(34, enemystate.moveIndex);
+              fighter.opponent.hitCounter = 0;
+              this.loadFrame(34, fighter.moveIndex);
               this.playHitSound((FighterState) null, 37);
             }
           } else {
@@ -17883,21 +17883,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void fpResetEnemy() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+  private void updateCrouchKick() {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.moveIndex = 2;
-        this.loadFrame(35, enemystate.moveIndex);
+        fighter.moveIndex = 2;
+        this.loadFrame(35, fighter.moveIndex);
         // A controlled fighter does not advance the animation in this first update.
-        if (enemystate.humanControlled == 0) {
+        if (fighter.humanControlled == 0) {
           this.stepSequence();
         }
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         return;
       case 1:
         {
-          int frame = (enemystate.frameCode & 0xff) - 1;
+          int frame = (fighter.frameCode & 0xff) - 1;
           // Sounds play only on every third global frame. Frame id 1 gives sound 38, higher ids
           // give 39, and id 0 gives none.
           if (this.frameCounter % 3 == 0) {
@@ -17907,8 +17907,8 @@ public class GameCanvas extends Canvas implements Runnable {
               this.playHitSound((FighterState) null, 39);
             }
           }
-          if (enemystate.frameCode < 0) {
-            if (enemystate.humanControlled != 0) {
+          if (fighter.frameCode < 0) {
+            if (fighter.humanControlled != 0) {
               this.attemptCount = 0;
               this.enterHighGuard();
             } else {
@@ -17954,76 +17954,76 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void startRisingAttack() {
-    FighterState enemystate = this.player;
-    enemystate.cpuStep++;
-    enemystate.cpuWait = 12;
-    enemystate.lastFacing = enemystate.facing;
-    if (enemystate.humanControlled != 0) {
+    FighterState fighter = this.player;
+    fighter.cpuStep++;
+    fighter.cpuWait = 12;
+    fighter.lastFacing = fighter.facing;
+    if (fighter.humanControlled != 0) {
       // Only a controlled fighter can turn, and only when bit 1 or bit 8 is held without bit 4.
       // Other fighters face side ^ 1.
-      if ((0xd & enemystate.stickDir) != 0 && (enemystate.stickDir & 4) == 0) {
-        enemystate.facing ^= 1;
+      if ((0xd & fighter.stickDir) != 0 && (fighter.stickDir & 4) == 0) {
+        fighter.facing ^= 1;
       }
     } else {
-      enemystate.facing = (byte) (enemystate.side ^ 1);
+      fighter.facing = (byte) (fighter.side ^ 1);
     }
-    if (enemystate.velocityY >= 0) {
+    if (fighter.velocityY >= 0) {
       // A non-negative velocityY is zeroed before 256 is subtracted, so it always ends at -256 or
       // lower. Example: 512 becomes -256, while -100 becomes -356.
-      enemystate.velocityY = 0;
+      fighter.velocityY = 0;
     }
-    enemystate.velocityY -= 256;
+    fighter.velocityY -= 256;
     // accelY is added to rather than set, so it keeps its earlier value plus 64.
-    enemystate.accelY += 64;
-    enemystate.velocityX = 0;
-    this.loadFrame(41, enemystate.moveIndex);
+    fighter.accelY += 64;
+    fighter.velocityX = 0;
+    this.loadFrame(41, fighter.moveIndex);
     this.decelerate(this.player);
   }
 
   private void updateRisingAscent() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     this.stepSequence();
     this.decelerate(this.player);
     // updateMotion runs before the landing test, so landing frame 43 is loaded in the same update
     // that lands.
     if (this.checkGround() != 0) {
-      enemystate.cpuStep++;
+      fighter.cpuStep++;
       this.loadFrame(43, 0);
     }
   }
 
   private void spawnRisingEffect() {
-    FighterState enemystate = this.player;
-    enemystate.cpuStep++;
-    enemystate.cpuWait = 12;
-    enemystate.opponent.cpuWait = 12;
-    if (enemystate.facing != 0) {
-      this.startAttack(5, enemystate.facing, 15, 2, 16, 60, 46);
+    FighterState fighter = this.player;
+    fighter.cpuStep++;
+    fighter.cpuWait = 12;
+    fighter.opponent.cpuWait = 12;
+    if (fighter.facing != 0) {
+      this.startAttack(5, fighter.facing, 15, 2, 16, 60, 46);
     } else {
-      this.startAttack(5, enemystate.facing, 15, 2, -16, 60, 46);
+      this.startAttack(5, fighter.facing, 15, 2, -16, 60, 46);
     }
   }
 
   private void finishRisingAttack() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     this.stepSequence();
-    if (enemystate.frameCode < 0) {
-      if (enemystate.humanControlled != 0) {
+    if (fighter.frameCode < 0) {
+      if (fighter.humanControlled != 0) {
         this.attemptCount = 0;
         this.enterGuard();
       } else {
-        enemystate.comboStep = 0;
+        fighter.comboStep = 0;
         this.enterStandIdle();
       }
     }
   }
 
   private void updateRootState() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // waitTimer freezes the whole special update. checkMoveReplay and spawnRisingEffect use this
     // to hold both fighters for 12 updates.
-    if (enemystate.cpuWait != 0) {
-      enemystate.cpuWait--;
+    if (fighter.cpuWait != 0) {
+      fighter.cpuWait--;
       return;
     }
     switch (this.specialMode) {
@@ -18042,41 +18042,41 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateProjectileThrow() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     byte power;
-    if (enemystate.humanControlled != 0) {
+    if (fighter.humanControlled != 0) {
       power = this.shotPower;
     } else {
       // A fighter that is not controlled always throws at power 1, and that value is written back
       // to its power.
-      enemystate.power = 1;
-      power = enemystate.power;
+      fighter.power = 1;
+      power = fighter.power;
     }
     // Steps 0 and 1 fall through to the release check below. Steps 2 and 3 return on their own.
-    switch (enemystate.cpuStep) {
+    switch (fighter.cpuStep) {
       case 0:
-        if (enemystate == this.player1state) {
-          this.updateStub(enemystate.effectId, 0);
+        if (fighter == this.player1state) {
+          this.updateStub(fighter.effectId, 0);
         }
         SoundManager.playEffect(1, 16, 0);
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         this.loadFrame(38, power);
         break;
       case 1:
         break;
       case 2:
-        if (enemystate.frameCode < 0) {
-          enemystate.cpuStep++;
+        if (fighter.frameCode < 0) {
+          fighter.cpuStep++;
           // A holdTimer of 15 gives 14 more animated updates, and the fighter recovers on the
           // 15th.
-          enemystate.holdTimer = 15;
+          fighter.holdTimer = 15;
         }
         this.stepSequence();
         return;
       case 3:
-        if (--enemystate.holdTimer != 0) {
+        if (--fighter.holdTimer != 0) {
           this.stepSequence();
-        } else if (enemystate.humanControlled != 0) {
+        } else if (fighter.humanControlled != 0) {
           this.attemptCount = 0;
           this.enterGuard();
         } else {
@@ -18087,38 +18087,38 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     // release frame reached: launch the projectile
-    if ((enemystate.frameCode & 0xff00) == 256) {
+    if ((fighter.frameCode & 0xff00) == 256) {
       FighterActor actor;
       if ((actor = this.takeFreeSlot()) != null) {
         this.activeEffect = actor;
         actor.active = 1;
         actor.actorKind = 3;
-        actor.posX = enemystate.posX;
-        actor.posY = enemystate.posY;
-        actor.facing = enemystate.facing;
+        actor.posX = fighter.posX;
+        actor.posY = fighter.posY;
+        actor.facing = fighter.facing;
         actor.power = power;
-        actor.owner = enemystate;
-        enemystate.actor = actor;
+        actor.owner = fighter;
+        fighter.actor = actor;
       }
-      enemystate.cpuStep++;
+      fighter.cpuStep++;
     }
     this.stepSequence();
   }
 
   private void updateLeapAttack() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        if (enemystate.humanControlled != 0) {
+        if (fighter.humanControlled != 0) {
           this.loadFrame(39, this.jumpPower);
         } else {
-          enemystate.power = 1;
+          fighter.power = 1;
           this.loadFrame(39, 1);
         }
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         // A controlled fighter takes off in the same update that loads the frame. Other fighters
         // spend one update in step 1 first.
-        if (enemystate.humanControlled == 0) {
+        if (fighter.humanControlled == 0) {
           return;
         }
         break;
@@ -18126,18 +18126,18 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
       case 2:
         // While the frame high byte is 1, motion and the landing check are held.
-        if ((enemystate.frameCode & 0xff00) != 256) {
+        if ((fighter.frameCode & 0xff00) != 256) {
           // The sound plays only while velocityY still equals the takeoff value set below, checked
           // before updateMotion runs.
-          if (enemystate.velocityY == 2304) {
+          if (fighter.velocityY == 2304) {
             this.playHitSound((FighterState) null, 39);
           }
           this.decelerate(this.player);
           // Landing counts only once velocityY is negative, so hasLanded is not tested while the
           // takeoff velocity is still positive.
-          if (enemystate.velocityY < 0 && this.checkGround() != 0) {
-            enemystate.jumping = 0;
-            if (enemystate.humanControlled != 0) {
+          if (fighter.velocityY < 0 && this.checkGround() != 0) {
+            fighter.jumping = 0;
+            if (fighter.humanControlled != 0) {
               this.attemptCount = 0;
               this.enterThrow();
             } else {
@@ -18151,50 +18151,50 @@ public class GameCanvas extends Canvas implements Runnable {
         return;
     }
     // take off
-    enemystate.cpuStep++;
-    if (enemystate.facing != 0) {
-      enemystate.velocityX = 384;
+    fighter.cpuStep++;
+    if (fighter.facing != 0) {
+      fighter.velocityX = 384;
     } else {
-      enemystate.velocityX = -384;
+      fighter.velocityX = -384;
     }
-    enemystate.accelX = 0;
-    enemystate.velocityY = 2304;
-    enemystate.accelY = 96;
-    enemystate.jumping = 1;
+    fighter.accelX = 0;
+    fighter.velocityY = 2304;
+    fighter.accelY = 96;
+    fighter.jumping = 1;
     this.stepSequence();
   }
 
   private void updateMoveState2() {
-    FighterState enemystate = this.player;
-    if (enemystate.cpuWait != 0) {
-      enemystate.cpuWait--;
+    FighterState fighter = this.player;
+    if (fighter.cpuWait != 0) {
+      fighter.cpuWait--;
       return;
     }
     // On step 0 a ready projectile overrides attackType with 3. In the air this always happens; on
     // the ground only when no projectile actor is out (fighterActor is null).
-    if (enemystate.cpuStep == 0 && enemystate.cpuTrigger != 0 && (enemystate.inAir != 0 || enemystate.actor == null)) {
-      enemystate.cpuAction = 3;
+    if (fighter.cpuStep == 0 && fighter.cpuTrigger != 0 && (fighter.inAir != 0 || fighter.actor == null)) {
+      fighter.cpuAction = 3;
     }
-    switch (enemystate.cpuAction) {
+    switch (fighter.cpuAction) {
       case 0:
-        if (enemystate.inAir == 0) {
+        if (fighter.inAir == 0) {
           this.fpClose();
         } else {
           this.airborne();
         }
         return;
       case 1:
-        if (enemystate.inAir == 0) {
+        if (fighter.inAir == 0) {
           this.updateCrouchMove();
         } else {
-          this.fpResetEnemy();
+          this.updateCrouchKick();
         }
         return;
       case 2:
         this.updateSpecialMove();
         return;
       case 3:
-        this.fpDeathState();
+        this.updateProjectileAction();
         return;
       default:
         return;
@@ -18202,22 +18202,22 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpClose() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        if (enemystate.isCpu != 0 && this.shouldTurn() != 0) {
-          enemystate.facing = (byte) (enemystate.side ^ 1);
+        if (fighter.isCpu != 0 && this.shouldTurn() != 0) {
+          fighter.facing = (byte) (fighter.side ^ 1);
         } else {
-          enemystate.moveIndex = 0;
+          fighter.moveIndex = 0;
           this.playHitSound((FighterState) null, 37);
         }
-        this.loadFrame(32, enemystate.moveIndex);
+        this.loadFrame(32, fighter.moveIndex);
         this.stepSequence();
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         return;
       case 1:
-        if (enemystate.moveIndex != 7) {
-          if (enemystate.frameCode < 0) {
+        if (fighter.moveIndex != 7) {
+          if (fighter.frameCode < 0) {
             this.enterStandIdle();
           } else {
             this.checkCancel();
@@ -18232,17 +18232,17 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void fpCloseInit() {
-    FighterState enemystate = this.player;
-    switch (enemystate.subStep) {
+    FighterState fighter = this.player;
+    switch (fighter.subStep) {
       case 0:
         if (this.checkMoveReplay() != 0) {
-          enemystate.subStep++;
+          fighter.subStep++;
         }
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
-          enemystate.subStep = 0;
-          enemystate.lastFacing = enemystate.facing;
+        if (fighter.frameCode < 0) {
+          fighter.subStep = 0;
+          fighter.lastFacing = fighter.facing;
           this.enterStandIdle();
         } else {
           this.stepSequence();
@@ -18254,17 +18254,17 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void airborne() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.cpuStep++;
-        enemystate.moveIndex = 0;
+        fighter.cpuStep++;
+        fighter.moveIndex = 0;
         this.playHitSound((FighterState) null, 37);
         this.loadFrame(33, 0);
         this.stepSequence();
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.enterStandIdle();
         } else {
           this.checkCancel();
@@ -18276,17 +18276,17 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateCrouchMove() {
-    FighterState enemystate = this.player;
-    switch (enemystate.cpuStep) {
+    FighterState fighter = this.player;
+    switch (fighter.cpuStep) {
       case 0:
-        enemystate.moveIndex = 0;
+        fighter.moveIndex = 0;
         this.playHitSound((FighterState) null, 37);
         this.loadFrame(34, 0);
         this.stepSequence();
-        enemystate.cpuStep++;
+        fighter.cpuStep++;
         return;
       case 1:
-        if (enemystate.frameCode < 0) {
+        if (fighter.frameCode < 0) {
           this.enterCrouchIdle();
         } else {
           this.checkCancel();
@@ -18298,16 +18298,16 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void checkCancel() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // If canCancel accepts, the cancel starts and the function returns without advancing the
     // animation. If it rejects, step is set to 0, so the move restarts from its setup on the next
     // update.
-    if ((enemystate.frameCode & 0xff) != 0 && this.tryUseBoost() != 0) {
+    if ((fighter.frameCode & 0xff) != 0 && this.tryUseBoost() != 0) {
       if (this.chooseAttackState() != 0) {
         this.runAttackState();
         return;
       }
-      enemystate.cpuStep = 0;
+      fighter.cpuStep = 0;
     }
     this.stepSequence();
   }
@@ -18318,7 +18318,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void fpDeathState() {
+  private void updateProjectileAction() {
     if (this.player.inAir == 0) {
       this.updateProjectileThrow();
     } else {
@@ -18327,143 +18327,143 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private byte startKick() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // A negative result aborts the kick with -1. canAttack asks tryAirAction only for an airborne
     // CPU fighter with non-zero power, and returns 0 otherwise.
     if (this.canAttack() < 0) {
       return -1;
     }
-    if (enemystate.inAir == 0) {
-      enemystate.moveIndex = 3;
+    if (fighter.inAir == 0) {
+      fighter.moveIndex = 3;
       this.playHitSound((FighterState) null, 37);
       this.loadFrame(36, 3);
     } else {
-      enemystate.moveIndex = 3;
+      fighter.moveIndex = 3;
       this.playHitSound((FighterState) null, 38);
       this.loadFrame(37, 3);
-      enemystate.opponent.reactionType = 2;
+      fighter.opponent.reactionType = 2;
     }
     return 0;
   }
 
   private byte canAttack() {
-    FighterState enemystate = this.player;
-    if (enemystate.isCpu != 0 && enemystate.inAir == 1 && enemystate.power != 0) {
+    FighterState fighter = this.player;
+    if (fighter.isCpu != 0 && fighter.inAir == 1 && fighter.power != 0) {
       return this.tryGrabMove();
     }
     return 0;
   }
 
-  private void resetPosition() {
+  private void loadFighter5Data() {
     this.loadFighterData(5);
     this.loadStageSequence(5);
   }
 
   private byte startJump() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     if (this.checkAttackReady() == 0) {
       // When canStartAttack refuses, work[3] is set to 5 and 0 is returned without choosing a
       // move.
-      enemystate.vars[3] = 5;
+      fighter.vars[3] = 5;
       return 0;
     }
-    enemystate.vars[27] = 0;
-    enemystate.cpuAction = 0;
-    if (enemystate.inAir == 0) {
-      this.fpShowGot();
+    fighter.vars[27] = 0;
+    fighter.cpuAction = 0;
+    if (fighter.inAir == 0) {
+      this.choosePunchMove();
     } else {
-      this.fpShowMiss();
+      this.chooseKickMove();
     }
     return 1;
   }
 
-  private void fpShowGot() {
-    FighterState enemystate = this.player;
-    if ((enemystate.heldKeys & 0xd) != 0 && this.tryGroundThrow() != 0) {
-      enemystate.moveIndex = 6;
+  private void choosePunchMove() {
+    FighterState fighter = this.player;
+    if ((fighter.heldKeys & 0xd) != 0 && this.tryGroundThrow() != 0) {
+      fighter.moveIndex = 6;
       return;
     }
-    enemystate.moveIndex = 1;
-    enemystate.vars[27] = 1;
-    enemystate.vars[28] = 21;
-    enemystate.vars[29] = 0;
-    enemystate.vars[30] = 1;
-    enemystate.vars[31] = 16;
+    fighter.moveIndex = 1;
+    fighter.vars[27] = 1;
+    fighter.vars[28] = 21;
+    fighter.vars[29] = 0;
+    fighter.vars[30] = 1;
+    fighter.vars[31] = 16;
     this.playHitSound((FighterState) null, 37);
   }
 
   private int tryGroundThrow() {
-    FighterState enemystate = this.player;
-    enemystate.boxX = -32;
-    enemystate.boxY = 53;
-    enemystate.boxWidth = 32;
-    enemystate.boxHeight = 16;
+    FighterState fighter = this.player;
+    fighter.boxX = -32;
+    fighter.boxY = 53;
+    fighter.boxWidth = 32;
+    fighter.boxHeight = 16;
     // The hit box stays set even when the throw fails. The distance is compared as an unsigned
     // 16-bit value.
-    if ((enemystate.distance & 0xffff) < 35 && this.tryThrow((byte) 0) != 0) {
+    if ((fighter.distance & 0xffff) < 35 && this.tryThrow((byte) 0) != 0) {
       return 1;
     }
     return 0;
   }
 
-  private void fpShowMiss() {
+  private void chooseKickMove() {
     this.player.moveIndex = 7;
     this.playHitSound((FighterState) null, 39);
   }
 
   private byte startCrouch() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     if (this.checkAttackReady() == 0) {
-      enemystate.vars[3] = 5;
+      fighter.vars[3] = 5;
       return 0;
     }
-    enemystate.cpuAction = 1;
-    this.buildExtractionPlan();
+    fighter.cpuAction = 1;
+    this.choosePowerMove();
     return 1;
   }
 
-  private void buildExtractionPlan() {
-    FighterState enemystate = this.player;
+  private void choosePowerMove() {
+    FighterState fighter = this.player;
     // moveIndex takes the power directly. work[27] to work[31] are filled only for power 0, with
     // work[31] set to 128 in the air and 16 on the ground.
-    enemystate.moveIndex = enemystate.power;
-    if (enemystate.moveIndex == 0) {
-      enemystate.vars[27] = 1;
-      enemystate.vars[28] = 51;
-      enemystate.vars[29] = 0;
-      enemystate.vars[30] = 0;
-      if (enemystate.inAir != 0) {
-        enemystate.vars[31] = 128;
+    fighter.moveIndex = fighter.power;
+    if (fighter.moveIndex == 0) {
+      fighter.vars[27] = 1;
+      fighter.vars[28] = 51;
+      fighter.vars[29] = 0;
+      fighter.vars[30] = 0;
+      if (fighter.inAir != 0) {
+        fighter.vars[31] = 128;
       } else {
-        enemystate.vars[31] = 16;
+        fighter.vars[31] = 16;
       }
     }
     // The sound is 37 plus the low two bits of power, so 37 to 40.
-    this.playHitSound((FighterState) null, 37 + (enemystate.power & 3));
+    this.playHitSound((FighterState) null, 37 + (fighter.power & 3));
   }
 
   private byte startAttack() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     if (this.checkAttackReady() == 0) {
-      enemystate.vars[3] = 5;
+      fighter.vars[3] = 5;
       return 0;
     }
-    enemystate.cpuAction = 2;
-    if (enemystate.inAir == 0) {
-      this.fpGrounded();
+    fighter.cpuAction = 2;
+    if (fighter.inAir == 0) {
+      this.startSpecialPunch();
     } else {
-      this.fpUnmount();
+      this.startSpecialKick();
     }
-    // Only a successful ground throw in fpGrounded sets work[15]. fpUnmount clears it, so an air
+    // Only a successful ground throw in startSpecialPunch sets work[15]. startSpecialKick clears it, so an air
     // start always returns 1.
-    if (enemystate.vars[15] != 0) {
-      enemystate.state = 5;
+    if (fighter.vars[15] != 0) {
+      fighter.state = 5;
       return -1;
     }
     return 1;
   }
 
-  private byte isInRange2() {
+  private byte isHighInAir() {
     // Same cut-off of 48 above the 40 offset that isAirborne uses when velocityY is negative, but
     // with no velocity check.
     if (this.highWord(this.player.posY) - 40 >= 48) {
@@ -18472,28 +18472,28 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  private void fpGrounded() {
-    FighterState enemystate = this.player;
-    enemystate.vars[15] = 0;
-    enemystate.boxX = -22;
-    enemystate.boxY = 56;
-    enemystate.boxWidth = 53;
-    enemystate.boxHeight = 46;
-    if (this.isInRange2() != 0 && (enemystate.heldKeys & 0xe) != 0 && this.tryThrow((byte) 1) != 0) {
-      enemystate.vars[15] = 1;
-      enemystate.moveIndex = 6;
+  private void startSpecialPunch() {
+    FighterState fighter = this.player;
+    fighter.vars[15] = 0;
+    fighter.boxX = -22;
+    fighter.boxY = 56;
+    fighter.boxWidth = 53;
+    fighter.boxHeight = 46;
+    if (this.isHighInAir() != 0 && (fighter.heldKeys & 0xe) != 0 && this.tryThrow((byte) 1) != 0) {
+      fighter.vars[15] = 1;
+      fighter.moveIndex = 6;
     } else {
-      enemystate.moveIndex = 5;
+      fighter.moveIndex = 5;
       this.playHitSound((FighterState) null, 39);
     }
-    this.loadFrame(36, enemystate.moveIndex);
+    this.loadFrame(36, fighter.moveIndex);
   }
 
-  private void fpUnmount() {
-    FighterState enemystate = this.player;
-    enemystate.vars[15] = 0;
+  private void startSpecialKick() {
+    FighterState fighter = this.player;
+    fighter.vars[15] = 0;
     this.setAttack((byte) 5, (byte) 5, (byte) 0);
-    this.loadFrame(37, enemystate.moveIndex);
+    this.loadFrame(37, fighter.moveIndex);
   }
 
   private void setAttack(byte move, byte variant, byte soundIndex) {
@@ -18502,7 +18502,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void updateStateMachine() {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // The tap detection runs before the idle state on every update.
     this.updateCrouchLoop();
     this.updateIdleState();
@@ -18510,85 +18510,85 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // Same hold-release-tap detection as the stance input, kept in the fighter's work array.
   private void updateCrouchLoop() {
-    FighterState enemystate = this.player;
-    if ((enemystate.pressedKeys & 0x2000) != 0) {
+    FighterState fighter = this.player;
+    if ((fighter.pressedKeys & 0x2000) != 0) {
       this.beginHit(1);
       return;
     }
     // work[12] is the step, work[0] the hold counter, work[1] the 16-update window and work[2] the
     // updates since the tap.
-    switch (enemystate.vars[12]) {
+    switch (fighter.vars[12]) {
       case 0:
         // Unlike the stance version, step 0 here waits until bit 2 is held instead of advancing at
         // once.
-        if ((enemystate.heldKeys & 2) == 0) {
+        if ((fighter.heldKeys & 2) == 0) {
           return;
         }
-        enemystate.vars[12]++;
-        enemystate.vars[0] = 1;
+        fighter.vars[12]++;
+        fighter.vars[0] = 1;
         return;
       case 1:
-        if ((enemystate.heldKeys & 2) == 0) {
-          enemystate.vars[12] = 0;
+        if ((fighter.heldKeys & 2) == 0) {
+          fighter.vars[12] = 0;
           return;
         }
-        if (--enemystate.vars[0] == 0) {
-          enemystate.vars[12]++;
+        if (--fighter.vars[0] == 0) {
+          fighter.vars[12]++;
         }
         return;
       case 2:
-        if ((enemystate.heldKeys & 2) == 0) {
-          enemystate.vars[12]++;
-          enemystate.vars[1] = 16;
+        if ((fighter.heldKeys & 2) == 0) {
+          fighter.vars[12]++;
+          fighter.vars[1] = 16;
         }
         return;
       case 3:
-        if (--enemystate.vars[1] == 0) {
-          enemystate.vars[12] = 0;
+        if (--fighter.vars[1] == 0) {
+          fighter.vars[12] = 0;
           return;
         }
-        if ((enemystate.heldKeys & 1) == 0) {
+        if ((fighter.heldKeys & 1) == 0) {
           return;
         }
-        enemystate.vars[12]++;
+        fighter.vars[12]++;
         // work[2] starts at -1 and the fall-through increments it, so the tap update itself counts
         // as 0. A 0x380 press from either source during updates 0 to 10 starts the hit; after that
         // the step resets.
-        enemystate.vars[2] = -1;
-        enemystate.vars[1] = 3;
+        fighter.vars[2] = -1;
+        fighter.vars[1] = 3;
         break;
       case 4:
         break;
       default:
         return;
     }
-    enemystate.vars[2]++;
-    enemystate.vars[1]--;
-    if (enemystate.vars[2] <= 10) {
-      if (((enemystate.pressedKeys | enemystate.keysBuffered) & 0x380) != 0) {
+    fighter.vars[2]++;
+    fighter.vars[1]--;
+    if (fighter.vars[2] <= 10) {
+      if (((fighter.pressedKeys | fighter.keysBuffered) & 0x380) != 0) {
         this.beginHit(1);
         return;
       }
     } else {
-      enemystate.vars[12] = 0;
+      fighter.vars[12] = 0;
     }
   }
 
   private void beginHit(int hitType) {
-    FighterState enemystate = this.player;
+    FighterState fighter = this.player;
     // Nothing happens while an action is locked or work[3] is 0. The start helpers set work[3] to
     // 5 when canStartAttack refuses.
-    if (this.checkCanAct() == 0 && enemystate.vars[3] != 0) {
-      enemystate.state = 6;
-      enemystate.cpuStep = 0;
-      enemystate.subStep = 0;
-      enemystate.vars[14] = 0;
-      enemystate.interruptFlag = 1;
-      enemystate.vars[5] = hitType;
+    if (this.checkCanAct() == 0 && fighter.vars[3] != 0) {
+      fighter.state = 6;
+      fighter.cpuStep = 0;
+      fighter.subStep = 0;
+      fighter.vars[14] = 0;
+      fighter.interruptFlag = 1;
+      fighter.vars[5] = hitType;
       // Clearing work[12] and work[1] makes the tap detection start over after the hit.
-      enemystate.vars[12] = 0;
-      enemystate.vars[1] = 0;
-      enemystate.posY = this.setHigh16(enemystate.posY, 40);
+      fighter.vars[12] = 0;
+      fighter.vars[1] = 0;
+      fighter.posY = this.setHigh16(fighter.posY, 40);
       this.loadFrame(41, 0);
     }
   }
@@ -18639,10 +18639,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Bit 0x1000 enters the hit state directly; otherwise the press count decides.
                     if ((f.heldKeys & 0x1000) != 0) {
-                        enterHitState(1);
+                        startMashMove(1);
                     } else {
                         f.vars[32] = 0;
-                        checkHitCombo(f.vars[17]);
+                        checkMashCount(f.vars[17]);
                         return;
                     }
                 }
@@ -18651,22 +18651,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
         }
     }
-    private void checkHitCombo(int flags) {
+    private void checkMashCount(int flags) {
         FighterState f = player;
 
         // Needs one of the keys down on this tick and at least 10 presses counted without a
         // 15-tick gap.
         if ((896 & flags) != 0 && f.vars[26] >= 10) {
-            enterHitState(1);
+            startMashMove(1);
             return;
         }
         return;
     }
 
-    private void enterHitState(int state) {
+    private void startMashMove(int state) {
         FighterState f = player;
 
-        // mode 6 with vars[14] = 1 routes updateAttackPhase to updateBlockWindow.
+        // mode 6 with vars[14] = 1 routes updateAttackPhase to updateMashMove.
         f.vars[20] = state;
         f.mode  = 6;
         f.cpuStep  = 0;
@@ -18707,7 +18707,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                updateApproachAlt();
+                updateBasicAttack();
                 return;
             case 2:
                 if (f.stanceVariant == 0) {
@@ -18720,12 +18720,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         return;
     }
-    private void updateApproachAlt() {
+    private void updateBasicAttack() {
         FighterState f = player;
         switch (f.cpuStep) {
             case 0:
                 f.cpuStep++;
-                playStandAnim();
+                loadBasicAttackFrame();
                 return;
             case 1:
                 // A negative frameCode is treated as the end of the sequence, as in the other
@@ -18747,7 +18747,7 @@ public class GameCanvas extends Canvas implements Runnable {
             enterGuard();
         }
     }
-    private void playStandAnim() {
+    private void loadBasicAttackFrame() {
         // The index is moveType * 2 + variant; for example, moveType 1 and variant 1 give frame
         // 35. Only moveType 0 or 1 with variant 0 or 1 stays inside the four entries.
         byte[] frames = {32, 33, 34, 35};
@@ -18756,7 +18756,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateLowStance() {
         if (player.animColumn < 6) {
-            updateApproachAlt();
+            updateBasicAttack();
         } else {
             updateCrouchBlock();
         }
@@ -18812,7 +18812,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private void updateStanceA() {
         FighterState f = player;
-        updateApproachAlt();
+        updateBasicAttack();
     }
     private void updateJumpCarry() {
         FighterState f = player;
@@ -18945,13 +18945,13 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // vars[14] picks the branch; enterHitState sets it to 1.
+        // vars[14] picks the branch; startMashMove sets it to 1.
         switch (f.vars[14]) {
             case 0:
                 updateSlashStart();
                 return;
             case 1:
-                updateBlockWindow();
+                updateMashMove();
                 return;
         }
     }
@@ -19114,7 +19114,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateBlockWindow() {
+    private void updateMashMove() {
         FighterState f = player;
         switch (f.cpuStep) {
             case 0:
@@ -19124,13 +19124,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     f.cpuStep++;
                     countHit();
                     f.vars[19] = 15;
-                    updateGuardPose();
+                    continueMashMove();
                 } else {
                     stepSequence();
                 }
                 return;
             case 1:
-                updateGuardPose();
+                continueMashMove();
                 return;
             case 2:
                 if ((f.frameCode & 0xFF00) != 0) {
@@ -19142,7 +19142,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateGuardPose() {
+    private void continueMashMove() {
         // Only bounds[1] is read, since slot is fixed at 1. A new press restarts the pose only
         // while vars[19] is above 5, that is, in the first 10 ticks of its 15-tick window.
         byte[] bounds = {0, 5, 10, 0};
@@ -19172,7 +19172,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         stepSequence();
                     } else {
                         f.vars[20] = slot;
-                        short prevInput = f.frameCode;
+                        short lastFrameCode = f.frameCode;
                         loadFrame(44, slot);
                         loadSequence(f);
                     }
@@ -19203,7 +19203,7 @@ public class GameCanvas extends Canvas implements Runnable {
             f.animColumn = (byte) f.vars[1];
         }
 
-        playStandAnim();
+        loadBasicAttackFrame();
         return;
     }
     private void updateMatchState() {
@@ -19236,7 +19236,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         return;
     }
-    private void updateDefenseApproach() {
+    private void checkBoostChain() {
         FighterState f = player;
         if (f.frameCode < 0) {
             updateStance();
@@ -19289,7 +19289,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 selectAttackAnim();
                 return;
             case 1:
-                updateDefenseApproach();
+                checkBoostChain();
                 return;
             case 2:
                 f.cpuStep++;
@@ -19329,7 +19329,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 break;
             case 1:
-                updateDefenseApproach();
+                checkBoostChain();
                 return;
             default:
                 // Any step past 1 restarts the approach from step 0, and strength is forced to 2
@@ -19341,7 +19341,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.cpuStep++;
         f.vars[0] = 7;
         f.vars[1] = 7;
-        // vars[11] = 0 stops updateDefenseApproach from chaining.
+        // vars[11] = 0 stops checkBoostChain from chaining.
         f.vars[11] = 0;
         f.vars[2] = 41;
         playHitSound(null, 39);
@@ -19374,7 +19374,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 selectAttackAnim();
                 return;
             case 1:
-                updateDefenseApproach();
+                checkBoostChain();
                 return;
         }
     }
@@ -19466,7 +19466,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.boxWidth = 37;
         f.boxHeight = 36;
 
-        if (f.stanceVariant != 0 || f.canCounter == 0 || isInRange2() == 0) {
+        if (f.stanceVariant != 0 || f.canCounter == 0 || isHighInAir() == 0) {
             return 0;
         }
 
@@ -19512,7 +19512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
         }
     }
-    private void resetRoundState() {
+    private void loadFighter6Data() {
         loadFighterData(6);
         loadStageSequence(6);
     }
@@ -19841,7 +19841,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private byte tryThrow2() {
+    private byte tryCommandThrow() {
         FighterState fighter = this.player;
         fighter.boxX = -32;
         fighter.boxY = 56;
@@ -19884,19 +19884,19 @@ public class GameCanvas extends Canvas implements Runnable {
     private int updateMove() {
         int i = 0;
         FighterState fighter = this.player;
-        // Bit 0x1000 overrides the whole tap sequence. tryThrow2 always returns 1, whether or not
+        // Bit 0x1000 overrides the whole tap sequence. tryCommandThrow always returns 1, whether or not
         // it started a throw.
         if ((fighter.pressedKeys & 0x1000) != 0) {
             fighter.vars[3] = 6;
-            return this.tryThrow2();
+            return this.tryCommandThrow();
         }
         // States 2 and 3 only advance, so each lasts one tick before state 4 is reached.
         switch (fighter.vars[1]) {
             case 0: {
-                return this.updateStep0();
+                return this.waitTapStart();
             }
             case 1: {
-                return this.updateStep1();
+                return this.waitTapDirection();
             }
             case 2:
             case 3: {
@@ -19914,7 +19914,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * tick's keys, then moves to 1 and opens a 24-tick window in moveVars[3]. Any tick with no
      * previous keys at all drops back to 0.
      */
-    private byte updateStep0() {
+    private byte waitTapStart() {
         int i = 0;
         FighterState fighter = this.player;
         int direction = fighter.previousKeys & 15;
@@ -19930,7 +19930,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return this.armStep();
     }
 
-    private byte updateStep1() {
+    private byte waitTapDirection() {
         int[] masks = new int[]{1, 2, 1, 2, 8, 4, 8, 4};
         int i = 0;
         FighterState fighter = this.player;
@@ -19938,7 +19938,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // and step 0 is re-run in the same tick, so a press on that tick can re-arm it at once.
         if (--fighter.vars[3] == 0) {
             this.resetStep();
-            this.updateStep0();
+            this.waitTapStart();
             return 0;
         }
         int direction = fighter.previousKeys & 15;
@@ -19968,7 +19968,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int keys = fighter.pressedKeys & 0x70;
         if (keys != 0 || (keys = fighter.keysBuffered & 0x70) != 0) {
             fighter.vars[4] = 1;
-            return this.tryThrow2();
+            return this.tryCommandThrow();
         }
         return this.countIdle();
     }
@@ -20004,35 +20004,35 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (fighter.cpuAction == 0) {
             if (fighter.stanceVariant == 0) {
-                this.updateCrouch();
+                this.updateStandPunchMoves();
             } else {
-                this.updateAirA();
+                this.updateStandKickMoves();
             }
         } else if (fighter.stanceVariant == 0) {
-            this.updateAirB();
+            this.updateCrouchPunchMoves();
         } else {
-            this.updateAirC();
+            this.updateCrouchKickMoves();
         }
     }
 
-    private void updateAnimA() {
+    private void updateChainableAttack() {
         FighterState fighter = this.player;
         // Step 0 advances and loads the frame, then falls into the default return. The chain and
         // guard checks start on the next tick. Steps other than 0 and 1 do nothing.
         switch (fighter.cpuStep) {
             case 0: {
                 ++fighter.cpuStep;
-                this.applyAnim2();
+                this.loadAttackFrame();
             }
             default: {
                 return;
             }
             case 1: 
         }
-        this.updateGuard3();
+        this.updateAttackChain();
     }
 
-    private void updateGuard3() {
+    private void updateAttackChain() {
         FighterState fighter = this.player;
         if ((fighter.frameCode & 0x8000) != 0) {
             if (fighter.frame.b[12] != 0) {
@@ -20056,14 +20056,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // any non-negative distance picks moveVars[17].
                 byte nextMove = fighter.horizontalGap >= fighter.vars[15] ? (byte) fighter.vars[17] : (byte) fighter.vars[16];
                 fighter.animColumn = nextMove;
-                this.applyAnim2();
+                this.loadAttackFrame();
             }
         } else {
             this.stepSequence();
         }
     }
 
-    private void applyAnim2() {
+    private void loadAttackFrame() {
         short[] frameSets = new short[]{32, 33, 34, 35};
         FighterState fighter = this.player;
         // The index aiState*2 + playerSide is only valid for values 0 and 1 of each. For example,
@@ -20072,7 +20072,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.loadFrame(frameSets[fighter.cpuAction * 2 + fighter.stanceVariant], fighter.animColumn);
     }
 
-    private void updateCrouch() {
+    private void updateStandPunchMoves() {
         FighterState fighter = this.player;
         switch (fighter.animColumn) {
             default: {
@@ -20082,7 +20082,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1: 
             case 2: 
             case 3: {
-                this.updateAnimA();
+                this.updateChainableAttack();
                 return;
             }
             case 4: 
@@ -20171,7 +20171,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateAirA() {
+    private void updateStandKickMoves() {
         FighterState fighter = this.player;
         switch (fighter.animColumn) {
             default: {
@@ -20183,7 +20183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3: 
             case 4: 
             case 5: {
-                this.updateAnimA();
+                this.updateChainableAttack();
                 return;
             }
             case 6: 
@@ -20192,14 +20192,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.updateKnockdown();
     }
 
-    private void updateAirB() {
+    private void updateCrouchPunchMoves() {
         FighterState fighter = this.player;
-        this.updateAnimA();
+        this.updateChainableAttack();
     }
 
-    private void updateAirC() {
+    private void updateCrouchKickMoves() {
         FighterState fighter = this.player;
-        this.updateAnimA();
+        this.updateChainableAttack();
     }
 
     private void updateThrow() {
@@ -20342,7 +20342,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                this.updateHitCheck2();
+                this.checkBoostCancel();
                 return;
             }
             case 4: {
@@ -20399,7 +20399,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Step 1 falls out of the switch into the hit check. Steps above 1 do nothing.
             case 1: 
         }
-        this.updateHitCheck2();
+        this.checkBoostCancel();
     }
 
     private void updateAir() {
@@ -20425,7 +20425,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 1: {
-                    this.updateHitCheck2();
+                    this.checkBoostCancel();
                 }
             }
         }
@@ -20442,11 +20442,11 @@ public class GameCanvas extends Canvas implements Runnable {
             this.playHitSound(null, 37);
             this.chooseAnim();
         } else {
-            this.updateHitCheck2();
+            this.checkBoostCancel();
         }
     }
 
-    private void updateHitCheck2() {
+    private void checkBoostCancel() {
         FighterState fighter = this.player;
         if ((fighter.frameCode & 0x8000) != 0) {
             this.updateStance();
@@ -20502,7 +20502,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // The same 60-tick countdown as updateCrouch, with sound 37 on every tenth tick. The
+        // The same 60-tick countdown as updateStandPunchMoves, with sound 37 on every tenth tick. The
         // fighter returns to stand idle when it ends.
         if (--fighter.timer == 0) {
             this.enterStandIdle();
@@ -20549,7 +20549,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The tick that launches also consumes the frame flag and plays the sound. The
                 // return then skips stepSequence for that tick.
                 if ((fighter.frameCode & 0xff) != 0) {
-                    fighter.frameCode = (short) 0;
+                    fighter.frameCode = 0;
                     this.playHitSound(fighter, 38);
                     return;
                 }
@@ -20564,7 +20564,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if ((fighter.frameCode & 0xff) != 0) {
-                    fighter.frameCode = (short) 0;
+                    fighter.frameCode = 0;
                     this.playHitSound(fighter, 38);
                     return;
                 }
@@ -20617,7 +20617,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.loadFrame(frameSets[frameSet], fighter.animColumn);
     }
 
-    private void resetHitboxes() {
+    private void loadFighter7Data() {
         this.loadFighterData(7);
         this.loadStageSequence(7);
     }
@@ -20646,7 +20646,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int setStandMove() {
         FighterState fighter = this.player;
         if (this.tryThrowCheckAlt() != 0) {
-            return this.setupIdleState();
+            return this.setThrowMove();
         }
         // Even ids are used for side 0. For side 1 the id is doubled and 2 is added; for example
         // moveIndex 1 gives 2, then 4, then 6.
@@ -20711,7 +20711,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.tryThrow((byte) 0) == 0) {
             return 0;
         }
-        // aiState 3 is set only for the range-based throw. applyAnim2 and chooseAnim must not run
+        // aiState 3 is set only for the range-based throw. loadAttackFrame and chooseAnim must not run
         // while aiState is 3.
         if (fighter.throwMode == 0) {
             fighter.cpuAction = 3;
@@ -20760,7 +20760,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int opponentCharacter = -1;
     int resultState;
 
-    private byte setupIdleState() {
+    private byte setThrowMove() {
         player.cpuAction = 3;
         player.vars[7] = 0;
         player.attackLevel = 2;
@@ -20807,16 +20807,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // second tracker first
-        byte[] grid;
+        byte[] tracker;
 
         // Tracker 1 runs first. If it fires, tracker 0 is not advanced on this tick at all.
-        grid = player.inputTrackers[1];
+        tracker = player.inputTrackers[1];
         activeMove = endTbl;
         this.moveBytes = moveIdTbl;
         moveFlags = player.inputTrackers[1];
-        dispatchStep(endTbl, moveIdTbl, grid);
+        dispatchStep(endTbl, moveIdTbl, tracker);
         if (player.inputTrackers[1][2] != 0) {
-            // stateCounters[4] records which tracker fired (1 here, 0 below), and startHitStun and
+            // stateCounters[4] records which tracker fired (1 here, 0 below), and startChildMove and
             // the grab code later read it.
             player.vars[4] = 1;
             finishSequence(endTbl, moveIdTbl, player.inputTrackers[1]);
@@ -20824,11 +20824,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // then the first tracker
-        grid = player.inputTrackers[0];
+        tracker = player.inputTrackers[0];
         activeMove = startTbl;
         this.moveBytes = moveIdTbl;
         moveFlags = player.inputTrackers[0];
-        dispatchStep(startTbl, moveIdTbl, grid);
+        dispatchStep(startTbl, moveIdTbl, tracker);
         if (player.inputTrackers[0][2] != 0) {
             player.vars[4] = 0;
             finishSequence(startTbl, moveIdTbl, player.inputTrackers[0]);
@@ -20836,18 +20836,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // tracker layout: [0] step type, [1] countdown, [2] triggered flag, [3] step index
-    private void dispatchStep(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void dispatchStep(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
         final int[] condTbl = {
                 4096,
                 8192
         };
-        // Tracker 0 is triggered directly by key bit 4096, tracker 1 by 8192. The grid passed in
+        // Tracker 0 is triggered directly by key bit 4096, tracker 1 by 8192. The tracker passed in
         // must be one of the actor's two trackers, since the index comes from matching the
         // reference.
         int condIdx;
         for (condIdx = 1; condIdx >= 0; condIdx--) {
-            if (grid == player.inputTrackers[condIdx]) break;
+            if (tracker == player.inputTrackers[condIdx]) break;
         }
 
         // --- check trigger condition ---
@@ -20857,26 +20857,26 @@ public class GameCanvas extends Canvas implements Runnable {
             if (fs.actor != null) return;
             if (checkCanAct() == 0 && player.vars[7] != 0) {
                 fs.moveTriggered = 1;
-                grid[2] = 1;
+                tracker[2] = 1;
                 fs.attackLevel = 1;
                 return;
             }
         }
 
         // --- read step type ---
-        int moveType = grid[0] & 0xFF;
+        int moveType = tracker[0] & 0xFF;
 
         switch (moveType) {
             case 0x00:
-                advanceStep(endTbl, moveIdTbl, grid);
+                advanceStep(endTbl, moveIdTbl, tracker);
                 return;
 
             case 0x01:
-                advanceCount(endTbl, moveIdTbl, grid);
+                advanceCount(endTbl, moveIdTbl, tracker);
                 return;
 
             case 0x02:
-                advanceScan(endTbl, moveIdTbl, grid);
+                advanceScan(endTbl, moveIdTbl, tracker);
                 return;
 
             default:
@@ -20884,38 +20884,38 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void advanceStep(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void advanceStep(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
 
         if (endTbl[0] == 0) {
-            resetStep(grid);
+            resetStep(tracker);
             return;
         }
 
         // Only the low 4 bits of the stick are compared. Example: startTbl needs stick value 2 and
         // endTbl needs 8 to begin.
         if ((fs.stickDir & 0xF) != endTbl[0]) {
-            resetStep(grid);
+            resetStep(tracker);
             return;
         }
 
         // advance to next phase
-        grid[0] = (byte) (grid[0] + 1);
-        grid[3] = (byte) (grid[3] + 1);
-        rollCountdown(moveIdTbl, grid);
+        tracker[0] = (byte) (tracker[0] + 1);
+        tracker[3] = (byte) (tracker[3] + 1);
+        rollCountdown(moveIdTbl, tracker);
     }
 
-    private void advanceCount(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void advanceCount(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
 
         // Counting down a byte. When it reaches zero the whole sequence resets, so every step must
         // complete within the rolled 8 to 15 ticks.
-        if (--grid[1] == 0) {
-            resetStep(grid);
+        if (--tracker[1] == 0) {
+            resetStep(tracker);
             return;
         }
 
-        int moveIdx = grid[3];
+        int moveIdx = tracker[3];
         if ((fs.stickDir & 0xF) != endTbl[moveIdx]) {
             return;
         }
@@ -20929,31 +20929,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 int heldButtons;
                 if ((heldButtons = buttonMask & 0xFFFF & fs.pressedKeys) != 0
                         || (heldButtons = buttonMask & 0xFFFF & fs.heldKeys) != 0) {
-                    rollCharge(grid, heldButtons);
+                    rollCharge(tracker, heldButtons);
                     return;
                 }
                 // No button yet: switch to the scan type (2), which waits on the button mask at
                 // the next index.
-                grid[0] = (byte) (grid[0] + 1);
+                tracker[0] = (byte) (tracker[0] + 1);
             }
         }
 
-        grid[3] = (byte) (grid[3] + 1);
-        rollCountdown(moveIdTbl, grid);
+        tracker[3] = (byte) (tracker[3] + 1);
+        rollCountdown(moveIdTbl, tracker);
     }
 
-    private void advanceScan(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void advanceScan(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
 
         // decrement timer
-        if (--grid[1] == 0) {
+        if (--tracker[1] == 0) {
             // timer expired, reset
-            resetStep(grid);
+            resetStep(tracker);
             return;
         }
 
         // compute held buttons
-        int buttonMask = endTbl[grid[3]] & 0x3F0;
+        int buttonMask = endTbl[tracker[3]] & 0x3F0;
         int heldButtons;
         // if no buttons held, stay in this phase
         if ((heldButtons = buttonMask & 0xFFFF & fs.pressedKeys) == 0
@@ -20961,21 +20961,21 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        rollCharge(grid, heldButtons);
+        rollCharge(tracker, heldButtons);
     }
 
-    private void finishSequence(short[] endTbl, byte[] moveIdTbl, byte[] grid) {
+    private void finishSequence(short[] endTbl, byte[] moveIdTbl, byte[] tracker) {
         final FighterState fs = player;
         fs.state = 6;
         fs.cpuStep = 0;
         fs.subPhase = 0;
         // The triggered flag is cleared so finishSequence runs once per completed sequence.
-        grid[2] = 0;
+        tracker[2] = 0;
         player.vars[7] = 1;
         chooseAttack();
     }
 
-    private void rollCharge(byte[] grid, int heldButtons) {
+    private void rollCharge(byte[] tracker, int heldButtons) {
         final short[] chargeTbl = { 0, 2, 4 };
         final FighterState fs = player;
 
@@ -20989,25 +20989,25 @@ public class GameCanvas extends Canvas implements Runnable {
             // Fires only if more countdown remains than the move's charge cost, where moveIndex 0,
             // 1, 2 costs 0, 2, 4. Example: moveIndex 2 with countdown 5 fires, but with countdown
             // 4 it resets.
-            if (chargeTbl[fs.attackLevel] < grid[1]) {
-                grid[2] = 1;
+            if (chargeTbl[fs.attackLevel] < tracker[1]) {
+                tracker[2] = 1;
                 fs.moveTriggered = 1;
             } else {
-                resetStep(grid);
+                resetStep(tracker);
             }
         }
     }
 
-    private void resetStep(byte[] grid) {
+    private void resetStep(byte[] tracker) {
         // --- reset tracker ---
-        grid[0] = 0;
-        grid[3] = 0;
-        grid[2] = 0;
+        tracker[0] = 0;
+        tracker[3] = 0;
+        tracker[2] = 0;
     }
 
-    private void rollCountdown(byte[] moveIdTbl, byte[] grid) {
+    private void rollCountdown(byte[] moveIdTbl, byte[] tracker) {
         // pick a random countdown for the next step
-        grid[1] = moveIdTbl[rng.nextInt() & 0x1F];
+        tracker[1] = moveIdTbl[rng.nextInt() & 0x1F];
     }
 
     private void updateFighterState2() {
@@ -21030,14 +21030,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateCrouchState2();
                 return;
             case 2:
-                final FighterState state = player;
+                final FighterState fighter = player;
                 handleHit(
-                                state,
-                                state.stateFlagA,
+                                fighter,
+                                fighter.stateFlagA,
                                 (byte) player.vars[0]);
                 if (recoverTimer() != 0) {
-                    state.blocked = 0;
-                    playHitSound(state, 0x2F);
+                    fighter.blocked = 0;
+                    playHitSound(fighter, 0x2F);
                     enterThrow();
                 } else {
                     stepSequence();
@@ -21213,19 +21213,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateHitStun2() {
-        updateHitStunStates();
+        updateChildMove();
     }
 
-    private void updateHitStunStates() {
+    private void updateChildMove() {
         switch (player.cpuStep & 0xFF) {
             case 0:
-                startHitStun();
+                startChildMove();
                 return;
             case 1:
-                applyHitStun(player.vars[4]);
+                spawnMoveChild(player.vars[4]);
                 return;
             case 2:
-                if (tickStun(player.vars[4]) == 0) {
+                if (waitForChild(player.vars[4]) == 0) {
                     player.vars[7] = 0;
                     enterGuard();
                 }
@@ -21233,10 +21233,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startHitStun() {
+    private void startChildMove() {
         player.cpuStep = (byte) ((player.cpuStep & 0xFF) + 1);
         player.vars[6] = 10;
-        // The stun frame depends on which tracker fired: 1 for tracker 0, 4 for tracker 1.
+        // The frame depends on which tracker fired: 1 for tracker 0, 4 for tracker 1.
         if (player.vars[4] == 0) {
             loadFrame(38, 1);
         } else {
@@ -21244,7 +21244,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void applyHitStun(int param) {
+    private void spawnMoveChild(int childType) {
         FighterActor slot;
         // Waits until the animation reports frame 1 before spawning the child. The phase advances
         // even if no free slot exists.
@@ -21257,7 +21257,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((slot = takeFreeSlot()) != null) {
             slot.active = 1;
             slot.actorKind = 2;
-            slot.variant = (byte) (1 + param);
+            slot.variant = (byte) (1 + childType);
             // Only the whole (high 16-bit) parts of the owner's position are copied, and the slot
             // keeps its own low half.
             slot.posX = setHigh16(slot.posX, highWord(player.posX))
@@ -21267,10 +21267,10 @@ public class GameCanvas extends Canvas implements Runnable {
             slot.facing = player.facing;
             slot.animIndex = 1;
             slot.owner = player;
-            // Linking the child to the owner is what makes tickStun type 1 wait: stun ends once
+            // Linking the child to the owner is what makes waitForChild type 1 wait: the wait ends once
             // the child clears this link.
             player.actor = slot;
-            if (param == 1) {
+            if (childType == 1) {
                 if (player == player1) {
                     updateStub(
                             player.characterId,
@@ -21284,15 +21284,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (param == 0) {
-            // Type 0 has no child to wait on, so stun lasts 40 ticks instead, and tickStun reports
+        if (childType == 0) {
+            // Type 0 has no child to wait on, so the wait lasts 40 ticks instead, and waitForChild reports
             // the end on the 40th call.
             player.stunTimer = 0x28;
         }
         stepSequence();
     }
 
-    private byte tickStun(int type) {
+    private byte waitForChild(int type) {
         if (type == 0) {
             // Treated as unsigned: it only stops at exactly zero, so it must start above zero.
             player.stunTimer = (byte) ((player.stunTimer
@@ -21332,12 +21332,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initChild() {
-        final byte[] detailData1 = {
+        final byte[] boxData = {
                 0, 0, 0, 0,
                 -18, 24, 24, 24,
                 -13, 16, 12, 16
         };
-        final byte[] detailData2 = {
+        final byte[] attackBoxData = {
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 -20, 18, 16, 14, 14, 1, 62, 3, 2, 4, 5, 12,
                 -20, 18, 16, 14, 14, 1, 62, 3, 2, 4, 5, 12,
@@ -21394,18 +21394,18 @@ public class GameCanvas extends Canvas implements Runnable {
         child.extraBoxes = new byte[3][4];
         for (int j = 0; j < 3; j++) {
             for (int k = 0; k < 4; k++) {
-                child.bodyBoxes[j][k] = detailData1[j * 4 + k];
-                child.hurtBoxes[j][k] = detailData1[j * 4 + k];
-                child.guardBoxes[j][k] = detailData1[j * 4 + k];
-                child.pushBoxes[j][k] = detailData1[j * 4 + k];
-                child.extraBoxes[j][k] = detailData1[j * 4 + k];
+                child.bodyBoxes[j][k] = boxData[j * 4 + k];
+                child.hurtBoxes[j][k] = boxData[j * 4 + k];
+                child.guardBoxes[j][k] = boxData[j * 4 + k];
+                child.pushBoxes[j][k] = boxData[j * 4 + k];
+                child.extraBoxes[j][k] = boxData[j * 4 + k];
             }
         }
         child.attackBoxes = new byte[7][];
         for (int j = 0; j < 7; j++) {
             child.attackBoxes[j] = new byte[12];
             for (int k = 0; k < 12; k++) {
-                child.attackBoxes[j][k] = detailData2[j * 12 + k];
+                child.attackBoxes[j][k] = attackBoxData[j * 12 + k];
             }
         }
         child.flagTable = new byte[32];
@@ -21529,7 +21529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 // Phase is forced to 2 on every tick spent in this state.
-                fs.cpuStep = (byte) 2;
+                fs.cpuStep = 2;
 
                 if (recoverTimer() == 0) {
                     stepSequence();
@@ -21570,15 +21570,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (fs.playerSide == 0) {
             fs.attackLevel =
-                    (byte) 0;
-            fs.moveId = (byte) 0;
+                    0;
+            fs.moveId = 0;
             playHitSound(null, 0x25 + (fs.attackLevel & 3));
             fs.cpuStep = (byte) ((fs.cpuStep & 0xFF) + 1);
             loadFrame(32, fs.moveId);
         } else {
             // Side 1 uses moveIndex 2, matching sound 0x27 = 0x25 + 2 as in side 0's formula.
             fs.moveId = 10;
-            fs.attackLevel = (byte) 2;
+            fs.attackLevel = 2;
             playHitSound(null, 0x27);
             fs.cpuStep = (byte) ((fs.cpuStep & 0xFF) + 1);
             loadFrame(33, fs.moveId);
@@ -21592,9 +21592,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (fs.playerSide == 0) {
             if ((fs.cpuStep & 0xFF) == 0) {
-                fs.moveId = (byte) 1;
+                fs.moveId = 1;
                 fs.attackLevel =
-                        (byte) 0;
+                        0;
                 playHitSound(null, 0x25);
                 fs.cpuStep = (byte) ((fs.cpuStep & 0xFF) + 1);
                 loadFrame(0x22, fs.moveId);
@@ -21602,9 +21602,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateThrowEnd();
             }
         } else {
-            fs.attackLevel = (byte) 2;
+            fs.attackLevel = 2;
             if ((fs.cpuStep & 0xFF) == 0) {
-                fs.moveId = (byte) 5;
+                fs.moveId = 5;
             }
             updateJumpState();
         }
@@ -21633,18 +21633,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // switch on the phase within the grab action
         switch (fs.cpuStep & 0xFF) {
-            // phase 0: start hit stun with the side as parameter
+            // phase 0: start the child move with the side as parameter
             case 0:
                 fs.vars[4] = fs.playerSide;
-                startHitStun();
+                startChildMove();
                 break;
-            // phase 1: apply hit stun
+            // phase 1: spawn the child
             case 1:
-                applyHitStun(moveType);
+                spawnMoveChild(moveType);
                 break;
-            // phase 2: tick stun timer, exit if done
+            // phase 2: wait for the child, exit if done
             case 2:
-                if (tickStun(moveType) == 0) {
+                if (waitForChild(moveType) == 0) {
                     enterStandIdle();
                 }
                 break;
@@ -21660,7 +21660,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void drawHealthBars() {
+    private void loadFighter8Data() {
         // Clear before drawing so the old bar does not show through.
         loadFighterData(8);
         loadStageSequence(8);
@@ -21768,7 +21768,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.player.cpuWait--;
                 return;
             }
-            // actionType 0 and 1 run updateThrow2 and 2 runs updateJump2. Other values do nothing,
+            // actionType 0 and 1 run updateThrow2 and 2 runs updateChargeJump. Other values do nothing,
             // and a nonzero waitTimer skips the update.
             switch(this.player.animVariant)
             {
@@ -21777,35 +21777,35 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateThrow2();
                 break;
             case 2:
-				updateJump2();
+				updateChargeJump();
                 break;
             }
     }
     private int updateStatus()
     {
         // The detectors run only when checkCanAct() returns 0, and the result is 0 either way.
-        // Crouch runs first. If it calls enterIdle4, counters[19] is cleared and guard restarts
+        // detectBackCharge runs first. If it calls tryStartChargeMove, counters[19] is cleared and detectVerticalCharge restarts
         // from case 0 in the same frame.
         if(this.checkCanAct() != 0)
         {
             return 0;
         }
-        updateCrouch2();
-        updateGuard4();
+        detectBackCharge();
+        detectVerticalCharge();
         return 0;
     }
     
     	
-	private void updateCrouch2()
+	private void detectBackCharge()
     {
         // Bits 0x1000 and 0x2000 skip the sequence and start action 0 or 2 at once.
         if ((this.player.pressedKeys & 0x1000) != 0){
             this.player.animVariant = 0;
-            this.enterIdle4();
+            this.tryStartChargeMove();
             return;
         }else if ((this.player.pressedKeys & 0x2000) != 0){
             this.player.animVariant = 2;
-            this.enterIdle4();
+            this.tryStartChargeMove();
             return;
         }
         // counters[18] is the step of a direction-then-button sequence, and counters[16] is its
@@ -21839,10 +21839,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 if((this.player.pressedKeys & 0x70) != 0 || (this.player.keysBuffered & 0x70) != 0)
                 {
                     this.player.animVariant = 0;
-                    this.enterIdle4();
+                    this.tryStartChargeMove();
                 }else if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                     this.player.animVariant = 2;
-                    this.enterIdle4();
+                    this.tryStartChargeMove();
                 }else{
                     this.player.vars[18]++;
                     this.player.vars[14] = 8;
@@ -21855,23 +21855,23 @@ public class GameCanvas extends Canvas implements Runnable {
             if((this.player.pressedKeys & 0x70) != 0 || (this.player.keysBuffered & 0x70) != 0){
                 this.player.animVariant = 0;
                 this.player.vars[18] = 0;
-                this.enterIdle4();
+                this.tryStartChargeMove();
             }else if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                 this.player.animVariant = 2;
                 this.player.vars[18] = 0;
-                this.enterIdle4();
+                this.tryStartChargeMove();
             }else{
                 countDownRecovery();
             }
             return;
         }
     }
-	private void updateGuard4()
+	private void detectVerticalCharge()
     {
             if((this.player.pressedKeys & 0x4000) != 0)
             {
                 this.player.animVariant = 1;
-                this.enterIdle4();
+                this.tryStartChargeMove();
                 return;
             }
         // This is the same scheme on counters[19] and counters[17]: bit 0x2, a 16-frame window,
@@ -21903,7 +21903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0)
                 {
                     this.player.animVariant = 1;
-                    this.enterIdle4();
+                    this.tryStartChargeMove();
                 } else {
                 this.player.vars[19]++;
                 this.player.vars[14] = 3;
@@ -21911,11 +21911,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         case 4:
             {
-                // Unlike updateCrouch2, this step always returns counters[19] to 0 after one
+                // Unlike detectBackCharge, this step always returns counters[19] to 0 after one
                 // frame.
                 if((this.player.pressedKeys & 0x380) != 0 || (this.player.keysBuffered & 0x380) != 0){
                     this.player.animVariant = 1;
-                    this.enterIdle4();
+                    this.tryStartChargeMove();
                     this.player.vars[19] = 0;
                 }else{
                     countDownRecovery();
@@ -21926,7 +21926,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 	
-    private void enterIdle4()
+    private void tryStartChargeMove()
     {
         // While jumpFlag is set, a completed sequence only clears both detectors.
         if (this.jumpFlag != 0) {
@@ -22057,7 +22057,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
            break;
         case 1:
-            this.updateDefense2();
+            this.checkBoostCancelOrIdle();
             break;
         case 2:
             if((this.player.frameCode & 0xff) != 0)
@@ -22100,7 +22100,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			    this.updateRun();
 			    break;
 		    case 2:
-			    this.updateJump2();
+			    this.updateChargeJump();
 			    break;
 		    default:
 			    break;
@@ -22155,11 +22155,11 @@ public class GameCanvas extends Canvas implements Runnable {
             this.playHitSound((FighterState)null, 38);
         break;
         case 1:
-            this.updateDefense2();
+            this.checkBoostCancelOrIdle();
         break;
         }
     }
-	private void updateJump2()
+	private void updateChargeJump()
     {
         switch(this.player.cpuStep)
         {
@@ -22242,17 +22242,17 @@ private void updateStandMode()
             this.playHitSound((FighterState)null, 37);
         break;
         case 1:
-            this.updateDefense2();
+            this.checkBoostCancelOrIdle();
         break;
         }
     }
-	private void updateDefense2()
+	private void checkBoostCancelOrIdle()
     {
-        int curHP = this.player.frameCode;
-               if(curHP < 0){
+        int frameFlags = this.player.frameCode;
+               if(frameFlags < 0){
                 this.enterStandIdle();
                 return;
-            }else if((curHP & 0xff) != 0 && this.player.vars[3] != 0 && this.tryUseBoost() != 0){
+            }else if((frameFlags & 0xff) != 0 && this.player.vars[3] != 0 && this.tryUseBoost() != 0){
                 if(this.chooseAttackState() != 0){
                     this.runAttackState();
                     return;
@@ -22287,7 +22287,7 @@ private void updateStandMode()
     {
 
             if(this.player.animVariant != 0){
-                this.updateApproach2();
+                this.updateAimedLeap();
                 return;
             }else if(this.player.cpuWait  != 0){
                 this.player.cpuWait--;
@@ -22379,13 +22379,13 @@ private void updateStandMode()
 	
     
 	
-	private void updateApproach2()
+	private void updateAimedLeap()
     {
 
         switch(this.player.cpuStep)
         {
             case 0:
-            setupApproach();
+            setupAimedLeap();
             break;
 
             case 1:
@@ -22401,7 +22401,7 @@ private void updateStandMode()
             return;
 
             case 2:
-                this.applyVelocity2();
+                this.applyArcMotion();
                 if(this.checkGround() != 0){
                     this.enterJump2();
                     return;
@@ -22415,7 +22415,7 @@ private void updateStandMode()
                 }
             return;
             case 3:
-                this.applyVelocity2();
+                this.applyArcMotion();
                 if(this.checkGround() != 0){
                     this.enterJump2();
                     return;
@@ -22512,45 +22512,45 @@ private void updateStandMode()
     
     }
    
-	private void setupApproach()
+	private void setupAimedLeap()
     {
-        byte byteOffsets[] = new byte[] {
+        byte standOffsets[] = new byte[] {
             81, 76, 71, 82, 81, 74, 97, 85, 78, 105, 
             94, 97
         };
-        byte byteOffsets2[] = new byte[] {
+        byte lowOffsets[] = new byte[] {
             60, 54, 48, 53, 60, 57, 58, 56, 48, 53, 
             62, 10
         };
-        byte byteOffsets3[] = new byte[] {
+        byte airOffsets[] = new byte[] {
             53, 64, 65, 66, 53, 73, 87, 70, 91, 109, 
            69, 104
         };
-        FighterState actor = this.player.opponent;
+        FighterState target = this.player.opponent;
         this.player.cpuStep++;
-        // Shift binds looser than minus, so this is (actorX - playerX) << 3, then cut to 90%. A
+        // Shift binds looser than minus, so this is (targetX - playerX) << 3, then cut to 90%. A
         // 40-pixel gap gives 320, then 288.
-        this.player.velocityX = (short)(highWord(actor.posX) - highWord(this.player.posX) << 3);
+        this.player.velocityX = (short)(highWord(target.posX) - highWord(this.player.posX) << 3);
         this.player.velocityX = (short)(this.player.velocityX * 90 / 100);
 	
 		 // The offset comes from one of three 12-entry tables, chosen by airborne, then
 		 // tileFlags[12], then neither. characterId must be 0–11 or the lookup throws. Only the
 		 // airborne case is cut to 80%.
-		 if(actor.airborne != 0){
-			this.player.velocityY = (short)((byteOffsets3[(int)actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
+		 if(target.airborne != 0){
+			this.player.velocityY = (short)((airOffsets[target.characterId] + highWord(target.posY)) - highWord(this.player.posY));
             this.player.velocityY = (short)(this.player.velocityY * 80 / 100);
-		 }else if(actor.frame.b[12] != 0){
-			this.player.velocityY = (short)((byteOffsets2[(int)actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
+		 }else if(target.frame.b[12] != 0){
+			this.player.velocityY = (short)((lowOffsets[target.characterId] + highWord(target.posY)) - highWord(this.player.posY));
 		 }else{
-			this.player.velocityY = (short)((byteOffsets[(int)actor.characterId] + highWord(actor.posY)) - highWord(this.player.posY));
+			this.player.velocityY = (short)((standOffsets[target.characterId] + highWord(target.posY)) - highWord(this.player.posY));
 		}
 	
-        // This applies to every table case. For example, offset 60, actor y 100 and player y 120
+        // This applies to every table case. For example, offset 60, target y 100 and player y 120
         // give 40, then 320.
         this.player.velocityY <<= 3;
         this.player.accelY = 0x400;
         this.player.landed = 0;
-        // counters[8] = 0 puts applyVelocity2 back in its rising phase. counters[9] = 0 is the
+        // counters[8] = 0 puts applyArcMotion back in its rising phase. counters[9] = 0 is the
         // default branch for updateGuardSequence until step 4 sets it.
         this.player.vars[8] = 0;
         this.player.vars[9] = 0;
@@ -22715,7 +22715,7 @@ private void updateStandMode()
         }
     }
     
-    private void applyVelocity2()
+    private void applyArcMotion()
     {
         // Velocities are shifted left 8 before adding, so 0x800 moves the position by 0x80000,
         // which is 8 in the upper 16 bits read through highWord.
@@ -22724,10 +22724,10 @@ private void updateStandMode()
         // rise while the upward push lasts, then fall with growing speed
         if(this.player.vars[8] == 0)
         {
-            // With accelY at 0x400 from setupApproach, this adds 1024, 960, … 64, 0 over 17
+            // With accelY at 0x400 from setupAimedLeap, this adds 1024, 960, … 64, 0 over 17
             // frames. The next decrement goes below 0, which clears accelY and sets counters[8].
             // After that each frame subtracts 0, 64, 128, and so on. counters[8] must be 0 at the
-            // start, which setupApproach ensures.
+            // start, which setupAimedLeap ensures.
             this.player.posY += this.player.accelY << 8;
             if((this.player.accelY -= 64) < 0)
             {
@@ -22765,7 +22765,7 @@ private void updateStandMode()
   private short[][] hitMap;
   int guardTimer;
 
-  private void resetAttackState2()
+  private void loadFighter9Data()
   {
     loadFighterData(9);
     loadStageSequence(9);
@@ -22922,19 +22922,19 @@ private void updateStandMode()
     player.inputTrackers[0][2] = 0;
   }
 
-  // gridRow: [0] sequence step, [1] step countdown, [2] matched flag
-  private void checkMoveSequence(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  // tracker: [0] sequence step, [1] step countdown, [2] matched flag
+  private void checkMoveSequence(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     // The shift binds after the addition, so the masks are 1<<13 (0x2000), 1<<14 (0x4000) and
     // 1<<12 (0x1000) for trackers 0, 1 and 2.
     int checkMask[] = { 1 << 2+11, 1 << 2+12, 1 << 2+10 };
 
-    // gridRow must be one of player.inputTrackers[0..2]; if it is none of them the loop leaves
+    // tracker must be one of player.inputTrackers[0..2]; if it is none of them the loop leaves
     // typeIdx at -1 and the mask lookup throws.
     int typeIdx = 2;
     for (; typeIdx >= 0; typeIdx--)
     {
-      if(gridRow == player.inputTrackers[typeIdx])
+      if(tracker == player.inputTrackers[typeIdx])
       	break;
     }
 
@@ -22945,63 +22945,63 @@ private void updateStandMode()
       if (checkCanAct() == 0 && player.vars[7] != 0)
       {
         player.moveTriggered = 1;
-        gridRow[2] = 1;
+        tracker[2] = 1;
         player.attackLevel = 1;
         return;
       }
     }
 
-    // gridRow[0] is the step index 0..3; each step's handler advances it or resets the row.
-    switch (gridRow[0])
+    // tracker[0] is the step index 0..3; each step's handler advances it or resets the row.
+    switch (tracker[0])
     {
       case 0:
-        matchFirstStep(inputSeq, stepLimits, gridRow, stepIndex); return;
+        matchFirstStep(inputSeq, stepLimits, tracker, stepIndex); return;
       case 1:
-        matchSecondStep(inputSeq, stepLimits, gridRow, stepIndex); return;
+        matchSecondStep(inputSeq, stepLimits, tracker, stepIndex); return;
       case 2:
-        matchThirdStep(inputSeq, stepLimits, gridRow, stepIndex); return;
+        matchThirdStep(inputSeq, stepLimits, tracker, stepIndex); return;
       case 3:
-        matchFourthStep(inputSeq, stepLimits, gridRow, stepIndex);
+        matchFourthStep(inputSeq, stepLimits, tracker, stepIndex);
     }
   }
-  private void matchFirstStep(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  private void matchFirstStep(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     if ((player.stickDir & 0x000F) == inputSeq[0])
     {
-      gridRow[0]++;
-      rollTimer(stepLimits, gridRow);
+      tracker[0]++;
+      rollTimer(stepLimits, tracker);
       return;
     }
 
-    gridRow[0] = 0;
-    gridRow[2] = 0;
+    tracker[0] = 0;
+    tracker[2] = 0;
     return;
   }
-  private void matchSecondStep(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  private void matchSecondStep(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     // The countdown is decremented before the check, so a window of 11 allows 10 more ticks before
     // the row resets.
-    if (--gridRow[1] == 0)
+    if (--tracker[1] == 0)
     {
-      gridRow[0] = 0;
-      gridRow[2] = 0;
+      tracker[0] = 0;
+      tracker[2] = 0;
       return;
     }
 
     if ((player.stickDir & 0x000F) != inputSeq[1])
       return;
 
-    gridRow[0]++;
-    rollTimer(stepLimits, gridRow);
+    tracker[0]++;
+    rollTimer(stepLimits, tracker);
     return;
   }
-  private void matchThirdStep(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  private void matchThirdStep(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     short mask;
-    if (--gridRow[1] == 0)
+    if (--tracker[1] == 0)
     {
-      gridRow[0] = 0;
-      gridRow[2] = 0;
+      tracker[0] = 0;
+      tracker[2] = 0;
       return;
     }
 
@@ -23012,53 +23012,53 @@ private void updateStandMode()
     mask = (short)((inputSeq[3] & 0x00FFFF) & player.pressedKeys);
    	if (mask != 0)
     {
-      startCounter(inputSeq, stepLimits, gridRow, stepIndex, mask);
+      startCounter(inputSeq, stepLimits, tracker, stepIndex, mask);
       return;
     }
 
     mask = (short)((inputSeq[3] & 0x00FFFF) & player.keysBuffered);
    	if (mask != 0) {
-   				startCounter(inputSeq, stepLimits, gridRow, stepIndex, mask);
+   				startCounter(inputSeq, stepLimits, tracker, stepIndex, mask);
   				return;
   	}
 
     // Direction matched with no button yet: wait up to 12 ticks in step 3 for the button.
-    gridRow[0]++;
-    gridRow[1] = 12;
+    tracker[0]++;
+    tracker[1] = 12;
   }
-  private void matchFourthStep(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex)
+  private void matchFourthStep(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex)
   {
     short mask;
-    if (--gridRow[1] == 0)
+    if (--tracker[1] == 0)
     {
-      gridRow[0] = 0;
-      gridRow[2] = 0;
+      tracker[0] = 0;
+      tracker[2] = 0;
       return;
     }
 
     mask = (short)((inputSeq[3] & 0x00FFFF) & player.pressedKeys);
     if (mask != 0)
-      startCounter(inputSeq, stepLimits, gridRow, stepIndex, mask);
+      startCounter(inputSeq, stepLimits, tracker, stepIndex, mask);
     else
     {
       mask = (short)((inputSeq[3] & 0x00FFFF) & player.keysBuffered);
       if (mask == 0) return;
-      startCounter(inputSeq, stepLimits, gridRow, stepIndex, mask);
+      startCounter(inputSeq, stepLimits, tracker, stepIndex, mask);
     }
   }
-  private void startCounter(short[] inputSeq, byte[] stepLimits, byte gridRow[], int stepIndex, short buttonVal)
+  private void startCounter(short[] inputSeq, byte[] stepLimits, byte tracker[], int stepIndex, short buttonVal)
   {
-    short[] comboIds = { 0, 2, 4 };
+    short[] ticksNeeded = { 0, 2, 4 };
     player.vars[stepIndex] = 1;
     if (checkCanAct() == 0 && player.vars[7] != 0)
     {
       chooseAttack();
-      // attackLevel must be 0..2. The move fires only if more ticks remain than comboIds requires,
-      // e.g. level 2 needs over 4 ticks left in gridRow[1].
-      if (comboIds[player.attackLevel] >= gridRow[1])
+      // attackLevel must be 0..2. The move fires only if more ticks remain than ticksNeeded requires,
+      // e.g. level 2 needs over 4 ticks left in tracker[1].
+      if (ticksNeeded[player.attackLevel] >= tracker[1])
       {
-        gridRow[0] = 0;
-        gridRow[2] = 0;
+        tracker[0] = 0;
+        tracker[2] = 0;
       }
       else
       {
@@ -23066,17 +23066,17 @@ private void updateStandMode()
         player.cpuStep = 0;
         player.actionSubStep = 0;
         player.moveTriggered = 1;
-        gridRow[2] = 1;
+        tracker[2] = 1;
       }
     }
     return;
   }
 
-  private void rollTimer(byte[] stepLimits, byte gridRow[])
+  private void rollTimer(byte[] stepLimits, byte tracker[])
   {
     // The mask gives 0..31, even for a negative nextInt, which indexes all 32 entries of
     // stepLimits; the window is 11..18 ticks (8+3 up to 15+3).
-    gridRow[1] = (byte)(stepLimits[random.nextInt() & 0x1F] + 3);
+    tracker[1] = (byte)(stepLimits[random.nextInt() & 0x1F] + 3);
     return;
   }
   private void runSpecialMove()
@@ -23193,7 +23193,7 @@ private void updateStandMode()
   }
   private void updateSpecialPhaseA()
   {
-    FighterActor er;
+    FighterActor effect;
     switch (player.cpuStep)
     {
       case 0:
@@ -23204,23 +23204,23 @@ private void updateStandMode()
         if (player.frameCode < 0)
         {
           player.cpuStep++;
-          er = takeFreeSlot();
+          effect = takeFreeSlot();
 
           // takeFreeSlot can return null; the stance then runs without an effect but still lasts
           // the 25-tick timer.
-          if (er != null)
+          if (effect != null)
           {
-            activeEffect = er;
+            activeEffect = effect;
             player.attackLevel = 1;
-            er.active = 1;
-            er.actorKind = 4;
-            er.posX = player.posX;
-            er.posY = player.posY;
-            er.facing = player.facing;
-            er.animIndex = player.attackLevel;
-            er.variant = player.moveKind;
-            er.owner = player;
-            player.actor = er;
+            effect.active = 1;
+            effect.actorKind = 4;
+            effect.posX = player.posX;
+            effect.posY = player.posY;
+            effect.facing = player.facing;
+            effect.animIndex = player.attackLevel;
+            effect.variant = player.moveKind;
+            effect.owner = player;
+            player.actor = effect;
             playHitSound(player, 118);
           }
           player.cpuTimer2 = 25;
@@ -23321,7 +23321,7 @@ private void updateStandMode()
         enterStandIdle(); break;
     }
   }
-  private void resetDefense()
+  private void loadFighter10Data()
   {
     loadFighterData(10);
     loadStageSequence(10);
@@ -23339,10 +23339,10 @@ private void updateStandMode()
     switch (player.cpuAction)
     {
       case 0:
-        updateStartRound();
+        updateStandAttack();
     		return;
       case 1:
-        updateThrowStart2();
+        updateLowAttack();
     		return;
       case 2:
         updateStandbyAi();
@@ -23645,10 +23645,10 @@ private void updateStandMode()
     switch (player.cpuAction)
     {
       case 0:
-        updateStartRound();
+        updateStandAttack();
         return;
       case 1:
-        updateThrowStart2();
+        updateLowAttack();
         return;
       case 2:
         updateStandbyAi();
@@ -23658,14 +23658,14 @@ private void updateStandMode()
     }
   }
   
-  private void updateStartRound()
+  private void updateStandAttack()
   {
     if (player.cpuStep == 0)
-      startAnnounce();
+      beginStandAttack();
     else
-      updateOpening();
+      finishStandAttack();
   }
-  private void startAnnounce()
+  private void beginStandAttack()
   {
     player.cpuStep++;
     player.attackLevel = 0;
@@ -23684,7 +23684,7 @@ private void updateStandMode()
     }
     stepSequence();
   }
-  private void updateOpening()
+  private void finishStandAttack()
   {
     if ((player.frameCode & 0x8000) != 0)
     {
@@ -23702,19 +23702,19 @@ private void updateStandMode()
       runAttackState();
       return;
     }
-    // With no attack chosen, actionStep returns to 0, so the announcement starts over next tick.
+    // With no attack chosen, actionStep returns to 0, so the attack starts over next tick.
     player.cpuStep = 0;
     stepSequence();
     return;
   }
-  private void updateThrowStart2()
+  private void updateLowAttack()
   {
     if (player.cpuStep == 0)
-      beginTaunt();
+      beginLowAttack();
     else
-      updateTauntWait();
+      finishLowAttack();
   }
-  private void beginTaunt()
+  private void beginLowAttack()
   {
     player.cpuStep++;
     player.attackLevel = 2;
@@ -23727,7 +23727,7 @@ private void updateStandMode()
     loadFrame(34, player.animVariant);
     stepSequence();
   }
-  private void updateTauntWait()
+  private void finishLowAttack()
   {
     if ((player.frameCode & 0x8000) != 0)
       enterCrouchIdle();
@@ -23876,19 +23876,19 @@ private void updateStandMode()
         break;
 
       case 1:
-        int var = 0;
+        int travelled = 0;
 
         // Distance is measured along the facing direction from the X saved in work[1], so forward
         // travel is positive for either facing.
         if (player.stepCounter == 0) {
           if (player.facing != 0)
-            var = highWord(player.posX) - player.vars[1];
+            travelled = highWord(player.posX) - player.vars[1];
           else
-            var = -(highWord(player.posX) - player.vars[1]);
+            travelled = -(highWord(player.posX) - player.vars[1]);
 
           // The break keeps phase at 1. Sliding continues until 128 units are covered, gauge drops
           // to 80 or below, or stepCounter is nonzero.
-          if (var < player.vars[0] && player.gauge > 80) {
+          if (travelled < player.vars[0] && player.gauge > 80) {
             decelerate(player);
             break;
           }
@@ -24089,24 +24089,24 @@ private void updateStandMode()
   private int updateHitStates() {
     FighterState player = this.player;
 
-    updateUpperBodyAnim();
-    updateLowerBodyAnim();
+    detectBackForwardPunch();
+    detectDownUpKick();
 
     return 0;
   }
 
-  private void updateUpperBodyAnim() {
+  private void detectBackForwardPunch() {
     FighterState player = this.player;
     // Bit 14 of pressedKeys enters the state at once, skipping the sequence.
     if ((player.pressedKeys & 16384) != 0) {
       player.hitZone = 0;
-      enterHurtState();
+      tryStartChargeSpecial();
       return;
     }
 
     // work[13] tracks an input sequence. Hold stickDir bit 8 for 4 ticks, release it, then within
     // 10 ticks press exactly direction 4 with no button in bits 4-6 (112). A button at that point
-    // enters the hurt state with hitZone 0 instead.
+    // starts the charge special with hitZone 0 instead.
     switch (player.vars[13]) {
       case 0:
         player.vars[13]++;
@@ -24133,34 +24133,34 @@ private void updateStandMode()
         } else if ((player.stickDir & 15) == 4) { 
           if ((player.pressedKeys & 112) == 0 && (player.keysBuffered & 112) == 0) {
             player.vars[13]++;
-            // work[8] gives three calls of resetAnimCounters in state 4 before both sequences
+            // work[8] gives three calls of countDownTrackerReset in state 4 before both sequences
             // restart.
             player.vars[8] = 3;
           } else {
             player.hitZone = 0;
-            enterHurtState();
+            tryStartChargeSpecial();
           }
         }
         break;
 
       case 4:
         if ((player.pressedKeys & 112) == 0 && (player.keysBuffered & 112) == 0)
-          resetAnimCounters();
+          countDownTrackerReset();
         else {
           player.hitZone = 0;
-          enterHurtState();
+          tryStartChargeSpecial();
         }
         break;
     }
   }
 
-  private void updateLowerBodyAnim() {
+  private void detectDownUpKick() {
     FighterState player = this.player;
 
     // Bit 12 or 13 of pressedKeys enters the state at once with hitZone 1.
     if ((player.pressedKeys & 4096) != 0 || (player.pressedKeys & 8192) != 0) {
       player.hitZone = 1;
-      enterHurtState();
+      tryStartChargeSpecial();
       return;
     }
 
@@ -24195,30 +24195,30 @@ private void updateStandMode()
             player.vars[8] = 3;
           } else {
             player.hitZone = 1;
-            enterHurtState();
+            tryStartChargeSpecial();
           }
         }
         break;
 
       case 4:
         if ((player.heldKeys & 896) == 0 && (player.keysBuffered & 896) == 0)
-          resetAnimCounters();
+          countDownTrackerReset();
         else {
           player.hitZone = 1;
-          enterHurtState();
+          tryStartChargeSpecial();
         }
         break;
     }
   }
 
-  private void enterHurtState() {
+  private void tryStartChargeSpecial() {
     FighterState player = this.player;
 
-    byte var = checkCanAct();
+    byte cannotAct = checkCanAct();
 
     // Entry needs checkCanAct to return 0, no fighterActor, a low animFlags byte other than 66 and
     // chainFlag at most 5. Otherwise only the work[8] countdown advances.
-    if (var == 0 && player.actor == null
+    if (cannotAct == 0 && player.actor == null
         && (player.frameCode & 255) != 66 && chainFlag <= 5) {
       player.state = 6;
       player.cpuStep = 0;
@@ -24229,11 +24229,11 @@ private void updateStandMode()
       player.vars[14] = 1;
     } else {
       System.out.println("pl0b_sp_check");
-      resetAnimCounters();
+      countDownTrackerReset();
     }
   }
 
-  private void resetAnimCounters() {
+  private void countDownTrackerReset() {
     FighterState player = this.player;
     // Both trackers restart together only when the work[8] countdown reaches zero.
     if (--player.vars[8] != 0)
@@ -24254,7 +24254,7 @@ private void updateStandMode()
     if (player.guardFlag != 0 && checkGuard() != 0)
       return 1;
 
-    updateMovement3();
+    chooseMoveTable();
 
     return 0;
   }
@@ -24311,7 +24311,7 @@ private void updateStandMode()
           break;
 
         case 2:
-          updateMovement3();
+          chooseMoveTable();
           break;
       }
   }
@@ -24854,7 +24854,7 @@ private void updateStandMode()
     int opponentFighter;
     int stageNumber;
     /**
-     * One row per p in loadHitBoxes, giving the kinds for image slots 0 to 2.
+     * One row per character in loadHitBoxes, giving the kinds for image slots 0 to 2.
      */
     int[][] imageKinds = {{0, 1, 22}, {0, 1, 19}, {0, 1, 2}, {0, 1, 18}, {0, 1, 20}, {0, 1, 3}, {0, 1, 27}, {0, 1, 5},
             {0, 1, 25}, {0, 1, 23}, {0, 1, 1}, {0, 1, 0}};
@@ -24962,23 +24962,23 @@ private void updateStandMode()
                 return;
             case 5:
                 {
-                    FighterState f2 = this.player;
+                    FighterState fighter = this.player;
                     if (checkGround() == 0) {
                         decelerate(this.player);
                         return;
                     }
                     // Landing shifts position by 40 and attacks with a horizontal push of 64
                     // toward facing.
-                    f2.cpuStep++;
-                    f2.posY = setHigh16(f2.posY, 40);
+                    fighter.cpuStep++;
+                    fighter.posY = setHigh16(fighter.posY, 40);
                     int dxSign;
-                    if (f2.facing == 0) {
+                    if (fighter.facing == 0) {
                         dxSign = -64;
                     } else {
                         dxSign = 64;
                     }
                     vibrate2(10);
-                    startAttack(1, f2.facing, 13, 2, dxSign, 0, 46);
+                    startAttack(1, fighter.facing, 13, 2, dxSign, 0, 46);
                     return;
                 }
             case 6:
@@ -25121,8 +25121,8 @@ private void updateStandMode()
 
     // Each 8-byte row: box x, box y, box width, box height, throw mode, result move, padding.
     private byte selectSpecialMove() {
-        byte[] byteArrVirtualTable = {-38, 53, 34, 27, 1, 8, 0, 0, 0, 53, 60, 16, 1, 9, 0, 0, -31, 53, 30, 16, 0, 10, 0, 0};
-        byte[] local = new byte[8];
+        byte[] moveRows = {-38, 53, 34, 27, 1, 8, 0, 0, 0, 53, 60, 16, 1, 9, 0, 0, -31, 53, 30, 16, 0, 10, 0, 0};
+        byte[] chosen = new byte[8];
         FighterState f = this.player;
         // Returns 0 without a throw test when stance is 1 or airActionFlag is clear.
         if (f.stance != 1 && f.airActionFlag != 0) {
@@ -25130,26 +25130,26 @@ private void updateStandMode()
             // offset 16 is used (result 10, mode 0).
             if (f.variantFlag != 0) {
                 for (int i = 0; i < 8; i++) {
-                    local[i] = byteArrVirtualTable[8 + i];
+                    chosen[i] = moveRows[8 + i];
                 }
             } else {
                 for (int i = 0; i < 8; i++) {
-                    local[i] = byteArrVirtualTable[16 + i];
+                    chosen[i] = moveRows[16 + i];
                 }
             }
-            if (local[5] != 0) {
-                f.boxX = (short) local[0];
-                f.boxY = (short) local[1];
-                f.boxWidth = (short) local[2];
-                f.boxHeight = (short) local[3];
+            if (chosen[5] != 0) {
+                f.boxX = chosen[0];
+                f.boxY = chosen[1];
+                f.boxWidth = chosen[2];
+                f.boxHeight = chosen[3];
                 // The mode byte selects the argument to tryThrow. The move id is returned only if
                 // that test succeeds.
-                if (local[4] != 0) {
+                if (chosen[4] != 0) {
                     if (tryThrow((byte) 1) != 0) {
-                        return local[5];
+                        return chosen[5];
                     }
                 } else if (tryThrow((byte) 0) != 0) {
-                    return local[5];
+                    return chosen[5];
                 }
             }
         }
@@ -25157,33 +25157,33 @@ private void updateStandMode()
     }
 
     private byte selectMoveFrame() {
-        byte[] byteArrVirtualTable = {-31, 53, 30, 16, 0, 10, 0, 0};
-        byte[] local = new byte[8];
+        byte[] moveRows = {-31, 53, 30, 16, 0, 10, 0, 0};
+        byte[] chosen = new byte[8];
         FighterState f = this.player;
         // A row is copied only when heldKeys has a bit of 0xc and a bit of 0x70 set. Otherwise
-        // local keeps the zeros from new byte[8], local[5] is 0, and the method returns 0.
+        // chosen keeps the zeros from new byte[8], chosen[5] is 0, and the method returns 0.
         if ((f.heldKeys & 0xc) != 0 && (f.heldKeys & 0x70) != 0) {
             for (int i = 0; i < 8; i++) {
-                local[i] = byteArrVirtualTable[0 + i];
+                chosen[i] = moveRows[0 + i];
             }
         }
-        if (local[5] != 0) {
-            f.boxX = (short) local[0];
-            f.boxY = (short) local[1];
-            f.boxWidth = (short) local[2];
-            f.boxHeight = (short) local[3];
-            if (local[4] != 0) {
+        if (chosen[5] != 0) {
+            f.boxX = chosen[0];
+            f.boxY = chosen[1];
+            f.boxWidth = chosen[2];
+            f.boxHeight = chosen[3];
+            if (chosen[4] != 0) {
                 if (tryThrow((byte) 1) != 0) {
-                    return local[5];
+                    return chosen[5];
                 }
             } else if (tryThrow((byte) 0) != 0) {
-                return local[5];
+                return chosen[5];
             }
         }
         return 0;
     }
 
-    private void updateMovement3() {
+    private void chooseMoveTable() {
         if (player.velocityX != 0) {
             applyMoveTable(3);
         } else {
@@ -25192,11 +25192,11 @@ private void updateStandMode()
     }
 
     private void applyMoveTable(int n) {
-        byte[] table1 = {3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1};
-        byte[] table2 = {1, 3, 1, 3, 1, 3, 2, 5, 2, 5, 2, 5};
-        byte[] table3 = {1, 7, 1, 7, 1, 7, 1, 7, 1, 7, 1, 7};
-        // Indexes 2 and 3 both refer to table3.
-        byte[][] table = {table1, table2, table3, table3};
+        byte[] moveTable0 = {3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1};
+        byte[] moveTable1 = {1, 3, 1, 3, 1, 3, 2, 5, 2, 5, 2, 5};
+        byte[] moveTable2 = {1, 7, 1, 7, 1, 7, 1, 7, 1, 7, 1, 7};
+        // Indexes 2 and 3 both refer to moveTable2.
+        byte[][] table = {moveTable0, moveTable1, moveTable2, moveTable2};
         FighterState f = this.player;
         // Each table holds 6 pairs, one per moveColumn 0..2 and moveRow 0..1. For example,
         // moveColumn 1 and moveRow 0 give cond 2, which reads entries 2 and 3.
@@ -25281,14 +25281,14 @@ private void updateStandMode()
     }
 
     private void loadFighterData(int n) {
-        int[] intArrVirtualFrameList = {100, 188, 286, 379, 100, 568, 654, 751, 824, 892, 973, 1052};
-        int[] intArrVirtualKeyframeParts = {83, 3784, 269, 3795, 83, 551, 3806, 734, 807, 875, 956, 1035};
-        int[] intArrVirtualAnimationDefs = {0, 1, 2, 3, 0, 4, 5, 6, 7, 8, 9, 10};
+        int[] blobIds = {100, 188, 286, 379, 100, 568, 654, 751, 824, 892, 973, 1052};
+        int[] offsetBaseIds = {83, 3784, 269, 3795, 83, 551, 3806, 734, 807, 875, 956, 1035};
+        int[] slotOffsets = {0, 1, 2, 3, 0, 4, 5, 6, 7, 8, 9, 10};
         int[] cellResourceIds = {94, 182, 280, 373, 94, 562, 648, 745, 818, 886, 967, 1046};
-        int[] intArrVirtualAnimAlts = {83, 81, 80, 86, 85, 86, 79, 79, 55, 50, 63, 61};
-        int[] intArrVirtualTransformMasks = {0, 101, 189, 287, 380, 465, 569, 655, 752, 825, 893, 974};
-        int[] intArrVirtualSmallCharAltMap = {43, 32, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};
-        short[][] smallCharFrameIds = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 17, 21, 30, 34, 38, 41, 42, 43, 44, 45, 46, 47, 48, 49,
+        int[] frameCounts = {83, 81, 80, 86, 85, 86, 79, 79, 55, 50, 63, 61};
+        int[] firstFrameIds = {0, 101, 189, 287, 380, 465, 569, 655, 752, 825, 893, 974};
+        int[] spriteRowCounts = {43, 32, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};
+        short[][] frameIdLists = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 17, 21, 30, 34, 38, 41, 42, 43, 44, 45, 46, 47, 48, 49,
                 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 70, 73, 75, 77, 79, 81},
                 {101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120,
                 121, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 138, 139, 142, 149, 150, 151,
@@ -25311,16 +25311,16 @@ private void updateStandMode()
                 {655, 656, 657, 658, 659, 660, 661, 662, 663, 664, 665, 666, 677, 680, 685, 688, 692, 696, 697, 698,
                 699, 700, 701, 702, 703, 704, 705, 706, 707, 708, 709, 710, 711, 712, 713, 714, 715, 716, 717, 718, 719,
                 720, 721, 722, 723, 724, 725, 726, 727, 728, 729, 730, 731, 732, 733}};
-        byte[] byteArrVirtualSmallCharIds = {51, 53, 56, 61, 53, 56, 48, 55};
+        byte[] frameIdCounts = {51, 53, 56, 61, 53, 56, 48, 55};
         try {
             // n indexes 12-entry tables and must lie in 0..11. n = 0 and n = 4 load the same frame
             // list, keyframe and cell resources.
-            this.blobBytes = loadJarData(intArrVirtualFrameList[n]);
+            this.blobBytes = loadJarData(blobIds[n]);
             this.frameOffsets = new short[12][];
             for (int i = 0; i < 12; i++) {
                 // The base comes from the fighter and the offset from slot i, so for n = 0, slot 5
                 // reads 83 + 4 = 87.
-                this.frameOffsets[i] = loadShortData(intArrVirtualKeyframeParts[n] + intArrVirtualAnimationDefs[i]);
+                this.frameOffsets[i] = loadShortData(offsetBaseIds[n] + slotOffsets[i]);
             }
             this.cellBytes = new byte[6][];
             for (int i = 0; i < 6; i++) {
@@ -25334,25 +25334,25 @@ private void updateStandMode()
             // The first seven fighters use an explicit frame id list, the others a contiguous range.
             if (n == 0 || n == 1 || n == 2 || n == 3 || n == 4 || n == 5 || n == 6) {
                 // Counts match the id rows: for example, n = 0 lists 51 ids.
-                byte count = byteArrVirtualSmallCharIds[n];
+                byte count = frameIdCounts[n];
                 this.animFrames3 = new short[count][][];
                 for (int i = 0; i < count; i++) {
-                    this.animFrames3[i] = readShortRows20(smallCharFrameIds[n][i]);
+                    this.animFrames3[i] = readShortRows20(frameIdLists[n][i]);
                 }
             } else {
                 // Reads a contiguous range; for n = 7 that is 79 ids from 655 to 733.
-                this.animFrames3 = new short[intArrVirtualAnimAlts[n]][][];
-                for (int i = 0; i < intArrVirtualAnimAlts[n]; i++) {
-                    this.animFrames3[i] = readShortRows20(intArrVirtualTransformMasks[n] + i);
+                this.animFrames3 = new short[frameCounts[n]][][];
+                for (int i = 0; i < frameCounts[n]; i++) {
+                    this.animFrames3[i] = readShortRows20(firstFrameIds[n] + i);
                 }
             }
-            byte[] byteArrVirtualSmallCharWeights = loadJarData(3868 + n);
-            // cellBounds is not allocated here and must already have at least
-            // intArrVirtualSmallCharAltMap[n] rows, up to 47. Row i gets as many Cells as byte i
+            byte[] animatorCounts = loadJarData(3868 + n);
+            // frameSprites is not allocated here and must already have at least
+            // spriteRowCounts[n] rows, up to 47. Row i gets as many Cells as byte i
             // of resource 3868 + n.
-            for (int i = 0; i < intArrVirtualSmallCharAltMap[n]; i++) {
-                this.frameSprites[i] = new FrameAnimator[byteArrVirtualSmallCharWeights[i]];
-                for (int j = 0; j < byteArrVirtualSmallCharWeights[i]; j++) {
+            for (int i = 0; i < spriteRowCounts[n]; i++) {
+                this.frameSprites[i] = new FrameAnimator[animatorCounts[i]];
+                for (int j = 0; j < animatorCounts[i]; j++) {
                     this.frameSprites[i][j] = new FrameAnimator(this);
                 }
             }
@@ -25360,11 +25360,11 @@ private void updateStandMode()
     }
 
     private void loadStageData(int n) {
-        int[] intArrVirtualAddressTable = {1268, 1471, 1708, 1906, 2112, 2310, 2534, 2781, 3030, 3277, 3513, 3760};
-        int[] intArrVirtualJumpOffsetTable = {1053, 1274, 1477, 1714, 1912, 2118, 2316, 2540, 2787, 3036, 3283, 3519};
-        int[] intArrVirtualJumpOffsets = {1085, 1306, 1509, 1746, 1944, 2150, 2348, 2572, 2819, 3068, 3315, 3551};
-        int[] intArrVirtualIndexTable = {1210, 1419, 1634, 1858, 2062, 2260, 2472, 2705, 2962, 3212, 3457, 3694};
-        int[] intArrVirtualSpecialJumpTable = {1218, 1427, 1642, 1866, 2070, 2268, 2480, 2713, 2970, 3220, 3465, 3702};
+        int[] frameTimeIds = {1268, 1471, 1708, 1906, 2112, 2310, 2534, 2781, 3030, 3277, 3513, 3760};
+        int[] bodyFrameIds = {1053, 1274, 1477, 1714, 1912, 2118, 2316, 2540, 2787, 3036, 3283, 3519};
+        int[] bodyAnimIds = {1085, 1306, 1509, 1746, 1944, 2150, 2348, 2572, 2819, 3068, 3315, 3551};
+        int[] flagByteIds = {1210, 1419, 1634, 1858, 2062, 2260, 2472, 2705, 2962, 3212, 3457, 3694};
+        int[] flagLayerIds = {1218, 1427, 1642, 1866, 2070, 2268, 2480, 2713, 2970, 3220, 3465, 3702};
         int[][] frameLimits = {{6, 6, 7, 7, 6, 6, 6, 6}, {6, 6, 4, 4, 6, 6, 6, 6}, {10, 10, 8, 8, 7, 7, 8, 8},
                 {6, 6, 5, 5, 4, 4, 5, 5}, {5, 5, 6, 6, 4, 4, 6, 6}, {6, 6, 4, 4, 6, 6, 5, 5}, {7, 7, 5, 5, 8, 8, 7, 7},
                 {10, 10, 9, 9, 8, 8, 7, 7}, {8, 8, 8, 6, 6, 6, 9, 9}, {9, 9, 7, 7, 7, 6, 6, 6},
@@ -25382,14 +25382,14 @@ private void updateStandMode()
         int animId = 0;
         for (int i = 0; i < 32; i++) {
             // For n = 0 these are ids 1053 to 1084, just below the animation base 1085.
-            this.bodyFrames[i] = loadJarData(intArrVirtualJumpOffsetTable[n] + i);
+            this.bodyFrames[i] = loadJarData(bodyFrameIds[n] + i);
             this.bodyAnims[i] = new byte[animCounts[n * 32 + i]][];
             int j = 0;
             // animId is not reset per entry, so all animations of stage n come from one
-            // consecutive block starting at intArrVirtualJumpOffsets[n]. With counts 2 and 3,
+            // consecutive block starting at bodyAnimIds[n]. With counts 2 and 3,
             // entry 0 gets base+0..1 and entry 1 gets base+2..4.
             while (j < animCounts[n * 32 + i]) {
-                this.bodyAnims[i][j] = loadJarData(intArrVirtualJumpOffsets[n] + animId);
+                this.bodyAnims[i][j] = loadJarData(bodyAnimIds[n] + animId);
                 j++;
                 animId++;
             }
@@ -25397,7 +25397,7 @@ private void updateStandMode()
         this.flagBytes = new byte[8][];
         for (int i = 0; i < 8; i++) {
             // Eight ids, 1210 to 1217 for n = 0, just below the flag layer base 1218.
-            this.flagBytes[i] = loadJarData(intArrVirtualIndexTable[n] + i);
+            this.flagBytes[i] = loadJarData(flagByteIds[n] + i);
         }
         this.flagLayers = new byte[8][][];
         int layerId = 0;
@@ -25408,7 +25408,7 @@ private void updateStandMode()
             this.flagLayers[i] = new byte[frameLimits[n][i]][];
             int j = 0;
             while (j < frameLimits[n][i]) {
-                this.flagLayers[i][j] = loadJarData(intArrVirtualSpecialJumpTable[n] + layerId);
+                this.flagLayers[i][j] = loadJarData(flagLayerIds[n] + layerId);
                 j++;
                 layerId++;
             }
@@ -25420,7 +25420,7 @@ private void updateStandMode()
         this.activeFlagLayers = this.flagLayers;
         // The five skill bit masks and the move ranges use six consecutive ids, e.g. 1268 to 1273
         // for n = 0.
-        this.frameTimes = loadIntData(intArrVirtualAddressTable[n]);
+        this.frameTimes = loadIntData(frameTimeIds[n]);
         this.hitBoxes = loadIntData(layerIds[n]);
         this.effectIds = loadIntData(tileIds[n]);
         this.hitTable = loadIntData(colorIds[n]);
@@ -25428,24 +25428,24 @@ private void updateStandMode()
         this.bgOffsets = loadShortData(indexTableIds[n]);
     }
 
-    private void loadHitBoxes(int p, int n, int i) {
-        // Memory is freed before each of the three loads. A non-zero n fills player2, otherwise
-        // player1. Bit 0 of b18 (the colour variant) passes p + 1 (1..12) as the third argument instead of 0.
-        for (int p2 = 0; p2 < 3; ++p2) {
+    private void loadHitBoxes(int characterNo, int playerNo, int i) {
+        // Memory is freed before each of the three loads. A non-zero playerNo fills player2, otherwise
+        // player1. Bit 0 of b18 (the colour variant) passes characterNo + 1 (1..12) as the third argument instead of 0.
+        for (int imageSlot = 0; imageSlot < 3; ++imageSlot) {
             System.gc();
-            if (n != 0) {
+            if (playerNo != 0) {
                 if ((this.player2.b18 & 1) != 0) {
-                    this.player2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
+                    this.player2.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], characterNo + 1, true);
                     continue;
                 }
-                this.player2.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
+                this.player2.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], 0, true);
                 continue;
             }
             if ((this.player1.b18 & 1) != 0) {
-                this.player1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], p + 1, true);
+                this.player1.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], characterNo + 1, true);
                 continue;
             }
-            this.player1.imageIds[p2] = (short) loadImageResource(imageKinds[p][p2], jarNames[p][p2], 0, true);
+            this.player1.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], 0, true);
         }
     }
 
@@ -25473,7 +25473,7 @@ private void updateStandMode()
     /**
      * This is the monospace, plain, small system font.
      */
-    Font fontLarge = Font.getFont(32, 0, 8);
+    Font fontLarge = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     boolean loadedFlag = false;
     boolean inSubScreen = false;
     boolean jarLoaded;
@@ -25485,7 +25485,7 @@ private void updateStandMode()
      * Builds the per-fighter tables for activePlayer. fighter indexes the 12-entry count tables,
      * so it must be 0 to 11. The player's byteField128 picks the slot. 0 fills stageDataA to F,
      * frameRows1, attackFrames and frameSprites1; any other value fills stageDataG to L,
-     * animData3, attackFramesAlt and frameSprites2.
+     * animData3, attackFramesAlt and frameSprites3.
      */
     private void loadFighterData2(int fighter) {
         final int[] spriteCounts = {43, 33, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};
@@ -25539,30 +25539,30 @@ private void updateStandMode()
                 break;
             }
             case 5: {
-                resetPosition();
+                loadFighter5Data();
                 break;
             }
             case 6: {
-                resetRoundState();
+                loadFighter6Data();
                 break;
             }
             case 7: {
                 loadSprites(player.playerIndex, 1);
                 loadSprites(player.playerIndex, 2);
-                resetHitboxes();
+                loadFighter7Data();
                 break;
             }
             case 8: {
-                drawHealthBars();
+                loadFighter8Data();
                 break;
             }
             case 9: {
                 loadSprites(player.playerIndex, 4);
-                resetAttackState2();
+                loadFighter9Data();
                 break;
             }
             case 10: {
-                resetDefense();
+                loadFighter10Data();
                 break;
             }
             case 11: {
