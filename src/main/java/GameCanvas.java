@@ -4082,7 +4082,7 @@ public class GameCanvas extends Canvas implements Runnable {
     short comboMeter;
     int stageLimit;
     FighterState player;
-    FighterActor activeEffect2;
+    FighterActor currentActor;
 
     private void runRoundStart() {
         drawHud();
@@ -4437,26 +4437,26 @@ public class GameCanvas extends Canvas implements Runnable {
             player1.finalHealth = player1.health;
             player2.finalHealth = player2.health;
             if(player1.finalHealth >= player2.finalHealth)
-                applyHit(player1, player2);
+                awardRound(player1, player2);
             else
-                applyHit(player2, player1);
+                awardRound(player2, player1);
             return;
         }
         // Negative health counts as knocked out.
         if(player2.health >= 0) {
             if(player1.health < 0) {
                 handleHit(player2, (byte)-3, (byte)0);
-                applyHit(player2, player1);
+                awardRound(player2, player1);
             }
             return;
         }
         if(player1.health >= 0) {
             handleHit(player1, (byte)-3, (byte)0);
-            applyHit(player1, player2);
+            awardRound(player1, player2);
         } else {
             handleHit(player2, (byte)-3, (byte)0);
             pauseFlag = -1;
-            applyHit(player1, player2);
+            awardRound(player1, player2);
         }
     }
 
@@ -4479,7 +4479,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void applyHit(FighterState attacker, FighterState defender) {
+    private void awardRound(FighterState attacker, FighterState defender) {
         // pauseFlag becomes playerIndex + 1, so it is nonzero for side 0. That freezes the timer and
         // routes resolveHitOrder into its wait branch.
         pauseFlag = (byte)(attacker.playerIndex + 1);
@@ -4619,10 +4619,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateActors() {
         // Slots are walked from 3 down to 0. Unknown types are switched off.
         for(int k = 3; k >= 0; k--) {
-            activeEffect2 = effects2[k];
-            if(activeEffect2.active == 0)
+            currentActor = effects2[k];
+            if(currentActor.active == 0)
                 continue;
-            switch(activeEffect2.animId) {
+            switch(currentActor.animId) {
             case 32:
                 updateActorPhase();
                 break;
@@ -4632,7 +4632,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             default:
-                activeEffect2.active = 0;
+                currentActor.active = 0;
                 break;
             }
         }
@@ -4644,17 +4644,17 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void updateIdleActors() {
         for(int k = 3; k >= 0; k--) {
-            activeEffect2 = effects2[k];
-            if(activeEffect2.active == 0)
+            currentActor = effects2[k];
+            if(currentActor.active == 0)
                 continue;
-            switch(activeEffect2.animId) {
+            switch(currentActor.animId) {
             case 32:
             case 35:
                 releaseActor();
                 break;
 
             default:
-                activeEffect2.active = 0;
+                currentActor.active = 0;
                 break;
             }
         }
@@ -4662,7 +4662,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateActorPhase() {
-        switch(activeEffect2.actorPhase) {
+        switch(currentActor.actorPhase) {
         case 0:
             spawnActor();
             break;
@@ -4682,7 +4682,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void spawnActor() {
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         effect.actorPhase++;
         int frameId;
         // The variant picks the loadEffectFrame table index in kind: variant 3 uses table 2,
@@ -4710,7 +4710,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateActorFrames() {
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         tickEffect(effect);
         // A negative step value marks the last entry and sends the effect to release.
         if(effect.frameCode < 0) {
@@ -4727,7 +4727,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseActor() {
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         clearEffect(effect);
         drawSprite(((FighterState) (effect)).spriteId);
         ((FighterState) (effect)).spriteId = -1;
@@ -4787,7 +4787,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSecondaryActor() {
-        FighterState effect = activeEffect2;
+        FighterState effect = currentActor;
         if(effect.actorKind == 2)
             runSecondaryPhase();
         else
@@ -4795,7 +4795,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void runSecondaryPhase() {
-        switch(activeEffect2.actorPhase) {
+        switch(currentActor.actorPhase) {
         case 0:
             initSecondaryActor();
             break;
@@ -4815,7 +4815,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initSecondaryActor() {
-        FighterState effect = activeEffect2;
+        FighterState effect = currentActor;
         effect.actorPhase++;
         setSecondaryOffset();
         effect.cycle = 0;
@@ -4832,7 +4832,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSecondaryFrames() {
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         FighterState source = effect.owner;
         // The effect ends once the source stops attacking or leaves states 7 and 10.
         if(source.attacking != 0) {
@@ -4866,7 +4866,7 @@ public class GameCanvas extends Canvas implements Runnable {
             10, 82, 16, 96, 0, 88, 0, 89, 7, 117, 
             -3, 104, 0, 83
         };
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         FighterState source = effect.owner;
         short dx = (short)offsets[source.characterId * 2 + 0];
         short dy = (short)offsets[source.characterId * 2 + 1];
@@ -4882,7 +4882,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int pauseTimer = 0;
     int tickCounter;
     int choiceIndex;
-    short blockTimer2;
+    short criticalHitCount;
     Random rng = new Random();
     int roundCounter;
     int pendingHit;
@@ -4891,15 +4891,15 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState pinnedSecond;
     FighterState trailFighter;
 
-    short dist1Max = 0;
-    short velocityX2 = 0;
+    short firstBoxDistance = 0;
+    short secondBoxDistance = 0;
     short velocityY = 0;
-    short keyMaskD = 0;
-    short damageB = 0;
-    short damageC = 0;
-    short damageD = 0;
-    short damageE = 0;
-    short guardFrames = 0;
+    short firstBoxLeft = 0;
+    short firstBoxTop = 0;
+    short secondBoxLeft = 0;
+    short secondBoxTop = 0;
+    short thirdBoxLeft = 0;
+    short thirdBoxTop = 0;
     short boxRight = 0;
     short boxBottom = 0;
     short boxLeft = 0;
@@ -4907,17 +4907,17 @@ public class GameCanvas extends Canvas implements Runnable {
     short hitCenterX = 0;
     short hitCenterY = 0;
     short dashSpeed = 0;
-    byte hitFlag3 = 0;
-    byte moveIndexB = 0;
-    byte blockFlag2 = 0;
+    byte criticalTouched = 0;
+    byte hurtBoxIndex = 0;
+    byte guardPierced = 0;
     short distance = 0;
     byte attackRetries = 0;
     byte blockFlag = 0;
     byte[] baseDamage;
     byte[] specialDamage;
     byte[] damageVariance;
-    byte[] damageTable2 = {1, 1, 1, 2, 2, 14, 15, 15, 3, 3, 1, 3, 3, 4, 4, 16, 5};
-    byte[] damageTable22 = {5, 5, 17, 17};
+    byte[] scoreIndexByKind = {1, 1, 1, 2, 2, 14, 15, 15, 3, 3, 1, 3, 3, 4, 4, 16, 5};
+    byte[] specialScoreIndex = {5, 5, 17, 17};
     
     private void applyHit2(FighterState attacker, FighterState defender)
     {
@@ -4988,16 +4988,16 @@ public class GameCanvas extends Canvas implements Runnable {
         final int damage;
         if (moveKind < 32) {
             // There is one row of 32 per move kind, picked by attacker level, so level must stay
-            // below 32. damageTable2 has 17 entries, so the kind must also be below 17 here.
+            // below 32. scoreIndexByKind has 17 entries, so the kind must also be below 17 here.
             damage = baseDamage[moveKind * 32 + attacker.skillLevel];
-            dashSpeed = (short)damageTable2[moveKind];
+            dashSpeed = (short)scoreIndexByKind[moveKind];
         }
         else {
             // Each special kind owns 8 bytes: [0] a health shift, [1]/[2] a low attacker-health
-            // threshold and its damage, and [3]/[4] a high threshold and its damage. damageTable22
+            // threshold and its damage, and [3]/[4] a high threshold and its damage. specialScoreIndex
             // has 4 entries, so only kinds 32 to 35 index it.
             final int specialIndex = moveKind - 32;
-            dashSpeed = (short)damageTable22[specialIndex];
+            dashSpeed = (short)specialScoreIndex[specialIndex];
             if (attacker.health <= specialDamage[specialIndex * 8 + 1]) {
                 damage = specialDamage[specialIndex * 8 + 2];
             }
@@ -5011,11 +5011,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // checkHit returns nonzero only for a fully guarded hit, which deals no damage. It also
-        // sets blockFlag2 and defender.blocking, which the steps below read.
+        // sets guardPierced and defender.blocking, which the steps below read.
         if (checkHit(attacker, defender, moveData) == 0) {
             int i = reduceByHealth(defender, rollDamage(attacker, moveData, scaleByStance(defender, damage)));
             // a guarded hit deals a quarter, at least 1
-            if (blockFlag2 != 0) {
+            if (guardPierced != 0) {
                 i >>= 2;
                 if (i == 0) {
                     i = 1;
@@ -5029,7 +5029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (flag == 0) {
                     cooldown = 180;
                 }
-                blockFlag2 = 0;
+                guardPierced = 0;
                 defender.blocking = 0;
             }
         }
@@ -5042,10 +5042,10 @@ public class GameCanvas extends Canvas implements Runnable {
     
     private int scaleByStance(final FighterState player, final int damage) {
         // This applies only when the critical box was touched. Damage 20 becomes 30, 40, 60 or 25
-        // for traits[15] of 1 to 4, and any other value leaves it unchanged. blockTimer2 counts
+        // for traits[15] of 1 to 4, and any other value leaves it unchanged. criticalHitCount counts
         // these critical hits.
-        if (hitFlag3 != 0) {
-            blockTimer2++;
+        if (criticalTouched != 0) {
+            criticalHitCount++;
             switch (player.frame.b[15]) {
                 default:
                     return damage;
@@ -5098,7 +5098,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // launched is set only in the final plain branch. The reaction defaults to the chosen hurt
         // box index.
         defender.launched = 0;
-        defender.reaction = moveIndexB;
+        defender.reaction = hurtBoxIndex;
         if (moveData[7] < 3) {
             if (defender.airborne != 0) {
                 defender.reaction = 8;
@@ -5222,7 +5222,7 @@ public class GameCanvas extends Canvas implements Runnable {
         final byte[] partialGuard = { 1, 1, 0, 0, 0, 0, 1, 1, 1, -1, -1, 0 };
         final byte[] fullGuard = { 1, 1, 1, 1, 1, 1, 0, 0, 0, -1, -1, -1 };
         final byte[][] guardTables = { noGuard, partialGuard, fullGuard };
-        this.blockFlag2 = 0;
+        this.guardPierced = 0;
         byte result;
         // This move only chips guard type 1. Every other guard type takes it in full.
         if (moveData[7] == 3 && moveData[11] == 19) {
@@ -5244,14 +5244,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // Each guard table has 12 entries: three per attack type, one per hurt box chosen in
             // tryAttackMoves. Only the low two bits of the type are used, so a type 4 move other
             // than the throw reads row 0.
-            if ((result = guardTable[(attackType & 0x3) * 3 + this.moveIndexB]) == 0) {
+            if ((result = guardTable[(attackType & 0x3) * 3 + this.hurtBoxIndex]) == 0) {
                 return 0;
             }
         }
         defender.blocking = 1;
         // a negative entry means the hit goes through the guard
         if (result < 0) {
-            this.blockFlag2 = 1;
+            this.guardPierced = 1;
             return 0;
         }
         // Only a full guard is counted. A chipped hit returns before this.
@@ -5357,7 +5357,7 @@ public class GameCanvas extends Canvas implements Runnable {
             freeEffect.owner = attacker;
             // A fully guarded hit shows variant 3 and returns, so the second effect is skipped for
             // it.
-            if (blockFlag2 == 0 && defender.blocking != 0) {
+            if (guardPierced == 0 && defender.blocking != 0) {
                 freeEffect.variant = 3;
                 return;
             }
@@ -5397,38 +5397,38 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte tryAttackMoves(final FighterState attacker, final FighterState defender, final byte[] moveData) {
         // bit 0..2: which of the three hurt boxes was touched
         byte hitMask = 0;
-        this.hitFlag3 = 0;
-        byte[] attackFrames;
-        if ((attackFrames = this.getAttackFrames(defender)) != null && matchMove(attacker, defender, moveData, attackFrames) != 0) {
+        this.criticalTouched = 0;
+        byte[] firstBox;
+        if ((firstBox = this.getFirstHurtBox(defender)) != null && matchMove(attacker, defender, moveData, firstBox) != 0) {
             hitMask |= 1;
             // Each matchMove call overwrites boxLeft, boxTop and distance, so every box's results
             // are copied out before the next box is tested.
-            keyMaskD = boxLeft;
-            damageB = boxTop;
+            firstBoxLeft = boxLeft;
+            firstBoxTop = boxTop;
             if (distance < 0) {
-                dist1Max = (short)(-distance);
+                firstBoxDistance = (short)(-distance);
             }
             else {
-                dist1Max = distance;
+                firstBoxDistance = distance;
             }
         }
-        byte[] altMoveFrames;
-        if ((altMoveFrames = this.getAltMoveFrames(defender)) != null && matchMove(attacker, defender, moveData, altMoveFrames) != 0) {
+        byte[] secondBox;
+        if ((secondBox = this.getSecondHurtBox(defender)) != null && matchMove(attacker, defender, moveData, secondBox) != 0) {
             hitMask |= 2;
-            damageC = boxLeft;
-            damageD = boxTop;
+            secondBoxLeft = boxLeft;
+            secondBoxTop = boxTop;
             if (distance < 0) {
-                velocityX2 = (short)(-distance);
+                secondBoxDistance = (short)(-distance);
             }
             else {
-                velocityX2 = distance;
+                secondBoxDistance = distance;
             }
         }
-        byte[] thirdMoveFrames;
-        if ((thirdMoveFrames = this.getThirdMoveFrames(defender)) != null && matchMove(attacker, defender, moveData, thirdMoveFrames) != 0) {
+        byte[] thirdBox;
+        if ((thirdBox = this.getThirdHurtBox(defender)) != null && matchMove(attacker, defender, moveData, thirdBox) != 0) {
             hitMask |= 4;
-            damageE = boxLeft;
-            guardFrames = boxTop;
+            thirdBoxLeft = boxLeft;
+            thirdBoxTop = boxTop;
             if (distance < 0) {
                 velocityY = (short)(-distance);
             }
@@ -5442,53 +5442,53 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 0;
             }
             case 1: {
-                if (selectFirstMove() == 0) {
+                if (selectFirstBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 2: {
-                if (selectSecondMove() == 0) {
+                if (selectSecondBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 3: {
-                if (selectFasterMove() == 0) {
+                if (selectFirstOrSecondBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 4: {
-                if (selectThirdMove() == 0) {
+                if (selectThirdBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 5: {
-                if (selectMidMove() == 0) {
+                if (selectFirstOrThirdBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 6: {
-                if (selectLaterMove() == 0) {
+                if (selectSecondOrThirdBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 7: {
-                if (selectBestMove() == 0) {
+                if (selectFarthestBox() == 0) {
                     return 0;
                 }
                 break;
             }
         }
-        final byte[] fourthMoveFrames;
-        // The critical box is tested only after a hit is confirmed. hitFlag3 then drives
+        final byte[] criticalBox;
+        // The critical box is tested only after a hit is confirmed. criticalTouched then drives
         // scaleByStance.
-        if ((fourthMoveFrames = this.getFourthMoveFrames(defender)) != null && matchMove(attacker, defender, moveData, fourthMoveFrames) != 0) {
-            this.hitFlag3 = 1;
+        if ((criticalBox = this.getCriticalBox(defender)) != null && matchMove(attacker, defender, moveData, criticalBox) != 0) {
+            this.criticalTouched = 1;
         }
         return 1;
     }
@@ -5500,7 +5500,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return computeOverlap(attacker, defender, moveData, hurtBox, reach);
     }
     
-    private byte[] getAttackFrames(final FighterState player) {
+    private byte[] getFirstHurtBox(final FighterState player) {
         // A trait of 0 means no such box, so entry 0 of each box table is never read.
         if (player.frame.b[3] != 0) {
             return player.firstHurtBoxes[player.frame.b[3]];
@@ -5508,21 +5508,21 @@ public class GameCanvas extends Canvas implements Runnable {
         return null;
     }
     
-    private byte[] getAltMoveFrames(final FighterState player) {
+    private byte[] getSecondHurtBox(final FighterState player) {
         if (player.frame.b[4] != 0) {
             return player.secondHurtBoxes[player.frame.b[4]];
         }
         return null;
     }
     
-    private byte[] getThirdMoveFrames(final FighterState player) {
+    private byte[] getThirdHurtBox(final FighterState player) {
         if (player.frame.b[5] != 0) {
             return player.thirdHurtBoxes[player.frame.b[5]];
         }
         return null;
     }
     
-    private byte[] getFourthMoveFrames(final FighterState player) {
+    private byte[] getCriticalBox(final FighterState player) {
         if (player.frame.b[6] != 0) {
             return player.criticalBoxes[player.frame.b[6]];
         }
@@ -5537,58 +5537,58 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Restores the saved edges of hurt box 0. moveIndexB picks the guard table column and the
+     * Restores the saved edges of hurt box 0. hurtBoxIndex picks the guard table column and the
      * default reaction.
      */
-    private byte selectFirstMove() {
-        moveIndexB = 0;
-        boxLeft = keyMaskD;
-        boxTop = damageB;
+    private byte selectFirstBox() {
+        hurtBoxIndex = 0;
+        boxLeft = firstBoxLeft;
+        boxTop = firstBoxTop;
         return 1;
     }
     
-    private byte selectSecondMove() {
-        moveIndexB = 1;
-        boxLeft = damageC;
-        boxTop = damageD;
+    private byte selectSecondBox() {
+        hurtBoxIndex = 1;
+        boxLeft = secondBoxLeft;
+        boxTop = secondBoxTop;
         return 1;
     }
     
-    private byte selectFasterMove() {
-        if (dist1Max < velocityX2) {
-            return selectSecondMove();
+    private byte selectFirstOrSecondBox() {
+        if (firstBoxDistance < secondBoxDistance) {
+            return selectSecondBox();
         }
-        return selectFirstMove();
+        return selectFirstBox();
     }
     
-    private byte selectThirdMove() {
-        moveIndexB = 2;
-        boxLeft = damageE;
-        boxTop = guardFrames;
+    private byte selectThirdBox() {
+        hurtBoxIndex = 2;
+        boxLeft = thirdBoxLeft;
+        boxTop = thirdBoxTop;
         return 1;
     }
     
-    private byte selectMidMove() {
-        if (dist1Max < velocityY) {
-            return selectThirdMove();
+    private byte selectFirstOrThirdBox() {
+        if (firstBoxDistance < velocityY) {
+            return selectThirdBox();
         }
-        return selectFirstMove();
+        return selectFirstBox();
     }
     
-    private byte selectLaterMove() {
-        if (velocityX2 < velocityY) {
-            return selectThirdMove();
+    private byte selectSecondOrThirdBox() {
+        if (secondBoxDistance < velocityY) {
+            return selectThirdBox();
         }
-        return selectSecondMove();
+        return selectSecondBox();
     }
     
-    private byte selectBestMove() {
+    private byte selectFarthestBox() {
         // If d1 > d2, d1 is compared with d3; otherwise d2 is compared with d3. Ties go to the
         // lower box, except d1 == d2, which ends at box 2 or 3.
-        if (dist1Max > velocityX2) {
-            return selectMidMove();
+        if (firstBoxDistance > secondBoxDistance) {
+            return selectFirstOrThirdBox();
         }
-        return selectLaterMove();
+        return selectSecondOrThirdBox();
     }
     
     private void updateFighters() {
@@ -7257,9 +7257,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private short tryThrow4() {
 		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
-		// Without a nearby projectile, a throw is only considered against an airborne opponent
+		// Without a nearby projectile, a guard is only considered against an airborne opponent
 		// within 224.
-		if (this.isInRange3() == 0 && (opponent.airborne == 0 || actor.horizontalGap > 224)) {
+		if (this.isProjectileNear() == 0 && (opponent.airborne == 0 || actor.horizontalGap > 224)) {
 			return 0;
 		} else {
 			int input;
@@ -7275,33 +7275,33 @@ public class GameCanvas extends Canvas implements Runnable {
 				input = actor.heldKeys;
 			}
 
-			// Forward or bit 2 input allows the throw at once; otherwise the alternate-frame
+			// Forward or bit 2 input allows the guard at once; otherwise the second hurt box's
 			// overlap test decides.
 			if ((input & 8) == 0 && (actor.heldKeys & 2) == 0) {
 				if (this.bestScores[1] == 0) {
 					return 0;
 				} else {
 					byte[] box = new byte[4];
-					byte[] altFrames;
-					if ((altFrames = this.getAltMoveFrames(actor)) == null) {
+					byte[] hurtBox;
+					if ((hurtBox = this.getSecondHurtBox(actor)) == null) {
 						return 0;
 					} else {
-						box[0] = altFrames[0];
-						box[2] = (byte)(altFrames[2] + 16);
+						box[0] = hurtBox[0];
+						box[2] = (byte)(hurtBox[2] + 16);
 						box[1] = 32;
 						box[3] = 56;
 						FighterState projectile;
 						// The opponent's projectile is tested before the opponent itself, and only
 						// while its status is 1.
 						if ((projectile = opponent.actor) != null && projectile.active == 1) {
-							byte[] projectileFrames;
-							if ((projectileFrames = this.getFifthMoveFrames(projectile)) != null && this.matchMove(projectile, actor, projectileFrames, box) != 0) {
+							byte[] projectileBox;
+							if ((projectileBox = this.getFifthMoveFrames(projectile)) != null && this.matchMove(projectile, actor, projectileBox, box) != 0) {
 								return 1;
 							}
 						}
 
-						byte[] opponentFrames;
-						if ((opponentFrames = this.getFifthMoveFrames(opponent)) != null && this.matchMove(opponent, actor, opponentFrames, box) != 0) {
+						byte[] opponentBox;
+						if ((opponentBox = this.getFifthMoveFrames(opponent)) != null && this.matchMove(opponent, actor, opponentBox, box) != 0) {
 							return 1;
 						} else {
 							return 0;
@@ -7314,7 +7314,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private byte isInRange3() {
+	private byte isProjectileNear() {
 		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		FighterState projectile;
