@@ -6142,15 +6142,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte checkCanAct() {
         // Returns 0 only for a grounded player-controlled actor that passes every check in
-        // checkCounterWindow2.
+        // checkHumanBusy.
         FighterState actor = this.player;
         if (actor.humanControlled != 0 && actor.airborne == 0) {
-            return this.checkCounterWindow2();
+            return this.checkHumanBusy();
         }
         return 1;
     }
 
-    private byte checkCounterWindow2() {
+    private byte checkHumanBusy() {
         FighterState actor = this.player;
         if (this.attackFlag2 != 0 || this.pauseFlag != 0 || this.jumpFlag != 0 || actor.state == 6) {
             return 1;
@@ -6248,7 +6248,7 @@ public class GameCanvas extends Canvas implements Runnable {
         target.throwTimer = 0;
         target.savedRecovering = target.recovering;
         target.recovering = 0;
-        // Marks the thrower's side. checkCounterWindow2 treats any nonzero value as busy until
+        // Marks the thrower's side. checkHumanBusy treats any nonzero value as busy until
         // endAttack clears it.
         this.jumpFlag = (byte) (1 << actor.playerIndex);
         this.comboTimer += 2;
@@ -6923,7 +6923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.runMoveState();
 			break;
 		case 3:
-			this.runStunState();
+			this.crouchOrGuard();
 			break;
 		case 4:
 			this.enterWalk();
@@ -6945,7 +6945,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor.comboStep = 0;
 		actor.cpuStep = 0;
 		this.loadFrame(3, 0);
-		this.runWalkState();
+		this.runCrouchState();
 	}
 
 	private void enterHurt() {
@@ -7033,7 +7033,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.startNormalMove();
 			break;
 		case 3:
-			this.startCrouch2();
+			this.startCrouchMove();
 			break;
 		case 4:
 			this.enterWalk();
@@ -7185,7 +7185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void runStunState() {
+	private void crouchOrGuard() {
 		FighterState actor = this.player;
 		if (this.getPendingAction() != 0) {
 			this.enterJump();
@@ -7398,11 +7398,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.moveState = 0;
 			actor.cpuStep = 0;
 			actor.holdTimer = 0;
-			this.dispatchPhase();
+			this.runStandState();
 		} else {
 			actor.pendingCommand = 0;
 			this.chooseMove();
-			this.enterStandBlock();
+			this.setStandState();
 			this.updateGuard();
 			this.runStateLoop();
 		}
@@ -7419,11 +7419,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.moveState = 0;
 			actor.cpuStep = 0;
 			this.loadFrame(2, 2);
-			this.runWalkState();
+			this.runCrouchState();
 		} else {
 			actor.pendingCommand = 0;
 			this.chooseMove();
-			this.enterCrouchBlock();
+			this.setCrouchState();
 			this.updateGuard();
 			this.runStateLoop();
 		}
@@ -7448,7 +7448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			actor.pendingCommand = 0;
 			this.chooseMove();
-			this.enterKnockdown();
+			this.setLandingState();
 			this.updateGuard();
 			this.runStateLoop();
 		}
@@ -7623,7 +7623,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
  }
 
- private void startCrouch2() {
+ private void startCrouchMove() {
     FighterState l = this.player;
     byte interrupt = this.pollInput();
     if (interrupt != 0) {
@@ -7934,7 +7934,7 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void enterStand2() {
-    this.enterStandBlock();
+    this.setStandState();
     this.stepWalk();
  }
 
@@ -7945,7 +7945,7 @@ public class GameCanvas extends Canvas implements Runnable {
     this.enterStand2();
  }
 
- private void enterStandBlock() {
+ private void setStandState() {
     FighterState l = this.player;
     this.updateFacingIfApart();
     l.flags = (byte) (l.flags | 2);
@@ -7960,7 +7960,7 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void enterCrouch2() {
-    this.enterCrouchBlock();
+    this.setCrouchState();
     this.stepRun();
  }
 
@@ -7971,7 +7971,7 @@ public class GameCanvas extends Canvas implements Runnable {
     this.enterCrouch2();
  }
 
- private void enterCrouchBlock() {
+ private void setCrouchState() {
     FighterState l = this.player;
     this.updateFacingIfApart();
     l.state = 1;
@@ -7987,15 +7987,15 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState l = this.player;
     l.reaction = 0;
     l.reactionTimer = 0;
-    this.enterJumpAir();
+    this.enterLandingAndStep();
  }
 
- private void enterJumpAir() {
-    this.enterKnockdown();
+ private void enterLandingAndStep() {
+    this.setLandingState();
     this.stepAir();
  }
 
- private void enterKnockdown() {
+ private void setLandingState() {
     FighterState l = this.player;
     this.updateFacingIfApart();
     l.actionActive = 0;
@@ -8508,23 +8508,23 @@ public class GameCanvas extends Canvas implements Runnable {
     int textOffset;
 
     private void cancelCurrentAction() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // Leaving a sub sequence clears all its state and sets scriptResult. The main cursor goes
         // back to 1 only when the sub sequence was not entered through startWait or tryStartMove.
         // With no sub sequence active, jumpToStart runs instead.
-        if (player2.inBranch != 0) {
-            player2.loopCount = 0;
-            player2.repeatCount = 0;
-            player2.branchCount = 0;
-            player2.inBranch = 0;
-            player2.actionStage = 0;
-            player2.actionStep = 0;
-            player2.scriptResult = 1;
-            if (player2.subFromWait == 0) {
-                player2.mainPos = 1;
+        if (f.inBranch != 0) {
+            f.loopCount = 0;
+            f.repeatCount = 0;
+            f.branchCount = 0;
+            f.inBranch = 0;
+            f.actionStage = 0;
+            f.actionStep = 0;
+            f.scriptResult = 1;
+            if (f.subFromWait == 0) {
+                f.mainPos = 1;
             }
             // Cleared after the test so the next sub sequence starts without the flag.
-            player2.subFromWait = 0;
+            f.subFromWait = 0;
             this.continueFlag = 1;
         } else {
             jumpToStart();
@@ -8560,10 +8560,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleOpcodeCommand() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         int value = readByte();
         if (value == 8) {
-            player2.commandFlag = (byte) 1;
+            f.commandFlag = (byte) 1;
             readCommand(value);
         } else if ((byte) (value - 8) < 0) {
             runCommand(value);
@@ -8591,11 +8591,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tryMoveNext() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         int[] iArr = this.frameTimes;
         // Same as tryStartMove except that subFromWait stays clear, so cancelCurrentAction later
         // resets mainPos to 1.
-        if (player2.inBranch != 0 || testBit(iArr) == 0) {
+        if (f.inBranch != 0 || testBit(iArr) == 0) {
             this.continueFlag = (byte) 1;
         } else {
             enterSubSequence();
@@ -8603,25 +8603,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startWait() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // A running sub sequence is never nested. Otherwise this enters without the testBit check
         // that tryStartMove uses.
-        if (player2.inBranch != 0) {
+        if (f.inBranch != 0) {
             this.continueFlag = (byte) 1;
             return;
         }
-        player2.subFromWait = (byte) 1;
+        f.subFromWait = (byte) 1;
         enterSubSequence();
     }
 
     private void tryStartMove() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         int[] iArr = this.frameTimes;
-        if (player2.inBranch != 0 || testBit(iArr) == 0) {
+        if (f.inBranch != 0 || testBit(iArr) == 0) {
             this.continueFlag = (byte) 1;
             return;
         }
-        player2.subFromWait = (byte) 1;
+        f.subFromWait = (byte) 1;
         enterSubSequence();
     }
 
@@ -8640,12 +8640,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void compareGreaterJump() {
-        FighterState player2 = this.player;
-        FighterState fighterState = player2.opponent;
+        FighterState f = this.player;
+        FighterState fighterState = f.opponent;
         // Execution falls through only when verticalDistance is below the operand, airborne is set
         // and prevY is greater than posY; any other case skips to marker 164. The & ~0 leaves the
         // values unchanged.
-        if ((player2.verticalDistance & 65535) >= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) <= (fighterState.posY & ~0)) {
+        if ((f.verticalDistance & 65535) >= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) <= (fighterState.posY & ~0)) {
             seekOpcode(164);
         }
         this.continueFlag = (byte) 1;
@@ -8669,12 +8669,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void compareGreaterEqualJump() {
-        FighterState player2 = this.player;
-        FighterState fighterState = player2.opponent;
+        FighterState f = this.player;
+        FighterState fighterState = f.opponent;
         // This mirrors compareGreaterJump. Execution falls through only when verticalDistance
         // exceeds the operand, airborne is set and prevY is not above posY; otherwise it skips to
         // marker 172.
-        if ((player2.verticalDistance & 65535) <= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) > (fighterState.posY & ~0)) {
+        if ((f.verticalDistance & 65535) <= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) > (fighterState.posY & ~0)) {
             seekOpcode(172);
         }
         this.continueFlag = (byte) 1;
@@ -8735,18 +8735,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte isOpponentNearer(int limit) {
-        FighterState player2 = this.player;
-        FighterState fighterState = player2.opponent;
-        if (fighterState.airborne == 0 || fighterState.prevY <= fighterState.posY || (65535 & player2.verticalDistance) >= (limit & 65535)) {
+        FighterState f = this.player;
+        FighterState fighterState = f.opponent;
+        if (fighterState.airborne == 0 || fighterState.prevY <= fighterState.posY || (65535 & f.verticalDistance) >= (limit & 65535)) {
             return (byte) 0;
         }
         return (byte) 1;
     }
 
     private byte isOpponentFarther(int limit) {
-        FighterState player2 = this.player;
-        FighterState fighterState = player2.opponent;
-        if (fighterState.airborne == 0 || fighterState.prevY > fighterState.posY || (65535 & player2.verticalDistance) <= (limit & 65535)) {
+        FighterState f = this.player;
+        FighterState fighterState = f.opponent;
+        if (fighterState.airborne == 0 || fighterState.prevY > fighterState.posY || (65535 & f.verticalDistance) <= (limit & 65535)) {
             return (byte) 0;
         }
         return (byte) 1;
@@ -8778,11 +8778,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte isSpecialAllowed() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // 8199 has bits 0, 1, 2 and 13 set. The result is 1 when no special is active or
         // specialType is outside that set. Java masks the shift count to 5 bits, so specialType 32
         // tests bit 0 again.
-        if (player2.inSequence == 0 || (8199 & (1 << player2.specialType)) == 0) {
+        if (f.inSequence == 0 || (8199 & (1 << f.specialType)) == 0) {
             return (byte) 1;
         }
         return (byte) 0;
@@ -8790,22 +8790,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // The stored distance, or the distance to the opponent's actor when that is smaller.
     private short getAdjustedSpeed() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // When isSpecialAllowed gives 0 or there is no actor, horizontalGap is returned unchanged.
-        if (isSpecialAllowed() == 0 || player2.opponent.actor == null) {
-            return player2.horizontalGap;
+        if (isSpecialAllowed() == 0 || f.opponent.actor == null) {
+            return f.horizontalGap;
         }
         int dist = getDistanceDelta() & 65535;
-        if (dist > (player2.horizontalGap & 65535)) {
-            return player2.horizontalGap;
+        if (dist > (f.horizontalGap & 65535)) {
+            return f.horizontalGap;
         }
         return (short) dist;
     }
 
     private short getDistanceDelta() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // Absolute difference of the high words, truncated to 16 bits.
-        int delta = highWord(player2.opponent.actor.spriteSheet) - highWord(player2.posX);
+        int delta = highWord(f.opponent.actor.spriteSheet) - highWord(f.posX);
         if (delta < 0) {
             delta = -delta;
         }
@@ -8817,35 +8817,35 @@ public class GameCanvas extends Canvas implements Runnable {
         // The script is chosen by priority: the sequence while inSequence is set, else the branch
         // script while inBranch is nonzero, else the main script. The cursor written back on a
         // match follows the same order.
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         int cursor;
-        if (player2.inSequence != 0) {
-            this.frameData2 = player2.sequence;
+        if (f.inSequence != 0) {
+            this.frameData2 = f.sequence;
             // The cursor is kept in the high word so it has the same layout as an entry from
             // readEntry and can go straight into decodeStep.
-            cursor = player2.sequencePos << 16;
-        } else if (player2.inBranch != 0) {
-            this.frameData2 = player2.branchScript;
-            cursor = player2.branchPos << 16;
+            cursor = f.sequencePos << 16;
+        } else if (f.inBranch != 0) {
+            this.frameData2 = f.branchScript;
+            cursor = f.branchPos << 16;
         } else {
-            this.frameData2 = player2.mainScript;
-            cursor = player2.mainPos << 16;
+            this.frameData2 = f.mainScript;
+            cursor = f.mainPos << 16;
         }
         while (true) {
             // A match is the only way out of this loop, so the opcode must be reachable from the
             // cursor.
             int entry = readEntry(cursor >> 16);
             if (opcode == (entry & 255)) {
-                if (player2.inSequence != 0) {
+                if (f.inSequence != 0) {
                     // The saved cursor is the index just after the matched opcode, masked to
                     // 0..255.
-                    player2.sequencePos = (short) ((entry >> 16) & 255);
+                    f.sequencePos = (short) ((entry >> 16) & 255);
                     return;
-                } else if (player2.inBranch != 0) {
-                    player2.branchPos = (short) ((entry >> 16) & 255);
+                } else if (f.inBranch != 0) {
+                    f.branchPos = (short) ((entry >> 16) & 255);
                     return;
                 } else {
-                    player2.mainPos = (short) ((entry >> 16) & 255);
+                    f.mainPos = (short) ((entry >> 16) & 255);
                     return;
                 }
             }
@@ -9022,71 +9022,71 @@ public class GameCanvas extends Canvas implements Runnable {
         // Indexed by character, so character must be 0 to 11.
         byte[] stageOffsets = {29, 46, 41, 34, 29, 25, 45, 33, 0, 0, 35, 24};
         byte[][] tableRows = new byte[12][32];
-        FighterState player2 = this.player;
-        player2.active = (byte) 1;
-        player2.visible = (byte) 1;
-        if (player2.playerIndex != 0) {
-            player2.baseTable1 = this.stageDataG;
-            player2.baseTable2 = this.stageDataH;
-            player2.baseTable3 = this.stageDataI;
-            player2.baseTable4 = this.stageDataJ;
-            player2.baseTable5 = this.stageDataK;
-            player2.baseTable6 = this.stageDataL;
+        FighterState f = this.player;
+        f.active = (byte) 1;
+        f.visible = (byte) 1;
+        if (f.playerIndex != 0) {
+            f.baseTable1 = this.stageDataG;
+            f.baseTable2 = this.stageDataH;
+            f.baseTable3 = this.stageDataI;
+            f.baseTable4 = this.stageDataJ;
+            f.baseTable5 = this.stageDataK;
+            f.baseTable6 = this.stageDataL;
         } else {
-            player2.baseTable1 = this.stageDataA;
-            player2.baseTable2 = this.stageDataB;
-            player2.baseTable3 = this.stageDataC;
-            player2.baseTable4 = this.stageDataD;
-            player2.baseTable5 = this.stageDataE;
-            player2.baseTable6 = this.stageDataF;
+            f.baseTable1 = this.stageDataA;
+            f.baseTable2 = this.stageDataB;
+            f.baseTable3 = this.stageDataC;
+            f.baseTable4 = this.stageDataD;
+            f.baseTable5 = this.stageDataE;
+            f.baseTable6 = this.stageDataF;
         }
-        player2.grabHalfWidth = (byte) stageOffsets[player2.characterId];
-        player2.grabOffsetY = 53;
-        if (player2.characterId == 11) {}
+        f.grabHalfWidth = (byte) stageOffsets[f.characterId];
+        f.grabOffsetY = 53;
+        if (f.characterId == 11) {}
         // Copies 12 rows of 32 bytes, so bytesG (id 3771) needs at least 384 entries. Working on a copy
         // keeps the -2 adjustment out of bytesG. Row r starts at r * 32, e.g. row 6 at 192.
         for (int row = 0; row < 12; row++) {
             for (int col = 0; col < 32; col++) {
                 tableRows[row][col] = this.bytesG[(row * 32) + col];
-                if (player2.characterId == 6 && player2.humanControlled == 0) {
+                if (f.characterId == 6 && f.humanControlled == 0) {
                     tableRows[row][col] = (byte) (tableRows[row][col] - 2);
                 }
             }
         }
         // Only the character's own row is kept, so the character 6 adjustment matters only for row
         // 6.
-        player2.defenseTable = tableRows[player2.characterId];
-        player2.firstHurtBoxes = player2.baseTable1;
-        player2.secondHurtBoxes = player2.baseTable2;
-        player2.thirdHurtBoxes = player2.baseTable3;
-        player2.criticalBoxes = player2.baseTable4;
-        player2.attackBoxes = player2.baseTable5;
-        player2.collisionBoxes = player2.baseTable6;
+        f.defenseTable = tableRows[f.characterId];
+        f.firstHurtBoxes = f.baseTable1;
+        f.secondHurtBoxes = f.baseTable2;
+        f.thirdHurtBoxes = f.baseTable3;
+        f.criticalBoxes = f.baseTable4;
+        f.attackBoxes = f.baseTable5;
+        f.collisionBoxes = f.baseTable6;
     }
 
     private void updateFrame() {
         // Per-character key masks: one table while airborne, one while key bit 2 is held, one
         // otherwise.
-        int[] iArr = {543, 207, 287, 159, 543, 543, 559, 543, 543, 543, 543, 543};
-        int[] iArr2 = {287, 543, 543, 287, 287, 207, 335, 159, 159, 159, 159, 159};
-        int[] iArr3 = {543, 543, 543, 543, 543, 543, 543, 543, 543, 543, 543, 543};
-        int index = 0;
-        FighterState player2 = this.player;
-        if (player2.airborne != 0) {
-            index = iArr2[player2.characterId];
-        } else if ((player2.heldKeys & 2) != 0) {
-            index = iArr3[player2.characterId];
+        int[] groundMasks = {543, 207, 287, 159, 543, 543, 559, 543, 543, 543, 543, 543};
+        int[] airMasks = {287, 543, 543, 287, 287, 207, 335, 159, 159, 159, 159, 159};
+        int[] crouchMasks = {543, 543, 543, 543, 543, 543, 543, 543, 543, 543, 543, 543};
+        int allowedKeys = 0;
+        FighterState f = this.player;
+        if (f.airborne != 0) {
+            allowedKeys = airMasks[f.characterId];
+        } else if ((f.heldKeys & 2) != 0) {
+            allowedKeys = crouchMasks[f.characterId];
         } else {
-            index = iArr[player2.characterId];
+            allowedKeys = groundMasks[f.characterId];
         }
         // Bits 12 to 14 always survive, e.g. 543 | 0x7000 = 0x721F. Masking all three key sets
         // keeps later tests from seeing a disabled key.
-        int maskValue = index | 0x7000;
-        player2.keysDown &= maskValue;
-        player2.heldKeys &= maskValue;
-        player2.keysUp &= maskValue;
-        if (player2.cooldown != 0) {
-            player2.cooldown--;
+        int maskValue = allowedKeys | 0x7000;
+        f.keysDown &= maskValue;
+        f.heldKeys &= maskValue;
+        f.keysUp &= maskValue;
+        if (f.cooldown != 0) {
+            f.cooldown--;
         }
         applyAnim();
         // While attackFlag2 is set only the sequence advances; the timers and state handlers are
@@ -9094,31 +9094,31 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.attackFlag2 != 0) {
             stepSequence();
         } else {
-            if (player2.busyTimer != 0) {
-                player2.busyTimer--;
+            if (f.busyTimer != 0) {
+                f.busyTimer--;
             }
-            if (player2.hitTimer != 0) {
-                player2.hitTimer--;
+            if (f.hitTimer != 0) {
+                f.hitTimer--;
             }
             // A fighter being thrown skips state dispatch and stepMovement entirely.
-            if (player2.throwRole < 0) {
-                if (player2.flashTimer != 0) {
-                    player2.flashTimer--;
-                    if (player2.flashTimer == 0) {
-                        player2.flashColor = 0;
+            if (f.throwRole < 0) {
+                if (f.flashTimer != 0) {
+                    f.flashTimer--;
+                    if (f.flashTimer == 0) {
+                        f.flashColor = 0;
                     }
                 }
                 applyAttackFrame();
             } else {
-                switch (player2.state) {
+                switch (f.state) {
                     case 0:
-                        dispatchPhase();
+                        runStandState();
                         break;
                     case 1:
-                        runWalkState();
+                        runCrouchState();
                         break;
                     case 2:
-                        runAttackStateAlt();
+                        runJumpState();
                         break;
                     case 3:
                         updateMovement();
@@ -9152,10 +9152,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // A handler may move active away from 1, and then the flash timer and
                 // stepMovement are skipped this tick.
-                if (player2.active == 1) {
+                if (f.active == 1) {
                     // flashColor is cleared when the timer is already 0 or reaches 0 now.
-                    if (player2.flashTimer == 0 || --player2.flashTimer == 0) {
-                        player2.flashColor = 0;
+                    if (f.flashTimer == 0 || --f.flashTimer == 0) {
+                        f.flashColor = 0;
                     }
                     stepMovement();
                 }
@@ -9165,13 +9165,13 @@ public class GameCanvas extends Canvas implements Runnable {
         this.accelStep = (byte) 0;
     }
 
-    private void dispatchPhase() {
+    private void runStandState() {
         switch (this.player.moveState) {
             case 0:
                 initPhaseZero();
                 return;
             case 1:
-                runPhaseOne();
+                runStandInput();
                 return;
             default:
                 return;
@@ -9179,36 +9179,36 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initPhaseZero() {
-        FighterState player2 = this.player;
-        player2.moveState++;
-        player2.airborne = (byte) 0;
-        player2.airFlag = (byte) 0;
-        player2.airAnim = (byte) 0;
+        FighterState f = this.player;
+        f.moveState++;
+        f.airborne = (byte) 0;
+        f.airFlag = (byte) 0;
+        f.airAnim = (byte) 0;
         // This is a fresh two-entry array taken from shortsB at character * 2, so shortsB holds
         // two speeds per character.
         short[] pair = new short[2];
-        pair[0] = this.shortsB[(player2.characterId * 2) + 0];
-        pair[1] = this.shortsB[(player2.characterId * 2) + 1];
-        player2.walkSpeeds = pair;
-        loadFrame(0, player2.inputDir ^ player2.facing);
-        // A started fighter goes on to runPhaseOne in this same tick.
-        if (player2.humanControlled != 0) {
-            runPhaseOne();
+        pair[0] = this.shortsB[(f.characterId * 2) + 0];
+        pair[1] = this.shortsB[(f.characterId * 2) + 1];
+        f.walkSpeeds = pair;
+        loadFrame(0, f.inputDir ^ f.facing);
+        // A started fighter goes on to runStandInput in this same tick.
+        if (f.humanControlled != 0) {
+            runStandInput();
         } else {
             stepWalkMove();
         }
     }
 
-    private void runPhaseOne() {
-        FighterState player2 = this.player;
+    private void runStandInput() {
+        FighterState f = this.player;
         updateDirection();
         // The checks run in priority order, and only the first match acts.
         if (this.pauseFlag != 0) {
             enterIdle();
-        } else if (player2.targetFacing != player2.facing) {
+        } else if (f.targetFacing != f.facing) {
             runMoveState();
-        } else if ((2 & player2.heldKeys) != 0) {
-            runStunState();
+        } else if ((2 & f.heldKeys) != 0) {
+            crouchOrGuard();
         } else if (getPendingMove() != 0) {
             enterJump();
         } else if (isBlocking() != 0) {
@@ -9223,29 +9223,29 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void moveStep() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // The animation is reloaded only when the input side changes, so holding a direction does
         // not restart it.
-        if ((player2.inputDir ^ player2.lastInputDir) != 0) {
-            player2.lastInputDir = player2.inputDir;
-            loadFrame(0, player2.inputDir ^ player2.facing);
+        if ((f.inputDir ^ f.lastInputDir) != 0) {
+            f.lastInputDir = f.inputDir;
+            loadFrame(0, f.inputDir ^ f.facing);
         }
         stepSequence();
         // Values 2 and 3 mean no horizontal input, so there is no step.
-        if (player2.inputDir < 2) {
-            int step = player2.walkSpeeds[player2.inputDir ^ player2.facing];
-            if (player2.facing != 0) {
+        if (f.inputDir < 2) {
+            int step = f.walkSpeeds[f.inputDir ^ f.facing];
+            if (f.facing != 0) {
                 step = -step;
             }
             // The step is negated when direction is nonzero and shifted by 8 fractional bits, so a
             // speed of 3 adds 768.
-            player2.posX += step << 8;
+            f.posX += step << 8;
         }
     }
 
-    private void runWalkState() {
-        FighterState player2 = this.player;
-        switch (player2.moveState) {
+    private void runCrouchState() {
+        FighterState f = this.player;
+        switch (f.moveState) {
             case 0:
                 stepSequence();
                 if (checkPosition() != 0) {
@@ -9254,9 +9254,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.pauseFlag != 0) {
                     enterIdle();
-                } else if (player2.targetFacing != player2.facing) {
+                } else if (f.targetFacing != f.facing) {
                     runMoveState();
-                } else if ((2 & player2.heldKeys) != 0) {
+                } else if ((2 & f.heldKeys) != 0) {
                     // With key bit 2 held and neither option available, step 0 does nothing; step
                     // 1 falls back to tryBackstep.
                     if (getPendingAction() != 0) {
@@ -9282,9 +9282,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.pauseFlag != 0) {
                     enterIdle();
-                } else if (player2.targetFacing != player2.facing) {
+                } else if (f.targetFacing != f.facing) {
                     runMoveState();
-                } else if ((2 & player2.heldKeys) != 0) {
+                } else if ((2 & f.heldKeys) != 0) {
                     if (getPendingAction() != 0) {
                         enterJump();
                     } else if (tryThrow4() != 0) {
@@ -9299,7 +9299,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (tryThrow4() != 0) {
                         enterPunch();
-                    } else if (player2.frameCode < 0) {
+                    } else if (f.frameCode < 0) {
                         enterGuard();
                     }
                 }
@@ -9310,27 +9310,27 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tryFallbackMove() {
-        FighterState player2 = this.player;
-        if ((player2.frameCode & 255) != 2) {
-            player2.moveState++;
+        FighterState f = this.player;
+        if ((f.frameCode & 255) != 2) {
+            f.moveState++;
             // animTime is saved around loadFrame so the new frame keeps the running time.
-            short savedValue = player2.animTime;
-            loadFrame(3, player2.frameCode & 255);
-            player2.animTime = savedValue;
+            short savedValue = f.animTime;
+            loadFrame(3, f.frameCode & 255);
+            f.animTime = savedValue;
         }
     }
 
     private void tryBackstep() {
-        FighterState player2 = this.player;
-        if (player2.facing != 2) {
-            player2.moveState = (byte) 0;
-            short savedValue = player2.animTime;
-            loadFrame(2, player2.frameCode & 255);
-            player2.animTime = savedValue;
+        FighterState f = this.player;
+        if (f.facing != 2) {
+            f.moveState = (byte) 0;
+            short savedValue = f.animTime;
+            loadFrame(2, f.frameCode & 255);
+            f.animTime = savedValue;
         }
     }
 
-    private void runAttackStateAlt() {
+    private void runJumpState() {
         switch (this.player.moveState) {
             case 0:
                 startAttackStep();
@@ -9339,7 +9339,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 runPauseState();
                 return;
             case 2:
-                runChaseState();
+                runLandingState();
                 return;
             case 3:
                 countDownPause();
@@ -9353,39 +9353,39 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startAttackStep() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         stepSequence();
         // Lift-off waits until the low byte of animStatus is 0. steerTimer then gives 8 ticks to
         // choose a direction.
-        if ((player2.frameCode & 255) == 0) {
-            player2.moveState++;
-            player2.airborne = (byte) 1;
-            player2.airAnim = (byte) 1;
-            player2.airCount = (byte) 0;
-            player2.steerTimer = (short) 8;
+        if ((f.frameCode & 255) == 0) {
+            f.moveState++;
+            f.airborne = (byte) 1;
+            f.airAnim = (byte) 1;
+            f.airCount = (byte) 0;
+            f.steerTimer = (short) 8;
         }
     }
 
     private void runPauseState() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         switch (getAnimFrame()) {
             case 0:
                 runIdleState();
                 return;
             case 1:
                 // Frame 1 switches to step 3 and starts counting pauseFrames in this same tick.
-                player2.moveState = (byte) 3;
-                player2.airFlag = (byte) 1;
-                player2.airAnim = (byte) 1;
+                f.moveState = (byte) 3;
+                f.airFlag = (byte) 1;
+                f.airAnim = (byte) 1;
                 countDownPause();
                 return;
             default:
-                player2.airFlag = (byte) 1;
-                player2.airAnim = (byte) 1;
-                player2.moveState = (byte) 0;
-                player2.landPhase = 0;
-                if (player2.hitStop != 0) {
-                    player2.hitStop--;
+                f.airFlag = (byte) 1;
+                f.airAnim = (byte) 1;
+                f.moveState = (byte) 0;
+                f.landPhase = 0;
+                if (f.hitStop != 0) {
+                    f.hitStop--;
                     return;
                 }
                 decelerate(this.player);
@@ -9403,62 +9403,62 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void runIdleState() {
-        FighterState player2 = this.player;
-        if (player2.steerTimer > 0) {
+        FighterState f = this.player;
+        if (f.steerTimer > 0) {
             updateDirection();
             // When dirTable[5] is 2 and no direction is held, a fresh press of key 4 or key 2
             // still sets the side.
-            if (this.dirTable[5] == 2 && (player2.inputDir & 2) != 0) {
+            if (this.dirTable[5] == 2 && (f.inputDir & 2) != 0) {
                 if (isJustPressed(4) != 0) {
-                    player2.inputDir = (byte) 1;
+                    f.inputDir = (byte) 1;
                 }
                 if (isJustPressed(2) != 0) {
-                    player2.inputDir = (byte) 0;
+                    f.inputDir = (byte) 0;
                 }
             }
-            if ((player2.inputDir & 2) == 0) {
+            if ((f.inputDir & 2) == 0) {
                 // Each case has two velocity entries, starting at 12. For example, direction 0
                 // with inputDir 1 gives offset 16 and reads moveTable[16] and [17]. Direction 1
                 // negates both; any other direction leaves them as they were.
-                int offset = 12 + ((player2.facing ^ player2.inputDir) * 4);
-                if (player2.facing == 1) {
-                    player2.velocityX = (short) (0 - this.moveTable[offset + 0]);
-                    player2.jumpVelocity = (short) (0 - this.moveTable[offset + 1]);
-                } else if (player2.facing == 0) {
-                    player2.velocityX = this.moveTable[offset + 0];
-                    player2.jumpVelocity = this.moveTable[offset + 1];
+                int offset = 12 + ((f.facing ^ f.inputDir) * 4);
+                if (f.facing == 1) {
+                    f.velocityX = (short) (0 - this.moveTable[offset + 0]);
+                    f.jumpVelocity = (short) (0 - this.moveTable[offset + 1]);
+                } else if (f.facing == 0) {
+                    f.velocityX = this.moveTable[offset + 0];
+                    f.jumpVelocity = this.moveTable[offset + 1];
                 }
-                loadFrame(4, player2.inputDir ^ player2.facing);
+                loadFrame(4, f.inputDir ^ f.facing);
                 // Zeroing steerTimer allows only one steer per jump; without input the timer
                 // counts down instead.
-                player2.steerTimer = (short) 0;
+                f.steerTimer = (short) 0;
             } else {
-                player2.steerTimer--;
+                f.steerTimer--;
             }
         }
         decelerate(this.player);
         // Landing is checked only while velocityY is negative. The recoverTimer of 7 is what
-        // runChaseState counts down in step 2.
-        if (player2.velocityY < 0 && checkGround() != 0) {
-            player2.airFlag = (byte) 0;
-            player2.airAnim = (byte) 0;
-            player2.moveState = (byte) 2;
-            player2.landTimer = (byte) 7;
-            player2.airborne = (byte) 0;
-            playHitSound(player2, 47);
+        // runLandingState counts down in step 2.
+        if (f.velocityY < 0 && checkGround() != 0) {
+            f.airFlag = (byte) 0;
+            f.airAnim = (byte) 0;
+            f.moveState = (byte) 2;
+            f.landTimer = (byte) 7;
+            f.airborne = (byte) 0;
+            playHitSound(f, 47);
             loadFrame(5, 0);
         } else {
             // The wall jump applies only to character 5, once wallDelay has run out, with
             // highWord(posY) at 104 or more and a nonzero velocityX.
-            if (player2.characterId == 5 && this.pauseFlag == 0 && player2.attached == 0) {
-                if (player2.wallDelay != 0) {
-                    player2.wallDelay--;
-                } else if (highWord(player2.posY) >= 104) {
-                    if (player2.velocityX != 0) {
-                        int pick = player2.wallContact;
+            if (f.characterId == 5 && this.pauseFlag == 0 && f.attached == 0) {
+                if (f.wallDelay != 0) {
+                    f.wallDelay--;
+                } else if (highWord(f.posY) >= 104) {
+                    if (f.velocityX != 0) {
+                        int pick = f.wallContact;
                         // wallContact takes precedence over edgeTouch. With neither set, the
                         // sequence just advances.
-                        if (pick == 0 && (pick = player2.edgeTouch) == 0) {
+                        if (pick == 0 && (pick = f.edgeTouch) == 0) {
                             stepSequence();
                             return;
                         }
@@ -9470,12 +9470,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             bitMask = 8;
                         }
-                        if ((player2.heldKeys & bitMask) != 0) {
-                            player2.facing = (byte) pick;
-                            player2.moveState = (byte) 4;
-                            player2.actionTimer = (byte) 6;
-                            player2.wallJump = (byte) 1;
-                            playHitSound(player2, 47);
+                        if ((f.heldKeys & bitMask) != 0) {
+                            f.facing = (byte) pick;
+                            f.moveState = (byte) 4;
+                            f.actionTimer = (byte) 6;
+                            f.wallJump = (byte) 1;
+                            playHitSound(f, 47);
                             loadFrame(38, 0);
                         }
                     }
@@ -9485,22 +9485,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runChaseState() {
-        FighterState player2 = this.player;
+    private void runLandingState() {
+        FighterState f = this.player;
         if (this.pauseFlag != 0) {
             enterIdle();
-        } else if (player2.targetFacing != player2.facing) {
+        } else if (f.targetFacing != f.facing) {
             runMoveState();
-        } else if ((2 & player2.heldKeys) != 0) {
+        } else if ((2 & f.heldKeys) != 0) {
             // Holding key bit 2 resets recoverTimer. Otherwise it counts down, and enterGuard runs
             // when it reaches 0.
-            player2.landTimer = (byte) 0;
+            f.landTimer = (byte) 0;
             if (getPendingAction() != 0) {
                 enterJump();
             } else if (tryThrow4() != 0) {
                 enterKick();
             } else {
-                runStunState();
+                crouchOrGuard();
             }
         } else if (getPendingMove() != 0) {
             enterJump();
