@@ -5778,7 +5778,7 @@ public class GameCanvas extends Canvas implements Runnable {
     short lastMove;
     byte soundFlag;
     byte vibrateFlag;
-    byte hitFlag2;
+    byte savedLayerFlag;
    int[] scoreTable = new int[56];
 	int offsetX;
 	int offsetY;
@@ -6075,18 +6075,18 @@ public class GameCanvas extends Canvas implements Runnable {
     private void computeRelativeSide() {
         this.flagA = 0;
         if (this.player1.inPlay == 0 || this.player2.inPlay == 0) {
-            this.hitFlag2 = this.flagA;
+            this.savedLayerFlag = this.flagA;
             return;
         }
-        // When both frameFlags are equal, last frame's result, kept in hitFlag2, is reused.
+        // When both frameFlags are equal, last frame's result, kept in savedLayerFlag, is reused.
         if (this.player1.frame.n == this.player2.frame.n) {
-            this.flagA = this.hitFlag2;
+            this.flagA = this.savedLayerFlag;
             return;
         }
         if (this.player1.frame.n < this.player2.frame.n) {
             this.flagA = 1;
         }
-        this.hitFlag2 = this.flagA;
+        this.savedLayerFlag = this.flagA;
     }
 
     private void updateFacingIfApart() {
@@ -7583,40 +7583,40 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void resetAttack() {
-    FighterState l = this.player;
-    l.attackPhase = 0;
-    l.attackFrame = 0;
+    FighterState f = this.player;
+    f.attackPhase = 0;
+    f.attackFrame = 0;
     this.enterIdle();
  }
 
  private void startNormalMove() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Facing is applied before anything else, so an interrupted start still turns.
-    l.facing = l.targetFacing;
-    l.moveStarted = 1;
+    f.facing = f.targetFacing;
+    f.moveStarted = 1;
     byte interrupt = this.pollInput();
     // A pending interrupt takes priority over all held inputs.
     if (interrupt != 0) {
         this.startSequence(interrupt);
         return;
     }
-    if (l.downHeld != 0) {
-        if (l.jumpHeld != 0) {
+    if (f.downHeld != 0) {
+        if (f.jumpHeld != 0) {
             this.enterAirState();
         } else {
-            l.state = 3;
-            l.moveState = 1;
-            l.cpuStep = 0;
+            f.state = 3;
+            f.moveState = 1;
+            f.cpuStep = 0;
             this.loadFrame(7, 0);
         }
-    } else if (l.walkHeld != 0) {
+    } else if (f.walkHeld != 0) {
         this.enterWalk();
-    } else if (l.jumpHeld != 0) {
+    } else if (f.jumpHeld != 0) {
         this.enterAirState();
-    } else if ((l.stateFlags & 2) != 0) {
-        l.state = 3;
-        l.moveState = 0;
-        l.cpuStep = 0;
+    } else if ((f.stateFlags & 2) != 0) {
+        f.state = 3;
+        f.moveState = 0;
+        f.cpuStep = 0;
         this.loadFrame(6, 0);
     } else {
         this.enterStand2();
@@ -7624,18 +7624,18 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void startCrouchMove() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     byte interrupt = this.pollInput();
     if (interrupt != 0) {
         this.startSequence(interrupt);
         return;
     }
-    if (l.jumpHeld != 0) {
+    if (f.jumpHeld != 0) {
         this.enterAirState();
     } else {
-        l.state = 1;
-        l.moveState = 0;
-        l.cpuStep = 0;
+        f.state = 1;
+        f.moveState = 0;
+        f.cpuStep = 0;
         this.loadFrame(2, 0);
     }
  }
@@ -7651,44 +7651,44 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private byte pollInput() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Sets interrupted on success, so at most one interrupt is reported until interrupted is
     // cleared again. It returns 1 for a guard-triggered start and 2 for a change of move inside a
     // sequence.
-    if (l.interrupted != 0) return 0;
-    if (l.actionLocked != 0) return 0;
-    if (l.inSequence != 0) {
-        if (l.requestedMove != l.currentMove) {
-            l.interrupted = 1;
+    if (f.interrupted != 0) return 0;
+    if (f.actionLocked != 0) return 0;
+    if (f.inSequence != 0) {
+        if (f.requestedMove != f.currentMove) {
+            f.interrupted = 1;
             return 2;
         }
         return 0;
     }
-    if (l.guardReady != 0) {
-        l.interrupted = 1;
+    if (f.guardReady != 0) {
+        f.interrupted = 1;
         return 1;
     }
     return 0;
  }
 
  private void startSequence(int moveType) {
-    FighterState l = this.player;
-    l.currentMove = l.requestedMove;
+    FighterState f = this.player;
+    f.currentMove = f.requestedMove;
     // Type 2 replaces a running sequence, so the command saved before the first sequence is kept
     // rather than overwritten with sequence state.
     if (moveType != 2) {
-        l.savedCommand = l.actionType;
-        l.savedArg1 = l.actionCode;
-        l.savedArg2 = l.actionValue;
-        l.savedArg3 = l.actionExtra;
-        l.savedArg4 = l.actionLimit;
-        l.savedInBranch = l.inBranch;
-        l.savedBranchFlag = l.actionStage;
-        l.inSequence = 1;
+        f.savedCommand = f.actionType;
+        f.savedArg1 = f.actionCode;
+        f.savedArg2 = f.actionValue;
+        f.savedArg3 = f.actionExtra;
+        f.savedArg4 = f.actionLimit;
+        f.savedInBranch = f.inBranch;
+        f.savedBranchFlag = f.actionStage;
+        f.inSequence = 1;
     }
     byte[][][] seqPool;
     byte[][] frameData;
-    if (l.playerIndex != 0) {
+    if (f.playerIndex != 0) {
         seqPool = this.activeBodyAnims;
         frameData = this.activeBodyFrames;
     } else {
@@ -7696,12 +7696,12 @@ public class GameCanvas extends Canvas implements Runnable {
         frameData = this.activeBodyFrames;
     }
     try {
-        byte[] seq = frameData[l.currentMove];
+        byte[] seq = frameData[f.currentMove];
         int base;
         // nextInt() can be negative, so the remainder is in -2..2 and a fighter with aiLevel 3 or
         // more never gets the upper half. For moves 0..31, only moves 0-2 and 8-15 have a bit set
         // in 0xff07.
-        if ((0xff07 & (1 << l.currentMove)) != 0 && l.aiLevel <= (this.random.nextInt() % 3)) {
+        if ((0xff07 & (1 << f.currentMove)) != 0 && f.aiLevel <= (this.random.nextInt() % 3)) {
             base = 32;
         } else {
             base = 0;
@@ -7709,67 +7709,67 @@ public class GameCanvas extends Canvas implements Runnable {
         // The choice is 0..31 plus base, so every row in frameData needs at least 32 entries, and
         // 64 when base can be 32.
         int idx = this.random.nextInt() & 31;
-        l.sequence = seqPool[l.currentMove][seq[base + idx]];
+        f.sequence = seqPool[f.currentMove][seq[base + idx]];
     } catch (Exception ex) {
-        l.requestedMove = 0;
-        l.sequence = seqPool[0][0];
+        f.requestedMove = 0;
+        f.sequence = seqPool[0][0];
     }
-    l.sequenceHeader = l.sequence[0];
-    l.sequencePos = 1;
-    l.repeatCount = 0;
-    l.loopCount = 0;
-    l.branchCount = 0;
-    l.reaction = 0;
-    l.walkHeld = 0;
-    l.waitCount = 0;
-    l.actionStage = 0;
-    l.actionStep = 0;
-    l.jumpHeld = 0;
-    l.holdCount = 0;
-    l.stateFlags = (byte) (l.stateFlags | 2);
+    f.sequenceHeader = f.sequence[0];
+    f.sequencePos = 1;
+    f.repeatCount = 0;
+    f.loopCount = 0;
+    f.branchCount = 0;
+    f.reaction = 0;
+    f.walkHeld = 0;
+    f.waitCount = 0;
+    f.actionStage = 0;
+    f.actionStep = 0;
+    f.jumpHeld = 0;
+    f.holdCount = 0;
+    f.stateFlags = (byte) (f.stateFlags | 2);
     this.updateGuard();
     this.runStateLoop();
  }
 
  private void startAction(int aiIdx) {
-    FighterState l = this.player;
-    l.state = 5;
-    l.actionActive = 1;
-    l.actionId = (byte) aiIdx;
-    l.moveState = 0;
-    l.cpuStep = 0;
-    l.actionLocked = 1;
+    FighterState f = this.player;
+    f.state = 5;
+    f.actionActive = 1;
+    f.actionId = (byte) aiIdx;
+    f.moveState = 0;
+    f.cpuStep = 0;
+    f.actionLocked = 1;
  }
 
  private byte consumeFlag() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // A one-shot flag: it is consumed only while blockedFlag is clear.
-    if (l.pendingFlag != 0 && l.blockedFlag == 0) {
-        l.pendingFlag = 0;
+    if (f.pendingFlag != 0 && f.blockedFlag == 0) {
+        f.pendingFlag = 0;
         return 1;
     }
     return 0;
  }
 
  private void chooseMove() {
-    FighterState l = this.player;
-    l.repeatCount = 0;
-    l.loopCount = 0;
-    l.branchCount = 0;
-    l.reaction = 0;
-    l.walkHeld = 0;
-    l.waitCount = 0;
-    l.jumpHeld = 0;
-    l.holdCount = 0;
-    l.actionLocked = 0;
-    l.stateFlags = (byte) (l.stateFlags | 2);
+    FighterState f = this.player;
+    f.repeatCount = 0;
+    f.loopCount = 0;
+    f.branchCount = 0;
+    f.reaction = 0;
+    f.walkHeld = 0;
+    f.waitCount = 0;
+    f.jumpHeld = 0;
+    f.holdCount = 0;
+    f.actionLocked = 0;
+    f.stateFlags = (byte) (f.stateFlags | 2);
     byte tablePos;
-    if (l.inSequence != 0) {
-        tablePos = l.sequenceHeader;
-    } else if (l.inBranch != 0) {
-        tablePos = l.branchHeader;
+    if (f.inSequence != 0) {
+        tablePos = f.sequenceHeader;
+    } else if (f.inBranch != 0) {
+        tablePos = f.branchHeader;
     } else {
-        tablePos = l.mainHeader;
+        tablePos = f.mainHeader;
     }
     // Integer division maps headers 0-1 to idle, 2-3 to clearing and 4-5 to a random choice. Any
     // other header leaves the flags as they are.
@@ -7782,7 +7782,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 2:
             int[] table;
-            if (l.playerIndex != 0) {
+            if (f.playerIndex != 0) {
                 table = this.hitTable;
             } else {
                 table = this.hitTable;
@@ -7797,12 +7797,12 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void setIdleMove() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Outside a sequence, a behavior change since the last load also clears behaviorFlag.
-    if (l.inSequence != 0 || l.loadedBehavior == l.behavior) {
-        l.actionStep = 0;
+    if (f.inSequence != 0 || f.loadedBehavior == f.behavior) {
+        f.actionStep = 0;
     } else {
-        l.behaviorFlag = 0;
+        f.behaviorFlag = 0;
         this.clearMoveState();
     }
  }
@@ -7813,31 +7813,31 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void updateGuard() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // guardDelay only counts down on calls where checkHit succeeds. A failed check zeroes it, so
     // 30 means 30 successful checks, not 30 frames.
-    if (l.guardMode != 0 && this.checkHit() != 0) {
-        if (l.guardDelay != 0) {
-            l.guardDelay--;
-            l.guardReady = 0;
+    if (f.guardMode != 0 && this.checkHit() != 0) {
+        if (f.guardDelay != 0) {
+            f.guardDelay--;
+            f.guardReady = 0;
         } else {
-            if (l.guardReady == 0 && l.guardMode == 2) {
+            if (f.guardReady == 0 && f.guardMode == 2) {
                 int[] table;
-                if (l.playerIndex != 0) {
+                if (f.playerIndex != 0) {
                     table = this.moveIds;
                 } else {
                     table = this.moveIds;
                 }
                 if (this.testBit(table) == 0) {
-                    l.guardDelay = 30;
+                    f.guardDelay = 30;
                     return;
                 }
             }
-            l.guardReady = 1;
+            f.guardReady = 1;
         }
     } else {
-        l.guardDelay = 0;
-        l.guardReady = 0;
+        f.guardDelay = 0;
+        f.guardReady = 0;
     }
  }
 
@@ -7939,23 +7939,23 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void enterStandIdle() {
-    FighterState l = this.player;
-    l.reaction = 0;
-    l.reactionTimer = 0;
+    FighterState f = this.player;
+    f.reaction = 0;
+    f.reactionTimer = 0;
     this.enterStand2();
  }
 
  private void setStandState() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     this.updateFacingIfApart();
-    l.flags = (byte) (l.flags | 2);
-    l.savedFlags = l.flags;
-    l.actionActive = 0;
-    l.attackActive = 0;
-    l.chainCount = 0;
-    l.state = 0;
-    l.moveState = 0;
-    l.cpuStep = 0;
+    f.flags = (byte) (f.flags | 2);
+    f.savedFlags = f.flags;
+    f.actionActive = 0;
+    f.attackActive = 0;
+    f.chainCount = 0;
+    f.state = 0;
+    f.moveState = 0;
+    f.cpuStep = 0;
     this.resolveCollision();
  }
 
@@ -7965,28 +7965,28 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void enterCrouchIdle() {
-    FighterState l = this.player;
-    l.reaction = 0;
-    l.reactionTimer = 0;
+    FighterState f = this.player;
+    f.reaction = 0;
+    f.reactionTimer = 0;
     this.enterCrouch2();
  }
 
  private void setCrouchState() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     this.updateFacingIfApart();
-    l.state = 1;
-    l.actionActive = 0;
-    l.attackActive = 0;
-    l.moveState = 0;
-    l.cpuStep = 0;
+    f.state = 1;
+    f.actionActive = 0;
+    f.attackActive = 0;
+    f.moveState = 0;
+    f.cpuStep = 0;
     this.loadFrame(2, 2);
     this.resolveCollision();
  }
 
  private void enterJump2() {
-    FighterState l = this.player;
-    l.reaction = 0;
-    l.reactionTimer = 0;
+    FighterState f = this.player;
+    f.reaction = 0;
+    f.reactionTimer = 0;
     this.enterLandingAndStep();
  }
 
@@ -7996,17 +7996,17 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void setLandingState() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     this.updateFacingIfApart();
-    l.actionActive = 0;
-    l.attackActive = 0;
-    l.state = 2;
-    l.moveState = 2;
-    l.cpuStep = 0;
-    l.landTimer = 7;
-    l.specialFlag = 0;
-    l.chainCount = 0;
-    this.playHitSound(l, 47);
+    f.actionActive = 0;
+    f.attackActive = 0;
+    f.state = 2;
+    f.moveState = 2;
+    f.cpuStep = 0;
+    f.landTimer = 7;
+    f.specialFlag = 0;
+    f.chainCount = 0;
+    this.playHitSound(f, 47);
     this.loadFrame(5, 0);
     this.resolveCollision();
  }
@@ -8024,15 +8024,15 @@ public class GameCanvas extends Canvas implements Runnable {
     int value;
     int counter;
     int extraRow;
-    FighterState l = this.player;
+    FighterState f = this.player;
     if (this.actionState != 0) {
-        l.behavior = (short) 7;
+        f.behavior = (short) 7;
     } else {
         // Clamps aiLevel to the 145-entry aiTable.
-        if (l.aiLevel < 0) {
+        if (f.aiLevel < 0) {
             value = 0;
-        } else if (l.aiLevel < 145) {
-            value = this.aiTable[l.aiLevel];
+        } else if (f.aiLevel < 145) {
+            value = this.aiTable[f.aiLevel];
         } else {
             value = this.aiTable[144];
         }
@@ -8046,7 +8046,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (counter <= value) {
             value = counter;
         }
-        l.behavior = (short) value;
+        f.behavior = (short) value;
     }
     byte[][] baseRows = this.colBytes;
     byte[][] extraRows = this.extraBytes;
@@ -8057,9 +8057,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Row i of each table feeds aiParams[i]. The extra row uses a random column 0..31. The
         // byte cast can wrap a large sum to a negative value, and the check below raises that to
         // 1.
-        l.aiParams[value] = (byte) (baseRows[counter][l.skillLevel] + extraRows[extraRow][this.random.nextInt() & 31]);
-        if (l.aiParams[value] <= 0) {
-            l.aiParams[value] = 1;
+        f.aiParams[value] = (byte) (baseRows[counter][f.skillLevel] + extraRows[extraRow][this.random.nextInt() & 31]);
+        if (f.aiParams[value] <= 0) {
+            f.aiParams[value] = 1;
         }
         value++;
         counter++;
@@ -8075,15 +8075,15 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void stepFrame() {
-    FighterState l = this.player;
-    l.scriptResult = 0;
-    l.scriptStep = 0;
-    if (l.inSequence != 0) {
+    FighterState f = this.player;
+    f.scriptResult = 0;
+    f.scriptStep = 0;
+    if (f.inSequence != 0) {
         this.runFrameCommand();
     } else {
         // A changed behavior reloads the main script and branch before commands run.
-        if (l.loadedBehavior != l.behavior) {
-            l.behaviorFlag = 0;
+        if (f.loadedBehavior != f.behavior) {
+            f.behaviorFlag = 0;
             this.loadStateFrom();
         } else {
             this.needsRedraw = 1;
@@ -8093,9 +8093,9 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void runFrameCommand() {
-    FighterState l = this.player;
-    this.dataBytes = l.sequence;
-    int cmd = this.dataBytes[l.sequencePos++] & 255;
+    FighterState f = this.player;
+    this.dataBytes = f.sequence;
+    int cmd = this.dataBytes[f.sequencePos++] & 255;
     // Bytes 128..255 are extended commands and 0..127 are plain commands with arguments.
     if ((byte) cmd < 0) {
         this.runExtCommand(cmd);
@@ -8200,16 +8200,16 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void readCommand(int cmd) {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // The low bit is dropped here as well. Only commands 0..7 read arguments, and any other value
     // reads none.
-    l.actionType = (byte) (cmd / 2);
-    switch (l.actionType) {
+    f.actionType = (byte) (cmd / 2);
+    switch (f.actionType) {
         case 0:
-            l.actionCode = (byte) this.readByte();
+            f.actionCode = (byte) this.readByte();
             // These are the bytes 129 and 192 read as signed. Only they carry a second argument.
-            if (l.actionCode == -127 || l.actionCode == -64) {
-                l.actionValue = (byte) this.readByte();
+            if (f.actionCode == -127 || f.actionCode == -64) {
+                f.actionValue = (byte) this.readByte();
             }
             break;
         case 1:
@@ -8222,15 +8222,15 @@ public class GameCanvas extends Canvas implements Runnable {
             this.readOneArg();
             break;
         case 4:
-            l.actionCode = (byte) this.readByte();
-            l.actionValue = (byte) this.readByte();
-            l.actionExtra = (byte) this.readByte();
-            l.actionLimit = (byte) this.readByte();
+            f.actionCode = (byte) this.readByte();
+            f.actionValue = (byte) this.readByte();
+            f.actionExtra = (byte) this.readByte();
+            f.actionLimit = (byte) this.readByte();
             break;
         case 5:
-            l.actionCode = (byte) this.readByte();
-            l.actionValue = (byte) this.readByte();
-            l.actionExtra = (byte) this.readByte();
+            f.actionCode = (byte) this.readByte();
+            f.actionValue = (byte) this.readByte();
+            f.actionExtra = (byte) this.readByte();
             break;
         case 6:
             this.readTwoArgs();
@@ -8252,17 +8252,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
  // Reads the next byte from the active script: the move sequence, the branch or the main script.
  private int readByte() {
-    FighterState l = this.player;
-    if (l.inSequence != 0) {
-        this.dataBytes = l.sequence;
-        return this.dataBytes[l.sequencePos++] & 255;
+    FighterState f = this.player;
+    if (f.inSequence != 0) {
+        this.dataBytes = f.sequence;
+        return this.dataBytes[f.sequencePos++] & 255;
     }
-    if (l.inBranch != 0) {
-        this.dataBytes = l.branchScript;
-        return this.dataBytes[l.branchPos++] & 255;
+    if (f.inBranch != 0) {
+        this.dataBytes = f.branchScript;
+        return this.dataBytes[f.branchPos++] & 255;
     }
-    this.dataBytes = l.mainScript;
-    return this.dataBytes[l.mainPos++] & 255;
+    this.dataBytes = f.mainScript;
+    return this.dataBytes[f.mainPos++] & 255;
  }
 
  private void loadStateFrom() {
@@ -8272,14 +8272,14 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void loadSequence() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Recorded so stepFrame reloads only when behavior changes.
-    l.loadedBehavior = l.behavior;
+    f.loadedBehavior = f.behavior;
     this.loadTables();
-    l.mainScript = this.childPool[l.behavior];
+    f.mainScript = this.childPool[f.behavior];
     // Byte 0 of every script is a header read by chooseMove, and commands start at position 1.
-    l.mainHeader = l.mainScript[0];
-    l.mainPos = 1;
+    f.mainHeader = f.mainScript[0];
+    f.mainPos = 1;
     this.loadBranch();
  }
 
@@ -8289,40 +8289,40 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void loadBranch() {
-    FighterState l = this.player;
-    byte[][] branch = this.commandBranches[l.behavior];
+    FighterState f = this.player;
+    byte[][] branch = this.commandBranches[f.behavior];
     // Row 0 of a branch table holds 32 choices, and the scripts start at row 1.
-    l.branchChoice = branch[0][(this.random.nextInt()) & 31];
+    f.branchChoice = branch[0][(this.random.nextInt()) & 31];
     // Character 3 never takes choice 1, and character 7 never takes choice 0.
-    if (l.characterId == 3 && l.branchChoice == 1) {
-        l.branchChoice = 0;
+    if (f.characterId == 3 && f.branchChoice == 1) {
+        f.branchChoice = 0;
     }
-    if (l.characterId == 7 && l.branchChoice == 0) {
-        l.branchChoice = 1;
+    if (f.characterId == 7 && f.branchChoice == 0) {
+        f.branchChoice = 1;
     }
-    l.branchScript = branch[l.branchChoice + 1];
-    l.branchHeader = l.branchScript[0];
-    l.branchPos = 1;
+    f.branchScript = branch[f.branchChoice + 1];
+    f.branchHeader = f.branchScript[0];
+    f.branchPos = 1;
  }
 
  // Runs script commands until none of them asks for another pass.
  private void runCommandLoop() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // needsRedraw is cleared on each pass, and the loop repeats only while a handler sets it
     // again.
     do {
         this.needsRedraw = 0;
-        if (l.inSequence != 0) {
+        if (f.inSequence != 0) {
             this.runFrameCommand();
             continue;
         }
         short off;
-        if (l.inBranch != 0) {
-            this.dataBytes = l.branchScript;
-            off = l.branchPos++;
+        if (f.inBranch != 0) {
+            this.dataBytes = f.branchScript;
+            off = f.branchPos++;
         } else {
-            this.dataBytes = l.mainScript;
-            off = l.mainPos++;
+            this.dataBytes = f.mainScript;
+            off = f.mainPos++;
         }
         int cmd = this.dataBytes[off] & 255;
         if ((byte) cmd < 0) {
@@ -8432,52 +8432,52 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void readRandomOffset() {
-    FighterState l = this.player;
-    l.guardDelay = 0;
-    l.guardParam = (byte) this.readByte();
+    FighterState f = this.player;
+    f.guardDelay = 0;
+    f.guardParam = (byte) this.readByte();
     this.needsRedraw = 1;
  }
 
  private void enterSubSequence() {
-    FighterState l = this.player;
-    l.loopCount = 0;
-    l.repeatCount = 0;
-    l.branchCount = 0;
-    l.inBranch = 1;
-    l.actionStage = 0;
-    l.actionStep = 0;
-    l.scriptResult = 1;
+    FighterState f = this.player;
+    f.loopCount = 0;
+    f.repeatCount = 0;
+    f.branchCount = 0;
+    f.inBranch = 1;
+    f.actionStage = 0;
+    f.actionStep = 0;
+    f.scriptResult = 1;
     this.loadTables();
     this.loadBranch();
     this.needsRedraw = 1;
  }
 
  private void jumpToStart() {
-    FighterState l = this.player;
-    if (l.inBranch != 0) {
+    FighterState f = this.player;
+    if (f.inBranch != 0) {
         // Position 1 skips the header byte.
-        l.branchPos = 1;
+        f.branchPos = 1;
     } else {
-        l.mainPos = 1;
+        f.mainPos = 1;
     }
     this.needsRedraw = 1;
  }
 
  private void enterSubOrLoad() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Already in a branch, this reloads the main script and a new branch choice. From the main
     // script, it restarts the current branch without choosing again, unlike enterSubSequence.
-    if (l.inBranch != 0) {
+    if (f.inBranch != 0) {
         this.loadStateFrom();
     } else {
-        l.loopCount = 0;
-        l.repeatCount = 0;
-        l.branchCount = 0;
-        l.inBranch = 1;
-        l.actionStage = 0;
-        l.actionStep = 0;
-        l.scriptResult = 1;
-        l.branchPos = 1;
+        f.loopCount = 0;
+        f.repeatCount = 0;
+        f.branchCount = 0;
+        f.inBranch = 1;
+        f.actionStage = 0;
+        f.actionStep = 0;
+        f.scriptResult = 1;
+        f.branchPos = 1;
         this.needsRedraw = 1;
     }
  }
@@ -8592,10 +8592,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void tryMoveNext() {
         FighterState f = this.player;
-        int[] iArr = this.frameTimes;
+        int[] chances = this.frameTimes;
         // Same as tryStartMove except that subFromWait stays clear, so cancelCurrentAction later
         // resets mainPos to 1.
-        if (f.inBranch != 0 || testBit(iArr) == 0) {
+        if (f.inBranch != 0 || testBit(chances) == 0) {
             this.continueFlag = (byte) 1;
         } else {
             enterSubSequence();
@@ -8616,8 +8616,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void tryStartMove() {
         FighterState f = this.player;
-        int[] iArr = this.frameTimes;
-        if (f.inBranch != 0 || testBit(iArr) == 0) {
+        int[] chances = this.frameTimes;
+        if (f.inBranch != 0 || testBit(chances) == 0) {
             this.continueFlag = (byte) 1;
             return;
         }
@@ -8641,11 +8641,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void compareGreaterJump() {
         FighterState f = this.player;
-        FighterState fighterState = f.opponent;
+        FighterState opp = f.opponent;
         // Execution falls through only when verticalDistance is below the operand, airborne is set
         // and prevY is greater than posY; any other case skips to marker 164. The & ~0 leaves the
         // values unchanged.
-        if ((f.verticalDistance & 65535) >= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) <= (fighterState.posY & ~0)) {
+        if ((f.verticalDistance & 65535) >= (readByte() & 255) || opp.airborne == 0 || (opp.prevY & ~0) <= (opp.posY & ~0)) {
             seekOpcode(164);
         }
         this.continueFlag = (byte) 1;
@@ -8670,11 +8670,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void compareGreaterEqualJump() {
         FighterState f = this.player;
-        FighterState fighterState = f.opponent;
+        FighterState opp = f.opponent;
         // This mirrors compareGreaterJump. Execution falls through only when verticalDistance
         // exceeds the operand, airborne is set and prevY is not above posY; otherwise it skips to
         // marker 172.
-        if ((f.verticalDistance & 65535) <= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) > (fighterState.posY & ~0)) {
+        if ((f.verticalDistance & 65535) <= (readByte() & 255) || opp.airborne == 0 || (opp.prevY & ~0) > (opp.posY & ~0)) {
             seekOpcode(172);
         }
         this.continueFlag = (byte) 1;
@@ -8736,8 +8736,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte isOpponentNearer(int limit) {
         FighterState f = this.player;
-        FighterState fighterState = f.opponent;
-        if (fighterState.airborne == 0 || fighterState.prevY <= fighterState.posY || (65535 & f.verticalDistance) >= (limit & 65535)) {
+        FighterState opp = f.opponent;
+        if (opp.airborne == 0 || opp.prevY <= opp.posY || (65535 & f.verticalDistance) >= (limit & 65535)) {
             return (byte) 0;
         }
         return (byte) 1;
@@ -8745,8 +8745,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte isOpponentFarther(int limit) {
         FighterState f = this.player;
-        FighterState fighterState = f.opponent;
-        if (fighterState.airborne == 0 || fighterState.prevY > fighterState.posY || (65535 & f.verticalDistance) <= (limit & 65535)) {
+        FighterState opp = f.opponent;
+        if (opp.airborne == 0 || opp.prevY > opp.posY || (65535 & f.verticalDistance) <= (limit & 65535)) {
             return (byte) 0;
         }
         return (byte) 1;
