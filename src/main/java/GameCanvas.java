@@ -4079,7 +4079,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte accelX;
     byte decelY;
     byte pauseFlag;
-    short comboMeter;
+    short attackHeldTicks;
     int stageLimit;
     FighterState player;
     FighterActor currentActor;
@@ -4180,10 +4180,10 @@ public class GameCanvas extends Canvas implements Runnable {
             moveFlags = player1.heldKeys;
         else
             moveFlags = player2.heldKeys;
-        // comboMeter is read as an unsigned 16-bit count. It runs through the negative shorts and
+        // attackHeldTicks is read as an unsigned 16-bit count. It runs through the negative shorts and
         // stops at 65535 (all bits set) instead of wrapping to zero.
-        if((moveFlags & 0x3f0) != 0 && (comboMeter & 0xffff) != 65535)
-            comboMeter++;
+        if((moveFlags & 0x3f0) != 0 && (attackHeldTicks & 0xffff) != 65535)
+            attackHeldTicks++;
         resolveHitOrder();
         drawHud();
         if(decelY != 0) {
@@ -4321,26 +4321,26 @@ public class GameCanvas extends Canvas implements Runnable {
         // swapped.
         FighterState player1 = this.player1;
         FighterState player2 = this.player2;
-        short cx1 = player1.heldKeys;
-        short cx1Alt = player1.previousKeys;
+        short firstKeys = player1.heldKeys;
+        short firstPrevKeys = player1.previousKeys;
         if(highWord(player2.posX) > highWord(player1.posX)) {
-            cx1 = flipFacingBits(cx1);
-            cx1Alt = flipFacingBits(cx1Alt);
+            firstKeys = swapSideBits(firstKeys);
+            firstPrevKeys = swapSideBits(firstPrevKeys);
         }
-        player1.stickDir = cx1;
-        player1.keysBuffered = cx1Alt;
-        short cx2 = player2.heldKeys;
-        short cx2Alt = player2.previousKeys;
+        player1.stickDir = firstKeys;
+        player1.keysBuffered = firstPrevKeys;
+        short secondKeys = player2.heldKeys;
+        short secondPrevKeys = player2.previousKeys;
         if(highWord(player1.posX) > highWord(player2.posX)) {
-            cx2 = flipFacingBits(cx2);
-            cx2Alt = flipFacingBits(cx2Alt);
+            secondKeys = swapSideBits(secondKeys);
+            secondPrevKeys = swapSideBits(secondPrevKeys);
         }
-        player2.stickDir = cx2;
-        player2.keysBuffered = cx2Alt;
+        player2.stickDir = secondKeys;
+        player2.keysBuffered = secondPrevKeys;
     }
 
     // swaps the two direction bits 4 and 8
-    private short flipFacingBits(short flags) {
+    private short swapSideBits(short flags) {
         short original = flags;
         // The mask 0x3f3 drops bits 4 and 8 and everything above bit 9, so only bits 0, 1 and 4 to
         // 9 pass through unchanged.
@@ -5782,9 +5782,9 @@ public class GameCanvas extends Canvas implements Runnable {
    int[] scoreTable = new int[56];
 	int offsetX;
 	int offsetY;
-    short attackDelay = 0;
+    short overlapDepth = 0;
     int roundTimer = 0;
-    short bonusCounter = 0;
+    short hitScoreIndex = 0;
     short[][][] attackFrames;
     short[][][] attackFramesAlt;
     int[] spriteFrames;
@@ -5831,13 +5831,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.player2.characterId == 9) {
             secondBox[2] -= 24;
         }
-        if (this.attackDelay != 0) {
+        if (this.overlapDepth != 0) {
             this.blockFlag = 1;
         }
-        // The unsigned test is true when attackDelay lies outside -8..8. Together with the sign
+        // The unsigned test is true when overlapDepth lies outside -8..8. Together with the sign
         // check, depths below -8 clamp to -8 (for example -13 becomes -8), while positive depths
         // pass unchanged.
-        int sideOffset = (this.attackDelay + 8 & 0xffff) > 16 && this.attackDelay < 0 ? -8 : this.attackDelay;
+        int sideOffset = (this.overlapDepth + 8 & 0xffff) > 16 && this.overlapDepth < 0 ? -8 : this.overlapDepth;
         // Only when someone is airborne does the push depend on push/knock direction. Two grounded
         // fighters always split the overlap evenly.
         if ((this.player1.airborne | this.player2.airborne) != 0) {
@@ -5856,32 +5856,32 @@ public class GameCanvas extends Canvas implements Runnable {
                     // player1 is being pushed or knocked, so only player2 is moved. The offset's
                     // sign is made non-negative when player1's direction is 1 and non-positive
                     // otherwise (zero stays zero).
-                    int firstFacing = this.getFacing(this.player1);
+                    int firstPush = this.getPushDirection(this.player1);
                     if (this.player2.wallContact == 0 && this.player2.knockDirection == 0) {
-                        if (firstFacing == 1 && sideOffset < 0 || firstFacing != 1 && sideOffset >= 0) {
+                        if (firstPush == 1 && sideOffset < 0 || firstPush != 1 && sideOffset >= 0) {
                             sideOffset = -sideOffset;
                         }
                         this.moveSecondFighter(sideOffset);
                     } else {
-                        int secondFacing = this.getFacing(this.player2);
-                        if (firstFacing == secondFacing) {
-                            this.separateFighters(secondFacing, sideOffset);
+                        int secondPush = this.getPushDirection(this.player2);
+                        if (firstPush == secondPush) {
+                            this.separateFighters(secondPush, sideOffset);
                         }
                     }
                 }
             } else {
-                int secondFacing = this.getFacing(this.player2);
+                int secondPush = this.getPushDirection(this.player2);
                 if (this.player1.wallContact == 0 && this.player1.knockDirection == 0) {
                     // moveFirstFighter applies the offset through subHigh16 rather than addHigh16,
                     // so this sign test mirrors the one used for player2.
-                    if (secondFacing == 1 && sideOffset >= 0 || secondFacing != 1 && sideOffset < 0) {
+                    if (secondPush == 1 && sideOffset >= 0 || secondPush != 1 && sideOffset < 0) {
                         sideOffset = -sideOffset;
                     }
                     this.moveFirstFighter(sideOffset);
                 } else {
-                    int firstFacing = this.getFacing(this.player1);
-                    if (secondFacing == firstFacing) {
-                        this.separateFighters(firstFacing, sideOffset);
+                    int firstPush = this.getPushDirection(this.player1);
+                    if (secondPush == firstPush) {
+                        this.separateFighters(firstPush, sideOffset);
                     }
                 }
             }
@@ -5890,7 +5890,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int getFacing(FighterState fighter) {
+    private int getPushDirection(FighterState fighter) {
         if (fighter.wallContact != 0) {
             return fighter.wallContact;
         }
@@ -5943,12 +5943,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((totalWidth * 2 & 0xffff) < (dist + totalWidth & 0xffff)) {
             return 0;
         }
-        // Signed overlap depth, left in attackDelay for the caller. With totalWidth 20: dist -5
+        // Signed overlap depth, left in overlapDepth for the caller. With totalWidth 20: dist -5
         // gives 15 and dist 5 gives -15. It is only updated when the horizontal test passes.
         if (dist < 0) {
-            this.attackDelay = (short) (dist + totalWidth);
+            this.overlapDepth = (short) (dist + totalWidth);
         } else {
-            this.attackDelay = (short) (dist - totalWidth);
+            this.overlapDepth = (short) (dist - totalWidth);
         }
         // boxBottom, boxTop and distance are fields written as side effects. distance is only set
         // when both axes overlap.
@@ -5967,14 +5967,14 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void separateFighters(int facingId, int offset) {
+    private void separateFighters(int pushDirection, int offset) {
         if (this.highWord(this.player1.posY) < this.highWord(this.player2.posY)) {
-            if (facingId == 1 && offset < 0 || facingId != 1 && offset >= 0) {
+            if (pushDirection == 1 && offset < 0 || pushDirection != 1 && offset >= 0) {
                 offset = -offset;
             }
             this.moveSecondFighter(offset);
         } else {
-            if (facingId == 1 && offset >= 0 || facingId != 1 && offset < 0) {
+            if (pushDirection == 1 && offset >= 0 || pushDirection != 1 && offset < 0) {
                 offset = -offset;
             }
             this.moveFirstFighter(offset);
@@ -5983,7 +5983,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void moveFirstFighter(int offset) {
         this.player1.posX = this.subHigh16(this.player1.posX, offset);
-        if (this.attackDelay < 0) {
+        if (this.overlapDepth < 0) {
             this.player1.pushedSide = 0;
             this.player2.pushedSide = 1;
         } else {
@@ -5998,15 +5998,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int half = offset >> 1;
         this.player1.posX = this.subHigh16(this.player1.posX, half);
         this.player2.posX = this.addHigh16(this.player2.posX, half);
-        this.updateFacing(half);
+        this.setPushedSide(half);
     }
 
     private void moveSecondFighter(int offset) {
         this.player2.posX = this.addHigh16(this.player2.posX, offset);
-        this.updateFacing(offset);
+        this.setPushedSide(offset);
     }
 
-    private void updateFacing(int facingValue) {
+    private void setPushedSide(int facingValue) {
         // Only the low 8 bits decide the side, so offsets outside -128..127 can be read with the
         // opposite sign.
         if ((byte) facingValue < 0) {
@@ -6019,14 +6019,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void moveFightersEvenly() {
-        // Splits the depth into halves plus the odd pixel, keeping the sign. attackDelay -7 gives
-        // hiWord -3 and loWord -1, so the two fighters move -4 and -3 between them, totalling 7.
-        int abs = this.attackDelay < 0 ? -this.attackDelay : this.attackDelay;
-        int loWord = abs & 1;
-        int hiWord = abs >> 1;
-        if (this.attackDelay < 0) {
-            hiWord = -hiWord;
-            loWord = -loWord;
+        // Splits the depth into halves plus the odd pixel, keeping the sign. overlapDepth -7 gives
+        // halfDepth -3 and oddPixel -1, so the two fighters move -4 and -3 between them, totalling 7.
+        int abs = this.overlapDepth < 0 ? -this.overlapDepth : this.overlapDepth;
+        int oddPixel = abs & 1;
+        int halfDepth = abs >> 1;
+        if (this.overlapDepth < 0) {
+            halfDepth = -halfDepth;
+            oddPixel = -oddPixel;
         }
         int speedA = 0;
         int speedB = 0;
@@ -6044,14 +6044,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // the faster fighter takes the odd pixel
         if ((relSpeedA & 0xffff) > (relSpeedB & 0xffff)) {
-            this.player1.posX = this.subHigh16(this.player1.posX, hiWord + loWord);
-            this.player2.posX = this.addHigh16(this.player2.posX, hiWord);
+            this.player1.posX = this.subHigh16(this.player1.posX, halfDepth + oddPixel);
+            this.player2.posX = this.addHigh16(this.player2.posX, halfDepth);
         } else {
-            this.player1.posX = this.subHigh16(this.player1.posX, hiWord);
-            this.player2.posX = this.addHigh16(this.player2.posX, hiWord + loWord);
+            this.player1.posX = this.subHigh16(this.player1.posX, halfDepth);
+            this.player2.posX = this.addHigh16(this.player2.posX, halfDepth + oddPixel);
         }
-        // When the depth is 1 or -1, hiWord is 0, so pushedSide is set as for a non-negative push.
-        this.updateFacing(hiWord);
+        // When the depth is 1 or -1, halfDepth is 0, so pushedSide is set as for a non-negative push.
+        this.setPushedSide(halfDepth);
     }
 
     private void updateIdleState(FighterState fighter) {
@@ -6278,11 +6278,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void startAttack(int v1, int v2, int attackIndex, int effectType, int effectX, int effectY, int soundType) {
+    private void startAttack(int reaction, int level, int attackIndex, int effectType, int effectX, int effectY, int soundType) {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        target.hitReaction = (byte) v1;
-        target.hitLevel = (byte) v2;
+        target.hitReaction = (byte) reaction;
+        target.hitLevel = (byte) level;
         this.spawnEffect(effectType, effectX, effectY);
         int soundIdx = soundType & 0xff;
         this.playHitSound(target, soundIdx);
@@ -6290,7 +6290,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // health and lastHealth drop together. Nothing is dealt while actionState2 or
             // pauseFlag is set.
             int damage = this.calcHitDamage(attackIndex);
-            this.addScore((byte) this.bonusCounter, actor.playerIndex);
+            this.addScore((byte) this.hitScoreIndex, actor.playerIndex);
             target.health -= damage;
             target.lastHealth -= damage;
             if (target.lastHealth < 0) {
@@ -6298,7 +6298,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.resetAttackState();
-        if (v1 == 1 && target.characterId == 9) {
+        if (reaction == 1 && target.characterId == 9) {
             if ((target.facing & 1) == 0) {
                 // 1572864 is 24 << 16, which is 24 in the integer half of the 16.16 position. This
                 // matches the 24-pixel widening used for character 9.
@@ -6346,15 +6346,15 @@ public class GameCanvas extends Canvas implements Runnable {
         target.throwTimer = 0;
     }
 
-    private void setAttackState(int v1, int v2, int configIndex) {
+    private void setAttackState(int reaction, int level, int configIndex) {
         FighterState target = this.player.opponent;
-        target.hitReaction = (byte) v1;
-        target.hitLevel = (byte) v2;
+        target.hitReaction = (byte) reaction;
+        target.hitLevel = (byte) level;
         this.applyDamage(configIndex);
         this.resetAttackState();
     }
 
-    private void spawnEffect(int v1, int dirDx, int dirDy) {
+    private void spawnEffect(int variant, int dirDx, int dirDy) {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
         FighterActor fa;
@@ -6362,7 +6362,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((fa = this.findFreeEffect()) != null) {
             fa.active = 1;
             fa.animId = 32;
-            fa.variant = (byte) v1;
+            fa.variant = (byte) variant;
             fa.posX = this.setHigh16(fa.posX, this.highWord(actor.posX) + dirDx);
             fa.posY = this.setHigh16(fa.posY, this.highWord(actor.posY) + dirDy);
             fa.owner = actor;
@@ -6377,7 +6377,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Damage is stored for later unless it would be lethal. In that case health goes to -1
             // at once and the score goes to the target's opponent.
             target.pendingDamage = (short) damage;
-            target.pendingScore = this.bonusCounter;
+            target.pendingScore = this.hitScoreIndex;
             if (target.health - damage < 0) {
                 target.health = -1;
                 target.pendingDamage = 0;
@@ -6395,17 +6395,17 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState target = actor.opponent;
         int damage;
         // Bit 7 is dropped. Indices below 32 must stay under the 17 entries of scoreValues;
-        // damageTable has 32 columns per attack, indexed by skillLevel.
+        // baseDamage has 32 columns per attack, indexed by skillLevel.
         attackIndex &= 0x7f;
         if (attackIndex < 32) {
-            // bonusCounter is set here as a side effect. Callers read it right after for addScore,
+            // hitScoreIndex is set here as a side effect. Callers read it right after for addScore,
             // so the damage call must come first.
-            this.bonusCounter = (short) this.scoreValues[attackIndex];
+            this.hitScoreIndex = (short) this.scoreValues[attackIndex];
             damage = this.baseDamage[attackIndex * 32 + actor.skillLevel];
         } else {
             // special attacks scale with the target's remaining health
             attackIndex -= 32;
-            this.bonusCounter = (short) this.specialScoreValues[attackIndex];
+            this.hitScoreIndex = (short) this.specialScoreValues[attackIndex];
             int base = attackIndex * 8;
             damage = target.health <= this.specialDamage[base + 1] ? this.specialDamage[base + 2] : (target.health >= this.specialDamage[base + 3] ? this.specialDamage[base + 4] : target.health - (target.health >> this.specialDamage[base + 0]));
         }
@@ -6538,7 +6538,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.pauseFlag == 0) {
 			damage = this.calcHitDamage(damage);
 			damage = this.computeScaledDamage(damage);
-			this.addScore((byte)this.bonusCounter, actor.playerIndex);
+			this.addScore((byte)this.hitScoreIndex, actor.playerIndex);
 			if (this.actionState == 0) {
 				opponent.health -= damage;
 				opponent.lastHealth -= damage;
