@@ -4911,7 +4911,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte hurtBoxIndex = 0;
     byte guardPierced = 0;
     short distance = 0;
-    byte attackRetries = 0;
+    byte defenderDefense = 0;
     byte blockFlag = 0;
     byte[] baseDamage;
     byte[] specialDamage;
@@ -4981,9 +4981,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     private void applyDamage(final FighterState attacker, final FighterState defender, final byte[] moveData, final byte flag) {
-        // attackRetries holds the defender's defence. rollDamage reads it from the field, so it
+        // defenderDefense holds the defender's defence. rollDamage reads it from the field, so it
         // must be set before the damage chain runs.
-        attackRetries = defender.defenseTable[defender.skillLevel];
+        defenderDefense = defender.defenseTable[defender.skillLevel];
         final int moveKind = moveData[4] & 0x3F;
         final int damage;
         if (moveKind < 32) {
@@ -5083,12 +5083,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (rolled <= 0) {
             rolled = 1;
         }
-        // defence takes away attackRetries/32 of the damage
+        // defence takes away defenderDefense/32 of the damage
         final int reduced;
         // Multiplication binds before the shift, so this is rolled minus rolled*defence/32. For
         // example, rolled 40 with defence 8 gives 40 - 320/32 = 30. Only an exact zero is raised
         // to 1, and a defence above 32 gives a negative result.
-        if ((reduced = rolled - (this.attackRetries * rolled >> 5)) == 0) {
+        if ((reduced = rolled - (this.defenderDefense * rolled >> 5)) == 0) {
             return 1;
         }
         return reduced;
@@ -5259,11 +5259,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
     
-    private void applyEffects(final FighterState attacker, final FighterState fr, final byte[] moveData) {
+    private void applyEffects(final FighterState attacker, final FighterState defender, final byte[] moveData) {
         // Knockback follows the attacker's facing unless the type below overrides it.
-        fr.knockbackDir = attacker.facing;
+        defender.knockbackDir = attacker.facing;
         if (attacker.characterId == 4) {
-            applyGuardEffect(attacker, fr, moveData);
+            applyGuardEffect(attacker, defender, moveData);
             return;
         }
         if (attacker.characterId == 11) {
@@ -5271,19 +5271,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (attacker.characterId) {
             case 0: {
-                applyGuardEffect(attacker, fr, moveData);
+                applyGuardEffect(attacker, defender, moveData);
                 break;
             }
             case 1: {
                 if (moveData[11] == 11) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (moveData[11] == 13) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
@@ -5293,21 +5293,21 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 if ((attacker.currentMove & 0xFF) == 79 && moveData[11] == 10) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
             }
             case 5: {
                 if (moveData[11] == 11 || moveData[11] == 16) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
             }
             case 6: {
                 if (moveData[11] == 10) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
@@ -5317,7 +5317,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 if ((attacker.currentMove & 0xFF) == 23) {
-                    fr.knockbackDir ^= 0x1;
+                    defender.knockbackDir ^= 0x1;
                     break;
                 }
                 break;
@@ -5327,15 +5327,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                fr.knockbackDir = attacker.throwDirection;
+                defender.knockbackDir = attacker.throwDirection;
                 break;
             }
         }
     }
     
-    private void applyGuardEffect(final FighterState attacker, final FighterState fr, final byte[] moveData) {
+    private void applyGuardEffect(final FighterState attacker, final FighterState defender, final byte[] moveData) {
         if (moveData[11] == 16) {
-            faceOpponent(attacker, fr);
+            faceOpponent(attacker, defender);
         }
     }
     
@@ -5672,7 +5672,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     private void runFighterTurn(final FighterState fighter) {
-        // workFighter must be set first because the dispatch calls take no fighter argument.
+        // player must be set first because the dispatch calls take no fighter argument.
         this.player = fighter;
         if (fighter == null)
         {
@@ -7502,8 +7502,8 @@ public class GameCanvas extends Canvas implements Runnable {
  int crashFlag;
  byte[][] childPool;
  byte[][][] commandBranches;
- byte[] dataBytes;
- byte needsRedraw;
+ byte[] currentScript;
+ byte runAgain;
  int waitFrames = 0;
  int[] hitTable;
  int[] moveIds;
@@ -8086,7 +8086,7 @@ public class GameCanvas extends Canvas implements Runnable {
             f.behaviorFlag = 0;
             this.loadStateFrom();
         } else {
-            this.needsRedraw = 1;
+            this.runAgain = 1;
         }
         this.runCommandLoop();
     }
@@ -8094,8 +8094,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
  private void runFrameCommand() {
     FighterState f = this.player;
-    this.dataBytes = f.sequence;
-    int cmd = this.dataBytes[f.sequencePos++] & 255;
+    this.currentScript = f.sequence;
+    int cmd = this.currentScript[f.sequencePos++] & 255;
     // Bytes 128..255 are extended commands and 0..127 are plain commands with arguments.
     if ((byte) cmd < 0) {
         this.runExtCommand(cmd);
@@ -8105,7 +8105,7 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void runExtCommand(int cmd) {
-    // 128 ends the sequence and returns before the needsRedraw check below, so no further command
+    // 128 ends the sequence and returns before the runAgain check below, so no further command
     // runs in this call.
     if (cmd == 128) {
         this.setEndFlag();
@@ -8190,7 +8190,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // A handler that asks for another pass continues with the main or branch script in the same
     // frame.
-    if (this.needsRedraw != 0) {
+    if (this.runAgain != 0) {
         this.runCommandLoop();
     }
  }
@@ -8254,21 +8254,21 @@ public class GameCanvas extends Canvas implements Runnable {
  private int readByte() {
     FighterState f = this.player;
     if (f.inSequence != 0) {
-        this.dataBytes = f.sequence;
-        return this.dataBytes[f.sequencePos++] & 255;
+        this.currentScript = f.sequence;
+        return this.currentScript[f.sequencePos++] & 255;
     }
     if (f.inBranch != 0) {
-        this.dataBytes = f.branchScript;
-        return this.dataBytes[f.branchPos++] & 255;
+        this.currentScript = f.branchScript;
+        return this.currentScript[f.branchPos++] & 255;
     }
-    this.dataBytes = f.mainScript;
-    return this.dataBytes[f.mainPos++] & 255;
+    this.currentScript = f.mainScript;
+    return this.currentScript[f.mainPos++] & 255;
  }
 
  private void loadStateFrom() {
     this.player.loadFlag = 0;
     this.loadSequence();
-    this.needsRedraw = 1;
+    this.runAgain = 1;
  }
 
  private void loadSequence() {
@@ -8308,29 +8308,29 @@ public class GameCanvas extends Canvas implements Runnable {
  // Runs script commands until none of them asks for another pass.
  private void runCommandLoop() {
     FighterState f = this.player;
-    // needsRedraw is cleared on each pass, and the loop repeats only while a handler sets it
+    // runAgain is cleared on each pass, and the loop repeats only while a handler sets it
     // again.
     do {
-        this.needsRedraw = 0;
+        this.runAgain = 0;
         if (f.inSequence != 0) {
             this.runFrameCommand();
             continue;
         }
         short off;
         if (f.inBranch != 0) {
-            this.dataBytes = f.branchScript;
+            this.currentScript = f.branchScript;
             off = f.branchPos++;
         } else {
-            this.dataBytes = f.mainScript;
+            this.currentScript = f.mainScript;
             off = f.mainPos++;
         }
-        int cmd = this.dataBytes[off] & 255;
+        int cmd = this.currentScript[off] & 255;
         if ((byte) cmd < 0) {
             this.runCommand(cmd);
             continue;
         }
         this.readCommand(cmd);
-    } while (this.needsRedraw != 0);
+    } while (this.runAgain != 0);
  }
 
  private void runCommand(int cmd) {
@@ -8435,7 +8435,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState f = this.player;
     f.guardDelay = 0;
     f.guardParam = (byte) this.readByte();
-    this.needsRedraw = 1;
+    this.runAgain = 1;
  }
 
  private void enterSubSequence() {
@@ -8449,7 +8449,7 @@ public class GameCanvas extends Canvas implements Runnable {
     f.scriptResult = 1;
     this.loadTables();
     this.loadBranch();
-    this.needsRedraw = 1;
+    this.runAgain = 1;
  }
 
  private void jumpToStart() {
@@ -8460,7 +8460,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } else {
         f.mainPos = 1;
     }
-    this.needsRedraw = 1;
+    this.runAgain = 1;
  }
 
  private void enterSubOrLoad() {
@@ -8478,7 +8478,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.actionStep = 0;
         f.scriptResult = 1;
         f.branchPos = 1;
-        this.needsRedraw = 1;
+        this.runAgain = 1;
     }
  }
     int battleTickD = 0;
@@ -9001,8 +9001,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if ((this.player.heldKeys & 4) != 0) {
             this.player.inputDir = 0;
         } else {
-            FighterState fighterState = this.player;
-            fighterState.inputDir = (byte) (fighterState.inputDir | 2);
+            FighterState f = this.player;
+            f.inputDir = (byte) (f.inputDir | 2);
         }
     }
 
