@@ -3965,7 +3965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void placeFighters() {
 		// Per-character half width, indexed by characterId (12 entries).
-		byte[] array = {40, 56, 53, 40, 40, 36, 46, 40, 40, 44, 40, 40};
+		byte[] halfWidths = {40, 56, 53, 40, 40, 36, 46, 40, 40, 44, 40, 40};
 		//set player-one position
 		if (colorTable[4] != 0 && colorTable[4] != 2) {
 			player1.posX = setHigh16(player1.posX, animIndex2 + 72);
@@ -4011,8 +4011,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		player2.facing = 0;
 		player2.targetFacing = 0;
 		
-		player1.halfWidth = array[player1.characterId];
-		player2.halfWidth = array[player2.characterId];
+		player1.halfWidth = halfWidths[player1.characterId];
+		player2.halfWidth = halfWidths[player2.characterId];
 	}
 
 	private void updateEnergy() {
@@ -4156,7 +4156,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
         // attackFlag2 stays 1 from case 0 until case 3 clears it. The sequence then resets unless
-        // pauseTimer is 6.
+        // menuState is 6.
         if(attackFlag2 == 0 && menuState != 6) {
             clearSpriteFlags(buttonIds[7], 2);
             menuStep++;
@@ -5898,7 +5898,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte[] getFrameBoxes(FighterState fighter) {
-        // frameState[8] of 0 means no box, so entry 0 of collisionBoxes is never used.
+        // frame.b[8] of 0 means no box, so entry 0 of collisionBoxes is never used.
         if (fighter.frame.b[8] == 0 || fighter.collisionBoxes == null) {
             return null;
         }
@@ -6078,7 +6078,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.savedLayerFlag = this.flagA;
             return;
         }
-        // When both frameFlags are equal, last frame's result, kept in savedLayerFlag, is reused.
+        // When both frame.n are equal, last frame's result, kept in savedLayerFlag, is reused.
         if (this.player1.frame.n == this.player2.frame.n) {
             this.flagA = this.savedLayerFlag;
             return;
@@ -6091,7 +6091,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateFacingIfApart() {
         // Unsigned test for the fighters being more than 24 apart: dx -25 wraps to 65535. Within
-        // that band, the previous turnSide is kept.
+        // that band, the previous targetFacing is kept.
         if ((this.highWord(this.player2.posX) - this.highWord(this.player1.posX) + 12 + 12 & 0xffff) > 48) {
             if (this.highWord(this.player2.posX) < this.highWord(this.player1.posX)) {
                 this.player1.targetFacing = 0;
@@ -6233,7 +6233,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (actor.recoveryTimer != 0 || actor.humanControlled == 0 && this.attackFlags != 0 || this.lastMove == 14 || actor.hitStun != 0 || actor.health < 0 || actor.health != actor.lastHealth) {
             return 0;
         }
-        // The target must have at least one of frameState[3..6] set, or it cannot be grabbed.
+        // The target must have at least one of frame.b[3..6] set, or it cannot be grabbed.
         if (target.hitStun != 0 || target.health < 0 || target.health != target.lastHealth || target.inPlay == 0 || target.state == 10 || target.state == 7 && target.recovering == 0 || bypassGrab == 0 && target.airborne != 0 || target.throwImmune != 0 || target.frame.b[3] == 0 && target.frame.b[4] == 0 && target.frame.b[5] == 0 && target.frame.b[6] == 0 || target.invulnerable != 0 || target.stunned != 0) {
             return 0;
         }
@@ -6825,7 +6825,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// A negative link jumps by frameState[2] frames instead of stepping to the next one.
+		// A negative link jumps by frame.b[2] frames instead of stepping to the next one.
 		if (actor.frameCode < 0) {
 			actor.frame.advanceFrame(actor.frame.b[2]);
 		} else {
@@ -7848,7 +7848,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState fs = this.player;
     FighterState opp = fs.opponent;
     // The opponent's active effect is checked first and needs only the distance test. The opponent
-    // itself must also have a non-negative move in frameState[17] and pass checkRange.
+    // itself must also have a non-negative move in frame.b[17] and pass checkRange.
     if (opp.actor != null && opp.actor.active != 0) {
         tmp[0] = opp.actor.frame.b[17];
         if (this.checkDistance(tmp[0], opp.actor) != 0) {
@@ -8012,7 +8012,7 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void updateStance() {
-    // A nonzero frameState[12] selects the crouching idle.
+    // A nonzero frame.b[12] selects the crouching idle.
     if (this.player.frame.b[12] != 0) {
         this.enterCrouchIdle();
     } else {
@@ -8026,7 +8026,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int extraRow;
     FighterState f = this.player;
     if (this.actionState != 0) {
-        f.behavior = (short) 7;
+        f.behavior = 7;
     } else {
         // Clamps aiLevel to the 145-entry aiTable.
         if (f.aiLevel < 0) {
@@ -8541,21 +8541,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void markBusy() {
         this.player.busyTimer = 1;
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void setModeAttack() {
-        this.player.aiMode = (byte) 1;
+        this.player.aiMode = 1;
         readRandomOffset();
     }
 
     private void setModeDefend() {
-        this.player.aiMode = (byte) 0;
+        this.player.aiMode = 0;
         readRandomOffset();
     }
 
     private void setModeRetreat() {
-        this.player.aiMode = (byte) 2;
+        this.player.aiMode = 2;
         readRandomOffset();
     }
 
@@ -8563,7 +8563,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = this.player;
         int value = readByte();
         if (value == 8) {
-            f.commandFlag = (byte) 1;
+            f.commandFlag = 1;
             readCommand(value);
         } else if ((byte) (value - 8) < 0) {
             runCommand(value);
@@ -8578,16 +8578,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.player.opponent.stunTime == 0 && this.player.opponent.guardTime == 0) {
             seekOpcode(148);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void skipStepP() {
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void setFlagX() {
-        this.player.holdFlag = (byte) 1;
-        this.continueFlag = (byte) 1;
+        this.player.holdFlag = 1;
+        this.continueFlag = 1;
     }
 
     private void tryMoveNext() {
@@ -8596,7 +8596,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Same as tryStartMove except that subFromWait stays clear, so cancelCurrentAction later
         // resets mainPos to 1.
         if (f.inBranch != 0 || testBit(chances) == 0) {
-            this.continueFlag = (byte) 1;
+            this.continueFlag = 1;
         } else {
             enterSubSequence();
         }
@@ -8607,10 +8607,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // A running sub sequence is never nested. Otherwise this enters without the testBit check
         // that tryStartMove uses.
         if (f.inBranch != 0) {
-            this.continueFlag = (byte) 1;
+            this.continueFlag = 1;
             return;
         }
-        f.subFromWait = (byte) 1;
+        f.subFromWait = 1;
         enterSubSequence();
     }
 
@@ -8618,10 +8618,10 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = this.player;
         int[] chances = this.frameTimes;
         if (f.inBranch != 0 || testBit(chances) == 0) {
-            this.continueFlag = (byte) 1;
+            this.continueFlag = 1;
             return;
         }
-        f.subFromWait = (byte) 1;
+        f.subFromWait = 1;
         enterSubSequence();
     }
 
@@ -8632,11 +8632,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((this.player.horizontalGap & 65535) >= (readByte() & 255)) {
             seekOpcode(160);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void skipPlaceholder() {
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void compareGreaterJump() {
@@ -8648,11 +8648,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((f.verticalDistance & 65535) >= (readByte() & 255) || opp.airborne == 0 || (opp.prevY & ~0) <= (opp.posY & ~0)) {
             seekOpcode(164);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void skipDelay() {
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void compareLessEqualJump() {
@@ -8661,11 +8661,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((this.player.horizontalGap & 65535) <= (readByte() & 255)) {
             seekOpcode(168);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void skipOpZ() {
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void compareGreaterEqualJump() {
@@ -8677,11 +8677,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((f.verticalDistance & 65535) <= (readByte() & 255) || opp.airborne == 0 || (opp.prevY & ~0) > (opp.posY & ~0)) {
             seekOpcode(172);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void skipOpB() {
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void compareBranch() {
@@ -8717,64 +8717,64 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private byte checkSpeedBelow(int limit) {
         if ((getAdjustedSpeed() & 65535) < (limit & 65535)) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
 
     private byte isAirTimeAbove(int limit) {
         if ((this.player.horizontalGap & 65535) > (limit & 65535)) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
 
     private byte isOpponentNearer(int limit) {
         FighterState f = this.player;
         FighterState opp = f.opponent;
         if (opp.airborne == 0 || opp.prevY <= opp.posY || (65535 & f.verticalDistance) >= (limit & 65535)) {
-            return (byte) 0;
+            return 0;
         }
-        return (byte) 1;
+        return 1;
     }
 
     private byte isOpponentFarther(int limit) {
         FighterState f = this.player;
         FighterState opp = f.opponent;
         if (opp.airborne == 0 || opp.prevY > opp.posY || (65535 & f.verticalDistance) <= (limit & 65535)) {
-            return (byte) 0;
+            return 0;
         }
-        return (byte) 1;
+        return 1;
     }
 
     private void endTurnOp() {
         seekOpcode(178);
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void skipOpE() {
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void setFacing() {
         this.player.facingRequest = (byte) readByte();
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void checkStanding() {
         if (this.player.opponent.standing == 0) {
             seekOpcode(184);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void skipOpH() {
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private byte isSpecialAllowed() {
@@ -8783,9 +8783,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // specialType is outside that set. Java masks the shift count to 5 bits, so specialType 32
         // tests bit 0 again.
         if (f.inSequence == 0 || (8199 & (1 << f.specialType)) == 0) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
 
     // The stored distance, or the distance to the opponent's actor when that is smaller.
@@ -9013,7 +9013,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadFighterData2(this.player.characterId);
         }
         loadStageTables();
-        this.player.inputDir = (byte) 2;
+        this.player.inputDir = 2;
         this.player.lastInputDir = 2;
         loadFrame(1, 0);
     }
@@ -9023,8 +9023,8 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] stageOffsets = {29, 46, 41, 34, 29, 25, 45, 33, 0, 0, 35, 24};
         byte[][] tableRows = new byte[12][32];
         FighterState f = this.player;
-        f.active = (byte) 1;
-        f.visible = (byte) 1;
+        f.active = 1;
+        f.visible = 1;
         if (f.playerIndex != 0) {
             f.baseTable1 = this.stageDataG;
             f.baseTable2 = this.stageDataH;
@@ -9162,7 +9162,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // accelStep is cleared at the end of every tick, on every path.
-        this.accelStep = (byte) 0;
+        this.accelStep = 0;
     }
 
     private void runStandState() {
@@ -9181,9 +9181,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void initPhaseZero() {
         FighterState f = this.player;
         f.moveState++;
-        f.airborne = (byte) 0;
-        f.airFlag = (byte) 0;
-        f.airAnim = (byte) 0;
+        f.airborne = 0;
+        f.airFlag = 0;
+        f.airAnim = 0;
         // This is a fresh two-entry array taken from shortsB at character * 2, so shortsB holds
         // two speeds per character.
         short[] pair = new short[2];
@@ -9323,7 +9323,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void tryBackstep() {
         FighterState f = this.player;
         if (f.facing != 2) {
-            f.moveState = (byte) 0;
+            f.moveState = 0;
             short savedValue = f.animTime;
             loadFrame(2, f.frameCode & 255);
             f.animTime = savedValue;
@@ -9355,14 +9355,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private void startAttackStep() {
         FighterState f = this.player;
         stepSequence();
-        // Lift-off waits until the low byte of animStatus is 0. steerTimer then gives 8 ticks to
+        // Lift-off waits until the low byte of frameCode is 0. steerTimer then gives 8 ticks to
         // choose a direction.
         if ((f.frameCode & 255) == 0) {
             f.moveState++;
-            f.airborne = (byte) 1;
-            f.airAnim = (byte) 1;
-            f.airCount = (byte) 0;
-            f.steerTimer = (short) 8;
+            f.airborne = 1;
+            f.airAnim = 1;
+            f.airCount = 0;
+            f.steerTimer = 8;
         }
     }
 
@@ -9373,16 +9373,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 runIdleState();
                 return;
             case 1:
-                // Frame 1 switches to step 3 and starts counting pauseFrames in this same tick.
-                f.moveState = (byte) 3;
-                f.airFlag = (byte) 1;
-                f.airAnim = (byte) 1;
+                // Frame 1 switches to step 3 and starts counting hitStop in this same tick.
+                f.moveState = 3;
+                f.airFlag = 1;
+                f.airAnim = 1;
                 countDownPause();
                 return;
             default:
-                f.airFlag = (byte) 1;
-                f.airAnim = (byte) 1;
-                f.moveState = (byte) 0;
+                f.airFlag = 1;
+                f.airAnim = 1;
+                f.moveState = 0;
                 f.landPhase = 0;
                 if (f.hitStop != 0) {
                     f.hitStop--;
@@ -9410,10 +9410,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // still sets the side.
             if (this.dirTable[5] == 2 && (f.inputDir & 2) != 0) {
                 if (isJustPressed(4) != 0) {
-                    f.inputDir = (byte) 1;
+                    f.inputDir = 1;
                 }
                 if (isJustPressed(2) != 0) {
-                    f.inputDir = (byte) 0;
+                    f.inputDir = 0;
                 }
             }
             if ((f.inputDir & 2) == 0) {
@@ -9431,20 +9431,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadFrame(4, f.inputDir ^ f.facing);
                 // Zeroing steerTimer allows only one steer per jump; without input the timer
                 // counts down instead.
-                f.steerTimer = (short) 0;
+                f.steerTimer = 0;
             } else {
                 f.steerTimer--;
             }
         }
         decelerate(this.player);
-        // Landing is checked only while velocityY is negative. The recoverTimer of 7 is what
+        // Landing is checked only while velocityY is negative. The landTimer of 7 is what
         // runLandingState counts down in step 2.
         if (f.velocityY < 0 && checkGround() != 0) {
-            f.airFlag = (byte) 0;
-            f.airAnim = (byte) 0;
-            f.moveState = (byte) 2;
-            f.landTimer = (byte) 7;
-            f.airborne = (byte) 0;
+            f.airFlag = 0;
+            f.airAnim = 0;
+            f.moveState = 2;
+            f.landTimer = 7;
+            f.airborne = 0;
             playHitSound(f, 47);
             loadFrame(5, 0);
         } else {
@@ -9472,9 +9472,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((f.heldKeys & bitMask) != 0) {
                             f.facing = (byte) pick;
-                            f.moveState = (byte) 4;
-                            f.actionTimer = (byte) 6;
-                            f.wallJump = (byte) 1;
+                            f.moveState = 4;
+                            f.actionTimer = 6;
+                            f.wallJump = 1;
                             playHitSound(f, 47);
                             loadFrame(38, 0);
                         }
@@ -9492,9 +9492,9 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (f.targetFacing != f.facing) {
             runMoveState();
         } else if ((2 & f.heldKeys) != 0) {
-            // Holding key bit 2 resets recoverTimer. Otherwise it counts down, and enterGuard runs
+            // Holding key bit 2 resets landTimer. Otherwise it counts down, and enterGuard runs
             // when it reaches 0.
-            f.landTimer = (byte) 0;
+            f.landTimer = 0;
             if (getPendingAction() != 0) {
                 enterJump();
             } else if (tryThrow4() != 0) {
@@ -9568,7 +9568,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int finalScreenState = 0;
 
     /**
-     * Waits for turnDelay to count down, then starts a turning jump. The velocity values are set
+     * Waits for actionTimer to count down, then starts a turning jump. The velocity values are set
      * for +x and mirrored after the facing flips.
      */
     private void updateTurnJump() {
