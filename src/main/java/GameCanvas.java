@@ -5790,7 +5790,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] spriteFrames;
     int[] palXin;
     int[] timerMaskAlt;
-    byte[] dxTable = {1, -1, 2, 0, 1, 0, 0, -2, 0, 1, -1, -2, 0, 0, 2, 0, 3, -3, -1, 0, 0, 1, 0, 1, -1, 0, -2, 2, -2, 2, 0,
+    byte[] randomSpread = {1, -1, 2, 0, 1, 0, 0, -2, 0, 1, -1, -2, 0, 0, 2, 0, 3, -3, -1, 0, 0, 1, 0, 1, -1, 0, -2, 2, -2, 2, 0,
             -1};
     byte[] scoreValues = {1, 1, 1, 2, 2, 14, 15, 15, 3, 3, 1, 3, 3, 4, 4, 16, 5};
     byte[] specialScoreValues = {5, 5, 17, 17};
@@ -6212,19 +6212,19 @@ public class GameCanvas extends Canvas implements Runnable {
     private void applyAttackFrame() {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        short[][] attackFrames = target.playerIndex != 0 ? this.attackFramesAlt[actor.characterId] : this.attackFrames[actor.characterId];
-        short[] boxVals = attackFrames[target.frame.b[10]];
+        short[][] grabRows = target.playerIndex != 0 ? this.attackFramesAlt[actor.characterId] : this.attackFrames[actor.characterId];
+        short[] grabRow = grabRows[target.frame.b[10]];
         if (target.facing == 0) {
-            actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) - boxVals[0]);
+            actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) - grabRow[0]);
         } else {
-            actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) + boxVals[0]);
+            actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) + grabRow[0]);
         }
-        actor.posY = this.setHigh16(actor.posY, this.highWord(target.posY) + boxVals[1]);
-        // Bit 7 of boxVals[2] flips the side flag and bit 0 flips facing, both relative to the
+        actor.posY = this.setHigh16(actor.posY, this.highWord(target.posY) + grabRow[1]);
+        // Bit 7 of grabRow[2] flips the side flag and bit 0 flips facing, both relative to the
         // target.
-        this.flagA = (byte) ((boxVals[2] & 0x80) >> 7 ^ actor.playerIndex ^ 1);
-        actor.facing = (byte) (boxVals[2] & 1 ^ target.facing);
-        this.loadFrame(31, boxVals[3]);
+        this.flagA = (byte) ((grabRow[2] & 0x80) >> 7 ^ actor.playerIndex ^ 1);
+        actor.facing = (byte) (grabRow[2] & 1 ^ target.facing);
+        this.loadFrame(31, grabRow[3]);
     }
 
     private byte tryThrow(byte bypassGrab) {
@@ -6320,9 +6320,9 @@ public class GameCanvas extends Canvas implements Runnable {
         target.savedRecovering = 0;
         if (saved == 0) {
             if (target.dizzied == 0) {
-                // The & 0x1f index fits the 32-entry dxTable, so each hit adds 7..13 points;
+                // The & 0x1f index fits the 32-entry randomSpread, so each hit adds 7..13 points;
                 // reaching 30 dizzies. An already dizzied target is reset with points at 0.
-                target.dizzyPoints += 10 + this.dxTable[this.rng.nextInt() & 0x1f];
+                target.dizzyPoints += 10 + this.randomSpread[this.rng.nextInt() & 0x1f];
                 target.dizzyTimer += 100;
                 if (target.dizzyPoints < 30) {
                     this.endAttack();
@@ -6772,8 +6772,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void accumulateCharge() {
 		FighterState actor = this.player;
 		// Masking with 31 keeps the index in 0..31 even when nextInt is negative, matching the 32
-		// entries of dxTable.
-		actor.chargeLevel += this.dxTable[this.random.nextInt() & 31];
+		// entries of randomSpread.
+		actor.chargeLevel += this.randomSpread[this.random.nextInt() & 31];
 		// Reaching 30 switches the fighter into the charged state, which also zeroes level and
 		// time.
 		if (actor.chargeLevel >= 30) {
