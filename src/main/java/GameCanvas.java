@@ -8135,10 +8135,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.handleEndOfTurn();
             break;
         case 10:
-            this.skipStepP();
+            this.endOfTurnMarker();
             break;
         case 11:
-            this.setFlagX();
+            this.setHoldFlag();
             break;
         case 12:
         case 13:
@@ -8149,25 +8149,25 @@ public class GameCanvas extends Canvas implements Runnable {
             this.compareLessJump();
             break;
         case 16:
-            this.skipPlaceholder();
+            this.lessJumpMarker();
             break;
         case 17:
             this.compareGreaterJump();
             break;
         case 18:
-            this.skipDelay();
+            this.greaterJumpMarker();
             break;
         case 19:
             this.compareLessEqualJump();
             break;
         case 20:
-            this.skipOpZ();
+            this.lessEqualJumpMarker();
             break;
         case 21:
             this.compareGreaterEqualJump();
             break;
         case 22:
-            this.skipOpB();
+            this.greaterEqualJumpMarker();
             break;
         case 23:
             this.compareBranch();
@@ -8176,7 +8176,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.endTurnOp();
             break;
         case 25:
-            this.skipOpE();
+            this.endTurnMarker();
             break;
         case 26:
             this.setFacing();
@@ -8185,7 +8185,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.checkStanding();
             break;
         case 28:
-            this.skipOpH();
+            this.standingMarker();
             break;
     }
     // A handler that asks for another pass continues with the main or branch script in the same
@@ -8372,10 +8372,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.handleEndOfTurn();
             break;
         case 10:
-            this.skipStepP();
+            this.endOfTurnMarker();
             break;
         case 11:
-            this.setFlagX();
+            this.setHoldFlag();
             break;
         case 12:
             this.tryMoveNext();
@@ -8390,25 +8390,25 @@ public class GameCanvas extends Canvas implements Runnable {
             this.compareLessJump();
             break;
         case 16:
-            this.skipPlaceholder();
+            this.lessJumpMarker();
             break;
         case 17:
             this.compareGreaterJump();
             break;
         case 18:
-            this.skipDelay();
+            this.greaterJumpMarker();
             break;
         case 19:
             this.compareLessEqualJump();
             break;
         case 20:
-            this.skipOpZ();
+            this.lessEqualJumpMarker();
             break;
         case 21:
             this.compareGreaterEqualJump();
             break;
         case 22:
-            this.skipOpB();
+            this.greaterEqualJumpMarker();
             break;
         case 23:
             this.compareBranch();
@@ -8417,7 +8417,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.endTurnOp();
             break;
         case 25:
-            this.skipOpE();
+            this.endTurnMarker();
             break;
         case 26:
             this.setFacing();
@@ -8426,7 +8426,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.checkStanding();
             break;
         case 28:
-            this.skipOpH();
+            this.standingMarker();
             break;
     }
  }
@@ -8581,11 +8581,11 @@ public class GameCanvas extends Canvas implements Runnable {
         this.continueFlag = 1;
     }
 
-    private void skipStepP() {
+    private void endOfTurnMarker() {
         this.continueFlag = 1;
     }
 
-    private void setFlagX() {
+    private void setHoldFlag() {
         this.player.holdFlag = 1;
         this.continueFlag = 1;
     }
@@ -8635,7 +8635,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.continueFlag = 1;
     }
 
-    private void skipPlaceholder() {
+    private void lessJumpMarker() {
         this.continueFlag = 1;
     }
 
@@ -8651,7 +8651,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.continueFlag = 1;
     }
 
-    private void skipDelay() {
+    private void greaterJumpMarker() {
         this.continueFlag = 1;
     }
 
@@ -8664,7 +8664,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.continueFlag = 1;
     }
 
-    private void skipOpZ() {
+    private void lessEqualJumpMarker() {
         this.continueFlag = 1;
     }
 
@@ -8680,7 +8680,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.continueFlag = 1;
     }
 
-    private void skipOpB() {
+    private void greaterEqualJumpMarker() {
         this.continueFlag = 1;
     }
 
@@ -8757,7 +8757,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.continueFlag = 1;
     }
 
-    private void skipOpE() {
+    private void endTurnMarker() {
         this.continueFlag = 1;
     }
 
@@ -8773,7 +8773,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.continueFlag = 1;
     }
 
-    private void skipOpH() {
+    private void standingMarker() {
         this.continueFlag = 1;
     }
 
@@ -8822,7 +8822,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (f.inSequence != 0) {
             this.frameData2 = f.sequence;
             // The cursor is kept in the high word so it has the same layout as an entry from
-            // readEntry and can go straight into decodeStep.
+            // readEntry and can go straight into skipOperands.
             cursor = f.sequencePos << 16;
         } else if (f.inBranch != 0) {
             this.frameData2 = f.branchScript;
@@ -8852,15 +8852,15 @@ public class GameCanvas extends Canvas implements Runnable {
             // Steps over the operands of a non-matching opcode. The high word of the returned
             // entry is the index of the next opcode, and a result of 0 sends the scan back to
             // index 0.
-            cursor = decodeStep(entry);
+            cursor = skipOperands(entry);
         }
     }
 
     // Skips the operands of the opcode in the low byte; returns the last entry read.
-    private int decodeStep(int ptr) {
+    private int skipOperands(int ptr) {
         int res = 0;
         if (this.player.inBranch >= 2 && (ptr & 255) == 128) {
-            return resolveNull(ptr);
+            return restartScan(ptr);
         }
         // Bit 7 picks the table, and each code covers two opcode values. For example, 174 and 175
         // both give code 23, which reads two operand bytes.
@@ -8874,13 +8874,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1:
                 case 2:
                 case 3:
-                    return resolveNull(ptr);
+                    return restartScan(ptr);
                 case 4:
                     return ptr;
                 case 5:
                 case 6:
                 case 7:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 8:
                 case 9:
                 case 10:
@@ -8890,28 +8890,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     return ptr;
                 case 15:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 16:
                     return ptr;
                 case 17:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 18:
                     return ptr;
                 case 19:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 20:
                     return ptr;
                 case 21:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 22:
                     return ptr;
                 case 23:
-                    return resolveDouble(ptr);
+                    return skipTwoBytes(ptr);
                 case 24:
                 case 25:
                     return ptr;
                 case 26:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 27:
                 case 28:
                     return ptr;
@@ -8921,27 +8921,27 @@ public class GameCanvas extends Canvas implements Runnable {
             // and 1. Values 16 to 127 have no case and restart the scan.
             switch (code) {
                 case 0:
-                    return resolveSingle(ptr);
+                    return skipVariableOperand(ptr);
                 case 1:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 2:
-                    return resolveDouble(ptr);
+                    return skipTwoBytes(ptr);
                 case 3:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 4:
-                    return resolveQuad(ptr);
+                    return skipFourBytes(ptr);
                 case 5:
-                    return resolveTriple(ptr);
+                    return skipThreeBytes(ptr);
                 case 6:
-                    return resolveDouble(ptr);
+                    return skipTwoBytes(ptr);
                 case 7:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
             }
         }
         return res;
     }
 
-    private int resolveSingle(int ptr) {
+    private int skipVariableOperand(int ptr) {
         int entry = readEntry(ptr >> 16);
         // After an operand of 129 or 192, one more byte follows and is skipped too.
         if ((entry & 255) == 129 || (entry & 255) == 192) {
@@ -8950,23 +8950,23 @@ public class GameCanvas extends Canvas implements Runnable {
         return entry;
     }
 
-    private int resolveDirect(int ptr) {
+    private int skipOneByte(int ptr) {
         return readEntry(ptr >> 16);
     }
 
-    private int resolveDouble(int ptr) {
+    private int skipTwoBytes(int ptr) {
         return readEntry(readEntry(ptr >> 16) >> 16);
     }
 
-    private int resolveTriple(int ptr) {
+    private int skipThreeBytes(int ptr) {
         return readEntry(readEntry(readEntry(ptr >> 16) >> 16) >> 16);
     }
 
-    private int resolveQuad(int ptr) {
+    private int skipFourBytes(int ptr) {
         return readEntry(readEntry(readEntry(readEntry(ptr >> 16) >> 16) >> 16) >> 16);
     }
 
-    private int resolveNull(int ptr) {
+    private int restartScan(int ptr) {
         return 0;
     }
 
