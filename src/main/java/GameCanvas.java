@@ -4184,7 +4184,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // stops at 65535 (all bits set) instead of wrapping to zero.
         if((moveFlags & 0x3f0) != 0 && (attackHeldTicks & 0xffff) != 65535)
             attackHeldTicks++;
-        resolveHitOrder();
+        checkRoundEnd();
         drawHud();
         if(decelY != 0) {
             menuStep++;
@@ -4423,7 +4423,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void resolveHitOrder() {
+    private void checkRoundEnd() {
         tickRoundTimer();
         // Once a round is decided, wait until both fighters report finished. decelY then ends
         // the fight in runFight.
@@ -4469,7 +4469,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         if(--blocked == 0) {
             // blocked counts 40 ticks per unit of difficulty. The unit reaching zero sets
-            // animIndex3, which resolveHitOrder treats as time up.
+            // animIndex3, which checkRoundEnd treats as time up.
             blocked = 40;
             if(--difficulty == 0) {
                 animIndex3 = 1;
@@ -4481,7 +4481,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void awardRound(FighterState attacker, FighterState defender) {
         // pauseFlag becomes playerIndex + 1, so it is nonzero for side 0. That freezes the timer and
-        // routes resolveHitOrder into its wait branch.
+        // routes checkRoundEnd into its wait branch.
         pauseFlag = (byte)(attacker.playerIndex + 1);
         attacker.roundsWon++;
         playerSide2 = (byte)(attacker.sideFlag | attacker.humanControlled);
@@ -5644,7 +5644,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             updateDistances();
                             updateFighterBoxes();
                             resolveCollision();
-                            computeRelativeSide();
+                            computeDrawOrder();
                         }
                     }
                 }
@@ -6072,7 +6072,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void computeRelativeSide() {
+    private void computeDrawOrder() {
         this.flagA = 0;
         if (this.player1.inPlay == 0 || this.player2.inPlay == 0) {
             this.savedLayerFlag = this.flagA;
@@ -6354,19 +6354,19 @@ public class GameCanvas extends Canvas implements Runnable {
         this.resetAttackState();
     }
 
-    private void spawnEffect(int variant, int dirDx, int dirDy) {
+    private void spawnEffect(int variant, int offsetDx, int offsetDy) {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        FighterActor fa;
+        FighterActor effect;
         // With no free effect slot, the effect is skipped and the hit still proceeds.
-        if ((fa = this.findFreeEffect()) != null) {
-            fa.active = 1;
-            fa.animId = 32;
-            fa.variant = (byte) variant;
-            fa.posX = this.setHigh16(fa.posX, this.highWord(actor.posX) + dirDx);
-            fa.posY = this.setHigh16(fa.posY, this.highWord(actor.posY) + dirDy);
-            fa.owner = actor;
-            fa.facing = target.facing;
+        if ((effect = this.findFreeEffect()) != null) {
+            effect.active = 1;
+            effect.animId = 32;
+            effect.variant = (byte) variant;
+            effect.posX = this.setHigh16(effect.posX, this.highWord(actor.posX) + offsetDx);
+            effect.posY = this.setHigh16(effect.posY, this.highWord(actor.posY) + offsetDy);
+            effect.owner = actor;
+            effect.facing = target.facing;
         }
     }
 
@@ -6520,11 +6520,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	
-	private byte updateKnockout(int damage, int effectX, int effectY, int effectType, int hitSound) {
+	private byte updateKnockout(int damage, int effectVariant, int effectDx, int effectDy, int hitSound) {
 		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		actor.hitStop = 12;
-		this.spawnEffect(effectX, effectY, effectType);
+		this.spawnEffect(effectVariant, effectDx, effectDy);
 		this.playHitSound(opponent, hitSound & 255);
 		// A non-negative forcedDamage replaces the damage for this one hit and is then cleared
 		// back to -1.
@@ -7123,16 +7123,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		// A negative pauseFlag gives result 2; a clear bit for this player gives 1; a set bit
 		// gives 0 with action 8.
 		if (this.pauseFlag < 0) {
-			this.setState(2, 9);
+			this.setResultState(2, 9);
 		} else if ((1 << actor.playerIndex & this.pauseFlag) == 0) {
-			this.setState(1, 9);
+			this.setResultState(1, 9);
 		} else {
-			this.setState(0, 8);
+			this.setResultState(0, 8);
 		}
 
 	}
 
-	private void setState(int result, int action) {
+	private void setResultState(int result, int action) {
 		FighterState actor = this.player;
 		actor.state = (byte)action;
 		actor.roundResult = (byte)result;
