@@ -7496,7 +7496,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private byte getPendingMove() {
 		FighterState actor = this.player;
-		return (byte)(actor.playerIndex != 0 ? 0 : this.readStat(this.player1.characterId));
+		return (byte)(actor.playerIndex != 0 ? 0 : this.dispatchPendingMove(this.player1.characterId));
 	}
  int cameraMode;
  int crashFlag;
@@ -7512,9 +7512,9 @@ public class GameCanvas extends Canvas implements Runnable {
  int stageCounter;
  int menuCounter;
 
- private int readStat(byte stat) {
+ private int dispatchPendingMove(byte character) {
     // Characters 0 and 4 share handlers, as do 1 and 2. Any other id returns 0.
-    switch (stat) {
+    switch (character) {
         case 0: return this.tryBeginPrimaryAction();
         case 1: return this.chooseAttack2();
         case 2: return this.chooseAttack2();
@@ -7531,7 +7531,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
  }
 
- private byte getAnimFrame() {
+ private byte getAirMove() {
     // With alternate tables, the per-character dispatch is skipped. The character comes from
     // player1, not from the current player.
     if (this.player.playerIndex != 0) {
@@ -7540,8 +7540,8 @@ public class GameCanvas extends Canvas implements Runnable {
     return (byte) this.getAnimParam(this.player1.characterId);
  }
 
- private int getAnimParam(byte stat) {
-    switch (stat) {
+ private int getAnimParam(byte character) {
+    switch (character) {
         case 0: return this.tryBeginSpecialAction();
         case 1: return this.chooseMove2();
         case 2: return this.chooseMove2();
@@ -7558,15 +7558,15 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
  }
 
- private void applyAnim() {
+ private void runCharacterTick() {
     if (this.player.playerIndex != 0) {
         return;
     }
-    this.applyStat(this.player1.characterId);
+    this.dispatchCharacterTick(this.player1.characterId);
  }
 
- private void applyStat(byte stat) {
-    switch (stat) {
+ private void dispatchCharacterTick(byte character) {
+    switch (character) {
         case 0: this.updateHitZones(); return;
         case 1: this.updateInputState(); return;
         case 2: this.updateInputState(); return;
@@ -9088,7 +9088,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (f.cooldown != 0) {
             f.cooldown--;
         }
-        applyAnim();
+        runCharacterTick();
         // While attackFlag2 is set only the sequence advances; the timers and state handlers are
         // frozen.
         if (this.attackFlag2 != 0) {
@@ -9336,13 +9336,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 startAttackStep();
                 return;
             case 1:
-                runPauseState();
+                runAirStep();
                 return;
             case 2:
                 runLandingState();
                 return;
             case 3:
-                countDownPause();
+                countDownHitStop();
                 return;
             case 4:
                 updateTurnJump();
@@ -9366,18 +9366,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runPauseState() {
+    private void runAirStep() {
         FighterState f = this.player;
-        switch (getAnimFrame()) {
+        switch (getAirMove()) {
             case 0:
-                runIdleState();
+                runAirMotion();
                 return;
             case 1:
                 // Frame 1 switches to step 3 and starts counting hitStop in this same tick.
                 f.moveState = 3;
                 f.airFlag = 1;
                 f.airAnim = 1;
-                countDownPause();
+                countDownHitStop();
                 return;
             default:
                 f.airFlag = 1;
@@ -9394,15 +9394,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void countDownPause() {
+    private void countDownHitStop() {
         if (this.player.hitStop != 0) {
             this.player.hitStop--;
         } else {
-            runIdleState();
+            runAirMotion();
         }
     }
 
-    private void runIdleState() {
+    private void runAirMotion() {
         FighterState f = this.player;
         if (f.steerTimer > 0) {
             updateDirection();
