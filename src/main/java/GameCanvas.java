@@ -4166,7 +4166,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void runFight() {
-        if(runStateMachine() != 0)
+        if(runPauseMenu() != 0)
             return;
         // Post-increment: the test sees 0..240 before the reset, so the bonus comes once every 241
         // calls.
@@ -4356,7 +4356,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Returns 0 only while unpaused with no fresh press of 0x20000. Every other path returns 1,
      * and runFight then skips the frame.
      */
-    private int runStateMachine() {
+    private int runPauseMenu() {
         switch(screenMode) {
         case 0:
             if(isJustPressed(0x20000) == 0) {
@@ -5042,7 +5042,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     private int scaleByStance(final FighterState player, final int damage) {
         // This applies only when the critical box was touched. Damage 20 becomes 30, 40, 60 or 25
-        // for traits[15] of 1 to 4, and any other value leaves it unchanged. criticalHitCount counts
+        // for frame.b[15] of 1 to 4, and any other value leaves it unchanged. criticalHitCount counts
         // these critical hits.
         if (criticalTouched != 0) {
             criticalHitCount++;
@@ -5176,7 +5176,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     private void setHurtState(final FighterState fighterState) {
-        // traits[12] switches to the alternate reaction codes: 4 instead of 3, and 5 instead of 6.
+        // frame.b[12] switches to the alternate reaction codes: 4 instead of 3, and 5 instead of 6.
         if (fighterState.frame.b[12] != 0) {
             fighterState.reaction = 4;
         }
@@ -5232,7 +5232,7 @@ public class GameCanvas extends Canvas implements Runnable {
             result = -1;
         }
         else {
-            // traits[11] must be 0, 1 or 2.
+            // frame.b[11] must be 0, 1 or 2.
             final byte[] guardTable = guardTables[defender.frame.b[11]];
             final byte attackType;
             if (moveData[7] == 4 && moveData[11] == 18) {
@@ -5692,81 +5692,81 @@ public class GameCanvas extends Canvas implements Runnable {
         clampFighterToStage();
     }
     
-    private void drawFighter(final FighterState fighterState) {
+    private void drawFighter(final FighterState fighter) {
         int firstRow = 0;
 		// The low byte of frameCode picks 3 bytes in frameOffsets: a part index and two scale
 		// values. Each part uses 5 bytes in frameParts: an image slot, then four rect values.
-		int frameOffset = (fighterState.frameCode & 0xFF) * 3;
+		int frameOffset = (fighter.frameCode & 0xFF) * 3;
 
         // Bit 0x800 draws a whole image chosen by grabPose and bit 0 of the code, and reads its
         // scale from offsets 4 and 5.
-        if ((fighterState.frameCode & 0x800) == 0) {
-            final int partIndex = fighterState.frameOffsets[frameOffset + 0] & 0xFF;
-            if ((fighterState.frameCode & 0x400) != 0) {
-                setSpriteSource(fighterState.spriteId, this.playerSide, 0);
+        if ((fighter.frameCode & 0x800) == 0) {
+            final int partIndex = fighter.frameOffsets[frameOffset + 0] & 0xFF;
+            if ((fighter.frameCode & 0x400) != 0) {
+                setSpriteSource(fighter.spriteId, this.playerSide, 0);
             }
-            else if (fighterState.reaction == 13 && fighterState.animFrame < 4 && fighterState.animLoop < 3 && ((fighterState.throwKind == 1 && fighterState.state == 7) || (fighterState.throwKind == 2 && fighterState.state == 3))) {
-                setSpriteSource(fighterState.spriteId, this.hasTarget, 0);
+            else if (fighter.reaction == 13 && fighter.animFrame < 4 && fighter.animLoop < 3 && ((fighter.throwKind == 1 && fighter.state == 7) || (fighter.throwKind == 2 && fighter.state == 3))) {
+                setSpriteSource(fighter.spriteId, this.hasTarget, 0);
             }
             else {
-                if (player1 == fighterState) {
+                if (player1 == fighter) {
                     setSpriteSource(player1.spriteId, player1.imageIds[player1.frameParts[partIndex * 5 + 0]], 0);
                 }
                 else {
                     setSpriteSource(player2.spriteId, player2.imageIds[player2.frameParts[partIndex * 5 + 0]], 0);
                 }
-                setSpriteRect(fighterState.spriteId, fighterState.frameParts[partIndex * 5 + 1], fighterState.frameParts[partIndex * 5 + 2], fighterState.frameParts[partIndex * 5 + 3], fighterState.frameParts[partIndex * 5 + 4]);
+                setSpriteRect(fighter.spriteId, fighter.frameParts[partIndex * 5 + 1], fighter.frameParts[partIndex * 5 + 2], fighter.frameParts[partIndex * 5 + 3], fighter.frameParts[partIndex * 5 + 4]);
             }
         }
         else {
-            if (fighterState.grabPose == 1) {
-                setSpriteSource(fighterState.spriteId, this.dashCount, fighterState.frameCode & 0x1);
+            if (fighter.grabPose == 1) {
+                setSpriteSource(fighter.spriteId, this.dashCount, fighter.frameCode & 0x1);
             }
             else {
-                setSpriteSource(fighterState.spriteId, this.moveId, fighterState.frameCode & 0x1);
+                setSpriteSource(fighter.spriteId, this.moveId, fighter.frameCode & 0x1);
             }
             frameOffset = 3;
         }
         // Bit 0 of flip mirrors through flag 4, which is cleared when the bit is set. Bit 1 sets
         // flag 8.
-        final int flip = fighterState.facing ^ fighterState.frame.b[13];
+        final int flip = fighter.facing ^ fighter.frame.b[13];
         // The shadow width comes from frameOffsets[1] + 8 whatever the current frame.
-        setSpriteScale(fighterState.shadowSpriteId, (fighterState.frameOffsets[1] & 0xFF) + 8, 100);
+        setSpriteScale(fighter.shadowSpriteId, (fighter.frameOffsets[1] & 0xFF) + 8, 100);
         if ((flip & 0x1) != 0x0) {
-            clearSpriteFlags(fighterState.shadowSpriteId, 4);
+            clearSpriteFlags(fighter.shadowSpriteId, 4);
         }
         else {
-            setSpriteFlags(fighterState.shadowSpriteId, 4);
+            setSpriteFlags(fighter.shadowSpriteId, 4);
         }
-        setSpriteScale(fighterState.spriteId, fighterState.frameOffsets[frameOffset + 1] & 0xFF, fighterState.frameOffsets[frameOffset + 2] & 0xFF);
+        setSpriteScale(fighter.spriteId, fighter.frameOffsets[frameOffset + 1] & 0xFF, fighter.frameOffsets[frameOffset + 2] & 0xFF);
         if ((flip & 0x1) != 0x0) {
-            clearSpriteFlags(fighterState.spriteId, 4);
+            clearSpriteFlags(fighter.spriteId, 4);
         }
         else {
-            setSpriteFlags(fighterState.spriteId, 4);
+            setSpriteFlags(fighter.spriteId, 4);
         }
         if ((flip & 0x2) != 0x0) {
-            setSpriteFlags(fighterState.spriteId, 8);
+            setSpriteFlags(fighter.spriteId, 8);
         }
         else {
-            clearSpriteFlags(fighterState.spriteId, 8);
+            clearSpriteFlags(fighter.spriteId, 8);
         }
         // Character 9 is drawn 24 units off its position, on the side given by facing, unless it
         // is grabbing.
-        if (fighterState.characterId == 9 && fighterState.grabbing == 0) {
+        if (fighter.characterId == 9 && fighter.grabbing == 0) {
             if ((flip & 0x1) != 0x0) {
-                setSpritePosition(fighterState.spriteId, highWord(fighterState.posX) - 24, highWord(fighterState.posY) - 24 + fighterState.frame.b[14]);
-                setSpritePosition(fighterState.shadowSpriteId, highWord(fighterState.posX) - 24, 16);
+                setSpritePosition(fighter.spriteId, highWord(fighter.posX) - 24, highWord(fighter.posY) - 24 + fighter.frame.b[14]);
+                setSpritePosition(fighter.shadowSpriteId, highWord(fighter.posX) - 24, 16);
             }
             else {
-                setSpritePosition(fighterState.spriteId, highWord(fighterState.posX) + 24, highWord(fighterState.posY) - 24 + fighterState.frame.b[14]);
-                setSpritePosition(fighterState.shadowSpriteId, highWord(fighterState.posX) + 24, 16);
+                setSpritePosition(fighter.spriteId, highWord(fighter.posX) + 24, highWord(fighter.posY) - 24 + fighter.frame.b[14]);
+                setSpritePosition(fighter.shadowSpriteId, highWord(fighter.posX) + 24, 16);
             }
         }
         else {
-            // The body sits 24 above posY plus traits[14], and the shadow is fixed at 16.
-            setSpritePosition(fighterState.spriteId, highWord(fighterState.posX), highWord(fighterState.posY) - 24 + fighterState.frame.b[14]);
-            setSpritePosition(fighterState.shadowSpriteId, highWord(fighterState.posX), 16);
+            // The body sits 24 above posY plus frame.b[14], and the shadow is fixed at 16.
+            setSpritePosition(fighter.spriteId, highWord(fighter.posX), highWord(fighter.posY) - 24 + fighter.frame.b[14]);
+            setSpritePosition(fighter.shadowSpriteId, highWord(fighter.posX), 16);
         }
     }
     int[][] tileMap;
