@@ -5040,13 +5040,13 @@ public class GameCanvas extends Canvas implements Runnable {
         applyEffect(defender, moveData);
     }
     
-    private int scaleByStance(final FighterState player, final int damage) {
+    private int scaleByStance(final FighterState defender, final int damage) {
         // This applies only when the critical box was touched. Damage 20 becomes 30, 40, 60 or 25
         // for frame.b[15] of 1 to 4, and any other value leaves it unchanged. criticalHitCount counts
         // these critical hits.
         if (criticalTouched != 0) {
             criticalHitCount++;
-            switch (player.frame.b[15]) {
+            switch (defender.frame.b[15]) {
                 default:
                     return damage;
                 case 0:
@@ -5066,9 +5066,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private int rollDamage(final FighterState player, final byte[] moveData, final int damage) {
+    private int rollDamage(final FighterState attacker, final byte[] moveData, final int damage) {
         byte spreadRow;
-        if (player.health < 60) {
+        if (attacker.health < 60) {
             spreadRow = moveData[10];
         }
         else {
@@ -5105,7 +5105,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (defender.blocking != 0) {
-                setHurtState(defender);
+                setGuardReaction(defender);
                 return;
             }
             switch (moveData[7]) {
@@ -5120,7 +5120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    setKnockdownState(defender);
+                    setKnockdownReaction(defender);
                     break;
                 }
             }
@@ -5138,18 +5138,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (defender.reaction == 18) {
                     if (defender.blocking != 0) {
-                        setHurtState(defender);
+                        setGuardReaction(defender);
                     }
                     else {
                         defender.reaction = 6;
                         if (defender.health >= 0) {
                             attacker.throwOutcome = 1;
                         }
-                        setKnockdownState(defender);
+                        setKnockdownReaction(defender);
                     }
                 }
                 else if (defender.blocking != 0) {
-                    setHurtState(defender);
+                    setGuardReaction(defender);
                 }
             }
             else if (defender.reaction == 19) {
@@ -5160,7 +5160,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     defender.reaction = 3;
                 }
                 else {
-                    setKnockdownState(defender);
+                    setKnockdownReaction(defender);
                 }
             }
             else if ((defender.reaction == 16 || defender.reaction == 10 || defender.reaction == 11) && defender.airborne != 0) {
@@ -5169,13 +5169,13 @@ public class GameCanvas extends Canvas implements Runnable {
             else {
                 defender.launched = 1;
                 if (defender.blocking != 0) {
-                    setHurtState(defender);
+                    setGuardReaction(defender);
                 }
             }
         }
     }
     
-    private void setHurtState(final FighterState fighterState) {
+    private void setGuardReaction(final FighterState fighterState) {
         // frame.b[12] switches to the alternate reaction codes: 4 instead of 3, and 5 instead of 6.
         if (fighterState.frame.b[12] != 0) {
             fighterState.reaction = 4;
@@ -5185,7 +5185,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void setKnockdownState(final FighterState fighterState) {
+    private void setKnockdownReaction(final FighterState fighterState) {
         if (fighterState.frame.b[12] != 0) {
             fighterState.reaction = 5;
         }
@@ -5500,38 +5500,38 @@ public class GameCanvas extends Canvas implements Runnable {
         return computeOverlap(attacker, defender, moveData, hurtBox, reach);
     }
     
-    private byte[] getFirstHurtBox(final FighterState player) {
+    private byte[] getFirstHurtBox(final FighterState fighter) {
         // A trait of 0 means no such box, so entry 0 of each box table is never read.
-        if (player.frame.b[3] != 0) {
-            return player.firstHurtBoxes[player.frame.b[3]];
+        if (fighter.frame.b[3] != 0) {
+            return fighter.firstHurtBoxes[fighter.frame.b[3]];
         }
         return null;
     }
     
-    private byte[] getSecondHurtBox(final FighterState player) {
-        if (player.frame.b[4] != 0) {
-            return player.secondHurtBoxes[player.frame.b[4]];
+    private byte[] getSecondHurtBox(final FighterState fighter) {
+        if (fighter.frame.b[4] != 0) {
+            return fighter.secondHurtBoxes[fighter.frame.b[4]];
         }
         return null;
     }
     
-    private byte[] getThirdHurtBox(final FighterState player) {
-        if (player.frame.b[5] != 0) {
-            return player.thirdHurtBoxes[player.frame.b[5]];
+    private byte[] getThirdHurtBox(final FighterState fighter) {
+        if (fighter.frame.b[5] != 0) {
+            return fighter.thirdHurtBoxes[fighter.frame.b[5]];
         }
         return null;
     }
     
-    private byte[] getCriticalBox(final FighterState player) {
-        if (player.frame.b[6] != 0) {
-            return player.criticalBoxes[player.frame.b[6]];
+    private byte[] getCriticalBox(final FighterState fighter) {
+        if (fighter.frame.b[6] != 0) {
+            return fighter.criticalBoxes[fighter.frame.b[6]];
         }
         return null;
     }
     
-    private byte[] getFifthMoveFrames(final FighterState player) {
-        if (player.frame.b[7] != 0) {
-            return player.attackBoxes[player.frame.b[7]];
+    private byte[] getFifthMoveFrames(final FighterState fighter) {
+        if (fighter.frame.b[7] != 0) {
+            return fighter.attackBoxes[fighter.frame.b[7]];
         }
         return null;
     }
@@ -6456,19 +6456,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte getTimerDecrement(FighterState target) {
         if (target.humanControlled != 0) {
-            return this.getSpecialDecrement(target);
+            return this.getMashDecrement(target);
         }
         return this.rollDecrement(target);
     }
 
     private byte getTimerDecrementAlt(FighterState target) {
         if (target.humanControlled != 0) {
-            return this.getSpecialDecrement(target);
+            return this.getMashDecrement(target);
         }
         return this.rollDecrementAlt(target);
     }
 
-    byte getSpecialDecrement(FighterState target) {
+    byte getMashDecrement(FighterState target) {
         int dec;
         // a newly pressed direction counts more than a held one
         if ((target.previousKeys & 0xf) == 0 && (target.heldKeys & 0xf) != 0) {
