@@ -5350,43 +5350,43 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     private void spawnSparks(final FighterState attacker, final FighterState defender, final byte[] moveData) {
-        FighterActor freeEffect;
-        if ((freeEffect = findFreeEffect()) != null) {
+        FighterActor sparkEffect;
+        if ((sparkEffect = findFreeEffect()) != null) {
 
-            initEffect(freeEffect, attacker.facing);
-            freeEffect.owner = attacker;
+            initEffect(sparkEffect, attacker.facing);
+            sparkEffect.owner = attacker;
             // A fully guarded hit shows variant 3 and returns, so the second effect is skipped for
             // it.
             if (guardPierced == 0 && defender.blocking != 0) {
-                freeEffect.variant = 3;
+                sparkEffect.variant = 3;
                 return;
             }
-            freeEffect.variant = defender.hitSparkType;
+            sparkEffect.variant = defender.hitSparkType;
         }
-        FighterActor freeEffect2;
+        FighterActor extraEffect;
         // moveKind keeps only the low six bits, so the sign bit of moveData[4] is a separate flag.
         // This effect uses hitCenterX/Y as last set by initEffect.
-        if (attacker.characterId == 11 && moveData[4] < 0 && (freeEffect2 = findFreeEffect()) != null) {
-            freeEffect2.active = 1;
-            freeEffect2.animId = 35;
-            freeEffect2.variant = 4;
-            freeEffect2.posX = setHigh16(freeEffect2.posX, hitCenterX);
-            freeEffect2.posY = setHigh16(freeEffect2.posY, hitCenterY);
-            freeEffect2.owner = attacker;
-            freeEffect2.facing = attacker.facing;
+        if (attacker.characterId == 11 && moveData[4] < 0 && (extraEffect = findFreeEffect()) != null) {
+            extraEffect.active = 1;
+            extraEffect.animId = 35;
+            extraEffect.variant = 4;
+            extraEffect.posX = setHigh16(extraEffect.posX, hitCenterX);
+            extraEffect.posY = setHigh16(extraEffect.posY, hitCenterY);
+            extraEffect.owner = attacker;
+            extraEffect.facing = attacker.facing;
         }
     }
     
     // places the effect at the centre of the hit box
-    private void initEffect(final FighterActor fighterActor, final byte facing) {
+    private void initEffect(final FighterActor effect, final byte facing) {
         // For example, left 10 and right 30 give a centre of 20.
         hitCenterX = (short)((boxRight - boxLeft) / 2 + boxLeft);
         hitCenterY = (short)((boxBottom - boxTop) / 2 + boxTop);
-        fighterActor.active = 1;
-        fighterActor.animId = 32;
-        fighterActor.posX = setHigh16(fighterActor.posX, hitCenterX);
-        fighterActor.posY = setHigh16(fighterActor.posY, hitCenterY);
-        fighterActor.facing = facing;
+        effect.active = 1;
+        effect.animId = 32;
+        effect.posX = setHigh16(effect.posX, hitCenterX);
+        effect.posY = setHigh16(effect.posY, hitCenterY);
+        effect.facing = facing;
     }
     
     private void countHit() {
