@@ -3965,7 +3965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void placeFighters() {
 		// Per-character half width, indexed by characterId (12 entries).
-		byte[] array = {40, 56, 53, 40, 40, 36, 46, 40, 40, 44, 40, 40};
+		byte[] halfWidths = {40, 56, 53, 40, 40, 36, 46, 40, 40, 44, 40, 40};
 		//set player-one position
 		if (colorTable[4] != 0 && colorTable[4] != 2) {
 			player1.posX = setHigh16(player1.posX, animIndex2 + 72);
@@ -4011,8 +4011,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		player2.facing = 0;
 		player2.targetFacing = 0;
 		
-		player1.halfWidth = array[player1.characterId];
-		player2.halfWidth = array[player2.characterId];
+		player1.halfWidth = halfWidths[player1.characterId];
+		player2.halfWidth = halfWidths[player2.characterId];
 	}
 
 	private void updateEnergy() {
@@ -4079,10 +4079,10 @@ public class GameCanvas extends Canvas implements Runnable {
     byte accelX;
     byte decelY;
     byte pauseFlag;
-    short comboMeter;
+    short attackHeldTicks;
     int stageLimit;
     FighterState player;
-    FighterActor activeEffect2;
+    FighterActor currentActor;
 
     private void runRoundStart() {
         drawHud();
@@ -4156,7 +4156,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
         // attackFlag2 stays 1 from case 0 until case 3 clears it. The sequence then resets unless
-        // pauseTimer is 6.
+        // menuState is 6.
         if(attackFlag2 == 0 && menuState != 6) {
             clearSpriteFlags(buttonIds[7], 2);
             menuStep++;
@@ -4166,7 +4166,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void runFight() {
-        if(runStateMachine() != 0)
+        if(runPauseMenu() != 0)
             return;
         // Post-increment: the test sees 0..240 before the reset, so the bonus comes once every 241
         // calls.
@@ -4180,11 +4180,11 @@ public class GameCanvas extends Canvas implements Runnable {
             moveFlags = player1.heldKeys;
         else
             moveFlags = player2.heldKeys;
-        // comboMeter is read as an unsigned 16-bit count. It runs through the negative shorts and
+        // attackHeldTicks is read as an unsigned 16-bit count. It runs through the negative shorts and
         // stops at 65535 (all bits set) instead of wrapping to zero.
-        if((moveFlags & 0x3f0) != 0 && (comboMeter & 0xffff) != 65535)
-            comboMeter++;
-        resolveHitOrder();
+        if((moveFlags & 0x3f0) != 0 && (attackHeldTicks & 0xffff) != 65535)
+            attackHeldTicks++;
+        checkRoundEnd();
         drawHud();
         if(decelY != 0) {
             menuStep++;
@@ -4321,26 +4321,26 @@ public class GameCanvas extends Canvas implements Runnable {
         // swapped.
         FighterState player1 = this.player1;
         FighterState player2 = this.player2;
-        short cx1 = player1.heldKeys;
-        short cx1Alt = player1.previousKeys;
+        short firstKeys = player1.heldKeys;
+        short firstPrevKeys = player1.previousKeys;
         if(highWord(player2.posX) > highWord(player1.posX)) {
-            cx1 = flipFacingBits(cx1);
-            cx1Alt = flipFacingBits(cx1Alt);
+            firstKeys = swapSideBits(firstKeys);
+            firstPrevKeys = swapSideBits(firstPrevKeys);
         }
-        player1.stickDir = cx1;
-        player1.keysBuffered = cx1Alt;
-        short cx2 = player2.heldKeys;
-        short cx2Alt = player2.previousKeys;
+        player1.stickDir = firstKeys;
+        player1.keysBuffered = firstPrevKeys;
+        short secondKeys = player2.heldKeys;
+        short secondPrevKeys = player2.previousKeys;
         if(highWord(player1.posX) > highWord(player2.posX)) {
-            cx2 = flipFacingBits(cx2);
-            cx2Alt = flipFacingBits(cx2Alt);
+            secondKeys = swapSideBits(secondKeys);
+            secondPrevKeys = swapSideBits(secondPrevKeys);
         }
-        player2.stickDir = cx2;
-        player2.keysBuffered = cx2Alt;
+        player2.stickDir = secondKeys;
+        player2.keysBuffered = secondPrevKeys;
     }
 
     // swaps the two direction bits 4 and 8
-    private short flipFacingBits(short flags) {
+    private short swapSideBits(short flags) {
         short original = flags;
         // The mask 0x3f3 drops bits 4 and 8 and everything above bit 9, so only bits 0, 1 and 4 to
         // 9 pass through unchanged.
@@ -4356,7 +4356,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Returns 0 only while unpaused with no fresh press of 0x20000. Every other path returns 1,
      * and runFight then skips the frame.
      */
-    private int runStateMachine() {
+    private int runPauseMenu() {
         switch(screenMode) {
         case 0:
             if(isJustPressed(0x20000) == 0) {
@@ -4423,7 +4423,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void resolveHitOrder() {
+    private void checkRoundEnd() {
         tickRoundTimer();
         // Once a round is decided, wait until both fighters report finished. decelY then ends
         // the fight in runFight.
@@ -4437,26 +4437,26 @@ public class GameCanvas extends Canvas implements Runnable {
             player1.finalHealth = player1.health;
             player2.finalHealth = player2.health;
             if(player1.finalHealth >= player2.finalHealth)
-                applyHit(player1, player2);
+                awardRound(player1, player2);
             else
-                applyHit(player2, player1);
+                awardRound(player2, player1);
             return;
         }
         // Negative health counts as knocked out.
         if(player2.health >= 0) {
             if(player1.health < 0) {
                 handleHit(player2, (byte)-3, (byte)0);
-                applyHit(player2, player1);
+                awardRound(player2, player1);
             }
             return;
         }
         if(player1.health >= 0) {
             handleHit(player1, (byte)-3, (byte)0);
-            applyHit(player1, player2);
+            awardRound(player1, player2);
         } else {
             handleHit(player2, (byte)-3, (byte)0);
             pauseFlag = -1;
-            applyHit(player1, player2);
+            awardRound(player1, player2);
         }
     }
 
@@ -4469,7 +4469,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         if(--blocked == 0) {
             // blocked counts 40 ticks per unit of difficulty. The unit reaching zero sets
-            // animIndex3, which resolveHitOrder treats as time up.
+            // animIndex3, which checkRoundEnd treats as time up.
             blocked = 40;
             if(--difficulty == 0) {
                 animIndex3 = 1;
@@ -4479,9 +4479,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void applyHit(FighterState attacker, FighterState defender) {
+    private void awardRound(FighterState attacker, FighterState defender) {
         // pauseFlag becomes playerIndex + 1, so it is nonzero for side 0. That freezes the timer and
-        // routes resolveHitOrder into its wait branch.
+        // routes checkRoundEnd into its wait branch.
         pauseFlag = (byte)(attacker.playerIndex + 1);
         attacker.roundsWon++;
         playerSide2 = (byte)(attacker.sideFlag | attacker.humanControlled);
@@ -4619,10 +4619,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateActors() {
         // Slots are walked from 3 down to 0. Unknown types are switched off.
         for(int k = 3; k >= 0; k--) {
-            activeEffect2 = effects2[k];
-            if(activeEffect2.active == 0)
+            currentActor = effects2[k];
+            if(currentActor.active == 0)
                 continue;
-            switch(activeEffect2.animId) {
+            switch(currentActor.animId) {
             case 32:
                 updateActorPhase();
                 break;
@@ -4632,7 +4632,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             default:
-                activeEffect2.active = 0;
+                currentActor.active = 0;
                 break;
             }
         }
@@ -4644,17 +4644,17 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void updateIdleActors() {
         for(int k = 3; k >= 0; k--) {
-            activeEffect2 = effects2[k];
-            if(activeEffect2.active == 0)
+            currentActor = effects2[k];
+            if(currentActor.active == 0)
                 continue;
-            switch(activeEffect2.animId) {
+            switch(currentActor.animId) {
             case 32:
             case 35:
                 releaseActor();
                 break;
 
             default:
-                activeEffect2.active = 0;
+                currentActor.active = 0;
                 break;
             }
         }
@@ -4662,7 +4662,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateActorPhase() {
-        switch(activeEffect2.actorPhase) {
+        switch(currentActor.actorPhase) {
         case 0:
             spawnActor();
             break;
@@ -4682,7 +4682,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void spawnActor() {
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         effect.actorPhase++;
         int frameId;
         // The variant picks the loadEffectFrame table index in kind: variant 3 uses table 2,
@@ -4710,7 +4710,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateActorFrames() {
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         tickEffect(effect);
         // A negative step value marks the last entry and sends the effect to release.
         if(effect.frameCode < 0) {
@@ -4727,7 +4727,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseActor() {
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         clearEffect(effect);
         drawSprite(((FighterState) (effect)).spriteId);
         ((FighterState) (effect)).spriteId = -1;
@@ -4787,7 +4787,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSecondaryActor() {
-        FighterState effect = activeEffect2;
+        FighterState effect = currentActor;
         if(effect.actorKind == 2)
             runSecondaryPhase();
         else
@@ -4795,7 +4795,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void runSecondaryPhase() {
-        switch(activeEffect2.actorPhase) {
+        switch(currentActor.actorPhase) {
         case 0:
             initSecondaryActor();
             break;
@@ -4815,7 +4815,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initSecondaryActor() {
-        FighterState effect = activeEffect2;
+        FighterState effect = currentActor;
         effect.actorPhase++;
         setSecondaryOffset();
         effect.cycle = 0;
@@ -4832,7 +4832,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSecondaryFrames() {
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         FighterState source = effect.owner;
         // The effect ends once the source stops attacking or leaves states 7 and 10.
         if(source.attacking != 0) {
@@ -4866,7 +4866,7 @@ public class GameCanvas extends Canvas implements Runnable {
             10, 82, 16, 96, 0, 88, 0, 89, 7, 117, 
             -3, 104, 0, 83
         };
-        FighterActor effect = activeEffect2;
+        FighterActor effect = currentActor;
         FighterState source = effect.owner;
         short dx = (short)offsets[source.characterId * 2 + 0];
         short dy = (short)offsets[source.characterId * 2 + 1];
@@ -4882,7 +4882,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int pauseTimer = 0;
     int tickCounter;
     int choiceIndex;
-    short blockTimer2;
+    short criticalHitCount;
     Random rng = new Random();
     int roundCounter;
     int pendingHit;
@@ -4891,15 +4891,15 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState pinnedSecond;
     FighterState trailFighter;
 
-    short dist1Max = 0;
-    short velocityX2 = 0;
+    short firstBoxDistance = 0;
+    short secondBoxDistance = 0;
     short velocityY = 0;
-    short keyMaskD = 0;
-    short damageB = 0;
-    short damageC = 0;
-    short damageD = 0;
-    short damageE = 0;
-    short guardFrames = 0;
+    short firstBoxLeft = 0;
+    short firstBoxTop = 0;
+    short secondBoxLeft = 0;
+    short secondBoxTop = 0;
+    short thirdBoxLeft = 0;
+    short thirdBoxTop = 0;
     short boxRight = 0;
     short boxBottom = 0;
     short boxLeft = 0;
@@ -4907,17 +4907,17 @@ public class GameCanvas extends Canvas implements Runnable {
     short hitCenterX = 0;
     short hitCenterY = 0;
     short dashSpeed = 0;
-    byte hitFlag3 = 0;
-    byte moveIndexB = 0;
-    byte blockFlag2 = 0;
+    byte criticalTouched = 0;
+    byte hurtBoxIndex = 0;
+    byte guardPierced = 0;
     short distance = 0;
-    byte attackRetries = 0;
+    byte defenderDefense = 0;
     byte blockFlag = 0;
     byte[] baseDamage;
     byte[] specialDamage;
     byte[] damageVariance;
-    byte[] damageTable2 = {1, 1, 1, 2, 2, 14, 15, 15, 3, 3, 1, 3, 3, 4, 4, 16, 5};
-    byte[] damageTable22 = {5, 5, 17, 17};
+    byte[] scoreIndexByKind = {1, 1, 1, 2, 2, 14, 15, 15, 3, 3, 1, 3, 3, 4, 4, 16, 5};
+    byte[] specialScoreIndex = {5, 5, 17, 17};
     
     private void applyHit2(FighterState attacker, FighterState defender)
     {
@@ -4981,23 +4981,23 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     private void applyDamage(final FighterState attacker, final FighterState defender, final byte[] moveData, final byte flag) {
-        // attackRetries holds the defender's defence. rollDamage reads it from the field, so it
+        // defenderDefense holds the defender's defence. rollDamage reads it from the field, so it
         // must be set before the damage chain runs.
-        attackRetries = defender.defenseTable[defender.skillLevel];
+        defenderDefense = defender.defenseTable[defender.skillLevel];
         final int moveKind = moveData[4] & 0x3F;
         final int damage;
         if (moveKind < 32) {
             // There is one row of 32 per move kind, picked by attacker level, so level must stay
-            // below 32. damageTable2 has 17 entries, so the kind must also be below 17 here.
+            // below 32. scoreIndexByKind has 17 entries, so the kind must also be below 17 here.
             damage = baseDamage[moveKind * 32 + attacker.skillLevel];
-            dashSpeed = (short)damageTable2[moveKind];
+            dashSpeed = (short)scoreIndexByKind[moveKind];
         }
         else {
             // Each special kind owns 8 bytes: [0] a health shift, [1]/[2] a low attacker-health
-            // threshold and its damage, and [3]/[4] a high threshold and its damage. damageTable22
+            // threshold and its damage, and [3]/[4] a high threshold and its damage. specialScoreIndex
             // has 4 entries, so only kinds 32 to 35 index it.
             final int specialIndex = moveKind - 32;
-            dashSpeed = (short)damageTable22[specialIndex];
+            dashSpeed = (short)specialScoreIndex[specialIndex];
             if (attacker.health <= specialDamage[specialIndex * 8 + 1]) {
                 damage = specialDamage[specialIndex * 8 + 2];
             }
@@ -5011,11 +5011,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // checkHit returns nonzero only for a fully guarded hit, which deals no damage. It also
-        // sets blockFlag2 and defender.blocking, which the steps below read.
+        // sets guardPierced and defender.blocking, which the steps below read.
         if (checkHit(attacker, defender, moveData) == 0) {
             int i = reduceByHealth(defender, rollDamage(attacker, moveData, scaleByStance(defender, damage)));
             // a guarded hit deals a quarter, at least 1
-            if (blockFlag2 != 0) {
+            if (guardPierced != 0) {
                 i >>= 2;
                 if (i == 0) {
                     i = 1;
@@ -5029,7 +5029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (flag == 0) {
                     cooldown = 180;
                 }
-                blockFlag2 = 0;
+                guardPierced = 0;
                 defender.blocking = 0;
             }
         }
@@ -5040,13 +5040,13 @@ public class GameCanvas extends Canvas implements Runnable {
         applyEffect(defender, moveData);
     }
     
-    private int scaleByStance(final FighterState player, final int damage) {
+    private int scaleByStance(final FighterState defender, final int damage) {
         // This applies only when the critical box was touched. Damage 20 becomes 30, 40, 60 or 25
-        // for traits[15] of 1 to 4, and any other value leaves it unchanged. blockTimer2 counts
+        // for frame.b[15] of 1 to 4, and any other value leaves it unchanged. criticalHitCount counts
         // these critical hits.
-        if (hitFlag3 != 0) {
-            blockTimer2++;
-            switch (player.frame.b[15]) {
+        if (criticalTouched != 0) {
+            criticalHitCount++;
+            switch (defender.frame.b[15]) {
                 default:
                     return damage;
                 case 0:
@@ -5066,9 +5066,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private int rollDamage(final FighterState player, final byte[] moveData, final int damage) {
+    private int rollDamage(final FighterState attacker, final byte[] moveData, final int damage) {
         byte spreadRow;
-        if (player.health < 60) {
+        if (attacker.health < 60) {
             spreadRow = moveData[10];
         }
         else {
@@ -5083,12 +5083,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (rolled <= 0) {
             rolled = 1;
         }
-        // defence takes away attackRetries/32 of the damage
+        // defence takes away defenderDefense/32 of the damage
         final int reduced;
         // Multiplication binds before the shift, so this is rolled minus rolled*defence/32. For
         // example, rolled 40 with defence 8 gives 40 - 320/32 = 30. Only an exact zero is raised
         // to 1, and a defence above 32 gives a negative result.
-        if ((reduced = rolled - (this.attackRetries * rolled >> 5)) == 0) {
+        if ((reduced = rolled - (this.defenderDefense * rolled >> 5)) == 0) {
             return 1;
         }
         return reduced;
@@ -5098,14 +5098,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // launched is set only in the final plain branch. The reaction defaults to the chosen hurt
         // box index.
         defender.launched = 0;
-        defender.reaction = moveIndexB;
+        defender.reaction = hurtBoxIndex;
         if (moveData[7] < 3) {
             if (defender.airborne != 0) {
                 defender.reaction = 8;
                 return;
             }
             if (defender.blocking != 0) {
-                setHurtState(defender);
+                setGuardReaction(defender);
                 return;
             }
             switch (moveData[7]) {
@@ -5120,7 +5120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    setKnockdownState(defender);
+                    setKnockdownReaction(defender);
                     break;
                 }
             }
@@ -5138,18 +5138,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (defender.reaction == 18) {
                     if (defender.blocking != 0) {
-                        setHurtState(defender);
+                        setGuardReaction(defender);
                     }
                     else {
                         defender.reaction = 6;
                         if (defender.health >= 0) {
                             attacker.throwOutcome = 1;
                         }
-                        setKnockdownState(defender);
+                        setKnockdownReaction(defender);
                     }
                 }
                 else if (defender.blocking != 0) {
-                    setHurtState(defender);
+                    setGuardReaction(defender);
                 }
             }
             else if (defender.reaction == 19) {
@@ -5160,7 +5160,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     defender.reaction = 3;
                 }
                 else {
-                    setKnockdownState(defender);
+                    setKnockdownReaction(defender);
                 }
             }
             else if ((defender.reaction == 16 || defender.reaction == 10 || defender.reaction == 11) && defender.airborne != 0) {
@@ -5169,14 +5169,14 @@ public class GameCanvas extends Canvas implements Runnable {
             else {
                 defender.launched = 1;
                 if (defender.blocking != 0) {
-                    setHurtState(defender);
+                    setGuardReaction(defender);
                 }
             }
         }
     }
     
-    private void setHurtState(final FighterState fighterState) {
-        // traits[12] switches to the alternate reaction codes: 4 instead of 3, and 5 instead of 6.
+    private void setGuardReaction(final FighterState fighterState) {
+        // frame.b[12] switches to the alternate reaction codes: 4 instead of 3, and 5 instead of 6.
         if (fighterState.frame.b[12] != 0) {
             fighterState.reaction = 4;
         }
@@ -5185,7 +5185,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void setKnockdownState(final FighterState fighterState) {
+    private void setKnockdownReaction(final FighterState fighterState) {
         if (fighterState.frame.b[12] != 0) {
             fighterState.reaction = 5;
         }
@@ -5222,7 +5222,7 @@ public class GameCanvas extends Canvas implements Runnable {
         final byte[] partialGuard = { 1, 1, 0, 0, 0, 0, 1, 1, 1, -1, -1, 0 };
         final byte[] fullGuard = { 1, 1, 1, 1, 1, 1, 0, 0, 0, -1, -1, -1 };
         final byte[][] guardTables = { noGuard, partialGuard, fullGuard };
-        this.blockFlag2 = 0;
+        this.guardPierced = 0;
         byte result;
         // This move only chips guard type 1. Every other guard type takes it in full.
         if (moveData[7] == 3 && moveData[11] == 19) {
@@ -5232,7 +5232,7 @@ public class GameCanvas extends Canvas implements Runnable {
             result = -1;
         }
         else {
-            // traits[11] must be 0, 1 or 2.
+            // frame.b[11] must be 0, 1 or 2.
             final byte[] guardTable = guardTables[defender.frame.b[11]];
             final byte attackType;
             if (moveData[7] == 4 && moveData[11] == 18) {
@@ -5244,14 +5244,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // Each guard table has 12 entries: three per attack type, one per hurt box chosen in
             // tryAttackMoves. Only the low two bits of the type are used, so a type 4 move other
             // than the throw reads row 0.
-            if ((result = guardTable[(attackType & 0x3) * 3 + this.moveIndexB]) == 0) {
+            if ((result = guardTable[(attackType & 0x3) * 3 + this.hurtBoxIndex]) == 0) {
                 return 0;
             }
         }
         defender.blocking = 1;
         // a negative entry means the hit goes through the guard
         if (result < 0) {
-            this.blockFlag2 = 1;
+            this.guardPierced = 1;
             return 0;
         }
         // Only a full guard is counted. A chipped hit returns before this.
@@ -5259,11 +5259,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
     
-    private void applyEffects(final FighterState attacker, final FighterState fr, final byte[] moveData) {
+    private void applyEffects(final FighterState attacker, final FighterState defender, final byte[] moveData) {
         // Knockback follows the attacker's facing unless the type below overrides it.
-        fr.knockbackDir = attacker.facing;
+        defender.knockbackDir = attacker.facing;
         if (attacker.characterId == 4) {
-            applyGuardEffect(attacker, fr, moveData);
+            applyGuardEffect(attacker, defender, moveData);
             return;
         }
         if (attacker.characterId == 11) {
@@ -5271,19 +5271,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (attacker.characterId) {
             case 0: {
-                applyGuardEffect(attacker, fr, moveData);
+                applyGuardEffect(attacker, defender, moveData);
                 break;
             }
             case 1: {
                 if (moveData[11] == 11) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (moveData[11] == 13) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
@@ -5293,21 +5293,21 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 if ((attacker.currentMove & 0xFF) == 79 && moveData[11] == 10) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
             }
             case 5: {
                 if (moveData[11] == 11 || moveData[11] == 16) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
             }
             case 6: {
                 if (moveData[11] == 10) {
-                    faceOpponent(attacker, fr);
+                    faceOpponent(attacker, defender);
                     break;
                 }
                 break;
@@ -5317,7 +5317,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 if ((attacker.currentMove & 0xFF) == 23) {
-                    fr.knockbackDir ^= 0x1;
+                    defender.knockbackDir ^= 0x1;
                     break;
                 }
                 break;
@@ -5327,15 +5327,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                fr.knockbackDir = attacker.throwDirection;
+                defender.knockbackDir = attacker.throwDirection;
                 break;
             }
         }
     }
     
-    private void applyGuardEffect(final FighterState attacker, final FighterState fr, final byte[] moveData) {
+    private void applyGuardEffect(final FighterState attacker, final FighterState defender, final byte[] moveData) {
         if (moveData[11] == 16) {
-            faceOpponent(attacker, fr);
+            faceOpponent(attacker, defender);
         }
     }
     
@@ -5350,43 +5350,43 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     private void spawnSparks(final FighterState attacker, final FighterState defender, final byte[] moveData) {
-        FighterActor freeEffect;
-        if ((freeEffect = findFreeEffect()) != null) {
+        FighterActor sparkEffect;
+        if ((sparkEffect = findFreeEffect()) != null) {
 
-            initEffect(freeEffect, attacker.facing);
-            freeEffect.owner = attacker;
+            initEffect(sparkEffect, attacker.facing);
+            sparkEffect.owner = attacker;
             // A fully guarded hit shows variant 3 and returns, so the second effect is skipped for
             // it.
-            if (blockFlag2 == 0 && defender.blocking != 0) {
-                freeEffect.variant = 3;
+            if (guardPierced == 0 && defender.blocking != 0) {
+                sparkEffect.variant = 3;
                 return;
             }
-            freeEffect.variant = defender.hitSparkType;
+            sparkEffect.variant = defender.hitSparkType;
         }
-        FighterActor freeEffect2;
+        FighterActor extraEffect;
         // moveKind keeps only the low six bits, so the sign bit of moveData[4] is a separate flag.
         // This effect uses hitCenterX/Y as last set by initEffect.
-        if (attacker.characterId == 11 && moveData[4] < 0 && (freeEffect2 = findFreeEffect()) != null) {
-            freeEffect2.active = 1;
-            freeEffect2.animId = 35;
-            freeEffect2.variant = 4;
-            freeEffect2.posX = setHigh16(freeEffect2.posX, hitCenterX);
-            freeEffect2.posY = setHigh16(freeEffect2.posY, hitCenterY);
-            freeEffect2.owner = attacker;
-            freeEffect2.facing = attacker.facing;
+        if (attacker.characterId == 11 && moveData[4] < 0 && (extraEffect = findFreeEffect()) != null) {
+            extraEffect.active = 1;
+            extraEffect.animId = 35;
+            extraEffect.variant = 4;
+            extraEffect.posX = setHigh16(extraEffect.posX, hitCenterX);
+            extraEffect.posY = setHigh16(extraEffect.posY, hitCenterY);
+            extraEffect.owner = attacker;
+            extraEffect.facing = attacker.facing;
         }
     }
     
     // places the effect at the centre of the hit box
-    private void initEffect(final FighterActor fighterActor, final byte facing) {
+    private void initEffect(final FighterActor effect, final byte facing) {
         // For example, left 10 and right 30 give a centre of 20.
         hitCenterX = (short)((boxRight - boxLeft) / 2 + boxLeft);
         hitCenterY = (short)((boxBottom - boxTop) / 2 + boxTop);
-        fighterActor.active = 1;
-        fighterActor.animId = 32;
-        fighterActor.posX = setHigh16(fighterActor.posX, hitCenterX);
-        fighterActor.posY = setHigh16(fighterActor.posY, hitCenterY);
-        fighterActor.facing = facing;
+        effect.active = 1;
+        effect.animId = 32;
+        effect.posX = setHigh16(effect.posX, hitCenterX);
+        effect.posY = setHigh16(effect.posY, hitCenterY);
+        effect.facing = facing;
     }
     
     private void countHit() {
@@ -5397,38 +5397,38 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte tryAttackMoves(final FighterState attacker, final FighterState defender, final byte[] moveData) {
         // bit 0..2: which of the three hurt boxes was touched
         byte hitMask = 0;
-        this.hitFlag3 = 0;
-        byte[] attackFrames;
-        if ((attackFrames = this.getAttackFrames(defender)) != null && matchMove(attacker, defender, moveData, attackFrames) != 0) {
+        this.criticalTouched = 0;
+        byte[] firstBox;
+        if ((firstBox = this.getFirstHurtBox(defender)) != null && matchMove(attacker, defender, moveData, firstBox) != 0) {
             hitMask |= 1;
             // Each matchMove call overwrites boxLeft, boxTop and distance, so every box's results
             // are copied out before the next box is tested.
-            keyMaskD = boxLeft;
-            damageB = boxTop;
+            firstBoxLeft = boxLeft;
+            firstBoxTop = boxTop;
             if (distance < 0) {
-                dist1Max = (short)(-distance);
+                firstBoxDistance = (short)(-distance);
             }
             else {
-                dist1Max = distance;
+                firstBoxDistance = distance;
             }
         }
-        byte[] altMoveFrames;
-        if ((altMoveFrames = this.getAltMoveFrames(defender)) != null && matchMove(attacker, defender, moveData, altMoveFrames) != 0) {
+        byte[] secondBox;
+        if ((secondBox = this.getSecondHurtBox(defender)) != null && matchMove(attacker, defender, moveData, secondBox) != 0) {
             hitMask |= 2;
-            damageC = boxLeft;
-            damageD = boxTop;
+            secondBoxLeft = boxLeft;
+            secondBoxTop = boxTop;
             if (distance < 0) {
-                velocityX2 = (short)(-distance);
+                secondBoxDistance = (short)(-distance);
             }
             else {
-                velocityX2 = distance;
+                secondBoxDistance = distance;
             }
         }
-        byte[] thirdMoveFrames;
-        if ((thirdMoveFrames = this.getThirdMoveFrames(defender)) != null && matchMove(attacker, defender, moveData, thirdMoveFrames) != 0) {
+        byte[] thirdBox;
+        if ((thirdBox = this.getThirdHurtBox(defender)) != null && matchMove(attacker, defender, moveData, thirdBox) != 0) {
             hitMask |= 4;
-            damageE = boxLeft;
-            guardFrames = boxTop;
+            thirdBoxLeft = boxLeft;
+            thirdBoxTop = boxTop;
             if (distance < 0) {
                 velocityY = (short)(-distance);
             }
@@ -5442,53 +5442,53 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 0;
             }
             case 1: {
-                if (selectFirstMove() == 0) {
+                if (selectFirstBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 2: {
-                if (selectSecondMove() == 0) {
+                if (selectSecondBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 3: {
-                if (selectFasterMove() == 0) {
+                if (selectFirstOrSecondBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 4: {
-                if (selectThirdMove() == 0) {
+                if (selectThirdBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 5: {
-                if (selectMidMove() == 0) {
+                if (selectFirstOrThirdBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 6: {
-                if (selectLaterMove() == 0) {
+                if (selectSecondOrThirdBox() == 0) {
                     return 0;
                 }
                 break;
             }
             case 7: {
-                if (selectBestMove() == 0) {
+                if (selectFarthestBox() == 0) {
                     return 0;
                 }
                 break;
             }
         }
-        final byte[] fourthMoveFrames;
-        // The critical box is tested only after a hit is confirmed. hitFlag3 then drives
+        final byte[] criticalBox;
+        // The critical box is tested only after a hit is confirmed. criticalTouched then drives
         // scaleByStance.
-        if ((fourthMoveFrames = this.getFourthMoveFrames(defender)) != null && matchMove(attacker, defender, moveData, fourthMoveFrames) != 0) {
-            this.hitFlag3 = 1;
+        if ((criticalBox = this.getCriticalBox(defender)) != null && matchMove(attacker, defender, moveData, criticalBox) != 0) {
+            this.criticalTouched = 1;
         }
         return 1;
     }
@@ -5500,95 +5500,95 @@ public class GameCanvas extends Canvas implements Runnable {
         return computeOverlap(attacker, defender, moveData, hurtBox, reach);
     }
     
-    private byte[] getAttackFrames(final FighterState player) {
+    private byte[] getFirstHurtBox(final FighterState fighter) {
         // A trait of 0 means no such box, so entry 0 of each box table is never read.
-        if (player.frame.b[3] != 0) {
-            return player.firstHurtBoxes[player.frame.b[3]];
+        if (fighter.frame.b[3] != 0) {
+            return fighter.firstHurtBoxes[fighter.frame.b[3]];
         }
         return null;
     }
     
-    private byte[] getAltMoveFrames(final FighterState player) {
-        if (player.frame.b[4] != 0) {
-            return player.secondHurtBoxes[player.frame.b[4]];
+    private byte[] getSecondHurtBox(final FighterState fighter) {
+        if (fighter.frame.b[4] != 0) {
+            return fighter.secondHurtBoxes[fighter.frame.b[4]];
         }
         return null;
     }
     
-    private byte[] getThirdMoveFrames(final FighterState player) {
-        if (player.frame.b[5] != 0) {
-            return player.thirdHurtBoxes[player.frame.b[5]];
+    private byte[] getThirdHurtBox(final FighterState fighter) {
+        if (fighter.frame.b[5] != 0) {
+            return fighter.thirdHurtBoxes[fighter.frame.b[5]];
         }
         return null;
     }
     
-    private byte[] getFourthMoveFrames(final FighterState player) {
-        if (player.frame.b[6] != 0) {
-            return player.criticalBoxes[player.frame.b[6]];
+    private byte[] getCriticalBox(final FighterState fighter) {
+        if (fighter.frame.b[6] != 0) {
+            return fighter.criticalBoxes[fighter.frame.b[6]];
         }
         return null;
     }
     
-    private byte[] getFifthMoveFrames(final FighterState player) {
-        if (player.frame.b[7] != 0) {
-            return player.attackBoxes[player.frame.b[7]];
+    private byte[] getFifthMoveFrames(final FighterState fighter) {
+        if (fighter.frame.b[7] != 0) {
+            return fighter.attackBoxes[fighter.frame.b[7]];
         }
         return null;
     }
     
     /**
-     * Restores the saved edges of hurt box 0. moveIndexB picks the guard table column and the
+     * Restores the saved edges of hurt box 0. hurtBoxIndex picks the guard table column and the
      * default reaction.
      */
-    private byte selectFirstMove() {
-        moveIndexB = 0;
-        boxLeft = keyMaskD;
-        boxTop = damageB;
+    private byte selectFirstBox() {
+        hurtBoxIndex = 0;
+        boxLeft = firstBoxLeft;
+        boxTop = firstBoxTop;
         return 1;
     }
     
-    private byte selectSecondMove() {
-        moveIndexB = 1;
-        boxLeft = damageC;
-        boxTop = damageD;
+    private byte selectSecondBox() {
+        hurtBoxIndex = 1;
+        boxLeft = secondBoxLeft;
+        boxTop = secondBoxTop;
         return 1;
     }
     
-    private byte selectFasterMove() {
-        if (dist1Max < velocityX2) {
-            return selectSecondMove();
+    private byte selectFirstOrSecondBox() {
+        if (firstBoxDistance < secondBoxDistance) {
+            return selectSecondBox();
         }
-        return selectFirstMove();
+        return selectFirstBox();
     }
     
-    private byte selectThirdMove() {
-        moveIndexB = 2;
-        boxLeft = damageE;
-        boxTop = guardFrames;
+    private byte selectThirdBox() {
+        hurtBoxIndex = 2;
+        boxLeft = thirdBoxLeft;
+        boxTop = thirdBoxTop;
         return 1;
     }
     
-    private byte selectMidMove() {
-        if (dist1Max < velocityY) {
-            return selectThirdMove();
+    private byte selectFirstOrThirdBox() {
+        if (firstBoxDistance < velocityY) {
+            return selectThirdBox();
         }
-        return selectFirstMove();
+        return selectFirstBox();
     }
     
-    private byte selectLaterMove() {
-        if (velocityX2 < velocityY) {
-            return selectThirdMove();
+    private byte selectSecondOrThirdBox() {
+        if (secondBoxDistance < velocityY) {
+            return selectThirdBox();
         }
-        return selectSecondMove();
+        return selectSecondBox();
     }
     
-    private byte selectBestMove() {
+    private byte selectFarthestBox() {
         // If d1 > d2, d1 is compared with d3; otherwise d2 is compared with d3. Ties go to the
         // lower box, except d1 == d2, which ends at box 2 or 3.
-        if (dist1Max > velocityX2) {
-            return selectMidMove();
+        if (firstBoxDistance > secondBoxDistance) {
+            return selectFirstOrThirdBox();
         }
-        return selectLaterMove();
+        return selectSecondOrThirdBox();
     }
     
     private void updateFighters() {
@@ -5644,7 +5644,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             updateDistances();
                             updateFighterBoxes();
                             resolveCollision();
-                            computeRelativeSide();
+                            computeDrawOrder();
                         }
                     }
                 }
@@ -5672,7 +5672,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     private void runFighterTurn(final FighterState fighter) {
-        // workFighter must be set first because the dispatch calls take no fighter argument.
+        // player must be set first because the dispatch calls take no fighter argument.
         this.player = fighter;
         if (fighter == null)
         {
@@ -5692,81 +5692,81 @@ public class GameCanvas extends Canvas implements Runnable {
         clampFighterToStage();
     }
     
-    private void drawFighter(final FighterState fighterState) {
+    private void drawFighter(final FighterState fighter) {
         int firstRow = 0;
 		// The low byte of frameCode picks 3 bytes in frameOffsets: a part index and two scale
 		// values. Each part uses 5 bytes in frameParts: an image slot, then four rect values.
-		int frameOffset = (fighterState.frameCode & 0xFF) * 3;
+		int frameOffset = (fighter.frameCode & 0xFF) * 3;
 
         // Bit 0x800 draws a whole image chosen by grabPose and bit 0 of the code, and reads its
         // scale from offsets 4 and 5.
-        if ((fighterState.frameCode & 0x800) == 0) {
-            final int partIndex = fighterState.frameOffsets[frameOffset + 0] & 0xFF;
-            if ((fighterState.frameCode & 0x400) != 0) {
-                setSpriteSource(fighterState.spriteId, this.playerSide, 0);
+        if ((fighter.frameCode & 0x800) == 0) {
+            final int partIndex = fighter.frameOffsets[frameOffset + 0] & 0xFF;
+            if ((fighter.frameCode & 0x400) != 0) {
+                setSpriteSource(fighter.spriteId, this.playerSide, 0);
             }
-            else if (fighterState.reaction == 13 && fighterState.animFrame < 4 && fighterState.animLoop < 3 && ((fighterState.throwKind == 1 && fighterState.state == 7) || (fighterState.throwKind == 2 && fighterState.state == 3))) {
-                setSpriteSource(fighterState.spriteId, this.hasTarget, 0);
+            else if (fighter.reaction == 13 && fighter.animFrame < 4 && fighter.animLoop < 3 && ((fighter.throwKind == 1 && fighter.state == 7) || (fighter.throwKind == 2 && fighter.state == 3))) {
+                setSpriteSource(fighter.spriteId, this.hasTarget, 0);
             }
             else {
-                if (player1 == fighterState) {
+                if (player1 == fighter) {
                     setSpriteSource(player1.spriteId, player1.imageIds[player1.frameParts[partIndex * 5 + 0]], 0);
                 }
                 else {
                     setSpriteSource(player2.spriteId, player2.imageIds[player2.frameParts[partIndex * 5 + 0]], 0);
                 }
-                setSpriteRect(fighterState.spriteId, fighterState.frameParts[partIndex * 5 + 1], fighterState.frameParts[partIndex * 5 + 2], fighterState.frameParts[partIndex * 5 + 3], fighterState.frameParts[partIndex * 5 + 4]);
+                setSpriteRect(fighter.spriteId, fighter.frameParts[partIndex * 5 + 1], fighter.frameParts[partIndex * 5 + 2], fighter.frameParts[partIndex * 5 + 3], fighter.frameParts[partIndex * 5 + 4]);
             }
         }
         else {
-            if (fighterState.grabPose == 1) {
-                setSpriteSource(fighterState.spriteId, this.dashCount, fighterState.frameCode & 0x1);
+            if (fighter.grabPose == 1) {
+                setSpriteSource(fighter.spriteId, this.dashCount, fighter.frameCode & 0x1);
             }
             else {
-                setSpriteSource(fighterState.spriteId, this.moveId, fighterState.frameCode & 0x1);
+                setSpriteSource(fighter.spriteId, this.moveId, fighter.frameCode & 0x1);
             }
             frameOffset = 3;
         }
         // Bit 0 of flip mirrors through flag 4, which is cleared when the bit is set. Bit 1 sets
         // flag 8.
-        final int flip = fighterState.facing ^ fighterState.frame.b[13];
+        final int flip = fighter.facing ^ fighter.frame.b[13];
         // The shadow width comes from frameOffsets[1] + 8 whatever the current frame.
-        setSpriteScale(fighterState.shadowSpriteId, (fighterState.frameOffsets[1] & 0xFF) + 8, 100);
+        setSpriteScale(fighter.shadowSpriteId, (fighter.frameOffsets[1] & 0xFF) + 8, 100);
         if ((flip & 0x1) != 0x0) {
-            clearSpriteFlags(fighterState.shadowSpriteId, 4);
+            clearSpriteFlags(fighter.shadowSpriteId, 4);
         }
         else {
-            setSpriteFlags(fighterState.shadowSpriteId, 4);
+            setSpriteFlags(fighter.shadowSpriteId, 4);
         }
-        setSpriteScale(fighterState.spriteId, fighterState.frameOffsets[frameOffset + 1] & 0xFF, fighterState.frameOffsets[frameOffset + 2] & 0xFF);
+        setSpriteScale(fighter.spriteId, fighter.frameOffsets[frameOffset + 1] & 0xFF, fighter.frameOffsets[frameOffset + 2] & 0xFF);
         if ((flip & 0x1) != 0x0) {
-            clearSpriteFlags(fighterState.spriteId, 4);
+            clearSpriteFlags(fighter.spriteId, 4);
         }
         else {
-            setSpriteFlags(fighterState.spriteId, 4);
+            setSpriteFlags(fighter.spriteId, 4);
         }
         if ((flip & 0x2) != 0x0) {
-            setSpriteFlags(fighterState.spriteId, 8);
+            setSpriteFlags(fighter.spriteId, 8);
         }
         else {
-            clearSpriteFlags(fighterState.spriteId, 8);
+            clearSpriteFlags(fighter.spriteId, 8);
         }
         // Character 9 is drawn 24 units off its position, on the side given by facing, unless it
         // is grabbing.
-        if (fighterState.characterId == 9 && fighterState.grabbing == 0) {
+        if (fighter.characterId == 9 && fighter.grabbing == 0) {
             if ((flip & 0x1) != 0x0) {
-                setSpritePosition(fighterState.spriteId, highWord(fighterState.posX) - 24, highWord(fighterState.posY) - 24 + fighterState.frame.b[14]);
-                setSpritePosition(fighterState.shadowSpriteId, highWord(fighterState.posX) - 24, 16);
+                setSpritePosition(fighter.spriteId, highWord(fighter.posX) - 24, highWord(fighter.posY) - 24 + fighter.frame.b[14]);
+                setSpritePosition(fighter.shadowSpriteId, highWord(fighter.posX) - 24, 16);
             }
             else {
-                setSpritePosition(fighterState.spriteId, highWord(fighterState.posX) + 24, highWord(fighterState.posY) - 24 + fighterState.frame.b[14]);
-                setSpritePosition(fighterState.shadowSpriteId, highWord(fighterState.posX) + 24, 16);
+                setSpritePosition(fighter.spriteId, highWord(fighter.posX) + 24, highWord(fighter.posY) - 24 + fighter.frame.b[14]);
+                setSpritePosition(fighter.shadowSpriteId, highWord(fighter.posX) + 24, 16);
             }
         }
         else {
-            // The body sits 24 above posY plus traits[14], and the shadow is fixed at 16.
-            setSpritePosition(fighterState.spriteId, highWord(fighterState.posX), highWord(fighterState.posY) - 24 + fighterState.frame.b[14]);
-            setSpritePosition(fighterState.shadowSpriteId, highWord(fighterState.posX), 16);
+            // The body sits 24 above posY plus frame.b[14], and the shadow is fixed at 16.
+            setSpritePosition(fighter.spriteId, highWord(fighter.posX), highWord(fighter.posY) - 24 + fighter.frame.b[14]);
+            setSpritePosition(fighter.shadowSpriteId, highWord(fighter.posX), 16);
         }
     }
     int[][] tileMap;
@@ -5778,19 +5778,19 @@ public class GameCanvas extends Canvas implements Runnable {
     short lastMove;
     byte soundFlag;
     byte vibrateFlag;
-    byte hitFlag2;
+    byte savedLayerFlag;
    int[] scoreTable = new int[56];
 	int offsetX;
 	int offsetY;
-    short attackDelay = 0;
+    short overlapDepth = 0;
     int roundTimer = 0;
-    short bonusCounter = 0;
+    short hitScoreIndex = 0;
     short[][][] attackFrames;
     short[][][] attackFramesAlt;
     int[] spriteFrames;
     int[] palXin;
     int[] timerMaskAlt;
-    byte[] dxTable = {1, -1, 2, 0, 1, 0, 0, -2, 0, 1, -1, -2, 0, 0, 2, 0, 3, -3, -1, 0, 0, 1, 0, 1, -1, 0, -2, 2, -2, 2, 0,
+    byte[] randomSpread = {1, -1, 2, 0, 1, 0, 0, -2, 0, 1, -1, -2, 0, 0, 2, 0, 3, -3, -1, 0, 0, 1, 0, 1, -1, 0, -2, 2, -2, 2, 0,
             -1};
     byte[] scoreValues = {1, 1, 1, 2, 2, 14, 15, 15, 3, 3, 1, 3, 3, 4, 4, 16, 5};
     byte[] specialScoreValues = {5, 5, 17, 17};
@@ -5831,13 +5831,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.player2.characterId == 9) {
             secondBox[2] -= 24;
         }
-        if (this.attackDelay != 0) {
+        if (this.overlapDepth != 0) {
             this.blockFlag = 1;
         }
-        // The unsigned test is true when attackDelay lies outside -8..8. Together with the sign
+        // The unsigned test is true when overlapDepth lies outside -8..8. Together with the sign
         // check, depths below -8 clamp to -8 (for example -13 becomes -8), while positive depths
         // pass unchanged.
-        int sideOffset = (this.attackDelay + 8 & 0xffff) > 16 && this.attackDelay < 0 ? -8 : this.attackDelay;
+        int sideOffset = (this.overlapDepth + 8 & 0xffff) > 16 && this.overlapDepth < 0 ? -8 : this.overlapDepth;
         // Only when someone is airborne does the push depend on push/knock direction. Two grounded
         // fighters always split the overlap evenly.
         if ((this.player1.airborne | this.player2.airborne) != 0) {
@@ -5856,32 +5856,32 @@ public class GameCanvas extends Canvas implements Runnable {
                     // player1 is being pushed or knocked, so only player2 is moved. The offset's
                     // sign is made non-negative when player1's direction is 1 and non-positive
                     // otherwise (zero stays zero).
-                    int firstFacing = this.getFacing(this.player1);
+                    int firstPush = this.getPushDirection(this.player1);
                     if (this.player2.wallContact == 0 && this.player2.knockDirection == 0) {
-                        if (firstFacing == 1 && sideOffset < 0 || firstFacing != 1 && sideOffset >= 0) {
+                        if (firstPush == 1 && sideOffset < 0 || firstPush != 1 && sideOffset >= 0) {
                             sideOffset = -sideOffset;
                         }
                         this.moveSecondFighter(sideOffset);
                     } else {
-                        int secondFacing = this.getFacing(this.player2);
-                        if (firstFacing == secondFacing) {
-                            this.separateFighters(secondFacing, sideOffset);
+                        int secondPush = this.getPushDirection(this.player2);
+                        if (firstPush == secondPush) {
+                            this.separateFighters(secondPush, sideOffset);
                         }
                     }
                 }
             } else {
-                int secondFacing = this.getFacing(this.player2);
+                int secondPush = this.getPushDirection(this.player2);
                 if (this.player1.wallContact == 0 && this.player1.knockDirection == 0) {
                     // moveFirstFighter applies the offset through subHigh16 rather than addHigh16,
                     // so this sign test mirrors the one used for player2.
-                    if (secondFacing == 1 && sideOffset >= 0 || secondFacing != 1 && sideOffset < 0) {
+                    if (secondPush == 1 && sideOffset >= 0 || secondPush != 1 && sideOffset < 0) {
                         sideOffset = -sideOffset;
                     }
                     this.moveFirstFighter(sideOffset);
                 } else {
-                    int firstFacing = this.getFacing(this.player1);
-                    if (secondFacing == firstFacing) {
-                        this.separateFighters(firstFacing, sideOffset);
+                    int firstPush = this.getPushDirection(this.player1);
+                    if (secondPush == firstPush) {
+                        this.separateFighters(firstPush, sideOffset);
                     }
                 }
             }
@@ -5890,7 +5890,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int getFacing(FighterState fighter) {
+    private int getPushDirection(FighterState fighter) {
         if (fighter.wallContact != 0) {
             return fighter.wallContact;
         }
@@ -5898,7 +5898,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte[] getFrameBoxes(FighterState fighter) {
-        // frameState[8] of 0 means no box, so entry 0 of collisionBoxes is never used.
+        // frame.b[8] of 0 means no box, so entry 0 of collisionBoxes is never used.
         if (fighter.frame.b[8] == 0 || fighter.collisionBoxes == null) {
             return null;
         }
@@ -5943,12 +5943,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((totalWidth * 2 & 0xffff) < (dist + totalWidth & 0xffff)) {
             return 0;
         }
-        // Signed overlap depth, left in attackDelay for the caller. With totalWidth 20: dist -5
+        // Signed overlap depth, left in overlapDepth for the caller. With totalWidth 20: dist -5
         // gives 15 and dist 5 gives -15. It is only updated when the horizontal test passes.
         if (dist < 0) {
-            this.attackDelay = (short) (dist + totalWidth);
+            this.overlapDepth = (short) (dist + totalWidth);
         } else {
-            this.attackDelay = (short) (dist - totalWidth);
+            this.overlapDepth = (short) (dist - totalWidth);
         }
         // boxBottom, boxTop and distance are fields written as side effects. distance is only set
         // when both axes overlap.
@@ -5967,14 +5967,14 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void separateFighters(int facingId, int offset) {
+    private void separateFighters(int pushDirection, int offset) {
         if (this.highWord(this.player1.posY) < this.highWord(this.player2.posY)) {
-            if (facingId == 1 && offset < 0 || facingId != 1 && offset >= 0) {
+            if (pushDirection == 1 && offset < 0 || pushDirection != 1 && offset >= 0) {
                 offset = -offset;
             }
             this.moveSecondFighter(offset);
         } else {
-            if (facingId == 1 && offset >= 0 || facingId != 1 && offset < 0) {
+            if (pushDirection == 1 && offset >= 0 || pushDirection != 1 && offset < 0) {
                 offset = -offset;
             }
             this.moveFirstFighter(offset);
@@ -5983,7 +5983,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void moveFirstFighter(int offset) {
         this.player1.posX = this.subHigh16(this.player1.posX, offset);
-        if (this.attackDelay < 0) {
+        if (this.overlapDepth < 0) {
             this.player1.pushedSide = 0;
             this.player2.pushedSide = 1;
         } else {
@@ -5998,15 +5998,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int half = offset >> 1;
         this.player1.posX = this.subHigh16(this.player1.posX, half);
         this.player2.posX = this.addHigh16(this.player2.posX, half);
-        this.updateFacing(half);
+        this.setPushedSide(half);
     }
 
     private void moveSecondFighter(int offset) {
         this.player2.posX = this.addHigh16(this.player2.posX, offset);
-        this.updateFacing(offset);
+        this.setPushedSide(offset);
     }
 
-    private void updateFacing(int facingValue) {
+    private void setPushedSide(int facingValue) {
         // Only the low 8 bits decide the side, so offsets outside -128..127 can be read with the
         // opposite sign.
         if ((byte) facingValue < 0) {
@@ -6019,14 +6019,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void moveFightersEvenly() {
-        // Splits the depth into halves plus the odd pixel, keeping the sign. attackDelay -7 gives
-        // hiWord -3 and loWord -1, so the two fighters move -4 and -3 between them, totalling 7.
-        int abs = this.attackDelay < 0 ? -this.attackDelay : this.attackDelay;
-        int loWord = abs & 1;
-        int hiWord = abs >> 1;
-        if (this.attackDelay < 0) {
-            hiWord = -hiWord;
-            loWord = -loWord;
+        // Splits the depth into halves plus the odd pixel, keeping the sign. overlapDepth -7 gives
+        // halfDepth -3 and oddPixel -1, so the two fighters move -4 and -3 between them, totalling 7.
+        int abs = this.overlapDepth < 0 ? -this.overlapDepth : this.overlapDepth;
+        int oddPixel = abs & 1;
+        int halfDepth = abs >> 1;
+        if (this.overlapDepth < 0) {
+            halfDepth = -halfDepth;
+            oddPixel = -oddPixel;
         }
         int speedA = 0;
         int speedB = 0;
@@ -6044,14 +6044,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // the faster fighter takes the odd pixel
         if ((relSpeedA & 0xffff) > (relSpeedB & 0xffff)) {
-            this.player1.posX = this.subHigh16(this.player1.posX, hiWord + loWord);
-            this.player2.posX = this.addHigh16(this.player2.posX, hiWord);
+            this.player1.posX = this.subHigh16(this.player1.posX, halfDepth + oddPixel);
+            this.player2.posX = this.addHigh16(this.player2.posX, halfDepth);
         } else {
-            this.player1.posX = this.subHigh16(this.player1.posX, hiWord);
-            this.player2.posX = this.addHigh16(this.player2.posX, hiWord + loWord);
+            this.player1.posX = this.subHigh16(this.player1.posX, halfDepth);
+            this.player2.posX = this.addHigh16(this.player2.posX, halfDepth + oddPixel);
         }
-        // When the depth is 1 or -1, hiWord is 0, so pushedSide is set as for a non-negative push.
-        this.updateFacing(hiWord);
+        // When the depth is 1 or -1, halfDepth is 0, so pushedSide is set as for a non-negative push.
+        this.setPushedSide(halfDepth);
     }
 
     private void updateIdleState(FighterState fighter) {
@@ -6072,26 +6072,26 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void computeRelativeSide() {
+    private void computeDrawOrder() {
         this.flagA = 0;
         if (this.player1.inPlay == 0 || this.player2.inPlay == 0) {
-            this.hitFlag2 = this.flagA;
+            this.savedLayerFlag = this.flagA;
             return;
         }
-        // When both frameFlags are equal, last frame's result, kept in hitFlag2, is reused.
+        // When both frame.n are equal, last frame's result, kept in savedLayerFlag, is reused.
         if (this.player1.frame.n == this.player2.frame.n) {
-            this.flagA = this.hitFlag2;
+            this.flagA = this.savedLayerFlag;
             return;
         }
         if (this.player1.frame.n < this.player2.frame.n) {
             this.flagA = 1;
         }
-        this.hitFlag2 = this.flagA;
+        this.savedLayerFlag = this.flagA;
     }
 
     private void updateFacingIfApart() {
         // Unsigned test for the fighters being more than 24 apart: dx -25 wraps to 65535. Within
-        // that band, the previous turnSide is kept.
+        // that band, the previous targetFacing is kept.
         if ((this.highWord(this.player2.posX) - this.highWord(this.player1.posX) + 12 + 12 & 0xffff) > 48) {
             if (this.highWord(this.player2.posX) < this.highWord(this.player1.posX)) {
                 this.player1.targetFacing = 0;
@@ -6142,15 +6142,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte checkCanAct() {
         // Returns 0 only for a grounded player-controlled actor that passes every check in
-        // checkCounterWindow2.
+        // checkHumanBusy.
         FighterState actor = this.player;
         if (actor.humanControlled != 0 && actor.airborne == 0) {
-            return this.checkCounterWindow2();
+            return this.checkHumanBusy();
         }
         return 1;
     }
 
-    private byte checkCounterWindow2() {
+    private byte checkHumanBusy() {
         FighterState actor = this.player;
         if (this.attackFlag2 != 0 || this.pauseFlag != 0 || this.jumpFlag != 0 || actor.state == 6) {
             return 1;
@@ -6212,19 +6212,19 @@ public class GameCanvas extends Canvas implements Runnable {
     private void applyAttackFrame() {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        short[][] attackFrames = target.playerIndex != 0 ? this.attackFramesAlt[actor.characterId] : this.attackFrames[actor.characterId];
-        short[] boxVals = attackFrames[target.frame.b[10]];
+        short[][] grabRows = target.playerIndex != 0 ? this.attackFramesAlt[actor.characterId] : this.attackFrames[actor.characterId];
+        short[] grabRow = grabRows[target.frame.b[10]];
         if (target.facing == 0) {
-            actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) - boxVals[0]);
+            actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) - grabRow[0]);
         } else {
-            actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) + boxVals[0]);
+            actor.posX = this.setHigh16(actor.posX, this.highWord(target.posX) + grabRow[0]);
         }
-        actor.posY = this.setHigh16(actor.posY, this.highWord(target.posY) + boxVals[1]);
-        // Bit 7 of boxVals[2] flips the side flag and bit 0 flips facing, both relative to the
+        actor.posY = this.setHigh16(actor.posY, this.highWord(target.posY) + grabRow[1]);
+        // Bit 7 of grabRow[2] flips the side flag and bit 0 flips facing, both relative to the
         // target.
-        this.flagA = (byte) ((boxVals[2] & 0x80) >> 7 ^ actor.playerIndex ^ 1);
-        actor.facing = (byte) (boxVals[2] & 1 ^ target.facing);
-        this.loadFrame(31, boxVals[3]);
+        this.flagA = (byte) ((grabRow[2] & 0x80) >> 7 ^ actor.playerIndex ^ 1);
+        actor.facing = (byte) (grabRow[2] & 1 ^ target.facing);
+        this.loadFrame(31, grabRow[3]);
     }
 
     private byte tryThrow(byte bypassGrab) {
@@ -6233,7 +6233,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (actor.recoveryTimer != 0 || actor.humanControlled == 0 && this.attackFlags != 0 || this.lastMove == 14 || actor.hitStun != 0 || actor.health < 0 || actor.health != actor.lastHealth) {
             return 0;
         }
-        // The target must have at least one of frameState[3..6] set, or it cannot be grabbed.
+        // The target must have at least one of frame.b[3..6] set, or it cannot be grabbed.
         if (target.hitStun != 0 || target.health < 0 || target.health != target.lastHealth || target.inPlay == 0 || target.state == 10 || target.state == 7 && target.recovering == 0 || bypassGrab == 0 && target.airborne != 0 || target.throwImmune != 0 || target.frame.b[3] == 0 && target.frame.b[4] == 0 && target.frame.b[5] == 0 && target.frame.b[6] == 0 || target.invulnerable != 0 || target.stunned != 0) {
             return 0;
         }
@@ -6248,7 +6248,7 @@ public class GameCanvas extends Canvas implements Runnable {
         target.throwTimer = 0;
         target.savedRecovering = target.recovering;
         target.recovering = 0;
-        // Marks the thrower's side. checkCounterWindow2 treats any nonzero value as busy until
+        // Marks the thrower's side. checkHumanBusy treats any nonzero value as busy until
         // endAttack clears it.
         this.jumpFlag = (byte) (1 << actor.playerIndex);
         this.comboTimer += 2;
@@ -6278,11 +6278,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private void startAttack(int v1, int v2, int attackIndex, int effectType, int effectX, int effectY, int soundType) {
+    private void startAttack(int reaction, int level, int attackIndex, int effectType, int effectX, int effectY, int soundType) {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        target.hitReaction = (byte) v1;
-        target.hitLevel = (byte) v2;
+        target.hitReaction = (byte) reaction;
+        target.hitLevel = (byte) level;
         this.spawnEffect(effectType, effectX, effectY);
         int soundIdx = soundType & 0xff;
         this.playHitSound(target, soundIdx);
@@ -6290,7 +6290,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // health and lastHealth drop together. Nothing is dealt while actionState2 or
             // pauseFlag is set.
             int damage = this.calcHitDamage(attackIndex);
-            this.addScore((byte) this.bonusCounter, actor.playerIndex);
+            this.addScore((byte) this.hitScoreIndex, actor.playerIndex);
             target.health -= damage;
             target.lastHealth -= damage;
             if (target.lastHealth < 0) {
@@ -6298,7 +6298,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.resetAttackState();
-        if (v1 == 1 && target.characterId == 9) {
+        if (reaction == 1 && target.characterId == 9) {
             if ((target.facing & 1) == 0) {
                 // 1572864 is 24 << 16, which is 24 in the integer half of the 16.16 position. This
                 // matches the 24-pixel widening used for character 9.
@@ -6320,9 +6320,9 @@ public class GameCanvas extends Canvas implements Runnable {
         target.savedRecovering = 0;
         if (saved == 0) {
             if (target.dizzied == 0) {
-                // The & 0x1f index fits the 32-entry dxTable, so each hit adds 7..13 points;
+                // The & 0x1f index fits the 32-entry randomSpread, so each hit adds 7..13 points;
                 // reaching 30 dizzies. An already dizzied target is reset with points at 0.
-                target.dizzyPoints += 10 + this.dxTable[this.rng.nextInt() & 0x1f];
+                target.dizzyPoints += 10 + this.randomSpread[this.rng.nextInt() & 0x1f];
                 target.dizzyTimer += 100;
                 if (target.dizzyPoints < 30) {
                     this.endAttack();
@@ -6346,27 +6346,27 @@ public class GameCanvas extends Canvas implements Runnable {
         target.throwTimer = 0;
     }
 
-    private void setAttackState(int v1, int v2, int configIndex) {
+    private void setAttackState(int reaction, int level, int configIndex) {
         FighterState target = this.player.opponent;
-        target.hitReaction = (byte) v1;
-        target.hitLevel = (byte) v2;
+        target.hitReaction = (byte) reaction;
+        target.hitLevel = (byte) level;
         this.applyDamage(configIndex);
         this.resetAttackState();
     }
 
-    private void spawnEffect(int v1, int dirDx, int dirDy) {
+    private void spawnEffect(int variant, int offsetDx, int offsetDy) {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
-        FighterActor fa;
+        FighterActor effect;
         // With no free effect slot, the effect is skipped and the hit still proceeds.
-        if ((fa = this.findFreeEffect()) != null) {
-            fa.active = 1;
-            fa.animId = 32;
-            fa.variant = (byte) v1;
-            fa.posX = this.setHigh16(fa.posX, this.highWord(actor.posX) + dirDx);
-            fa.posY = this.setHigh16(fa.posY, this.highWord(actor.posY) + dirDy);
-            fa.owner = actor;
-            fa.facing = target.facing;
+        if ((effect = this.findFreeEffect()) != null) {
+            effect.active = 1;
+            effect.animId = 32;
+            effect.variant = (byte) variant;
+            effect.posX = this.setHigh16(effect.posX, this.highWord(actor.posX) + offsetDx);
+            effect.posY = this.setHigh16(effect.posY, this.highWord(actor.posY) + offsetDy);
+            effect.owner = actor;
+            effect.facing = target.facing;
         }
     }
 
@@ -6377,7 +6377,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Damage is stored for later unless it would be lethal. In that case health goes to -1
             // at once and the score goes to the target's opponent.
             target.pendingDamage = (short) damage;
-            target.pendingScore = this.bonusCounter;
+            target.pendingScore = this.hitScoreIndex;
             if (target.health - damage < 0) {
                 target.health = -1;
                 target.pendingDamage = 0;
@@ -6395,17 +6395,17 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState target = actor.opponent;
         int damage;
         // Bit 7 is dropped. Indices below 32 must stay under the 17 entries of scoreValues;
-        // damageTable has 32 columns per attack, indexed by skillLevel.
+        // baseDamage has 32 columns per attack, indexed by skillLevel.
         attackIndex &= 0x7f;
         if (attackIndex < 32) {
-            // bonusCounter is set here as a side effect. Callers read it right after for addScore,
+            // hitScoreIndex is set here as a side effect. Callers read it right after for addScore,
             // so the damage call must come first.
-            this.bonusCounter = (short) this.scoreValues[attackIndex];
+            this.hitScoreIndex = (short) this.scoreValues[attackIndex];
             damage = this.baseDamage[attackIndex * 32 + actor.skillLevel];
         } else {
             // special attacks scale with the target's remaining health
             attackIndex -= 32;
-            this.bonusCounter = (short) this.specialScoreValues[attackIndex];
+            this.hitScoreIndex = (short) this.specialScoreValues[attackIndex];
             int base = attackIndex * 8;
             damage = target.health <= this.specialDamage[base + 1] ? this.specialDamage[base + 2] : (target.health >= this.specialDamage[base + 3] ? this.specialDamage[base + 4] : target.health - (target.health >> this.specialDamage[base + 0]));
         }
@@ -6456,19 +6456,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte getTimerDecrement(FighterState target) {
         if (target.humanControlled != 0) {
-            return this.getSpecialDecrement(target);
+            return this.getMashDecrement(target);
         }
         return this.rollDecrement(target);
     }
 
     private byte getTimerDecrementAlt(FighterState target) {
         if (target.humanControlled != 0) {
-            return this.getSpecialDecrement(target);
+            return this.getMashDecrement(target);
         }
         return this.rollDecrementAlt(target);
     }
 
-    byte getSpecialDecrement(FighterState target) {
+    byte getMashDecrement(FighterState target) {
         int dec;
         // a newly pressed direction counts more than a held one
         if ((target.previousKeys & 0xf) == 0 && (target.heldKeys & 0xf) != 0) {
@@ -6520,11 +6520,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	
-	private byte updateKnockout(int damage, int effectX, int effectY, int effectType, int hitSound) {
+	private byte updateKnockout(int damage, int effectVariant, int effectDx, int effectDy, int hitSound) {
 		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		actor.hitStop = 12;
-		this.spawnEffect(effectX, effectY, effectType);
+		this.spawnEffect(effectVariant, effectDx, effectDy);
 		this.playHitSound(opponent, hitSound & 255);
 		// A non-negative forcedDamage replaces the damage for this one hit and is then cleared
 		// back to -1.
@@ -6538,7 +6538,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.pauseFlag == 0) {
 			damage = this.calcHitDamage(damage);
 			damage = this.computeScaledDamage(damage);
-			this.addScore((byte)this.bonusCounter, actor.playerIndex);
+			this.addScore((byte)this.hitScoreIndex, actor.playerIndex);
 			if (this.actionState == 0) {
 				opponent.health -= damage;
 				opponent.lastHealth -= damage;
@@ -6772,8 +6772,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void accumulateCharge() {
 		FighterState actor = this.player;
 		// Masking with 31 keeps the index in 0..31 even when nextInt is negative, matching the 32
-		// entries of dxTable.
-		actor.chargeLevel += this.dxTable[this.random.nextInt() & 31];
+		// entries of randomSpread.
+		actor.chargeLevel += this.randomSpread[this.random.nextInt() & 31];
 		// Reaching 30 switches the fighter into the charged state, which also zeroes level and
 		// time.
 		if (actor.chargeLevel >= 30) {
@@ -6825,7 +6825,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// A negative link jumps by frameState[2] frames instead of stepping to the next one.
+		// A negative link jumps by frame.b[2] frames instead of stepping to the next one.
 		if (actor.frameCode < 0) {
 			actor.frame.advanceFrame(actor.frame.b[2]);
 		} else {
@@ -6923,7 +6923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.runMoveState();
 			break;
 		case 3:
-			this.runStunState();
+			this.crouchOrGuard();
 			break;
 		case 4:
 			this.enterWalk();
@@ -6945,7 +6945,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		actor.comboStep = 0;
 		actor.cpuStep = 0;
 		this.loadFrame(3, 0);
-		this.runWalkState();
+		this.runCrouchState();
 	}
 
 	private void enterHurt() {
@@ -7033,7 +7033,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.startNormalMove();
 			break;
 		case 3:
-			this.startCrouch2();
+			this.startCrouchMove();
 			break;
 		case 4:
 			this.enterWalk();
@@ -7123,16 +7123,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		// A negative pauseFlag gives result 2; a clear bit for this player gives 1; a set bit
 		// gives 0 with action 8.
 		if (this.pauseFlag < 0) {
-			this.setState(2, 9);
+			this.setResultState(2, 9);
 		} else if ((1 << actor.playerIndex & this.pauseFlag) == 0) {
-			this.setState(1, 9);
+			this.setResultState(1, 9);
 		} else {
-			this.setState(0, 8);
+			this.setResultState(0, 8);
 		}
 
 	}
 
-	private void setState(int result, int action) {
+	private void setResultState(int result, int action) {
 		FighterState actor = this.player;
 		actor.state = (byte)action;
 		actor.roundResult = (byte)result;
@@ -7185,7 +7185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void runStunState() {
+	private void crouchOrGuard() {
 		FighterState actor = this.player;
 		if (this.getPendingAction() != 0) {
 			this.enterJump();
@@ -7257,9 +7257,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private short tryThrow4() {
 		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
-		// Without a nearby projectile, a throw is only considered against an airborne opponent
+		// Without a nearby projectile, a guard is only considered against an airborne opponent
 		// within 224.
-		if (this.isInRange3() == 0 && (opponent.airborne == 0 || actor.horizontalGap > 224)) {
+		if (this.isProjectileNear() == 0 && (opponent.airborne == 0 || actor.horizontalGap > 224)) {
 			return 0;
 		} else {
 			int input;
@@ -7275,33 +7275,33 @@ public class GameCanvas extends Canvas implements Runnable {
 				input = actor.heldKeys;
 			}
 
-			// Forward or bit 2 input allows the throw at once; otherwise the alternate-frame
+			// Forward or bit 2 input allows the guard at once; otherwise the second hurt box's
 			// overlap test decides.
 			if ((input & 8) == 0 && (actor.heldKeys & 2) == 0) {
 				if (this.bestScores[1] == 0) {
 					return 0;
 				} else {
 					byte[] box = new byte[4];
-					byte[] altFrames;
-					if ((altFrames = this.getAltMoveFrames(actor)) == null) {
+					byte[] hurtBox;
+					if ((hurtBox = this.getSecondHurtBox(actor)) == null) {
 						return 0;
 					} else {
-						box[0] = altFrames[0];
-						box[2] = (byte)(altFrames[2] + 16);
+						box[0] = hurtBox[0];
+						box[2] = (byte)(hurtBox[2] + 16);
 						box[1] = 32;
 						box[3] = 56;
 						FighterState projectile;
 						// The opponent's projectile is tested before the opponent itself, and only
 						// while its status is 1.
 						if ((projectile = opponent.actor) != null && projectile.active == 1) {
-							byte[] projectileFrames;
-							if ((projectileFrames = this.getFifthMoveFrames(projectile)) != null && this.matchMove(projectile, actor, projectileFrames, box) != 0) {
+							byte[] projectileBox;
+							if ((projectileBox = this.getFifthMoveFrames(projectile)) != null && this.matchMove(projectile, actor, projectileBox, box) != 0) {
 								return 1;
 							}
 						}
 
-						byte[] opponentFrames;
-						if ((opponentFrames = this.getFifthMoveFrames(opponent)) != null && this.matchMove(opponent, actor, opponentFrames, box) != 0) {
+						byte[] opponentBox;
+						if ((opponentBox = this.getFifthMoveFrames(opponent)) != null && this.matchMove(opponent, actor, opponentBox, box) != 0) {
 							return 1;
 						} else {
 							return 0;
@@ -7314,7 +7314,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private byte isInRange3() {
+	private byte isProjectileNear() {
 		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		FighterState projectile;
@@ -7398,11 +7398,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.moveState = 0;
 			actor.cpuStep = 0;
 			actor.holdTimer = 0;
-			this.dispatchPhase();
+			this.runStandState();
 		} else {
 			actor.pendingCommand = 0;
 			this.chooseMove();
-			this.enterStandBlock();
+			this.setStandState();
 			this.updateGuard();
 			this.runStateLoop();
 		}
@@ -7419,11 +7419,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			actor.moveState = 0;
 			actor.cpuStep = 0;
 			this.loadFrame(2, 2);
-			this.runWalkState();
+			this.runCrouchState();
 		} else {
 			actor.pendingCommand = 0;
 			this.chooseMove();
-			this.enterCrouchBlock();
+			this.setCrouchState();
 			this.updateGuard();
 			this.runStateLoop();
 		}
@@ -7448,7 +7448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			actor.pendingCommand = 0;
 			this.chooseMove();
-			this.enterKnockdown();
+			this.setLandingState();
 			this.updateGuard();
 			this.runStateLoop();
 		}
@@ -7496,14 +7496,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private byte getPendingMove() {
 		FighterState actor = this.player;
-		return (byte)(actor.playerIndex != 0 ? 0 : this.readStat(this.player1.characterId));
+		return (byte)(actor.playerIndex != 0 ? 0 : this.dispatchPendingMove(this.player1.characterId));
 	}
  int cameraMode;
  int crashFlag;
  byte[][] childPool;
  byte[][][] commandBranches;
- byte[] dataBytes;
- byte needsRedraw;
+ byte[] currentScript;
+ byte runAgain;
  int waitFrames = 0;
  int[] hitTable;
  int[] moveIds;
@@ -7512,9 +7512,9 @@ public class GameCanvas extends Canvas implements Runnable {
  int stageCounter;
  int menuCounter;
 
- private int readStat(byte stat) {
+ private int dispatchPendingMove(byte character) {
     // Characters 0 and 4 share handlers, as do 1 and 2. Any other id returns 0.
-    switch (stat) {
+    switch (character) {
         case 0: return this.tryBeginPrimaryAction();
         case 1: return this.chooseAttack2();
         case 2: return this.chooseAttack2();
@@ -7531,7 +7531,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
  }
 
- private byte getAnimFrame() {
+ private byte getAirMove() {
     // With alternate tables, the per-character dispatch is skipped. The character comes from
     // player1, not from the current player.
     if (this.player.playerIndex != 0) {
@@ -7540,8 +7540,8 @@ public class GameCanvas extends Canvas implements Runnable {
     return (byte) this.getAnimParam(this.player1.characterId);
  }
 
- private int getAnimParam(byte stat) {
-    switch (stat) {
+ private int getAnimParam(byte character) {
+    switch (character) {
         case 0: return this.tryBeginSpecialAction();
         case 1: return this.chooseMove2();
         case 2: return this.chooseMove2();
@@ -7558,15 +7558,15 @@ public class GameCanvas extends Canvas implements Runnable {
     return 0;
  }
 
- private void applyAnim() {
+ private void runCharacterTick() {
     if (this.player.playerIndex != 0) {
         return;
     }
-    this.applyStat(this.player1.characterId);
+    this.dispatchCharacterTick(this.player1.characterId);
  }
 
- private void applyStat(byte stat) {
-    switch (stat) {
+ private void dispatchCharacterTick(byte character) {
+    switch (character) {
         case 0: this.updateHitZones(); return;
         case 1: this.updateInputState(); return;
         case 2: this.updateInputState(); return;
@@ -7583,59 +7583,59 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void resetAttack() {
-    FighterState l = this.player;
-    l.attackPhase = 0;
-    l.attackFrame = 0;
+    FighterState f = this.player;
+    f.attackPhase = 0;
+    f.attackFrame = 0;
     this.enterIdle();
  }
 
  private void startNormalMove() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Facing is applied before anything else, so an interrupted start still turns.
-    l.facing = l.targetFacing;
-    l.moveStarted = 1;
+    f.facing = f.targetFacing;
+    f.moveStarted = 1;
     byte interrupt = this.pollInput();
     // A pending interrupt takes priority over all held inputs.
     if (interrupt != 0) {
         this.startSequence(interrupt);
         return;
     }
-    if (l.downHeld != 0) {
-        if (l.jumpHeld != 0) {
+    if (f.downHeld != 0) {
+        if (f.jumpHeld != 0) {
             this.enterAirState();
         } else {
-            l.state = 3;
-            l.moveState = 1;
-            l.cpuStep = 0;
+            f.state = 3;
+            f.moveState = 1;
+            f.cpuStep = 0;
             this.loadFrame(7, 0);
         }
-    } else if (l.walkHeld != 0) {
+    } else if (f.walkHeld != 0) {
         this.enterWalk();
-    } else if (l.jumpHeld != 0) {
+    } else if (f.jumpHeld != 0) {
         this.enterAirState();
-    } else if ((l.stateFlags & 2) != 0) {
-        l.state = 3;
-        l.moveState = 0;
-        l.cpuStep = 0;
+    } else if ((f.stateFlags & 2) != 0) {
+        f.state = 3;
+        f.moveState = 0;
+        f.cpuStep = 0;
         this.loadFrame(6, 0);
     } else {
         this.enterStand2();
     }
  }
 
- private void startCrouch2() {
-    FighterState l = this.player;
+ private void startCrouchMove() {
+    FighterState f = this.player;
     byte interrupt = this.pollInput();
     if (interrupt != 0) {
         this.startSequence(interrupt);
         return;
     }
-    if (l.jumpHeld != 0) {
+    if (f.jumpHeld != 0) {
         this.enterAirState();
     } else {
-        l.state = 1;
-        l.moveState = 0;
-        l.cpuStep = 0;
+        f.state = 1;
+        f.moveState = 0;
+        f.cpuStep = 0;
         this.loadFrame(2, 0);
     }
  }
@@ -7651,44 +7651,44 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private byte pollInput() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Sets interrupted on success, so at most one interrupt is reported until interrupted is
     // cleared again. It returns 1 for a guard-triggered start and 2 for a change of move inside a
     // sequence.
-    if (l.interrupted != 0) return 0;
-    if (l.actionLocked != 0) return 0;
-    if (l.inSequence != 0) {
-        if (l.requestedMove != l.currentMove) {
-            l.interrupted = 1;
+    if (f.interrupted != 0) return 0;
+    if (f.actionLocked != 0) return 0;
+    if (f.inSequence != 0) {
+        if (f.requestedMove != f.currentMove) {
+            f.interrupted = 1;
             return 2;
         }
         return 0;
     }
-    if (l.guardReady != 0) {
-        l.interrupted = 1;
+    if (f.guardReady != 0) {
+        f.interrupted = 1;
         return 1;
     }
     return 0;
  }
 
  private void startSequence(int moveType) {
-    FighterState l = this.player;
-    l.currentMove = l.requestedMove;
+    FighterState f = this.player;
+    f.currentMove = f.requestedMove;
     // Type 2 replaces a running sequence, so the command saved before the first sequence is kept
     // rather than overwritten with sequence state.
     if (moveType != 2) {
-        l.savedCommand = l.actionType;
-        l.savedArg1 = l.actionCode;
-        l.savedArg2 = l.actionValue;
-        l.savedArg3 = l.actionExtra;
-        l.savedArg4 = l.actionLimit;
-        l.savedInBranch = l.inBranch;
-        l.savedBranchFlag = l.actionStage;
-        l.inSequence = 1;
+        f.savedCommand = f.actionType;
+        f.savedArg1 = f.actionCode;
+        f.savedArg2 = f.actionValue;
+        f.savedArg3 = f.actionExtra;
+        f.savedArg4 = f.actionLimit;
+        f.savedInBranch = f.inBranch;
+        f.savedBranchFlag = f.actionStage;
+        f.inSequence = 1;
     }
     byte[][][] seqPool;
     byte[][] frameData;
-    if (l.playerIndex != 0) {
+    if (f.playerIndex != 0) {
         seqPool = this.activeBodyAnims;
         frameData = this.activeBodyFrames;
     } else {
@@ -7696,12 +7696,12 @@ public class GameCanvas extends Canvas implements Runnable {
         frameData = this.activeBodyFrames;
     }
     try {
-        byte[] seq = frameData[l.currentMove];
+        byte[] seq = frameData[f.currentMove];
         int base;
         // nextInt() can be negative, so the remainder is in -2..2 and a fighter with aiLevel 3 or
         // more never gets the upper half. For moves 0..31, only moves 0-2 and 8-15 have a bit set
         // in 0xff07.
-        if ((0xff07 & (1 << l.currentMove)) != 0 && l.aiLevel <= (this.random.nextInt() % 3)) {
+        if ((0xff07 & (1 << f.currentMove)) != 0 && f.aiLevel <= (this.random.nextInt() % 3)) {
             base = 32;
         } else {
             base = 0;
@@ -7709,67 +7709,67 @@ public class GameCanvas extends Canvas implements Runnable {
         // The choice is 0..31 plus base, so every row in frameData needs at least 32 entries, and
         // 64 when base can be 32.
         int idx = this.random.nextInt() & 31;
-        l.sequence = seqPool[l.currentMove][seq[base + idx]];
+        f.sequence = seqPool[f.currentMove][seq[base + idx]];
     } catch (Exception ex) {
-        l.requestedMove = 0;
-        l.sequence = seqPool[0][0];
+        f.requestedMove = 0;
+        f.sequence = seqPool[0][0];
     }
-    l.sequenceHeader = l.sequence[0];
-    l.sequencePos = 1;
-    l.repeatCount = 0;
-    l.loopCount = 0;
-    l.branchCount = 0;
-    l.reaction = 0;
-    l.walkHeld = 0;
-    l.waitCount = 0;
-    l.actionStage = 0;
-    l.actionStep = 0;
-    l.jumpHeld = 0;
-    l.holdCount = 0;
-    l.stateFlags = (byte) (l.stateFlags | 2);
+    f.sequenceHeader = f.sequence[0];
+    f.sequencePos = 1;
+    f.repeatCount = 0;
+    f.loopCount = 0;
+    f.branchCount = 0;
+    f.reaction = 0;
+    f.walkHeld = 0;
+    f.waitCount = 0;
+    f.actionStage = 0;
+    f.actionStep = 0;
+    f.jumpHeld = 0;
+    f.holdCount = 0;
+    f.stateFlags = (byte) (f.stateFlags | 2);
     this.updateGuard();
     this.runStateLoop();
  }
 
  private void startAction(int aiIdx) {
-    FighterState l = this.player;
-    l.state = 5;
-    l.actionActive = 1;
-    l.actionId = (byte) aiIdx;
-    l.moveState = 0;
-    l.cpuStep = 0;
-    l.actionLocked = 1;
+    FighterState f = this.player;
+    f.state = 5;
+    f.actionActive = 1;
+    f.actionId = (byte) aiIdx;
+    f.moveState = 0;
+    f.cpuStep = 0;
+    f.actionLocked = 1;
  }
 
  private byte consumeFlag() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // A one-shot flag: it is consumed only while blockedFlag is clear.
-    if (l.pendingFlag != 0 && l.blockedFlag == 0) {
-        l.pendingFlag = 0;
+    if (f.pendingFlag != 0 && f.blockedFlag == 0) {
+        f.pendingFlag = 0;
         return 1;
     }
     return 0;
  }
 
  private void chooseMove() {
-    FighterState l = this.player;
-    l.repeatCount = 0;
-    l.loopCount = 0;
-    l.branchCount = 0;
-    l.reaction = 0;
-    l.walkHeld = 0;
-    l.waitCount = 0;
-    l.jumpHeld = 0;
-    l.holdCount = 0;
-    l.actionLocked = 0;
-    l.stateFlags = (byte) (l.stateFlags | 2);
+    FighterState f = this.player;
+    f.repeatCount = 0;
+    f.loopCount = 0;
+    f.branchCount = 0;
+    f.reaction = 0;
+    f.walkHeld = 0;
+    f.waitCount = 0;
+    f.jumpHeld = 0;
+    f.holdCount = 0;
+    f.actionLocked = 0;
+    f.stateFlags = (byte) (f.stateFlags | 2);
     byte tablePos;
-    if (l.inSequence != 0) {
-        tablePos = l.sequenceHeader;
-    } else if (l.inBranch != 0) {
-        tablePos = l.branchHeader;
+    if (f.inSequence != 0) {
+        tablePos = f.sequenceHeader;
+    } else if (f.inBranch != 0) {
+        tablePos = f.branchHeader;
     } else {
-        tablePos = l.mainHeader;
+        tablePos = f.mainHeader;
     }
     // Integer division maps headers 0-1 to idle, 2-3 to clearing and 4-5 to a random choice. Any
     // other header leaves the flags as they are.
@@ -7782,7 +7782,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 2:
             int[] table;
-            if (l.playerIndex != 0) {
+            if (f.playerIndex != 0) {
                 table = this.hitTable;
             } else {
                 table = this.hitTable;
@@ -7797,12 +7797,12 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void setIdleMove() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Outside a sequence, a behavior change since the last load also clears behaviorFlag.
-    if (l.inSequence != 0 || l.loadedBehavior == l.behavior) {
-        l.actionStep = 0;
+    if (f.inSequence != 0 || f.loadedBehavior == f.behavior) {
+        f.actionStep = 0;
     } else {
-        l.behaviorFlag = 0;
+        f.behaviorFlag = 0;
         this.clearMoveState();
     }
  }
@@ -7813,31 +7813,31 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void updateGuard() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // guardDelay only counts down on calls where checkHit succeeds. A failed check zeroes it, so
     // 30 means 30 successful checks, not 30 frames.
-    if (l.guardMode != 0 && this.checkHit() != 0) {
-        if (l.guardDelay != 0) {
-            l.guardDelay--;
-            l.guardReady = 0;
+    if (f.guardMode != 0 && this.checkHit() != 0) {
+        if (f.guardDelay != 0) {
+            f.guardDelay--;
+            f.guardReady = 0;
         } else {
-            if (l.guardReady == 0 && l.guardMode == 2) {
+            if (f.guardReady == 0 && f.guardMode == 2) {
                 int[] table;
-                if (l.playerIndex != 0) {
+                if (f.playerIndex != 0) {
                     table = this.moveIds;
                 } else {
                     table = this.moveIds;
                 }
                 if (this.testBit(table) == 0) {
-                    l.guardDelay = 30;
+                    f.guardDelay = 30;
                     return;
                 }
             }
-            l.guardReady = 1;
+            f.guardReady = 1;
         }
     } else {
-        l.guardDelay = 0;
-        l.guardReady = 0;
+        f.guardDelay = 0;
+        f.guardReady = 0;
     }
  }
 
@@ -7848,7 +7848,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState fs = this.player;
     FighterState opp = fs.opponent;
     // The opponent's active effect is checked first and needs only the distance test. The opponent
-    // itself must also have a non-negative move in frameState[17] and pass checkRange.
+    // itself must also have a non-negative move in frame.b[17] and pass checkRange.
     if (opp.actor != null && opp.actor.active != 0) {
         tmp[0] = opp.actor.frame.b[17];
         if (this.checkDistance(tmp[0], opp.actor) != 0) {
@@ -7934,85 +7934,85 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void enterStand2() {
-    this.enterStandBlock();
+    this.setStandState();
     this.stepWalk();
  }
 
  private void enterStandIdle() {
-    FighterState l = this.player;
-    l.reaction = 0;
-    l.reactionTimer = 0;
+    FighterState f = this.player;
+    f.reaction = 0;
+    f.reactionTimer = 0;
     this.enterStand2();
  }
 
- private void enterStandBlock() {
-    FighterState l = this.player;
+ private void setStandState() {
+    FighterState f = this.player;
     this.updateFacingIfApart();
-    l.flags = (byte) (l.flags | 2);
-    l.savedFlags = l.flags;
-    l.actionActive = 0;
-    l.attackActive = 0;
-    l.chainCount = 0;
-    l.state = 0;
-    l.moveState = 0;
-    l.cpuStep = 0;
+    f.flags = (byte) (f.flags | 2);
+    f.savedFlags = f.flags;
+    f.actionActive = 0;
+    f.attackActive = 0;
+    f.chainCount = 0;
+    f.state = 0;
+    f.moveState = 0;
+    f.cpuStep = 0;
     this.resolveCollision();
  }
 
  private void enterCrouch2() {
-    this.enterCrouchBlock();
+    this.setCrouchState();
     this.stepRun();
  }
 
  private void enterCrouchIdle() {
-    FighterState l = this.player;
-    l.reaction = 0;
-    l.reactionTimer = 0;
+    FighterState f = this.player;
+    f.reaction = 0;
+    f.reactionTimer = 0;
     this.enterCrouch2();
  }
 
- private void enterCrouchBlock() {
-    FighterState l = this.player;
+ private void setCrouchState() {
+    FighterState f = this.player;
     this.updateFacingIfApart();
-    l.state = 1;
-    l.actionActive = 0;
-    l.attackActive = 0;
-    l.moveState = 0;
-    l.cpuStep = 0;
+    f.state = 1;
+    f.actionActive = 0;
+    f.attackActive = 0;
+    f.moveState = 0;
+    f.cpuStep = 0;
     this.loadFrame(2, 2);
     this.resolveCollision();
  }
 
  private void enterJump2() {
-    FighterState l = this.player;
-    l.reaction = 0;
-    l.reactionTimer = 0;
-    this.enterJumpAir();
+    FighterState f = this.player;
+    f.reaction = 0;
+    f.reactionTimer = 0;
+    this.enterLandingAndStep();
  }
 
- private void enterJumpAir() {
-    this.enterKnockdown();
+ private void enterLandingAndStep() {
+    this.setLandingState();
     this.stepAir();
  }
 
- private void enterKnockdown() {
-    FighterState l = this.player;
+ private void setLandingState() {
+    FighterState f = this.player;
     this.updateFacingIfApart();
-    l.actionActive = 0;
-    l.attackActive = 0;
-    l.state = 2;
-    l.moveState = 2;
-    l.cpuStep = 0;
-    l.landTimer = 7;
-    l.specialFlag = 0;
-    l.chainCount = 0;
-    this.playHitSound(l, 47);
+    f.actionActive = 0;
+    f.attackActive = 0;
+    f.state = 2;
+    f.moveState = 2;
+    f.cpuStep = 0;
+    f.landTimer = 7;
+    f.specialFlag = 0;
+    f.chainCount = 0;
+    this.playHitSound(f, 47);
     this.loadFrame(5, 0);
     this.resolveCollision();
  }
 
  private void updateStance() {
-    // A nonzero frameState[12] selects the crouching idle.
+    // A nonzero frame.b[12] selects the crouching idle.
     if (this.player.frame.b[12] != 0) {
         this.enterCrouchIdle();
     } else {
@@ -8024,15 +8024,15 @@ public class GameCanvas extends Canvas implements Runnable {
     int value;
     int counter;
     int extraRow;
-    FighterState l = this.player;
+    FighterState f = this.player;
     if (this.actionState != 0) {
-        l.behavior = (short) 7;
+        f.behavior = 7;
     } else {
         // Clamps aiLevel to the 145-entry aiTable.
-        if (l.aiLevel < 0) {
+        if (f.aiLevel < 0) {
             value = 0;
-        } else if (l.aiLevel < 145) {
-            value = this.aiTable[l.aiLevel];
+        } else if (f.aiLevel < 145) {
+            value = this.aiTable[f.aiLevel];
         } else {
             value = this.aiTable[144];
         }
@@ -8046,7 +8046,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (counter <= value) {
             value = counter;
         }
-        l.behavior = (short) value;
+        f.behavior = (short) value;
     }
     byte[][] baseRows = this.colBytes;
     byte[][] extraRows = this.extraBytes;
@@ -8057,9 +8057,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Row i of each table feeds aiParams[i]. The extra row uses a random column 0..31. The
         // byte cast can wrap a large sum to a negative value, and the check below raises that to
         // 1.
-        l.aiParams[value] = (byte) (baseRows[counter][l.skillLevel] + extraRows[extraRow][this.random.nextInt() & 31]);
-        if (l.aiParams[value] <= 0) {
-            l.aiParams[value] = 1;
+        f.aiParams[value] = (byte) (baseRows[counter][f.skillLevel] + extraRows[extraRow][this.random.nextInt() & 31]);
+        if (f.aiParams[value] <= 0) {
+            f.aiParams[value] = 1;
         }
         value++;
         counter++;
@@ -8075,27 +8075,27 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void stepFrame() {
-    FighterState l = this.player;
-    l.scriptResult = 0;
-    l.scriptStep = 0;
-    if (l.inSequence != 0) {
+    FighterState f = this.player;
+    f.scriptResult = 0;
+    f.scriptStep = 0;
+    if (f.inSequence != 0) {
         this.runFrameCommand();
     } else {
         // A changed behavior reloads the main script and branch before commands run.
-        if (l.loadedBehavior != l.behavior) {
-            l.behaviorFlag = 0;
+        if (f.loadedBehavior != f.behavior) {
+            f.behaviorFlag = 0;
             this.loadStateFrom();
         } else {
-            this.needsRedraw = 1;
+            this.runAgain = 1;
         }
         this.runCommandLoop();
     }
  }
 
  private void runFrameCommand() {
-    FighterState l = this.player;
-    this.dataBytes = l.sequence;
-    int cmd = this.dataBytes[l.sequencePos++] & 255;
+    FighterState f = this.player;
+    this.currentScript = f.sequence;
+    int cmd = this.currentScript[f.sequencePos++] & 255;
     // Bytes 128..255 are extended commands and 0..127 are plain commands with arguments.
     if ((byte) cmd < 0) {
         this.runExtCommand(cmd);
@@ -8105,7 +8105,7 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void runExtCommand(int cmd) {
-    // 128 ends the sequence and returns before the needsRedraw check below, so no further command
+    // 128 ends the sequence and returns before the runAgain check below, so no further command
     // runs in this call.
     if (cmd == 128) {
         this.setEndFlag();
@@ -8135,10 +8135,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.handleEndOfTurn();
             break;
         case 10:
-            this.skipStepP();
+            this.endOfTurnMarker();
             break;
         case 11:
-            this.setFlagX();
+            this.setHoldFlag();
             break;
         case 12:
         case 13:
@@ -8149,25 +8149,25 @@ public class GameCanvas extends Canvas implements Runnable {
             this.compareLessJump();
             break;
         case 16:
-            this.skipPlaceholder();
+            this.lessJumpMarker();
             break;
         case 17:
             this.compareGreaterJump();
             break;
         case 18:
-            this.skipDelay();
+            this.greaterJumpMarker();
             break;
         case 19:
             this.compareLessEqualJump();
             break;
         case 20:
-            this.skipOpZ();
+            this.lessEqualJumpMarker();
             break;
         case 21:
             this.compareGreaterEqualJump();
             break;
         case 22:
-            this.skipOpB();
+            this.greaterEqualJumpMarker();
             break;
         case 23:
             this.compareBranch();
@@ -8176,7 +8176,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.endTurnOp();
             break;
         case 25:
-            this.skipOpE();
+            this.endTurnMarker();
             break;
         case 26:
             this.setFacing();
@@ -8185,12 +8185,12 @@ public class GameCanvas extends Canvas implements Runnable {
             this.checkStanding();
             break;
         case 28:
-            this.skipOpH();
+            this.standingMarker();
             break;
     }
     // A handler that asks for another pass continues with the main or branch script in the same
     // frame.
-    if (this.needsRedraw != 0) {
+    if (this.runAgain != 0) {
         this.runCommandLoop();
     }
  }
@@ -8200,16 +8200,16 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void readCommand(int cmd) {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // The low bit is dropped here as well. Only commands 0..7 read arguments, and any other value
     // reads none.
-    l.actionType = (byte) (cmd / 2);
-    switch (l.actionType) {
+    f.actionType = (byte) (cmd / 2);
+    switch (f.actionType) {
         case 0:
-            l.actionCode = (byte) this.readByte();
+            f.actionCode = (byte) this.readByte();
             // These are the bytes 129 and 192 read as signed. Only they carry a second argument.
-            if (l.actionCode == -127 || l.actionCode == -64) {
-                l.actionValue = (byte) this.readByte();
+            if (f.actionCode == -127 || f.actionCode == -64) {
+                f.actionValue = (byte) this.readByte();
             }
             break;
         case 1:
@@ -8222,15 +8222,15 @@ public class GameCanvas extends Canvas implements Runnable {
             this.readOneArg();
             break;
         case 4:
-            l.actionCode = (byte) this.readByte();
-            l.actionValue = (byte) this.readByte();
-            l.actionExtra = (byte) this.readByte();
-            l.actionLimit = (byte) this.readByte();
+            f.actionCode = (byte) this.readByte();
+            f.actionValue = (byte) this.readByte();
+            f.actionExtra = (byte) this.readByte();
+            f.actionLimit = (byte) this.readByte();
             break;
         case 5:
-            l.actionCode = (byte) this.readByte();
-            l.actionValue = (byte) this.readByte();
-            l.actionExtra = (byte) this.readByte();
+            f.actionCode = (byte) this.readByte();
+            f.actionValue = (byte) this.readByte();
+            f.actionExtra = (byte) this.readByte();
             break;
         case 6:
             this.readTwoArgs();
@@ -8252,34 +8252,34 @@ public class GameCanvas extends Canvas implements Runnable {
 
  // Reads the next byte from the active script: the move sequence, the branch or the main script.
  private int readByte() {
-    FighterState l = this.player;
-    if (l.inSequence != 0) {
-        this.dataBytes = l.sequence;
-        return this.dataBytes[l.sequencePos++] & 255;
+    FighterState f = this.player;
+    if (f.inSequence != 0) {
+        this.currentScript = f.sequence;
+        return this.currentScript[f.sequencePos++] & 255;
     }
-    if (l.inBranch != 0) {
-        this.dataBytes = l.branchScript;
-        return this.dataBytes[l.branchPos++] & 255;
+    if (f.inBranch != 0) {
+        this.currentScript = f.branchScript;
+        return this.currentScript[f.branchPos++] & 255;
     }
-    this.dataBytes = l.mainScript;
-    return this.dataBytes[l.mainPos++] & 255;
+    this.currentScript = f.mainScript;
+    return this.currentScript[f.mainPos++] & 255;
  }
 
  private void loadStateFrom() {
     this.player.loadFlag = 0;
     this.loadSequence();
-    this.needsRedraw = 1;
+    this.runAgain = 1;
  }
 
  private void loadSequence() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Recorded so stepFrame reloads only when behavior changes.
-    l.loadedBehavior = l.behavior;
+    f.loadedBehavior = f.behavior;
     this.loadTables();
-    l.mainScript = this.childPool[l.behavior];
+    f.mainScript = this.childPool[f.behavior];
     // Byte 0 of every script is a header read by chooseMove, and commands start at position 1.
-    l.mainHeader = l.mainScript[0];
-    l.mainPos = 1;
+    f.mainHeader = f.mainScript[0];
+    f.mainPos = 1;
     this.loadBranch();
  }
 
@@ -8289,48 +8289,48 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void loadBranch() {
-    FighterState l = this.player;
-    byte[][] branch = this.commandBranches[l.behavior];
+    FighterState f = this.player;
+    byte[][] branch = this.commandBranches[f.behavior];
     // Row 0 of a branch table holds 32 choices, and the scripts start at row 1.
-    l.branchChoice = branch[0][(this.random.nextInt()) & 31];
+    f.branchChoice = branch[0][(this.random.nextInt()) & 31];
     // Character 3 never takes choice 1, and character 7 never takes choice 0.
-    if (l.characterId == 3 && l.branchChoice == 1) {
-        l.branchChoice = 0;
+    if (f.characterId == 3 && f.branchChoice == 1) {
+        f.branchChoice = 0;
     }
-    if (l.characterId == 7 && l.branchChoice == 0) {
-        l.branchChoice = 1;
+    if (f.characterId == 7 && f.branchChoice == 0) {
+        f.branchChoice = 1;
     }
-    l.branchScript = branch[l.branchChoice + 1];
-    l.branchHeader = l.branchScript[0];
-    l.branchPos = 1;
+    f.branchScript = branch[f.branchChoice + 1];
+    f.branchHeader = f.branchScript[0];
+    f.branchPos = 1;
  }
 
  // Runs script commands until none of them asks for another pass.
  private void runCommandLoop() {
-    FighterState l = this.player;
-    // needsRedraw is cleared on each pass, and the loop repeats only while a handler sets it
+    FighterState f = this.player;
+    // runAgain is cleared on each pass, and the loop repeats only while a handler sets it
     // again.
     do {
-        this.needsRedraw = 0;
-        if (l.inSequence != 0) {
+        this.runAgain = 0;
+        if (f.inSequence != 0) {
             this.runFrameCommand();
             continue;
         }
         short off;
-        if (l.inBranch != 0) {
-            this.dataBytes = l.branchScript;
-            off = l.branchPos++;
+        if (f.inBranch != 0) {
+            this.currentScript = f.branchScript;
+            off = f.branchPos++;
         } else {
-            this.dataBytes = l.mainScript;
-            off = l.mainPos++;
+            this.currentScript = f.mainScript;
+            off = f.mainPos++;
         }
-        int cmd = this.dataBytes[off] & 255;
+        int cmd = this.currentScript[off] & 255;
         if ((byte) cmd < 0) {
             this.runCommand(cmd);
             continue;
         }
         this.readCommand(cmd);
-    } while (this.needsRedraw != 0);
+    } while (this.runAgain != 0);
  }
 
  private void runCommand(int cmd) {
@@ -8372,10 +8372,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.handleEndOfTurn();
             break;
         case 10:
-            this.skipStepP();
+            this.endOfTurnMarker();
             break;
         case 11:
-            this.setFlagX();
+            this.setHoldFlag();
             break;
         case 12:
             this.tryMoveNext();
@@ -8390,25 +8390,25 @@ public class GameCanvas extends Canvas implements Runnable {
             this.compareLessJump();
             break;
         case 16:
-            this.skipPlaceholder();
+            this.lessJumpMarker();
             break;
         case 17:
             this.compareGreaterJump();
             break;
         case 18:
-            this.skipDelay();
+            this.greaterJumpMarker();
             break;
         case 19:
             this.compareLessEqualJump();
             break;
         case 20:
-            this.skipOpZ();
+            this.lessEqualJumpMarker();
             break;
         case 21:
             this.compareGreaterEqualJump();
             break;
         case 22:
-            this.skipOpB();
+            this.greaterEqualJumpMarker();
             break;
         case 23:
             this.compareBranch();
@@ -8417,7 +8417,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.endTurnOp();
             break;
         case 25:
-            this.skipOpE();
+            this.endTurnMarker();
             break;
         case 26:
             this.setFacing();
@@ -8426,59 +8426,59 @@ public class GameCanvas extends Canvas implements Runnable {
             this.checkStanding();
             break;
         case 28:
-            this.skipOpH();
+            this.standingMarker();
             break;
     }
  }
 
  private void readRandomOffset() {
-    FighterState l = this.player;
-    l.guardDelay = 0;
-    l.guardParam = (byte) this.readByte();
-    this.needsRedraw = 1;
+    FighterState f = this.player;
+    f.guardDelay = 0;
+    f.guardParam = (byte) this.readByte();
+    this.runAgain = 1;
  }
 
  private void enterSubSequence() {
-    FighterState l = this.player;
-    l.loopCount = 0;
-    l.repeatCount = 0;
-    l.branchCount = 0;
-    l.inBranch = 1;
-    l.actionStage = 0;
-    l.actionStep = 0;
-    l.scriptResult = 1;
+    FighterState f = this.player;
+    f.loopCount = 0;
+    f.repeatCount = 0;
+    f.branchCount = 0;
+    f.inBranch = 1;
+    f.actionStage = 0;
+    f.actionStep = 0;
+    f.scriptResult = 1;
     this.loadTables();
     this.loadBranch();
-    this.needsRedraw = 1;
+    this.runAgain = 1;
  }
 
  private void jumpToStart() {
-    FighterState l = this.player;
-    if (l.inBranch != 0) {
+    FighterState f = this.player;
+    if (f.inBranch != 0) {
         // Position 1 skips the header byte.
-        l.branchPos = 1;
+        f.branchPos = 1;
     } else {
-        l.mainPos = 1;
+        f.mainPos = 1;
     }
-    this.needsRedraw = 1;
+    this.runAgain = 1;
  }
 
  private void enterSubOrLoad() {
-    FighterState l = this.player;
+    FighterState f = this.player;
     // Already in a branch, this reloads the main script and a new branch choice. From the main
     // script, it restarts the current branch without choosing again, unlike enterSubSequence.
-    if (l.inBranch != 0) {
+    if (f.inBranch != 0) {
         this.loadStateFrom();
     } else {
-        l.loopCount = 0;
-        l.repeatCount = 0;
-        l.branchCount = 0;
-        l.inBranch = 1;
-        l.actionStage = 0;
-        l.actionStep = 0;
-        l.scriptResult = 1;
-        l.branchPos = 1;
-        this.needsRedraw = 1;
+        f.loopCount = 0;
+        f.repeatCount = 0;
+        f.branchCount = 0;
+        f.inBranch = 1;
+        f.actionStage = 0;
+        f.actionStep = 0;
+        f.scriptResult = 1;
+        f.branchPos = 1;
+        this.runAgain = 1;
     }
  }
     int battleTickD = 0;
@@ -8508,23 +8508,23 @@ public class GameCanvas extends Canvas implements Runnable {
     int textOffset;
 
     private void cancelCurrentAction() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // Leaving a sub sequence clears all its state and sets scriptResult. The main cursor goes
         // back to 1 only when the sub sequence was not entered through startWait or tryStartMove.
         // With no sub sequence active, jumpToStart runs instead.
-        if (player2.inBranch != 0) {
-            player2.loopCount = 0;
-            player2.repeatCount = 0;
-            player2.branchCount = 0;
-            player2.inBranch = 0;
-            player2.actionStage = 0;
-            player2.actionStep = 0;
-            player2.scriptResult = 1;
-            if (player2.subFromWait == 0) {
-                player2.mainPos = 1;
+        if (f.inBranch != 0) {
+            f.loopCount = 0;
+            f.repeatCount = 0;
+            f.branchCount = 0;
+            f.inBranch = 0;
+            f.actionStage = 0;
+            f.actionStep = 0;
+            f.scriptResult = 1;
+            if (f.subFromWait == 0) {
+                f.mainPos = 1;
             }
             // Cleared after the test so the next sub sequence starts without the flag.
-            player2.subFromWait = 0;
+            f.subFromWait = 0;
             this.continueFlag = 1;
         } else {
             jumpToStart();
@@ -8541,29 +8541,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void markBusy() {
         this.player.busyTimer = 1;
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void setModeAttack() {
-        this.player.aiMode = (byte) 1;
+        this.player.aiMode = 1;
         readRandomOffset();
     }
 
     private void setModeDefend() {
-        this.player.aiMode = (byte) 0;
+        this.player.aiMode = 0;
         readRandomOffset();
     }
 
     private void setModeRetreat() {
-        this.player.aiMode = (byte) 2;
+        this.player.aiMode = 2;
         readRandomOffset();
     }
 
     private void handleOpcodeCommand() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         int value = readByte();
         if (value == 8) {
-            player2.commandFlag = (byte) 1;
+            f.commandFlag = 1;
             readCommand(value);
         } else if ((byte) (value - 8) < 0) {
             runCommand(value);
@@ -8578,50 +8578,50 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.player.opponent.stunTime == 0 && this.player.opponent.guardTime == 0) {
             seekOpcode(148);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
-    private void skipStepP() {
-        this.continueFlag = (byte) 1;
+    private void endOfTurnMarker() {
+        this.continueFlag = 1;
     }
 
-    private void setFlagX() {
-        this.player.holdFlag = (byte) 1;
-        this.continueFlag = (byte) 1;
+    private void setHoldFlag() {
+        this.player.holdFlag = 1;
+        this.continueFlag = 1;
     }
 
     private void tryMoveNext() {
-        FighterState player2 = this.player;
-        int[] iArr = this.frameTimes;
+        FighterState f = this.player;
+        int[] chances = this.frameTimes;
         // Same as tryStartMove except that subFromWait stays clear, so cancelCurrentAction later
         // resets mainPos to 1.
-        if (player2.inBranch != 0 || testBit(iArr) == 0) {
-            this.continueFlag = (byte) 1;
+        if (f.inBranch != 0 || testBit(chances) == 0) {
+            this.continueFlag = 1;
         } else {
             enterSubSequence();
         }
     }
 
     private void startWait() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // A running sub sequence is never nested. Otherwise this enters without the testBit check
         // that tryStartMove uses.
-        if (player2.inBranch != 0) {
-            this.continueFlag = (byte) 1;
+        if (f.inBranch != 0) {
+            this.continueFlag = 1;
             return;
         }
-        player2.subFromWait = (byte) 1;
+        f.subFromWait = 1;
         enterSubSequence();
     }
 
     private void tryStartMove() {
-        FighterState player2 = this.player;
-        int[] iArr = this.frameTimes;
-        if (player2.inBranch != 0 || testBit(iArr) == 0) {
-            this.continueFlag = (byte) 1;
+        FighterState f = this.player;
+        int[] chances = this.frameTimes;
+        if (f.inBranch != 0 || testBit(chances) == 0) {
+            this.continueFlag = 1;
             return;
         }
-        player2.subFromWait = (byte) 1;
+        f.subFromWait = 1;
         enterSubSequence();
     }
 
@@ -8632,27 +8632,27 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((this.player.horizontalGap & 65535) >= (readByte() & 255)) {
             seekOpcode(160);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
-    private void skipPlaceholder() {
-        this.continueFlag = (byte) 1;
+    private void lessJumpMarker() {
+        this.continueFlag = 1;
     }
 
     private void compareGreaterJump() {
-        FighterState player2 = this.player;
-        FighterState fighterState = player2.opponent;
+        FighterState f = this.player;
+        FighterState opp = f.opponent;
         // Execution falls through only when verticalDistance is below the operand, airborne is set
         // and prevY is greater than posY; any other case skips to marker 164. The & ~0 leaves the
         // values unchanged.
-        if ((player2.verticalDistance & 65535) >= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) <= (fighterState.posY & ~0)) {
+        if ((f.verticalDistance & 65535) >= (readByte() & 255) || opp.airborne == 0 || (opp.prevY & ~0) <= (opp.posY & ~0)) {
             seekOpcode(164);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
-    private void skipDelay() {
-        this.continueFlag = (byte) 1;
+    private void greaterJumpMarker() {
+        this.continueFlag = 1;
     }
 
     private void compareLessEqualJump() {
@@ -8661,27 +8661,27 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((this.player.horizontalGap & 65535) <= (readByte() & 255)) {
             seekOpcode(168);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
-    private void skipOpZ() {
-        this.continueFlag = (byte) 1;
+    private void lessEqualJumpMarker() {
+        this.continueFlag = 1;
     }
 
     private void compareGreaterEqualJump() {
-        FighterState player2 = this.player;
-        FighterState fighterState = player2.opponent;
+        FighterState f = this.player;
+        FighterState opp = f.opponent;
         // This mirrors compareGreaterJump. Execution falls through only when verticalDistance
         // exceeds the operand, airborne is set and prevY is not above posY; otherwise it skips to
         // marker 172.
-        if ((player2.verticalDistance & 65535) <= (readByte() & 255) || fighterState.airborne == 0 || (fighterState.prevY & ~0) > (fighterState.posY & ~0)) {
+        if ((f.verticalDistance & 65535) <= (readByte() & 255) || opp.airborne == 0 || (opp.prevY & ~0) > (opp.posY & ~0)) {
             seekOpcode(172);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
-    private void skipOpB() {
-        this.continueFlag = (byte) 1;
+    private void greaterEqualJumpMarker() {
+        this.continueFlag = 1;
     }
 
     private void compareBranch() {
@@ -8717,95 +8717,95 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private byte checkSpeedBelow(int limit) {
         if ((getAdjustedSpeed() & 65535) < (limit & 65535)) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
 
     private byte isAirTimeAbove(int limit) {
         if ((this.player.horizontalGap & 65535) > (limit & 65535)) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
 
     private byte isOpponentNearer(int limit) {
-        FighterState player2 = this.player;
-        FighterState fighterState = player2.opponent;
-        if (fighterState.airborne == 0 || fighterState.prevY <= fighterState.posY || (65535 & player2.verticalDistance) >= (limit & 65535)) {
-            return (byte) 0;
+        FighterState f = this.player;
+        FighterState opp = f.opponent;
+        if (opp.airborne == 0 || opp.prevY <= opp.posY || (65535 & f.verticalDistance) >= (limit & 65535)) {
+            return 0;
         }
-        return (byte) 1;
+        return 1;
     }
 
     private byte isOpponentFarther(int limit) {
-        FighterState player2 = this.player;
-        FighterState fighterState = player2.opponent;
-        if (fighterState.airborne == 0 || fighterState.prevY > fighterState.posY || (65535 & player2.verticalDistance) <= (limit & 65535)) {
-            return (byte) 0;
+        FighterState f = this.player;
+        FighterState opp = f.opponent;
+        if (opp.airborne == 0 || opp.prevY > opp.posY || (65535 & f.verticalDistance) <= (limit & 65535)) {
+            return 0;
         }
-        return (byte) 1;
+        return 1;
     }
 
     private void endTurnOp() {
         seekOpcode(178);
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
-    private void skipOpE() {
-        this.continueFlag = (byte) 1;
+    private void endTurnMarker() {
+        this.continueFlag = 1;
     }
 
     private void setFacing() {
         this.player.facingRequest = (byte) readByte();
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
     private void checkStanding() {
         if (this.player.opponent.standing == 0) {
             seekOpcode(184);
         }
-        this.continueFlag = (byte) 1;
+        this.continueFlag = 1;
     }
 
-    private void skipOpH() {
-        this.continueFlag = (byte) 1;
+    private void standingMarker() {
+        this.continueFlag = 1;
     }
 
     private byte isSpecialAllowed() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // 8199 has bits 0, 1, 2 and 13 set. The result is 1 when no special is active or
         // specialType is outside that set. Java masks the shift count to 5 bits, so specialType 32
         // tests bit 0 again.
-        if (player2.inSequence == 0 || (8199 & (1 << player2.specialType)) == 0) {
-            return (byte) 1;
+        if (f.inSequence == 0 || (8199 & (1 << f.specialType)) == 0) {
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
 
     // The stored distance, or the distance to the opponent's actor when that is smaller.
     private short getAdjustedSpeed() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // When isSpecialAllowed gives 0 or there is no actor, horizontalGap is returned unchanged.
-        if (isSpecialAllowed() == 0 || player2.opponent.actor == null) {
-            return player2.horizontalGap;
+        if (isSpecialAllowed() == 0 || f.opponent.actor == null) {
+            return f.horizontalGap;
         }
         int dist = getDistanceDelta() & 65535;
-        if (dist > (player2.horizontalGap & 65535)) {
-            return player2.horizontalGap;
+        if (dist > (f.horizontalGap & 65535)) {
+            return f.horizontalGap;
         }
         return (short) dist;
     }
 
     private short getDistanceDelta() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // Absolute difference of the high words, truncated to 16 bits.
-        int delta = highWord(player2.opponent.actor.spriteSheet) - highWord(player2.posX);
+        int delta = highWord(f.opponent.actor.spriteSheet) - highWord(f.posX);
         if (delta < 0) {
             delta = -delta;
         }
@@ -8817,50 +8817,50 @@ public class GameCanvas extends Canvas implements Runnable {
         // The script is chosen by priority: the sequence while inSequence is set, else the branch
         // script while inBranch is nonzero, else the main script. The cursor written back on a
         // match follows the same order.
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         int cursor;
-        if (player2.inSequence != 0) {
-            this.frameData2 = player2.sequence;
+        if (f.inSequence != 0) {
+            this.frameData2 = f.sequence;
             // The cursor is kept in the high word so it has the same layout as an entry from
-            // readEntry and can go straight into decodeStep.
-            cursor = player2.sequencePos << 16;
-        } else if (player2.inBranch != 0) {
-            this.frameData2 = player2.branchScript;
-            cursor = player2.branchPos << 16;
+            // readEntry and can go straight into skipOperands.
+            cursor = f.sequencePos << 16;
+        } else if (f.inBranch != 0) {
+            this.frameData2 = f.branchScript;
+            cursor = f.branchPos << 16;
         } else {
-            this.frameData2 = player2.mainScript;
-            cursor = player2.mainPos << 16;
+            this.frameData2 = f.mainScript;
+            cursor = f.mainPos << 16;
         }
         while (true) {
             // A match is the only way out of this loop, so the opcode must be reachable from the
             // cursor.
             int entry = readEntry(cursor >> 16);
             if (opcode == (entry & 255)) {
-                if (player2.inSequence != 0) {
+                if (f.inSequence != 0) {
                     // The saved cursor is the index just after the matched opcode, masked to
                     // 0..255.
-                    player2.sequencePos = (short) ((entry >> 16) & 255);
+                    f.sequencePos = (short) ((entry >> 16) & 255);
                     return;
-                } else if (player2.inBranch != 0) {
-                    player2.branchPos = (short) ((entry >> 16) & 255);
+                } else if (f.inBranch != 0) {
+                    f.branchPos = (short) ((entry >> 16) & 255);
                     return;
                 } else {
-                    player2.mainPos = (short) ((entry >> 16) & 255);
+                    f.mainPos = (short) ((entry >> 16) & 255);
                     return;
                 }
             }
             // Steps over the operands of a non-matching opcode. The high word of the returned
             // entry is the index of the next opcode, and a result of 0 sends the scan back to
             // index 0.
-            cursor = decodeStep(entry);
+            cursor = skipOperands(entry);
         }
     }
 
     // Skips the operands of the opcode in the low byte; returns the last entry read.
-    private int decodeStep(int ptr) {
+    private int skipOperands(int ptr) {
         int res = 0;
         if (this.player.inBranch >= 2 && (ptr & 255) == 128) {
-            return resolveNull(ptr);
+            return restartScan(ptr);
         }
         // Bit 7 picks the table, and each code covers two opcode values. For example, 174 and 175
         // both give code 23, which reads two operand bytes.
@@ -8874,13 +8874,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1:
                 case 2:
                 case 3:
-                    return resolveNull(ptr);
+                    return restartScan(ptr);
                 case 4:
                     return ptr;
                 case 5:
                 case 6:
                 case 7:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 8:
                 case 9:
                 case 10:
@@ -8890,28 +8890,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     return ptr;
                 case 15:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 16:
                     return ptr;
                 case 17:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 18:
                     return ptr;
                 case 19:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 20:
                     return ptr;
                 case 21:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 22:
                     return ptr;
                 case 23:
-                    return resolveDouble(ptr);
+                    return skipTwoBytes(ptr);
                 case 24:
                 case 25:
                     return ptr;
                 case 26:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 27:
                 case 28:
                     return ptr;
@@ -8921,27 +8921,27 @@ public class GameCanvas extends Canvas implements Runnable {
             // and 1. Values 16 to 127 have no case and restart the scan.
             switch (code) {
                 case 0:
-                    return resolveSingle(ptr);
+                    return skipVariableOperand(ptr);
                 case 1:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 2:
-                    return resolveDouble(ptr);
+                    return skipTwoBytes(ptr);
                 case 3:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
                 case 4:
-                    return resolveQuad(ptr);
+                    return skipFourBytes(ptr);
                 case 5:
-                    return resolveTriple(ptr);
+                    return skipThreeBytes(ptr);
                 case 6:
-                    return resolveDouble(ptr);
+                    return skipTwoBytes(ptr);
                 case 7:
-                    return resolveDirect(ptr);
+                    return skipOneByte(ptr);
             }
         }
         return res;
     }
 
-    private int resolveSingle(int ptr) {
+    private int skipVariableOperand(int ptr) {
         int entry = readEntry(ptr >> 16);
         // After an operand of 129 or 192, one more byte follows and is skipped too.
         if ((entry & 255) == 129 || (entry & 255) == 192) {
@@ -8950,23 +8950,23 @@ public class GameCanvas extends Canvas implements Runnable {
         return entry;
     }
 
-    private int resolveDirect(int ptr) {
+    private int skipOneByte(int ptr) {
         return readEntry(ptr >> 16);
     }
 
-    private int resolveDouble(int ptr) {
+    private int skipTwoBytes(int ptr) {
         return readEntry(readEntry(ptr >> 16) >> 16);
     }
 
-    private int resolveTriple(int ptr) {
+    private int skipThreeBytes(int ptr) {
         return readEntry(readEntry(readEntry(ptr >> 16) >> 16) >> 16);
     }
 
-    private int resolveQuad(int ptr) {
+    private int skipFourBytes(int ptr) {
         return readEntry(readEntry(readEntry(readEntry(ptr >> 16) >> 16) >> 16) >> 16);
     }
 
-    private int resolveNull(int ptr) {
+    private int restartScan(int ptr) {
         return 0;
     }
 
@@ -9001,8 +9001,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if ((this.player.heldKeys & 4) != 0) {
             this.player.inputDir = 0;
         } else {
-            FighterState fighterState = this.player;
-            fighterState.inputDir = (byte) (fighterState.inputDir | 2);
+            FighterState f = this.player;
+            f.inputDir = (byte) (f.inputDir | 2);
         }
     }
 
@@ -9013,7 +9013,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadFighterData2(this.player.characterId);
         }
         loadStageTables();
-        this.player.inputDir = (byte) 2;
+        this.player.inputDir = 2;
         this.player.lastInputDir = 2;
         loadFrame(1, 0);
     }
@@ -9022,103 +9022,103 @@ public class GameCanvas extends Canvas implements Runnable {
         // Indexed by character, so character must be 0 to 11.
         byte[] stageOffsets = {29, 46, 41, 34, 29, 25, 45, 33, 0, 0, 35, 24};
         byte[][] tableRows = new byte[12][32];
-        FighterState player2 = this.player;
-        player2.active = (byte) 1;
-        player2.visible = (byte) 1;
-        if (player2.playerIndex != 0) {
-            player2.baseTable1 = this.stageDataG;
-            player2.baseTable2 = this.stageDataH;
-            player2.baseTable3 = this.stageDataI;
-            player2.baseTable4 = this.stageDataJ;
-            player2.baseTable5 = this.stageDataK;
-            player2.baseTable6 = this.stageDataL;
+        FighterState f = this.player;
+        f.active = 1;
+        f.visible = 1;
+        if (f.playerIndex != 0) {
+            f.baseTable1 = this.stageDataG;
+            f.baseTable2 = this.stageDataH;
+            f.baseTable3 = this.stageDataI;
+            f.baseTable4 = this.stageDataJ;
+            f.baseTable5 = this.stageDataK;
+            f.baseTable6 = this.stageDataL;
         } else {
-            player2.baseTable1 = this.stageDataA;
-            player2.baseTable2 = this.stageDataB;
-            player2.baseTable3 = this.stageDataC;
-            player2.baseTable4 = this.stageDataD;
-            player2.baseTable5 = this.stageDataE;
-            player2.baseTable6 = this.stageDataF;
+            f.baseTable1 = this.stageDataA;
+            f.baseTable2 = this.stageDataB;
+            f.baseTable3 = this.stageDataC;
+            f.baseTable4 = this.stageDataD;
+            f.baseTable5 = this.stageDataE;
+            f.baseTable6 = this.stageDataF;
         }
-        player2.grabHalfWidth = (byte) stageOffsets[player2.characterId];
-        player2.grabOffsetY = 53;
-        if (player2.characterId == 11) {}
+        f.grabHalfWidth = (byte) stageOffsets[f.characterId];
+        f.grabOffsetY = 53;
+        if (f.characterId == 11) {}
         // Copies 12 rows of 32 bytes, so bytesG (id 3771) needs at least 384 entries. Working on a copy
         // keeps the -2 adjustment out of bytesG. Row r starts at r * 32, e.g. row 6 at 192.
         for (int row = 0; row < 12; row++) {
             for (int col = 0; col < 32; col++) {
                 tableRows[row][col] = this.bytesG[(row * 32) + col];
-                if (player2.characterId == 6 && player2.humanControlled == 0) {
+                if (f.characterId == 6 && f.humanControlled == 0) {
                     tableRows[row][col] = (byte) (tableRows[row][col] - 2);
                 }
             }
         }
         // Only the character's own row is kept, so the character 6 adjustment matters only for row
         // 6.
-        player2.defenseTable = tableRows[player2.characterId];
-        player2.firstHurtBoxes = player2.baseTable1;
-        player2.secondHurtBoxes = player2.baseTable2;
-        player2.thirdHurtBoxes = player2.baseTable3;
-        player2.criticalBoxes = player2.baseTable4;
-        player2.attackBoxes = player2.baseTable5;
-        player2.collisionBoxes = player2.baseTable6;
+        f.defenseTable = tableRows[f.characterId];
+        f.firstHurtBoxes = f.baseTable1;
+        f.secondHurtBoxes = f.baseTable2;
+        f.thirdHurtBoxes = f.baseTable3;
+        f.criticalBoxes = f.baseTable4;
+        f.attackBoxes = f.baseTable5;
+        f.collisionBoxes = f.baseTable6;
     }
 
     private void updateFrame() {
         // Per-character key masks: one table while airborne, one while key bit 2 is held, one
         // otherwise.
-        int[] iArr = {543, 207, 287, 159, 543, 543, 559, 543, 543, 543, 543, 543};
-        int[] iArr2 = {287, 543, 543, 287, 287, 207, 335, 159, 159, 159, 159, 159};
-        int[] iArr3 = {543, 543, 543, 543, 543, 543, 543, 543, 543, 543, 543, 543};
-        int index = 0;
-        FighterState player2 = this.player;
-        if (player2.airborne != 0) {
-            index = iArr2[player2.characterId];
-        } else if ((player2.heldKeys & 2) != 0) {
-            index = iArr3[player2.characterId];
+        int[] groundMasks = {543, 207, 287, 159, 543, 543, 559, 543, 543, 543, 543, 543};
+        int[] airMasks = {287, 543, 543, 287, 287, 207, 335, 159, 159, 159, 159, 159};
+        int[] crouchMasks = {543, 543, 543, 543, 543, 543, 543, 543, 543, 543, 543, 543};
+        int allowedKeys = 0;
+        FighterState f = this.player;
+        if (f.airborne != 0) {
+            allowedKeys = airMasks[f.characterId];
+        } else if ((f.heldKeys & 2) != 0) {
+            allowedKeys = crouchMasks[f.characterId];
         } else {
-            index = iArr[player2.characterId];
+            allowedKeys = groundMasks[f.characterId];
         }
         // Bits 12 to 14 always survive, e.g. 543 | 0x7000 = 0x721F. Masking all three key sets
         // keeps later tests from seeing a disabled key.
-        int maskValue = index | 0x7000;
-        player2.keysDown &= maskValue;
-        player2.heldKeys &= maskValue;
-        player2.keysUp &= maskValue;
-        if (player2.cooldown != 0) {
-            player2.cooldown--;
+        int maskValue = allowedKeys | 0x7000;
+        f.keysDown &= maskValue;
+        f.heldKeys &= maskValue;
+        f.keysUp &= maskValue;
+        if (f.cooldown != 0) {
+            f.cooldown--;
         }
-        applyAnim();
+        runCharacterTick();
         // While attackFlag2 is set only the sequence advances; the timers and state handlers are
         // frozen.
         if (this.attackFlag2 != 0) {
             stepSequence();
         } else {
-            if (player2.busyTimer != 0) {
-                player2.busyTimer--;
+            if (f.busyTimer != 0) {
+                f.busyTimer--;
             }
-            if (player2.hitTimer != 0) {
-                player2.hitTimer--;
+            if (f.hitTimer != 0) {
+                f.hitTimer--;
             }
             // A fighter being thrown skips state dispatch and stepMovement entirely.
-            if (player2.throwRole < 0) {
-                if (player2.flashTimer != 0) {
-                    player2.flashTimer--;
-                    if (player2.flashTimer == 0) {
-                        player2.flashColor = 0;
+            if (f.throwRole < 0) {
+                if (f.flashTimer != 0) {
+                    f.flashTimer--;
+                    if (f.flashTimer == 0) {
+                        f.flashColor = 0;
                     }
                 }
                 applyAttackFrame();
             } else {
-                switch (player2.state) {
+                switch (f.state) {
                     case 0:
-                        dispatchPhase();
+                        runStandState();
                         break;
                     case 1:
-                        runWalkState();
+                        runCrouchState();
                         break;
                     case 2:
-                        runAttackStateAlt();
+                        runJumpState();
                         break;
                     case 3:
                         updateMovement();
@@ -9152,26 +9152,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // A handler may move active away from 1, and then the flash timer and
                 // stepMovement are skipped this tick.
-                if (player2.active == 1) {
+                if (f.active == 1) {
                     // flashColor is cleared when the timer is already 0 or reaches 0 now.
-                    if (player2.flashTimer == 0 || --player2.flashTimer == 0) {
-                        player2.flashColor = 0;
+                    if (f.flashTimer == 0 || --f.flashTimer == 0) {
+                        f.flashColor = 0;
                     }
                     stepMovement();
                 }
             }
         }
         // accelStep is cleared at the end of every tick, on every path.
-        this.accelStep = (byte) 0;
+        this.accelStep = 0;
     }
 
-    private void dispatchPhase() {
+    private void runStandState() {
         switch (this.player.moveState) {
             case 0:
                 initPhaseZero();
                 return;
             case 1:
-                runPhaseOne();
+                runStandInput();
                 return;
             default:
                 return;
@@ -9179,36 +9179,36 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initPhaseZero() {
-        FighterState player2 = this.player;
-        player2.moveState++;
-        player2.airborne = (byte) 0;
-        player2.airFlag = (byte) 0;
-        player2.airAnim = (byte) 0;
+        FighterState f = this.player;
+        f.moveState++;
+        f.airborne = 0;
+        f.airFlag = 0;
+        f.airAnim = 0;
         // This is a fresh two-entry array taken from shortsB at character * 2, so shortsB holds
         // two speeds per character.
         short[] pair = new short[2];
-        pair[0] = this.shortsB[(player2.characterId * 2) + 0];
-        pair[1] = this.shortsB[(player2.characterId * 2) + 1];
-        player2.walkSpeeds = pair;
-        loadFrame(0, player2.inputDir ^ player2.facing);
-        // A started fighter goes on to runPhaseOne in this same tick.
-        if (player2.humanControlled != 0) {
-            runPhaseOne();
+        pair[0] = this.shortsB[(f.characterId * 2) + 0];
+        pair[1] = this.shortsB[(f.characterId * 2) + 1];
+        f.walkSpeeds = pair;
+        loadFrame(0, f.inputDir ^ f.facing);
+        // A started fighter goes on to runStandInput in this same tick.
+        if (f.humanControlled != 0) {
+            runStandInput();
         } else {
             stepWalkMove();
         }
     }
 
-    private void runPhaseOne() {
-        FighterState player2 = this.player;
+    private void runStandInput() {
+        FighterState f = this.player;
         updateDirection();
         // The checks run in priority order, and only the first match acts.
         if (this.pauseFlag != 0) {
             enterIdle();
-        } else if (player2.targetFacing != player2.facing) {
+        } else if (f.targetFacing != f.facing) {
             runMoveState();
-        } else if ((2 & player2.heldKeys) != 0) {
-            runStunState();
+        } else if ((2 & f.heldKeys) != 0) {
+            crouchOrGuard();
         } else if (getPendingMove() != 0) {
             enterJump();
         } else if (isBlocking() != 0) {
@@ -9223,29 +9223,29 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void moveStep() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         // The animation is reloaded only when the input side changes, so holding a direction does
         // not restart it.
-        if ((player2.inputDir ^ player2.lastInputDir) != 0) {
-            player2.lastInputDir = player2.inputDir;
-            loadFrame(0, player2.inputDir ^ player2.facing);
+        if ((f.inputDir ^ f.lastInputDir) != 0) {
+            f.lastInputDir = f.inputDir;
+            loadFrame(0, f.inputDir ^ f.facing);
         }
         stepSequence();
         // Values 2 and 3 mean no horizontal input, so there is no step.
-        if (player2.inputDir < 2) {
-            int step = player2.walkSpeeds[player2.inputDir ^ player2.facing];
-            if (player2.facing != 0) {
+        if (f.inputDir < 2) {
+            int step = f.walkSpeeds[f.inputDir ^ f.facing];
+            if (f.facing != 0) {
                 step = -step;
             }
             // The step is negated when direction is nonzero and shifted by 8 fractional bits, so a
             // speed of 3 adds 768.
-            player2.posX += step << 8;
+            f.posX += step << 8;
         }
     }
 
-    private void runWalkState() {
-        FighterState player2 = this.player;
-        switch (player2.moveState) {
+    private void runCrouchState() {
+        FighterState f = this.player;
+        switch (f.moveState) {
             case 0:
                 stepSequence();
                 if (checkPosition() != 0) {
@@ -9254,9 +9254,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.pauseFlag != 0) {
                     enterIdle();
-                } else if (player2.targetFacing != player2.facing) {
+                } else if (f.targetFacing != f.facing) {
                     runMoveState();
-                } else if ((2 & player2.heldKeys) != 0) {
+                } else if ((2 & f.heldKeys) != 0) {
                     // With key bit 2 held and neither option available, step 0 does nothing; step
                     // 1 falls back to tryBackstep.
                     if (getPendingAction() != 0) {
@@ -9282,9 +9282,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.pauseFlag != 0) {
                     enterIdle();
-                } else if (player2.targetFacing != player2.facing) {
+                } else if (f.targetFacing != f.facing) {
                     runMoveState();
-                } else if ((2 & player2.heldKeys) != 0) {
+                } else if ((2 & f.heldKeys) != 0) {
                     if (getPendingAction() != 0) {
                         enterJump();
                     } else if (tryThrow4() != 0) {
@@ -9299,7 +9299,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (tryThrow4() != 0) {
                         enterPunch();
-                    } else if (player2.frameCode < 0) {
+                    } else if (f.frameCode < 0) {
                         enterGuard();
                     }
                 }
@@ -9310,39 +9310,39 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void tryFallbackMove() {
-        FighterState player2 = this.player;
-        if ((player2.frameCode & 255) != 2) {
-            player2.moveState++;
+        FighterState f = this.player;
+        if ((f.frameCode & 255) != 2) {
+            f.moveState++;
             // animTime is saved around loadFrame so the new frame keeps the running time.
-            short savedValue = player2.animTime;
-            loadFrame(3, player2.frameCode & 255);
-            player2.animTime = savedValue;
+            short savedValue = f.animTime;
+            loadFrame(3, f.frameCode & 255);
+            f.animTime = savedValue;
         }
     }
 
     private void tryBackstep() {
-        FighterState player2 = this.player;
-        if (player2.facing != 2) {
-            player2.moveState = (byte) 0;
-            short savedValue = player2.animTime;
-            loadFrame(2, player2.frameCode & 255);
-            player2.animTime = savedValue;
+        FighterState f = this.player;
+        if (f.facing != 2) {
+            f.moveState = 0;
+            short savedValue = f.animTime;
+            loadFrame(2, f.frameCode & 255);
+            f.animTime = savedValue;
         }
     }
 
-    private void runAttackStateAlt() {
+    private void runJumpState() {
         switch (this.player.moveState) {
             case 0:
                 startAttackStep();
                 return;
             case 1:
-                runPauseState();
+                runAirStep();
                 return;
             case 2:
-                runChaseState();
+                runLandingState();
                 return;
             case 3:
-                countDownPause();
+                countDownHitStop();
                 return;
             case 4:
                 updateTurnJump();
@@ -9353,39 +9353,39 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startAttackStep() {
-        FighterState player2 = this.player;
+        FighterState f = this.player;
         stepSequence();
-        // Lift-off waits until the low byte of animStatus is 0. steerTimer then gives 8 ticks to
+        // Lift-off waits until the low byte of frameCode is 0. steerTimer then gives 8 ticks to
         // choose a direction.
-        if ((player2.frameCode & 255) == 0) {
-            player2.moveState++;
-            player2.airborne = (byte) 1;
-            player2.airAnim = (byte) 1;
-            player2.airCount = (byte) 0;
-            player2.steerTimer = (short) 8;
+        if ((f.frameCode & 255) == 0) {
+            f.moveState++;
+            f.airborne = 1;
+            f.airAnim = 1;
+            f.airCount = 0;
+            f.steerTimer = 8;
         }
     }
 
-    private void runPauseState() {
-        FighterState player2 = this.player;
-        switch (getAnimFrame()) {
+    private void runAirStep() {
+        FighterState f = this.player;
+        switch (getAirMove()) {
             case 0:
-                runIdleState();
+                runAirMotion();
                 return;
             case 1:
-                // Frame 1 switches to step 3 and starts counting pauseFrames in this same tick.
-                player2.moveState = (byte) 3;
-                player2.airFlag = (byte) 1;
-                player2.airAnim = (byte) 1;
-                countDownPause();
+                // Frame 1 switches to step 3 and starts counting hitStop in this same tick.
+                f.moveState = 3;
+                f.airFlag = 1;
+                f.airAnim = 1;
+                countDownHitStop();
                 return;
             default:
-                player2.airFlag = (byte) 1;
-                player2.airAnim = (byte) 1;
-                player2.moveState = (byte) 0;
-                player2.landPhase = 0;
-                if (player2.hitStop != 0) {
-                    player2.hitStop--;
+                f.airFlag = 1;
+                f.airAnim = 1;
+                f.moveState = 0;
+                f.landPhase = 0;
+                if (f.hitStop != 0) {
+                    f.hitStop--;
                     return;
                 }
                 decelerate(this.player);
@@ -9394,71 +9394,71 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void countDownPause() {
+    private void countDownHitStop() {
         if (this.player.hitStop != 0) {
             this.player.hitStop--;
         } else {
-            runIdleState();
+            runAirMotion();
         }
     }
 
-    private void runIdleState() {
-        FighterState player2 = this.player;
-        if (player2.steerTimer > 0) {
+    private void runAirMotion() {
+        FighterState f = this.player;
+        if (f.steerTimer > 0) {
             updateDirection();
             // When dirTable[5] is 2 and no direction is held, a fresh press of key 4 or key 2
             // still sets the side.
-            if (this.dirTable[5] == 2 && (player2.inputDir & 2) != 0) {
+            if (this.dirTable[5] == 2 && (f.inputDir & 2) != 0) {
                 if (isJustPressed(4) != 0) {
-                    player2.inputDir = (byte) 1;
+                    f.inputDir = 1;
                 }
                 if (isJustPressed(2) != 0) {
-                    player2.inputDir = (byte) 0;
+                    f.inputDir = 0;
                 }
             }
-            if ((player2.inputDir & 2) == 0) {
+            if ((f.inputDir & 2) == 0) {
                 // Each case has two velocity entries, starting at 12. For example, direction 0
                 // with inputDir 1 gives offset 16 and reads moveTable[16] and [17]. Direction 1
                 // negates both; any other direction leaves them as they were.
-                int offset = 12 + ((player2.facing ^ player2.inputDir) * 4);
-                if (player2.facing == 1) {
-                    player2.velocityX = (short) (0 - this.moveTable[offset + 0]);
-                    player2.jumpVelocity = (short) (0 - this.moveTable[offset + 1]);
-                } else if (player2.facing == 0) {
-                    player2.velocityX = this.moveTable[offset + 0];
-                    player2.jumpVelocity = this.moveTable[offset + 1];
+                int offset = 12 + ((f.facing ^ f.inputDir) * 4);
+                if (f.facing == 1) {
+                    f.velocityX = (short) (0 - this.moveTable[offset + 0]);
+                    f.jumpVelocity = (short) (0 - this.moveTable[offset + 1]);
+                } else if (f.facing == 0) {
+                    f.velocityX = this.moveTable[offset + 0];
+                    f.jumpVelocity = this.moveTable[offset + 1];
                 }
-                loadFrame(4, player2.inputDir ^ player2.facing);
+                loadFrame(4, f.inputDir ^ f.facing);
                 // Zeroing steerTimer allows only one steer per jump; without input the timer
                 // counts down instead.
-                player2.steerTimer = (short) 0;
+                f.steerTimer = 0;
             } else {
-                player2.steerTimer--;
+                f.steerTimer--;
             }
         }
         decelerate(this.player);
-        // Landing is checked only while velocityY is negative. The recoverTimer of 7 is what
-        // runChaseState counts down in step 2.
-        if (player2.velocityY < 0 && checkGround() != 0) {
-            player2.airFlag = (byte) 0;
-            player2.airAnim = (byte) 0;
-            player2.moveState = (byte) 2;
-            player2.landTimer = (byte) 7;
-            player2.airborne = (byte) 0;
-            playHitSound(player2, 47);
+        // Landing is checked only while velocityY is negative. The landTimer of 7 is what
+        // runLandingState counts down in step 2.
+        if (f.velocityY < 0 && checkGround() != 0) {
+            f.airFlag = 0;
+            f.airAnim = 0;
+            f.moveState = 2;
+            f.landTimer = 7;
+            f.airborne = 0;
+            playHitSound(f, 47);
             loadFrame(5, 0);
         } else {
             // The wall jump applies only to character 5, once wallDelay has run out, with
             // highWord(posY) at 104 or more and a nonzero velocityX.
-            if (player2.characterId == 5 && this.pauseFlag == 0 && player2.attached == 0) {
-                if (player2.wallDelay != 0) {
-                    player2.wallDelay--;
-                } else if (highWord(player2.posY) >= 104) {
-                    if (player2.velocityX != 0) {
-                        int pick = player2.wallContact;
+            if (f.characterId == 5 && this.pauseFlag == 0 && f.attached == 0) {
+                if (f.wallDelay != 0) {
+                    f.wallDelay--;
+                } else if (highWord(f.posY) >= 104) {
+                    if (f.velocityX != 0) {
+                        int pick = f.wallContact;
                         // wallContact takes precedence over edgeTouch. With neither set, the
                         // sequence just advances.
-                        if (pick == 0 && (pick = player2.edgeTouch) == 0) {
+                        if (pick == 0 && (pick = f.edgeTouch) == 0) {
                             stepSequence();
                             return;
                         }
@@ -9470,12 +9470,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             bitMask = 8;
                         }
-                        if ((player2.heldKeys & bitMask) != 0) {
-                            player2.facing = (byte) pick;
-                            player2.moveState = (byte) 4;
-                            player2.actionTimer = (byte) 6;
-                            player2.wallJump = (byte) 1;
-                            playHitSound(player2, 47);
+                        if ((f.heldKeys & bitMask) != 0) {
+                            f.facing = (byte) pick;
+                            f.moveState = 4;
+                            f.actionTimer = 6;
+                            f.wallJump = 1;
+                            playHitSound(f, 47);
                             loadFrame(38, 0);
                         }
                     }
@@ -9485,22 +9485,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void runChaseState() {
-        FighterState player2 = this.player;
+    private void runLandingState() {
+        FighterState f = this.player;
         if (this.pauseFlag != 0) {
             enterIdle();
-        } else if (player2.targetFacing != player2.facing) {
+        } else if (f.targetFacing != f.facing) {
             runMoveState();
-        } else if ((2 & player2.heldKeys) != 0) {
-            // Holding key bit 2 resets recoverTimer. Otherwise it counts down, and enterGuard runs
+        } else if ((2 & f.heldKeys) != 0) {
+            // Holding key bit 2 resets landTimer. Otherwise it counts down, and enterGuard runs
             // when it reaches 0.
-            player2.landTimer = (byte) 0;
+            f.landTimer = 0;
             if (getPendingAction() != 0) {
                 enterJump();
             } else if (tryThrow4() != 0) {
                 enterKick();
             } else {
-                runStunState();
+                crouchOrGuard();
             }
         } else if (getPendingMove() != 0) {
             enterJump();
@@ -9568,7 +9568,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int finalScreenState = 0;
 
     /**
-     * Waits for turnDelay to count down, then starts a turning jump. The velocity values are set
+     * Waits for actionTimer to count down, then starts a turning jump. The velocity values are set
      * for +x and mirrored after the facing flips.
      */
     private void updateTurnJump() {
