@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // char. An empty first line makes substring throw, which skips the rest of this
             // method, including layout.
             messages[0] = messages[0].substring(1, messages[0].length());
-            // Text layout is skipped while cameraMode is 100, but the messages are still loaded.
+            // Text layout is skipped while gameState is 100, but the messages are still loaded.
             if (gameState != 100) {
                 layoutMenuText();
             }
@@ -444,17 +444,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void run() {
       dialogCounter = 0;
-      // cameraMode starts at 998, or 100 when the store has no records yet.
+      // gameState starts at 998, or 100 when the store has no records yet.
       gameState = 998;
       phase = 0;
       timer = 0;
 
       try {
-         RecordStore title = RecordStore.openRecordStore("sf2cerec", true);
-         if (title.getNumRecords() == 0) {
+         RecordStore store = RecordStore.openRecordStore("sf2cerec", true);
+         if (store.getNumRecords() == 0) {
             gameState = 100;
          }
-         title.closeRecordStore();
+         store.closeRecordStore();
       } catch (Exception e) {
       }
 
@@ -465,40 +465,40 @@ public class GameCanvas extends Canvas implements Runnable {
       phase = 0;
 
       try {
-         String title = "sf2cerec";
-         RecordStore titlePackRec = RecordStore.openRecordStore(title, true);
-         if (titlePackRec.getNumRecords() == 0) {
+         String storeName = "sf2cerec";
+         RecordStore store = RecordStore.openRecordStore(storeName, true);
+         if (store.getNumRecords() == 0) {
             // First start: create the empty records
-            byte[] bytesSSize = new byte[452];
+            byte[] emptyRecord = new byte[452];
             // Record ids follow the order of addRecord, starting at 1: id 1 is this 452-byte save,
             // 2 the single byte, 3 the 48-byte buffer, 4 saveRecord and 5 configRecord.
             // readRecord(4, ...) and readRecord(5, ...) below depend on this order.
-            titlePackRec.addRecord(bytesSSize, 0, bytesSSize.length);
-            bytesSSize = null;
-            bytesSSize = new byte[1];
-            bytesSSize[0] = 0;
-            titlePackRec.addRecord(bytesSSize, 0, bytesSSize.length);
-            bytesSSize = null;
+            store.addRecord(emptyRecord, 0, emptyRecord.length);
+            emptyRecord = null;
+            emptyRecord = new byte[1];
+            emptyRecord[0] = 0;
+            store.addRecord(emptyRecord, 0, emptyRecord.length);
+            emptyRecord = null;
             System.gc();
-            bytesSSize = new byte[48];
+            emptyRecord = new byte[48];
 
             for (int i = 0; i < 48; i++) {
                this.bufferBytes[i] = 0;
             }
 
-            titlePackRec.addRecord(bytesSSize, 0, bytesSSize.length);
-            bytesSSize = null;
+            store.addRecord(emptyRecord, 0, emptyRecord.length);
+            emptyRecord = null;
             System.gc();
             this.saveRecord = new byte[1];
             this.saveRecord[0] = 0;
-            titlePackRec.addRecord(this.saveRecord, 0, this.saveRecord.length);
-            titlePackRec.addRecord(this.configRecord, 0, this.configRecord.length);
-            titlePackRec.closeRecordStore();
-            titlePackRec = null;
+            store.addRecord(this.saveRecord, 0, this.saveRecord.length);
+            store.addRecord(this.configRecord, 0, this.configRecord.length);
+            store.closeRecordStore();
+            store = null;
             System.gc();
          } else {
-            titlePackRec.closeRecordStore();
-            titlePackRec = null;
+            store.closeRecordStore();
+            store = null;
             System.gc();
             this.saveRecord = this.readRecord(4, 0, 1);
             this.configRecord = this.readRecord(5, 0, 1);
@@ -532,23 +532,23 @@ public class GameCanvas extends Canvas implements Runnable {
             int elapsed = this.startTime - this.lastTick;
          } catch (Exception e) {
             e.printStackTrace();
-            // A failed frame switches cameraMode to 2 and the loop keeps running.
+            // A failed frame switches gameState to 2 and the loop keeps running.
             this.gameState = 2;
          }
       }
    }
 
-   public void clearState(FighterState lb) {
+   public void clearState(FighterState target) {
       // Clears the four byte fields of the given fighter state.
-      lb.attackEnable = 0;
-      lb.b151 = 0;
-      lb.characterId = 0;
-      lb.b147 = 0;
+      target.attackEnable = 0;
+      target.b151 = 0;
+      target.characterId = 0;
+      target.b147 = 0;
    }
 
    /**
     * Each call runs one load step. Phases 0..7 raise dialogCounter eight times in all, and the
-    * last one resets phase and moves cameraMode on.
+    * last one resets phase and moves gameState on.
     */
    private void advanceLoad() {
       if (phase == 0) {
@@ -656,84 +656,84 @@ public class GameCanvas extends Canvas implements Runnable {
       int year = cal.get(1) % 100;
       int month = cal.get(2);
       int date = cal.get(5);
-      byte[] bytesSize = this.readRecord(1, 0, 452);
+      byte[] saveBytes = this.readRecord(1, 0, 452);
       // A valid save starts with the "SF" signature; otherwise a fresh one is written
-      if (bytesSize[0] != 83 || bytesSize[1] != 70) {
-         bytesSize[0] = 83;
-         bytesSize[1] = 70;
-         bytesSize[2] = (byte)year;
-         bytesSize[3] = (byte)month;
-         bytesSize[4] = (byte)date;
-         bytesSize[58] = 1;
-         bytesSize[61] = 0;
-         bytesSize[60] = 0;
-         bytesSize[59] = 0;
+      if (saveBytes[0] != 83 || saveBytes[1] != 70) {
+         saveBytes[0] = 83;
+         saveBytes[1] = 70;
+         saveBytes[2] = (byte)year;
+         saveBytes[3] = (byte)month;
+         saveBytes[4] = (byte)date;
+         saveBytes[58] = 1;
+         saveBytes[61] = 0;
+         saveBytes[60] = 0;
+         saveBytes[59] = 0;
          this.colorTable[0] = 1;
          this.bestScores[0] = 1;
-         bytesSize[62] = 0;
-         bytesSize[65] = 0;
-         bytesSize[64] = 0;
-         bytesSize[63] = 0;
+         saveBytes[62] = 0;
+         saveBytes[65] = 0;
+         saveBytes[64] = 0;
+         saveBytes[63] = 0;
          this.colorTable[1] = 0;
          this.bestScores[1] = 0;
-         bytesSize[66] = 3;
-         bytesSize[69] = 0;
-         bytesSize[68] = 0;
-         bytesSize[67] = 0;
+         saveBytes[66] = 3;
+         saveBytes[69] = 0;
+         saveBytes[68] = 0;
+         saveBytes[67] = 0;
          this.colorTable[2] = 3;
          this.bestScores[3] = 3;
-         bytesSize[70] = 1;
-         bytesSize[73] = 0;
-         bytesSize[72] = 0;
-         bytesSize[71] = 0;
+         saveBytes[70] = 1;
+         saveBytes[73] = 0;
+         saveBytes[72] = 0;
+         saveBytes[71] = 0;
          this.colorTable[3] = 1;
          this.bestScores[4] = 1;
          this.initLayout();
          this.bestScores[5] = 0;
-         bytesSize[18] = 0;
+         saveBytes[18] = 0;
 
          for (int x = 0; x < 16; x++) {
-            bytesSize[22 + x * 2] = (byte)this.comboTable[x][0];
-            bytesSize[22 + x * 2 + 1] = (byte)this.comboTable[x][1];
+            saveBytes[22 + x * 2] = (byte)this.comboTable[x][0];
+            saveBytes[22 + x * 2 + 1] = (byte)this.comboTable[x][1];
          }
 
-         bytesSize[74] = 0;
-         bytesSize[77] = 0;
-         bytesSize[76] = 0;
-         bytesSize[75] = 0;
+         saveBytes[74] = 0;
+         saveBytes[77] = 0;
+         saveBytes[76] = 0;
+         saveBytes[75] = 0;
          this.colorTable[4] = 0;
          // Background 0 is loaded only to store its byte length in bytes 78..81 and colorTable[5].
          // The data is dropped right after.
          this.backgroundData = this.loadBackground(0);
-         bytesSize[78] = (byte)(this.backgroundData.length & 255);
-         bytesSize[79] = (byte)(this.backgroundData.length >> 8 & 255);
-         bytesSize[80] = (byte)(this.backgroundData.length >> 16 & 255);
-         bytesSize[81] = (byte)(this.backgroundData.length >> 24 & 255);
+         saveBytes[78] = (byte)(this.backgroundData.length & 255);
+         saveBytes[79] = (byte)(this.backgroundData.length >> 8 & 255);
+         saveBytes[80] = (byte)(this.backgroundData.length >> 16 & 255);
+         saveBytes[81] = (byte)(this.backgroundData.length >> 24 & 255);
          this.colorTable[5] = this.backgroundData.length;
          this.backgroundData = null;
          System.gc();
-         bytesSize[82] = 0;
-         bytesSize[85] = 0;
-         bytesSize[84] = 0;
-         bytesSize[83] = 0;
+         saveBytes[82] = 0;
+         saveBytes[85] = 0;
+         saveBytes[84] = 0;
+         saveBytes[83] = 0;
          this.colorTable[6] = 0;
          // Bytes 90..105 all 0xFF are the little-endian form of colorTable[8..11] = -1.
-         bytesSize[93] = -1;
-         bytesSize[92] = -1;
-         bytesSize[91] = -1;
-         bytesSize[90] = -1;
-         bytesSize[97] = -1;
-         bytesSize[96] = -1;
-         bytesSize[95] = -1;
-         bytesSize[94] = -1;
-         bytesSize[101] = -1;
-         bytesSize[100] = -1;
-         bytesSize[99] = -1;
-         bytesSize[98] = -1;
-         bytesSize[105] = -1;
-         bytesSize[104] = -1;
-         bytesSize[103] = -1;
-         bytesSize[102] = -1;
+         saveBytes[93] = -1;
+         saveBytes[92] = -1;
+         saveBytes[91] = -1;
+         saveBytes[90] = -1;
+         saveBytes[97] = -1;
+         saveBytes[96] = -1;
+         saveBytes[95] = -1;
+         saveBytes[94] = -1;
+         saveBytes[101] = -1;
+         saveBytes[100] = -1;
+         saveBytes[99] = -1;
+         saveBytes[98] = -1;
+         saveBytes[105] = -1;
+         saveBytes[104] = -1;
+         saveBytes[103] = -1;
+         saveBytes[102] = -1;
          this.colorTable[8] = -1;
          this.colorTable[9] = -1;
          this.colorTable[10] = -1;
@@ -741,16 +741,16 @@ public class GameCanvas extends Canvas implements Runnable {
          this.colorTable[43] = 0;
          this.colorTable[44] = 0;
          this.colorTable[45] = 0;
-         this.writeRecord(1, 0, bytesSize, 0);
+         this.writeRecord(1, 0, saveBytes, 0);
       } else {
          for (int y = 0; y < 56; y++) {
             // colorTable[y] sits little-endian at 58 + 4y, so colorTable[5] spans bytes 78..81,
             // the same bytes the fresh-save branch fills with the background length.
             int j = 58 + y * 4;
-            this.colorTable[y] = (bytesSize[j + 3] & 255) << 24
-                  | (bytesSize[j + 2] & 255) << 16
-                  | (bytesSize[j + 1] & 255) << 8
-                  | bytesSize[j] & 255;
+            this.colorTable[y] = (saveBytes[j + 3] & 255) << 24
+                  | (saveBytes[j + 2] & 255) << 16
+                  | (saveBytes[j + 1] & 255) << 8
+                  | saveBytes[j] & 255;
          }
 
          this.bestScores[0] = this.colorTable[0];
@@ -758,50 +758,50 @@ public class GameCanvas extends Canvas implements Runnable {
          this.bestScores[3] = this.colorTable[2];
          this.bestScores[4] = this.colorTable[3];
 
-         int supersc5;
-         for (supersc5 = 0; supersc5 < 12; supersc5++) {
+         int offset;
+         for (offset = 0; offset < 12; offset++) {
             // Both players get the same 12 bytes from offsets 6..17.
-            this.animData[0][5][supersc5] = bytesSize[6 + supersc5];
-            this.animData[1][5][supersc5] = bytesSize[6 + supersc5];
+            this.animData[0][5][offset] = saveBytes[6 + offset];
+            this.animData[1][5][offset] = saveBytes[6 + offset];
          }
 
-         this.bestScores[5] = bytesSize[18];
+         this.bestScores[5] = saveBytes[18];
 
-         for (supersc5 = 0; supersc5 < 16; supersc5++) {
-            this.comboTable[supersc5][0] = bytesSize[22 + supersc5 * 2];
-            this.comboTable[supersc5][1] = bytesSize[22 + supersc5 * 2 + 1];
+         for (offset = 0; offset < 16; offset++) {
+            this.comboTable[offset][0] = saveBytes[22 + offset * 2];
+            this.comboTable[offset][1] = saveBytes[22 + offset * 2 + 1];
          }
 
          this.loadKeyTable(this.comboTable);
          // Ten entries (2 players by 5) of 17 bytes each: a 4-byte little-endian int, 12 animation
          // bytes and one hitbox byte. 282 + 10 * 17 = 452, the record's exact length.
-         supersc5 = 282;
+         offset = 282;
 
          for (int x = 0; x < 2; x++) {
             for (int y = 0; y < 5; y++) {
-               this.hitFrames[x][y] = (bytesSize[supersc5 + 3] & 255) << 24
-                  | (bytesSize[supersc5 + 2] & 255) << 16
-                  | (bytesSize[supersc5 + 1] & 255) << 8
-                  | bytesSize[supersc5] & 255;
-               supersc5 += 4;
+               this.hitFrames[x][y] = (saveBytes[offset + 3] & 255) << 24
+                  | (saveBytes[offset + 2] & 255) << 16
+                  | (saveBytes[offset + 1] & 255) << 8
+                  | saveBytes[offset] & 255;
+               offset += 4;
 
                for (int y1 = 0; y1 < 12; y1++) {
-                  this.animData[x][y][y1] = bytesSize[supersc5 + y1];
+                  this.animData[x][y][y1] = saveBytes[offset + y1];
                }
 
-               supersc5 += 12;
+               offset += 12;
                // The hitbox value is a signed byte, so stored values 128..255 come back negative.
-               this.hitBoxData[x][y] = bytesSize[supersc5];
-               supersc5++;
+               this.hitBoxData[x][y] = saveBytes[offset];
+               offset++;
             }
          }
 
-         this.writeRecord(1, 0, bytesSize, 0);
+         this.writeRecord(1, 0, saveBytes, 0);
          this.bufferBytes = this.readRecord(3, 0, 48);
       }
 
       this.colorTable[14] = 0;
-      bytesSize = null;
+      saveBytes = null;
       System.gc();
       this.setTextLayout(32, 0, 8);
       System.gc();
@@ -813,32 +813,32 @@ public class GameCanvas extends Canvas implements Runnable {
     * at offset 58 of record 1. Records 3, 4 and 5 are overwritten whole.
     */
    public void writeSaveRecords() {
-      byte[] bytesSize = new byte[224];
+      byte[] colorBytesOut = new byte[224];
 
       for (int x = 0; x < 56; x++) {
-         bytesSize[x * 4] = (byte)(this.colorTable[x] & 255);
-         bytesSize[x * 4 + 1] = (byte)(this.colorTable[x] >> 8 & 255);
-         bytesSize[x * 4 + 2] = (byte)(this.colorTable[x] >> 16 & 255);
-         bytesSize[x * 4 + 3] = (byte)(this.colorTable[x] >> 24 & 255);
+         colorBytesOut[x * 4] = (byte)(this.colorTable[x] & 255);
+         colorBytesOut[x * 4 + 1] = (byte)(this.colorTable[x] >> 8 & 255);
+         colorBytesOut[x * 4 + 2] = (byte)(this.colorTable[x] >> 16 & 255);
+         colorBytesOut[x * 4 + 3] = (byte)(this.colorTable[x] >> 24 & 255);
       }
 
-      this.writeRecord(1, 58, bytesSize, 0);
+      this.writeRecord(1, 58, colorBytesOut, 0);
       this.writeRecord(3, 0, this.bufferBytes, 0);
       this.writeRecord(4, 0, this.saveRecord, 0);
       this.writeRecord(5, 0, this.configRecord, 0);
    }
 
    public void writeKeyBindings() {
-      byte[] bytesSize = new byte[4];
-      bytesSize[0] = (byte)this.bestScores[5];
-      this.writeRecord(1, 18, bytesSize, 0);
+      byte[] buffer = new byte[4];
+      buffer[0] = (byte)this.bestScores[5];
+      this.writeRecord(1, 18, buffer, 0);
 
       // Each value is cut to one byte. Reading sign-extends, so only -128..127 round-trips
       // unchanged.
       for (int x = 0; x < 16; x++) {
-         bytesSize[0] = (byte)this.comboTable[x][0];
-         bytesSize[1] = (byte)this.comboTable[x][1];
-         this.writeRecord(1, 22 + x * 2, bytesSize, 2);
+         buffer[0] = (byte)this.comboTable[x][0];
+         buffer[1] = (byte)this.comboTable[x][1];
+         this.writeRecord(1, 22 + x * 2, buffer, 2);
       }
    }
 
@@ -857,9 +857,9 @@ public class GameCanvas extends Canvas implements Runnable {
          "bg_balrog.jar",
          "bg_vega.jar"
       };
-      byte[] bufferBytesSize = this.readResource(path[index]);
+      byte[] data = this.readResource(path[index]);
       System.gc();
-      return bufferBytesSize;
+      return data;
    }
 
    // Adds to the upper 16 bits, keeping the lower 16 bits
@@ -886,14 +886,14 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private short[][] readShortRows20(int id) {
-      byte[] bytesSize = this.loadJarData(id);
+      byte[] jarBytes = this.loadJarData(id);
       // The data holds little-endian shorts, 20 per row (40 bytes). Its length is expected to be a
       // multiple of 40. For example, bytes 0x34, 0x12 give 0x1234.
-      short[][] shortRows = new short[bytesSize.length / 20 / 2][20];
+      short[][] shortRows = new short[jarBytes.length / 20 / 2][20];
 
-      for (int y = 0; y < bytesSize.length / 2; y += 20) {
+      for (int y = 0; y < jarBytes.length / 2; y += 20) {
          for (int i = 0; i < 20; i++) {
-            shortRows[y / 20][i] = (short)(((bytesSize[(y + i) * 2 + 1] & 255) << 8) + (bytesSize[(y + i) * 2] & 255));
+            shortRows[y / 20][i] = (short)(((jarBytes[(y + i) * 2 + 1] & 255) << 8) + (jarBytes[(y + i) * 2] & 255));
          }
       }
 
@@ -901,13 +901,13 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private short[][] readShortRows13(int id) {
-      byte[] bytesSize = this.loadJarData(id);
+      byte[] jarBytes = this.loadJarData(id);
       // Rows are 13 shorts, which is 26 bytes of data each.
-      short[][] shortRows = new short[bytesSize.length / 13 / 2][13];
+      short[][] shortRows = new short[jarBytes.length / 13 / 2][13];
 
-      for (int y = 0; y < bytesSize.length / 2; y += 13) {
+      for (int y = 0; y < jarBytes.length / 2; y += 13) {
          for (int i = 0; i < 13; i++) {
-            shortRows[y / 13][i] = (short)(bytesSize[(y + i) * 2 + 1] << 8 | bytesSize[(y + i) * 2] & 255);
+            shortRows[y / 13][i] = (short)(jarBytes[(y + i) * 2 + 1] << 8 | jarBytes[(y + i) * 2] & 255);
          }
       }
 
@@ -933,11 +933,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public int loadTitleFrame(int front, int frames) {
       try {
-         int[] y = new int[]{22, 19, 2, 18, 20, 3, 27, 5, 25, 23, 1, 0};
+         int[] imageIds = new int[]{22, 19, 2, 18, 20, 3, 27, 5, 25, 23, 1, 0};
          // front must lie in 0..11. Any failure returns 0.
          return frames != 0
-            ? this.loadImageResource(y[front], "img_title.jar", front + 1, true)
-            : this.loadImageResource(y[front], "img_title.jar", 0, true);
+            ? this.loadImageResource(imageIds[front], "img_title.jar", front + 1, true)
+            : this.loadImageResource(imageIds[front], "img_title.jar", 0, true);
       } catch (Exception e) {
          return 0;
       }
@@ -945,16 +945,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void loadIconImages() {
       try {
-         int[] r = new int[]{8, 12, 10, 9, 29};
-         int length = r.length;
+         int[] iconIds = new int[]{8, 12, 10, 9, 29};
+         int length = iconIds.length;
          this.fontIds = new int[length];
 
          for (int i = 0; i < length; i++) {
             // Entry 4 comes from img_title.jar and the rest through loadImage.
             if (i == 4) {
-               this.fontIds[i] = this.loadImageResource(r[i], "img_title.jar", 0, false);
+               this.fontIds[i] = this.loadImageResource(iconIds[i], "img_title.jar", 0, false);
             } else {
-               this.fontIds[i] = this.loadImage(r[i]);
+               this.fontIds[i] = this.loadImage(iconIds[i]);
             }
          }
       } catch (Throwable e) {
@@ -28086,7 +28086,7 @@ private void updateStandMode()
 		}
 		
 		// Confirming stores the choice, reloads the strings, saves the record and leaves through
-		// cameraMode 998.
+		// gameState 998.
 		if (isJustPressed(65568) != 0) {
 			messages = null;
 			System.gc();
@@ -28133,7 +28133,7 @@ private void updateStandMode()
 					errorFlag = true;
 					dialogCounter = 0;
 					phase = 0;
-					// After 2 s the logo is dropped and cameraMode 999 moves on.
+					// After 2 s the logo is dropped and gameState 999 moves on.
 					gameState = 999;
 					backgroundImage = null;
 					System.gc();
