@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -208,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable {
     short[] shortFlags;
     short[] shortStates;
     byte[] byteMarks;
-    short[][] frameTable2;
+    short[][] drawSpriteIds;
     byte[][] byteGrid;
     int bottomHealthY;
     boolean musicOn = false;
@@ -232,12 +233,12 @@ public class GameCanvas extends Canvas implements Runnable {
     void setCounter(int v) { counter = v; }
 
     /**
-     * frameTable2 must be non-null and have a first row. Row 0 is zeroed before the per-sprite and
+     * drawSpriteIds must be non-null and have a first row. Row 0 is zeroed before the per-sprite and
      * per-effect calls, and collection is requested only after all of them have run.
      */
     public void releaseResources() {
-        for (int i = 0; i < this.frameTable2[0].length; i++) {
-            this.frameTable2[0][i] = 0;
+        for (int i = 0; i < this.drawSpriteIds[0].length; i++) {
+            this.drawSpriteIds[0][i] = 0;
         }
         for (int i = 0; i < this.spriteCount; i++) {
             drawSprite(i);
@@ -26240,29 +26241,29 @@ private void updateStandMode()
     int[] imageFrameHeight;
     int[] attackTable;
     int[] defenseTable; //extra data on image
-    int[] effectXs;
-    int[] counterTable;
-    int[] blockMap;
-    int[] effectFrames2;
-    int[] effectFlags;
-    int[] effectTimers;
-    int[] effectAlpha;
-    int[] effectSpeed;
-    int[] effectDamage;     //그릴 슬롯이면 1
+    int[] spriteImageIds;
+    int[] spriteFrameIndex;
+    int[] spriteXs;
+    int[] spriteYs;
+    int[] spriteAnchorXs;
+    int[] spriteAnchorYs;
+    int[] spriteWidths;
+    int[] spriteHeights;
+    int[] spriteBits;     //그릴 슬롯이면 1
     String[] imageNames;
     int spriteSetCount;
-    short[] shortsG, shortsH, shortsI, shortsJ, shortsK, shortsL, shortsM;
-    byte[] bytesX;    //0이면 일반모드
+    short[] spriteSrcImages, spriteDrawXs, spriteDrawYs, spriteSrcXs, spriteSrcYs, spriteSrcWidths, spriteSrcHeights;
+    byte[] spriteTransforms;    //0이면 일반모드
 
-    boolean[] boolTable;
-    short[][] frameTableB;
-    short[][] frameTableC;
-    short[][] frameTableD;
-    short[][] frameTableE;
-    short[][] frameTableF;
-    short[][] frameTableG; //for drawing
-    byte[][] bytesXX;
-    boolean[][] boolTable2; //for drawing
+    boolean[] spriteShown;
+    short[][] drawXs;
+    short[][] drawYs;
+    short[][] drawSrcXs;
+    short[][] drawSrcYs;
+    short[][] drawSrcWidths;
+    short[][] drawSrcHeights; //for drawing
+    byte[][] drawTransforms;
+    boolean[][] drawShown; //for drawing
 
     // Texts...
     // MIDP draws with the default font when setFont is given null; MicroEmulator throws instead.
@@ -26430,93 +26431,93 @@ private void updateStandMode()
         return i;
     }
 
-    public void drawEffect(int a) {
+    public void drawEffect(int imageId) {
         // -1 marks a slot already released (spriteIdsA[15], unused story handles).
-        if (a == -1) {
+        if (imageId == -1) {
             return;
         }
-        images[a] = null;
-        frameDelays[a] = -1;
-        // Clearing the flags lets loadImageBytes and loadImageResource reuse slot a.
-        imageFlags[a] = 0;
-        imageNames[a] = null;
-        defenseTable[a] = 0;
+        images[imageId] = null;
+        frameDelays[imageId] = -1;
+        // Clearing the flags lets loadImageBytes and loadImageResource reuse slot imageId.
+        imageFlags[imageId] = 0;
+        imageNames[imageId] = null;
+        defenseTable[imageId] = 0;
         System.gc();
     }
 
-    public void setImageGrid(int a, int w, int h) { //id, 프레임 너비, 프레임 높이
-        if (a == -1) {
+    public void setImageGrid(int imageId, int w, int h) { //id, 프레임 너비, 프레임 높이
+        if (imageId == -1) {
             return;
         }
-        if ( (imageFlags[a]) == 0) {
+        if ( (imageFlags[imageId]) == 0) {
             return;
         }
-        int w2 = images[a].getWidth();
-        int h2 = images[a].getHeight();
+        int w2 = images[imageId].getWidth();
+        int h2 = images[imageId].getHeight();
         // Columns and rows come from integer division, so leftover pixels are ignored. A 256x128
         // image with 32x64 frames gives 8 columns, 2 rows and 16 frames. w and h must be nonzero.
-        imageColumns[a] = w2 / w;
-        imageRows[a] = h2 / h;
-        attackTable[a] = w;
-        imageFrameHeight[a] = h;
+        imageColumns[imageId] = w2 / w;
+        imageRows[imageId] = h2 / h;
+        attackTable[imageId] = w;
+        imageFrameHeight[imageId] = h;
         // Bit 2 tells the sprite code that frame indices apply to this image.
-        imageFlags[a] |= 2;
+        imageFlags[imageId] |= 2;
     }
 
-    public void initSprites(int a) {
-        spriteCount = a;
+    public void initSprites(int count) {
+        spriteCount = count;
         spriteSetCount=1;
-        shortsG = new short[spriteCount];
-        shortsH = new short[spriteCount];
-        shortsI = new short[spriteCount];
-        shortsJ = new short[spriteCount];
-        shortsK = new short[spriteCount];
-        shortsL = new short[spriteCount];
-        shortsM = new short[spriteCount];
-        bytesX = new byte[spriteCount];
-        boolTable = new boolean[spriteCount];
-        frameTable2=new short[spriteSetCount][32];
-        frameTableB=new short[spriteSetCount][32];
-        frameTableC=new short[spriteSetCount][32];
-        frameTableD=new short[spriteSetCount][32];
-        frameTableE=new short[spriteSetCount][32];
-        frameTableF=new short[spriteSetCount][32];
-        frameTableG=new short[spriteSetCount][32];
-         bytesXX=new byte[spriteSetCount][32];
-        boolTable2=new boolean[spriteSetCount][32];
-        effectXs = new int[spriteCount];
-        counterTable = new int[spriteCount];
+        spriteSrcImages = new short[spriteCount];
+        spriteDrawXs = new short[spriteCount];
+        spriteDrawYs = new short[spriteCount];
+        spriteSrcXs = new short[spriteCount];
+        spriteSrcYs = new short[spriteCount];
+        spriteSrcWidths = new short[spriteCount];
+        spriteSrcHeights = new short[spriteCount];
+        spriteTransforms = new byte[spriteCount];
+        spriteShown = new boolean[spriteCount];
+        drawSpriteIds=new short[spriteSetCount][32];
+        drawXs=new short[spriteSetCount][32];
+        drawYs=new short[spriteSetCount][32];
+        drawSrcXs=new short[spriteSetCount][32];
+        drawSrcYs=new short[spriteSetCount][32];
+        drawSrcWidths=new short[spriteSetCount][32];
+        drawSrcHeights=new short[spriteSetCount][32];
+         drawTransforms=new byte[spriteSetCount][32];
+        drawShown=new boolean[spriteSetCount][32];
+        spriteImageIds = new int[spriteCount];
+        spriteFrameIndex = new int[spriteCount];
         cellOwners = new int[spriteCount];
-        blockMap = new int[spriteCount];
-        effectFrames2 = new int[spriteCount];
-        effectFlags = new int[spriteCount];
-        effectTimers = new int[spriteCount];
-        effectAlpha = new int[spriteCount];
-        effectSpeed = new int[spriteCount];
-        effectDamage = new int[spriteCount];
+        spriteXs = new int[spriteCount];
+        spriteYs = new int[spriteCount];
+        spriteAnchorXs = new int[spriteCount];
+        spriteAnchorYs = new int[spriteCount];
+        spriteWidths = new int[spriteCount];
+        spriteHeights = new int[spriteCount];
+        spriteBits = new int[spriteCount];
         // The loop writes spriteSetCount*32 entries into arrays of length spriteCount, so
-        // spriteCount must be at least 32. frameTable2 starts as the identity mapping from slot to
+        // spriteCount must be at least 32. drawSpriteIds starts as the identity mapping from slot to
         // sprite.
         for (int i = 0; i < spriteSetCount; i++) {
             for (int j = 0; j < 32; j++) {
-                shortsG[i*32+j]=0;
-                shortsH[i*32+j]=0;
-                shortsI[i*32+j]=0;
-                shortsJ[i*32+j]=0;
-                shortsK[i*32+j]=0;
-                shortsL[i*32+j]=0;
-                shortsM[i*32+j]=0;
-                bytesX[i*32+j]=0;
-                boolTable[i*32+j]=false;
-                frameTable2[i][j] = (short)(i*32+j);
-                frameTableB[i][j] = shortsH[i*32+j];
-                frameTableC[i][j]=shortsI[i*32+j];
-                frameTableD[i][j]=shortsJ[i*32+j];
-                frameTableE[i][j]=shortsK[i*32+j];
-                frameTableF[i][j]=shortsL[i*32+j];
-                frameTableG[i][j]=shortsM[i*32+j];
-                 bytesXX[i][j]=bytesX[i*32+j];
-                boolTable2[i][j]=boolTable[i*32+j];
+                spriteSrcImages[i*32+j]=0;
+                spriteDrawXs[i*32+j]=0;
+                spriteDrawYs[i*32+j]=0;
+                spriteSrcXs[i*32+j]=0;
+                spriteSrcYs[i*32+j]=0;
+                spriteSrcWidths[i*32+j]=0;
+                spriteSrcHeights[i*32+j]=0;
+                spriteTransforms[i*32+j]=0;
+                spriteShown[i*32+j]=false;
+                drawSpriteIds[i][j] = (short)(i*32+j);
+                drawXs[i][j] = spriteDrawXs[i*32+j];
+                drawYs[i][j]=spriteDrawYs[i*32+j];
+                drawSrcXs[i][j]=spriteSrcXs[i*32+j];
+                drawSrcYs[i][j]=spriteSrcYs[i*32+j];
+                drawSrcWidths[i][j]=spriteSrcWidths[i*32+j];
+                drawSrcHeights[i][j]=spriteSrcHeights[i*32+j];
+                 drawTransforms[i][j]=spriteTransforms[i*32+j];
+                drawShown[i][j]=spriteShown[i*32+j];
             }
         }
         drawOrderFlags = new int[32];
@@ -26534,78 +26535,78 @@ private void updateStandMode()
             //레이어 0부터 2까지 순서대로 모은다
             for (int i2 = 0; i2 < spriteCount; i2++) {
                 if (cellOwners[i2] == style) {
-                    // A nonzero effectDamage marks the slot as in use, and bit 2 is required for
+                    // A nonzero spriteBits marks the slot as in use, and bit 2 is required for
                     // drawing. While demoFlag is 1, only sprites that also carry bit 0x1000 are
                     // drawn.
-                    if (effectDamage[i2] != 0 &&
-                            (effectDamage[i2] & 2) != 0 &&
-                            (demoFlag != 1 || (effectDamage[i2] & 0x1000) != 0)) {
-                        int anchorX = effectFlags[i2];
-                        int anchorY = effectTimers[i2];
+                    if (spriteBits[i2] != 0 &&
+                            (spriteBits[i2] & 2) != 0 &&
+                            (demoFlag != 1 || (spriteBits[i2] & 0x1000) != 0)) {
+                        int anchorX = spriteAnchorXs[i2];
+                        int anchorY = spriteAnchorYs[i2];
                         // Flipping mirrors the anchor as well, so the anchor keeps the same visual
                         // point. An anchor of 30% becomes 70% of the frame.
-                        if ( (effectDamage[i2] & 4) != 0) {
+                        if ( (spriteBits[i2] & 4) != 0) {
                             anchorX = 100 - anchorX;
-                            if ( (effectDamage[i2] & 8) != 0) {
+                            if ( (spriteBits[i2] & 8) != 0) {
                                 anchorY = 100 - anchorY;
-                                bytesX[i2] = 3;
+                                spriteTransforms[i2] = 3;
                             } else {
-                                bytesX[i2] = 1;
+                                spriteTransforms[i2] = 1;
                             }
-                        } else if ( (effectDamage[i2] & 8) != 0) {
+                        } else if ( (spriteBits[i2] & 8) != 0) {
                             anchorY = 100 - anchorY;
-                            bytesX[i2] = 2;
+                            spriteTransforms[i2] = 2;
                         } else {
-                            bytesX[i2] = 0;
+                            spriteTransforms[i2] = 0;
                         }
 
                         // The rotation bits are tested after the flips and override them; bit 32
                         // is tested last and wins over bit 16.
-                        if ( (effectDamage[i2] & 16) != 0) {
-                            bytesX[i2] = 5;
+                        if ( (spriteBits[i2] & 16) != 0) {
+                            spriteTransforms[i2] = 5;
                         }
-                        if ( (effectDamage[i2] & 32) != 0) {
-                            bytesX[i2] = 4;
+                        if ( (spriteBits[i2] & 32) != 0) {
+                            spriteTransforms[i2] = 4;
                         }
-                        boolTable[i2] = true;
+                        spriteShown[i2] = true;
                         int drawX = 0, drawY = 0;
                         // The scaled mapping gives drawY = 240 - y*3/4. With y = 100 that is 165,
-                        // and blockMap 200 with animIndex2 40 gives drawX 120. Only the position
+                        // and spriteXs 200 with animIndex2 40 gives drawX 120. Only the position
                         // is scaled, not the image.
-                        if ( (effectDamage[i2] & 0x2000) != 0) {
+                        if ( (spriteBits[i2] & 0x2000) != 0) {
                             //3/4 축소 좌표로 변환
-                            drawX = (blockMap[i2] - animIndex2) * 3 / 4;
-                            drawY = 168 - effectFrames2[i2] * 3 / 4;
+                            drawX = (spriteXs[i2] - animIndex2) * 3 / 4;
+                            drawY = 168 - spriteYs[i2] * 3 / 4;
                             drawY += 72;
                         } else {
-                            drawX = blockMap[i2];
-                            drawY = effectFrames2[i2];
+                            drawX = spriteXs[i2];
+                            drawY = spriteYs[i2];
                         }
                         // The anchor percentage pulls the frame back by part of its size. A
                         // 40-pixel-wide frame at x 100 with anchor 50 draws from x 80.
-                        int xx3 = drawX - effectAlpha[i2] * anchorX / 100;
-                        int y = drawY - effectSpeed[i2] * anchorY / 100;
+                        int xx3 = drawX - spriteWidths[i2] * anchorX / 100;
+                        int y = drawY - spriteHeights[i2] * anchorY / 100;
 
-                            shortsH[i2]=(short)xx3;
-                            shortsI[i2]=(short)y;
+                            spriteDrawXs[i2]=(short)xx3;
+                            spriteDrawYs[i2]=(short)y;
 
                             // Only 32 draw slots exist. A 33rd visible sprite wraps to slot 0 and
                             // replaces the first one collected.
-                            frameTable2[0][count%32]  = (short)i2;
-                            frameTableB[0][count%32]=shortsH[i2];
-                            frameTableC[0][count%32]=shortsI[i2];
-                            frameTableD[0][count%32]=shortsJ[i2];
-                            frameTableE[0][count%32]=shortsK[i2];
-                            frameTableF[0][count%32]=shortsL[i2];
-                            frameTableG[0][count%32]=shortsM[i2];
-                            bytesXX[0][count%32]=bytesX[i2];
-                            boolTable2[0][count%32]=boolTable[i2];
+                            drawSpriteIds[0][count%32]  = (short)i2;
+                            drawXs[0][count%32]=spriteDrawXs[i2];
+                            drawYs[0][count%32]=spriteDrawYs[i2];
+                            drawSrcXs[0][count%32]=spriteSrcXs[i2];
+                            drawSrcYs[0][count%32]=spriteSrcYs[i2];
+                            drawSrcWidths[0][count%32]=spriteSrcWidths[i2];
+                            drawSrcHeights[0][count%32]=spriteSrcHeights[i2];
+                            drawTransforms[0][count%32]=spriteTransforms[i2];
+                            drawShown[0][count%32]=spriteShown[i2];
                             drawOrderFlags[count%32]=1;
                             count++;
 
 
                     } else {
-                        boolTable[i2] = false;
+                        spriteShown[i2] = false;
                     }
                 }
             }
@@ -26630,71 +26631,71 @@ private void updateStandMode()
 
         	int numFrames = 1;
             for (int i = 0; i < numFrames; i++) {
-                short shortA = 0, shortB = 0, shortC = 0, shortD = 0, shortE = 0,
-                        shortF = 0;
-                byte byteA = 0;
+                short drawX = 0, drawY = 0, srcX = 0, srcY = 0, srcW = 0,
+                        srcH = 0;
+                byte transformCode = 0;
                 // Snapshot values are the screen x and y, then the source x, y, width and height
                 // inside the image.
-                shortA = this.frameTableB[i][index];
-                shortB = this.frameTableC[i][index];
-                shortC = this.frameTableD[i][index];
-                shortD = this.frameTableE[i][index];
-                shortE = this.frameTableF[i][index];
-                shortF = this.frameTableG[i][index];
-                byteA = this.bytesXX[i][index];
-                if (boolTable2[i][index] &&
-                    images[this.shortsG[frameTable2[i][index]]] != null) {
+                drawX = this.drawXs[i][index];
+                drawY = this.drawYs[i][index];
+                srcX = this.drawSrcXs[i][index];
+                srcY = this.drawSrcYs[i][index];
+                srcW = this.drawSrcWidths[i][index];
+                srcH = this.drawSrcHeights[i][index];
+                transformCode = this.drawTransforms[i][index];
+                if (drawShown[i][index] &&
+                    images[this.spriteSrcImages[drawSpriteIds[i][index]]] != null) {
 
-                    // bytesXX selects the MIDP Sprite transform: 0 none, 1 mirror (horizontal
+                    // drawTransforms selects the MIDP Sprite transform: 0 none, 1 mirror (horizontal
                     // flip), 2 mirror plus 180 degrees (vertical flip), 3 180 degrees, 4 rotate
                     // 270, 5 rotate 90.
-                    if (bytesXX[i][index] == 0) {
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         0,
-                                         shortA, shortB,
+                    if (drawTransforms[i][index] == 0) {
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_NONE,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
-                    } else if (bytesXX[i][index] == 1) {
+                    } else if (drawTransforms[i][index] == 1) {
 
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         2,
-                                         shortA, shortB,
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_MIRROR,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
-                    } else if (bytesXX[i][index] == 2) {
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         1,
-                                         shortA, shortB,
+                    } else if (drawTransforms[i][index] == 2) {
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_MIRROR_ROT180,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
-                    } else if (bytesXX[i][index] == 3) {
+                    } else if (drawTransforms[i][index] == 3) {
 
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         3,
-                                         shortA, shortB,
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_ROT180,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (bytesXX[i][index] == 4) {
+                    else if (drawTransforms[i][index] == 4) {
 
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         6,
-                                         shortA, shortB,
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_ROT270,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (bytesXX[i][index] == 5) {
+                    else if (drawTransforms[i][index] == 5) {
 
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         5,
-                                         shortA, shortB,
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_ROT90,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
                     }
 
@@ -26705,47 +26706,47 @@ private void updateStandMode()
         }
     }
 
-    public int addSprite(int a) { //a=imageId 리턴값->id를 돌려준다
+    public int addSprite(int imageId) { //a=imageId 리턴값->id를 돌려준다
         int index = 0;
         try {
-            if (a == -1) {
+            if (imageId == -1) {
                 return -1;
             }
-            // Takes the first slot whose effectDamage is 0. Setting bits 1 and 2 marks the slot as
+            // Takes the first slot whose spriteBits is 0. Setting bits 1 and 2 marks the slot as
             // used and visible.
-            for (index = 0; index < spriteCount && (effectDamage[index]) != 0; index++) {
+            for (index = 0; index < spriteCount && (spriteBits[index]) != 0; index++) {
                 ;
             }
             if (index == spriteCount) {
                 while (true) {
                 }
             }
-            effectXs[index] = a;
-            counterTable[index] = 0;
+            spriteImageIds[index] = imageId;
+            spriteFrameIndex[index] = 0;
             // New sprites start on layer 0, at frame 0, anchored at the centre (50, 50), and with
             // a screen position of -100, -100 that drawSprites overwrites before drawing.
             cellOwners[index] = 0;
-            (effectDamage[index]) |= 3;
-            effectAlpha[index] = attackTable[a];
-            effectSpeed[index] = imageFrameHeight[a];
-            effectFlags[index] = 50;
-            effectTimers[index] = 50;
-            if ( (imageFlags[a] & 2) == 0) {
-                shortsG[index] = (short) a;
-                shortsJ[index] = 0;
-                shortsK[index] = 0;
-                shortsL[index] = (short) attackTable[a];
-                shortsM[index] = (short) imageFrameHeight[a];
+            (spriteBits[index]) |= 3;
+            spriteWidths[index] = attackTable[imageId];
+            spriteHeights[index] = imageFrameHeight[imageId];
+            spriteAnchorXs[index] = 50;
+            spriteAnchorYs[index] = 50;
+            if ( (imageFlags[imageId] & 2) == 0) {
+                spriteSrcImages[index] = (short) imageId;
+                spriteSrcXs[index] = 0;
+                spriteSrcYs[index] = 0;
+                spriteSrcWidths[index] = (short) attackTable[imageId];
+                spriteSrcHeights[index] = (short) imageFrameHeight[imageId];
             } else {
-                shortsG[index] = (short) a;
-                shortsJ[index] = (short) (attackTable[a] * (counterTable[index] % imageColumns[a]));
-                shortsK[index] = (short) (imageFrameHeight[a] * (counterTable[index] / imageColumns[a]));
-                shortsL[index] = (short) attackTable[a];
-                shortsM[index] = (short) imageFrameHeight[a];
+                spriteSrcImages[index] = (short) imageId;
+                spriteSrcXs[index] = (short) (attackTable[imageId] * (spriteFrameIndex[index] % imageColumns[imageId]));
+                spriteSrcYs[index] = (short) (imageFrameHeight[imageId] * (spriteFrameIndex[index] / imageColumns[imageId]));
+                spriteSrcWidths[index] = (short) attackTable[imageId];
+                spriteSrcHeights[index] = (short) imageFrameHeight[imageId];
             }
-            boolTable[index] = false;
-            shortsH[index] = -100;
-            shortsI[index] = -100;
+            spriteShown[index] = false;
+            spriteDrawXs[index] = -100;
+            spriteDrawYs[index] = -100;
             return index;
         } catch (Throwable t) {
 
@@ -26753,118 +26754,118 @@ private void updateStandMode()
         return index;
     }
 
-    public void drawSprite(int a) {
-        if (a < 0) {
+    public void drawSprite(int sprite) {
+        if (sprite < 0) {
             return;
         }
-        // Clearing effectDamage frees the slot for addSprite. The source rectangle falls back to
+        // Clearing spriteBits frees the slot for addSprite. The source rectangle falls back to
         // image 0's size.
-        effectDamage[a] = 0;
-        shortsG[a] = 0;
-        shortsJ[a] = 0;
-        shortsK[a] = 0;
-        shortsL[a] = (short) attackTable[0];
-        shortsM[a] = (short) imageFrameHeight[0];
-        boolTable[a] = false;
+        spriteBits[sprite] = 0;
+        spriteSrcImages[sprite] = 0;
+        spriteSrcXs[sprite] = 0;
+        spriteSrcYs[sprite] = 0;
+        spriteSrcWidths[sprite] = (short) attackTable[0];
+        spriteSrcHeights[sprite] = (short) imageFrameHeight[0];
+        spriteShown[sprite] = false;
         System.gc();
     }
 
-    public void setSpritePosition(int a, int b, int c) {
-        if (a < 0) {
+    public void setSpritePosition(int sprite, int x, int y) {
+        if (sprite < 0) {
             return;
         }
-        blockMap[a] = b;
-        effectFrames2[a] = c;
+        spriteXs[sprite] = x;
+        spriteYs[sprite] = y;
     }
 
-    public void setSpriteScale(int a, int x, int y) { //기준점 비율(%)
-        if (a < 0) {
+    public void setSpriteScale(int sprite, int anchorX, int anchorY) { //기준점 비율(%)
+        if (sprite < 0) {
             return;
         }
-        effectFlags[a] = x;
-        effectTimers[a] = y;
+        spriteAnchorXs[sprite] = anchorX;
+        spriteAnchorYs[sprite] = anchorY;
     }
 
-    public void setSpriteFlags(int a, int flags) {
-        if (a < 0) {
+    public void setSpriteFlags(int sprite, int flags) {
+        if (sprite < 0) {
             return;
         }
-        (effectDamage[a]) |= flags;
+        (spriteBits[sprite]) |= flags;
     }
 
-    public void clearSpriteFlags(int a, int flags) {
-        if (a < 0) {
+    public void clearSpriteFlags(int sprite, int flags) {
+        if (sprite < 0) {
             return;
         }
-        (effectDamage[a]) &= ~flags;
+        (spriteBits[sprite]) &= ~flags;
     }
 
-    public void setSpriteSource(int a, int b, int c) {
-        if (a < 0) {
+    public void setSpriteSource(int sprite, int imageId, int frame) {
+        if (sprite < 0) {
             return;
         }
-        effectXs[a] = b;
-        counterTable[a] = c;
-        effectAlpha[a] = attackTable[b];
-        effectSpeed[a] = imageFrameHeight[b];
-        if ( (imageFlags[b] & 2) == 0) {
-            shortsG[a] = (short) b;
-            shortsJ[a] = 0;
-            shortsK[a] = 0;
-            shortsL[a] = (short) attackTable[b];
-            shortsM[a] = (short) imageFrameHeight[b];
+        spriteImageIds[sprite] = imageId;
+        spriteFrameIndex[sprite] = frame;
+        spriteWidths[sprite] = attackTable[imageId];
+        spriteHeights[sprite] = imageFrameHeight[imageId];
+        if ( (imageFlags[imageId] & 2) == 0) {
+            spriteSrcImages[sprite] = (short) imageId;
+            spriteSrcXs[sprite] = 0;
+            spriteSrcYs[sprite] = 0;
+            spriteSrcWidths[sprite] = (short) attackTable[imageId];
+            spriteSrcHeights[sprite] = (short) imageFrameHeight[imageId];
         } else {
-            shortsG[a] = (short) b;
-            shortsJ[a] = (short) (attackTable[b] * (counterTable[a] % imageColumns[b]));
-            shortsK[a] = (short) (imageFrameHeight[b] * (counterTable[a] / imageColumns[b]));
-            shortsL[a] = (short) attackTable[b];
-            shortsM[a] = (short) imageFrameHeight[b];
+            spriteSrcImages[sprite] = (short) imageId;
+            spriteSrcXs[sprite] = (short) (attackTable[imageId] * (spriteFrameIndex[sprite] % imageColumns[imageId]));
+            spriteSrcYs[sprite] = (short) (imageFrameHeight[imageId] * (spriteFrameIndex[sprite] / imageColumns[imageId]));
+            spriteSrcWidths[sprite] = (short) attackTable[imageId];
+            spriteSrcHeights[sprite] = (short) imageFrameHeight[imageId];
         }
     }
 
-    public void setSpriteFrameIndex(int a, int b) {
-        if (a < 0) {
+    public void setSpriteFrameIndex(int sprite, int frameNo) {
+        if (sprite < 0) {
             return;
         }
-        int c = effectXs[a];
-        if ( (imageFlags[c] & 2) == 0) {
+        int imageId = spriteImageIds[sprite];
+        if ( (imageFlags[imageId] & 2) == 0) {
             return;
         }
         // The request is ignored when it names the current frame, when it is past the last frame,
         // or when the image was never split into a grid.
-        if (counterTable[a] == b) {
+        if (spriteFrameIndex[sprite] == frameNo) {
             return;
         }
-        if (b >= imageColumns[c] * imageRows[c]) {
+        if (frameNo >= imageColumns[imageId] * imageRows[imageId]) {
             return;
         }
-        counterTable[a] = b;
-        effectAlpha[a] = attackTable[c];
-        effectSpeed[a] = imageFrameHeight[c];
-        shortsG[a] = (short) c;
+        spriteFrameIndex[sprite] = frameNo;
+        spriteWidths[sprite] = attackTable[imageId];
+        spriteHeights[sprite] = imageFrameHeight[imageId];
+        spriteSrcImages[sprite] = (short) imageId;
         // Frames are numbered row by row. With 8 columns of 32x64 frames, frame 10 starts at
         // source (64, 64).
-        shortsJ[a] = (short) (attackTable[c] * (counterTable[a] % imageColumns[c]));
-        shortsK[a] = (short) (imageFrameHeight[c] * (counterTable[a] / imageColumns[c]));
-        shortsL[a] = (short) attackTable[c];
-        shortsM[a] = (short) imageFrameHeight[c];
+        spriteSrcXs[sprite] = (short) (attackTable[imageId] * (spriteFrameIndex[sprite] % imageColumns[imageId]));
+        spriteSrcYs[sprite] = (short) (imageFrameHeight[imageId] * (spriteFrameIndex[sprite] / imageColumns[imageId]));
+        spriteSrcWidths[sprite] = (short) attackTable[imageId];
+        spriteSrcHeights[sprite] = (short) imageFrameHeight[imageId];
     }
 
-    private void setSpriteRect(int a, int b, int c, int w, int d) { //a:스프라이트 배열의 인덱스->id , 이미지의 좌표를 바로 삽입한다.
-        if (a < 0) {
+    private void setSpriteRect(int sprite, int srcX, int srcY, int srcW, int srcH) { //a:스프라이트 배열의 인덱스->id , 이미지의 좌표를 바로 삽입한다.
+        if (sprite < 0) {
             return;
         }
-        int e = effectXs[a];
+        int imageId = spriteImageIds[sprite];
         // -1 marks a free source rectangle. Any later valid frame index differs from it, so
         // setSpriteFrameIndex recomputes the source.
-        counterTable[a] = -1;
-        effectAlpha[a] = w;
-        effectSpeed[a] = d;
-        shortsG[a] = (short) e;
-        shortsJ[a] = (short) b;
-        shortsK[a] = (short) c;
-        shortsL[a] = (short) w;
-        shortsM[a] = (short) d;
+        spriteFrameIndex[sprite] = -1;
+        spriteWidths[sprite] = srcW;
+        spriteHeights[sprite] = srcH;
+        spriteSrcImages[sprite] = (short) imageId;
+        spriteSrcXs[sprite] = (short) srcX;
+        spriteSrcYs[sprite] = (short) srcY;
+        spriteSrcWidths[sprite] = (short) srcW;
+        spriteSrcHeights[sprite] = (short) srcH;
     }
     public void initTexts(int count) {
         blinkTimer = count;
