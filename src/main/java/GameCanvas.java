@@ -26305,10 +26305,10 @@ private void updateStandMode()
         images[0] = Image.createImage(2, 2);
     }
 
-    private int loadImageResource(int a, String b, int uid, boolean customPal) {
+    private int loadImageResource(int entryId, String jarName, int paletteId, boolean customPal) {
         byte[] data = null;
-        Class cls;
-        InputStream is;
+        Class midletClass;
+        InputStream in;
         int palLength = 52;
         String[] palFiles = {
             "ryu2p.bin",     // 1 ryu
@@ -26327,13 +26327,13 @@ private void updateStandMode()
 
         try {
             int i;
-            // Cached slots are reused only for plain loads with the same name b and the same a.
+            // Cached slots are reused only for plain loads with the same jarName and the same entryId.
             // Palette-swapped loads always take a fresh slot because their pixels differ from the
             // cached copy.
-            if (uid == 0 && !customPal) {
+            if (paletteId == 0 && !customPal) {
                 for (i = 1; i < imageCount && (imageNames[i] == null ||
-                        !imageNames[i].equals(b) ||
-                        defenseTable[i] != a); i++) {
+                        !imageNames[i].equals(jarName) ||
+                        defenseTable[i] != entryId); i++) {
                     ;
                 }
                 if (i != imageCount) {
@@ -26347,39 +26347,39 @@ private void updateStandMode()
                 while (true) {
                 }
             }
-            data = extractEntry(a, b);
-            if (uid > 0 && uid <= 12) {
-                int b2 = 0;
+            data = extractEntry(entryId, jarName);
+            if (paletteId > 0 && paletteId <= 12) {
+                int paletteStart = 0;
                 for (int j = 0; j < data.length - 4; j++) {
-                    byte[] bytea = new byte[4];
-                    bytea[0] = data[j + 0];
-                    bytea[1] = data[j + 1];
-                    bytea[2] = data[j + 2];
-                    bytea[3] = data[j + 3];
+                    byte[] chunkType = new byte[4];
+                    chunkType[0] = data[j + 0];
+                    chunkType[1] = data[j + 1];
+                    chunkType[2] = data[j + 2];
+                    chunkType[3] = data[j + 3];
 
                     // The four bytes match a PNG chunk type; the byte test skips building a String
                     // unless the first byte could start the tag. Palette entries begin right after
-                    // the tag, so b2 points at the first palette byte.
-                    if (bytea[0] == 80 && new String(bytea).equals("PLTE")) {
-                        b2 = j + 4;
-                        // uid values 2 and 7 replace only 31 palette bytes; every other uid from 1
-                        // to 12 replaces 52. The file is palFiles[uid - 1], so uid 1 reads the
+                    // the tag, so paletteStart points at the first palette byte.
+                    if (chunkType[0] == 80 && new String(chunkType).equals("PLTE")) {
+                        paletteStart = j + 4;
+                        // paletteId values 2 and 7 replace only 31 palette bytes; every other paletteId from 1
+                        // to 12 replaces 52. The file is palFiles[paletteId - 1], so paletteId 1 reads the
                         // first entry.
-                        if (uid != 2 && uid != 7) {
+                        if (paletteId != 2 && paletteId != 7) {
                             palLength = 52;
                         } else {
                             palLength = 31;
                         }
-                        cls = ((Object) (midlet)).getClass();
-                        is = cls.getResourceAsStream("/" + palFiles[uid - 1]);
-                            byte[] arrBt = new byte[palLength];
-                              readFully(is, arrBt, 0, arrBt.length);
-                            is.close();
-                            is = null;
-                        for (int j1 = 0; j1 < palLength; j1++) {
-                            data[b2 + j1] = arrBt[j1];
+                        midletClass = ((Object) (midlet)).getClass();
+                        in = midletClass.getResourceAsStream("/" + palFiles[paletteId - 1]);
+                            byte[] paletteBytes = new byte[palLength];
+                              readFully(in, paletteBytes, 0, paletteBytes.length);
+                            in.close();
+                            in = null;
+                        for (int k = 0; k < palLength; k++) {
+                            data[paletteStart + k] = paletteBytes[k];
                         }
-                            arrBt = null;
+                            paletteBytes = null;
                         System.gc();
                         break;
                     }
@@ -26393,13 +26393,13 @@ private void updateStandMode()
             }
                 data = null;
             System.gc();
-            frameDelays[i] = a;
+            frameDelays[i] = entryId;
             imageColumns[i] = 1;
             imageRows[i] = 1;
             attackTable[i] = images[i].getWidth();
             imageFrameHeight[i] = images[i].getHeight();
-            defenseTable[i] = a;
-            imageNames[i] = b;
+            defenseTable[i] = entryId;
+            imageNames[i] = jarName;
             return i;
         } catch (Throwable t) {
             while (true) {
@@ -26531,91 +26531,91 @@ private void updateStandMode()
         int i3 = spriteCount - 1;
         // Layers are collected in order 0, 1, 2, so higher layers are drawn later and end up on
         // top. A sprite whose cellOwners value is outside 0 to 2 is never drawn.
-        for (int style = 0; style < 3; style++) {
+        for (int layer = 0; layer < 3; layer++) {
             //레이어 0부터 2까지 순서대로 모은다
-            for (int i2 = 0; i2 < spriteCount; i2++) {
-                if (cellOwners[i2] == style) {
+            for (int spriteId = 0; spriteId < spriteCount; spriteId++) {
+                if (cellOwners[spriteId] == layer) {
                     // A nonzero spriteBits marks the slot as in use, and bit 2 is required for
                     // drawing. While demoFlag is 1, only sprites that also carry bit 0x1000 are
                     // drawn.
-                    if (spriteBits[i2] != 0 &&
-                            (spriteBits[i2] & 2) != 0 &&
-                            (demoFlag != 1 || (spriteBits[i2] & 0x1000) != 0)) {
-                        int anchorX = spriteAnchorXs[i2];
-                        int anchorY = spriteAnchorYs[i2];
+                    if (spriteBits[spriteId] != 0 &&
+                            (spriteBits[spriteId] & 2) != 0 &&
+                            (demoFlag != 1 || (spriteBits[spriteId] & 0x1000) != 0)) {
+                        int anchorX = spriteAnchorXs[spriteId];
+                        int anchorY = spriteAnchorYs[spriteId];
                         // Flipping mirrors the anchor as well, so the anchor keeps the same visual
                         // point. An anchor of 30% becomes 70% of the frame.
-                        if ( (spriteBits[i2] & 4) != 0) {
+                        if ( (spriteBits[spriteId] & 4) != 0) {
                             anchorX = 100 - anchorX;
-                            if ( (spriteBits[i2] & 8) != 0) {
+                            if ( (spriteBits[spriteId] & 8) != 0) {
                                 anchorY = 100 - anchorY;
-                                spriteTransforms[i2] = 3;
+                                spriteTransforms[spriteId] = 3;
                             } else {
-                                spriteTransforms[i2] = 1;
+                                spriteTransforms[spriteId] = 1;
                             }
-                        } else if ( (spriteBits[i2] & 8) != 0) {
+                        } else if ( (spriteBits[spriteId] & 8) != 0) {
                             anchorY = 100 - anchorY;
-                            spriteTransforms[i2] = 2;
+                            spriteTransforms[spriteId] = 2;
                         } else {
-                            spriteTransforms[i2] = 0;
+                            spriteTransforms[spriteId] = 0;
                         }
 
                         // The rotation bits are tested after the flips and override them; bit 32
                         // is tested last and wins over bit 16.
-                        if ( (spriteBits[i2] & 16) != 0) {
-                            spriteTransforms[i2] = 5;
+                        if ( (spriteBits[spriteId] & 16) != 0) {
+                            spriteTransforms[spriteId] = 5;
                         }
-                        if ( (spriteBits[i2] & 32) != 0) {
-                            spriteTransforms[i2] = 4;
+                        if ( (spriteBits[spriteId] & 32) != 0) {
+                            spriteTransforms[spriteId] = 4;
                         }
-                        spriteShown[i2] = true;
+                        spriteShown[spriteId] = true;
                         int drawX = 0, drawY = 0;
                         // The scaled mapping gives drawY = 240 - y*3/4. With y = 100 that is 165,
                         // and spriteXs 200 with animIndex2 40 gives drawX 120. Only the position
                         // is scaled, not the image.
-                        if ( (spriteBits[i2] & 0x2000) != 0) {
+                        if ( (spriteBits[spriteId] & 0x2000) != 0) {
                             //3/4 축소 좌표로 변환
-                            drawX = (spriteXs[i2] - animIndex2) * 3 / 4;
-                            drawY = 168 - spriteYs[i2] * 3 / 4;
+                            drawX = (spriteXs[spriteId] - animIndex2) * 3 / 4;
+                            drawY = 168 - spriteYs[spriteId] * 3 / 4;
                             drawY += 72;
                         } else {
-                            drawX = spriteXs[i2];
-                            drawY = spriteYs[i2];
+                            drawX = spriteXs[spriteId];
+                            drawY = spriteYs[spriteId];
                         }
                         // The anchor percentage pulls the frame back by part of its size. A
                         // 40-pixel-wide frame at x 100 with anchor 50 draws from x 80.
-                        int xx3 = drawX - spriteWidths[i2] * anchorX / 100;
-                        int y = drawY - spriteHeights[i2] * anchorY / 100;
+                        int frameX = drawX - spriteWidths[spriteId] * anchorX / 100;
+                        int frameY = drawY - spriteHeights[spriteId] * anchorY / 100;
 
-                            spriteDrawXs[i2]=(short)xx3;
-                            spriteDrawYs[i2]=(short)y;
+                            spriteDrawXs[spriteId]=(short)frameX;
+                            spriteDrawYs[spriteId]=(short)frameY;
 
                             // Only 32 draw slots exist. A 33rd visible sprite wraps to slot 0 and
                             // replaces the first one collected.
-                            drawSpriteIds[0][count%32]  = (short)i2;
-                            drawXs[0][count%32]=spriteDrawXs[i2];
-                            drawYs[0][count%32]=spriteDrawYs[i2];
-                            drawSrcXs[0][count%32]=spriteSrcXs[i2];
-                            drawSrcYs[0][count%32]=spriteSrcYs[i2];
-                            drawSrcWidths[0][count%32]=spriteSrcWidths[i2];
-                            drawSrcHeights[0][count%32]=spriteSrcHeights[i2];
-                            drawTransforms[0][count%32]=spriteTransforms[i2];
-                            drawShown[0][count%32]=spriteShown[i2];
+                            drawSpriteIds[0][count%32]  = (short)spriteId;
+                            drawXs[0][count%32]=spriteDrawXs[spriteId];
+                            drawYs[0][count%32]=spriteDrawYs[spriteId];
+                            drawSrcXs[0][count%32]=spriteSrcXs[spriteId];
+                            drawSrcYs[0][count%32]=spriteSrcYs[spriteId];
+                            drawSrcWidths[0][count%32]=spriteSrcWidths[spriteId];
+                            drawSrcHeights[0][count%32]=spriteSrcHeights[spriteId];
+                            drawTransforms[0][count%32]=spriteTransforms[spriteId];
+                            drawShown[0][count%32]=spriteShown[spriteId];
                             drawOrderFlags[count%32]=1;
                             count++;
 
 
                     } else {
-                        spriteShown[i2] = false;
+                        spriteShown[spriteId] = false;
                     }
                 }
             }
         }
 
         try {
-            for (int i0 = 0; i0 < 32; i0++) {
-                if (drawOrderFlags[i0%32] != 0) {
-                    drawSpriteFrame(g, i0%32);
+            for (int drawSlot = 0; drawSlot < 32; drawSlot++) {
+                if (drawOrderFlags[drawSlot%32] != 0) {
+                    drawSpriteFrame(g, drawSlot%32);
                 }
             }
         } catch (Exception e) {
@@ -27143,27 +27143,27 @@ private void updateStandMode()
     int checkpointRound;
     int previousCheckpointRound;
 
-    private byte[] extractEntry(int i, String s)
+    private byte[] extractEntry(int entryIndex, String fileName)
     {
-        byte abyte0[] = null;
-        int i1 = 0;
-        Object obj = null;
+        byte entryBytes[] = null;
+        int size = 0;
+        Object unusedRef = null;
         try
         {
-            byte abyte2[] = loadDataFile(s);
+            byte archive[] = loadDataFile(fileName);
             // The last entry ends at bgOffset; every other ends where the next begins. With
-            // entryTable[i] = 100 and entryTable[i + 1] = 160, 60 bytes are copied from entryBase + 100.
-            if(i + 1 == entryCount)
-                i1 = bgOffset - entryTable[i];
+            // entryTable[entryIndex] = 100 and entryTable[entryIndex + 1] = 160, 60 bytes are copied from entryBase + 100.
+            if(entryIndex + 1 == entryCount)
+                size = bgOffset - entryTable[entryIndex];
             else
-                i1 = entryTable[i + 1] - entryTable[i];
-            abyte0 = new byte[i1];
-            int j = entryBase + entryTable[i];
-            for(int k = 0; k < i1; k++)
-                abyte0[k] = abyte2[j + k];
+                size = entryTable[entryIndex + 1] - entryTable[entryIndex];
+            entryBytes = new byte[size];
+            int start = entryBase + entryTable[entryIndex];
+            for(int k = 0; k < size; k++)
+                entryBytes[k] = archive[start + k];
 
-            obj = null;
-            abyte2 = null;
+            unusedRef = null;
+            archive = null;
             System.gc();
         }
         catch(Exception exception)
@@ -27171,38 +27171,38 @@ private void updateStandMode()
             // Any failure, including a missing file or a slice past its end, returns null.
             return null;
         }
-        return abyte0;
+        return entryBytes;
     }
 
     // Overwrites part of a record, retrying until the write succeeds
-    private void writeRecord(int i, int j, byte abyte0[], int k)
+    private void writeRecord(int recordId, int offset, byte data[], int k)
     {
-        RecordStore recordstore = null;
+        RecordStore recordStore = null;
         System.gc();
-        // Record i must exist and be at least j + abyte0.length bytes long. Any exception closes
+        // Record recordId must exist and be at least offset + data.length bytes long. Any exception closes
         // the store and repeats the whole attempt, so this returns only after a successful write.
         do
             try
             {
-                recordstore = RecordStore.openRecordStore("sf2cerec", true);
-                byte abyte1[] = recordstore.getRecord(i);
-                for(int l = j; l < j + abyte0.length; l++)
-                    abyte1[l] = abyte0[l - j];
+                recordStore = RecordStore.openRecordStore("sf2cerec", true);
+                byte record[] = recordStore.getRecord(recordId);
+                for(int pos = offset; pos < offset + data.length; pos++)
+                    record[pos] = data[pos - offset];
 
-                recordstore.setRecord(i, abyte1, 0, abyte1.length);
-                abyte1 = null;
-                recordstore.closeRecordStore();
-                recordstore = null;
+                recordStore.setRecord(recordId, record, 0, record.length);
+                record = null;
+                recordStore.closeRecordStore();
+                recordStore = null;
                 break;
             }
             catch(Exception exception)
             {
                 try
                 {
-                    if(recordstore != null)
+                    if(recordStore != null)
                     {
-                        recordstore.closeRecordStore();
-                        recordstore = null;
+                        recordStore.closeRecordStore();
+                        recordStore = null;
                     }
                 }
                 catch(Exception exception1) { }
@@ -27212,137 +27212,137 @@ private void updateStandMode()
         return;
     }
 
-    private byte[] readRecord(int i, int j, int k)
+    private byte[] readRecord(int recordId, int bufferOffset, int size)
     {
-        RecordStore recordstore = null;
-        byte abyte0[] = null;
-        abyte0 = new byte[k];
+        RecordStore store = null;
+        byte data[] = null;
+        data = new byte[size];
         try
         {
-            recordstore = RecordStore.openRecordStore("sf2cerec", true);
-            // j is where the record lands in the buffer, not an offset into the record. The record
-            // must fit in k - j bytes, or the call returns null.
-            recordstore.getRecord(i, abyte0, j);
-            recordstore.closeRecordStore();
-            recordstore = null;
+            store = RecordStore.openRecordStore("sf2cerec", true);
+            // bufferOffset is where the record lands in the buffer, not an offset into the record. The record
+            // must fit in size - bufferOffset bytes, or the call returns null.
+            store.getRecord(recordId, data, bufferOffset);
+            store.closeRecordStore();
+            store = null;
         }
         catch(Exception exception)
         {
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
-                    recordstore = null;
+                    store.closeRecordStore();
+                    store = null;
                 }
             }
             catch(Exception exception1) { }
             return null;
         }
         System.gc();
-        return abyte0;
+        return data;
     }
 
     // The archive starts with a table of little-endian int offsets at byte 12
-    private byte[] loadImageData(int i)
+    private byte[] loadImageData(int entryIndex)
     {
-        Object obj = null;
-        byte abyte0[] = null;
-        int j = 0;
-        int k = 0;
+        Object unusedRef = null;
+        byte imageBytes[] = null;
+        int start = 0;
+        int size = 0;
         try
         {
             // The archive is read once and kept for all later calls.
             if(imgJarCache == null)
             {
                 imgJarCache = new byte[10846];
-                InputStream inputstream = midlet.getClass().getResourceAsStream("/img_bt_base.jar");
-                readFully(inputstream, imgJarCache, 0, imgJarCache.length);
-                inputstream.close();
-                inputstream = null;
+                InputStream in = midlet.getClass().getResourceAsStream("/img_bt_base.jar");
+                readFully(in, imgJarCache, 0, imgJarCache.length);
+                in.close();
+                in = null;
                 System.gc();
             }
-            // Entry i's offset sits at bytes 12 + 4i to 15 + 4i. For i = 2 that is bytes 20-23,
+            // The offset of entry entryIndex sits at bytes 12 + 4 * entryIndex to 15 + 4 * entryIndex. For entryIndex = 2 that is bytes 20-23,
             // and the next entry's offset at bytes 24-27 gives the end.
-            j = (imgJarCache[12 + i * 4 + 3] & 0xff) << 24 | (imgJarCache[12 + i * 4 + 2] & 0xff) << 16 | (imgJarCache[12 + i * 4 + 1] & 0xff) << 8 | imgJarCache[12 + i * 4] & 0xff;
+            start = (imgJarCache[12 + entryIndex * 4 + 3] & 0xff) << 24 | (imgJarCache[12 + entryIndex * 4 + 2] & 0xff) << 16 | (imgJarCache[12 + entryIndex * 4 + 1] & 0xff) << 8 | imgJarCache[12 + entryIndex * 4] & 0xff;
             // Entry 18 is the last and runs to the end of the 10846-byte archive.
-            if(i == 18)
-                k = 10846 - j;
+            if(entryIndex == 18)
+                size = 10846 - start;
             else
             {
-                int i1 = (imgJarCache[12 + i * 4 + 4 + 3] & 0xff) << 24 | (imgJarCache[12 + i * 4 + 4 + 2] & 0xff) << 16 | (imgJarCache[12 + i * 4 + 4 + 1] & 0xff) << 8 | imgJarCache[12 + i * 4 + 4] & 0xff;
-                if(i1 > j)
-                    k = i1 - j;
+                int nextStart = (imgJarCache[12 + entryIndex * 4 + 4 + 3] & 0xff) << 24 | (imgJarCache[12 + entryIndex * 4 + 4 + 2] & 0xff) << 16 | (imgJarCache[12 + entryIndex * 4 + 4 + 1] & 0xff) << 8 | imgJarCache[12 + entryIndex * 4 + 4] & 0xff;
+                if(nextStart > start)
+                    size = nextStart - start;
             }
-            abyte0 = new byte[k];
-            for(int j1 = 0; j1 < k; j1++)
-                abyte0[j1] = imgJarCache[j + j1];
+            imageBytes = new byte[size];
+            for(int n = 0; n < size; n++)
+                imageBytes[n] = imgJarCache[start + n];
 
         }
         catch(Throwable throwable)
         {
-            obj = null;
-            abyte0 = null;
+            unusedRef = null;
+            imageBytes = null;
             return null;
         }
-        return abyte0;
+        return imageBytes;
     }
 
     // Returns the slot already holding image i, or loads it into the first free slot
-    private int loadImage(int i)
+    private int loadImage(int entryIndex)
     {
-        byte abyte0[] = null;
-        int j = 0;
+        byte imageBytes[] = null;
+        int imageSlot = 0;
         try
         {
-            // Slot 0 is never used. A slot with an empty name and defenseTable equal to i already
+            // Slot 0 is never used. A slot with an empty name and defenseTable equal to entryIndex already
             // holds this image.
-            j = 1;
-            for(; j < imageCount; j++)
-                if(imageNames[j] != null && imageNames[j].equals("") && defenseTable[j] == i)
+            imageSlot = 1;
+            for(; imageSlot < imageCount; imageSlot++)
+                if(imageNames[imageSlot] != null && imageNames[imageSlot].equals("") && defenseTable[imageSlot] == entryIndex)
                     break;
 
-            if(j != imageCount)
-                return j;
-            j = 1;
+            if(imageSlot != imageCount)
+                return imageSlot;
+            imageSlot = 1;
             do
             {
-                if(j >= imageCount)
+                if(imageSlot >= imageCount)
                     break;
-                if(imageFlags[j] == 0)
+                if(imageFlags[imageSlot] == 0)
                     break;
-                j++;
+                imageSlot++;
             } while(true);
             // With every slot flagged in use, this spins forever.
-            if(j == imageCount)
+            if(imageSlot == imageCount)
                 do ; while(true);
-            abyte0 = loadImageData(i);
+            imageBytes = loadImageData(entryIndex);
             // The slot is claimed before decoding, so it stays taken even if createImage fails.
-            imageFlags[j] = imageFlags[j] | 1;
+            imageFlags[imageSlot] = imageFlags[imageSlot] | 1;
             try
             {
-                int k = abyte0.length;
-                images[j] = Image.createImage(abyte0, 0, k);
+                int size = imageBytes.length;
+                images[imageSlot] = Image.createImage(imageBytes, 0, size);
             }
             catch(Exception exception) { }
-            abyte0 = null;
+            imageBytes = null;
             System.gc();
-            frameDelays[j] = i;
-            imageColumns[j] = 1;
-            imageRows[j] = 1;
-            attackTable[j] = images[j].getWidth();
-            imageFrameHeight[j] = images[j].getHeight();
-            defenseTable[j] = i;
+            frameDelays[imageSlot] = entryIndex;
+            imageColumns[imageSlot] = 1;
+            imageRows[imageSlot] = 1;
+            attackTable[imageSlot] = images[imageSlot].getWidth();
+            imageFrameHeight[imageSlot] = images[imageSlot].getHeight();
+            defenseTable[imageSlot] = entryIndex;
             // The empty name marks the slot as loaded by this method, which the lookup above
             // relies on.
-            imageNames[j] = "";
+            imageNames[imageSlot] = "";
         }
         catch(Throwable throwable)
         {
-            abyte0 = null;
+            imageBytes = null;
             do ; while(true);
         }
-        return j;
+        return imageSlot;
     }
 
     // Data is split over numbered 10240-byte resource files; an entry may span two of them
