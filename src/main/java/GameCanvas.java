@@ -27346,13 +27346,13 @@ private void updateStandMode()
     }
 
     // Data is split over numbered 10240-byte resource files; an entry may span two of them
-    public byte[] loadJarData(int i)
+    public byte[] loadJarData(int entryId)
     {
-        byte abyte1[] = null;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
+        byte result[] = null;
+        int entryStart = 0;
+        int size = 0;
+        int fileNo = 0;
+        int fileOffset = 0;
         try
         {
             frameDelay++;
@@ -27361,78 +27361,78 @@ private void updateStandMode()
                 // The offset table is 15664 bytes: all 10240 bytes of _Jar001 plus the first 5424
                 // bytes of _Jar002. That is enough to hold the slot after entry 3879, which sits
                 // at byte 15528.
-                int j1 = 15664;
-                jarCache = new byte[j1];
-                InputStream inputstream = getClass().getResourceAsStream("/_Jar001.jar");
-                readFully(inputstream, jarCache, 0, jarCache.length);
-                inputstream.close();
-                inputstream = null;
+                int tableSize = 15664;
+                jarCache = new byte[tableSize];
+                InputStream jarStream = getClass().getResourceAsStream("/_Jar001.jar");
+                readFully(jarStream, jarCache, 0, jarCache.length);
+                jarStream.close();
+                jarStream = null;
                 System.gc();
                 System.gc();
-                int k1 = j1 - 10240;
-                byte abyte0[] = new byte[10240];
-                inputstream = getClass().getResourceAsStream("/_Jar002.jar");
-                readFully(inputstream, abyte0, 0, abyte0.length);
-                inputstream.close();
-                inputstream = null;
+                int secondPart = tableSize - 10240;
+                byte secondFile[] = new byte[10240];
+                jarStream = getClass().getResourceAsStream("/_Jar002.jar");
+                readFully(jarStream, secondFile, 0, secondFile.length);
+                jarStream.close();
+                jarStream = null;
                 System.gc();
-                for(int l1 = 0; l1 < k1; l1++)
-                    jarCache[10240 + l1] = abyte0[l1];
-                abyte0 = null;
+                for(int n = 0; n < secondPart; n++)
+                    jarCache[10240 + n] = secondFile[n];
+                secondFile = null;
                 System.gc();
             }
-            j = (jarCache[12 + i * 4 + 3] & 0xff) << 24 | (jarCache[12 + i * 4 + 2] & 0xff) << 16 | (jarCache[12 + i * 4 + 1] & 0xff) << 8 | jarCache[12 + i * 4] & 0xff;
+            entryStart = (jarCache[12 + entryId * 4 + 3] & 0xff) << 24 | (jarCache[12 + entryId * 4 + 2] & 0xff) << 16 | (jarCache[12 + entryId * 4 + 1] & 0xff) << 8 | jarCache[12 + entryId * 4] & 0xff;
             // Entry 3879 is the last and runs to the end of the stream. 321567 is 31 full files of
             // 10240 bytes plus the 4127-byte file 32.
-            if(i == 3879)
-                k = 321567 - j;
+            if(entryId == 3879)
+                size = 321567 - entryStart;
             else
             {
-                int i2 = (jarCache[12 + i * 4 + 4 + 3] & 0xff) << 24 | (jarCache[12 + i * 4 + 4 + 2] & 0xff) << 16 | (jarCache[12 + i * 4 + 4 + 1] & 0xff) << 8 | jarCache[12 + i * 4 + 4] & 0xff;
+                int nextStart = (jarCache[12 + entryId * 4 + 4 + 3] & 0xff) << 24 | (jarCache[12 + entryId * 4 + 4 + 2] & 0xff) << 16 | (jarCache[12 + entryId * 4 + 4 + 1] & 0xff) << 8 | jarCache[12 + entryId * 4 + 4] & 0xff;
                 // A next offset that is not larger leaves the length at 0, giving an empty array.
-                if(i2 > j)
-                    k = i2 - j;
+                if(nextStart > entryStart)
+                    size = nextStart - entryStart;
             }
-            // Each numbered file holds 10240 bytes of the data stream, so the file is j / 10240 +
-            // 1 and the start within it is j % 10240. For j = 25000 that is file 3 at byte 4520.
-            for(int j2 = 0; j2 < 32; j2++)
+            // Each numbered file holds 10240 bytes of the data stream, so the file is entryStart / 10240 +
+            // 1 and the start within it is entryStart % 10240. For entryStart = 25000 that is file 3 at byte 4520.
+            for(int fileIndex = 0; fileIndex < 32; fileIndex++)
             {
-                if(j - 10240 * (j2 + 1) >= 0)
+                if(entryStart - 10240 * (fileIndex + 1) >= 0)
                     continue;
-                l = j2 + 1;
-                i1 = j - (l - 1) * 10240;
+                fileNo = fileIndex + 1;
+                fileOffset = entryStart - (fileNo - 1) * 10240;
                 break;
             }
 
-            byte abyte3[] = new byte[k];
-            String s = "_Jar00" + l + ".jar";
-            if(l >= 10)
-                s = "_Jar0" + l + ".jar";
+            byte entryBytes[] = new byte[size];
+            String fileName = "_Jar00" + fileNo + ".jar";
+            if(fileNo >= 10)
+                fileName = "_Jar0" + fileNo + ".jar";
             // jarChunk keeps the file numbered branchIndex, so consecutive entries from one file
             // read it only once.
-            if(branchIndex == -1 || branchIndex != l)
+            if(branchIndex == -1 || branchIndex != fileNo)
             {
-                InputStream inputstream1 = getClass().getResourceAsStream("/" + s);
+                InputStream jarStream = getClass().getResourceAsStream("/" + fileName);
                 jarChunk = null;
                 System.gc();
-                if(l < 32)
+                if(fileNo < 32)
                     jarChunk = new byte[10240];
                 else
                     jarChunk = new byte[4127];
-                readFully(inputstream1, jarChunk, 0, jarChunk.length);
-                inputstream1.close();
-                inputstream1 = null;
+                readFully(jarStream, jarChunk, 0, jarChunk.length);
+                jarStream.close();
+                jarStream = null;
                 System.gc();
-                branchIndex = l;
+                branchIndex = fileNo;
             }
-            int k2 = 0;
-            int remaining = k;
-            for(int l2 = 0; l2 < k; l2++)
+            int written = 0;
+            int remaining = size;
+            for(int pos = 0; pos < size; pos++)
             {
-                if(i1 + l2 >= 10240)
+                if(fileOffset + pos >= 10240)
                     break;
-                abyte3[k2] = jarChunk[i1 + l2];
-                k2++;
+                entryBytes[written] = jarChunk[fileOffset + pos];
+                written++;
                 remaining--;
             }
 
@@ -27440,32 +27440,32 @@ private void updateStandMode()
             // crossing is handled, and that next file then stays cached.
             if(remaining > 0)
             {
-                l++;
+                fileNo++;
                 jarChunk = null;
                 System.gc();
-                s = "_Jar00" + l + ".jar";
-                if(l >= 10)
-                    s = "_Jar0" + l + ".jar";
-                InputStream inputstream2 = getClass().getResourceAsStream("/" + s);
+                fileName = "_Jar00" + fileNo + ".jar";
+                if(fileNo >= 10)
+                    fileName = "_Jar0" + fileNo + ".jar";
+                InputStream jarStream = getClass().getResourceAsStream("/" + fileName);
                 jarChunk = null;
                 System.gc();
-                if(l < 32)
+                if(fileNo < 32)
                     jarChunk = new byte[10240];
                 else
                     jarChunk = new byte[4127];
-                readFully(inputstream2, jarChunk, 0, jarChunk.length);
-                inputstream2.close();
-                inputstream2 = null;
+                readFully(jarStream, jarChunk, 0, jarChunk.length);
+                jarStream.close();
+                jarStream = null;
                 System.gc();
-                branchIndex = l;
-                for(int i3 = 0; i3 < remaining; i3++)
+                branchIndex = fileNo;
+                for(int k = 0; k < remaining; k++)
                 {
-                    abyte3[k2] = jarChunk[i3];
-                    k2++;
+                    entryBytes[written] = jarChunk[k];
+                    written++;
                 }
 
             }
-            abyte1 = abyte3;
+            result = entryBytes;
         }
         catch(Throwable throwable)
         {
@@ -27473,34 +27473,34 @@ private void updateStandMode()
             // loop instead of returning.
             do ; while(true);
         }
-        return abyte1;
+        return result;
     }
 
-    public short[] loadShortData(int i)
+    public short[] loadShortData(int entryId)
     {
-        byte abyte0[] = loadJarData(i);
+        byte data[] = loadJarData(entryId);
         // Two little-endian bytes make each value, so 0x34, 0x12 gives 0x1234. An odd trailing
         // byte is dropped.
-        int j = abyte0.length / 2;
-        short aword0[] = new short[j];
-        for(int k = 0; k < j; k++)
-            aword0[k] = (short)((abyte0[k * 2 + 1] & 0xff) << 8 | abyte0[k * 2] & 0xff);
+        int count = data.length / 2;
+        short values[] = new short[count];
+        for(int k = 0; k < count; k++)
+            values[k] = (short)((data[k * 2 + 1] & 0xff) << 8 | data[k * 2] & 0xff);
 
-        abyte0 = null;
-        return aword0;
+        data = null;
+        return values;
     }
 
-    int[] loadIntData(int i)
+    int[] loadIntData(int entryId)
     {
-        byte abyte0[] = loadJarData(i);
+        byte data[] = loadJarData(entryId);
         // Four little-endian bytes make each value; up to three trailing bytes are dropped.
-        int j = abyte0.length / 4;
-        int ai[] = new int[j];
-        for(int k = 0; k < j; k++)
-            ai[k] = (abyte0[k * 4 + 3] & 0xff) << 24 | (abyte0[k * 4 + 2] & 0xff) << 16 | (abyte0[k * 4 + 1] & 0xff) << 8 | abyte0[k * 4] & 0xff;
+        int count = data.length / 4;
+        int values[] = new int[count];
+        for(int k = 0; k < count; k++)
+            values[k] = (data[k * 4 + 3] & 0xff) << 24 | (data[k * 4 + 2] & 0xff) << 16 | (data[k * 4 + 1] & 0xff) << 8 | data[k * 4] & 0xff;
 
-        abyte0 = null;
-        return ai;
+        data = null;
+        return values;
     }
 
     private void updateStub(int i, int j)
