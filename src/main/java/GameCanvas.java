@@ -1593,7 +1593,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] sfxLengths = {3, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3};
 
     /**
-     * Draws and advances the controls menu by one frame per call. actionState2 selects the screen:
+     * Draws and advances the controls menu by one frame per call. difficulty2 selects the screen:
      * 1 option list, 2 layout choice, 3 layout confirmation, 4 binding editor, 5 save
      * confirmation, 6 info pages, 7 fighter list, 8 drawn by SoundManager, 9 save countdown, 10
      * wait after saving, 11 hide cursor. Outside state 0 it needs texts, bonusIds (7 entries) and
@@ -3186,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int cooldown;
 	byte dirHoldB;
 	int cameraX;
-	int delayTimer1;
+	int screenTimer;
 	int cycleCountTimer;
 	int roundWaitTimer;
 	int speakerIndex;
@@ -3466,7 +3466,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// frames is shown. The countdown starts at row 9.
 					setSpriteRect(fighterSprites[i], frames[animData[9][i]][0], frames[animData[9][i]][1], frames[animData[9][i]][2], frames[animData[9][i]][3]);
 				}
-				delayTimer1 = 50;
+				screenTimer = 50;
 				cursor++;
 				if (!currentTitle.equals(messages[1])) {
 					setCommandListener(null);
@@ -3482,7 +3482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						drawSprite(fighterSprites[i]);
 					}
 					
-					delayTimer1 = 30;
+					screenTimer = 30;
 					cursor++;
 					if (!currentTitle.equals("")) {
 						setCommandListener(null);
@@ -3495,10 +3495,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					nextCountTimer = 0;
 					break;
 				}
-				// Setting delayTimer1 to 1 and the digit to 0 makes the check below reach -1 on
+				// Setting screenTimer to 1 and the digit to 0 makes the check below reach -1 on
 				// this same tick, so the countdown ends at once.
 				if (isJustPressed(131072) != 0) {
-					delayTimer1 = 1;
+					screenTimer = 1;
 					cycleCountTimer = 0;
 					if (!currentTitle.equals("")) {
 						setCommandListener(null);
@@ -3510,11 +3510,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// Each digit stays up for 50 ticks. The digit counts from 9 down to 0, and
 				// reaching -1 ends the countdown.
-				if (--delayTimer1 == 0) {
-					delayTimer1 = 50;
+				if (--screenTimer == 0) {
+					screenTimer = 50;
 					if (--cycleCountTimer == -1) {
 						menuState = 5;
-						delayTimer1 = 50;
+						screenTimer = 50;
 						cursor = 0;
 						for (int i = 0; i < 7; i++) {
 							drawSprite(fighterSprites[i]);
@@ -3527,7 +3527,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				if (--delayTimer1 != 0) {
+				if (--screenTimer != 0) {
 					break;
 				}
 				playerSide1 = 1;
@@ -3584,7 +3584,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearSpriteFlags(player2.spriteId, 2);
 		
 				//delay timer
-				delayTimer1 = 120;
+				screenTimer = 120;
 				
 				cycleCountTimer = 8;
 				
@@ -3597,11 +3597,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				animSpeed = 40;
 				break;
 			case 1:
-				if (--delayTimer1 != 0) {
+				if (--screenTimer != 0) {
 					break;
 				}
 				
-				delayTimer1 = 180;
+				screenTimer = 180;
 	
 				cycleCountTimer = 8;
 	
@@ -3628,22 +3628,22 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 		
-				if (--delayTimer1 == 0) {
-					delayTimer1 = 180;
+				if (--screenTimer == 0) {
+					screenTimer = 180;
 					player.shortField01z = (short) data[player.characterId][0];
 					menuStep++;
 				}
 				break;
 			case 3:
-				// The frame advances every 3 ticks as delayTimer1 counts down from 180. 600 keeps
+				// The frame advances every 3 ticks as screenTimer counts down from 180. 600 keeps
 				// the value positive. For example, with 5 frames: 180 gives 540 % 5 = 0, and 177
 				// gives 541 % 5 = 1.
-				player.shortField01z = (short) data[player.characterId][(600 - delayTimer1 / 3) % data[player.characterId].length];	
+				player.shortField01z = (short) data[player.characterId][(600 - screenTimer / 3) % data[player.characterId].length];	
 		
-				if (--delayTimer1 != 0) {
+				if (--screenTimer != 0) {
 					break;
 				}
-				delayTimer1 = 180;
+				screenTimer = 180;
 		
 				player.shortField01z = (short) endingIds[player.characterId];
 		
@@ -3662,7 +3662,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				clearSpriteFlags(player.spriteId, 2);
-				delayTimer1 = 0;
+				screenTimer = 0;
 				menuStep++;
 				break;
 			case 5:
@@ -3674,7 +3674,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				SoundManager.setStage(player.characterId);
 				
-				delayTimer1 = 0;
+				screenTimer = 0;
 				
 				System.gc();
 
@@ -3729,11 +3729,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (cameraX) {
 			case 0:
-				delayTimer1 = 70;
+				screenTimer = 70;
 				cameraX++;
 				break;
 			case 1:
-				if (--delayTimer1 != 0) {
+				if (--screenTimer != 0) {
 					return;
 				}
 				
