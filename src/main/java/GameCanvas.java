@@ -1371,9 +1371,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     bonusIds = new int[7];
                     spriteIdsA[16] = loadImageResource(28, "img_title.jar", 0, false); 
                     setImageGrid(spriteIdsA[16], 12, 12);
-                    for (int i5 = 0; i5 < 7; i5++) {
-                        bonusIds[i5] = addSprite(spriteIdsA[16]);
-                        clearSpriteFlags(bonusIds[i5], 4098);
+                    for (int i = 0; i < 7; i++) {
+                        bonusIds[i] = addSprite(spriteIdsA[16]);
+                        clearSpriteFlags(bonusIds[i], 4098);
                     }
                     
                     difficulty2++;
@@ -1497,52 +1497,52 @@ public class GameCanvas extends Canvas implements Runnable {
         // of 176, x = 236 * 176 / 240 = 173.
         addText(screenWidth / 2, 22 * screenHeight / 240, 0xFFFFFF, messages[104], 10);
         
-        for (int i6 = 0; i6 < maxRow + 1; i6++) {
-            int c;
-            if (i6 == cursorIndex) {
-                c = 0xFFFFFF;
+        for (int line = 0; line < maxRow + 1; line++) {
+            int color;
+            if (line == cursorIndex) {
+                color = 0xFFFFFF;
             } else {
-                c = 0x808080;
+                color = 0x808080;
             }
             // Rows are 25 apart, starting 25 above 80 * screenHeight / 240. At a height of 240,
             // row 0 is at y = 55 and row 7 at y = 230.
-            int opY = 80 * screenHeight / 240 + i6 * 25 - 25;
-            if (i6 != 6 || timer != 1) {
-                addText(6 * screenWidth / 240, opY, c, messages[18+i6], 0);
+            int opY = 80 * screenHeight / 240 + line * 25 - 25;
+            if (line != 6 || timer != 1) {
+                addText(6 * screenWidth / 240, opY, color, messages[18+line], 0);
             }
             // Row 7 has no value text.
-            if (i6 <= 6) {
+            if (line <= 6) {
                 
-                if (i6 == 1) {
+                if (line == 1) {
                     // Value labels are indexed by the stored value: row 1 uses messages 98..100,
                     // rows 2 and 5 use 101..102, and row 4 uses 105..110.
-                    addText(236 * screenWidth / 240, opY, c, messages[98 + bestScores[0]], 5);
-                } else if (i6 >= 2) {
-                    if (i6 == 3) {
+                    addText(236 * screenWidth / 240, opY, color, messages[98 + bestScores[0]], 5);
+                } else if (line >= 2) {
+                    if (line == 3) {
                         // Brackets mark the selected choice. A value other than 0 or 1 draws
                         // nothing.
                         switch (saveRecord[0]) {
                             case 0:
-                                addText(236 * screenWidth / 240, opY, c, 
+                                addText(236 * screenWidth / 240, opY, color, 
                                     new StringBuffer().append("[").append(messages[296])
                                                        .append("] ").append(messages[297]).toString()
                                             , 5);
                                 break;
                             case 1:
-                                addText(236 * screenWidth / 240, opY, c, 
+                                addText(236 * screenWidth / 240, opY, color, 
                                     new StringBuffer().append(messages[296])
                                                        .append(" [").append(messages[297]).append("]").toString()
                                             , 5);
                                 break;
                         }
-                    } else if (i6 == 6) {
+                    } else if (line == 6) {
                         if (timer == 0) {
-                            addText(236 * screenWidth / 240, opY, c, messages[103], 5);
+                            addText(236 * screenWidth / 240, opY, color, messages[103], 5);
                         }
-                    } else if (i6 != 4) {
-                        addText(236 * screenWidth / 240, opY, c, messages[101+bestScores[i6-1]], 5);
+                    } else if (line != 4) {
+                        addText(236 * screenWidth / 240, opY, color, messages[101+bestScores[line-1]], 5);
                     } else {
-                        addText(236 * screenWidth / 240, opY, c, messages[105+bestScores[i6-1]], 5);
+                        addText(236 * screenWidth / 240, opY, color, messages[105+bestScores[line-1]], 5);
                     }
                 }
             }
@@ -1743,7 +1743,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // sfxTable[titleIdx] has one row per binding. Column 1 selects a value text at
                 // texts[34 + value], and column 0 selects a key text at texts[32 + value].
-                int maxY = sfxTable[titleIdx].length;
+                int bindingCount = sfxTable[titleIdx].length;
                 // Updated every frame to the previewed layout, so state 3 asks about whichever
                 // layout was on screen when the player backed out.
                 confirmedIndex = titleIdx;
@@ -1753,27 +1753,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 setSpriteFlags(spriteIdsB[14], 2);
                 setSpritePosition(spriteIdsB[14], screenWidth - 12 * screenWidth / 240,
                         68 * screenHeight / 240 - 1 - 4);
-                String[] contStr;
+                String[] rowTexts;
                 // At most three extra rows are inserted after row 1 (one for layouts 0 and 1,
                 // three for layout 2), so four spare slots always suffice.
-                contStr = new String[maxY + 4];
+                rowTexts = new String[bindingCount + 4];
 
-                int count2 = 0;
-                for (int i = 0; i < maxY; i++) {
-                    contStr[count2] = "";
-                    contStr[count2] = new StringBuffer().append(contStr[count2])
+                int rowCount = 0;
+                for (int i = 0; i < bindingCount; i++) {
+                    rowTexts[rowCount] = "";
+                    rowTexts[rowCount] = new StringBuffer().append(rowTexts[rowCount])
                             .append(messages[34 + sfxTable[titleIdx][i][1]]).toString();
-                    count2++;
+                    rowCount++;
                     if (i == 1) {
                         switch (titleIdx) {
                             case 0:
                             case 1:
-                                contStr[count2++] = messages[113];
+                                rowTexts[rowCount++] = messages[113];
                                 break;
                             case 2:
-                                contStr[count2++] = messages[114];
-                                contStr[count2++] = messages[115];
-                                contStr[count2++] = messages[116];
+                                rowTexts[rowCount++] = messages[114];
+                                rowTexts[rowCount++] = messages[115];
+                                rowTexts[rowCount++] = messages[116];
                                 break;
                             default:
                                 break;
@@ -1781,9 +1781,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                boolean[] ap = new boolean[5];
+                boolean[] iconPlaced = new boolean[5];
                 for (int i = 0; i < 5; i++) {
-                    ap[i] = false;
+                    iconPlaced[i] = false;
                 }
 
                 int count = 0;
@@ -1796,7 +1796,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 rowY += 5;
 
                 // at most four rows are shown, starting at intermediateStateTop
-                for (int i = intermediateStateTop; i < count2; i++) {
+                for (int i = intermediateStateTop; i < rowCount; i++) {
                     if (titleIdx != 0 && titleIdx != 1) {
                         String[] keys = {"4,5", "1,2", "4", "2x2", "1x2", "7,8", "3", "6", "9", "0", "#"};
 
@@ -1804,7 +1804,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             addText(rowX, contY + count * rowH, 0xffffff, keys[i], 0);
                         }
 
-                        addText(contX, contY + count * rowH, 0xffffff, contStr[i], 5);
+                        addText(contX, contY + count * rowH, 0xffffff, rowTexts[i], 5);
 
                         // Layout 2 rows use text labels only, so the icon sprites stay hidden.
                         clearSpriteFlags(bonusIds[0], 4098);
@@ -1813,7 +1813,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearSpriteFlags(bonusIds[3], 4098);
                         clearSpriteFlags(bonusIds[4], 4098);
                     } else {
-                        addText(contX, contY + count * rowH, 0xffffff, contStr[i], 5);
+                        addText(contX, contY + count * rowH, 0xffffff, rowTexts[i], 5);
                         if (titleIdx == 0) {
                             if (i == 4) {
                                 addText(rowX, contY + count * rowH, 0xffffff, "3", 0);
@@ -1844,12 +1844,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Only the odd entries are read, as x positions for rows 0 to 3.
-                        int[] imgIdx = {keyX * 2, rowX + 18, keyX * 1, rowX,
+                        int[] iconXs = {keyX * 2, rowX + 18, keyX * 1, rowX,
                                 keyX * 0, rowX, keyX * 3, rowX};
 
-                        int[] spIdx = {2, 1, 0, 3};
+                        int[] iconFrames = {2, 1, 0, 3};
 
-                        // Only the first five rows carry icon sprites. ap records which sprites
+                        // Only the first five rows carry icon sprites. iconPlaced records which sprites
                         // have already been placed this frame, so a later row does not hide them
                         // again.
                         if (i >= 0 && i < 5) {
@@ -1858,23 +1858,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setSpritePosition(bonusIds[0], rowX, rowY + count * rowH);
                                 setSpriteFrameIndex(bonusIds[0], 0);
                                 setSpriteFlags(bonusIds[0], 4098);
-                                ap[0] = true;
-                            } else if (ap[0] == false) {
+                                iconPlaced[0] = true;
+                            } else if (iconPlaced[0] == false) {
                                 clearSpriteFlags(bonusIds[0], 4098);
                             }
 
                             // Each visible row i moves sprites bonusIds[i+1..4] onto its own row,
                             // and the last row to move a sprite decides where it ends up. With
                             // rows 0-3 visible, bonusIds[k+1] ends on row k. At i == 4 no j passes
-                            // the test, so imgIdx is never read past index 7.
+                            // the test, so iconXs is never read past index 7.
                             for (int j = 3; j >= 0; j--) {
                                 if (j >= i) {
-                                    setSpritePosition(bonusIds[j + 1], imgIdx[e + 1],
+                                    setSpritePosition(bonusIds[j + 1], iconXs[e + 1],
                                             rowY + count * rowH);
-                                    setSpriteFrameIndex(bonusIds[j + 1], spIdx[j]);
+                                    setSpriteFrameIndex(bonusIds[j + 1], iconFrames[j]);
                                     setSpriteFlags(bonusIds[j + 1], 4098);
-                                    ap[j + 1] = true;
-                                } else if (ap[j + 1] == false) {
+                                    iconPlaced[j + 1] = true;
+                                } else if (iconPlaced[j + 1] == false) {
                                     clearSpriteFlags(bonusIds[j + 1], 4098);
                                 }
                             }
@@ -1896,8 +1896,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     intermediateStateTop = 0;
                 }
                 // Clamp so the last page still shows four rows; with 10 rows the top stops at 6.
-                if (intermediateStateTop > count2 - 4) {
-                    intermediateStateTop = count2 - 4;
+                if (intermediateStateTop > rowCount - 4) {
+                    intermediateStateTop = rowCount - 4;
                 }
 
                 // scroll arrows
@@ -1909,7 +1909,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     clearSpriteFlags(bonusIds[5], 4098);
                 }
 
-                if (intermediateStateTop < count2 - 4) {
+                if (intermediateStateTop < rowCount - 4) {
                     setSpritePosition(bonusIds[6], screenWidth - 34, screenHeight - 40);
                     setSpriteFrameIndex(bonusIds[6], 6);
                     setSpriteFlags(bonusIds[6], 4098);
@@ -2030,12 +2030,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 addText(0, 80 * screenHeight / 240, 0xffffff, messages[121], 10);
                 System.gc();
 
-                boolean[] ap = new boolean[4];
+                boolean[] iconPlaced = new boolean[4];
                 for (int i = 0; i < 4; i++) {
-                    ap[i] = false;
+                    iconPlaced[i] = false;
                 }
-                int count2 = 0;
-                int rowY2 = 125 * screenHeight / 240;
+                int rowCount = 0;
+                int textY = 125 * screenHeight / 240;
                 int rowY = 112 * screenHeight / 240;
                 int contX = 220;
                 int iconX = 30;
@@ -2049,11 +2049,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (bestScores[5] != 0 && bestScores[5] != 1) {
                         String label = messages[32 + comboTable[i][0]];
                         if (i != 3 && i != 4) {
-                            addText(28, rowY2 + count2 * rowH, 0xffffff, altKeyLabels[i], 0);
+                            addText(28, textY + rowCount * rowH, 0xffffff, altKeyLabels[i], 0);
                         } else {
-                            addText(28, rowY2 + count2 * rowH, 0xffffff, label, 0);
+                            addText(28, textY + rowCount * rowH, 0xffffff, label, 0);
                         }
-                        addText(contX, rowY2 + count2 * rowH, 0xffffff, messages[34 + comboTable[i][1]], 5);
+                        addText(contX, textY + rowCount * rowH, 0xffffff, messages[34 + comboTable[i][1]], 5);
                         clearSpriteFlags(bonusIds[0], 4098);
                         clearSpriteFlags(bonusIds[1], 4098);
                         clearSpriteFlags(bonusIds[2], 4098);
@@ -2062,70 +2062,70 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (i > 2) {
                             String label = messages[32 + comboTable[i][0]];
                             if (i > 4) {
-                                addText(28, rowY2 + count2 * rowH, 0xffffff, keypadLabels[i], 0);
+                                addText(28, textY + rowCount * rowH, 0xffffff, keypadLabels[i], 0);
                             } else {
-                                addText(28, rowY2 + count2 * rowH, 0xffffff, label, 0);
+                                addText(28, textY + rowCount * rowH, 0xffffff, label, 0);
                             }
-                            addText(contX, rowY2 + count2 * rowH, 0xffffff,
+                            addText(contX, textY + rowCount * rowH, 0xffffff,
                                     messages[34 + comboTable[i][1]], 5);
                         } else {
-                            addText(contX, rowY2 + count2 * rowH, 0xffffff,
+                            addText(contX, textY + rowCount * rowH, 0xffffff,
                                     messages[34 + comboTable[i][1]], 5);
                         }
 
                         if (i == 0) {
-                            setSpritePosition(bonusIds[0], iconX, rowY + count2 * rowH);
+                            setSpritePosition(bonusIds[0], iconX, rowY + rowCount * rowH);
                             setSpriteFrameIndex(bonusIds[0], 0);
                             setSpriteFlags(bonusIds[0], 4098);
-                            ap[0] = true;
-                            setSpritePosition(bonusIds[1], iconX + 18, rowY + count2 * rowH);
+                            iconPlaced[0] = true;
+                            setSpritePosition(bonusIds[1], iconX + 18, rowY + rowCount * rowH);
                             setSpriteFrameIndex(bonusIds[1], 2);
                             setSpriteFlags(bonusIds[1], 4098);
-                            ap[1] = true;
+                            iconPlaced[1] = true;
                         } else {
-                            if (!ap[0]) {
+                            if (!iconPlaced[0]) {
                                 clearSpriteFlags(bonusIds[0], 4098);
                             }
-                            if (!ap[1]) {
+                            if (!iconPlaced[1]) {
                                 clearSpriteFlags(bonusIds[1], 4098);
                             }
                         }
 
                         if (i == 1) {
-                            setSpritePosition(bonusIds[2], iconX, rowY + count2 * rowH);
+                            setSpritePosition(bonusIds[2], iconX, rowY + rowCount * rowH);
                             setSpriteFrameIndex(bonusIds[2], 1);
                             setSpriteFlags(bonusIds[2], 4098);
-                            ap[2] = true;
+                            iconPlaced[2] = true;
                         } else {
-                            if (!ap[2]) {
+                            if (!iconPlaced[2]) {
                                 clearSpriteFlags(bonusIds[2], 4098);
                             }
                         }
 
                         if (i == 2) {
-                            setSpritePosition(bonusIds[3], iconX, rowY + count2 * rowH);
+                            setSpritePosition(bonusIds[3], iconX, rowY + rowCount * rowH);
                             setSpriteFrameIndex(bonusIds[3], 0);
                             setSpriteFlags(bonusIds[3], 4098);
-                            ap[3] = true;
+                            iconPlaced[3] = true;
                         } else {
-                            if (!ap[3]) {
+                            if (!iconPlaced[3]) {
                                 clearSpriteFlags(bonusIds[3], 4098);
                             }
                         }
                     }
 
-                    count2++;
-                    if (count2 >= 4) {
+                    rowCount++;
+                    if (rowCount >= 4) {
                         break;
                     }
                 }
 
                 setSpriteFlags(spriteIdsB[14], 2);
-                setSpritePosition(spriteIdsB[14], 14, rowY2 + rowH * (titleIdx - intermediateStateTop) - 11);
+                setSpritePosition(spriteIdsB[14], 14, textY + rowH * (titleIdx - intermediateStateTop) - 11);
 
-                int y_offset = 0;
+                int yOffset = 0;
                 if (intermediateStateTop != 0) {
-                    setSpritePosition(bonusIds[5], screenWidth - 34, 90 * screenHeight / 240 + y_offset);
+                    setSpritePosition(bonusIds[5], screenWidth - 34, 90 * screenHeight / 240 + yOffset);
                     setSpriteFrameIndex(bonusIds[5], 5);
                     setSpriteFlags(bonusIds[5], 4098);
                 } else {
@@ -2134,7 +2134,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (intermediateStateTop < count - 4) {
                     setSpritePosition(bonusIds[6], screenWidth - 34,
-                            screenHeight - 40 * screenHeight / 240 + y_offset);
+                            screenHeight - 40 * screenHeight / 240 + yOffset);
                     setSpriteFrameIndex(bonusIds[6], 6);
                     setSpriteFlags(bonusIds[6], 4098);
                 } else {
