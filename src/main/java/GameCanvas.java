@@ -2426,10 +2426,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int cursorDelay;
     int effectCount;
     int cameraY;
-    int boost;
-    int healthBarMode;
-    int bannerY;
-    int guardCount;
+    int upKeyMask;
+    int downKeyMask;
+    int leftKeyMask;
+    int rightKeyMask;
     int hasTarget;
     int hitStunTimer;
     int facing3;
@@ -2478,8 +2478,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int beatTotal = 0;
 
     private void initLayout() {
-        // Each row is {code, kind}. For example, {2, 2} sets boost to keyFlags[2] = 4096, {8, 4}
-        // ORs keyFlags[8] = 4 into bonusScore2, and {4, 1} sets bannerY and guardCount directly.
+        // Each row is {code, kind}. For example, {2, 2} sets upKeyMask to keyFlags[2] = 4096, {8, 4}
+        // ORs keyFlags[8] = 4 into bonusScore2, and {4, 1} sets leftKeyMask and rightKeyMask directly.
         int[][] layout = new int[][]{{4, 1}, {2, 2}, {3, 3}, {8, 4}, {11, 5}, {14, 6}, {5, 8}, {15, 7}};
         this.loadKeyTable(layout);
     }
@@ -2511,21 +2511,21 @@ public class GameCanvas extends Canvas implements Runnable {
             // applyKeyFlag never sees it.
             switch (table[index][0]) {
                 case 4: {
-                    bannerY = 8192;
-                    guardCount = 16384;
+                    leftKeyMask = 8192;
+                    rightKeyMask = 16384;
                     break;
                 }
                 case 17: {
-                    boost = 6;
+                    upKeyMask = 6;
                     break;
                 }
                 case 18: {
-                    healthBarMode = 384;
+                    downKeyMask = 384;
                     break;
                 }
                 case 19: {
-                    bannerY = 16;
-                    guardCount = 32;
+                    leftKeyMask = 16;
+                    rightKeyMask = 32;
                     break;
                 }
                 default: {
@@ -2550,11 +2550,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // assign, and the others OR into the target.
         switch (entry[1]) {
             case 2: {
-                boost = keyFlags[entry[0]];
+                upKeyMask = keyFlags[entry[0]];
                 break;
             }
             case 3: {
-                healthBarMode = keyFlags[entry[0]];
+                downKeyMask = keyFlags[entry[0]];
                 break;
             }
             case 4: {
@@ -27137,11 +27137,11 @@ private void updateStandMode()
     Class clazz;
 
     // Key state snapshots taken once per frame
-    int checkpointX;
-    int blockCooldown;
-    int previousCheckpointX;
-    int checkpointRound;
-    int previousCheckpointRound;
+    int heldKeysNow;
+    int keyCopy;
+    int heldKeysBefore;
+    int keysNow;
+    int keysBefore;
 
     private byte[] extractEntry(int entryIndex, String fileName)
     {
@@ -27511,156 +27511,156 @@ private void updateStandMode()
     {
     }
 
-    private void vibrate2(int i)
+    private void vibrate2(int hundredths)
     {
         if(bestScores[4] == 0)
             return;
         Display display = Display.getDisplay(midlet);
-        // The duration is in milliseconds, so i = 5 vibrates for 50 ms.
-        display.vibrate(i * 10);
+        // The duration is in milliseconds, so hundredths = 5 vibrates for 50 ms.
+        display.vibrate(hundredths * 10);
     }
 
-    private void collectInput(FighterState fighterstate)
+    private void collectInput(FighterState fighter)
     {
-        // Each mask field selects bits of the raw key state. bannerY feeds bit 4 and guardCount
+        // Each mask field selects bits of the raw key state. leftKeyMask feeds bit 4 and rightKeyMask
         // feeds bit 8, and bits 0x400 and 0x800 are never set here.
-        fighterstate.heldKeys = 0;
-        if(isHeld(boost) != 0)
-            fighterstate.heldKeys |= 1;
-        if(isHeld(healthBarMode) != 0)
-            fighterstate.heldKeys |= 2;
-        if(isHeld(guardCount) != 0)
-            fighterstate.heldKeys |= 8;
-        if(isHeld(bannerY) != 0)
-            fighterstate.heldKeys |= 4;
+        fighter.heldKeys = 0;
+        if(isHeld(upKeyMask) != 0)
+            fighter.heldKeys |= 1;
+        if(isHeld(downKeyMask) != 0)
+            fighter.heldKeys |= 2;
+        if(isHeld(rightKeyMask) != 0)
+            fighter.heldKeys |= 8;
+        if(isHeld(leftKeyMask) != 0)
+            fighter.heldKeys |= 4;
         if(isHeld(bonusScore2) != 0)
-            fighterstate.heldKeys |= 0x10;
+            fighter.heldKeys |= 0x10;
         if(isHeld(animIndex) != 0)
-            fighterstate.heldKeys |= 0x20;
+            fighter.heldKeys |= 0x20;
         if(isHeld(cursorDelay) != 0)
-            fighterstate.heldKeys |= 0x40;
+            fighter.heldKeys |= 0x40;
         if(isHeld(effectCount) != 0)
-            fighterstate.heldKeys |= 0x80;
+            fighter.heldKeys |= 0x80;
         if(isHeld(flagR) != 0)
-            fighterstate.heldKeys |= 0x100;
+            fighter.heldKeys |= 0x100;
         if(isHeld(cameraY) != 0)
-            fighterstate.heldKeys |= 0x200;
+            fighter.heldKeys |= 0x200;
         if(isHeld(hasTarget) != 0)
-            fighterstate.heldKeys |= 0x1000;
+            fighter.heldKeys |= 0x1000;
         if(isHeld(hitStunTimer) != 0)
-            fighterstate.heldKeys |= 0x2000;
+            fighter.heldKeys |= 0x2000;
         if(isHeld(facing3) != 0)
-            fighterstate.heldKeys |= 0x4000;
-        fighterstate.pressedKeys = 0;
-        if(isJustPressed(boost) != 0)
-            fighterstate.pressedKeys |= 1;
-        if(isJustPressed(healthBarMode) != 0)
-            fighterstate.pressedKeys |= 2;
-        if(isJustPressed(guardCount) != 0)
-            fighterstate.pressedKeys |= 8;
-        if(isJustPressed(bannerY) != 0)
-            fighterstate.pressedKeys |= 4;
+            fighter.heldKeys |= 0x4000;
+        fighter.pressedKeys = 0;
+        if(isJustPressed(upKeyMask) != 0)
+            fighter.pressedKeys |= 1;
+        if(isJustPressed(downKeyMask) != 0)
+            fighter.pressedKeys |= 2;
+        if(isJustPressed(rightKeyMask) != 0)
+            fighter.pressedKeys |= 8;
+        if(isJustPressed(leftKeyMask) != 0)
+            fighter.pressedKeys |= 4;
         if(isJustPressed(bonusScore2) != 0)
-            fighterstate.pressedKeys |= 0x10;
+            fighter.pressedKeys |= 0x10;
         if(isJustPressed(animIndex) != 0)
-            fighterstate.pressedKeys |= 0x20;
+            fighter.pressedKeys |= 0x20;
         if(isJustPressed(cursorDelay) != 0)
-            fighterstate.pressedKeys |= 0x40;
+            fighter.pressedKeys |= 0x40;
         if(isJustPressed(effectCount) != 0)
-            fighterstate.pressedKeys |= 0x80;
+            fighter.pressedKeys |= 0x80;
         if(isJustPressed(flagR) != 0)
-            fighterstate.pressedKeys |= 0x100;
+            fighter.pressedKeys |= 0x100;
         if(isJustPressed(cameraY) != 0)
-            fighterstate.pressedKeys |= 0x200;
+            fighter.pressedKeys |= 0x200;
         if(isJustPressed(hasTarget) != 0)
-            fighterstate.pressedKeys |= 0x1000;
+            fighter.pressedKeys |= 0x1000;
         if(isJustPressed(hitStunTimer) != 0)
-            fighterstate.pressedKeys |= 0x2000;
+            fighter.pressedKeys |= 0x2000;
         if(isJustPressed(facing3) != 0)
-            fighterstate.pressedKeys |= 0x4000;
+            fighter.pressedKeys |= 0x4000;
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        if(i == -1)
+        if(keyCode == -1)
             beatTotal |= 0x1000;
-        if(i == -2)
+        if(keyCode == -2)
             beatTotal |= 0x8000;
-        if(i == -3)
+        if(keyCode == -3)
             beatTotal |= 0x2000;
-        if(i == -4)
+        if(keyCode == -4)
             beatTotal |= 0x4000;
-        if(i == -5)
+        if(keyCode == -5)
             beatTotal |= 0x10000;
         // Codes 48-57 are the keys 0-9, 42 is * and 35 is #, matching Canvas.KEY_NUM0 through
         // KEY_POUND. Each sets its own bit.
-        if(i == 48)
+        if(keyCode == 48)
             beatTotal |= 1;
-        if(i == 49)
+        if(keyCode == 49)
             beatTotal |= 2;
-        if(i == 50)
+        if(keyCode == 50)
             beatTotal |= 4;
-        if(i == 51)
+        if(keyCode == 51)
             beatTotal |= 8;
-        if(i == 52)
+        if(keyCode == 52)
             beatTotal |= 0x10;
-        if(i == 53)
+        if(keyCode == 53)
             beatTotal |= 0x20;
-        if(i == 54)
+        if(keyCode == 54)
             beatTotal |= 0x40;
-        if(i == 55)
+        if(keyCode == 55)
             beatTotal |= 0x80;
-        if(i == 56)
+        if(keyCode == 56)
             beatTotal |= 0x100;
-        if(i == 57)
+        if(keyCode == 57)
             beatTotal |= 0x200;
-        if(i == 42)
+        if(keyCode == 42)
             beatTotal |= 0x400;
-        if(i == 35)
+        if(keyCode == 35)
             beatTotal |= 0x800;
         // Bits 0x20000 and 0x40000 are never cleared by keyReleased; advanceInput drops them after
         // one snapshot.
-        if(i == -6)
+        if(keyCode == -6)
             beatTotal |= 0x20000;
-        if(i == -7)
+        if(keyCode == -7)
             beatTotal |= 0x40000;
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
-        if(i == -1)
+        if(keyCode == -1)
             beatTotal &= 0xffffefff;
-        if(i == -2)
+        if(keyCode == -2)
             beatTotal &= 0xffff7fff;
-        if(i == -3)
+        if(keyCode == -3)
             beatTotal &= 0xffffdfff;
-        if(i == -4)
+        if(keyCode == -4)
             beatTotal &= 0xffffbfff;
-        if(i == -5)
+        if(keyCode == -5)
             beatTotal &= 0xfffeffff;
-        if(i == 48)
+        if(keyCode == 48)
             beatTotal &= 0xfffffffe;
-        if(i == 49)
+        if(keyCode == 49)
             beatTotal &= 0xfffffffd;
-        if(i == 50)
+        if(keyCode == 50)
             beatTotal &= 0xfffffffb;
-        if(i == 51)
+        if(keyCode == 51)
             beatTotal &= 0xfffffff7;
-        if(i == 52)
+        if(keyCode == 52)
             beatTotal &= 0xffffffef;
-        if(i == 53)
+        if(keyCode == 53)
             beatTotal &= 0xffffffdf;
-        if(i == 54)
+        if(keyCode == 54)
             beatTotal &= 0xffffffbf;
-        if(i == 55)
+        if(keyCode == 55)
             beatTotal &= 0xffffff7f;
-        if(i == 56)
+        if(keyCode == 56)
             beatTotal &= 0xfffffeff;
-        if(i == 57)
+        if(keyCode == 57)
             beatTotal &= 0xfffffdff;
-        if(i == 42)
+        if(keyCode == 42)
             beatTotal &= 0xfffffbff;
-        if(i == 35)
+        if(keyCode == 35)
             beatTotal &= 0xfffff7ff;
     }
 
@@ -27669,26 +27669,26 @@ private void updateStandMode()
     {
         // The previous snapshot must be saved before the new one overwrites it, or no key would
         // ever register as just pressed.
-        previousCheckpointX = checkpointX;
-        previousCheckpointRound = checkpointRound;
+        heldKeysBefore = heldKeysNow;
+        keysBefore = keysNow;
         int keys = this.beatTotal;
-        checkpointRound = keys;
-        blockCooldown = keys;
-        checkpointX = keys;
+        keysNow = keys;
+        keyCopy = keys;
+        heldKeysNow = keys;
         // Clearing after the snapshot leaves the -6 and -7 keys in exactly one snapshot, even
         // while still held.
         this.beatTotal &= 0xfffdffff;
         this.beatTotal &= 0xfffbffff;
-        blockCooldown = 0;
+        keyCopy = 0;
     }
 
-    public int isJustPressed(int i)
+    public int isJustPressed(int keyMask)
     {
         // If any bit of a multi-bit mask is set now and none was set before, it counts as a fresh
         // press.
-        if((previousCheckpointRound & i) == 0)
+        if((keysBefore & keyMask) == 0)
         {
-            if((checkpointRound & i) != 0)
+            if((keysNow & keyMask) != 0)
                 return 1;
             return 0;
         } else
@@ -27697,13 +27697,13 @@ private void updateStandMode()
         }
     }
 
-    public int isHeld(int i)
+    public int isHeld(int keyMask)
     {
         // The current snapshot is checked, so a key counts as held in the frame isJustPressed
         // reports it.
-        if((checkpointRound & i) != 0)
+        if((keysNow & keyMask) != 0)
         {
-            if((checkpointX & i) != 0)
+            if((heldKeysNow & keyMask) != 0)
                 return 1;
             return 0;
         } else
