@@ -28390,29 +28390,29 @@ private void updateStandMode()
         }
     }
 
-    // for piece 17: effect actors keep a speed per facing in speedLimits ([0],[1] facing 1, [2],[3] facing 0; setupEffect fills [0] and [2] = -[0]), scaled by 256 as in applyVelocity
+    // Effect actors keep a speed per facing in speedLimits ([0],[1] facing 1, [2],[3] facing 0; setupEffect fills [0] and [2] = -[0]), scaled by 256 as in applyVelocity
     private void moveFighter(FighterState f) {
         int i = f.facing != 0 ? 0 : 2;
         f.posX += f.speedLimits[i] * 256;
         f.posY += f.speedLimits[i + 1] * 256;
     }
 
-    // for piece 17: after a combo-mode leap lands, the random recoveryTime just drawn becomes the cpuWait pause that updateSpecialAction counts down in combo mode
+    // After a combo-mode leap lands, the random recoveryTime just drawn becomes the cpuWait pause that updateSpecialAction counts down in combo mode
     private void onLeapLanded() {
         FighterState fighter = this.player;
         fighter.cpuWait = fighter.recoveryTime;
     }
 
-    // for piece 21: resetToIdle/startBlock set state 6 themselves; this clears what the old state left, as the engine's enter routines do
+    // resetToIdle/startBlock set state 6 themselves; this clears what the old state left, as the engine's enter routines do
     private void applyStateChange() {
-        FighterState enemystate = this.player;
+        FighterState fighter = this.player;
         this.updateFacingIfApart();
-        enemystate.actionActive = 0;
-        enemystate.attackActive = 0;
-        enemystate.chainCount = 0;
+        fighter.actionActive = 0;
+        fighter.attackActive = 0;
+        fighter.chainCount = 0;
     }
 
-    // for piece 21: fpClose's CPU close-throw test; on success the stand move becomes throw move 7 (fpCloseInit), the caller turns
+    // fpClose's CPU close-throw test; on success the stand move becomes throw move 7 (fpCloseInit), the caller turns
     private byte shouldTurn() {
         if (this.tryGroundThrow() == 0) {
             return 0;
@@ -28421,8 +28421,8 @@ private void updateStandMode()
         return 1;
     }
 
-    // for piece 15, 16: start the attack the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction.
-    // The state-5 handlers begin at step 0, which the pieces count as cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
+    // Starts the attack the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction.
+    // The state-5 handlers begin at step 0, which the handlers count as cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
     private void startThrow(int side) {
         FighterState f = this.player;
         f.movePending = 0;
@@ -28431,7 +28431,7 @@ private void updateStandMode()
         this.enterJump();
     }
 
-    // for piece 16: beginKind handler of characters 1 and 2 (state 5): step 0 starts the attack the AI queued, standing or crouching
+    // beginKind handler of characters 1 and 2 (state 5): step 0 starts the attack the AI queued, standing or crouching
     // (cpuAction 0 or 1, from startThrow), by selectMove as the player's buttons start it (chooseAttack2, chooseStep); its frames then play to their end
     private void updateAttack() {
         FighterState f = this.player;
@@ -28443,7 +28443,7 @@ private void updateStandMode()
         this.updateHitCheck();
     }
 
-    // for piece 19: steps the current move; when its frames end (frameCode bit 0x8000) it returns to the idle picked by aiType, as updateWaitLanding does
+    // Steps the current move; when its frames end (frameCode bit 0x8000) it returns to the idle picked by aiType, as updateWaitLanding does
     private void updateHitCheck() {
         if ((this.player.frameCode & 0x8000) == 0) {
             stepSequence();
@@ -28452,7 +28452,7 @@ private void updateStandMode()
         }
     }
 
-    // for piece 19: updateIdle2 without its getHitState test (updateHitStun makes that test first): a button on an open cancel frame runs the chosen state, otherwise the move goes on
+    // updateIdle2 without its getHitState test (updateHitStun makes that test first): a button on an open cancel frame runs the chosen state, otherwise the move goes on
     private void updateMovement2() {
         FighterState f = this.player;
         if ((f.frameCode & 0xff) != 0 && f.frame.b[7] == 0 && chooseState() != 0 && checkButton(f.vars[2] & 0x3f0) != 0) {
@@ -28463,7 +28463,7 @@ private void updateStandMode()
         }
     }
 
-    // for piece 24: moves the airborne fighter one tick; returns 1 once it has landed (falling onto the ground), when the callers play the landing sound and enter the landing state
+    // Moves the airborne fighter one tick; returns 1 once it has landed (falling onto the ground), when the callers play the landing sound and enter the landing state
     private byte recoverTimer() {
         FighterState f = this.player;
         decelerate(f);
@@ -28473,12 +28473,12 @@ private void updateStandMode()
         return 0;
     }
 
-    // for piece 24, 26: the stand action (cpuAction 0, set by the caller) is taken; its handler loads the frames at step 0, so only success is reported
+    // The stand action (cpuAction 0, set by the caller) is taken; its handler loads the frames at step 0, so only success is reported
     private int startStanceAction() {
         return 1;
     }
 
-    // for piece 26: a matched command row starts the special move moveKind (state 6) and clears the row's matched flag, like finishSequence in 24 and enterRecovery in 18
+    // A matched command row starts the special move moveKind (state 6) and clears the row's matched flag, like finishSequence and enterRecovery
     private void applyMoveInput(byte[] gridRow, int stepIndex) {
         FighterState f = this.player;
         f.state = 6;
