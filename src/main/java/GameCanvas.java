@@ -441,7 +441,7 @@ public class GameCanvas extends Canvas implements Runnable {
    };
    int attackPower;
    int blockPower;
-   int blockStun;
+   int textCount;
 
    public void run() {
       dialogCounter = 0;
@@ -1044,7 +1044,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         this.blockStun = 0;
+         this.textCount = 0;
          this.setTextLayout(32, 0, 8);
          // White (0xFFFFFF) marks the selected entry and grey (0x808080) the other one. The cursor
          // sits 2 pixels below each text row.
@@ -1115,7 +1115,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.blockStun = 0;
+      this.textCount = 0;
       this.setTextLayout(32, 0, 8);
       this.addText(0, 96, 16777215, this.messages[17], 10);
       if (this.blockPower == 0) {
@@ -26269,12 +26269,12 @@ private void updateStandMode()
     // MIDP draws with the default font when setFont is given null; MicroEmulator throws instead.
     Font font = Font.getDefaultFont();
     int blinkTimer; //현재 출력 중인 텍스트 개수.
-    String[] labelTable;
-    int[] cornerCoords;
-    int[] hitFlags;
-    int[] animFrames;
-    int[] stateTimers;
-    int bestRank;
+    String[] textStrings;
+    int[] textXs;
+    int[] textYs;
+    int[] textModes;
+    int[] textColors;
+    int boxCapacity;
     int[] boxXs, boxYs, boxWidths, boxHeights, boxColors; //0: 꺼짐, 1: 검은 화면이 걷힘, 그 외: 검은 화면이 덮임(-1이면 다 덮인 상태)
     int selectIndex;                            // Speed...
     int beatHeight;
@@ -26869,50 +26869,50 @@ private void updateStandMode()
     }
     public void initTexts(int count) {
         blinkTimer = count;
-        labelTable = new String[count];
-        cornerCoords = new int[count];
-        hitFlags = new int[count];
-        animFrames = new int[count];
-        stateTimers = new int[count];
-        blockStun = 0;
+        textStrings = new String[count];
+        textXs = new int[count];
+        textYs = new int[count];
+        textModes = new int[count];
+        textColors = new int[count];
+        textCount = 0;
         setTextLayout(32, 0, 8);
     }
 
     public void setTextLayout(int a, int b, int c) {
     }
 
-    public void addTextWithShadow(int a, int b, int c, int d, String str, int f) {
+    public void addTextWithShadow(int x, int y, int color, int shadowColor, String str, int mode) {
         // The shadow is added first because texts draw in insertion order, so the main text lands
         // on top of it.
-        addText(a + 1, b + 1, d, str, f);
-        addText(a, b, c, str, f);
+        addText(x + 1, y + 1, shadowColor, str, mode);
+        addText(x, y, color, str, mode);
     }
 
-    public void addText(int a, int b, int c, String str, int f) {
+    public void addText(int x, int y, int color, String str, int mode) {
         // At most blinkTimer - 1 entries are kept, and further texts are dropped.
-        if (blockStun < blinkTimer - 1) {
-            labelTable[blockStun] = str;
-            cornerCoords[blockStun] = a;
-            hitFlags[blockStun] = b;
-            animFrames[blockStun] = f;
-            stateTimers[blockStun] = c;
-            blockStun++; //index와 1씩 차이남
+        if (textCount < blinkTimer - 1) {
+            textStrings[textCount] = str;
+            textXs[textCount] = x;
+            textYs[textCount] = y;
+            textModes[textCount] = mode;
+            textColors[textCount] = color;
+            textCount++; //index와 1씩 차이남
         }
     }
 
     private void clearTexts() {
         try {
-            if (labelTable != null) {
+            if (textStrings != null) {
                 for (int i = 0; i < blinkTimer; i++) {
-                    labelTable[i] = null;
-                    cornerCoords[i] = 0;
-                    hitFlags[i] = 0;
-                    animFrames[i] = 0;
-                    stateTimers[i] = 0;
+                    textStrings[i] = null;
+                    textXs[i] = 0;
+                    textYs[i] = 0;
+                    textModes[i] = 0;
+                    textColors[i] = 0;
                 }
             }
             if (boxXs != null) {
-                for (int j = 0; j < bestRank; j++) {
+                for (int j = 0; j < boxCapacity; j++) {
                     boxXs[j] = 0;
                     boxYs[j] = 0;
                     boxWidths[j] = 0;
@@ -26920,7 +26920,7 @@ private void updateStandMode()
                     boxColors[j] = 0;
                 }
             }
-            blockStun = 0;
+            textCount = 0;
             boxCount = 0;
         } catch (Exception e) {
         }
@@ -26928,29 +26928,29 @@ private void updateStandMode()
 
     private void drawTexts(Graphics g) {
         try {
-            if (g == null || stateTimers == null) {
+            if (g == null || textColors == null) {
                 return;
             }
             int k = 0;
             Font currentFont = font;
             g.setFont(font);
-            for (int i = 0; i < blockStun; i++) {
-                int xx3 = 0;
-                g.setColor(stateTimers[i]);
-                int x = cornerCoords[i];
-                int y = hitFlags[i];
+            for (int i = 0; i < textCount; i++) {
+                int fontIdx = 0;
+                g.setColor(textColors[i]);
+                int x = textXs[i];
+                int y = textYs[i];
                 // The low byte of each entry selects the layout mode. Bit 8 decides whether 0 or 1
                 // is passed on to measureText and drawText.
-                int mode = (animFrames[i] & 255);
-                if ( ( (animFrames[i] >> 8) & 1) != 0) {
-                    xx3 = 0;
+                int mode = (textModes[i] & 255);
+                if ( ( (textModes[i] >> 8) & 1) != 0) {
+                    fontIdx = 0;
                 } else {
-                    xx3 = 1;
+                    fontIdx = 1;
                 }
                 if (mode == 0x02) {
                     //X 표시를 4픽셀 두께로 그린다
                     x -= 13;
-                    for(int xcop=0;xcop<4;xcop++){
+                    for(int n=0;n<4;n++){
                         g.drawLine(x, y - 15, x + 26 - 4,
                                        y + 15); // 좌상->우하
                         g.drawLine(x, y + 15, x + 26 - 4, y - 15); // 좌하->우상
@@ -26973,33 +26973,33 @@ private void updateStandMode()
                     // Modes 1, 2 and 4 centre the text across the screen, and the given x becomes
                     // an offset from that centred position.
                     if (mode != 0 && mode < 0x05) {
-                        x += (screenWidth - measureText(labelTable[i], 0,
-                                labelTable[i].length(), xx3)) / 2;
+                        x += (screenWidth - measureText(textStrings[i], 0,
+                                textStrings[i].length(), fontIdx)) / 2;
                     }
-                    int y2 = y;
+                    int drawY = y;
                     int anchor;
                     // Modes 5, 9 and the default raise y by 14 pixels. Mode 10 keeps y and centres
                     // on the screen, ignoring x.
                     if (mode == 0x05) {
-                        y2 = y - 14;
+                        drawY = y - 14;
                         anchor = Graphics.TOP | Graphics.RIGHT;
                     } else {
                         if (mode == 0x09) {
-                            y2 = y - 14;
+                            drawY = y - 14;
                             anchor = Graphics.TOP | Graphics.HCENTER;
                         } else {
                             if (mode == 0x0A) {
                                 x = screenWidth / 2;
                                 anchor = Graphics.TOP | Graphics.HCENTER;
                             } else {
-                                y2 = y - 14;
+                                drawY = y - 14;
                                 anchor = Graphics.TOP | Graphics.LEFT;
                             }
                         }
                     }
-                    if (labelTable[i] != null) {
-                        drawText(g, labelTable[i], x, y2, anchor,
-                                 stateTimers[i], xx3);
+                    if (textStrings[i] != null) {
+                        drawText(g, textStrings[i], x, drawY, anchor,
+                                 textColors[i], fontIdx);
                     }
                 }
             }
@@ -27027,7 +27027,7 @@ private void updateStandMode()
 
 
     public void initBoxes(int count) {
-        bestRank = count;
+        boxCapacity = count;
         boxXs = new int[count];
         boxYs = new int[count];
         boxWidths = new int[count];
@@ -27036,14 +27036,14 @@ private void updateStandMode()
         boxCount = 0;
     }
 
-    public void addBox(int boxA,int box2,int boxBl,int box1,int box3) {
-        // There is no bound check, so at most bestRank boxes may be added between calls to
+    public void addBox(int x,int y,int width,int height,int color) {
+        // There is no bound check, so at most boxCapacity boxes may be added between calls to
         // clearTexts.
-        boxXs[boxCount]=boxA;
-        boxYs[boxCount]=box2;
-        boxWidths[boxCount]=boxBl;
-        boxHeights[boxCount]=box1;
-        boxColors[boxCount]=box3;
+        boxXs[boxCount]=x;
+        boxYs[boxCount]=y;
+        boxWidths[boxCount]=width;
+        boxHeights[boxCount]=height;
+        boxColors[boxCount]=color;
         boxCount++;
     }
 
@@ -28052,7 +28052,7 @@ private void updateStandMode()
 		drawText(g, item5, 120, 76 + base * 4 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
 		
 		// Cursor next to the selected item
-		g.drawImage(spriteSheet, 40, 75 + base * bonus, 0x10 | 4);
+		g.drawImage(spriteSheet, 40, 75 + base * bonus, Graphics.TOP | Graphics.LEFT);
 		
 		// Soft key labels at the bottom
 		if (hasHelpText) {
@@ -28291,10 +28291,10 @@ private void updateStandMode()
                 // source x/y in the font image, 5 the rise above the baseline.
                 int glyphY = y - (tileData[fontIdx][glyphOffset + 5] & 0xff);
                 int width = tileData[fontIdx][glyphOffset + 0] & 0xff;
-                graphics.drawRegion(spriteImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][glyphOffset + 2] & 0xff, tileData[fontIdx][glyphOffset + 3] & 0xff, width, tileData[fontIdx][glyphOffset + 1] & 0xff, 0, x, glyphY, 20);
+                graphics.drawRegion(spriteImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][glyphOffset + 2] & 0xff, tileData[fontIdx][glyphOffset + 3] & 0xff, width, tileData[fontIdx][glyphOffset + 1] & 0xff, Sprite.TRANS_NONE, x, glyphY, Graphics.TOP | Graphics.LEFT);
                 if (accented) {
                     int accentX = x + width / 2 - accentWidth / 2;
-                    graphics.drawRegion(spriteImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][accentOffset + 2] & 0xff, tileData[fontIdx][accentOffset + 3] & 0xff, accentWidth, tileData[fontIdx][accentOffset + 1] & 0xff, 0, accentX, accentY, 20);
+                    graphics.drawRegion(spriteImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][accentOffset + 2] & 0xff, tileData[fontIdx][accentOffset + 3] & 0xff, accentWidth, tileData[fontIdx][accentOffset + 1] & 0xff, Sprite.TRANS_NONE, accentX, accentY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Every glyph is followed by a 1-pixel gap.
                 x += width + 1;
