@@ -26047,7 +26047,7 @@ private void updateStandMode()
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         g.setColor(16777215);
                         if (this.messages != null && this.tileData != null) {
-                            this.drawText(g, this.messages[292], 120, 88 * this.screenHeight / 240, 17, 16777215, 0);
+                            this.drawText(g, this.messages[292], 120, 88 * this.screenHeight / 240, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
                         }
                         g.setColor(11184895);
                         // Example: a loadProgress of 3 gives 600 / 7 = 85 pixels. From 7 on, the
@@ -26072,7 +26072,7 @@ private void updateStandMode()
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         g.setColor(16777215);
                         if (this.messages != null && this.tileData != null) {
-                            this.drawText(g, this.messages[292], 120, 88 * this.screenHeight / 240, 17, 16777215, 0);
+                            this.drawText(g, this.messages[292], 120, 88 * this.screenHeight / 240, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
                         }
                         g.setColor(11184895);
                         // 23 is the full-bar value, so the counter never goes past it.
@@ -26161,7 +26161,7 @@ private void updateStandMode()
                     lastPage = 4;
                     titleOffset = 1;
                 }
-                this.drawText(g, this.messages[9 + titleOffset], this.screenWidth / 2, lineY, 17, 16777215, 1);
+                this.drawText(g, this.messages[9 + titleOffset], this.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                 lineY += 25;
                 g.setFont(this.fontLarge);
                 // Pages before textPageStart are not drawn.
@@ -26177,7 +26177,7 @@ private void updateStandMode()
                         // characters 10 to 41 are drawn. An entry whose end is not past its start,
                         // or whose span is 200 or more, draws nothing but still takes up a line.
                         if (end > start && end - start < 200) {
-                            this.drawText(g, this.messages[firstMessage + page].substring(start, end), left, lineY, 20, 16777215, 1);
+                            this.drawText(g, this.messages[firstMessage + page].substring(start, end), left, lineY, Graphics.TOP | Graphics.LEFT, 16777215, 1);
                         }
                         lineY += lineHeight;
                         // A following entry whose end field is 0 ends the page early. The inner
@@ -26200,7 +26200,7 @@ private void updateStandMode()
                 }
                 // The version line appears only on the step 0 pages.
                 if (this.menuStep == 0) {
-                    this.drawText(g, this.messages[311] + " " + "1.0.0", this.screenWidth / 2, lineY + lineHeight, 17, 16777215, 1);
+                    this.drawText(g, this.messages[311] + " " + "1.0.0", this.screenWidth / 2, lineY + lineHeight, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                 }
             }
             if (this.menuState == 9 && !this.gameFlag) {
@@ -26213,19 +26213,19 @@ private void updateStandMode()
                 g.setFont(this.fontLarge);
                 // The 43-character text is split at index 21, giving "Go to the video games" and "
                 // section of the portal". The second half keeps its leading space.
-                this.drawText(g, portalText.substring(0, portalText.length() / 2), 120, textY, 17, 16777215, 1);
+                this.drawText(g, portalText.substring(0, portalText.length() / 2), 120, textY, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                 textY += 15;
-                this.drawText(g, portalText.substring(portalText.length() / 2, portalText.length()), 120, textY, 17, 16777215, 1);
+                this.drawText(g, portalText.substring(portalText.length() / 2, portalText.length()), 120, textY, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
             }
             this.clearTexts();
             if (this.hasHelpText) {
                 // These checks compare by reference, so only the shared empty literal is skipped;
                 // an empty string built at run time still reaches drawText.
                 if (this.bannerText[0] != null && this.bannerText[0] != "" && this.tileData != null) {
-                    this.drawText(g, this.bannerText[0], 4, this.screenHeight - 1, 36, 16777215, 1);
+                    this.drawText(g, this.bannerText[0], 4, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, 16777215, 1);
                 }
                 if (this.bannerText[1] != null && this.bannerText[1] != "" && this.tileData != null) {
-                    this.drawText(g, this.bannerText[1], this.screenWidth, this.screenHeight - 1, 40, 16777215, 1);
+                    this.drawText(g, this.bannerText[1], this.screenWidth, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 1);
                 }
             }
         }
@@ -28032,24 +28032,24 @@ private void updateStandMode()
 		
 		// Menu items with bracket around first
 		String item0 = "[ " + messages[298] + " ]";
-		drawText(g, item0, 120, 45, 0x10 | 1, 0xFF0000, 0);
+		drawText(g, item0, 120, 45, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0);
 		
 		// The cursor y, 75 + 24*bonus, lines up with these five rows at 76 + 24*k, so bonus
 		// indexes messages 299-303.
 		String item1 = messages[299];
-		drawText(g, item1, 120, 76 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item1, 120, 76 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item2 = messages[300];
-		drawText(g, item2, 120, 76 + base * 1 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item2, 120, 76 + base * 1 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item3 = messages[301];
-		drawText(g, item3, 120, 76 + base * 2 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item3, 120, 76 + base * 2 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item4 = messages[302];
-		drawText(g, item4, 120, 76 + base * 3 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item4, 120, 76 + base * 3 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item5 = messages[303];
-		drawText(g, item5, 120, 76 + base * 4 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item5, 120, 76 + base * 4 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		// Cursor next to the selected item
 		g.drawImage(spriteSheet, 40, 75 + base * bonus, Graphics.TOP | Graphics.LEFT);
@@ -28057,10 +28057,10 @@ private void updateStandMode()
 		// Soft key labels at the bottom
 		if (hasHelpText) {
 			if (bannerText[0] != null && tileData != null) {
-				drawText(g, bannerText[0], 4, screenHeight - 1, 0x20 | 4, 0xFFFFFF, 1);
+				drawText(g, bannerText[0], 4, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1);
 			}
 			if (bannerText[1] != null && tileData != null) {
-				drawText(g, bannerText[1], screenWidth, screenHeight - 1, 0x20 | 8, 0xFFFFFF, 1);
+				drawText(g, bannerText[1], screenWidth, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 1);
 			}
 		}
 		
@@ -28241,14 +28241,14 @@ private void updateStandMode()
         }
         // 20 is TOP|LEFT, which needs no width. The bits 8 (RIGHT) and 1 (HCENTER) shift x by the
         // measured width.
-        if (anchor != 20) {
+        if (anchor != (Graphics.TOP | Graphics.LEFT)) {
             int textWidth = measureText(s, 0, s.length(), fontIdx);
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
 				x -= textWidth;
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= (textWidth >> 1);
 			}
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
 				// tileData[fontIdx][65] is the glyph of code 65, and byte 1 of its record is used
 				// as the line height. With the 0x20 anchor bit it is subtracted here and added
 				// back below, so y stays the baseline; otherwise the baseline sits one line height
