@@ -26279,8 +26279,8 @@ private void updateStandMode()
     int selectIndex;                            // Speed...
     int beatHeight;
     // Misc...
-    int entryTable[];
-    int bgOffset, entryCount, entryBase;
+    int entryOffsets[];
+    int dataEnd, entryCount, entryBase;
 
     int extraValue = 0;
 
@@ -27085,50 +27085,50 @@ private void updateStandMode()
 
 
 
-    private byte[] loadDataFile(String str) {
-        byte[] raw = new byte[12];
-        byte[] t4 = null;
+    private byte[] loadDataFile(String fileName) {
+        byte[] headerBytes = new byte[12];
+        byte[] offsetBytes = null;
         int i = 0;
 
         byte[] data = null;
         try {
-            data = readResource(str);
+            data = readResource(fileName);
 
             int len = data.length;
-            // The 12-byte header holds little-endian ints: bgOffset at byte 4 and entryCount at
+            // The 12-byte header holds little-endian ints: dataEnd at byte 4 and entryCount at
             // byte 8. Bytes 01 02 00 00 read as 513.
-            for (int i2 = 0; i2 < 12; i2++) {
-                raw[i2] = data[i2];
+            for (int n = 0; n < 12; n++) {
+                headerBytes[n] = data[n];
             }
-            bgOffset = (int) ( ( (raw[7] & 255) << 24) |
-                              ( (raw[6] & 255) <<
+            dataEnd = ( ( (headerBytes[7] & 255) << 24) |
+                              ( (headerBytes[6] & 255) <<
                                16) |
-                              ( (raw[5] & 255) <<
-                               8) | (raw[4] & 255));
-            entryCount = (int) ( ( (raw[11] & 255) << 24) |
-                           ( (raw[10] & 255) <<
+                              ( (headerBytes[5] & 255) <<
+                               8) | (headerBytes[4] & 255));
+            entryCount = ( ( (headerBytes[11] & 255) << 24) |
+                           ( (headerBytes[10] & 255) <<
                             16) |
-                           ( (raw[9] & 255) <<
-                            8) | (raw[8] & 255));
+                           ( (headerBytes[9] & 255) <<
+                            8) | (headerBytes[8] & 255));
             // entryCount 4-byte little-endian entries follow directly after the header at offset
             // 12.
-            t4 = new byte[entryCount * 4];
-            for (int i4 = 0; i4 < entryCount * 4; i4++) {
-                t4[i4] = data[12 + i4];
+            offsetBytes = new byte[entryCount * 4];
+            for (int k = 0; k < entryCount * 4; k++) {
+                offsetBytes[k] = data[12 + k];
             }
             entryBase = 0;
         } catch (Exception ex) {
             return null;
         }
-        entryTable = new int[entryCount];
-        for (int i3 = 0; i3 < entryCount; i3++) {
-            entryTable[i3] = (int) ( ( (t4[i3 * 4 + 3] & 255) << 24) |
-                               ( (t4[i3 * 4 + 2] & 255) <<
+        entryOffsets = new int[entryCount];
+        for (int entry = 0; entry < entryCount; entry++) {
+            entryOffsets[entry] = ( ( (offsetBytes[entry * 4 + 3] & 255) << 24) |
+                               ( (offsetBytes[entry * 4 + 2] & 255) <<
                                 16) |
-                               ( (t4[i3 * 4 + 1] & 255) <<
-                                8) | (t4[i3 * 4] & 255));
+                               ( (offsetBytes[entry * 4 + 1] & 255) <<
+                                8) | (offsetBytes[entry * 4] & 255));
         }
-        t4 = null;
+        offsetBytes = null;
         System.gc();
         return data;
     }
@@ -27151,14 +27151,14 @@ private void updateStandMode()
         try
         {
             byte archive[] = loadDataFile(fileName);
-            // The last entry ends at bgOffset; every other ends where the next begins. With
-            // entryTable[entryIndex] = 100 and entryTable[entryIndex + 1] = 160, 60 bytes are copied from entryBase + 100.
+            // The last entry ends at dataEnd; every other ends where the next begins. With
+            // entryOffsets[entryIndex] = 100 and entryOffsets[entryIndex + 1] = 160, 60 bytes are copied from entryBase + 100.
             if(entryIndex + 1 == entryCount)
-                size = bgOffset - entryTable[entryIndex];
+                size = dataEnd - entryOffsets[entryIndex];
             else
-                size = entryTable[entryIndex + 1] - entryTable[entryIndex];
+                size = entryOffsets[entryIndex + 1] - entryOffsets[entryIndex];
             entryBytes = new byte[size];
-            int start = entryBase + entryTable[entryIndex];
+            int start = entryBase + entryOffsets[entryIndex];
             for(int k = 0; k < size; k++)
                 entryBytes[k] = archive[start + k];
 
