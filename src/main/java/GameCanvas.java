@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable {
       24, 14, 12, 8, 11, 13, 9, 17, 10, 16, 15, 7, 6, 4, 4, 21, 28
    };
    int attackPower;
-   int blockPower;
+   int quitChoice;
    int textCount;
 
    public void run() {
@@ -1018,7 +1018,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.menuState++;
    }
 
-   private void handleMainMenu() {
+   private void updateExitConfirm() {
       try {
          this.addBox(0, 0, this.screenWidth, this.screenHeight, 115);
          if (this.isJustPressed(4100) != 0 || this.isJustPressed(33024) != 0) {
@@ -1067,13 +1067,13 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleOptionsMenu() {
+   private void updateQuitConfirm() {
       if (this.isJustPressed(4100) != 0 || this.isJustPressed(33024) != 0) {
-         this.blockPower ^= 1;
+         this.quitChoice ^= 1;
       }
 
       if (this.isJustPressed(65568) != 0) {
-         if (this.blockPower == 1) {
+         if (this.quitChoice == 1) {
             if (!this.messageText.equals(this.messages[3])) {
                this.setCommandListener(null);
                this.messageText = this.messages[3];
@@ -1118,7 +1118,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.textCount = 0;
       this.setTextLayout(32, 0, 8);
       this.addText(0, 96, 16777215, this.messages[17], 10);
-      if (this.blockPower == 0) {
+      if (this.quitChoice == 0) {
          this.addText(this.screenWidth / 2 - 21, 130, 16777215, this.messages[15], 10);
          this.addText(this.screenWidth / 2 - 21, 146, 8421504, this.messages[16], 10);
       } else {
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       this.setSpritePosition(
-         this.spriteIdsB[14], this.screenWidth / 2 - 22, 132 + this.blockPower * 16
+         this.spriteIdsB[14], this.screenWidth / 2 - 22, 132 + this.quitChoice * 16
       );
    }
 
@@ -1473,7 +1473,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 
             case 7:
                 if (isJustPressed(0x10020) != 0) {
-                    blockPower = 1;
+                    quitChoice = 1;
                     
                     if (!currentTitle.equals("")) {
                         setCommandListener(null);
@@ -25979,10 +25979,10 @@ private void updateStandMode()
                             this.runSplashScreen();
                             break;
                         case 6:
-                            this.handleMainMenu();
+                            this.updateExitConfirm();
                             break;
                         case 7:
-                            this.handleOptionsMenu();
+                            this.updateQuitConfirm();
                             break;
                         case 8:
                             this.releaseSlotsMenu();
