@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int fadeMode;
    short stateCounters;
     short velocityX = 0;
-   int bestScore;
+   int totalScore;
    Random random = new Random();
    int roundFlag;
    String messageText = "";
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    private void resetRound2() {
       this.resetCombatFlags();
-      this.bestScore = 0;
+      this.totalScore = 0;
       this.player1.score = 0;
       this.player2.score = 0;
       this.updateAnimation();
@@ -2416,7 +2416,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte activeSide;
     int comboCount;
     int difficulty;
-    int bonusCount2;
+    int baseScore;
     int bonusScore;
     byte animIndex3;
     byte aiDelay;
@@ -2460,11 +2460,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int fightTimer;
     int imageIdB;
     int animTicks;
-    int[] channelVol = new int[6];
-    int[] centerMenuIds = new int[6];
-    int[] channelFlags = new int[6];
+    int[] baseScoreDigits = new int[6];
+    int[] bonusScoreDigits = new int[6];
+    int[] totalScoreDigits = new int[6];
     byte jumpHeld;
-    short bounceX;
+    short pendingPoints;
     int[] imageFlags;
     int[] cellOwners;
     int charWidth;
@@ -2919,12 +2919,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (winner != null) {
             // One 32-step cycle sums to zero, so after 32 ticks posX is back where it started.
             int[] swing = new int[]{224, 219, 206, 186, 158, 124, 85, 43, 0, -43, -85, -124, -158, -186, -206, -219, -224, -219, -206, -186, -158, -124, -85, -43, 0, 43, 85, 124, 158, 186, 206, 219};
-            byte phase = winner.swingPhase;
+            byte swingIndex = winner.swingPhase;
             winner.swingPhase = (byte)(winner.swingPhase + 1);
             // The phase is masked to 0 to 31 so it stays inside swing. The value read is the one
             // from before the increment.
             winner.swingPhase = (byte)(winner.swingPhase & 0x1F);
-            int step = swing[phase];
+            int step = swing[swingIndex];
             // posX has 8 fraction bits, so an offset of 224 moves the fighter by 224 * 256 units.
             winner.posX += step << 8;
             this.drawFighter(winner);
@@ -2978,7 +2978,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.setSpritePosition(this.buttonIds[7], 120, 120);
                 this.setSpriteFlags(this.buttonIds[7], 2);
                 SoundManager.stopAll();
-                // Points must be added to bounceX here, before commitScore runs in state 1.
+                // Points must be added to pendingPoints here, before commitScore runs in state 1.
                 this.awardPoints();
                 this.countdown = 70;
                 ++this.cursor;
@@ -3001,16 +3001,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.countdown = 100;
                 ++this.cursor;
                 for (int i = 0; i < 6; ++i) {
-                    this.channelVol[i] = -1;
-                    this.centerMenuIds[i] = -1;
-                    this.channelFlags[i] = -1;
+                    this.baseScoreDigits[i] = -1;
+                    this.bonusScoreDigits[i] = -1;
+                    this.totalScoreDigits[i] = -1;
                 }
                 // The -1 fill means the digit arrays hold no sprite ids when the active side is
                 // not 1.
                 if (this.animPhaseA == 1) {
-                    this.drawNumber(this.channelVol, this.bonusCount2, this.screenWidth - 42 * this.screenWidth / 240, baseY - 6);
-                    this.drawNumber(this.centerMenuIds, this.bonusScore, this.screenWidth - 42 * this.screenWidth / 240, baseY + 30 - 6);
-                    this.drawNumber(this.channelFlags, this.bestScore, this.screenWidth - 42 * this.screenWidth / 240, baseY + 60 - 6);
+                    this.drawNumber(this.baseScoreDigits, this.baseScore, this.screenWidth - 42 * this.screenWidth / 240, baseY - 6);
+                    this.drawNumber(this.bonusScoreDigits, this.bonusScore, this.screenWidth - 42 * this.screenWidth / 240, baseY + 30 - 6);
+                    this.drawNumber(this.totalScoreDigits, this.totalScore, this.screenWidth - 42 * this.screenWidth / 240, baseY + 60 - 6);
                 }
             }
             case 2: {
@@ -3029,9 +3029,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 for (int i = 0; i < 6; ++i) {
-                    this.drawSprite(this.channelVol[i]);
-                    this.drawSprite(this.centerMenuIds[i]);
-                    this.drawSprite(this.channelFlags[i]);
+                    this.drawSprite(this.baseScoreDigits[i]);
+                    this.drawSprite(this.bonusScoreDigits[i]);
+                    this.drawSprite(this.totalScoreDigits[i]);
                 }
                 this.cursor = 0;
                 ++this.menuStep;
@@ -3080,11 +3080,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.animIndex3 != 0) {
             return;
         }
-        short s = (short)(difficulty % 10);
-        // The displayed value is 100 times the count, while bounceX collects the raw count.
-        this.bonusCount2 = this.comboCount;
-        this.bonusCount2 *= 100;
-        this.bounceX += (short)this.comboCount;
+        short unusedDigit = (short)(difficulty % 10);
+        // The displayed value is 100 times the count, while pendingPoints collects the raw count.
+        this.baseScore = this.comboCount;
+        this.baseScore *= 100;
+        this.pendingPoints += (short)this.comboCount;
     }
 
     private void awardBonusScore() {
@@ -3119,23 +3119,23 @@ public class GameCanvas extends Canvas implements Runnable {
         short units = (short)(this.comboCount % 10);
         this.bonusScore = this.comboCount;
         this.bonusScore *= 100;
-        this.bounceX += (short)this.comboCount;
+        this.pendingPoints += (short)this.comboCount;
     }
 
     private void commitScore() {
         // The total is paid out times 100. For example, 3 from awardBaseScore plus 800 gives
-        // bounceX 803, which adds 80300 to the active side's score.
-        this.comboCount = this.bounceX;
-        this.bestScore = this.bounceX;
-        this.bestScore *= 100;
+        // pendingPoints 803, which adds 80300 to the active side's score.
+        this.comboCount = this.pendingPoints;
+        this.totalScore = this.pendingPoints;
+        this.totalScore *= 100;
         if (this.activeSide == 0) {
-            player1.score += this.bounceX * 100;
+            player1.score += this.pendingPoints * 100;
         } else {
-            player2.score += this.bounceX * 100;
+            player2.score += this.pendingPoints * 100;
         }
         this.comboCount = 0;
-        // Clearing bounceX here means the next round starts from zero.
-        this.bounceX = 0;
+        // Clearing pendingPoints here means the next round starts from zero.
+        this.pendingPoints = 0;
     }
 
     private void finishRound() {
