@@ -3228,7 +3228,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int menuScroll;
 	int menuPage;
 	int quoteOffset;
-	int[] fighterSprites = new int[7];
+	int[] digitSegmentSprites = new int[7];
 	int bufferSize = 0;
 
 	private void runRoundIntro() {
@@ -3441,10 +3441,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 	}
 	
-	private void runSelectScreen() {
-		int[][] frames = {{0, 0, 12, 36}, {12, 0, 12, 36}, {24, 0, 40, 12}, {24, 12, 40, 12}};
-		int[][] srcPos = {{178, 56}, {178, 92}, {178, 128}, {158, 74}, {198, 74}, {158, 110}, {198, 110}};
-		int[][] animData = {{2, 3, 2, 0, 0, 0, 0}, {3, 3, 3, 1, 0, 1, 0}, {2, 2, 2, 1, 0, 0, 1}, {2, 2, 2, 1, 0, 1, 0}, {3, 2, 3, 0, 0, 1, 0}, {2, 2, 2, 0, 1, 1, 0}, {2, 2, 2, 0, 1, 0, 0}, {2, 3, 3, 0, 0, 1, 0}, {2, 2, 2, 0, 0, 0, 0}, {2, 2, 2, 0, 0, 1, 0}};
+	private void runContinueScreen() {
+		int[][] segmentRects = {{0, 0, 12, 36}, {12, 0, 12, 36}, {24, 0, 40, 12}, {24, 12, 40, 12}};
+		int[][] segmentPos = {{178, 56}, {178, 92}, {178, 128}, {158, 74}, {198, 74}, {158, 110}, {198, 110}};
+		int[][] segmentFrames = {{2, 3, 2, 0, 0, 0, 0}, {3, 3, 3, 1, 0, 1, 0}, {2, 2, 2, 1, 0, 0, 1}, {2, 2, 2, 1, 0, 1, 0}, {3, 2, 3, 0, 0, 1, 0}, {2, 2, 2, 0, 1, 1, 0}, {2, 2, 2, 0, 1, 0, 0}, {2, 3, 3, 0, 0, 1, 0}, {2, 2, 2, 0, 0, 0, 0}, {2, 2, 2, 0, 0, 1, 0}};
 
 		//draw background
 		addBox(0, 0, screenWidth, screenHeight, 0);
@@ -3458,13 +3458,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				//countdown digit segments
 				for (int i = 0; i < 7; i++) {
-					// These sprites are stored in fighterSprites and reused for every digit until
+					// These sprites are stored in digitSegmentSprites and reused for every digit until
 					// the countdown ends.
-					fighterSprites[i] = addSprite(fontIds[4]);
-					setSpritePosition(fighterSprites[i], srcPos[i][0], srcPos[i][1]);
-					// animData row d chooses, for each of the 7 segments, which of the 4 frames in
-					// frames is shown. The countdown starts at row 9.
-					setSpriteRect(fighterSprites[i], frames[animData[9][i]][0], frames[animData[9][i]][1], frames[animData[9][i]][2], frames[animData[9][i]][3]);
+					digitSegmentSprites[i] = addSprite(fontIds[4]);
+					setSpritePosition(digitSegmentSprites[i], segmentPos[i][0], segmentPos[i][1]);
+					// segmentFrames row d chooses, for each of the 7 segments, which of the 4 rectangles in
+					// segmentRects is shown. The countdown starts at row 9.
+					setSpriteRect(digitSegmentSprites[i], segmentRects[segmentFrames[9][i]][0], segmentRects[segmentFrames[9][i]][1], segmentRects[segmentFrames[9][i]][2], segmentRects[segmentFrames[9][i]][3]);
 				}
 				screenTimer = 50;
 				cursor++;
@@ -3479,7 +3479,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if (isJustPressed(65536) != 0) {
 					for (int i = 0; i < 7; i++) {
-						drawSprite(fighterSprites[i]);
+						drawSprite(digitSegmentSprites[i]);
 					}
 					
 					screenTimer = 30;
@@ -3517,12 +3517,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						screenTimer = 50;
 						cursor = 0;
 						for (int i = 0; i < 7; i++) {
-							drawSprite(fighterSprites[i]);
+							drawSprite(digitSegmentSprites[i]);
 						}
 						break;
 					}
 					for (int i = 0; i < 7; i++) {
-						setSpriteRect(fighterSprites[i], frames[animData[cycleCountTimer][i]][0], frames[animData[cycleCountTimer][i]][1], frames[animData[cycleCountTimer][i]][2], frames[animData[cycleCountTimer][i]][3]);
+						setSpriteRect(digitSegmentSprites[i], segmentRects[segmentFrames[cycleCountTimer][i]][0], segmentRects[segmentFrames[cycleCountTimer][i]][1], segmentRects[segmentFrames[cycleCountTimer][i]][2], segmentRects[segmentFrames[cycleCountTimer][i]][3]);
 					}
 				}
 				break;
@@ -25973,7 +25973,7 @@ private void updateStandMode()
                             this.runVictoryScreen();
                             break;
                         case 4:
-                            this.runSelectScreen();
+                            this.runContinueScreen();
                             break;
                         case 5:
                             this.runSplashScreen();
