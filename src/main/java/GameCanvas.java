@@ -412,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int[][] comboTable = new int[16][2];
    int[] buttonIds;
    int[] fontIds;
-   int activeImage;
+   int stageSprite;
    FighterState player1 = new FighterState(this);
    FighterState player2 = new FighterState(this);
    byte screenMode = 0;
@@ -968,10 +968,10 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public void loadFighterSprites() {
       try {
-         this.activeImage = 0;
-         this.setSpriteFlags(this.activeImage, 8192);
-         this.setSpriteScale(this.activeImage, 0, 100);
-         this.setSpritePosition(this.activeImage, 0, 0);
+         this.stageSprite = 0;
+         this.setSpriteFlags(this.stageSprite, 8192);
+         this.setSpriteScale(this.stageSprite, 0, 100);
+         this.setSpritePosition(this.stageSprite, 0, 0);
          this.setImageGrid(this.fontIds[3], 13, 14);
          this.setImageGrid(this.fontIds[4], 12, 12);
          this.buttonIds = new int[8];
@@ -1008,9 +1008,9 @@ public class GameCanvas extends Canvas implements Runnable {
          this.drawSprite(this.hitYs[n]);
       }
 
-      this.drawSprite(this.activeImage);
+      this.drawSprite(this.stageSprite);
       // -1 marks the sprite as released.
-      this.activeImage = -1;
+      this.stageSprite = -1;
    }
 
    private void resetTimer() {
@@ -2654,10 +2654,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 3: 
             case 4: {
-                this.setSpriteFlags(this.activeImage, 8192);
-                this.clearSpriteFlags(this.activeImage, 2);
-                this.setSpriteScale(this.activeImage, 0, 100);
-                this.setSpritePosition(this.activeImage, 0, 0);
+                this.setSpriteFlags(this.stageSprite, 8192);
+                this.clearSpriteFlags(this.stageSprite, 2);
+                this.setSpriteScale(this.stageSprite, 0, 100);
+                this.setSpritePosition(this.stageSprite, 0, 0);
                 this.cursorIndex = 0;
                 this.lastFacing = 0;
                 this.aiCounter = 0;
@@ -2822,11 +2822,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.colorTable[5] = this.backgroundData.length;
                 this.backgroundData = null;
                 System.gc();
-                this.activeImage = this.addSprite(this.clampFighterToStage);
-                this.setSpriteSource(this.activeImage, this.clampFighterToStage, 0);
-                this.setSpriteFlags(this.activeImage, 8192);
-                this.setSpriteScale(this.activeImage, 0, 100);
-                this.setSpritePosition(this.activeImage, 0, 0);
+                this.stageSprite = this.addSprite(this.clampFighterToStage);
+                this.setSpriteSource(this.stageSprite, this.clampFighterToStage, 0);
+                this.setSpriteFlags(this.stageSprite, 8192);
+                this.setSpriteScale(this.stageSprite, 0, 100);
+                this.setSpritePosition(this.stageSprite, 0, 0);
                 this.loadStageSequence(13);
                 Object previous = null;
                 SoundManager.releasePlayer(SoundManager.getSePlayer(opponentId));
@@ -2880,7 +2880,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 this.loadHitBoxes(this.player1.characterId, 0, 0);
                 this.loadHitBoxes(this.player2.characterId, 1, 0);
-                this.setSpriteFlags(this.activeImage, 2);
+                this.setSpriteFlags(this.stageSprite, 2);
                 this.player1.extraSpriteId = (short)this.addSprite(this.moveIndex);
                 this.setSpriteFlags(this.player1.extraSpriteId, 8192);
                 this.setSpriteScale(this.player1.extraSpriteId, 50, 100);
@@ -2930,7 +2930,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawFighter(winner);
         }
         this.drawHud();
-        this.setSpriteFlags(this.activeImage, 2);
+        this.setSpriteFlags(this.stageSprite, 2);
         int baseY = 100;
         int rowY = 58;
         // For a 240-wide screen these are 18 and 220.
@@ -3235,14 +3235,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		// Pose tables indexed by character (12 entries). The value chosen becomes the frame record
 		// index used below.
-		short[] p1Data = {22, 23, 20, 21, 24, 22, 20, 26, 20, 19, 17, 20};
-		short[] p2Data = {23, 20, 6, 22, 25, 23, 21, 23, 21, 16, 14, 29};
+		short[] posesA = {22, 23, 20, 21, 24, 22, 20, 26, 20, 19, 17, 20};
+		short[] posesB = {23, 20, 6, 22, 25, 23, 21, 23, 21, 16, 14, 29};
 		//draw background
 		addBox(0, 0, screenWidth, screenHeight, 0);
 		
 		switch(cursor) {
 			case 0:
-				drawSprite(activeImage);
+				drawSprite(stageSprite);
 				drawEffect(clampFighterToStage);
 				
 				if (!currentTitle.equals("")) {
@@ -3259,7 +3259,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					quoteOffset = (random.nextInt() & 1) * 3;
 				}
 				
-				clearSpriteFlags(activeImage, 2);
+				clearSpriteFlags(stageSprite, 2);
 				clearSpriteFlags(buttonIds[0], 2);
 				clearSpriteFlags(buttonIds[1], 2);
 				clearSpriteFlags(buttonIds[2], 2);
@@ -3268,41 +3268,41 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearSpriteFlags(buttonIds[5], 2);
 				clearSpriteFlags(buttonIds[6], 2);
 
-				short p1Index;
-				short p2Index;
+				short p1Pose;
+				short p2Pose;
 				
 				// Only the side given by playerSide2 gets a chosen pose; the other side uses frame
 				// 0, and the speaker is set from the other side's character.
 				if (playerSide2 == 1) {
-					p1Index = 0;
+					p1Pose = 0;
 					if (animIndex3 == 0) {
-						p2Index = p1Data[player2.characterId];
+						p2Pose = posesA[player2.characterId];
 					} else {
-						p2Index = p2Data[player2.characterId];
+						p2Pose = posesB[player2.characterId];
 					}
 					speakerIndex = player1.characterId;
 				} else {
 					if (animIndex3 == 0) {
-						p1Index = p1Data[player1.characterId];
+						p1Pose = posesA[player1.characterId];
 					} else {
-						p1Index = p2Data[player1.characterId];
+						p1Pose = posesB[player1.characterId];
 					}
-					p2Index = 0;
+					p2Pose = 0;
 					speakerIndex = player2.characterId;
 				}
 
 				//player 1
-				setSpriteSource(player1.spriteId, player1.imageIds[player1.frameParts[(p1Index * 5) + 0]], 0);
-				// Each frame record in intArray01 is 5 ints: the source index, then x, y, width
+				setSpriteSource(player1.spriteId, player1.imageIds[player1.frameParts[(p1Pose * 5) + 0]], 0);
+				// Each frame record in frameParts is 5 ints: the source index, then x, y, width
 				// and height.
-				setSpriteRect(player1.spriteId, player1.frameParts[(p1Index * 5) + 1], player1.frameParts[(p1Index * 5) + 2], player1.frameParts[(p1Index * 5) + 3], player1.frameParts[(p1Index * 5) + 4]);
+				setSpriteRect(player1.spriteId, player1.frameParts[(p1Pose * 5) + 1], player1.frameParts[(p1Pose * 5) + 2], player1.frameParts[(p1Pose * 5) + 3], player1.frameParts[(p1Pose * 5) + 4]);
 				clearSpriteFlags(player1.spriteId, 8196);
 				setSpritePosition(player1.spriteId, 32 + 16, screenHeight - 88);
 				setSpriteScale(player1.spriteId, 50, 100);
 
 				//player 2
-				setSpriteSource(player2.spriteId, player2.imageIds[player2.frameParts[(p2Index * 5) + 0]], 0);
-				setSpriteRect(player2.spriteId, player2.frameParts[(p2Index * 5) + 1], player2.frameParts[(p2Index * 5) + 2], player2.frameParts[(p2Index * 5) + 3], player2.frameParts[(p2Index * 5) + 4]);
+				setSpriteSource(player2.spriteId, player2.imageIds[player2.frameParts[(p2Pose * 5) + 0]], 0);
+				setSpriteRect(player2.spriteId, player2.frameParts[(p2Pose * 5) + 1], player2.frameParts[(p2Pose * 5) + 2], player2.frameParts[(p2Pose * 5) + 3], player2.frameParts[(p2Pose * 5) + 4]);
 				clearSpriteFlags(player2.spriteId, 8192);
 				setSpriteFlags(player2.spriteId, 4);//h-flip
 				setSpritePosition(player2.spriteId, (screenWidth - 48) - 10, screenHeight - 88);
