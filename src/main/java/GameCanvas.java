@@ -2457,8 +2457,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int iconIdA;
     int comboLimit;
     int iconIdC;
-    int fightTimer;
-    int imageIdB;
+    int vsImage;
+    int vsSprite;
     int animTicks;
     int[] baseScoreDigits = new int[6];
     int[] bonusScoreDigits = new int[6];
@@ -2687,7 +2687,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateSelect() {
+    private void updateVsScreen() {
         // Indexed by characterId 0 to 11. Player 1 gets flag 4 when the value is 1 and player 2
         // when it is 0, so the -1 entry sets it for neither.
         int[] unlockFlags = new int[]{1, 1, 1, 0, 0, 1, 1, 1, 1, -1, 0, 1};
@@ -2700,11 +2700,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.awaitingOption = true;
                     this.setOptionTexts(this.currentTitle, this.currentSubtitle);
                 }
-                this.fightTimer = this.loadImageResource(26, "img_title.jar", 0, false);
-                this.imageIdB = this.addSprite(this.fightTimer);
+                this.vsImage = this.loadImageResource(26, "img_title.jar", 0, false);
+                this.vsSprite = this.addSprite(this.vsImage);
                 // Offsets are given for a 240-unit screen and scaled, so on a 480-wide screen 48 *
                 // 480 / 240 = 96.
-                this.setSpritePosition(this.imageIdB, this.screenWidth / 2, this.screenHeight / 2 + 32 * this.screenHeight / 240 - 20);
+                this.setSpritePosition(this.vsSprite, this.screenWidth / 2, this.screenHeight / 2 + 32 * this.screenHeight / 240 - 20);
                 this.setSpriteSource(this.buttonIds[0], this.spriteIdsA[this.player2.characterId + 1], 0);
                 this.setSpriteFlags(this.buttonIds[0], 2);
                 this.setSpriteScale(this.buttonIds[0], 50, 50);
@@ -3231,7 +3231,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int[] digitSegmentSprites = new int[7];
 	int bufferSize = 0;
 
-	private void runRoundIntro() {
+	private void runMatchEndScreen() {
 		
 		// Pose tables indexed by character (12 entries). The value chosen becomes the frame record
 		// index used below.
@@ -3714,7 +3714,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		setSpritePosition(player.spriteId, highWord(player.posX), highWord(player.posY) - 24);
 	}
 
-	private void runSplashScreen() {
+	private void runGameOverScreen() {
 		
 		setTextLayout(0, 1, 8);
 		
@@ -25945,7 +25945,7 @@ private void updateStandMode()
                                     this.updateIntro();
                                     break;
                                 case 2:
-                                    this.updateSelect();
+                                    this.updateVsScreen();
                                     break;
                                 case 3:
                                     this.runLoadStep();
@@ -25966,7 +25966,7 @@ private void updateStandMode()
                                     this.startRound();
                                     break;
                                 case 9:
-                                    this.runRoundIntro();
+                                    this.runMatchEndScreen();
                             }
                             break;
                         case 3:
@@ -25976,7 +25976,7 @@ private void updateStandMode()
                             this.runContinueScreen();
                             break;
                         case 5:
-                            this.runSplashScreen();
+                            this.runGameOverScreen();
                             break;
                         case 6:
                             this.updateExitConfirm();
