@@ -27751,20 +27751,20 @@ private void updateStandMode()
 				replayTotal = 0;
 				checkpoint = 0;
 
-				int arrowX = 215 * screenWidth / 240;  // posição X dos sprites
+				int portraitX = 215 * screenWidth / 240;  // posição X dos sprites
 				int baseY = 47 * screenHeight / 240;  // posição Y inicial
 
 				checkpoint = addSprite(spriteIdsA[1]);
-				setSpritePosition(checkpoint, arrowX, baseY + rowH * 0);
+				setSpritePosition(checkpoint, portraitX, baseY + rowH * 0);
 
 				replayTotal = addSprite(spriteIdsA[5]);
-				setSpritePosition(replayTotal, arrowX, baseY + rowH * 1);
+				setSpritePosition(replayTotal, portraitX, baseY + rowH * 1);
 
 				prevHitType = addSprite(spriteIdsA[6]);
-				setSpritePosition(prevHitType, arrowX, baseY + rowH * 2);
+				setSpritePosition(prevHitType, portraitX, baseY + rowH * 2);
 
 				comboLevel = addSprite(spriteIdsA[4]);
-				setSpritePosition(comboLevel, arrowX, baseY + rowH * 3);
+				setSpritePosition(comboLevel, portraitX, baseY + rowH * 3);
 
 				cursor++;
 				break;
@@ -27778,27 +27778,27 @@ private void updateStandMode()
 				int leftX = 16 * screenWidth / 240;     // X para nomes
 				int rightX = 180 * screenWidth / 240;    // X para pontuações
 				int startY = 55 * screenHeight / 240;
-				int s;
+				int score;
 				// RYU
 				addText(leftX, startY + rowH * 0, 0xFF0000, "RYU", 0);
 				// Scores are 4-byte big-endian ints. The & 255 stops Java's signed bytes from
 				// sign-extending into the higher bytes, so bytes 00 00 01 2C give 300. The slots
 				// are not in display order: RYU 0, E.HONDA 4, BLANKA 8, GUILE 12, KEN 16, CHUN LI
 				// 20, ZANGIEF 24, DHALSIM 28, M.BISON 32, SAGAT 36, BALROG 40, VEGA 44.
-				s = (bufferBytes[0]&255)<<24 | (bufferBytes[1]&255)<<16 | (bufferBytes[2]&255)<<8 | (bufferBytes[3]&255);
-				addText(rightX, startY + rowH * 0, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[0]&255)<<24 | (bufferBytes[1]&255)<<16 | (bufferBytes[2]&255)<<8 | (bufferBytes[3]&255);
+				addText(rightX, startY + rowH * 0, 0xFFFFFF, score + "", 5);
 				// KEN
 				addText(leftX, startY + rowH * 1, 0xFF0000, "KEN", 0);
-				s = (bufferBytes[16]&255)<<24 | (bufferBytes[17]&255)<<16 | (bufferBytes[18]&255)<<8 | (bufferBytes[19]&255);
-				addText(rightX, startY + rowH * 1, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[16]&255)<<24 | (bufferBytes[17]&255)<<16 | (bufferBytes[18]&255)<<8 | (bufferBytes[19]&255);
+				addText(rightX, startY + rowH * 1, 0xFFFFFF, score + "", 5);
 				// CHUN LI
 				addText(leftX, startY + rowH * 2, 0xFF0000, "CHUN LI", 0);
-				s = (bufferBytes[20]&255)<<24 | (bufferBytes[21]&255)<<16 | (bufferBytes[22]&255)<<8 | (bufferBytes[23]&255);
-				addText(rightX, startY + rowH * 2, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[20]&255)<<24 | (bufferBytes[21]&255)<<16 | (bufferBytes[22]&255)<<8 | (bufferBytes[23]&255);
+				addText(rightX, startY + rowH * 2, 0xFFFFFF, score + "", 5);
 				// GUILE
 				addText(leftX, startY + rowH * 3, 0xFF0000, "GUILE", 0);
-				s = (bufferBytes[12]&255)<<24 | (bufferBytes[13]&255)<<16 | (bufferBytes[14]&255)<<8 | (bufferBytes[15]&255);
-				addText(rightX, startY + rowH * 3, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[12]&255)<<24 | (bufferBytes[13]&255)<<16 | (bufferBytes[14]&255)<<8 | (bufferBytes[15]&255);
+				addText(rightX, startY + rowH * 3, 0xFFFFFF, score + "", 5);
 
 				// Leave the panel
 				if (isJustPressed(131072)!=0) {
@@ -27842,17 +27842,17 @@ private void updateStandMode()
 				replayTotal = 0;
 				checkpoint = 0;
 
-				int arrowX = 215 * screenWidth / 240;
+				int portraitX = 215 * screenWidth / 240;
 				int baseY = 47 * screenHeight / 240;
 
 				checkpoint = addSprite(spriteIdsA[8]);
-				setSpritePosition(checkpoint, arrowX, baseY + rowH * 0);
+				setSpritePosition(checkpoint, portraitX, baseY + rowH * 0);
 				replayTotal = addSprite(spriteIdsA[3]);
-				setSpritePosition(replayTotal, arrowX, baseY + rowH * 1);
+				setSpritePosition(replayTotal, portraitX, baseY + rowH * 1);
 				prevHitType = addSprite(spriteIdsA[2]);
-				setSpritePosition(prevHitType, arrowX, baseY + rowH * 2);
+				setSpritePosition(prevHitType, portraitX, baseY + rowH * 2);
 				comboLevel = addSprite(spriteIdsA[7]);
-				setSpritePosition(comboLevel, arrowX, baseY + rowH * 3);
+				setSpritePosition(comboLevel, portraitX, baseY + rowH * 3);
 
 				cursor++;
 				break;
@@ -27866,23 +27866,23 @@ private void updateStandMode()
 				int leftX = 16 * screenWidth / 240;
 				int rightX = 180 * screenWidth / 240;
 				int startY = 55 * screenHeight / 240;
-				int s;
+				int score;
 				// DHALSIM
 				addText(leftX, startY + rowH * 0, 0xFF0000, "DHALSIM", 0);
-				s = (bufferBytes[28]&255)<<24 | (bufferBytes[29]&255)<<16 | (bufferBytes[30]&255)<<8 | (bufferBytes[31]&255);
-				addText(rightX, startY + rowH * 0, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[28]&255)<<24 | (bufferBytes[29]&255)<<16 | (bufferBytes[30]&255)<<8 | (bufferBytes[31]&255);
+				addText(rightX, startY + rowH * 0, 0xFFFFFF, score + "", 5);
 				// BLANKA
 				addText(leftX, startY + rowH * 1, 0xFF0000, "BLANKA", 0);
-				s = (bufferBytes[8]&255)<<24 | (bufferBytes[9]&255)<<16 | (bufferBytes[10]&255)<<8 | (bufferBytes[11]&255);
-				addText(rightX, startY + rowH * 1, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[8]&255)<<24 | (bufferBytes[9]&255)<<16 | (bufferBytes[10]&255)<<8 | (bufferBytes[11]&255);
+				addText(rightX, startY + rowH * 1, 0xFFFFFF, score + "", 5);
 				// E.HONDA
 				addText(leftX, startY + rowH * 2, 0xFF0000, "E.HONDA", 0);
-				s = (bufferBytes[4]&255)<<24 | (bufferBytes[5]&255)<<16 | (bufferBytes[6]&255)<<8 | (bufferBytes[7]&255);
-				addText(rightX, startY + rowH * 2, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[4]&255)<<24 | (bufferBytes[5]&255)<<16 | (bufferBytes[6]&255)<<8 | (bufferBytes[7]&255);
+				addText(rightX, startY + rowH * 2, 0xFFFFFF, score + "", 5);
 				// ZANGIEF
 				addText(leftX, startY + rowH * 3, 0xFF0000, "ZANGIEF", 0);
-				s = (bufferBytes[24]&255)<<24 | (bufferBytes[25]&255)<<16 | (bufferBytes[26]&255)<<8 | (bufferBytes[27]&255);
-				addText(rightX, startY + rowH * 3, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[24]&255)<<24 | (bufferBytes[25]&255)<<16 | (bufferBytes[26]&255)<<8 | (bufferBytes[27]&255);
+				addText(rightX, startY + rowH * 3, 0xFFFFFF, score + "", 5);
 
 				if (isJustPressed(262144)!=0) {
 					cursor++;
@@ -27923,17 +27923,17 @@ private void updateStandMode()
 				replayTotal = 0;
 				checkpoint = 0;
 
-				int arrowX = 215 * screenWidth / 240;
+				int portraitX = 215 * screenWidth / 240;
 				int baseY = 47 * screenHeight / 240;
 
 				checkpoint = addSprite(spriteIdsA[11]);
-				setSpritePosition(checkpoint, arrowX, baseY + rowH * 0);
+				setSpritePosition(checkpoint, portraitX, baseY + rowH * 0);
 				replayTotal = addSprite(spriteIdsA[12]);
-				setSpritePosition(replayTotal, arrowX, baseY + rowH * 1);
+				setSpritePosition(replayTotal, portraitX, baseY + rowH * 1);
 				prevHitType = addSprite(spriteIdsA[10]);
-				setSpritePosition(prevHitType, arrowX, baseY + rowH * 2);
+				setSpritePosition(prevHitType, portraitX, baseY + rowH * 2);
 				comboLevel = addSprite(spriteIdsA[9]);
-				setSpritePosition(comboLevel, arrowX, baseY + rowH * 3);
+				setSpritePosition(comboLevel, portraitX, baseY + rowH * 3);
 
 				cursor++;
 				break;
@@ -27947,23 +27947,23 @@ private void updateStandMode()
 				int leftX = 16 * screenWidth / 240;
 				int rightX = 180 * screenWidth / 240;
 				int startY = 55 * screenHeight / 240;
-				int s;
+				int score;
 				// BALROG
 				addText(leftX, startY + rowH * 0, 0xFF0000, "BALROG", 0);
-				s = (bufferBytes[40]&255)<<24 | (bufferBytes[41]&255)<<16 | (bufferBytes[42]&255)<<8 | (bufferBytes[43]&255);
-				addText(rightX, startY + rowH * 0, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[40]&255)<<24 | (bufferBytes[41]&255)<<16 | (bufferBytes[42]&255)<<8 | (bufferBytes[43]&255);
+				addText(rightX, startY + rowH * 0, 0xFFFFFF, score + "", 5);
 				// VEGA
 				addText(leftX, startY + rowH * 1, 0xFF0000, "VEGA", 0);
-				s = (bufferBytes[44]&255)<<24 | (bufferBytes[45]&255)<<16 | (bufferBytes[46]&255)<<8 | (bufferBytes[47]&255);
-				addText(rightX, startY + rowH * 1, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[44]&255)<<24 | (bufferBytes[45]&255)<<16 | (bufferBytes[46]&255)<<8 | (bufferBytes[47]&255);
+				addText(rightX, startY + rowH * 1, 0xFFFFFF, score + "", 5);
 				// SAGAT
 				addText(leftX, startY + rowH * 2, 0xFF0000, "SAGAT", 0);
-				s = (bufferBytes[36]&255)<<24 | (bufferBytes[37]&255)<<16 | (bufferBytes[38]&255)<<8 | (bufferBytes[39]&255);
-				addText(rightX, startY + rowH * 2, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[36]&255)<<24 | (bufferBytes[37]&255)<<16 | (bufferBytes[38]&255)<<8 | (bufferBytes[39]&255);
+				addText(rightX, startY + rowH * 2, 0xFFFFFF, score + "", 5);
 				// M.BISON
 				addText(leftX, startY + rowH * 3, 0xFF0000, "M.BISON", 0);
-				s = (bufferBytes[32]&255)<<24 | (bufferBytes[33]&255)<<16 | (bufferBytes[34]&255)<<8 | (bufferBytes[35]&255);
-				addText(rightX, startY + rowH * 3, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[32]&255)<<24 | (bufferBytes[33]&255)<<16 | (bufferBytes[34]&255)<<8 | (bufferBytes[35]&255);
+				addText(rightX, startY + rowH * 3, 0xFFFFFF, score + "", 5);
 
 				if (isJustPressed(262144)!=0) {
 					// Wrapping to 0 makes the next call add the first page's sprites again.
