@@ -25995,7 +25995,7 @@ private void updateStandMode()
                 // States 100 and 998 paint on their own and return before the frame skip and the
                 // overlays.
                 case 100:
-                    this.paintMenu(g);
+                    this.paintLanguageMenu(g);
                     return;
                 case 998:
                     this.paintSplash(g);
@@ -27722,7 +27722,7 @@ private void updateStandMode()
 	int                 damageTable[];
 	int                 glyphWidth[];
 	Image                    spriteImages[];
-	int                     bonus          = 0;        // item selecionado no menu
+	int                     languageChoice          = 0;        // item selecionado no menu
 	Image                     spriteSheet;             // cursor do menu (/1.png)
 	Image                     backgroundImage;             // logo do splash (/capcom.png)
 	
@@ -28000,8 +28000,8 @@ private void updateStandMode()
 		}
 	}
 
-	public void paintMenu(Graphics g) {
-		int base;
+	public void paintLanguageMenu(Graphics g) {
+		int rowSpacing;
 		
 		// Phase 0 only prepares state and draws nothing that frame. With timer 1 the menu is
 		// skipped and the config record is written straight away.
@@ -28010,7 +28010,7 @@ private void updateStandMode()
 			if (spriteSheet == null) {
 				try { spriteSheet = Image.createImage("/1.png"); } catch (Exception e) { }
 			}
-			bonus = 0;
+			languageChoice = 0;
 			font = Font.getFont(0, 0, 8);
 			fontWidth = 0;
 			if (timer == 1) {
@@ -28028,31 +28028,31 @@ private void updateStandMode()
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		
 		g.setColor(0xFF0000);
-		base = 24;
+		rowSpacing = 24;
 		
 		// Menu items with bracket around first
 		String item0 = "[ " + messages[298] + " ]";
 		drawText(g, item0, 120, 45, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0);
 		
-		// The cursor y, 75 + 24*bonus, lines up with these five rows at 76 + 24*k, so bonus
+		// The cursor y, 75 + 24*languageChoice, lines up with these five rows at 76 + 24*k, so languageChoice
 		// indexes messages 299-303.
 		String item1 = messages[299];
 		drawText(g, item1, 120, 76 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item2 = messages[300];
-		drawText(g, item2, 120, 76 + base * 1 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+		drawText(g, item2, 120, 76 + rowSpacing * 1 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item3 = messages[301];
-		drawText(g, item3, 120, 76 + base * 2 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+		drawText(g, item3, 120, 76 + rowSpacing * 2 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item4 = messages[302];
-		drawText(g, item4, 120, 76 + base * 3 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+		drawText(g, item4, 120, 76 + rowSpacing * 3 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item5 = messages[303];
-		drawText(g, item5, 120, 76 + base * 4 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+		drawText(g, item5, 120, 76 + rowSpacing * 4 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		// Cursor next to the selected item
-		g.drawImage(spriteSheet, 40, 75 + base * bonus, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(spriteSheet, 40, 75 + rowSpacing * languageChoice, Graphics.TOP | Graphics.LEFT);
 		
 		// Soft key labels at the bottom
 		if (hasHelpText) {
@@ -28066,23 +28066,23 @@ private void updateStandMode()
 		
 		// Input handling
 		if (isJustPressed(4100) != 0) {
-			// bonus wraps within 0-4, so it always fits the byte stored in configRecord[0].
-			bonus--;
-			if (bonus == -1) bonus = 4;
+			// languageChoice wraps within 0-4, so it always fits the byte stored in configRecord[0].
+			languageChoice--;
+			if (languageChoice == -1) languageChoice = 4;
 			// The old strings are released before loadStrings runs, so both sets never have to be
 			// held at once.
 			messages = null;
 			System.gc();
-			configRecord[0] = (byte)bonus;
+			configRecord[0] = (byte)languageChoice;
 			loadStrings();
 		}
 		
 		if (isJustPressed(33024) != 0) {
-			bonus++;
-			if (bonus == 5) bonus = 0;
+			languageChoice++;
+			if (languageChoice == 5) languageChoice = 0;
 			messages = null;
 			System.gc();
-			configRecord[0] = (byte)bonus;
+			configRecord[0] = (byte)languageChoice;
 			loadStrings();
 		}
 		
@@ -28091,7 +28091,7 @@ private void updateStandMode()
 		if (isJustPressed(65568) != 0) {
 			messages = null;
 			System.gc();
-			configRecord[0] = (byte)bonus;
+			configRecord[0] = (byte)languageChoice;
 			loadStrings();
 			writeRecord(5, 0, configRecord, 0);
 			phase = 0;
