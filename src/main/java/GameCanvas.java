@@ -283,12 +283,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // resources. A missing resource gives null here, and the read below then throws. The
             // method returns null in that case, so every caller must check for null.
             input = getClass().getResourceAsStream("/" + name);
-            int i = 0;
+            int count = 0;
             byte[] buffer = new byte[128];
             output = new ByteArrayOutputStream();
             // The loop stops on a zero-byte read as well as at end of stream (-1).
-            while ((i = input.read(buffer)) > 0) {
-                output.write(buffer, 0, i);
+            while ((count = input.read(buffer)) > 0) {
+                output.write(buffer, 0, count);
             }
             output.flush();
             byte[] data = output.toByteArray();
@@ -332,34 +332,34 @@ public class GameCanvas extends Canvas implements Runnable {
             // index outside that range throws, the throw is swallowed, and messages stays null.
             InputStream instream = midlet.getClass().getResourceAsStream("/" + filenames[configRecord[0]]);
             ByteArrayOutputStream outstream = new ByteArrayOutputStream();
-            byte[] tmp = new byte[128];
-            byte[] temp = null;
+            byte[] readBuffer = new byte[128];
+            byte[] fileBytes = null;
             int len = 0;
 
             // read into in-memory buffer then close streams immediately
-            while ((len = instream.read(tmp)) >= 0) {
-                outstream.write(tmp, 0, len);
+            while ((len = instream.read(readBuffer)) >= 0) {
+                outstream.write(readBuffer, 0, len);
             }
             outstream.flush();
-            temp = outstream.toByteArray();
+            fileBytes = outstream.toByteArray();
             outstream.close();
             outstream = null;
             instream.close();
             instream = null;
-            tmp = null;
+            readBuffer = null;
 
-            int c = 0;
-            String lines = new String(temp, "UTF-8");
-            // Exactly 537 lines are expected, each ending in "\n". If the file has fewer, indexOf
+            int lineStart = 0;
+            String text = new String(fileBytes, "UTF-8");
+            // Exactly 537 text are expected, each ending in "\n". If the file has fewer, indexOf
             // returns -1 and substring throws. The catch swallows it, so messages is left as a
             // partly filled array whose remaining entries are null.
             messages = new String[537];
             for (int m = 0; m < messages.length; m++) {
                 // Lines are split on "\n" only, so a file saved with "\r\n" endings keeps a
                 // trailing "\r" on every message.
-                pos = lines.indexOf("\n", pos);
-                messages[m] = lines.substring(c, pos);
-                c = pos + 1;
+                pos = text.indexOf("\n", pos);
+                messages[m] = text.substring(lineStart, pos);
+                lineStart = pos + 1;
                 pos = pos + 1;
             }
             // The first character of the first line is dropped, so the file must begin with one
@@ -372,8 +372,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 layoutMenuText();
             }
 
-            temp = null;
-            lines = null;
+            fileBytes = null;
+            text = null;
             System.gc();
         } catch (Throwable e) {
         }
@@ -2617,18 +2617,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.player1.roundsWon = 0;
                 this.player2.roundsWon = 0;
                 this.cursorIndex = 0;
-                int n4 = 0;
+                int zeroCount = 0;
                 // Counts the zero entries in the first 12 slots. Slot 12 of fighterYPos is not
                 // looked at.
                 for (int i = 0; i < 12; ++i) {
                     if (this.fighterYPos[i] != 0) continue;
-                    ++n4;
+                    ++zeroCount;
                 }
                 this.cursor = 4;
                 // State 1 is used only when the count plus one is a multiple of 3 below 12. For
                 // example, 2 zeros give 3 and go to state 1, but 11 zeros give 12 and go to state
                 // 4.
-                if (n4 + 1 < 12 && (n4 + 1) % 3 == 0) {
+                if (zeroCount + 1 < 12 && (zeroCount + 1) % 3 == 0) {
                     this.cursor = 1;
                 }
                 SoundManager.playingIndex = 1;
