@@ -27721,15 +27721,15 @@ private void updateStandMode()
 	int comboLevel;
 	int                 damageTable[];
 	int                 glyphWidth[];
-	Image                    spriteImages[];
+	Image                    fontImages[];
 	int                     languageChoice          = 0;        // item selecionado no menu
 	Image                     spriteSheet;             // cursor do menu (/1.png)
-	Image                     backgroundImage;             // logo do splash (/capcom.png)
+	Image                     logoImage;             // logo do splash (/capcom.png)
 	
 
 	/**
 	 * Row 0 lists the large font colours and row 1 the small font colours, in the palette order of
-	 * spriteImages.
+	 * fontImages.
 	 */
 	int[][]                 palette           = { { 0xFFFFFF, 0xFF0000, 0xCF6110 },
 									   { 0xFFFFFF, 0x000000, 0xFF6020, 0xFF0000, 0xFFFF00, 0x808080, 0xF98C3D, 0xE0A040, 0x0044AA } };
@@ -28120,7 +28120,7 @@ private void updateStandMode()
 			{
 				int cx = screenWidth/2;
 				int cy = screenHeight/2;
-				g.drawImage(backgroundImage, cx, cy, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(logoImage, cx, cy, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			// An animOffset of 0 is read as not started, and the timer restarts.
 			if (animOffset == 0) {
@@ -28136,7 +28136,7 @@ private void updateStandMode()
 					phase = 0;
 					// After 2 s the logo is dropped and gameState 999 moves on.
 					gameState = 999;
-					backgroundImage = null;
+					logoImage = null;
 					System.gc();
 				}
 			}
@@ -28189,41 +28189,41 @@ private void updateStandMode()
             this.glyphWidth 		= new int[1024];
             // Image layout is fontIdx*3 + palette: 0 is the plain large font, 1-2 are its palettes
             // 0-1, and 3-11 are the small font's palettes 0-8.
-            this.spriteImages 	= new Image[12];
+            this.fontImages 	= new Image[12];
             this.tileData 		= new byte[2][];
 			this.tileData[0] 	= loadResource("/lfont.bin", 640);
             this.tileData[1]	= loadResource("/nfont.bin", 652);
-			this.spriteImages[0] 		= Image.createImage("/lfont.png");
+			this.fontImages[0] 		= Image.createImage("/lfont.png");
             // These byte counts are the exact resource sizes, and they are also passed to
             // createImage as the PNG length.
             largeFontImage = loadResource("/lfont.png", 735);
             largeFontPalette = loadResource("/lfont.pal", 28);
-            this.spriteImages[1] = loadPalettedImage(largeFontImage, largeFontPalette, 735, 0);
-            this.spriteImages[2] = loadPalettedImage(largeFontImage, largeFontPalette, 735, 1);
+            this.fontImages[1] = loadPalettedImage(largeFontImage, largeFontPalette, 735, 0);
+            this.fontImages[2] = loadPalettedImage(largeFontImage, largeFontPalette, 735, 1);
             largeFontImage = null;
             largeFontPalette = null;
             System.gc();
             smallFontImage = loadResource("/nfont.png", 469);
             smallFontPalette = loadResource("/nfont.pal", 98);
 			for (int i = 0; i < 9; i++) {
-                spriteImages[i + 3] = loadPalettedImage(smallFontImage, smallFontPalette, 469, i);
+                fontImages[i + 3] = loadPalettedImage(smallFontImage, smallFontPalette, 469, i);
             }
             smallFontImage = null;
             smallFontPalette = null;
             System.gc();
             this.spriteSheet			= Image.createImage("/1.png");
-			this.backgroundImage		= Image.createImage("/capcom.png");
+			this.logoImage		= Image.createImage("/capcom.png");
         } catch (Exception e) {
             // On any failure all font and image data is set to null.
             damageTable 		= null;
             glyphWidth 		= null;
-			spriteImages[0] 		= null;
+			fontImages[0] 		= null;
             tileData[0] 		= null;
-            spriteImages[1] 		= null;
+            fontImages[1] 		= null;
             tileData[1] 		= null;
-            spriteImages 	= null;
+            fontImages 	= null;
             tileData 		= null;
-            backgroundImage		= null;
+            logoImage		= null;
             spriteSheet			= null;
         }
     }
@@ -28231,7 +28231,7 @@ private void updateStandMode()
 	public void drawText(Graphics graphics, String s, int x, int y, int anchor, int color, int fontIdx) {
         int paletteIdx = 0;
         // The colour is matched exactly against palette[fontIdx], and the position picks
-        // spriteImages[fontIdx*3 + p]. For font 1, 0xFF0000 is entry 3, giving image 6. For font
+        // fontImages[fontIdx*3 + p]. For font 1, 0xFF0000 is entry 3, giving image 6. For font
         // 0, an unmatched colour keeps entry 0.
         for (int p = 0; p < fontIdx * 6 + 3; p++) {
             if (palette[fontIdx][p] == color) {
@@ -28291,10 +28291,10 @@ private void updateStandMode()
                 // source x/y in the font image, 5 the rise above the baseline.
                 int glyphY = y - (tileData[fontIdx][glyphOffset + 5] & 0xff);
                 int width = tileData[fontIdx][glyphOffset + 0] & 0xff;
-                graphics.drawRegion(spriteImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][glyphOffset + 2] & 0xff, tileData[fontIdx][glyphOffset + 3] & 0xff, width, tileData[fontIdx][glyphOffset + 1] & 0xff, Sprite.TRANS_NONE, x, glyphY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(fontImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][glyphOffset + 2] & 0xff, tileData[fontIdx][glyphOffset + 3] & 0xff, width, tileData[fontIdx][glyphOffset + 1] & 0xff, Sprite.TRANS_NONE, x, glyphY, Graphics.TOP | Graphics.LEFT);
                 if (accented) {
                     int accentX = x + width / 2 - accentWidth / 2;
-                    graphics.drawRegion(spriteImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][accentOffset + 2] & 0xff, tileData[fontIdx][accentOffset + 3] & 0xff, accentWidth, tileData[fontIdx][accentOffset + 1] & 0xff, Sprite.TRANS_NONE, accentX, accentY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(fontImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][accentOffset + 2] & 0xff, tileData[fontIdx][accentOffset + 3] & 0xff, accentWidth, tileData[fontIdx][accentOffset + 1] & 0xff, Sprite.TRANS_NONE, accentX, accentY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Every glyph is followed by a 1-pixel gap.
                 x += width + 1;
