@@ -26370,7 +26370,7 @@ private void updateStandMode()
                         } else {
                             palLength = 31;
                         }
-                        midletClass = ((Object) (midlet)).getClass();
+                        midletClass = midlet.getClass();
                         in = midletClass.getResourceAsStream("/" + palFiles[paletteId - 1]);
                             byte[] paletteBytes = new byte[palLength];
                               readFully(in, paletteBytes, 0, paletteBytes.length);
@@ -28152,16 +28152,16 @@ private void updateStandMode()
 	}
 
 	/**
-	 * The array is always i bytes, whatever the resource size. Any failure, including a missing
+	 * The array is always size bytes, whatever the resource size. Any failure, including a missing
 	 * resource (getResourceAsStream gives null), returns null.
 	 */
-	public byte[] loadResource(String s, int i) {
+	public byte[] loadResource(String path, int size) {
         byte data[];
         try {
-            data = new byte[i];
-            InputStream inputStream = ((Object) midlet).getClass()
-				.getResourceAsStream(s);
-            readFully(inputStream, data, 0, i);
+            data = new byte[size];
+            InputStream inputStream = midlet.getClass()
+				.getResourceAsStream(path);
+            readFully(inputStream, data, 0, size);
             inputStream.close();
         } catch (Exception e) {
             data = null;
