@@ -350,7 +350,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             int lineStart = 0;
             String text = new String(fileBytes, "UTF-8");
-            // Exactly 537 text are expected, each ending in "\n". If the file has fewer, indexOf
+            // Exactly 537 lines are expected, each ending in "\n". If the file has fewer, indexOf
             // returns -1 and substring throws. The catch swallows it, so messages is left as a
             // partly filled array whose remaining entries are null.
             messages = new String[537];
@@ -28422,7 +28422,7 @@ private void updateStandMode()
     }
 
     // Starts the attack the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction.
-    // The state-5 handlers begin at step 0, which the handlers count as cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
+    // The state-5 handlers begin at step 0, which these methods count as cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
     private void startThrow(int side) {
         FighterState f = this.player;
         f.movePending = 0;
