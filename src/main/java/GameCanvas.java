@@ -26276,8 +26276,8 @@ private void updateStandMode()
     int[] textColors;
     int boxCapacity;
     int[] boxXs, boxYs, boxWidths, boxHeights, boxColors; //0: 꺼짐, 1: 검은 화면이 걷힘, 그 외: 검은 화면이 덮임(-1이면 다 덮인 상태)
-    int selectIndex;                            // Speed...
-    int beatHeight;
+    int wipeSpeed;                            // Speed...
+    int wipeWidth;
     // Misc...
     int entryOffsets[];
     int dataEnd, entryCount, entryBase;
@@ -27050,10 +27050,10 @@ private void updateStandMode()
 /**
  * 검은 사각형으로 화면을 덮거나 걷어내는 와이프를 시작한다
  */
-    public void startWipe(int a, int b) {
-        beatCount = a;
-        selectIndex = b;
-        beatHeight = 0;
+    public void startWipe(int mode, int speed) {
+        beatCount = mode;
+        wipeSpeed = speed;
+        wipeWidth = 0;
     }
 
     private void drawWipe(Graphics g) {
@@ -27065,20 +27065,20 @@ private void updateStandMode()
         // Other modes grow it from the left and stay at -1, fully covered. At 20 pixels per frame,
         // a 240-pixel-wide screen takes 12 frames.
         if (beatCount == 1) {
-            beatHeight += selectIndex;
-            if (beatHeight >= screenWidth) {
+            wipeWidth += wipeSpeed;
+            if (wipeWidth >= screenWidth) {
                 beatCount = 0;
                 return;
             } else {
-                g.fillRect(beatHeight,0,screenWidth -beatHeight,screenHeight);
+                g.fillRect(wipeWidth,0,screenWidth -wipeWidth,screenHeight);
             }
         } else {
-            beatHeight += selectIndex;
-            if (beatHeight >= screenWidth) {
-                beatHeight = screenWidth;
+            wipeWidth += wipeSpeed;
+            if (wipeWidth >= screenWidth) {
+                wipeWidth = screenWidth;
                 beatCount = -1;
             }
-            g.fillRect(0,0,beatHeight,screenHeight);
+            g.fillRect(0,0,wipeWidth,screenHeight);
         }
     }
 
