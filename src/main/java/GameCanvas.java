@@ -1569,7 +1569,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int intermediateStateTop;
     int confirmedIndex;
     // copy of comboTable taken before editing, used to detect and revert changes
-    int[][] hiScores = new int[16][2];
+    int[][] bindingsSnapshot = new int[16][2];
     int originalKeySet;
     String[] keypadLabels = {"", "", "", "", "", "1", "3", "4", "6", "7", "9", "0", "#", "*"};
     String[] altKeyLabels = {"4,5", "1,2", "7,8", "", "", "3", "6", "9", "0", "#", "*"};
@@ -1671,8 +1671,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Copy the current bindings first, because the rebuild below reads old
                         // assignments from this copy while it overwrites comboTable.
                         for (int i = 0; i < 16; i++) {
-                            hiScores[i][0] = comboTable[i][0];
-                            hiScores[i][1] = comboTable[i][1];
+                            bindingsSnapshot[i][0] = comboTable[i][0];
+                            bindingsSnapshot[i][1] = comboTable[i][1];
                         }
                         // rebuild the binding list for the current layout, keeping assignments already made
                         for (int i = 0; i < keyLayouts[bestScores[5]].length; i++) {
@@ -1681,17 +1681,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             // If a key id appears in several old rows with a nonzero value, the
                             // last of those rows wins.
                             for (int j = 0; j < 16; j++) {
-                                if (keyLayouts[bestScores[5]][i] == hiScores[j][0]
-                                        && hiScores[j][1] != 0) {
-                                    comboTable[i][1] = hiScores[j][1];
+                                if (keyLayouts[bestScores[5]][i] == bindingsSnapshot[j][0]
+                                        && bindingsSnapshot[j][1] != 0) {
+                                    comboTable[i][1] = bindingsSnapshot[j][1];
                                 }
                             }
                         }
                         // Snapshot again after the rebuild. The change check on leaving state 4
                         // then compares against the rebuilt list, not the list from before it.
                         for (int i = 0; i < 16; i++) {
-                            hiScores[i][0] = comboTable[i][0];
-                            hiScores[i][1] = comboTable[i][1];
+                            bindingsSnapshot[i][0] = comboTable[i][0];
+                            bindingsSnapshot[i][1] = comboTable[i][1];
                         }
                     } else if (titleIdx == 2) {
                         titleIdx = 0;
@@ -2000,26 +2000,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (intermediateStateTop > count - 4) {
                     intermediateStateTop = count - 4;
                 }
-                int top_value;
+                int maxValue;
                 // Layout 1 allows one more value than the other layouts.
                 if (bestScores[5] == 1) {
-                    top_value = 9;
+                    maxValue = 9;
                 } else {
-                    top_value = 8;
+                    maxValue = 8;
                 }
-                // values cycle through 0 and 4..top_value
+                // values cycle through 0 and 4..maxValue
                 if (isJustPressed(82016) != 0) {
                     comboTable[titleIdx][1]++;
                     if (comboTable[titleIdx][1] < 4) {
                         comboTable[titleIdx][1] = 4;
-                    } else if (comboTable[titleIdx][1] > top_value) {
+                    } else if (comboTable[titleIdx][1] > maxValue) {
                         comboTable[titleIdx][1] = 0;
                     }
                 }
                 if (isJustPressed(8208) != 0) {
                     comboTable[titleIdx][1]--;
                     if (comboTable[titleIdx][1] < 0) {
-                        comboTable[titleIdx][1] = top_value;
+                        comboTable[titleIdx][1] = maxValue;
                     } else if (comboTable[titleIdx][1] < 4) {
                         comboTable[titleIdx][1] = 0;
                     }
@@ -2169,7 +2169,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Only the assigned values in column 1 are compared. j reaches 16 only when
                     // every row matches the snapshot.
                     for (j = 0; j < 16; j++) {
-                        if (comboTable[j][1] != hiScores[j][1]) {
+                        if (comboTable[j][1] != bindingsSnapshot[j][1]) {
                             break;
                         }
                     }
@@ -2213,8 +2213,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // taken on entry to state 4.
                         titleIdx = 0;
                         for (int i = 0; i < 16; i++) {
-                            comboTable[i][0] = hiScores[i][0];
-                            comboTable[i][1] = hiScores[i][1];
+                            comboTable[i][0] = bindingsSnapshot[i][0];
+                            comboTable[i][1] = bindingsSnapshot[i][1];
                         }
                         difficulty2 = 1;
                     }
@@ -2233,7 +2233,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     awaitingOption = true;
                     setOptionTexts(currentTitle, currentSubtitle);
                 }
-                int maxC = 8;
+                int pageCount = 8;
                 if (isJustPressed(4100) != 0) {
                     titleIdx--;
                 }
@@ -2243,8 +2243,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (titleIdx < 0) {
                     titleIdx = 0;
                 }
-                if (titleIdx >= maxC) {
-                    titleIdx = maxC - 1;
+                if (titleIdx >= pageCount) {
+                    titleIdx = pageCount - 1;
                 }
                 if (isJustPressed(131072) != 0) {
                     titleIdx = 0;
@@ -2296,7 +2296,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearSpriteFlags(bonusIds[5], 4098);
                     }
 
-                    if (titleIdx < maxC - 1) {
+                    if (titleIdx < pageCount - 1) {
                         setSpritePosition(bonusIds[6], screenWidth - 12 - 30 * screenWidth / 240,
                                 screenHeight - 5 - 20 * screenHeight / 240);
                         setSpriteFrameIndex(bonusIds[6], 6);
@@ -2376,8 +2376,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadKeyTable(comboTable);
 
                 for (int i = 0; i < 16; i++) {
-                    hiScores[i][0] = comboTable[i][0];
-                    hiScores[i][1] = comboTable[i][1];
+                    bindingsSnapshot[i][0] = comboTable[i][0];
+                    bindingsSnapshot[i][1] = comboTable[i][1];
                 }
                 difficulty2++;
                 break;
