@@ -3698,16 +3698,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			addText(8, 24, 0x00ffffff, messages[286], 0);
 			// Right-aligns the number in 8 characters: 1234 becomes four spaces then 1234. A
 			// number longer than 8 characters loses its leading digits.
-			String s = "        " + Integer.toString(player.score);
-			s = s.substring(s.length() - 8);
-			addText(screenWidth - 80, 24, 0x00ffffff, s, 0);
+			String scoreText = "        " + Integer.toString(player.score);
+			scoreText = scoreText.substring(scoreText.length() - 8);
+			addText(screenWidth - 80, 24, 0x00ffffff, scoreText, 0);
 			
-			int l = colorTable[12];
+			int savedScore = colorTable[12];
 			
 			addText(8, 56, 0x00ffffff, messages[287], 0);
-			s = "        " + Integer.toString(l);
-			s = s.substring(s.length() - 8);
-			addText(screenWidth - 80, 56, 0x00ffffff, s, 0);
+			scoreText = "        " + Integer.toString(savedScore);
+			scoreText = scoreText.substring(scoreText.length() - 8);
+			addText(screenWidth - 80, 56, 0x00ffffff, scoreText, 0);
 		}
 		
 		drawFighter(player);
