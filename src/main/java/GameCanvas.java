@@ -148,7 +148,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] keypadAlt = {"4,5", "1,2", "7,8", "", "", "3", "6", "9", "0", "#", "*"};
     String[] soundLabels = {"BGM", "SE"};
 
-    int[][][] sfxTable = {
+    int[][][] layoutBindings = {
         {{4, 1}, {2, 2}, {3, 3}, {8, 4}, {11, 5}, {14, 6}, {5, 8}, {15, 7}},
         {{4, 1}, {2, 2}, {3, 3}, {0, 9}, {1, 6}, {8, 7}, {11, 8}},
         {{19, 1}, {17, 2}, {18, 3}, {8, 4}, {11, 5}, {14, 6}, {5, 8}, {15, 7}}};
@@ -1567,7 +1567,7 @@ public class GameCanvas extends Canvas implements Runnable {
             "M.BISON", "SAGAT", "BALROG", "VEGA"};
     int titleIdx;
     int intermediateStateTop;
-    int confirmedIndex;
+    int previewedLayout;
     // copy of comboTable taken before editing, used to detect and revert changes
     int[][] bindingsSnapshot = new int[16][2];
     int originalKeySet;
@@ -1741,12 +1741,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (titleIdx > 2) {
                     titleIdx = 0;
                 }
-                // sfxTable[titleIdx] has one row per binding. Column 1 selects a value text at
+                // layoutBindings[titleIdx] has one row per binding. Column 1 selects a value text at
                 // texts[34 + value], and column 0 selects a key text at texts[32 + value].
-                int bindingCount = sfxTable[titleIdx].length;
+                int bindingCount = layoutBindings[titleIdx].length;
                 // Updated every frame to the previewed layout, so state 3 asks about whichever
                 // layout was on screen when the player backed out.
-                confirmedIndex = titleIdx;
+                previewedLayout = titleIdx;
                 setSpriteFlags(spriteIdsB[13], 2);
                 setSpritePosition(spriteIdsB[13], 12 * screenWidth / 240,
                         68 * screenHeight / 240 - 1 - 4);
@@ -1762,7 +1762,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < bindingCount; i++) {
                     rowTexts[rowCount] = "";
                     rowTexts[rowCount] = new StringBuffer().append(rowTexts[rowCount])
-                            .append(messages[34 + sfxTable[titleIdx][i][1]]).toString();
+                            .append(messages[34 + layoutBindings[titleIdx][i][1]]).toString();
                     rowCount++;
                     if (i == 1) {
                         switch (titleIdx) {
@@ -1833,7 +1833,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             if (i == 4 || i == 5) {
                                 addText(rowX, contY + count * rowH, 0xffffff,
-                                        messages[32 + sfxTable[titleIdx][i - 1][0]], 0);
+                                        messages[32 + layoutBindings[titleIdx][i - 1][0]], 0);
                             }
                             if (i == 6) {
                                 addText(rowX, contY + count * rowH, 0xffffff, "3", 0);
@@ -1957,15 +1957,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (titleIdx == 0) {
                         // Accepting stores the layout index and reloads the key table from it at
                         // once.
-                        bestScores[5] = confirmedIndex;
-                        loadKeyTable(sfxTable[bestScores[5]]);
+                        bestScores[5] = previewedLayout;
+                        loadKeyTable(layoutBindings[bestScores[5]]);
                     }
                     titleIdx = 0;
-                    confirmedIndex = 0;
+                    previewedLayout = 0;
                     break;
                 }
                 addText(0, 78 * screenHeight / 240, 0xffffff, messages[118], 10);
-                addText(0, 64 * screenHeight / 240, 0xffffff, messages[29 + confirmedIndex], 10);
+                addText(0, 64 * screenHeight / 240, 0xffffff, messages[29 + previewedLayout], 10);
                 SoundManager.drawChoice(titleIdx);
                 // Returning here stops the shared header after the switch from drawing while this
                 // state is active. The header shows only on the frame in which state 2 hands over.
@@ -2397,10 +2397,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Tests the state value left after the switch, so it also runs on the frame in which state
-        // 2 hands over to state 3. In state 2, confirmedIndex is the previewed layout.
+        // 2 hands over to state 3. In state 2, previewedLayout is the previewed layout.
         if (difficulty2 == 2 || difficulty2 == 3) {
             addText(0, 32 * screenHeight / 240, 0xffffff, messages[120], 10);
-            addText(0, 68 * screenHeight / 240 - 4 - 2 - 2, 0xffffff, messages[29 + confirmedIndex], 10);
+            addText(0, 68 * screenHeight / 240 - 4 - 2 - 2, 0xffffff, messages[29 + previewedLayout], 10);
         }
     }
     int tickCount = 0;
