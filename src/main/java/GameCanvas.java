@@ -27713,8 +27713,8 @@ private void updateStandMode()
     }
 	Graphics                g;
 	byte[][]                spriteData;
-	int                     animOffset;          // instante de início do splash
-	int fontWidth;
+	int                     splashStartTime;          // instante de início do splash
+	int itemOffsetY;
 	int checkpoint;                            // ID de sprite temporário
 	int replayTotal;
 	int prevHitType;
@@ -28012,7 +28012,7 @@ private void updateStandMode()
 			}
 			languageChoice = 0;
 			font = Font.getFont(0, 0, 8);
-			fontWidth = 0;
+			itemOffsetY = 0;
 			if (timer == 1) {
 				writeRecord(5, 0, configRecord, 0);
 				phase = 0;
@@ -28037,19 +28037,19 @@ private void updateStandMode()
 		// The cursor y, 75 + 24*languageChoice, lines up with these five rows at 76 + 24*k, so languageChoice
 		// indexes messages 299-303.
 		String item1 = messages[299];
-		drawText(g, item1, 120, 76 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+		drawText(g, item1, 120, 76 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item2 = messages[300];
-		drawText(g, item2, 120, 76 + rowSpacing * 1 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+		drawText(g, item2, 120, 76 + rowSpacing * 1 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item3 = messages[301];
-		drawText(g, item3, 120, 76 + rowSpacing * 2 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+		drawText(g, item3, 120, 76 + rowSpacing * 2 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item4 = messages[302];
-		drawText(g, item4, 120, 76 + rowSpacing * 3 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+		drawText(g, item4, 120, 76 + rowSpacing * 3 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item5 = messages[303];
-		drawText(g, item5, 120, 76 + rowSpacing * 4 + fontWidth, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+		drawText(g, item5, 120, 76 + rowSpacing * 4 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		// Cursor next to the selected item
 		g.drawImage(spriteSheet, 40, 75 + rowSpacing * languageChoice, Graphics.TOP | Graphics.LEFT);
@@ -28114,7 +28114,7 @@ private void updateStandMode()
 			phase = 0;
 		}
 		if (phase == 0) {
-			animOffset = (int) System.currentTimeMillis();
+			splashStartTime = (int) System.currentTimeMillis();
 			phase = 1;
 		} else if (phase == 1) {
 			{
@@ -28122,14 +28122,14 @@ private void updateStandMode()
 				int cy = screenHeight/2;
 				g.drawImage(logoImage, cx, cy, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			// An animOffset of 0 is read as not started, and the timer restarts.
-			if (animOffset == 0) {
+			// A splashStartTime of 0 is read as not started, and the timer restarts.
+			if (splashStartTime == 0) {
 				phase = 0;
 			} else {
 				// Only the low 16 bits of the difference are kept. Int wraparound of the truncated
 				// clock then cancels out, and the result stays correct while less than 65536 ms
 				// have passed.
-				int elapsed = ((int) System.currentTimeMillis() - animOffset) & 0xFFFF;
+				int elapsed = ((int) System.currentTimeMillis() - splashStartTime) & 0xFFFF;
 				if (elapsed > 2000) {
 					errorFlag = true;
 					dialogCounter = 0;
