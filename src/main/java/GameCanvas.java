@@ -25865,8 +25865,8 @@ private void updateStandMode()
     }
 
     /**
-     * Called by the platform when the canvas leaves the screen. Unless the error or round-over
-     * screen is showing, it marks a pause for the next paint and stops all sound.
+     * Called by the platform when the canvas leaves the screen. Unless one of the loading
+     * screens is showing, it marks a pause for the next paint and stops all sound.
      */
     public void hideNotify() {
         if (!this.errorFlag && !this.roundOver) {
