@@ -25857,7 +25857,7 @@ private void updateStandMode()
     /**
      * Has the same effect as hideNotify.
      */
-    public void advanceInputWrapper() {
+    public void requestPause() {
         if (!this.errorFlag && !this.roundOver) {
             this.paintState = 2;
             SoundManager.stopAll();
