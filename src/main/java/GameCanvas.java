@@ -27050,8 +27050,8 @@ private void updateStandMode()
 /**
  * 검은 사각형으로 화면을 덮거나 걷어내는 와이프를 시작한다
  */
-    public void startWipe(int mode, int speed) {
-        beatCount = mode;
+    public void startWipe(int style, int speed) {
+        beatCount = style;
         wipeSpeed = speed;
         wipeWidth = 0;
     }
