@@ -26960,13 +26960,13 @@ private void updateStandMode()
                     // Mode 3 uses the bold font but is then treated as mode 0, so it is neither
                     // centred nor given its own anchor.
                     if (mode == 0x03) {
-                        g.setFont(Font.getFont(0,
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM,
                                                    Font.STYLE_BOLD,
                                                    Font.SIZE_SMALL));
                         mode = 0;
                     }
                     if (mode == 0x04) {
-                        g.setFont(Font.getFont(0,
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM,
                                                    Font.STYLE_BOLD,
                                                    Font.SIZE_SMALL));
                     }
@@ -27594,29 +27594,29 @@ private void updateStandMode()
             beatTotal |= 0x10000;
         // Codes 48-57 are the keys 0-9, 42 is * and 35 is #, matching Canvas.KEY_NUM0 through
         // KEY_POUND. Each sets its own bit.
-        if(keyCode == 48)
+        if(keyCode == KEY_NUM0)
             beatTotal |= 1;
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
             beatTotal |= 2;
-        if(keyCode == 50)
+        if(keyCode == KEY_NUM2)
             beatTotal |= 4;
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
             beatTotal |= 8;
-        if(keyCode == 52)
+        if(keyCode == KEY_NUM4)
             beatTotal |= 0x10;
-        if(keyCode == 53)
+        if(keyCode == KEY_NUM5)
             beatTotal |= 0x20;
-        if(keyCode == 54)
+        if(keyCode == KEY_NUM6)
             beatTotal |= 0x40;
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
             beatTotal |= 0x80;
-        if(keyCode == 56)
+        if(keyCode == KEY_NUM8)
             beatTotal |= 0x100;
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
             beatTotal |= 0x200;
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
             beatTotal |= 0x400;
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
             beatTotal |= 0x800;
         // Bits 0x20000 and 0x40000 are never cleared by keyReleased; advanceInput drops them after
         // one snapshot.
@@ -27638,29 +27638,29 @@ private void updateStandMode()
             beatTotal &= 0xffffbfff;
         if(keyCode == -5)
             beatTotal &= 0xfffeffff;
-        if(keyCode == 48)
+        if(keyCode == KEY_NUM0)
             beatTotal &= 0xfffffffe;
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
             beatTotal &= 0xfffffffd;
-        if(keyCode == 50)
+        if(keyCode == KEY_NUM2)
             beatTotal &= 0xfffffffb;
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
             beatTotal &= 0xfffffff7;
-        if(keyCode == 52)
+        if(keyCode == KEY_NUM4)
             beatTotal &= 0xffffffef;
-        if(keyCode == 53)
+        if(keyCode == KEY_NUM5)
             beatTotal &= 0xffffffdf;
-        if(keyCode == 54)
+        if(keyCode == KEY_NUM6)
             beatTotal &= 0xffffffbf;
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
             beatTotal &= 0xffffff7f;
-        if(keyCode == 56)
+        if(keyCode == KEY_NUM8)
             beatTotal &= 0xfffffeff;
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
             beatTotal &= 0xfffffdff;
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
             beatTotal &= 0xfffffbff;
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
             beatTotal &= 0xfffff7ff;
     }
 
@@ -28011,7 +28011,7 @@ private void updateStandMode()
 				try { spriteSheet = Image.createImage("/1.png"); } catch (Exception e) { }
 			}
 			languageChoice = 0;
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			itemOffsetY = 0;
 			if (timer == 1) {
 				writeRecord(5, 0, configRecord, 0);
