@@ -654,9 +654,9 @@ public class GameCanvas extends Canvas implements Runnable {
       this.setTextLayout(0, 0, 0);
       Calendar cal = Calendar.getInstance();
       // Calendar fields 1, 2 and 5 are YEAR, MONTH (January is 0) and DAY_OF_MONTH.
-      int year = cal.get(1) % 100;
-      int month = cal.get(2);
-      int date = cal.get(5);
+      int year = cal.get(Calendar.YEAR) % 100;
+      int month = cal.get(Calendar.MONTH);
+      int date = cal.get(Calendar.DAY_OF_MONTH);
       byte[] saveBytes = this.readRecord(1, 0, 452);
       // A valid save starts with the "SF" signature; otherwise a fresh one is written
       if (saveBytes[0] != 83 || saveBytes[1] != 70) {
