@@ -786,8 +786,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   | saveBytes[offset] & 255;
                offset += 4;
 
-               for (int y1 = 0; y1 < 12; y1++) {
-                  this.animData[x][y][y1] = saveBytes[offset + y1];
+               for (int k = 0; k < 12; k++) {
+                  this.animData[x][y][k] = saveBytes[offset + k];
                }
 
                offset += 12;
@@ -1853,7 +1853,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // have already been placed this frame, so a later row does not hide them
                         // again.
                         if (i >= 0 && i < 5) {
-                            int e = i * 2;
+                            int iconXIndex = i * 2;
                             if (i == 0) {
                                 setSpritePosition(bonusIds[0], rowX, rowY + count * rowH);
                                 setSpriteFrameIndex(bonusIds[0], 0);
@@ -1869,7 +1869,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // the test, so iconXs is never read past index 7.
                             for (int j = 3; j >= 0; j--) {
                                 if (j >= i) {
-                                    setSpritePosition(bonusIds[j + 1], iconXs[e + 1],
+                                    setSpritePosition(bonusIds[j + 1], iconXs[iconXIndex + 1],
                                             rowY + count * rowH);
                                     setSpriteFrameIndex(bonusIds[j + 1], iconFrames[j]);
                                     setSpriteFlags(bonusIds[j + 1], 4098);
@@ -26445,21 +26445,21 @@ private void updateStandMode()
         System.gc();
     }
 
-    public void setImageGrid(int imageId, int w, int h) { //id, 프레임 너비, 프레임 높이
+    public void setImageGrid(int imageId, int frameWidth, int frameHeight) { //id, 프레임 너비, 프레임 높이
         if (imageId == -1) {
             return;
         }
         if ( (imageFlags[imageId]) == 0) {
             return;
         }
-        int w2 = images[imageId].getWidth();
-        int h2 = images[imageId].getHeight();
+        int imageWidth = images[imageId].getWidth();
+        int imageHeight = images[imageId].getHeight();
         // Columns and rows come from integer division, so leftover pixels are ignored. A 256x128
-        // image with 32x64 frames gives 8 columns, 2 rows and 16 frames. w and h must be nonzero.
-        imageColumns[imageId] = w2 / w;
-        imageRows[imageId] = h2 / h;
-        attackTable[imageId] = w;
-        imageFrameHeight[imageId] = h;
+        // image with 32x64 frames gives 8 columns, 2 rows and 16 frames. frameWidth and frameHeight must be nonzero.
+        imageColumns[imageId] = imageWidth / frameWidth;
+        imageRows[imageId] = imageHeight / frameHeight;
+        attackTable[imageId] = frameWidth;
+        imageFrameHeight[imageId] = frameHeight;
         // Bit 2 tells the sprite code that frame indices apply to this image.
         imageFlags[imageId] |= 2;
     }
@@ -28147,8 +28147,8 @@ private void updateStandMode()
 	 * read may return fewer bytes than asked, so it loops. At end of stream or on an exception it
 	 * stops, leaving the rest of b as zeros.
 	 */
-	private static void readFully(InputStream in, byte[] b, int off, int len) {
-		try { int n; while (len > 0 && (n = in.read(b, off, len)) >= 0) { off += n; len -= n; } } catch (Exception e) { }
+	private static void readFully(InputStream in, byte[] buffer, int off, int len) {
+		try { int n; while (len > 0 && (n = in.read(buffer, off, len)) >= 0) { off += n; len -= n; } } catch (Exception e) { }
 	}
 
 	/**
@@ -28228,21 +28228,21 @@ private void updateStandMode()
         }
     }
 	
-	public void drawText(Graphics graphics, String s, int x, int y, int anchor, int color, int fontIdx) {
+	public void drawText(Graphics graphics, String text, int x, int y, int anchor, int color, int fontIdx) {
         int paletteIdx = 0;
         // The colour is matched exactly against palette[fontIdx], and the position picks
-        // fontImages[fontIdx*3 + p]. For font 1, 0xFF0000 is entry 3, giving image 6. For font
+        // fontImages[fontIdx*3 + paletteEntry]. For font 1, 0xFF0000 is entry 3, giving image 6. For font
         // 0, an unmatched colour keeps entry 0.
-        for (int p = 0; p < fontIdx * 6 + 3; p++) {
-            if (palette[fontIdx][p] == color) {
-                paletteIdx = p;
+        for (int paletteEntry = 0; paletteEntry < fontIdx * 6 + 3; paletteEntry++) {
+            if (palette[fontIdx][paletteEntry] == color) {
+                paletteIdx = paletteEntry;
                 break;
             }
         }
         // 20 is TOP|LEFT, which needs no width. The bits 8 (RIGHT) and 1 (HCENTER) shift x by the
         // measured width.
         if (anchor != (Graphics.TOP | Graphics.LEFT)) {
-            int textWidth = measureText(s, 0, s.length(), fontIdx);
+            int textWidth = measureText(text, 0, text.length(), fontIdx);
             if ((anchor & Graphics.RIGHT) != 0) {
 				x -= textWidth;
 			} else if ((anchor & Graphics.HCENTER) != 0) {
@@ -28263,9 +28263,9 @@ private void updateStandMode()
         int accentY = 0;
         int cachedDamageTable[] = damageTable;
         int cachedGlyphWidth[] = glyphWidth;
-        for (int n = 0; n < s.length(); n++) {
+        for (int n = 0; n < text.length(); n++) {
             char c;
-            c = (char) (s.substring(n, n + 1).getBytes()[0] & 0xff);
+            c = (char) (text.substring(n, n + 1).getBytes()[0] & 0xff);
             // lowercase accented letters use the uppercase glyphs
             if (c >= 224 && c <= 252 && c != 223) {
                 c = (char) (c - ' ');
@@ -28316,11 +28316,11 @@ private void updateStandMode()
 	 * This mirrors the glyph and fallback rules of drawText, including the 1-pixel gap after each
 	 * character. If the two differ, right-aligned and centred text drifts.
 	 */
-	public int measureText(String s, int start, int count, int fontIdx) {
+	public int measureText(String text, int start, int count, int fontIdx) {
         int width = 0;
         char c;
         for (int n = 0; n < count; n++) {
-            c = (char) (s.substring(n + start, n + start + 1).getBytes()[0] & 0xff);
+            c = (char) (text.substring(n + start, n + start + 1).getBytes()[0] & 0xff);
             if (c >= 224 && c <= 252 && c != 223) {
                 c = (char) (c - ' ');
             }
