@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -147,7 +148,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] keypadAlt = {"4,5", "1,2", "7,8", "", "", "3", "6", "9", "0", "#", "*"};
     String[] soundLabels = {"BGM", "SE"};
 
-    int[][][] sfxTable = {
+    int[][][] layoutBindings = {
         {{4, 1}, {2, 2}, {3, 3}, {8, 4}, {11, 5}, {14, 6}, {5, 8}, {15, 7}},
         {{4, 1}, {2, 2}, {3, 3}, {0, 9}, {1, 6}, {8, 7}, {11, 8}},
         {{19, 1}, {17, 2}, {18, 3}, {8, 4}, {11, 5}, {14, 6}, {5, 8}, {15, 7}}};
@@ -208,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable {
     short[] shortFlags;
     short[] shortStates;
     byte[] byteMarks;
-    short[][] frameTable2;
+    short[][] drawSpriteIds;
     byte[][] byteGrid;
     int bottomHealthY;
     boolean musicOn = false;
@@ -232,12 +233,12 @@ public class GameCanvas extends Canvas implements Runnable {
     void setCounter(int v) { counter = v; }
 
     /**
-     * frameTable2 must be non-null and have a first row. Row 0 is zeroed before the per-sprite and
+     * drawSpriteIds must be non-null and have a first row. Row 0 is zeroed before the per-sprite and
      * per-effect calls, and collection is requested only after all of them have run.
      */
     public void releaseResources() {
-        for (int i = 0; i < this.frameTable2[0].length; i++) {
-            this.frameTable2[0][i] = 0;
+        for (int i = 0; i < this.drawSpriteIds[0].length; i++) {
+            this.drawSpriteIds[0][i] = 0;
         }
         for (int i = 0; i < this.spriteCount; i++) {
             drawSprite(i);
@@ -282,12 +283,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // resources. A missing resource gives null here, and the read below then throws. The
             // method returns null in that case, so every caller must check for null.
             input = getClass().getResourceAsStream("/" + name);
-            int i = 0;
+            int count = 0;
             byte[] buffer = new byte[128];
             output = new ByteArrayOutputStream();
             // The loop stops on a zero-byte read as well as at end of stream (-1).
-            while ((i = input.read(buffer)) > 0) {
-                output.write(buffer, 0, i);
+            while ((count = input.read(buffer)) > 0) {
+                output.write(buffer, 0, count);
             }
             output.flush();
             byte[] data = output.toByteArray();
@@ -331,24 +332,24 @@ public class GameCanvas extends Canvas implements Runnable {
             // index outside that range throws, the throw is swallowed, and messages stays null.
             InputStream instream = midlet.getClass().getResourceAsStream("/" + filenames[configRecord[0]]);
             ByteArrayOutputStream outstream = new ByteArrayOutputStream();
-            byte[] tmp = new byte[128];
-            byte[] temp = null;
+            byte[] readBuffer = new byte[128];
+            byte[] fileBytes = null;
             int len = 0;
 
             // read into in-memory buffer then close streams immediately
-            while ((len = instream.read(tmp)) >= 0) {
-                outstream.write(tmp, 0, len);
+            while ((len = instream.read(readBuffer)) >= 0) {
+                outstream.write(readBuffer, 0, len);
             }
             outstream.flush();
-            temp = outstream.toByteArray();
+            fileBytes = outstream.toByteArray();
             outstream.close();
             outstream = null;
             instream.close();
             instream = null;
-            tmp = null;
+            readBuffer = null;
 
-            int c = 0;
-            String lines = new String(temp, "UTF-8");
+            int lineStart = 0;
+            String text = new String(fileBytes, "UTF-8");
             // Exactly 537 lines are expected, each ending in "\n". If the file has fewer, indexOf
             // returns -1 and substring throws. The catch swallows it, so messages is left as a
             // partly filled array whose remaining entries are null.
@@ -356,9 +357,9 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int m = 0; m < messages.length; m++) {
                 // Lines are split on "\n" only, so a file saved with "\r\n" endings keeps a
                 // trailing "\r" on every message.
-                pos = lines.indexOf("\n", pos);
-                messages[m] = lines.substring(c, pos);
-                c = pos + 1;
+                pos = text.indexOf("\n", pos);
+                messages[m] = text.substring(lineStart, pos);
+                lineStart = pos + 1;
                 pos = pos + 1;
             }
             // The first character of the first line is dropped, so the file must begin with one
@@ -366,13 +367,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // char. An empty first line makes substring throw, which skips the rest of this
             // method, including layout.
             messages[0] = messages[0].substring(1, messages[0].length());
-            // Text layout is skipped while cameraMode is 100, but the messages are still loaded.
+            // Text layout is skipped while gameState is 100, but the messages are still loaded.
             if (gameState != 100) {
                 layoutMenuText();
             }
 
-            temp = null;
-            lines = null;
+            fileBytes = null;
+            text = null;
             System.gc();
         } catch (Throwable e) {
         }
@@ -398,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int fadeMode;
    short stateCounters;
     short velocityX = 0;
-   int bestScore;
+   int totalScore;
    Random random = new Random();
    int roundFlag;
    String messageText = "";
@@ -411,7 +412,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int[][] comboTable = new int[16][2];
    int[] buttonIds;
    int[] fontIds;
-   int activeImage;
+   int stageSprite;
    FighterState player1 = new FighterState(this);
    FighterState player2 = new FighterState(this);
    byte screenMode = 0;
@@ -439,22 +440,22 @@ public class GameCanvas extends Canvas implements Runnable {
       24, 14, 12, 8, 11, 13, 9, 17, 10, 16, 15, 7, 6, 4, 4, 21, 28
    };
    int attackPower;
-   int blockPower;
-   int blockStun;
+   int quitChoice;
+   int textCount;
 
    public void run() {
       dialogCounter = 0;
-      // cameraMode starts at 998, or 100 when the store has no records yet.
+      // gameState starts at 998, or 100 when the store has no records yet.
       gameState = 998;
       phase = 0;
       timer = 0;
 
       try {
-         RecordStore title = RecordStore.openRecordStore("sf2cerec", true);
-         if (title.getNumRecords() == 0) {
+         RecordStore store = RecordStore.openRecordStore("sf2cerec", true);
+         if (store.getNumRecords() == 0) {
             gameState = 100;
          }
-         title.closeRecordStore();
+         store.closeRecordStore();
       } catch (Exception e) {
       }
 
@@ -465,40 +466,40 @@ public class GameCanvas extends Canvas implements Runnable {
       phase = 0;
 
       try {
-         String title = "sf2cerec";
-         RecordStore titlePackRec = RecordStore.openRecordStore(title, true);
-         if (titlePackRec.getNumRecords() == 0) {
+         String storeName = "sf2cerec";
+         RecordStore store = RecordStore.openRecordStore(storeName, true);
+         if (store.getNumRecords() == 0) {
             // First start: create the empty records
-            byte[] bytesSSize = new byte[452];
+            byte[] emptyRecord = new byte[452];
             // Record ids follow the order of addRecord, starting at 1: id 1 is this 452-byte save,
             // 2 the single byte, 3 the 48-byte buffer, 4 saveRecord and 5 configRecord.
             // readRecord(4, ...) and readRecord(5, ...) below depend on this order.
-            titlePackRec.addRecord(bytesSSize, 0, bytesSSize.length);
-            bytesSSize = null;
-            bytesSSize = new byte[1];
-            bytesSSize[0] = 0;
-            titlePackRec.addRecord(bytesSSize, 0, bytesSSize.length);
-            bytesSSize = null;
+            store.addRecord(emptyRecord, 0, emptyRecord.length);
+            emptyRecord = null;
+            emptyRecord = new byte[1];
+            emptyRecord[0] = 0;
+            store.addRecord(emptyRecord, 0, emptyRecord.length);
+            emptyRecord = null;
             System.gc();
-            bytesSSize = new byte[48];
+            emptyRecord = new byte[48];
 
             for (int i = 0; i < 48; i++) {
                this.bufferBytes[i] = 0;
             }
 
-            titlePackRec.addRecord(bytesSSize, 0, bytesSSize.length);
-            bytesSSize = null;
+            store.addRecord(emptyRecord, 0, emptyRecord.length);
+            emptyRecord = null;
             System.gc();
             this.saveRecord = new byte[1];
             this.saveRecord[0] = 0;
-            titlePackRec.addRecord(this.saveRecord, 0, this.saveRecord.length);
-            titlePackRec.addRecord(this.configRecord, 0, this.configRecord.length);
-            titlePackRec.closeRecordStore();
-            titlePackRec = null;
+            store.addRecord(this.saveRecord, 0, this.saveRecord.length);
+            store.addRecord(this.configRecord, 0, this.configRecord.length);
+            store.closeRecordStore();
+            store = null;
             System.gc();
          } else {
-            titlePackRec.closeRecordStore();
-            titlePackRec = null;
+            store.closeRecordStore();
+            store = null;
             System.gc();
             this.saveRecord = this.readRecord(4, 0, 1);
             this.configRecord = this.readRecord(5, 0, 1);
@@ -532,23 +533,23 @@ public class GameCanvas extends Canvas implements Runnable {
             int elapsed = this.startTime - this.lastTick;
          } catch (Exception e) {
             e.printStackTrace();
-            // A failed frame switches cameraMode to 2 and the loop keeps running.
+            // A failed frame switches gameState to 2 and the loop keeps running.
             this.gameState = 2;
          }
       }
    }
 
-   public void clearState(FighterState lb) {
+   public void clearState(FighterState target) {
       // Clears the four byte fields of the given fighter state.
-      lb.attackEnable = 0;
-      lb.b151 = 0;
-      lb.characterId = 0;
-      lb.b147 = 0;
+      target.attackEnable = 0;
+      target.b151 = 0;
+      target.characterId = 0;
+      target.b147 = 0;
    }
 
    /**
     * Each call runs one load step. Phases 0..7 raise dialogCounter eight times in all, and the
-    * last one resets phase and moves cameraMode on.
+    * last one resets phase and moves gameState on.
     */
    private void advanceLoad() {
       if (phase == 0) {
@@ -622,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    private void resetRound2() {
       this.resetCombatFlags();
-      this.bestScore = 0;
+      this.totalScore = 0;
       this.player1.score = 0;
       this.player2.score = 0;
       this.updateAnimation();
@@ -653,87 +654,87 @@ public class GameCanvas extends Canvas implements Runnable {
       this.setTextLayout(0, 0, 0);
       Calendar cal = Calendar.getInstance();
       // Calendar fields 1, 2 and 5 are YEAR, MONTH (January is 0) and DAY_OF_MONTH.
-      int year = cal.get(1) % 100;
-      int month = cal.get(2);
-      int date = cal.get(5);
-      byte[] bytesSize = this.readRecord(1, 0, 452);
+      int year = cal.get(Calendar.YEAR) % 100;
+      int month = cal.get(Calendar.MONTH);
+      int date = cal.get(Calendar.DAY_OF_MONTH);
+      byte[] saveBytes = this.readRecord(1, 0, 452);
       // A valid save starts with the "SF" signature; otherwise a fresh one is written
-      if (bytesSize[0] != 83 || bytesSize[1] != 70) {
-         bytesSize[0] = 83;
-         bytesSize[1] = 70;
-         bytesSize[2] = (byte)year;
-         bytesSize[3] = (byte)month;
-         bytesSize[4] = (byte)date;
-         bytesSize[58] = 1;
-         bytesSize[61] = 0;
-         bytesSize[60] = 0;
-         bytesSize[59] = 0;
+      if (saveBytes[0] != 83 || saveBytes[1] != 70) {
+         saveBytes[0] = 83;
+         saveBytes[1] = 70;
+         saveBytes[2] = (byte)year;
+         saveBytes[3] = (byte)month;
+         saveBytes[4] = (byte)date;
+         saveBytes[58] = 1;
+         saveBytes[61] = 0;
+         saveBytes[60] = 0;
+         saveBytes[59] = 0;
          this.colorTable[0] = 1;
          this.bestScores[0] = 1;
-         bytesSize[62] = 0;
-         bytesSize[65] = 0;
-         bytesSize[64] = 0;
-         bytesSize[63] = 0;
+         saveBytes[62] = 0;
+         saveBytes[65] = 0;
+         saveBytes[64] = 0;
+         saveBytes[63] = 0;
          this.colorTable[1] = 0;
          this.bestScores[1] = 0;
-         bytesSize[66] = 3;
-         bytesSize[69] = 0;
-         bytesSize[68] = 0;
-         bytesSize[67] = 0;
+         saveBytes[66] = 3;
+         saveBytes[69] = 0;
+         saveBytes[68] = 0;
+         saveBytes[67] = 0;
          this.colorTable[2] = 3;
          this.bestScores[3] = 3;
-         bytesSize[70] = 1;
-         bytesSize[73] = 0;
-         bytesSize[72] = 0;
-         bytesSize[71] = 0;
+         saveBytes[70] = 1;
+         saveBytes[73] = 0;
+         saveBytes[72] = 0;
+         saveBytes[71] = 0;
          this.colorTable[3] = 1;
          this.bestScores[4] = 1;
          this.initLayout();
          this.bestScores[5] = 0;
-         bytesSize[18] = 0;
+         saveBytes[18] = 0;
 
          for (int x = 0; x < 16; x++) {
-            bytesSize[22 + x * 2] = (byte)this.comboTable[x][0];
-            bytesSize[22 + x * 2 + 1] = (byte)this.comboTable[x][1];
+            saveBytes[22 + x * 2] = (byte)this.comboTable[x][0];
+            saveBytes[22 + x * 2 + 1] = (byte)this.comboTable[x][1];
          }
 
-         bytesSize[74] = 0;
-         bytesSize[77] = 0;
-         bytesSize[76] = 0;
-         bytesSize[75] = 0;
+         saveBytes[74] = 0;
+         saveBytes[77] = 0;
+         saveBytes[76] = 0;
+         saveBytes[75] = 0;
          this.colorTable[4] = 0;
          // Background 0 is loaded only to store its byte length in bytes 78..81 and colorTable[5].
          // The data is dropped right after.
          this.backgroundData = this.loadBackground(0);
-         bytesSize[78] = (byte)(this.backgroundData.length & 255);
-         bytesSize[79] = (byte)(this.backgroundData.length >> 8 & 255);
-         bytesSize[80] = (byte)(this.backgroundData.length >> 16 & 255);
-         bytesSize[81] = (byte)(this.backgroundData.length >> 24 & 255);
+         saveBytes[78] = (byte)(this.backgroundData.length & 255);
+         saveBytes[79] = (byte)(this.backgroundData.length >> 8 & 255);
+         saveBytes[80] = (byte)(this.backgroundData.length >> 16 & 255);
+         saveBytes[81] = (byte)(this.backgroundData.length >> 24 & 255);
          this.colorTable[5] = this.backgroundData.length;
          this.backgroundData = null;
          System.gc();
-         bytesSize[82] = 0;
-         bytesSize[85] = 0;
-         bytesSize[84] = 0;
-         bytesSize[83] = 0;
+         saveBytes[82] = 0;
+         saveBytes[85] = 0;
+         saveBytes[84] = 0;
+         saveBytes[83] = 0;
          this.colorTable[6] = 0;
          // Bytes 90..105 all 0xFF are the little-endian form of colorTable[8..11] = -1.
-         bytesSize[93] = -1;
-         bytesSize[92] = -1;
-         bytesSize[91] = -1;
-         bytesSize[90] = -1;
-         bytesSize[97] = -1;
-         bytesSize[96] = -1;
-         bytesSize[95] = -1;
-         bytesSize[94] = -1;
-         bytesSize[101] = -1;
-         bytesSize[100] = -1;
-         bytesSize[99] = -1;
-         bytesSize[98] = -1;
-         bytesSize[105] = -1;
-         bytesSize[104] = -1;
-         bytesSize[103] = -1;
-         bytesSize[102] = -1;
+         saveBytes[93] = -1;
+         saveBytes[92] = -1;
+         saveBytes[91] = -1;
+         saveBytes[90] = -1;
+         saveBytes[97] = -1;
+         saveBytes[96] = -1;
+         saveBytes[95] = -1;
+         saveBytes[94] = -1;
+         saveBytes[101] = -1;
+         saveBytes[100] = -1;
+         saveBytes[99] = -1;
+         saveBytes[98] = -1;
+         saveBytes[105] = -1;
+         saveBytes[104] = -1;
+         saveBytes[103] = -1;
+         saveBytes[102] = -1;
          this.colorTable[8] = -1;
          this.colorTable[9] = -1;
          this.colorTable[10] = -1;
@@ -741,16 +742,16 @@ public class GameCanvas extends Canvas implements Runnable {
          this.colorTable[43] = 0;
          this.colorTable[44] = 0;
          this.colorTable[45] = 0;
-         this.writeRecord(1, 0, bytesSize, 0);
+         this.writeRecord(1, 0, saveBytes, 0);
       } else {
          for (int y = 0; y < 56; y++) {
             // colorTable[y] sits little-endian at 58 + 4y, so colorTable[5] spans bytes 78..81,
             // the same bytes the fresh-save branch fills with the background length.
             int j = 58 + y * 4;
-            this.colorTable[y] = (bytesSize[j + 3] & 255) << 24
-                  | (bytesSize[j + 2] & 255) << 16
-                  | (bytesSize[j + 1] & 255) << 8
-                  | bytesSize[j] & 255;
+            this.colorTable[y] = (saveBytes[j + 3] & 255) << 24
+                  | (saveBytes[j + 2] & 255) << 16
+                  | (saveBytes[j + 1] & 255) << 8
+                  | saveBytes[j] & 255;
          }
 
          this.bestScores[0] = this.colorTable[0];
@@ -758,50 +759,50 @@ public class GameCanvas extends Canvas implements Runnable {
          this.bestScores[3] = this.colorTable[2];
          this.bestScores[4] = this.colorTable[3];
 
-         int supersc5;
-         for (supersc5 = 0; supersc5 < 12; supersc5++) {
+         int offset;
+         for (offset = 0; offset < 12; offset++) {
             // Both players get the same 12 bytes from offsets 6..17.
-            this.animData[0][5][supersc5] = bytesSize[6 + supersc5];
-            this.animData[1][5][supersc5] = bytesSize[6 + supersc5];
+            this.animData[0][5][offset] = saveBytes[6 + offset];
+            this.animData[1][5][offset] = saveBytes[6 + offset];
          }
 
-         this.bestScores[5] = bytesSize[18];
+         this.bestScores[5] = saveBytes[18];
 
-         for (supersc5 = 0; supersc5 < 16; supersc5++) {
-            this.comboTable[supersc5][0] = bytesSize[22 + supersc5 * 2];
-            this.comboTable[supersc5][1] = bytesSize[22 + supersc5 * 2 + 1];
+         for (offset = 0; offset < 16; offset++) {
+            this.comboTable[offset][0] = saveBytes[22 + offset * 2];
+            this.comboTable[offset][1] = saveBytes[22 + offset * 2 + 1];
          }
 
          this.loadKeyTable(this.comboTable);
          // Ten entries (2 players by 5) of 17 bytes each: a 4-byte little-endian int, 12 animation
          // bytes and one hitbox byte. 282 + 10 * 17 = 452, the record's exact length.
-         supersc5 = 282;
+         offset = 282;
 
          for (int x = 0; x < 2; x++) {
             for (int y = 0; y < 5; y++) {
-               this.hitFrames[x][y] = (bytesSize[supersc5 + 3] & 255) << 24
-                  | (bytesSize[supersc5 + 2] & 255) << 16
-                  | (bytesSize[supersc5 + 1] & 255) << 8
-                  | bytesSize[supersc5] & 255;
-               supersc5 += 4;
+               this.hitFrames[x][y] = (saveBytes[offset + 3] & 255) << 24
+                  | (saveBytes[offset + 2] & 255) << 16
+                  | (saveBytes[offset + 1] & 255) << 8
+                  | saveBytes[offset] & 255;
+               offset += 4;
 
-               for (int y1 = 0; y1 < 12; y1++) {
-                  this.animData[x][y][y1] = bytesSize[supersc5 + y1];
+               for (int k = 0; k < 12; k++) {
+                  this.animData[x][y][k] = saveBytes[offset + k];
                }
 
-               supersc5 += 12;
+               offset += 12;
                // The hitbox value is a signed byte, so stored values 128..255 come back negative.
-               this.hitBoxData[x][y] = bytesSize[supersc5];
-               supersc5++;
+               this.hitBoxData[x][y] = saveBytes[offset];
+               offset++;
             }
          }
 
-         this.writeRecord(1, 0, bytesSize, 0);
+         this.writeRecord(1, 0, saveBytes, 0);
          this.bufferBytes = this.readRecord(3, 0, 48);
       }
 
       this.colorTable[14] = 0;
-      bytesSize = null;
+      saveBytes = null;
       System.gc();
       this.setTextLayout(32, 0, 8);
       System.gc();
@@ -813,32 +814,32 @@ public class GameCanvas extends Canvas implements Runnable {
     * at offset 58 of record 1. Records 3, 4 and 5 are overwritten whole.
     */
    public void writeSaveRecords() {
-      byte[] bytesSize = new byte[224];
+      byte[] colorBytesOut = new byte[224];
 
       for (int x = 0; x < 56; x++) {
-         bytesSize[x * 4] = (byte)(this.colorTable[x] & 255);
-         bytesSize[x * 4 + 1] = (byte)(this.colorTable[x] >> 8 & 255);
-         bytesSize[x * 4 + 2] = (byte)(this.colorTable[x] >> 16 & 255);
-         bytesSize[x * 4 + 3] = (byte)(this.colorTable[x] >> 24 & 255);
+         colorBytesOut[x * 4] = (byte)(this.colorTable[x] & 255);
+         colorBytesOut[x * 4 + 1] = (byte)(this.colorTable[x] >> 8 & 255);
+         colorBytesOut[x * 4 + 2] = (byte)(this.colorTable[x] >> 16 & 255);
+         colorBytesOut[x * 4 + 3] = (byte)(this.colorTable[x] >> 24 & 255);
       }
 
-      this.writeRecord(1, 58, bytesSize, 0);
+      this.writeRecord(1, 58, colorBytesOut, 0);
       this.writeRecord(3, 0, this.bufferBytes, 0);
       this.writeRecord(4, 0, this.saveRecord, 0);
       this.writeRecord(5, 0, this.configRecord, 0);
    }
 
    public void writeKeyBindings() {
-      byte[] bytesSize = new byte[4];
-      bytesSize[0] = (byte)this.bestScores[5];
-      this.writeRecord(1, 18, bytesSize, 0);
+      byte[] buffer = new byte[4];
+      buffer[0] = (byte)this.bestScores[5];
+      this.writeRecord(1, 18, buffer, 0);
 
       // Each value is cut to one byte. Reading sign-extends, so only -128..127 round-trips
       // unchanged.
       for (int x = 0; x < 16; x++) {
-         bytesSize[0] = (byte)this.comboTable[x][0];
-         bytesSize[1] = (byte)this.comboTable[x][1];
-         this.writeRecord(1, 22 + x * 2, bytesSize, 2);
+         buffer[0] = (byte)this.comboTable[x][0];
+         buffer[1] = (byte)this.comboTable[x][1];
+         this.writeRecord(1, 22 + x * 2, buffer, 2);
       }
    }
 
@@ -857,9 +858,9 @@ public class GameCanvas extends Canvas implements Runnable {
          "bg_balrog.jar",
          "bg_vega.jar"
       };
-      byte[] bufferBytesSize = this.readResource(path[index]);
+      byte[] data = this.readResource(path[index]);
       System.gc();
-      return bufferBytesSize;
+      return data;
    }
 
    // Adds to the upper 16 bits, keeping the lower 16 bits
@@ -886,14 +887,14 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private short[][] readShortRows20(int id) {
-      byte[] bytesSize = this.loadJarData(id);
+      byte[] jarBytes = this.loadJarData(id);
       // The data holds little-endian shorts, 20 per row (40 bytes). Its length is expected to be a
       // multiple of 40. For example, bytes 0x34, 0x12 give 0x1234.
-      short[][] shortRows = new short[bytesSize.length / 20 / 2][20];
+      short[][] shortRows = new short[jarBytes.length / 20 / 2][20];
 
-      for (int y = 0; y < bytesSize.length / 2; y += 20) {
+      for (int y = 0; y < jarBytes.length / 2; y += 20) {
          for (int i = 0; i < 20; i++) {
-            shortRows[y / 20][i] = (short)(((bytesSize[(y + i) * 2 + 1] & 255) << 8) + (bytesSize[(y + i) * 2] & 255));
+            shortRows[y / 20][i] = (short)(((jarBytes[(y + i) * 2 + 1] & 255) << 8) + (jarBytes[(y + i) * 2] & 255));
          }
       }
 
@@ -901,13 +902,13 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private short[][] readShortRows13(int id) {
-      byte[] bytesSize = this.loadJarData(id);
+      byte[] jarBytes = this.loadJarData(id);
       // Rows are 13 shorts, which is 26 bytes of data each.
-      short[][] shortRows = new short[bytesSize.length / 13 / 2][13];
+      short[][] shortRows = new short[jarBytes.length / 13 / 2][13];
 
-      for (int y = 0; y < bytesSize.length / 2; y += 13) {
+      for (int y = 0; y < jarBytes.length / 2; y += 13) {
          for (int i = 0; i < 13; i++) {
-            shortRows[y / 13][i] = (short)(bytesSize[(y + i) * 2 + 1] << 8 | bytesSize[(y + i) * 2] & 255);
+            shortRows[y / 13][i] = (short)(jarBytes[(y + i) * 2 + 1] << 8 | jarBytes[(y + i) * 2] & 255);
          }
       }
 
@@ -933,11 +934,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public int loadTitleFrame(int front, int frames) {
       try {
-         int[] y = new int[]{22, 19, 2, 18, 20, 3, 27, 5, 25, 23, 1, 0};
+         int[] imageIds = new int[]{22, 19, 2, 18, 20, 3, 27, 5, 25, 23, 1, 0};
          // front must lie in 0..11. Any failure returns 0.
          return frames != 0
-            ? this.loadImageResource(y[front], "img_title.jar", front + 1, true)
-            : this.loadImageResource(y[front], "img_title.jar", 0, true);
+            ? this.loadImageResource(imageIds[front], "img_title.jar", front + 1, true)
+            : this.loadImageResource(imageIds[front], "img_title.jar", 0, true);
       } catch (Exception e) {
          return 0;
       }
@@ -945,16 +946,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void loadIconImages() {
       try {
-         int[] r = new int[]{8, 12, 10, 9, 29};
-         int length = r.length;
+         int[] iconIds = new int[]{8, 12, 10, 9, 29};
+         int length = iconIds.length;
          this.fontIds = new int[length];
 
          for (int i = 0; i < length; i++) {
             // Entry 4 comes from img_title.jar and the rest through loadImage.
             if (i == 4) {
-               this.fontIds[i] = this.loadImageResource(r[i], "img_title.jar", 0, false);
+               this.fontIds[i] = this.loadImageResource(iconIds[i], "img_title.jar", 0, false);
             } else {
-               this.fontIds[i] = this.loadImage(r[i]);
+               this.fontIds[i] = this.loadImage(iconIds[i]);
             }
          }
       } catch (Throwable e) {
@@ -967,10 +968,10 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    public void loadFighterSprites() {
       try {
-         this.activeImage = 0;
-         this.setSpriteFlags(this.activeImage, 8192);
-         this.setSpriteScale(this.activeImage, 0, 100);
-         this.setSpritePosition(this.activeImage, 0, 0);
+         this.stageSprite = 0;
+         this.setSpriteFlags(this.stageSprite, 8192);
+         this.setSpriteScale(this.stageSprite, 0, 100);
+         this.setSpritePosition(this.stageSprite, 0, 0);
          this.setImageGrid(this.fontIds[3], 13, 14);
          this.setImageGrid(this.fontIds[4], 12, 12);
          this.buttonIds = new int[8];
@@ -1007,9 +1008,9 @@ public class GameCanvas extends Canvas implements Runnable {
          this.drawSprite(this.hitYs[n]);
       }
 
-      this.drawSprite(this.activeImage);
+      this.drawSprite(this.stageSprite);
       // -1 marks the sprite as released.
-      this.activeImage = -1;
+      this.stageSprite = -1;
    }
 
    private void resetTimer() {
@@ -1017,7 +1018,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.menuState++;
    }
 
-   private void handleMainMenu() {
+   private void updateExitConfirm() {
       try {
          this.addBox(0, 0, this.screenWidth, this.screenHeight, 115);
          if (this.isJustPressed(4100) != 0 || this.isJustPressed(33024) != 0) {
@@ -1043,7 +1044,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         this.blockStun = 0;
+         this.textCount = 0;
          this.setTextLayout(32, 0, 8);
          // White (0xFFFFFF) marks the selected entry and grey (0x808080) the other one. The cursor
          // sits 2 pixels below each text row.
@@ -1066,13 +1067,13 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void handleOptionsMenu() {
+   private void updateQuitConfirm() {
       if (this.isJustPressed(4100) != 0 || this.isJustPressed(33024) != 0) {
-         this.blockPower ^= 1;
+         this.quitChoice ^= 1;
       }
 
       if (this.isJustPressed(65568) != 0) {
-         if (this.blockPower == 1) {
+         if (this.quitChoice == 1) {
             if (!this.messageText.equals(this.messages[3])) {
                this.setCommandListener(null);
                this.messageText = this.messages[3];
@@ -1114,10 +1115,10 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.blockStun = 0;
+      this.textCount = 0;
       this.setTextLayout(32, 0, 8);
       this.addText(0, 96, 16777215, this.messages[17], 10);
-      if (this.blockPower == 0) {
+      if (this.quitChoice == 0) {
          this.addText(this.screenWidth / 2 - 21, 130, 16777215, this.messages[15], 10);
          this.addText(this.screenWidth / 2 - 21, 146, 8421504, this.messages[16], 10);
       } else {
@@ -1126,7 +1127,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       this.setSpritePosition(
-         this.spriteIdsB[14], this.screenWidth / 2 - 22, 132 + this.blockPower * 16
+         this.spriteIdsB[14], this.screenWidth / 2 - 22, 132 + this.quitChoice * 16
       );
    }
 
@@ -1370,9 +1371,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     bonusIds = new int[7];
                     spriteIdsA[16] = loadImageResource(28, "img_title.jar", 0, false); 
                     setImageGrid(spriteIdsA[16], 12, 12);
-                    for (int i5 = 0; i5 < 7; i5++) {
-                        bonusIds[i5] = addSprite(spriteIdsA[16]);
-                        clearSpriteFlags(bonusIds[i5], 4098);
+                    for (int i = 0; i < 7; i++) {
+                        bonusIds[i] = addSprite(spriteIdsA[16]);
+                        clearSpriteFlags(bonusIds[i], 4098);
                     }
                     
                     difficulty2++;
@@ -1472,7 +1473,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 
             case 7:
                 if (isJustPressed(0x10020) != 0) {
-                    blockPower = 1;
+                    quitChoice = 1;
                     
                     if (!currentTitle.equals("")) {
                         setCommandListener(null);
@@ -1496,52 +1497,52 @@ public class GameCanvas extends Canvas implements Runnable {
         // of 176, x = 236 * 176 / 240 = 173.
         addText(screenWidth / 2, 22 * screenHeight / 240, 0xFFFFFF, messages[104], 10);
         
-        for (int i6 = 0; i6 < maxRow + 1; i6++) {
-            int c;
-            if (i6 == cursorIndex) {
-                c = 0xFFFFFF;
+        for (int line = 0; line < maxRow + 1; line++) {
+            int color;
+            if (line == cursorIndex) {
+                color = 0xFFFFFF;
             } else {
-                c = 0x808080;
+                color = 0x808080;
             }
             // Rows are 25 apart, starting 25 above 80 * screenHeight / 240. At a height of 240,
             // row 0 is at y = 55 and row 7 at y = 230.
-            int opY = 80 * screenHeight / 240 + i6 * 25 - 25;
-            if (i6 != 6 || timer != 1) {
-                addText(6 * screenWidth / 240, opY, c, messages[18+i6], 0);
+            int opY = 80 * screenHeight / 240 + line * 25 - 25;
+            if (line != 6 || timer != 1) {
+                addText(6 * screenWidth / 240, opY, color, messages[18+line], 0);
             }
             // Row 7 has no value text.
-            if (i6 <= 6) {
+            if (line <= 6) {
                 
-                if (i6 == 1) {
+                if (line == 1) {
                     // Value labels are indexed by the stored value: row 1 uses messages 98..100,
                     // rows 2 and 5 use 101..102, and row 4 uses 105..110.
-                    addText(236 * screenWidth / 240, opY, c, messages[98 + bestScores[0]], 5);
-                } else if (i6 >= 2) {
-                    if (i6 == 3) {
+                    addText(236 * screenWidth / 240, opY, color, messages[98 + bestScores[0]], 5);
+                } else if (line >= 2) {
+                    if (line == 3) {
                         // Brackets mark the selected choice. A value other than 0 or 1 draws
                         // nothing.
                         switch (saveRecord[0]) {
                             case 0:
-                                addText(236 * screenWidth / 240, opY, c, 
+                                addText(236 * screenWidth / 240, opY, color, 
                                     new StringBuffer().append("[").append(messages[296])
                                                        .append("] ").append(messages[297]).toString()
                                             , 5);
                                 break;
                             case 1:
-                                addText(236 * screenWidth / 240, opY, c, 
+                                addText(236 * screenWidth / 240, opY, color, 
                                     new StringBuffer().append(messages[296])
                                                        .append(" [").append(messages[297]).append("]").toString()
                                             , 5);
                                 break;
                         }
-                    } else if (i6 == 6) {
+                    } else if (line == 6) {
                         if (timer == 0) {
-                            addText(236 * screenWidth / 240, opY, c, messages[103], 5);
+                            addText(236 * screenWidth / 240, opY, color, messages[103], 5);
                         }
-                    } else if (i6 != 4) {
-                        addText(236 * screenWidth / 240, opY, c, messages[101+bestScores[i6-1]], 5);
+                    } else if (line != 4) {
+                        addText(236 * screenWidth / 240, opY, color, messages[101+bestScores[line-1]], 5);
                     } else {
-                        addText(236 * screenWidth / 240, opY, c, messages[105+bestScores[i6-1]], 5);
+                        addText(236 * screenWidth / 240, opY, color, messages[105+bestScores[line-1]], 5);
                     }
                 }
             }
@@ -1566,9 +1567,9 @@ public class GameCanvas extends Canvas implements Runnable {
             "M.BISON", "SAGAT", "BALROG", "VEGA"};
     int titleIdx;
     int intermediateStateTop;
-    int confirmedIndex;
+    int previewedLayout;
     // copy of comboTable taken before editing, used to detect and revert changes
-    int[][] hiScores = new int[16][2];
+    int[][] bindingsSnapshot = new int[16][2];
     int originalKeySet;
     String[] keypadLabels = {"", "", "", "", "", "1", "3", "4", "6", "7", "9", "0", "#", "*"};
     String[] altKeyLabels = {"4,5", "1,2", "7,8", "", "", "3", "6", "9", "0", "#", "*"};
@@ -1592,7 +1593,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] sfxLengths = {3, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3};
 
     /**
-     * Draws and advances the controls menu by one frame per call. actionState2 selects the screen:
+     * Draws and advances the controls menu by one frame per call. difficulty2 selects the screen:
      * 1 option list, 2 layout choice, 3 layout confirmation, 4 binding editor, 5 save
      * confirmation, 6 info pages, 7 fighter list, 8 drawn by SoundManager, 9 save countdown, 10
      * wait after saving, 11 hide cursor. Outside state 0 it needs texts, bonusIds (7 entries) and
@@ -1670,8 +1671,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Copy the current bindings first, because the rebuild below reads old
                         // assignments from this copy while it overwrites comboTable.
                         for (int i = 0; i < 16; i++) {
-                            hiScores[i][0] = comboTable[i][0];
-                            hiScores[i][1] = comboTable[i][1];
+                            bindingsSnapshot[i][0] = comboTable[i][0];
+                            bindingsSnapshot[i][1] = comboTable[i][1];
                         }
                         // rebuild the binding list for the current layout, keeping assignments already made
                         for (int i = 0; i < keyLayouts[bestScores[5]].length; i++) {
@@ -1680,17 +1681,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             // If a key id appears in several old rows with a nonzero value, the
                             // last of those rows wins.
                             for (int j = 0; j < 16; j++) {
-                                if (keyLayouts[bestScores[5]][i] == hiScores[j][0]
-                                        && hiScores[j][1] != 0) {
-                                    comboTable[i][1] = hiScores[j][1];
+                                if (keyLayouts[bestScores[5]][i] == bindingsSnapshot[j][0]
+                                        && bindingsSnapshot[j][1] != 0) {
+                                    comboTable[i][1] = bindingsSnapshot[j][1];
                                 }
                             }
                         }
                         // Snapshot again after the rebuild. The change check on leaving state 4
                         // then compares against the rebuilt list, not the list from before it.
                         for (int i = 0; i < 16; i++) {
-                            hiScores[i][0] = comboTable[i][0];
-                            hiScores[i][1] = comboTable[i][1];
+                            bindingsSnapshot[i][0] = comboTable[i][0];
+                            bindingsSnapshot[i][1] = comboTable[i][1];
                         }
                     } else if (titleIdx == 2) {
                         titleIdx = 0;
@@ -1740,39 +1741,39 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (titleIdx > 2) {
                     titleIdx = 0;
                 }
-                // sfxTable[titleIdx] has one row per binding. Column 1 selects a value text at
+                // layoutBindings[titleIdx] has one row per binding. Column 1 selects a value text at
                 // texts[34 + value], and column 0 selects a key text at texts[32 + value].
-                int maxY = sfxTable[titleIdx].length;
+                int bindingCount = layoutBindings[titleIdx].length;
                 // Updated every frame to the previewed layout, so state 3 asks about whichever
                 // layout was on screen when the player backed out.
-                confirmedIndex = titleIdx;
+                previewedLayout = titleIdx;
                 setSpriteFlags(spriteIdsB[13], 2);
                 setSpritePosition(spriteIdsB[13], 12 * screenWidth / 240,
                         68 * screenHeight / 240 - 1 - 4);
                 setSpriteFlags(spriteIdsB[14], 2);
                 setSpritePosition(spriteIdsB[14], screenWidth - 12 * screenWidth / 240,
                         68 * screenHeight / 240 - 1 - 4);
-                String[] contStr;
+                String[] rowTexts;
                 // At most three extra rows are inserted after row 1 (one for layouts 0 and 1,
                 // three for layout 2), so four spare slots always suffice.
-                contStr = new String[maxY + 4];
+                rowTexts = new String[bindingCount + 4];
 
-                int count2 = 0;
-                for (int i = 0; i < maxY; i++) {
-                    contStr[count2] = "";
-                    contStr[count2] = new StringBuffer().append(contStr[count2])
-                            .append(messages[34 + sfxTable[titleIdx][i][1]]).toString();
-                    count2++;
+                int rowCount = 0;
+                for (int i = 0; i < bindingCount; i++) {
+                    rowTexts[rowCount] = "";
+                    rowTexts[rowCount] = new StringBuffer().append(rowTexts[rowCount])
+                            .append(messages[34 + layoutBindings[titleIdx][i][1]]).toString();
+                    rowCount++;
                     if (i == 1) {
                         switch (titleIdx) {
                             case 0:
                             case 1:
-                                contStr[count2++] = messages[113];
+                                rowTexts[rowCount++] = messages[113];
                                 break;
                             case 2:
-                                contStr[count2++] = messages[114];
-                                contStr[count2++] = messages[115];
-                                contStr[count2++] = messages[116];
+                                rowTexts[rowCount++] = messages[114];
+                                rowTexts[rowCount++] = messages[115];
+                                rowTexts[rowCount++] = messages[116];
                                 break;
                             default:
                                 break;
@@ -1780,9 +1781,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                boolean[] ap = new boolean[5];
+                boolean[] iconPlaced = new boolean[5];
                 for (int i = 0; i < 5; i++) {
-                    ap[i] = false;
+                    iconPlaced[i] = false;
                 }
 
                 int count = 0;
@@ -1795,7 +1796,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 rowY += 5;
 
                 // at most four rows are shown, starting at intermediateStateTop
-                for (int i = intermediateStateTop; i < count2; i++) {
+                for (int i = intermediateStateTop; i < rowCount; i++) {
                     if (titleIdx != 0 && titleIdx != 1) {
                         String[] keys = {"4,5", "1,2", "4", "2x2", "1x2", "7,8", "3", "6", "9", "0", "#"};
 
@@ -1803,7 +1804,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             addText(rowX, contY + count * rowH, 0xffffff, keys[i], 0);
                         }
 
-                        addText(contX, contY + count * rowH, 0xffffff, contStr[i], 5);
+                        addText(contX, contY + count * rowH, 0xffffff, rowTexts[i], 5);
 
                         // Layout 2 rows use text labels only, so the icon sprites stay hidden.
                         clearSpriteFlags(bonusIds[0], 4098);
@@ -1812,7 +1813,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearSpriteFlags(bonusIds[3], 4098);
                         clearSpriteFlags(bonusIds[4], 4098);
                     } else {
-                        addText(contX, contY + count * rowH, 0xffffff, contStr[i], 5);
+                        addText(contX, contY + count * rowH, 0xffffff, rowTexts[i], 5);
                         if (titleIdx == 0) {
                             if (i == 4) {
                                 addText(rowX, contY + count * rowH, 0xffffff, "3", 0);
@@ -1832,7 +1833,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             if (i == 4 || i == 5) {
                                 addText(rowX, contY + count * rowH, 0xffffff,
-                                        messages[32 + sfxTable[titleIdx][i - 1][0]], 0);
+                                        messages[32 + layoutBindings[titleIdx][i - 1][0]], 0);
                             }
                             if (i == 6) {
                                 addText(rowX, contY + count * rowH, 0xffffff, "3", 0);
@@ -1843,37 +1844,37 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Only the odd entries are read, as x positions for rows 0 to 3.
-                        int[] imgIdx = {keyX * 2, rowX + 18, keyX * 1, rowX,
+                        int[] iconXs = {keyX * 2, rowX + 18, keyX * 1, rowX,
                                 keyX * 0, rowX, keyX * 3, rowX};
 
-                        int[] spIdx = {2, 1, 0, 3};
+                        int[] iconFrames = {2, 1, 0, 3};
 
-                        // Only the first five rows carry icon sprites. ap records which sprites
+                        // Only the first five rows carry icon sprites. iconPlaced records which sprites
                         // have already been placed this frame, so a later row does not hide them
                         // again.
                         if (i >= 0 && i < 5) {
-                            int e = i * 2;
+                            int iconXIndex = i * 2;
                             if (i == 0) {
                                 setSpritePosition(bonusIds[0], rowX, rowY + count * rowH);
                                 setSpriteFrameIndex(bonusIds[0], 0);
                                 setSpriteFlags(bonusIds[0], 4098);
-                                ap[0] = true;
-                            } else if (ap[0] == false) {
+                                iconPlaced[0] = true;
+                            } else if (iconPlaced[0] == false) {
                                 clearSpriteFlags(bonusIds[0], 4098);
                             }
 
                             // Each visible row i moves sprites bonusIds[i+1..4] onto its own row,
                             // and the last row to move a sprite decides where it ends up. With
                             // rows 0-3 visible, bonusIds[k+1] ends on row k. At i == 4 no j passes
-                            // the test, so imgIdx is never read past index 7.
+                            // the test, so iconXs is never read past index 7.
                             for (int j = 3; j >= 0; j--) {
                                 if (j >= i) {
-                                    setSpritePosition(bonusIds[j + 1], imgIdx[e + 1],
+                                    setSpritePosition(bonusIds[j + 1], iconXs[iconXIndex + 1],
                                             rowY + count * rowH);
-                                    setSpriteFrameIndex(bonusIds[j + 1], spIdx[j]);
+                                    setSpriteFrameIndex(bonusIds[j + 1], iconFrames[j]);
                                     setSpriteFlags(bonusIds[j + 1], 4098);
-                                    ap[j + 1] = true;
-                                } else if (ap[j + 1] == false) {
+                                    iconPlaced[j + 1] = true;
+                                } else if (iconPlaced[j + 1] == false) {
                                     clearSpriteFlags(bonusIds[j + 1], 4098);
                                 }
                             }
@@ -1895,8 +1896,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     intermediateStateTop = 0;
                 }
                 // Clamp so the last page still shows four rows; with 10 rows the top stops at 6.
-                if (intermediateStateTop > count2 - 4) {
-                    intermediateStateTop = count2 - 4;
+                if (intermediateStateTop > rowCount - 4) {
+                    intermediateStateTop = rowCount - 4;
                 }
 
                 // scroll arrows
@@ -1908,7 +1909,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     clearSpriteFlags(bonusIds[5], 4098);
                 }
 
-                if (intermediateStateTop < count2 - 4) {
+                if (intermediateStateTop < rowCount - 4) {
                     setSpritePosition(bonusIds[6], screenWidth - 34, screenHeight - 40);
                     setSpriteFrameIndex(bonusIds[6], 6);
                     setSpriteFlags(bonusIds[6], 4098);
@@ -1956,15 +1957,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (titleIdx == 0) {
                         // Accepting stores the layout index and reloads the key table from it at
                         // once.
-                        bestScores[5] = confirmedIndex;
-                        loadKeyTable(sfxTable[bestScores[5]]);
+                        bestScores[5] = previewedLayout;
+                        loadKeyTable(layoutBindings[bestScores[5]]);
                     }
                     titleIdx = 0;
-                    confirmedIndex = 0;
+                    previewedLayout = 0;
                     break;
                 }
                 addText(0, 78 * screenHeight / 240, 0xffffff, messages[118], 10);
-                addText(0, 64 * screenHeight / 240, 0xffffff, messages[29 + confirmedIndex], 10);
+                addText(0, 64 * screenHeight / 240, 0xffffff, messages[29 + previewedLayout], 10);
                 SoundManager.drawChoice(titleIdx);
                 // Returning here stops the shared header after the switch from drawing while this
                 // state is active. The header shows only on the frame in which state 2 hands over.
@@ -1999,26 +2000,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (intermediateStateTop > count - 4) {
                     intermediateStateTop = count - 4;
                 }
-                int top_value;
+                int maxValue;
                 // Layout 1 allows one more value than the other layouts.
                 if (bestScores[5] == 1) {
-                    top_value = 9;
+                    maxValue = 9;
                 } else {
-                    top_value = 8;
+                    maxValue = 8;
                 }
-                // values cycle through 0 and 4..top_value
+                // values cycle through 0 and 4..maxValue
                 if (isJustPressed(82016) != 0) {
                     comboTable[titleIdx][1]++;
                     if (comboTable[titleIdx][1] < 4) {
                         comboTable[titleIdx][1] = 4;
-                    } else if (comboTable[titleIdx][1] > top_value) {
+                    } else if (comboTable[titleIdx][1] > maxValue) {
                         comboTable[titleIdx][1] = 0;
                     }
                 }
                 if (isJustPressed(8208) != 0) {
                     comboTable[titleIdx][1]--;
                     if (comboTable[titleIdx][1] < 0) {
-                        comboTable[titleIdx][1] = top_value;
+                        comboTable[titleIdx][1] = maxValue;
                     } else if (comboTable[titleIdx][1] < 4) {
                         comboTable[titleIdx][1] = 0;
                     }
@@ -2029,12 +2030,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 addText(0, 80 * screenHeight / 240, 0xffffff, messages[121], 10);
                 System.gc();
 
-                boolean[] ap = new boolean[4];
+                boolean[] iconPlaced = new boolean[4];
                 for (int i = 0; i < 4; i++) {
-                    ap[i] = false;
+                    iconPlaced[i] = false;
                 }
-                int count2 = 0;
-                int rowY2 = 125 * screenHeight / 240;
+                int rowCount = 0;
+                int textY = 125 * screenHeight / 240;
                 int rowY = 112 * screenHeight / 240;
                 int contX = 220;
                 int iconX = 30;
@@ -2048,11 +2049,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (bestScores[5] != 0 && bestScores[5] != 1) {
                         String label = messages[32 + comboTable[i][0]];
                         if (i != 3 && i != 4) {
-                            addText(28, rowY2 + count2 * rowH, 0xffffff, altKeyLabels[i], 0);
+                            addText(28, textY + rowCount * rowH, 0xffffff, altKeyLabels[i], 0);
                         } else {
-                            addText(28, rowY2 + count2 * rowH, 0xffffff, label, 0);
+                            addText(28, textY + rowCount * rowH, 0xffffff, label, 0);
                         }
-                        addText(contX, rowY2 + count2 * rowH, 0xffffff, messages[34 + comboTable[i][1]], 5);
+                        addText(contX, textY + rowCount * rowH, 0xffffff, messages[34 + comboTable[i][1]], 5);
                         clearSpriteFlags(bonusIds[0], 4098);
                         clearSpriteFlags(bonusIds[1], 4098);
                         clearSpriteFlags(bonusIds[2], 4098);
@@ -2061,70 +2062,70 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (i > 2) {
                             String label = messages[32 + comboTable[i][0]];
                             if (i > 4) {
-                                addText(28, rowY2 + count2 * rowH, 0xffffff, keypadLabels[i], 0);
+                                addText(28, textY + rowCount * rowH, 0xffffff, keypadLabels[i], 0);
                             } else {
-                                addText(28, rowY2 + count2 * rowH, 0xffffff, label, 0);
+                                addText(28, textY + rowCount * rowH, 0xffffff, label, 0);
                             }
-                            addText(contX, rowY2 + count2 * rowH, 0xffffff,
+                            addText(contX, textY + rowCount * rowH, 0xffffff,
                                     messages[34 + comboTable[i][1]], 5);
                         } else {
-                            addText(contX, rowY2 + count2 * rowH, 0xffffff,
+                            addText(contX, textY + rowCount * rowH, 0xffffff,
                                     messages[34 + comboTable[i][1]], 5);
                         }
 
                         if (i == 0) {
-                            setSpritePosition(bonusIds[0], iconX, rowY + count2 * rowH);
+                            setSpritePosition(bonusIds[0], iconX, rowY + rowCount * rowH);
                             setSpriteFrameIndex(bonusIds[0], 0);
                             setSpriteFlags(bonusIds[0], 4098);
-                            ap[0] = true;
-                            setSpritePosition(bonusIds[1], iconX + 18, rowY + count2 * rowH);
+                            iconPlaced[0] = true;
+                            setSpritePosition(bonusIds[1], iconX + 18, rowY + rowCount * rowH);
                             setSpriteFrameIndex(bonusIds[1], 2);
                             setSpriteFlags(bonusIds[1], 4098);
-                            ap[1] = true;
+                            iconPlaced[1] = true;
                         } else {
-                            if (!ap[0]) {
+                            if (!iconPlaced[0]) {
                                 clearSpriteFlags(bonusIds[0], 4098);
                             }
-                            if (!ap[1]) {
+                            if (!iconPlaced[1]) {
                                 clearSpriteFlags(bonusIds[1], 4098);
                             }
                         }
 
                         if (i == 1) {
-                            setSpritePosition(bonusIds[2], iconX, rowY + count2 * rowH);
+                            setSpritePosition(bonusIds[2], iconX, rowY + rowCount * rowH);
                             setSpriteFrameIndex(bonusIds[2], 1);
                             setSpriteFlags(bonusIds[2], 4098);
-                            ap[2] = true;
+                            iconPlaced[2] = true;
                         } else {
-                            if (!ap[2]) {
+                            if (!iconPlaced[2]) {
                                 clearSpriteFlags(bonusIds[2], 4098);
                             }
                         }
 
                         if (i == 2) {
-                            setSpritePosition(bonusIds[3], iconX, rowY + count2 * rowH);
+                            setSpritePosition(bonusIds[3], iconX, rowY + rowCount * rowH);
                             setSpriteFrameIndex(bonusIds[3], 0);
                             setSpriteFlags(bonusIds[3], 4098);
-                            ap[3] = true;
+                            iconPlaced[3] = true;
                         } else {
-                            if (!ap[3]) {
+                            if (!iconPlaced[3]) {
                                 clearSpriteFlags(bonusIds[3], 4098);
                             }
                         }
                     }
 
-                    count2++;
-                    if (count2 >= 4) {
+                    rowCount++;
+                    if (rowCount >= 4) {
                         break;
                     }
                 }
 
                 setSpriteFlags(spriteIdsB[14], 2);
-                setSpritePosition(spriteIdsB[14], 14, rowY2 + rowH * (titleIdx - intermediateStateTop) - 11);
+                setSpritePosition(spriteIdsB[14], 14, textY + rowH * (titleIdx - intermediateStateTop) - 11);
 
-                int y_offset = 0;
+                int yOffset = 0;
                 if (intermediateStateTop != 0) {
-                    setSpritePosition(bonusIds[5], screenWidth - 34, 90 * screenHeight / 240 + y_offset);
+                    setSpritePosition(bonusIds[5], screenWidth - 34, 90 * screenHeight / 240 + yOffset);
                     setSpriteFrameIndex(bonusIds[5], 5);
                     setSpriteFlags(bonusIds[5], 4098);
                 } else {
@@ -2133,7 +2134,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (intermediateStateTop < count - 4) {
                     setSpritePosition(bonusIds[6], screenWidth - 34,
-                            screenHeight - 40 * screenHeight / 240 + y_offset);
+                            screenHeight - 40 * screenHeight / 240 + yOffset);
                     setSpriteFrameIndex(bonusIds[6], 6);
                     setSpriteFlags(bonusIds[6], 4098);
                 } else {
@@ -2168,7 +2169,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Only the assigned values in column 1 are compared. j reaches 16 only when
                     // every row matches the snapshot.
                     for (j = 0; j < 16; j++) {
-                        if (comboTable[j][1] != hiScores[j][1]) {
+                        if (comboTable[j][1] != bindingsSnapshot[j][1]) {
                             break;
                         }
                     }
@@ -2212,8 +2213,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // taken on entry to state 4.
                         titleIdx = 0;
                         for (int i = 0; i < 16; i++) {
-                            comboTable[i][0] = hiScores[i][0];
-                            comboTable[i][1] = hiScores[i][1];
+                            comboTable[i][0] = bindingsSnapshot[i][0];
+                            comboTable[i][1] = bindingsSnapshot[i][1];
                         }
                         difficulty2 = 1;
                     }
@@ -2232,7 +2233,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     awaitingOption = true;
                     setOptionTexts(currentTitle, currentSubtitle);
                 }
-                int maxC = 8;
+                int pageCount = 8;
                 if (isJustPressed(4100) != 0) {
                     titleIdx--;
                 }
@@ -2242,8 +2243,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (titleIdx < 0) {
                     titleIdx = 0;
                 }
-                if (titleIdx >= maxC) {
-                    titleIdx = maxC - 1;
+                if (titleIdx >= pageCount) {
+                    titleIdx = pageCount - 1;
                 }
                 if (isJustPressed(131072) != 0) {
                     titleIdx = 0;
@@ -2295,7 +2296,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         clearSpriteFlags(bonusIds[5], 4098);
                     }
 
-                    if (titleIdx < maxC - 1) {
+                    if (titleIdx < pageCount - 1) {
                         setSpritePosition(bonusIds[6], screenWidth - 12 - 30 * screenWidth / 240,
                                 screenHeight - 5 - 20 * screenHeight / 240);
                         setSpriteFrameIndex(bonusIds[6], 6);
@@ -2375,8 +2376,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadKeyTable(comboTable);
 
                 for (int i = 0; i < 16; i++) {
-                    hiScores[i][0] = comboTable[i][0];
-                    hiScores[i][1] = comboTable[i][1];
+                    bindingsSnapshot[i][0] = comboTable[i][0];
+                    bindingsSnapshot[i][1] = comboTable[i][1];
                 }
                 difficulty2++;
                 break;
@@ -2396,10 +2397,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Tests the state value left after the switch, so it also runs on the frame in which state
-        // 2 hands over to state 3. In state 2, confirmedIndex is the previewed layout.
+        // 2 hands over to state 3. In state 2, previewedLayout is the previewed layout.
         if (difficulty2 == 2 || difficulty2 == 3) {
             addText(0, 32 * screenHeight / 240, 0xffffff, messages[120], 10);
-            addText(0, 68 * screenHeight / 240 - 4 - 2 - 2, 0xffffff, messages[29 + confirmedIndex], 10);
+            addText(0, 68 * screenHeight / 240 - 4 - 2 - 2, 0xffffff, messages[29 + previewedLayout], 10);
         }
     }
     int tickCount = 0;
@@ -2415,7 +2416,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte activeSide;
     int comboCount;
     int difficulty;
-    int bonusCount2;
+    int baseScore;
     int bonusScore;
     byte animIndex3;
     byte aiDelay;
@@ -2425,10 +2426,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int cursorDelay;
     int effectCount;
     int cameraY;
-    int boost;
-    int healthBarMode;
-    int bannerY;
-    int guardCount;
+    int upKeyMask;
+    int downKeyMask;
+    int leftKeyMask;
+    int rightKeyMask;
     int hasTarget;
     int hitStunTimer;
     int facing3;
@@ -2456,14 +2457,14 @@ public class GameCanvas extends Canvas implements Runnable {
     int iconIdA;
     int comboLimit;
     int iconIdC;
-    int fightTimer;
-    int imageIdB;
+    int vsImage;
+    int vsSprite;
     int animTicks;
-    int[] channelVol = new int[6];
-    int[] centerMenuIds = new int[6];
-    int[] channelFlags = new int[6];
+    int[] baseScoreDigits = new int[6];
+    int[] bonusScoreDigits = new int[6];
+    int[] totalScoreDigits = new int[6];
     byte jumpHeld;
-    short bounceX;
+    short pendingPoints;
     int[] imageFlags;
     int[] cellOwners;
     int charWidth;
@@ -2477,8 +2478,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int beatTotal = 0;
 
     private void initLayout() {
-        // Each row is {code, kind}. For example, {2, 2} sets boost to keyFlags[2] = 4096, {8, 4}
-        // ORs keyFlags[8] = 4 into bonusScore2, and {4, 1} sets bannerY and guardCount directly.
+        // Each row is {code, kind}. For example, {2, 2} sets upKeyMask to keyFlags[2] = 4096, {8, 4}
+        // ORs keyFlags[8] = 4 into bonusScore2, and {4, 1} sets leftKeyMask and rightKeyMask directly.
         int[][] layout = new int[][]{{4, 1}, {2, 2}, {3, 3}, {8, 4}, {11, 5}, {14, 6}, {5, 8}, {15, 7}};
         this.loadKeyTable(layout);
     }
@@ -2510,21 +2511,21 @@ public class GameCanvas extends Canvas implements Runnable {
             // applyKeyFlag never sees it.
             switch (table[index][0]) {
                 case 4: {
-                    bannerY = 8192;
-                    guardCount = 16384;
+                    leftKeyMask = 8192;
+                    rightKeyMask = 16384;
                     break;
                 }
                 case 17: {
-                    boost = 6;
+                    upKeyMask = 6;
                     break;
                 }
                 case 18: {
-                    healthBarMode = 384;
+                    downKeyMask = 384;
                     break;
                 }
                 case 19: {
-                    bannerY = 16;
-                    guardCount = 32;
+                    leftKeyMask = 16;
+                    rightKeyMask = 32;
                     break;
                 }
                 default: {
@@ -2549,11 +2550,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // assign, and the others OR into the target.
         switch (entry[1]) {
             case 2: {
-                boost = keyFlags[entry[0]];
+                upKeyMask = keyFlags[entry[0]];
                 break;
             }
             case 3: {
-                healthBarMode = keyFlags[entry[0]];
+                downKeyMask = keyFlags[entry[0]];
                 break;
             }
             case 4: {
@@ -2616,18 +2617,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.player1.roundsWon = 0;
                 this.player2.roundsWon = 0;
                 this.cursorIndex = 0;
-                int n4 = 0;
+                int zeroCount = 0;
                 // Counts the zero entries in the first 12 slots. Slot 12 of fighterYPos is not
                 // looked at.
                 for (int i = 0; i < 12; ++i) {
                     if (this.fighterYPos[i] != 0) continue;
-                    ++n4;
+                    ++zeroCount;
                 }
                 this.cursor = 4;
                 // State 1 is used only when the count plus one is a multiple of 3 below 12. For
                 // example, 2 zeros give 3 and go to state 1, but 11 zeros give 12 and go to state
                 // 4.
-                if (n4 + 1 < 12 && (n4 + 1) % 3 == 0) {
+                if (zeroCount + 1 < 12 && (zeroCount + 1) % 3 == 0) {
                     this.cursor = 1;
                 }
                 SoundManager.playingIndex = 1;
@@ -2653,10 +2654,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 3: 
             case 4: {
-                this.setSpriteFlags(this.activeImage, 8192);
-                this.clearSpriteFlags(this.activeImage, 2);
-                this.setSpriteScale(this.activeImage, 0, 100);
-                this.setSpritePosition(this.activeImage, 0, 0);
+                this.setSpriteFlags(this.stageSprite, 8192);
+                this.clearSpriteFlags(this.stageSprite, 2);
+                this.setSpriteScale(this.stageSprite, 0, 100);
+                this.setSpritePosition(this.stageSprite, 0, 0);
                 this.cursorIndex = 0;
                 this.lastFacing = 0;
                 this.aiCounter = 0;
@@ -2686,7 +2687,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateSelect() {
+    private void updateVsScreen() {
         // Indexed by characterId 0 to 11. Player 1 gets flag 4 when the value is 1 and player 2
         // when it is 0, so the -1 entry sets it for neither.
         int[] unlockFlags = new int[]{1, 1, 1, 0, 0, 1, 1, 1, 1, -1, 0, 1};
@@ -2699,11 +2700,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.awaitingOption = true;
                     this.setOptionTexts(this.currentTitle, this.currentSubtitle);
                 }
-                this.fightTimer = this.loadImageResource(26, "img_title.jar", 0, false);
-                this.imageIdB = this.addSprite(this.fightTimer);
+                this.vsImage = this.loadImageResource(26, "img_title.jar", 0, false);
+                this.vsSprite = this.addSprite(this.vsImage);
                 // Offsets are given for a 240-unit screen and scaled, so on a 480-wide screen 48 *
                 // 480 / 240 = 96.
-                this.setSpritePosition(this.imageIdB, this.screenWidth / 2, this.screenHeight / 2 + 32 * this.screenHeight / 240 - 20);
+                this.setSpritePosition(this.vsSprite, this.screenWidth / 2, this.screenHeight / 2 + 32 * this.screenHeight / 240 - 20);
                 this.setSpriteSource(this.buttonIds[0], this.spriteIdsA[this.player2.characterId + 1], 0);
                 this.setSpriteFlags(this.buttonIds[0], 2);
                 this.setSpriteScale(this.buttonIds[0], 50, 50);
@@ -2821,11 +2822,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.colorTable[5] = this.backgroundData.length;
                 this.backgroundData = null;
                 System.gc();
-                this.activeImage = this.addSprite(this.clampFighterToStage);
-                this.setSpriteSource(this.activeImage, this.clampFighterToStage, 0);
-                this.setSpriteFlags(this.activeImage, 8192);
-                this.setSpriteScale(this.activeImage, 0, 100);
-                this.setSpritePosition(this.activeImage, 0, 0);
+                this.stageSprite = this.addSprite(this.clampFighterToStage);
+                this.setSpriteSource(this.stageSprite, this.clampFighterToStage, 0);
+                this.setSpriteFlags(this.stageSprite, 8192);
+                this.setSpriteScale(this.stageSprite, 0, 100);
+                this.setSpritePosition(this.stageSprite, 0, 0);
                 this.loadStageSequence(13);
                 Object previous = null;
                 SoundManager.releasePlayer(SoundManager.getSePlayer(opponentId));
@@ -2879,7 +2880,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 this.loadHitBoxes(this.player1.characterId, 0, 0);
                 this.loadHitBoxes(this.player2.characterId, 1, 0);
-                this.setSpriteFlags(this.activeImage, 2);
+                this.setSpriteFlags(this.stageSprite, 2);
                 this.player1.extraSpriteId = (short)this.addSprite(this.moveIndex);
                 this.setSpriteFlags(this.player1.extraSpriteId, 8192);
                 this.setSpriteScale(this.player1.extraSpriteId, 50, 100);
@@ -2918,18 +2919,18 @@ public class GameCanvas extends Canvas implements Runnable {
         if (winner != null) {
             // One 32-step cycle sums to zero, so after 32 ticks posX is back where it started.
             int[] swing = new int[]{224, 219, 206, 186, 158, 124, 85, 43, 0, -43, -85, -124, -158, -186, -206, -219, -224, -219, -206, -186, -158, -124, -85, -43, 0, 43, 85, 124, 158, 186, 206, 219};
-            byte phase = winner.swingPhase;
+            byte swingIndex = winner.swingPhase;
             winner.swingPhase = (byte)(winner.swingPhase + 1);
             // The phase is masked to 0 to 31 so it stays inside swing. The value read is the one
             // from before the increment.
             winner.swingPhase = (byte)(winner.swingPhase & 0x1F);
-            int step = swing[phase];
+            int step = swing[swingIndex];
             // posX has 8 fraction bits, so an offset of 224 moves the fighter by 224 * 256 units.
             winner.posX += step << 8;
             this.drawFighter(winner);
         }
         this.drawHud();
-        this.setSpriteFlags(this.activeImage, 2);
+        this.setSpriteFlags(this.stageSprite, 2);
         int baseY = 100;
         int rowY = 58;
         // For a 240-wide screen these are 18 and 220.
@@ -2977,7 +2978,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.setSpritePosition(this.buttonIds[7], 120, 120);
                 this.setSpriteFlags(this.buttonIds[7], 2);
                 SoundManager.stopAll();
-                // Points must be added to bounceX here, before commitScore runs in state 1.
+                // Points must be added to pendingPoints here, before commitScore runs in state 1.
                 this.awardPoints();
                 this.countdown = 70;
                 ++this.cursor;
@@ -3000,16 +3001,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.countdown = 100;
                 ++this.cursor;
                 for (int i = 0; i < 6; ++i) {
-                    this.channelVol[i] = -1;
-                    this.centerMenuIds[i] = -1;
-                    this.channelFlags[i] = -1;
+                    this.baseScoreDigits[i] = -1;
+                    this.bonusScoreDigits[i] = -1;
+                    this.totalScoreDigits[i] = -1;
                 }
                 // The -1 fill means the digit arrays hold no sprite ids when the active side is
                 // not 1.
                 if (this.animPhaseA == 1) {
-                    this.drawNumber(this.channelVol, this.bonusCount2, this.screenWidth - 42 * this.screenWidth / 240, baseY - 6);
-                    this.drawNumber(this.centerMenuIds, this.bonusScore, this.screenWidth - 42 * this.screenWidth / 240, baseY + 30 - 6);
-                    this.drawNumber(this.channelFlags, this.bestScore, this.screenWidth - 42 * this.screenWidth / 240, baseY + 60 - 6);
+                    this.drawNumber(this.baseScoreDigits, this.baseScore, this.screenWidth - 42 * this.screenWidth / 240, baseY - 6);
+                    this.drawNumber(this.bonusScoreDigits, this.bonusScore, this.screenWidth - 42 * this.screenWidth / 240, baseY + 30 - 6);
+                    this.drawNumber(this.totalScoreDigits, this.totalScore, this.screenWidth - 42 * this.screenWidth / 240, baseY + 60 - 6);
                 }
             }
             case 2: {
@@ -3028,9 +3029,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 for (int i = 0; i < 6; ++i) {
-                    this.drawSprite(this.channelVol[i]);
-                    this.drawSprite(this.centerMenuIds[i]);
-                    this.drawSprite(this.channelFlags[i]);
+                    this.drawSprite(this.baseScoreDigits[i]);
+                    this.drawSprite(this.bonusScoreDigits[i]);
+                    this.drawSprite(this.totalScoreDigits[i]);
                 }
                 this.cursor = 0;
                 ++this.menuStep;
@@ -3079,11 +3080,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.animIndex3 != 0) {
             return;
         }
-        short s = (short)(difficulty % 10);
-        // The displayed value is 100 times the count, while bounceX collects the raw count.
-        this.bonusCount2 = this.comboCount;
-        this.bonusCount2 *= 100;
-        this.bounceX += (short)this.comboCount;
+        short unusedDigit = (short)(difficulty % 10);
+        // The displayed value is 100 times the count, while pendingPoints collects the raw count.
+        this.baseScore = this.comboCount;
+        this.baseScore *= 100;
+        this.pendingPoints += (short)this.comboCount;
     }
 
     private void awardBonusScore() {
@@ -3118,23 +3119,23 @@ public class GameCanvas extends Canvas implements Runnable {
         short units = (short)(this.comboCount % 10);
         this.bonusScore = this.comboCount;
         this.bonusScore *= 100;
-        this.bounceX += (short)this.comboCount;
+        this.pendingPoints += (short)this.comboCount;
     }
 
     private void commitScore() {
         // The total is paid out times 100. For example, 3 from awardBaseScore plus 800 gives
-        // bounceX 803, which adds 80300 to the active side's score.
-        this.comboCount = this.bounceX;
-        this.bestScore = this.bounceX;
-        this.bestScore *= 100;
+        // pendingPoints 803, which adds 80300 to the active side's score.
+        this.comboCount = this.pendingPoints;
+        this.totalScore = this.pendingPoints;
+        this.totalScore *= 100;
         if (this.activeSide == 0) {
-            player1.score += this.bounceX * 100;
+            player1.score += this.pendingPoints * 100;
         } else {
-            player2.score += this.bounceX * 100;
+            player2.score += this.pendingPoints * 100;
         }
         this.comboCount = 0;
-        // Clearing bounceX here means the next round starts from zero.
-        this.bounceX = 0;
+        // Clearing pendingPoints here means the next round starts from zero.
+        this.pendingPoints = 0;
     }
 
     private void finishRound() {
@@ -3185,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int cooldown;
 	byte dirHoldB;
 	int cameraX;
-	int delayTimer1;
+	int screenTimer;
 	int cycleCountTimer;
 	int roundWaitTimer;
 	int speakerIndex;
@@ -3227,21 +3228,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	int menuScroll;
 	int menuPage;
 	int quoteOffset;
-	int[] fighterSprites = new int[7];
+	int[] digitSegmentSprites = new int[7];
 	int bufferSize = 0;
 
-	private void runRoundIntro() {
+	private void runMatchEndScreen() {
 		
 		// Pose tables indexed by character (12 entries). The value chosen becomes the frame record
 		// index used below.
-		short[] p1Data = {22, 23, 20, 21, 24, 22, 20, 26, 20, 19, 17, 20};
-		short[] p2Data = {23, 20, 6, 22, 25, 23, 21, 23, 21, 16, 14, 29};
+		short[] posesA = {22, 23, 20, 21, 24, 22, 20, 26, 20, 19, 17, 20};
+		short[] posesB = {23, 20, 6, 22, 25, 23, 21, 23, 21, 16, 14, 29};
 		//draw background
 		addBox(0, 0, screenWidth, screenHeight, 0);
 		
 		switch(cursor) {
 			case 0:
-				drawSprite(activeImage);
+				drawSprite(stageSprite);
 				drawEffect(clampFighterToStage);
 				
 				if (!currentTitle.equals("")) {
@@ -3258,7 +3259,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					quoteOffset = (random.nextInt() & 1) * 3;
 				}
 				
-				clearSpriteFlags(activeImage, 2);
+				clearSpriteFlags(stageSprite, 2);
 				clearSpriteFlags(buttonIds[0], 2);
 				clearSpriteFlags(buttonIds[1], 2);
 				clearSpriteFlags(buttonIds[2], 2);
@@ -3267,41 +3268,41 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearSpriteFlags(buttonIds[5], 2);
 				clearSpriteFlags(buttonIds[6], 2);
 
-				short p1Index;
-				short p2Index;
+				short p1Pose;
+				short p2Pose;
 				
 				// Only the side given by playerSide2 gets a chosen pose; the other side uses frame
 				// 0, and the speaker is set from the other side's character.
 				if (playerSide2 == 1) {
-					p1Index = 0;
+					p1Pose = 0;
 					if (animIndex3 == 0) {
-						p2Index = p1Data[player2.characterId];
+						p2Pose = posesA[player2.characterId];
 					} else {
-						p2Index = p2Data[player2.characterId];
+						p2Pose = posesB[player2.characterId];
 					}
 					speakerIndex = player1.characterId;
 				} else {
 					if (animIndex3 == 0) {
-						p1Index = p1Data[player1.characterId];
+						p1Pose = posesA[player1.characterId];
 					} else {
-						p1Index = p2Data[player1.characterId];
+						p1Pose = posesB[player1.characterId];
 					}
-					p2Index = 0;
+					p2Pose = 0;
 					speakerIndex = player2.characterId;
 				}
 
 				//player 1
-				setSpriteSource(player1.spriteId, player1.imageIds[player1.frameParts[(p1Index * 5) + 0]], 0);
-				// Each frame record in intArray01 is 5 ints: the source index, then x, y, width
+				setSpriteSource(player1.spriteId, player1.imageIds[player1.frameParts[(p1Pose * 5) + 0]], 0);
+				// Each frame record in frameParts is 5 ints: the source index, then x, y, width
 				// and height.
-				setSpriteRect(player1.spriteId, player1.frameParts[(p1Index * 5) + 1], player1.frameParts[(p1Index * 5) + 2], player1.frameParts[(p1Index * 5) + 3], player1.frameParts[(p1Index * 5) + 4]);
+				setSpriteRect(player1.spriteId, player1.frameParts[(p1Pose * 5) + 1], player1.frameParts[(p1Pose * 5) + 2], player1.frameParts[(p1Pose * 5) + 3], player1.frameParts[(p1Pose * 5) + 4]);
 				clearSpriteFlags(player1.spriteId, 8196);
 				setSpritePosition(player1.spriteId, 32 + 16, screenHeight - 88);
 				setSpriteScale(player1.spriteId, 50, 100);
 
 				//player 2
-				setSpriteSource(player2.spriteId, player2.imageIds[player2.frameParts[(p2Index * 5) + 0]], 0);
-				setSpriteRect(player2.spriteId, player2.frameParts[(p2Index * 5) + 1], player2.frameParts[(p2Index * 5) + 2], player2.frameParts[(p2Index * 5) + 3], player2.frameParts[(p2Index * 5) + 4]);
+				setSpriteSource(player2.spriteId, player2.imageIds[player2.frameParts[(p2Pose * 5) + 0]], 0);
+				setSpriteRect(player2.spriteId, player2.frameParts[(p2Pose * 5) + 1], player2.frameParts[(p2Pose * 5) + 2], player2.frameParts[(p2Pose * 5) + 3], player2.frameParts[(p2Pose * 5) + 4]);
 				clearSpriteFlags(player2.spriteId, 8192);
 				setSpriteFlags(player2.spriteId, 4);//h-flip
 				setSpritePosition(player2.spriteId, (screenWidth - 48) - 10, screenHeight - 88);
@@ -3440,10 +3441,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 	}
 	
-	private void runSelectScreen() {
-		int[][] frames = {{0, 0, 12, 36}, {12, 0, 12, 36}, {24, 0, 40, 12}, {24, 12, 40, 12}};
-		int[][] srcPos = {{178, 56}, {178, 92}, {178, 128}, {158, 74}, {198, 74}, {158, 110}, {198, 110}};
-		int[][] animData = {{2, 3, 2, 0, 0, 0, 0}, {3, 3, 3, 1, 0, 1, 0}, {2, 2, 2, 1, 0, 0, 1}, {2, 2, 2, 1, 0, 1, 0}, {3, 2, 3, 0, 0, 1, 0}, {2, 2, 2, 0, 1, 1, 0}, {2, 2, 2, 0, 1, 0, 0}, {2, 3, 3, 0, 0, 1, 0}, {2, 2, 2, 0, 0, 0, 0}, {2, 2, 2, 0, 0, 1, 0}};
+	private void runContinueScreen() {
+		int[][] segmentRects = {{0, 0, 12, 36}, {12, 0, 12, 36}, {24, 0, 40, 12}, {24, 12, 40, 12}};
+		int[][] segmentPos = {{178, 56}, {178, 92}, {178, 128}, {158, 74}, {198, 74}, {158, 110}, {198, 110}};
+		int[][] segmentFrames = {{2, 3, 2, 0, 0, 0, 0}, {3, 3, 3, 1, 0, 1, 0}, {2, 2, 2, 1, 0, 0, 1}, {2, 2, 2, 1, 0, 1, 0}, {3, 2, 3, 0, 0, 1, 0}, {2, 2, 2, 0, 1, 1, 0}, {2, 2, 2, 0, 1, 0, 0}, {2, 3, 3, 0, 0, 1, 0}, {2, 2, 2, 0, 0, 0, 0}, {2, 2, 2, 0, 0, 1, 0}};
 
 		//draw background
 		addBox(0, 0, screenWidth, screenHeight, 0);
@@ -3457,15 +3458,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				//countdown digit segments
 				for (int i = 0; i < 7; i++) {
-					// These sprites are stored in fighterSprites and reused for every digit until
+					// These sprites are stored in digitSegmentSprites and reused for every digit until
 					// the countdown ends.
-					fighterSprites[i] = addSprite(fontIds[4]);
-					setSpritePosition(fighterSprites[i], srcPos[i][0], srcPos[i][1]);
-					// animData row d chooses, for each of the 7 segments, which of the 4 frames in
-					// frames is shown. The countdown starts at row 9.
-					setSpriteRect(fighterSprites[i], frames[animData[9][i]][0], frames[animData[9][i]][1], frames[animData[9][i]][2], frames[animData[9][i]][3]);
+					digitSegmentSprites[i] = addSprite(fontIds[4]);
+					setSpritePosition(digitSegmentSprites[i], segmentPos[i][0], segmentPos[i][1]);
+					// segmentFrames row d chooses, for each of the 7 segments, which of the 4 rectangles in
+					// segmentRects is shown. The countdown starts at row 9.
+					setSpriteRect(digitSegmentSprites[i], segmentRects[segmentFrames[9][i]][0], segmentRects[segmentFrames[9][i]][1], segmentRects[segmentFrames[9][i]][2], segmentRects[segmentFrames[9][i]][3]);
 				}
-				delayTimer1 = 50;
+				screenTimer = 50;
 				cursor++;
 				if (!currentTitle.equals(messages[1])) {
 					setCommandListener(null);
@@ -3478,10 +3479,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if (isJustPressed(65536) != 0) {
 					for (int i = 0; i < 7; i++) {
-						drawSprite(fighterSprites[i]);
+						drawSprite(digitSegmentSprites[i]);
 					}
 					
-					delayTimer1 = 30;
+					screenTimer = 30;
 					cursor++;
 					if (!currentTitle.equals("")) {
 						setCommandListener(null);
@@ -3494,10 +3495,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					nextCountTimer = 0;
 					break;
 				}
-				// Setting delayTimer1 to 1 and the digit to 0 makes the check below reach -1 on
+				// Setting screenTimer to 1 and the digit to 0 makes the check below reach -1 on
 				// this same tick, so the countdown ends at once.
 				if (isJustPressed(131072) != 0) {
-					delayTimer1 = 1;
+					screenTimer = 1;
 					cycleCountTimer = 0;
 					if (!currentTitle.equals("")) {
 						setCommandListener(null);
@@ -3509,24 +3510,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// Each digit stays up for 50 ticks. The digit counts from 9 down to 0, and
 				// reaching -1 ends the countdown.
-				if (--delayTimer1 == 0) {
-					delayTimer1 = 50;
+				if (--screenTimer == 0) {
+					screenTimer = 50;
 					if (--cycleCountTimer == -1) {
 						menuState = 5;
-						delayTimer1 = 50;
+						screenTimer = 50;
 						cursor = 0;
 						for (int i = 0; i < 7; i++) {
-							drawSprite(fighterSprites[i]);
+							drawSprite(digitSegmentSprites[i]);
 						}
 						break;
 					}
 					for (int i = 0; i < 7; i++) {
-						setSpriteRect(fighterSprites[i], frames[animData[cycleCountTimer][i]][0], frames[animData[cycleCountTimer][i]][1], frames[animData[cycleCountTimer][i]][2], frames[animData[cycleCountTimer][i]][3]);
+						setSpriteRect(digitSegmentSprites[i], segmentRects[segmentFrames[cycleCountTimer][i]][0], segmentRects[segmentFrames[cycleCountTimer][i]][1], segmentRects[segmentFrames[cycleCountTimer][i]][2], segmentRects[segmentFrames[cycleCountTimer][i]][3]);
 					}
 				}
 				break;
 			case 2:
-				if (--delayTimer1 != 0) {
+				if (--screenTimer != 0) {
 					break;
 				}
 				playerSide1 = 1;
@@ -3583,7 +3584,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				clearSpriteFlags(player2.spriteId, 2);
 		
 				//delay timer
-				delayTimer1 = 120;
+				screenTimer = 120;
 				
 				cycleCountTimer = 8;
 				
@@ -3596,11 +3597,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				animSpeed = 40;
 				break;
 			case 1:
-				if (--delayTimer1 != 0) {
+				if (--screenTimer != 0) {
 					break;
 				}
 				
-				delayTimer1 = 180;
+				screenTimer = 180;
 	
 				cycleCountTimer = 8;
 	
@@ -3627,22 +3628,22 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 		
-				if (--delayTimer1 == 0) {
-					delayTimer1 = 180;
+				if (--screenTimer == 0) {
+					screenTimer = 180;
 					player.shortField01z = (short) data[player.characterId][0];
 					menuStep++;
 				}
 				break;
 			case 3:
-				// The frame advances every 3 ticks as delayTimer1 counts down from 180. 600 keeps
+				// The frame advances every 3 ticks as screenTimer counts down from 180. 600 keeps
 				// the value positive. For example, with 5 frames: 180 gives 540 % 5 = 0, and 177
 				// gives 541 % 5 = 1.
-				player.shortField01z = (short) data[player.characterId][(600 - delayTimer1 / 3) % data[player.characterId].length];	
+				player.shortField01z = (short) data[player.characterId][(600 - screenTimer / 3) % data[player.characterId].length];	
 		
-				if (--delayTimer1 != 0) {
+				if (--screenTimer != 0) {
 					break;
 				}
-				delayTimer1 = 180;
+				screenTimer = 180;
 		
 				player.shortField01z = (short) endingIds[player.characterId];
 		
@@ -3661,7 +3662,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				clearSpriteFlags(player.spriteId, 2);
-				delayTimer1 = 0;
+				screenTimer = 0;
 				menuStep++;
 				break;
 			case 5:
@@ -3673,7 +3674,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				SoundManager.setStage(player.characterId);
 				
-				delayTimer1 = 0;
+				screenTimer = 0;
 				
 				System.gc();
 
@@ -3697,23 +3698,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			addText(8, 24, 0x00ffffff, messages[286], 0);
 			// Right-aligns the number in 8 characters: 1234 becomes four spaces then 1234. A
 			// number longer than 8 characters loses its leading digits.
-			String s = "        " + Integer.toString(player.score);
-			s = s.substring(s.length() - 8);
-			addText(screenWidth - 80, 24, 0x00ffffff, s, 0);
+			String scoreText = "        " + Integer.toString(player.score);
+			scoreText = scoreText.substring(scoreText.length() - 8);
+			addText(screenWidth - 80, 24, 0x00ffffff, scoreText, 0);
 			
-			int l = colorTable[12];
+			int savedScore = colorTable[12];
 			
 			addText(8, 56, 0x00ffffff, messages[287], 0);
-			s = "        " + Integer.toString(l);
-			s = s.substring(s.length() - 8);
-			addText(screenWidth - 80, 56, 0x00ffffff, s, 0);
+			scoreText = "        " + Integer.toString(savedScore);
+			scoreText = scoreText.substring(scoreText.length() - 8);
+			addText(screenWidth - 80, 56, 0x00ffffff, scoreText, 0);
 		}
 		
 		drawFighter(player);
 		setSpritePosition(player.spriteId, highWord(player.posX), highWord(player.posY) - 24);
 	}
 
-	private void runSplashScreen() {
+	private void runGameOverScreen() {
 		
 		setTextLayout(0, 1, 8);
 		
@@ -3728,11 +3729,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (cameraX) {
 			case 0:
-				delayTimer1 = 70;
+				screenTimer = 70;
 				cameraX++;
 				break;
 			case 1:
-				if (--delayTimer1 != 0) {
+				if (--screenTimer != 0) {
 					return;
 				}
 				
@@ -25856,7 +25857,7 @@ private void updateStandMode()
     /**
      * Has the same effect as hideNotify.
      */
-    public void advanceInputWrapper() {
+    public void requestPause() {
         if (!this.errorFlag && !this.roundOver) {
             this.paintState = 2;
             SoundManager.stopAll();
@@ -25864,8 +25865,8 @@ private void updateStandMode()
     }
 
     /**
-     * Called by the platform when the canvas leaves the screen. Unless the error or round-over
-     * screen is showing, it marks a pause for the next paint and stops all sound.
+     * Called by the platform when the canvas leaves the screen. Unless one of the loading
+     * screens is showing, it marks a pause for the next paint and stops all sound.
      */
     public void hideNotify() {
         if (!this.errorFlag && !this.roundOver) {
@@ -25944,7 +25945,7 @@ private void updateStandMode()
                                     this.updateIntro();
                                     break;
                                 case 2:
-                                    this.updateSelect();
+                                    this.updateVsScreen();
                                     break;
                                 case 3:
                                     this.runLoadStep();
@@ -25965,23 +25966,23 @@ private void updateStandMode()
                                     this.startRound();
                                     break;
                                 case 9:
-                                    this.runRoundIntro();
+                                    this.runMatchEndScreen();
                             }
                             break;
                         case 3:
                             this.runVictoryScreen();
                             break;
                         case 4:
-                            this.runSelectScreen();
+                            this.runContinueScreen();
                             break;
                         case 5:
-                            this.runSplashScreen();
+                            this.runGameOverScreen();
                             break;
                         case 6:
-                            this.handleMainMenu();
+                            this.updateExitConfirm();
                             break;
                         case 7:
-                            this.handleOptionsMenu();
+                            this.updateQuitConfirm();
                             break;
                         case 8:
                             this.releaseSlotsMenu();
@@ -25994,7 +25995,7 @@ private void updateStandMode()
                 // States 100 and 998 paint on their own and return before the frame skip and the
                 // overlays.
                 case 100:
-                    this.paintMenu(g);
+                    this.paintLanguageMenu(g);
                     return;
                 case 998:
                     this.paintSplash(g);
@@ -26046,7 +26047,7 @@ private void updateStandMode()
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         g.setColor(16777215);
                         if (this.messages != null && this.tileData != null) {
-                            this.drawText(g, this.messages[292], 120, 88 * this.screenHeight / 240, 17, 16777215, 0);
+                            this.drawText(g, this.messages[292], 120, 88 * this.screenHeight / 240, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
                         }
                         g.setColor(11184895);
                         // Example: a loadProgress of 3 gives 600 / 7 = 85 pixels. From 7 on, the
@@ -26071,7 +26072,7 @@ private void updateStandMode()
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         g.setColor(16777215);
                         if (this.messages != null && this.tileData != null) {
-                            this.drawText(g, this.messages[292], 120, 88 * this.screenHeight / 240, 17, 16777215, 0);
+                            this.drawText(g, this.messages[292], 120, 88 * this.screenHeight / 240, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
                         }
                         g.setColor(11184895);
                         // 23 is the full-bar value, so the counter never goes past it.
@@ -26160,7 +26161,7 @@ private void updateStandMode()
                     lastPage = 4;
                     titleOffset = 1;
                 }
-                this.drawText(g, this.messages[9 + titleOffset], this.screenWidth / 2, lineY, 17, 16777215, 1);
+                this.drawText(g, this.messages[9 + titleOffset], this.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                 lineY += 25;
                 g.setFont(this.fontLarge);
                 // Pages before textPageStart are not drawn.
@@ -26176,7 +26177,7 @@ private void updateStandMode()
                         // characters 10 to 41 are drawn. An entry whose end is not past its start,
                         // or whose span is 200 or more, draws nothing but still takes up a line.
                         if (end > start && end - start < 200) {
-                            this.drawText(g, this.messages[firstMessage + page].substring(start, end), left, lineY, 20, 16777215, 1);
+                            this.drawText(g, this.messages[firstMessage + page].substring(start, end), left, lineY, Graphics.TOP | Graphics.LEFT, 16777215, 1);
                         }
                         lineY += lineHeight;
                         // A following entry whose end field is 0 ends the page early. The inner
@@ -26199,7 +26200,7 @@ private void updateStandMode()
                 }
                 // The version line appears only on the step 0 pages.
                 if (this.menuStep == 0) {
-                    this.drawText(g, this.messages[311] + " " + "1.0.0", this.screenWidth / 2, lineY + lineHeight, 17, 16777215, 1);
+                    this.drawText(g, this.messages[311] + " " + "1.0.0", this.screenWidth / 2, lineY + lineHeight, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                 }
             }
             if (this.menuState == 9 && !this.gameFlag) {
@@ -26212,19 +26213,19 @@ private void updateStandMode()
                 g.setFont(this.fontLarge);
                 // The 43-character text is split at index 21, giving "Go to the video games" and "
                 // section of the portal". The second half keeps its leading space.
-                this.drawText(g, portalText.substring(0, portalText.length() / 2), 120, textY, 17, 16777215, 1);
+                this.drawText(g, portalText.substring(0, portalText.length() / 2), 120, textY, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                 textY += 15;
-                this.drawText(g, portalText.substring(portalText.length() / 2, portalText.length()), 120, textY, 17, 16777215, 1);
+                this.drawText(g, portalText.substring(portalText.length() / 2, portalText.length()), 120, textY, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
             }
             this.clearTexts();
             if (this.hasHelpText) {
                 // These checks compare by reference, so only the shared empty literal is skipped;
                 // an empty string built at run time still reaches drawText.
                 if (this.bannerText[0] != null && this.bannerText[0] != "" && this.tileData != null) {
-                    this.drawText(g, this.bannerText[0], 4, this.screenHeight - 1, 36, 16777215, 1);
+                    this.drawText(g, this.bannerText[0], 4, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, 16777215, 1);
                 }
                 if (this.bannerText[1] != null && this.bannerText[1] != "" && this.tileData != null) {
-                    this.drawText(g, this.bannerText[1], this.screenWidth, this.screenHeight - 1, 40, 16777215, 1);
+                    this.drawText(g, this.bannerText[1], this.screenWidth, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 1);
                 }
             }
         }
@@ -26240,46 +26241,46 @@ private void updateStandMode()
     int[] imageFrameHeight;
     int[] attackTable;
     int[] defenseTable; //extra data on image
-    int[] effectXs;
-    int[] counterTable;
-    int[] blockMap;
-    int[] effectFrames2;
-    int[] effectFlags;
-    int[] effectTimers;
-    int[] effectAlpha;
-    int[] effectSpeed;
-    int[] effectDamage;     //그릴 슬롯이면 1
+    int[] spriteImageIds;
+    int[] spriteFrameIndex;
+    int[] spriteXs;
+    int[] spriteYs;
+    int[] spriteAnchorXs;
+    int[] spriteAnchorYs;
+    int[] spriteWidths;
+    int[] spriteHeights;
+    int[] spriteBits;     //그릴 슬롯이면 1
     String[] imageNames;
     int spriteSetCount;
-    short[] shortsG, shortsH, shortsI, shortsJ, shortsK, shortsL, shortsM;
-    byte[] bytesX;    //0이면 일반모드
+    short[] spriteSrcImages, spriteDrawXs, spriteDrawYs, spriteSrcXs, spriteSrcYs, spriteSrcWidths, spriteSrcHeights;
+    byte[] spriteTransforms;    //0이면 일반모드
 
-    boolean[] boolTable;
-    short[][] frameTableB;
-    short[][] frameTableC;
-    short[][] frameTableD;
-    short[][] frameTableE;
-    short[][] frameTableF;
-    short[][] frameTableG; //for drawing
-    byte[][] bytesXX;
-    boolean[][] boolTable2; //for drawing
+    boolean[] spriteShown;
+    short[][] drawXs;
+    short[][] drawYs;
+    short[][] drawSrcXs;
+    short[][] drawSrcYs;
+    short[][] drawSrcWidths;
+    short[][] drawSrcHeights; //for drawing
+    byte[][] drawTransforms;
+    boolean[][] drawShown; //for drawing
 
     // Texts...
     // MIDP draws with the default font when setFont is given null; MicroEmulator throws instead.
     Font font = Font.getDefaultFont();
     int blinkTimer; //현재 출력 중인 텍스트 개수.
-    String[] labelTable;
-    int[] cornerCoords;
-    int[] hitFlags;
-    int[] animFrames;
-    int[] stateTimers;
-    int bestRank;
+    String[] textStrings;
+    int[] textXs;
+    int[] textYs;
+    int[] textModes;
+    int[] textColors;
+    int boxCapacity;
     int[] boxXs, boxYs, boxWidths, boxHeights, boxColors; //0: 꺼짐, 1: 검은 화면이 걷힘, 그 외: 검은 화면이 덮임(-1이면 다 덮인 상태)
-    int selectIndex;                            // Speed...
-    int beatHeight;
+    int wipeSpeed;                            // Speed...
+    int wipeWidth;
     // Misc...
-    int entryTable[];
-    int bgOffset, entryCount, entryBase;
+    int entryOffsets[];
+    int dataEnd, entryCount, entryBase;
 
     int extraValue = 0;
 
@@ -26304,10 +26305,10 @@ private void updateStandMode()
         images[0] = Image.createImage(2, 2);
     }
 
-    private int loadImageResource(int a, String b, int uid, boolean customPal) {
+    private int loadImageResource(int entryId, String jarName, int paletteId, boolean customPal) {
         byte[] data = null;
-        Class cls;
-        InputStream is;
+        Class midletClass;
+        InputStream in;
         int palLength = 52;
         String[] palFiles = {
             "ryu2p.bin",     // 1 ryu
@@ -26326,13 +26327,13 @@ private void updateStandMode()
 
         try {
             int i;
-            // Cached slots are reused only for plain loads with the same name b and the same a.
+            // Cached slots are reused only for plain loads with the same jarName and the same entryId.
             // Palette-swapped loads always take a fresh slot because their pixels differ from the
             // cached copy.
-            if (uid == 0 && !customPal) {
+            if (paletteId == 0 && !customPal) {
                 for (i = 1; i < imageCount && (imageNames[i] == null ||
-                        !imageNames[i].equals(b) ||
-                        defenseTable[i] != a); i++) {
+                        !imageNames[i].equals(jarName) ||
+                        defenseTable[i] != entryId); i++) {
                     ;
                 }
                 if (i != imageCount) {
@@ -26346,39 +26347,39 @@ private void updateStandMode()
                 while (true) {
                 }
             }
-            data = extractEntry(a, b);
-            if (uid > 0 && uid <= 12) {
-                int b2 = 0;
+            data = extractEntry(entryId, jarName);
+            if (paletteId > 0 && paletteId <= 12) {
+                int paletteStart = 0;
                 for (int j = 0; j < data.length - 4; j++) {
-                    byte[] bytea = new byte[4];
-                    bytea[0] = data[j + 0];
-                    bytea[1] = data[j + 1];
-                    bytea[2] = data[j + 2];
-                    bytea[3] = data[j + 3];
+                    byte[] chunkType = new byte[4];
+                    chunkType[0] = data[j + 0];
+                    chunkType[1] = data[j + 1];
+                    chunkType[2] = data[j + 2];
+                    chunkType[3] = data[j + 3];
 
                     // The four bytes match a PNG chunk type; the byte test skips building a String
                     // unless the first byte could start the tag. Palette entries begin right after
-                    // the tag, so b2 points at the first palette byte.
-                    if (bytea[0] == 80 && new String(bytea).equals("PLTE")) {
-                        b2 = j + 4;
-                        // uid values 2 and 7 replace only 31 palette bytes; every other uid from 1
-                        // to 12 replaces 52. The file is palFiles[uid - 1], so uid 1 reads the
+                    // the tag, so paletteStart points at the first palette byte.
+                    if (chunkType[0] == 80 && new String(chunkType).equals("PLTE")) {
+                        paletteStart = j + 4;
+                        // paletteId values 2 and 7 replace only 31 palette bytes; every other paletteId from 1
+                        // to 12 replaces 52. The file is palFiles[paletteId - 1], so paletteId 1 reads the
                         // first entry.
-                        if (uid != 2 && uid != 7) {
+                        if (paletteId != 2 && paletteId != 7) {
                             palLength = 52;
                         } else {
                             palLength = 31;
                         }
-                        cls = ((Object) (midlet)).getClass();
-                        is = cls.getResourceAsStream("/" + palFiles[uid - 1]);
-                            byte[] arrBt = new byte[palLength];
-                              readFully(is, arrBt, 0, arrBt.length);
-                            is.close();
-                            is = null;
-                        for (int j1 = 0; j1 < palLength; j1++) {
-                            data[b2 + j1] = arrBt[j1];
+                        midletClass = midlet.getClass();
+                        in = midletClass.getResourceAsStream("/" + palFiles[paletteId - 1]);
+                            byte[] paletteBytes = new byte[palLength];
+                              readFully(in, paletteBytes, 0, paletteBytes.length);
+                            in.close();
+                            in = null;
+                        for (int k = 0; k < palLength; k++) {
+                            data[paletteStart + k] = paletteBytes[k];
                         }
-                            arrBt = null;
+                            paletteBytes = null;
                         System.gc();
                         break;
                     }
@@ -26392,13 +26393,13 @@ private void updateStandMode()
             }
                 data = null;
             System.gc();
-            frameDelays[i] = a;
+            frameDelays[i] = entryId;
             imageColumns[i] = 1;
             imageRows[i] = 1;
             attackTable[i] = images[i].getWidth();
             imageFrameHeight[i] = images[i].getHeight();
-            defenseTable[i] = a;
-            imageNames[i] = b;
+            defenseTable[i] = entryId;
+            imageNames[i] = jarName;
             return i;
         } catch (Throwable t) {
             while (true) {
@@ -26430,93 +26431,93 @@ private void updateStandMode()
         return i;
     }
 
-    public void drawEffect(int a) {
+    public void drawEffect(int imageId) {
         // -1 marks a slot already released (spriteIdsA[15], unused story handles).
-        if (a == -1) {
+        if (imageId == -1) {
             return;
         }
-        images[a] = null;
-        frameDelays[a] = -1;
-        // Clearing the flags lets loadImageBytes and loadImageResource reuse slot a.
-        imageFlags[a] = 0;
-        imageNames[a] = null;
-        defenseTable[a] = 0;
+        images[imageId] = null;
+        frameDelays[imageId] = -1;
+        // Clearing the flags lets loadImageBytes and loadImageResource reuse slot imageId.
+        imageFlags[imageId] = 0;
+        imageNames[imageId] = null;
+        defenseTable[imageId] = 0;
         System.gc();
     }
 
-    public void setImageGrid(int a, int w, int h) { //id, 프레임 너비, 프레임 높이
-        if (a == -1) {
+    public void setImageGrid(int imageId, int frameWidth, int frameHeight) { //id, 프레임 너비, 프레임 높이
+        if (imageId == -1) {
             return;
         }
-        if ( (imageFlags[a]) == 0) {
+        if ( (imageFlags[imageId]) == 0) {
             return;
         }
-        int w2 = images[a].getWidth();
-        int h2 = images[a].getHeight();
+        int imageWidth = images[imageId].getWidth();
+        int imageHeight = images[imageId].getHeight();
         // Columns and rows come from integer division, so leftover pixels are ignored. A 256x128
-        // image with 32x64 frames gives 8 columns, 2 rows and 16 frames. w and h must be nonzero.
-        imageColumns[a] = w2 / w;
-        imageRows[a] = h2 / h;
-        attackTable[a] = w;
-        imageFrameHeight[a] = h;
+        // image with 32x64 frames gives 8 columns, 2 rows and 16 frames. frameWidth and frameHeight must be nonzero.
+        imageColumns[imageId] = imageWidth / frameWidth;
+        imageRows[imageId] = imageHeight / frameHeight;
+        attackTable[imageId] = frameWidth;
+        imageFrameHeight[imageId] = frameHeight;
         // Bit 2 tells the sprite code that frame indices apply to this image.
-        imageFlags[a] |= 2;
+        imageFlags[imageId] |= 2;
     }
 
-    public void initSprites(int a) {
-        spriteCount = a;
+    public void initSprites(int count) {
+        spriteCount = count;
         spriteSetCount=1;
-        shortsG = new short[spriteCount];
-        shortsH = new short[spriteCount];
-        shortsI = new short[spriteCount];
-        shortsJ = new short[spriteCount];
-        shortsK = new short[spriteCount];
-        shortsL = new short[spriteCount];
-        shortsM = new short[spriteCount];
-        bytesX = new byte[spriteCount];
-        boolTable = new boolean[spriteCount];
-        frameTable2=new short[spriteSetCount][32];
-        frameTableB=new short[spriteSetCount][32];
-        frameTableC=new short[spriteSetCount][32];
-        frameTableD=new short[spriteSetCount][32];
-        frameTableE=new short[spriteSetCount][32];
-        frameTableF=new short[spriteSetCount][32];
-        frameTableG=new short[spriteSetCount][32];
-         bytesXX=new byte[spriteSetCount][32];
-        boolTable2=new boolean[spriteSetCount][32];
-        effectXs = new int[spriteCount];
-        counterTable = new int[spriteCount];
+        spriteSrcImages = new short[spriteCount];
+        spriteDrawXs = new short[spriteCount];
+        spriteDrawYs = new short[spriteCount];
+        spriteSrcXs = new short[spriteCount];
+        spriteSrcYs = new short[spriteCount];
+        spriteSrcWidths = new short[spriteCount];
+        spriteSrcHeights = new short[spriteCount];
+        spriteTransforms = new byte[spriteCount];
+        spriteShown = new boolean[spriteCount];
+        drawSpriteIds=new short[spriteSetCount][32];
+        drawXs=new short[spriteSetCount][32];
+        drawYs=new short[spriteSetCount][32];
+        drawSrcXs=new short[spriteSetCount][32];
+        drawSrcYs=new short[spriteSetCount][32];
+        drawSrcWidths=new short[spriteSetCount][32];
+        drawSrcHeights=new short[spriteSetCount][32];
+         drawTransforms=new byte[spriteSetCount][32];
+        drawShown=new boolean[spriteSetCount][32];
+        spriteImageIds = new int[spriteCount];
+        spriteFrameIndex = new int[spriteCount];
         cellOwners = new int[spriteCount];
-        blockMap = new int[spriteCount];
-        effectFrames2 = new int[spriteCount];
-        effectFlags = new int[spriteCount];
-        effectTimers = new int[spriteCount];
-        effectAlpha = new int[spriteCount];
-        effectSpeed = new int[spriteCount];
-        effectDamage = new int[spriteCount];
+        spriteXs = new int[spriteCount];
+        spriteYs = new int[spriteCount];
+        spriteAnchorXs = new int[spriteCount];
+        spriteAnchorYs = new int[spriteCount];
+        spriteWidths = new int[spriteCount];
+        spriteHeights = new int[spriteCount];
+        spriteBits = new int[spriteCount];
         // The loop writes spriteSetCount*32 entries into arrays of length spriteCount, so
-        // spriteCount must be at least 32. frameTable2 starts as the identity mapping from slot to
+        // spriteCount must be at least 32. drawSpriteIds starts as the identity mapping from slot to
         // sprite.
         for (int i = 0; i < spriteSetCount; i++) {
             for (int j = 0; j < 32; j++) {
-                shortsG[i*32+j]=0;
-                shortsH[i*32+j]=0;
-                shortsI[i*32+j]=0;
-                shortsJ[i*32+j]=0;
-                shortsK[i*32+j]=0;
-                shortsL[i*32+j]=0;
-                shortsM[i*32+j]=0;
-                bytesX[i*32+j]=0;
-                boolTable[i*32+j]=false;
-                frameTable2[i][j] = (short)(i*32+j);
-                frameTableB[i][j] = shortsH[i*32+j];
-                frameTableC[i][j]=shortsI[i*32+j];
-                frameTableD[i][j]=shortsJ[i*32+j];
-                frameTableE[i][j]=shortsK[i*32+j];
-                frameTableF[i][j]=shortsL[i*32+j];
-                frameTableG[i][j]=shortsM[i*32+j];
-                 bytesXX[i][j]=bytesX[i*32+j];
-                boolTable2[i][j]=boolTable[i*32+j];
+                spriteSrcImages[i*32+j]=0;
+                spriteDrawXs[i*32+j]=0;
+                spriteDrawYs[i*32+j]=0;
+                spriteSrcXs[i*32+j]=0;
+                spriteSrcYs[i*32+j]=0;
+                spriteSrcWidths[i*32+j]=0;
+                spriteSrcHeights[i*32+j]=0;
+                spriteTransforms[i*32+j]=0;
+                spriteShown[i*32+j]=false;
+                drawSpriteIds[i][j] = (short)(i*32+j);
+                drawXs[i][j] = spriteDrawXs[i*32+j];
+                drawYs[i][j]=spriteDrawYs[i*32+j];
+                drawSrcXs[i][j]=spriteSrcXs[i*32+j];
+                drawSrcYs[i][j]=spriteSrcYs[i*32+j];
+                drawSrcWidths[i][j]=spriteSrcWidths[i*32+j];
+                drawSrcHeights[i][j]=spriteSrcHeights[i*32+j];
+                 drawTransforms[i][j]=spriteTransforms[i*32+j];
+                drawShown[i][j]=spriteShown[i*32+j];
             }
         }
         drawOrderFlags = new int[32];
@@ -26530,91 +26531,91 @@ private void updateStandMode()
         int i3 = spriteCount - 1;
         // Layers are collected in order 0, 1, 2, so higher layers are drawn later and end up on
         // top. A sprite whose cellOwners value is outside 0 to 2 is never drawn.
-        for (int style = 0; style < 3; style++) {
+        for (int layer = 0; layer < 3; layer++) {
             //레이어 0부터 2까지 순서대로 모은다
-            for (int i2 = 0; i2 < spriteCount; i2++) {
-                if (cellOwners[i2] == style) {
-                    // A nonzero effectDamage marks the slot as in use, and bit 2 is required for
+            for (int spriteId = 0; spriteId < spriteCount; spriteId++) {
+                if (cellOwners[spriteId] == layer) {
+                    // A nonzero spriteBits marks the slot as in use, and bit 2 is required for
                     // drawing. While demoFlag is 1, only sprites that also carry bit 0x1000 are
                     // drawn.
-                    if (effectDamage[i2] != 0 &&
-                            (effectDamage[i2] & 2) != 0 &&
-                            (demoFlag != 1 || (effectDamage[i2] & 0x1000) != 0)) {
-                        int anchorX = effectFlags[i2];
-                        int anchorY = effectTimers[i2];
+                    if (spriteBits[spriteId] != 0 &&
+                            (spriteBits[spriteId] & 2) != 0 &&
+                            (demoFlag != 1 || (spriteBits[spriteId] & 0x1000) != 0)) {
+                        int anchorX = spriteAnchorXs[spriteId];
+                        int anchorY = spriteAnchorYs[spriteId];
                         // Flipping mirrors the anchor as well, so the anchor keeps the same visual
                         // point. An anchor of 30% becomes 70% of the frame.
-                        if ( (effectDamage[i2] & 4) != 0) {
+                        if ( (spriteBits[spriteId] & 4) != 0) {
                             anchorX = 100 - anchorX;
-                            if ( (effectDamage[i2] & 8) != 0) {
+                            if ( (spriteBits[spriteId] & 8) != 0) {
                                 anchorY = 100 - anchorY;
-                                bytesX[i2] = 3;
+                                spriteTransforms[spriteId] = 3;
                             } else {
-                                bytesX[i2] = 1;
+                                spriteTransforms[spriteId] = 1;
                             }
-                        } else if ( (effectDamage[i2] & 8) != 0) {
+                        } else if ( (spriteBits[spriteId] & 8) != 0) {
                             anchorY = 100 - anchorY;
-                            bytesX[i2] = 2;
+                            spriteTransforms[spriteId] = 2;
                         } else {
-                            bytesX[i2] = 0;
+                            spriteTransforms[spriteId] = 0;
                         }
 
                         // The rotation bits are tested after the flips and override them; bit 32
                         // is tested last and wins over bit 16.
-                        if ( (effectDamage[i2] & 16) != 0) {
-                            bytesX[i2] = 5;
+                        if ( (spriteBits[spriteId] & 16) != 0) {
+                            spriteTransforms[spriteId] = 5;
                         }
-                        if ( (effectDamage[i2] & 32) != 0) {
-                            bytesX[i2] = 4;
+                        if ( (spriteBits[spriteId] & 32) != 0) {
+                            spriteTransforms[spriteId] = 4;
                         }
-                        boolTable[i2] = true;
+                        spriteShown[spriteId] = true;
                         int drawX = 0, drawY = 0;
                         // The scaled mapping gives drawY = 240 - y*3/4. With y = 100 that is 165,
-                        // and blockMap 200 with animIndex2 40 gives drawX 120. Only the position
+                        // and spriteXs 200 with animIndex2 40 gives drawX 120. Only the position
                         // is scaled, not the image.
-                        if ( (effectDamage[i2] & 0x2000) != 0) {
+                        if ( (spriteBits[spriteId] & 0x2000) != 0) {
                             //3/4 축소 좌표로 변환
-                            drawX = (blockMap[i2] - animIndex2) * 3 / 4;
-                            drawY = 168 - effectFrames2[i2] * 3 / 4;
+                            drawX = (spriteXs[spriteId] - animIndex2) * 3 / 4;
+                            drawY = 168 - spriteYs[spriteId] * 3 / 4;
                             drawY += 72;
                         } else {
-                            drawX = blockMap[i2];
-                            drawY = effectFrames2[i2];
+                            drawX = spriteXs[spriteId];
+                            drawY = spriteYs[spriteId];
                         }
                         // The anchor percentage pulls the frame back by part of its size. A
                         // 40-pixel-wide frame at x 100 with anchor 50 draws from x 80.
-                        int xx3 = drawX - effectAlpha[i2] * anchorX / 100;
-                        int y = drawY - effectSpeed[i2] * anchorY / 100;
+                        int frameX = drawX - spriteWidths[spriteId] * anchorX / 100;
+                        int frameY = drawY - spriteHeights[spriteId] * anchorY / 100;
 
-                            shortsH[i2]=(short)xx3;
-                            shortsI[i2]=(short)y;
+                            spriteDrawXs[spriteId]=(short)frameX;
+                            spriteDrawYs[spriteId]=(short)frameY;
 
                             // Only 32 draw slots exist. A 33rd visible sprite wraps to slot 0 and
                             // replaces the first one collected.
-                            frameTable2[0][count%32]  = (short)i2;
-                            frameTableB[0][count%32]=shortsH[i2];
-                            frameTableC[0][count%32]=shortsI[i2];
-                            frameTableD[0][count%32]=shortsJ[i2];
-                            frameTableE[0][count%32]=shortsK[i2];
-                            frameTableF[0][count%32]=shortsL[i2];
-                            frameTableG[0][count%32]=shortsM[i2];
-                            bytesXX[0][count%32]=bytesX[i2];
-                            boolTable2[0][count%32]=boolTable[i2];
+                            drawSpriteIds[0][count%32]  = (short)spriteId;
+                            drawXs[0][count%32]=spriteDrawXs[spriteId];
+                            drawYs[0][count%32]=spriteDrawYs[spriteId];
+                            drawSrcXs[0][count%32]=spriteSrcXs[spriteId];
+                            drawSrcYs[0][count%32]=spriteSrcYs[spriteId];
+                            drawSrcWidths[0][count%32]=spriteSrcWidths[spriteId];
+                            drawSrcHeights[0][count%32]=spriteSrcHeights[spriteId];
+                            drawTransforms[0][count%32]=spriteTransforms[spriteId];
+                            drawShown[0][count%32]=spriteShown[spriteId];
                             drawOrderFlags[count%32]=1;
                             count++;
 
 
                     } else {
-                        boolTable[i2] = false;
+                        spriteShown[spriteId] = false;
                     }
                 }
             }
         }
 
         try {
-            for (int i0 = 0; i0 < 32; i0++) {
-                if (drawOrderFlags[i0%32] != 0) {
-                    drawSpriteFrame(g, i0%32);
+            for (int drawSlot = 0; drawSlot < 32; drawSlot++) {
+                if (drawOrderFlags[drawSlot%32] != 0) {
+                    drawSpriteFrame(g, drawSlot%32);
                 }
             }
         } catch (Exception e) {
@@ -26630,71 +26631,71 @@ private void updateStandMode()
 
         	int numFrames = 1;
             for (int i = 0; i < numFrames; i++) {
-                short shortA = 0, shortB = 0, shortC = 0, shortD = 0, shortE = 0,
-                        shortF = 0;
-                byte byteA = 0;
+                short drawX = 0, drawY = 0, srcX = 0, srcY = 0, srcW = 0,
+                        srcH = 0;
+                byte transformCode = 0;
                 // Snapshot values are the screen x and y, then the source x, y, width and height
                 // inside the image.
-                shortA = this.frameTableB[i][index];
-                shortB = this.frameTableC[i][index];
-                shortC = this.frameTableD[i][index];
-                shortD = this.frameTableE[i][index];
-                shortE = this.frameTableF[i][index];
-                shortF = this.frameTableG[i][index];
-                byteA = this.bytesXX[i][index];
-                if (boolTable2[i][index] &&
-                    images[this.shortsG[frameTable2[i][index]]] != null) {
+                drawX = this.drawXs[i][index];
+                drawY = this.drawYs[i][index];
+                srcX = this.drawSrcXs[i][index];
+                srcY = this.drawSrcYs[i][index];
+                srcW = this.drawSrcWidths[i][index];
+                srcH = this.drawSrcHeights[i][index];
+                transformCode = this.drawTransforms[i][index];
+                if (drawShown[i][index] &&
+                    images[this.spriteSrcImages[drawSpriteIds[i][index]]] != null) {
 
-                    // bytesXX selects the MIDP Sprite transform: 0 none, 1 mirror (horizontal
+                    // drawTransforms selects the MIDP Sprite transform: 0 none, 1 mirror (horizontal
                     // flip), 2 mirror plus 180 degrees (vertical flip), 3 180 degrees, 4 rotate
                     // 270, 5 rotate 90.
-                    if (bytesXX[i][index] == 0) {
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         0,
-                                         shortA, shortB,
+                    if (drawTransforms[i][index] == 0) {
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_NONE,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
-                    } else if (bytesXX[i][index] == 1) {
+                    } else if (drawTransforms[i][index] == 1) {
 
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         2,
-                                         shortA, shortB,
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_MIRROR,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
-                    } else if (bytesXX[i][index] == 2) {
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         1,
-                                         shortA, shortB,
+                    } else if (drawTransforms[i][index] == 2) {
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_MIRROR_ROT180,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
-                    } else if (bytesXX[i][index] == 3) {
+                    } else if (drawTransforms[i][index] == 3) {
 
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         3,
-                                         shortA, shortB,
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_ROT180,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (bytesXX[i][index] == 4) {
+                    else if (drawTransforms[i][index] == 4) {
 
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         6,
-                                         shortA, shortB,
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_ROT270,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (bytesXX[i][index] == 5) {
+                    else if (drawTransforms[i][index] == 5) {
 
-                        g.drawRegion(images[this.shortsG[frameTable2[i][index]]],
-                                         shortC, shortD,
-                                         shortE, shortF,
-                                         5,
-                                         shortA, shortB,
+                        g.drawRegion(images[this.spriteSrcImages[drawSpriteIds[i][index]]],
+                                         srcX, srcY,
+                                         srcW, srcH,
+                                         Sprite.TRANS_ROT90,
+                                         drawX, drawY,
                                          Graphics.TOP | Graphics.LEFT);
                     }
 
@@ -26705,47 +26706,47 @@ private void updateStandMode()
         }
     }
 
-    public int addSprite(int a) { //a=imageId 리턴값->id를 돌려준다
+    public int addSprite(int imageId) { //a=imageId 리턴값->id를 돌려준다
         int index = 0;
         try {
-            if (a == -1) {
+            if (imageId == -1) {
                 return -1;
             }
-            // Takes the first slot whose effectDamage is 0. Setting bits 1 and 2 marks the slot as
+            // Takes the first slot whose spriteBits is 0. Setting bits 1 and 2 marks the slot as
             // used and visible.
-            for (index = 0; index < spriteCount && (effectDamage[index]) != 0; index++) {
+            for (index = 0; index < spriteCount && (spriteBits[index]) != 0; index++) {
                 ;
             }
             if (index == spriteCount) {
                 while (true) {
                 }
             }
-            effectXs[index] = a;
-            counterTable[index] = 0;
+            spriteImageIds[index] = imageId;
+            spriteFrameIndex[index] = 0;
             // New sprites start on layer 0, at frame 0, anchored at the centre (50, 50), and with
             // a screen position of -100, -100 that drawSprites overwrites before drawing.
             cellOwners[index] = 0;
-            (effectDamage[index]) |= 3;
-            effectAlpha[index] = attackTable[a];
-            effectSpeed[index] = imageFrameHeight[a];
-            effectFlags[index] = 50;
-            effectTimers[index] = 50;
-            if ( (imageFlags[a] & 2) == 0) {
-                shortsG[index] = (short) a;
-                shortsJ[index] = 0;
-                shortsK[index] = 0;
-                shortsL[index] = (short) attackTable[a];
-                shortsM[index] = (short) imageFrameHeight[a];
+            (spriteBits[index]) |= 3;
+            spriteWidths[index] = attackTable[imageId];
+            spriteHeights[index] = imageFrameHeight[imageId];
+            spriteAnchorXs[index] = 50;
+            spriteAnchorYs[index] = 50;
+            if ( (imageFlags[imageId] & 2) == 0) {
+                spriteSrcImages[index] = (short) imageId;
+                spriteSrcXs[index] = 0;
+                spriteSrcYs[index] = 0;
+                spriteSrcWidths[index] = (short) attackTable[imageId];
+                spriteSrcHeights[index] = (short) imageFrameHeight[imageId];
             } else {
-                shortsG[index] = (short) a;
-                shortsJ[index] = (short) (attackTable[a] * (counterTable[index] % imageColumns[a]));
-                shortsK[index] = (short) (imageFrameHeight[a] * (counterTable[index] / imageColumns[a]));
-                shortsL[index] = (short) attackTable[a];
-                shortsM[index] = (short) imageFrameHeight[a];
+                spriteSrcImages[index] = (short) imageId;
+                spriteSrcXs[index] = (short) (attackTable[imageId] * (spriteFrameIndex[index] % imageColumns[imageId]));
+                spriteSrcYs[index] = (short) (imageFrameHeight[imageId] * (spriteFrameIndex[index] / imageColumns[imageId]));
+                spriteSrcWidths[index] = (short) attackTable[imageId];
+                spriteSrcHeights[index] = (short) imageFrameHeight[imageId];
             }
-            boolTable[index] = false;
-            shortsH[index] = -100;
-            shortsI[index] = -100;
+            spriteShown[index] = false;
+            spriteDrawXs[index] = -100;
+            spriteDrawYs[index] = -100;
             return index;
         } catch (Throwable t) {
 
@@ -26753,165 +26754,165 @@ private void updateStandMode()
         return index;
     }
 
-    public void drawSprite(int a) {
-        if (a < 0) {
+    public void drawSprite(int sprite) {
+        if (sprite < 0) {
             return;
         }
-        // Clearing effectDamage frees the slot for addSprite. The source rectangle falls back to
+        // Clearing spriteBits frees the slot for addSprite. The source rectangle falls back to
         // image 0's size.
-        effectDamage[a] = 0;
-        shortsG[a] = 0;
-        shortsJ[a] = 0;
-        shortsK[a] = 0;
-        shortsL[a] = (short) attackTable[0];
-        shortsM[a] = (short) imageFrameHeight[0];
-        boolTable[a] = false;
+        spriteBits[sprite] = 0;
+        spriteSrcImages[sprite] = 0;
+        spriteSrcXs[sprite] = 0;
+        spriteSrcYs[sprite] = 0;
+        spriteSrcWidths[sprite] = (short) attackTable[0];
+        spriteSrcHeights[sprite] = (short) imageFrameHeight[0];
+        spriteShown[sprite] = false;
         System.gc();
     }
 
-    public void setSpritePosition(int a, int b, int c) {
-        if (a < 0) {
+    public void setSpritePosition(int sprite, int x, int y) {
+        if (sprite < 0) {
             return;
         }
-        blockMap[a] = b;
-        effectFrames2[a] = c;
+        spriteXs[sprite] = x;
+        spriteYs[sprite] = y;
     }
 
-    public void setSpriteScale(int a, int x, int y) { //기준점 비율(%)
-        if (a < 0) {
+    public void setSpriteScale(int sprite, int anchorX, int anchorY) { //기준점 비율(%)
+        if (sprite < 0) {
             return;
         }
-        effectFlags[a] = x;
-        effectTimers[a] = y;
+        spriteAnchorXs[sprite] = anchorX;
+        spriteAnchorYs[sprite] = anchorY;
     }
 
-    public void setSpriteFlags(int a, int flags) {
-        if (a < 0) {
+    public void setSpriteFlags(int sprite, int flags) {
+        if (sprite < 0) {
             return;
         }
-        (effectDamage[a]) |= flags;
+        (spriteBits[sprite]) |= flags;
     }
 
-    public void clearSpriteFlags(int a, int flags) {
-        if (a < 0) {
+    public void clearSpriteFlags(int sprite, int flags) {
+        if (sprite < 0) {
             return;
         }
-        (effectDamage[a]) &= ~flags;
+        (spriteBits[sprite]) &= ~flags;
     }
 
-    public void setSpriteSource(int a, int b, int c) {
-        if (a < 0) {
+    public void setSpriteSource(int sprite, int imageId, int frame) {
+        if (sprite < 0) {
             return;
         }
-        effectXs[a] = b;
-        counterTable[a] = c;
-        effectAlpha[a] = attackTable[b];
-        effectSpeed[a] = imageFrameHeight[b];
-        if ( (imageFlags[b] & 2) == 0) {
-            shortsG[a] = (short) b;
-            shortsJ[a] = 0;
-            shortsK[a] = 0;
-            shortsL[a] = (short) attackTable[b];
-            shortsM[a] = (short) imageFrameHeight[b];
+        spriteImageIds[sprite] = imageId;
+        spriteFrameIndex[sprite] = frame;
+        spriteWidths[sprite] = attackTable[imageId];
+        spriteHeights[sprite] = imageFrameHeight[imageId];
+        if ( (imageFlags[imageId] & 2) == 0) {
+            spriteSrcImages[sprite] = (short) imageId;
+            spriteSrcXs[sprite] = 0;
+            spriteSrcYs[sprite] = 0;
+            spriteSrcWidths[sprite] = (short) attackTable[imageId];
+            spriteSrcHeights[sprite] = (short) imageFrameHeight[imageId];
         } else {
-            shortsG[a] = (short) b;
-            shortsJ[a] = (short) (attackTable[b] * (counterTable[a] % imageColumns[b]));
-            shortsK[a] = (short) (imageFrameHeight[b] * (counterTable[a] / imageColumns[b]));
-            shortsL[a] = (short) attackTable[b];
-            shortsM[a] = (short) imageFrameHeight[b];
+            spriteSrcImages[sprite] = (short) imageId;
+            spriteSrcXs[sprite] = (short) (attackTable[imageId] * (spriteFrameIndex[sprite] % imageColumns[imageId]));
+            spriteSrcYs[sprite] = (short) (imageFrameHeight[imageId] * (spriteFrameIndex[sprite] / imageColumns[imageId]));
+            spriteSrcWidths[sprite] = (short) attackTable[imageId];
+            spriteSrcHeights[sprite] = (short) imageFrameHeight[imageId];
         }
     }
 
-    public void setSpriteFrameIndex(int a, int b) {
-        if (a < 0) {
+    public void setSpriteFrameIndex(int sprite, int frameNo) {
+        if (sprite < 0) {
             return;
         }
-        int c = effectXs[a];
-        if ( (imageFlags[c] & 2) == 0) {
+        int imageId = spriteImageIds[sprite];
+        if ( (imageFlags[imageId] & 2) == 0) {
             return;
         }
         // The request is ignored when it names the current frame, when it is past the last frame,
         // or when the image was never split into a grid.
-        if (counterTable[a] == b) {
+        if (spriteFrameIndex[sprite] == frameNo) {
             return;
         }
-        if (b >= imageColumns[c] * imageRows[c]) {
+        if (frameNo >= imageColumns[imageId] * imageRows[imageId]) {
             return;
         }
-        counterTable[a] = b;
-        effectAlpha[a] = attackTable[c];
-        effectSpeed[a] = imageFrameHeight[c];
-        shortsG[a] = (short) c;
+        spriteFrameIndex[sprite] = frameNo;
+        spriteWidths[sprite] = attackTable[imageId];
+        spriteHeights[sprite] = imageFrameHeight[imageId];
+        spriteSrcImages[sprite] = (short) imageId;
         // Frames are numbered row by row. With 8 columns of 32x64 frames, frame 10 starts at
         // source (64, 64).
-        shortsJ[a] = (short) (attackTable[c] * (counterTable[a] % imageColumns[c]));
-        shortsK[a] = (short) (imageFrameHeight[c] * (counterTable[a] / imageColumns[c]));
-        shortsL[a] = (short) attackTable[c];
-        shortsM[a] = (short) imageFrameHeight[c];
+        spriteSrcXs[sprite] = (short) (attackTable[imageId] * (spriteFrameIndex[sprite] % imageColumns[imageId]));
+        spriteSrcYs[sprite] = (short) (imageFrameHeight[imageId] * (spriteFrameIndex[sprite] / imageColumns[imageId]));
+        spriteSrcWidths[sprite] = (short) attackTable[imageId];
+        spriteSrcHeights[sprite] = (short) imageFrameHeight[imageId];
     }
 
-    private void setSpriteRect(int a, int b, int c, int w, int d) { //a:스프라이트 배열의 인덱스->id , 이미지의 좌표를 바로 삽입한다.
-        if (a < 0) {
+    private void setSpriteRect(int sprite, int srcX, int srcY, int srcW, int srcH) { //a:스프라이트 배열의 인덱스->id , 이미지의 좌표를 바로 삽입한다.
+        if (sprite < 0) {
             return;
         }
-        int e = effectXs[a];
+        int imageId = spriteImageIds[sprite];
         // -1 marks a free source rectangle. Any later valid frame index differs from it, so
         // setSpriteFrameIndex recomputes the source.
-        counterTable[a] = -1;
-        effectAlpha[a] = w;
-        effectSpeed[a] = d;
-        shortsG[a] = (short) e;
-        shortsJ[a] = (short) b;
-        shortsK[a] = (short) c;
-        shortsL[a] = (short) w;
-        shortsM[a] = (short) d;
+        spriteFrameIndex[sprite] = -1;
+        spriteWidths[sprite] = srcW;
+        spriteHeights[sprite] = srcH;
+        spriteSrcImages[sprite] = (short) imageId;
+        spriteSrcXs[sprite] = (short) srcX;
+        spriteSrcYs[sprite] = (short) srcY;
+        spriteSrcWidths[sprite] = (short) srcW;
+        spriteSrcHeights[sprite] = (short) srcH;
     }
     public void initTexts(int count) {
         blinkTimer = count;
-        labelTable = new String[count];
-        cornerCoords = new int[count];
-        hitFlags = new int[count];
-        animFrames = new int[count];
-        stateTimers = new int[count];
-        blockStun = 0;
+        textStrings = new String[count];
+        textXs = new int[count];
+        textYs = new int[count];
+        textModes = new int[count];
+        textColors = new int[count];
+        textCount = 0;
         setTextLayout(32, 0, 8);
     }
 
     public void setTextLayout(int a, int b, int c) {
     }
 
-    public void addTextWithShadow(int a, int b, int c, int d, String str, int f) {
+    public void addTextWithShadow(int x, int y, int color, int shadowColor, String str, int mode) {
         // The shadow is added first because texts draw in insertion order, so the main text lands
         // on top of it.
-        addText(a + 1, b + 1, d, str, f);
-        addText(a, b, c, str, f);
+        addText(x + 1, y + 1, shadowColor, str, mode);
+        addText(x, y, color, str, mode);
     }
 
-    public void addText(int a, int b, int c, String str, int f) {
+    public void addText(int x, int y, int color, String str, int mode) {
         // At most blinkTimer - 1 entries are kept, and further texts are dropped.
-        if (blockStun < blinkTimer - 1) {
-            labelTable[blockStun] = str;
-            cornerCoords[blockStun] = a;
-            hitFlags[blockStun] = b;
-            animFrames[blockStun] = f;
-            stateTimers[blockStun] = c;
-            blockStun++; //index와 1씩 차이남
+        if (textCount < blinkTimer - 1) {
+            textStrings[textCount] = str;
+            textXs[textCount] = x;
+            textYs[textCount] = y;
+            textModes[textCount] = mode;
+            textColors[textCount] = color;
+            textCount++; //index와 1씩 차이남
         }
     }
 
     private void clearTexts() {
         try {
-            if (labelTable != null) {
+            if (textStrings != null) {
                 for (int i = 0; i < blinkTimer; i++) {
-                    labelTable[i] = null;
-                    cornerCoords[i] = 0;
-                    hitFlags[i] = 0;
-                    animFrames[i] = 0;
-                    stateTimers[i] = 0;
+                    textStrings[i] = null;
+                    textXs[i] = 0;
+                    textYs[i] = 0;
+                    textModes[i] = 0;
+                    textColors[i] = 0;
                 }
             }
             if (boxXs != null) {
-                for (int j = 0; j < bestRank; j++) {
+                for (int j = 0; j < boxCapacity; j++) {
                     boxXs[j] = 0;
                     boxYs[j] = 0;
                     boxWidths[j] = 0;
@@ -26919,7 +26920,7 @@ private void updateStandMode()
                     boxColors[j] = 0;
                 }
             }
-            blockStun = 0;
+            textCount = 0;
             boxCount = 0;
         } catch (Exception e) {
         }
@@ -26927,29 +26928,29 @@ private void updateStandMode()
 
     private void drawTexts(Graphics g) {
         try {
-            if (g == null || stateTimers == null) {
+            if (g == null || textColors == null) {
                 return;
             }
             int k = 0;
             Font currentFont = font;
             g.setFont(font);
-            for (int i = 0; i < blockStun; i++) {
-                int xx3 = 0;
-                g.setColor(stateTimers[i]);
-                int x = cornerCoords[i];
-                int y = hitFlags[i];
+            for (int i = 0; i < textCount; i++) {
+                int fontIdx = 0;
+                g.setColor(textColors[i]);
+                int x = textXs[i];
+                int y = textYs[i];
                 // The low byte of each entry selects the layout mode. Bit 8 decides whether 0 or 1
                 // is passed on to measureText and drawText.
-                int mode = (animFrames[i] & 255);
-                if ( ( (animFrames[i] >> 8) & 1) != 0) {
-                    xx3 = 0;
+                int mode = (textModes[i] & 255);
+                if ( ( (textModes[i] >> 8) & 1) != 0) {
+                    fontIdx = 0;
                 } else {
-                    xx3 = 1;
+                    fontIdx = 1;
                 }
                 if (mode == 0x02) {
                     //X 표시를 4픽셀 두께로 그린다
                     x -= 13;
-                    for(int xcop=0;xcop<4;xcop++){
+                    for(int n=0;n<4;n++){
                         g.drawLine(x, y - 15, x + 26 - 4,
                                        y + 15); // 좌상->우하
                         g.drawLine(x, y + 15, x + 26 - 4, y - 15); // 좌하->우상
@@ -26959,46 +26960,46 @@ private void updateStandMode()
                     // Mode 3 uses the bold font but is then treated as mode 0, so it is neither
                     // centred nor given its own anchor.
                     if (mode == 0x03) {
-                        g.setFont(Font.getFont(0,
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM,
                                                    Font.STYLE_BOLD,
                                                    Font.SIZE_SMALL));
                         mode = 0;
                     }
                     if (mode == 0x04) {
-                        g.setFont(Font.getFont(0,
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM,
                                                    Font.STYLE_BOLD,
                                                    Font.SIZE_SMALL));
                     }
                     // Modes 1, 2 and 4 centre the text across the screen, and the given x becomes
                     // an offset from that centred position.
                     if (mode != 0 && mode < 0x05) {
-                        x += (screenWidth - measureText(labelTable[i], 0,
-                                labelTable[i].length(), xx3)) / 2;
+                        x += (screenWidth - measureText(textStrings[i], 0,
+                                textStrings[i].length(), fontIdx)) / 2;
                     }
-                    int y2 = y;
+                    int drawY = y;
                     int anchor;
                     // Modes 5, 9 and the default raise y by 14 pixels. Mode 10 keeps y and centres
                     // on the screen, ignoring x.
                     if (mode == 0x05) {
-                        y2 = y - 14;
+                        drawY = y - 14;
                         anchor = Graphics.TOP | Graphics.RIGHT;
                     } else {
                         if (mode == 0x09) {
-                            y2 = y - 14;
+                            drawY = y - 14;
                             anchor = Graphics.TOP | Graphics.HCENTER;
                         } else {
                             if (mode == 0x0A) {
                                 x = screenWidth / 2;
                                 anchor = Graphics.TOP | Graphics.HCENTER;
                             } else {
-                                y2 = y - 14;
+                                drawY = y - 14;
                                 anchor = Graphics.TOP | Graphics.LEFT;
                             }
                         }
                     }
-                    if (labelTable[i] != null) {
-                        drawText(g, labelTable[i], x, y2, anchor,
-                                 stateTimers[i], xx3);
+                    if (textStrings[i] != null) {
+                        drawText(g, textStrings[i], x, drawY, anchor,
+                                 textColors[i], fontIdx);
                     }
                 }
             }
@@ -27026,7 +27027,7 @@ private void updateStandMode()
 
 
     public void initBoxes(int count) {
-        bestRank = count;
+        boxCapacity = count;
         boxXs = new int[count];
         boxYs = new int[count];
         boxWidths = new int[count];
@@ -27035,24 +27036,24 @@ private void updateStandMode()
         boxCount = 0;
     }
 
-    public void addBox(int boxA,int box2,int boxBl,int box1,int box3) {
-        // There is no bound check, so at most bestRank boxes may be added between calls to
+    public void addBox(int x,int y,int width,int height,int color) {
+        // There is no bound check, so at most boxCapacity boxes may be added between calls to
         // clearTexts.
-        boxXs[boxCount]=boxA;
-        boxYs[boxCount]=box2;
-        boxWidths[boxCount]=boxBl;
-        boxHeights[boxCount]=box1;
-        boxColors[boxCount]=box3;
+        boxXs[boxCount]=x;
+        boxYs[boxCount]=y;
+        boxWidths[boxCount]=width;
+        boxHeights[boxCount]=height;
+        boxColors[boxCount]=color;
         boxCount++;
     }
 
 /**
  * 검은 사각형으로 화면을 덮거나 걷어내는 와이프를 시작한다
  */
-    public void startWipe(int a, int b) {
-        beatCount = a;
-        selectIndex = b;
-        beatHeight = 0;
+    public void startWipe(int style, int speed) {
+        beatCount = style;
+        wipeSpeed = speed;
+        wipeWidth = 0;
     }
 
     private void drawWipe(Graphics g) {
@@ -27064,70 +27065,70 @@ private void updateStandMode()
         // Other modes grow it from the left and stay at -1, fully covered. At 20 pixels per frame,
         // a 240-pixel-wide screen takes 12 frames.
         if (beatCount == 1) {
-            beatHeight += selectIndex;
-            if (beatHeight >= screenWidth) {
+            wipeWidth += wipeSpeed;
+            if (wipeWidth >= screenWidth) {
                 beatCount = 0;
                 return;
             } else {
-                g.fillRect(beatHeight,0,screenWidth -beatHeight,screenHeight);
+                g.fillRect(wipeWidth,0,screenWidth -wipeWidth,screenHeight);
             }
         } else {
-            beatHeight += selectIndex;
-            if (beatHeight >= screenWidth) {
-                beatHeight = screenWidth;
+            wipeWidth += wipeSpeed;
+            if (wipeWidth >= screenWidth) {
+                wipeWidth = screenWidth;
                 beatCount = -1;
             }
-            g.fillRect(0,0,beatHeight,screenHeight);
+            g.fillRect(0,0,wipeWidth,screenHeight);
         }
     }
 
 
 
 
-    private byte[] loadDataFile(String str) {
-        byte[] raw = new byte[12];
-        byte[] t4 = null;
+    private byte[] loadDataFile(String fileName) {
+        byte[] headerBytes = new byte[12];
+        byte[] offsetBytes = null;
         int i = 0;
 
         byte[] data = null;
         try {
-            data = readResource(str);
+            data = readResource(fileName);
 
             int len = data.length;
-            // The 12-byte header holds little-endian ints: bgOffset at byte 4 and entryCount at
+            // The 12-byte header holds little-endian ints: dataEnd at byte 4 and entryCount at
             // byte 8. Bytes 01 02 00 00 read as 513.
-            for (int i2 = 0; i2 < 12; i2++) {
-                raw[i2] = data[i2];
+            for (int n = 0; n < 12; n++) {
+                headerBytes[n] = data[n];
             }
-            bgOffset = (int) ( ( (raw[7] & 255) << 24) |
-                              ( (raw[6] & 255) <<
+            dataEnd = ( ( (headerBytes[7] & 255) << 24) |
+                              ( (headerBytes[6] & 255) <<
                                16) |
-                              ( (raw[5] & 255) <<
-                               8) | (raw[4] & 255));
-            entryCount = (int) ( ( (raw[11] & 255) << 24) |
-                           ( (raw[10] & 255) <<
+                              ( (headerBytes[5] & 255) <<
+                               8) | (headerBytes[4] & 255));
+            entryCount = ( ( (headerBytes[11] & 255) << 24) |
+                           ( (headerBytes[10] & 255) <<
                             16) |
-                           ( (raw[9] & 255) <<
-                            8) | (raw[8] & 255));
+                           ( (headerBytes[9] & 255) <<
+                            8) | (headerBytes[8] & 255));
             // entryCount 4-byte little-endian entries follow directly after the header at offset
             // 12.
-            t4 = new byte[entryCount * 4];
-            for (int i4 = 0; i4 < entryCount * 4; i4++) {
-                t4[i4] = data[12 + i4];
+            offsetBytes = new byte[entryCount * 4];
+            for (int k = 0; k < entryCount * 4; k++) {
+                offsetBytes[k] = data[12 + k];
             }
             entryBase = 0;
         } catch (Exception ex) {
             return null;
         }
-        entryTable = new int[entryCount];
-        for (int i3 = 0; i3 < entryCount; i3++) {
-            entryTable[i3] = (int) ( ( (t4[i3 * 4 + 3] & 255) << 24) |
-                               ( (t4[i3 * 4 + 2] & 255) <<
+        entryOffsets = new int[entryCount];
+        for (int entry = 0; entry < entryCount; entry++) {
+            entryOffsets[entry] = ( ( (offsetBytes[entry * 4 + 3] & 255) << 24) |
+                               ( (offsetBytes[entry * 4 + 2] & 255) <<
                                 16) |
-                               ( (t4[i3 * 4 + 1] & 255) <<
-                                8) | (t4[i3 * 4] & 255));
+                               ( (offsetBytes[entry * 4 + 1] & 255) <<
+                                8) | (offsetBytes[entry * 4] & 255));
         }
-        t4 = null;
+        offsetBytes = null;
         System.gc();
         return data;
     }
@@ -27136,33 +27137,33 @@ private void updateStandMode()
     Class clazz;
 
     // Key state snapshots taken once per frame
-    int checkpointX;
-    int blockCooldown;
-    int previousCheckpointX;
-    int checkpointRound;
-    int previousCheckpointRound;
+    int heldKeysNow;
+    int keyCopy;
+    int heldKeysBefore;
+    int keysNow;
+    int keysBefore;
 
-    private byte[] extractEntry(int i, String s)
+    private byte[] extractEntry(int entryIndex, String fileName)
     {
-        byte abyte0[] = null;
-        int i1 = 0;
-        Object obj = null;
+        byte entryBytes[] = null;
+        int size = 0;
+        Object unusedRef = null;
         try
         {
-            byte abyte2[] = loadDataFile(s);
-            // The last entry ends at bgOffset; every other ends where the next begins. With
-            // entryTable[i] = 100 and entryTable[i + 1] = 160, 60 bytes are copied from entryBase + 100.
-            if(i + 1 == entryCount)
-                i1 = bgOffset - entryTable[i];
+            byte archive[] = loadDataFile(fileName);
+            // The last entry ends at dataEnd; every other ends where the next begins. With
+            // entryOffsets[entryIndex] = 100 and entryOffsets[entryIndex + 1] = 160, 60 bytes are copied from entryBase + 100.
+            if(entryIndex + 1 == entryCount)
+                size = dataEnd - entryOffsets[entryIndex];
             else
-                i1 = entryTable[i + 1] - entryTable[i];
-            abyte0 = new byte[i1];
-            int j = entryBase + entryTable[i];
-            for(int k = 0; k < i1; k++)
-                abyte0[k] = abyte2[j + k];
+                size = entryOffsets[entryIndex + 1] - entryOffsets[entryIndex];
+            entryBytes = new byte[size];
+            int start = entryBase + entryOffsets[entryIndex];
+            for(int k = 0; k < size; k++)
+                entryBytes[k] = archive[start + k];
 
-            obj = null;
-            abyte2 = null;
+            unusedRef = null;
+            archive = null;
             System.gc();
         }
         catch(Exception exception)
@@ -27170,38 +27171,38 @@ private void updateStandMode()
             // Any failure, including a missing file or a slice past its end, returns null.
             return null;
         }
-        return abyte0;
+        return entryBytes;
     }
 
     // Overwrites part of a record, retrying until the write succeeds
-    private void writeRecord(int i, int j, byte abyte0[], int k)
+    private void writeRecord(int recordId, int offset, byte data[], int k)
     {
-        RecordStore recordstore = null;
+        RecordStore recordStore = null;
         System.gc();
-        // Record i must exist and be at least j + abyte0.length bytes long. Any exception closes
+        // Record recordId must exist and be at least offset + data.length bytes long. Any exception closes
         // the store and repeats the whole attempt, so this returns only after a successful write.
         do
             try
             {
-                recordstore = RecordStore.openRecordStore("sf2cerec", true);
-                byte abyte1[] = recordstore.getRecord(i);
-                for(int l = j; l < j + abyte0.length; l++)
-                    abyte1[l] = abyte0[l - j];
+                recordStore = RecordStore.openRecordStore("sf2cerec", true);
+                byte record[] = recordStore.getRecord(recordId);
+                for(int pos = offset; pos < offset + data.length; pos++)
+                    record[pos] = data[pos - offset];
 
-                recordstore.setRecord(i, abyte1, 0, abyte1.length);
-                abyte1 = null;
-                recordstore.closeRecordStore();
-                recordstore = null;
+                recordStore.setRecord(recordId, record, 0, record.length);
+                record = null;
+                recordStore.closeRecordStore();
+                recordStore = null;
                 break;
             }
             catch(Exception exception)
             {
                 try
                 {
-                    if(recordstore != null)
+                    if(recordStore != null)
                     {
-                        recordstore.closeRecordStore();
-                        recordstore = null;
+                        recordStore.closeRecordStore();
+                        recordStore = null;
                     }
                 }
                 catch(Exception exception1) { }
@@ -27211,147 +27212,147 @@ private void updateStandMode()
         return;
     }
 
-    private byte[] readRecord(int i, int j, int k)
+    private byte[] readRecord(int recordId, int bufferOffset, int size)
     {
-        RecordStore recordstore = null;
-        byte abyte0[] = null;
-        abyte0 = new byte[k];
+        RecordStore store = null;
+        byte data[] = null;
+        data = new byte[size];
         try
         {
-            recordstore = RecordStore.openRecordStore("sf2cerec", true);
-            // j is where the record lands in the buffer, not an offset into the record. The record
-            // must fit in k - j bytes, or the call returns null.
-            recordstore.getRecord(i, abyte0, j);
-            recordstore.closeRecordStore();
-            recordstore = null;
+            store = RecordStore.openRecordStore("sf2cerec", true);
+            // bufferOffset is where the record lands in the buffer, not an offset into the record. The record
+            // must fit in size - bufferOffset bytes, or the call returns null.
+            store.getRecord(recordId, data, bufferOffset);
+            store.closeRecordStore();
+            store = null;
         }
         catch(Exception exception)
         {
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
-                    recordstore = null;
+                    store.closeRecordStore();
+                    store = null;
                 }
             }
             catch(Exception exception1) { }
             return null;
         }
         System.gc();
-        return abyte0;
+        return data;
     }
 
     // The archive starts with a table of little-endian int offsets at byte 12
-    private byte[] loadImageData(int i)
+    private byte[] loadImageData(int entryIndex)
     {
-        Object obj = null;
-        byte abyte0[] = null;
-        int j = 0;
-        int k = 0;
+        Object unusedRef = null;
+        byte imageBytes[] = null;
+        int start = 0;
+        int size = 0;
         try
         {
             // The archive is read once and kept for all later calls.
             if(imgJarCache == null)
             {
                 imgJarCache = new byte[10846];
-                InputStream inputstream = midlet.getClass().getResourceAsStream("/img_bt_base.jar");
-                readFully(inputstream, imgJarCache, 0, imgJarCache.length);
-                inputstream.close();
-                inputstream = null;
+                InputStream in = midlet.getClass().getResourceAsStream("/img_bt_base.jar");
+                readFully(in, imgJarCache, 0, imgJarCache.length);
+                in.close();
+                in = null;
                 System.gc();
             }
-            // Entry i's offset sits at bytes 12 + 4i to 15 + 4i. For i = 2 that is bytes 20-23,
+            // The offset of entry entryIndex sits at bytes 12 + 4 * entryIndex to 15 + 4 * entryIndex. For entryIndex = 2 that is bytes 20-23,
             // and the next entry's offset at bytes 24-27 gives the end.
-            j = (imgJarCache[12 + i * 4 + 3] & 0xff) << 24 | (imgJarCache[12 + i * 4 + 2] & 0xff) << 16 | (imgJarCache[12 + i * 4 + 1] & 0xff) << 8 | imgJarCache[12 + i * 4] & 0xff;
+            start = (imgJarCache[12 + entryIndex * 4 + 3] & 0xff) << 24 | (imgJarCache[12 + entryIndex * 4 + 2] & 0xff) << 16 | (imgJarCache[12 + entryIndex * 4 + 1] & 0xff) << 8 | imgJarCache[12 + entryIndex * 4] & 0xff;
             // Entry 18 is the last and runs to the end of the 10846-byte archive.
-            if(i == 18)
-                k = 10846 - j;
+            if(entryIndex == 18)
+                size = 10846 - start;
             else
             {
-                int i1 = (imgJarCache[12 + i * 4 + 4 + 3] & 0xff) << 24 | (imgJarCache[12 + i * 4 + 4 + 2] & 0xff) << 16 | (imgJarCache[12 + i * 4 + 4 + 1] & 0xff) << 8 | imgJarCache[12 + i * 4 + 4] & 0xff;
-                if(i1 > j)
-                    k = i1 - j;
+                int nextStart = (imgJarCache[12 + entryIndex * 4 + 4 + 3] & 0xff) << 24 | (imgJarCache[12 + entryIndex * 4 + 4 + 2] & 0xff) << 16 | (imgJarCache[12 + entryIndex * 4 + 4 + 1] & 0xff) << 8 | imgJarCache[12 + entryIndex * 4 + 4] & 0xff;
+                if(nextStart > start)
+                    size = nextStart - start;
             }
-            abyte0 = new byte[k];
-            for(int j1 = 0; j1 < k; j1++)
-                abyte0[j1] = imgJarCache[j + j1];
+            imageBytes = new byte[size];
+            for(int n = 0; n < size; n++)
+                imageBytes[n] = imgJarCache[start + n];
 
         }
         catch(Throwable throwable)
         {
-            obj = null;
-            abyte0 = null;
+            unusedRef = null;
+            imageBytes = null;
             return null;
         }
-        return abyte0;
+        return imageBytes;
     }
 
     // Returns the slot already holding image i, or loads it into the first free slot
-    private int loadImage(int i)
+    private int loadImage(int entryIndex)
     {
-        byte abyte0[] = null;
-        int j = 0;
+        byte imageBytes[] = null;
+        int imageSlot = 0;
         try
         {
-            // Slot 0 is never used. A slot with an empty name and defenseTable equal to i already
+            // Slot 0 is never used. A slot with an empty name and defenseTable equal to entryIndex already
             // holds this image.
-            j = 1;
-            for(; j < imageCount; j++)
-                if(imageNames[j] != null && imageNames[j].equals("") && defenseTable[j] == i)
+            imageSlot = 1;
+            for(; imageSlot < imageCount; imageSlot++)
+                if(imageNames[imageSlot] != null && imageNames[imageSlot].equals("") && defenseTable[imageSlot] == entryIndex)
                     break;
 
-            if(j != imageCount)
-                return j;
-            j = 1;
+            if(imageSlot != imageCount)
+                return imageSlot;
+            imageSlot = 1;
             do
             {
-                if(j >= imageCount)
+                if(imageSlot >= imageCount)
                     break;
-                if(imageFlags[j] == 0)
+                if(imageFlags[imageSlot] == 0)
                     break;
-                j++;
+                imageSlot++;
             } while(true);
             // With every slot flagged in use, this spins forever.
-            if(j == imageCount)
+            if(imageSlot == imageCount)
                 do ; while(true);
-            abyte0 = loadImageData(i);
+            imageBytes = loadImageData(entryIndex);
             // The slot is claimed before decoding, so it stays taken even if createImage fails.
-            imageFlags[j] = imageFlags[j] | 1;
+            imageFlags[imageSlot] = imageFlags[imageSlot] | 1;
             try
             {
-                int k = abyte0.length;
-                images[j] = Image.createImage(abyte0, 0, k);
+                int size = imageBytes.length;
+                images[imageSlot] = Image.createImage(imageBytes, 0, size);
             }
             catch(Exception exception) { }
-            abyte0 = null;
+            imageBytes = null;
             System.gc();
-            frameDelays[j] = i;
-            imageColumns[j] = 1;
-            imageRows[j] = 1;
-            attackTable[j] = images[j].getWidth();
-            imageFrameHeight[j] = images[j].getHeight();
-            defenseTable[j] = i;
+            frameDelays[imageSlot] = entryIndex;
+            imageColumns[imageSlot] = 1;
+            imageRows[imageSlot] = 1;
+            attackTable[imageSlot] = images[imageSlot].getWidth();
+            imageFrameHeight[imageSlot] = images[imageSlot].getHeight();
+            defenseTable[imageSlot] = entryIndex;
             // The empty name marks the slot as loaded by this method, which the lookup above
             // relies on.
-            imageNames[j] = "";
+            imageNames[imageSlot] = "";
         }
         catch(Throwable throwable)
         {
-            abyte0 = null;
+            imageBytes = null;
             do ; while(true);
         }
-        return j;
+        return imageSlot;
     }
 
     // Data is split over numbered 10240-byte resource files; an entry may span two of them
-    public byte[] loadJarData(int i)
+    public byte[] loadJarData(int entryId)
     {
-        byte abyte1[] = null;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
+        byte result[] = null;
+        int entryStart = 0;
+        int size = 0;
+        int fileNo = 0;
+        int fileOffset = 0;
         try
         {
             frameDelay++;
@@ -27360,78 +27361,78 @@ private void updateStandMode()
                 // The offset table is 15664 bytes: all 10240 bytes of _Jar001 plus the first 5424
                 // bytes of _Jar002. That is enough to hold the slot after entry 3879, which sits
                 // at byte 15528.
-                int j1 = 15664;
-                jarCache = new byte[j1];
-                InputStream inputstream = getClass().getResourceAsStream("/_Jar001.jar");
-                readFully(inputstream, jarCache, 0, jarCache.length);
-                inputstream.close();
-                inputstream = null;
+                int tableSize = 15664;
+                jarCache = new byte[tableSize];
+                InputStream jarStream = getClass().getResourceAsStream("/_Jar001.jar");
+                readFully(jarStream, jarCache, 0, jarCache.length);
+                jarStream.close();
+                jarStream = null;
                 System.gc();
                 System.gc();
-                int k1 = j1 - 10240;
-                byte abyte0[] = new byte[10240];
-                inputstream = getClass().getResourceAsStream("/_Jar002.jar");
-                readFully(inputstream, abyte0, 0, abyte0.length);
-                inputstream.close();
-                inputstream = null;
+                int secondPart = tableSize - 10240;
+                byte secondFile[] = new byte[10240];
+                jarStream = getClass().getResourceAsStream("/_Jar002.jar");
+                readFully(jarStream, secondFile, 0, secondFile.length);
+                jarStream.close();
+                jarStream = null;
                 System.gc();
-                for(int l1 = 0; l1 < k1; l1++)
-                    jarCache[10240 + l1] = abyte0[l1];
-                abyte0 = null;
+                for(int n = 0; n < secondPart; n++)
+                    jarCache[10240 + n] = secondFile[n];
+                secondFile = null;
                 System.gc();
             }
-            j = (jarCache[12 + i * 4 + 3] & 0xff) << 24 | (jarCache[12 + i * 4 + 2] & 0xff) << 16 | (jarCache[12 + i * 4 + 1] & 0xff) << 8 | jarCache[12 + i * 4] & 0xff;
+            entryStart = (jarCache[12 + entryId * 4 + 3] & 0xff) << 24 | (jarCache[12 + entryId * 4 + 2] & 0xff) << 16 | (jarCache[12 + entryId * 4 + 1] & 0xff) << 8 | jarCache[12 + entryId * 4] & 0xff;
             // Entry 3879 is the last and runs to the end of the stream. 321567 is 31 full files of
             // 10240 bytes plus the 4127-byte file 32.
-            if(i == 3879)
-                k = 321567 - j;
+            if(entryId == 3879)
+                size = 321567 - entryStart;
             else
             {
-                int i2 = (jarCache[12 + i * 4 + 4 + 3] & 0xff) << 24 | (jarCache[12 + i * 4 + 4 + 2] & 0xff) << 16 | (jarCache[12 + i * 4 + 4 + 1] & 0xff) << 8 | jarCache[12 + i * 4 + 4] & 0xff;
+                int nextStart = (jarCache[12 + entryId * 4 + 4 + 3] & 0xff) << 24 | (jarCache[12 + entryId * 4 + 4 + 2] & 0xff) << 16 | (jarCache[12 + entryId * 4 + 4 + 1] & 0xff) << 8 | jarCache[12 + entryId * 4 + 4] & 0xff;
                 // A next offset that is not larger leaves the length at 0, giving an empty array.
-                if(i2 > j)
-                    k = i2 - j;
+                if(nextStart > entryStart)
+                    size = nextStart - entryStart;
             }
-            // Each numbered file holds 10240 bytes of the data stream, so the file is j / 10240 +
-            // 1 and the start within it is j % 10240. For j = 25000 that is file 3 at byte 4520.
-            for(int j2 = 0; j2 < 32; j2++)
+            // Each numbered file holds 10240 bytes of the data stream, so the file is entryStart / 10240 +
+            // 1 and the start within it is entryStart % 10240. For entryStart = 25000 that is file 3 at byte 4520.
+            for(int fileIndex = 0; fileIndex < 32; fileIndex++)
             {
-                if(j - 10240 * (j2 + 1) >= 0)
+                if(entryStart - 10240 * (fileIndex + 1) >= 0)
                     continue;
-                l = j2 + 1;
-                i1 = j - (l - 1) * 10240;
+                fileNo = fileIndex + 1;
+                fileOffset = entryStart - (fileNo - 1) * 10240;
                 break;
             }
 
-            byte abyte3[] = new byte[k];
-            String s = "_Jar00" + l + ".jar";
-            if(l >= 10)
-                s = "_Jar0" + l + ".jar";
+            byte entryBytes[] = new byte[size];
+            String fileName = "_Jar00" + fileNo + ".jar";
+            if(fileNo >= 10)
+                fileName = "_Jar0" + fileNo + ".jar";
             // jarChunk keeps the file numbered branchIndex, so consecutive entries from one file
             // read it only once.
-            if(branchIndex == -1 || branchIndex != l)
+            if(branchIndex == -1 || branchIndex != fileNo)
             {
-                InputStream inputstream1 = getClass().getResourceAsStream("/" + s);
+                InputStream jarStream = getClass().getResourceAsStream("/" + fileName);
                 jarChunk = null;
                 System.gc();
-                if(l < 32)
+                if(fileNo < 32)
                     jarChunk = new byte[10240];
                 else
                     jarChunk = new byte[4127];
-                readFully(inputstream1, jarChunk, 0, jarChunk.length);
-                inputstream1.close();
-                inputstream1 = null;
+                readFully(jarStream, jarChunk, 0, jarChunk.length);
+                jarStream.close();
+                jarStream = null;
                 System.gc();
-                branchIndex = l;
+                branchIndex = fileNo;
             }
-            int k2 = 0;
-            int remaining = k;
-            for(int l2 = 0; l2 < k; l2++)
+            int written = 0;
+            int remaining = size;
+            for(int pos = 0; pos < size; pos++)
             {
-                if(i1 + l2 >= 10240)
+                if(fileOffset + pos >= 10240)
                     break;
-                abyte3[k2] = jarChunk[i1 + l2];
-                k2++;
+                entryBytes[written] = jarChunk[fileOffset + pos];
+                written++;
                 remaining--;
             }
 
@@ -27439,32 +27440,32 @@ private void updateStandMode()
             // crossing is handled, and that next file then stays cached.
             if(remaining > 0)
             {
-                l++;
+                fileNo++;
                 jarChunk = null;
                 System.gc();
-                s = "_Jar00" + l + ".jar";
-                if(l >= 10)
-                    s = "_Jar0" + l + ".jar";
-                InputStream inputstream2 = getClass().getResourceAsStream("/" + s);
+                fileName = "_Jar00" + fileNo + ".jar";
+                if(fileNo >= 10)
+                    fileName = "_Jar0" + fileNo + ".jar";
+                InputStream jarStream = getClass().getResourceAsStream("/" + fileName);
                 jarChunk = null;
                 System.gc();
-                if(l < 32)
+                if(fileNo < 32)
                     jarChunk = new byte[10240];
                 else
                     jarChunk = new byte[4127];
-                readFully(inputstream2, jarChunk, 0, jarChunk.length);
-                inputstream2.close();
-                inputstream2 = null;
+                readFully(jarStream, jarChunk, 0, jarChunk.length);
+                jarStream.close();
+                jarStream = null;
                 System.gc();
-                branchIndex = l;
-                for(int i3 = 0; i3 < remaining; i3++)
+                branchIndex = fileNo;
+                for(int k = 0; k < remaining; k++)
                 {
-                    abyte3[k2] = jarChunk[i3];
-                    k2++;
+                    entryBytes[written] = jarChunk[k];
+                    written++;
                 }
 
             }
-            abyte1 = abyte3;
+            result = entryBytes;
         }
         catch(Throwable throwable)
         {
@@ -27472,34 +27473,34 @@ private void updateStandMode()
             // loop instead of returning.
             do ; while(true);
         }
-        return abyte1;
+        return result;
     }
 
-    public short[] loadShortData(int i)
+    public short[] loadShortData(int entryId)
     {
-        byte abyte0[] = loadJarData(i);
+        byte data[] = loadJarData(entryId);
         // Two little-endian bytes make each value, so 0x34, 0x12 gives 0x1234. An odd trailing
         // byte is dropped.
-        int j = abyte0.length / 2;
-        short aword0[] = new short[j];
-        for(int k = 0; k < j; k++)
-            aword0[k] = (short)((abyte0[k * 2 + 1] & 0xff) << 8 | abyte0[k * 2] & 0xff);
+        int count = data.length / 2;
+        short values[] = new short[count];
+        for(int k = 0; k < count; k++)
+            values[k] = (short)((data[k * 2 + 1] & 0xff) << 8 | data[k * 2] & 0xff);
 
-        abyte0 = null;
-        return aword0;
+        data = null;
+        return values;
     }
 
-    int[] loadIntData(int i)
+    int[] loadIntData(int entryId)
     {
-        byte abyte0[] = loadJarData(i);
+        byte data[] = loadJarData(entryId);
         // Four little-endian bytes make each value; up to three trailing bytes are dropped.
-        int j = abyte0.length / 4;
-        int ai[] = new int[j];
-        for(int k = 0; k < j; k++)
-            ai[k] = (abyte0[k * 4 + 3] & 0xff) << 24 | (abyte0[k * 4 + 2] & 0xff) << 16 | (abyte0[k * 4 + 1] & 0xff) << 8 | abyte0[k * 4] & 0xff;
+        int count = data.length / 4;
+        int values[] = new int[count];
+        for(int k = 0; k < count; k++)
+            values[k] = (data[k * 4 + 3] & 0xff) << 24 | (data[k * 4 + 2] & 0xff) << 16 | (data[k * 4 + 1] & 0xff) << 8 | data[k * 4] & 0xff;
 
-        abyte0 = null;
-        return ai;
+        data = null;
+        return values;
     }
 
     private void updateStub(int i, int j)
@@ -27510,156 +27511,156 @@ private void updateStandMode()
     {
     }
 
-    private void vibrate2(int i)
+    private void vibrate2(int hundredths)
     {
         if(bestScores[4] == 0)
             return;
         Display display = Display.getDisplay(midlet);
-        // The duration is in milliseconds, so i = 5 vibrates for 50 ms.
-        display.vibrate(i * 10);
+        // The duration is in milliseconds, so hundredths = 5 vibrates for 50 ms.
+        display.vibrate(hundredths * 10);
     }
 
-    private void collectInput(FighterState fighterstate)
+    private void collectInput(FighterState fighter)
     {
-        // Each mask field selects bits of the raw key state. bannerY feeds bit 4 and guardCount
+        // Each mask field selects bits of the raw key state. leftKeyMask feeds bit 4 and rightKeyMask
         // feeds bit 8, and bits 0x400 and 0x800 are never set here.
-        fighterstate.heldKeys = 0;
-        if(isHeld(boost) != 0)
-            fighterstate.heldKeys |= 1;
-        if(isHeld(healthBarMode) != 0)
-            fighterstate.heldKeys |= 2;
-        if(isHeld(guardCount) != 0)
-            fighterstate.heldKeys |= 8;
-        if(isHeld(bannerY) != 0)
-            fighterstate.heldKeys |= 4;
+        fighter.heldKeys = 0;
+        if(isHeld(upKeyMask) != 0)
+            fighter.heldKeys |= 1;
+        if(isHeld(downKeyMask) != 0)
+            fighter.heldKeys |= 2;
+        if(isHeld(rightKeyMask) != 0)
+            fighter.heldKeys |= 8;
+        if(isHeld(leftKeyMask) != 0)
+            fighter.heldKeys |= 4;
         if(isHeld(bonusScore2) != 0)
-            fighterstate.heldKeys |= 0x10;
+            fighter.heldKeys |= 0x10;
         if(isHeld(animIndex) != 0)
-            fighterstate.heldKeys |= 0x20;
+            fighter.heldKeys |= 0x20;
         if(isHeld(cursorDelay) != 0)
-            fighterstate.heldKeys |= 0x40;
+            fighter.heldKeys |= 0x40;
         if(isHeld(effectCount) != 0)
-            fighterstate.heldKeys |= 0x80;
+            fighter.heldKeys |= 0x80;
         if(isHeld(flagR) != 0)
-            fighterstate.heldKeys |= 0x100;
+            fighter.heldKeys |= 0x100;
         if(isHeld(cameraY) != 0)
-            fighterstate.heldKeys |= 0x200;
+            fighter.heldKeys |= 0x200;
         if(isHeld(hasTarget) != 0)
-            fighterstate.heldKeys |= 0x1000;
+            fighter.heldKeys |= 0x1000;
         if(isHeld(hitStunTimer) != 0)
-            fighterstate.heldKeys |= 0x2000;
+            fighter.heldKeys |= 0x2000;
         if(isHeld(facing3) != 0)
-            fighterstate.heldKeys |= 0x4000;
-        fighterstate.pressedKeys = 0;
-        if(isJustPressed(boost) != 0)
-            fighterstate.pressedKeys |= 1;
-        if(isJustPressed(healthBarMode) != 0)
-            fighterstate.pressedKeys |= 2;
-        if(isJustPressed(guardCount) != 0)
-            fighterstate.pressedKeys |= 8;
-        if(isJustPressed(bannerY) != 0)
-            fighterstate.pressedKeys |= 4;
+            fighter.heldKeys |= 0x4000;
+        fighter.pressedKeys = 0;
+        if(isJustPressed(upKeyMask) != 0)
+            fighter.pressedKeys |= 1;
+        if(isJustPressed(downKeyMask) != 0)
+            fighter.pressedKeys |= 2;
+        if(isJustPressed(rightKeyMask) != 0)
+            fighter.pressedKeys |= 8;
+        if(isJustPressed(leftKeyMask) != 0)
+            fighter.pressedKeys |= 4;
         if(isJustPressed(bonusScore2) != 0)
-            fighterstate.pressedKeys |= 0x10;
+            fighter.pressedKeys |= 0x10;
         if(isJustPressed(animIndex) != 0)
-            fighterstate.pressedKeys |= 0x20;
+            fighter.pressedKeys |= 0x20;
         if(isJustPressed(cursorDelay) != 0)
-            fighterstate.pressedKeys |= 0x40;
+            fighter.pressedKeys |= 0x40;
         if(isJustPressed(effectCount) != 0)
-            fighterstate.pressedKeys |= 0x80;
+            fighter.pressedKeys |= 0x80;
         if(isJustPressed(flagR) != 0)
-            fighterstate.pressedKeys |= 0x100;
+            fighter.pressedKeys |= 0x100;
         if(isJustPressed(cameraY) != 0)
-            fighterstate.pressedKeys |= 0x200;
+            fighter.pressedKeys |= 0x200;
         if(isJustPressed(hasTarget) != 0)
-            fighterstate.pressedKeys |= 0x1000;
+            fighter.pressedKeys |= 0x1000;
         if(isJustPressed(hitStunTimer) != 0)
-            fighterstate.pressedKeys |= 0x2000;
+            fighter.pressedKeys |= 0x2000;
         if(isJustPressed(facing3) != 0)
-            fighterstate.pressedKeys |= 0x4000;
+            fighter.pressedKeys |= 0x4000;
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        if(i == -1)
+        if(keyCode == -1)
             beatTotal |= 0x1000;
-        if(i == -2)
+        if(keyCode == -2)
             beatTotal |= 0x8000;
-        if(i == -3)
+        if(keyCode == -3)
             beatTotal |= 0x2000;
-        if(i == -4)
+        if(keyCode == -4)
             beatTotal |= 0x4000;
-        if(i == -5)
+        if(keyCode == -5)
             beatTotal |= 0x10000;
         // Codes 48-57 are the keys 0-9, 42 is * and 35 is #, matching Canvas.KEY_NUM0 through
         // KEY_POUND. Each sets its own bit.
-        if(i == 48)
+        if(keyCode == KEY_NUM0)
             beatTotal |= 1;
-        if(i == 49)
+        if(keyCode == KEY_NUM1)
             beatTotal |= 2;
-        if(i == 50)
+        if(keyCode == KEY_NUM2)
             beatTotal |= 4;
-        if(i == 51)
+        if(keyCode == KEY_NUM3)
             beatTotal |= 8;
-        if(i == 52)
+        if(keyCode == KEY_NUM4)
             beatTotal |= 0x10;
-        if(i == 53)
+        if(keyCode == KEY_NUM5)
             beatTotal |= 0x20;
-        if(i == 54)
+        if(keyCode == KEY_NUM6)
             beatTotal |= 0x40;
-        if(i == 55)
+        if(keyCode == KEY_NUM7)
             beatTotal |= 0x80;
-        if(i == 56)
+        if(keyCode == KEY_NUM8)
             beatTotal |= 0x100;
-        if(i == 57)
+        if(keyCode == KEY_NUM9)
             beatTotal |= 0x200;
-        if(i == 42)
+        if(keyCode == KEY_STAR)
             beatTotal |= 0x400;
-        if(i == 35)
+        if(keyCode == KEY_POUND)
             beatTotal |= 0x800;
         // Bits 0x20000 and 0x40000 are never cleared by keyReleased; advanceInput drops them after
         // one snapshot.
-        if(i == -6)
+        if(keyCode == -6)
             beatTotal |= 0x20000;
-        if(i == -7)
+        if(keyCode == -7)
             beatTotal |= 0x40000;
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
-        if(i == -1)
+        if(keyCode == -1)
             beatTotal &= 0xffffefff;
-        if(i == -2)
+        if(keyCode == -2)
             beatTotal &= 0xffff7fff;
-        if(i == -3)
+        if(keyCode == -3)
             beatTotal &= 0xffffdfff;
-        if(i == -4)
+        if(keyCode == -4)
             beatTotal &= 0xffffbfff;
-        if(i == -5)
+        if(keyCode == -5)
             beatTotal &= 0xfffeffff;
-        if(i == 48)
+        if(keyCode == KEY_NUM0)
             beatTotal &= 0xfffffffe;
-        if(i == 49)
+        if(keyCode == KEY_NUM1)
             beatTotal &= 0xfffffffd;
-        if(i == 50)
+        if(keyCode == KEY_NUM2)
             beatTotal &= 0xfffffffb;
-        if(i == 51)
+        if(keyCode == KEY_NUM3)
             beatTotal &= 0xfffffff7;
-        if(i == 52)
+        if(keyCode == KEY_NUM4)
             beatTotal &= 0xffffffef;
-        if(i == 53)
+        if(keyCode == KEY_NUM5)
             beatTotal &= 0xffffffdf;
-        if(i == 54)
+        if(keyCode == KEY_NUM6)
             beatTotal &= 0xffffffbf;
-        if(i == 55)
+        if(keyCode == KEY_NUM7)
             beatTotal &= 0xffffff7f;
-        if(i == 56)
+        if(keyCode == KEY_NUM8)
             beatTotal &= 0xfffffeff;
-        if(i == 57)
+        if(keyCode == KEY_NUM9)
             beatTotal &= 0xfffffdff;
-        if(i == 42)
+        if(keyCode == KEY_STAR)
             beatTotal &= 0xfffffbff;
-        if(i == 35)
+        if(keyCode == KEY_POUND)
             beatTotal &= 0xfffff7ff;
     }
 
@@ -27668,26 +27669,26 @@ private void updateStandMode()
     {
         // The previous snapshot must be saved before the new one overwrites it, or no key would
         // ever register as just pressed.
-        previousCheckpointX = checkpointX;
-        previousCheckpointRound = checkpointRound;
+        heldKeysBefore = heldKeysNow;
+        keysBefore = keysNow;
         int keys = this.beatTotal;
-        checkpointRound = keys;
-        blockCooldown = keys;
-        checkpointX = keys;
+        keysNow = keys;
+        keyCopy = keys;
+        heldKeysNow = keys;
         // Clearing after the snapshot leaves the -6 and -7 keys in exactly one snapshot, even
         // while still held.
         this.beatTotal &= 0xfffdffff;
         this.beatTotal &= 0xfffbffff;
-        blockCooldown = 0;
+        keyCopy = 0;
     }
 
-    public int isJustPressed(int i)
+    public int isJustPressed(int keyMask)
     {
         // If any bit of a multi-bit mask is set now and none was set before, it counts as a fresh
         // press.
-        if((previousCheckpointRound & i) == 0)
+        if((keysBefore & keyMask) == 0)
         {
-            if((checkpointRound & i) != 0)
+            if((keysNow & keyMask) != 0)
                 return 1;
             return 0;
         } else
@@ -27696,13 +27697,13 @@ private void updateStandMode()
         }
     }
 
-    public int isHeld(int i)
+    public int isHeld(int keyMask)
     {
         // The current snapshot is checked, so a key counts as held in the frame isJustPressed
         // reports it.
-        if((checkpointRound & i) != 0)
+        if((keysNow & keyMask) != 0)
         {
-            if((checkpointX & i) != 0)
+            if((heldKeysNow & keyMask) != 0)
                 return 1;
             return 0;
         } else
@@ -27712,23 +27713,23 @@ private void updateStandMode()
     }
 	Graphics                g;
 	byte[][]                spriteData;
-	int                     animOffset;          // instante de início do splash
-	int fontWidth;
+	int                     splashStartTime;          // instante de início do splash
+	int itemOffsetY;
 	int checkpoint;                            // ID de sprite temporário
 	int replayTotal;
 	int prevHitType;
 	int comboLevel;
 	int                 damageTable[];
 	int                 glyphWidth[];
-	Image                    spriteImages[];
-	int                     bonus          = 0;        // item selecionado no menu
+	Image                    fontImages[];
+	int                     languageChoice          = 0;        // item selecionado no menu
 	Image                     spriteSheet;             // cursor do menu (/1.png)
-	Image                     backgroundImage;             // logo do splash (/capcom.png)
+	Image                     logoImage;             // logo do splash (/capcom.png)
 	
 
 	/**
 	 * Row 0 lists the large font colours and row 1 the small font colours, in the palette order of
-	 * spriteImages.
+	 * fontImages.
 	 */
 	int[][]                 palette           = { { 0xFFFFFF, 0xFF0000, 0xCF6110 },
 									   { 0xFFFFFF, 0x000000, 0xFF6020, 0xFF0000, 0xFFFF00, 0x808080, 0xF98C3D, 0xE0A040, 0x0044AA } };
@@ -27750,20 +27751,20 @@ private void updateStandMode()
 				replayTotal = 0;
 				checkpoint = 0;
 
-				int arrowX = 215 * screenWidth / 240;  // posição X dos sprites
+				int portraitX = 215 * screenWidth / 240;  // posição X dos sprites
 				int baseY = 47 * screenHeight / 240;  // posição Y inicial
 
 				checkpoint = addSprite(spriteIdsA[1]);
-				setSpritePosition(checkpoint, arrowX, baseY + rowH * 0);
+				setSpritePosition(checkpoint, portraitX, baseY + rowH * 0);
 
 				replayTotal = addSprite(spriteIdsA[5]);
-				setSpritePosition(replayTotal, arrowX, baseY + rowH * 1);
+				setSpritePosition(replayTotal, portraitX, baseY + rowH * 1);
 
 				prevHitType = addSprite(spriteIdsA[6]);
-				setSpritePosition(prevHitType, arrowX, baseY + rowH * 2);
+				setSpritePosition(prevHitType, portraitX, baseY + rowH * 2);
 
 				comboLevel = addSprite(spriteIdsA[4]);
-				setSpritePosition(comboLevel, arrowX, baseY + rowH * 3);
+				setSpritePosition(comboLevel, portraitX, baseY + rowH * 3);
 
 				cursor++;
 				break;
@@ -27777,27 +27778,27 @@ private void updateStandMode()
 				int leftX = 16 * screenWidth / 240;     // X para nomes
 				int rightX = 180 * screenWidth / 240;    // X para pontuações
 				int startY = 55 * screenHeight / 240;
-				int s;
+				int score;
 				// RYU
 				addText(leftX, startY + rowH * 0, 0xFF0000, "RYU", 0);
 				// Scores are 4-byte big-endian ints. The & 255 stops Java's signed bytes from
 				// sign-extending into the higher bytes, so bytes 00 00 01 2C give 300. The slots
 				// are not in display order: RYU 0, E.HONDA 4, BLANKA 8, GUILE 12, KEN 16, CHUN LI
 				// 20, ZANGIEF 24, DHALSIM 28, M.BISON 32, SAGAT 36, BALROG 40, VEGA 44.
-				s = (bufferBytes[0]&255)<<24 | (bufferBytes[1]&255)<<16 | (bufferBytes[2]&255)<<8 | (bufferBytes[3]&255);
-				addText(rightX, startY + rowH * 0, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[0]&255)<<24 | (bufferBytes[1]&255)<<16 | (bufferBytes[2]&255)<<8 | (bufferBytes[3]&255);
+				addText(rightX, startY + rowH * 0, 0xFFFFFF, score + "", 5);
 				// KEN
 				addText(leftX, startY + rowH * 1, 0xFF0000, "KEN", 0);
-				s = (bufferBytes[16]&255)<<24 | (bufferBytes[17]&255)<<16 | (bufferBytes[18]&255)<<8 | (bufferBytes[19]&255);
-				addText(rightX, startY + rowH * 1, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[16]&255)<<24 | (bufferBytes[17]&255)<<16 | (bufferBytes[18]&255)<<8 | (bufferBytes[19]&255);
+				addText(rightX, startY + rowH * 1, 0xFFFFFF, score + "", 5);
 				// CHUN LI
 				addText(leftX, startY + rowH * 2, 0xFF0000, "CHUN LI", 0);
-				s = (bufferBytes[20]&255)<<24 | (bufferBytes[21]&255)<<16 | (bufferBytes[22]&255)<<8 | (bufferBytes[23]&255);
-				addText(rightX, startY + rowH * 2, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[20]&255)<<24 | (bufferBytes[21]&255)<<16 | (bufferBytes[22]&255)<<8 | (bufferBytes[23]&255);
+				addText(rightX, startY + rowH * 2, 0xFFFFFF, score + "", 5);
 				// GUILE
 				addText(leftX, startY + rowH * 3, 0xFF0000, "GUILE", 0);
-				s = (bufferBytes[12]&255)<<24 | (bufferBytes[13]&255)<<16 | (bufferBytes[14]&255)<<8 | (bufferBytes[15]&255);
-				addText(rightX, startY + rowH * 3, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[12]&255)<<24 | (bufferBytes[13]&255)<<16 | (bufferBytes[14]&255)<<8 | (bufferBytes[15]&255);
+				addText(rightX, startY + rowH * 3, 0xFFFFFF, score + "", 5);
 
 				// Leave the panel
 				if (isJustPressed(131072)!=0) {
@@ -27841,17 +27842,17 @@ private void updateStandMode()
 				replayTotal = 0;
 				checkpoint = 0;
 
-				int arrowX = 215 * screenWidth / 240;
+				int portraitX = 215 * screenWidth / 240;
 				int baseY = 47 * screenHeight / 240;
 
 				checkpoint = addSprite(spriteIdsA[8]);
-				setSpritePosition(checkpoint, arrowX, baseY + rowH * 0);
+				setSpritePosition(checkpoint, portraitX, baseY + rowH * 0);
 				replayTotal = addSprite(spriteIdsA[3]);
-				setSpritePosition(replayTotal, arrowX, baseY + rowH * 1);
+				setSpritePosition(replayTotal, portraitX, baseY + rowH * 1);
 				prevHitType = addSprite(spriteIdsA[2]);
-				setSpritePosition(prevHitType, arrowX, baseY + rowH * 2);
+				setSpritePosition(prevHitType, portraitX, baseY + rowH * 2);
 				comboLevel = addSprite(spriteIdsA[7]);
-				setSpritePosition(comboLevel, arrowX, baseY + rowH * 3);
+				setSpritePosition(comboLevel, portraitX, baseY + rowH * 3);
 
 				cursor++;
 				break;
@@ -27865,23 +27866,23 @@ private void updateStandMode()
 				int leftX = 16 * screenWidth / 240;
 				int rightX = 180 * screenWidth / 240;
 				int startY = 55 * screenHeight / 240;
-				int s;
+				int score;
 				// DHALSIM
 				addText(leftX, startY + rowH * 0, 0xFF0000, "DHALSIM", 0);
-				s = (bufferBytes[28]&255)<<24 | (bufferBytes[29]&255)<<16 | (bufferBytes[30]&255)<<8 | (bufferBytes[31]&255);
-				addText(rightX, startY + rowH * 0, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[28]&255)<<24 | (bufferBytes[29]&255)<<16 | (bufferBytes[30]&255)<<8 | (bufferBytes[31]&255);
+				addText(rightX, startY + rowH * 0, 0xFFFFFF, score + "", 5);
 				// BLANKA
 				addText(leftX, startY + rowH * 1, 0xFF0000, "BLANKA", 0);
-				s = (bufferBytes[8]&255)<<24 | (bufferBytes[9]&255)<<16 | (bufferBytes[10]&255)<<8 | (bufferBytes[11]&255);
-				addText(rightX, startY + rowH * 1, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[8]&255)<<24 | (bufferBytes[9]&255)<<16 | (bufferBytes[10]&255)<<8 | (bufferBytes[11]&255);
+				addText(rightX, startY + rowH * 1, 0xFFFFFF, score + "", 5);
 				// E.HONDA
 				addText(leftX, startY + rowH * 2, 0xFF0000, "E.HONDA", 0);
-				s = (bufferBytes[4]&255)<<24 | (bufferBytes[5]&255)<<16 | (bufferBytes[6]&255)<<8 | (bufferBytes[7]&255);
-				addText(rightX, startY + rowH * 2, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[4]&255)<<24 | (bufferBytes[5]&255)<<16 | (bufferBytes[6]&255)<<8 | (bufferBytes[7]&255);
+				addText(rightX, startY + rowH * 2, 0xFFFFFF, score + "", 5);
 				// ZANGIEF
 				addText(leftX, startY + rowH * 3, 0xFF0000, "ZANGIEF", 0);
-				s = (bufferBytes[24]&255)<<24 | (bufferBytes[25]&255)<<16 | (bufferBytes[26]&255)<<8 | (bufferBytes[27]&255);
-				addText(rightX, startY + rowH * 3, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[24]&255)<<24 | (bufferBytes[25]&255)<<16 | (bufferBytes[26]&255)<<8 | (bufferBytes[27]&255);
+				addText(rightX, startY + rowH * 3, 0xFFFFFF, score + "", 5);
 
 				if (isJustPressed(262144)!=0) {
 					cursor++;
@@ -27922,17 +27923,17 @@ private void updateStandMode()
 				replayTotal = 0;
 				checkpoint = 0;
 
-				int arrowX = 215 * screenWidth / 240;
+				int portraitX = 215 * screenWidth / 240;
 				int baseY = 47 * screenHeight / 240;
 
 				checkpoint = addSprite(spriteIdsA[11]);
-				setSpritePosition(checkpoint, arrowX, baseY + rowH * 0);
+				setSpritePosition(checkpoint, portraitX, baseY + rowH * 0);
 				replayTotal = addSprite(spriteIdsA[12]);
-				setSpritePosition(replayTotal, arrowX, baseY + rowH * 1);
+				setSpritePosition(replayTotal, portraitX, baseY + rowH * 1);
 				prevHitType = addSprite(spriteIdsA[10]);
-				setSpritePosition(prevHitType, arrowX, baseY + rowH * 2);
+				setSpritePosition(prevHitType, portraitX, baseY + rowH * 2);
 				comboLevel = addSprite(spriteIdsA[9]);
-				setSpritePosition(comboLevel, arrowX, baseY + rowH * 3);
+				setSpritePosition(comboLevel, portraitX, baseY + rowH * 3);
 
 				cursor++;
 				break;
@@ -27946,23 +27947,23 @@ private void updateStandMode()
 				int leftX = 16 * screenWidth / 240;
 				int rightX = 180 * screenWidth / 240;
 				int startY = 55 * screenHeight / 240;
-				int s;
+				int score;
 				// BALROG
 				addText(leftX, startY + rowH * 0, 0xFF0000, "BALROG", 0);
-				s = (bufferBytes[40]&255)<<24 | (bufferBytes[41]&255)<<16 | (bufferBytes[42]&255)<<8 | (bufferBytes[43]&255);
-				addText(rightX, startY + rowH * 0, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[40]&255)<<24 | (bufferBytes[41]&255)<<16 | (bufferBytes[42]&255)<<8 | (bufferBytes[43]&255);
+				addText(rightX, startY + rowH * 0, 0xFFFFFF, score + "", 5);
 				// VEGA
 				addText(leftX, startY + rowH * 1, 0xFF0000, "VEGA", 0);
-				s = (bufferBytes[44]&255)<<24 | (bufferBytes[45]&255)<<16 | (bufferBytes[46]&255)<<8 | (bufferBytes[47]&255);
-				addText(rightX, startY + rowH * 1, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[44]&255)<<24 | (bufferBytes[45]&255)<<16 | (bufferBytes[46]&255)<<8 | (bufferBytes[47]&255);
+				addText(rightX, startY + rowH * 1, 0xFFFFFF, score + "", 5);
 				// SAGAT
 				addText(leftX, startY + rowH * 2, 0xFF0000, "SAGAT", 0);
-				s = (bufferBytes[36]&255)<<24 | (bufferBytes[37]&255)<<16 | (bufferBytes[38]&255)<<8 | (bufferBytes[39]&255);
-				addText(rightX, startY + rowH * 2, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[36]&255)<<24 | (bufferBytes[37]&255)<<16 | (bufferBytes[38]&255)<<8 | (bufferBytes[39]&255);
+				addText(rightX, startY + rowH * 2, 0xFFFFFF, score + "", 5);
 				// M.BISON
 				addText(leftX, startY + rowH * 3, 0xFF0000, "M.BISON", 0);
-				s = (bufferBytes[32]&255)<<24 | (bufferBytes[33]&255)<<16 | (bufferBytes[34]&255)<<8 | (bufferBytes[35]&255);
-				addText(rightX, startY + rowH * 3, 0xFFFFFF, s + "", 5);
+				score = (bufferBytes[32]&255)<<24 | (bufferBytes[33]&255)<<16 | (bufferBytes[34]&255)<<8 | (bufferBytes[35]&255);
+				addText(rightX, startY + rowH * 3, 0xFFFFFF, score + "", 5);
 
 				if (isJustPressed(262144)!=0) {
 					// Wrapping to 0 makes the next call add the first page's sprites again.
@@ -27999,8 +28000,8 @@ private void updateStandMode()
 		}
 	}
 
-	public void paintMenu(Graphics g) {
-		int base;
+	public void paintLanguageMenu(Graphics g) {
+		int rowSpacing;
 		
 		// Phase 0 only prepares state and draws nothing that frame. With timer 1 the menu is
 		// skipped and the config record is written straight away.
@@ -28009,9 +28010,9 @@ private void updateStandMode()
 			if (spriteSheet == null) {
 				try { spriteSheet = Image.createImage("/1.png"); } catch (Exception e) { }
 			}
-			bonus = 0;
-			font = Font.getFont(0, 0, 8);
-			fontWidth = 0;
+			languageChoice = 0;
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			itemOffsetY = 0;
 			if (timer == 1) {
 				writeRecord(5, 0, configRecord, 0);
 				phase = 0;
@@ -28027,70 +28028,70 @@ private void updateStandMode()
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		
 		g.setColor(0xFF0000);
-		base = 24;
+		rowSpacing = 24;
 		
 		// Menu items with bracket around first
 		String item0 = "[ " + messages[298] + " ]";
-		drawText(g, item0, 120, 45, 0x10 | 1, 0xFF0000, 0);
+		drawText(g, item0, 120, 45, Graphics.TOP | Graphics.HCENTER, 0xFF0000, 0);
 		
-		// The cursor y, 75 + 24*bonus, lines up with these five rows at 76 + 24*k, so bonus
+		// The cursor y, 75 + 24*languageChoice, lines up with these five rows at 76 + 24*k, so languageChoice
 		// indexes messages 299-303.
 		String item1 = messages[299];
-		drawText(g, item1, 120, 76 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item1, 120, 76 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item2 = messages[300];
-		drawText(g, item2, 120, 76 + base * 1 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item2, 120, 76 + rowSpacing * 1 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item3 = messages[301];
-		drawText(g, item3, 120, 76 + base * 2 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item3, 120, 76 + rowSpacing * 2 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item4 = messages[302];
-		drawText(g, item4, 120, 76 + base * 3 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item4, 120, 76 + rowSpacing * 3 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		String item5 = messages[303];
-		drawText(g, item5, 120, 76 + base * 4 + fontWidth, 0x10 | 1, 0xFFFFFF, 0);
+		drawText(g, item5, 120, 76 + rowSpacing * 4 + itemOffsetY, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
 		
 		// Cursor next to the selected item
-		g.drawImage(spriteSheet, 40, 75 + base * bonus, 0x10 | 4);
+		g.drawImage(spriteSheet, 40, 75 + rowSpacing * languageChoice, Graphics.TOP | Graphics.LEFT);
 		
 		// Soft key labels at the bottom
 		if (hasHelpText) {
 			if (bannerText[0] != null && tileData != null) {
-				drawText(g, bannerText[0], 4, screenHeight - 1, 0x20 | 4, 0xFFFFFF, 1);
+				drawText(g, bannerText[0], 4, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1);
 			}
 			if (bannerText[1] != null && tileData != null) {
-				drawText(g, bannerText[1], screenWidth, screenHeight - 1, 0x20 | 8, 0xFFFFFF, 1);
+				drawText(g, bannerText[1], screenWidth, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 1);
 			}
 		}
 		
 		// Input handling
 		if (isJustPressed(4100) != 0) {
-			// bonus wraps within 0-4, so it always fits the byte stored in configRecord[0].
-			bonus--;
-			if (bonus == -1) bonus = 4;
+			// languageChoice wraps within 0-4, so it always fits the byte stored in configRecord[0].
+			languageChoice--;
+			if (languageChoice == -1) languageChoice = 4;
 			// The old strings are released before loadStrings runs, so both sets never have to be
 			// held at once.
 			messages = null;
 			System.gc();
-			configRecord[0] = (byte)bonus;
+			configRecord[0] = (byte)languageChoice;
 			loadStrings();
 		}
 		
 		if (isJustPressed(33024) != 0) {
-			bonus++;
-			if (bonus == 5) bonus = 0;
+			languageChoice++;
+			if (languageChoice == 5) languageChoice = 0;
 			messages = null;
 			System.gc();
-			configRecord[0] = (byte)bonus;
+			configRecord[0] = (byte)languageChoice;
 			loadStrings();
 		}
 		
 		// Confirming stores the choice, reloads the strings, saves the record and leaves through
-		// cameraMode 998.
+		// gameState 998.
 		if (isJustPressed(65568) != 0) {
 			messages = null;
 			System.gc();
-			configRecord[0] = (byte)bonus;
+			configRecord[0] = (byte)languageChoice;
 			loadStrings();
 			writeRecord(5, 0, configRecord, 0);
 			phase = 0;
@@ -28113,29 +28114,29 @@ private void updateStandMode()
 			phase = 0;
 		}
 		if (phase == 0) {
-			animOffset = (int) System.currentTimeMillis();
+			splashStartTime = (int) System.currentTimeMillis();
 			phase = 1;
 		} else if (phase == 1) {
 			{
 				int cx = screenWidth/2;
 				int cy = screenHeight/2;
-				g.drawImage(backgroundImage, cx, cy, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(logoImage, cx, cy, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			// An animOffset of 0 is read as not started, and the timer restarts.
-			if (animOffset == 0) {
+			// A splashStartTime of 0 is read as not started, and the timer restarts.
+			if (splashStartTime == 0) {
 				phase = 0;
 			} else {
 				// Only the low 16 bits of the difference are kept. Int wraparound of the truncated
 				// clock then cancels out, and the result stays correct while less than 65536 ms
 				// have passed.
-				int elapsed = ((int) System.currentTimeMillis() - animOffset) & 0xFFFF;
+				int elapsed = ((int) System.currentTimeMillis() - splashStartTime) & 0xFFFF;
 				if (elapsed > 2000) {
 					errorFlag = true;
 					dialogCounter = 0;
 					phase = 0;
-					// After 2 s the logo is dropped and cameraMode 999 moves on.
+					// After 2 s the logo is dropped and gameState 999 moves on.
 					gameState = 999;
-					backgroundImage = null;
+					logoImage = null;
 					System.gc();
 				}
 			}
@@ -28146,21 +28147,21 @@ private void updateStandMode()
 	 * read may return fewer bytes than asked, so it loops. At end of stream or on an exception it
 	 * stops, leaving the rest of b as zeros.
 	 */
-	private static void readFully(InputStream in, byte[] b, int off, int len) {
-		try { int n; while (len > 0 && (n = in.read(b, off, len)) >= 0) { off += n; len -= n; } } catch (Exception e) { }
+	private static void readFully(InputStream in, byte[] buffer, int off, int len) {
+		try { int n; while (len > 0 && (n = in.read(buffer, off, len)) >= 0) { off += n; len -= n; } } catch (Exception e) { }
 	}
 
 	/**
-	 * The array is always i bytes, whatever the resource size. Any failure, including a missing
+	 * The array is always size bytes, whatever the resource size. Any failure, including a missing
 	 * resource (getResourceAsStream gives null), returns null.
 	 */
-	public byte[] loadResource(String s, int i) {
+	public byte[] loadResource(String path, int size) {
         byte data[];
         try {
-            data = new byte[i];
-            InputStream inputStream = ((Object) midlet).getClass()
-				.getResourceAsStream(s);
-            readFully(inputStream, data, 0, i);
+            data = new byte[size];
+            InputStream inputStream = midlet.getClass()
+				.getResourceAsStream(path);
+            readFully(inputStream, data, 0, size);
             inputStream.close();
         } catch (Exception e) {
             data = null;
@@ -28188,66 +28189,66 @@ private void updateStandMode()
             this.glyphWidth 		= new int[1024];
             // Image layout is fontIdx*3 + palette: 0 is the plain large font, 1-2 are its palettes
             // 0-1, and 3-11 are the small font's palettes 0-8.
-            this.spriteImages 	= new Image[12];
+            this.fontImages 	= new Image[12];
             this.tileData 		= new byte[2][];
 			this.tileData[0] 	= loadResource("/lfont.bin", 640);
             this.tileData[1]	= loadResource("/nfont.bin", 652);
-			this.spriteImages[0] 		= Image.createImage("/lfont.png");
+			this.fontImages[0] 		= Image.createImage("/lfont.png");
             // These byte counts are the exact resource sizes, and they are also passed to
             // createImage as the PNG length.
             largeFontImage = loadResource("/lfont.png", 735);
             largeFontPalette = loadResource("/lfont.pal", 28);
-            this.spriteImages[1] = loadPalettedImage(largeFontImage, largeFontPalette, 735, 0);
-            this.spriteImages[2] = loadPalettedImage(largeFontImage, largeFontPalette, 735, 1);
+            this.fontImages[1] = loadPalettedImage(largeFontImage, largeFontPalette, 735, 0);
+            this.fontImages[2] = loadPalettedImage(largeFontImage, largeFontPalette, 735, 1);
             largeFontImage = null;
             largeFontPalette = null;
             System.gc();
             smallFontImage = loadResource("/nfont.png", 469);
             smallFontPalette = loadResource("/nfont.pal", 98);
 			for (int i = 0; i < 9; i++) {
-                spriteImages[i + 3] = loadPalettedImage(smallFontImage, smallFontPalette, 469, i);
+                fontImages[i + 3] = loadPalettedImage(smallFontImage, smallFontPalette, 469, i);
             }
             smallFontImage = null;
             smallFontPalette = null;
             System.gc();
             this.spriteSheet			= Image.createImage("/1.png");
-			this.backgroundImage		= Image.createImage("/capcom.png");
+			this.logoImage		= Image.createImage("/capcom.png");
         } catch (Exception e) {
             // On any failure all font and image data is set to null.
             damageTable 		= null;
             glyphWidth 		= null;
-			spriteImages[0] 		= null;
+			fontImages[0] 		= null;
             tileData[0] 		= null;
-            spriteImages[1] 		= null;
+            fontImages[1] 		= null;
             tileData[1] 		= null;
-            spriteImages 	= null;
+            fontImages 	= null;
             tileData 		= null;
-            backgroundImage		= null;
+            logoImage		= null;
             spriteSheet			= null;
         }
     }
 	
-	public void drawText(Graphics graphics, String s, int x, int y, int anchor, int color, int fontIdx) {
+	public void drawText(Graphics graphics, String text, int x, int y, int anchor, int color, int fontIdx) {
         int paletteIdx = 0;
         // The colour is matched exactly against palette[fontIdx], and the position picks
-        // spriteImages[fontIdx*3 + p]. For font 1, 0xFF0000 is entry 3, giving image 6. For font
+        // fontImages[fontIdx*3 + paletteEntry]. For font 1, 0xFF0000 is entry 3, giving image 6. For font
         // 0, an unmatched colour keeps entry 0.
-        for (int p = 0; p < fontIdx * 6 + 3; p++) {
-            if (palette[fontIdx][p] == color) {
-                paletteIdx = p;
+        for (int paletteEntry = 0; paletteEntry < fontIdx * 6 + 3; paletteEntry++) {
+            if (palette[fontIdx][paletteEntry] == color) {
+                paletteIdx = paletteEntry;
                 break;
             }
         }
         // 20 is TOP|LEFT, which needs no width. The bits 8 (RIGHT) and 1 (HCENTER) shift x by the
         // measured width.
-        if (anchor != 20) {
-            int textWidth = measureText(s, 0, s.length(), fontIdx);
-            if ((anchor & 8) != 0) {
+        if (anchor != (Graphics.TOP | Graphics.LEFT)) {
+            int textWidth = measureText(text, 0, text.length(), fontIdx);
+            if ((anchor & Graphics.RIGHT) != 0) {
 				x -= textWidth;
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= (textWidth >> 1);
 			}
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
 				// tileData[fontIdx][65] is the glyph of code 65, and byte 1 of its record is used
 				// as the line height. With the 0x20 anchor bit it is subtracted here and added
 				// back below, so y stays the baseline; otherwise the baseline sits one line height
@@ -28262,9 +28263,9 @@ private void updateStandMode()
         int accentY = 0;
         int cachedDamageTable[] = damageTable;
         int cachedGlyphWidth[] = glyphWidth;
-        for (int n = 0; n < s.length(); n++) {
+        for (int n = 0; n < text.length(); n++) {
             char c;
-            c = (char) (s.substring(n, n + 1).getBytes()[0] & 0xff);
+            c = (char) (text.substring(n, n + 1).getBytes()[0] & 0xff);
             // lowercase accented letters use the uppercase glyphs
             if (c >= 224 && c <= 252 && c != 223) {
                 c = (char) (c - ' ');
@@ -28290,10 +28291,10 @@ private void updateStandMode()
                 // source x/y in the font image, 5 the rise above the baseline.
                 int glyphY = y - (tileData[fontIdx][glyphOffset + 5] & 0xff);
                 int width = tileData[fontIdx][glyphOffset + 0] & 0xff;
-                graphics.drawRegion(spriteImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][glyphOffset + 2] & 0xff, tileData[fontIdx][glyphOffset + 3] & 0xff, width, tileData[fontIdx][glyphOffset + 1] & 0xff, 0, x, glyphY, 20);
+                graphics.drawRegion(fontImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][glyphOffset + 2] & 0xff, tileData[fontIdx][glyphOffset + 3] & 0xff, width, tileData[fontIdx][glyphOffset + 1] & 0xff, Sprite.TRANS_NONE, x, glyphY, Graphics.TOP | Graphics.LEFT);
                 if (accented) {
                     int accentX = x + width / 2 - accentWidth / 2;
-                    graphics.drawRegion(spriteImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][accentOffset + 2] & 0xff, tileData[fontIdx][accentOffset + 3] & 0xff, accentWidth, tileData[fontIdx][accentOffset + 1] & 0xff, 0, accentX, accentY, 20);
+                    graphics.drawRegion(fontImages[fontIdx * 3 + paletteIdx], tileData[fontIdx][accentOffset + 2] & 0xff, tileData[fontIdx][accentOffset + 3] & 0xff, accentWidth, tileData[fontIdx][accentOffset + 1] & 0xff, Sprite.TRANS_NONE, accentX, accentY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Every glyph is followed by a 1-pixel gap.
                 x += width + 1;
@@ -28315,11 +28316,11 @@ private void updateStandMode()
 	 * This mirrors the glyph and fallback rules of drawText, including the 1-pixel gap after each
 	 * character. If the two differ, right-aligned and centred text drifts.
 	 */
-	public int measureText(String s, int start, int count, int fontIdx) {
+	public int measureText(String text, int start, int count, int fontIdx) {
         int width = 0;
         char c;
         for (int n = 0; n < count; n++) {
-            c = (char) (s.substring(n + start, n + start + 1).getBytes()[0] & 0xff);
+            c = (char) (text.substring(n + start, n + start + 1).getBytes()[0] & 0xff);
             if (c >= 224 && c <= 252 && c != 223) {
                 c = (char) (c - ' ');
             }
@@ -28389,29 +28390,29 @@ private void updateStandMode()
         }
     }
 
-    // for piece 17: effect actors keep a speed per facing in speedLimits ([0],[1] facing 1, [2],[3] facing 0; setupEffect fills [0] and [2] = -[0]), scaled by 256 as in applyVelocity
+    // Effect actors keep a speed per facing in speedLimits ([0],[1] facing 1, [2],[3] facing 0; setupEffect fills [0] and [2] = -[0]), scaled by 256 as in applyVelocity
     private void moveFighter(FighterState f) {
         int i = f.facing != 0 ? 0 : 2;
         f.posX += f.speedLimits[i] * 256;
         f.posY += f.speedLimits[i + 1] * 256;
     }
 
-    // for piece 17: after a combo-mode leap lands, the random recoveryTime just drawn becomes the cpuWait pause that updateSpecialAction counts down in combo mode
+    // After a combo-mode leap lands, the random recoveryTime just drawn becomes the cpuWait pause that updateSpecialAction counts down in combo mode
     private void onLeapLanded() {
         FighterState fighter = this.player;
         fighter.cpuWait = fighter.recoveryTime;
     }
 
-    // for piece 21: resetToIdle/startBlock set state 6 themselves; this clears what the old state left, as the engine's enter routines do
+    // resetToIdle/startBlock set state 6 themselves; this clears what the old state left, as the engine's enter routines do
     private void applyStateChange() {
-        FighterState enemystate = this.player;
+        FighterState fighter = this.player;
         this.updateFacingIfApart();
-        enemystate.actionActive = 0;
-        enemystate.attackActive = 0;
-        enemystate.chainCount = 0;
+        fighter.actionActive = 0;
+        fighter.attackActive = 0;
+        fighter.chainCount = 0;
     }
 
-    // for piece 21: fpClose's CPU close-throw test; on success the stand move becomes throw move 7 (fpCloseInit), the caller turns
+    // fpClose's CPU close-throw test; on success the stand move becomes throw move 7 (fpCloseInit), the caller turns
     private byte shouldTurn() {
         if (this.tryGroundThrow() == 0) {
             return 0;
@@ -28420,8 +28421,8 @@ private void updateStandMode()
         return 1;
     }
 
-    // for piece 15, 16: start the attack the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction.
-    // The state-5 handlers begin at step 0, which the pieces count as cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
+    // Starts the attack the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction.
+    // The state-5 handlers begin at step 0, which these methods count as cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
     private void startThrow(int side) {
         FighterState f = this.player;
         f.movePending = 0;
@@ -28430,7 +28431,7 @@ private void updateStandMode()
         this.enterJump();
     }
 
-    // for piece 16: beginKind handler of characters 1 and 2 (state 5): step 0 starts the attack the AI queued, standing or crouching
+    // beginKind handler of characters 1 and 2 (state 5): step 0 starts the attack the AI queued, standing or crouching
     // (cpuAction 0 or 1, from startThrow), by selectMove as the player's buttons start it (chooseAttack2, chooseStep); its frames then play to their end
     private void updateAttack() {
         FighterState f = this.player;
@@ -28442,7 +28443,7 @@ private void updateStandMode()
         this.updateHitCheck();
     }
 
-    // for piece 19: steps the current move; when its frames end (frameCode bit 0x8000) it returns to the idle picked by aiType, as updateWaitLanding does
+    // Steps the current move; when its frames end (frameCode bit 0x8000) it returns to the idle picked by aiType, as updateWaitLanding does
     private void updateHitCheck() {
         if ((this.player.frameCode & 0x8000) == 0) {
             stepSequence();
@@ -28451,7 +28452,7 @@ private void updateStandMode()
         }
     }
 
-    // for piece 19: updateIdle2 without its getHitState test (updateHitStun makes that test first): a button on an open cancel frame runs the chosen state, otherwise the move goes on
+    // updateIdle2 without its getHitState test (updateHitStun makes that test first): a button on an open cancel frame runs the chosen state, otherwise the move goes on
     private void updateMovement2() {
         FighterState f = this.player;
         if ((f.frameCode & 0xff) != 0 && f.frame.b[7] == 0 && chooseState() != 0 && checkButton(f.vars[2] & 0x3f0) != 0) {
@@ -28462,7 +28463,7 @@ private void updateStandMode()
         }
     }
 
-    // for piece 24: moves the airborne fighter one tick; returns 1 once it has landed (falling onto the ground), when the callers play the landing sound and enter the landing state
+    // Moves the airborne fighter one tick; returns 1 once it has landed (falling onto the ground), when the callers play the landing sound and enter the landing state
     private byte recoverTimer() {
         FighterState f = this.player;
         decelerate(f);
@@ -28472,12 +28473,12 @@ private void updateStandMode()
         return 0;
     }
 
-    // for piece 24, 26: the stand action (cpuAction 0, set by the caller) is taken; its handler loads the frames at step 0, so only success is reported
+    // The stand action (cpuAction 0, set by the caller) is taken; its handler loads the frames at step 0, so only success is reported
     private int startStanceAction() {
         return 1;
     }
 
-    // for piece 26: a matched command row starts the special move moveKind (state 6) and clears the row's matched flag, like finishSequence in 24 and enterRecovery in 18
+    // A matched command row starts the special move moveKind (state 6) and clears the row's matched flag, like finishSequence and enterRecovery
     private void applyMoveInput(byte[] gridRow, int stepIndex) {
         FighterState f = this.player;
         f.state = 6;
