@@ -595,7 +595,7 @@ public class ResourceGenerator {
     static final int[] SLOT_ROWS = {43, 32, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};
     /** Columns per animation slot row; loadFrame reads columns up to 8 and more. */
     static final int SLOT_COLUMNS = 12;
-    /** Box record counts per cell table 0-5, loadFighterData2. */
+    /** Box record counts per cell table 0-5, buildFighterTables. */
     static final int[][] CELL_COUNTS = {{45, 38, 33, 38, 45, 38, 32, 40, 9, 11, 14, 11},
         {29, 25, 21, 24, 29, 27, 18, 16, 10, 10, 10, 9}, {26, 24, 20, 20, 26, 28, 17, 12, 9, 9, 6, 12},
         {2, 2, 3, 3, 2, 2, 2, 2, 3, 4, 3, 4}, {48, 60, 49, 40, 48, 63, 40, 38, 18, 22, 20, 11},
@@ -616,14 +616,14 @@ public class ResourceGenerator {
      */
     static final int FIRST_NORMAL_ATTACK = 5, LAST_NORMAL_ATTACK = 12, FIRST_ATTACK_SLOT = 32;
     /**
-     * The guard states show tables 9 (enterPunch, standing) and 11 (enterKick, crouching); their
+     * The guard states show tables 9 (enterStandGuard, standing) and 11 (enterCrouchGuard, crouching); their
      * rows carry the guard type in column 13 (checkHit's guard tables: 2 full, 1 partial) and no
      * attack box.
      */
     static final int STAND_GUARD = 9, CROUCH_GUARD = 11;
     /**
-     * The jump (enterWalk) shows table 4, whose row 0 is the crouch before lift-off: 6 ticks with
-     * frame code 1, as startAttackStep lifts off once the low byte is 0. Fighter 6's down, up and
+     * The jump (startJumpArc) shows table 4, whose row 0 is the crouch before lift-off: 6 ticks with
+     * frame code 1, as liftOff lifts off once the low byte is 0. Fighter 6's down, up and
      * punch (updateMove) throws in that crouch.
      */
     static final int JUMP = 4;
@@ -769,7 +769,7 @@ public class ResourceGenerator {
                     e[ids[pos]][(r * 20 + 13) * 2] = (byte) (pos == STAND_GUARD ? 2 : 1);
                 }
             }
-            // The walk back (slot 0, 1 of writeSequences) guards too: updateMovement leaves the
+            // The walk back (slot 0, 1 of writeSequences) guards too: runTurnState leaves the
             // guard state whenever a direction is held, so the tick between two guard states walks
             // back. Table 0 gets one more row, 9, that holds the standing guard type.
             byte[] back = frames(1, true, 0, 0);

@@ -29,7 +29,7 @@ class FighterState {
     byte b15;
     byte b16;
     byte facing;
-    byte b18;
+    byte colorVariant;
     short frameCode;
     short frameIndex;
     short frameTimer;
@@ -181,9 +181,9 @@ class FighterState {
     byte b115;
     byte b116;
     byte b117;
-    byte b120;
+    byte walkRequest;
     byte b122;
-    byte b123;
+    byte wallJumpEnabled;
     byte b124;
     byte b125;
     byte b126;
@@ -385,7 +385,7 @@ class FighterState {
     byte countsScore;
     byte cpuAction;
     byte cpuStep;
-    byte cpuTimer2;
+    byte cpuStepTimer;
     byte cpuTrigger;
     byte cpuWait;
     byte[][] criticalBoxes;
@@ -678,7 +678,7 @@ class FighterState {
     byte shadowFlags;
     byte shakeOffset;
     byte[] shakePattern;
-    short shortField01z;
+    short endingFrame;
     byte shownDirection;
     byte side;
     byte sideFlag;

@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean cpuEnabled;
     int[][] cpuTable;
     int[][] cpuActions;
-    int[] hitXs = new int[2];
+    int[] faceImageIds = new int[2];
 
     boolean helpOpen = false;
     int helpPage = 0;
@@ -241,10 +241,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawSpriteIds[0][i] = 0;
         }
         for (int i = 0; i < this.spriteCount; i++) {
-            drawSprite(i);
+            releaseSprite(i);
         }
         for (int i = 0; i < this.imageCount; i++) {
-            drawEffect(i);
+            releaseImage(i);
         }
         System.gc();
     }
@@ -389,12 +389,12 @@ public class GameCanvas extends Canvas implements Runnable {
    int delay;
    private byte[] backgroundData;
    byte frameTick;
-   byte actionState2;
+   byte optionsFromPause;
    int menuState;
    int menuStep;
    int cursor;
    int selection;
-   int difficulty2;
+   int optionsScreen;
    int marginX;
    int fadeMode;
    short stateCounters;
@@ -404,14 +404,14 @@ public class GameCanvas extends Canvas implements Runnable {
    int roundFlag;
    String messageText = "";
    String currentSubtitle = "";
-   int[] colorTable = new int[56];
+   int[] saveInts = new int[56];
    byte[][][] animData = new byte[2][6][12];
    int[][] hitFrames = new int[2][6];
    int[][] hitBoxData = new int[2][6];
-   int[] bestScores = new int[7];
+   int[] optionValues = new int[7];
    int[][] comboTable = new int[16][2];
-   int[] buttonIds;
-   int[] fontIds;
+   int[] iconSpriteIds;
+   int[] iconImageIds;
    int stageSprite;
    FighterState player1 = new FighterState(this);
    FighterState player2 = new FighterState(this);
@@ -423,16 +423,16 @@ public class GameCanvas extends Canvas implements Runnable {
    byte[] bytesG;
    byte[] aiTable;
    int[] gearRatios;
-   byte[] bufferBytes = new byte[48];
+   byte[] highScoreBytes = new byte[48];
    boolean gameFlag;
    int lastTick;
    int startTime = (int)System.currentTimeMillis();
-   boolean errorFlag = false;
+   boolean titleLoadingOn = false;
    boolean abortFlag = false;
    int dialogCounter = 0;
    byte[] saveRecord = null;
-   int[] spriteIdsA;
-   int[] spriteIdsB;
+   int[] titleImageIds;
+   int[] titleSpriteIds;
    int cursorIndex;
    int lastFacing;
    int aiCounter;
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements Runnable {
             emptyRecord = new byte[48];
 
             for (int i = 0; i < 48; i++) {
-               this.bufferBytes[i] = 0;
+               this.highScoreBytes[i] = 0;
             }
 
             store.addRecord(emptyRecord, 0, emptyRecord.length);
@@ -553,7 +553,7 @@ public class GameCanvas extends Canvas implements Runnable {
     */
    private void advanceLoad() {
       if (phase == 0) {
-         difficulty2 = 0;
+         optionsScreen = 0;
          SoundManager.loadSounds();
          this.initSaveState();
          dialogCounter++;
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas implements Runnable {
          phase++;
       } else if (phase == 4) {
          gearRatios = loadIntData(3782);
-         palXin = loadIntData(3776);
+         holdTimerChances = loadIntData(3776);
          dialogCounter++;
          phase++;
       } else if (phase == 5) {
@@ -647,8 +647,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Record 1 is 452 bytes: bytes 0-1 signature, 2-4 year mod 100, zero-based month and day of
-    * month, 6-17 the shared animData row 5, 18 bestScores[5], 22-53 the 16 comboTable pairs,
-    * 58-281 the 56 colorTable ints, and 282-451 the per-player entries.
+    * month, 6-17 the shared animData row 5, 18 optionValues[5], 22-53 the 16 comboTable pairs,
+    * 58-281 the 56 saveInts ints, and 282-451 the per-player entries.
     */
    private void initSaveState() {
       this.setTextLayout(0, 0, 0);
@@ -669,28 +669,28 @@ public class GameCanvas extends Canvas implements Runnable {
          saveBytes[61] = 0;
          saveBytes[60] = 0;
          saveBytes[59] = 0;
-         this.colorTable[0] = 1;
-         this.bestScores[0] = 1;
+         this.saveInts[0] = 1;
+         this.optionValues[0] = 1;
          saveBytes[62] = 0;
          saveBytes[65] = 0;
          saveBytes[64] = 0;
          saveBytes[63] = 0;
-         this.colorTable[1] = 0;
-         this.bestScores[1] = 0;
+         this.saveInts[1] = 0;
+         this.optionValues[1] = 0;
          saveBytes[66] = 3;
          saveBytes[69] = 0;
          saveBytes[68] = 0;
          saveBytes[67] = 0;
-         this.colorTable[2] = 3;
-         this.bestScores[3] = 3;
+         this.saveInts[2] = 3;
+         this.optionValues[3] = 3;
          saveBytes[70] = 1;
          saveBytes[73] = 0;
          saveBytes[72] = 0;
          saveBytes[71] = 0;
-         this.colorTable[3] = 1;
-         this.bestScores[4] = 1;
+         this.saveInts[3] = 1;
+         this.optionValues[4] = 1;
          this.initLayout();
-         this.bestScores[5] = 0;
+         this.optionValues[5] = 0;
          saveBytes[18] = 0;
 
          for (int x = 0; x < 16; x++) {
@@ -702,23 +702,23 @@ public class GameCanvas extends Canvas implements Runnable {
          saveBytes[77] = 0;
          saveBytes[76] = 0;
          saveBytes[75] = 0;
-         this.colorTable[4] = 0;
-         // Background 0 is loaded only to store its byte length in bytes 78..81 and colorTable[5].
+         this.saveInts[4] = 0;
+         // Background 0 is loaded only to store its byte length in bytes 78..81 and saveInts[5].
          // The data is dropped right after.
          this.backgroundData = this.loadBackground(0);
          saveBytes[78] = (byte)(this.backgroundData.length & 255);
          saveBytes[79] = (byte)(this.backgroundData.length >> 8 & 255);
          saveBytes[80] = (byte)(this.backgroundData.length >> 16 & 255);
          saveBytes[81] = (byte)(this.backgroundData.length >> 24 & 255);
-         this.colorTable[5] = this.backgroundData.length;
+         this.saveInts[5] = this.backgroundData.length;
          this.backgroundData = null;
          System.gc();
          saveBytes[82] = 0;
          saveBytes[85] = 0;
          saveBytes[84] = 0;
          saveBytes[83] = 0;
-         this.colorTable[6] = 0;
-         // Bytes 90..105 all 0xFF are the little-endian form of colorTable[8..11] = -1.
+         this.saveInts[6] = 0;
+         // Bytes 90..105 all 0xFF are the little-endian form of saveInts[8..11] = -1.
          saveBytes[93] = -1;
          saveBytes[92] = -1;
          saveBytes[91] = -1;
@@ -735,29 +735,29 @@ public class GameCanvas extends Canvas implements Runnable {
          saveBytes[104] = -1;
          saveBytes[103] = -1;
          saveBytes[102] = -1;
-         this.colorTable[8] = -1;
-         this.colorTable[9] = -1;
-         this.colorTable[10] = -1;
-         this.colorTable[11] = -1;
-         this.colorTable[43] = 0;
-         this.colorTable[44] = 0;
-         this.colorTable[45] = 0;
+         this.saveInts[8] = -1;
+         this.saveInts[9] = -1;
+         this.saveInts[10] = -1;
+         this.saveInts[11] = -1;
+         this.saveInts[43] = 0;
+         this.saveInts[44] = 0;
+         this.saveInts[45] = 0;
          this.writeRecord(1, 0, saveBytes, 0);
       } else {
          for (int y = 0; y < 56; y++) {
-            // colorTable[y] sits little-endian at 58 + 4y, so colorTable[5] spans bytes 78..81,
+            // saveInts[y] sits little-endian at 58 + 4y, so saveInts[5] spans bytes 78..81,
             // the same bytes the fresh-save branch fills with the background length.
             int j = 58 + y * 4;
-            this.colorTable[y] = (saveBytes[j + 3] & 255) << 24
+            this.saveInts[y] = (saveBytes[j + 3] & 255) << 24
                   | (saveBytes[j + 2] & 255) << 16
                   | (saveBytes[j + 1] & 255) << 8
                   | saveBytes[j] & 255;
          }
 
-         this.bestScores[0] = this.colorTable[0];
-         this.bestScores[1] = this.colorTable[1];
-         this.bestScores[3] = this.colorTable[2];
-         this.bestScores[4] = this.colorTable[3];
+         this.optionValues[0] = this.saveInts[0];
+         this.optionValues[1] = this.saveInts[1];
+         this.optionValues[3] = this.saveInts[2];
+         this.optionValues[4] = this.saveInts[3];
 
          int offset;
          for (offset = 0; offset < 12; offset++) {
@@ -766,7 +766,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.animData[1][5][offset] = saveBytes[6 + offset];
          }
 
-         this.bestScores[5] = saveBytes[18];
+         this.optionValues[5] = saveBytes[18];
 
          for (offset = 0; offset < 16; offset++) {
             this.comboTable[offset][0] = saveBytes[22 + offset * 2];
@@ -798,10 +798,10 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          this.writeRecord(1, 0, saveBytes, 0);
-         this.bufferBytes = this.readRecord(3, 0, 48);
+         this.highScoreBytes = this.readRecord(3, 0, 48);
       }
 
-      this.colorTable[14] = 0;
+      this.saveInts[14] = 0;
       saveBytes = null;
       System.gc();
       this.setTextLayout(32, 0, 8);
@@ -810,28 +810,28 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Writes colorTable back in the layout initSaveState reads: 56 ints as 224 little-endian bytes
+    * Writes saveInts back in the layout initSaveState reads: 56 ints as 224 little-endian bytes
     * at offset 58 of record 1. Records 3, 4 and 5 are overwritten whole.
     */
    public void writeSaveRecords() {
       byte[] colorBytesOut = new byte[224];
 
       for (int x = 0; x < 56; x++) {
-         colorBytesOut[x * 4] = (byte)(this.colorTable[x] & 255);
-         colorBytesOut[x * 4 + 1] = (byte)(this.colorTable[x] >> 8 & 255);
-         colorBytesOut[x * 4 + 2] = (byte)(this.colorTable[x] >> 16 & 255);
-         colorBytesOut[x * 4 + 3] = (byte)(this.colorTable[x] >> 24 & 255);
+         colorBytesOut[x * 4] = (byte)(this.saveInts[x] & 255);
+         colorBytesOut[x * 4 + 1] = (byte)(this.saveInts[x] >> 8 & 255);
+         colorBytesOut[x * 4 + 2] = (byte)(this.saveInts[x] >> 16 & 255);
+         colorBytesOut[x * 4 + 3] = (byte)(this.saveInts[x] >> 24 & 255);
       }
 
       this.writeRecord(1, 58, colorBytesOut, 0);
-      this.writeRecord(3, 0, this.bufferBytes, 0);
+      this.writeRecord(3, 0, this.highScoreBytes, 0);
       this.writeRecord(4, 0, this.saveRecord, 0);
       this.writeRecord(5, 0, this.configRecord, 0);
    }
 
    public void writeKeyBindings() {
       byte[] buffer = new byte[4];
-      buffer[0] = (byte)this.bestScores[5];
+      buffer[0] = (byte)this.optionValues[5];
       this.writeRecord(1, 18, buffer, 0);
 
       // Each value is cut to one byte. Reading sign-extends, so only -128..127 round-trips
@@ -921,13 +921,13 @@ public class GameCanvas extends Canvas implements Runnable {
       try {
          if (n == 0) {
             int intSize = this.keyCodes.length;
-            this.spriteIdsA = new int[intSize];
-            this.spriteIdsB = new int[intSize];
+            this.titleImageIds = new int[intSize];
+            this.titleSpriteIds = new int[intSize];
          }
 
-         this.spriteIdsA[n] = this.loadImageResource(this.keyCodes[n], "img_title.jar", 0, false);
-         this.spriteIdsB[n] = this.addSprite(this.spriteIdsA[n]);
-         this.clearSpriteFlags(this.spriteIdsB[n], 2);
+         this.titleImageIds[n] = this.loadImageResource(this.keyCodes[n], "img_title.jar", 0, false);
+         this.titleSpriteIds[n] = this.addSprite(this.titleImageIds[n]);
+         this.clearSpriteFlags(this.titleSpriteIds[n], 2);
       } catch (Throwable e) {
       }
    }
@@ -948,14 +948,14 @@ public class GameCanvas extends Canvas implements Runnable {
       try {
          int[] iconIds = new int[]{8, 12, 10, 9, 29};
          int length = iconIds.length;
-         this.fontIds = new int[length];
+         this.iconImageIds = new int[length];
 
          for (int i = 0; i < length; i++) {
             // Entry 4 comes from img_title.jar and the rest through loadImage.
             if (i == 4) {
-               this.fontIds[i] = this.loadImageResource(iconIds[i], "img_title.jar", 0, false);
+               this.iconImageIds[i] = this.loadImageResource(iconIds[i], "img_title.jar", 0, false);
             } else {
-               this.fontIds[i] = this.loadImage(iconIds[i]);
+               this.iconImageIds[i] = this.loadImage(iconIds[i]);
             }
          }
       } catch (Throwable e) {
@@ -963,31 +963,31 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Depends on loadIconImages. Buttons 1..4 share fontIds[2], and buttons 5 and 6 share
-    * fontIds[3].
+    * Depends on loadIconImages. Buttons 1..4 share iconImageIds[2], and buttons 5 and 6 share
+    * iconImageIds[3].
     */
-   public void loadFighterSprites() {
+   public void loadIconSprites() {
       try {
          this.stageSprite = 0;
          this.setSpriteFlags(this.stageSprite, 8192);
          this.setSpriteScale(this.stageSprite, 0, 100);
          this.setSpritePosition(this.stageSprite, 0, 0);
-         this.setImageGrid(this.fontIds[3], 13, 14);
-         this.setImageGrid(this.fontIds[4], 12, 12);
-         this.buttonIds = new int[8];
-         this.buttonIds[0] = this.addSprite(this.fontIds[0]);
-         this.buttonIds[7] = this.addSprite(this.fontIds[1]);
+         this.setImageGrid(this.iconImageIds[3], 13, 14);
+         this.setImageGrid(this.iconImageIds[4], 12, 12);
+         this.iconSpriteIds = new int[8];
+         this.iconSpriteIds[0] = this.addSprite(this.iconImageIds[0]);
+         this.iconSpriteIds[7] = this.addSprite(this.iconImageIds[1]);
 
          int i;
          for (i = 1; i <= 4; i++) {
-            this.buttonIds[i] = this.addSprite(this.fontIds[2]);
+            this.iconSpriteIds[i] = this.addSprite(this.iconImageIds[2]);
          }
 
-         this.buttonIds[5] = this.addSprite(this.fontIds[3]);
-         this.buttonIds[6] = this.addSprite(this.fontIds[3]);
+         this.iconSpriteIds[5] = this.addSprite(this.iconImageIds[3]);
+         this.iconSpriteIds[6] = this.addSprite(this.iconImageIds[3]);
 
          for (i = 0; i < 8; i++) {
-            this.clearSpriteFlags(this.buttonIds[i], 2);
+            this.clearSpriteFlags(this.iconSpriteIds[i], 2);
          }
       } catch (Throwable e) {
       }
@@ -995,20 +995,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private void releaseImages() {
       for (int n = 0; n < 4; n++) {
-         this.drawEffect(this.fontIds[n]);
+         this.releaseImage(this.iconImageIds[n]);
       }
 
       for (int n = 0; n < 8; n++) {
-         this.drawSprite(this.buttonIds[n]);
+         this.releaseSprite(this.iconSpriteIds[n]);
       }
 
       // The VS faces, which the title load makes again: a match start that goes back to the title holds them.
       for (int n = 0; n < 2; n++) {
-         this.drawEffect(this.hitXs[n]);
-         this.drawSprite(this.hitYs[n]);
+         this.releaseImage(this.faceImageIds[n]);
+         this.releaseSprite(this.faceSpriteIds[n]);
       }
 
-      this.drawSprite(this.stageSprite);
+      this.releaseSprite(this.stageSprite);
       // -1 marks the sprite as released.
       this.stageSprite = -1;
    }
@@ -1058,8 +1058,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.addText(0, 144, 16777215, this.messages[16], 10);
          }
 
-         this.setSpriteFlags(this.spriteIdsB[14], 2);
-         this.setSpritePosition(this.spriteIdsB[14], 95, 130 + this.attackPower * 16);
+         this.setSpriteFlags(this.titleSpriteIds[14], 2);
+         this.setSpritePosition(this.titleSpriteIds[14], 95, 130 + this.attackPower * 16);
          return;
       } catch (Throwable e) {
          while (true) {
@@ -1086,8 +1086,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // players, game and all menu state.
             this.menuState = this.fadeMode;
          } else {
-            this.clearSpriteFlags(this.spriteIdsB[14], 2);
-            this.actionState2 = 0;
+            this.clearSpriteFlags(this.titleSpriteIds[14], 2);
+            this.optionsFromPause = 0;
             this.screenMode = 0;
             this.releaseSlots();
                         this.resetGame();
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.menuStep = 0;
             this.cursor = 0;
             this.selection = 0;
-            this.difficulty2 = 0;
+            this.optionsScreen = 0;
             this.marginX = 0;
             if (!this.messageText.equals("")) {
                this.setCommandListener(null);
@@ -1109,7 +1109,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             this.abortFlag = false;
-            this.errorFlag = true;
+            this.titleLoadingOn = true;
             this.dialogCounter = 0;
             this.lastKey = 2;
          }
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       this.setSpritePosition(
-         this.spriteIdsB[14], this.screenWidth / 2 - 22, 132 + this.quitChoice * 16
+         this.titleSpriteIds[14], this.screenWidth / 2 - 22, 132 + this.quitChoice * 16
       );
    }
 
@@ -1245,15 +1245,15 @@ public class GameCanvas extends Canvas implements Runnable {
     int auxState;
 
     String currentTitle = "";
-    int[] bonusIds = null;
+    int[] keyIconSprites = null;
 
     /**
      * Handles one frame of the options menu: reads input, applies it, then draws. Rows run
-     * 0..maxRow, which is 6 when actionState2 is 0 and 7 otherwise.
+     * 0..maxRow, which is 6 when optionsFromPause is 0 and 7 otherwise.
      */
     private void updateMenu() {
         int maxRow;
-        if (actionState2 == 0) {
+        if (optionsFromPause == 0) {
             maxRow = 6;
         } else {
             maxRow = 7;
@@ -1277,13 +1277,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     cursorIndex--;
                 }
             }
-        } else {  // maxRow == 7 (actionState2 != 0): row 1 is skipped
+        } else {  // maxRow == 7 (optionsFromPause != 0): row 1 is skipped
             if (isJustPressed(0x8100) != 0) {
                 cursorIndex++;
                 if (cursorIndex == 6 && timer == 1) {
                     cursorIndex++;
                 }
-                // With actionState2 non-zero, row 1 is skipped as well; its handler below does
+                // With optionsFromPause non-zero, row 1 is skipped as well; its handler below does
                 // nothing in that state.
                 if (cursorIndex == 1) {
                     cursorIndex++;
@@ -1316,19 +1316,19 @@ public class GameCanvas extends Canvas implements Runnable {
         // Leaving the menu hides the cursor sprite and returns early, so nothing is drawn this
         // frame.
         if (isJustPressed(131072) != 0) {
-            clearSpriteFlags(spriteIdsB[14], 2);
+            clearSpriteFlags(titleSpriteIds[14], 2);
             cursorIndex = 0;
             lastFacing = 0;
-            // Rows 1, 2, 4 and 5 keep their values in bestScores[0], [1], [3] and [4]. Row 3 keeps
-            // its value in saveRecord[0], so bestScores[2] is not copied.
-            colorTable[0] = bestScores[0];
-            colorTable[1] = bestScores[1];
-            colorTable[2] = bestScores[3];
-            colorTable[3] = bestScores[4];
+            // Rows 1, 2, 4 and 5 keep their values in optionValues[0], [1], [3] and [4]. Row 3 keeps
+            // its value in saveRecord[0], so optionValues[2] is not copied.
+            saveInts[0] = optionValues[0];
+            saveInts[1] = optionValues[1];
+            saveInts[2] = optionValues[3];
+            saveInts[3] = optionValues[4];
             
-            if (actionState2 == 0) {
+            if (optionsFromPause == 0) {
                 menuStep = 1;
-                difficulty2 = 0;
+                optionsScreen = 0;
                 // Titles are reset only when they change, which avoids redundant listener and text
                 // updates.
                 if (!currentTitle.equals(messages[0])) {
@@ -1350,12 +1350,12 @@ public class GameCanvas extends Canvas implements Runnable {
             
             // The records are written before refreshState runs.
             writeSaveRecords();
-                        if (bestScores[3] == 0) {
+                        if (optionValues[3] == 0) {
                 SoundManager.stopAll();
             }
-            if (actionState2 == 0) {
+            if (optionsFromPause == 0) {
                 abortFlag = false;
-                errorFlag = true;
+                titleLoadingOn = true;
                 dialogCounter = 0;
             }
             
@@ -1368,37 +1368,37 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     // Create the 7 sprites from the title image
                     
-                    bonusIds = new int[7];
-                    spriteIdsA[16] = loadImageResource(28, "img_title.jar", 0, false); 
-                    setImageGrid(spriteIdsA[16], 12, 12);
+                    keyIconSprites = new int[7];
+                    titleImageIds[16] = loadImageResource(28, "img_title.jar", 0, false); 
+                    setImageGrid(titleImageIds[16], 12, 12);
                     for (int i = 0; i < 7; i++) {
-                        bonusIds[i] = addSprite(spriteIdsA[16]);
-                        clearSpriteFlags(bonusIds[i], 4098);
+                        keyIconSprites[i] = addSprite(titleImageIds[16]);
+                        clearSpriteFlags(keyIconSprites[i], 4098);
                     }
                     
-                    difficulty2++;
+                    optionsScreen++;
                 }
                 break;
 
             case 1:
-                if (actionState2 == 0) {
+                if (optionsFromPause == 0) {
                     if (isJustPressed(8208) != 0) {
-                        bestScores[0]--;
+                        optionValues[0]--;
                     }
                     if (isJustPressed(82016) != 0) {
-                        bestScores[0]++;
+                        optionValues[0]++;
                     }
                     // This wraps one step per frame into 0..2: -1 becomes 2 and 3 becomes 0. It
                     // only holds while the value stays within -1..3.
-                    bestScores[0] = (bestScores[0] + 3) % 3;
+                    optionValues[0] = (optionValues[0] + 3) % 3;
                 }
                 break;
                 
             case 2:
                 if (isJustPressed(90224) != 0) {
-                    // Rows 2, 4 and 5 use bestScores[cursorIndex - 1]. XOR keeps a 0/1 value
+                    // Rows 2, 4 and 5 use optionValues[cursorIndex - 1]. XOR keeps a 0/1 value
                     // toggling between 0 and 1.
-                    bestScores[cursorIndex - 1] ^= 1;
+                    optionValues[cursorIndex - 1] ^= 1;
                 }
                 break;
                 
@@ -1411,23 +1411,23 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (isJustPressed(8208) != 0) {
                     // The row 4 value cycles through 0..5.
-                    bestScores[cursorIndex - 1]--;
-                    if (bestScores[cursorIndex - 1] < 0) {
-                        bestScores[cursorIndex - 1] = 5;
+                    optionValues[cursorIndex - 1]--;
+                    if (optionValues[cursorIndex - 1] < 0) {
+                        optionValues[cursorIndex - 1] = 5;
                     }
                 }
                 
                 if (isJustPressed(16448) != 0) {
-                    bestScores[cursorIndex - 1]++;
-                    if (bestScores[cursorIndex - 1] > 5) {
-                        bestScores[cursorIndex - 1] = 0;
+                    optionValues[cursorIndex - 1]++;
+                    if (optionValues[cursorIndex - 1] > 5) {
+                        optionValues[cursorIndex - 1] = 0;
                     }
                 }
                 break;
                 
             case 5:
                 if (isJustPressed(90224) != 0) {
-                    bestScores[cursorIndex - 1] ^= 1;
+                    optionValues[cursorIndex - 1] ^= 1;
                 }
                 break;
                 
@@ -1516,7 +1516,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (line == 1) {
                     // Value labels are indexed by the stored value: row 1 uses messages 98..100,
                     // rows 2 and 5 use 101..102, and row 4 uses 105..110.
-                    addText(236 * screenWidth / 240, opY, color, messages[98 + bestScores[0]], 5);
+                    addText(236 * screenWidth / 240, opY, color, messages[98 + optionValues[0]], 5);
                 } else if (line >= 2) {
                     if (line == 3) {
                         // Brackets mark the selected choice. A value other than 0 or 1 draws
@@ -1540,18 +1540,18 @@ public class GameCanvas extends Canvas implements Runnable {
                             addText(236 * screenWidth / 240, opY, color, messages[103], 5);
                         }
                     } else if (line != 4) {
-                        addText(236 * screenWidth / 240, opY, color, messages[101+bestScores[line-1]], 5);
+                        addText(236 * screenWidth / 240, opY, color, messages[101+optionValues[line-1]], 5);
                     } else {
-                        addText(236 * screenWidth / 240, opY, color, messages[105+bestScores[line-1]], 5);
+                        addText(236 * screenWidth / 240, opY, color, messages[105+optionValues[line-1]], 5);
                     }
                 }
             }
         }
-        setSpriteFlags(spriteIdsB[14], 2);
-        setSpriteScale(spriteIdsB[14], 50, 50);
+        setSpriteFlags(titleSpriteIds[14], 2);
+        setSpriteScale(titleSpriteIds[14], 50, 50);
         // The cursor sprite sits 11 above the row's text y, at y = 44 for row 0 at a height of
         // 240.
-        setSpritePosition(spriteIdsB[14], 10, 80 * screenHeight / 240 + (25 * cursorIndex-25) - 11);
+        setSpritePosition(titleSpriteIds[14], 10, 80 * screenHeight / 240 + (25 * cursorIndex-25) - 11);
     }
     int animTick = 0;
     int gameCounter = 0;
@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Indexes into fighterNames. Its 11 entries fill the info pages of state 6 and the rows of
      * state 7.
      */
-    int[] keyOrder = {8, 2, 1, 5, 3, 7, 6, 11, 12, 10, 9};
+    int[] fighterOrder = {8, 2, 1, 5, 3, 7, 6, 11, 12, 10, 9};
     /**
      * Layouts 0 and 1 list the same 14 key ids and layout 2 lists 11, so every layout fits in the
      * 16 rows of comboTable. keypadLabels and altKeyLabels have matching lengths.
@@ -1585,22 +1585,22 @@ public class GameCanvas extends Canvas implements Runnable {
     int[][] keyLayouts = {{4, 2, 3, 0, 1, 6, 8, 9, 11, 12, 14, 5, 15, 16}, {4, 2, 3, 0, 1, 6, 8, 9, 11, 12, 14, 5, 15, 16},
             {19, 17, 18, 0, 1, 8, 11, 14, 5, 15, 16}};
     /**
-     * Indexed by keyOrder position, in parallel with sfxLengths. Each offset is the previous one
+     * Indexed by fighterOrder position, in parallel with moveTextLengths. Each offset is the previous one
      * plus its length (44+3=47, 47+2=49, ..., 65+3=68), so the texts they point to form one block
      * from texts[44] to texts[70].
      */
-    int[] sfxOffsets = {44, 47, 49, 51, 53, 55, 57, 59, 62, 65, 68};
-    int[] sfxLengths = {3, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3};
+    int[] moveTextOffsets = {44, 47, 49, 51, 53, 55, 57, 59, 62, 65, 68};
+    int[] moveTextLengths = {3, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3};
 
     /**
-     * Draws and advances the controls menu by one frame per call. difficulty2 selects the screen:
+     * Draws and advances the controls menu by one frame per call. optionsScreen selects the screen:
      * 1 option list, 2 layout choice, 3 layout confirmation, 4 binding editor, 5 save
      * confirmation, 6 info pages, 7 fighter list, 8 drawn by SoundManager, 9 save countdown, 10
-     * wait after saving, 11 hide cursor. Outside state 0 it needs texts, bonusIds (7 entries) and
-     * spriteIdsB (15 entries) to be set.
+     * wait after saving, 11 hide cursor. Outside state 0 it needs texts, keyIconSprites (7 entries) and
+     * titleSpriteIds (15 entries) to be set.
      */
     public void renderState() {
-        switch (difficulty2) {
+        switch (optionsScreen) {
             case 0:
                 updateMenu();
                 break;
@@ -1629,13 +1629,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isJustPressed(131072) != 0) {
                     titleIdx = 0;
-                    difficulty2 = 0;
+                    optionsScreen = 0;
                     for (int i = 0; i < 7; i++) {
                         // Hides the seven icon sprites before leaving.
-                        clearSpriteFlags(bonusIds[i], 4098);
-                        drawSprite(bonusIds[i]);
+                        clearSpriteFlags(keyIconSprites[i], 4098);
+                        releaseSprite(keyIconSprites[i]);
                     }
-                    if (actionState2 == 0) {
+                    if (optionsFromPause == 0) {
                         if (!currentTitle.equals(messages[1])) {
                             setCommandListener(null);
                             currentTitle = messages[1];
@@ -1653,21 +1653,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (isJustPressed(65568) != 0) {
-                    clearSpriteFlags(spriteIdsB[14], 2);
+                    clearSpriteFlags(titleSpriteIds[14], 2);
                     for (int i = 0; i < 7; i++) {
-                        clearSpriteFlags(bonusIds[i], 4098);
+                        clearSpriteFlags(keyIconSprites[i], 4098);
                     }
                     // titleIdx picks the entry: 0 opens the layout choice at the current layout, 1
                     // the binding editor, and 2 the fighter list.
                     if (titleIdx == 0) {
-                        difficulty2 = 2;
-                        titleIdx = bestScores[5];
+                        optionsScreen = 2;
+                        titleIdx = optionValues[5];
                         // Kept so that leaving state 2 can tell whether the layout changed.
-                        originalKeySet = bestScores[5];
+                        originalKeySet = optionValues[5];
                     } else if (titleIdx == 1) {
                         titleIdx = 0;
                         intermediateStateTop = 0;
-                        difficulty2 = 4;
+                        optionsScreen = 4;
                         // Copy the current bindings first, because the rebuild below reads old
                         // assignments from this copy while it overwrites comboTable.
                         for (int i = 0; i < 16; i++) {
@@ -1675,13 +1675,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             bindingsSnapshot[i][1] = comboTable[i][1];
                         }
                         // rebuild the binding list for the current layout, keeping assignments already made
-                        for (int i = 0; i < keyLayouts[bestScores[5]].length; i++) {
-                            comboTable[i][0] = keyLayouts[bestScores[5]][i];
+                        for (int i = 0; i < keyLayouts[optionValues[5]].length; i++) {
+                            comboTable[i][0] = keyLayouts[optionValues[5]][i];
                             comboTable[i][1] = 0;
                             // If a key id appears in several old rows with a nonzero value, the
                             // last of those rows wins.
                             for (int j = 0; j < 16; j++) {
-                                if (keyLayouts[bestScores[5]][i] == bindingsSnapshot[j][0]
+                                if (keyLayouts[optionValues[5]][i] == bindingsSnapshot[j][0]
                                         && bindingsSnapshot[j][1] != 0) {
                                     comboTable[i][1] = bindingsSnapshot[j][1];
                                 }
@@ -1696,7 +1696,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (titleIdx == 2) {
                         titleIdx = 0;
                         intermediateStateTop = 0;
-                        difficulty2 = 7;
+                        optionsScreen = 7;
                     }
                     // Returning skips the shared header at the end, even when the new state is 2.
                     return;
@@ -1714,11 +1714,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // apart.
                         addText(65 * screenWidth / 240, 80 * screenHeight / 240 - 2 + i * (25 * screenHeight / 240), col, messages[26 + i], 0);
                     }
-                    setSpriteFlags(spriteIdsB[14], 2);
-                    setSpritePosition(spriteIdsB[14], 52 * screenWidth / 240,
+                    setSpriteFlags(titleSpriteIds[14], 2);
+                    setSpritePosition(titleSpriteIds[14], 52 * screenWidth / 240,
                             80 * screenHeight / 240 - 2 - 11 + (25 * screenHeight / 240) * titleIdx);
                     addText(10, 180 * screenHeight / 240, 0xffff00, messages[112], 0);
-                    addText(10, 200 * screenHeight / 240, 0xffff00, messages[29 + bestScores[5]], 0);
+                    addText(10, 200 * screenHeight / 240, 0xffff00, messages[29 + optionValues[5]], 0);
                 }
                 break;
             case 2: {
@@ -1747,11 +1747,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Updated every frame to the previewed layout, so state 3 asks about whichever
                 // layout was on screen when the player backed out.
                 previewedLayout = titleIdx;
-                setSpriteFlags(spriteIdsB[13], 2);
-                setSpritePosition(spriteIdsB[13], 12 * screenWidth / 240,
+                setSpriteFlags(titleSpriteIds[13], 2);
+                setSpritePosition(titleSpriteIds[13], 12 * screenWidth / 240,
                         68 * screenHeight / 240 - 1 - 4);
-                setSpriteFlags(spriteIdsB[14], 2);
-                setSpritePosition(spriteIdsB[14], screenWidth - 12 * screenWidth / 240,
+                setSpriteFlags(titleSpriteIds[14], 2);
+                setSpritePosition(titleSpriteIds[14], screenWidth - 12 * screenWidth / 240,
                         68 * screenHeight / 240 - 1 - 4);
                 String[] rowTexts;
                 // At most three extra rows are inserted after row 1 (one for layouts 0 and 1,
@@ -1807,11 +1807,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         addText(contX, contY + count * rowH, 0xffffff, rowTexts[i], 5);
 
                         // Layout 2 rows use text labels only, so the icon sprites stay hidden.
-                        clearSpriteFlags(bonusIds[0], 4098);
-                        clearSpriteFlags(bonusIds[1], 4098);
-                        clearSpriteFlags(bonusIds[2], 4098);
-                        clearSpriteFlags(bonusIds[3], 4098);
-                        clearSpriteFlags(bonusIds[4], 4098);
+                        clearSpriteFlags(keyIconSprites[0], 4098);
+                        clearSpriteFlags(keyIconSprites[1], 4098);
+                        clearSpriteFlags(keyIconSprites[2], 4098);
+                        clearSpriteFlags(keyIconSprites[3], 4098);
+                        clearSpriteFlags(keyIconSprites[4], 4098);
                     } else {
                         addText(contX, contY + count * rowH, 0xffffff, rowTexts[i], 5);
                         if (titleIdx == 0) {
@@ -1855,27 +1855,27 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (i >= 0 && i < 5) {
                             int iconXIndex = i * 2;
                             if (i == 0) {
-                                setSpritePosition(bonusIds[0], rowX, rowY + count * rowH);
-                                setSpriteFrameIndex(bonusIds[0], 0);
-                                setSpriteFlags(bonusIds[0], 4098);
+                                setSpritePosition(keyIconSprites[0], rowX, rowY + count * rowH);
+                                setSpriteFrameIndex(keyIconSprites[0], 0);
+                                setSpriteFlags(keyIconSprites[0], 4098);
                                 iconPlaced[0] = true;
                             } else if (iconPlaced[0] == false) {
-                                clearSpriteFlags(bonusIds[0], 4098);
+                                clearSpriteFlags(keyIconSprites[0], 4098);
                             }
 
-                            // Each visible row i moves sprites bonusIds[i+1..4] onto its own row,
+                            // Each visible row i moves sprites keyIconSprites[i+1..4] onto its own row,
                             // and the last row to move a sprite decides where it ends up. With
-                            // rows 0-3 visible, bonusIds[k+1] ends on row k. At i == 4 no j passes
+                            // rows 0-3 visible, keyIconSprites[k+1] ends on row k. At i == 4 no j passes
                             // the test, so iconXs is never read past index 7.
                             for (int j = 3; j >= 0; j--) {
                                 if (j >= i) {
-                                    setSpritePosition(bonusIds[j + 1], iconXs[iconXIndex + 1],
+                                    setSpritePosition(keyIconSprites[j + 1], iconXs[iconXIndex + 1],
                                             rowY + count * rowH);
-                                    setSpriteFrameIndex(bonusIds[j + 1], iconFrames[j]);
-                                    setSpriteFlags(bonusIds[j + 1], 4098);
+                                    setSpriteFrameIndex(keyIconSprites[j + 1], iconFrames[j]);
+                                    setSpriteFlags(keyIconSprites[j + 1], 4098);
                                     iconPlaced[j + 1] = true;
                                 } else if (iconPlaced[j + 1] == false) {
-                                    clearSpriteFlags(bonusIds[j + 1], 4098);
+                                    clearSpriteFlags(keyIconSprites[j + 1], 4098);
                                 }
                             }
                         }
@@ -1902,39 +1902,39 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // scroll arrows
                 if (intermediateStateTop != 0) {
-                    setSpritePosition(bonusIds[5], screenWidth - 34, 90);
-                    setSpriteFrameIndex(bonusIds[5], 5);
-                    setSpriteFlags(bonusIds[5], 4098);
+                    setSpritePosition(keyIconSprites[5], screenWidth - 34, 90);
+                    setSpriteFrameIndex(keyIconSprites[5], 5);
+                    setSpriteFlags(keyIconSprites[5], 4098);
                 } else {
-                    clearSpriteFlags(bonusIds[5], 4098);
+                    clearSpriteFlags(keyIconSprites[5], 4098);
                 }
 
                 if (intermediateStateTop < rowCount - 4) {
-                    setSpritePosition(bonusIds[6], screenWidth - 34, screenHeight - 40);
-                    setSpriteFrameIndex(bonusIds[6], 6);
-                    setSpriteFlags(bonusIds[6], 4098);
+                    setSpritePosition(keyIconSprites[6], screenWidth - 34, screenHeight - 40);
+                    setSpriteFrameIndex(keyIconSprites[6], 6);
+                    setSpriteFlags(keyIconSprites[6], 4098);
                 } else {
-                    clearSpriteFlags(bonusIds[6], 4098);
+                    clearSpriteFlags(keyIconSprites[6], 4098);
                 }
 
                 addText(0, screenHeight - 20, 0xffffff, messages[117], 1);
 
                 if (isJustPressed(131072) != 0) {
-                    clearSpriteFlags(spriteIdsB[13], 2);
-                    clearSpriteFlags(spriteIdsB[14], 2);
+                    clearSpriteFlags(titleSpriteIds[13], 2);
+                    clearSpriteFlags(titleSpriteIds[14], 2);
                     for (int i = 0; i < 7; i++) {
-                        clearSpriteFlags(bonusIds[i], 4098);
+                        clearSpriteFlags(keyIconSprites[i], 4098);
                     }
                     // A layout different from the one in use goes to confirmation in state 3.
                     // Backing out on the current layout returns straight to state 1.
                     if (titleIdx != originalKeySet) {
                         titleIdx = 0;
-                        difficulty2 = 3;
+                        optionsScreen = 3;
                         break;
                     } else {
                         titleIdx = 0;
                         intermediateStateTop = 0;
-                        difficulty2 = 1;
+                        optionsScreen = 1;
                     }
                 }
                 break;
@@ -1952,13 +1952,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     titleIdx ^= 1;
                 }
                 if (isJustPressed(65568) != 0) {
-                    clearSpriteFlags(spriteIdsB[14], 2);
-                    difficulty2 = 1;
+                    clearSpriteFlags(titleSpriteIds[14], 2);
+                    optionsScreen = 1;
                     if (titleIdx == 0) {
                         // Accepting stores the layout index and reloads the key table from it at
                         // once.
-                        bestScores[5] = previewedLayout;
-                        loadKeyTable(layoutBindings[bestScores[5]]);
+                        optionValues[5] = previewedLayout;
+                        loadKeyTable(layoutBindings[optionValues[5]]);
                     }
                     titleIdx = 0;
                     previewedLayout = 0;
@@ -1971,7 +1971,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // state is active. The header shows only on the frame in which state 2 hands over.
                 return;
             case 4: {
-                int count = keyLayouts[bestScores[5]].length;
+                int count = keyLayouts[optionValues[5]].length;
                 if (isJustPressed(4100) != 0) {
                     titleIdx--;
                 }
@@ -2002,7 +2002,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 int maxValue;
                 // Layout 1 allows one more value than the other layouts.
-                if (bestScores[5] == 1) {
+                if (optionValues[5] == 1) {
                     maxValue = 9;
                 } else {
                     maxValue = 8;
@@ -2026,7 +2026,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 addText(-5, 32 * screenHeight / 240, 0xffffff, messages[119], 10);
                 addText(0, 48 * screenHeight / 240, 0xffffff, messages[120], 10);
-                addText(0, 62 * screenHeight / 240, 0xffffff, messages[29 + bestScores[5]], 10);
+                addText(0, 62 * screenHeight / 240, 0xffffff, messages[29 + optionValues[5]], 10);
                 addText(0, 80 * screenHeight / 240, 0xffffff, messages[121], 10);
                 System.gc();
 
@@ -2046,7 +2046,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // name text. Layouts 0 and 1 use key names on rows 3 and 4, keypadLabels from row
                 // 5 on, and icon sprites on rows 0 to 2.
                 for (int i = intermediateStateTop; i < count; i++) {
-                    if (bestScores[5] != 0 && bestScores[5] != 1) {
+                    if (optionValues[5] != 0 && optionValues[5] != 1) {
                         String label = messages[32 + comboTable[i][0]];
                         if (i != 3 && i != 4) {
                             addText(28, textY + rowCount * rowH, 0xffffff, altKeyLabels[i], 0);
@@ -2054,10 +2054,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             addText(28, textY + rowCount * rowH, 0xffffff, label, 0);
                         }
                         addText(contX, textY + rowCount * rowH, 0xffffff, messages[34 + comboTable[i][1]], 5);
-                        clearSpriteFlags(bonusIds[0], 4098);
-                        clearSpriteFlags(bonusIds[1], 4098);
-                        clearSpriteFlags(bonusIds[2], 4098);
-                        clearSpriteFlags(bonusIds[3], 4098);
+                        clearSpriteFlags(keyIconSprites[0], 4098);
+                        clearSpriteFlags(keyIconSprites[1], 4098);
+                        clearSpriteFlags(keyIconSprites[2], 4098);
+                        clearSpriteFlags(keyIconSprites[3], 4098);
                     } else {
                         if (i > 2) {
                             String label = messages[32 + comboTable[i][0]];
@@ -2074,42 +2074,42 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (i == 0) {
-                            setSpritePosition(bonusIds[0], iconX, rowY + rowCount * rowH);
-                            setSpriteFrameIndex(bonusIds[0], 0);
-                            setSpriteFlags(bonusIds[0], 4098);
+                            setSpritePosition(keyIconSprites[0], iconX, rowY + rowCount * rowH);
+                            setSpriteFrameIndex(keyIconSprites[0], 0);
+                            setSpriteFlags(keyIconSprites[0], 4098);
                             iconPlaced[0] = true;
-                            setSpritePosition(bonusIds[1], iconX + 18, rowY + rowCount * rowH);
-                            setSpriteFrameIndex(bonusIds[1], 2);
-                            setSpriteFlags(bonusIds[1], 4098);
+                            setSpritePosition(keyIconSprites[1], iconX + 18, rowY + rowCount * rowH);
+                            setSpriteFrameIndex(keyIconSprites[1], 2);
+                            setSpriteFlags(keyIconSprites[1], 4098);
                             iconPlaced[1] = true;
                         } else {
                             if (!iconPlaced[0]) {
-                                clearSpriteFlags(bonusIds[0], 4098);
+                                clearSpriteFlags(keyIconSprites[0], 4098);
                             }
                             if (!iconPlaced[1]) {
-                                clearSpriteFlags(bonusIds[1], 4098);
+                                clearSpriteFlags(keyIconSprites[1], 4098);
                             }
                         }
 
                         if (i == 1) {
-                            setSpritePosition(bonusIds[2], iconX, rowY + rowCount * rowH);
-                            setSpriteFrameIndex(bonusIds[2], 1);
-                            setSpriteFlags(bonusIds[2], 4098);
+                            setSpritePosition(keyIconSprites[2], iconX, rowY + rowCount * rowH);
+                            setSpriteFrameIndex(keyIconSprites[2], 1);
+                            setSpriteFlags(keyIconSprites[2], 4098);
                             iconPlaced[2] = true;
                         } else {
                             if (!iconPlaced[2]) {
-                                clearSpriteFlags(bonusIds[2], 4098);
+                                clearSpriteFlags(keyIconSprites[2], 4098);
                             }
                         }
 
                         if (i == 2) {
-                            setSpritePosition(bonusIds[3], iconX, rowY + rowCount * rowH);
-                            setSpriteFrameIndex(bonusIds[3], 0);
-                            setSpriteFlags(bonusIds[3], 4098);
+                            setSpritePosition(keyIconSprites[3], iconX, rowY + rowCount * rowH);
+                            setSpriteFrameIndex(keyIconSprites[3], 0);
+                            setSpriteFlags(keyIconSprites[3], 4098);
                             iconPlaced[3] = true;
                         } else {
                             if (!iconPlaced[3]) {
-                                clearSpriteFlags(bonusIds[3], 4098);
+                                clearSpriteFlags(keyIconSprites[3], 4098);
                             }
                         }
                     }
@@ -2120,25 +2120,25 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                setSpriteFlags(spriteIdsB[14], 2);
-                setSpritePosition(spriteIdsB[14], 14, textY + rowH * (titleIdx - intermediateStateTop) - 11);
+                setSpriteFlags(titleSpriteIds[14], 2);
+                setSpritePosition(titleSpriteIds[14], 14, textY + rowH * (titleIdx - intermediateStateTop) - 11);
 
                 int yOffset = 0;
                 if (intermediateStateTop != 0) {
-                    setSpritePosition(bonusIds[5], screenWidth - 34, 90 * screenHeight / 240 + yOffset);
-                    setSpriteFrameIndex(bonusIds[5], 5);
-                    setSpriteFlags(bonusIds[5], 4098);
+                    setSpritePosition(keyIconSprites[5], screenWidth - 34, 90 * screenHeight / 240 + yOffset);
+                    setSpriteFrameIndex(keyIconSprites[5], 5);
+                    setSpriteFlags(keyIconSprites[5], 4098);
                 } else {
-                    clearSpriteFlags(bonusIds[5], 4098);
+                    clearSpriteFlags(keyIconSprites[5], 4098);
                 }
 
                 if (intermediateStateTop < count - 4) {
-                    setSpritePosition(bonusIds[6], screenWidth - 34,
+                    setSpritePosition(keyIconSprites[6], screenWidth - 34,
                             screenHeight - 40 * screenHeight / 240 + yOffset);
-                    setSpriteFrameIndex(bonusIds[6], 6);
-                    setSpriteFlags(bonusIds[6], 4098);
+                    setSpriteFrameIndex(keyIconSprites[6], 6);
+                    setSpriteFlags(keyIconSprites[6], 4098);
                 } else {
-                    clearSpriteFlags(bonusIds[6], 4098);
+                    clearSpriteFlags(keyIconSprites[6], 4098);
                 }
 
                 if (!currentTitle.equals(messages[3])) {
@@ -2148,23 +2148,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     awaitingOption = true;
                     setOptionTexts(currentTitle, currentSubtitle);
                     for (int i = 0; i < 7; i++) {
-                        clearSpriteFlags(bonusIds[i], 4098);
+                        clearSpriteFlags(keyIconSprites[i], 4098);
                     }
                 }
                 // Leaves for the info pages without touching comboTable, so any edits are still
                 // there when state 6 returns to state 4.
                 if (isJustPressed(2) != 0) {
-                    clearSpriteFlags(spriteIdsB[14], 2);
+                    clearSpriteFlags(titleSpriteIds[14], 2);
                     for (int i = 0; i < 7; i++) {
-                        clearSpriteFlags(bonusIds[i], 4098);
+                        clearSpriteFlags(keyIconSprites[i], 4098);
                     }
                     titleIdx = 0;
                     intermediateStateTop = 4;
-                    difficulty2 = 6;
+                    optionsScreen = 6;
                     break;
                 }
                 if (isJustPressed(131072) != 0) {
-                    clearSpriteFlags(spriteIdsB[14], 2);
+                    clearSpriteFlags(titleSpriteIds[14], 2);
                     int j;
                     // Only the assigned values in column 1 are compared. j reaches 16 only when
                     // every row matches the snapshot.
@@ -2175,14 +2175,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // unchanged bindings go straight back, changed ones ask for confirmation
                     if (j == 16) {
-                        difficulty2 = 1;
+                        optionsScreen = 1;
                     } else {
-                        difficulty2 = 5;
+                        optionsScreen = 5;
                     }
                     titleIdx = 0;
                     intermediateStateTop = 0;
                     for (int i = 0; i < 7; i++) {
-                        clearSpriteFlags(bonusIds[i], 4098);
+                        clearSpriteFlags(keyIconSprites[i], 4098);
                     }
                 }
                 break;
@@ -2202,12 +2202,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     titleIdx ^= 1;
                 }
                 if (isJustPressed(65568) != 0) {
-                    clearSpriteFlags(spriteIdsB[14], 2);
+                    clearSpriteFlags(titleSpriteIds[14], 2);
                     if (titleIdx == 0) {
                         titleIdx = 0;
                         // intermediateStateTop serves as the frame countdown in state 9.
                         intermediateStateTop = 4;
-                        difficulty2 = 9;
+                        optionsScreen = 9;
                     } else {
                         // Any answer other than 0 discards the edits by restoring the snapshot
                         // taken on entry to state 4.
@@ -2216,12 +2216,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             comboTable[i][0] = bindingsSnapshot[i][0];
                             comboTable[i][1] = bindingsSnapshot[i][1];
                         }
-                        difficulty2 = 1;
+                        optionsScreen = 1;
                     }
                     break;
                 }
                 addText(0, 32 * screenHeight / 240, 0xffffff, messages[119], 10);
-                addText(0, 64 * screenHeight / 240, 0xffffff, messages[29 + bestScores[5]], 10);
+                addText(0, 64 * screenHeight / 240, 0xffffff, messages[29 + optionValues[5]], 10);
                 addText(0, 78 * screenHeight / 240, 0xffffff, messages[122], 10);
                 SoundManager.drawChoice(titleIdx);
                 break;
@@ -2248,67 +2248,67 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isJustPressed(131072) != 0) {
                     titleIdx = 0;
-                    difficulty2 = intermediateStateTop;
+                    optionsScreen = intermediateStateTop;
                     intermediateStateTop = 0;
                 } else {
                     // pages 0-3 show two fighters each, pages 4-7 one fighter each
                     if (titleIdx >= 4) {
                         addText(0, 15 * screenHeight / 240, 0xffffff, messages[123], 10);
                         addText(0, 38 * screenHeight / 240, 0xffff00,
-                                fighterNames[keyOrder[titleIdx + 3]], 10);
+                                fighterNames[fighterOrder[titleIdx + 3]], 10);
                     } else {
                         addText(0, 15 * screenHeight / 240, 0xffffff, messages[123], 10);
                         addText(0, 38 * screenHeight / 240, 0xffff00,
-                                fighterNames[keyOrder[titleIdx * 2]], 10);
+                                fighterNames[fighterOrder[titleIdx * 2]], 10);
                     }
                     if (titleIdx < 4) {
-                        for (int i = 0; i < sfxLengths[titleIdx * 2]; i++) {
+                        for (int i = 0; i < moveTextLengths[titleIdx * 2]; i++) {
                             addText(8, 70 * screenHeight / 240 + 18 * (i * 2), 0xffffff,
                                     new StringBuffer().append(messages[34 + (6 + i)]).append(":").toString(), 0);
                             addText(8, 70 * screenHeight / 240 + 18 * (i * 2 + 1), 0xffffff,
-                                    messages[sfxOffsets[titleIdx * 2] + i], 1);
+                                    messages[moveTextOffsets[titleIdx * 2] + i], 1);
                         }
                     }
                     if (titleIdx != 0 && titleIdx < 4) {
                         addText(0, 122 * screenHeight / 240, 0xffff00,
-                                fighterNames[keyOrder[titleIdx * 2 - 1]], 10);
-                        for (int i = 0; i < sfxLengths[titleIdx * 2 - 1]; i++) {
+                                fighterNames[fighterOrder[titleIdx * 2 - 1]], 10);
+                        for (int i = 0; i < moveTextLengths[titleIdx * 2 - 1]; i++) {
                             addText(8, 154 * screenHeight / 240 + 18 * (i * 2), 0xffffff,
                                     new StringBuffer().append(messages[34 + (6 + i)]).append(":").toString(), 0);
                             addText(8, 154 * screenHeight / 240 + 18 * (i * 2 + 1), 0xffffff,
-                                    messages[sfxOffsets[titleIdx * 2 - 1] + i], 1);
+                                    messages[moveTextOffsets[titleIdx * 2 - 1] + i], 1);
                         }
                     } else if (titleIdx >= 4) {
-                        for (int i = 0; i < sfxLengths[titleIdx + 3]; i++) {
+                        for (int i = 0; i < moveTextLengths[titleIdx + 3]; i++) {
                             addText(8, 70 * screenHeight / 240 + 18 * (i * 2), 0xffffff,
                                     new StringBuffer().append(messages[34 + (6 + i)]).append(":").toString(), 0);
                             addText(8, 70 * screenHeight / 240 + 18 * (i * 2 + 1), 0xffffff,
-                                    messages[sfxOffsets[titleIdx + 3] + i], 1);
+                                    messages[moveTextOffsets[titleIdx + 3] + i], 1);
                         }
                     }
 
                     if (titleIdx != 0) {
-                        setSpritePosition(bonusIds[5], screenWidth - 12 - 30 * screenWidth / 240,
+                        setSpritePosition(keyIconSprites[5], screenWidth - 12 - 30 * screenWidth / 240,
                                 35 * screenHeight / 240);
-                        setSpriteFrameIndex(bonusIds[5], 5);
-                        setSpriteFlags(bonusIds[5], 4098);
+                        setSpriteFrameIndex(keyIconSprites[5], 5);
+                        setSpriteFlags(keyIconSprites[5], 4098);
                     } else {
-                        clearSpriteFlags(bonusIds[5], 4098);
+                        clearSpriteFlags(keyIconSprites[5], 4098);
                     }
 
                     if (titleIdx < pageCount - 1) {
-                        setSpritePosition(bonusIds[6], screenWidth - 12 - 30 * screenWidth / 240,
+                        setSpritePosition(keyIconSprites[6], screenWidth - 12 - 30 * screenWidth / 240,
                                 screenHeight - 5 - 20 * screenHeight / 240);
-                        setSpriteFrameIndex(bonusIds[6], 6);
-                        setSpriteFlags(bonusIds[6], 4098);
+                        setSpriteFrameIndex(keyIconSprites[6], 6);
+                        setSpriteFlags(keyIconSprites[6], 4098);
                     } else {
-                        clearSpriteFlags(bonusIds[6], 4098);
+                        clearSpriteFlags(keyIconSprites[6], 4098);
                     }
                 }
                 break;
             }
             case 7: {
-                int total = keyOrder.length;
+                int total = fighterOrder.length;
                 if (isJustPressed(4100) != 0) {
                     titleIdx--;
                 }
@@ -2322,42 +2322,42 @@ public class GameCanvas extends Canvas implements Runnable {
                     titleIdx = total - 1;
                 }
                 if (isJustPressed(2) != 0) {
-                    clearSpriteFlags(spriteIdsB[14], 2);
+                    clearSpriteFlags(titleSpriteIds[14], 2);
                     titleIdx = 0;
                     intermediateStateTop = 7;
-                    difficulty2 = 6;
+                    optionsScreen = 6;
                     break;
                 }
                 if (isJustPressed(65568) != 0) {
-                    clearSpriteFlags(spriteIdsB[14], 2);
+                    clearSpriteFlags(titleSpriteIds[14], 2);
                     // The chosen list index is handed to state 8 in intermediateStateTop.
                     intermediateStateTop = titleIdx;
                     titleIdx = 0;
-                    difficulty2 = 8;
+                    optionsScreen = 8;
                     break;
                 }
                 if (isJustPressed(131072) != 0) {
-                    clearSpriteFlags(spriteIdsB[14], 2);
+                    clearSpriteFlags(titleSpriteIds[14], 2);
                     titleIdx = 0;
                     intermediateStateTop = 0;
-                    difficulty2 = 1;
+                    optionsScreen = 1;
                     for (int i = 0; i < 7; i++) {
-                        clearSpriteFlags(bonusIds[i], 4098);
+                        clearSpriteFlags(keyIconSprites[i], 4098);
                     }
                     break;
                 }
                 addText(0, 32 * screenHeight / 240 - 20, 0xffffff, messages[124], 10);
                 for (int i = 0; i < total; i++) {
                     addText(screenWidth / 2 - 32, 56 * screenHeight / 240 + 20 * i, 0xffffff,
-                            fighterNames[keyOrder[i]], 0);
+                            fighterNames[fighterOrder[i]], 0);
                 }
-                setSpriteFlags(spriteIdsB[14], 2);
-                setSpritePosition(spriteIdsB[14], (screenWidth / 2 - 50),
+                setSpriteFlags(titleSpriteIds[14], 2);
+                setSpritePosition(titleSpriteIds[14], (screenWidth / 2 - 50),
                         56 * screenHeight / 240 - 11 + 20 * titleIdx);
                 break;
             }
             case 8:
-                SoundManager.drawMenu();
+                SoundManager.drawMoveList();
                 break;
             case 9:
                 addText(0, screenHeight / 2 - 12, 0xffffff, messages[125], 1);
@@ -2379,18 +2379,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     bindingsSnapshot[i][0] = comboTable[i][0];
                     bindingsSnapshot[i][1] = comboTable[i][1];
                 }
-                difficulty2++;
+                optionsScreen++;
                 break;
             case 10:
                 addText(0, screenHeight / 2 - 24, 0xffffff, messages[126], 1);
                 addText(0, screenHeight / 2 + 24, 0xffffff, messages[127], 1);
                 if (isJustPressed(65568) != 0) {
                     titleIdx = 0;
-                    difficulty2 = 1;
+                    optionsScreen = 1;
                 }
                 break;
             case 11:
-                clearSpriteFlags(spriteIdsB[14], 2);
+                clearSpriteFlags(titleSpriteIds[14], 2);
                 break;
             default:
                 break;
@@ -2398,7 +2398,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Tests the state value left after the switch, so it also runs on the frame in which state
         // 2 hands over to state 3. In state 2, previewedLayout is the previewed layout.
-        if (difficulty2 == 2 || difficulty2 == 3) {
+        if (optionsScreen == 2 || optionsScreen == 3) {
             addText(0, 32 * screenHeight / 240, 0xffffff, messages[120], 10);
             addText(0, 68 * screenHeight / 240 - 4 - 2 - 2, 0xffffff, messages[29 + previewedLayout], 10);
         }
@@ -2447,8 +2447,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int aiState;
     int[] fighterYPos = new int[13];
     String encodedTitle = "\ufffd\u0290M\ufffd\ufffd\ufffdc";
-    boolean roundOver = false;
-    int[] hitYs = new int[2];
+    boolean loadingScreenOn = false;
+    int[] faceSpriteIds = new int[2];
     int[][] buttonRects = new int[][]{{0, 0, 48, 18}, {48, 0, 52, 18}, {0, 18, 52, 18}, {52, 18, 48, 18}, {0, 36, 52, 18}, {52, 36, 60, 18}};
     int heroRank = -1;
     int pendingAction;
@@ -2466,16 +2466,16 @@ public class GameCanvas extends Canvas implements Runnable {
     byte jumpHeld;
     short pendingPoints;
     int[] imageFlags;
-    int[] cellOwners;
+    int[] spriteLayers;
     int charWidth;
-    int beatCount;
+    int wipeState;
     byte[] jarChunk;
     byte[] imgJarCache = null;
     boolean paused2 = false;
     int frameDelay = 0;
     int branchIndex = -1;
     byte[] jarCache = null;
-    int beatTotal = 0;
+    int keyBits = 0;
 
     private void initLayout() {
         // Each row is {code, kind}. For example, {2, 2} sets upKeyMask to keyFlags[2] = 4096, {8, 4}
@@ -2607,11 +2607,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 this.startWipe(1, this.screenWidth);
                 this.scoreSnapshot = this.player1.score;
-                this.iconIdC = this.colorTable[12];
-                this.iconIdA = this.colorTable[52];
-                this.comboLimit = this.colorTable[53];
-                this.pendingAction = this.colorTable[54];
-                this.hitCount = this.colorTable[55];
+                this.iconIdC = this.saveInts[12];
+                this.iconIdA = this.saveInts[52];
+                this.comboLimit = this.saveInts[53];
+                this.pendingAction = this.saveInts[54];
+                this.hitCount = this.saveInts[55];
                 this.bgmVolume = 0;
                 this.animPhaseA = 0;
                 this.player1.roundsWon = 0;
@@ -2674,7 +2674,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 SoundManager.drawChoice(this.cursorIndex);
                 if (this.isJustPressed(65536) == 0) break;
-                this.clearSpriteFlags(this.spriteIdsB[14], 2);
+                this.clearSpriteFlags(this.titleSpriteIds[14], 2);
                 // Cursor 0 goes through the timed state 2, and cursor 1 goes straight to the reset
                 // state 4.
                 if (this.cursorIndex == 0) {
@@ -2705,19 +2705,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Offsets are given for a 240-unit screen and scaled, so on a 480-wide screen 48 *
                 // 480 / 240 = 96.
                 this.setSpritePosition(this.vsSprite, this.screenWidth / 2, this.screenHeight / 2 + 32 * this.screenHeight / 240 - 20);
-                this.setSpriteSource(this.buttonIds[0], this.spriteIdsA[this.player2.characterId + 1], 0);
-                this.setSpriteFlags(this.buttonIds[0], 2);
-                this.setSpriteScale(this.buttonIds[0], 50, 50);
-                this.setSpriteFlags(this.hitYs[0], 2);
-                this.setSpriteFlags(this.hitYs[1], 2);
-                this.setSpriteFlags(this.spriteIdsB[this.player1.characterId + 1], 2);
-                this.setSpritePosition(this.spriteIdsB[this.player1.characterId + 1], 48 * this.screenWidth / 240, this.screenHeight - 68 * this.screenHeight / 240 + 6);
-                this.setSpritePosition(this.buttonIds[0], this.screenWidth - 48 * this.screenWidth / 240, this.screenHeight - 68 * this.screenHeight / 240 + 6);
+                this.setSpriteSource(this.iconSpriteIds[0], this.titleImageIds[this.player2.characterId + 1], 0);
+                this.setSpriteFlags(this.iconSpriteIds[0], 2);
+                this.setSpriteScale(this.iconSpriteIds[0], 50, 50);
+                this.setSpriteFlags(this.faceSpriteIds[0], 2);
+                this.setSpriteFlags(this.faceSpriteIds[1], 2);
+                this.setSpriteFlags(this.titleSpriteIds[this.player1.characterId + 1], 2);
+                this.setSpritePosition(this.titleSpriteIds[this.player1.characterId + 1], 48 * this.screenWidth / 240, this.screenHeight - 68 * this.screenHeight / 240 + 6);
+                this.setSpritePosition(this.iconSpriteIds[0], this.screenWidth - 48 * this.screenWidth / 240, this.screenHeight - 68 * this.screenHeight / 240 + 6);
                 if (unlockFlags[this.player1.characterId] == 1) {
-                    this.setSpriteFlags(this.spriteIdsB[this.player1.characterId + 1], 4);
+                    this.setSpriteFlags(this.titleSpriteIds[this.player1.characterId + 1], 4);
                 }
                 if (unlockFlags[this.player2.characterId] == 0) {
-                    this.setSpriteFlags(this.buttonIds[0], 4);
+                    this.setSpriteFlags(this.iconSpriteIds[0], 4);
                 }
                 this.setTextLayout(32, 0, 8);
                 this.startWipe(1, 20);
@@ -2752,9 +2752,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.startWipe(2, 20);
                     ++this.wipeCount;
                 }
-                // Waits until beatCount is -1, which ends the wipe started just above.
-                if (this.beatCount != -1) break;
-                this.roundOver = true;
+                // Waits until wipeState is -1, which ends the wipe started just above.
+                if (this.wipeState != -1) break;
+                this.loadingScreenOn = true;
                 this.tickCount = 0;
                 // Stays in this state for three more ticks after the wipe ends. The early return
                 // also skips the name text at the end of the method.
@@ -2767,16 +2767,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                this.clearSpriteFlags(this.hitYs[0], 2);
-                this.clearSpriteFlags(this.hitYs[1], 2);
-                this.clearSpriteFlags(this.spriteIdsB[this.player1.characterId + 1], 2);
-                this.clearSpriteFlags(this.spriteIdsB[this.player1.characterId + 1], 4);
-                this.clearSpriteFlags(this.buttonIds[0], 4);
-                this.clearSpriteFlags(this.buttonIds[0], 2);
+                this.clearSpriteFlags(this.faceSpriteIds[0], 2);
+                this.clearSpriteFlags(this.faceSpriteIds[1], 2);
+                this.clearSpriteFlags(this.titleSpriteIds[this.player1.characterId + 1], 2);
+                this.clearSpriteFlags(this.titleSpriteIds[this.player1.characterId + 1], 4);
+                this.clearSpriteFlags(this.iconSpriteIds[0], 4);
+                this.clearSpriteFlags(this.iconSpriteIds[0], 2);
                 // Clears the 2 bit on the font image itself, not on a sprite, before the image is
                 // reused as a source below.
-                this.imageFlags[this.fontIds[0]] = this.imageFlags[this.fontIds[0]] & 0xFFFFFFFD;
-                this.setSpriteSource(this.buttonIds[0], this.fontIds[0], 0);
+                this.imageFlags[this.iconImageIds[0]] = this.imageFlags[this.iconImageIds[0]] & 0xFFFFFFFD;
+                this.setSpriteSource(this.iconSpriteIds[0], this.iconImageIds[0], 0);
                 // The jar buffers are dropped before releaseResources and gc so their memory can
                 // be reclaimed before the stage loads.
                 this.jarChunk = null;
@@ -2815,11 +2815,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.backgroundData = this.loadBackground(opponentId);
                 this.clampFighterToStage = this.loadImageBytes(this.backgroundData);
                 SoundManager.loadBgm(opponentId);
-                int[] values = this.colorTable;
-                this.colorTable[6] = opponentId;
+                int[] values = this.saveInts;
+                this.saveInts[6] = opponentId;
                 values[4] = opponentId;
                 // The length has to be read here, before backgroundData is set to null just below.
-                this.colorTable[5] = this.backgroundData.length;
+                this.saveInts[5] = this.backgroundData.length;
                 this.backgroundData = null;
                 System.gc();
                 this.stageSprite = this.addSprite(this.clampFighterToStage);
@@ -2837,7 +2837,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                this.loadFighterSprites();
+                this.loadIconSprites();
                 this.loadIconImages();
                 this.damageTaken = this.loadImage(7);
                 this.blockCount = this.loadImage(16);
@@ -2869,17 +2869,17 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 this.moveIndex = this.loadImage(13);
-                this.spriteIdsA[13] = this.loadImageResource(4, "img_title.jar", 0, false);
-                this.spriteIdsB[13] = this.addSprite(this.spriteIdsA[13]);
-                this.setSpriteFlags(this.spriteIdsB[13], 4100);
-                this.clearSpriteFlags(this.spriteIdsB[13], 2);
-                this.spriteIdsA[14] = this.loadImageResource(4, "img_title.jar", 0, false);
-                this.spriteIdsB[14] = this.addSprite(this.spriteIdsA[14]);
-                this.setSpriteFlags(this.spriteIdsB[14], 4096);
-                this.clearSpriteFlags(this.spriteIdsB[14], 2);
+                this.titleImageIds[13] = this.loadImageResource(4, "img_title.jar", 0, false);
+                this.titleSpriteIds[13] = this.addSprite(this.titleImageIds[13]);
+                this.setSpriteFlags(this.titleSpriteIds[13], 4100);
+                this.clearSpriteFlags(this.titleSpriteIds[13], 2);
+                this.titleImageIds[14] = this.loadImageResource(4, "img_title.jar", 0, false);
+                this.titleSpriteIds[14] = this.addSprite(this.titleImageIds[14]);
+                this.setSpriteFlags(this.titleSpriteIds[14], 4096);
+                this.clearSpriteFlags(this.titleSpriteIds[14], 2);
                 System.gc();
-                this.loadHitBoxes(this.player1.characterId, 0, 0);
-                this.loadHitBoxes(this.player2.characterId, 1, 0);
+                this.loadFighterImages(this.player1.characterId, 0, 0);
+                this.loadFighterImages(this.player2.characterId, 1, 0);
                 this.setSpriteFlags(this.stageSprite, 2);
                 this.player1.extraSpriteId = (short)this.addSprite(this.moveIndex);
                 this.setSpriteFlags(this.player1.extraSpriteId, 8192);
@@ -2898,7 +2898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.cursor = 0;
                 ++this.menuStep;
                 this.counter = 0;
-                this.beatTotal = 0;
+                this.keyBits = 0;
                 return;
             }
         }
@@ -2946,37 +2946,37 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.setOptionTexts(this.currentTitle, this.currentSubtitle);
                 }
                 if (this.player1.roundsWon >= 1) {
-                    this.setSpriteFlags(this.buttonIds[1], 2);
-                    this.setSpritePosition(this.buttonIds[1], leftX, rowY);
+                    this.setSpriteFlags(this.iconSpriteIds[1], 2);
+                    this.setSpritePosition(this.iconSpriteIds[1], leftX, rowY);
                 }
                 if (this.player2.roundsWon >= 1) {
-                    this.setSpritePosition(this.buttonIds[3], rightX, rowY);
-                    this.setSpriteFlags(this.buttonIds[3], 2);
+                    this.setSpritePosition(this.iconSpriteIds[3], rightX, rowY);
+                    this.setSpriteFlags(this.iconSpriteIds[3], 2);
                 }
                 int slot;
                 // Slot 4 is {0, 36, 52, 18} and slot 5 is {52, 36, 60, 18} in buttonRects. The
                 // four values are passed in order to setSpriteRect.
                 if (this.animPhaseA == 1) {
                     slot = 4;
-                    this.setSpriteFlags(this.buttonIds[1], 2);
-                    this.setSpritePosition(this.buttonIds[1], leftX, rowY);
+                    this.setSpriteFlags(this.iconSpriteIds[1], 2);
+                    this.setSpritePosition(this.iconSpriteIds[1], leftX, rowY);
                     if (this.player1.roundsWon == 2) {
-                        this.setSpriteFlags(this.buttonIds[2], 2);
-                        this.setSpritePosition(this.buttonIds[2], leftX + 16 * this.screenWidth / 240, rowY);
+                        this.setSpriteFlags(this.iconSpriteIds[2], 2);
+                        this.setSpritePosition(this.iconSpriteIds[2], leftX + 16 * this.screenWidth / 240, rowY);
                     }
                 } else {
                     slot = 5;
-                    this.setSpriteFlags(this.buttonIds[3], 2);
-                    this.setSpritePosition(this.buttonIds[3], rightX, rowY);
+                    this.setSpriteFlags(this.iconSpriteIds[3], 2);
+                    this.setSpritePosition(this.iconSpriteIds[3], rightX, rowY);
                     if (this.player2.roundsWon == 2) {
-                        this.setSpriteFlags(this.buttonIds[4], 2);
-                        this.setSpritePosition(this.buttonIds[4], rightX - 16 * this.screenWidth / 240, rowY);
+                        this.setSpriteFlags(this.iconSpriteIds[4], 2);
+                        this.setSpritePosition(this.iconSpriteIds[4], rightX - 16 * this.screenWidth / 240, rowY);
                     }
                 }
-                this.cellOwners[this.buttonIds[7]] = 2;
-                this.setSpriteRect(this.buttonIds[7], this.buttonRects[slot][0], this.buttonRects[slot][1], this.buttonRects[slot][2], this.buttonRects[slot][3]);
-                this.setSpritePosition(this.buttonIds[7], 120, 120);
-                this.setSpriteFlags(this.buttonIds[7], 2);
+                this.spriteLayers[this.iconSpriteIds[7]] = 2;
+                this.setSpriteRect(this.iconSpriteIds[7], this.buttonRects[slot][0], this.buttonRects[slot][1], this.buttonRects[slot][2], this.buttonRects[slot][3]);
+                this.setSpritePosition(this.iconSpriteIds[7], 120, 120);
+                this.setSpriteFlags(this.iconSpriteIds[7], 2);
                 SoundManager.stopAll();
                 // Points must be added to pendingPoints here, before commitScore runs in state 1.
                 this.awardPoints();
@@ -2996,7 +2996,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (--this.countdown != 0) {
                     return;
                 }
-                this.clearSpriteFlags(this.buttonIds[7], 2);
+                this.clearSpriteFlags(this.iconSpriteIds[7], 2);
                 this.commitScore();
                 this.countdown = 100;
                 ++this.cursor;
@@ -3029,9 +3029,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 for (int i = 0; i < 6; ++i) {
-                    this.drawSprite(this.baseScoreDigits[i]);
-                    this.drawSprite(this.bonusScoreDigits[i]);
-                    this.drawSprite(this.totalScoreDigits[i]);
+                    this.releaseSprite(this.baseScoreDigits[i]);
+                    this.releaseSprite(this.bonusScoreDigits[i]);
+                    this.releaseSprite(this.totalScoreDigits[i]);
                 }
                 this.cursor = 0;
                 ++this.menuStep;
@@ -3044,8 +3044,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawNumber(int[] ids, int value, int x, int y) {
         int rest = value;
         for (int i = 0; i < 6; ++i) {
-            ids[i] = this.addSprite(this.fontIds[3]);
-            this.cellOwners[ids[i]] = 2;
+            ids[i] = this.addSprite(this.iconImageIds[3]);
+            this.spriteLayers[ids[i]] = 2;
             this.setSpritePosition(ids[i], x - i * 14, y);
             this.setSpriteFrameIndex(ids[i], rest % 10);
             this.setSpriteFlags(ids[i], 2);
@@ -3141,13 +3141,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private void finishRound() {
         this.setTextLayout(32, 0, 8);
         this.drawHud();
-        // The wipe is started only on the first tick. After that the method waits for beatCount to
+        // The wipe is started only on the first tick. After that the method waits for wipeState to
         // reach -1.
         if (cursor == 0) {
             this.startWipe(2, 20);
             ++this.cursor;
         }
-        if (this.beatCount != -1) {
+        if (this.wipeState != -1) {
             return;
         }
         // Two rounds won ends the match and jumps to step 9.
@@ -3242,8 +3242,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		switch(cursor) {
 			case 0:
-				drawSprite(stageSprite);
-				drawEffect(clampFighterToStage);
+				releaseSprite(stageSprite);
+				releaseImage(clampFighterToStage);
 				
 				if (!currentTitle.equals("")) {
 					setCommandListener(null);
@@ -3260,13 +3260,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				clearSpriteFlags(stageSprite, 2);
-				clearSpriteFlags(buttonIds[0], 2);
-				clearSpriteFlags(buttonIds[1], 2);
-				clearSpriteFlags(buttonIds[2], 2);
-				clearSpriteFlags(buttonIds[3], 2);
-				clearSpriteFlags(buttonIds[4], 2);
-				clearSpriteFlags(buttonIds[5], 2);
-				clearSpriteFlags(buttonIds[6], 2);
+				clearSpriteFlags(iconSpriteIds[0], 2);
+				clearSpriteFlags(iconSpriteIds[1], 2);
+				clearSpriteFlags(iconSpriteIds[2], 2);
+				clearSpriteFlags(iconSpriteIds[3], 2);
+				clearSpriteFlags(iconSpriteIds[4], 2);
+				clearSpriteFlags(iconSpriteIds[5], 2);
+				clearSpriteFlags(iconSpriteIds[6], 2);
 
 				short p1Pose;
 				short p2Pose;
@@ -3320,41 +3320,41 @@ public class GameCanvas extends Canvas implements Runnable {
 					aiState++;
 				}
 				//check record
-				if (bestScores[0] != 0) {
+				if (optionValues[0] != 0) {
 					// Both record slots are checked against the same score. Slots 52 and 53 hold
 					// scores, and 54 and 55 hold the matching character.
-					if (colorTable[52] < player1.score) {
-						colorTable[54] = player1.characterId;
-						colorTable[52] = player1.score;
+					if (saveInts[52] < player1.score) {
+						saveInts[54] = player1.characterId;
+						saveInts[52] = player1.score;
 					}
-					if (colorTable[53] < player1.score) {
-						colorTable[55] = player1.characterId;
-						colorTable[53] = player1.score;
+					if (saveInts[53] < player1.score) {
+						saveInts[55] = player1.characterId;
+						saveInts[53] = player1.score;
 					}
 				}
 				//set record info
-				colorTable[14] = player1.characterId + 1;
-				colorTable[14] |= player1.b18 << 8;
+				saveInts[14] = player1.characterId + 1;
+				saveInts[14] |= player1.colorVariant << 8;
 
-				colorTable[15] = player1.score;
-				// Packs two values into one int: bonusTimer in the low 8 bits, bestScores[0]
-				// above. For example, bonusTimer 2 and bestScores[0] 1 give 2 | 256 = 258.
+				saveInts[15] = player1.score;
+				// Packs two values into one int: bonusTimer in the low 8 bits, optionValues[0]
+				// above. For example, bonusTimer 2 and optionValues[0] 1 give 2 | 256 = 258.
 				// bonusTimer must stay below 256 or it spills into the upper field.
-				colorTable[16] = bonusTimer | (bestScores[0] << 8);
-				colorTable[17] = aiState;
+				saveInts[16] = bonusTimer | (optionValues[0] << 8);
+				saveInts[17] = aiState;
 				int i;
 				for (i = 0; i < 12; i++) {
-					colorTable[(18 + i)] = fighterXPos[i];
-					colorTable[(30 + i)] = fighterYPos[i];
+					saveInts[(18 + i)] = fighterXPos[i];
+					saveInts[(30 + i)] = fighterYPos[i];
 				}
 				// The loop leaves i at 12, so this copies the thirteenth entry of fighterYPos into
-				// colorTable[42]; fighterYPos has 13 slots while fighterXPos has 12.
-				colorTable[(30 + i)] = fighterYPos[i];
+				// saveInts[42]; fighterYPos has 13 slots while fighterXPos has 12.
+				saveInts[(30 + i)] = fighterYPos[i];
 				// Once aiState reaches 12, the record and its counter are both cleared before
 				// saving.
-				if (colorTable[17] >= 12) {
-					colorTable[14] = 0;
-					colorTable[17] = 0;
+				if (saveInts[17] >= 12) {
+					saveInts[14] = 0;
+					saveInts[17] = 0;
 				}
 				//save record
 				writeSaveRecords();
@@ -3375,14 +3375,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (--roundWaitTimer != 0) {
 					break;
 				}
-				roundOver = true;
+				loadingScreenOn = true;
 				tickCount = 0;
 				
 				if (playerSide2 == 1) {
 					// aiState 12 means every opponent has been met, so the round flow continues
 					// instead of releasing fighter data.
 					if (aiState == 12) {
-						roundOver = false;
+						loadingScreenOn = false;
 					} else {
 						clearPlayer1Data();
 						clearPlayer2Data();
@@ -3390,7 +3390,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					heroRank++;
 				} else {
-					roundOver = false;
+					loadingScreenOn = false;
 				}
 				
 				// The first time the wait expires, counter is set and the timer is set to 1, so
@@ -3417,8 +3417,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				cursor = 0;
 				speakerIndex = 0;
 				
-				if (roundOver) {
-					roundOver = false;
+				if (loadingScreenOn) {
+					loadingScreenOn = false;
 					isTouchedRight = true;
 					nextCountTimer = 0;
 					if (!currentTitle.equals("")) {
@@ -3460,7 +3460,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 7; i++) {
 					// These sprites are stored in digitSegmentSprites and reused for every digit until
 					// the countdown ends.
-					digitSegmentSprites[i] = addSprite(fontIds[4]);
+					digitSegmentSprites[i] = addSprite(iconImageIds[4]);
 					setSpritePosition(digitSegmentSprites[i], segmentPos[i][0], segmentPos[i][1]);
 					// segmentFrames row d chooses, for each of the 7 segments, which of the 4 rectangles in
 					// segmentRects is shown. The countdown starts at row 9.
@@ -3479,7 +3479,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if (isJustPressed(65536) != 0) {
 					for (int i = 0; i < 7; i++) {
-						drawSprite(digitSegmentSprites[i]);
+						releaseSprite(digitSegmentSprites[i]);
 					}
 					
 					screenTimer = 30;
@@ -3517,7 +3517,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						screenTimer = 50;
 						cursor = 0;
 						for (int i = 0; i < 7; i++) {
-							drawSprite(digitSegmentSprites[i]);
+							releaseSprite(digitSegmentSprites[i]);
 						}
 						break;
 					}
@@ -3607,7 +3607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 				//init sprite
 				setSpriteFlags(player.spriteId, 8194);
-				player.shortField01z = 0;
+				player.endingFrame = 0;
 				// Position is fixed point with 16 fraction bits. The shift binds after the
 				// arithmetic, so at width 240 this is 160 << 16. 5898240 below is 90 << 16.
 				player.posX = 160 * screenWidth / 240 << 16;
@@ -3619,18 +3619,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				if (--cycleCountTimer == 0) {
 					cycleCountTimer = 6;
-					player.shortField01z++;
+					player.endingFrame++;
 					if (player.characterId == 10) {
 						// Character 10 cycles 2 frames here; the others cycle 3.
-						player.shortField01z %= 2;
+						player.endingFrame %= 2;
 					} else {
-						player.shortField01z %= 3;
+						player.endingFrame %= 3;
 					}
 				}
 		
 				if (--screenTimer == 0) {
 					screenTimer = 180;
-					player.shortField01z = (short) data[player.characterId][0];
+					player.endingFrame = (short) data[player.characterId][0];
 					menuStep++;
 				}
 				break;
@@ -3638,14 +3638,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The frame advances every 3 ticks as screenTimer counts down from 180. 600 keeps
 				// the value positive. For example, with 5 frames: 180 gives 540 % 5 = 0, and 177
 				// gives 541 % 5 = 1.
-				player.shortField01z = (short) data[player.characterId][(600 - screenTimer / 3) % data[player.characterId].length];	
+				player.endingFrame = (short) data[player.characterId][(600 - screenTimer / 3) % data[player.characterId].length];	
 		
 				if (--screenTimer != 0) {
 					break;
 				}
 				screenTimer = 180;
 		
-				player.shortField01z = (short) endingIds[player.characterId];
+				player.endingFrame = (short) endingIds[player.characterId];
 		
 				menuStep++;
 				
@@ -3666,11 +3666,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				menuStep++;
 				break;
 			case 5:
-				clearSpriteFlags(spriteIdsB[15], 2);
-				drawEffect(spriteIdsA[15]);
-				// Marked -1 once its effect has been passed to drawEffect.
-				spriteIdsA[15] = -1;
-				setSpriteSource(spriteIdsB[15], 0, 0);
+				clearSpriteFlags(titleSpriteIds[15], 2);
+				releaseImage(titleImageIds[15]);
+				// Marked -1 once its effect has been passed to releaseImage.
+				titleImageIds[15] = -1;
+				setSpriteSource(titleSpriteIds[15], 0, 0);
 
 				SoundManager.setStage(player.characterId);
 				
@@ -3702,7 +3702,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			scoreText = scoreText.substring(scoreText.length() - 8);
 			addText(screenWidth - 80, 24, 0x00ffffff, scoreText, 0);
 			
-			int savedScore = colorTable[12];
+			int savedScore = saveInts[12];
 			
 			addText(8, 56, 0x00ffffff, messages[287], 0);
 			scoreText = "        " + Integer.toString(savedScore);
@@ -3753,7 +3753,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void resetGame() {
 		try {
 			//menu
-			colorTable[14] = 0;
+			saveInts[14] = 0;
 			writeSaveRecords();
 			
 			//reset
@@ -3771,10 +3771,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			menuStep = 0;
 			cursor = 0;
 			selection = 0;
-			difficulty2 = 0;
+			optionsScreen = 0;
 			cameraX = 0;
 			
-			roundOver = true;
+			loadingScreenOn = true;
 			
 			tickCount = 0;
 			
@@ -3801,7 +3801,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		switch (cursor) {
 			case 0:
-				decelY = 0;
+				roundEnded = 0;
 				accelX = 0;
 				pauseFlag = 0;
 				comboStep = 0;
@@ -3852,10 +3852,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				cursor = 0;
 				dirHoldB = 0;
 				//load confirm button
-				drawSprite(buttonIds[0]);
-				drawEffect(fontIds[0]);
-				fontIds[0] = loadImageResource(8, "img_bt_base.jar", 0, false);
-				buttonIds[0] = addSprite(fontIds[0]);
+				releaseSprite(iconSpriteIds[0]);
+				releaseImage(iconImageIds[0]);
+				iconImageIds[0] = loadImageResource(8, "img_bt_base.jar", 0, false);
+				iconSpriteIds[0] = addSprite(iconImageIds[0]);
 				return;
 			default:
 				return;
@@ -3939,7 +3939,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		copy.s68 = source.s68;
 		copy.score = source.score;
 		copy.b152 = source.b152;
-		copy.b18 = source.b18;
+		copy.colorVariant = source.colorVariant;
 		return copy;
 	}
 
@@ -3968,7 +3968,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Per-character half width, indexed by characterId (12 entries).
 		byte[] halfWidths = {40, 56, 53, 40, 40, 36, 46, 40, 40, 44, 40, 40};
 		//set player-one position
-		if (colorTable[4] != 0 && colorTable[4] != 2) {
+		if (saveInts[4] != 0 && saveInts[4] != 2) {
 			player1.posX = setHigh16(player1.posX, animIndex2 + 72);
 		} else {
 			player1.posX = setHigh16(player1.posX, animIndex2 + 72 + 20);
@@ -3993,7 +3993,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		player1.targetFacing = 1;
 		
 		//set player-two position
-		if (colorTable[4] != 0 && colorTable[4] != 2) {
+		if (saveInts[4] != 0 && saveInts[4] != 2) {
 			player2.posX = setHigh16(player2.posX, animIndex2 + 320 - 72);
 		} else {
 			player2.posX = setHigh16(player2.posX, animIndex2 + 320 - 72 + 20);
@@ -4017,10 +4017,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateEnergy() {
-		// Reads a byte pair from bytesF (id 3783): 30 bytes per bestScores[0] value, 2 per bonusTimer
-		// step, capped at offset 8. For example, bestScores[0] 1 and bonusTimer 2 give 34, then
+		// Reads a byte pair from bytesF (id 3783): 30 bytes per optionValues[0] value, 2 per bonusTimer
+		// step, capped at offset 8. For example, optionValues[0] 1 and bonusTimer 2 give 34, then
 		// 35.
-		int index = this.bestScores[0] * 3 * 10;
+		int index = this.optionValues[0] * 3 * 10;
 		if (this.bonusTimer > 3) {
 			index += 8;
 		} else {
@@ -4073,12 +4073,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		return null;
 	}
     int mode;
-    byte attackFlag2;
+    byte roundIntro;
     byte attackFlags;
     byte animFrame2;
     short inputMask;
     byte accelX;
-    byte decelY;
+    byte roundEnded;
     byte pauseFlag;
     short attackHeldTicks;
     int stageLimit;
@@ -4091,32 +4091,32 @@ public class GameCanvas extends Canvas implements Runnable {
         case 0:
             tickCount++;
             animFrame2 = 1;
-            attackFlag2 = 1;
-            setSpriteFlags(buttonIds[0], 2);
-            setSpriteScale(buttonIds[0], 50, 0);
-            setSpritePosition(buttonIds[0], screenWidth / 2, 24);
+            roundIntro = 1;
+            setSpriteFlags(iconSpriteIds[0], 2);
+            setSpriteScale(iconSpriteIds[0], 50, 0);
+            setSpritePosition(iconSpriteIds[0], screenWidth / 2, 24);
             if(player1.roundsWon >= 1) {
-                setSpriteFlags(buttonIds[1], 2);
-                setSpritePosition(buttonIds[1], 18, 58);
+                setSpriteFlags(iconSpriteIds[1], 2);
+                setSpritePosition(iconSpriteIds[1], 18, 58);
             }
             if(player2.roundsWon >= 1) {
-                setSpritePosition(buttonIds[3], 220, 58);
-                setSpriteFlags(buttonIds[3], 2);
+                setSpritePosition(iconSpriteIds[3], 220, 58);
+                setSpriteFlags(iconSpriteIds[3], 2);
             }
-            setSpriteSource(buttonIds[5], fontIds[3], 9);
-            setSpriteSource(buttonIds[6], fontIds[3], 9);
-            setSpriteFlags(buttonIds[5], 2);
-            setSpriteFlags(buttonIds[6], 2);
-            setSpriteScale(buttonIds[5], 0, 0);
-            setSpriteScale(buttonIds[6], 0, 0);
-            setSpritePosition(buttonIds[5], 122, 38);
-            setSpritePosition(buttonIds[6], 108, 38);
+            setSpriteSource(iconSpriteIds[5], iconImageIds[3], 9);
+            setSpriteSource(iconSpriteIds[6], iconImageIds[3], 9);
+            setSpriteFlags(iconSpriteIds[5], 2);
+            setSpriteFlags(iconSpriteIds[6], 2);
+            setSpriteScale(iconSpriteIds[5], 0, 0);
+            setSpriteScale(iconSpriteIds[6], 0, 0);
+            setSpritePosition(iconSpriteIds[5], 122, 38);
+            setSpritePosition(iconSpriteIds[6], 108, 38);
             // bgmVolume indexes the 6 rows of buttonRects, so it must be 0..5 here. runFight
             // increments it at the end of each fight.
-            setSpriteRect(buttonIds[7], buttonRects[bgmVolume][0], buttonRects[bgmVolume][1], buttonRects[bgmVolume][2], buttonRects[bgmVolume][3]);
-            setSpriteScale(buttonIds[7], 50, 0);
-            setSpritePosition(buttonIds[7], 120, 120);
-            setSpriteFlags(buttonIds[7], 2);
+            setSpriteRect(iconSpriteIds[7], buttonRects[bgmVolume][0], buttonRects[bgmVolume][1], buttonRects[bgmVolume][2], buttonRects[bgmVolume][3]);
+            setSpriteScale(iconSpriteIds[7], 50, 0);
+            setSpritePosition(iconSpriteIds[7], 120, 120);
+            setSpriteFlags(iconSpriteIds[7], 2);
             setCommandListener(null);
             currentTitle = messages[4];
             currentSubtitle = "";
@@ -4127,10 +4127,10 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            // The round intro waits 20 frames, then 30 more once beatCount is zero, then another
+            // The round intro waits 20 frames, then 30 more once wipeState is zero, then another
             // 30.
             if(--countdown == 0) {
-                roundOver = false;
+                loadingScreenOn = false;
                 countdown = 30;
                 startWipe(1, 20);
                 cursor++;
@@ -4138,28 +4138,28 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 2:
-            // Short-circuit: the countdown only advances while beatCount is zero.
-            if(beatCount == 0 && --countdown == 0) {
+            // Short-circuit: the countdown only advances while wipeState is zero.
+            if(wipeState == 0 && --countdown == 0) {
                 countdown = 30;
-                setSpriteRect(buttonIds[7], buttonRects[3][0], buttonRects[3][1], buttonRects[3][2], buttonRects[3][3]);
+                setSpriteRect(iconSpriteIds[7], buttonRects[3][0], buttonRects[3][1], buttonRects[3][2], buttonRects[3][3]);
                 SoundManager.playBgm();
                 cursor++;
-                beatTotal = 0;
+                keyBits = 0;
             }
             break;
 
         case 3:
             if(--countdown == 0)
-                attackFlag2 = 0;
+                roundIntro = 0;
             break;
 
         default:
             break;
         }
-        // attackFlag2 stays 1 from case 0 until case 3 clears it. The sequence then resets unless
+        // roundIntro stays 1 from case 0 until case 3 clears it. The sequence then resets unless
         // menuState is 6.
-        if(attackFlag2 == 0 && menuState != 6) {
-            clearSpriteFlags(buttonIds[7], 2);
+        if(roundIntro == 0 && menuState != 6) {
+            clearSpriteFlags(iconSpriteIds[7], 2);
             menuStep++;
             cursor = 0;
         }
@@ -4187,7 +4187,7 @@ public class GameCanvas extends Canvas implements Runnable {
             attackHeldTicks++;
         checkRoundEnd();
         drawHud();
-        if(decelY != 0) {
+        if(roundEnded != 0) {
             menuStep++;
             cursor = 0;
             selection = 0;
@@ -4212,24 +4212,24 @@ public class GameCanvas extends Canvas implements Runnable {
             // always resolved before player2.
             if((player1.active & player2.active) != 0) {
                 if(player1.humanControlled != 0 || attackFlags == 0)
-                    applyHit2(player1, player2);
+                    landHit(player1, player2);
                 if(player2.humanControlled != 0 || attackFlags == 0)
-                    applyHit2(player2, player1);
+                    landHit(player2, player1);
             }
         }
         if(animIndex3 == 0) {
             // Two-digit timer: 57 shows 7 in the ones sprite and 5 in the tens sprite. After time
             // is up it shows 00.
-            setSpriteFrameIndex(buttonIds[5], difficulty % 10);
-            setSpriteFrameIndex(buttonIds[6], difficulty / 10);
+            setSpriteFrameIndex(iconSpriteIds[5], difficulty % 10);
+            setSpriteFrameIndex(iconSpriteIds[6], difficulty / 10);
         } else {
-            setSpriteFrameIndex(buttonIds[5], 0);
-            setSpriteFrameIndex(buttonIds[6], 0);
+            setSpriteFrameIndex(iconSpriteIds[5], 0);
+            setSpriteFrameIndex(iconSpriteIds[6], 0);
         }
     }
 
     private void drawHud() {
-        if(actionState2 == 0) {
+        if(optionsFromPause == 0) {
             if(animIndex3 == 0) {
                 // Displayed health only steps down, one unit per call, until it equals the target.
                 // It never steps up.
@@ -4274,20 +4274,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 rightFill = barWidth + 1;
             addBox(rightX, barY + 1, rightFill, barHeight, 0xffff00);
         }
-        // colorTable[12] holds the best score overall and colorTable[13] the character that set
+        // saveInts[12] holds the best score overall and saveInts[13] the character that set
         // it.
-        if(player1.score > colorTable[12]) {
-            colorTable[12] = player1.score;
-            colorTable[13] = player1.characterId;
+        if(player1.score > saveInts[12]) {
+            saveInts[12] = player1.score;
+            saveInts[13] = player1.characterId;
         }
         // best score per character, stored as four big-endian bytes
         byte slot = player1.characterId;
-        int packed = (bufferBytes[slot * 4 + 0] & 0xff) << 24 | (bufferBytes[slot * 4 + 1] & 0xff) << 16 | (bufferBytes[slot * 4 + 2] & 0xff) << 8 | bufferBytes[slot * 4 + 3] & 0xff;
+        int packed = (highScoreBytes[slot * 4 + 0] & 0xff) << 24 | (highScoreBytes[slot * 4 + 1] & 0xff) << 16 | (highScoreBytes[slot * 4 + 2] & 0xff) << 8 | highScoreBytes[slot * 4 + 3] & 0xff;
         if(player1.score > packed) {
-            bufferBytes[slot * 4 + 0] = (byte)(player1.score >> 24 & 0xff);
-            bufferBytes[slot * 4 + 1] = (byte)(player1.score >> 16 & 0xff);
-            bufferBytes[slot * 4 + 2] = (byte)(player1.score >> 8 & 0xff);
-            bufferBytes[slot * 4 + 3] = (byte)(player1.score & 0xff);
+            highScoreBytes[slot * 4 + 0] = (byte)(player1.score >> 24 & 0xff);
+            highScoreBytes[slot * 4 + 1] = (byte)(player1.score >> 16 & 0xff);
+            highScoreBytes[slot * 4 + 2] = (byte)(player1.score >> 8 & 0xff);
+            highScoreBytes[slot * 4 + 3] = (byte)(player1.score & 0xff);
         }
         int textY = 28;
         int textY2 = 52;
@@ -4300,7 +4300,7 @@ public class GameCanvas extends Canvas implements Runnable {
         String scoreDigits = scoreText.substring(scoreText.length() - 8);
         addText((60 * screenWidth) / 240 + measureText("0000000", 0, "0000000".length(), 1), textY, 0xf98c3d, scoreDigits, 5);
         addText(screenWidth - (10 * screenWidth) / 240 - measureText("0000000", 0, "0000000".length(), 1), textY, 0xf98c3d, messages[290], 5);
-        String bestText = (new StringBuffer()).append("         ").append(Integer.toString(colorTable[12])).toString();
+        String bestText = (new StringBuffer()).append("         ").append(Integer.toString(saveInts[12])).toString();
         String bestDigits = bestText.substring(bestText.length() - 8);
         addText(screenWidth - (10 * screenWidth) / 240, textY, 0xf98c3d, (new StringBuffer()).append("").append(bestDigits).toString(), 5);
         addText(10, textY2, 0xf98c3d, (new StringBuffer()).append("").append(statusText).toString(), 0);
@@ -4310,13 +4310,13 @@ public class GameCanvas extends Canvas implements Runnable {
         addText(screenWidth - 10, textY2, 0xf98c3d, (new StringBuffer()).append("").append(opDigits).toString(), 5);
     }
 
-    private void copyNextFrames() {
+    private void saveKeys() {
         // Keeps this frame's keys so the next frame can compare against them.
         player1.previousKeys = player1.heldKeys;
         player2.previousKeys = player2.heldKeys;
     }
 
-    private void mirrorFacing() {
+    private void makeRelativeKeys() {
         // Turns each fighter's raw keys into keys relative to the opponent: when the opponent
         // stands to the right, bits 4 and 8 are swapped. At equal positions neither side is
         // swapped.
@@ -4372,7 +4372,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 0;
             }
             cursorIndex = 0;
-            actionState2 = 1;
+            optionsFromPause = 1;
             screenMode++;
             SoundManager.stopAll();
             if(!currentTitle.equals(messages[3])) {
@@ -4411,10 +4411,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if(isJustPressed(0x20000) == 0) {
                 break;
             }
-            actionState2 = 0;
+            optionsFromPause = 0;
             screenMode = 0;
-            // Music resumes on unpause only when bestScores[3] is nonzero.
-            if(bestScores[3] != 0)
+            // Music resumes on unpause only when optionValues[3] is nonzero.
+            if(optionValues[3] != 0)
                 SoundManager.playBgm();
             break;
 
@@ -4426,11 +4426,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void checkRoundEnd() {
         tickRoundTimer();
-        // Once a round is decided, wait until both fighters report finished. decelY then ends
+        // Once a round is decided, wait until both fighters report finished. roundEnded then ends
         // the fight in runFight.
         if(pauseFlag != 0) {
             if((player1.finished & player2.finished) != 0)
-                decelY = 1;
+                roundEnded = 1;
             return;
         }
         // Time up: the higher finalHealth wins, and a tie goes to player1.
@@ -4446,16 +4446,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // Negative health counts as knocked out.
         if(player2.health >= 0) {
             if(player1.health < 0) {
-                handleHit(player2, (byte)-3, (byte)0);
+                vibrateOnHit(player2, (byte)-3, (byte)0);
                 awardRound(player2, player1);
             }
             return;
         }
         if(player1.health >= 0) {
-            handleHit(player1, (byte)-3, (byte)0);
+            vibrateOnHit(player1, (byte)-3, (byte)0);
             awardRound(player1, player2);
         } else {
-            handleHit(player2, (byte)-3, (byte)0);
+            vibrateOnHit(player2, (byte)-3, (byte)0);
             pauseFlag = -1;
             awardRound(player1, player2);
         }
@@ -4706,7 +4706,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setSpritePosition(((FighterState) (effect)).spriteId, highWord(effect.posX), highWord(effect.posY));
             resetEffectCycle(effect);
             setSpriteFrameIndex(((FighterState) (effect)).spriteId, effect.frameIndex);
-            cellOwners[((FighterState) (effect)).spriteId] = 2;
+            spriteLayers[((FighterState) (effect)).spriteId] = 2;
         }
     }
 
@@ -4730,7 +4730,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void releaseActor() {
         FighterActor effect = currentActor;
         clearEffect(effect);
-        drawSprite(((FighterState) (effect)).spriteId);
+        releaseSprite(((FighterState) (effect)).spriteId);
         ((FighterState) (effect)).spriteId = -1;
     }
 
@@ -4913,17 +4913,17 @@ public class GameCanvas extends Canvas implements Runnable {
     byte guardPierced = 0;
     short distance = 0;
     byte defenderDefense = 0;
-    byte blockFlag = 0;
+    byte bodiesTouching = 0;
     byte[] baseDamage;
     byte[] specialDamage;
     byte[] damageVariance;
     byte[] scoreIndexByKind = {1, 1, 1, 2, 2, 14, 15, 15, 3, 3, 1, 3, 3, 4, 4, 16, 5};
     byte[] specialScoreIndex = {5, 5, 17, 17};
     
-    private void applyHit2(FighterState attacker, FighterState defender)
+    private void landHit(FighterState attacker, FighterState defender)
     {
         byte[] moveData;
-        if ((moveData = getFifthMoveFrames(attacker)) != null)
+        if ((moveData = getAttackBox(attacker)) != null)
         {
             if (defender.hitImmunity == 0 && defender.throwImmunity == 0 && defender.downImmunity == 0)
             {
@@ -5530,7 +5530,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return null;
     }
     
-    private byte[] getFifthMoveFrames(final FighterState fighter) {
+    private byte[] getAttackBox(final FighterState fighter) {
         if (fighter.frame.b[7] != 0) {
             return fighter.attackBoxes[fighter.frame.b[7]];
         }
@@ -5609,7 +5609,7 @@ public class GameCanvas extends Canvas implements Runnable {
             runFighterTurn(pinnedSecond);
         } else {
             try {
-                if (bestScores[1] != 0 && player2.aiControlled != 0) {
+                if (optionValues[1] != 0 && player2.aiControlled != 0) {
                     dirHoldA = 2;
                     leadFighter = player2;
                     trailFighter = player1;
@@ -5635,7 +5635,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         pinnedSecond = leadFighter;
                         runFighterTurn(leadFighter);
                     } else {
-                        blockFlag = 0;
+                        bodiesTouching = 0;
                         // Collision work runs only when neither fighter is grabbing, and is
                         // skipped while animPhase counts down.
                         if (animPhase != 0) {
@@ -5656,17 +5656,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (player1.state == 4 || player1.state == 7 || player2.state == 10 || player1.grabbing != 0) {
             if (flagA != 0) {
-                cellOwners[player1.spriteId] = 0;
-                cellOwners[player2.spriteId] = 1;
+                spriteLayers[player1.spriteId] = 0;
+                spriteLayers[player2.spriteId] = 1;
             } else {
-                cellOwners[player1.spriteId] = 1;
-                cellOwners[player2.spriteId] = 0;
+                spriteLayers[player1.spriteId] = 1;
+                spriteLayers[player2.spriteId] = 0;
             }
         } else {
-            cellOwners[player1.spriteId] = 1;
-            cellOwners[player2.spriteId] = 0;
+            spriteLayers[player1.spriteId] = 1;
+            spriteLayers[player2.spriteId] = 0;
         }
-        // player2 is drawn before player1. cellOwners swaps only in the listed actions while flagA
+        // player2 is drawn before player1. spriteLayers swaps only in the listed actions while flagA
         // is set.
         drawFighter(player2);
         drawFighter(player1);
@@ -5789,7 +5789,7 @@ public class GameCanvas extends Canvas implements Runnable {
     short[][][] attackFrames;
     short[][][] attackFramesAlt;
     int[] spriteFrames;
-    int[] palXin;
+    int[] holdTimerChances;
     int[] timerMaskAlt;
     byte[] randomSpread = {1, -1, 2, 0, 1, 0, 0, -2, 0, 1, -1, -2, 0, 0, 2, 0, 3, -3, -1, 0, 0, 1, 0, 1, -1, 0, -2, 2, -2, 2, 0,
             -1};
@@ -5804,7 +5804,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte vibrationEnabled;
 
     private void resolveCollision() {
-        this.blockFlag = 0;
+        this.bodiesTouching = 0;
         if (this.player1.inPlay == 0 || this.player2.inPlay == 0) {
             return;
         }
@@ -5833,7 +5833,7 @@ public class GameCanvas extends Canvas implements Runnable {
             secondBox[2] -= 24;
         }
         if (this.overlapDepth != 0) {
-            this.blockFlag = 1;
+            this.bodiesTouching = 1;
         }
         // The unsigned test is true when overlapDepth lies outside -8..8. Together with the sign
         // check, depths below -8 clamp to -8 (for example -13 becomes -8), while positive depths
@@ -6153,7 +6153,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private byte checkHumanBusy() {
         FighterState actor = this.player;
-        if (this.attackFlag2 != 0 || this.pauseFlag != 0 || this.jumpFlag != 0 || actor.state == 6) {
+        if (this.roundIntro != 0 || this.pauseFlag != 0 || this.jumpFlag != 0 || actor.state == 6) {
             return 1;
         }
         if (actor.state == 7 || actor.state == 10) {
@@ -6210,7 +6210,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void applyAttackFrame() {
+    private void followThrower() {
         FighterState actor = this.player;
         FighterState target = actor.opponent;
         short[][] grabRows = target.playerIndex != 0 ? this.attackFramesAlt[actor.characterId] : this.attackFrames[actor.characterId];
@@ -6287,8 +6287,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.spawnEffect(effectType, effectX, effectY);
         int soundIdx = soundType & 0xff;
         this.playHitSound(target, soundIdx);
-        if (this.actionState2 == 0 && this.pauseFlag == 0) {
-            // health and lastHealth drop together. Nothing is dealt while actionState2 or
+        if (this.optionsFromPause == 0 && this.pauseFlag == 0) {
+            // health and lastHealth drop together. Nothing is dealt while optionsFromPause or
             // pauseFlag is set.
             int damage = this.calcHitDamage(attackIndex);
             this.addScore((byte) this.hitScoreIndex, actor.playerIndex);
@@ -6488,7 +6488,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] decTable = new byte[]{4, 4, 2, 4, 4, 2, 7, 3, 8, 4, 3, 2};
         // Each skill level's 32-bit mask sets the odds; the share of set bits is the chance per
         // call. Values are halved, so character 6 gives 3.
-        if ((1 << (this.rng.nextInt() & 0x1f) & this.palXin[target.skillLevel]) != 0) {
+        if ((1 << (this.rng.nextInt() & 0x1f) & this.holdTimerChances[target.skillLevel]) != 0) {
             return (byte) (decTable[target.characterId] / 2);
         }
         return 0;
@@ -6881,14 +6881,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (this.pauseFlag != 0) {
 			actor.nextState = 1;
 			return 1;
-		} else if (this.checkPosition() != 0) {
+		} else if (this.checkAirborne() != 0) {
 			actor.nextState = 6;
 			return 1;
 		} else if (actor.targetFacing != actor.facing) {
 			actor.nextState = 2;
 			return 1;
 		} else if (actor.crouchHeld != 0) {
-			if (this.isBlocking() != 0) {
+			if (this.isUpHeld() != 0) {
 				actor.nextState = 4;
 				return 1;
 			} else {
@@ -6904,7 +6904,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return 1;
 		} else {
 			actor.nextState = 4;
-			if (this.isBlocking() != 0) {
+			if (this.isUpHeld() != 0) {
 				return 1;
 			} else {
 				return 0;
@@ -6915,25 +6915,25 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void runState() {
 		switch(this.player.nextState) {
 		case 0:
-			this.enterGuard();
+			this.returnToStand();
 			break;
 		case 1:
-			this.enterIdle();
+			this.enterRoundResult();
 			break;
 		case 2:
-			this.runMoveState();
+			this.startTurn();
 			break;
 		case 3:
 			this.crouchOrGuard();
 			break;
 		case 4:
-			this.enterWalk();
+			this.startJumpArc();
 			break;
 		case 5:
 			this.enterCrouch();
 			break;
 		case 6:
-			this.enterHurt();
+			this.enterFall();
 		}
 
 	}
@@ -6949,10 +6949,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.runCrouchState();
 	}
 
-	private void enterHurt() {
+	private void enterFall() {
 		FighterState actor = this.player;
 		actor.pendingCommand = 0;
-		this.enterSpecial();
+		this.startFall();
 	}
 
 	private byte chooseAttackState() {
@@ -7025,7 +7025,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void runAttackState() {
 		switch(this.player.nextState) {
 		case 0:
-			this.enterStand2();
+			this.enterStandAndStep();
 			break;
 		case 1:
 			this.resetAttack();
@@ -7037,7 +7037,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.startCrouchMove();
 			break;
 		case 4:
-			this.enterWalk();
+			this.startJumpArc();
 			break;
 		case 5:
 			this.enterStand();
@@ -7081,7 +7081,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleHit(FighterState fighter, byte hitType, byte hitLevel) {
+	private void vibrateOnHit(FighterState fighter, byte hitType, byte hitLevel) {
 		// Vibration only happens when the fighter's opponent is player index 0.
 		if (fighter.opponent.playerIndex != 0) {
 			return;
@@ -7117,7 +7117,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterIdle() {
+	private void enterRoundResult() {
 		FighterState actor = this.player;
 		actor.skipCharge = 0;
 		actor.roundResult = 0;
@@ -7142,7 +7142,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.loadFrame(1, 0);
 	}
 
-	private void runMoveState() {
+	private void startTurn() {
 		FighterState actor = this.player;
 		actor.facing = actor.targetFacing;
 		// Changing facing forces the sprite to be redrawn.
@@ -7150,8 +7150,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if ((2 & actor.heldKeys) != 0) {
 			if (this.getPendingAction() != 0) {
 				this.enterJump();
-			} else if (this.tryThrow4() != 0) {
-				this.enterKick();
+			} else if (this.shouldGuard() != 0) {
+				this.enterCrouchGuard();
 			} else {
 				actor.state = 3;
 				actor.moveState = 1;
@@ -7164,18 +7164,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (this.isBlocking() != 0) {
-				this.enterWalk();
+			if (this.isUpHeld() != 0) {
+				this.startJumpArc();
 				return;
 			}
 
-			if (this.tryThrow4() != 0) {
-				this.enterPunch();
+			if (this.shouldGuard() != 0) {
+				this.enterStandGuard();
 				return;
 			}
 
 			if ((actor.heldKeys & 12) != 0) {
-				this.enterGuard();
+				this.returnToStand();
 			} else {
 				actor.state = 3;
 				actor.moveState = 0;
@@ -7190,8 +7190,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		FighterState actor = this.player;
 		if (this.getPendingAction() != 0) {
 			this.enterJump();
-		} else if (this.tryThrow4() != 0) {
-			this.enterKick();
+		} else if (this.shouldGuard() != 0) {
+			this.enterCrouchGuard();
 		} else {
 			actor.state = 1;
 			actor.moveState = 0;
@@ -7213,12 +7213,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private short isBlocking() {
+	private short isUpHeld() {
 		FighterState actor = this.player;
 		return (short)(actor.heldKeys & 1);
 	}
 
-	private void enterWalk() {
+	private void startJumpArc() {
 		FighterState actor = this.player;
 		actor.moveMode = 2;
 		actor.state = 2;
@@ -7255,7 +7255,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.loadFrame(4, actor.inputDir ^ actor.facing);
 	}
 
-	private short tryThrow4() {
+	private short shouldGuard() {
 		FighterState actor = this.player;
 		FighterState opponent = actor.opponent;
 		// Without a nearby projectile, a guard is only considered against an airborne opponent
@@ -7279,7 +7279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Forward or bit 2 input allows the guard at once; otherwise the second hurt box's
 			// overlap test decides.
 			if ((input & 8) == 0 && (actor.heldKeys & 2) == 0) {
-				if (this.bestScores[1] == 0) {
+				if (this.optionValues[1] == 0) {
 					return 0;
 				} else {
 					byte[] box = new byte[4];
@@ -7296,13 +7296,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						// while its status is 1.
 						if ((projectile = opponent.actor) != null && projectile.active == 1) {
 							byte[] projectileBox;
-							if ((projectileBox = this.getFifthMoveFrames(projectile)) != null && this.matchMove(projectile, actor, projectileBox, box) != 0) {
+							if ((projectileBox = this.getAttackBox(projectile)) != null && this.matchMove(projectile, actor, projectileBox, box) != 0) {
 								return 1;
 							}
 						}
 
 						byte[] opponentBox;
-						if ((opponentBox = this.getFifthMoveFrames(opponent)) != null && this.matchMove(opponent, actor, opponentBox, box) != 0) {
+						if ((opponentBox = this.getAttackBox(opponent)) != null && this.matchMove(opponent, actor, opponentBox, box) != 0) {
 							return 1;
 						} else {
 							return 0;
@@ -7336,7 +7336,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterPunch() {
+	private void enterStandGuard() {
 		FighterState actor = this.player;
 		actor.state = 4;
 		actor.moveState = 0;
@@ -7344,7 +7344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.loadFrame(9, 0);
 	}
 
-	private void enterKick() {
+	private void enterCrouchGuard() {
 		FighterState actor = this.player;
 		actor.state = 4;
 		actor.moveState = 2;
@@ -7352,7 +7352,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.loadFrame(11, 0);
 	}
 
-	private byte checkPosition() {
+	private byte checkAirborne() {
 		FighterState actor = this.player;
 		if (actor.platformContact != 0) {
 			if (actor.onPlatform != 0) {
@@ -7372,7 +7372,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void enterSpecial() {
+	private void startFall() {
 		FighterState actor = this.player;
 		actor.state = 2;
 		actor.moveState = 1;
@@ -7386,7 +7386,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.loadFrame(8, 0);
 	}
 
-	private void enterGuard() {
+	private void returnToStand() {
 		FighterState actor = this.player;
 		if (actor.humanControlled != 0) {
 			actor.pendingCommand = 0;
@@ -7410,7 +7410,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void enterHighGuard() {
+	private void returnToCrouch() {
 		FighterState actor = this.player;
 		if (actor.humanControlled != 0) {
 			actor.pendingCommand = 0;
@@ -7431,7 +7431,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void enterThrow() {
+	private void returnToLanding() {
 		FighterState actor = this.player;
 		if (actor.humanControlled != 0) {
 			actor.pendingCommand = 0;
@@ -7468,9 +7468,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			return this.tryBeginSecondaryAction();
 		case 1:
-			return this.chooseStep();
+			return this.chooseCrouchMove();
 		case 2:
-			return this.chooseStep();
+			return this.chooseCrouchMove();
 		case 3:
 			return this.startMidAttack();
 		case 4:
@@ -7501,13 +7501,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
  int cameraMode;
  int crashFlag;
- byte[][] childPool;
- byte[][][] commandBranches;
+ byte[][] mainScripts;
+ byte[][][] branchScripts;
  byte[] currentScript;
  byte runAgain;
  int waitFrames = 0;
  int[] hitTable;
- int[] moveIds;
+ int[] guardChances;
  int facingDir = -1;
  byte flagV;
  int stageCounter;
@@ -7517,8 +7517,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // Characters 0 and 4 share handlers, as do 1 and 2. Any other id returns 0.
     switch (character) {
         case 0: return this.tryBeginPrimaryAction();
-        case 1: return this.chooseAttack2();
-        case 2: return this.chooseAttack2();
+        case 1: return this.chooseStandMove();
+        case 2: return this.chooseStandMove();
         case 3: return this.chooseStrike();
         case 4: return this.tryBeginPrimaryAction();
         case 5: return this.startJump();
@@ -7538,14 +7538,14 @@ public class GameCanvas extends Canvas implements Runnable {
     if (this.player.playerIndex != 0) {
         return 0;
     }
-    return (byte) this.getAnimParam(this.player1.characterId);
+    return (byte) this.dispatchAirMove(this.player1.characterId);
  }
 
- private int getAnimParam(byte character) {
+ private int dispatchAirMove(byte character) {
     switch (character) {
         case 0: return this.tryBeginSpecialAction();
-        case 1: return this.chooseMove2();
-        case 2: return this.chooseMove2();
+        case 1: return this.chooseAirMove();
+        case 2: return this.chooseAirMove();
         case 3: return this.startAltAttack();
         case 4: return this.tryBeginSpecialAction();
         case 5: return this.startAttack();
@@ -7576,10 +7576,10 @@ public class GameCanvas extends Canvas implements Runnable {
         case 5: this.updateStateMachine(); return;
         case 6: this.updateMove(); return;
         case 7: this.selectMoveFromTable(); return;
-        case 8: this.updateStatus(); return;
+        case 8: this.detectChargeInputs(); return;
         case 9: this.updateMoveInputs(); return;
         case 10: this.tryHeavyAttack(); return;
-        case 11: this.updateHitStates(); return;
+        case 11: this.detectChargeSequences(); return;
     }
  }
 
@@ -7587,7 +7587,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState f = this.player;
     f.attackPhase = 0;
     f.attackFrame = 0;
-    this.enterIdle();
+    this.enterRoundResult();
  }
 
  private void startNormalMove() {
@@ -7611,7 +7611,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadFrame(7, 0);
         }
     } else if (f.walkHeld != 0) {
-        this.enterWalk();
+        this.startJumpArc();
     } else if (f.jumpHeld != 0) {
         this.enterAirState();
     } else if ((f.stateFlags & 2) != 0) {
@@ -7620,7 +7620,7 @@ public class GameCanvas extends Canvas implements Runnable {
         f.cpuStep = 0;
         this.loadFrame(6, 0);
     } else {
-        this.enterStand2();
+        this.enterStandAndStep();
     }
  }
 
@@ -7643,11 +7643,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
  private void enterAirState() {
     if (this.player.jumpType == 2) {
-        this.enterKick();
-        // Set after enterKick, so it overrides whatever subState enterKick leaves.
+        this.enterCrouchGuard();
+        // Set after enterCrouchGuard, so it overrides whatever subState enterCrouchGuard leaves.
         this.player.moveState = 1;
     } else {
-        this.enterPunch();
+        this.enterStandGuard();
     }
  }
 
@@ -7788,7 +7788,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 table = this.hitTable;
             }
-            if (this.testBit(table) != 0) {
+            if (this.rollChance(table) != 0) {
                 this.setIdleMove();
             } else {
                 this.clearMoveState();
@@ -7825,11 +7825,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (f.guardReady == 0 && f.guardMode == 2) {
                 int[] table;
                 if (f.playerIndex != 0) {
-                    table = this.moveIds;
+                    table = this.guardChances;
                 } else {
-                    table = this.moveIds;
+                    table = this.guardChances;
                 }
-                if (this.testBit(table) == 0) {
+                if (this.rollChance(table) == 0) {
                     f.guardDelay = 30;
                     return;
                 }
@@ -7934,7 +7934,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return 1;
  }
 
- private void enterStand2() {
+ private void enterStandAndStep() {
     this.setStandState();
     this.stepWalk();
  }
@@ -7943,7 +7943,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState f = this.player;
     f.reaction = 0;
     f.reactionTimer = 0;
-    this.enterStand2();
+    this.enterStandAndStep();
  }
 
  private void setStandState() {
@@ -7960,7 +7960,7 @@ public class GameCanvas extends Canvas implements Runnable {
     this.resolveCollision();
  }
 
- private void enterCrouch2() {
+ private void enterCrouchAndStep() {
     this.setCrouchState();
     this.stepRun();
  }
@@ -7969,7 +7969,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FighterState f = this.player;
     f.reaction = 0;
     f.reactionTimer = 0;
-    this.enterCrouch2();
+    this.enterCrouchAndStep();
  }
 
  private void setCrouchState() {
@@ -7984,7 +7984,7 @@ public class GameCanvas extends Canvas implements Runnable {
     this.resolveCollision();
  }
 
- private void enterJump2() {
+ private void enterLandingIdle() {
     FighterState f = this.player;
     f.reaction = 0;
     f.reactionTimer = 0;
@@ -8068,7 +8068,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
  }
 
- private int testBit(int[] table) {
+ private int rollChance(int[] table) {
     // Picks one random bit 0..31 of the skill's mask, so the chance of a hit is the number of set
     // bits divided by 32. Bit 31 gives a negative result, so callers compare with zero rather than
     // testing for a positive value.
@@ -8277,7 +8277,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Recorded so stepFrame reloads only when behavior changes.
     f.loadedBehavior = f.behavior;
     this.loadTables();
-    f.mainScript = this.childPool[f.behavior];
+    f.mainScript = this.mainScripts[f.behavior];
     // Byte 0 of every script is a header read by chooseMove, and commands start at position 1.
     f.mainHeader = f.mainScript[0];
     f.mainPos = 1;
@@ -8285,13 +8285,13 @@ public class GameCanvas extends Canvas implements Runnable {
  }
 
  private void loadTables() {
-    this.childPool = this.activeFlagBytes;
-    this.commandBranches = this.activeFlagLayers;
+    this.mainScripts = this.activeFlagBytes;
+    this.branchScripts = this.activeFlagLayers;
  }
 
  private void loadBranch() {
     FighterState f = this.player;
-    byte[][] branch = this.commandBranches[f.behavior];
+    byte[][] branch = this.branchScripts[f.behavior];
     // Row 0 of a branch table holds 32 choices, and the scripts start at row 1.
     f.branchChoice = branch[0][(this.random.nextInt()) & 31];
     // Character 3 never takes choice 1, and character 7 never takes choice 0.
@@ -8491,7 +8491,7 @@ public class GameCanvas extends Canvas implements Runnable {
     short countdownA2;
     int[][] distanceTable = new int[2][6];
     int[] dirTable = new int[7];
-    byte[] frameData2;
+    byte[] seekScript;
     byte continueFlag;
     byte[][] stageDataA;
     byte[][] stageDataB;
@@ -8504,7 +8504,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte[][] stageDataI;
     byte[][] stageDataJ;
     byte[][] stageDataK;
-    int[] frameTimes;
+    int[] branchChances;
     short[] shortsB;
     int textOffset;
 
@@ -8533,7 +8533,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void processPendingAction() {
-        if (testBit(this.frameTimes) != 0) {
+        if (rollChance(this.branchChances) != 0) {
             enterSubOrLoad();
         } else {
             cancelCurrentAction();
@@ -8593,10 +8593,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void tryMoveNext() {
         FighterState f = this.player;
-        int[] chances = this.frameTimes;
+        int[] chances = this.branchChances;
         // Same as tryStartMove except that subFromWait stays clear, so cancelCurrentAction later
         // resets mainPos to 1.
-        if (f.inBranch != 0 || testBit(chances) == 0) {
+        if (f.inBranch != 0 || rollChance(chances) == 0) {
             this.continueFlag = 1;
         } else {
             enterSubSequence();
@@ -8605,7 +8605,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void startWait() {
         FighterState f = this.player;
-        // A running sub sequence is never nested. Otherwise this enters without the testBit check
+        // A running sub sequence is never nested. Otherwise this enters without the rollChance check
         // that tryStartMove uses.
         if (f.inBranch != 0) {
             this.continueFlag = 1;
@@ -8617,8 +8617,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void tryStartMove() {
         FighterState f = this.player;
-        int[] chances = this.frameTimes;
-        if (f.inBranch != 0 || testBit(chances) == 0) {
+        int[] chances = this.branchChances;
+        if (f.inBranch != 0 || rollChance(chances) == 0) {
             this.continueFlag = 1;
             return;
         }
@@ -8821,15 +8821,15 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = this.player;
         int cursor;
         if (f.inSequence != 0) {
-            this.frameData2 = f.sequence;
+            this.seekScript = f.sequence;
             // The cursor is kept in the high word so it has the same layout as an entry from
             // readEntry and can go straight into skipOperands.
             cursor = f.sequencePos << 16;
         } else if (f.inBranch != 0) {
-            this.frameData2 = f.branchScript;
+            this.seekScript = f.branchScript;
             cursor = f.branchPos << 16;
         } else {
-            this.frameData2 = f.mainScript;
+            this.seekScript = f.mainScript;
             cursor = f.mainPos << 16;
         }
         while (true) {
@@ -8975,7 +8975,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int readEntry(int ptr) {
         // Example: ptr 5 holding byte 156 gives 6 << 16 | 156, so entry >> 16 is 6. The mask keeps
         // script bytes unsigned.
-        return (ptr + 1) << 16 | (this.frameData2[ptr] & 255);
+        return (ptr + 1) << 16 | (this.seekScript[ptr] & 255);
     }
 
     private void dispatchState() {
@@ -9011,7 +9011,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // active (the fighter's phase) is advanced first so the next dispatchState goes to updateFrame.
         this.player.active++;
         if (this.bgmVolume == 0) {
-            loadFighterData2(this.player.characterId);
+            buildFighterTables(this.player.characterId);
         }
         loadStageTables();
         this.player.inputDir = 2;
@@ -9090,9 +9090,9 @@ public class GameCanvas extends Canvas implements Runnable {
             f.cooldown--;
         }
         runCharacterTick();
-        // While attackFlag2 is set only the sequence advances; the timers and state handlers are
+        // While roundIntro is set only the sequence advances; the timers and state handlers are
         // frozen.
-        if (this.attackFlag2 != 0) {
+        if (this.roundIntro != 0) {
             stepSequence();
         } else {
             if (f.busyTimer != 0) {
@@ -9109,7 +9109,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         f.flashColor = 0;
                     }
                 }
-                applyAttackFrame();
+                followThrower();
             } else {
                 switch (f.state) {
                     case 0:
@@ -9122,7 +9122,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         runJumpState();
                         break;
                     case 3:
-                        updateMovement();
+                        runTurnState();
                         break;
                     case 4:
                         updateAttackState();
@@ -9134,9 +9134,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         dispatchSecondaryAction();
                         break;
                     case 7:
-                        // Any Throwable from updateByType is dropped and the tick goes on.
+                        // Any Throwable from updateHitReaction is dropped and the tick goes on.
                         try {
-                            updateByType();
+                            updateHitReaction();
                             break;
                         } catch (Throwable ex) {
                             break;
@@ -9169,7 +9169,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void runStandState() {
         switch (this.player.moveState) {
             case 0:
-                initPhaseZero();
+                initStandState();
                 return;
             case 1:
                 runStandInput();
@@ -9179,7 +9179,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initPhaseZero() {
+    private void initStandState() {
         FighterState f = this.player;
         f.moveState++;
         f.airborne = 0;
@@ -9205,19 +9205,19 @@ public class GameCanvas extends Canvas implements Runnable {
         updateDirection();
         // The checks run in priority order, and only the first match acts.
         if (this.pauseFlag != 0) {
-            enterIdle();
+            enterRoundResult();
         } else if (f.targetFacing != f.facing) {
-            runMoveState();
+            startTurn();
         } else if ((2 & f.heldKeys) != 0) {
             crouchOrGuard();
         } else if (getPendingMove() != 0) {
             enterJump();
-        } else if (isBlocking() != 0) {
-            enterWalk();
-        } else if (tryThrow4() != 0) {
-            enterPunch();
-        } else if (checkPosition() != 0) {
-            enterSpecial();
+        } else if (isUpHeld() != 0) {
+            startJumpArc();
+        } else if (shouldGuard() != 0) {
+            enterStandGuard();
+        } else if (checkAirborne() != 0) {
+            startFall();
         } else {
             moveStep();
         }
@@ -9249,59 +9249,59 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (f.moveState) {
             case 0:
                 stepSequence();
-                if (checkPosition() != 0) {
-                    enterSpecial();
+                if (checkAirborne() != 0) {
+                    startFall();
                     return;
                 }
                 if (this.pauseFlag != 0) {
-                    enterIdle();
+                    enterRoundResult();
                 } else if (f.targetFacing != f.facing) {
-                    runMoveState();
+                    startTurn();
                 } else if ((2 & f.heldKeys) != 0) {
                     // With key bit 2 held and neither option available, step 0 does nothing; step
-                    // 1 falls back to tryBackstep.
+                    // 1 falls back to resumeCrouch.
                     if (getPendingAction() != 0) {
                         enterJump();
-                    } else if (tryThrow4() != 0) {
-                        enterKick();
+                    } else if (shouldGuard() != 0) {
+                        enterCrouchGuard();
                     }
                 } else if (getPendingMove() != 0) {
                     enterJump();
-                } else if (isBlocking() != 0) {
-                    enterWalk();
-                } else if (tryThrow4() != 0) {
-                    enterPunch();
+                } else if (isUpHeld() != 0) {
+                    startJumpArc();
+                } else if (shouldGuard() != 0) {
+                    enterStandGuard();
                 } else {
-                    tryFallbackMove();
+                    startRising();
                 }
                 return;
             case 1:
                 stepSequence();
-                if (checkPosition() != 0) {
-                    enterSpecial();
+                if (checkAirborne() != 0) {
+                    startFall();
                     return;
                 }
                 if (this.pauseFlag != 0) {
-                    enterIdle();
+                    enterRoundResult();
                 } else if (f.targetFacing != f.facing) {
-                    runMoveState();
+                    startTurn();
                 } else if ((2 & f.heldKeys) != 0) {
                     if (getPendingAction() != 0) {
                         enterJump();
-                    } else if (tryThrow4() != 0) {
-                        enterKick();
+                    } else if (shouldGuard() != 0) {
+                        enterCrouchGuard();
                     } else {
-                        tryBackstep();
+                        resumeCrouch();
                     }
                 } else if (getPendingMove() != 0) {
                     enterJump();
-                } else if (isBlocking() != 0) {
-                    enterWalk();
+                } else if (isUpHeld() != 0) {
+                    startJumpArc();
                 } else {
-                    if (tryThrow4() != 0) {
-                        enterPunch();
+                    if (shouldGuard() != 0) {
+                        enterStandGuard();
                     } else if (f.frameCode < 0) {
-                        enterGuard();
+                        returnToStand();
                     }
                 }
                 return;
@@ -9310,7 +9310,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void tryFallbackMove() {
+    private void startRising() {
         FighterState f = this.player;
         if ((f.frameCode & 255) != 2) {
             f.moveState++;
@@ -9321,7 +9321,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void tryBackstep() {
+    private void resumeCrouch() {
         FighterState f = this.player;
         if (f.facing != 2) {
             f.moveState = 0;
@@ -9334,7 +9334,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void runJumpState() {
         switch (this.player.moveState) {
             case 0:
-                startAttackStep();
+                liftOff();
                 return;
             case 1:
                 runAirStep();
@@ -9353,7 +9353,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startAttackStep() {
+    private void liftOff() {
         FighterState f = this.player;
         stepSequence();
         // Lift-off waits until the low byte of frameCode is 0. steerTimer then gives 8 ticks to
@@ -9489,31 +9489,31 @@ public class GameCanvas extends Canvas implements Runnable {
     private void runLandingState() {
         FighterState f = this.player;
         if (this.pauseFlag != 0) {
-            enterIdle();
+            enterRoundResult();
         } else if (f.targetFacing != f.facing) {
-            runMoveState();
+            startTurn();
         } else if ((2 & f.heldKeys) != 0) {
-            // Holding key bit 2 resets landTimer. Otherwise it counts down, and enterGuard runs
+            // Holding key bit 2 resets landTimer. Otherwise it counts down, and returnToStand runs
             // when it reaches 0.
             f.landTimer = 0;
             if (getPendingAction() != 0) {
                 enterJump();
-            } else if (tryThrow4() != 0) {
-                enterKick();
+            } else if (shouldGuard() != 0) {
+                enterCrouchGuard();
             } else {
                 crouchOrGuard();
             }
         } else if (getPendingMove() != 0) {
             enterJump();
-        } else if (isBlocking() != 0) {
-            enterWalk();
-        } else if (tryThrow4() != 0) {
-            enterPunch();
+        } else if (isUpHeld() != 0) {
+            startJumpArc();
+        } else if (shouldGuard() != 0) {
+            enterStandGuard();
         } else {
             FighterState fighterState = this.player;
             fighterState.landTimer--;
             if (this.player.landTimer == 0) {
-                enterGuard();
+                returnToStand();
             }
         }
     }
@@ -9595,13 +9595,13 @@ public class GameCanvas extends Canvas implements Runnable {
         loadFrame(39, 0);
     }
 
-    private void updateMovement() {
+    private void runTurnState() {
         FighterState f = player;
         switch (f.moveState) {
             case 0:
                 stepSequence();
                 if (pauseFlag != 0) {
-                    enterIdle();
+                    enterRoundResult();
                     return;
                 }
 
@@ -9615,13 +9615,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (tryThrow4() != 0) {
-                        enterKick();
+                    if (shouldGuard() != 0) {
+                        enterCrouchGuard();
                         return;
                     }
 
                     if (f.frameCode < 0) {
-                        enterHighGuard();
+                        returnToCrouch();
                         return;
                     }
 
@@ -9635,7 +9635,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Bits 4 and 8 of heldKeys take priority over pending moves, blocking and throws
                 // in state 0.
                 if ((f.heldKeys & 12) != 0) {
-                    enterGuard();
+                    returnToStand();
                     return;
                 }
 
@@ -9644,24 +9644,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (isBlocking() != 0) {
-                    enterWalk();
+                if (isUpHeld() != 0) {
+                    startJumpArc();
                     return;
                 }
 
-                if (tryThrow4() != 0) {
-                    enterPunch();
+                if (shouldGuard() != 0) {
+                    enterStandGuard();
                     return;
                 }
 
                 if (f.frameCode < 0) {
-                    enterGuard();
+                    returnToStand();
                 }
                 return;
             case 1:
                 stepSequence();
                 if (pauseFlag != 0) {
-                    enterIdle();
+                    enterRoundResult();
                     return;
                 }
 
@@ -9671,13 +9671,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    if (tryThrow4() != 0) {
-                        enterKick();
+                    if (shouldGuard() != 0) {
+                        enterCrouchGuard();
                         return;
                     }
 
                     if (f.frameCode < 0) {
-                        enterHighGuard();
+                        returnToCrouch();
                     }
                     return;
                 }
@@ -9687,18 +9687,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (isBlocking() != 0) {
-                    enterWalk();
+                if (isUpHeld() != 0) {
+                    startJumpArc();
                     return;
                 }
 
-                if (tryThrow4() != 0) {
-                    enterPunch();
+                if (shouldGuard() != 0) {
+                    enterStandGuard();
                     return;
                 }
 
                 if (f.frameCode < 0) {
-                    enterGuard();
+                    returnToStand();
                     return;
                 }
 
@@ -9717,19 +9717,19 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (f.moveState) {
             case 0:
                 if (pauseFlag != 0) {
-                    enterIdle();
+                    enterRoundResult();
                     return;
                 }
 
                 // A facing mismatch is handled before the sequence steps, so the turn starts from
                 // the current frame.
                 if (f.targetFacing != f.facing) {
-                    runMoveState();
+                    startTurn();
                     return;
                 }
 
                 stepSequence();
-                if (tryThrow4() != 0) {
+                if (shouldGuard() != 0) {
                     // States 0 and 1 are the bit-2-clear sequences and states 2 and 3 the
                     // bit-2-set ones. Changing the bit switches between them.
                     if ((2 & f.heldKeys) != 0) {
@@ -9744,11 +9744,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 stepSequence();
                 if (f.frameCode < 0) {
-                    enterGuard();
+                    returnToStand();
                     return;
                 }
 
-                if (tryThrow4() != 0) {
+                if (shouldGuard() != 0) {
                     selectAction((byte) 0);
                 } else if ((2 & f.heldKeys) != 0) {
                     startSequenceAlt((byte) 1);
@@ -9758,7 +9758,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 stepSequence();
-                if (tryThrow4() != 0) {
+                if (shouldGuard() != 0) {
                     if ((2 & f.heldKeys) != 0) {
                         checkNextAction((byte) 1);
                     } else {
@@ -9771,8 +9771,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
                 stepSequence();
                 if (f.frameCode < 0) {
-                    enterHighGuard();
-                } else if (tryThrow4() != 0) {
+                    returnToCrouch();
+                } else if (shouldGuard() != 0) {
                     selectAction((byte) 0);
                 } else if ((2 & f.heldKeys) != 0) {
                     checkNextAction((byte) 1);
@@ -9838,8 +9838,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (flag != 0) {
             enterJump();
-        } else if (isBlocking() != 0) {
-            enterWalk();
+        } else if (isUpHeld() != 0) {
+            startJumpArc();
         }
     }
 
@@ -9933,7 +9933,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateThrow();
                 return;
             case 7:
-                updateHitStun2();
+                runChildMove();
                 return;
             case 8:
                 runMoveState2();
@@ -9952,11 +9952,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateByType() {
+    private void updateHitReaction() {
         // On the first tick of a reaction (state 0), the opponent is notified before the handler
         // below advances state, so this runs once per hit.
         if (player.moveState == 0) {
-            handleHit(player.opponent, player.reaction, (byte) 0);
+            vibrateOnHit(player.opponent, player.reaction, (byte) 0);
         }
 
         // Hit types not listed, including -1, get no reaction handler.
@@ -10072,7 +10072,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Follow-up hit handling is skipped once either fighter's health is below
                         // 0.
                         if (player1.health >= 0 && player2.health >= 0) {
-                            handleHit(f.opponent, (byte) -1, (byte) 0);
+                            vibrateOnHit(f.opponent, (byte) -1, (byte) 0);
                         }
                         return;
                     }
@@ -10215,9 +10215,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (f.frame.b[11] != 0) {
                         endAttackSequence();
                     } else if (f.frame.b[12] != 0) {
-                        enterHighGuard();
+                        returnToCrouch();
                     } else {
-                        enterGuard();
+                        returnToStand();
                     }
                 } else {
                     f.pushIndex++;
@@ -10239,8 +10239,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         playSfxForTarget();
                     } else {
                         f.posX = addHigh16(f.posX, delta);
-                        if (checkPosition() != 0) {
-                            enterSpecial();
+                        if (checkAirborne() != 0) {
+                            startFall();
                             return;
                         }
 
@@ -10377,7 +10377,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadFrame(18, 1);
                     startDrift();
                     if (player1.health >= 0 && player2.health >= 0) {
-                        handleHit(f.opponent, (byte) -1, (byte) 0);
+                        vibrateOnHit(f.opponent, (byte) -1, (byte) 0);
                     }
                 } else {
                     applyPhaseDelta(blockedSide);
@@ -10474,7 +10474,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateWaitState() {
         FighterState f = player;
         if (pauseFlag != 0) {
-            enterIdle();
+            enterRoundResult();
         } else {
             updateDrift();
             if (f.drifting == 0) {
@@ -10485,7 +10485,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void resetAndReroll() {
         player.comboCounter = 0;
-        enterGuard();
+        returnToStand();
     }
 
     private void updateSpecialKind() {
@@ -10538,7 +10538,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (checkGround() != 0) {
                     f.idleTimer = animTable[random.nextInt() & 31];
                     f.comboCounter = 0;
-                    enterThrow();
+                    returnToLanding();
                 } else {
                     applyPhaseDelta(blockedSide);
                 }
@@ -10792,10 +10792,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                // A non-zero checkPosition hands off to enterSpecial before the timer changes this
+                // A non-zero checkAirborne hands off to startFall before the timer changes this
                 // tick.
-                if (checkPosition() != 0) {
-                    enterSpecial();
+                if (checkAirborne() != 0) {
+                    startFall();
                     return;
                 }
 
@@ -11036,8 +11036,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void applyRumble() {
         if (player.humanControlled != 0) {
-            if (checkPosition() != 0) {
-                enterSpecial();
+            if (checkAirborne() != 0) {
+                startFall();
             }
         }
     }
@@ -11333,7 +11333,7 @@ public class GameCanvas extends Canvas implements Runnable {
             self.animId = 24;
 
             // Against characterId 5, even moves shift posX in the facing direction by six times
-            // the per-call step that stepSteering applies for this velocity. Example: 896 * 256 *
+            // the per-call step that stepSlide applies for this velocity. Example: 896 * 256 *
             // 6 = 1376256.
             if (self.opponent.characterId == 5 && self.edgeContact == 0) {
                 if (self.facing == 0) {
@@ -11442,7 +11442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (self.wallContact != 0 || self.edgeContact != 0) {
                     if (self.wallBounced == 0) {
                         playHitSound(self, 46);
-                        handleHit(self.opponent, (byte) -1, (byte) 0);
+                        vibrateOnHit(self.opponent, (byte) -1, (byte) 0);
 
                         self.wallStunTimer = 12;
                         self.velocityX = 0;
@@ -11471,7 +11471,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // No landing hit is dealt for move 4, or once either fighter's health is below 0.
                 if (self.suppressHit == 0 && player1.health >= 0 && player2.health >= 0) {
-                    handleHit(self.opponent, (byte) -1, (byte) 0);
+                    vibrateOnHit(self.opponent, (byte) -1, (byte) 0);
                 }
 
                 // The fighter stays grounded for 4 calls before updatePhaseThree starts the
@@ -11581,7 +11581,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The slide ends when the fighter stops or reaches a wall or edge. Clearing busy lets
         // endManeuver advance.
-        if (stepSteering() == 0 || self.wallContact != 0 || self.edgeContact != 0) {
+        if (stepSlide() == 0 || self.wallContact != 0 || self.edgeContact != 0) {
             self.subState = 0;
             self.busy = 0;
         }
@@ -11590,7 +11590,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Applies friction to the horizontal velocity; once it would change sign it stops at zero.
-    private byte stepSteering() {
+    private byte stepSlide() {
         FighterState self = player;
 
         // prev and next encode the sign in opposite senses (prev is 0 for negative, next is 255
@@ -12104,7 +12104,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // a counter is already armed
         } else if (fighter.counterDelay != 0) {
             if (--fighter.counterDelay == 0) {
-                if (testBit(effectIds) != 0) {
+                if (rollChance(effectIds) != 0) {
                     fighter.counterReady = 1;
                 } else {
                     // A failed test blocks re-arming for 30 ticks before a new delay is loaded.
@@ -12367,7 +12367,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void finishAttack() {
         FighterState fighter = player;
-        if (isNearTarget() != 0 || blockFlag != 0) {
+        if (isNearTarget() != 0 || bodiesTouching != 0) {
             returnToNeutral();
             return;
         }
@@ -12507,7 +12507,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // When bit 4 of jumpArg is set, the hitBoxes test must also pass.
                 int attackNibble = player.jumpCode & 240;
                 player.jumpCode &= 15;
-                if (attackNibble != 0 && ((player.jumpArg & 16) == 0 || testBit(hitBoxes) != 0)) {
+                if (attackNibble != 0 && ((player.jumpArg & 16) == 0 || rollChance(hitBoxes) != 0)) {
                     if ((player.jumpArg & 128) != 0) {
                         player.moveRow = 1;
                     }
@@ -12733,7 +12733,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Fighter and stage data are reloaded only when bgmVolume is 0. The stage tables and the
         // sequence are reloaded on every reset.
         if (bgmVolume == 0) {
-            loadFighterData2(player.characterId);
+            buildFighterTables(player.characterId);
             loadStageData(player.characterId);
         }
         loadStageTables();
@@ -12766,7 +12766,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // An active sequence replaces the whole tick, so the hitStun and blink timers pause while
         // it runs.
-        if (attackFlag2 != 0) {
+        if (roundIntro != 0) {
             stepSequence();
         } else {
             if (fighter.hitStun != 0) {
@@ -12781,7 +12781,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (fighter.effectTimer != 0 && --fighter.effectTimer == 0) {
                     fighter.effectId = 0;
                 }
-                applyAttackFrame();
+                followThrower();
             } else {
                 updateGuard();
                 // States 7 and 10 run their own update in dispatchByState, without the shared state
@@ -12816,7 +12816,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 runBeginPhase();
                 break;
             case 7:
-                updateByType();
+                updateHitReaction();
                 break;
             case 8:
                 updateAiState();
@@ -12841,7 +12841,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void stepWalk() {
         switch (player.moveState) {
             case 0:
-                initPhaseZero();
+                initStandState();
                 return;
             case 1:
                 stepWalkMove();
@@ -12862,7 +12862,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // then pending move, jump and guard. consumeFlag is reached, and used up, only when none
         // of the others apply.
         if (player.targetFacing != player.facing) {
-            runMoveState();
+            startTurn();
             return;
         }
         if (player.guardStance != 0) {
@@ -12875,11 +12875,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (player.movePending != 0) {
-            startThrow(0);
+            startQueuedAttack(0);
             return;
         }
         if (player.jumpPending != 0) {
-            enterWalk();
+            startJumpArc();
             return;
         }
         if (player.guardActive != 0) {
@@ -12887,7 +12887,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (consumeFlag() != 0) {
-            enterSpecial();
+            startFall();
         } else {
             moveStep();
         }
@@ -12903,7 +12903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (player.targetFacing != player.facing) {
-                    runMoveState();
+                    startTurn();
                     return;
                 }
                 byte userInput = pollInput();
@@ -12915,21 +12915,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 // fallback move need the normal stance.
                 if (player.guardStance != 0) {
                     if (player.movePending != 0) {
-                        startThrow(1);
+                        startQueuedAttack(1);
                     } else if (player.guardActive != 0) {
                         enterAirState();
                     }
                 } else {
                     if (player.movePending != 0) {
-                        startThrow(0);
+                        startQueuedAttack(0);
                         return;
                     }
                     if (player.jumpPending != 0) {
-                        enterWalk();
+                        startJumpArc();
                     } else if (player.guardActive != 0) {
                         enterAirState();
                     } else {
-                        tryFallbackMove();
+                        startRising();
                     }
                 }
                 return;
@@ -12941,7 +12941,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (player.targetFacing != player.facing) {
-                    runMoveState();
+                    startTurn();
                     return;
                 }
                 byte userInput = pollInput();
@@ -12951,23 +12951,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (player.guardStance != 0) {
                     if (player.movePending != 0) {
-                        startThrow(1);
+                        startQueuedAttack(1);
                     } else if (player.guardActive != 0) {
                         enterAirState();
                     } else {
-                        tryBackstep();
+                        resumeCrouch();
                     }
                 } else {
                     if (player.movePending != 0) {
-                        startThrow(0);
+                        startQueuedAttack(0);
                         return;
                     }
                     if (player.jumpPending != 0) {
-                        enterWalk();
+                        startJumpArc();
                     } else if (player.guardActive != 0) {
                         enterAirState();
                     } else if (player.frameCode < 0) {
-                        enterStand2();
+                        enterStandAndStep();
                     }
                 }
                 return;
@@ -12981,7 +12981,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState player = this.player;
         switch (player.moveState) {
             case 0:
-                startAttackStep();
+                liftOff();
                 return;
             case 1: {
                 if (player.jumpAttack != 0) {
@@ -13018,7 +13018,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (player.targetFacing != player.facing) {
-                    runMoveState();
+                    startTurn();
                     return;
                 }
                 if (player.guardStance != 0) {
@@ -13029,7 +13029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     player.idleTicks = 0;
                     if (player.movePending != 0) {
-                        startThrow(1);
+                        startQueuedAttack(1);
                         return;
                     }
                     if (player.guardActive != 0) {
@@ -13046,11 +13046,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (player.movePending != 0) {
-                        startThrow(0);
+                        startQueuedAttack(0);
                         return;
                     }
                     if (player.jumpPending != 0) {
-                        enterWalk();
+                        startJumpArc();
                         return;
                     }
                     if (player.guardActive != 0) {
@@ -13063,7 +13063,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         player.idleTicks = 7;
                     }
                     if (--player.idleTicks == 0) {
-                        enterStand2();
+                        enterStandAndStep();
                         return;
                     }
                     return;
@@ -13087,7 +13087,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     byte getStepDelta() {
         // The looked-up value is cut to a byte, so only its low 8 bits keep their sign.
-        return (byte) getAnimParam(player.characterId);
+        return (byte) dispatchAirMove(player.characterId);
     }
     int elapsedTicks;
 	FighterActor activeEffect;
@@ -13159,7 +13159,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				fighter.moveState = 2;
 				fighter.landTimer = 7;
 				fighter.b81 = 0;
-				fighter.b120 = 0;
+				fighter.walkRequest = 0;
 				
 				playHitSound(fighter, 47);
 				loadFrame(5, 0);
@@ -13167,7 +13167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			
-			if (fighter.b123 != 0) {
+			if (fighter.wallJumpEnabled != 0) {
 				if (fighter.attached ==0) {
 					if (fighter.characterId == 5 || fighter.characterId == 11) {
 						if (fighter.wallDelay != 0) {
@@ -13211,8 +13211,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	int runAction(byte action) {
 		switch (action) {
 			case 0: startStance(); break;
-			case 1: return chooseMove2();
-			case 2: return chooseMove2();
+			case 1: return chooseAirMove();
+			case 2: return chooseAirMove();
 			case 3: return startKick();
 			case 4: startStance(); break;
 			case 5: return tryUseBoostAlt();
@@ -13247,11 +13247,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
 					else if (fighter.movePending != 0)
-						startThrow(1);
+						startQueuedAttack(1);
 					else if (fighter.guardActive != 0)
 						enterAirState();
 					else if (fighter.frameCode < 0)
-						enterCrouch2();
+						enterCrouchAndStep();
 					else {
 						// Keep frameTimer across the frame change
 						short savedTimer = fighter.frameTimer;
@@ -13262,20 +13262,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					if ((fighter.stateFlags & 0x2) == 0)
-						enterStand2();
+						enterStandAndStep();
 					else
 					{
 						byte input;
 						if ((input = pollInput()) != 0)
 							startSequence((int)input);
 						else if (fighter.movePending != 0)
-							startThrow(0);
-						else if (fighter.b120 != 0)
-							enterWalk();
+							startQueuedAttack(0);
+						else if (fighter.walkRequest != 0)
+							startJumpArc();
 						else if (fighter.guardActive != 0)
 							enterAirState();
 						else if (fighter.frameCode < 0)
-							enterStand2();
+							enterStandAndStep();
 					}
 				}
 				break;
@@ -13289,23 +13289,23 @@ public class GameCanvas extends Canvas implements Runnable {
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
 					else if (fighter.movePending != 0)
-						startThrow(1);
+						startQueuedAttack(1);
 					else if (fighter.guardActive != 0)
 						enterAirState();
 					else if (fighter.frameCode < 0)
-						enterCrouch2();
+						enterCrouchAndStep();
 				} else {
 					byte input;
 					if ((input = pollInput()) != 0)
 						startSequence((int)input);
 					else if (fighter.movePending != 0)
-						startThrow(0);
-					else if (fighter.b120 != 0)
-						enterWalk();
+						startQueuedAttack(0);
+					else if (fighter.walkRequest != 0)
+						startJumpArc();
 					else if (fighter.guardActive != 0)
 						enterAirState();
 					else if (fighter.frameCode < 0)
-						enterStand2();
+						enterStandAndStep();
 					else {
 						// Returning to case 0 happens before the frame load, the reverse of the
 						// path above.
@@ -13347,7 +13347,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				stepSequence();
 				if (fighter.frameCode < 0)
-					enterStand2();
+					enterStandAndStep();
 				else {
 					byte input;
 					if ((input = pollInput()) != 0)
@@ -13372,7 +13372,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				stepSequence();
 				if (fighter.frameCode < 0)
-					enterCrouch2();
+					enterCrouchAndStep();
 				else {
 					byte input;
 					if ((input = pollInput()) != 0)
@@ -13385,7 +13385,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				enterStand2();
+				enterStandAndStep();
 				break;
 		}
 	}
@@ -13433,19 +13433,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * A non-zero side selects startThrow(1). Walking is only started when no throw is pending.
+	 * A non-zero side selects startQueuedAttack(1). Walking is only started when no throw is pending.
 	 */
 	private void queueRetry(byte side) {
 		FighterState fighter = player;
 		
 		if (fighter.movePending != 0) {
 			if (side != 0)
-				startThrow(1);
+				startQueuedAttack(1);
 			else
-				startThrow(0);
+				startQueuedAttack(0);
 		} else {
-			if (fighter.b120 != 0)
-				enterWalk();
+			if (fighter.walkRequest != 0)
+				startJumpArc();
 		}
 	}
 	
@@ -13459,8 +13459,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void beginKind(byte kind) {
 		switch (kind) {
 			case 0: updateAi(); break;
-			case 1: updateAttack(); break;
-			case 2: updateAttack(); break;
+			case 1: updateQueuedAttack(); break;
+			case 2: updateQueuedAttack(); break;
 			case 3: updateMoveState2(); break;
 			case 4: updateAi(); break;
 			case 5: updateMatchState(); break;
@@ -13483,7 +13483,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 5: updateRetreat(); break;
 			case 6: updateDownState(); break;
 			case 7: updateGrabState(); break;
-			case 8: updateThrow2(); break;
+			case 8: updateChargeFlight(); break;
 			case 9: updateSpecialMove(); break;
 			case 10: stepStateAlt(); break;
 			case 11: stepAction(); break;
@@ -13509,8 +13509,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		e.elapsed = 0;
 		e.cooldown2 = 0;
 		
-		// The sprite id is handed to drawSprite before it is set to -1.
-		drawSprite( ((FighterState)e).spriteId );
+		// The sprite id is handed to releaseSprite before it is set to -1.
+		releaseSprite( ((FighterState)e).spriteId );
 
 		((FighterState)e).spriteId = -1;
 		
@@ -13580,7 +13580,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			enemy.throwImmunity == 0 && enemy.downImmunity == 0)
 			if (((owner.attackEnable != 0) || attackFlags == 0)) {
 				byte[] moveData;
-				if ((moveData = getFifthMoveFrames(e)) != null)
+				if ((moveData = getAttackBox(e)) != null)
 					if (tryAttackMoves(e, enemy, moveData) != 0) {
 						// moveData must hold at least nine bytes, because index 8 is read here.
 						enemy.hitSparkType = moveData[8];
@@ -13765,7 +13765,7 @@ public class GameCanvas extends Canvas implements Runnable {
     FrameAnimator[][][] animations = new FrameAnimator[2][][]; 
     int attackCount;
     int bonusTime; 
-    short[][][] animFrames3; 
+    short[][][] frameLists; 
     int flagW; 
     int auxLimitX; 
     int auxLimitY; 
@@ -13812,7 +13812,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ((FighterState) actor).spriteId = (short) addSprite(actor.imageSet);
         actor.frameRects = rects[type];
         setSpriteFlags(((FighterState) actor).spriteId, 8192);
-        cellOwners[((FighterState) actor).spriteId] = 2;
+        spriteLayers[((FighterState) actor).spriteId] = 2;
         setSpriteScale(((FighterState) actor).spriteId, origins[type][0], origins[type][1]);
         // Flag 4 is set when bit 0 of facing is clear and cleared when it is set.
         if ((actor.facing & 1) != 0) {
@@ -13884,7 +13884,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Removal starts once life is negative or alive is 0. A life of -1 also leaves a kind-32
         // object behind when one can be allocated.
         if (actor.health >= 0 && actor.alive != 0) {
-            moveFighter((FighterState) actor);
+            moveEffectActor((FighterState) actor);
             tickEntity(actor);
             checkRange(actor);
             int frame = actor.frame.m;
@@ -13940,14 +13940,14 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] data = readResource(new StringBuffer().append("st_").append((char) (stage + 97)).append(".seq").toString());
         int length;
         // Each record is a row byte and a count byte, followed by count triples: a column, an
-        // index into animFrames3, and the value passed to addFrame. A -1 where a record would
-        // start ends the loop. For example, {2, 1, 5, 7, 3, -1} adds animFrames3[7] with 3 to
+        // index into frameLists, and the value passed to addFrame. A -1 where a record would
+        // start ends the loop. For example, {2, 1, 5, 7, 3, -1} adds frameLists[7] with 3 to
         // frameSprites[2][5]. Bytes are signed, so an index above 127 reads as negative.
         for (int pos = 0; data[pos] != -1; pos += length) {
             length = data[pos + 1] * 3;
             pos += 2;
             for (int entry = 0; entry < length; entry += 3) {
-                frameSprites[data[pos - 2]][data[pos + entry]].setFrames(animFrames3[data[pos + entry + 1]], data[pos + entry + 2]);
+                frameSprites[data[pos - 2]][data[pos + entry]].setFrames(frameLists[data[pos + entry + 1]], data[pos + entry + 2]);
             }
         }
         // The sequence buffer is only a local, so a collection is requested once parsing is done.
@@ -14571,7 +14571,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (fs.specialFlag != 0)
                     turnAndGuard();
                 else
-                    stateBlock();
+                    turnAndStand();
                 break;
         }
     }
@@ -14633,7 +14633,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (fs.specialFlag != 0)
                     turnAndGuard();
                 else
-                    stateBlock();
+                    turnAndStand();
                 break;
         }
     }
@@ -14646,7 +14646,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fs.facing ^= 1;
             fs.turnFacing = fs.facing;
 
-            this.enterGuard();
+            this.returnToStand();
         } else {
             this.stepSequence();
         }
@@ -15002,7 +15002,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stateBlock() {
+    private void turnAndStand() {
 
         FighterState fs = this.player;
         if ((fs.frameCode & 0x8000) != 0) {
@@ -15084,65 +15084,65 @@ public class GameCanvas extends Canvas implements Runnable {
         this.frameSprites[32] = this.frameSprites[31];
 
         // Built only on the first call; later calls keep the existing animators. Slots not listed
-        // keep an animator with no frames set. The highest table used is 52, so animFrames3 needs
+        // keep an animator with no frames set. The highest table used is 52, so frameLists needs
         // at least 53 entries.
         if (this.frameSets == null) {
             this.frameSets = new FrameAnimator[81];
             for (int i = 0; i < this.frameSets.length; i++)
                 this.frameSets[i] = new FrameAnimator(this);
-            this.frameSets[2].setFrames(this.animFrames3[35], 0);
-            this.frameSets[8].setFrames(this.animFrames3[49], 0);
-            this.frameSets[11].setFrames(this.animFrames3[50], 0);
-            this.frameSets[14].setFrames(this.animFrames3[36], 0);
-            this.frameSets[17].setFrames(this.animFrames3[37], 0);
-            this.frameSets[24].setFrames(this.animFrames3[51], 0);
-            this.frameSets[25].setFrames(this.animFrames3[48], 0);
-            this.frameSets[27].setFrames(this.animFrames3[41], 0);
-            this.frameSets[30].setFrames(this.animFrames3[44], 0);
-            this.frameSets[37].setFrames(this.animFrames3[2], 0);
-            this.frameSets[38].setFrames(this.animFrames3[2], 0);
-            this.frameSets[39].setFrames(this.animFrames3[2], 0);
-            this.frameSets[40].setFrames(this.animFrames3[2], 0);
-            this.frameSets[41].setFrames(this.animFrames3[2], 0);
-            this.frameSets[42].setFrames(this.animFrames3[2], 0);
-            this.frameSets[43].setFrames(this.animFrames3[2], 0);
-            this.frameSets[44].setFrames(this.animFrames3[2], 0);
-            this.frameSets[45].setFrames(this.animFrames3[2], 0);
-            this.frameSets[46].setFrames(this.animFrames3[2], 0);
-            this.frameSets[47].setFrames(this.animFrames3[2], 0);
-            this.frameSets[48].setFrames(this.animFrames3[2], 0);
-            this.frameSets[49].setFrames(this.animFrames3[3], 0);
-            this.frameSets[50].setFrames(this.animFrames3[4], 0);
-            this.frameSets[51].setFrames(this.animFrames3[5], 0);
-            this.frameSets[52].setFrames(this.animFrames3[7], 0);
-            this.frameSets[53].setFrames(this.animFrames3[10], 0);
-            this.frameSets[54].setFrames(this.animFrames3[11], 0);
-            this.frameSets[55].setFrames(this.animFrames3[42], 0);
-            this.frameSets[56].setFrames(this.animFrames3[18], 0);
-            this.frameSets[57].setFrames(this.animFrames3[19], 0);
-            this.frameSets[58].setFrames(this.animFrames3[19], 9);
-            this.frameSets[59].setFrames(this.animFrames3[20], 0);
-            this.frameSets[60].setFrames(this.animFrames3[21], 0);
-            this.frameSets[61].setFrames(this.animFrames3[22], 0);
-            this.frameSets[62].setFrames(this.animFrames3[23], 0);
-            this.frameSets[63].setFrames(this.animFrames3[27], 0);
-            this.frameSets[64].setFrames(this.animFrames3[31], 0);
-            this.frameSets[65].setFrames(this.animFrames3[33], 0);
-            this.frameSets[66].setFrames(this.animFrames3[38], 0);
-            this.frameSets[67].setFrames(this.animFrames3[39], 0);
-            this.frameSets[68].setFrames(this.animFrames3[40], 0);
-            this.frameSets[69].setFrames(this.animFrames3[43], 0);
-            this.frameSets[70].setFrames(this.animFrames3[45], 0);
-            this.frameSets[71].setFrames(this.animFrames3[46], 0);
-            this.frameSets[72].setFrames(this.animFrames3[8], 0);
-            this.frameSets[73].setFrames(this.animFrames3[52], 0);
-            this.frameSets[74].setFrames(this.animFrames3[12], 1);
-            this.frameSets[75].setFrames(this.animFrames3[13], 1);
-            this.frameSets[76].setFrames(this.animFrames3[13], 0);
-            this.frameSets[77].setFrames(this.animFrames3[15], 0);
-            this.frameSets[78].setFrames(this.animFrames3[15], 1);
-            this.frameSets[79].setFrames(this.animFrames3[16], 1);
-            this.frameSets[80].setFrames(this.animFrames3[16], 0);
+            this.frameSets[2].setFrames(this.frameLists[35], 0);
+            this.frameSets[8].setFrames(this.frameLists[49], 0);
+            this.frameSets[11].setFrames(this.frameLists[50], 0);
+            this.frameSets[14].setFrames(this.frameLists[36], 0);
+            this.frameSets[17].setFrames(this.frameLists[37], 0);
+            this.frameSets[24].setFrames(this.frameLists[51], 0);
+            this.frameSets[25].setFrames(this.frameLists[48], 0);
+            this.frameSets[27].setFrames(this.frameLists[41], 0);
+            this.frameSets[30].setFrames(this.frameLists[44], 0);
+            this.frameSets[37].setFrames(this.frameLists[2], 0);
+            this.frameSets[38].setFrames(this.frameLists[2], 0);
+            this.frameSets[39].setFrames(this.frameLists[2], 0);
+            this.frameSets[40].setFrames(this.frameLists[2], 0);
+            this.frameSets[41].setFrames(this.frameLists[2], 0);
+            this.frameSets[42].setFrames(this.frameLists[2], 0);
+            this.frameSets[43].setFrames(this.frameLists[2], 0);
+            this.frameSets[44].setFrames(this.frameLists[2], 0);
+            this.frameSets[45].setFrames(this.frameLists[2], 0);
+            this.frameSets[46].setFrames(this.frameLists[2], 0);
+            this.frameSets[47].setFrames(this.frameLists[2], 0);
+            this.frameSets[48].setFrames(this.frameLists[2], 0);
+            this.frameSets[49].setFrames(this.frameLists[3], 0);
+            this.frameSets[50].setFrames(this.frameLists[4], 0);
+            this.frameSets[51].setFrames(this.frameLists[5], 0);
+            this.frameSets[52].setFrames(this.frameLists[7], 0);
+            this.frameSets[53].setFrames(this.frameLists[10], 0);
+            this.frameSets[54].setFrames(this.frameLists[11], 0);
+            this.frameSets[55].setFrames(this.frameLists[42], 0);
+            this.frameSets[56].setFrames(this.frameLists[18], 0);
+            this.frameSets[57].setFrames(this.frameLists[19], 0);
+            this.frameSets[58].setFrames(this.frameLists[19], 9);
+            this.frameSets[59].setFrames(this.frameLists[20], 0);
+            this.frameSets[60].setFrames(this.frameLists[21], 0);
+            this.frameSets[61].setFrames(this.frameLists[22], 0);
+            this.frameSets[62].setFrames(this.frameLists[23], 0);
+            this.frameSets[63].setFrames(this.frameLists[27], 0);
+            this.frameSets[64].setFrames(this.frameLists[31], 0);
+            this.frameSets[65].setFrames(this.frameLists[33], 0);
+            this.frameSets[66].setFrames(this.frameLists[38], 0);
+            this.frameSets[67].setFrames(this.frameLists[39], 0);
+            this.frameSets[68].setFrames(this.frameLists[40], 0);
+            this.frameSets[69].setFrames(this.frameLists[43], 0);
+            this.frameSets[70].setFrames(this.frameLists[45], 0);
+            this.frameSets[71].setFrames(this.frameLists[46], 0);
+            this.frameSets[72].setFrames(this.frameLists[8], 0);
+            this.frameSets[73].setFrames(this.frameLists[52], 0);
+            this.frameSets[74].setFrames(this.frameLists[12], 1);
+            this.frameSets[75].setFrames(this.frameLists[13], 1);
+            this.frameSets[76].setFrames(this.frameLists[13], 0);
+            this.frameSets[77].setFrames(this.frameLists[15], 0);
+            this.frameSets[78].setFrames(this.frameLists[15], 1);
+            this.frameSets[79].setFrames(this.frameLists[16], 1);
+            this.frameSets[80].setFrames(this.frameLists[16], 0);
         }
     }
 
@@ -15152,60 +15152,60 @@ public class GameCanvas extends Canvas implements Runnable {
         this.loadStageSequence(2);
 
         // Unlike frameSets, rebuilt on every call, discarding the previous animators. The highest
-        // table used is 54, so animFrames3 needs at least 55 entries.
+        // table used is 54, so frameLists needs at least 55 entries.
         this.attackFrameRow = new FrameAnimator[70];
         for (int i = 0; i < this.attackFrameRow.length; i++)
             this.attackFrameRow[i] = new FrameAnimator(this);
-        this.attackFrameRow[2].setFrames(this.animFrames3[28], 0);
-        this.attackFrameRow[8].setFrames(this.animFrames3[31], 0);
-        this.attackFrameRow[12].setFrames(this.animFrames3[30], 0);
-        this.attackFrameRow[15].setFrames(this.animFrames3[45], 0);
-        this.attackFrameRow[20].setFrames(this.animFrames3[29], 0);
-        this.attackFrameRow[28].setFrames(this.animFrames3[26], 0);
-        this.attackFrameRow[30].setFrames(this.animFrames3[27], 0);
-        this.attackFrameRow[31].setFrames(this.animFrames3[33], 0);
-        this.attackFrameRow[32].setFrames(this.animFrames3[34], 0);
-        this.attackFrameRow[33].setFrames(this.animFrames3[35], 0);
-        this.attackFrameRow[34].setFrames(this.animFrames3[38], 0);
-        this.attackFrameRow[35].setFrames(this.animFrames3[52], 0);
-        this.attackFrameRow[36].setFrames(this.animFrames3[53], 0);
-        this.attackFrameRow[37].setFrames(this.animFrames3[54], 0);
-        this.attackFrameRow[38].setFrames(this.animFrames3[2], 0);
-        this.attackFrameRow[39].setFrames(this.animFrames3[3], 0);
-        this.attackFrameRow[40].setFrames(this.animFrames3[4], 0);
-        this.attackFrameRow[41].setFrames(this.animFrames3[5], 0);
-        this.attackFrameRow[42].setFrames(this.animFrames3[2], 0);
-        this.attackFrameRow[43].setFrames(this.animFrames3[21], 0);
-        this.attackFrameRow[44].setFrames(this.animFrames3[22], 0);
-        this.attackFrameRow[45].setFrames(this.animFrames3[23], 0);
-        this.attackFrameRow[46].setFrames(this.animFrames3[22], 10);
-        this.attackFrameRow[47].setFrames(this.animFrames3[7], 0);
-        this.attackFrameRow[48].setFrames(this.animFrames3[6], 0);
-        this.attackFrameRow[49].setFrames(this.animFrames3[12], 0);
-        this.attackFrameRow[50].setFrames(this.animFrames3[36], 0);
-        this.attackFrameRow[51].setFrames(this.animFrames3[16], 0);
-        this.attackFrameRow[52].setFrames(this.animFrames3[48], 0);
-        this.attackFrameRow[53].setFrames(this.animFrames3[24], 0);
-        this.attackFrameRow[54].setFrames(this.animFrames3[25], 0);
-        this.attackFrameRow[55].setFrames(this.animFrames3[40], 0);
-        this.attackFrameRow[56].setFrames(this.animFrames3[41], 0);
-        this.attackFrameRow[57].setFrames(this.animFrames3[50], 0);
-        this.attackFrameRow[58].setFrames(this.animFrames3[49], 0);
-        this.attackFrameRow[59].setFrames(this.animFrames3[8], 0);
-        this.attackFrameRow[60].setFrames(this.animFrames3[51], 0);
-        this.attackFrameRow[61].setFrames(this.animFrames3[39], 0);
-        this.attackFrameRow[62].setFrames(this.animFrames3[17], 0);
+        this.attackFrameRow[2].setFrames(this.frameLists[28], 0);
+        this.attackFrameRow[8].setFrames(this.frameLists[31], 0);
+        this.attackFrameRow[12].setFrames(this.frameLists[30], 0);
+        this.attackFrameRow[15].setFrames(this.frameLists[45], 0);
+        this.attackFrameRow[20].setFrames(this.frameLists[29], 0);
+        this.attackFrameRow[28].setFrames(this.frameLists[26], 0);
+        this.attackFrameRow[30].setFrames(this.frameLists[27], 0);
+        this.attackFrameRow[31].setFrames(this.frameLists[33], 0);
+        this.attackFrameRow[32].setFrames(this.frameLists[34], 0);
+        this.attackFrameRow[33].setFrames(this.frameLists[35], 0);
+        this.attackFrameRow[34].setFrames(this.frameLists[38], 0);
+        this.attackFrameRow[35].setFrames(this.frameLists[52], 0);
+        this.attackFrameRow[36].setFrames(this.frameLists[53], 0);
+        this.attackFrameRow[37].setFrames(this.frameLists[54], 0);
+        this.attackFrameRow[38].setFrames(this.frameLists[2], 0);
+        this.attackFrameRow[39].setFrames(this.frameLists[3], 0);
+        this.attackFrameRow[40].setFrames(this.frameLists[4], 0);
+        this.attackFrameRow[41].setFrames(this.frameLists[5], 0);
+        this.attackFrameRow[42].setFrames(this.frameLists[2], 0);
+        this.attackFrameRow[43].setFrames(this.frameLists[21], 0);
+        this.attackFrameRow[44].setFrames(this.frameLists[22], 0);
+        this.attackFrameRow[45].setFrames(this.frameLists[23], 0);
+        this.attackFrameRow[46].setFrames(this.frameLists[22], 10);
+        this.attackFrameRow[47].setFrames(this.frameLists[7], 0);
+        this.attackFrameRow[48].setFrames(this.frameLists[6], 0);
+        this.attackFrameRow[49].setFrames(this.frameLists[12], 0);
+        this.attackFrameRow[50].setFrames(this.frameLists[36], 0);
+        this.attackFrameRow[51].setFrames(this.frameLists[16], 0);
+        this.attackFrameRow[52].setFrames(this.frameLists[48], 0);
+        this.attackFrameRow[53].setFrames(this.frameLists[24], 0);
+        this.attackFrameRow[54].setFrames(this.frameLists[25], 0);
+        this.attackFrameRow[55].setFrames(this.frameLists[40], 0);
+        this.attackFrameRow[56].setFrames(this.frameLists[41], 0);
+        this.attackFrameRow[57].setFrames(this.frameLists[50], 0);
+        this.attackFrameRow[58].setFrames(this.frameLists[49], 0);
+        this.attackFrameRow[59].setFrames(this.frameLists[8], 0);
+        this.attackFrameRow[60].setFrames(this.frameLists[51], 0);
+        this.attackFrameRow[61].setFrames(this.frameLists[39], 0);
+        this.attackFrameRow[62].setFrames(this.frameLists[17], 0);
         // Slots 62 to 69 pair each of tables 17 to 20 with second arguments 0 and 1.
-        this.attackFrameRow[63].setFrames(this.animFrames3[17], 1);
-        this.attackFrameRow[64].setFrames(this.animFrames3[18], 0);
-        this.attackFrameRow[65].setFrames(this.animFrames3[18], 1);
-        this.attackFrameRow[66].setFrames(this.animFrames3[19], 0);
-        this.attackFrameRow[67].setFrames(this.animFrames3[19], 1);
-        this.attackFrameRow[68].setFrames(this.animFrames3[20], 0);
-        this.attackFrameRow[69].setFrames(this.animFrames3[20], 1);
+        this.attackFrameRow[63].setFrames(this.frameLists[17], 1);
+        this.attackFrameRow[64].setFrames(this.frameLists[18], 0);
+        this.attackFrameRow[65].setFrames(this.frameLists[18], 1);
+        this.attackFrameRow[66].setFrames(this.frameLists[19], 0);
+        this.attackFrameRow[67].setFrames(this.frameLists[19], 1);
+        this.attackFrameRow[68].setFrames(this.frameLists[20], 0);
+        this.attackFrameRow[69].setFrames(this.frameLists[20], 1);
     }
 
-    private int chooseAttack2() {
+    private int chooseStandMove() {
 
         FighterState fs = this.player;
         fs.aiType = 0;
@@ -15235,7 +15235,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 1;
     }
 
-    private int chooseStep() {
+    private int chooseCrouchMove() {
 
         FighterState fs = this.player;
         fs.aiType = 1;
@@ -15249,7 +15249,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.startActionAlt(2);
             return 1;
         }
-        // Unlike chooseAttack2, vars[10] is cleared only after the dash and hit checks fail.
+        // Unlike chooseStandMove, vars[10] is cleared only after the dash and hit checks fail.
         fs.vars[10] = 0;
         if (this.checkButton(0x3F0) != 0) {
 
@@ -15259,7 +15259,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private int chooseMove2() {
+    private int chooseAirMove() {
 
         FighterState fs = this.player;
         fs.aiType = 2;
@@ -15450,12 +15450,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((fs.frameCode & 0x8000) != 0)
-            this.finishRound2();
+            this.finishMove();
         else
             this.stepSequence();
     }
 
-    private void finishRound2() {
+    private void finishMove() {
 
         FighterState fs = this.player;
         fs.vars[0] = 0;
@@ -15464,10 +15464,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // aiType 2 and other values enter no guard.
         switch (fs.aiType) {
             case 0:
-                this.enterGuard();
+                this.returnToStand();
                 break;
             case 1:
-                this.enterHighGuard();
+                this.returnToCrouch();
                 break;
             case 2:
         }
@@ -15490,7 +15490,7 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = this.player;
         // A move of type 2 in phase 2 allows this only once timer falls below 5.
         if ((f.pressedKeys & 0x2000) != 0 && checkCanAct() == 0
-                && (f.moveType != 2 || f.cpuStep != 2 || f.cpuTimer2 < 5))
+                && (f.moveType != 2 || f.cpuStep != 2 || f.cpuStepTimer < 5))
             return 1;
         // XOR catches any change in bits 0x70, whether a press or a release.
         if (((f.heldKeys ^ f.previousKeys) & 0x70) != 0)
@@ -15752,55 +15752,55 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (f.specialAction)
         {
             case 0:
-                updateIdle2();
+                updateCancelableMove();
                 return;
             case 1:
-                updateIdle2();
+                updateCancelableMove();
                 return;
             case 2:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 3:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 4:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 5:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 6:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 7:
-                updateIdle2();
+                updateCancelableMove();
                 return;
             case 8:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 9:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 10:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 11:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 12:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 13:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 14:
-                updateMovement2();
+                updateMoveWithCancel();
                 return;
             case 15:
-                updateMovement2();
+                updateMoveWithCancel();
                 return;
             case 16:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 17:
                 stepSequence();
@@ -15848,7 +15848,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateCharge();
                 return;
             case 32:
-                updateIdle2();
+                updateCancelableMove();
                 return;
             case 33:
                 stepSequence();
@@ -15865,7 +15865,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateIdle2()
+    private void updateCancelableMove()
     {
         int result = 0;
         FighterState f = this.player;
@@ -15879,10 +15879,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 runState();
             }
             else
-                updateHitCheck();
+                stepCurrentMove();
         }
         else
-            updateHitCheck();
+            stepCurrentMove();
     }
 
     private void updateCounter()
@@ -15918,7 +15918,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         f.posX = setHigh16(f.posX, highWord(f.posX) + 26);
                     else
                         f.posX = setHigh16(f.posX, highWord(f.posX) - 26);
-                    enterGuard();
+                    returnToStand();
                 }
                 else
                     stepSequence();
@@ -15981,7 +15981,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // through startKnockdown.
                     if (((f.wallContact | f.edgeContact) & f.facing + 1) != 0)
                         f.cpuStep += 2;
-                    else if (blockFlag != 0)
+                    else if (bodiesTouching != 0)
                     {
                         startKnockdown();
                         return;
@@ -16007,7 +16007,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     f.velocityX = 0;
                     f.moving = 0;
                     f.vars[0] = 0;
-                    enterGuard();
+                    returnToStand();
                 }
                 else
                     stepSequence();
@@ -16071,9 +16071,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // A nonzero pauseFlag skips the countdown and advances at once.
             if (pauseFlag == 0)
             {
-                if (checkPosition() != 0)
+                if (checkAirborne() != 0)
                 {
-                    enterHurt();
+                    enterFall();
                     return;
                 }
                 byte level = getHighestLevel();
@@ -16098,7 +16098,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The queued move is kept only while key bit 2 is held.
             if ((f.heldKeys & 2) == 0)
                 f.queuedMove = 0;
-            finishRound2();
+            finishMove();
         }
         else
             stepSequence();
@@ -16132,43 +16132,43 @@ public class GameCanvas extends Canvas implements Runnable {
                     stepSequence();
                     return;
                 }
-                enterGuard();
+                returnToStand();
                 return;
             case 1:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 2:
                 updateHitStun();
                 return;
             case 3:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 4:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 5:
                 updateHitStun();
                 return;
             case 6:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 7:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 8:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 9:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 10:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 11:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 12:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 13:
                 stepSequence();
@@ -16186,19 +16186,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 stepSequence();
                 return;
             case 18:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 19:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 20:
-                updateMovement2();
+                updateMoveWithCancel();
                 return;
             case 21:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 22:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 23:
                 stepSequence();
@@ -16222,7 +16222,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stepSequence();
                 return;
             case 30:
-                updateHitCheck();
+                stepCurrentMove();
                 return;
             case 31:
                 updateFinish();
@@ -16253,7 +16253,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (getHitState() != 0)
             startActionAlt(2);
         else
-            updateMovement2();
+            updateMoveWithCancel();
     }
 
     private void updateEntrance()
@@ -16267,15 +16267,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 setJitterTarget(12, 7);
                 // Phase 1 ends when decrementing brings this to zero, unless checkMoveTimer or a
                 // successful updateKnockout ends it first.
-                f.cpuTimer2 = -126;
+                f.cpuStepTimer = -126;
                 // The table has to be loaded before alignToOpponent, which indexes it by the
                 // current frame.
                 alignOffsets = getFrameTable();
                 alignToOpponent();
                 return;
             case 1:
-                f.cpuTimer2--;
-                if (f.cpuTimer2 != 0 && checkMoveTimer() == 0)
+                f.cpuStepTimer--;
+                if (f.cpuStepTimer != 0 && checkMoveTimer() == 0)
                 {
                     if (checkTimerExpired() != 0)
                         f.grabReady = 1;
@@ -16301,7 +16301,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playHitSound(f, 47);
                     // Sets the high 16 bits of posY to 40 once animFlags' low byte turns nonzero.
                     f.posY = setHigh16(f.posY, 40);
-                    enterGuard();
+                    returnToStand();
                 }
                 else
                     stepSequence();
@@ -16357,7 +16357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (animIndex3 != 0) {
-                    finishRound2();
+                    finishMove();
                     // saveRecord is read on every exit from this phase, so it has to be set before
                     // a finish runs. stopAll(1) runs when the phase leaves through a round end, a
                     // block, a hurt or a return to guard.
@@ -16374,8 +16374,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         SoundManager.stopAll();
                     return;
                 }
-                if (checkPosition() != 0) {
-                    enterHurt();
+                if (checkAirborne() != 0) {
+                    enterFall();
                     if (saveRecord[0] != 0)
                         SoundManager.stopAll();
                     return;
@@ -16391,7 +16391,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (--f.vars[11] != 0)
                     updateEffects();
                 else {
-                    finishRound2();
+                    finishMove();
                     if (saveRecord[0] != 0) {
                         SoundManager.stopAll();
                         return;
@@ -16401,7 +16401,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 f.vars[11]--;
                 if (f.vars[11] == 0) {
-                    enterGuard();
+                    returnToStand();
                     if (saveRecord[0] != 0)
                         SoundManager.stopAll();
                 }
@@ -16472,7 +16472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					launchKnockback();
 				} else if (((fs.wallContact | fs.edgeContact) & fs.facing + 1) != 0) {
 					endHitStun();
-				} else if (blockFlag != 0) {
+				} else if (bodiesTouching != 0) {
 					launchKnockback();
 				} else {
 					--fs.vars[9];
@@ -16551,7 +16551,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		playHitSound(player, 47);
 		player.velocityX = 0;
 		player.vars[0] = 0;
-		enterThrow();
+		returnToLanding();
 	}
 
 	private void updateAttackPhase() {
@@ -16803,7 +16803,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 
 			case 1:
-				if (blockFlag != 0) {
+				if (bodiesTouching != 0) {
 					launchBackKnock();
 					return;
 				}
@@ -16974,14 +16974,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				fs.cpuStep++;
 				setRandomJitter(35);
 				setJitterTarget(12, 7);
-				fs.cpuTimer2 = -126;
+				fs.cpuStepTimer = -126;
 				alignOffsets = getFrameTable();
 				alignToOpponent();
 				break;
 
 			case 1:
-				--fs.cpuTimer2;
-				if (fs.cpuTimer2 == 0 || checkMoveTimer() != 0) {
+				--fs.cpuStepTimer;
+				if (fs.cpuStepTimer == 0 || checkMoveTimer() != 0) {
 					resetStance();
 					fs.cpuStep++;
 					setAnimFrame(61, 0);
@@ -17041,8 +17041,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 1:
 				// updateFollowUp runs in this same tick. Unless a wall is touched, it still sees
-				// blockFlag and starts the retreat, replacing this step.
-				if (blockFlag != 0) {
+				// bodiesTouching and starts the retreat, replacing this step.
+				if (bodiesTouching != 0) {
 					fs.cpuStep++;
 					fs.vars[9] = 2;
 				}
@@ -17083,7 +17083,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (fs.wallContact == fs.facing + 1) {
 			finishAttackAlt();
 			return;
-		} else if (blockFlag != 0) {
+		} else if (bodiesTouching != 0) {
 			startRetreatMove();
 			return;
 		} else {
@@ -17123,7 +17123,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		final FighterState fs = this.player;
 		playHitSound(fs, 47);
 		fs.vars[0] = 0;
-		enterThrow();
+		returnToLanding();
 	}
 
 	private void updateBlink() {
@@ -17547,7 +17547,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // A 0x2000 press skips the pattern and tries a block at guard level 2 straight away.
     if ((fighter.pressedKeys & 0x2000) != 0) {
       this.guardLevel = 2;
-      this.chooseNextMove();
+      this.tryStartBlock();
       return;
     }
     // Step 0 sets up. Step 1 needs bit 2 held for holdTimer updates, which is one as set. Step 2
@@ -17583,7 +17583,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.repeatCount = 3;
             this.stanceStep++;
           } else {
-            this.chooseNextMove();
+            this.tryStartBlock();
           }
         }
         return;
@@ -17615,7 +17615,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (level > this.repeatCount) {
               this.countDown();
             } else {
-              this.chooseNextMove();
+              this.tryStartBlock();
             }
           }
           return;
@@ -17625,7 +17625,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void chooseNextMove() {
+  private void tryStartBlock() {
     FighterState fighter = this.player;
     // A block is refused, and the repeat countdown runs instead, in three cases: an action is
     // locked, the frame id is 36 or 66, or more than 5 attack updates have passed since the last
@@ -17705,7 +17705,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // Counts attack updates since the last recovery, and every recovery path resets it to 0.
-    // chooseNextMove stops allowing a block once it exceeds 5.
+    // tryStartBlock stops allowing a block once it exceeds 5.
     this.attemptCount++;
     switch (fighter.cpuAction) {
       case 0:
@@ -17744,7 +17744,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
         if (fighter.frameCode < 0) {
           this.attemptCount = 0;
-          this.enterGuard();
+          this.returnToStand();
         } else {
           // keys pressed this frame
           int pressed = (fighter.previousKeys ^ 0xffff) & fighter.heldKeys;
@@ -17793,7 +17793,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fighter.frameCode < 0) {
           fighter.lastFacing = fighter.facing;
           this.attemptCount = 0;
-          this.enterGuard();
+          this.returnToStand();
         } else {
           this.stepSequence();
         }
@@ -17831,7 +17831,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
         if (fighter.frameCode < 0) {
           this.attemptCount = 0;
-          this.enterGuard();
+          this.returnToStand();
         } else {
           int pressed = (fighter.previousKeys ^ 0xffff) & fighter.heldKeys;
           // Same chain rule as the standing attack, but the chain key here is 0x80.
@@ -17863,7 +17863,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
         if (fighter.frameCode < 0) {
           this.attemptCount = 0;
-          this.enterHighGuard();
+          this.returnToCrouch();
         } else {
           int pressed = (fighter.previousKeys ^ 0xffff) & fighter.heldKeys;
           if ((fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (pressed & 0x10) != 0) {
@@ -17911,7 +17911,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (fighter.frameCode < 0) {
             if (fighter.humanControlled != 0) {
               this.attemptCount = 0;
-              this.enterHighGuard();
+              this.returnToCrouch();
             } else {
               this.enterCrouchIdle();
             }
@@ -18011,7 +18011,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (fighter.frameCode < 0) {
       if (fighter.humanControlled != 0) {
         this.attemptCount = 0;
-        this.enterGuard();
+        this.returnToStand();
       } else {
         fighter.comboStep = 0;
         this.enterStandIdle();
@@ -18079,7 +18079,7 @@ public class GameCanvas extends Canvas implements Runnable {
           this.stepSequence();
         } else if (fighter.humanControlled != 0) {
           this.attemptCount = 0;
-          this.enterGuard();
+          this.returnToStand();
         } else {
           this.enterStandIdle();
         }
@@ -18140,9 +18140,9 @@ public class GameCanvas extends Canvas implements Runnable {
             fighter.jumping = 0;
             if (fighter.humanControlled != 0) {
               this.attemptCount = 0;
-              this.enterThrow();
+              this.returnToLanding();
             } else {
-              this.enterJump2();
+              this.enterLandingIdle();
             }
           }
         }
@@ -18179,7 +18179,7 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (fighter.cpuAction) {
       case 0:
         if (fighter.inAir == 0) {
-          this.fpClose();
+          this.updateStandMove();
         } else {
           this.airborne();
         }
@@ -18202,11 +18202,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void fpClose() {
+  private void updateStandMove() {
     FighterState fighter = this.player;
     switch (fighter.cpuStep) {
       case 0:
-        if (fighter.isCpu != 0 && this.shouldTurn() != 0) {
+        if (fighter.isCpu != 0 && this.tryCloseThrow() != 0) {
           fighter.facing = (byte) (fighter.side ^ 1);
         } else {
           fighter.moveIndex = 0;
@@ -18224,7 +18224,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.checkCancel();
           }
         } else {
-          this.fpCloseInit();
+          this.finishStandThrow();
         }
         return;
       default:
@@ -18232,7 +18232,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void fpCloseInit() {
+  private void finishStandThrow() {
     FighterState fighter = this.player;
     switch (fighter.subStep) {
       case 0:
@@ -18505,12 +18505,12 @@ public class GameCanvas extends Canvas implements Runnable {
   private void updateStateMachine() {
     FighterState fighter = this.player;
     // The tap detection runs before the idle state on every update.
-    this.updateCrouchLoop();
+    this.detectDownUpCommand();
     this.updateIdleState();
   }
 
   // Same hold-release-tap detection as the stance input, kept in the fighter's work array.
-  private void updateCrouchLoop() {
+  private void detectDownUpCommand() {
     FighterState fighter = this.player;
     if ((fighter.pressedKeys & 0x2000) != 0) {
       this.beginHit(1);
@@ -18743,9 +18743,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void chooseRecovery() {
         if (player.opponent.flagTable[12] != 0) {
-            enterHighGuard();
+            returnToCrouch();
         } else {
-            enterGuard();
+            returnToStand();
         }
     }
     private void loadBasicAttackFrame() {
@@ -18806,7 +18806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stepSequence();
 
                 if (f.frameCode < 0) {
-                    enterGuard();
+                    returnToStand();
                 }
                 return;
         }
@@ -18857,7 +18857,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 if (f.frameCode < 0) {
-                    enterGuard();
+                    returnToStand();
                 } else {
                     stepSequence();
                 }
@@ -18874,10 +18874,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (f.velocityY < 0 && checkGround() != 0) {
                 if (f.humanControlled != 0) {
-                    enterThrow();
+                    returnToLanding();
                 } else {
                     f.landingFlag = 0;
-                    enterJump2();
+                    enterLandingIdle();
                 }
             } else {
                 if (f.frameCode == 1) {
@@ -19038,7 +19038,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (f.frameCode < 0) {
                     f.lockFlag = 0;
                     if (f.humanControlled != 0) {
-                        enterGuard();
+                        returnToStand();
                     } else {
                         enterStandIdle();
                     }
@@ -19135,7 +19135,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 if ((f.frameCode & 0xFF00) != 0) {
-                    enterGuard();
+                    returnToStand();
                 } else {
                     stepSequence();
                 }
@@ -19156,8 +19156,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // While animIndex3 or pauseFlag is set, input is skipped and the pose ends at once.
         if (animIndex3 == 0 && pauseFlag == 0) {
-            if (checkPosition() != 0) {
-                enterHurt();
+            if (checkAirborne() != 0) {
+                enterFall();
                 return;
             }
 
@@ -19428,7 +19428,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (f.frameCode < 0) {
                     f.chainFlag = 0;
                     f.landingFlag = 0;
-                    enterJump2();
+                    enterLandingIdle();
                 } else {
                     stepSequence();
                 }
@@ -19904,7 +19904,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return this.advanceStep();
             }
             case 4: {
-                return this.updateStep4();
+                return this.waitTapButton();
             }
         }
         return 0;
@@ -19963,7 +19963,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private byte updateStep4() {
+    private byte waitTapButton() {
         int i = 0;
         FighterState fighter = this.player;
         int keys = fighter.pressedKeys & 0x70;
@@ -20037,9 +20037,9 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState fighter = this.player;
         if ((fighter.frameCode & 0x8000) != 0) {
             if (fighter.frame.b[12] != 0) {
-                this.enterHighGuard();
+                this.returnToCrouch();
             } else {
-                this.enterGuard();
+                this.returnToStand();
             }
         }
         // Chaining needs three things: moveVars[13] set, a flagged frame (low byte of frameFlags),
@@ -20048,7 +20048,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // second path sets it to 512.
         if (fighter.vars[13] != 0 && (fighter.frameCode & 0xff) != 0 && fighter.frame.b[7] == 0 && (~fighter.previousKeys & fighter.heldKeys & fighter.vars[14]) != 0) {
             if (this.chooseState() != 0) {
-                this.enterKick();
+                this.enterCrouchGuard();
             } else {
                 this.playHitSound(null, 37 + (fighter.stanceVariant & 3));
                 fighter.opponent.hitState = 0;
@@ -20097,7 +20097,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // moveId 8 falls through to a 60-tick countdown. The check (timer+1) % 10 tests the value
         // before the decrement, so the sound plays when it was 60, 50, 40, 30, 20 and 10. At the
-        // tick where it reaches 0, enterGuard runs instead.
+        // tick where it reaches 0, returnToStand runs instead.
         if (fighter.cpuStep != 0) {
             if (--fighter.timer != 0) {
                 if ((fighter.timer + 1) % 10 == 0) {
@@ -20105,7 +20105,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 this.stepSequence();
             } else {
-                this.enterGuard();
+                this.returnToStand();
             }
         } else {
             ++fighter.cpuStep;
@@ -20167,7 +20167,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.stepSequence();
                     return;
                 }
-                this.enterGuard();
+                this.returnToStand();
             }
         }
     }
@@ -20282,7 +20282,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 this.decelerate(this.player);
                 if (fighter.velocityY < 0 && this.checkGround() != 0) {
-                    this.enterThrow();
+                    this.returnToLanding();
                 }
                 return;
             }
@@ -20596,7 +20596,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 this.decelerate(fighter);
                 if (fighter.velocityY < 0 && this.checkGround() != 0) {
-                    this.enterJump2();
+                    this.enterLandingIdle();
                 }
                 return;
             }
@@ -21032,14 +21032,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 final FighterState fighter = player;
-                handleHit(
+                vibrateOnHit(
                                 fighter,
                                 fighter.stateFlagA,
                                 (byte) player.vars[0]);
                 if (recoverTimer() != 0) {
                     fighter.blocked = 0;
                     playHitSound(fighter, 0x2F);
-                    enterThrow();
+                    returnToLanding();
                 } else {
                     stepSequence();
                 }
@@ -21069,7 +21069,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (player.frameCode < 0) {
                     player.vars[7] = 0;
-                    enterGuard();
+                    returnToStand();
                     return;
                 }
                 break;
@@ -21097,7 +21097,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateCrouchEnd() {
         if (player.frameCode < 0) {
             player.vars[7] = 0;
-            enterHighGuard();
+            returnToCrouch();
         }
     }
 
@@ -21140,11 +21140,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (player.humanControlled != 0) {
                         if (player.stepPending != 0) {
                             player.stepPending = 0;
-                            enterHurt();
+                            enterFall();
                         }
                     } else if (player.stepPending != 0) {
                         player.stepPending = 0;
-                        enterSpecial();
+                        startFall();
                     }
                 }
                 return;
@@ -21152,7 +21152,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((player.frameCode & 0x8000) != 0) {
                     if (player.humanControlled != 0) {
                         player.vars[7] = 0;
-                        enterHighGuard();
+                        returnToCrouch();
                     } else {
                         enterCrouchIdle();
                     }
@@ -21204,7 +21204,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     (player.facing);
             if (player.humanControlled != 0) {
                 player.vars[7] = 0;
-                enterGuard();
+                returnToStand();
             } else {
                 enterStandIdle();
             }
@@ -21213,7 +21213,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateHitStun2() {
+    private void runChildMove() {
         updateChildMove();
     }
 
@@ -21228,7 +21228,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (waitForChild(player.vars[4]) == 0) {
                     player.vars[7] = 0;
-                    enterGuard();
+                    returnToStand();
                 }
             default:
         }
@@ -21363,7 +21363,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setSpriteFlags(((FighterState) child).spriteId, 8192);
         setSpriteScale(((FighterState) child).spriteId, 44, 70);
         setSpriteRect(((FighterState) child).spriteId, 0, 0, 2, 2);
-        cellOwners[((FighterState) child).spriteId] = 1;
+        spriteLayers[((FighterState) child).spriteId] = 1;
         if ((child.facing & 1) != 0) {
             clearSpriteFlags(((FighterState) child).spriteId, 4);
         } else {
@@ -21457,9 +21457,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 highWord(child.posY));
         // Each tick the owner's cell is marked 2 and the opponent's 0, while the child's cell was
         // set to 1 at spawn.
-        cellOwners[child.owner.spriteId] =
+        spriteLayers[child.owner.spriteId] =
                 2;
-        cellOwners[child.owner
+        spriteLayers[child.owner
                 .opponent
                 .spriteId] = 0;
         // The child lives only while its owner is alive, not in actorPhase 2, not in state 7
@@ -21538,7 +21538,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     fs.blocked = 0;
                     fs.hitCount = 0;
                     playHitSound(fs, 0x2F);
-                    enterJump2();
+                    enterLandingIdle();
                 }
                 return;
 
@@ -21769,20 +21769,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.player.cpuWait--;
                 return;
             }
-            // actionType 0 and 1 run updateThrow2 and 2 runs updateChargeJump. Other values do nothing,
+            // actionType 0 and 1 run updateChargeFlight and 2 runs updateChargeJump. Other values do nothing,
             // and a nonzero waitTimer skips the update.
             switch(this.player.animVariant)
             {
             case 0:
             case 1:
-                updateThrow2();
+                updateChargeFlight();
                 break;
             case 2:
 				updateChargeJump();
                 break;
             }
     }
-    private int updateStatus()
+    private int detectChargeInputs()
     {
         // The detectors run only when checkCanAct() returns 0, and the result is 0 either way.
         // detectBackCharge runs first. If it calls tryStartChargeMove, counters[19] is cleared and detectVerticalCharge restarts
@@ -21972,9 +21972,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void updateMode()
     {
             // throwFlag takes priority over the wait timer, which mirrors into counters[7] as in
-            // updateThrow2.
+            // updateChargeFlight.
             if (this.player.throwFlag != 0) {
-                updateThrow2();
+                updateChargeFlight();
                 return;
             }
             if (this.player.cpuWait != 0) {
@@ -22132,12 +22132,12 @@ public class GameCanvas extends Canvas implements Runnable {
             stepSequence();
             break;
         case 2:
-            stepSteering();
+            stepSlide();
             // Step 2 ends only when velocityX is exactly 0.
             if(this.player.velocityX != 0){
                 stepSequence();
             }else{
-                this.enterJump2();
+                this.enterLandingIdle();
             }
         break;
         }
@@ -22191,7 +22191,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Landing is checked only after velocityY goes negative, so the jump cannot end at
             // takeoff.
             if(this.player.velocityY < 0 && this.checkGround() != 0){
-                this.enterJump2();
+                this.enterLandingIdle();
                 return;
             }else{
                 stepSequence();
@@ -22284,7 +22284,7 @@ private void updateStandMode()
     }
 	
     
-    private void updateThrow2()
+    private void updateChargeFlight()
     {
 
             if(this.player.animVariant != 0){
@@ -22358,7 +22358,7 @@ private void updateStandMode()
 		break;
         case 4:
             if(this.checkGround() != 0){
-                this.enterJump2();
+                this.enterLandingIdle();
                 return;
             }else{
             decelerate(this.player);
@@ -22371,7 +22371,7 @@ private void updateStandMode()
     }
     
 	/**
-	 * The frame set is 40 + moveVariant. updateThrow2 sets moveVariant to 1 first, giving set 41.
+	 * The frame set is 40 + moveVariant. updateChargeFlight sets moveVariant to 1 first, giving set 41.
 	 */
 	private void playAnim(int animIndex)
     {
@@ -22404,7 +22404,7 @@ private void updateStandMode()
             case 2:
                 this.applyArcMotion();
                 if(this.checkGround() != 0){
-                    this.enterJump2();
+                    this.enterLandingIdle();
                     return;
                 }else{
                     if(this.player.wallContact == 2);
@@ -22418,7 +22418,7 @@ private void updateStandMode()
             case 3:
                 this.applyArcMotion();
                 if(this.checkGround() != 0){
-                    this.enterJump2();
+                    this.enterLandingIdle();
                     return;
                 }else{
                     if(this.player.wallContact != 0);
@@ -22584,7 +22584,7 @@ private void updateStandMode()
             if(this.player.wallContact != 0)
                 this.player.velocityX = 0;
             if(this.player.velocityY < 0 && this.checkGround() != 0)
-                this.enterJump2();
+                this.enterLandingIdle();
             else
                this.stepSequence();
             return;
@@ -22640,7 +22640,7 @@ private void updateStandMode()
             if(this.player.wallContact != 0)
                 this.player.velocityX = 0;
             if(this.checkGround() != 0)
-                this.enterJump2();
+                this.enterLandingIdle();
             else
                 this.stepSequence();
 		break;
@@ -22649,7 +22649,7 @@ private void updateStandMode()
             if(this.player.wallContact != 0)
                 this.player.velocityX = 0;
             if(this.checkGround() != 0)
-                this.enterJump2();
+                this.enterLandingIdle();
             else
                 this.stepSequence();
 		break;
@@ -22698,7 +22698,7 @@ private void updateStandMode()
             }
             }
             if(this.checkGround() != 0)
-                this.enterJump2();
+                this.enterLandingIdle();
             else {
             if((this.player.frameCode & 0xff) == 0)
                 this.stepSequence();
@@ -22706,7 +22706,7 @@ private void updateStandMode()
 		break;
         case 2:
             this.decelerate(this.player);
-            // Ground contact here ends in enterStandIdle, where the other branches use enterJump2.
+            // Ground contact here ends in enterStandIdle, where the other branches use enterLandingIdle.
             if(this.checkGround() != 0)
                 this.enterStandIdle();
             else
@@ -22849,7 +22849,7 @@ private void updateStandMode()
         if (player.specialFlag != 0)
           updateTurn();
         else
-          stateBlock();
+          turnAndStand();
         return;
     }
   }
@@ -22897,14 +22897,14 @@ private void updateStandMode()
     if(player.inputTrackers[1][2]!=0)
     {
       player.moveKind = 2;
-      applyMoveInput(player.inputTrackers[1], player.vars[9]);
+      startCommandMove(player.inputTrackers[1], player.vars[9]);
     }
 
     checkMoveSequence(forwardVals, stepLimits, player.inputTrackers[2], player.vars[10]);
     if (player.inputTrackers[2][2] != 0)
     {
       player.moveKind = 0;
-      applyMoveInput(player.inputTrackers[2], player.vars[10]);
+      startCommandMove(player.inputTrackers[2], player.vars[10]);
     }
 
     checkMoveSequence(backwardVals, stepLimits, player.inputTrackers[0], player.vars[11]);
@@ -22914,7 +22914,7 @@ private void updateStandMode()
       if (player.actor == null)
       {
         player.moveKind = 1;
-        applyMoveInput(player.inputTrackers[0], player.vars[11]);
+        startCommandMove(player.inputTrackers[0], player.vars[11]);
       }
     }
 
@@ -23224,13 +23224,13 @@ private void updateStandMode()
             player.actor = effect;
             playHitSound(player, 118);
           }
-          player.cpuTimer2 = 25;
+          player.cpuStepTimer = 25;
         }
         stepSequence();
     		return;
       case 2:
         // Pre-decrement: idle is entered on the 25th tick of this step.
-        if (--player.cpuTimer2 == 0)
+        if (--player.cpuStepTimer == 0)
         {
           enterStandIdle();
           return;
@@ -23596,13 +23596,13 @@ private void updateStandMode()
         player.cpuStep++;
         setRandomJitter(0x23);
         setJitterTarget(12, 5);
-        player.cpuTimer2 = -126;
+        player.cpuStepTimer = -126;
         hitMap = getFrameTable();
         loadFrame(40, 0);
     		return;
       case 1:
-        player.cpuTimer2--;
-        if ((player.cpuTimer2 == 0) || (checkMoveTimer() != 0))
+        player.cpuStepTimer--;
+        if ((player.cpuStepTimer == 0) || (checkMoveTimer() != 0))
         {
           resetStance();
           player.cpuStep++;
@@ -23625,7 +23625,7 @@ private void updateStandMode()
         if ((player.frameCode & 0xFF) != 0)
         {
           player.posY = setHigh16(player.posY, 40);
-          enterGuard();
+          returnToStand();
         }
         else
         {
@@ -23796,7 +23796,7 @@ private void updateStandMode()
           if (player.frame.m <= 94) {
             byte[] moveFrames;
 
-            if ((moveFrames = getFifthMoveFrames(player)) != null) {
+            if ((moveFrames = getAttackBox(player)) != null) {
               // Fall-through adds one per step of work[10]/20 on top of 10. A work[10] of 45 gives
               // 2 and a final value of 12, while 120 (quotient 6) lands in default and gives the
               // cap of 16.
@@ -23930,59 +23930,59 @@ private void updateStandMode()
 
     loadStageSequence(11);
 
-    // Several animators share a frame set (0 and 17, 19 and 20). animFrames3 must hold at least 61
+    // Several animators share a frame set (0 and 17, 19 and 20). frameLists must hold at least 61
     // entries here.
     cpuFrames = new FrameAnimator[42];
     for (int i = 0; i < cpuFrames.length; i++)
       cpuFrames[i] = new FrameAnimator(this);
 
-    cpuFrames[0].setFrames(animFrames3[2], 0);
-    cpuFrames[1].setFrames(animFrames3[24], 0);
-    cpuFrames[2].setFrames(animFrames3[25], 0);
-    cpuFrames[3].setFrames(animFrames3[26], 0);
-    cpuFrames[4].setFrames(animFrames3[48], 0);
-    cpuFrames[5].setFrames(animFrames3[49], 0);
-    cpuFrames[6].setFrames(animFrames3[51], 0);
-    cpuFrames[7].setFrames(animFrames3[50], 0);
-    cpuFrames[8].setFrames(animFrames3[58], 0);
-    cpuFrames[9].setFrames(animFrames3[22], 0);
-    cpuFrames[10].setFrames(animFrames3[23], 0);
+    cpuFrames[0].setFrames(frameLists[2], 0);
+    cpuFrames[1].setFrames(frameLists[24], 0);
+    cpuFrames[2].setFrames(frameLists[25], 0);
+    cpuFrames[3].setFrames(frameLists[26], 0);
+    cpuFrames[4].setFrames(frameLists[48], 0);
+    cpuFrames[5].setFrames(frameLists[49], 0);
+    cpuFrames[6].setFrames(frameLists[51], 0);
+    cpuFrames[7].setFrames(frameLists[50], 0);
+    cpuFrames[8].setFrames(frameLists[58], 0);
+    cpuFrames[9].setFrames(frameLists[22], 0);
+    cpuFrames[10].setFrames(frameLists[23], 0);
 
-    cpuFrames[11].setFrames(animFrames3[12], 0);
-    cpuFrames[12].setFrames(animFrames3[53], 0);
-    cpuFrames[13].setFrames(animFrames3[54], 0);
-    cpuFrames[14].setFrames(animFrames3[56], 0);
-    cpuFrames[15].setFrames(animFrames3[57], 0);
-    cpuFrames[16].setFrames(animFrames3[55], 0);
+    cpuFrames[11].setFrames(frameLists[12], 0);
+    cpuFrames[12].setFrames(frameLists[53], 0);
+    cpuFrames[13].setFrames(frameLists[54], 0);
+    cpuFrames[14].setFrames(frameLists[56], 0);
+    cpuFrames[15].setFrames(frameLists[57], 0);
+    cpuFrames[16].setFrames(frameLists[55], 0);
 
-    cpuFrames[17].setFrames(animFrames3[2], 0);
+    cpuFrames[17].setFrames(frameLists[2], 0);
 
-    cpuFrames[18].setFrames(animFrames3[3], 0);
-    cpuFrames[19].setFrames(animFrames3[4], 0);
-    cpuFrames[20].setFrames(animFrames3[4], 0);
-    cpuFrames[21].setFrames(animFrames3[5], 0);
-    cpuFrames[22].setFrames(animFrames3[6], 0);
-    cpuFrames[23].setFrames(animFrames3[10], 0);
-    cpuFrames[24].setFrames(animFrames3[11], 0);
-    cpuFrames[25].setFrames(animFrames3[13], 0);
-    cpuFrames[26].setFrames(animFrames3[15], 0);
-    cpuFrames[27].setFrames(animFrames3[19], 0);
-    cpuFrames[28].setFrames(animFrames3[30], 0);
-    cpuFrames[29].setFrames(animFrames3[31], 0);
+    cpuFrames[18].setFrames(frameLists[3], 0);
+    cpuFrames[19].setFrames(frameLists[4], 0);
+    cpuFrames[20].setFrames(frameLists[4], 0);
+    cpuFrames[21].setFrames(frameLists[5], 0);
+    cpuFrames[22].setFrames(frameLists[6], 0);
+    cpuFrames[23].setFrames(frameLists[10], 0);
+    cpuFrames[24].setFrames(frameLists[11], 0);
+    cpuFrames[25].setFrames(frameLists[13], 0);
+    cpuFrames[26].setFrames(frameLists[15], 0);
+    cpuFrames[27].setFrames(frameLists[19], 0);
+    cpuFrames[28].setFrames(frameLists[30], 0);
+    cpuFrames[29].setFrames(frameLists[31], 0);
 
-    cpuFrames[30].setFrames(animFrames3[36], 0);
-    cpuFrames[31].setFrames(animFrames3[39], 0);
-    cpuFrames[32].setFrames(animFrames3[40], 0);
-    cpuFrames[33].setFrames(animFrames3[45], 0);
-    cpuFrames[34].setFrames(animFrames3[46], 0);
-    cpuFrames[35].setFrames(animFrames3[47], 0);
-    cpuFrames[36].setFrames(animFrames3[52], 0);
-    cpuFrames[37].setFrames(animFrames3[59], 0);
-    cpuFrames[38].setFrames(animFrames3[60], 0);
-    cpuFrames[39].setFrames(animFrames3[8], 0);
+    cpuFrames[30].setFrames(frameLists[36], 0);
+    cpuFrames[31].setFrames(frameLists[39], 0);
+    cpuFrames[32].setFrames(frameLists[40], 0);
+    cpuFrames[33].setFrames(frameLists[45], 0);
+    cpuFrames[34].setFrames(frameLists[46], 0);
+    cpuFrames[35].setFrames(frameLists[47], 0);
+    cpuFrames[36].setFrames(frameLists[52], 0);
+    cpuFrames[37].setFrames(frameLists[59], 0);
+    cpuFrames[38].setFrames(frameLists[60], 0);
+    cpuFrames[39].setFrames(frameLists[8], 0);
     // Slots 40 and 41 reuse the sets of slots 8 and 21 with a nonzero second argument.
-    cpuFrames[40].setFrames(animFrames3[58], 3);
-    cpuFrames[41].setFrames(animFrames3[5], 6);
+    cpuFrames[40].setFrames(frameLists[58], 3);
+    cpuFrames[41].setFrames(frameLists[5], 6);
   }
 
   private void stepMain() {
@@ -24087,7 +24087,7 @@ private void updateStandMode()
       stepAction();
   }
 
-  private int updateHitStates() {
+  private int detectChargeSequences() {
     FighterState player = this.player;
 
     detectBackForwardPunch();
@@ -24418,7 +24418,7 @@ private void updateStandMode()
     player.vars[3] = 0;
 
     if (player.humanControlled != 0)
-      enterGuard();
+      returnToStand();
     else
       enterStandIdle();
   }
@@ -24432,7 +24432,7 @@ private void updateStandMode()
   private void resetHurt() {
     player.vars[3] = 0;
 
-    enterJump2();
+    enterLandingIdle();
   }
 
   private void finishState() {
@@ -24812,7 +24812,7 @@ private void updateStandMode()
       player.collisionMode = 0;
 
       if (checkGround() != 0) {
-        // resetHurt clears work[3] before entering enterJump2.
+        // resetHurt clears work[3] before entering enterLandingIdle.
         resetHurt();
 
         return;
@@ -24855,7 +24855,7 @@ private void updateStandMode()
     int opponentFighter;
     int stageNumber;
     /**
-     * One row per character in loadHitBoxes, giving the kinds for image slots 0 to 2.
+     * One row per character in loadFighterImages, giving the kinds for image slots 0 to 2.
      */
     int[][] imageKinds = {{0, 1, 22}, {0, 1, 19}, {0, 1, 2}, {0, 1, 18}, {0, 1, 20}, {0, 1, 3}, {0, 1, 27}, {0, 1, 5},
             {0, 1, 25}, {0, 1, 23}, {0, 1, 1}, {0, 1, 0}};
@@ -25330,21 +25330,21 @@ private void updateStandMode()
             }
             // The old set is dropped before System.gc() so it can be reclaimed before the new set
             // is allocated.
-            this.animFrames3 = null;
+            this.frameLists = null;
             System.gc();
             // The first seven fighters use an explicit frame id list, the others a contiguous range.
             if (n == 0 || n == 1 || n == 2 || n == 3 || n == 4 || n == 5 || n == 6) {
                 // Counts match the id rows: for example, n = 0 lists 51 ids.
                 byte count = frameIdCounts[n];
-                this.animFrames3 = new short[count][][];
+                this.frameLists = new short[count][][];
                 for (int i = 0; i < count; i++) {
-                    this.animFrames3[i] = readShortRows20(frameIdLists[n][i]);
+                    this.frameLists[i] = readShortRows20(frameIdLists[n][i]);
                 }
             } else {
                 // Reads a contiguous range; for n = 7 that is 79 ids from 655 to 733.
-                this.animFrames3 = new short[frameCounts[n]][][];
+                this.frameLists = new short[frameCounts[n]][][];
                 for (int i = 0; i < frameCounts[n]; i++) {
-                    this.animFrames3[i] = readShortRows20(firstFrameIds[n] + i);
+                    this.frameLists[i] = readShortRows20(firstFrameIds[n] + i);
                 }
             }
             byte[] animatorCounts = loadJarData(3868 + n);
@@ -25421,28 +25421,28 @@ private void updateStandMode()
         this.activeFlagLayers = this.flagLayers;
         // The five skill bit masks and the move ranges use six consecutive ids, e.g. 1268 to 1273
         // for n = 0.
-        this.frameTimes = loadIntData(frameTimeIds[n]);
+        this.branchChances = loadIntData(frameTimeIds[n]);
         this.hitBoxes = loadIntData(layerIds[n]);
         this.effectIds = loadIntData(tileIds[n]);
         this.hitTable = loadIntData(colorIds[n]);
-        this.moveIds = loadIntData(scrollIds[n]);
+        this.guardChances = loadIntData(scrollIds[n]);
         this.bgOffsets = loadShortData(indexTableIds[n]);
     }
 
-    private void loadHitBoxes(int characterNo, int playerNo, int i) {
+    private void loadFighterImages(int characterNo, int playerNo, int i) {
         // Memory is freed before each of the three loads. A non-zero playerNo fills player2, otherwise
-        // player1. Bit 0 of b18 (the colour variant) passes characterNo + 1 (1..12) as the third argument instead of 0.
+        // player1. Bit 0 of colorVariant (the colour variant) passes characterNo + 1 (1..12) as the third argument instead of 0.
         for (int imageSlot = 0; imageSlot < 3; ++imageSlot) {
             System.gc();
             if (playerNo != 0) {
-                if ((this.player2.b18 & 1) != 0) {
+                if ((this.player2.colorVariant & 1) != 0) {
                     this.player2.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], characterNo + 1, true);
                     continue;
                 }
                 this.player2.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], 0, true);
                 continue;
             }
-            if ((this.player1.b18 & 1) != 0) {
+            if ((this.player1.colorVariant & 1) != 0) {
                 this.player1.imageIds[imageSlot] = (short) loadImageResource(imageKinds[characterNo][imageSlot], jarNames[characterNo][imageSlot], characterNo + 1, true);
                 continue;
             }
@@ -25464,17 +25464,17 @@ private void updateStandMode()
     String optionText1 = "";
     String optionText2 = "";
     FighterState otherPlayer;
-    byte[][] frameRows1;
-    byte[][] animData3;
-    FrameAnimator[][] frameSprites1;
-    FrameAnimator[][] frameSprites3;
+    byte[][] player1FrameRows;
+    byte[][] player2FrameRows;
+    FrameAnimator[][] player1FrameSprites;
+    FrameAnimator[][] player2FrameSprites;
     byte[][] stageDataL;
     FrameAnimator[][] frameListsC;
     byte[] blobBytes;
     /**
      * This is the monospace, plain, small system font.
      */
-    Font fontLarge = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font fontMonospace = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     boolean loadedFlag = false;
     boolean inSubScreen = false;
     boolean jarLoaded;
@@ -25485,10 +25485,10 @@ private void updateStandMode()
     /**
      * Builds the per-fighter tables for activePlayer. fighter indexes the 12-entry count tables,
      * so it must be 0 to 11. The player's byteField128 picks the slot. 0 fills stageDataA to F,
-     * frameRows1, attackFrames and frameSprites1; any other value fills stageDataG to L,
-     * animData3, attackFramesAlt and frameSprites3.
+     * player1FrameRows, attackFrames and player1FrameSprites; any other value fills stageDataG to L,
+     * player2FrameRows, attackFramesAlt and player2FrameSprites.
      */
-    private void loadFighterData2(int fighter) {
+    private void buildFighterTables(int fighter) {
         final int[] spriteCounts = {43, 33, 32, 45, 44, 47, 41, 42, 44, 40, 41, 40};
         final int[] rowCounts = {2, 3, 1, 4, 2, 2, 12, 2, 1, 1, 1, 3};
         final int[] flagCounts = {45, 38, 33, 38, 45, 38, 32, 40, 9, 11, 14, 11};
@@ -25584,9 +25584,9 @@ private void updateStandMode()
             }
         }
         if (player.playerIndex == 0) {
-            frameRows1 = frameRows;
+            player1FrameRows = frameRows;
         } else {
-            animData3 = frameRows;
+            player2FrameRows = frameRows;
         }
         short[][][] offsetRows = new short[12][][];
         for (int row = 0; row < 12; ++row) {
@@ -25605,9 +25605,9 @@ private void updateStandMode()
             attackFramesAlt = offsetRows;
         }
         if (player.playerIndex == 0) {
-            frameSprites1 = attackFrames2;
+            player1FrameSprites = attackFrames2;
         } else {
-            frameSprites3 = frameListsC;
+            player2FrameSprites = frameListsC;
         }
         // cellBytes[0] to cellBytes[5] are read as packed rows of 4 bytes, except cellBytes[4],
         // which uses 12. Fighter 0 needs at least 180 bytes in cellBytes[0] and 576 in
@@ -25723,28 +25723,28 @@ private void updateStandMode()
 
 
     /**
-     * Releases player 1's loaded data. blobBytes, frameOffsets, cellBytes, animFrames3,
+     * Releases player 1's loaded data. blobBytes, frameOffsets, cellBytes, frameLists,
      * frameSprites, frameSets, attackFrameRow and cpuFrames are also cleared by clearPlayer2Data.
      * Clearing either player drops them.
      */
     private void clearPlayer1Data() {
         FighterState player1 = this.player1;
-        drawSprite((int)player1.spriteId);
-        drawSprite((int)player1.shadowSpriteId);
+        releaseSprite((int)player1.spriteId);
+        releaseSprite((int)player1.shadowSpriteId);
         // The ids are passed on before being reset to -1, so this order must stay.
         player1.spriteId = -1;
         player1.shadowSpriteId = -1;
-        drawEffect(player1.imageIds[0]);
-        drawEffect(player1.imageIds[1]);
-        drawEffect(player1.imageIds[2]);
+        releaseImage(player1.imageIds[0]);
+        releaseImage(player1.imageIds[1]);
+        releaseImage(player1.imageIds[2]);
         this.blobBytes = null;
         this.frameOffsets = null;
         this.cellBytes = null;
-        this.animFrames3 = null;
+        this.frameLists = null;
         this.frameSprites = null;
-        this.frameSprites1 = null;
+        this.player1FrameSprites = null;
         this.attackFrames2 = null;
-        this.frameRows1 = null;
+        this.player1FrameRows = null;
         this.attackFrames = null;
         this.stageDataA = null;
         this.stageDataB = null;
@@ -25783,21 +25783,21 @@ private void updateStandMode()
      */
     private void clearPlayer2Data() {
         FighterState player2 = this.player2;
-        drawSprite((int)player2.spriteId);
-        drawSprite((int)player2.shadowSpriteId);
+        releaseSprite((int)player2.spriteId);
+        releaseSprite((int)player2.shadowSpriteId);
         player2.spriteId = -1;
         player2.shadowSpriteId = -1;
-        drawEffect(player2.imageIds[0]);
-        drawEffect(player2.imageIds[1]);
-        drawEffect(player2.imageIds[2]);
+        releaseImage(player2.imageIds[0]);
+        releaseImage(player2.imageIds[1]);
+        releaseImage(player2.imageIds[2]);
         this.blobBytes = null;
         this.frameOffsets = null;
         this.cellBytes = null;
-        this.animFrames3 = null;
+        this.frameLists = null;
         this.frameSprites = null;
-        this.frameSprites3 = null;
+        this.player2FrameSprites = null;
         this.frameListsC = null;
-        this.animData3 = null;
+        this.player2FrameRows = null;
         this.attackFramesAlt = null;
         this.stageDataG = null;
         this.stageDataH = null;
@@ -25825,18 +25825,18 @@ private void updateStandMode()
         this.activeBodyAnims = null;
         this.activeFlagBytes = null;
         this.activeFlagLayers = null;
-        this.frameTimes = null;
+        this.branchChances = null;
         this.hitBoxes = null;
         this.effectIds = null;
         this.hitTable = null;
-        this.moveIds = null;
+        this.guardChances = null;
         this.bgOffsets = null;
         this.frameSets = null;
         this.attackFrameRow = null;
         this.cpuFrames = null;
-        this.childPool = null;
-        this.commandBranches = null;
-        this.frameData2 = null;
+        this.mainScripts = null;
+        this.branchScripts = null;
+        this.seekScript = null;
         player2.hitBoxData = null;
         player2.frameListsB = null;
         player2.stageDataM = null;
@@ -25858,7 +25858,7 @@ private void updateStandMode()
      * Has the same effect as hideNotify.
      */
     public void requestPause() {
-        if (!this.errorFlag && !this.roundOver) {
+        if (!this.titleLoadingOn && !this.loadingScreenOn) {
             this.paintState = 2;
             SoundManager.stopAll();
         }
@@ -25869,7 +25869,7 @@ private void updateStandMode()
      * screens is showing, it marks a pause for the next paint and stops all sound.
      */
     public void hideNotify() {
-        if (!this.errorFlag && !this.roundOver) {
+        if (!this.titleLoadingOn && !this.loadingScreenOn) {
             this.paintState = 2;
             SoundManager.stopAll();
         }
@@ -25899,7 +25899,7 @@ private void updateStandMode()
                 this.pauseMessageShown = 1;
                 this.screenMode = 3;
                 SoundManager.playingIndex = 1;
-                this.beatTotal = 0;
+                this.keyBits = 0;
                 this.setTextLayout(32, 0, 8);
                 this.setCommandListener(null);
                 this.optionText1 = this.messages[5];
@@ -25916,9 +25916,9 @@ private void updateStandMode()
             if (this.gameState < 990) {
                 this.tickCount++;
                                 this.advanceInput();
-                this.copyNextFrames();
+                this.saveKeys();
                 this.collectInput(this.player1);
-                this.mirrorFacing();
+                this.makeRelativeKeys();
                 this.updateCamera();
             }
             this.clearTexts();
@@ -26033,8 +26033,8 @@ private void updateStandMode()
                         this.graphics = g;
                         return;
                     }
-                    if (this.roundOver) {
-                        this.beatTotal = 0;
+                    if (this.loadingScreenOn) {
+                        this.keyBits = 0;
                         // The command texts are cleared only when both are non-empty.
                         if (!this.optionText1.equals("") && !this.optionText2.equals("")) {
                             this.setCommandListener(null);
@@ -26066,8 +26066,8 @@ private void updateStandMode()
                         this.clearTexts();
                         return;
                     }
-                    if (this.errorFlag) {
-                        this.beatTotal = 0;
+                    if (this.titleLoadingOn) {
+                        this.keyBits = 0;
                         g.setColor(0);
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         g.setColor(16777215);
@@ -26129,7 +26129,7 @@ private void updateStandMode()
             } catch (Throwable ignored) {
                 this.loadedFlag = false;
             }
-            if (this.difficulty2 == 2 || this.difficulty2 == 4) {
+            if (this.optionsScreen == 2 || this.optionsScreen == 4) {
                 g.setColor(16777215);
             }
             this.drawCounter = 0;
@@ -26163,7 +26163,7 @@ private void updateStandMode()
                 }
                 this.drawText(g, this.messages[9 + titleOffset], this.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
                 lineY += 25;
-                g.setFont(this.fontLarge);
+                g.setFont(this.fontMonospace);
                 // Pages before textPageStart are not drawn.
                 int page = this.textPageStart;
                 while (page < lastPage) {
@@ -26210,7 +26210,7 @@ private void updateStandMode()
                 String portalText = "Go to the video games section of the portal";
                 int textMargin = 5;
                 int textY = 160;
-                g.setFont(this.fontLarge);
+                g.setFont(this.fontMonospace);
                 // The 43-character text is split at index 21, giving "Go to the video games" and "
                 // section of the portal". The second half keeps its leading space.
                 this.drawText(g, portalText.substring(0, portalText.length() / 2), 120, textY, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
@@ -26235,7 +26235,7 @@ private void updateStandMode()
     byte demoFlag = 0;
     byte[][] moveData;
     Image[] images;
-    int[] frameDelays;
+    int[] imageEntryIds;
     int[] imageColumns;
     int[] imageRows;
     int[] imageFrameHeight;
@@ -26287,7 +26287,7 @@ private void updateStandMode()
     public void allocImages(int len) {
         imageCount = len;
         images = new Image[imageCount];
-        frameDelays = new int[imageCount];
+        imageEntryIds = new int[imageCount];
         imageFlags = new int[imageCount];
         imageColumns = new int[imageCount];
         imageRows = new int[imageCount];
@@ -26297,8 +26297,8 @@ private void updateStandMode()
         imageNames = new String[imageCount];
         defenseTable = new int[imageCount];
         for (int i = 0; i < imageCount; i++ ) {
-            // -1 marks a slot as empty. drawEffect puts the same value back when it frees a slot.
-            frameDelays[i] = -1;
+            // -1 marks a slot as empty. releaseImage puts the same value back when it frees a slot.
+            imageEntryIds[i] = -1;
         }
         // Slot 0 is never handed out, because every loader starts its search at 1. It holds a 2x2
         // placeholder image.
@@ -26393,7 +26393,7 @@ private void updateStandMode()
             }
                 data = null;
             System.gc();
-            frameDelays[i] = entryId;
+            imageEntryIds[i] = entryId;
             imageColumns[i] = 1;
             imageRows[i] = 1;
             attackTable[i] = images[i].getWidth();
@@ -26422,7 +26422,7 @@ private void updateStandMode()
             images[i] = Image.createImage(data, 0, length);
         } catch (Exception ex) {
         }
-        frameDelays[i] = 0;
+        imageEntryIds[i] = 0;
         imageColumns[i] = 1;
         imageRows[i] = 1;
         attackTable[i] = images[i].getWidth();
@@ -26431,13 +26431,13 @@ private void updateStandMode()
         return i;
     }
 
-    public void drawEffect(int imageId) {
-        // -1 marks a slot already released (spriteIdsA[15], unused story handles).
+    public void releaseImage(int imageId) {
+        // -1 marks a slot already released (titleImageIds[15], unused story handles).
         if (imageId == -1) {
             return;
         }
         images[imageId] = null;
-        frameDelays[imageId] = -1;
+        imageEntryIds[imageId] = -1;
         // Clearing the flags lets loadImageBytes and loadImageResource reuse slot imageId.
         imageFlags[imageId] = 0;
         imageNames[imageId] = null;
@@ -26487,7 +26487,7 @@ private void updateStandMode()
         drawShown=new boolean[spriteSetCount][32];
         spriteImageIds = new int[spriteCount];
         spriteFrameIndex = new int[spriteCount];
-        cellOwners = new int[spriteCount];
+        spriteLayers = new int[spriteCount];
         spriteXs = new int[spriteCount];
         spriteYs = new int[spriteCount];
         spriteAnchorXs = new int[spriteCount];
@@ -26530,11 +26530,11 @@ private void updateStandMode()
         int count = 0;
         int i3 = spriteCount - 1;
         // Layers are collected in order 0, 1, 2, so higher layers are drawn later and end up on
-        // top. A sprite whose cellOwners value is outside 0 to 2 is never drawn.
+        // top. A sprite whose spriteLayers value is outside 0 to 2 is never drawn.
         for (int layer = 0; layer < 3; layer++) {
             //레이어 0부터 2까지 순서대로 모은다
             for (int spriteId = 0; spriteId < spriteCount; spriteId++) {
-                if (cellOwners[spriteId] == layer) {
+                if (spriteLayers[spriteId] == layer) {
                     // A nonzero spriteBits marks the slot as in use, and bit 2 is required for
                     // drawing. While demoFlag is 1, only sprites that also carry bit 0x1000 are
                     // drawn.
@@ -26725,7 +26725,7 @@ private void updateStandMode()
             spriteFrameIndex[index] = 0;
             // New sprites start on layer 0, at frame 0, anchored at the centre (50, 50), and with
             // a screen position of -100, -100 that drawSprites overwrites before drawing.
-            cellOwners[index] = 0;
+            spriteLayers[index] = 0;
             (spriteBits[index]) |= 3;
             spriteWidths[index] = attackTable[imageId];
             spriteHeights[index] = imageFrameHeight[imageId];
@@ -26754,7 +26754,7 @@ private void updateStandMode()
         return index;
     }
 
-    public void drawSprite(int sprite) {
+    public void releaseSprite(int sprite) {
         if (sprite < 0) {
             return;
         }
@@ -27051,23 +27051,23 @@ private void updateStandMode()
  * 검은 사각형으로 화면을 덮거나 걷어내는 와이프를 시작한다
  */
     public void startWipe(int style, int speed) {
-        beatCount = style;
+        wipeState = style;
         wipeSpeed = speed;
         wipeWidth = 0;
     }
 
     private void drawWipe(Graphics g) {
-        if (beatCount == 0) {
+        if (wipeState == 0) {
             return;
         }
         g.setColor(0); //검정
         // Mode 1 shrinks the black area toward the right edge and switches itself off when done.
         // Other modes grow it from the left and stay at -1, fully covered. At 20 pixels per frame,
         // a 240-pixel-wide screen takes 12 frames.
-        if (beatCount == 1) {
+        if (wipeState == 1) {
             wipeWidth += wipeSpeed;
             if (wipeWidth >= screenWidth) {
-                beatCount = 0;
+                wipeState = 0;
                 return;
             } else {
                 g.fillRect(wipeWidth,0,screenWidth -wipeWidth,screenHeight);
@@ -27076,7 +27076,7 @@ private void updateStandMode()
             wipeWidth += wipeSpeed;
             if (wipeWidth >= screenWidth) {
                 wipeWidth = screenWidth;
-                beatCount = -1;
+                wipeState = -1;
             }
             g.fillRect(0,0,wipeWidth,screenHeight);
         }
@@ -27327,7 +27327,7 @@ private void updateStandMode()
             catch(Exception exception) { }
             imageBytes = null;
             System.gc();
-            frameDelays[imageSlot] = entryIndex;
+            imageEntryIds[imageSlot] = entryIndex;
             imageColumns[imageSlot] = 1;
             imageRows[imageSlot] = 1;
             attackTable[imageSlot] = images[imageSlot].getWidth();
@@ -27513,7 +27513,7 @@ private void updateStandMode()
 
     private void vibrate2(int hundredths)
     {
-        if(bestScores[4] == 0)
+        if(optionValues[4] == 0)
             return;
         Display display = Display.getDisplay(midlet);
         // The duration is in milliseconds, so hundredths = 5 vibrates for 50 ms.
@@ -27583,85 +27583,85 @@ private void updateStandMode()
     public void keyPressed(int keyCode)
     {
         if(keyCode == -1)
-            beatTotal |= 0x1000;
+            keyBits |= 0x1000;
         if(keyCode == -2)
-            beatTotal |= 0x8000;
+            keyBits |= 0x8000;
         if(keyCode == -3)
-            beatTotal |= 0x2000;
+            keyBits |= 0x2000;
         if(keyCode == -4)
-            beatTotal |= 0x4000;
+            keyBits |= 0x4000;
         if(keyCode == -5)
-            beatTotal |= 0x10000;
+            keyBits |= 0x10000;
         // Codes 48-57 are the keys 0-9, 42 is * and 35 is #, matching Canvas.KEY_NUM0 through
         // KEY_POUND. Each sets its own bit.
         if(keyCode == KEY_NUM0)
-            beatTotal |= 1;
+            keyBits |= 1;
         if(keyCode == KEY_NUM1)
-            beatTotal |= 2;
+            keyBits |= 2;
         if(keyCode == KEY_NUM2)
-            beatTotal |= 4;
+            keyBits |= 4;
         if(keyCode == KEY_NUM3)
-            beatTotal |= 8;
+            keyBits |= 8;
         if(keyCode == KEY_NUM4)
-            beatTotal |= 0x10;
+            keyBits |= 0x10;
         if(keyCode == KEY_NUM5)
-            beatTotal |= 0x20;
+            keyBits |= 0x20;
         if(keyCode == KEY_NUM6)
-            beatTotal |= 0x40;
+            keyBits |= 0x40;
         if(keyCode == KEY_NUM7)
-            beatTotal |= 0x80;
+            keyBits |= 0x80;
         if(keyCode == KEY_NUM8)
-            beatTotal |= 0x100;
+            keyBits |= 0x100;
         if(keyCode == KEY_NUM9)
-            beatTotal |= 0x200;
+            keyBits |= 0x200;
         if(keyCode == KEY_STAR)
-            beatTotal |= 0x400;
+            keyBits |= 0x400;
         if(keyCode == KEY_POUND)
-            beatTotal |= 0x800;
+            keyBits |= 0x800;
         // Bits 0x20000 and 0x40000 are never cleared by keyReleased; advanceInput drops them after
         // one snapshot.
         if(keyCode == -6)
-            beatTotal |= 0x20000;
+            keyBits |= 0x20000;
         if(keyCode == -7)
-            beatTotal |= 0x40000;
+            keyBits |= 0x40000;
     }
 
     public void keyReleased(int keyCode)
     {
         if(keyCode == -1)
-            beatTotal &= 0xffffefff;
+            keyBits &= 0xffffefff;
         if(keyCode == -2)
-            beatTotal &= 0xffff7fff;
+            keyBits &= 0xffff7fff;
         if(keyCode == -3)
-            beatTotal &= 0xffffdfff;
+            keyBits &= 0xffffdfff;
         if(keyCode == -4)
-            beatTotal &= 0xffffbfff;
+            keyBits &= 0xffffbfff;
         if(keyCode == -5)
-            beatTotal &= 0xfffeffff;
+            keyBits &= 0xfffeffff;
         if(keyCode == KEY_NUM0)
-            beatTotal &= 0xfffffffe;
+            keyBits &= 0xfffffffe;
         if(keyCode == KEY_NUM1)
-            beatTotal &= 0xfffffffd;
+            keyBits &= 0xfffffffd;
         if(keyCode == KEY_NUM2)
-            beatTotal &= 0xfffffffb;
+            keyBits &= 0xfffffffb;
         if(keyCode == KEY_NUM3)
-            beatTotal &= 0xfffffff7;
+            keyBits &= 0xfffffff7;
         if(keyCode == KEY_NUM4)
-            beatTotal &= 0xffffffef;
+            keyBits &= 0xffffffef;
         if(keyCode == KEY_NUM5)
-            beatTotal &= 0xffffffdf;
+            keyBits &= 0xffffffdf;
         if(keyCode == KEY_NUM6)
-            beatTotal &= 0xffffffbf;
+            keyBits &= 0xffffffbf;
         if(keyCode == KEY_NUM7)
-            beatTotal &= 0xffffff7f;
+            keyBits &= 0xffffff7f;
         if(keyCode == KEY_NUM8)
-            beatTotal &= 0xfffffeff;
+            keyBits &= 0xfffffeff;
         if(keyCode == KEY_NUM9)
-            beatTotal &= 0xfffffdff;
+            keyBits &= 0xfffffdff;
         if(keyCode == KEY_STAR)
-            beatTotal &= 0xfffffbff;
+            keyBits &= 0xfffffbff;
         if(keyCode == KEY_POUND)
-            beatTotal &= 0xfffff7ff;
+            keyBits &= 0xfffff7ff;
     }
 
     // Soft keys count only for the frame they were pressed in
@@ -27671,14 +27671,14 @@ private void updateStandMode()
         // ever register as just pressed.
         heldKeysBefore = heldKeysNow;
         keysBefore = keysNow;
-        int keys = this.beatTotal;
+        int keys = this.keyBits;
         keysNow = keys;
         keyCopy = keys;
         heldKeysNow = keys;
         // Clearing after the snapshot leaves the -6 and -7 keys in exactly one snapshot, even
         // while still held.
-        this.beatTotal &= 0xfffdffff;
-        this.beatTotal &= 0xfffbffff;
+        this.keyBits &= 0xfffdffff;
+        this.keyBits &= 0xfffbffff;
         keyCopy = 0;
     }
 
@@ -27734,7 +27734,7 @@ private void updateStandMode()
 	int[][]                 palette           = { { 0xFFFFFF, 0xFF0000, 0xCF6110 },
 									   { 0xFFFFFF, 0x000000, 0xFF6020, 0xFF0000, 0xFFFF00, 0x808080, 0xF98C3D, 0xE0A040, 0x0044AA } };
 
-	public void paintSelectPanel() {
+	public void paintScoresPanel() {
 		
 		addTextWithShadow(0, 24 * screenWidth / 240, 0xFFFFFF, 0x808080, messages[287], 10);
 		
@@ -27754,16 +27754,16 @@ private void updateStandMode()
 				int portraitX = 215 * screenWidth / 240;  // posição X dos sprites
 				int baseY = 47 * screenHeight / 240;  // posição Y inicial
 
-				checkpoint = addSprite(spriteIdsA[1]);
+				checkpoint = addSprite(titleImageIds[1]);
 				setSpritePosition(checkpoint, portraitX, baseY + rowH * 0);
 
-				replayTotal = addSprite(spriteIdsA[5]);
+				replayTotal = addSprite(titleImageIds[5]);
 				setSpritePosition(replayTotal, portraitX, baseY + rowH * 1);
 
-				prevHitType = addSprite(spriteIdsA[6]);
+				prevHitType = addSprite(titleImageIds[6]);
 				setSpritePosition(prevHitType, portraitX, baseY + rowH * 2);
 
-				comboLevel = addSprite(spriteIdsA[4]);
+				comboLevel = addSprite(titleImageIds[4]);
 				setSpritePosition(comboLevel, portraitX, baseY + rowH * 3);
 
 				cursor++;
@@ -27771,7 +27771,7 @@ private void updateStandMode()
 			}
 			
 			case 1: {
-				// Page 1: names and scores (scores are big-endian ints in bufferBytes)
+				// Page 1: names and scores (scores are big-endian ints in highScoreBytes)
 				
 				setTextLayout(32, 0, 8);
 				
@@ -27785,35 +27785,35 @@ private void updateStandMode()
 				// sign-extending into the higher bytes, so bytes 00 00 01 2C give 300. The slots
 				// are not in display order: RYU 0, E.HONDA 4, BLANKA 8, GUILE 12, KEN 16, CHUN LI
 				// 20, ZANGIEF 24, DHALSIM 28, M.BISON 32, SAGAT 36, BALROG 40, VEGA 44.
-				score = (bufferBytes[0]&255)<<24 | (bufferBytes[1]&255)<<16 | (bufferBytes[2]&255)<<8 | (bufferBytes[3]&255);
+				score = (highScoreBytes[0]&255)<<24 | (highScoreBytes[1]&255)<<16 | (highScoreBytes[2]&255)<<8 | (highScoreBytes[3]&255);
 				addText(rightX, startY + rowH * 0, 0xFFFFFF, score + "", 5);
 				// KEN
 				addText(leftX, startY + rowH * 1, 0xFF0000, "KEN", 0);
-				score = (bufferBytes[16]&255)<<24 | (bufferBytes[17]&255)<<16 | (bufferBytes[18]&255)<<8 | (bufferBytes[19]&255);
+				score = (highScoreBytes[16]&255)<<24 | (highScoreBytes[17]&255)<<16 | (highScoreBytes[18]&255)<<8 | (highScoreBytes[19]&255);
 				addText(rightX, startY + rowH * 1, 0xFFFFFF, score + "", 5);
 				// CHUN LI
 				addText(leftX, startY + rowH * 2, 0xFF0000, "CHUN LI", 0);
-				score = (bufferBytes[20]&255)<<24 | (bufferBytes[21]&255)<<16 | (bufferBytes[22]&255)<<8 | (bufferBytes[23]&255);
+				score = (highScoreBytes[20]&255)<<24 | (highScoreBytes[21]&255)<<16 | (highScoreBytes[22]&255)<<8 | (highScoreBytes[23]&255);
 				addText(rightX, startY + rowH * 2, 0xFFFFFF, score + "", 5);
 				// GUILE
 				addText(leftX, startY + rowH * 3, 0xFF0000, "GUILE", 0);
-				score = (bufferBytes[12]&255)<<24 | (bufferBytes[13]&255)<<16 | (bufferBytes[14]&255)<<8 | (bufferBytes[15]&255);
+				score = (highScoreBytes[12]&255)<<24 | (highScoreBytes[13]&255)<<16 | (highScoreBytes[14]&255)<<8 | (highScoreBytes[15]&255);
 				addText(rightX, startY + rowH * 3, 0xFFFFFF, score + "", 5);
 
 				// Leave the panel
 				if (isJustPressed(131072)!=0) {
 					cursor = 0;
 					menuStep = 1;
-					drawSprite(checkpoint);
-					drawSprite(replayTotal);
-					drawSprite(prevHitType);
-					drawSprite(comboLevel);
-					setSpriteScale(spriteIdsB[0], 0, 0);
-					setSpritePosition(spriteIdsB[0], 0, 0);
-					setSpriteFlags(spriteIdsB[0], 2);
-					clearSpriteFlags(bonusIds[0], 2);
-					drawSprite(bonusIds[0]);
-					bonusIds = null;
+					releaseSprite(checkpoint);
+					releaseSprite(replayTotal);
+					releaseSprite(prevHitType);
+					releaseSprite(comboLevel);
+					setSpriteScale(titleSpriteIds[0], 0, 0);
+					setSpritePosition(titleSpriteIds[0], 0, 0);
+					setSpriteFlags(titleSpriteIds[0], 2);
+					clearSpriteFlags(keyIconSprites[0], 2);
+					releaseSprite(keyIconSprites[0]);
+					keyIconSprites = null;
 
 					if (!currentTitle.equals("")) {
 						((Displayable)this).setCommandListener(null);
@@ -27825,12 +27825,12 @@ private void updateStandMode()
 				} else if (isJustPressed(262144)!=0) {
 					// Next page
 					cursor++;
-					// The four ids go to drawSprite before the page changes; the next even page
+					// The four ids go to releaseSprite before the page changes; the next even page
 					// overwrites the fields with new ids.
-					drawSprite(checkpoint);
-					drawSprite(replayTotal);
-					drawSprite(prevHitType);
-					drawSprite(comboLevel);
+					releaseSprite(checkpoint);
+					releaseSprite(replayTotal);
+					releaseSprite(prevHitType);
+					releaseSprite(comboLevel);
 				}
 				break;
 			}
@@ -27845,13 +27845,13 @@ private void updateStandMode()
 				int portraitX = 215 * screenWidth / 240;
 				int baseY = 47 * screenHeight / 240;
 
-				checkpoint = addSprite(spriteIdsA[8]);
+				checkpoint = addSprite(titleImageIds[8]);
 				setSpritePosition(checkpoint, portraitX, baseY + rowH * 0);
-				replayTotal = addSprite(spriteIdsA[3]);
+				replayTotal = addSprite(titleImageIds[3]);
 				setSpritePosition(replayTotal, portraitX, baseY + rowH * 1);
-				prevHitType = addSprite(spriteIdsA[2]);
+				prevHitType = addSprite(titleImageIds[2]);
 				setSpritePosition(prevHitType, portraitX, baseY + rowH * 2);
-				comboLevel = addSprite(spriteIdsA[7]);
+				comboLevel = addSprite(titleImageIds[7]);
 				setSpritePosition(comboLevel, portraitX, baseY + rowH * 3);
 
 				cursor++;
@@ -27869,41 +27869,41 @@ private void updateStandMode()
 				int score;
 				// DHALSIM
 				addText(leftX, startY + rowH * 0, 0xFF0000, "DHALSIM", 0);
-				score = (bufferBytes[28]&255)<<24 | (bufferBytes[29]&255)<<16 | (bufferBytes[30]&255)<<8 | (bufferBytes[31]&255);
+				score = (highScoreBytes[28]&255)<<24 | (highScoreBytes[29]&255)<<16 | (highScoreBytes[30]&255)<<8 | (highScoreBytes[31]&255);
 				addText(rightX, startY + rowH * 0, 0xFFFFFF, score + "", 5);
 				// BLANKA
 				addText(leftX, startY + rowH * 1, 0xFF0000, "BLANKA", 0);
-				score = (bufferBytes[8]&255)<<24 | (bufferBytes[9]&255)<<16 | (bufferBytes[10]&255)<<8 | (bufferBytes[11]&255);
+				score = (highScoreBytes[8]&255)<<24 | (highScoreBytes[9]&255)<<16 | (highScoreBytes[10]&255)<<8 | (highScoreBytes[11]&255);
 				addText(rightX, startY + rowH * 1, 0xFFFFFF, score + "", 5);
 				// E.HONDA
 				addText(leftX, startY + rowH * 2, 0xFF0000, "E.HONDA", 0);
-				score = (bufferBytes[4]&255)<<24 | (bufferBytes[5]&255)<<16 | (bufferBytes[6]&255)<<8 | (bufferBytes[7]&255);
+				score = (highScoreBytes[4]&255)<<24 | (highScoreBytes[5]&255)<<16 | (highScoreBytes[6]&255)<<8 | (highScoreBytes[7]&255);
 				addText(rightX, startY + rowH * 2, 0xFFFFFF, score + "", 5);
 				// ZANGIEF
 				addText(leftX, startY + rowH * 3, 0xFF0000, "ZANGIEF", 0);
-				score = (bufferBytes[24]&255)<<24 | (bufferBytes[25]&255)<<16 | (bufferBytes[26]&255)<<8 | (bufferBytes[27]&255);
+				score = (highScoreBytes[24]&255)<<24 | (highScoreBytes[25]&255)<<16 | (highScoreBytes[26]&255)<<8 | (highScoreBytes[27]&255);
 				addText(rightX, startY + rowH * 3, 0xFFFFFF, score + "", 5);
 
 				if (isJustPressed(262144)!=0) {
 					cursor++;
-					drawSprite(checkpoint);
-					drawSprite(replayTotal);
-					drawSprite(prevHitType);
-					drawSprite(comboLevel);
+					releaseSprite(checkpoint);
+					releaseSprite(replayTotal);
+					releaseSprite(prevHitType);
+					releaseSprite(comboLevel);
 				} else if (isJustPressed(131072)!=0) {
 					// Back to cursorFrame=0
 					cursor = 0;
 					menuStep = 1;
-					drawSprite(checkpoint);
-					drawSprite(replayTotal);
-					drawSprite(prevHitType);
-					drawSprite(comboLevel);
-					setSpriteScale(spriteIdsB[0], 0, 0);
-					setSpritePosition(spriteIdsB[0], 0, 0);
-					setSpriteFlags(spriteIdsB[0], 2);
-					clearSpriteFlags(bonusIds[0], 2);
-					drawSprite(bonusIds[0]);
-					bonusIds = null;
+					releaseSprite(checkpoint);
+					releaseSprite(replayTotal);
+					releaseSprite(prevHitType);
+					releaseSprite(comboLevel);
+					setSpriteScale(titleSpriteIds[0], 0, 0);
+					setSpritePosition(titleSpriteIds[0], 0, 0);
+					setSpriteFlags(titleSpriteIds[0], 2);
+					clearSpriteFlags(keyIconSprites[0], 2);
+					releaseSprite(keyIconSprites[0]);
+					keyIconSprites = null;
 
 					if (!currentTitle.equals("")) {
 						((Displayable)this).setCommandListener(null);
@@ -27926,13 +27926,13 @@ private void updateStandMode()
 				int portraitX = 215 * screenWidth / 240;
 				int baseY = 47 * screenHeight / 240;
 
-				checkpoint = addSprite(spriteIdsA[11]);
+				checkpoint = addSprite(titleImageIds[11]);
 				setSpritePosition(checkpoint, portraitX, baseY + rowH * 0);
-				replayTotal = addSprite(spriteIdsA[12]);
+				replayTotal = addSprite(titleImageIds[12]);
 				setSpritePosition(replayTotal, portraitX, baseY + rowH * 1);
-				prevHitType = addSprite(spriteIdsA[10]);
+				prevHitType = addSprite(titleImageIds[10]);
 				setSpritePosition(prevHitType, portraitX, baseY + rowH * 2);
-				comboLevel = addSprite(spriteIdsA[9]);
+				comboLevel = addSprite(titleImageIds[9]);
 				setSpritePosition(comboLevel, portraitX, baseY + rowH * 3);
 
 				cursor++;
@@ -27950,42 +27950,42 @@ private void updateStandMode()
 				int score;
 				// BALROG
 				addText(leftX, startY + rowH * 0, 0xFF0000, "BALROG", 0);
-				score = (bufferBytes[40]&255)<<24 | (bufferBytes[41]&255)<<16 | (bufferBytes[42]&255)<<8 | (bufferBytes[43]&255);
+				score = (highScoreBytes[40]&255)<<24 | (highScoreBytes[41]&255)<<16 | (highScoreBytes[42]&255)<<8 | (highScoreBytes[43]&255);
 				addText(rightX, startY + rowH * 0, 0xFFFFFF, score + "", 5);
 				// VEGA
 				addText(leftX, startY + rowH * 1, 0xFF0000, "VEGA", 0);
-				score = (bufferBytes[44]&255)<<24 | (bufferBytes[45]&255)<<16 | (bufferBytes[46]&255)<<8 | (bufferBytes[47]&255);
+				score = (highScoreBytes[44]&255)<<24 | (highScoreBytes[45]&255)<<16 | (highScoreBytes[46]&255)<<8 | (highScoreBytes[47]&255);
 				addText(rightX, startY + rowH * 1, 0xFFFFFF, score + "", 5);
 				// SAGAT
 				addText(leftX, startY + rowH * 2, 0xFF0000, "SAGAT", 0);
-				score = (bufferBytes[36]&255)<<24 | (bufferBytes[37]&255)<<16 | (bufferBytes[38]&255)<<8 | (bufferBytes[39]&255);
+				score = (highScoreBytes[36]&255)<<24 | (highScoreBytes[37]&255)<<16 | (highScoreBytes[38]&255)<<8 | (highScoreBytes[39]&255);
 				addText(rightX, startY + rowH * 2, 0xFFFFFF, score + "", 5);
 				// M.BISON
 				addText(leftX, startY + rowH * 3, 0xFF0000, "M.BISON", 0);
-				score = (bufferBytes[32]&255)<<24 | (bufferBytes[33]&255)<<16 | (bufferBytes[34]&255)<<8 | (bufferBytes[35]&255);
+				score = (highScoreBytes[32]&255)<<24 | (highScoreBytes[33]&255)<<16 | (highScoreBytes[34]&255)<<8 | (highScoreBytes[35]&255);
 				addText(rightX, startY + rowH * 3, 0xFFFFFF, score + "", 5);
 
 				if (isJustPressed(262144)!=0) {
 					// Wrapping to 0 makes the next call add the first page's sprites again.
 					cursor = 0;  // Wrap to start
-					drawSprite(checkpoint);
-					drawSprite(replayTotal);
-					drawSprite(prevHitType);
-					drawSprite(comboLevel);
+					releaseSprite(checkpoint);
+					releaseSprite(replayTotal);
+					releaseSprite(prevHitType);
+					releaseSprite(comboLevel);
 				} else if (isJustPressed(131072)!=0) {
 					// Back to cursorFrame=0
 					cursor = 0;
 					menuStep = 1;
-					drawSprite(checkpoint);
-					drawSprite(replayTotal);
-					drawSprite(prevHitType);
-					drawSprite(comboLevel);
-					setSpriteScale(spriteIdsB[0], 0, 0);
-					setSpritePosition(spriteIdsB[0], 0, 0);
-					setSpriteFlags(spriteIdsB[0], 2);
-					clearSpriteFlags(bonusIds[0], 2);
-					drawSprite(bonusIds[0]);
-					bonusIds = null;
+					releaseSprite(checkpoint);
+					releaseSprite(replayTotal);
+					releaseSprite(prevHitType);
+					releaseSprite(comboLevel);
+					setSpriteScale(titleSpriteIds[0], 0, 0);
+					setSpritePosition(titleSpriteIds[0], 0, 0);
+					setSpriteFlags(titleSpriteIds[0], 2);
+					clearSpriteFlags(keyIconSprites[0], 2);
+					releaseSprite(keyIconSprites[0]);
+					keyIconSprites = null;
 
 					if (!currentTitle.equals("")) {
 						((Displayable)this).setCommandListener(null);
@@ -28131,7 +28131,7 @@ private void updateStandMode()
 				// have passed.
 				int elapsed = ((int) System.currentTimeMillis() - splashStartTime) & 0xFFFF;
 				if (elapsed > 2000) {
-					errorFlag = true;
+					titleLoadingOn = true;
 					dialogCounter = 0;
 					phase = 0;
 					// After 2 s the logo is dropped and gameState 999 moves on.
@@ -28373,25 +28373,25 @@ private void updateStandMode()
     }
 
     /** Releases the title images and sprites of an earlier visit before loadTitleImage reloads them. */
-    public void prepareLoad() {
-        if (this.spriteIdsB != null) {
-            for (int i = 0; i < this.spriteIdsB.length; i++) {
-                drawSprite(this.spriteIdsB[i]);
-                drawEffect(this.spriteIdsA[i]);
+    public void releaseTitleImages() {
+        if (this.titleSpriteIds != null) {
+            for (int i = 0; i < this.titleSpriteIds.length; i++) {
+                releaseSprite(this.titleSpriteIds[i]);
+                releaseImage(this.titleImageIds[i]);
             }
         }
     }
 
     /** Releases the select's portraits, which the VS does not show and the next title or select load makes again. */
-    public void updateCharSelect() {
+    public void releaseSelectPortraits() {
         for (int i = 0; i < this.charPos.length; i++) {
-            drawEffect(this.charPos[i][0]);
-            drawEffect(this.charPos[i][1]);
+            releaseImage(this.charPos[i][0]);
+            releaseImage(this.charPos[i][1]);
         }
     }
 
     // Effect actors keep a speed per facing in speedLimits ([0],[1] facing 1, [2],[3] facing 0; setupEffect fills [0] and [2] = -[0]), scaled by 256 as in applyVelocity
-    private void moveFighter(FighterState f) {
+    private void moveEffectActor(FighterState f) {
         int i = f.facing != 0 ? 0 : 2;
         f.posX += f.speedLimits[i] * 256;
         f.posY += f.speedLimits[i + 1] * 256;
@@ -28412,8 +28412,8 @@ private void updateStandMode()
         fighter.chainCount = 0;
     }
 
-    // fpClose's CPU close-throw test; on success the stand move becomes throw move 7 (fpCloseInit), the caller turns
-    private byte shouldTurn() {
+    // updateStandMove's CPU close-throw test; on success the stand move becomes throw move 7 (finishStandThrow), the caller turns
+    private byte tryCloseThrow() {
         if (this.tryGroundThrow() == 0) {
             return 0;
         }
@@ -28423,7 +28423,7 @@ private void updateStandMode()
 
     // Starts the attack the AI queued in movePending; side 0 = standing (cpuAction 0), 1 = crouching (cpuAction 1), as enterJump after getPendingMove/getPendingAction.
     // The state-5 handlers begin at step 0, which these methods count as cpuStep or phase (tryGrabMove resets phase and cpuStep as it starts state 5)
-    private void startThrow(int side) {
+    private void startQueuedAttack(int side) {
         FighterState f = this.player;
         f.movePending = 0;
         f.cpuAction = (byte) side;
@@ -28432,34 +28432,34 @@ private void updateStandMode()
     }
 
     // beginKind handler of characters 1 and 2 (state 5): step 0 starts the attack the AI queued, standing or crouching
-    // (cpuAction 0 or 1, from startThrow), by selectMove as the player's buttons start it (chooseAttack2, chooseStep); its frames then play to their end
-    private void updateAttack() {
+    // (cpuAction 0 or 1, from startQueuedAttack), by selectMove as the player's buttons start it (chooseStandMove, chooseCrouchMove); its frames then play to their end
+    private void updateQueuedAttack() {
         FighterState f = this.player;
         if (f.cpuStep == 0) {
             f.cpuStep++;
             f.aiType = f.cpuAction;
             this.selectMove(f.cpuAction);
         }
-        this.updateHitCheck();
+        this.stepCurrentMove();
     }
 
     // Steps the current move; when its frames end (frameCode bit 0x8000) it returns to the idle picked by aiType, as updateWaitLanding does
-    private void updateHitCheck() {
+    private void stepCurrentMove() {
         if ((this.player.frameCode & 0x8000) == 0) {
             stepSequence();
         } else {
-            finishRound2();
+            finishMove();
         }
     }
 
-    // updateIdle2 without its getHitState test (updateHitStun makes that test first): a button on an open cancel frame runs the chosen state, otherwise the move goes on
-    private void updateMovement2() {
+    // updateCancelableMove without its getHitState test (updateHitStun makes that test first): a button on an open cancel frame runs the chosen state, otherwise the move goes on
+    private void updateMoveWithCancel() {
         FighterState f = this.player;
         if ((f.frameCode & 0xff) != 0 && f.frame.b[7] == 0 && chooseState() != 0 && checkButton(f.vars[2] & 0x3f0) != 0) {
             f.vars[3] = 1;
             runState();
         } else {
-            updateHitCheck();
+            stepCurrentMove();
         }
     }
 
@@ -28479,7 +28479,7 @@ private void updateStandMode()
     }
 
     // A matched command row starts the special move moveKind (state 6) and clears the row's matched flag, like finishSequence and enterRecovery
-    private void applyMoveInput(byte[] gridRow, int stepIndex) {
+    private void startCommandMove(byte[] gridRow, int stepIndex) {
         FighterState f = this.player;
         f.state = 6;
         f.cpuStep = 0;

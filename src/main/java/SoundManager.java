@@ -206,11 +206,11 @@ final class SoundManager
     }
 
     /**
-     * channel and pan are not used. Nothing plays when bestScores[3] is 0 or saveRecord[0] is 0;
+     * channel and pan are not used. Nothing plays when optionValues[3] is 0 or saveRecord[0] is 0;
      * playBgm instead requires saveRecord[0] to be 0
      */
     public static void playEffect(int channel, int seIndex, int pan) {
-        if (game.bestScores[3] == 0) { return; }
+        if (game.optionValues[3] == 0) { return; }
         if (game.saveRecord[0] == 0) { return; }
         playSe(seIndex);
     }
@@ -251,7 +251,7 @@ final class SoundManager
     static public void playSe
             (int sound)
     {
-        if (game.bestScores[3] == 0) { return; }
+        if (game.optionValues[3] == 0) { return; }
 
         try
         {
@@ -266,9 +266,9 @@ final class SoundManager
                 // when the player offers no VolumeControl, vc is null and setLevel throws; the
                 // catch then logs and the effect is not started
                 VolumeControl vc = (VolumeControl)(sePlayers[sound] instanceof Controllable ? ((Controllable)sePlayers[sound]).getControl("VolumeControl") : null);
-                // the level is 20 per volume step, so bestScores[3] = 3 gives 60 on MMAPI's 0..100
+                // the level is 20 per volume step, so optionValues[3] = 3 gives 60 on MMAPI's 0..100
                 // scale
-                vc.setLevel(20*game.bestScores[3]);
+                vc.setLevel(20*game.optionValues[3]);
 
                 playingIndex = sound;
                 sePlayers[sound].start();
@@ -282,14 +282,14 @@ final class SoundManager
     }
 
     /**
-     * music plays only while bestScores[3] is nonzero, saveRecord[0] is 0 and musicMode is not 1. The
+     * music plays only while optionValues[3] is nonzero, saveRecord[0] is 0 and musicMode is not 1. The
      * player must already exist from loadSounds or loadBgm; a null bgmPlayer gives a null vc, and
      * the failure is logged
      */
     static public void playBgm(
     )
     {
-        if (game.bestScores[3] == 0) { return; }
+        if (game.optionValues[3] == 0) { return; }
 
         if (game.saveRecord[0] != 0) { return; }
 
@@ -299,7 +299,7 @@ final class SoundManager
             if (game.musicMode == 1) { return; }
 
             VolumeControl vc = (VolumeControl) (bgmPlayer instanceof Controllable ? ((Controllable) bgmPlayer).getControl("VolumeControl") : null);
-            vc.setLevel(20*game.bestScores[3]);
+            vc.setLevel(20*game.optionValues[3]);
 
             // -1 loops without end; MMAPI takes the loop count only before start
             bgmPlayer.setLoopCount(-1);
@@ -437,7 +437,7 @@ final class SoundManager
                 game.menuStep = 0;
                 game.cursor = 0;
                 game.selection = 0;
-                game.difficulty2 = 0;
+                game.optionsScreen = 0;
 
                 System.gc();
             }
@@ -492,7 +492,7 @@ final class SoundManager
                         return;
                     }
                     else if (game.phase == 1) {
-                        game.prepareLoad();
+                        game.releaseTitleImages();
 
                             // here every item loads in one frame; screen 4 spreads the same work
                             // out at one item per frame
@@ -506,13 +506,13 @@ final class SoundManager
                         return;
                     }
                     else if (game.phase == 2) {
-                        game.setSpriteScale(game.spriteIdsB[0], 0, 0);
-                        game.setSpritePosition(game.spriteIdsB[0], 0, 0);
-                        game.setSpriteFlags(game.spriteIdsB[0], 2);
-                        game.cellOwners[game.spriteIdsB[13]] = 2;
-                        game.cellOwners[game.spriteIdsB[14]] = 2;
-                        game.setSpriteFlags(game.spriteIdsB[13], 4096 | 4);
-                        game.setSpriteFlags(game.spriteIdsB[14], 4096 | 0) ;
+                        game.setSpriteScale(game.titleSpriteIds[0], 0, 0);
+                        game.setSpritePosition(game.titleSpriteIds[0], 0, 0);
+                        game.setSpriteFlags(game.titleSpriteIds[0], 2);
+                        game.spriteLayers[game.titleSpriteIds[13]] = 2;
+                        game.spriteLayers[game.titleSpriteIds[14]] = 2;
+                        game.setSpriteFlags(game.titleSpriteIds[13], 4096 | 4);
+                        game.setSpriteFlags(game.titleSpriteIds[14], 4096 | 0) ;
 
                         game.dialogCounter ++;
                         game.loadProgress ++;
@@ -546,19 +546,19 @@ final class SoundManager
                     }
                     else if (game.phase == 5) {
                         // both faces start as character 0, variant 0, at the same spot;
-                        // hitYs[1] also gets flag 4, as spriteIdsB[13] did at step 2
-                        game.hitYs[0] = game.addSprite(game.charPos[0][0]);
-                        game.hitYs[1] = game.addSprite(game.charPos[0][0]);
+                        // faceSpriteIds[1] also gets flag 4, as titleSpriteIds[13] did at step 2
+                        game.faceSpriteIds[0] = game.addSprite(game.charPos[0][0]);
+                        game.faceSpriteIds[1] = game.addSprite(game.charPos[0][0]);
 
-                        game.clearSpriteFlags(game.hitYs[0], 2);
+                        game.clearSpriteFlags(game.faceSpriteIds[0], 2);
                         // the position scales from a 240 by 240 design: on 240x320, x = 50 and y =
                         // 100*320/240 = 133
-                        game.setSpriteScale(game.hitYs[0],
+                        game.setSpriteScale(game.faceSpriteIds[0],
                                 50 * game.screenWidth / 240, 100 * game.screenHeight / 240);
 
-                        game.clearSpriteFlags(game.hitYs[1], 2);
-                        game.setSpriteFlags(game.hitYs[1], 4);
-                        game.setSpriteScale(game.hitYs[1],
+                        game.clearSpriteFlags(game.faceSpriteIds[1], 2);
+                        game.setSpriteFlags(game.faceSpriteIds[1], 4);
+                        game.setSpriteScale(game.faceSpriteIds[1],
                                 50 * game.screenWidth / 240, 100 * game.screenHeight / 240);
 
 
@@ -595,17 +595,17 @@ final class SoundManager
                         return;
                     }
                     else if (game.phase == 7) {
-                        // hitXs holds looked-up character sprites; -1 means none is held, and
+                        // faceImageIds holds looked-up character sprites; -1 means none is held, and
                         // screen 2 releases only entries that are not -1
-                        int portraits[] = game.hitXs;
+                        int portraits[] = game.faceImageIds;
                         portraits[0] = portraits[1] = -1;
-                        // a nonzero colorTable[14] marks a saved run; its low four bits hold the
+                        // a nonzero saveInts[14] marks a saved run; its low four bits hold the
                         // character index plus one, so 0 can mean no save. optionCount serves only
                         // as a temporary here
-                        if (game.colorTable[14] != 0) {
-                            game.optionCount = game.colorTable[14] & 15;
+                        if (game.saveInts[14] != 0) {
+                            game.optionCount = game.saveInts[14] & 15;
                             game.optionCount--;
-                            portraits[0] = game.loadTitleFrame(game.optionCount, game.colorTable[14] & 65280);
+                            portraits[0] = game.loadTitleFrame(game.optionCount, game.saveInts[14] & 65280);
                         }
 
                         game.phase ++;
@@ -631,7 +631,7 @@ final class SoundManager
                     else if (game.phase == 9) {
                         // the button sprites that the VS screen points at before its own load
                         game.loadIconImages();
-                        game.loadFighterSprites();
+                        game.loadIconSprites();
                         game.menuStep ++;
                         game.phase = 0;
                         return;
@@ -643,8 +643,8 @@ final class SoundManager
                 case 1:
                 {
 
-                    game.roundOver = false;
-                    game.errorFlag = false;
+                    game.loadingScreenOn = false;
+                    game.titleLoadingOn = false;
 
                     if (!(game.currentTitle.equals(game.messages[0]))) {
                         if (!game.currentSubtitle.equals("")) {
@@ -656,15 +656,15 @@ final class SoundManager
                         }
                     }
 
-                    game.setSpriteFlags(game.spriteIdsB[0], 2);
-                    game.setSpriteFlags(game.spriteIdsB[13], 2);
-                    game.setSpriteFlags(game.spriteIdsB[14], 2);
-                    game.setSpriteSource(game.spriteIdsB[0], game.spriteIdsA[0], 0);
+                    game.setSpriteFlags(game.titleSpriteIds[0], 2);
+                    game.setSpriteFlags(game.titleSpriteIds[13], 2);
+                    game.setSpriteFlags(game.titleSpriteIds[14], 2);
+                    game.setSpriteSource(game.titleSpriteIds[0], game.titleImageIds[0], 0);
 
 
 
                     game.optionCount = 5;
-                    if (game.colorTable[14] != 0) {
+                    if (game.saveInts[14] != 0) {
                         game.optionCount++;
                     }
 
@@ -693,11 +693,11 @@ final class SoundManager
                     if (game.titleIdx != -1) {
                         // y = 282*H/320 + (8+8)/2, which is 290 on a 320-high screen
                         game.setSpritePosition(
-                                game.spriteIdsB[13],
+                                game.titleSpriteIds[13],
                                 32 * game.screenWidth / 240,
                                 282 * game.screenHeight / 320 + (game.textY + 8) / 2);
                         game.setSpritePosition(
-                                game.spriteIdsB[14],
+                                game.titleSpriteIds[14],
                                 game.screenWidth - 32 * game.screenWidth / 240,
                                 282 * game.screenHeight / 320 + (game.textY + 8) / 2);
 
@@ -710,11 +710,11 @@ final class SoundManager
 
                     } else {
                         game.setSpritePosition(
-                                game.spriteIdsB[13],
+                                game.titleSpriteIds[13],
                                 18 * game.screenWidth / 240,
                                 282 * game.screenHeight / 320 + (game.textY + 8) / 2);
                         game.setSpritePosition(
-                                game.spriteIdsB[14],
+                                game.titleSpriteIds[14],
                                 game.screenWidth - 18 * game.screenWidth / 240,
                                 282 * game.screenHeight / 320 + (game.textY + 8) / 2);
                         game.addText(
@@ -784,12 +784,12 @@ final class SoundManager
                             game.menuInit = false;
                             game.needsLoad = true;
 
-                            game.clearSpriteFlags(game.spriteIdsB[0], 2);
-                            game.clearSpriteFlags(game.spriteIdsB[13], 2);
-                            game.clearSpriteFlags(game.spriteIdsB[14], 2);
+                            game.clearSpriteFlags(game.titleSpriteIds[0], 2);
+                            game.clearSpriteFlags(game.titleSpriteIds[13], 2);
+                            game.clearSpriteFlags(game.titleSpriteIds[14], 2);
 
                             // both a new game (0) and resume (5) reset progress first; resume then
-                            // overwrites it from colorTable
+                            // overwrites it from saveInts
                             if (game.titleIdx == 0 || game.titleIdx == 5) {
                                 game.player1.characterId = 0;
                                 game.player1.score = 0;
@@ -811,24 +811,24 @@ final class SoundManager
                                     game.titleIdx = 0;
                                     // save layout: [14] has character + 1 in the low nibble and
                                     // the variant in the high byte; [15] checksum; [16]
-                                    // bonusTimer in the low byte and bestScores[0] in the high
+                                    // bonusTimer in the low byte and optionValues[0] in the high
                                     // byte; [17] aiState; [18..29] fighterXPos; [30..42]
                                     // fighterYPos 0..12. Example: [14] = 0x0103 gives characterId 2 and
-                                    // b18 1
-                                    game.player1.characterId = (byte) ((game.colorTable[14] & 15) - 1);
-                                    game.player1.b18 = (byte) (game.colorTable[14] >> 8);
-                                    game.player1.score = game.colorTable[15];
+                                    // colorVariant 1
+                                    game.player1.characterId = (byte) ((game.saveInts[14] & 15) - 1);
+                                    game.player1.colorVariant = (byte) (game.saveInts[14] >> 8);
+                                    game.player1.score = game.saveInts[15];
 
-                                    game.bonusTimer = game.colorTable[16] & 0xFF;
-                                    game.bestScores[0] = game.colorTable[16] >> 8;
-                                    game.aiState = game.colorTable[17];
+                                    game.bonusTimer = game.saveInts[16] & 0xFF;
+                                    game.optionValues[0] = game.saveInts[16] >> 8;
+                                    game.aiState = game.saveInts[17];
                                     for (i = 0; i < 12; i++) {
-                                            game.fighterXPos[i] = game.colorTable[18 + i];
-                                        game.fighterYPos[i] = game.colorTable[(12 + 18) + i];
+                                            game.fighterXPos[i] = game.saveInts[18 + i];
+                                        game.fighterYPos[i] = game.saveInts[(12 + 18) + i];
                                     }
                                     // the loop ends with i = 12, so this copies the thirteenth
-                                    // state from colorTable[42]
-                                    game.fighterYPos[i] = game.colorTable[12 + 18 + i];
+                                    // state from saveInts[42]
+                                    game.fighterYPos[i] = game.saveInts[12 + 18 + i];
 
                                 }
                             }
@@ -855,34 +855,34 @@ final class SoundManager
                 break;
                 case 2:
                 {
-                    // each hitXs entry is released before it is replaced, so only one sprite
+                    // each faceImageIds entry is released before it is replaced, so only one sprite
                     // per player is held across matches
-                    if (game.hitXs[0] != -1) {
-                        game.drawSprite(game.hitXs[0]);
+                    if (game.faceImageIds[0] != -1) {
+                        game.releaseSprite(game.faceImageIds[0]);
                     }
 
-                    game.hitXs[0] = game.loadTitleFrame(game.player1.characterId,
-                            game.player1.b18);
+                    game.faceImageIds[0] = game.loadTitleFrame(game.player1.characterId,
+                            game.player1.colorVariant);
 
-                    if (game.hitXs[1] != -1) {
-                        game.drawSprite(game.hitXs[1]);
+                    if (game.faceImageIds[1] != -1) {
+                        game.releaseSprite(game.faceImageIds[1]);
                     }
 
-                    game.hitXs[1] = game.loadTitleFrame(game.player2.characterId,
-                            game.player2.b18);
+                    game.faceImageIds[1] = game.loadTitleFrame(game.player2.characterId,
+                            game.player2.colorVariant);
 
-                    game.setSpriteSource(game.hitYs[0], game.hitXs[0], 0);
-                    game.setSpriteSource(game.hitYs[1], game.hitXs[1], 0);
-                    game.clearSpriteFlags(game.hitYs[0], 2);
-                    game.clearSpriteFlags(game.hitYs[1], 2);
+                    game.setSpriteSource(game.faceSpriteIds[0], game.faceImageIds[0], 0);
+                    game.setSpriteSource(game.faceSpriteIds[1], game.faceImageIds[1], 0);
+                    game.clearSpriteFlags(game.faceSpriteIds[0], 2);
+                    game.clearSpriteFlags(game.faceSpriteIds[1], 2);
 
                     for (int i = 0; i < 12; i++) {
-                        game.clearSpriteFlags(game.spriteIdsB[1 + i], 2);
+                        game.clearSpriteFlags(game.titleSpriteIds[1 + i], 2);
                     }
 
-                    game.updateCharSelect();
+                    game.releaseSelectPortraits();
 
-                    game.clearSpriteFlags(game.spriteIdsB[15], 2);
+                    game.clearSpriteFlags(game.titleSpriteIds[15], 2);
                     game.titleIdx = 0;
                     game.menuState ++;
                     game.menuStep = 0;
@@ -917,7 +917,7 @@ final class SoundManager
                                 // loads one item per frame
                                 if (game.selection <= game.keyCodes.length) {
                                     if (game.selection == 0) {
-                                        game.prepareLoad();
+                                        game.releaseTitleImages();
                                     }
                                     game.loadTitleImage(game.selection);
                                     // dialogCounter climbs by 2 per item and stops rising once it
@@ -934,16 +934,16 @@ final class SoundManager
                                                 game.charPos[i][j] = game.loadTitleFrame(i, j);
                                             }
                                         }
-                                        game.hitYs[0] = game.addSprite(game.charPos[0][0]);
-                                        game.hitYs[1] = game.addSprite(game.charPos[0][0]);
+                                        game.faceSpriteIds[0] = game.addSprite(game.charPos[0][0]);
+                                        game.faceSpriteIds[1] = game.addSprite(game.charPos[0][0]);
 
-                                        game.clearSpriteFlags(game.hitYs[0], 2);
-                                        game.setSpriteScale(game.hitYs[0],
+                                        game.clearSpriteFlags(game.faceSpriteIds[0], 2);
+                                        game.setSpriteScale(game.faceSpriteIds[0],
                                                 50 * game.screenWidth / 240, 100 * game.screenHeight / 240);
 
-                                        game.clearSpriteFlags(game.hitYs[1], 2);
-                                        game.setSpriteFlags(game.hitYs[1], 4);
-                                        game.setSpriteScale(game.hitYs[1],
+                                        game.clearSpriteFlags(game.faceSpriteIds[1], 2);
+                                        game.setSpriteFlags(game.faceSpriteIds[1], 4);
+                                        game.setSpriteScale(game.faceSpriteIds[1],
                                                 50 * game.screenWidth / 240, 100 * game.screenHeight / 240);
 
                                         if (game.dialogCounter < 23) {
@@ -973,26 +973,26 @@ final class SoundManager
 
                                 game.needsLoad = false;
                             }
-                            game.errorFlag = false;
+                            game.titleLoadingOn = false;
 
 
-                            game.roundOver = false;
+                            game.loadingScreenOn = false;
 
                             game.titleIdx = 0;
 
-                            game.setSpriteFlags(game.spriteIdsB[15], 2);
-                            game.setSpritePosition(game.spriteIdsB[15], game.screenWidth / 2, 84 * game.screenHeight / 240 - 6);
+                            game.setSpriteFlags(game.titleSpriteIds[15], 2);
+                            game.setSpritePosition(game.titleSpriteIds[15], game.screenWidth / 2, 84 * game.screenHeight / 240 - 6);
 
                             for (int i = 0; i < 12; i++) {
-                                game.setSpritePosition(game.spriteIdsB[1 + i],
+                                game.setSpritePosition(game.titleSpriteIds[1 + i],
                                         game.menuPos[i][0], game.menuPos[i][1]);
-                                game.setSpriteFlags(game.spriteIdsB[1 + i], 2);
+                                game.setSpriteFlags(game.titleSpriteIds[1 + i], 2);
                             }
 
-                            game.setSpriteFlags(game.hitYs[0], 2);
-                            game.setSpritePosition(game.hitYs[0], 48 * game.screenWidth / 240,
+                            game.setSpriteFlags(game.faceSpriteIds[0], 2);
+                            game.setSpritePosition(game.faceSpriteIds[0], 48 * game.screenWidth / 240,
                                     game.screenHeight - 88 * game.screenHeight / 240 + 26);
-                            game.setSpritePosition(game.hitYs[1],
+                            game.setSpritePosition(game.faceSpriteIds[1],
                                     game.screenWidth - 48 * game.screenWidth / 240,
                                     game.screenHeight - 88 * game.screenHeight / 240 + 26);
 
@@ -1003,9 +1003,9 @@ final class SoundManager
                             // player1's variant with bit 0 flipped, so the two faces differ; the
                             // same rule is reapplied after every change below
                             if (game.versusMode != 0) {
-                                game.player1.b18 = game.player2.b18 = 0;
+                                game.player1.colorVariant = game.player2.colorVariant = 0;
                                 if (game.player1.characterId == game.player2.characterId) {
-                                    game.player2.b18 = (byte) (game.player1.b18 ^ 1);
+                                    game.player2.colorVariant = (byte) (game.player1.colorVariant ^ 1);
                                 }
                             }
 
@@ -1024,11 +1024,11 @@ final class SoundManager
                             game.titleIdx = game.player1.characterId;
                             if (game.player1.score != 0 && game.versusMode == 0)
                             {
-                                game.setSpriteSource(game.hitYs[0], game.hitXs[0], 0);
+                                game.setSpriteSource(game.faceSpriteIds[0], game.faceImageIds[0], 0);
 
-                                game.setSpriteFlags(game.hitYs[1], 2);
+                                game.setSpriteFlags(game.faceSpriteIds[1], 2);
 
-                                game.setSpritePosition(game.hitYs[1], game.screenWidth - 48 * game.screenWidth / 240,
+                                game.setSpritePosition(game.faceSpriteIds[1], game.screenWidth - 48 * game.screenWidth / 240,
                                         game.screenHeight - 88 * game.screenHeight / 240 + 26);
 
                                 game.player2.characterId = (byte) game.fighterXPos[game.aiState];
@@ -1041,23 +1041,23 @@ final class SoundManager
                                     game.titleIdx = game.player2.characterId;
                                     game.intermediateStateTop = 30;
                                     game.cursor = 4;
-                                    game.player1.b18 = game.player2.b18 = 0;
+                                    game.player1.colorVariant = game.player2.colorVariant = 0;
                                     if (game.player1.characterId == game.titleIdx) {
-                                        game.player2.b18 = 1;
+                                        game.player2.colorVariant = 1;
                                     }
-                                    if (game.player1.b18 == 0) {
-                                        game.setSpriteSource(game.hitYs[0],
+                                    if (game.player1.colorVariant == 0) {
+                                        game.setSpriteSource(game.faceSpriteIds[0],
                                                 game.charPos[game.player1.characterId][0], 0);
                                     } else {
-                                        game.setSpriteSource(game.hitYs[0],
+                                        game.setSpriteSource(game.faceSpriteIds[0],
                                                 game.charPos[game.player1.characterId][1], 0);
                                     }
 
-                                    if (game.player2.b18 == 0) {
-                                        game.setSpriteSource(game.hitYs[1],
+                                    if (game.player2.colorVariant == 0) {
+                                        game.setSpriteSource(game.faceSpriteIds[1],
                                                 game.charPos[game.titleIdx][0], 0);
                                     } else {
-                                        game.setSpriteSource(game.hitYs[1],
+                                        game.setSpriteSource(game.faceSpriteIds[1],
                                                 game.charPos[game.titleIdx][1], 0);
                                     }
                                 }
@@ -1140,14 +1140,14 @@ final class SoundManager
                                     game.titleIdx = game.titleIdx ^ 4;
                                 }
                             }
-                            game.setSpriteSource(game.hitYs[0],
+                            game.setSpriteSource(game.faceSpriteIds[0],
                                     game.charPos[game.titleIdx][0], 0);
-                            game.setSpritePosition(game.hitYs[0],
+                            game.setSpritePosition(game.faceSpriteIds[0],
                                     48 * game.screenWidth / 240,
                                     game.screenHeight - 88 * game.screenHeight / 240 + 26);
                             // cell 4 puts the face one pixel further left
                             if (game.titleIdx == 4) {
-                                game.setSpritePosition(game.hitYs[0],
+                                game.setSpritePosition(game.faceSpriteIds[0],
                                         47 * game.screenWidth / 240,
                                         game.screenHeight - 88 * game.screenHeight / 240 + 26);
                             }
@@ -1165,69 +1165,69 @@ final class SoundManager
 
                                 if (game.holdFrames > 20) {
                                     game.player1.characterId = (byte) game.titleIdx;
-                                    game.player1.b18 = 0;
+                                    game.player1.colorVariant = 0;
                                     // a state of 0 becomes 2 when picked; other states are kept
                                     game.fighterYPos[game.titleIdx] = game.fighterYPos[game.titleIdx] == 0 ? 2 : game.fighterYPos[game.titleIdx];
                                     game.intermediateStateTop = 20;
                                     game.cursor++;
-                                    // b18 was just set to 0, so this always gives variant 1
-                                    if ((game.player1.b18 & 1) == 0) {
-                                        game.player1.b18 = (byte) (game.player1.b18 | 1);
+                                    // colorVariant was just set to 0, so this always gives variant 1
+                                    if ((game.player1.colorVariant & 1) == 0) {
+                                        game.player1.colorVariant = (byte) (game.player1.colorVariant | 1);
                                     }
 
                                     if (game.versusMode != 0) {
                                         if(game.player1.characterId == game.player2.characterId) {
-                                            game.player2.b18 = (byte) (game.player1.b18 ^ 1);
+                                            game.player2.colorVariant = (byte) (game.player1.colorVariant ^ 1);
                                         }
                                     }
-                                    if (game.player1.b18 == 0) {
-                                        game.setSpriteSource(game.hitYs[0],
+                                    if (game.player1.colorVariant == 0) {
+                                        game.setSpriteSource(game.faceSpriteIds[0],
                                                 game.charPos[game.player1
                                                         .characterId][0], 0);
                                     } else {
-                                        game.setSpriteSource(game.hitYs[0],
+                                        game.setSpriteSource(game.faceSpriteIds[0],
                                                 game.charPos[game.player1
                                                         .characterId][1], 0);
                                     }
-                                    game.setSpriteFlags(game.hitYs[0], 2);
+                                    game.setSpriteFlags(game.faceSpriteIds[0], 2);
                                 }
                             }
                             else
                             {
                                 // released before the hold threshold, so variant 0 is picked
                                 game.player1.characterId = (byte) game.titleIdx;
-                                game.player1.b18 = game.player2.b18 = 0;
+                                game.player1.colorVariant = game.player2.colorVariant = 0;
                                 game.fighterYPos[game.titleIdx] = game.fighterYPos[game.titleIdx] == 0 ? 2 : game.fighterYPos[game.titleIdx];
                                 game.intermediateStateTop = 20;
                                 game.cursor++;
 
                                 if (game.versusMode != 0) {
                                     if (game.player1.characterId == game.player2.characterId) {
-                                        game.player2.b18 = (byte) (game.player1.b18 ^ 1);
+                                        game.player2.colorVariant = (byte) (game.player1.colorVariant ^ 1);
                                     }
                                 }
 
-                                if (game.player1.b18 == 0) {
-                                    game.setSpriteSource(game.hitYs[0],
+                                if (game.player1.colorVariant == 0) {
+                                    game.setSpriteSource(game.faceSpriteIds[0],
                                             game.charPos[game.player1.characterId][0], 0);
                                 } else {
-                                    game.setSpriteSource(game.hitYs[0],
+                                    game.setSpriteSource(game.faceSpriteIds[0],
                                             game.charPos[game.player1.characterId][1],
                                             0);
                                 }
-                                game.setSpriteFlags(game.hitYs[0], 2);
+                                game.setSpriteFlags(game.faceSpriteIds[0], 2);
                             }
 
                             if (game.versusMode != 0) {
 
-                                if (game.player2.b18 == 0) {
-                                    game.setSpriteSource(game.hitYs[1],
+                                if (game.player2.colorVariant == 0) {
+                                    game.setSpriteSource(game.faceSpriteIds[1],
                                             game.charPos[(game.player2.characterId)][0], 0);
                                 } else {
-                                    game.setSpriteSource(game.hitYs[1],
+                                    game.setSpriteSource(game.faceSpriteIds[1],
                                             game.charPos[(game.player2.characterId)][1], 0);
                                 }
-                                game.setSpriteFlags(game.hitYs[1], 2);
+                                game.setSpriteFlags(game.faceSpriteIds[1], 2);
 
                                 game.addTextWithShadow(
                                         game.screenWidth - 48 * game.screenWidth / 240
@@ -1241,11 +1241,11 @@ final class SoundManager
                             // title menu drops back to five options
                             if (game.isJustPressed(131072) != 0) {
                                 for (int i = 0; i < 12; i++) {
-                                    game.clearSpriteFlags(game.spriteIdsB[i + 1], 2);
+                                    game.clearSpriteFlags(game.titleSpriteIds[i + 1], 2);
                                 }
-                                game.clearSpriteFlags(game.hitYs[0], 2);
-                                game.clearSpriteFlags(game.hitYs[1], 2);
-                                game.clearSpriteFlags(game.spriteIdsB[15], 2);
+                                game.clearSpriteFlags(game.faceSpriteIds[0], 2);
+                                game.clearSpriteFlags(game.faceSpriteIds[1], 2);
+                                game.clearSpriteFlags(game.titleSpriteIds[15], 2);
 
                                 game.titleIdx = 0;
                                 game.intermediateStateTop = 0;
@@ -1253,7 +1253,7 @@ final class SoundManager
 
                                 SoundManager.stopSounds();
 
-                                game.colorTable[14] = 0;
+                                game.saveInts[14] = 0;
                                 game.writeSaveRecords();
 
                                 if (!(game.currentTitle.equals(game.messages[0]))) {
@@ -1265,22 +1265,22 @@ final class SoundManager
                                 }
 
                                 game.titleMode = 2;
-                                game.setSpritePosition(game.spriteIdsB[0], 0, 0);
+                                game.setSpritePosition(game.titleSpriteIds[0], 0, 0);
 
-                                game.setSpriteFlags(game.spriteIdsB[0], 2);
-                                game.cellOwners[(game.spriteIdsB[13])] = 2;
-                                game.cellOwners[(game.spriteIdsB[14])] = 2;
-                                game.setSpriteFlags(game.spriteIdsB[13], 4096 | 4);
-                                game.setSpriteFlags(game.spriteIdsB[14], 4096 | 0) ;
+                                game.setSpriteFlags(game.titleSpriteIds[0], 2);
+                                game.spriteLayers[(game.titleSpriteIds[13])] = 2;
+                                game.spriteLayers[(game.titleSpriteIds[14])] = 2;
+                                game.setSpriteFlags(game.titleSpriteIds[13], 4096 | 4);
+                                game.setSpriteFlags(game.titleSpriteIds[14], 4096 | 0) ;
 
                                 if (game.titleIdx != -1) {
                                     game.setSpritePosition(
-                                            game.spriteIdsB[13],
+                                            game.titleSpriteIds[13],
                                             32 * game.screenWidth / 240,
                                             282 * game.screenHeight / 320 + (game.textY + 8) / 2
                                     );
                                     game.setSpritePosition(
-                                            game.spriteIdsB[14],
+                                            game.titleSpriteIds[14],
                                             game.screenWidth - 32 * game.screenWidth / 240,
                                             282 * game.screenHeight / 320 + (game.textY + 8) / 2
                                     );
@@ -1293,12 +1293,12 @@ final class SoundManager
                                     );
                                 } else {
                                     game.setSpritePosition(
-                                            game.spriteIdsB[13],
+                                            game.titleSpriteIds[13],
                                             18 * game.screenWidth / 240,
                                             282 * game.screenHeight / 320 + (game.textY + 8) / 2
                                     );
                                     game.setSpritePosition(
-                                            game.spriteIdsB[14],
+                                            game.titleSpriteIds[14],
                                             game.screenWidth - 18 * game.screenWidth / 240,
                                             282 * game.screenHeight / 320 + (game.textY + 8) / 2
                                     );
@@ -1310,8 +1310,8 @@ final class SoundManager
                                             266
                                     );
                                 }
-                                game.setSpritePosition(game.spriteIdsB[0], 0,0);
-                                game.setSpriteScale(game.spriteIdsB[0], 0,0);
+                                game.setSpritePosition(game.titleSpriteIds[0], 0,0);
+                                game.setSpriteScale(game.titleSpriteIds[0], 0,0);
 
                                 return;
                             }
@@ -1341,20 +1341,20 @@ final class SoundManager
                             if (game.player1.score == 0 || game.versusMode != 0) {
                                 if (game.isHeld(65536 | 32) != 0) {
 
-                                    if ((game.player1.b18 & 1) == 0) {
-                                        game.player1.b18 = (byte) (game.player1.b18 | 1);
+                                    if ((game.player1.colorVariant & 1) == 0) {
+                                        game.player1.colorVariant = (byte) (game.player1.colorVariant | 1);
                                     }
                                 }
                             }
 
-                            if (game.player1.b18 == 0) {
-                                game.setSpriteSource(game.hitYs[0],
+                            if (game.player1.colorVariant == 0) {
+                                game.setSpriteSource(game.faceSpriteIds[0],
                                         game.charPos[game.player1.characterId][0], 0);
                             } else {
-                                game.setSpriteSource(game.hitYs[0],
+                                game.setSpriteSource(game.faceSpriteIds[0],
                                         game.charPos[game.player1.characterId][1], 0);
                             }
-                            game.setSpriteFlags(game.hitYs[0], 2);
+                            game.setSpriteFlags(game.faceSpriteIds[0], 2);
 
                             game.addTextWithShadow(
                                     48 * game.screenWidth
@@ -1364,7 +1364,7 @@ final class SoundManager
                                     0, charNames[game.titleIdx], 0);
 
                             if (game.versusMode != 0) {
-                                game.setSpriteFlags(game.hitYs[1], 2);
+                                game.setSpriteFlags(game.faceSpriteIds[1], 2);
 
                                 game.addTextWithShadow(
                                         game.screenWidth - 48 * game.screenWidth / 240
@@ -1381,7 +1381,7 @@ final class SoundManager
                                 // and no resumed run: intermediateStateTop counts down from 20, breaking for
                                 // 19 frames and going on at the 20th. The decrement runs only when
                                 // the first two tests hold
-                                if ((game.colorTable[14] == 0 || game.versusMode != 0)
+                                if ((game.saveInts[14] == 0 || game.versusMode != 0)
                                         && game.player1.score == 0 && --game.intermediateStateTop != 0) {
                                     break;
                                 }
@@ -1456,13 +1456,13 @@ final class SoundManager
                                     }
 
                                 }
-                                game.setSpriteFlags(game.hitYs[1], 2);
+                                game.setSpriteFlags(game.faceSpriteIds[1], 2);
 
-                                game.player2.b18 = 0;
+                                game.player2.colorVariant = 0;
 
                                 if (game.player1.characterId == game.player2.characterId)
                                 {
-                                    game.player2.b18 = (byte) (game.player1.b18 ^ 1);
+                                    game.player2.colorVariant = (byte) (game.player1.colorVariant ^ 1);
                                 }
                                 // 20 roulette steps, one every 8 frames
                                 game.intermediateStateTop = 20;
@@ -1476,10 +1476,10 @@ final class SoundManager
                                 // 2 to 4 with a 30-frame wait
                                 game.player2.characterId = (byte) game.fighterXPos[game.aiState];
                                 game.titleIdx = game.player2.characterId;
-                                game.player2.b18 = 0;
+                                game.player2.colorVariant = 0;
 
                                 if (game.player1.characterId == game.player2.characterId) {
-                                    game.player2.b18 = (byte) (game.player1.b18 ^ 1);
+                                    game.player2.colorVariant = (byte) (game.player1.colorVariant ^ 1);
                                 }
 
                                 game.cursor += 2;
@@ -1490,8 +1490,8 @@ final class SoundManager
                         break;
                         case 3:
                         {
-                            game.setSpriteFlags(game.hitYs[0], 2);
-                            game.setSpriteFlags(game.hitYs[1], 2);
+                            game.setSpriteFlags(game.faceSpriteIds[0], 2);
+                            game.setSpriteFlags(game.faceSpriteIds[1], 2);
 
                             // confirm ends the roulette at once; from the seventh opponent on
                             // (aiState above 5) the wait is 10 frames instead of 30
@@ -1506,10 +1506,10 @@ final class SoundManager
                             }
                             else
                             {
-                                if (game.player2.b18 == 0) {
-                                    game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][0], 0);
+                                if (game.player2.colorVariant == 0) {
+                                    game.setSpriteSource(game.faceSpriteIds[1], game.charPos[game.titleIdx][0], 0);
                                 } else {
-                                    game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][1], 0);
+                                    game.setSpriteSource(game.faceSpriteIds[1], game.charPos[game.titleIdx][1], 0);
                                 }
                                 // the cursor steps every 8 frames, so with intermediateStateTop at 20 the
                                 // roulette runs about 160 frames
@@ -1574,31 +1574,31 @@ final class SoundManager
 
                                 game.player2.characterId = (byte) game.fighterXPos[game.aiState];
 
-                                game.player2.b18 = 0;
+                                game.player2.colorVariant = 0;
                                 if(game.player1.characterId == game.player2.characterId) {
-                                    game.player2.b18 = (byte) (game.player1.b18 ^ 1);
+                                    game.player2.colorVariant = (byte) (game.player1.colorVariant ^ 1);
                                 }
                                 game.statusText = charNames[game.player1.characterId];
                                 game.opponentName = charNames[game.player2.characterId];
                                 if (game.versusMode == 0) {
-                                    if ((game.player2.b18) == 0) {
-                                        game.setSpriteSource(game.hitYs[1],
+                                    if ((game.player2.colorVariant) == 0) {
+                                        game.setSpriteSource(game.faceSpriteIds[1],
                                                 game.charPos[game.titleIdx][0], 0);
                                     } else {
-                                        game.setSpriteSource(game.hitYs[1],
+                                        game.setSpriteSource(game.faceSpriteIds[1],
                                                 game.charPos[game.titleIdx][1], 0);
                                     }
                                 }
                                 game.startWipe(2, 20);
                                 game.cursor ++;
                             } else {
-                                game.setSpriteFlags(game.hitYs[1], 2);
+                                game.setSpriteFlags(game.faceSpriteIds[1], 2);
 
                                 if (game.versusMode == 0) {
-                                    if ((game.player2.b18) == 0) {
-                                        game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][0], 0);
+                                    if ((game.player2.colorVariant) == 0) {
+                                        game.setSpriteSource(game.faceSpriteIds[1], game.charPos[game.titleIdx][0], 0);
                                     } else {
-                                        game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][1], 0);
+                                        game.setSpriteSource(game.faceSpriteIds[1], game.charPos[game.titleIdx][1], 0);
                                     }
                                 }
 
@@ -1607,17 +1607,17 @@ final class SoundManager
                                     game.player1.side = 1;
                                     game.player2.side = 0;
 
-                                    game.player2.b18 = 0;
+                                    game.player2.colorVariant = 0;
                                     if(game.player1.characterId == game.player2.characterId) {
-                                        game.player2.b18 = (byte) (game.player1.b18 ^ 1);
+                                        game.player2.colorVariant = (byte) (game.player1.colorVariant ^ 1);
                                     }
                                     game.statusText = charNames[game.player1.characterId];
                                     game.opponentName = charNames[game.player2.characterId];
                                     if (game.versusMode == 0) {
-                                        if ((game.player2.b18) == 0) {
-                                            game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][0], 0);
+                                        if ((game.player2.colorVariant) == 0) {
+                                            game.setSpriteSource(game.faceSpriteIds[1], game.charPos[game.titleIdx][0], 0);
                                         } else {
-                                            game.setSpriteSource(game.hitYs[1], game.charPos[game.titleIdx][1], 0);
+                                            game.setSpriteSource(game.faceSpriteIds[1], game.charPos[game.titleIdx][1], 0);
                                         }
                                     }
                                     game.startWipe(2, 20);
@@ -1628,10 +1628,10 @@ final class SoundManager
                         break;
 
                         case 5:
-                            // waits until beatCount reads -1, then moves to screen 2
-                            if(game.beatCount == -1) {
-                                game.clearSpriteFlags(game.spriteIdsB[(0)], 2);
-                                game.clearSpriteFlags(game.spriteIdsB[(15)], 2);
+                            // waits until wipeState reads -1, then moves to screen 2
+                            if(game.wipeState == -1) {
+                                game.clearSpriteFlags(game.titleSpriteIds[(0)], 2);
+                                game.clearSpriteFlags(game.titleSpriteIds[(15)], 2);
 
                                 game.titleIdx = 0;
                                 game.menuStep = 2;
@@ -1702,7 +1702,7 @@ final class SoundManager
 
 
 
-                    game.actionState2 = 0;
+                    game.optionsFromPause = 0;
                     game.renderState();
                     break;
                 case 6:
@@ -1719,19 +1719,19 @@ final class SoundManager
                             game.setOptionTexts(game.currentTitle, game.currentSubtitle);
                         }
 
-                        game.bonusIds = new int[1];
-                        game.setImageGrid(game.spriteIdsA[16], 12, 12);
-                        game.bonusIds[0] =
-                                game.addSprite(game.spriteIdsA[16]);
-                        game.setSpritePosition(game.bonusIds[0], (game.screenWidth - 10), (game.screenHeight - 6));
-                        game.setSpriteFrameIndex(game.bonusIds[0], 2);
-                        game.setSpriteFlags(game.bonusIds[0], 2);
+                        game.keyIconSprites = new int[1];
+                        game.setImageGrid(game.titleImageIds[16], 12, 12);
+                        game.keyIconSprites[0] =
+                                game.addSprite(game.titleImageIds[16]);
+                        game.setSpritePosition(game.keyIconSprites[0], (game.screenWidth - 10), (game.screenHeight - 6));
+                        game.setSpriteFrameIndex(game.keyIconSprites[0], 2);
+                        game.setSpriteFlags(game.keyIconSprites[0], 2);
                         game.menuInit = true;
                     }
-                    game.paintSelectPanel();
+                    game.paintScoresPanel();
                     break;
-                // story sequence driven by phase: 0 loads images, 3 waits for beatCount 0, 1 shows
-                // a page for 350 frames, 2 waits for beatCount -1 between pages, and 4 holds the
+                // story sequence driven by phase: 0 loads images, 3 waits for wipeState 0, 1 shows
+                // a page for 350 frames, 2 waits for wipeState -1 between pages, and 4 holds the
                 // last page. setStage must run first
                 case 7:
                 {
@@ -1786,21 +1786,21 @@ final class SoundManager
                         }
                         break;
                         case 2: {
-                            if(game.beatCount == -1) {
+                            if(game.wipeState == -1) {
                                 // after the last page the images are released, the handles are set
                                 // back to -1, and the game returns to the title screen with
-                                // roundOver set
+                                // loadingScreenOn set
                                 if(storyPage == pageCounts[stageIndex] - 1) {
                                     game.titleIdx = 0;
                                     game.intermediateStateTop   = 0;
                                     game.menuStep    = 1;
                                     for(int i = 0; i < 4; i++) {
-                                        game.drawEffect(storySprites[i]);
+                                        game.releaseImage(storySprites[i]);
                                         storySprites[i] = -1;
                                     }
                                     game.startWipe(1, 240);
                                     game.resetGame();
-                                    game.roundOver = true;
+                                    game.loadingScreenOn = true;
                                     game.loadProgress = 0;
                                 }
                                 else {
@@ -1818,7 +1818,7 @@ final class SoundManager
                         }
                         break;
                         case 3: {
-                            if(game.beatCount == 0) {
+                            if(game.wipeState == 0) {
                                 phaseTimer = 0;
                                 phase    = 1;
                             }
@@ -1902,7 +1902,7 @@ final class SoundManager
      * help page indexed by intermediateStateTop, 0..10 since firstLines has 11 entries; titleIdx holds the
      * cursor elsewhere, and intermediateStateTop carries the page here
      */
-    public static void drawMenu() {
+    public static void drawMoveList() {
         int[]  gapX = {0, 0};
         int[]  iconX = {0, 0};
 
@@ -1915,14 +1915,14 @@ final class SoundManager
         }
 
         // the 131072 key leaves: the page number goes back into titleIdx, intermediateStateTop is
-        // cleared and the seven icon sprites are hidden; bonusIds needs at least seven entries
+        // cleared and the seven icon sprites are hidden; keyIconSprites needs at least seven entries
         if(game.isJustPressed(131072) != 0) {
             game.titleIdx = game.intermediateStateTop;
             game.intermediateStateTop = 0;
-            game.difficulty2 = 7;
+            game.optionsScreen = 7;
 
             for(int i = 0; i < 7; i ++) {
-                game.clearSpriteFlags(game.bonusIds[i], 2 | 4096);
+                game.clearSpriteFlags(game.keyIconSprites[i], 2 | 4096);
             }
         }
         else {
@@ -1938,7 +1938,7 @@ final class SoundManager
                     0,
                     48 * game.screenHeight / 240,
                     0xFFFF00,
-                    game.fighterNames[game.keyOrder[game.intermediateStateTop]],
+                    game.fighterNames[game.fighterOrder[game.intermediateStateTop]],
                     10
             );
 
@@ -1955,12 +1955,12 @@ final class SoundManager
                     3,  1,  3,  1,  0,  2,  3,  2,
                     3,  2,  2,  3,  0,  2,  0,  2,
                     3,  1};
-            for (int i = 0; i < game.sfxLengths[game.intermediateStateTop]; i++) {
+            for (int i = 0; i < game.moveTextLengths[game.intermediateStateTop]; i++) {
                 game.addText(
                         24 * game.screenWidth / 240,
                         76 * game.screenHeight / 240 + i * 44,
                         0xFFFFFF,
-                        game.messages[game.sfxOffsets[game.intermediateStateTop] + i],
+                        game.messages[game.moveTextOffsets[game.intermediateStateTop] + i],
                         0
                 );
                 game.addText(
@@ -2010,18 +2010,18 @@ final class SoundManager
                     iconX[0] = gapX[0] - 12;
                     iconX[1] = gapX[0];
                 }
-                game.setSpritePosition(game.bonusIds[(i << 1)], iconX[0] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
-                game.setSpriteFrameIndex(game.bonusIds[(i << 1)], iconFrames[(game.intermediateStateTop * 3) * 2 + i * 2]);
-                game.setSpriteFlags(game.bonusIds[(i << 1)], 2 | 4096);
+                game.setSpritePosition(game.keyIconSprites[(i << 1)], iconX[0] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
+                game.setSpriteFrameIndex(game.keyIconSprites[(i << 1)], iconFrames[(game.intermediateStateTop * 3) * 2 + i * 2]);
+                game.setSpriteFlags(game.keyIconSprites[(i << 1)], 2 | 4096);
 
-                game.setSpritePosition(game.bonusIds[(i << 1) + 1], iconX[1] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
-                game.setSpriteFrameIndex(game.bonusIds[(i << 1) + 1], iconFrames[(game.intermediateStateTop * 3) * 2 + i * 2 + 1]);
-                game.setSpriteFlags(game.bonusIds[(i << 1) + 1], 2 | 4096);
-                // page 8, line 1 has a third icon at the second gap, using bonusIds[6]
+                game.setSpritePosition(game.keyIconSprites[(i << 1) + 1], iconX[1] + 6, 75 * game.screenHeight / 240 + 10 + i * 44);
+                game.setSpriteFrameIndex(game.keyIconSprites[(i << 1) + 1], iconFrames[(game.intermediateStateTop * 3) * 2 + i * 2 + 1]);
+                game.setSpriteFlags(game.keyIconSprites[(i << 1) + 1], 2 | 4096);
+                // page 8, line 1 has a third icon at the second gap, using keyIconSprites[6]
                 if((game.intermediateStateTop == 8) && (i == 1)) {
-                    game.setSpritePosition(game.bonusIds[6], gapX[1] + 6, 75 * game.screenHeight / 240 + 10 + 44);
-                    game.setSpriteFrameIndex(game.bonusIds[6], 0);
-                    game.setSpriteFlags(game.bonusIds[6], 2 | 4096);
+                    game.setSpritePosition(game.keyIconSprites[6], gapX[1] + 6, 75 * game.screenHeight / 240 + 10 + 44);
+                    game.setSpriteFrameIndex(game.keyIconSprites[6], 0);
+                    game.setSpriteFlags(game.keyIconSprites[6], 2 | 4096);
                 }
             }
             game.addText(
@@ -2088,19 +2088,19 @@ final class SoundManager
                         game.messages[16],
                         10);
             }
-            // without sprites the cursor is drawn as text; otherwise spriteIdsB[14] is moved
-            if (game.spriteIdsB == null) {
+            // without sprites the cursor is drawn as text; otherwise titleSpriteIds[14] is moved
+            if (game.titleSpriteIds == null) {
                 game.addText(-10 * game.screenWidth / 240,
                         105 * game.screenHeight / 240 + cursorIndex * 35,
                         0xffffff,
                         ">>       ", 1);
             } else {
 
-                game.setSpriteFlags(game.spriteIdsB[14], 2);
+                game.setSpriteFlags(game.titleSpriteIds[14], 2);
                 // the cursor y steps by the gap between the two rows, so on a 240-high screen it
                 // is 107 for option 0 and 121 for option 1
                 game.setSpritePosition(
-                        game.spriteIdsB[14],
+                        game.titleSpriteIds[14],
                         game.screenWidth / 2 - 22,
                         106 * game.screenHeight / 240 +
                                 (120 * game.screenHeight / 240 - 106 * game.screenHeight / 240) *
@@ -2144,7 +2144,7 @@ final class SoundManager
         try
         {
             if(storySprites[slot] != -1) {
-                game.drawEffect(storySprites[slot]);
+                game.releaseImage(storySprites[slot]);
                 storySprites[slot] = -1;
             }
             game.imageFlags[1 + slot] |= 1;
@@ -2153,7 +2153,7 @@ final class SoundManager
             game.images[1 + slot] 		  = null;
             System.gc();
             game.images[1 + slot]    = Image.createImage("/" + imageFileNames[firstImage + slot]);
-            game.frameDelays[1 + slot]   = -1;
+            game.imageEntryIds[1 + slot]   = -1;
             game.imageColumns[1 + slot]  = 1;
             game.imageRows[1 + slot]  = 1;
             game.attackTable[1 + slot] = game.images[1 + slot].getWidth();

@@ -19,6 +19,6 @@ public class EndingTest {
         for (int i = 0; i < 200 && c.menuStep == 7; i++) {
             Game.press(Game.FIRE);
         }
-        assertTrue("the title, uncovered", Game.waitUntil(() -> Game.atTitle() && c.beatCount == 0, 60000));
+        assertTrue("the title, uncovered", Game.waitUntil(() -> Game.atTitle() && c.wipeState == 0, 60000));
     }
 }

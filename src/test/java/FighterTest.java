@@ -12,7 +12,7 @@ public class FighterTest {
             // The opponent is fighter 3 throughout; against some others the special key was not always taken.
             Game.against(f, 3);
             assertEquals(f, c.player1.characterId);
-            // The CPU's hits do not land on the player (applyHit2's hitImmunity), so they cannot
+            // The CPU's hits do not land on the player (landHit's hitImmunity), so they cannot
             // cut the moves under test short or win a round by KO.
             c.player1.hitImmunity = 1;
             int ground = c.player1.posY >> 16;

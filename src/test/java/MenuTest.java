@@ -27,12 +27,12 @@ public class MenuTest {
         Game.pick(1);
         assertTrue(Game.waitUntil(() -> c.menuStep == 5, 5000));
         Game.press(Game.DOWN);
-        int before = c.bestScores[0];
+        int before = c.optionValues[0];
         Game.press(Game.RIGHT);
-        assertEquals((before + 1) % 3, c.bestScores[0]);
+        assertEquals((before + 1) % 3, c.optionValues[0]);
         Game.press(Game.SOFT_LEFT);
         assertTrue(Game.waitUntil(Game::atTitle, 5000));
-        assertEquals(c.bestScores[0], Game.record(1)[58]);
+        assertEquals(c.optionValues[0], Game.record(1)[58]);
     }
 
     @Test
@@ -40,14 +40,14 @@ public class MenuTest {
         Game.pick(1);
         assertTrue(Game.waitUntil(() -> c.menuStep == 5, 5000));
         Game.press(Game.FIRE);
-        assertTrue("controls", Game.waitUntil(() -> c.difficulty2 == 1, 2000));
+        assertTrue("controls", Game.waitUntil(() -> c.optionsScreen == 1, 2000));
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        assertTrue("fighter list", Game.waitUntil(() -> c.difficulty2 == 7, 2000));
+        assertTrue("fighter list", Game.waitUntil(() -> c.optionsScreen == 7, 2000));
         Game.press('1');
-        assertTrue("move list", Game.waitUntil(() -> c.difficulty2 == 6, 2000));
+        assertTrue("move list", Game.waitUntil(() -> c.optionsScreen == 6, 2000));
         Game.press(Game.SOFT_LEFT);
-        assertTrue("back to the fighter list, not the key bindings", Game.waitUntil(() -> c.difficulty2 == 7, 2000));
+        assertTrue("back to the fighter list, not the key bindings", Game.waitUntil(() -> c.optionsScreen == 7, 2000));
         while (!Game.atTitle()) {
             Game.press(Game.SOFT_LEFT);
         }

@@ -44,7 +44,7 @@ public class SpecialTest {
         c.attackFlags = 1;
         assertTrue("dash", motion(c, false, 2000, '3', () -> c.player1.specialAction == 0x1e));
         assertTrue(Game.loseAndContinue());
-        // Fighter 5's: down held, then up and a kick together (updateCrouchLoop).
+        // Fighter 5's: down held, then up and a kick together (detectDownUpCommand).
         Game.against(5, 3);
         c.attackFlags = 1;
         assertTrue("up and kick", motion(c, true, 400, '6', () -> c.player1.state == 6));
@@ -68,7 +68,7 @@ public class SpecialTest {
             c.keyPressed(hold);
             Thread.sleep(holdMillis);
             c.keyReleased(hold);
-            // Up and the kick go in one tick after the release (updateCrouchLoop), the punch a tick after forward.
+            // Up and the kick go in one tick after the release (detectDownUpCommand), the punch a tick after forward.
             Thread.sleep(downUp ? 60 : 0);
             c.keyPressed(then);
             Thread.sleep(downUp ? 0 : 60);

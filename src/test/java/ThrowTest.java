@@ -32,7 +32,7 @@ public class ThrowTest {
             c.keyPressed(Game.UP);
             Thread.sleep(40);
             c.keyPressed('3');
-            // Released before the jump could land on a held punch, which updateStep4 would also take.
+            // Released before the jump could land on a held punch, which waitTapButton would also take.
             Thread.sleep(60);
             c.keyReleased('3');
             c.keyReleased(Game.UP);
