@@ -1,12 +1,12 @@
 /**
- * Copies one row of the frame table into k, l, m, n and slots of b; b[0] holds the layout and b[1]
- * the current row.
+ * Copies one row of the frame table into timer, code, index, layer and slots of b; b[0] holds the
+ * layout and b[1] the current row.
  */
 class FrameAnimator {
 
-    short[][] f;
+    short[][] rows;
     byte[] b;
-    short k, l, m, n;
+    short timer, code, index, layer;
     private final GameCanvas game;
 
     FrameAnimator(final GameCanvas game) {
@@ -15,11 +15,11 @@ class FrameAnimator {
     }
 
     /**
-     * Must run before advanceFrame, since the apply methods read f. Only f[0] picks the layout, so
-     * all rows must match it; narrow rows need at least 13 values.
+     * Must run before advanceFrame, since the apply methods read rows. Only rows[0] picks the
+     * layout, so all rows must match it; narrow rows need at least 13 values.
      */
     public void setFrames(final short[][] frames, final int row) {
-        this.f = null;
+        this.rows = null;
         // Stored as a byte, so a row above 127 wraps negative and the row lookup throws.
         this.b[1] = (byte) row;
         // rows of 20 values use the wide layout, anything else the narrow one
@@ -28,7 +28,7 @@ class FrameAnimator {
         } else {
             this.b[0] = 1;
         }
-        this.f = frames;
+        this.rows = frames;
         if (this.b[0] == 0) {
             this.applyWideFrame();
         } else {
@@ -50,72 +50,72 @@ class FrameAnimator {
 
     public void applyWideFrame() {
         byte value;
-        this.k = this.f[this.b[1]][0];
-        this.l = this.f[this.b[1]][1];
-        this.m = this.f[this.b[1]][2];
-        value = (byte) this.f[this.b[1]][3];
+        this.timer = this.rows[this.b[1]][0];
+        this.code = this.rows[this.b[1]][1];
+        this.index = this.rows[this.b[1]][2];
+        value = (byte) this.rows[this.b[1]][3];
         this.b[2] = value;
-        value = (byte) this.f[this.b[1]][4];
+        value = (byte) this.rows[this.b[1]][4];
         this.b[3] = value;
-        value = (byte) this.f[this.b[1]][5];
+        value = (byte) this.rows[this.b[1]][5];
         this.b[4] = value;
-        value = (byte) this.f[this.b[1]][6];
+        value = (byte) this.rows[this.b[1]][6];
         this.b[5] = value;
-        value = (byte) this.f[this.b[1]][7];
+        value = (byte) this.rows[this.b[1]][7];
         this.b[6] = value;
-        value = (byte) this.f[this.b[1]][8];
+        value = (byte) this.rows[this.b[1]][8];
         this.b[7] = value;
-        value = (byte) this.f[this.b[1]][9];
+        value = (byte) this.rows[this.b[1]][9];
         this.b[8] = value;
-        value = (byte) this.f[this.b[1]][10];
+        value = (byte) this.rows[this.b[1]][10];
         this.b[9] = value;
-        this.n = this.f[this.b[1]][11];
-        value = (byte) this.f[this.b[1]][12];
+        this.layer = this.rows[this.b[1]][11];
+        value = (byte) this.rows[this.b[1]][12];
         this.b[10] = value;
-        value = (byte) this.f[this.b[1]][13];
+        value = (byte) this.rows[this.b[1]][13];
         this.b[11] = value;
-        value = (byte) this.f[this.b[1]][14];
+        value = (byte) this.rows[this.b[1]][14];
         this.b[12] = value;
-        value = (byte) this.f[this.b[1]][15];
+        value = (byte) this.rows[this.b[1]][15];
         this.b[13] = value;
-        value = (byte) this.f[this.b[1]][16];
+        value = (byte) this.rows[this.b[1]][16];
         this.b[14] = value;
-        value = (byte) this.f[this.b[1]][17];
+        value = (byte) this.rows[this.b[1]][17];
         this.b[15] = value;
-        value = (byte) this.f[this.b[1]][18];
+        value = (byte) this.rows[this.b[1]][18];
         this.b[16] = value;
-        value = (byte) this.f[this.b[1]][19];
+        value = (byte) this.rows[this.b[1]][19];
         this.b[17] = value;
     }
 
     /**
-     * Only b[2..8], b[11], b[16] and b[17] are written; n and the other slots keep the previous
+     * Only b[2..8], b[11], b[16] and b[17] are written; layer and the other slots keep the previous
      * frame's values.
      */
     public void applyNarrowFrame() {
         byte value;
-        this.k = this.f[this.b[1]][0];
-        this.l = this.f[this.b[1]][1];
-        this.m = this.f[this.b[1]][2];
-        value = (byte) this.f[this.b[1]][3];
+        this.timer = this.rows[this.b[1]][0];
+        this.code = this.rows[this.b[1]][1];
+        this.index = this.rows[this.b[1]][2];
+        value = (byte) this.rows[this.b[1]][3];
         this.b[2] = value;
-        value = (byte) this.f[this.b[1]][4];
+        value = (byte) this.rows[this.b[1]][4];
         this.b[3] = value;
-        value = (byte) this.f[this.b[1]][5];
+        value = (byte) this.rows[this.b[1]][5];
         this.b[4] = value;
-        value = (byte) this.f[this.b[1]][6];
+        value = (byte) this.rows[this.b[1]][6];
         this.b[5] = value;
-        value = (byte) this.f[this.b[1]][7];
+        value = (byte) this.rows[this.b[1]][7];
         this.b[6] = value;
-        value = (byte) this.f[this.b[1]][8];
+        value = (byte) this.rows[this.b[1]][8];
         this.b[7] = value;
-        value = (byte) this.f[this.b[1]][9];
+        value = (byte) this.rows[this.b[1]][9];
         this.b[8] = value;
-        value = (byte) this.f[this.b[1]][10];
+        value = (byte) this.rows[this.b[1]][10];
         this.b[11] = value;
-        value = (byte) this.f[this.b[1]][11];
+        value = (byte) this.rows[this.b[1]][11];
         this.b[16] = value;
-        value = (byte) this.f[this.b[1]][12];
+        value = (byte) this.rows[this.b[1]][12];
         this.b[17] = value;
     }
 }

@@ -6079,12 +6079,12 @@ public class GameCanvas extends Canvas implements Runnable {
             this.savedLayerFlag = this.flagA;
             return;
         }
-        // When both frame.n are equal, last frame's result, kept in savedLayerFlag, is reused.
-        if (this.player1.frame.n == this.player2.frame.n) {
+        // When both frame.layer are equal, last frame's result, kept in savedLayerFlag, is reused.
+        if (this.player1.frame.layer == this.player2.frame.layer) {
             this.flagA = this.savedLayerFlag;
             return;
         }
-        if (this.player1.frame.n < this.player2.frame.n) {
+        if (this.player1.frame.layer < this.player2.frame.layer) {
             this.flagA = 1;
         }
         this.savedLayerFlag = this.flagA;
@@ -6793,30 +6793,30 @@ public class GameCanvas extends Canvas implements Runnable {
 			frames = this.attackFrames2;
 		}
 
-		actor.frame.setFrames(frames[row][column].f, frames[row][column].b[1]);
+		actor.frame.setFrames(frames[row][column].rows, frames[row][column].b[1]);
 		this.loadSequence(actor);
 	}
 
 	private void loadSequence(FighterState fighter) {
 		// Frames of width 1 and height 0 are skipped, so every sequence must hold at least one
 		// other frame or this loop never ends.
-		while(fighter.frame.k == 1 && fighter.frame.l == 0) {
+		while(fighter.frame.timer == 1 && fighter.frame.code == 0) {
 			fighter.frame.advanceFrame(1);
 		}
 
-		fighter.frameCode = fighter.frame.l;
-		fighter.frameTimer = fighter.frame.k;
+		fighter.frameCode = fighter.frame.code;
+		fighter.frameTimer = fighter.frame.timer;
 		// round the frame time to a multiple of 3
 		fighter.frameTimer /= 3;
 		// Example: a width of 7 gives 2 and stays 2, so 6 ticks; a width of 8 gives 2, bumps to 3,
 		// so 9 ticks; a width of 1 gives 0, bumps to 1, so 3 ticks. The timer is therefore never 0
 		// after loading.
-		if (fighter.frameTimer <= 0 || fighter.frame.k % 3 >= 2) {
+		if (fighter.frameTimer <= 0 || fighter.frame.timer % 3 >= 2) {
 			fighter.frameTimer++;
 		}
 
 		fighter.frameTimer *= 3;
-		fighter.frameIndex = fighter.frame.m;
+		fighter.frameIndex = fighter.frame.index;
 		fighter.frameDirty = 1;
 	}
 
@@ -13544,7 +13544,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		e.gridC   =  e.gridD =
 		e.gridE   =  e.gridF = null;
 		// animator must be non-null, because only its frames are cleared.
-		e.frame.f = null;
+		e.frame.rows = null;
 	}
 	
 	private void tickEntity(FighterActor e) {
@@ -13649,9 +13649,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			else
 				e.frame.advanceFrame(1);
 			
-			e.frameTimer = e.frame.k;
-			e.frameCode = e.frame.l;
-			e.frameIndex = e.frame.m;
+			e.frameTimer = e.frame.timer;
+			e.frameCode = e.frame.code;
+			e.frameIndex = e.frame.index;
 			e.frameDirty = 1;
 		}
 	}
@@ -13887,7 +13887,7 @@ public class GameCanvas extends Canvas implements Runnable {
             moveEffectActor((FighterState) actor);
             tickEntity(actor);
             checkRange(actor);
-            int frame = actor.frame.m;
+            int frame = actor.frame.index;
             // Kind 1 frames are numbered from 14, so 14 is removed before indexing frameRects,
             // which holds four ints per frame; rects[1] covers frames 14..22.
             if (actor.actorKind == 1) {
@@ -13927,10 +13927,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startActorAnimation(FighterActor actor, FrameAnimator anim) {
-        actor.frame.setFrames(anim.f, anim.b[1]);
-        actor.frameTimer = actor.frame.k;
-        actor.frameCode = actor.frame.l;
-        actor.frameIndex = actor.frame.m;
+        actor.frame.setFrames(anim.rows, anim.b[1]);
+        actor.frameTimer = actor.frame.timer;
+        actor.frameCode = actor.frame.code;
+        actor.frameIndex = actor.frame.index;
         actor.frameDirty = 1;
     }
 
@@ -15602,9 +15602,9 @@ public class GameCanvas extends Canvas implements Runnable {
         FighterState f = this.player;
         // Character 1 ignores offset and always starts from frame.b[1] of its set.
         if (f.characterId == 1)
-            f.frame.setFrames(frameSets[index].f, frameSets[index].b[1]);
+            f.frame.setFrames(frameSets[index].rows, frameSets[index].b[1]);
         else
-            f.frame.setFrames(attackFrameRow[index].f, attackFrameRow[index].b[1] + offset);
+            f.frame.setFrames(attackFrameRow[index].rows, attackFrameRow[index].b[1] + offset);
         loadSequence(f);
     }
 
@@ -23793,7 +23793,7 @@ private void updateStandMode()
         // A set bit 15 in animFlags ends the move and returns to stand idle.
         if ((player.frameCode & (1 << 15)) == 0) {
           // Motion is reloaded on every tick while frameDelay is 94 or less.
-          if (player.frame.m <= 94) {
+          if (player.frame.index <= 94) {
             byte[] moveFrames;
 
             if ((moveFrames = getAttackBox(player)) != null) {
@@ -25266,7 +25266,7 @@ private void updateStandMode()
     private void setMoveSprite(int n) {
         FighterState f = this.player;
         // cpuFrames[n] must already be loaded; its frameState[1] goes with the frames.
-        f.frame.setFrames(cpuFrames[n].f, cpuFrames[n].b[1]);
+        f.frame.setFrames(cpuFrames[n].rows, cpuFrames[n].b[1]);
         loadSequence(f);
     }
 
@@ -25764,7 +25764,7 @@ private void updateStandMode()
         player1.b28 = null;
         player1.b29 = null;
         player1.b30 = null;
-        player1.frame.f = null;
+        player1.frame.rows = null;
         player1.b11 = 0;
         player1.b12 = 0;
         player1.moveState = 0;
@@ -25842,7 +25842,7 @@ private void updateStandMode()
         player2.stageDataM = null;
         player2.tileMapC = null;
         player2.b100 = null;
-        player2.frame.f = null;
+        player2.frame.rows = null;
         player2.b11 = 0;
         player2.b12 = 0;
         player2.moveState = 0;
