@@ -21036,7 +21036,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 fighter,
                                 fighter.stateFlagA,
                                 (byte) player.vars[0]);
-                if (recoverTimer() != 0) {
+                if (moveAirborne() != 0) {
                     fighter.blocked = 0;
                     playHitSound(fighter, 0x2F);
                     returnToLanding();
@@ -21532,7 +21532,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Phase is forced to 2 on every tick spent in this state.
                 fs.cpuStep = 2;
 
-                if (recoverTimer() == 0) {
+                if (moveAirborne() == 0) {
                     stepSequence();
                 } else {
                     fs.blocked = 0;
@@ -28464,7 +28464,7 @@ private void updateStandMode()
     }
 
     // Moves the airborne fighter one tick; returns 1 once it has landed (falling onto the ground), when the callers play the landing sound and enter the landing state
-    private byte recoverTimer() {
+    private byte moveAirborne() {
         FighterState f = this.player;
         decelerate(f);
         if (f.velocityY < 0 && checkGround() != 0) {
@@ -28479,12 +28479,12 @@ private void updateStandMode()
     }
 
     // A matched command row starts the special move moveKind (state 6) and clears the row's matched flag, like finishSequence and enterRecovery
-    private void startCommandMove(byte[] gridRow, int stepIndex) {
+    private void startCommandMove(byte[] tracker, int stepIndex) {
         FighterState f = this.player;
         f.state = 6;
         f.cpuStep = 0;
         f.actionSubStep = 0;
-        gridRow[2] = 0;
+        tracker[2] = 0;
     }
 
 }
