@@ -7,12 +7,20 @@ public class ThrowTest {
     @Test
     public void theKeyNextToTheOpponentThrowsIt() throws Exception {
         GameCanvas c = Game.fightUnhurt(6, 1);
-        c.keyPressed(Game.RIGHT);
-        assertTrue(Game.waitUntil(() -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 40, 3000));
-        c.keyReleased(Game.RIGHT);
         int health = c.player2.health;
         // The throw box (boxX to boxHeight) and the CPU's grab width and height (grabHalfWidth, grabOffsetY) meet.
-        assertTrue("grabbed", Game.pressUntil('9', () -> c.player1.state == 6 && c.player2.throwRole == -1));
+        // Each try walks up first, as the CPU walks back to its distance after the approach.
+        boolean grabbedByKey = false;
+        for (int i = 0; i < 3 && !grabbedByKey; i++) {
+            assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
+            int toward = c.player2.posX > c.player1.posX ? Game.RIGHT : Game.LEFT;
+            c.keyPressed(toward);
+            assertTrue(Game.waitUntil(() -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 40, 3000));
+            c.keyReleased(toward);
+            Game.press('9');
+            grabbedByKey = Game.waitUntil(() -> c.player1.state == 6 && c.player2.throwRole == -1, 2000);
+        }
+        assertTrue("grabbed", grabbedByKey);
         assertTrue("thrown", Game.waitUntil(() -> c.player2.health < health, 3000));
         // The throw's own launch (startAttack's kind 1, 24 << 6 up), which the thrown fighter's state 10 takes.
         assertTrue("launched high", Game.waitUntil(() -> c.player2.launchVelY == 24 << 6, 2000));
