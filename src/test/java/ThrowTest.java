@@ -13,10 +13,7 @@ public class ThrowTest {
         boolean grabbedByKey = false;
         for (int i = 0; i < 3 && !grabbedByKey; i++) {
             assertTrue(Game.waitUntil(() -> c.player1.state == 0, 3000));
-            int toward = c.player2.posX > c.player1.posX ? Game.RIGHT : Game.LEFT;
-            c.keyPressed(toward);
-            assertTrue(Game.waitUntil(() -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 40, 3000));
-            c.keyReleased(toward);
+            walkUp(c, 40);
             Game.press('9');
             grabbedByKey = Game.waitUntil(() -> c.player1.state == 6 && c.player2.throwRole == -1, 2000);
         }
@@ -29,10 +26,7 @@ public class ThrowTest {
         for (int i = 0; i < 3 && !grabbed; i++) {
             // The CPU thrown before is up again (state 10 is its rise, which tryThrow refuses).
             assertTrue(Game.waitUntil(() -> c.player1.state == 0 && c.player2.state != 10 && c.player2.throwRole != -1, 5000));
-            int toward = c.player2.posX > c.player1.posX ? Game.RIGHT : Game.LEFT;
-            c.keyPressed(toward);
-            assertTrue(Game.waitUntil(() -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < 30, 3000));
-            c.keyReleased(toward);
+            walkUp(c, 30);
             c.keyPressed(Game.DOWN);
             Thread.sleep(300);
             c.keyReleased(Game.DOWN);
@@ -47,5 +41,13 @@ public class ThrowTest {
             grabbed = Game.waitUntil(() -> c.player1.state == 6 && c.player2.throwRole == -1, 1000);
         }
         assertTrue("grabbed by the motion", grabbed);
+    }
+
+    /** Walks player 1 toward the CPU until they stand less than px apart. */
+    private static void walkUp(GameCanvas c, int px) throws InterruptedException {
+        int toward = c.player2.posX > c.player1.posX ? Game.RIGHT : Game.LEFT;
+        c.keyPressed(toward);
+        assertTrue(Game.waitUntil(() -> Math.abs((c.player1.posX >> 16) - (c.player2.posX >> 16)) < px, 3000));
+        c.keyReleased(toward);
     }
 }
